@@ -1,0 +1,1073 @@
+package src;
+
+public final class BattleAi
+{
+    private short[] params;
+    private Unit target;
+
+    private byte matchIndex;
+    GameContext context;
+    private byte index;
+    private int roll;
+    byte lastErrorA;
+    byte lastErrorB;
+    byte status;
+
+    private byte[][] weights = {
+      {80, 20, 45, 45, 45, 45},
+      {10},
+      {10},
+      {10},
+    };
+    byte[][] moveTable = {
+      {3, 4, 5, 6, 7},
+      {2, 1, 0, 7, 6},
+      {5, 4, 3, 7, 6},
+      {0, 1, 2, 6, 7}
+    };
+
+    public BattleAi(GameContext ctx)
+    {
+        context = ctx;
+    }
+
+    private int rollDice()
+    {
+        roll = ResourceLoader.randomInt(0x64);
+        return roll;
+    }
+
+    private static void resetHero(Hero hero)
+    {
+        hero.state = 0;
+        hero.stateTick = 0;
+    }
+
+    private static void resetCreature(Unit unit)
+    {
+        unit.statusEffect = 0;
+        unit.statusTimer = 0;
+    }
+
+    // Picks a random unit with inUse == 1; flag 0x20 prefers unit 1 when it qualifies.
+    private static void pickRandomTarget(Unit unit)
+    {
+        // Candidates are indexes into units; count stays a byte, so more than 127 units would
+        // overflow it.
+        byte count = 0;
+        byte[] candidates = new byte[unit.context.battlefield.units.length];
+        for (byte i = 0; i < unit.context.battlefield.units.length; i++)
+        {
+            if (unit.context.battlefield.units[i].inUse == 1)
+                candidates[count++] = i;
+        }
+        if (count == 0)
+        {
+            unit.aiTarget = null;
+        }
+        else
+        {
+            byte pick;
+            // Flag 0x20 forces unit 1 whenever it is in use, even if random selection would have
+            // picked another.
+            if ((unit.statusFlags & 0x20) != 0 && unit.context.battlefield.units[1].inUse == 1)
+                pick = 1;
+            else
+                pick = candidates[ResourceLoader.randomInt(count)];
+            unit.aiTarget = unit.context.battlefield.units[pick];
+        }
+    }
+
+    // Targets the horizontally closest enemy that is not dead, searching both enemy lists.
+    private static void pickNearestTarget(Unit unit)
+    {
+        unit.aiTarget = null;
+        int best = -1;
+        int bestDistance = 10000000;
+        int group = 0;
+        for (int i = 0; i < unit.context.battlefield.enemies.length; i++)
+        {
+            int distance;
+            // A strict < keeps the first found at equal distance; for a tie between lists, the
+            // primary enemies list wins.
+            if (!unit.context.battlefield.enemies[i].isDead()
+                && (distance = Math.abs(unit.posX - unit.context.battlefield.enemies[i].posX)) < bestDistance)
+            {
+                bestDistance = distance;
+                best = i;
+                group = 0;
+            }
+        }
+        for (int i = 0; i < unit.context.battlefield.secondaryEnemies.length; i++)
+        {
+            int distance;
+            if (!unit.context.battlefield.secondaryEnemies[i].isDead()
+                && (distance = Math.abs(unit.posX - unit.context.battlefield.secondaryEnemies[i].posX)) < bestDistance)
+            {
+                bestDistance = distance;
+                best = i;
+                group = 1;
+            }
+        }
+        if (best > -1)
+        {
+            switch (group)
+            {
+                case 0:
+                    unit.aiTarget = unit.context.battlefield.enemies[best];
+                    break;
+                case 1:
+                    unit.aiTarget = unit.context.battlefield.secondaryEnemies[best];
+                    break;
+            }
+        }
+    }
+
+    // True when a unit with hp left carries any of the status flags 1, 2 or 4.
+    private boolean anyFlaggedUnit()
+    {
+        for (int i = 0; i < context.battlefield.units.length; i++)
+        {
+            // Only units with hp left count, so a flagged unit at 0 hp does not trigger the heal
+            // choice.
+            if (context.battlefield.units[i].hp[0] > 0
+                && ((context.battlefield.units[i].statusFlags & 1) != 0
+                    || (context.battlefield.units[i].statusFlags & 2) != 0
+                    || (context.battlefield.units[i].statusFlags & 4) != 0))
+                return true;
+        }
+        return false;
+    }
+
+    // True when a unit with hp left has mp below the given percentage of its maximum.
+    private boolean anyLowManaUnit(int percent)
+    {
+        for (int i = 0; i < context.battlefield.units.length; i++)
+        {
+            if (context.battlefield.units[i].hp[0] > 0
+                && context.battlefield.units[i].mp[0] * 100 / context.battlefield.units[i].maxMp[0] < percent)
+                return true;
+        }
+        return false;
+    }
+
+    public final void updateHero(Hero hero)
+    {
+        rollDice();
+        // Defeated heroes are forced into state 3 once, and each frame they are moved toward
+        // heroes[0] until isDefeated turns false.
+        if (hero.state != 3 && hero.isDefeated())
+        {
+            hero.state = 3;
+            hero.stateTick = 0;
+            hero.setAction((byte)1, (byte) 0, (byte) 0);
+            hero.setRect(4, 0, 0, 0, 4, 0);
+            approachTarget(hero);
+            return;
+        }
+
+        switch (hero.state)
+        {
+            case 0:
+                // State 0 acts on roll < weights[0][0], which is 80 of 100. The lane step and the
+                // sideways step are then each rolled on their own with 45/45 odds, leaving 10 to
+                // stay put.
+                if (roll < weights[hero.state][(byte) 0])
+                {
+                    hero.setAction((byte)1, (byte) 0, (byte) 0);
+                    rollDice();
+                    if (roll < weights[hero.state][(byte) 2])
+                        hero.move(hero.dirX, (byte)-1);
+                    else if (roll < weights[hero.state][(byte) 2] + weights[hero.state][(byte) 3])
+                        hero.move(hero.dirX, (byte) 1);
+
+                    rollDice();
+                    if (roll < weights[hero.state][(byte) 4])
+                    {
+                        hero.move((byte)-1, hero.lane);
+                        hero.facing = 2;
+                    }
+                    else if (roll < weights[hero.state][(byte) 4] + weights[hero.state][(byte) 5])
+                    {
+                        hero.move((byte) 1, hero.lane);
+                        hero.facing = 3;
+                    }
+
+                    hero.state = 2;
+                }
+                return;
+            case 1:
+                return;
+            case 2:
+                // State 2 waits weights[2][0] ticks (10) before returning to idle, since
+                // hero.state indexes the weights rows.
+                if (hero.stateTick < weights[hero.state][(byte) 0])
+                {
+                    hero.stateTick++;
+                }
+                else
+                {
+                    hero.setAction((byte) 0, (byte) 0, (byte) 0);
+                    resetHero(hero);
+                }
+                return;
+            case 3:
+                if (hero.isDefeated())
+                {
+                    approachTarget(hero);
+                }
+                else
+                {
+                    hero.setAction((byte) 0, (byte) 0, (byte) 0);
+                    resetHero(hero);
+                }
+                return;
+        }
+    }
+
+    /**
+     * Steps one unit per axis toward heroes[0]. Horizontal is set first and facing follows the x
+     * direction; the vertical call then reuses the dirX that was just set.
+     */
+    private void approachTarget(Hero hero)
+    {
+        if (hero.posX < context.battlefield.heroes[0].posX)
+        {
+            hero.move((byte) 1, hero.lane);
+            hero.facing = 3;
+        }
+        else if (hero.posX > context.battlefield.heroes[0].posX)
+        {
+            hero.move((byte)-1, hero.lane);
+            hero.facing = 2;
+        }
+        else
+            hero.move((byte) 0, hero.lane);
+
+        if (hero.posY < context.battlefield.heroes[0].posY)
+            hero.move(hero.dirX, (byte) 1);
+        else if (hero.posY > context.battlefield.heroes[0].posY)
+            hero.move(hero.dirX, (byte)-1);
+        else
+            hero.move(hero.dirX, (byte) 0);
+    }
+
+    public final void updateCreature(Unit unit)
+    {
+        // Only modes 0 and 1 are driven by the AI, and any other mode is left alone.
+        if (unit.mode != 0 && unit.mode != 1)
+            return;
+
+        target = unit.aiTarget;
+        // params is the skillTable row for the current effect, so every case reads its own
+        // thresholds: [0] is the duration or chance, and [1]/[2] are x/y tolerances.
+        params = unit.skillTable[unit.statusEffect];
+
+        switch (unit.statusEffect)
+        {
+            case 0:
+                rollDice();
+
+                pickRandomTarget(unit);
+
+                target = unit.aiTarget;
+
+                if (unit.aiTarget == null)
+                {
+                    unit.statusEffect = 7;
+                    unit.statusTimer = 0;
+                }
+                else if (roll < params[0])
+                {
+                    rollDice();
+                    if (roll < params[5])
+                        unit.statusEffect = 1;
+                    else if (roll < params[5] + params[6])
+                        unit.statusEffect = 2;
+                    else if (roll < params[5] + params[6] + params[7])
+                        unit.statusEffect = 3;
+                    else if (roll < params[5] + params[6] + params[7] + params[8])
+                        unit.statusEffect = 4;
+                    else if (roll < params[5] + params[6] + params[7] + params[8] + params[9])
+                        unit.statusEffect = 5;
+                    else if (roll < params[5] + params[6] + params[7] + params[8] + params[9] + params[10])
+                        unit.statusEffect = 6;
+                    // A chosen move still on cooldown falls back to move 1, so cooldowns[0] is
+                    // read as index 0 only after effect 1; if no branch above matched,
+                    // statusEffect is still 0 and this reads cooldowns[-1], so the weights
+                    // params[5..10] are expected to cover every roll below 100.
+                    if (unit.cooldowns[unit.statusEffect - 1] > 0)
+                        unit.statusEffect = 1;
+
+                    unit.statusTimer = 0;
+                }
+                else if (roll < params[0] + params[1])
+                {
+                    unit.statusEffect = 7;
+                    unit.statusTimer = 0;
+                }
+                else if (roll < params[0] + params[1] + params[2])
+                {
+                    rollDice();
+                    if (roll < params[11])
+                        unit.statusEffect = 8;
+                    else
+                        unit.statusEffect = 9;
+
+                    unit.statusTimer = 0;
+                }
+                else if (roll >= params[0] + params[1] + params[2] + params[3])
+                {
+                    unit.statusEffect = 0xC;
+                    unit.statusTimer = 0;
+                    if (unit.posX > target.posX && target.posX > context.menu.menuLayout[0][0] + unit.skillTable[12][1])
+                        unit.active = true;
+                    else if (unit.posX <= target.posX && target.posX < context.menu.menuLayout[0][0] + context.menu.menuLayout[0][2] - unit.skillTable[12][1])
+                        unit.active = false;
+                    else
+                        resetCreature(unit);
+                }
+                return;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                stepMovement(unit, params);
+                return;
+            case 7:
+                if (unit.mode != 0)
+                    unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
+                if (unit.statusTimer < params[0])
+                {
+                    unit.statusTimer++;
+                }
+                else
+                {
+                    resetCreature(unit);
+                }
+                return;
+            case 8:
+                if (unit.statusTimer < params[0])
+                {
+                    // Effect 8 aligns x first and then y, while effect 9 reverses that order. Both
+                    // end early and go idle once within params[1] and params[2].
+                    if (Math.abs(unit.posX - target.posX) > params[1])
+                    {
+                        alignHorizontal(unit);
+                        faceTarget(unit);
+                    }
+                    else if (Math.abs(unit.posY - target.posY) > params[2])
+                    {
+                        alignVertical(unit);
+                    }
+                    else
+                    {
+                        unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
+                        resetCreature(unit);
+                    }
+                    unit.statusTimer++;
+                }
+                else
+                {
+                    resetCreature(unit);
+                }
+                return;
+            case 9:
+                if (unit.statusTimer < params[0])
+                {
+                    if (Math.abs(unit.posY - target.posY) > params[2])
+                    {
+                        alignVertical(unit);
+                    }
+                    else if (Math.abs(unit.posX - target.posX) > params[1])
+                    {
+                        alignHorizontal(unit);
+                        faceTarget(unit);
+                    }
+                    else
+                    {
+                        unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
+                        resetCreature(unit);
+                    }
+                    unit.statusTimer++;
+                }
+                else
+                {
+                    resetCreature(unit);
+                }
+                return;
+            case 10:
+                if (unit.statusTimer < params[0])
+                {
+                    if (unit.mode != 1)
+                        unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
+                    if (unit.active)
+                    {
+                        unit.setVelocity((byte) -1, (byte) 0);
+                        unit.addMp((byte) -1);
+                        // Position is compared with ==, so the switch to the vertical leg happens
+                        // only if a step lands exactly on the span edge.
+                        if (unit.posX == context.menu.menuLayout[0][0])
+                        {
+                            unit.statusEffect = 11;
+                            if (unit.posY < target.posY)
+                            {
+                                unit.active = false;
+                                unit.setVelocity((byte) 0, (byte) 1);
+                            }
+                            else
+                            {
+                                unit.setVelocity((byte) -1, (byte) -1);
+                                unit.active = true;
+                            }
+                        }
+                    }
+                    else if (!unit.active)
+                    {
+                        unit.setVelocity((byte) 1, (byte) 0);
+                        unit.addMp((byte) 1);
+                        if (unit.posX == context.menu.menuLayout[0][0] + context.menu.menuLayout[0][2])
+                        {
+                            unit.statusEffect = 11;
+                            if (unit.posY < target.posY)
+                            {
+                                unit.active = false;
+                                unit.setVelocity((byte) 0, (byte) 1);
+                            }
+                            else
+                            {
+                                unit.setVelocity((byte) -1, (byte) -1);
+                                unit.active = true;
+                            }
+                        }
+                    }
+                    unit.statusTimer++;
+                }
+                else
+                {
+                    resetCreature(unit);
+                }
+                return;
+            case 11:
+                if (unit.statusTimer < params[0])
+                {
+                    if (unit.mode != 1)
+                        unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
+                    if (unit.active)
+                    {
+                        unit.setVelocity((byte) 0, (byte) -1);
+                        if (unit.posY == context.menu.menuLayout[0][1])
+                        {
+                            unit.statusEffect = 10;
+                            if (unit.posX < target.posX)
+                            {
+                                unit.active = false;
+                                unit.setVelocity((byte) 1, (byte) 0);
+                                unit.addMp((byte) 1);
+                            }
+                            else
+                            {
+                                unit.active = true;
+                                unit.setVelocity((byte) -1, (byte) 0);
+                                unit.addMp((byte) -1);
+                            }
+                        }
+                    }
+                    else if (!unit.active)
+                    {
+                        unit.setVelocity((byte) 0, (byte) 1);
+                        if (unit.posY == context.menu.menuLayout[0][1] + context.menu.menuLayout[0][3])
+                        {
+                            unit.statusEffect = 10;
+                            if (unit.posX < target.posX)
+                            {
+                                unit.active = false;
+                                unit.setVelocity((byte) 1, (byte) 0);
+                                unit.addMp((byte) 1);
+                            }
+                            else
+                            {
+                                unit.active = true;
+                                unit.setVelocity((byte) -1, (byte) 0);
+                                unit.addMp((byte) -1);
+                            }
+                        }
+                    }
+                    unit.statusTimer++;
+                }
+                else
+                {
+                    resetCreature(unit);
+                }
+                return;
+            case 12:
+                if (unit.statusTimer < params[0])
+                {
+                    if (Math.abs(unit.posY - target.posY) < params[2])
+                        keepDistance(unit, params);
+                    else if (unit.posX < target.posX + params[1] && !unit.active && unit.posX < context.menu.menuLayout[0][0] + context.menu.menuLayout[0][2])
+                    {
+                        if (unit.mode != 1)
+                            unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
+                        unit.setVelocity((byte) 1, (byte) 0);
+                        faceTarget(unit);
+                    }
+                    else if (unit.posX > target.posX - params[1] && unit.active && unit.posX > context.menu.menuLayout[0][0])
+                    {
+                        if (unit.mode != 1)
+                            unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
+                        unit.setVelocity((byte) -1, (byte) 0);
+                        faceTarget(unit);
+                    }
+                    else
+                    {
+                        resetCreature(unit);
+                    }
+                    unit.statusTimer++;
+                }
+                else
+                {
+                    resetCreature(unit);
+                }
+                return;
+        }
+    }
+
+    private void stepMovement(Unit unit, short[] values)
+    {
+        // With no target, the move fires at once, its cooldown is set and the unit returns to
+        // idle.
+        if (target == null)
+        {
+            moveCreature(unit, values[1]);
+            unit.cooldowns[unit.statusEffect - 1] = values[5];
+            resetCreature(unit);
+            return;
+        }
+        if (unit.statusTimer < values[0])
+        {
+            // Order matters: line up vertically first, then back off if closer than values[2],
+            // then close in if farther than values[3]. The move fires only inside the band
+            // [values[2], values[3]].
+            if (Math.abs(unit.posY - target.posY) > values[4])
+            {
+                alignVertical(unit);
+                faceTarget(unit);
+            }
+            else if (Math.abs(unit.posX - target.posX) < values[2])
+            {
+                if (unit.mode != 1)
+                    unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
+                // When backing off near the left edge of the menuLayout[0] span, the unit always
+                // moves right, and near the right edge it always moves left. Otherwise it moves in
+                // the direction set by the comparison below.
+                if (target.posX >= context.menu.menuLayout[0][0] + values[2])
+                {
+                    if (target.posX > context.menu.menuLayout[0][0] + context.menu.menuLayout[0][2] - values[2])
+                        unit.setVelocity((byte) -1, (byte) 0);
+                    else if (unit.posX < target.posX)
+                        unit.setVelocity((byte) -1, (byte) 0);
+                    else
+                        unit.setVelocity((byte) 1, (byte) 0);
+                }
+                else
+                    unit.setVelocity((byte) 1, (byte) 0);
+                faceTarget(unit);
+            }
+            else if (Math.abs(unit.posX - target.posX) > values[3])
+            {
+                alignHorizontal(unit);
+                faceTarget(unit);
+            }
+            else
+            {
+                faceTarget(unit);
+                moveCreature(unit, values[1]);
+                unit.cooldowns[unit.statusEffect - 1] = values[5];
+                resetCreature(unit);
+            }
+            unit.statusTimer++;
+        }
+        else
+        {
+            resetCreature(unit);
+        }
+    }
+
+    private void moveCreature(Unit unit, short step)
+    {
+        unit.beginFrame(step, 0);
+
+        // A move with positive attackPower and no attackCooldown also claims cells for the unit's
+        // team.
+        if (unit.attackPower > 0 && unit.attackCooldown == 0)
+            context.battlefield.claimCell(unit.team, unit.ownerIndex, unit.attackPower);
+    }
+
+    private void faceTarget(Unit unit)
+    {
+        // The direction is passed through addMp, and the same call is used elsewhere to turn the
+        // unit. A target at the same x counts as left (-1).
+        unit.addMp(target.posX - unit.posX > 0 ? (byte) 1 : (byte)-1);
+    }
+
+    private void alignVertical(Unit unit)
+    {
+        if (unit.mode != 1)
+            unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
+        if (unit.posY < target.posY)
+            unit.setVelocity((byte) 0, (byte) 1);
+        else if (unit.posY > target.posY)
+            unit.setVelocity((byte) 0, (byte) -1);
+        else
+            unit.setVelocity((byte) 0, (byte) 0);
+    }
+
+    private void alignHorizontal(Unit unit)
+    {
+        if (unit.mode != 1)
+            unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
+        if (unit.posX < target.posX)
+            unit.setVelocity((byte) 1, (byte) 0);
+        else if (unit.posX > target.posX)
+            unit.setVelocity((byte) -1, (byte) 0);
+        else
+            unit.setVelocity((byte) 0, (byte) 0);
+    }
+
+    private void keepDistance(Unit unit, short[] values)
+    {
+        if (unit.mode != 1)
+            unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
+        // Near the top or bottom edge of the menuLayout[0] rows (within values[2]), the unit moves
+        // inward. Otherwise it moves vertically away from the target.
+        if (target.posY < context.menu.menuLayout[0][1] + values[2])
+            unit.setVelocity((byte) 0, (byte) 1);
+        else if (target.posY > context.menu.menuLayout[0][1] + context.menu.menuLayout[0][3] - values[2])
+            unit.setVelocity((byte) 0, (byte) -1);
+        else if (unit.posY < target.posY)
+            unit.setVelocity((byte) 0, (byte) -1);
+        else
+            unit.setVelocity((byte) 0, (byte) 1);
+    }
+
+    public final void chooseAction(Unit unit)
+    {
+        if (unit.mode != 0 && unit.mode != 1)
+            return;
+
+        target = unit.aiTarget;
+        params = unit.skillTable[unit.statusEffect];
+
+        if (unit.statusEffect == 0)
+        {
+            switch (unit.ownerIndex)
+            {
+                case 1:
+                    // Each owner checks its moves in a fixed order, and the first one that passes
+                    // wins. When the cell is open but the claim fails, the move gets a 50-tick
+                    // cooldown so it is not retried on every frame.
+                    if (context.battlefield.isCellOpen(unit.ownerIndex, unit.skillTable[4][1] - 1)
+                        && unit.cooldowns[3] == 0 && context.battlefield.units[0].inUse == 0)
+                    {
+                        if (context.battlefield.claimCell(unit.team, unit.ownerIndex, unit.skillTable[4][1]))
+                        {
+                            unit.aiTarget = context.battlefield.units[0];
+                            unit.statusEffect = 4;
+                            unit.statusTimer = 0;
+                        }
+                        else
+                            unit.cooldowns[3] = 50;
+                    }
+
+                    else if (context.battlefield.isCellOpen(unit.ownerIndex, unit.skillTable[5][1] - 1)
+                             && unit.cooldowns[4] == 0 && context.battlefield.rollChance(30))
+                    {
+                        if (context.battlefield.claimCell(unit.team, unit.ownerIndex, unit.skillTable[5][1]))
+                        {
+                            unit.aiTarget = null;
+                            unit.statusEffect = 5;
+                            unit.statusTimer = 0;
+                        }
+                        else
+                            unit.cooldowns[4] = 50;
+                    }
+
+                    else if (context.battlefield.isCellOpen(unit.ownerIndex, unit.skillTable[2][1] - 1)
+                             && unit.cooldowns[1] == 0
+                             && (context.battlefield.rollChance(60) || anyFlaggedUnit()))
+                    {
+                        if (context.battlefield.claimCell(unit.team, unit.ownerIndex, unit.skillTable[2][1]))
+                        {
+                            unit.aiTarget = null;
+                            unit.statusEffect = 2;
+                            unit.statusTimer = 0;
+                        }
+                        else
+                            unit.cooldowns[1] = 50;
+                    }
+                    else if (context.battlefield.isCellOpen(unit.ownerIndex, unit.skillTable[3][1] - 1)
+                             && unit.cooldowns[2] == 0)
+                    {
+                        if (context.battlefield.claimCell(unit.team, unit.ownerIndex, unit.skillTable[3][1]))
+                        {
+                            unit.aiTarget = null;
+                            unit.statusEffect = 3;
+                            unit.statusTimer = 0;
+                        }
+                        else
+                            unit.cooldowns[2] = 50;
+                    }
+                    break;
+                case 2:
+                    if (context.battlefield.isCellOpen(unit.ownerIndex, unit.skillTable[2][1] - 1)
+                        && unit.cooldowns[1] == 0)
+                    {
+                        if (context.battlefield.claimCell(unit.team, unit.ownerIndex, unit.skillTable[2][1]))
+                        {
+                            unit.aiTarget = null;
+                            unit.statusEffect = 2;
+                            unit.statusTimer = 0;
+                        }
+                        else
+                            unit.cooldowns[1] = 50;
+                    }
+                    else if (context.battlefield.isCellOpen(unit.ownerIndex, unit.skillTable[4][1] - 1)
+                             && unit.cooldowns[3] == 0)
+                    {
+                        if (context.battlefield.claimCell(unit.team, unit.ownerIndex, unit.skillTable[4][1]))
+                        {
+                            unit.aiTarget = null;
+                            unit.statusEffect = 4;
+                            unit.statusTimer = 0;
+                        }
+                        else
+                            unit.cooldowns[3] = 50;
+                    }
+                    break;
+                case 3:
+                    if (context.battlefield.isCellOpen(unit.ownerIndex, unit.skillTable[4][1] - 1)
+                        && unit.cooldowns[3] == 0
+                        && anyLowManaUnit(70))
+                    {
+                        if (context.battlefield.claimCell(unit.team, unit.ownerIndex, unit.skillTable[4][1]))
+                        {
+                            unit.aiTarget = null;
+                            unit.statusEffect = 4;
+                        }
+                        else
+                            unit.cooldowns[3] = 50;
+                    }
+                    break;
+            }
+
+            // The scripted moves above leave statusEffect nonzero when they fire; the weighted
+            // random pick runs only when none of them did.
+            if (unit.statusEffect == 0)
+            {
+                rollDice();
+                pickNearestTarget(unit);
+                target = unit.aiTarget;
+
+                if (unit.aiTarget == null)
+                {
+                    unit.statusEffect = 7;
+                    unit.statusTimer = 0;
+                }
+                else if (roll < params[0])
+                {
+                    rollDice();
+                    if (roll < params[5]) {
+                        unit.statusEffect = 1;
+                    } else if (roll < params[5] + params[6]) {
+                        unit.statusEffect = 2;
+                    } else if (roll < params[5] + params[6] + params[7]) {
+                        unit.statusEffect = 3;
+                    } else if (roll < params[5] + params[6] + params[7] + params[8]) {
+                        unit.statusEffect = 4;
+                    } else if (roll < params[5] + params[6] + params[7] + params[8] + params[9]) {
+                        unit.statusEffect = 5;
+                    } else if (roll < params[5] + params[6] + params[7] + params[8] + params[9] + params[10]) {
+                        unit.statusEffect = 6;
+                    }
+
+                    // Same fallback as updateCreature plus a cell check: a move with a nonzero
+                    // cost in skillTable[n][1] must find an open cell and claim it, otherwise move
+                    // 1 is used. claimCell runs only when the cell is open and the move is off
+                    // cooldown, because of short-circuit evaluation.
+                    if (unit.cooldowns[unit.statusEffect - 1] > 0
+                        || (unit.skillTable[unit.statusEffect][1] > 0
+                            && (!context.battlefield.isCellOpen(unit.ownerIndex, unit.skillTable[unit.statusEffect][1] - 1)
+                                || !context.battlefield.claimCell(unit.team, unit.ownerIndex, unit.skillTable[unit.statusEffect][1]))))
+                        unit.statusEffect = 1;
+
+                    unit.statusTimer = 0;
+                }
+                else if (roll < params[0] + params[1]) {
+                    unit.statusEffect = 7;
+                    unit.statusTimer = 0;
+                } else if (roll < params[0] + params[1] + params[2]) {
+                    rollDice();
+                    if (roll < params[11])
+                        unit.statusEffect = 8;
+                    else
+                        unit.statusEffect = 9;
+
+                    unit.statusTimer = 0;
+                } else if (roll < params[0] + params[1] + params[2] + params[3]) {
+                    rollDice();
+                    if (roll < params[12]) {
+                        unit.statusEffect = 10;
+                        if (unit.posX < target.posX)
+                            unit.active = true;
+                        else
+                            unit.active = false;
+                    } else {
+                        unit.statusEffect = 11;
+                        if (unit.posY < target.posY)
+                            unit.active = true;
+                        else
+                            unit.active = false;
+                    }
+                    // Returns without resetting statusTimer, so effects 10 and 11 keep whatever
+                    // timer value was already there, unlike every other branch.
+                    return;
+                } else {
+                    unit.statusEffect = 12;
+                    // Effect 12 direction: active means moving left, toward the target from its
+                    // right side. This needs room of skillTable[12][1] inside the menuLayout[0]
+                    // horizontal span; otherwise the unit goes back to idle immediately.
+                    if (unit.posX > target.posX && target.posX > context.menu.menuLayout[0][0] + unit.skillTable[12][1])
+                        unit.active = true;
+                    else if (unit.posX <= target.posX && target.posX < context.menu.menuLayout[0][0] + context.menu.menuLayout[0][2] - unit.skillTable[12][1])
+                        unit.active = false;
+                    else
+                        resetCreature(unit);
+                }
+
+                unit.statusTimer = 0;
+                return;
+            }
+            return;
+        }
+
+        switch (unit.statusEffect)
+        {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                stepMovement(unit, params);
+                return;
+            case 7:
+                if (unit.mode != 0)
+                    unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
+                if (unit.statusTimer < params[0]) {
+                    unit.statusTimer++;
+                } else {
+                    resetCreature(unit);
+                }
+                return;
+            case 8:
+                if (unit.statusTimer < params[0]) {
+                    if (Math.abs(unit.posX - target.posX) > params[1]) {
+                        alignHorizontal(unit);
+                        faceTarget(unit);
+                    } else if (Math.abs(unit.posY - target.posY) > params[2]) {
+                        alignVertical(unit);
+                    } else {
+                        unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
+                        resetCreature(unit);
+                    }
+                    unit.statusTimer++;
+                } else {
+                    resetCreature(unit);
+                }
+                return;
+            case 9:
+                if (unit.statusTimer < params[0]) {
+                    if (Math.abs(unit.posY - target.posY) > params[2]) {
+                        alignVertical(unit);
+                    } else if (Math.abs(unit.posX - target.posX) > params[1]) {
+                        alignHorizontal(unit);
+                        faceTarget(unit);
+                    } else {
+                        unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
+                        resetCreature(unit);
+                    }
+                    unit.statusTimer++;
+                } else {
+                    resetCreature(unit);
+                }
+                return;
+            case 10:
+                if (unit.statusTimer < params[0]) {
+                    if (unit.mode != 1)
+                        unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
+                    if (unit.active) {
+                        unit.setVelocity((byte) -1, (byte) 0);
+                        unit.addMp((byte)-1);
+                        if (unit.posX == context.menu.menuLayout[0][0])
+                        {
+                            unit.statusEffect = 11;
+                            if (unit.posY < target.posY) {
+                                unit.active = false;
+                                unit.setVelocity((byte) 0, (byte) 1);
+                            } else {
+                                unit.setVelocity((byte) -1, (byte) -1);
+                                unit.active = true;
+                            }
+                        }
+                    } else if (!unit.active) {
+                        unit.setVelocity((byte) 1, (byte) 0);
+                        unit.addMp((byte) 1);
+                        if (unit.posX == context.menu.menuLayout[0][0] + context.menu.menuLayout[0][2]) {
+                            unit.statusEffect = 11;
+                            if (unit.posY < target.posY) {
+                                unit.active = false;
+                                unit.setVelocity((byte) 0, (byte) 1);
+                            } else {
+                                unit.setVelocity((byte) -1, (byte) -1);
+                                unit.active = true;
+                            }
+                        }
+                    }
+                    unit.statusTimer++;
+                } else {
+                    resetCreature(unit);
+                }
+                return;
+            case 11:
+                if (unit.statusTimer < params[0]) {
+                    if (unit.mode != 1)
+                        unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
+                    if (unit.active) {
+                        unit.setVelocity((byte) 0, (byte) -1);
+                        if (unit.posY == context.menu.menuLayout[0][1]) {
+                            unit.statusEffect = 10;
+                            if (unit.posX < target.posX) {
+                                unit.active = false;
+                                unit.setVelocity((byte) 1, (byte) 0);
+                                unit.addMp((byte) 1);
+                            } else {
+                                unit.active = true;
+                                unit.setVelocity((byte) -1, (byte) 0);
+                                unit.addMp((byte)-1);
+                            }
+                        }
+                    } else if (!unit.active) {
+                        unit.setVelocity((byte) 0, (byte) 1);
+                        if (unit.posY == context.menu.menuLayout[0][1] + context.menu.menuLayout[0][3]) {
+                            unit.statusEffect = 10;
+                            if (unit.posX < target.posX) {
+                                unit.active = false;
+                                unit.setVelocity((byte) 1, (byte) 0);
+                                unit.addMp((byte) 1);
+                            } else {
+                                unit.active = true;
+                                unit.setVelocity((byte) -1, (byte) 0);
+                                unit.addMp((byte)-1);
+                            }
+                        }
+                    }
+                    unit.statusTimer++;
+                } else {
+                    resetCreature(unit);
+                }
+                return;
+            case 12:
+                if (unit.statusTimer < params[0]) {
+                    if (Math.abs(unit.posY - target.posY) < params[2])
+                        keepDistance(unit, params);
+                    else if (unit.posX < target.posX + params[1] && !unit.active && unit.posX < context.menu.menuLayout[0][0] + context.menu.menuLayout[0][2]) {
+                        if (unit.mode != 1)
+                            unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
+                        unit.setVelocity((byte) 1, (byte) 0);
+                        faceTarget(unit);
+                    } else if (unit.posX > target.posX - params[1] && unit.active && unit.posX > context.menu.menuLayout[0][0]) {
+                        if (unit.mode != 1)
+                            unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
+                        unit.setVelocity((byte) -1, (byte) 0);
+                        faceTarget(unit);
+                    } else {
+                        resetCreature(unit);
+                    }
+                    unit.statusTimer++;
+                } else {
+                    resetCreature(unit);
+                }
+        }
+    }
+
+    public final void applyItems(Unit user, Unit receiver, byte[] itemIds, int kind)
+    {
+        status = -1;
+        index = 0;
+        String text = "";
+        // Loop stops on the first item use that reports 0 or when every id has been tried; status
+        // starts at -1 so an empty itemIds array falls through to the failure message.
+        while (status != 0 && index < itemIds.length)
+        {
+            // Find the inventory slot holding this item id, or -1.
+            matchIndex = -1;
+            for (byte slot = 0; slot < context.actions.inventory.length; slot++)
+            {
+                // Slots whose first entry is negative count as empty and never match, even if an
+                // id in itemIds is negative.
+                if (context.actions.inventory[slot][0] > -1 && context.actions.inventory[slot][0] == itemIds[index])
+                {
+                    matchIndex = slot;
+                    break;
+                }
+            }
+            if (matchIndex > -1)
+            {
+                context.actions.useItem(matchIndex, receiver.team);
+                status = context.actions.result;
+                if (status == 0)
+                {
+                    context.battlefield.itemEffectActive = true;
+                    context.battlefield.itemEffectId = (short) itemIds[index];
+                    context.battlefield.itemEffectX = user.posX;
+                    // Effect anchor is the user's screen position: posY lifted by heightOffset and
+                    // baseX, cast to short because the sum is an int.
+                    context.battlefield.itemEffectY = (short)(user.posY - user.heightOffset - user.baseX);
+                    context.battlefield.itemEffectTeam = receiver.team;
+                    context.battlefield.itemEffectTick = 0;
+                    text = new StringBuffer().append("Được sử dụng").append(context.actions.itemNames[itemIds[index]][0]).toString();
+                    // Same-team use is credited to the user's label, cross-team use to the
+                    // receiver's label, so the message names whoever ends up affected on the other
+                    // side.
+                    if (user.team == receiver.team)
+                        text = new StringBuffer().append(context.battlefield.labels[user.ownerIndex]).append(text).toString();
+                    else
+                        text = new StringBuffer().append(context.battlefield.labels[receiver.ownerIndex]).append(text).toString();
+                    context.battlefield.showText(text);
+                }
+            }
+            index++;
+        }
+
+        // Only kinds 0 and 1 set a message and an error byte; any other kind shows the empty text
+        // built at the start, or the last success text if one was set earlier in the loop.
+        if (status != 0)
+        {
+            switch (kind)
+            {
+                case 0:
+                    text = "Không khôi phục lại cuộc sống đạo cụ";
+                    lastErrorA = 10;
+                    break;
+                case 1:
+                    text = "Không có đạo cụ để phục hồi mana";
+                    lastErrorB = 10;
+                    break;
+            }
+            context.battlefield.showText(text);
+        }
+    }
+}

@@ -1,0 +1,289 @@
+package src;
+
+public final class Camera {
+   short viewX;
+   short viewY;
+   short viewWidth;
+   short viewHeight;
+   private short boundWidth;
+   private short boundHeight;
+   private short targetX;
+   private short targetY;
+   private short panWidth;
+   private short panHeight;
+   private short mapWidth;
+   private short mapHeight;
+   short deltaX;
+   short deltaY;
+   short prevX;
+   short prevY;
+   short prevWidth;
+   short prevHeight;
+   short prevBoundHeight;
+   private GameContext game;
+   int focusX;
+   int focusY;
+   boolean shaking;
+   short shakeX;
+   short shakeY;
+   byte shakeAmountX;
+   byte shakeAmountY;
+   private byte shakeDuration;
+
+   public Camera(GameContext game) {
+      this.game = game;
+   }
+
+   /**
+    * All arguments except the two max bounds are ignored. The view is always forced to 240x320 at
+    * the origin.
+    */
+   public final void setViewport(int x, int y, int width, int height, int maxWidth, int maxHeight) {
+      this.viewX = 0;
+      this.viewY = 0;
+      this.viewWidth = 240;
+      this.viewHeight = 320;
+      this.boundWidth = (short)maxWidth;
+      this.boundHeight = (short)maxHeight;
+   }
+
+   /**
+    * The shake offset is added before clamping, so a shake near the top-left edge is cut off on
+    * its negative side.
+    */
+   private void clampFocus() {
+      this.focusX = this.prevX + this.shakeX;
+      this.focusX = this.focusX < 0 ? 0 : this.focusX;
+      this.focusY = this.prevY + this.shakeY;
+      this.focusY = this.focusY < 0 ? 0 : this.focusY;
+   }
+
+   public final void updateDelta() {
+      this.deltaX = this.viewX;
+      this.deltaY = this.viewY;
+   }
+
+   public final void followTarget(Mover target) {
+      switch(target.direction) {
+      case 0:
+         // The view moves by the target's step only once the target crosses the view centre in its
+         // direction of travel, then it is clamped to the bounds.
+         if (target.posY < this.viewY + (this.viewHeight >> 1)) {
+            this.viewY = (short)(this.viewY - target.stepY);
+            if (this.viewY < 0) {
+               this.viewY = 0;
+            }
+         }
+         break;
+      case 1:
+         if (target.posY > this.viewY + (this.viewHeight >> 1)) {
+            this.viewY = (short)(this.viewY + target.stepY);
+            if (this.viewY + this.viewHeight > this.boundHeight) {
+               this.viewY = (short)(this.boundHeight - this.viewHeight);
+            }
+         }
+         break;
+      case 2:
+         if (target.posX < this.viewX + (this.viewWidth >> 1)) {
+            this.viewX = (short)(this.viewX - target.stepX);
+            if (this.viewX < 0) {
+               this.viewX = 0;
+            }
+         }
+         break;
+      case 3:
+         if (target.posX > this.viewX + (this.viewWidth >> 1)) {
+            this.viewX = (short)(this.viewX + target.stepX);
+            if (this.viewX + this.viewWidth > this.boundWidth) {
+               this.viewX = (short)(this.boundWidth - this.viewWidth);
+            }
+         }
+      }
+
+      this.shakeX = 0;
+      this.shakeY = 0;
+      if (this.shaking) {
+         if (this.shakeAmountX > 0) {
+            this.shakeX = (short)ResourceLoader.randomSigned(this.shakeAmountX);
+         }
+
+         if (this.shakeAmountY > 0) {
+            this.shakeY = (short)ResourceLoader.randomSigned(this.shakeAmountY);
+         }
+      }
+
+      this.setTarget(this.viewX, this.viewY);
+      this.clampFocus();
+      // The target's steps are consumed here, so each step scrolls the view at most once.
+      target.stepX = 0;
+      target.stepY = 0;
+      // deltaX must be set from viewX by updateDelta() before this call. After it, deltaX holds
+      // the old position minus the new one, i.e. the scroll amount this frame.
+      this.deltaX -= this.viewX;
+      this.deltaY -= this.viewY;
+   }
+
+   public final void snapToTarget(Mover target) {
+      this.viewX = (short)(target.posX - (this.viewWidth >> 1));
+      if (this.viewX > this.boundWidth - this.viewWidth) {
+         this.viewX = (short)(this.boundWidth - this.viewWidth);
+      }
+
+      if (this.viewX < 0) {
+         this.viewX = 0;
+      }
+
+      this.viewY = (short)(target.posY - (this.viewHeight >> 1));
+      if (this.viewY > this.boundHeight - this.viewHeight) {
+         this.viewY = (short)(this.boundHeight - this.viewHeight);
+      }
+
+      if (this.viewY < 0) {
+         this.viewY = 0;
+      }
+
+      this.setTarget(this.viewX, this.viewY);
+      this.clampFocus();
+      this.shaking = false;
+   }
+
+   public final boolean overlaps(int x, int y, int width, int height) {
+      int dx = Math.abs(this.focusX + (this.prevWidth >> 1) - (x + (width >> 1)));
+      int dy = Math.abs(this.focusY + (this.prevHeight >> 1) - (y + (height >> 1)));
+      // This is an axis-aligned box overlap test using centre distance against half the summed
+      // sizes. Touching edges count as overlapping.
+      return dx <= (this.prevWidth + width >> 1) && dy <= (this.prevHeight + height >> 1);
+   }
+
+   public final void nudge(byte dirX, short distX, byte dirY, short distY) {
+      switch(dirX) {
+      case 2:
+         this.viewX = (short)(this.viewX - distX);
+         break;
+      case 3:
+         this.viewX = (short)(this.viewX + distX);
+      }
+
+      switch(dirY) {
+      case 0:
+         this.viewY = (short)(this.viewY - distY);
+         break;
+      case 1:
+         this.viewY = (short)(this.viewY + distY);
+      }
+
+   }
+
+   public final void shake(byte amountX, byte amountY, byte duration) {
+      this.shakeX = 0;
+      this.shakeY = 0;
+      this.shakeAmountX = amountX;
+      this.shakeAmountY = amountY;
+      this.shaking = true;
+      this.shakeDuration = duration;
+   }
+
+   public final void followPlayer(Unit unit) {
+      if (unit.facing == 1) {
+         // While facing right the unit is kept near 100 px into the view, with a ±10 dead zone.
+         // Outside the dead zone the camera pans 20 px plus the unit's step to catch up.
+         if (unit.posX > this.targetX + 100 + 10) {
+            this.pan((byte)1, (byte)(20 + unit.moveStep));
+         } else if (unit.posX < this.targetX + 100 - 10) {
+            this.pan((byte)-1, (short)20);
+            // The backward pan is limited so that it never leaves the unit left of the dead-zone
+            // edge.
+            this.targetX = this.targetX < unit.posX - 100 + 10 ? (short)(unit.posX - 100 + 10) : this.targetX;
+         } else {
+            this.pan((byte)1, (byte)unit.moveStep);
+         }
+      } else if (unit.facing == -1) {
+         if (unit.posX < this.targetX + this.panWidth - 100 - 10) {
+            this.pan((byte)-1, (byte)(20 + unit.moveStep));
+         } else if (unit.posX > this.targetX + this.panWidth - 100 + 10) {
+            this.pan((byte)1, (short)20);
+            this.targetX = this.targetX > unit.posX - (this.panWidth - 100 + 10) ? (short)(unit.posX - (this.panWidth - 100 + 10)) : this.targetX;
+         } else {
+            this.pan((byte)-1, (byte)unit.moveStep);
+         }
+      }
+
+      this.shakeX = 0;
+      this.shakeY = 0;
+      if (this.shaking) {
+         // The vertical shake alternates between shakeAmountY and 0 each tick, and duration 0
+         // shakes until stopped.
+         if (this.game.tickCount % 2 == 0) {
+            this.shakeY = (short)this.shakeAmountY;
+         }
+
+         if (this.shakeDuration > 0) {
+            --this.shakeDuration;
+            if (this.shakeDuration == 0) {
+               this.shaking = false;
+            }
+         }
+      }
+
+      this.setTarget(this.targetX, this.targetY);
+      this.clampFocus();
+      unit.moveStep = 0;
+   }
+
+   /**
+    * Only maxWidth and maxHeight are used. The pan window is fixed at 240x280.
+    */
+   public final void setLimits(int x, int y, int width, int height, int maxWidth, int maxHeight) {
+      this.targetX = 0;
+      this.targetY = 0;
+      this.panWidth = 240;
+      this.panHeight = 280;
+      this.mapWidth = (short)maxWidth;
+      this.mapHeight = (short)maxHeight;
+   }
+
+   private void pan(byte dir, short amount) {
+      this.targetX = (short)(this.targetX + dir * amount);
+      this.targetX = this.targetX < 0 ? 0 : this.targetX;
+      // The upper clamp assumes mapWidth >= panWidth. A smaller map would push targetX negative
+      // after the zero clamp.
+      this.targetX = this.targetX > this.mapWidth - this.panWidth ? (short)(this.mapWidth - this.panWidth) : this.targetX;
+   }
+
+   /**
+    * Mode 2 copies the viewport and mode 3 copies the pan window into the prev* fields, which
+    * clampFocus and overlaps read. Other modes only stop shaking.
+    */
+   public final void saveState(int mode) {
+      this.shaking = false;
+      switch(mode) {
+      case 2:
+         this.prevX = this.viewX;
+         this.prevY = this.viewY;
+         this.prevWidth = this.viewWidth;
+         this.prevHeight = this.viewHeight;
+         this.prevBoundHeight = this.boundHeight;
+         break;
+      case 3:
+         this.prevX = this.targetX;
+         this.prevY = this.targetY;
+         this.prevWidth = this.panWidth;
+         this.prevHeight = this.panHeight;
+         this.prevBoundHeight = this.mapHeight;
+      }
+
+   }
+
+   private void setTarget(short x, short y) {
+      this.prevX = x;
+      this.prevY = y;
+   }
+
+   public final void reset() {
+      this.targetX = 0;
+      this.targetY = 0;
+      this.setTarget(this.targetX, this.targetY);
+      this.clampFocus();
+      this.shaking = false;
+   }
+}

@@ -1,0 +1,1820 @@
+/*
+ * Holds the current map scene's data and runs its scripted sequences frame by frame. updateScript
+ * is the per-frame entry. It works out which tiles the hero's box covers, then does one of two
+ * things. While a script runs, it only decides whether the current step has finished, and
+ * advanceScript performs each step's setup and chains through steps that need no waiting. When no
+ * script runs, it updates zone-select highlighting, fires the first matching trigger, and handles
+ * talking, zone entry and exits. Per-scene tables are indexed by stateIndex. selectLayer must pick
+ * the scene set or the cached set before drawActiveLayer and drawEntity draw it.
+ */
+package src;
+
+import javax.microedition.lcdui.Image;
+
+public final class GameScene {
+	/**
+	 * Shared context; all drawing, camera, battle, party and effect state is reached through it.
+	 */
+	GameContext gameView;
+
+	/**
+	 * Copied into activeLayer by selectLayer(2), and then used by drawScene as the fill value for
+	 * the whole screen.
+	 */
+	int sceneId;
+	/**
+	 * Rows read by drawEntity as { image index into activeImages, source x, source y, width,
+	 * height }.
+	 */
+	short[][] entities;
+	/**
+	 * Per layer and item: element 0 picks the draw mode in drawActiveLayer; the later bytes are
+	 * that mode's counters, repeat counts or scroll speed.
+	 */
+	byte[][][] entityScripts;
+	/**
+	 * Per layer and item: a list of rows { entity index, transform frameId, x, y, ticks }, where
+	 * ticks is read only by draw mode 1.
+	 */
+	short[][][][] entityFrames;
+	/** The walkability grid, one byte of flags per tile. */
+	byte[][] collisionMap;
+	/** Images loaded for the current scene. */
+	Image[] sceneImages;
+	/** Map size in pixels. */
+	short mapWidth, mapHeight;
+	/** Tile size in pixels. */
+	short tileSize;
+	/** Range handed to the trigger checks. */
+	short triggerRange;
+	/** Current scene index. */
+	byte stateIndex;
+	/**
+	 * Written by enterArea. Trigger type 13 compares against it, and the value 46 turns on the
+	 * zone-select highlighting in updateScript.
+	 */
+	byte pendingAction = 45;
+	byte actionArg;
+	/**
+	 * Cached set filled by loadCachedMap from a /data/fm file and made active by selectLayer(3),
+	 * so a second map can be drawn beside the scene's own data.
+	 */
+	private int cachedMapId;
+	private short[][] cachedEntities;
+	private byte[][][] cachedScripts;
+	private short[][][][] cachedFrames;
+	/**
+	 * Filled together with the cached set and dropped by releaseCache.
+	 */
+	short[][] hitBoxes;
+	private Image[] cachedImages;
+	short cachedWidth;
+	short cachedHeight;
+	/**
+	 * Data-file index for the cached set. A value of -1 loads nothing, -2 selects the minigame
+	 * resources in loadCachedImages, and any other value names /data/fm<n>.data.
+	 */
+	private byte fileIndex;
+	/** -1 = no zone is hit. */
+	byte hitZone = -1;
+	/** One bit per zone that can be entered. */
+	short unlockedMask = 2;
+
+	/**
+	 * Indexed by zone number, as in opcode 51's popup; its eleven entries line up with the eleven
+	 * rows of hitBoxesTable and the low bits of unlockedMask.
+	 */
+	final String[] zoneNames = { "Ngũ Chỉ Sơn", "Temple", "Black Wind Mountain", "Huang Fengling",
+			"Huang Feng Village", "Làng Gao", "Fung City", "Xương của hang động",
+			"Fire rồng lỗ", "Chenjiazhuang", "Tongtian", };
+
+	/**
+	 * Like the tables below it, this holds one entry per scene index (47 in all).
+	 */
+	final byte[] zoneTypes = { 5, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2, 5, 3, 3, 3, 5, 5, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5,
+			5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 1, 5, };
+
+	final byte[] zoneLinks = { -1, 3, 3, 3, 3, 2, 2, 2, 7, 7, 7, 7, 7, 7, -1, 8, 8, 8, -1, -1, 10, 10, 10, 10, 10, -1, 5, 5, 5,
+			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, };
+
+	final byte[] zoneLevels = { 6, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2, 7, 3, 3, 3, 8, 9, 4, 4, 4, 4, 4, 5, 5, 5, 5, -1, -1,
+			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 10, -1, };
+
+	/**
+	 * Per scene. loadSceneCache copies the entry into fileIndex, so -2 selects the minigame, -1
+	 * selects nothing, and other values pick a cached map file.
+	 */
+	private byte[] cachedSprites = { -2, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2, -1, 3, 3, 3, -2, -2, 4, 4, 4, 4, 4, -2, 5, 5, 5,
+			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1, -1, };
+
+	/**
+	 * Per scene. enterArea with action 46 copies the entry into hitZone; for example, scene 5
+	 * gives zone 2.
+	 */
+	private byte[] zoneGrid = { 4, 3, 3, 3, 3, 2, 2, 2, 7, 7, 7, 7, 7, 7, 1, 8, 8, 8, 9, 6, 10, 10, 10, 10, 10, 5, 5, 5, 5, 0,
+			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
+	/**
+	 * Per-zone entries: { left, top, right, bottom tile, ..., target scene, ... }.
+	 */
+	final byte[][] hitBoxesTable = { { 2, 25, 5, 27, 3, 25, 45, 50, },
+		{ 10, 22, 13, 24, 11, 24, 14, -1, },
+		{ 15, 19, 18, 21, 15, 21, 5, 5, },
+		{ 7, 18, 10, 20, 7, 19, 1, 15, },
+		{ 2, 16, 5, 18, 3, 17, 0, -1, },
+		{ 15, 14, 18, 16, 16, 15, 25, 10, },
+		{ 8, 11, 11, 13, 10, 12, 19, -1, },
+		{ 2, 8, 5, 10, 4, 9, 8, 25, },
+		{ 11, 4, 14, 6, 11, 5, 15, 35, },
+		{ 15, 1, 18, 3, 16, 2, 18, -1, },
+		{ 1, 0, 4, 2, 3, 1, 20, 45, }, };
+	/** Per-scene bit-mask of the scripts already run. */
+	short[] visitedBits = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
+
+	/**
+	 * Per scene. setHeroState sets a hero's bit for state 1 and clears it for state 0.
+	 * Integer.MAX_VALUE has all 31 low bits set.
+	 */
+	int[] lockMasks = { Integer.MAX_VALUE, Integer.MAX_VALUE, 5, 37, 45, Integer.MAX_VALUE, Integer.MAX_VALUE, 5,
+			Integer.MAX_VALUE, 0, Integer.MAX_VALUE, Integer.MAX_VALUE, 0, 188416, 4095, Integer.MAX_VALUE,
+			Integer.MAX_VALUE, 1610612735, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE,
+			Integer.MAX_VALUE, Integer.MAX_VALUE, 5, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE,
+			Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE,
+			Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE,
+			Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE,
+			Integer.MAX_VALUE, Integer.MAX_VALUE, 9, 0, };
+
+	/** Per-scene bit flags, queried by isCleared. */
+	byte[] clearedFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
+	/**
+	 * Maps an image group to the ids of its /map/<id>.png files. Several scenes share a group and
+	 * so load the same images.
+	 */
+	private byte[][] imageIdsByGroup = { { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 7 }, { 8 }, { 9, 10 }, { 11, 10 },
+			{ 11 }, { 12 }, { 13, 14 }, { 15 }, { 16 }, { 18, 19, 21 }, { 17 }, { 20 }, };
+
+	/**
+	 * Per scene image group used by loadSceneImages. For example, scene 5 maps to group 2, which
+	 * loads /map/2.png.
+	 */
+	private byte[] imageGroupOf = { 0, 1, 1, 1, 1, 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 5, 5, 5, 0, 6, 7, 7, 7, 7, 7, 6, 6, 6, 6, 8, 9, 9,
+			9, 9, 10, 10, 11, 11, 9, 9, 9, 9, 9, 9, 9, 2, 12, };
+	/**
+	 * Indexed by fileIndex in loadCachedImages. For example, file 0 maps to group 14, which loads
+	 * /map/15.png.
+	 */
+	private byte[] groupOrder = { 14, 13, 16, 15, 18, 17, };
+
+	/**
+	 * Per scene animation type read by loadMapEffects, where -1 means the scene has no effects.
+	 */
+	private byte[] zoneEvents = { 0, 4, 4, 4, 4, 0, 0, 0, 3, 3, 3, 3, 3, 3, 0, 2, 2, 2, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, -1, -1,
+			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, };
+	/** Texts shown by the scripts. */
+	String[] labels;
+	byte[][] spriteFrames;
+	byte[][] spriteLoops;
+	byte[][] cachedScriptsTable;
+
+	/** Scripts of the current scene: scriptTable[script][step] = { opcode, args... }. */
+	byte[][][] scriptTable;
+
+	// ------------------------------------------------------------------------
+	// Scripted sequence
+	// ------------------------------------------------------------------------
+	private int tileStepX, tileStepY;
+	/**
+	 * Set by startScript. It is cleared by endScript, by opcode 2, and by opcodes 29, 40 and 54
+	 * when they stop early.
+	 */
+	boolean scriptRunning;
+
+	/**
+	 * scriptId indexes scriptTable and scriptPc is the current step. Every jump stores target
+	 * minus one, because advanceScript pre-increments before it runs a step.
+	 */
+	private byte scriptId, scriptPc;
+
+	/** Countdown used by opcode 7. */
+	private byte waitCounter;
+	/** Opcode 4: number of ticks left. */
+	private byte repeatCount;
+	/** Opcode 4/11 directions and per-tick steps. */
+	private byte moveDirX, moveDirY;
+	/**
+	 * moveStep is the x step and moveAmount the y step, in the argument order that camera.nudge
+	 * takes (dirX, stepX, dirY, stepY).
+	 */
+	private byte moveStep, moveAmount;
+	/** Opcode 57 ticks remaining. */
+	private byte shakeTicks;
+	/**
+	 * shakeType, shakeDir, shakeX and shakeY are copies of opcode 4's parameters; opcode 57 flips
+	 * the directions and replays the steps to move the camera back.
+	 */
+	private byte shakeType;
+	private byte shakeDir;
+	private byte shakeX, shakeY;
+	/** Remaining camera distance moved by opcodes 4 and 57. */
+	private short posX, posY;
+	/** Script waiting until stateIndex == pendingTarget. */
+	private boolean scriptWaiting;
+	/**
+	 * Set by opcode 27. Trigger type 28 starts pendingScript once stateIndex equals pendingTarget.
+	 */
+	private byte pendingTarget, pendingScript;
+	/** True while opcode 11 keeps moving the camera every tick. */
+	private boolean shaking;
+	/** Tiles covered by the hero's box. */
+	private short viewLeft, viewTop, viewRight, viewBottom;
+
+	// Scene animation data
+	Image[] frameImages;
+	/**
+	 * Row [0] selects an image in frameImages, and the whole row is handed to drawSprite.
+	 */
+	short[][] frameSrc;
+	/**
+	 * spriteData[sprite][part] = { frameSrc row, value passed after the anchor, x, y } as
+	 * drawEffect passes them to drawSprite.
+	 */
+	short[][][] spriteData;
+	/**
+	 * animTable[sequence][frame][1] is how many advanceAnimation calls a frame lasts.
+	 */
+	byte[][][] animTable;
+	byte[] animState;
+	/** Per entity: { sequence, frame, tick }. */
+	byte[][] animIndex;
+	short[][] animTimers;
+	/**
+	 * animStart and animEnd are set only for types 0 and 4: 1..5 for type 0, and 5..10 for type 4,
+	 * which is then loaded as type 0.
+	 */
+	byte animType, animStart, animEnd;
+	/**
+	 * Per animType ids of the /map/me<id>.png images; for example, type 3 loads /map/me30.png.
+	 */
+	private byte[][] animImageIdsTable = { { 0 }, { 10 }, { 20 }, { 30 }, };
+
+	// ------------------------------------------------------------------------
+	// Data of the layer currently drawn
+	// ------------------------------------------------------------------------
+	private int activeLayer;
+	/**
+	 * activeEntities through activeWidth alias either the scene set or the cached set; drawing
+	 * reads only these aliases, so selectLayer must run first.
+	 */
+	short[][] activeEntities;
+	byte[][][] activeScripts;
+	short[][][][] activeFrames;
+	Image[] activeImages;
+	short activeWidth;
+
+	/**
+	 * Scratch tile box shared by walkActor, isHeroReached and opcodes 34 and 35. Each user
+	 * recomputes it first, because another call may have overwritten it.
+	 */
+	private short edgeLeft, edgeRight, edgeTop, edgeBottom;
+
+	// Zone selection
+	short[][] zoneGrid2;
+	/**
+	 * zoneTable[i][0] is matched against stateIndex by openZoneSelect; updateScript reads
+	 * party.zoneTable, not this field.
+	 */
+	byte[][] zoneTable;
+	String[] zoneTitles;
+	byte zoneIndex, selectedIndex, selectedZone;
+	short hoverX, hoverY;
+	final byte[] weightTable = { 3, 2, 7, 8, 10, 5, 4, 1, 9, 6, 0, };
+
+	// ------------------------------------------------------------------------
+
+	public GameScene(GameContext gameView) {
+		// Only the literal tables are ready at this point; scene data, scripts and images stay
+		// null until the load methods fill them.
+		this.gameView = gameView;
+	}
+
+	/**
+	 * Loads the images of the given scene's image group from "/map/<n>.png".
+	 */
+	public final void loadSceneImages(int sceneIndex) {
+		// The scene index is mapped to its image group first; for example, scenes 1 to 4 all map
+		// to group 1 and load /map/1.png.
+		byte[] ids = imageIdsByGroup[this.imageGroupOf[sceneIndex]];
+		// A new array replaces the old one on each call, so images from the previous scene are no
+		// longer referenced here.
+		sceneImages = new Image[ids.length];
+		for (int i = 0; i < sceneImages.length; i++) {
+			sceneImages[i] = ResourceLoader.loadImageBytes("/map/" + ids[i] + ".png");
+		}
+	}
+
+	/**
+	 * Fills the whole screen with the active layer's value.
+	 */
+	public final void drawScene() {
+		// 240 by 320 covers the whole screen that the other drawing assumes.
+		gameView.fillRect(activeLayer, 0, 0, 240, 320);
+	}
+
+	/**
+	 * Draws the given layer of the active set.
+	 */
+	public final void drawActiveLayer(int layerIndex) {
+		// Nothing is drawn while backdropVisible is set; opcode 37 clears it.
+		if (!gameView.backdropVisible) {
+			int anchor = 20; // top-left
+			for (int i = 0; i < activeScripts[layerIndex].length; i++) {
+				switch (activeScripts[layerIndex][i][0]) {
+				// Mode 0, static: every row is drawn once at its stored position.
+				case 0:
+					short[][] frames = activeFrames[layerIndex][i];
+					for (int a = 0; a < frames.length; a++)
+						 drawEntity(frames[a][0], frames[a][2], frames[a][3], anchor, frames[a][1]);
+					break;
+				// Mode 1, animated: script[1] is the current row and script[2] counts draw calls
+				// on that row. After sequence[row][4] calls the row advances and wraps to 0. If
+				// row 0 has ticks 3, it is drawn three times before row 1 shows.
+				case 1:
+					byte[] script = activeScripts[layerIndex][i];
+					short[][] sequence = activeFrames[layerIndex][i];
+					drawEntity(sequence[script[1]][0], sequence[script[1]][2], sequence[script[1]][3], anchor,
+							sequence[script[1]][1]);
+					// The counters are kept in the script arrays themselves, so progress survives
+					// between frames and advances only when this layer is drawn.
+					if (++script[2] == sequence[script[1]][4]) {
+						script[2] = 0;
+						if (++script[1] > sequence.length - 1)
+							script[1] = 0; // wrap to the start
+					}
+					break;
+				// Mode 2, tiled: each row is repeated tiling[1] columns by tiling[2] rows, at a
+				// pitch equal to its frame's drawn size. With counts 3 and 2 and a 16-pixel frame,
+				// the x offsets are 0, 16 and 32 on two rows.
+				case 2:
+					byte[] tiling = activeScripts[layerIndex][i];
+					short[][] tiles = activeFrames[layerIndex][i];
+					for (int a = 0; a < tiles.length; a++) {
+						 // The pitch comes from the same size functions that drawEntity uses for
+						 // culling, so the repeats touch edge to edge.
+						 tileStepX = GameContext.drawFrame(tiles[a][1], activeEntities[tiles[a][0]][3],
+								activeEntities[tiles[a][0]][4]);
+						 tileStepY = GameContext.frameHeight(tiles[a][1], activeEntities[tiles[a][0]][3],
+								activeEntities[tiles[a][0]][4]);
+						for (int b = 0; b < tiling[2]; b++)
+							for (int c = 0; c < tiling[1]; c++)
+								 drawEntity(tiles[a][0], tiles[a][2] + (c * tileStepX), tiles[a][3] + (b * tileStepY), anchor,
+										tiles[a][1]);
+					}
+					break;
+				// Mode 3, scrolling: the same as tiling, but each draw adds scroll[3] to the row's
+				// x. Once x has moved a full pitch it snaps back to 0, so the repeated strip
+				// appears to move without a gap. With pitch 16 and speed -2, x runs -2, -4 and so
+				// on to -16, then back to 0.
+				case 3:
+					byte[] scroll = activeScripts[layerIndex][i];
+					short[][] lane = activeFrames[layerIndex][i];
+					for (int col = 0; col < lane.length; col++) {
+						 tileStepX = GameContext.drawFrame(lane[col][1], activeEntities[lane[col][0]][3],
+								activeEntities[lane[col][0]][4]);
+						 tileStepY = GameContext.frameHeight(lane[col][1], activeEntities[lane[col][0]][3],
+								activeEntities[lane[col][0]][4]);
+						// The offset is written back into the frame data, so the scroll position
+						// persists across frames.
+						lane[col][2] += scroll[3]; // scroll offset
+						if (scroll[3] < 0)
+							lane[col][2] = lane[col][2] <= -tileStepX ? 0 : lane[col][2]; // wrap at -pitch
+						else if (scroll[3] > 0)
+							lane[col][2] = lane[col][2] >= tileStepX ? 0 : lane[col][2]; // wrap at +pitch
+						for (int b = 0; b < scroll[2]; b++)
+							for (int c = 0; c < scroll[1]; c++)
+								 drawEntity(lane[col][0], lane[col][2] + (c * tileStepX),
+										lane[col][3] + (b * tileStepY), anchor, lane[col][1]);
+					}
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Draws only when the frame's drawn rectangle overlaps the camera. The source rectangle and
+	 * image come from the entity row, and frameId is passed as the transform.
+	 */
+	private void drawEntity(int entityIndex, int worldX, int worldY, int anchor, int frameId) {
+		if (gameView.camera.overlaps(worldX, worldY,
+				GameContext.drawFrame(frameId, this.activeEntities[entityIndex][3], this.activeEntities[entityIndex][4]),
+				GameContext.frameHeight(frameId, this.activeEntities[entityIndex][3], this.activeEntities[entityIndex][4]))) {
+			gameView.graphics.drawRegion(this.activeImages[this.activeEntities[entityIndex][0]],
+					this.activeEntities[entityIndex][1], this.activeEntities[entityIndex][2],
+					this.activeEntities[entityIndex][3], this.activeEntities[entityIndex][4], frameId, worldX, worldY, 20);
+		}
+	}
+
+	/**
+	 * Returns TRUE if the point is inside the map and none of the tile's flags
+	 * match mask.
+	 */
+	public final boolean isPassable(int x, int y, byte mask) {
+		// Negative coordinates must be rejected before dividing, because Java division truncates
+		// toward zero: x = -5 with 16-pixel tiles would otherwise land in column 0.
+		if (x < 0 || y < 0 || x > mapWidth || y > mapHeight)
+			return false;
+		// For example, x = 37 with tileSize 16 falls in column 2.
+		int col = x / tileSize;
+		int row = y / tileSize;
+		// Only the flag bits named in mask block movement, so a mask of 0 reduces this to the
+		// bounds check.
+		if ((collisionMap[row][col] & mask) != 0)
+			return false;
+		return true;
+	}
+
+	// ------------------------------------------------------------------------
+	// Scripted sequence
+	// ------------------------------------------------------------------------
+	private void startScript(Mover runner, int scriptId) {
+		// Step 0 is the trigger header that runTriggers reads. advanceScript increments before it
+		// dispatches, so execution starts at step 1 and the header is never run as an action.
+		this.scriptId = (byte) scriptId;
+		scriptPc = 0;
+		scriptRunning = true;
+		// Any script start drops a resume that opcode 27 has queued.
+		scriptWaiting = false;
+		advanceScript(runner);
+	}
+
+	private void endScript() {
+		// Marking the script's bit keeps runTriggers from starting it again in this scene.
+		// Compound assignment narrows to short, so only bits 0 to 15 are kept.
+		markVisited(scriptId);
+		scriptRunning = false;
+	}
+
+	private void markVisited(byte bit) {
+		visitedBits[stateIndex] |= 1 << bit;
+	}
+
+	/**
+	 * Starts the first script of the scene whose trigger condition holds.
+	 */
+	public final void runTriggers(Mover hero) {
+		// Scripts are tried in table order. Those already marked visited, or with no steps, are
+		// skipped, and row 0 of each script is its trigger header { type, parameters... }.
+		for (int i = 0; i < scriptTable.length; i++) {
+			if ((visitedBits[stateIndex] & 1 << i) == 0 && scriptTable[i].length > 0) {
+				switch (scriptTable[i][0][0]) {
+				// Header { 0, x, y, facing, width, height } in tiles. The hero's whole tile box
+				// must lie inside the rectangle and the hero must face the given direction.
+				case 0: // area trigger entered facing a given direction
+					if (inRect(viewLeft, viewRight, viewTop, viewBottom, scriptTable[i][0][1], scriptTable[i][0][2],
+							scriptTable[i][0][4], scriptTable[i][0][5]) && hero.direction == scriptTable[i][0][3]) {
+						// Every actor is put into state 0, the state the walk opcodes set on
+						// arrival, before the script takes control.
+						for (int j = 0; j < gameView.battle.actors.length; j++)
+							gameView.battle.actors[j].setState((byte) 0, (byte) 0, (byte) 0);
+						startScript(hero, i);
+					}
+					break;
+				// Header { 3, index }: the battle check on that index within triggerRange must
+				// pass, and then triggerAt must report triggered.
+				case 3:
+					if (gameView.battle.checkTrigger(hero, triggerRange, scriptTable[i][0][1])) {
+						gameView.battle.triggerAt(true, scriptTable[i][0][1]);
+						if (gameView.battle.triggered) {
+							for (int j = 0; j < gameView.battle.actors.length; j++)
+								gameView.battle.actors[j].setState((byte) 0, (byte) 0, (byte) 0);
+							startScript(hero, i);
+						}
+					}
+					break;
+				// Fires when the action stored by enterArea equals header[1], so the script runs
+				// on arriving by that action.
+				case 13: // pending action trigger
+					if (pendingAction == scriptTable[i][0][1])
+						startScript(hero, i);
+					break;
+				// Header { 23, x, y, width, height }; it is the same rectangle test as type 0, but
+				// any facing is accepted.
+				case 23: // area trigger
+					if (inRect(viewLeft, viewRight, viewTop, viewBottom, scriptTable[i][0][1], scriptTable[i][0][2],
+							scriptTable[i][0][3], scriptTable[i][0][4]))
+						startScript(hero, i);
+					break;
+				case 28: // resume a script queued by opcode 27
+					if (scriptWaiting && stateIndex == pendingTarget) {
+						scriptWaiting = false;
+						startScript(hero, (int) pendingScript);
+					}
+					break;
+				// Header { 43, a, b, facing, index }: the edge test uses header[1] and header[2],
+				// and triggerAt uses header[4].
+				case 43: // directional edge trigger
+					if (hero.direction == scriptTable[i][0][3] && gameView.battle.checkEdgeTrigger(hero, triggerRange,
+							tileSize, scriptTable[i][0][1], scriptTable[i][0][2])) {
+						gameView.battle.triggerAt(true, scriptTable[i][0][4]);
+						if (gameView.battle.triggered) {
+							for (int j = 0; j < gameView.battle.actors.length; j++)
+								gameView.battle.actors[j].setState((byte) 0, (byte) 0, (byte) 0);
+							startScript(hero, i);
+						}
+					}
+					break;
+				// Uses the same logic as type 3.
+				case 49:
+					if (gameView.battle.checkTrigger(hero, triggerRange, scriptTable[i][0][1])) {
+						gameView.battle.triggerAt(true, scriptTable[i][0][1]);
+						if (gameView.battle.triggered) {
+							for (int j = 0; j < gameView.battle.actors.length; j++)
+								gameView.battle.actors[j].setState((byte) 0, (byte) 0, (byte) 0);
+							startScript(hero, i);
+						}
+					}
+					break;
+				default:
+					break;
+				}
+				// Returns only once a script is still running. A script whose steps all finish
+				// inside startScript leaves scriptRunning false, so later scripts can still fire
+				// in the same call.
+				if (scriptRunning)
+					return;
+			}
+		}
+	}
+
+	/**
+	 * Called every frame: steps the running script, or checks zones, triggers and
+	 * exits.
+	 */
+	public final void updateScript(Mover hero) {
+		// compute the tiles covered by the hero
+		viewLeft = (short) ((hero.posX + 1) / tileSize);
+		// The hero's box is treated as 20 pixels, shifted by 1. With tileSize 24 and posX 23, left
+		// = 24/24 = 1 and right = 44/24 = 1, so the box lies in one column; at posX 30, right
+		// becomes 2.
+		viewRight = (short) ((hero.posX + 20 + 1) / tileSize);
+		viewTop = (short) ((hero.posY + 1) / tileSize);
+		viewBottom = (short) ((hero.posY + 20 + 1) / tileSize);
+		// The reset request is cleared on every frame before scripts or triggers run.
+		gameView.battle.resetRequested = false;
+		if (scriptRunning) {
+			// A running script freezes completely while the party state is dirty.
+			if (gameView.party.dirty)
+				return;
+			// Opcode 11's continuous camera move is applied before the dispatch, on every frame
+			// until opcode 12 clears it.
+			if (shaking)
+				gameView.camera.nudge(moveDirX, moveStep, moveDirY, moveAmount);
+			// ----- MAIN OPCODE DISPATCH -----
+			switch (scriptTable[scriptId][scriptPc][0]) {
+			// Returns without advancing; nothing in this switch moves past an opcode 0 step.
+			case 0:
+				return;
+			// Nudges the camera once per frame for repeatCount frames. posX and posY are then
+			// turned from the starting camera position into the distance moved; if prevX went from
+			// 100 to 70, posX becomes 30.
+			case 4:
+				gameView.camera.nudge(moveDirX, moveStep, moveDirY, moveAmount);
+				if (--repeatCount == 0) {
+					switch (moveDirX) {
+					case 2:
+						posX -= gameView.camera.prevX;
+						break;
+					case 3:
+						posX = (short) (gameView.camera.prevX - posX);
+						break;
+					default:
+						break;
+					}
+					switch (moveDirY) {
+					case 0:
+						posY -= gameView.camera.prevY;
+						break;
+					case 1:
+						posY = (short) (gameView.camera.prevY - posY);
+						break;
+					default:
+						break;
+					}
+					advanceScript(hero);
+					return;
+				}
+				return;
+			case 5:
+				advanceScript(hero);
+				return;
+			case 6:
+				advanceScript(hero);
+				return;
+			// A count of n set by the setup waits n frames and advances on frame n+1; for example,
+			// 2 waits two frames.
+			case 7:
+				// opc 7: wait for a number of ticks
+				if (waitCounter-- == 0)
+					break;
+				return;
+			case 8:
+				advanceScript(hero);
+				return;
+			case 9:
+				advanceScript(hero);
+				return;
+			case 10:
+				advanceScript(hero);
+				return;
+			case 11:
+				advanceScript(hero);
+				return;
+			// Opcode 12's setup has already stopped the continuous move, so the step ends on the
+			// next frame.
+			case 12:
+				break;
+			case 14:
+				advanceScript(hero);
+				return;
+			// Waits until the actor's box lies in a single tile on the axis it faces, matching
+			// tile argument [3], and then stops the actor.
+			case 15:
+				if (isHeroReached(gameView.battle.actors[scriptTable[scriptId][scriptPc][1]],
+						scriptTable[scriptId][scriptPc][3])) {
+					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].setState((byte) 0, (byte) 0, (byte) 0);
+				} else {
+					return;
+				}
+				break;
+			case 16:
+				advanceScript(hero);
+				return;
+			case 17:
+				advanceScript(hero);
+				return;
+			case 18:
+				// opc 18: wait until the actor's action is over
+				if (gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].actionTimer == 0)
+					break;
+				return;
+			case 19:
+				advanceScript(hero);
+				return;
+			case 20:
+				advanceScript(hero);
+				return;
+			case 21:
+				advanceScript(hero);
+				return;
+			case 24:
+				advanceScript(hero);
+				return;
+			// The same wait as opcode 15, for walks that opcode 30's setup started with state 23.
+			case 30:
+				if (isHeroReached(gameView.battle.actors[scriptTable[scriptId][scriptPc][1]],
+						scriptTable[scriptId][scriptPc][3])) {
+					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].setState((byte) 0, (byte) 0, (byte) 0);
+				} else {
+					return;
+				}
+				break;
+			// Every frame, the followers (actors 1 and up) copy the leader's facing and position,
+			// and so does the hero at index [3], so the group moves as one stack. The step ends
+			// when the leader reaches tile [2].
+			case 32:
+				for (int m = 1; m < gameView.battle.actors.length; m++) {
+					gameView.battle.actors[m].direction = gameView.battle.actors[0].direction;
+					gameView.battle.actors[m].updateFrame();
+					gameView.battle.actors[m].setPosition((int) gameView.battle.actors[0].posX,
+							(int) gameView.battle.actors[0].offsetY, (int) gameView.battle.actors[0].posY);
+				}
+				gameView.battle.heroes[scriptTable[scriptId][scriptPc][3]].setPosition(gameView.battle.actors[0].posX,
+						gameView.battle.actors[0].offsetY, gameView.battle.actors[0].posY);
+				if (isHeroReached(gameView.battle.actors[0], scriptTable[scriptId][scriptPc][2])) {
+					gameView.battle.actors[0].setState((byte) 0, (byte) 0, (byte) 0);
+				} else {
+					return;
+				}
+				break;
+			case 34:
+				// opc 34: walk an actor to a tile, then face a direction
+				if (gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].state != 1) {
+					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].setState((byte) 1, (byte) 0, (byte) 0);
+				}
+				edgeLeft = (short) ((gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].posX + 1) / tileSize);
+				edgeRight = (short) ((gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].posX + 20 + 1) / tileSize);
+				edgeTop = (short) ((gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].posY + 1) / tileSize);
+				edgeBottom = (short) ((gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].posY + 20 + 1) / tileSize);
+				// Arrival needs the whole box in one tile, both edges equal to the target column
+				// and row. Until then it moves along x first and then y, resetting the velocity
+				// every frame.
+				if (edgeLeft == edgeRight && edgeLeft == scriptTable[scriptId][scriptPc][2]
+						&& edgeTop == edgeBottom && edgeTop == scriptTable[scriptId][scriptPc][3]) {
+					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][4];
+					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].setState((byte) 0, (byte) 0, (byte) 0);
+					break;
+				} else if (edgeLeft < scriptTable[scriptId][scriptPc][2]) {
+					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].setVelocity((byte) 1, (byte) 0);
+					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].direction = (byte) 3;
+					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].updateFrame();
+					return;
+				} else if (edgeRight > scriptTable[scriptId][scriptPc][2]) {
+					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].setVelocity((byte) -1, (byte) 0);
+					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].direction = (byte) 2;
+					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].updateFrame();
+					return;
+				} else if (edgeTop < scriptTable[scriptId][scriptPc][3]) {
+					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].setVelocity((byte) 0, (byte) 1);
+					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].direction = (byte) 1;
+					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].updateFrame();
+					return;
+				} else if (edgeBottom > scriptTable[scriptId][scriptPc][3]) {
+					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].setVelocity((byte) 0, (byte) -1);
+					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].direction = (byte) 0;
+					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].updateFrame();
+					return;
+				}
+				return;
+			// Only waits: opcode 35's setup has already set the hero walking, and nothing here
+			// stops the hero.
+			case 35:
+				if (isHeroReached(gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]],
+						scriptTable[scriptId][scriptPc][3])) {
+				} else {
+					return;
+				}
+				break;
+			case 41:
+				advanceScript(hero);
+				return;
+			case 42:
+				advanceScript(hero);
+				return;
+			case 44:
+				advanceScript(hero);
+				return;
+			case 45:
+				// opc 45: wait until the hero's action is over
+				if (gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].actionTimer == 0)
+					break;
+				return;
+			case 46:
+				advanceScript(hero);
+				return;
+			case 48:
+				advanceScript(hero);
+				return;
+			case 50:
+				advanceScript(hero);
+				return;
+			case 51:
+				advanceScript(hero);
+				return;
+			case 52:
+				advanceScript(hero);
+				return;
+			case 53:
+				advanceScript(hero);
+				return;
+			case 55:
+				advanceScript(hero);
+				return;
+			case 56:
+				// opc 56: jump when the effect is not idle
+				if (gameView.effects.state != 0) {
+					// The target minus one is stored, so the advanceScript call after the switch
+					// lands exactly on the target step.
+					scriptPc = scriptTable[this.scriptId][scriptPc][1];
+					scriptPc--;
+				}
+				break;
+			// Moves the camera back by the opcode 4 distance. Each step is clamped to what
+			// remains, so the last step cannot overshoot, and the step ends after the original
+			// tick count. For a distance of 30 with step 8 over 4 ticks, it moves 8, 8, 8 and 6.
+			case 57:
+				if (shakeX > posX)
+					shakeX = (byte) posX;
+				if (shakeY > posY)
+					shakeY = (byte) posY;
+				gameView.camera.nudge(shakeType, shakeX, shakeDir, shakeY);
+				posX -= shakeX;
+				posY -= shakeY;
+				if (--shakeTicks == 0)
+					break;
+				return;
+			case 61:
+				advanceScript(hero);
+				return;
+			// Any other opcode returns without advancing, so the script waits on it.
+			default:
+				return;
+			}
+			// Shared exit for every step whose wait has ended.
+			advanceScript(hero);
+			return;
+		}
+		// Action 46 marks the zone-select map. The hero of the party's selected zone and the hero
+		// whose index equals the zone under the player both play animation 1, and all other heroes
+		// go back to animation 0.
+		if (pendingAction == 46) {
+			byte selectedHero = -1;
+			if (gameView.party.selectedZone > -1) {
+				// Column 2 of the party's zone row gives the hero index.
+				selectedHero = gameView.party.zoneTable[gameView.party.selectedZone][2];
+				// A hero already in mode 1 only has frameCount reset on its last frame; otherwise
+				// animation 1 starts from frame 0.
+				if (gameView.battle.heroes[selectedHero].mode == 1) {
+					if (gameView.battle.heroes[selectedHero].frameIndex == gameView.battle.heroes[selectedHero].animTable[gameView.battle.heroes[selectedHero].animIndex].length
+							 - 1)
+						gameView.battle.heroes[selectedHero].frameCount = 0;
+				} else {
+					gameView.battle.heroes[selectedHero].setAnimation(1);
+					gameView.battle.heroes[selectedHero].frameIndex = 0;
+					gameView.battle.heroes[selectedHero].frameCount = 0;
+				}
+			}
+			// find the zone whose box contains the hero
+			byte[][] zones = gameView.battle.gameView.scene.hitBoxesTable;
+			byte zone = -1;
+			for (byte index = 0; index < zones.length; index++) {
+				if (viewLeft >= zones[index][0] && viewRight <= zones[index][2] && viewTop >= zones[index][1]
+						&& viewBottom <= zones[index][3]) {
+					zone = index;
+					break;
+				}
+			}
+			// The zone number is used directly as a hero index below.
+			hitZone = zone;
+			if (hitZone == -1) {
+				for (byte index = 0; index < gameView.battle.heroes.length; index++) {
+					if (index != selectedHero)
+						gameView.battle.heroes[index].setAnimation(0);
+				}
+			} else {
+				if (gameView.battle.heroes[hitZone].mode == 1) {
+					if (gameView.battle.heroes[hitZone].frameIndex == gameView.battle.heroes[hitZone].animTable[gameView.battle.heroes[hitZone].animIndex].length
+							 - 1)
+						gameView.battle.heroes[hitZone].frameCount = 0;
+				} else {
+					gameView.battle.heroes[hitZone].setAnimation(1);
+					gameView.battle.heroes[hitZone].frameIndex = 0;
+					gameView.battle.heroes[hitZone].frameCount = 0;
+				}
+				for (byte index = 0; index < gameView.battle.heroes.length; index++) {
+					if (index != hitZone && index != selectedHero)
+						gameView.battle.heroes[index].setAnimation(0);
+				}
+			}
+		}
+		// Triggers are checked only when no script is running.
+		runTriggers(hero);
+		// A trigger has started a script, so the triggered flag is cleared and the rest of this
+		// frame's talk, zone and exit handling is skipped.
+		if (scriptRunning) {
+			gameView.battle.triggered = false;
+			return;
+		}
+		// Scene 46 is the zone map. A zone is entered only when triggerAt fires for it and its bit
+		// is set in unlockedMask. The initial mask of 2 opens only zone 1, whose entry leads to
+		// scene 14.
+		if (stateIndex == 46) {
+			if (hitZone > -1) {
+				gameView.battle.triggerAt(true, hitZone);
+				if (gameView.battle.triggered) {
+					if ((unlockedMask & 1 << hitZone) != 0) {
+						hero.setState((byte) 0, (byte) 0, (byte) 0);
+						enterArea(hitBoxesTable[hitZone][6], (byte) 0);
+					} else {
+						gameView.party.showPopup("Diện tích không mở cửa.");
+					}
+				}
+			}
+		} else {
+			// Outside the zone map, the first hero with role below 2 that is in range and has a
+			// target shows that label as a title in game state 11.
+			for (byte index = 0; index < gameView.battle.heroes.length; index++) {
+				if (gameView.battle.heroes[index].role < 2 && gameView.battle.checkTrigger(hero, triggerRange, index)) {
+					gameView.battle.triggerAt(true, index);
+					if (gameView.battle.triggered && gameView.battle.heroes[index].target > -1) {
+						for (int j = 0; j < gameView.battle.actors.length; j++)
+							gameView.battle.actors[j].setState((byte) 0, (byte) 0, (byte) 0);
+						gameView.battle.gameView.party
+								.loadTitle(gameView.battle.gameView.scene.labels[gameView.battle.heroes[index].target]);
+						gameView.battle.gameView.setState(11);
+						break;
+					}
+				}
+			}
+		}
+		gameView.battle.triggered = false;
+		// Runs after the flag reset, so its result does not depend on this frame's talk or zone
+		// checks.
+		gameView.battle.checkAll(hero, triggerRange);
+		// walking onto an exit in its direction switches area
+		byte direction = hero.direction;
+		// Exits are tested only while actor 0 is in state 1 and facing the exit's direction.
+		if (gameView.battle.actors[0].state == 1) {
+			for (int i = 0; i < gameView.battle.exits.length; i++) {
+				if (direction == gameView.battle.exits[i].direction) {
+					switch (gameView.battle.exits[i].direction) {
+					case 0:
+					case 1:
+						// Directions 0 and 1 need the box within one tile row equal to the exit's
+						// row, with columns in [col, col + width). For an exit at x 48 with
+						// 16-pixel tiles and width 2, columns 3 to 4 qualify.
+						if (viewTop == viewBottom && gameView.battle.exits[i].posY / tileSize == viewTop) {
+							int col = gameView.battle.exits[i].posX / tileSize;
+							if (viewLeft >= col && viewRight < col + gameView.battle.exits[i].width) {
+								gameView.battle.gameView.scene.enterArea(gameView.battle.exits[i].targetScene,
+										gameView.battle.exits[i].targetEntry);
+								return;
+							}
+						}
+						break;
+					case 2:
+					case 3:
+						// The same test rotated for directions 2 and 3: one tile column equal to
+						// the exit's, with rows in [row, row + width).
+						if (viewLeft == viewRight && gameView.battle.exits[i].posX / tileSize == viewLeft) {
+							int row = gameView.battle.exits[i].posY / tileSize;
+							if (viewTop >= row && viewBottom < row + gameView.battle.exits[i].width) {
+								gameView.battle.gameView.scene.enterArea(gameView.battle.exits[i].targetScene,
+										gameView.battle.exits[i].targetEntry);
+								return;
+							}
+						}
+						break;
+					default:
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Moves to the next script step and runs it.
+	 */
+	private void advanceScript(Mover hero) {
+		// Steps past the last one end the script and mark it visited. Each instant opcode below
+		// calls this method again, so a run of instant steps nests one call per step.
+		if (++scriptPc == scriptTable[scriptId].length) {
+			endScript();
+			return;
+		}
+		// Performs each step's setup. A case that returns without calling advanceScript leaves the
+		// script on that step for updateScript's dispatch to finish.
+		switch (scriptTable[scriptId][scriptPc][0]) {
+		case 1:
+			gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].setState(scriptTable[scriptId][scriptPc][2], (byte) 0,
+					(byte) 0);
+			advanceScript(hero);
+			return;
+		// Stops the script without marking it visited, so its trigger can fire again.
+		case 2:
+			scriptRunning = false;
+			return;
+		// Step row { 4, dirY, stepY, dirX, stepX, ticks }. The parameters are also copied for
+		// opcode 57, and the starting camera position is stored in posX and posY.
+		case 4:
+			repeatCount = scriptTable[scriptId][scriptPc][5];
+			moveDirX = scriptTable[scriptId][scriptPc][3];
+			moveDirY = scriptTable[scriptId][scriptPc][1];
+			moveStep = scriptTable[scriptId][scriptPc][4];
+			moveAmount = scriptTable[scriptId][scriptPc][2];
+			shakeTicks = repeatCount;
+			shakeType = moveDirX;
+			shakeDir = moveDirY;
+			shakeX = moveStep;
+			shakeY = moveAmount;
+			posX = gameView.camera.prevX;
+			posY = gameView.camera.prevY;
+			return;
+		// The hero at [1] gets state [2], and the step ends on the next frame.
+		case 5:
+			setHeroState(scriptTable[scriptId][scriptPc][1], scriptTable[scriptId][scriptPc][2]);
+			return;
+		// Both heroes, [1] and [2], receive the same state, [3].
+		case 6:
+			setHeroState(scriptTable[scriptId][scriptPc][1], scriptTable[scriptId][scriptPc][3]);
+			setHeroState(scriptTable[scriptId][scriptPc][2], scriptTable[scriptId][scriptPc][3]);
+			return;
+		case 7:
+			waitCounter = scriptTable[scriptId][scriptPc][1];
+			return;
+		// The timer and frame are reset so the camera effect always starts from its beginning.
+		case 8:
+			gameView.camera.effectTimer = 0;
+			gameView.camera.effectFrame = 0;
+			gameView.camera.effectType = scriptTable[scriptId][scriptPc][1];
+			gameView.camera.effectParam = scriptTable[scriptId][scriptPc][2];
+			gameView.camera.effectActive = true;
+			return;
+		case 9:
+			gameView.camera.effectActive = false;
+			return;
+		case 10:
+			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].setState((byte) 24, (byte) 0, (byte) 0);
+			return;
+		// Starts the per-frame camera move that updateScript applies until opcode 12.
+		case 11:
+			shaking = true;
+			moveDirX = scriptTable[scriptId][scriptPc][3];
+			moveDirY = scriptTable[scriptId][scriptPc][1];
+			moveStep = scriptTable[scriptId][scriptPc][4];
+			moveAmount = scriptTable[scriptId][scriptPc][2];
+			return;
+		case 12:
+			shaking = false;
+			break;
+		case 14:
+			// Shows labels[[1]] as a title in game state 11; the dispatch advances the next time a
+			// running script is updated.
+			gameView.party.loadTitle(labels[scriptTable[scriptId][scriptPc][1]]);
+			gameView.setState(11);
+			return;
+		// Walks only actors in mode 1; for any other actor the step is skipped at once.
+		case 15:
+			if (gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].mode == 1) {
+				walkActor(hero, (byte) 1, scriptTable[scriptId][scriptPc][1], scriptTable[scriptId][scriptPc][2],
+						scriptTable[scriptId][scriptPc][3]);
+				return;
+			}
+			advanceScript(hero);
+			return;
+		case 16:
+			gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
+			gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].updateFrame();
+			return;
+		// A group index of -1 leaves that group null for the encounter.
+		case 17:
+			gameView.battle.firstGroup = null;
+			gameView.battle.secondGroup = null;
+			if (scriptTable[scriptId][scriptPc][2] > -1)
+				gameView.battle.firstGroup = gameView.battle.firstGroups[scriptTable[scriptId][scriptPc][2]];
+			if (scriptTable[scriptId][scriptPc][3] > -1)
+				gameView.battle.secondGroup = gameView.battle.secondGroups[scriptTable[scriptId][scriptPc][3]];
+			gameView.battle.beginEncounter(scriptTable[scriptId][scriptPc][1], false);
+			return;
+		case 18:
+			gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].startAction(scriptTable[scriptId][scriptPc][2]);
+			return;
+		case 19:
+			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
+			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].refreshFrame();
+			return;
+		case 20: {
+			// a member leaves (0) or joins the team
+			byte member = scriptTable[scriptId][scriptPc][1];
+			byte joins = scriptTable[scriptId][scriptPc][2];
+			String name = gameView.battle.memberNames[member];
+			String message;
+			if (joins == 0) {
+				// The member index is also the actor index and the bit in partyMask. Only team
+				// slot 1 is updated.
+				gameView.battle.partyMask &= ~(1 << member);
+				gameView.battle.actors[member].setAnimation(0);
+				if (gameView.battle.teamSlots[1] == member)
+					gameView.battle.teamSlots[1] = -1;
+				message = name + "Để lại đội tuyển.";
+			} else {
+				gameView.battle.partyMask |= 1 << member;
+				gameView.battle.actors[member].setAnimation(1);
+				gameView.battle.teamSlots[1] = member;
+				message = name + "Tham gia đội tuyển.";
+			}
+			gameView.battle.gameView.party.showPopup(message);
+			return;
+		}
+		// Opens party page 1 for zone [1] in game state 12, with the menu reset to level 1 and
+		// cursor 0.
+		case 21:
+			gameView.party.selectedZone = scriptTable[scriptId][scriptPc][1];
+			gameView.party.setPage(1);
+			gameView.party.clearSelection();
+			gameView.party.menuLevel = 1;
+			gameView.party.menuCursor = 0;
+			gameView.party.buildList();
+			gameView.party.layoutList();
+			gameView.party.gameView.setState(12);
+			return;
+		// Places the actor at tile ([3], [4]) converted to pixels, facing [2], with offsetY 0,
+		// then continues at once.
+		case 22:
+			gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
+			gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].updateFrame();
+			gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].setPosition(scriptTable[scriptId][scriptPc][3] * tileSize, 0,
+					scriptTable[scriptId][scriptPc][4] * tileSize);
+			advanceScript(hero);
+			return;
+		case 24: {
+			String text = labels[scriptTable[scriptId][scriptPc][1]];
+			// The label is wrapped at width 200 and shown from its first line in game state 10.
+			gameView.party.dialogLines = gameView.party.gameView.wrapText(text, 200);
+			gameView.party.dialogMode = 1;
+			gameView.party.dialogLine = 0;
+			gameView.setState(10);
+			return;
+		}
+		case 25:
+			// The transition is only started here, so the script continues to its next step at
+			// once.
+			enterArea(scriptTable[scriptId][scriptPc][1], (byte) 0);
+			advanceScript(hero);
+			return;
+		case 26:
+			gameView.camera.focusOn(hero);
+			advanceScript(hero);
+			return;
+		// Queues script [2] to resume in scene [1] through trigger type 28, and continues at once.
+		case 27:
+			scriptWaiting = true;
+			pendingTarget = scriptTable[scriptId][scriptPc][1];
+			pendingScript = scriptTable[scriptId][scriptPc][2];
+			advanceScript(hero);
+			return;
+		// Continues only if the party's selected zone equals [1]; otherwise it stops without
+		// marking the script visited.
+		case 29:
+			if (gameView.party.selectedZone == scriptTable[scriptId][scriptPc][1]) {
+				advanceScript(hero);
+				return;
+			}
+			scriptRunning = false;
+			return;
+		case 30:
+			if (gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].mode == 1) {
+				walkActor(hero, (byte) 23, scriptTable[scriptId][scriptPc][1], scriptTable[scriptId][scriptPc][2],
+						scriptTable[scriptId][scriptPc][3]);
+				return;
+			}
+			advanceScript(hero);
+			return;
+		// Sets the same moveSpeed on every actor and continues at once.
+		case 31:
+			for (int i = 0; i < gameView.battle.actors.length; i++)
+				gameView.battle.actors[i].moveSpeed = scriptTable[scriptId][scriptPc][1];
+			advanceScript(hero);
+			return;
+		case 32:
+			// Walks the leader, actor 0, with state 22, toward side [1] and tile [2]; the dispatch
+			// moves the followers along with it.
+			walkActor(hero, (byte) 22, (byte) 0, scriptTable[scriptId][scriptPc][1], scriptTable[scriptId][scriptPc][2]);
+			return;
+		// Swaps two heroes. Hero [1] leaves (its lock bit is cleared) and returns to its home
+		// position, while hero [2] gets state 1 (its lock bit is set).
+		case 33: {
+			setHeroState(scriptTable[scriptId][scriptPc][1], (byte) 0);
+			setHeroState(scriptTable[scriptId][scriptPc][2], (byte) 1);
+			Hero moved = gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]];
+			moved.posX = moved.homeX;
+			moved.offsetY = 0;
+			moved.posY = moved.homeY;
+			advanceScript(hero);
+			return;
+		}
+		case 34:
+			// Actors in mode 0 skip the step; others wait in the dispatch until opcode 34's walk
+			// arrives.
+			if (gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].mode == 0) {
+				advanceScript(hero);
+				return;
+			}
+			break;
+		case 35: {
+			// walk a hero towards a tile column or row
+			byte heroIndex = scriptTable[scriptId][scriptPc][1];
+			byte side = scriptTable[scriptId][scriptPc][2];
+			byte target = scriptTable[scriptId][scriptPc][3];
+			edgeLeft = (short) ((gameView.battle.heroes[heroIndex].posX + 1) / tileSize);
+			edgeRight = (short) ((gameView.battle.heroes[heroIndex].posX + 20 + 1) / tileSize);
+			edgeTop = (short) ((gameView.battle.heroes[heroIndex].posY + 1) / tileSize);
+			edgeBottom = (short) ((gameView.battle.heroes[heroIndex].posY + 20 + 1) / tileSize);
+			switch (side) {
+			// Side 0 compares the bottom edge: below the target it moves +y, above it moves -y.
+			case 0:
+				if (edgeBottom == target) {
+					gameView.battle.heroes[heroIndex].setState((byte) 0, (byte) 0, (byte) 0);
+					advanceScript(hero);
+					return;
+				}
+				if (edgeBottom < target) {
+					gameView.battle.heroes[heroIndex].setState((byte) 1, (byte) 0, (byte) 1);
+					return;
+				}
+				gameView.battle.heroes[heroIndex].setState((byte) 1, (byte) 0, (byte) -1);
+				return;
+			case 1:
+				if (edgeTop == target) {
+					gameView.battle.heroes[heroIndex].setState((byte) 0, (byte) 0, (byte) 0);
+					advanceScript(hero);
+					return;
+				}
+				if (edgeTop > target) {
+					gameView.battle.heroes[heroIndex].setState((byte) 1, (byte) 0, (byte) -1);
+					return;
+				}
+				gameView.battle.heroes[heroIndex].setState((byte) 1, (byte) 0, (byte) 1);
+				return;
+			// Side 2 compares the right edge: past the target it moves -x, and short of it the
+			// switch falls through to the +x move at the end.
+			case 2:
+				if (edgeRight == target) {
+					gameView.battle.heroes[heroIndex].setState((byte) 0, (byte) 0, (byte) 0);
+					advanceScript(hero);
+					return;
+				}
+				if (edgeRight >= target) {
+					gameView.battle.heroes[heroIndex].setState((byte) 1, (byte) -1, (byte) 0);
+					return;
+				}
+				break;
+			case 3:
+				if (edgeLeft == target) {
+					gameView.battle.heroes[heroIndex].setState((byte) 0, (byte) 0, (byte) 0);
+					advanceScript(hero);
+					return;
+				}
+				if (edgeLeft > target) {
+					gameView.battle.heroes[heroIndex].setState((byte) 1, (byte) -1, (byte) 0);
+					return;
+				}
+				break;
+			default:
+				return;
+			}
+			// Reached only from sides 2 and 3 when the edge is short of the target.
+			gameView.battle.heroes[heroIndex].setState((byte) 1, (byte) 1, (byte) 0);
+			return;
+		}
+		case 36:
+			// Opcodes 36, 37 and 38 act immediately and continue in the same call.
+			gameView.refresh(0);
+			advanceScript(hero);
+			return;
+		case 37:
+			gameView.backdropVisible = false;
+			advanceScript(hero);
+			return;
+		case 38:
+			gameView.battle.resetField();
+			advanceScript(hero);
+			return;
+		case 39:
+			// The same as opcode 22 but for a hero, which refreshes its frame after turning.
+			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
+			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].refreshFrame();
+			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].setPosition(scriptTable[scriptId][scriptPc][3] * tileSize, 0,
+					scriptTable[scriptId][scriptPc][4] * tileSize);
+			advanceScript(hero);
+			return;
+		case 40:
+			// branch on the player's choice
+			switch (gameView.party.choices[scriptTable[scriptId][scriptPc][1]]) {
+			case 0:
+				scriptPc = scriptTable[scriptId][scriptPc][2];
+				break;
+			case 1:
+				scriptPc = scriptTable[scriptId][scriptPc][3];
+				break;
+			case 2:
+				scriptPc = scriptTable[scriptId][scriptPc][4];
+				break;
+			default:
+				break;
+			}
+			// A target of -1 ends the script without marking it visited.
+			if (scriptPc == -1) {
+				scriptRunning = false;
+				return;
+			}
+			scriptPc--;
+			advanceScript(hero);
+			return;
+		case 41:
+			// Opcodes 41 and 42 give or take item [1] and end on the next frame.
+			gameView.party.giveItem(scriptTable[scriptId][scriptPc][1]);
+			return;
+		case 42:
+			gameView.party.takeItem(scriptTable[scriptId][scriptPc][1]);
+			return;
+		case 44:
+			// Opcodes 44, 48 and 50 open party pages 6, 10 (the shop) and 13 in game state 12.
+			gameView.party.setPage(6);
+			gameView.setState(12);
+			return;
+		case 45:
+			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].startAction(scriptTable[scriptId][scriptPc][2]);
+			return;
+		case 46:
+			gameView.party.showPopup(labels[scriptTable[scriptId][scriptPc][1]]);
+			return;
+		case 47: {
+			byte member = scriptTable[scriptId][scriptPc][1];
+			gameView.battle.actors[member].setAnimation(gameView.battle.defaultAnimations[member]);
+			gameView.battle.levels[member] = 1;
+			gameView.battle.experience[member] = 0;
+			gameView.battle.recalcStats((int) member);
+			gameView.battle.activeFlags[member] = 0;
+			gameView.battle.activeFlags[1] = 1;
+			advanceScript(hero);
+			return;
+		}
+		case 48:
+			gameView.party.setShop(scriptTable[scriptId][scriptPc][1]);
+			gameView.party.setPage(10);
+			gameView.setState(12);
+			return;
+		case 50:
+			gameView.party.setPage(13);
+			gameView.setState(12);
+			return;
+		case 51: {
+			byte zone = scriptTable[scriptId][scriptPc][1];
+			// Sets zone [1]'s bit so scene 46 lets the hero enter it; unlocking zone 3 with the
+			// initial mask of 2 gives 10.
+			unlockedMask |= 1 << zone;
+			gameView.party.showPopup("#2" + zoneNames[zone] + "# 0 được bật.");
+			return;
+		}
+		case 52: {
+			byte level = scriptTable[scriptId][scriptPc][1];
+			// Levels start at 1, since the name is read at level - 1.
+			gameView.party.difficulty = level;
+			gameView.party.showPopup("Thành phố phải dùng đến bạo lực sẽ dễ dàng"
+					+ gameView.party.difficultyNames[level - 1] + "Bật.");
+			return;
+		}
+		case 53:
+			gameView.party.selectedZone = -1;
+			return;
+		case 54:
+			// The range check is inclusive at both ends; a zone outside it stops the script
+			// unmarked.
+			if (gameView.party.selectedZone >= scriptTable[scriptId][scriptPc][1]
+					&& gameView.party.selectedZone <= scriptTable[scriptId][scriptPc][2]) {
+				advanceScript(hero);
+				return;
+			}
+			scriptRunning = false;
+			return;
+		case 55:
+			// rank from the first member's level
+			if (gameView.party.gameView.battle.levels[0] < 10) {
+				gameView.party.rank = 0;
+			} else if (gameView.party.gameView.battle.levels[0] < 20) {
+				gameView.party.rank = 1;
+			} else if (gameView.party.gameView.battle.levels[0] < 30) {
+				gameView.party.rank = 2;
+			} else if (gameView.party.gameView.battle.levels[0] < 40) {
+				gameView.party.rank = 3;
+			} else {
+				gameView.party.rank = 4;
+			}
+			gameView.setState(18);
+			return;
+		case 56:
+			// If the effect is idle, it is started with level [2] and the step waits. On later
+			// frames the dispatch jumps to [1] while the effect is still running, and continues
+			// once it is idle. A busy effect jumps at once.
+			if (gameView.effects.state == 0) {
+				gameView.effects.reset();
+				gameView.effects.level = scriptTable[scriptId][scriptPc][2];
+				gameView.effects.begin(4, 1);
+				return;
+			}
+			scriptPc = scriptTable[scriptId][scriptPc][1];
+			scriptPc--;
+			advanceScript(hero);
+			return;
+		case 57:
+			// reverse the directions of opcode 4's move
+			switch (shakeType) {
+			case 2:
+				shakeType = 3;
+				break;
+			case 3:
+				shakeType = 2;
+				break;
+			default:
+				break;
+			}
+			switch (shakeDir) {
+			case 0:
+				shakeDir = 1;
+				break;
+			case 1:
+				shakeDir = 0;
+				break;
+			default:
+				break;
+			}
+			return;
+		case 58: {
+			// jump when two items could be added to the bag
+			boolean added;
+			// Needs at least two free slots, measured by bagSize minus bagUsed[1]. On success both
+			// items are added and the script jumps to [1]; otherwise it continues with the next
+			// step.
+			if (gameView.party.bagSize - gameView.party.bagUsed[1] < 2) {
+				added = false;
+			} else {
+				gameView.party.addItem(gameView.party.createItem((byte) -6));
+				gameView.party.addItem(gameView.party.createItem((byte) -21));
+				added = true;
+			}
+			if (added) {
+				scriptPc = scriptTable[scriptId][scriptPc][1];
+				scriptPc--;
+				advanceScript(hero);
+				return;
+			}
+			advanceScript(hero);
+			return;
+		}
+		case 59:
+			// Ends the script at once and marks it visited, skipping any remaining steps.
+			endScript();
+			return;
+		case 60:
+			// Marks another script as visited so it never triggers in this scene.
+			markVisited(scriptTable[scriptId][scriptPc][1]);
+			advanceScript(hero);
+			return;
+		case 61:
+			// Saves the game, shows a popup, and ends the step on the next frame.
+			gameView.party.saveGame();
+			gameView.party.showPopup("Trò chơi sẽ được tự động lưu!");
+			return;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Records the action and argument for the next scene, then starts the transition. Action 46
+	 * also preselects hitZone from zoneGrid for the current scene; scene 5 gives zone 2.
+	 */
+	public final void enterArea(byte action, byte arg) {
+		this.pendingAction = action;
+		this.actionArg = arg;
+		if (this.pendingAction == 46) {
+			hitZone = zoneGrid[stateIndex];
+		}
+		gameView.startTransition(2, 1);
+	}
+
+	/**
+	 * The animation is always set. State 0 clears the hero's bit in the current scene's lock mask,
+	 * state 1 sets it, and other states leave the mask alone. Setting hero 1 on a mask of 5 gives
+	 * 7.
+	 */
+	public final void setHeroState(byte heroIndex, byte state) {
+		gameView.battle.heroes[heroIndex].setAnimation(state);
+		switch (state) {
+		case 0:
+			lockMasks[stateIndex] &= ~(1 << heroIndex);
+			break;
+		case 1:
+			lockMasks[stateIndex] |= 1 << heroIndex;
+			return;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Loads the scene's animation data from "/data/me<n>.data" and its images.
+	 */
+	public final void loadMapEffects() {
+		// The scene's type sizes the per-entity arrays. Type 4 is rewritten to type 0 with range 5
+		// to 10, so scene 1 loads /data/me0.data and /map/me0.png.
+		animType = zoneEvents[stateIndex];
+		if (animType == -1) {
+			return;
+		}
+		switch (animType) {
+		case 0:
+		case 4:
+			animState = new byte[3];
+			animIndex = new byte[3][3];
+			animTimers = new short[3][3];
+			animStart = 1;
+			animEnd = 5;
+			if (animType == 4) {
+				animType = 0;
+				animStart = 5;
+				animEnd = 10;
+			}
+			break;
+		case 1:
+			animState = new byte[10];
+			animIndex = new byte[10][3];
+			animTimers = new short[10][3];
+			break;
+		case 2:
+			animState = new byte[30];
+			animIndex = new byte[30][3];
+			animTimers = new short[30][3];
+			break;
+		case 3:
+			animState = new byte[6];
+			animIndex = new byte[6][3];
+			animTimers = new short[6][3];
+			break;
+		default:
+			break;
+		}
+		ResourceLoader.loadAnimData("/data/me" + animType + ".data");
+		// References are read from ResourceLoader's fields right after the load, before any other
+		// load can replace them.
+		frameSrc = ResourceLoader.frameRects;
+		spriteData = ResourceLoader.spriteTable;
+		animTable = ResourceLoader.animSequences;
+		frameImages = new Image[animImageIdsTable[animType].length];
+		for (int i = 0; i < frameImages.length; i++) {
+			frameImages[i] = ResourceLoader.loadImageBytes("/map/me" + animImageIdsTable[animType][i] + ".png");
+		}
+	}
+
+	/**
+	 * Draws every part of sprite spriteIndex at (x, y), using the image that the part's frame row
+	 * selects.
+	 */
+	public final void drawEffect(byte spriteIndex, int x, int y) {
+		for (int i = 0; i < spriteData[spriteIndex].length; i++) {
+			short frame = spriteData[spriteIndex][i][0];
+			gameView.drawSprite(frameImages[frameSrc[frame][0]], spriteData[spriteIndex][i][2], spriteData[spriteIndex][i][3], 20,
+					spriteData[spriteIndex][i][1], x, y, 1, frameSrc[frame]);
+		}
+	}
+
+	/**
+	 * Counts calls on the current frame up to that frame's duration, then moves to the next frame
+	 * and wraps at the end of the sequence. A duration of 3 shows each frame for three calls.
+	 */
+	public final void advanceAnimation(int entity) {
+		if (++animIndex[entity][2] == animTable[animIndex[entity][0]][animIndex[entity][1]][1]) {
+			animIndex[entity][2] = 0;
+			if (++animIndex[entity][1] == animTable[animIndex[entity][0]].length) {
+				animIndex[entity][1] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Maps the scene to its cache file through cachedSprites; -1 and -2 load no map here.
+	 */
+	public final void loadSceneCache(int sceneIndex) {
+		fileIndex = cachedSprites[sceneIndex];
+		loadCachedMap();
+	}
+
+	/**
+	 * The loader's fields are read before releaseMapData is called; only non-negative indexes load
+	 * anything.
+	 */
+	private void loadCachedMap() {
+		if (fileIndex > -1) {
+			ResourceLoader.loadMapData("/data/fm" + fileIndex + ".data");
+			cachedMapId = ResourceLoader.mapBackground;
+			cachedEntities = ResourceLoader.entities;
+			cachedScripts = ResourceLoader.scripts;
+			cachedFrames = ResourceLoader.frames;
+			hitBoxes = ResourceLoader.hitBoxes;
+			cachedWidth = ResourceLoader.mapSize[0];
+			cachedHeight = ResourceLoader.mapSize[1];
+			ResourceLoader.releaseMapData();
+		}
+	}
+
+	/**
+	 * Picks the cache file directly, bypassing the per-scene table.
+	 */
+	public final void loadCacheFile(int index) {
+		fileIndex = (byte) index;
+		loadCachedMap();
+	}
+
+	/**
+	 * Reads fileIndex, so it must follow loadSceneCache or loadCacheFile. Non-negative indexes
+	 * load images through groupOrder, -2 loads the minigame data and image into party, and -1 does
+	 * nothing.
+	 */
+	public final void loadCachedImages() {
+		if (fileIndex > -1) {
+			byte[] ids = imageIdsByGroup[groupOrder[fileIndex]];
+			cachedImages = new Image[ids.length];
+			for (int i = 0; i < cachedImages.length; i++) {
+				cachedImages[i] = ResourceLoader.loadImageBytes("/map/" + ids[i] + ".png");
+			}
+			return;
+		}
+		if (fileIndex == -2) {
+			ResourceLoader.loadAnimData("/data/minigame.data");
+			gameView.party.minigameFrames = ResourceLoader.frameRects;
+			gameView.party.minigameSprites = ResourceLoader.spriteTable;
+			gameView.party.minigameAnims = ResourceLoader.animSequences;
+			ResourceLoader.releaseAnimData();
+			gameView.party.minigameImage = ResourceLoader.loadImageBytes("/ui/minigame.png");
+			gameView.party.minigameTimers = new short[10][3];
+			gameView.party.minigameStates = new byte[10][3];
+		}
+	}
+
+	/**
+	 * Selects the scene data (2) or the cached data (3) as the active set.
+	 */
+	public final void selectLayer(int set) {
+		// Must run before drawActiveLayer; any value other than 2 or 3 leaves the previous
+		// selection in place.
+		switch (set) {
+		case 2:
+			activeLayer = sceneId;
+			activeEntities = entities;
+			activeScripts = entityScripts;
+			activeFrames = entityFrames;
+			activeImages = sceneImages;
+			activeWidth = mapWidth;
+			return;
+		case 3:
+			activeLayer = cachedMapId;
+			activeEntities = cachedEntities;
+			activeScripts = cachedScripts;
+			activeFrames = cachedFrames;
+			activeImages = cachedImages;
+			activeWidth = cachedWidth;
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * The range is inclusive at the left and top and exclusive at the right and bottom: with x 2
+	 * and width 3, columns 2 to 4 pass.
+	 */
+	private static boolean inRect(int left, int right, int top, int bottom, int x, int y, int width, int height) {
+		if (left >= x && right < x + width && top >= y && bottom < y + height) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Walks an actor towards a tile row (side 0/1) or column (side 2/3) and goes
+	 * on with the script once it is there.
+	 */
+	private void walkActor(Mover hero, byte state, byte actorIndex, byte side, byte target) {
+		// On arrival it stops the actor and advances the script. Otherwise it sets the given
+		// walking state with a unit velocity toward the target, and the dispatch case waits for
+		// arrival.
+		edgeLeft = (short) ((gameView.battle.actors[actorIndex].posX + 1) / tileSize);
+		edgeRight = (short) ((gameView.battle.actors[actorIndex].posX + 20 + 1) / tileSize);
+		edgeTop = (short) ((gameView.battle.actors[actorIndex].posY + 1) / tileSize);
+		edgeBottom = (short) ((gameView.battle.actors[actorIndex].posY + 20 + 1) / tileSize);
+		switch (side) {
+		case 0:
+			if (edgeBottom == target) {
+				gameView.battle.actors[actorIndex].setState((byte) 0, (byte) 0, (byte) 0);
+				advanceScript(hero);
+				return;
+			}
+			if (edgeBottom < target) {
+				gameView.battle.actors[actorIndex].setState(state, (byte) 0, (byte) 1);
+				return;
+			}
+			gameView.battle.actors[actorIndex].setState(state, (byte) 0, (byte) -1);
+			return;
+		case 1:
+			if (edgeTop == target) {
+				gameView.battle.actors[actorIndex].setState((byte) 0, (byte) 0, (byte) 0);
+				advanceScript(hero);
+				return;
+			}
+			if (edgeTop > target) {
+				gameView.battle.actors[actorIndex].setState(state, (byte) 0, (byte) -1);
+				return;
+			}
+			gameView.battle.actors[actorIndex].setState(state, (byte) 0, (byte) 1);
+			return;
+		case 2:
+			if (edgeRight == target) {
+				gameView.battle.actors[actorIndex].setState((byte) 0, (byte) 0, (byte) 0);
+				advanceScript(hero);
+				return;
+			}
+			// Past the target it moves -x; short of it, the break reaches the +x move at the end.
+			if (edgeRight >= target) {
+				gameView.battle.actors[actorIndex].setState(state, (byte) -1, (byte) 0);
+				return;
+			}
+			break;
+		case 3:
+			if (edgeLeft == target) {
+				gameView.battle.actors[actorIndex].setState((byte) 0, (byte) 0, (byte) 0);
+				advanceScript(hero);
+				return;
+			}
+			if (edgeLeft > target) {
+				gameView.battle.actors[actorIndex].setState(state, (byte) -1, (byte) 0);
+				return;
+			}
+			break;
+		default:
+			return;
+		}
+		gameView.battle.actors[actorIndex].setState(state, (byte) 1, (byte) 0);
+	}
+
+	/**
+	 * True when the entity lies within a single tile row or column equal to tile,
+	 * depending on its direction.
+	 */
+	private boolean isHeroReached(Entity entity, byte tile) {
+		// The axis follows the facing: directions 0 and 1 check the tile row and 2 and 3 the
+		// column, and the box must lie in one tile. Any other direction always returns false.
+		edgeLeft = (short) ((entity.posX + 1) / tileSize);
+		edgeRight = (short) ((entity.posX + 20 + 1) / tileSize);
+		edgeTop = (short) ((entity.posY + 1) / tileSize);
+		edgeBottom = (short) ((entity.posY + 20 + 1) / tileSize);
+		switch (entity.direction) {
+		case 0:
+			if (edgeTop == edgeBottom && edgeTop == tile) {
+				return true;
+			}
+			break;
+		case 1:
+			if (edgeTop == edgeBottom && edgeTop == tile) {
+				return true;
+			}
+			break;
+		case 2:
+			if (edgeLeft == edgeRight && edgeLeft == tile) {
+				return true;
+			}
+			break;
+		case 3:
+			if (edgeLeft == edgeRight && edgeLeft == tile) {
+				return true;
+			}
+			break;
+		default:
+			break;
+		}
+		return false;
+	}
+
+	/**
+	 * Acts only once zoneGrid2 is loaded. It selects the zoneTable row for the current scene,
+	 * keeps the previous selection if none matches, and enters game state 13.
+	 */
+	public final void openZoneSelect() {
+		if (zoneGrid2 != null) {
+			for (byte index = 0; index < zoneTable.length; index++) {
+				if (stateIndex == zoneTable[index][0]) {
+					selectedIndex = index;
+					selectedZone = index;
+					break;
+				}
+			}
+			gameView.setState(13);
+			return;
+		}
+	}
+
+	/**
+	 * Draws an 80 by 30 box centred on (x, y). The border uses 79 by 29, because drawRect covers
+	 * one extra pixel in each dimension.
+	 */
+	public final void drawLabelBox(short x, short y, int fillColor, int borderColor) {
+		this.gameView.fillRect(fillColor, x - 40, y - 15, 80, 30);
+		gameView.graphics.setColor(borderColor);
+		gameView.graphics.drawRect(x - 40, y - 15, 79, 29);
+	}
+
+	/**
+	 * clearedFlags entries are bytes, so only bits 0 to 7 can be set.
+	 */
+	public final boolean isCleared(byte bit) {
+		if ((clearedFlags[stateIndex] & 1 << bit) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * cachedMapId and the cached size are kept, so the cache must be reloaded before
+	 * selectLayer(3) is used again.
+	 */
+	public final void releaseCache() {
+		cachedEntities = null;
+		cachedScripts = null;
+		cachedFrames = null;
+		hitBoxes = null;
+		cachedImages = null;
+	}
+}

@@ -1,0 +1,165 @@
+package src;
+
+import javax.microedition.lcdui.Image;
+
+public class Sprite {
+    Image[] images;
+    short[][] frames;
+    short[][][] frameData;
+    byte[][][] animTable;
+    GameContext game;
+    byte direction;
+    short posX;
+    short offsetX;
+    short posY;
+    byte frameCount;
+    byte animIndex;
+    byte frameIndex;
+    byte frameTick;
+    byte spriteSet;
+    byte spriteId;
+    byte mode;
+    byte clipId;
+    byte layer;
+    boolean visible;
+    boolean finished;
+    byte offsetXValue;
+    byte offsetYValue;
+    byte lifeTicks;
+    private byte stateId;
+    private byte stateFrame;
+    private byte stateTick;
+    private short stateX;
+    private short stateY;
+
+    public Sprite(GameContext game) {
+        this.game = game;
+    }
+
+    /**
+     * The image, frame, part and animation tables are kept by reference and shared with the
+     * caller.
+     */
+    public final void setSprite(byte spriteSet, byte clipId, byte layer, Image[] images, short[][] frames, short[][][] frameData, byte[][][] animTable) {
+        this.spriteSet = spriteSet;
+        this.clipId = clipId;
+        this.layer = layer;
+        this.images = images;
+        this.frames = frames;
+        this.frameData = frameData;
+        this.animTable = animTable;
+    }
+
+    public final void update() {
+        if (this.visible) {
+            // Each animTable entry is {frame set, ticks to hold}; frameData parts are {frame
+            // index, transform, x, y}, and frames[part][0] picks the image.
+            byte frameSet = this.animTable[this.animIndex][this.frameIndex][0];
+            int i = 0;
+            while (i < this.frameData[frameSet].length) {
+                short part = this.frameData[frameSet][i][0];
+                // Parts are drawn relative to the camera offset, with offsetX raising the sprite
+                // and direction selecting the flip.
+                this.game.drawPart(this.images[this.frames[part][0]], this.frameData[frameSet][i][2], this.frameData[frameSet][i][3], 20, this.frameData[frameSet][i][1], this.posX + this.game.unit.mp, (this.posY - this.offsetX) + this.game.unit.screenOffset, this.direction, this.frames[part]);
+                i++;
+            }
+        }
+        Sprite self = this;
+        self.frameTick = (byte) (self.frameTick + 1);
+        // The tick counter is compared with the hold length before any reset, so a hold of 0 only
+        // matches after the byte wraps.
+        if (self.frameTick == self.animTable[self.animIndex][self.frameIndex][1]) {
+            self.frameTick = 0;
+            self.frameIndex = (byte) (self.frameIndex + 1);
+            // After the last frame the animation restarts and finished is set; nothing in this
+            // method clears it again.
+            if (self.frameIndex == self.animTable[self.animIndex].length) {
+                self.frameIndex = 0;
+                self.finished = true;
+            }
+        }
+    }
+
+    public final void setPosition(int x, int xOffset, int y) {
+        this.posX = (short) x;
+        this.offsetX = (short) xOffset;
+        this.posY = (short) y;
+    }
+
+    /**
+     * Modes other than 0 and 1 leave visibility unchanged.
+     */
+    public final void setMode(int mode) {
+        this.mode = (byte) mode;
+        switch (this.mode) {
+            case 0:
+                this.visible = false;
+                break;
+            case 1:
+                this.visible = true;
+                break;
+        }
+    }
+
+    /**
+     * Starts a state effect that lasts 10 ticks, anchored at the sprite's position at the time of
+     * the call.
+     */
+    public final void start(byte stateId) {
+        this.stateId = stateId;
+        this.lifeTicks = (byte) 10;
+        this.stateFrame = (byte) 0;
+        this.stateTick = (byte) 0;
+        this.stateX = (short) (this.posX + this.game.unit.mp);
+        // direction 2 uses the state animations stored 9 entries further on
+        if (this.direction == (byte) 2) {
+            this.stateId = (byte) (this.stateId + 9);
+            // The horizontal offset is applied on the side the sprite faces.
+            this.stateX = (short) (this.stateX - this.game.unit.screenOffset);
+        } else {
+            this.stateX = (short) (this.stateX + this.game.unit.screenOffset);
+        }
+        this.stateY = (short) (this.posY - this.game.unit.screenOffset);
+    }
+
+    /**
+     * Draws the effect from the battlefield tables while lifeTicks is positive; after that it does
+     * nothing.
+     */
+    public final void tick() {
+        if (this.lifeTicks > (byte) 0) {
+            Battlefield bf = this.game.battlefield;
+            byte stateLocal = this.stateId;
+            byte frameLocal = this.stateFrame;
+            short x = this.stateX;
+            short y = this.stateY;
+            byte frameSet = bf.stateTable[stateLocal][frameLocal][0];
+            for (int i = 0; i < bf.partTable[frameSet].length; i++) {
+                bf.renderer.drawFramePart(bf.atlas, bf.partTable[frameSet][i][2], bf.partTable[frameSet][i][3], 20, bf.partTable[frameSet][i][1], x, y, bf.images[bf.partTable[frameSet][i][0]]);
+            }
+            this.stateTick = (byte) (this.stateTick + 1);
+            if (this.stateTick == bf.stateTable[this.stateId][this.stateFrame][1]) {
+                this.stateTick = (byte) 0;
+                this.stateFrame = (byte) (this.stateFrame + 1);
+                // The last frame is held rather than looped until lifeTicks runs out.
+                if (this.stateFrame == bf.stateTable[this.stateId].length) {
+                    this.stateFrame = (byte) (this.stateFrame - 1);
+                }
+            }
+            this.lifeTicks = (byte) (this.lifeTicks - 1);
+        }
+    }
+
+    public final void setOffset(byte offsetXValue, byte offsetYValue) {
+        this.offsetXValue = offsetXValue;
+        this.offsetYValue = offsetYValue;
+    }
+
+    /**
+     * Returns a new array {posX, posY, offsetXValue, offsetYValue} on each call.
+     */
+    public final short[] getState() {
+        short[] state = {this.posX, this.posY, (short) this.offsetXValue, (short) this.offsetYValue};
+        return state;
+    }
+}

@@ -1,0 +1,201 @@
+package src;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Drawable animated object; frameIndex[anim][frame] holds an image index and a tick count for that
+ * frame.
+ */
+public class Sprite2 {
+    Image[] images;
+    short[][] xs;
+    short[][] yBounds;
+    short[][] sizes;
+    short[][][] frames;
+    byte[][][] frameIndex;
+    byte[][][] frameOffsets;
+    byte[][][] flags;
+    GameContext game;
+    boolean visible;
+    byte spriteSet;
+    byte animIndex;
+    byte frameNo;
+    byte tickCount;
+    byte direction;
+    short posX;
+    short posY;
+    short groundY;
+    short minX;
+    short minY;
+    short minZ;
+    short maxX;
+    short maxY;
+    short maxZ;
+    byte dirX;
+    byte dirY;
+    byte visibleState;
+    byte mouthIndex;
+    byte kind;
+    byte priority;
+    byte side;
+    boolean finished;
+    byte shape;
+    byte variant;
+    byte layer;
+    byte alpha;
+    byte mirror;
+    byte flip;
+    byte index;
+    byte tint;
+    byte blend;
+    short extent;
+    byte slotA;
+    byte slotB;
+    short speed2;
+    boolean locked;
+    byte countC;
+    Unit unit;
+    Unit anchor;
+    byte frameOffset;
+
+    public Sprite2(GameContext game) {
+        this.game = game;
+    }
+
+    public final void init(byte kind, byte side, int priority, Image[] images, short[][] xs, short[][] yBounds, short[][] sizes, short[][][] image, byte[][][] frameIndex, byte[][][] frameOffsets, byte[][][] imageFlags) {
+        this.kind = kind;
+        this.side = side;
+        this.priority = (byte)priority;
+        this.images = images;
+        this.xs = xs;
+        this.yBounds = yBounds;
+        this.sizes = sizes;
+        this.frames = image;
+        this.frameIndex = frameIndex;
+        this.frameOffsets = frameOffsets;
+        this.flags = imageFlags;
+    }
+
+    public final void draw() {
+        if (this.visible) {
+            // Each image is drawn from parts; each part row holds a part id and then drawing
+            // arguments, and xs[part][0] picks the image.
+            byte image = this.frameIndex[this.animIndex][this.frameNo][0];
+            int i = 0;
+            while (i < this.frames[image].length) {
+                short part = this.frames[image][i][0];
+                // Screen y is groundY minus posY, so a larger posY draws higher above the ground.
+                this.game.drawPart(this.images[this.xs[part][0]], this.frames[image][i][2], this.frames[image][i][3], 20, this.frames[image][i][1], this.posX, this.groundY - this.posY, this.direction, this.xs[part]);
+                ++i;
+            }
+        }
+        // Animation advances only in phase 3, and stops while paused for sprites on the other
+        // side, except kind 4.
+        if ((this.game.collision.paused && this.game.collision.activeSide != this.side && this.kind != 4) || this.game.phase != 3) {
+            return;
+        }
+        // frameOffset lengthens only the current frame and is cleared once that frame ends.
+        if (++this.tickCount == this.frameIndex[this.animIndex][this.frameNo][1] + this.frameOffset) {
+            this.tickCount = 0;
+            this.frameOffset = 0;
+            // Wraps to frame 0 and sets finished; finished is never cleared here.
+            if (++this.frameNo == this.frameIndex[this.animIndex].length) {
+                this.frameNo = 0;
+                this.finished = true;
+            }
+        }
+    }
+
+    public final void drawShadow() {
+        short[] bounds = this.getBox((byte)1);
+        this.game.graphics.setColor(0);
+        // Ellipse is 10 pixels tall and centered on groundY, with the width of the size box.
+        this.game.graphics.fillArc(bounds[0], this.groundY - 5, bounds[2], 10, 0, 360);
+    }
+
+    public final void setPosition(int x, int y, int groundY) {
+        this.posX = (short)x;
+        this.posY = (short)y;
+        this.groundY = (short)groundY;
+    }
+
+    public final void setDirection(byte direction) {
+        // Zero is ignored, so only nonzero values change the facing.
+        if (direction != 0) {
+            this.direction = direction;
+        }
+    }
+
+    public final void setVisibleState(int state) {
+        this.visibleState = (byte)state;
+        // States other than 0 and 1 are stored but leave visibility unchanged.
+        switch (this.visibleState) {
+            case 1: {
+                this.visible = true;
+                break;
+            }
+            case 0: {
+                this.visible = false;
+                break;
+            }
+        }
+    }
+
+    public final void setBounds(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        this.minX = (short)minX;
+        this.minY = (short)minY;
+        this.minZ = (short)minZ;
+        this.maxX = (short)maxX;
+        this.maxY = (short)maxY;
+        this.maxZ = (short)maxZ;
+    }
+
+    public final void setMoveDirection(byte dirX, byte dirY) {
+        this.dirX = dirX;
+        this.dirY = dirY;
+    }
+
+    // Returns the current frame's box as x, y, width, height and ground y, mirrored for direction -1.
+    public final short[] getBox(byte type) {
+        try {
+            short[][] boxes = null;
+            switch (type) {
+                case 0: {
+                    boxes = this.yBounds;
+                    break;
+                }
+                case 1: {
+                    boxes = this.sizes;
+                    break;
+                }
+            }
+            // An unknown type leaves boxes null; the resulting exception is caught and null is
+            // returned.
+            short[] box = boxes[this.frameIndex[this.animIndex][this.frameNo][0]];
+            byte direction = this.direction;
+            short posX = this.posX;
+            short posY = this.posY;
+            short groundY = this.groundY;
+            short[] result = new short[] { box[0], box[1], box[2], box[3], groundY };
+            // Raw boxes are corner pairs; these turn them into width and height. Example: 2,3,10,9
+            // gives width 8 and height 6.
+            result[2] -= result[0];
+            result[3] -= result[1];
+            if (direction == -1) {
+                // Mirrors around the anchor: left 2 with width 8 becomes -10.
+                result[0] = (short)(-result[0] - result[2]);
+                result[1] = result[1];
+            }
+            result[0] += posX;
+            result[1] += groundY - posY;
+            return result;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    public final byte[] getInfo() {
+        return new byte[] { this.kind, this.priority, this.shape, this.variant, this.index };
+    }
+}

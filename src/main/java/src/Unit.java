@@ -1,0 +1,1639 @@
+package src;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+    public final class Unit extends Sprite2 {
+        // 头顶弹出的文字或伤害数字
+        Popup[] popups = new Popup[5];
+        //士兵血量
+        short[] maxHp = new short[2];
+        short[] hp = new short[2];
+      
+        // 定义士兵的“耐力值”体系（maxMp是最大耐力，mp是当前耐力）
+        short[] maxMp = new short[2];
+        short[] mp = new short[2];
+      
+        short[] maxRage = new short[2]; // 最大怒气
+        short[] rage = new short[2];   // 当前怒气
+        short[] baseDefense = new short[2];         // 基础防御
+        short[] defense = new short[2];             // 当前实际防御
+      
+        // 基础攻击与修正后的攻击
+        short[] baseAttack = new short[2];          // 基础攻击
+        short[] attack = new short[2];              // 当前实际攻击力
+        short[] baseSpeed = new short[2]; // 基础速度
+        short[] speed = new short[2];     // 当前速度
+      
+        // 基础回避率与修正后的回避率
+        short[] baseEvade = new short[2];  // 基础回避值（闪避能力）
+        short[] evadeChance = new short[2]; // 最终回避率
+      
+        short moveStep;      //移动步长
+        byte statusEffect;
+        byte statusTimer;
+        byte cooldown;
+      
+        boolean active;
+      
+        // 已登记的记录（见 registerRecord）
+        private Vector records;
+      
+        // 弹出文字相对脚下的高度偏移
+        short baseX;
+        short[][] skillTable; // 技能表
+        short hitDelay;
+        short[] cooldowns;       // 每帧递减的冷却计时器
+      
+        private byte idleTimer;  // 空闲倒计时，归零时重置脚本序号
+        private byte noMove;     // 非零时当前动作不会被打断
+
+        // 行走时的移动参数
+        private byte effectIdA;
+        private byte effectIdB;
+      
+        byte level;        // 等级（LV）
+        boolean fled;                 // 已阵亡标记
+      
+        // 当前动作的运动参数
+        private short motionX;
+        private short motionY;
+        private short motionZ;
+        private short motionDx;
+        private short motionDy;
+        private short motionDz;
+      
+        private byte dirX;
+        private byte dirY;
+      
+        // 最近一次受到的伤害
+        private short damage;
+        private byte hitChance;       // 本次受击被化解的几率
+        byte counterAttack;
+      
+        // 状态标志位，每一位对应 flagTimers 中的一个计时器
+        short statusFlags;
+        short[] flagTimers = new short[8];
+        public Unit(final GameContext game) {
+            super(game);
+            for (byte i = 0; i < this.popups.length; i++) {
+                this.popups[i] = new Popup(game);
+            }
+            this.records = new Vector();
+            this.cooldowns = new short[6];
+        }
+
+        public final void init(final byte categoryId, final byte useAlly, final int sourceId, final Image[] assets, final short[][] tableA, final short[][] tableB, final short[][] traitStates, final short[][][] digarm, final byte[][][] events, final byte[][][] script, final byte[][][] anCooldown, final short[][] skillTable, final byte animOffsetX, final byte animOffsetY) {
+            this.setup(categoryId, useAlly, sourceId, assets, tableA, tableB, traitStates, digarm, events, script, anCooldown);
+            this.effectIdA = animOffsetX;
+            this.effectIdB = animOffsetY;
+            this.skillTable = skillTable;
+            // The popup height is 10 above the height taken from the trait state of the first
+            // event.
+            this.baseX = (short) (-traitStates[events[0][0][0]][1] + 10);
+            this.setPose(1);
+            // A unit is its own owner until something else assigns one.
+            this.owner = this;
+            for (byte i = 0; i < this.popups.length; i++) {
+                this.popups[i].life = 0;
+            }
+            this.statusEffect = 0;
+            this.statusTimer = 0;
+        }
+
+        public final void clearCooldowns() {
+            for (int i = 0; i < this.cooldowns.length; ++i) {
+                this.cooldowns[i] = 0;
+            }
+        }
+    
+        public final void ready() {
+            // hitDelay counts down once per tick, and the pose returns to 0 on the tick it reaches
+            // zero.
+            if (this.hitDelay > 0 && --this.hitDelay == 0) {
+                this.setPose(0);
+            }
+            if (this.cooldown > 0) {
+                this.cooldown--;
+            }
+            for (int i = 0; i < this.cooldowns.length; ++i) {
+                if (this.cooldowns[i] > 0) {
+                    this.cooldowns[i]--;
+                }
+            }
+            // The state numbers used here: 0 idle, 1 walk, 3 hit, 4 dying, 5 script step, 17 a
+            // battle event, and 25 to 27 a three-phase loop.
+            switch (this.state) {
+                case 0: {
+                    // An idle kind 0 unit with busyTimer 0 switches to state 17 while the
+                    // battlefield event kind is 1, 2 or 3.
+                    if (this.kind == 0 && this.busyTimer == 0) {
+                        final Battlefield battlefield;
+                        if ((battlefield = this.game.battlefield).inBattle) {
+                            switch (battlefield.eventKind) {
+                                case 1:
+                                case 2:
+                                case 3: {
+                                    this.setState((byte)17, (byte)0, (byte)0, 0);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 1: {
+                    // Walking stops when the key mask is released or the input direction is zero.
+                    // This applies only to kind 0 units with busyTimer 0. Other units keep moving.
+                    if (this.kind == 0 && this.busyTimer == 0 && (!KeyState.isHeld(61780) || (this.inputX == 0 && this.inputY == 0))) {
+                        this.setState((byte)0, (byte)0, (byte)0, 0);
+                        break;
+                    }
+                    this.applyMovement();
+                    break;
+                }
+                case 3: {
+                    if (this.frameTimer == 0) {
+                        this.applyMovement();
+                        switch (this.subState) {
+                            case 4: {
+                                if (this.animDone) {
+                                    this.setState((byte)0, (byte)0, (byte)0, 0);
+                                }
+                                break;
+                            }
+                            case 5: {
+                                // On the last frame of the fall, frameTick is held at 0 so the
+                                // frame stays until landing.
+                                if (this.frameNo == this.frameIndex[this.animId].length - 1) {
+                                    this.frameTick = 0;
+                                }
+                                // On landing, the unit switches to the lie-down animation with
+                                // motion 3.
+                                if (this.height == 0) {
+                                    this.subState = 6;
+                                    this.animId = 6;
+                                    this.loadMotion(3);
+                                    this.frameNo = 0;
+                                    this.frameTick = 0;
+                                }
+                                break;
+                            }
+                            case 6: {
+                                if (this.animDone) {
+                                    // After getting up, a dead unit goes to dying, a unit with
+                                    // flag 0x40 waits in subState 8, and others go idle. Kind 0
+                                    // units also get a 10-tick cooldown.
+                                    if (this.isDead()) {
+                                        this.setState((byte)4, (byte)0, (byte)0, 0);
+                                        break;
+                                    }
+                                    if ((this.statusFlags & 0x40) != 0x0) {
+                                        this.setState((byte)3, (byte)0, (byte)0, 0);
+                                        this.subState = 8;
+                                        break;
+                                    }
+                                    this.setState((byte)0, (byte)0, (byte)0, 0);
+                                    if (this.kind == 0) {
+                                        this.cooldown = 10;
+                                    }
+                                }
+                                break;
+                            }
+                            case 8: {
+                                if ((this.statusFlags & 0x40) == 0x0) {
+                                    this.setState((byte)0, (byte)0, (byte)0, 0);
+                                }
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 4: {
+                    if (this.animDone) {
+                        this.setPose(0);
+                        if (this.kind == 0) {
+                            this.game.battlefield.logMessage(new StringBuffer().append(this.game.battlefield.unitNames[this.typeId]).append("C\u00e1i ch\u1ebft").toString());
+                            if (this.game.battlefield.isBattleOver()) {
+                                this.game.sceneManager.clearScene();
+                                this.game.sceneManager.setScene(5, 2);
+                                break;
+                            }
+                            // If this unit's death did not end the battle, a kind 0 unit with
+                            // busyTimer 0 hands control to heroes[1].
+                            if (this.busyTimer == 0) {
+                                this.game.battlefield.activeUnit = this.game.battlefield.heroes[1];
+                                break;
+                            }
+                            break;
+                        }
+                        else {
+                            if (this.kind == 6 || this.kind == 7) {
+                                final Battlefield battlefield = this.game.battlefield;
+                                // Each kind 6 or 7 death counts down. The last one ends the battle
+                                // and settles the rewards.
+                                --battlefield.countdown;
+                                battlefield.game.actions.setAction(1, this.typeId, (short)1);
+                                if (battlefield.countdown == 0) {
+                                    KeyState.clearSnapshot();
+                                    battlefield.inBattle = false;
+                                    battlefield.game.scriptBlocked = false;
+                                    battlefield.turnPending = false;
+                                    battlefield.game.actions.menuItems = null;
+                                    battlefield.game.actions.menuTarget = null;
+                                    battlefield.game.actions.menuUI = null;
+                                    if (battlefield.retreating) {
+                                        final ActionTable actions;
+                                        final byte targetIndex = (actions = battlefield.game.actions).game.battlefield.pickTarget(actions.itemIds[actions.itemGrid[actions.row][actions.col + actions.colOffset]]);
+                                        actions.game.battlefield.applyResult(targetIndex);
+                                        battlefield.game.actions.resetCursor();
+                                    }
+                                    else if (battlefield.game.actions.targetCount != 0) {
+                                        battlefield.attackCount = 0;
+                                        for (int i = 0; i < battlefield.totals.length; ++i) {
+                                            battlefield.totals[i] = 0;
+                                        }
+                                        battlefield.totalDamage = 0;
+                                        int size = 0;
+                                        // The order list is orderA followed by orderB. Either one
+                                        // may be null.
+                                        if (battlefield.orderA != null) {
+                                            size += battlefield.orderA.length;
+                                        }
+                                        if (battlefield.orderB != null) {
+                                            size += battlefield.orderB.length;
+                                        }
+                                        final byte[] order = new byte[size];
+                                        byte pos = 0;
+                                        if (battlefield.orderA != null) {
+                                            for (byte j = 0; j < battlefield.orderA.length; ++j) {
+                                                order[pos++] = battlefield.orderA[(int)j];
+                                            }
+                                        }
+                                        if (battlefield.orderB != null) {
+                                            for (byte j = 0; j < battlefield.orderB.length; ++j) {
+                                                order[pos++] = battlefield.orderB[(int)j];
+                                            }
+                                        }
+                                        for (byte k = 0; k < order.length; ++k) {
+                                            for (int i = 0; i < battlefield.totals.length; ++i) {
+                                                if (battlefield.slotIndex[i] > -1 && battlefield.heroes[i].alive == 1) {
+                                                    // 等级差越大收益越低，最多减去 100%，且不低于 10
+                                                    final short reward = battlefield.statTable[order[k]][8];
+                                                    // The level of the slot's owner minus the level
+                                                    // stored in column 7 of the stat row.
+                                                    final int levelGap = battlefield.slotOwner[battlefield.slotIndex[i]] - battlefield.statTable[order[k]][7];
+                                                    final int penalty = levelGap < 0 ? 0 : levelGap;
+                                                    // The level gap reduces the reward by 10% per level,
+                                                    // capped at 10 levels. For example, reward 200 with
+                                                    // gap 3 gives 200 - 200*3*10/100 = 140. A gap of 10
+                                                    // or more gives 0, which is then raised to the floor
+                                                    // of 10 before damageScale is applied. A negative
+                                                    // gap gives no reduction.
+                                                    final int scaled = reward - reward * (penalty > 10 ? 10 : penalty) * 10 / 100;
+                                                    battlefield.totals[i] += (scaled < 10 ? 10 : scaled) * battlefield.game.sceneManager.damageScale;
+                                                }
+                                            }
+                                            battlefield.totalDamage += ResourceLoader.randomRange(battlefield.statTable[order[k]][9], battlefield.statTable[order[k]][10]);
+                                            // Only the first two results are applied, checked
+                                            // through attackCount, even if more units are settled.
+                                            if (battlefield.attackCount < 2) {
+                                                battlefield.applyResult(battlefield.pickTarget(battlefield.actionIds[order[k]]));
+                                            }
+                                        }
+                                        // totalDamage collects a random roll between columns 9 and
+                                        // 10 for every unit in the order list.
+                                        battlefield.game.actions.showDamage(battlefield.totalDamage);
+                                    }
+                                    // After the battle, hero bonuses and flags are cleared, and
+                                    // dead heroes are brought back with 1 HP before being copied
+                                    // back to their movers.
+                                    for (int i = 0; i < battlefield.heroes.length; ++i) {
+                                        if (battlefield.slotIndex[i] > -1) {
+                                            final Unit unit = battlefield.heroes[i];
+                                            unit.statusFlags = 0;
+                                            unit.mp[1] = 0;
+                                            unit.attack[1] = 0;
+                                            unit.speed[1] = 0;
+                                            unit.rage[1] = 0;
+                                            unit.defense[1] = 0;
+                                            unit.evadeChance[1] = 0;
+                                            if (unit.isDead()) {
+                                                unit.hp[0] = 1;
+                                            }
+                                            battlefield.movers[battlefield.slotIndex[i]].copyFrom(battlefield.heroes[i]);
+                                            battlefield.movers[battlefield.slotIndex[i]].tryMove(1);
+                                        }
+                                    }
+                                    if (battlefield.needsReset) {
+                                        battlefield.sprites[battlefield.sideIdx].setMode(0);
+                                        battlefield.sprites[battlefield.sideIdx].deathTimer = 600;
+                                    }
+                                    if (battlefield.game.actions.targetCount == 0) {
+                                        battlefield.finish();
+                                    }
+                                    else {
+                                        battlefield.game.actions.setPhase(7);
+                                        final ActionTable actions2;
+                                        (actions2 = battlefield.game.actions).selectedMenu = null;
+                                        actions2.selectedTarget = null;
+                                        actions2.livingCount = 0;
+                                        actions2.hitRate = 100;
+                                        for (int i = 0; i < actions2.unitHp.length; ++i) {
+                                            actions2.unitHp[i] = actions2.game.battlefield.totals[i];
+                                            // Each share is one hundredth of the total, with a
+                                            // minimum of 1. For example, 250 gives 2 and 50 gives
+                                            // 1.
+                                            actions2.unitShares[i] = actions2.game.battlefield.totals[i] / 100;
+                                            actions2.unitShares[i] = ((actions2.unitShares[i] < 1) ? 1 : actions2.unitShares[i]);
+                                            if (actions2.unitHp[i] > 0) {
+                                                ++actions2.livingCount;
+                                            }
+                                        }
+                                        actions2.initTargets();
+                                        actions2.initLayout();
+                                        battlefield.game.actions.refreshMenu();
+                                        battlefield.game.changeScene(12);
+                                    }
+                                }
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 5: {
+                    if (this.animDone) {
+                        switch (this.actionCode) {
+                            case -1: {
+                                this.scriptIndex = 0;
+                                this.setState((byte)0, (byte)0, (byte)0, 0);
+                                break;
+                            }
+                            case 0: {
+                                if (this.kind == 0 && this.busyTimer == 0) {
+                                    ++this.scriptIndex;
+                                    this.setState((byte)0, (byte)0, (byte)0, 0);
+                                    break;
+                                }
+                                // Action 0 ends the step. A kind 0 unit with busyTimer 0 moves its
+                                // script index on to the next step. Otherwise the script continues
+                                // only if waitTarget was set after the step was loaded.
+                                if (this.waitTarget != -1) {
+                                    this.loadFrame(this.scriptGroup, this.scriptIndex + 1);
+                                    break;
+                                }
+                                this.setState((byte)0, (byte)0, (byte)0, 0);
+                                break;
+                            }
+                            case 1: {
+                                this.loadFrame(this.scriptGroup, this.scriptIndex + 1);
+                                break;
+                            }
+                            case 10: {
+                                this.game.scriptBlocked = false;
+                                this.game.battlefield.turnPending = false;
+                                this.scriptIndex = 0;
+                                // Actions 10 and 16 unblock the script and clear cooldowns for all
+                                // heroes. Actions 11 and 15 set hero cooldowns to 100.
+                                this.game.battlefield.withdraw(this);
+                                this.setState((byte)0, (byte)0, (byte)0, 0);
+                                for (int i = 0; i < this.game.battlefield.heroes.length; ++i) {
+                                    this.game.battlefield.heroes[i].cooldown = 0;
+                                }
+                                break;
+                            }
+                            case 11: {
+                                this.game.setBackground(0);
+                                this.game.battlefield.pickTarget(this.typeId);
+                                this.loadFrame(this.scriptGroup, this.scriptIndex + 1);
+                                for (int j = 0; j < this.game.battlefield.heroes.length; ++j) {
+                                    this.game.battlefield.heroes[j].cooldown = 100;
+                                }
+                                break;
+                            }
+                            case 20: {
+                                this.visible = true;
+                                this.loadFrame(this.scriptGroup, this.scriptIndex + 1);
+                                break;
+                            }
+                            case 30: {
+                                this.loadFrame(this.scriptGroup, this.scriptIndex + 1);
+                                this.game.camera.shake((byte)2, (byte)8, (byte)4);
+                                break;
+                            }
+                            case 12: {
+                                this.loadFrame(this.scriptGroup, this.scriptIndex + 1);
+                                this.game.camera.shake((byte)1, (byte)4, (byte)6);
+                                break;
+                            }
+                            case 40: {
+                                this.setDirection((byte)(-this.facing));
+                                this.loadFrame(this.scriptGroup, this.scriptIndex + 1);
+                                break;
+                            }
+                            case 21: {
+                                this.loadFrame(this.scriptGroup, this.scriptIndex + 1);
+                                break;
+                            }
+                            case 13: {
+                                this.scriptIndex = 0;
+                                this.setState((byte)0, (byte)0, (byte)0, 0);
+                                break;
+                            }
+                            case 14: {
+                                this.scriptIndex = 0;
+                                this.setState((byte)0, (byte)0, (byte)0, 0);
+                                break;
+                            }
+                            case 15: {
+                                this.game.setBackground(1808127);
+                                this.game.battlefield.pickTarget(this.typeId);
+                                this.loadFrame(this.scriptGroup, this.scriptIndex + 1);
+                                for (int k = 0; k < this.game.battlefield.heroes.length; ++k) {
+                                    this.game.battlefield.heroes[k].cooldown = 100;
+                                }
+                                break;
+                            }
+                            case 16: {
+                                this.game.scriptBlocked = false;
+                                this.game.battlefield.turnPending = false;
+                                this.scriptIndex = 0;
+                                this.game.battlefield.engage(this);
+                                this.setState((byte)0, (byte)0, (byte)0, 0);
+                                for (int i = 0; i < this.game.battlefield.heroes.length; ++i) {
+                                    this.game.battlefield.heroes[i].cooldown = 0;
+                                }
+                                break;
+                            }
+                            case 31: {
+                                this.setState((byte)0, (byte)0, (byte)0, 0);
+                                this.game.battlefield.triggerAction(this, (byte)31);
+                                break;
+                            }
+                            case 32: {
+                                this.setState((byte)0, (byte)0, (byte)0, 0);
+                                this.game.battlefield.triggerAction(this, (byte)32);
+                                break;
+                            }
+                            case 33: {
+                                this.setState((byte)0, (byte)0, (byte)0, 0);
+                                this.game.battlefield.triggerAction(this, (byte)33);
+                                break;
+                            }
+                        }
+                    }
+                    // Earlier cases may have left state 5. Events and the action start run only if
+                    // the unit is still in a script step.
+                    if (this.state == 5) {
+                        this.game.battlefield.startAction(this);
+                        this.triggerEvents(this.script[this.scriptGroup][this.scriptIndex][0]);
+                    }
+                    if (this.frameTimer == 0) {
+                        this.applyMovement();
+                        break;
+                    }
+                    break;
+                }
+                case 25: {
+                    if (this.animDone) {
+                        this.setState((byte)26, (byte)0, (byte)0, 0);
+                        // Phase 26 starts 10 ticks before the end of its current frame.
+                        this.frameTick = (byte) (this.frameIndex[this.animId][this.frameNo][1] - 10);
+                        break;
+                    }
+                    break;
+                }
+                case 26: {
+                    if (this.animDone) {
+                        this.setState((byte)27, (byte)0, (byte)0, 0);
+                        break;
+                    }
+                    break;
+                }
+                case 27: {
+                    // typeId 31 fires event group 1, and each higher typeId fires the next group.
+                    this.triggerEvents((byte)(this.typeId - 31 + 1));
+                    if (this.animDone) {
+                        this.setState((byte)26, (byte)0, (byte)0, 0);
+                        break;
+                    }
+                    break;
+                }
+            }
+            // For kind 0 units, the script index goes back to 0 after 5 ticks outside a script
+            // step. This counter is set in setState(5).
+            if (this.kind == 0 && this.busyTimer == 0 && this.state != 5) {
+                if (this.idleTimer > 0 && --this.idleTimer == 0) {
+                    this.scriptIndex = 0;
+                }
+            }
+            // animDone is cleared at the end of every tick, so it is true for only one tick.
+            this.animDone = false;
+        }
+
+
+        public final void setState(final byte newState, final byte dx, final byte dy, final  int group) {
+            switch (newState) {
+                case 0: {
+                    this.state = 0;
+                    this.animId = 0;
+                    this.setDirs(dx, dy);
+                    this.actionMode = 0;
+                    this.records.removeAllElements();
+                    if (this.kind == 0) {
+                        if (this.busyTimer == 0) {
+                            this.game.battlefield.removeUnit(this);
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 1: {
+                    // Walking and script steps cannot start while the unit is being hit or is
+                    // already in a script.
+                    if (this.state != 5 && this.state != 3) {
+                        this.state = 1;
+                        this.animId = 1;
+                        this.setDirs(dx, dy);
+                        this.setDirection(dx);
+                        this.setBounds(this.effectIdA, 0, 0, 0, this.effectIdB, 0);
+                        // A walk that starts while slowed moves at half speed.
+                        if ((this.statusFlags & 0x2) != 0x0) {
+                            this.speedX = (short) (this.speedX * 50 / 100);
+                            this.speedY = (short) (this.speedY * 50 / 100);
+                        }
+                        this.actionMode = 1;
+                        break;
+                    }
+                    return;
+                }
+                case 4: {
+                    this.setDirs(dx, dy);
+                    this.state = 4;
+                    this.animId = 7;
+                    break;
+                }
+                case 5: {
+                    if (this.state != 5 && this.state != 3) {
+                        this.idleTimer = 5; // 空闲倒计时重置为5
+                        this.loadFrame(group, this.scriptIndex);
+                        this.game.battlefield.queueUnit(this);
+                        break;
+                    }
+                    return;
+                }
+                case 3: {
+                    this.state = 3;
+                    this.animId = 3;
+                    break;
+                }
+                case 17: {
+                    this.state = 17;
+                    this.animId = 17;
+                    this.setDirs(dx, dy);
+                    break;
+                }
+                case 25: {
+                    this.state = 25;
+                    // Each typeId from 31 up has three animations in a row. For example, 31 uses
+                    // 10, 11, 12 and 32 uses 13, 14, 15.
+                    this.animId = (byte) (10 + (this.typeId - 31) * 3);
+                    break;
+                }
+                case 26: {
+                    this.state = 26;
+                    this.animId = (byte) (11 + (this.typeId - 31) * 3);
+                    break;
+                }
+                case 27: {
+                    this.state = 27;
+                    this.animId = (byte) (12 + (this.typeId - 31) * 3);
+                    break;
+                }
+            }
+            // Any state change restarts the animation from frame 0.
+            this.frameNo = 0;
+            this.frameTick = 0;
+            this.frameTimer = 0;
+            this.animDone = false;
+        }
+
+        private void applyMovement() {
+            if (this.inputX != 0) {
+                this.moveStep = this.speedX;
+                this.posX += this.inputX * this.speedX;
+                this.speedX += this.accelX;
+                // Position is clamped to the stage rectangle from x to x+width and y to y+height.
+                this.posX = (short)((this.posX > this.game.stage.bounds[0][0] + this.game.stage.bounds[0][2] + 0) ? (this.game.stage.bounds[0][0] + this.game.stage.bounds[0][2]) : this.posX);
+                this.posX = ((this.posX < this.game.stage.bounds[0][0]) ? this.game.stage.bounds[0][0] : this.posX);
+            }
+            else {
+                this.moveStep = 0;
+            }
+            if (this.inputY != 0) {
+                this.posY += this.inputY * this.speedY;
+                this.speedY += this.accelY;
+                this.posY = (short)((this.posY > this.game.stage.bounds[0][1] + this.game.stage.bounds[0][3] + 0) ? (this.game.stage.bounds[0][1] + this.game.stage.bounds[0][3]) : this.posY);
+                this.posY = ((this.posY < this.game.stage.bounds[0][1]) ? this.game.stage.bounds[0][1] : this.posY);
+            }
+            this.height += this.vSpeed;
+            // Deceleration stops at zero speed and never reverses the direction.
+            if (this.accelX < 0) {
+                this.speedX = ((this.speedX < 0) ? 0 : this.speedX);
+            }
+            this.vSpeed += this.gravity;
+            // Landing zeroes the height, vertical speed and gravity.
+            if (this.height < 0) {
+                this.height = 0;
+                this.vSpeed = 0;
+                this.gravity = 0;
+            }
+        }
+
+        private void loadFrame(final int group, final int scriptIndex) {
+            this.actionMode = 2;
+            this.state = 5;
+            this.scriptGroup = (byte)group;
+            this.scriptIndex = (byte)scriptIndex;
+            this.animId = this.script[this.scriptGroup][this.scriptIndex][1];
+            this.motionX = (short)this.script[this.scriptGroup][this.scriptIndex][2];
+            this.motionY = (short)this.script[this.scriptGroup][this.scriptIndex][3];
+            this.motionZ = (short)this.script[this.scriptGroup][this.scriptIndex][4];
+            this.motionDx = (short)this.script[this.scriptGroup][this.scriptIndex][5];
+            this.motionDy = (short)this.script[this.scriptGroup][this.scriptIndex][6];
+            this.motionDz = (short)this.script[this.scriptGroup][this.scriptIndex][7];
+            // Magnitudes are passed as positive numbers, and the sign travels in dirX and dirY.
+            if (this.motionX < 0) {
+                this.dirX = -1;
+                this.motionX = (short)(-this.motionX);
+            }
+            else if (this.motionX > 0) {
+                this.dirX = 1;
+            }
+            else {
+                this.dirX = 0;
+            }
+            // Horizontal motion in scripts and in the motion table is relative to facing, so it is
+            // multiplied by facing. Vertical direction is not.
+            this.dirX *= this.facing;
+            if (this.motionDy < 0) {
+                this.dirY = -1;
+                this.motionDy = (short)(-this.motionDy);
+            }
+            else if (this.motionDy > 0) {
+                this.dirY = 1;
+            }
+            else {
+                this.dirY = 0;
+            }
+            this.setBounds(this.motionX, this.motionY, this.motionZ, this.motionDx, this.motionDy, this.motionDz);
+            this.setDirs(this.dirX, this.dirY);
+            this.paramA = this.script[this.scriptGroup][this.scriptIndex][8];
+            this.actionCode = this.script[this.scriptGroup][this.scriptIndex][9];
+            this.attackType = this.script[this.scriptGroup][this.scriptIndex][10];
+            this.attackLayer = this.script[this.scriptGroup][this.scriptIndex][11];
+            this.paramD = this.script[this.scriptGroup][this.scriptIndex][12];
+            // Script column 13 is stored in tenths of the percent. For example, 12 becomes 120%.
+            this.damageScale = (short)(this.script[this.scriptGroup][this.scriptIndex][13] * 10);
+            this.paramE = this.script[this.scriptGroup][this.scriptIndex][14];
+            this.statSelect = this.script[this.scriptGroup][this.scriptIndex][15];
+            this.noMove = this.script[this.scriptGroup][this.scriptIndex][16];
+            // waitTarget is reset on every script step. Only code elsewhere sets it, and ready()
+            // checks it for action 0.
+            this.waitTarget = -1;
+            switch (this.actionCode) {
+                case 20: {
+                    this.cooldown = 10;
+                    break;
+                }
+                case 21: {
+                    this.cooldown = 10;
+                    // For action 21, the unit faces away from the nearer stage edge (120 from
+                    // either end), then is placed 100 behind its owner.
+                    switch (this.owner.facing) {
+                        case -1: {
+                            if (this.owner.posX <= this.game.stage.groundY - 120) {
+                                this.setDirection((byte)(-1));
+                                break;
+                            }
+                            this.setDirection((byte)1);
+                            break;
+                        }
+                        case 1: {
+                            if (this.owner.posX < 120) {
+                                this.setDirection((byte)(-1));
+                                break;
+                            }
+                            this.setDirection((byte) 1);
+                            break;
+                        }
+                    }
+                    this.setPosition(this.owner.posX - this.facing * 100, this.owner.height, this.owner.posY);
+                    break;
+                }
+            }
+        }
+
+        public final void beginFrame(final int group, final int step) {
+            this.loadFrame(group, 0);
+            // A script always starts from step 0. The step argument is not used.
+            this.game.battlefield.queueUnit(this);
+            this.frameNo = 0;
+            this.frameTick = 0;
+            this.frameTimer = 0;
+            this.animDone = false;
+        }
+
+        // 受到攻击时的处理
+        public final void receiveAttack(final Sprite2 enemySprite /* 敌方的对象*/ , final short rawDamage /* 原始威力*/ , final boolean hasFireDebuff, final int[] hitArgs /* 攻击参数*/ , final byte enemyLevel /* 敌人等级*/ ) {
+            final byte attackType = enemySprite.attackType;
+            final byte battleLineZone = enemySprite.attackLayer;
+            this.counterAttack = 0;
+            if (this.kind == 5) {
+                // Kind 5 units skip facing, stagger and counter logic. They always take at least 1
+                // damage and switch to the death state with an animation chosen by typeId. For
+                // example, typeId 31 gives animId 24.
+                this.damage = (short)(rawDamage - (this.defense[0] + this.defense[1]));
+                if (hasFireDebuff) {
+                    this.damage += (short)(this.damage * 50 / 100);
+                }
+                this.damage = ((this.damage < 1) ? 1 : this.damage);
+                this.addHp(-this.damage);
+                this.spawnDamage(this.damage, hasFireDebuff);
+                // Clearing the records after each hit lets every registered record be accepted
+                // again.
+                this.records.removeAllElements();
+                if (this.isDead()) {
+                    this.setState((byte)4, (byte)0, (byte)0, 0);
+                    this.animId = (byte)(24 + (this.typeId - 31));
+                }
+            }
+            else {
+                switch (attackType) {
+                    case 0: {
+                        // While a script step marked noMove is running, and in state 17, attack
+                        // types 0, 1, 2, 6 and 7 do not interrupt the unit. Damage is still
+                        // applied below.
+                        if (this.state == 5 && this.noMove != 0) {
+                            break;
+                        }
+                        if (this.state == 17) {
+                            break;
+                        }
+                        if (enemySprite.posX < this.posX) {
+                            this.facing = -1;
+                        }
+                        else if (enemySprite.posX > this.posX) {
+                            this.facing = 1;
+                        }
+                        // A grounded unit staggers in place using animId 3 or 4, chosen at random.
+                        // An airborne unit is knocked into the fall sequence (subState 5).
+                        if (this.height == 0) {
+                            this.setState((byte)3, (byte)0, (byte)0, 0);
+                            this.animId += ResourceLoader.randomInt(2);
+                            this.loadMotion(0);
+                            this.subState = 4;
+                            break;
+                        }
+                        this.setState((byte)3, (byte)0, (byte)0, 0);
+                        this.animId = 5;
+                        this.loadMotion(1);
+                        this.subState = 5;
+                        break;
+                    }
+                    case 1: {
+                        if (this.state == 5 && this.noMove != 0) {
+                            break;
+                        }
+                        if (this.state == 17) {
+                            break;
+                        }
+                        if (enemySprite.posX < this.posX) {
+                            this.facing = -1;
+                        }
+                        else if (enemySprite.posX > this.posX) {
+                            this.facing = 1;
+                        }
+                        this.setState((byte)3, (byte)0, (byte)0, 0);
+                        this.animId = 5;
+                        this.loadMotion(1);
+                        this.subState = 5;
+                        break;
+                    }
+                    case 2: {
+                        if (this.state == 5 && this.noMove != 0) {
+                            break;
+                        }
+                        if (this.state == 17) {
+                            break;
+                        }
+                        if (enemySprite.posX < this.posX) {
+                            this.facing = -1;
+                        }
+                        else if (enemySprite.posX > this.posX) {
+                            this.facing = 1;
+                        }
+                        this.setState((byte)3, (byte)0, (byte)0, 0);
+                        this.animId = 5;
+                        this.loadMotion(4);
+                        this.subState = 5;
+                        break;
+                    }
+                    case 3: {
+                        if (enemySprite.posX < this.posX) {
+                            this.facing = -1;
+                        }
+                        else if (enemySprite.posX > this.posX) {
+                            this.facing = 1;
+                        }
+                        if (this.height == 0) {
+                            // For a type 3 hit on a grounded unit, the attacker's event group 3
+                            // runs on this unit unless this unit is kind 0. A kind 4 attacker
+                            // routes the event through its unit.
+                            if (this.kind != 0) {
+                                if (enemySprite.kind == 4) {
+                                    this.game.battlefield.runEventOn(enemySprite.unit, this, enemySprite.events[3][0]);
+                                }
+                                else {
+                                    this.game.battlefield.runEventOn((Unit)enemySprite, this, enemySprite.events[3][0]);
+                                }
+                            }
+                            this.setState((byte)3, (byte)0, (byte)0, 0);
+                            this.subState = 4;
+                            this.setDirs((byte)0, (byte)0);
+                            break;
+                        }
+                        this.setState((byte)3, (byte)0, (byte)0, 0);
+                        this.animId = 5;
+                        this.loadMotion(1);
+                        this.subState = 5;
+                        break;
+                    }
+                    case 4: {
+                        if (enemySprite.posX < this.posX) {
+                            this.facing = -1;
+                        }
+                        else if (enemySprite.posX > this.posX) {
+                            this.facing = 1;
+                        }
+                        // A type 4 hit always runs the attacker's event group 7. A grounded target
+                        // then holds in subState 8 until flag 0x40 clears.
+                        if (this.height == 0) {
+                            if (enemySprite.kind == 4) {
+                                this.game.battlefield.runEventOn(enemySprite.unit, this, enemySprite.events[7][0]);
+                            }
+                            else {
+                                this.game.battlefield.runEventOn((Unit)enemySprite, this, enemySprite.events[7][0]);
+                            }
+                            this.setState((byte)3, (byte)0, (byte)0, 0);
+                            this.subState = 8;
+                            this.setDirs((byte)0, (byte)0);
+                            break;
+                        }
+                        if (enemySprite.kind == 4) {
+                            this.game.battlefield.runEventOn(enemySprite.unit, this, enemySprite.events[7][0]);
+                        }
+                        else {
+                            this.game.battlefield.runEventOn((Unit)enemySprite, this, enemySprite.events[7][0]);
+                        }
+                        this.setState((byte)3, (byte)0, (byte)0, 0);
+                        this.animId = 5;
+                        this.loadMotion(1);
+                        this.subState = 5;
+                        break;
+                    }
+                    case 5: {
+                        if (enemySprite.posX < this.posX) {
+                            this.facing = -1;
+                        }
+                        else if (enemySprite.posX > this.posX) {
+                            this.facing = 1;
+                        }
+                        this.setState((byte)3, (byte)0, (byte)0, 0);
+                        this.animId = 5;
+                        this.loadMotion(2);
+                        this.subState = 5;
+                        break;
+                    }
+                    case 6: {
+                        if (this.state == 5 && this.noMove != 0) {
+                            break;
+                        }
+                        if (this.state == 17) {
+                            break;
+                        }
+                        if (enemySprite.posX < this.posX) {
+                            this.facing = -1;
+                        }
+                        else if (enemySprite.posX > this.posX) {
+                            this.facing = 1;
+                        }
+                        this.setState((byte)3, (byte)0, (byte)0, 0);
+                        this.animId = 5;
+                        this.loadMotion(5);
+                        this.subState = 5;
+                        break;
+                    }
+                    case 7: {
+                        if (this.state == 5 && this.noMove != 0) {
+                            break;
+                        }
+                        if (this.state == 17) {
+                            break;
+                        }
+                        if (enemySprite.posX < this.posX) {
+                            this.facing = -1;
+                        }
+                        else if (enemySprite.posX > this.posX) {
+                            this.facing = 1;
+                        }
+                        this.setState((byte)3, (byte)0, (byte)0, 0);
+                        this.animId = 5;
+                        this.loadMotion(6);
+                        this.subState = 5;
+                        break;
+                    }
+                }
+                // With no targets counted, a kind 0 unit gets a chance of 100 and so counters the
+                // blow, taking no damage.
+                if (this.game.actions.targetCount == 0 && this.kind == 0) {
+                    this.hitChance = 100;
+                }
+                else {
+                    // A non-zero statSelect on the attacker removes the rage-based counter chance.
+                    // Only the level bonus can apply then.
+                    if (enemySprite.statSelect == 0) {
+                        // Rage total divided by 10 gives the counter chance, capped at 25. For
+                        // example, 180 + 20 rage gives 20, and 400 rage gives 25.
+                        this.hitChance = (byte)((this.rage[0] + this.rage[1]) / 10);
+                        this.hitChance = ((this.hitChance > 25) ? 25 : this.hitChance);
+                    }
+                    else {
+                        this.hitChance = 0;
+                    }
+                    // For units other than kind 0, a large level lead over the attacker adds to
+                    // the chance. More than 10 levels adds 100, and 6 to 10 levels adds 50. The
+                    // byte sum stays at or below 125.
+                    if (this.kind != 0) {
+                        final byte hitLevel;
+                        if ((hitLevel = (byte)(this.level - enemyLevel)) > 10) {
+                            this.hitChance += 100;
+                        }
+                        else if (hitLevel > 5) {
+                            this.hitChance += 50;
+                        }
+                    }
+                }
+                if (ResourceLoader.randomInt(100) < this.hitChance) {
+                    // A successful counter skips all damage. It shows a type 2 popup in the first
+                    // free slot instead, or nothing if no slot is free.
+                    this.counterAttack = 1;
+                    for (int i = 0; i < this.popups.length; ++i) {
+                        if (this.popups[i].life < 1) {
+                            this.popups[i].text = null;
+                            this.popups[i].dx = 1;
+                            this.popups[i].dy = 0;
+                            this.popups[i].frameCounter = 0;
+                            this.popups[i].type = 2;
+                            this.popups[i].reset((byte)6, (byte)0, (byte)(-3), this.posX, this.posY - this.height - this.baseX);
+                            break;
+                        }
+                    }
+                }
+                else {
+                    // Damage is raw power minus total defense, plus 50% with the fire flag, with a
+                    // minimum of 1. For example, 50 - (20+5) = 25, and with fire 25 + 12 = 37.
+                    this.damage = (short)(rawDamage - (this.defense[0] + this.defense[1]));
+                    if (hasFireDebuff) {
+                        this.damage += (short)(this.damage * 50 / 100);
+                    }
+                    this.damage = ((this.damage < 1) ? 1 : this.damage);
+                    // With skipKnockback set, HP is untouched but the damage number is still shown
+                    // and the death check still runs.
+                    if (!this.game.battlefield.skipKnockback) {
+                        this.addHp(-this.damage);
+                    }
+                    this.spawnDamage(this.damage, hasFireDebuff);
+                    if (this.isDead()) {
+                        // A kind 0 unit with busyTimer 0 that dies ends inBattle. A kind 7 unit
+                        // sets the chase flags only the first time, which is what fled guards
+                        // against.
+                        if (this.kind == 0 && this.busyTimer == 0) {
+                            this.game.battlefield.inBattle = false;
+                        }
+                        else if (this.kind == 7 && !this.fled) {
+                            this.fled = true;
+                            this.game.isBossChasing = true;
+                            this.game.encounterTimer = 0;
+                        }
+                        // On death, buffs and the bonus halves of attack and defense are dropped
+                        // before the knockdown motion starts.
+                        this.statusFlags = 0;
+                        this.attack[1] = 0;
+                        this.defense[1] = 0;
+                        if (enemySprite.posX < this.posX) {
+                            this.facing = -1;
+                        }
+                        else if (enemySprite.posX > this.posX) {
+                            this.facing = 1;
+                        }
+                        switch (attackType) {
+                            case 0: {
+                                this.setState((byte)3, (byte)0, (byte)0, 0);
+                                this.animId = 5;
+                                this.loadMotion(1);
+                                this.subState = 5;
+                                break;
+                            }
+                            case 1: {
+                                this.setState((byte)3, (byte)0, (byte)0, 0);
+                                this.animId = 5;
+                                this.loadMotion(1);
+                                this.subState = 5;
+                                break;
+                            }
+                            case 2: {
+                                this.setState((byte)3, (byte)0, (byte)0, 0);
+                                this.animId = 5;
+                                this.loadMotion(4);
+                                this.subState = 5;
+                                break;
+                            }
+                            case 3:
+                            case 4: {
+                                this.setState((byte)3, (byte)0, (byte)0, 0);
+                                this.animId = 5;
+                                this.loadMotion(1);
+                                this.subState = 5;
+                                break;
+                            }
+                            case 5: {
+                                this.setState((byte)3, (byte)0, (byte)0, 0);
+                                this.animId = 5;
+                                this.loadMotion(2);
+                                this.subState = 5;
+                                break;
+                            }
+                            case 6: {
+                                this.setState((byte)3, (byte)0, (byte)0, 0);
+                                this.animId = 5;
+                                this.loadMotion(5);
+                                this.subState = 5;
+                                break;
+                            }
+                            case 7: {
+                                this.setState((byte)3, (byte)0, (byte)0, 0);
+                                this.animId = 5;
+                                this.loadMotion(6);
+                                this.subState = 5;
+                                break;
+                            }
+                        }
+                    }
+                    // With flag 0x10 set, 20% of the damage just taken, with a minimum of 1, is
+                    // dealt back to the attacker. For example, 37 gives 7. The attacker is cast by
+                    // its kind, so only kinds 0, 6, 7 (as Unit) and 4 (through its unit) are
+                    // handled.
+                    if ((this.statusFlags & 0x10) != 0x0) {
+                        // This overwrites the damage field, so damage afterwards holds the
+                        // reflected amount rather than the amount taken.
+                        this.damage = (short)(this.damage * 20 / 100);
+                        this.damage = ((this.damage < 1) ? 1 : this.damage);
+                        switch (enemySprite.kind) {
+                            case 0:
+                            case 6:
+                            case 7: {
+                                ((Unit)enemySprite).showPopup(new StringBuffer().append("Ch\u1ed1ng th\u01b0\u01a1ng t\u00edch").append(this.damage).toString(), 10);
+                                ((Unit)enemySprite).addHp(-this.damage);
+                                if (((Unit)enemySprite).isDead()) {
+                                    ((Unit)enemySprite).statusFlags = 0;
+                                    ((Unit)enemySprite).attack[1] = 0;
+                                    ((Unit)enemySprite).defense[1] = 0;
+                                    ((Unit)enemySprite).setState((byte)3, (byte)0, (byte)0, 0);
+                                    ((Unit)enemySprite).animId = 5;
+                                    ((Unit)enemySprite).loadMotion(1);
+                                    ((Unit)enemySprite).subState = 5;
+                                    break;
+                                }
+                                break;
+                            }
+                            case 4: {
+                                ((Enemy)enemySprite).unit.showPopup(new StringBuffer().append("Ch\u1ed1ng th\u01b0\u01a1ng t\u00edch").append(this.damage).toString(), 10);
+                                ((Enemy)enemySprite).unit.addHp(-this.damage);
+                                if (((Enemy)enemySprite).unit.isDead()) {
+                                    ((Enemy)enemySprite).unit.statusFlags = 0;
+                                    ((Enemy)enemySprite).unit.attack[1] = 0;
+                                    ((Enemy)enemySprite).unit.defense[1] = 0;
+                                    ((Enemy)enemySprite).unit.setState((byte)3, (byte)0, (byte)0, 0);
+                                    ((Enemy)enemySprite).unit.animId = 5;
+                                    ((Enemy)enemySprite).unit.loadMotion(1);
+                                    ((Enemy)enemySprite).unit.subState = 5;
+                                    break;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            // Layers 0 to 2 get their own hit call. Every hit also gets a layer 4 call whose
+            // second argument is shifted by randomSigned(5).
+            switch (battleLineZone) {
+                case 0: {
+                    this.game.battlefield.applyHit(enemySprite, 0, hitArgs[0], hitArgs[1], hitArgs[2]);
+                    break;
+                }
+                case 1: {
+                    this.game.battlefield.applyHit(enemySprite, 1, hitArgs[0], hitArgs[1], hitArgs[2]);
+                    break;
+                }
+                case 2: {
+                    this.game.battlefield.applyHit(enemySprite, 2, hitArgs[0], hitArgs[1], hitArgs[2]);
+                    break;
+                }
+            }
+            this.game.battlefield.applyHit(enemySprite, 4, hitArgs[0], hitArgs[1] + ResourceLoader.randomSigned(5), hitArgs[2]);
+        }
+
+        private void loadMotion(final int index) {
+            this.motionX = (short)this.game.battlefield.motionTable[index][0];
+            this.motionY = (short)this.game.battlefield.motionTable[index][1];
+            this.motionZ = (short)this.game.battlefield.motionTable[index][2];
+            this.motionDx = (short)this.game.battlefield.motionTable[index][3];
+            this.motionDy = (short)this.game.battlefield.motionTable[index][4];
+            this.motionDz = (short)this.game.battlefield.motionTable[index][5];
+            if (this.motionX < 0) {
+                this.dirX = -1;
+                this.motionX = (short)(-this.motionX);
+            }
+            else if (this.motionX > 0) {
+                this.dirX = 1;
+            }
+            else {
+                this.dirX = 0;
+            }
+            this.dirX *= this.facing;
+            if (this.motionDy < 0) {
+                this.dirY = -1;
+                this.motionDy = (short)(-this.motionDy);
+            }
+            else if (this.motionDy > 0) {
+                this.dirY = 1;
+            }
+            else {
+                this.dirY = 0;
+            }
+            this.setBounds(this.motionX, this.motionY, this.motionZ, this.motionDx, this.motionDy, this.motionDz);
+            this.setDirs(this.dirX, this.dirY);
+        }
+
+        public final void prepareAttack() {
+            // A statSelect other than 0 or 1 leaves the previous attackPower in place before
+            // scaling.
+            switch (this.statSelect) {
+                case 0: {
+                    this.attackPower = (short)(this.attack[0] + this.attack[1]);
+                    break;
+                }
+                case 1: {
+                    this.attackPower = (short)(this.speed[0] + this.speed[1]);
+                    break;
+                }
+            }
+            // damageScale is a percentage. For example, attack 40 + 10 = 50 with script column 13
+            // = 12 gives scale 120 and 60 power, then a random signed offset of up to 6 is added.
+            this.attackPower = (short)(this.attackPower * this.damageScale / 100);
+            this.attackPower += ResourceLoader.randomSigned(6);
+            this.hitResult = this.game.battlefield.lookupRate(this.paramE);
+            // The evade roll uses this unit's own total evade and records only the flag. Who is
+            // affected is decided elsewhere.
+            if (ResourceLoader.randomInt(100) < this.evadeChance[0] + this.evadeChance[1]) {
+                this.evaded = true;
+                return;
+            }
+            this.evaded = false;
+        }
+
+        // 与 Mover 共用同一组属性数组
+        public final void applyTemplate(final Mover mover) {
+            this.maxHp = mover.maxHp;
+            this.hp = mover.hp;
+            this.maxMp = mover.maxMp;
+            this.mp = mover.mp;
+            this.baseAttack = mover.baseAttack; // 继承基础武力
+            this.attack = mover.attack;         // 继承当前武力
+            this.baseSpeed = mover.baseSpeed;   // 继承基础速度
+            this.speed = mover.speed;           // 继承当前速度
+            this.maxRage = mover.maxRage;       // 继承最大怒气
+            this.rage = mover.rage;            // 继承当前怒气
+            this.baseDefense = mover.baseDefense; // 继承基础防御
+            this.defense = mover.defense;       // 继承当前防御
+            this.baseEvade = mover.baseEvade;     // 继承基础闪避
+            this.evadeChance = mover.evadeChance; // 继承当前闪避
+        }
+
+        // 用基础属性初始化各项数值
+        public final void setStats(final short[] statuses) {
+            // 录入基础属性
+            this.maxHp[0] = statuses[0];
+            this.maxMp[0] = statuses[1];
+            this.baseAttack[0] = statuses[2];
+            this.baseSpeed[0] = statuses[3];
+            this.maxRage[0] = statuses[4];
+            this.baseDefense[0] = statuses[5];
+            this.baseEvade[0] = statuses[6];
+            this.level = (byte)statuses[7];           // 当前等级
+
+            // 基础属性复制到第二格
+            this.maxHp[1] = this.maxHp[0];
+            this.maxMp[1] = this.maxMp[0];
+            this.baseAttack[1] = this.baseAttack[0];
+            this.baseSpeed[1] = this.baseSpeed[0];
+            this.maxRage[1] = this.maxRage[0];
+            this.baseDefense[1] = this.baseDefense[0];
+            this.baseEvade[1] = this.baseEvade[0];
+
+            // 当前值回满
+            this.hp[0] = this.maxHp[0];
+            this.mp[0] = this.maxMp[0];
+            this.attack[0] = this.baseAttack[0];
+            this.speed[0] = this.baseSpeed[0];
+            this.rage[0] = this.maxRage[0];
+            this.defense[0] = this.baseDefense[0];
+            this.evadeChance[0] = this.baseEvade[0];
+
+            // 清空加成部分
+            this.hp[1] = 0;
+            this.mp[1] = 0;
+            this.attack[1] = 0;
+            this.speed[1] = 0;
+            this.rage[1] = 0;
+            this.defense[1] = 0;
+            this.evadeChance[1] = 0;
+        }
+
+        // 登记一条记录；同一记录的次数耗尽时返回 false
+        public final boolean registerRecord(byte[] req) {
+            byte[] matchedRecord = null;
+            int i = 0;
+            while (i < records.size()) {
+                byte[] entry = (byte[]) records.elementAt(i);
+                if (entry[0] == req[0] && entry[1] == req[1]) {
+                    matchedRecord = entry;
+                    break;
+                }
+                i++;
+            }
+            
+            boolean result;
+            // A first-seen key is stored and charged at once. A request arriving with count 0 is
+            // stored as 0 and rejected.
+            if (matchedRecord == null) {
+                records.addElement(req);
+                req[4]--;
+                if (req[4] < 0) {
+                    req[4] = 0;
+                    result = false;
+                } else {
+                    result = true;
+                }
+            } else if (matchedRecord[2] == req[2] && matchedRecord[3] == req[3]) {
+                matchedRecord[4]--;
+                if (matchedRecord[4] < 0) {
+                    matchedRecord[4] = 0;
+                    result = false;
+                } else {
+                    result = true;
+                }
+            } else {
+                // A record with the same key but different fields 2 and 3 replaces the stored one
+                // at index i. That replacement is not decremented and always counts as accepted.
+                records.setElementAt(req, i);
+                result = true;
+            }
+            return result;
+        }
+
+        public final void showPopup(final String text, final int yOff) {
+            for (byte i = 0; i < this.popups.length; ++i) {
+                if (this.popups[i].life < 1) {
+                    this.popups[i].text = text;
+                    this.popups[i].type = 0;
+                    this.popups[i].reset((byte)yOff, (byte)0, (byte)(-1), this.posX, this.posY - this.height - this.baseX);
+                    // A popup that lands within 22 pixels of the previous slot pushes that one up
+                    // to keep 22 apart. Only the adjacent lower slot is moved.
+                    if (i > 0 && this.popups[i].posY - this.popups[i - 1].posY < 22) {
+                        this.popups[i - 1].posY = (short)(this.popups[i].posY - 22);
+                    }
+                    break;
+                }
+            }
+        }
+
+        // 在空闲的弹出槽里显示伤害数字
+        private void spawnDamage(final int amount, final boolean boosted) {
+            for (int i = 0; i < this.popups.length; ++i) {
+                if (this.popups[i].life < 1) {
+                    this.popups[i].text = null;
+                    this.popups[i].active = boosted;
+                    this.popups[i].count = 1;
+                    // Only the last four digits are shown. For example, 12345 becomes 2345, giving
+                    // frames[3..0] = 2,3,4,5.
+                    final int shown = amount % 10000;
+                    this.popups[i].frames[3] = (byte)(shown / 1000);
+                    this.popups[i].frames[2] = (byte)(shown % 1000 / 100);
+                    this.popups[i].frames[1] = (byte)(shown % 100 / 10);
+                    this.popups[i].frames[0] = (byte)(shown % 10);
+                    // count ends as one more than the highest non-zero digit index. For example,
+                    // 105 gives digits 0,1,0,5 and count 3. An amount of 0 keeps count at 1, so a
+                    // single "0" is still drawn.
+                    for (byte b = 0; b < this.popups[i].frames.length; ++b) {
+                        if (this.popups[i].frames[(int)b] > 0) {
+                            this.popups[i].count = (byte)(b + 1);
+                        }
+                    }
+                    this.popups[i].dx = 0;
+                    this.popups[i].dy = 0;
+                    this.popups[i].frameCounter = 0;
+                    this.popups[i].type = 1;
+                    this.popups[i].reset((byte)6, (byte)0, (byte)(-3), this.posX, this.posY - this.height - this.baseX);
+                    return;
+                }
+            }
+        }
+
+        // 增减血量，并限制在 0 到上限之间
+        public final void addHp(final int amount) {
+            final int value = amount + this.hp[0];
+            final int clamped = (value < 0) ? 0 : value;
+            // HP is kept within 0 to maxHp[0]. Bonus HP in hp[1] is not counted here.
+            this.hp[0] = (short)((clamped > this.maxHp[0]) ? this.maxHp[0] : clamped);
+        }
+
+        public final void addMp(final int amount) {
+            final int value = amount + this.mp[0];
+            final int clamped = (value < 0) ? 0 : value;
+            this.mp[0] = (short)((clamped > this.maxMp[0]) ? this.maxMp[0] : clamped);
+        }
+
+        private void triggerEvents(final byte trigger) {
+            // A negative trigger means no event group.
+            if (trigger > -1) {
+                for (int i = 0; i < this.events[trigger].length; ++i) {
+                    // Each event fires once, on the first tick (frameTick 0) of its listed frame.
+                    if (this.frameTick == 0 && this.events[trigger][i][2] == this.frameNo) {
+                        switch (this.events[trigger][i][0]) {
+                            case 0: {
+                                this.game.battlefield.runEvent(this, this.events[trigger][i]);
+                                break;
+                            }
+                            case 1: {
+                                switch (this.events[trigger][i][12]) {
+                                    case 0: {
+                                        this.game.battlefield.runEventOn(this, this, this.events[trigger][i]);
+                                        break;
+                                    }
+                                    case 1: {
+                                        this.game.battlefield.runEventOn(this, this.owner, this.events[trigger][i]);
+                                        break;
+                                    }
+                                    case 2: {
+                                        // For target mode 2, kind 0 units affect living heroes.
+                                        // Others affect living enemies and reserves.
+                                        if (this.kind == 0) {
+                                            for (int j = 0; j < this.game.battlefield.heroes.length; ++j) {
+                                                if (this.game.battlefield.heroes[j].alive == 1) {
+                                                    this.game.battlefield.runEventOn(this, this.game.battlefield.heroes[j], this.events[trigger][i]);
+                                                }
+                                            }
+                                            break;
+                                        }
+                                        for (int j = 0; j < this.game.battlefield.enemies.length; ++j) {
+                                            if (this.game.battlefield.enemies[j].alive == 1) {
+                                                this.game.battlefield.runEventOn(this, this.game.battlefield.enemies[j], this.events[trigger][i]);
+                                            }
+                                        }
+                                        for (int j = 0; j < this.game.battlefield.reserves.length; ++j) {
+                                            if (this.game.battlefield.reserves[j].alive == 1) {
+                                                this.game.battlefield.runEventOn(this, this.game.battlefield.reserves[j], this.events[trigger][i]);
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    case 3: {
+                                        // For target mode 3, kind 0 units affect living enemies
+                                        // and reserves other than kind 5. Others affect living
+                                        // heroes.
+                                        if (this.kind == 0) {
+                                            for (int j = 0; j < this.game.battlefield.enemies.length; ++j) {
+                                                if (this.game.battlefield.enemies[j].alive == 1 && this.game.battlefield.enemies[j].kind != 5) {
+                                                    this.game.battlefield.runEventOn(this, this.game.battlefield.enemies[j], this.events[trigger][i]);
+                                                }
+                                            }
+                                            for (int j = 0; j < this.game.battlefield.reserves.length; ++j) {
+                                                if (this.game.battlefield.reserves[j].alive == 1 && this.game.battlefield.reserves[j].kind != 5) {
+                                                    this.game.battlefield.runEventOn(this, this.game.battlefield.reserves[j], this.events[trigger][i]);
+                                                }
+                                            }
+                                            break;
+                                        }
+                                        for (int j = 0; j < this.game.battlefield.heroes.length; ++j) {
+                                            if (this.game.battlefield.heroes[j].alive == 1) {
+                                                this.game.battlefield.runEventOn(this, this.game.battlefield.heroes[j], this.events[trigger][i]);
+                                            }
+                                        }
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // 往实体身上贴指定的异常标签
+        public final void applyBuff(final byte flagIdx) {
+            // A dead unit drops all flags and takes no new ones.
+            if (this.isDead()) {
+                this.statusFlags = 0;
+                return;
+            }
+            // -1 means no buff.
+            if (flagIdx == -1) {
+                return;
+            }
+            switch (flagIdx) {
+                case 0: {
+                    this.statusFlags |= (short)(1 << (int)flagIdx);
+                    this.flagTimers[flagIdx] = this.game.battlefield.buffDurations[flagIdx];
+                    break;
+                }
+                case 1: {
+                    this.statusFlags |= (short)(1 << (int)flagIdx);
+                    this.flagTimers[flagIdx] = this.game.battlefield.buffDurations[flagIdx];
+                    // Applying slow again while walking halves the current speed again. For
+                    // example, 8 becomes 4, then 2. Full speed comes back only through setBounds.
+                    if ((this.statusFlags & 0x2) != 0x0 && this.state == 1) {
+                        this.speedX = (short)(this.speedX * 50 / 100);
+                        this.speedY = (short)(this.speedY * 50 / 100);
+                        break;
+                    }
+                    break;
+                }
+                case 2: {
+                    this.statusFlags |= (short)(1 << (int)flagIdx);
+                    this.flagTimers[flagIdx] = this.game.battlefield.buffDurations[flagIdx];
+                    break;
+                }
+                case 3: {
+                    this.statusFlags |= (short)(1 << (int)flagIdx);
+                    this.flagTimers[flagIdx] = this.game.battlefield.buffDurations[flagIdx];
+                    break;
+                }
+                case 4: {
+                    this.statusFlags |= (short)(1 << (int)flagIdx);
+                    this.flagTimers[flagIdx] = this.game.battlefield.buffDurations[flagIdx];
+                    break;
+                }
+                case 5: {
+                    this.statusFlags |= (short)(1 << (int)flagIdx);
+                    this.flagTimers[flagIdx] = this.game.battlefield.buffDurations[flagIdx];
+                    break;
+                }
+                case 6: {
+                    this.statusFlags |= (short)(1 << (int)flagIdx);
+                    this.flagTimers[flagIdx] = this.game.battlefield.buffDurations[flagIdx];
+                    this.statusEffect = 7;
+                    this.statusTimer = 0;
+                    break;
+                }
+                case 7: {
+                    // For a non-kind 0 unit, flag 7 only sticks while it is on the ground, and it
+                    // stops the unit's movement. A kind 0 unit gets the slow flag (bit 1) with its
+                    // duration instead.
+                    if (this.kind != 0) {
+                        if (this.height == 0) {
+                            this.statusFlags |= (short)(1 << (int)flagIdx);
+                            this.flagTimers[flagIdx] = this.game.battlefield.buffDurations[flagIdx];
+                            this.setDirs((byte)0, (byte)0);
+                            this.statusEffect = 7;
+                            this.statusTimer = 0;
+                            break;
+                        }
+                        break;
+                    }
+                    else {
+                        this.statusFlags |= 2;
+                        this.flagTimers[1] = this.game.battlefield.buffDurations[1];
+                        if ((this.statusFlags & 0x2) != 0x0 && this.state == 1) {
+                            this.speedX = (short)(this.speedX * 50 / 100);
+                            this.speedY = (short)(this.speedY * 50 / 100);
+                            break;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+
+        // 每帧推进状态效果计时（中毒掉血、到时解除等）
+        public final void tickEffects() {
+            if ((this.statusFlags & 0x1) != 0x0) {
+                if (this.flagTimers[0] % 10 == 0) {
+                    // Poison costs 1% of max HP, with a minimum of 1, each time the timer is a
+                    // multiple of 10. For example, max HP 350 loses 3 every 10 ticks. It also hits
+                    // on the first tick if the timer starts on a multiple of 10.
+                    this.damage = (short)(this.maxHp[0] / 100);
+                    this.damage = ((this.damage < 1) ? 1 : this.damage);
+                    this.addHp(-this.damage);
+                    this.spawnDamage(this.damage, false);
+                    if (this.isDead()) {
+                        this.attack[1] = 0;
+                        this.defense[1] = 0;
+                        this.setState((byte)3, (byte)0, (byte)0, 0);
+                        this.animId = 5;
+                        this.loadMotion(1);
+                        this.subState = 5;
+                    }
+                }
+                --this.flagTimers[0];
+                if (this.flagTimers[0] == 0) {
+                    // XOR clears the bit only because the branch has already checked that the bit
+                    // is set.
+                    this.statusFlags ^= 1;
+                }
+            }
+            if ((this.statusFlags & 0x2) != 0x0) {
+                --this.flagTimers[1];
+                if (this.flagTimers[1] == 0) {
+                    this.statusFlags ^= 2;
+                    if (this.state == 1) {
+                        // Slow expiry while walking restores the normal walk speed, which undoes
+                        // the halving done in setState and applyBuff.
+                        this.setBounds(this.effectIdA, 0, 0, 0, this.effectIdB, 0);
+                    }
+                }
+            }
+            if ((this.statusFlags & 0x4) != 0x0) {
+                --this.flagTimers[2];
+                if (this.flagTimers[2] == 0) {
+                    this.statusFlags ^= 4;
+                    // When flag 0x4 expires, the unit is taken off the battlefield list.
+                    this.game.battlefield.removeUnit(this);
+                }
+            }
+            if ((this.statusFlags & 0x8) != 0x0) {
+                --this.flagTimers[3];
+                if (this.flagTimers[3] == 0) {
+                    // When flag 0x8 expires, the bonus halves of attack and defense are zeroed.
+                    // Other bonuses are kept.
+                    this.attack[1] = 0;
+                    this.defense[1] = 0;
+                    this.statusFlags ^= 8;
+                }
+            }
+            if ((this.statusFlags & 0x10) != 0x0) {
+                --this.flagTimers[4];
+                if (this.flagTimers[4] == 0) {
+                    this.statusFlags ^= 16;
+                }
+            }
+            if ((this.statusFlags & 0x20) != 0x0) {
+                --this.flagTimers[5];
+                if (this.flagTimers[5] == 0) {
+                    this.statusFlags ^= 32;
+                }
+            }
+            // While 0x40 or 0x80 is set, statusTimer is held at 0 each tick. statusEffect is
+            // cleared when either one expires.
+            if ((this.statusFlags & 0x40) != 0x0) {
+                this.statusTimer = 0;
+                --this.flagTimers[6];
+                if (this.flagTimers[6] == 0) {
+                    this.statusFlags ^= 0x40;
+                    this.statusEffect = 0;
+                }
+            }
+            if ((this.statusFlags & 0x80) != 0x0) {
+                this.statusTimer = 0;
+                --this.flagTimers[7];
+                if (this.flagTimers[7] == 0) {
+                    this.statusFlags ^= 128;
+                    this.statusEffect = 0;
+                }
+            }
+        }
+
+        public final boolean isDead() {
+            // Dead means current HP of 0 or less. The bonus half is ignored.
+            return this.hp[0] < 1;
+        }
+    }
