@@ -39,8 +39,8 @@ public final class BattleAi
 
     private static void resetHero(Hero hero)
     {
-        hero.state = 0;
-        hero.stateTick = 0;
+        hero.phase = 0;
+        hero.stateTimer = 0;
     }
 
     private static void resetCreature(Unit unit)
@@ -49,60 +49,60 @@ public final class BattleAi
         unit.statusTimer = 0;
     }
 
-    // Picks a random unit with inUse == 1; flag 0x20 prefers unit 1 when it qualifies.
+    // Picks a random party unit with visibleState == 1; flag 0x20 prefers unit 1 when it qualifies.
     private static void pickRandomTarget(Unit unit)
     {
-        // Candidates are indexes into units; count stays a byte, so more than 127 units would
+        // Candidates are indexes into unitsA; count stays a byte, so more than 127 units would
         // overflow it.
         byte count = 0;
-        byte[] candidates = new byte[unit.context.battlefield.units.length];
-        for (byte i = 0; i < unit.context.battlefield.units.length; i++)
+        byte[] candidates = new byte[unit.game.battle.unitsA.length];
+        for (byte i = 0; i < unit.game.battle.unitsA.length; i++)
         {
-            if (unit.context.battlefield.units[i].inUse == 1)
+            if (unit.game.battle.unitsA[i].visibleState == 1)
                 candidates[count++] = i;
         }
         if (count == 0)
         {
-            unit.aiTarget = null;
+            unit.anchor = null;
         }
         else
         {
             byte pick;
             // Flag 0x20 forces unit 1 whenever it is in use, even if random selection would have
             // picked another.
-            if ((unit.statusFlags & 0x20) != 0 && unit.context.battlefield.units[1].inUse == 1)
+            if ((unit.statusFlags & 0x20) != 0 && unit.game.battle.unitsA[1].visibleState == 1)
                 pick = 1;
             else
                 pick = candidates[ResourceLoader.randomInt(count)];
-            unit.aiTarget = unit.context.battlefield.units[pick];
+            unit.anchor = unit.game.battle.unitsA[pick];
         }
     }
 
     // Targets the horizontally closest enemy that is not dead, searching both enemy lists.
     private static void pickNearestTarget(Unit unit)
     {
-        unit.aiTarget = null;
+        unit.anchor = null;
         int best = -1;
         int bestDistance = 10000000;
         int group = 0;
-        for (int i = 0; i < unit.context.battlefield.enemies.length; i++)
+        for (int i = 0; i < unit.game.battle.unitsB.length; i++)
         {
             int distance;
             // A strict < keeps the first found at equal distance; for a tie between lists, the
-            // primary enemies list wins.
-            if (!unit.context.battlefield.enemies[i].isDead()
-                && (distance = Math.abs(unit.posX - unit.context.battlefield.enemies[i].posX)) < bestDistance)
+            // common enemies (unitsB) win over the bosses (unitsC).
+            if (!unit.game.battle.unitsB[i].isDead()
+                && (distance = Math.abs(unit.posX - unit.game.battle.unitsB[i].posX)) < bestDistance)
             {
                 bestDistance = distance;
                 best = i;
                 group = 0;
             }
         }
-        for (int i = 0; i < unit.context.battlefield.secondaryEnemies.length; i++)
+        for (int i = 0; i < unit.game.battle.unitsC.length; i++)
         {
             int distance;
-            if (!unit.context.battlefield.secondaryEnemies[i].isDead()
-                && (distance = Math.abs(unit.posX - unit.context.battlefield.secondaryEnemies[i].posX)) < bestDistance)
+            if (!unit.game.battle.unitsC[i].isDead()
+                && (distance = Math.abs(unit.posX - unit.game.battle.unitsC[i].posX)) < bestDistance)
             {
                 bestDistance = distance;
                 best = i;
@@ -114,10 +114,10 @@ public final class BattleAi
             switch (group)
             {
                 case 0:
-                    unit.aiTarget = unit.context.battlefield.enemies[best];
+                    unit.anchor = unit.game.battle.unitsB[best];
                     break;
                 case 1:
-                    unit.aiTarget = unit.context.battlefield.secondaryEnemies[best];
+                    unit.anchor = unit.game.battle.unitsC[best];
                     break;
             }
         }
@@ -126,14 +126,14 @@ public final class BattleAi
     // True when a unit with hp left carries any of the status flags 1, 2 or 4.
     private boolean anyFlaggedUnit()
     {
-        for (int i = 0; i < context.battlefield.units.length; i++)
+        for (int i = 0; i < context.battle.unitsA.length; i++)
         {
             // Only units with hp left count, so a flagged unit at 0 hp does not trigger the heal
             // choice.
-            if (context.battlefield.units[i].hp[0] > 0
-                && ((context.battlefield.units[i].statusFlags & 1) != 0
-                    || (context.battlefield.units[i].statusFlags & 2) != 0
-                    || (context.battlefield.units[i].statusFlags & 4) != 0))
+            if (context.battle.unitsA[i].hp[0] > 0
+                && ((context.battle.unitsA[i].statusFlags & 1) != 0
+                    || (context.battle.unitsA[i].statusFlags & 2) != 0
+                    || (context.battle.unitsA[i].statusFlags & 4) != 0))
                 return true;
         }
         return false;
@@ -142,10 +142,10 @@ public final class BattleAi
     // True when a unit with hp left has mp below the given percentage of its maximum.
     private boolean anyLowManaUnit(int percent)
     {
-        for (int i = 0; i < context.battlefield.units.length; i++)
+        for (int i = 0; i < context.battle.unitsA.length; i++)
         {
-            if (context.battlefield.units[i].hp[0] > 0
-                && context.battlefield.units[i].mp[0] * 100 / context.battlefield.units[i].maxMp[0] < percent)
+            if (context.battle.unitsA[i].hp[0] > 0
+                && context.battle.unitsA[i].mp[0] * 100 / context.battle.unitsA[i].maxMp[0] < percent)
                 return true;
         }
         return false;
@@ -154,71 +154,71 @@ public final class BattleAi
     public final void updateHero(Hero hero)
     {
         rollDice();
-        // Defeated heroes are forced into state 3 once, and each frame they are moved toward
-        // heroes[0] until isDefeated turns false.
-        if (hero.state != 3 && hero.isDefeated())
+        // Heroes whose bounds hold the leader are forced into phase 3 once, and each frame they
+        // are moved toward movers[0] until isColliding turns false.
+        if (hero.phase != 3 && hero.isColliding())
         {
-            hero.state = 3;
-            hero.stateTick = 0;
-            hero.setAction((byte)1, (byte) 0, (byte) 0);
-            hero.setRect(4, 0, 0, 0, 4, 0);
+            hero.phase = 3;
+            hero.stateTimer = 0;
+            hero.setState((byte)1, (byte) 0, (byte) 0);
+            hero.setHitbox(4, 0, 0, 0, 4, 0);
             approachTarget(hero);
             return;
         }
 
-        switch (hero.state)
+        switch (hero.phase)
         {
             case 0:
                 // State 0 acts on roll < weights[0][0], which is 80 of 100. The lane step and the
                 // sideways step are then each rolled on their own with 45/45 odds, leaving 10 to
                 // stay put.
-                if (roll < weights[hero.state][(byte) 0])
+                if (roll < weights[hero.phase][(byte) 0])
                 {
-                    hero.setAction((byte)1, (byte) 0, (byte) 0);
+                    hero.setState((byte)1, (byte) 0, (byte) 0);
                     rollDice();
-                    if (roll < weights[hero.state][(byte) 2])
-                        hero.move(hero.dirX, (byte)-1);
-                    else if (roll < weights[hero.state][(byte) 2] + weights[hero.state][(byte) 3])
-                        hero.move(hero.dirX, (byte) 1);
+                    if (roll < weights[hero.phase][(byte) 2])
+                        hero.setInput(hero.facing, (byte)-1);
+                    else if (roll < weights[hero.phase][(byte) 2] + weights[hero.phase][(byte) 3])
+                        hero.setInput(hero.facing, (byte) 1);
 
                     rollDice();
-                    if (roll < weights[hero.state][(byte) 4])
+                    if (roll < weights[hero.phase][(byte) 4])
                     {
-                        hero.move((byte)-1, hero.lane);
-                        hero.facing = 2;
+                        hero.setInput((byte)-1, hero.inputCode);
+                        hero.direction = 2;
                     }
-                    else if (roll < weights[hero.state][(byte) 4] + weights[hero.state][(byte) 5])
+                    else if (roll < weights[hero.phase][(byte) 4] + weights[hero.phase][(byte) 5])
                     {
-                        hero.move((byte) 1, hero.lane);
-                        hero.facing = 3;
+                        hero.setInput((byte) 1, hero.inputCode);
+                        hero.direction = 3;
                     }
 
-                    hero.state = 2;
+                    hero.phase = 2;
                 }
                 return;
             case 1:
                 return;
             case 2:
                 // State 2 waits weights[2][0] ticks (10) before returning to idle, since
-                // hero.state indexes the weights rows.
-                if (hero.stateTick < weights[hero.state][(byte) 0])
+                // hero.phase indexes the weights rows.
+                if (hero.stateTimer < weights[hero.phase][(byte) 0])
                 {
-                    hero.stateTick++;
+                    hero.stateTimer++;
                 }
                 else
                 {
-                    hero.setAction((byte) 0, (byte) 0, (byte) 0);
+                    hero.setState((byte) 0, (byte) 0, (byte) 0);
                     resetHero(hero);
                 }
                 return;
             case 3:
-                if (hero.isDefeated())
+                if (hero.isColliding())
                 {
                     approachTarget(hero);
                 }
                 else
                 {
-                    hero.setAction((byte) 0, (byte) 0, (byte) 0);
+                    hero.setState((byte) 0, (byte) 0, (byte) 0);
                     resetHero(hero);
                 }
                 return;
@@ -226,39 +226,39 @@ public final class BattleAi
     }
 
     /**
-     * Steps one unit per axis toward heroes[0]. Horizontal is set first and facing follows the x
-     * direction; the vertical call then reuses the dirX that was just set.
+     * Steps one unit per axis toward movers[0] (the leader). Horizontal is set first and direction
+     * follows the x direction; the vertical call then reuses the facing that was just set.
      */
     private void approachTarget(Hero hero)
     {
-        if (hero.posX < context.battlefield.heroes[0].posX)
+        if (hero.posX < context.battle.movers[0].posX)
         {
-            hero.move((byte) 1, hero.lane);
-            hero.facing = 3;
+            hero.setInput((byte) 1, hero.inputCode);
+            hero.direction = 3;
         }
-        else if (hero.posX > context.battlefield.heroes[0].posX)
+        else if (hero.posX > context.battle.movers[0].posX)
         {
-            hero.move((byte)-1, hero.lane);
-            hero.facing = 2;
+            hero.setInput((byte)-1, hero.inputCode);
+            hero.direction = 2;
         }
         else
-            hero.move((byte) 0, hero.lane);
+            hero.setInput((byte) 0, hero.inputCode);
 
-        if (hero.posY < context.battlefield.heroes[0].posY)
-            hero.move(hero.dirX, (byte) 1);
-        else if (hero.posY > context.battlefield.heroes[0].posY)
-            hero.move(hero.dirX, (byte)-1);
+        if (hero.posY < context.battle.movers[0].posY)
+            hero.setInput(hero.facing, (byte) 1);
+        else if (hero.posY > context.battle.movers[0].posY)
+            hero.setInput(hero.facing, (byte)-1);
         else
-            hero.move(hero.dirX, (byte) 0);
+            hero.setInput(hero.facing, (byte) 0);
     }
 
     public final void updateCreature(Unit unit)
     {
-        // Only modes 0 and 1 are driven by the AI, and any other mode is left alone.
-        if (unit.mode != 0 && unit.mode != 1)
+        // Only states 0 and 1 (idle, walk) are driven by the AI, and any other state is left alone.
+        if (unit.spriteSet != 0 && unit.spriteSet != 1)
             return;
 
-        target = unit.aiTarget;
+        target = unit.anchor;
         // params is the skillTable row for the current effect, so every case reads its own
         // thresholds: [0] is the duration or chance, and [1]/[2] are x/y tolerances.
         params = unit.skillTable[unit.statusEffect];
@@ -270,9 +270,9 @@ public final class BattleAi
 
                 pickRandomTarget(unit);
 
-                target = unit.aiTarget;
+                target = unit.anchor;
 
-                if (unit.aiTarget == null)
+                if (unit.anchor == null)
                 {
                     unit.statusEffect = 7;
                     unit.statusTimer = 0;
@@ -320,9 +320,9 @@ public final class BattleAi
                 {
                     unit.statusEffect = 0xC;
                     unit.statusTimer = 0;
-                    if (unit.posX > target.posX && target.posX > context.menu.menuLayout[0][0] + unit.skillTable[12][1])
+                    if (unit.posX > target.posX && target.posX > context.mapScene.hitBoxes[0][0] + unit.skillTable[12][1])
                         unit.active = true;
-                    else if (unit.posX <= target.posX && target.posX < context.menu.menuLayout[0][0] + context.menu.menuLayout[0][2] - unit.skillTable[12][1])
+                    else if (unit.posX <= target.posX && target.posX < context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2] - unit.skillTable[12][1])
                         unit.active = false;
                     else
                         resetCreature(unit);
@@ -337,7 +337,7 @@ public final class BattleAi
                 stepMovement(unit, params);
                 return;
             case 7:
-                if (unit.mode != 0)
+                if (unit.spriteSet != 0)
                     unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
                 if (unit.statusTimer < params[0])
                 {
@@ -358,7 +358,7 @@ public final class BattleAi
                         alignHorizontal(unit);
                         faceTarget(unit);
                     }
-                    else if (Math.abs(unit.posY - target.posY) > params[2])
+                    else if (Math.abs(unit.groundY - target.groundY) > params[2])
                     {
                         alignVertical(unit);
                     }
@@ -377,7 +377,7 @@ public final class BattleAi
             case 9:
                 if (unit.statusTimer < params[0])
                 {
-                    if (Math.abs(unit.posY - target.posY) > params[2])
+                    if (Math.abs(unit.groundY - target.groundY) > params[2])
                     {
                         alignVertical(unit);
                     }
@@ -401,44 +401,44 @@ public final class BattleAi
             case 10:
                 if (unit.statusTimer < params[0])
                 {
-                    if (unit.mode != 1)
+                    if (unit.spriteSet != 1)
                         unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
                     if (unit.active)
                     {
-                        unit.setVelocity((byte) -1, (byte) 0);
-                        unit.addMp((byte) -1);
+                        unit.setMoveDirection((byte) -1, (byte) 0);
+                        unit.setDirection((byte) -1);
                         // Position is compared with ==, so the switch to the vertical leg happens
                         // only if a step lands exactly on the span edge.
-                        if (unit.posX == context.menu.menuLayout[0][0])
+                        if (unit.posX == context.mapScene.hitBoxes[0][0])
                         {
                             unit.statusEffect = 11;
-                            if (unit.posY < target.posY)
+                            if (unit.groundY < target.groundY)
                             {
                                 unit.active = false;
-                                unit.setVelocity((byte) 0, (byte) 1);
+                                unit.setMoveDirection((byte) 0, (byte) 1);
                             }
                             else
                             {
-                                unit.setVelocity((byte) -1, (byte) -1);
+                                unit.setMoveDirection((byte) -1, (byte) -1);
                                 unit.active = true;
                             }
                         }
                     }
                     else if (!unit.active)
                     {
-                        unit.setVelocity((byte) 1, (byte) 0);
-                        unit.addMp((byte) 1);
-                        if (unit.posX == context.menu.menuLayout[0][0] + context.menu.menuLayout[0][2])
+                        unit.setMoveDirection((byte) 1, (byte) 0);
+                        unit.setDirection((byte) 1);
+                        if (unit.posX == context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2])
                         {
                             unit.statusEffect = 11;
-                            if (unit.posY < target.posY)
+                            if (unit.groundY < target.groundY)
                             {
                                 unit.active = false;
-                                unit.setVelocity((byte) 0, (byte) 1);
+                                unit.setMoveDirection((byte) 0, (byte) 1);
                             }
                             else
                             {
-                                unit.setVelocity((byte) -1, (byte) -1);
+                                unit.setMoveDirection((byte) -1, (byte) -1);
                                 unit.active = true;
                             }
                         }
@@ -453,45 +453,45 @@ public final class BattleAi
             case 11:
                 if (unit.statusTimer < params[0])
                 {
-                    if (unit.mode != 1)
+                    if (unit.spriteSet != 1)
                         unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
                     if (unit.active)
                     {
-                        unit.setVelocity((byte) 0, (byte) -1);
-                        if (unit.posY == context.menu.menuLayout[0][1])
+                        unit.setMoveDirection((byte) 0, (byte) -1);
+                        if (unit.groundY == context.mapScene.hitBoxes[0][1])
                         {
                             unit.statusEffect = 10;
                             if (unit.posX < target.posX)
                             {
                                 unit.active = false;
-                                unit.setVelocity((byte) 1, (byte) 0);
-                                unit.addMp((byte) 1);
+                                unit.setMoveDirection((byte) 1, (byte) 0);
+                                unit.setDirection((byte) 1);
                             }
                             else
                             {
                                 unit.active = true;
-                                unit.setVelocity((byte) -1, (byte) 0);
-                                unit.addMp((byte) -1);
+                                unit.setMoveDirection((byte) -1, (byte) 0);
+                                unit.setDirection((byte) -1);
                             }
                         }
                     }
                     else if (!unit.active)
                     {
-                        unit.setVelocity((byte) 0, (byte) 1);
-                        if (unit.posY == context.menu.menuLayout[0][1] + context.menu.menuLayout[0][3])
+                        unit.setMoveDirection((byte) 0, (byte) 1);
+                        if (unit.groundY == context.mapScene.hitBoxes[0][1] + context.mapScene.hitBoxes[0][3])
                         {
                             unit.statusEffect = 10;
                             if (unit.posX < target.posX)
                             {
                                 unit.active = false;
-                                unit.setVelocity((byte) 1, (byte) 0);
-                                unit.addMp((byte) 1);
+                                unit.setMoveDirection((byte) 1, (byte) 0);
+                                unit.setDirection((byte) 1);
                             }
                             else
                             {
                                 unit.active = true;
-                                unit.setVelocity((byte) -1, (byte) 0);
-                                unit.addMp((byte) -1);
+                                unit.setMoveDirection((byte) -1, (byte) 0);
+                                unit.setDirection((byte) -1);
                             }
                         }
                     }
@@ -505,20 +505,20 @@ public final class BattleAi
             case 12:
                 if (unit.statusTimer < params[0])
                 {
-                    if (Math.abs(unit.posY - target.posY) < params[2])
+                    if (Math.abs(unit.groundY - target.groundY) < params[2])
                         keepDistance(unit, params);
-                    else if (unit.posX < target.posX + params[1] && !unit.active && unit.posX < context.menu.menuLayout[0][0] + context.menu.menuLayout[0][2])
+                    else if (unit.posX < target.posX + params[1] && !unit.active && unit.posX < context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2])
                     {
-                        if (unit.mode != 1)
+                        if (unit.spriteSet != 1)
                             unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
-                        unit.setVelocity((byte) 1, (byte) 0);
+                        unit.setMoveDirection((byte) 1, (byte) 0);
                         faceTarget(unit);
                     }
-                    else if (unit.posX > target.posX - params[1] && unit.active && unit.posX > context.menu.menuLayout[0][0])
+                    else if (unit.posX > target.posX - params[1] && unit.active && unit.posX > context.mapScene.hitBoxes[0][0])
                     {
-                        if (unit.mode != 1)
+                        if (unit.spriteSet != 1)
                             unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
-                        unit.setVelocity((byte) -1, (byte) 0);
+                        unit.setMoveDirection((byte) -1, (byte) 0);
                         faceTarget(unit);
                     }
                     else
@@ -551,29 +551,29 @@ public final class BattleAi
             // Order matters: line up vertically first, then back off if closer than values[2],
             // then close in if farther than values[3]. The move fires only inside the band
             // [values[2], values[3]].
-            if (Math.abs(unit.posY - target.posY) > values[4])
+            if (Math.abs(unit.groundY - target.groundY) > values[4])
             {
                 alignVertical(unit);
                 faceTarget(unit);
             }
             else if (Math.abs(unit.posX - target.posX) < values[2])
             {
-                if (unit.mode != 1)
+                if (unit.spriteSet != 1)
                     unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
-                // When backing off near the left edge of the menuLayout[0] span, the unit always
+                // When backing off near the left edge of the hitBoxes[0] span, the unit always
                 // moves right, and near the right edge it always moves left. Otherwise it moves in
                 // the direction set by the comparison below.
-                if (target.posX >= context.menu.menuLayout[0][0] + values[2])
+                if (target.posX >= context.mapScene.hitBoxes[0][0] + values[2])
                 {
-                    if (target.posX > context.menu.menuLayout[0][0] + context.menu.menuLayout[0][2] - values[2])
-                        unit.setVelocity((byte) -1, (byte) 0);
+                    if (target.posX > context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2] - values[2])
+                        unit.setMoveDirection((byte) -1, (byte) 0);
                     else if (unit.posX < target.posX)
-                        unit.setVelocity((byte) -1, (byte) 0);
+                        unit.setMoveDirection((byte) -1, (byte) 0);
                     else
-                        unit.setVelocity((byte) 1, (byte) 0);
+                        unit.setMoveDirection((byte) 1, (byte) 0);
                 }
                 else
-                    unit.setVelocity((byte) 1, (byte) 0);
+                    unit.setMoveDirection((byte) 1, (byte) 0);
                 faceTarget(unit);
             }
             else if (Math.abs(unit.posX - target.posX) > values[3])
@@ -600,81 +600,80 @@ public final class BattleAi
     {
         unit.beginFrame(step, 0);
 
-        // A move with positive attackPower and no attackCooldown also claims cells for the unit's
-        // team.
-        if (unit.attackPower > 0 && unit.attackCooldown == 0)
-            context.battlefield.claimCell(unit.team, unit.ownerIndex, unit.attackPower);
+        // A skill move (script group above 0) of a party unit (kind 0) spends its mana through
+        // useMana.
+        if (unit.shape > 0 && unit.kind == 0)
+            context.battle.useMana(unit.priority, unit.side, unit.shape);
     }
 
     private void faceTarget(Unit unit)
     {
-        // The direction is passed through addMp, and the same call is used elsewhere to turn the
-        // unit. A target at the same x counts as left (-1).
-        unit.addMp(target.posX - unit.posX > 0 ? (byte) 1 : (byte)-1);
+        // A target at the same x counts as left (-1).
+        unit.setDirection(target.posX - unit.posX > 0 ? (byte) 1 : (byte)-1);
     }
 
     private void alignVertical(Unit unit)
     {
-        if (unit.mode != 1)
+        if (unit.spriteSet != 1)
             unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
-        if (unit.posY < target.posY)
-            unit.setVelocity((byte) 0, (byte) 1);
-        else if (unit.posY > target.posY)
-            unit.setVelocity((byte) 0, (byte) -1);
+        if (unit.groundY < target.groundY)
+            unit.setMoveDirection((byte) 0, (byte) 1);
+        else if (unit.groundY > target.groundY)
+            unit.setMoveDirection((byte) 0, (byte) -1);
         else
-            unit.setVelocity((byte) 0, (byte) 0);
+            unit.setMoveDirection((byte) 0, (byte) 0);
     }
 
     private void alignHorizontal(Unit unit)
     {
-        if (unit.mode != 1)
+        if (unit.spriteSet != 1)
             unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
         if (unit.posX < target.posX)
-            unit.setVelocity((byte) 1, (byte) 0);
+            unit.setMoveDirection((byte) 1, (byte) 0);
         else if (unit.posX > target.posX)
-            unit.setVelocity((byte) -1, (byte) 0);
+            unit.setMoveDirection((byte) -1, (byte) 0);
         else
-            unit.setVelocity((byte) 0, (byte) 0);
+            unit.setMoveDirection((byte) 0, (byte) 0);
     }
 
     private void keepDistance(Unit unit, short[] values)
     {
-        if (unit.mode != 1)
+        if (unit.spriteSet != 1)
             unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
-        // Near the top or bottom edge of the menuLayout[0] rows (within values[2]), the unit moves
+        // Near the top or bottom edge of the hitBoxes[0] rows (within values[2]), the unit moves
         // inward. Otherwise it moves vertically away from the target.
-        if (target.posY < context.menu.menuLayout[0][1] + values[2])
-            unit.setVelocity((byte) 0, (byte) 1);
-        else if (target.posY > context.menu.menuLayout[0][1] + context.menu.menuLayout[0][3] - values[2])
-            unit.setVelocity((byte) 0, (byte) -1);
-        else if (unit.posY < target.posY)
-            unit.setVelocity((byte) 0, (byte) -1);
+        if (target.groundY < context.mapScene.hitBoxes[0][1] + values[2])
+            unit.setMoveDirection((byte) 0, (byte) 1);
+        else if (target.groundY > context.mapScene.hitBoxes[0][1] + context.mapScene.hitBoxes[0][3] - values[2])
+            unit.setMoveDirection((byte) 0, (byte) -1);
+        else if (unit.groundY < target.groundY)
+            unit.setMoveDirection((byte) 0, (byte) -1);
         else
-            unit.setVelocity((byte) 0, (byte) 1);
+            unit.setMoveDirection((byte) 0, (byte) 1);
     }
 
     public final void chooseAction(Unit unit)
     {
-        if (unit.mode != 0 && unit.mode != 1)
+        if (unit.spriteSet != 0 && unit.spriteSet != 1)
             return;
 
-        target = unit.aiTarget;
+        target = unit.anchor;
         params = unit.skillTable[unit.statusEffect];
 
         if (unit.statusEffect == 0)
         {
-            switch (unit.ownerIndex)
+            switch (unit.side)
             {
                 case 1:
-                    // Each owner checks its moves in a fixed order, and the first one that passes
-                    // wins. When the cell is open but the claim fails, the move gets a 50-tick
+                    // Each partner checks its moves in a fixed order, and the first one that passes
+                    // wins. When the skill is learned but hasMana fails, the move gets a 50-tick
                     // cooldown so it is not retried on every frame.
-                    if (context.battlefield.isCellOpen(unit.ownerIndex, unit.skillTable[4][1] - 1)
-                        && unit.cooldowns[3] == 0 && context.battlefield.units[0].inUse == 0)
+                    if (context.battle.hasSkill(unit.side, unit.skillTable[4][1] - 1)
+                        && unit.cooldowns[3] == 0 && context.battle.unitsA[0].visibleState == 0)
                     {
-                        if (context.battlefield.claimCell(unit.team, unit.ownerIndex, unit.skillTable[4][1]))
+                        if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[4][1]))
                         {
-                            unit.aiTarget = context.battlefield.units[0];
+                            unit.anchor = context.battle.unitsA[0];
                             unit.statusEffect = 4;
                             unit.statusTimer = 0;
                         }
@@ -682,12 +681,12 @@ public final class BattleAi
                             unit.cooldowns[3] = 50;
                     }
 
-                    else if (context.battlefield.isCellOpen(unit.ownerIndex, unit.skillTable[5][1] - 1)
-                             && unit.cooldowns[4] == 0 && context.battlefield.rollChance(30))
+                    else if (context.battle.hasSkill(unit.side, unit.skillTable[5][1] - 1)
+                             && unit.cooldowns[4] == 0 && context.battle.anyUnitBelow(30))
                     {
-                        if (context.battlefield.claimCell(unit.team, unit.ownerIndex, unit.skillTable[5][1]))
+                        if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[5][1]))
                         {
-                            unit.aiTarget = null;
+                            unit.anchor = null;
                             unit.statusEffect = 5;
                             unit.statusTimer = 0;
                         }
@@ -695,25 +694,25 @@ public final class BattleAi
                             unit.cooldowns[4] = 50;
                     }
 
-                    else if (context.battlefield.isCellOpen(unit.ownerIndex, unit.skillTable[2][1] - 1)
+                    else if (context.battle.hasSkill(unit.side, unit.skillTable[2][1] - 1)
                              && unit.cooldowns[1] == 0
-                             && (context.battlefield.rollChance(60) || anyFlaggedUnit()))
+                             && (context.battle.anyUnitBelow(60) || anyFlaggedUnit()))
                     {
-                        if (context.battlefield.claimCell(unit.team, unit.ownerIndex, unit.skillTable[2][1]))
+                        if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[2][1]))
                         {
-                            unit.aiTarget = null;
+                            unit.anchor = null;
                             unit.statusEffect = 2;
                             unit.statusTimer = 0;
                         }
                         else
                             unit.cooldowns[1] = 50;
                     }
-                    else if (context.battlefield.isCellOpen(unit.ownerIndex, unit.skillTable[3][1] - 1)
+                    else if (context.battle.hasSkill(unit.side, unit.skillTable[3][1] - 1)
                              && unit.cooldowns[2] == 0)
                     {
-                        if (context.battlefield.claimCell(unit.team, unit.ownerIndex, unit.skillTable[3][1]))
+                        if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[3][1]))
                         {
-                            unit.aiTarget = null;
+                            unit.anchor = null;
                             unit.statusEffect = 3;
                             unit.statusTimer = 0;
                         }
@@ -722,24 +721,24 @@ public final class BattleAi
                     }
                     break;
                 case 2:
-                    if (context.battlefield.isCellOpen(unit.ownerIndex, unit.skillTable[2][1] - 1)
+                    if (context.battle.hasSkill(unit.side, unit.skillTable[2][1] - 1)
                         && unit.cooldowns[1] == 0)
                     {
-                        if (context.battlefield.claimCell(unit.team, unit.ownerIndex, unit.skillTable[2][1]))
+                        if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[2][1]))
                         {
-                            unit.aiTarget = null;
+                            unit.anchor = null;
                             unit.statusEffect = 2;
                             unit.statusTimer = 0;
                         }
                         else
                             unit.cooldowns[1] = 50;
                     }
-                    else if (context.battlefield.isCellOpen(unit.ownerIndex, unit.skillTable[4][1] - 1)
+                    else if (context.battle.hasSkill(unit.side, unit.skillTable[4][1] - 1)
                              && unit.cooldowns[3] == 0)
                     {
-                        if (context.battlefield.claimCell(unit.team, unit.ownerIndex, unit.skillTable[4][1]))
+                        if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[4][1]))
                         {
-                            unit.aiTarget = null;
+                            unit.anchor = null;
                             unit.statusEffect = 4;
                             unit.statusTimer = 0;
                         }
@@ -748,13 +747,13 @@ public final class BattleAi
                     }
                     break;
                 case 3:
-                    if (context.battlefield.isCellOpen(unit.ownerIndex, unit.skillTable[4][1] - 1)
+                    if (context.battle.hasSkill(unit.side, unit.skillTable[4][1] - 1)
                         && unit.cooldowns[3] == 0
                         && anyLowManaUnit(70))
                     {
-                        if (context.battlefield.claimCell(unit.team, unit.ownerIndex, unit.skillTable[4][1]))
+                        if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[4][1]))
                         {
-                            unit.aiTarget = null;
+                            unit.anchor = null;
                             unit.statusEffect = 4;
                         }
                         else
@@ -769,9 +768,9 @@ public final class BattleAi
             {
                 rollDice();
                 pickNearestTarget(unit);
-                target = unit.aiTarget;
+                target = unit.anchor;
 
-                if (unit.aiTarget == null)
+                if (unit.anchor == null)
                 {
                     unit.statusEffect = 7;
                     unit.statusTimer = 0;
@@ -793,14 +792,14 @@ public final class BattleAi
                         unit.statusEffect = 6;
                     }
 
-                    // Same fallback as updateCreature plus a cell check: a move with a nonzero
-                    // cost in skillTable[n][1] must find an open cell and claim it, otherwise move
-                    // 1 is used. claimCell runs only when the cell is open and the move is off
-                    // cooldown, because of short-circuit evaluation.
+                    // Same fallback as updateCreature plus a skill check: a move with a nonzero
+                    // level in skillTable[n][1] must be learned (hasSkill) and have mana (hasMana),
+                    // otherwise move 1 is used. hasMana runs only when the skill is learned and the
+                    // move is off cooldown, because of short-circuit evaluation.
                     if (unit.cooldowns[unit.statusEffect - 1] > 0
                         || (unit.skillTable[unit.statusEffect][1] > 0
-                            && (!context.battlefield.isCellOpen(unit.ownerIndex, unit.skillTable[unit.statusEffect][1] - 1)
-                                || !context.battlefield.claimCell(unit.team, unit.ownerIndex, unit.skillTable[unit.statusEffect][1]))))
+                            && (!context.battle.hasSkill(unit.side, unit.skillTable[unit.statusEffect][1] - 1)
+                                || !context.battle.hasMana(unit.priority, unit.side, unit.skillTable[unit.statusEffect][1]))))
                         unit.statusEffect = 1;
 
                     unit.statusTimer = 0;
@@ -826,7 +825,7 @@ public final class BattleAi
                             unit.active = false;
                     } else {
                         unit.statusEffect = 11;
-                        if (unit.posY < target.posY)
+                        if (unit.groundY < target.groundY)
                             unit.active = true;
                         else
                             unit.active = false;
@@ -837,11 +836,11 @@ public final class BattleAi
                 } else {
                     unit.statusEffect = 12;
                     // Effect 12 direction: active means moving left, toward the target from its
-                    // right side. This needs room of skillTable[12][1] inside the menuLayout[0]
+                    // right side. This needs room of skillTable[12][1] inside the hitBoxes[0]
                     // horizontal span; otherwise the unit goes back to idle immediately.
-                    if (unit.posX > target.posX && target.posX > context.menu.menuLayout[0][0] + unit.skillTable[12][1])
+                    if (unit.posX > target.posX && target.posX > context.mapScene.hitBoxes[0][0] + unit.skillTable[12][1])
                         unit.active = true;
-                    else if (unit.posX <= target.posX && target.posX < context.menu.menuLayout[0][0] + context.menu.menuLayout[0][2] - unit.skillTable[12][1])
+                    else if (unit.posX <= target.posX && target.posX < context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2] - unit.skillTable[12][1])
                         unit.active = false;
                     else
                         resetCreature(unit);
@@ -864,7 +863,7 @@ public final class BattleAi
                 stepMovement(unit, params);
                 return;
             case 7:
-                if (unit.mode != 0)
+                if (unit.spriteSet != 0)
                     unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
                 if (unit.statusTimer < params[0]) {
                     unit.statusTimer++;
@@ -877,7 +876,7 @@ public final class BattleAi
                     if (Math.abs(unit.posX - target.posX) > params[1]) {
                         alignHorizontal(unit);
                         faceTarget(unit);
-                    } else if (Math.abs(unit.posY - target.posY) > params[2]) {
+                    } else if (Math.abs(unit.groundY - target.groundY) > params[2]) {
                         alignVertical(unit);
                     } else {
                         unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
@@ -890,7 +889,7 @@ public final class BattleAi
                 return;
             case 9:
                 if (unit.statusTimer < params[0]) {
-                    if (Math.abs(unit.posY - target.posY) > params[2]) {
+                    if (Math.abs(unit.groundY - target.groundY) > params[2]) {
                         alignVertical(unit);
                     } else if (Math.abs(unit.posX - target.posX) > params[1]) {
                         alignHorizontal(unit);
@@ -906,32 +905,32 @@ public final class BattleAi
                 return;
             case 10:
                 if (unit.statusTimer < params[0]) {
-                    if (unit.mode != 1)
+                    if (unit.spriteSet != 1)
                         unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
                     if (unit.active) {
-                        unit.setVelocity((byte) -1, (byte) 0);
-                        unit.addMp((byte)-1);
-                        if (unit.posX == context.menu.menuLayout[0][0])
+                        unit.setMoveDirection((byte) -1, (byte) 0);
+                        unit.setDirection((byte)-1);
+                        if (unit.posX == context.mapScene.hitBoxes[0][0])
                         {
                             unit.statusEffect = 11;
-                            if (unit.posY < target.posY) {
+                            if (unit.groundY < target.groundY) {
                                 unit.active = false;
-                                unit.setVelocity((byte) 0, (byte) 1);
+                                unit.setMoveDirection((byte) 0, (byte) 1);
                             } else {
-                                unit.setVelocity((byte) -1, (byte) -1);
+                                unit.setMoveDirection((byte) -1, (byte) -1);
                                 unit.active = true;
                             }
                         }
                     } else if (!unit.active) {
-                        unit.setVelocity((byte) 1, (byte) 0);
-                        unit.addMp((byte) 1);
-                        if (unit.posX == context.menu.menuLayout[0][0] + context.menu.menuLayout[0][2]) {
+                        unit.setMoveDirection((byte) 1, (byte) 0);
+                        unit.setDirection((byte) 1);
+                        if (unit.posX == context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2]) {
                             unit.statusEffect = 11;
-                            if (unit.posY < target.posY) {
+                            if (unit.groundY < target.groundY) {
                                 unit.active = false;
-                                unit.setVelocity((byte) 0, (byte) 1);
+                                unit.setMoveDirection((byte) 0, (byte) 1);
                             } else {
-                                unit.setVelocity((byte) -1, (byte) -1);
+                                unit.setMoveDirection((byte) -1, (byte) -1);
                                 unit.active = true;
                             }
                         }
@@ -943,34 +942,34 @@ public final class BattleAi
                 return;
             case 11:
                 if (unit.statusTimer < params[0]) {
-                    if (unit.mode != 1)
+                    if (unit.spriteSet != 1)
                         unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
                     if (unit.active) {
-                        unit.setVelocity((byte) 0, (byte) -1);
-                        if (unit.posY == context.menu.menuLayout[0][1]) {
+                        unit.setMoveDirection((byte) 0, (byte) -1);
+                        if (unit.groundY == context.mapScene.hitBoxes[0][1]) {
                             unit.statusEffect = 10;
                             if (unit.posX < target.posX) {
                                 unit.active = false;
-                                unit.setVelocity((byte) 1, (byte) 0);
-                                unit.addMp((byte) 1);
+                                unit.setMoveDirection((byte) 1, (byte) 0);
+                                unit.setDirection((byte) 1);
                             } else {
                                 unit.active = true;
-                                unit.setVelocity((byte) -1, (byte) 0);
-                                unit.addMp((byte)-1);
+                                unit.setMoveDirection((byte) -1, (byte) 0);
+                                unit.setDirection((byte)-1);
                             }
                         }
                     } else if (!unit.active) {
-                        unit.setVelocity((byte) 0, (byte) 1);
-                        if (unit.posY == context.menu.menuLayout[0][1] + context.menu.menuLayout[0][3]) {
+                        unit.setMoveDirection((byte) 0, (byte) 1);
+                        if (unit.groundY == context.mapScene.hitBoxes[0][1] + context.mapScene.hitBoxes[0][3]) {
                             unit.statusEffect = 10;
                             if (unit.posX < target.posX) {
                                 unit.active = false;
-                                unit.setVelocity((byte) 1, (byte) 0);
-                                unit.addMp((byte) 1);
+                                unit.setMoveDirection((byte) 1, (byte) 0);
+                                unit.setDirection((byte) 1);
                             } else {
                                 unit.active = true;
-                                unit.setVelocity((byte) -1, (byte) 0);
-                                unit.addMp((byte)-1);
+                                unit.setMoveDirection((byte) -1, (byte) 0);
+                                unit.setDirection((byte)-1);
                             }
                         }
                     }
@@ -981,17 +980,17 @@ public final class BattleAi
                 return;
             case 12:
                 if (unit.statusTimer < params[0]) {
-                    if (Math.abs(unit.posY - target.posY) < params[2])
+                    if (Math.abs(unit.groundY - target.groundY) < params[2])
                         keepDistance(unit, params);
-                    else if (unit.posX < target.posX + params[1] && !unit.active && unit.posX < context.menu.menuLayout[0][0] + context.menu.menuLayout[0][2]) {
-                        if (unit.mode != 1)
+                    else if (unit.posX < target.posX + params[1] && !unit.active && unit.posX < context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2]) {
+                        if (unit.spriteSet != 1)
                             unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
-                        unit.setVelocity((byte) 1, (byte) 0);
+                        unit.setMoveDirection((byte) 1, (byte) 0);
                         faceTarget(unit);
-                    } else if (unit.posX > target.posX - params[1] && unit.active && unit.posX > context.menu.menuLayout[0][0]) {
-                        if (unit.mode != 1)
+                    } else if (unit.posX > target.posX - params[1] && unit.active && unit.posX > context.mapScene.hitBoxes[0][0]) {
+                        if (unit.spriteSet != 1)
                             unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
-                        unit.setVelocity((byte) -1, (byte) 0);
+                        unit.setMoveDirection((byte) -1, (byte) 0);
                         faceTarget(unit);
                     } else {
                         resetCreature(unit);
@@ -1014,11 +1013,11 @@ public final class BattleAi
         {
             // Find the inventory slot holding this item id, or -1.
             matchIndex = -1;
-            for (byte slot = 0; slot < context.actions.inventory.length; slot++)
+            for (byte slot = 0; slot < context.party.actionTable.length; slot++)
             {
                 // Slots whose first entry is negative count as empty and never match, even if an
                 // id in itemIds is negative.
-                if (context.actions.inventory[slot][0] > -1 && context.actions.inventory[slot][0] == itemIds[index])
+                if (context.party.actionTable[slot][0] > -1 && context.party.actionTable[slot][0] == itemIds[index])
                 {
                     matchIndex = slot;
                     break;
@@ -1026,27 +1025,26 @@ public final class BattleAi
             }
             if (matchIndex > -1)
             {
-                context.actions.useItem(matchIndex, receiver.team);
-                status = context.actions.result;
+                context.party.useItem(matchIndex, receiver.priority);
+                status = context.party.actionBlocked;
                 if (status == 0)
                 {
-                    context.battlefield.itemEffectActive = true;
-                    context.battlefield.itemEffectId = (short) itemIds[index];
-                    context.battlefield.itemEffectX = user.posX;
-                    // Effect anchor is the user's screen position: posY lifted by heightOffset and
-                    // baseX, cast to short because the sum is an int.
-                    context.battlefield.itemEffectY = (short)(user.posY - user.heightOffset - user.baseX);
-                    context.battlefield.itemEffectTeam = receiver.team;
-                    context.battlefield.itemEffectTick = 0;
-                    text = new StringBuffer().append("Được sử dụng").append(context.actions.itemNames[itemIds[index]][0]).toString();
-                    // Same-team use is credited to the user's label, cross-team use to the
-                    // receiver's label, so the message names whoever ends up affected on the other
-                    // side.
-                    if (user.team == receiver.team)
-                        text = new StringBuffer().append(context.battlefield.labels[user.ownerIndex]).append(text).toString();
+                    context.battle.cursorVisible = true;
+                    context.battle.cursorIcon = (short) itemIds[index];
+                    context.battle.cursorX = user.posX;
+                    // Cursor start is the user's screen position: groundY lifted by posY (height)
+                    // and baseX, cast to short because the sum is an int.
+                    context.battle.cursorY = (short)(user.groundY - user.posY - user.baseX);
+                    context.battle.cursorTarget = receiver.priority;
+                    context.battle.cursorState = 0;
+                    text = new StringBuffer().append("Được sử dụng").append(context.party.itemNames[itemIds[index]][0]).toString();
+                    // Use on itself is credited to the user's name, use on the other party slot to
+                    // the receiver's name, so the message names whoever ends up affected.
+                    if (user.priority == receiver.priority)
+                        text = new StringBuffer().append(context.battle.unitNames[user.side]).append(text).toString();
                     else
-                        text = new StringBuffer().append(context.battlefield.labels[receiver.ownerIndex]).append(text).toString();
-                    context.battlefield.showText(text);
+                        text = new StringBuffer().append(context.battle.unitNames[receiver.side]).append(text).toString();
+                    context.battle.showMessage(text);
                 }
             }
             index++;
@@ -1067,7 +1065,7 @@ public final class BattleAi
                     lastErrorB = 10;
                     break;
             }
-            context.battlefield.showText(text);
+            context.battle.showMessage(text);
         }
     }
 }

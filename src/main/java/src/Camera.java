@@ -69,7 +69,7 @@ public final class Camera {
          // The view moves by the target's step only once the target crosses the view centre in its
          // direction of travel, then it is clamped to the bounds.
          if (target.posY < this.viewY + (this.viewHeight >> 1)) {
-            this.viewY = (short)(this.viewY - target.stepY);
+            this.viewY = (short)(this.viewY - target.lastStepY);
             if (this.viewY < 0) {
                this.viewY = 0;
             }
@@ -77,7 +77,7 @@ public final class Camera {
          break;
       case 1:
          if (target.posY > this.viewY + (this.viewHeight >> 1)) {
-            this.viewY = (short)(this.viewY + target.stepY);
+            this.viewY = (short)(this.viewY + target.lastStepY);
             if (this.viewY + this.viewHeight > this.boundHeight) {
                this.viewY = (short)(this.boundHeight - this.viewHeight);
             }
@@ -85,7 +85,7 @@ public final class Camera {
          break;
       case 2:
          if (target.posX < this.viewX + (this.viewWidth >> 1)) {
-            this.viewX = (short)(this.viewX - target.stepX);
+            this.viewX = (short)(this.viewX - target.lastStepX);
             if (this.viewX < 0) {
                this.viewX = 0;
             }
@@ -93,7 +93,7 @@ public final class Camera {
          break;
       case 3:
          if (target.posX > this.viewX + (this.viewWidth >> 1)) {
-            this.viewX = (short)(this.viewX + target.stepX);
+            this.viewX = (short)(this.viewX + target.lastStepX);
             if (this.viewX + this.viewWidth > this.boundWidth) {
                this.viewX = (short)(this.boundWidth - this.viewWidth);
             }
@@ -115,8 +115,8 @@ public final class Camera {
       this.setTarget(this.viewX, this.viewY);
       this.clampFocus();
       // The target's steps are consumed here, so each step scrolls the view at most once.
-      target.stepX = 0;
-      target.stepY = 0;
+      target.lastStepX = 0;
+      target.lastStepY = 0;
       // deltaX must be set from viewX by updateDelta() before this call. After it, deltaX holds
       // the old position minus the new one, i.e. the scroll amount this frame.
       this.deltaX -= this.viewX;
@@ -184,7 +184,7 @@ public final class Camera {
    }
 
    public final void followPlayer(Unit unit) {
-      if (unit.facing == 1) {
+      if (unit.direction == 1) {
          // While facing right the unit is kept near 100 px into the view, with a ±10 dead zone.
          // Outside the dead zone the camera pans 20 px plus the unit's step to catch up.
          if (unit.posX > this.targetX + 100 + 10) {
@@ -197,7 +197,7 @@ public final class Camera {
          } else {
             this.pan((byte)1, (byte)unit.moveStep);
          }
-      } else if (unit.facing == -1) {
+      } else if (unit.direction == -1) {
          if (unit.posX < this.targetX + this.panWidth - 100 - 10) {
             this.pan((byte)-1, (byte)(20 + unit.moveStep));
          } else if (unit.posX > this.targetX + this.panWidth - 100 + 10) {
@@ -213,7 +213,7 @@ public final class Camera {
       if (this.shaking) {
          // The vertical shake alternates between shakeAmountY and 0 each tick, and duration 0
          // shakes until stopped.
-         if (this.game.tickCount % 2 == 0) {
+         if (this.game.frameCounter % 2 == 0) {
             this.shakeY = (short)this.shakeAmountY;
          }
 

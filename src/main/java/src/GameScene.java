@@ -361,9 +361,9 @@ public final class GameScene {
 					for (int a = 0; a < tiles.length; a++) {
 						 // The pitch comes from the same size functions that drawEntity uses for
 						 // culling, so the repeats touch edge to edge.
-						 tileStepX = GameContext.drawFrame(tiles[a][1], activeEntities[tiles[a][0]][3],
+						 tileStepX = GameContext.selectShort(tiles[a][1], activeEntities[tiles[a][0]][3],
 								activeEntities[tiles[a][0]][4]);
-						 tileStepY = GameContext.frameHeight(tiles[a][1], activeEntities[tiles[a][0]][3],
+						 tileStepY = GameContext.selectShortInverse(tiles[a][1], activeEntities[tiles[a][0]][3],
 								activeEntities[tiles[a][0]][4]);
 						for (int b = 0; b < tiling[2]; b++)
 							for (int c = 0; c < tiling[1]; c++)
@@ -379,9 +379,9 @@ public final class GameScene {
 					byte[] scroll = activeScripts[layerIndex][i];
 					short[][] lane = activeFrames[layerIndex][i];
 					for (int col = 0; col < lane.length; col++) {
-						 tileStepX = GameContext.drawFrame(lane[col][1], activeEntities[lane[col][0]][3],
+						 tileStepX = GameContext.selectShort(lane[col][1], activeEntities[lane[col][0]][3],
 								activeEntities[lane[col][0]][4]);
-						 tileStepY = GameContext.frameHeight(lane[col][1], activeEntities[lane[col][0]][3],
+						 tileStepY = GameContext.selectShortInverse(lane[col][1], activeEntities[lane[col][0]][3],
 								activeEntities[lane[col][0]][4]);
 						// The offset is written back into the frame data, so the scroll position
 						// persists across frames.
@@ -409,8 +409,8 @@ public final class GameScene {
 	 */
 	private void drawEntity(int entityIndex, int worldX, int worldY, int anchor, int frameId) {
 		if (gameView.camera.overlaps(worldX, worldY,
-				GameContext.drawFrame(frameId, this.activeEntities[entityIndex][3], this.activeEntities[entityIndex][4]),
-				GameContext.frameHeight(frameId, this.activeEntities[entityIndex][3], this.activeEntities[entityIndex][4]))) {
+				GameContext.selectShort(frameId, this.activeEntities[entityIndex][3], this.activeEntities[entityIndex][4]),
+				GameContext.selectShortInverse(frameId, this.activeEntities[entityIndex][3], this.activeEntities[entityIndex][4]))) {
 			gameView.graphics.drawRegion(this.activeImages[this.activeEntities[entityIndex][0]],
 					this.activeEntities[entityIndex][1], this.activeEntities[entityIndex][2],
 					this.activeEntities[entityIndex][3], this.activeEntities[entityIndex][4], frameId, worldX, worldY, 20);
@@ -477,19 +477,19 @@ public final class GameScene {
 							scriptTable[i][0][4], scriptTable[i][0][5]) && hero.direction == scriptTable[i][0][3]) {
 						// Every actor is put into state 0, the state the walk opcodes set on
 						// arrival, before the script takes control.
-						for (int j = 0; j < gameView.battle.actors.length; j++)
-							gameView.battle.actors[j].setState((byte) 0, (byte) 0, (byte) 0);
+						for (int j = 0; j < gameView.battle.movers.length; j++)
+							gameView.battle.movers[j].setState((byte) 0, (byte) 0, (byte) 0);
 						startScript(hero, i);
 					}
 					break;
 				// Header { 3, index }: the battle check on that index within triggerRange must
 				// pass, and then triggerAt must report triggered.
 				case 3:
-					if (gameView.battle.checkTrigger(hero, triggerRange, scriptTable[i][0][1])) {
-						gameView.battle.triggerAt(true, scriptTable[i][0][1]);
-						if (gameView.battle.triggered) {
-							for (int j = 0; j < gameView.battle.actors.length; j++)
-								gameView.battle.actors[j].setState((byte) 0, (byte) 0, (byte) 0);
+					if (gameView.battle.isNearHero(hero, triggerRange, scriptTable[i][0][1])) {
+						gameView.battle.setMarker(true, scriptTable[i][0][1]);
+						if (gameView.battle.enabled) {
+							for (int j = 0; j < gameView.battle.movers.length; j++)
+								gameView.battle.movers[j].setState((byte) 0, (byte) 0, (byte) 0);
 							startScript(hero, i);
 						}
 					}
@@ -516,23 +516,23 @@ public final class GameScene {
 				// Header { 43, a, b, facing, index }: the edge test uses header[1] and header[2],
 				// and triggerAt uses header[4].
 				case 43: // directional edge trigger
-					if (hero.direction == scriptTable[i][0][3] && gameView.battle.checkEdgeTrigger(hero, triggerRange,
+					if (hero.direction == scriptTable[i][0][3] && gameView.battle.isNearTile(hero, triggerRange,
 							tileSize, scriptTable[i][0][1], scriptTable[i][0][2])) {
-						gameView.battle.triggerAt(true, scriptTable[i][0][4]);
-						if (gameView.battle.triggered) {
-							for (int j = 0; j < gameView.battle.actors.length; j++)
-								gameView.battle.actors[j].setState((byte) 0, (byte) 0, (byte) 0);
+						gameView.battle.setMarker(true, scriptTable[i][0][4]);
+						if (gameView.battle.enabled) {
+							for (int j = 0; j < gameView.battle.movers.length; j++)
+								gameView.battle.movers[j].setState((byte) 0, (byte) 0, (byte) 0);
 							startScript(hero, i);
 						}
 					}
 					break;
 				// Uses the same logic as type 3.
 				case 49:
-					if (gameView.battle.checkTrigger(hero, triggerRange, scriptTable[i][0][1])) {
-						gameView.battle.triggerAt(true, scriptTable[i][0][1]);
-						if (gameView.battle.triggered) {
-							for (int j = 0; j < gameView.battle.actors.length; j++)
-								gameView.battle.actors[j].setState((byte) 0, (byte) 0, (byte) 0);
+					if (gameView.battle.isNearHero(hero, triggerRange, scriptTable[i][0][1])) {
+						gameView.battle.setMarker(true, scriptTable[i][0][1]);
+						if (gameView.battle.enabled) {
+							for (int j = 0; j < gameView.battle.movers.length; j++)
+								gameView.battle.movers[j].setState((byte) 0, (byte) 0, (byte) 0);
 							startScript(hero, i);
 						}
 					}
@@ -562,8 +562,9 @@ public final class GameScene {
 		viewRight = (short) ((hero.posX + 20 + 1) / tileSize);
 		viewTop = (short) ((hero.posY + 1) / tileSize);
 		viewBottom = (short) ((hero.posY + 20 + 1) / tileSize);
-		// The reset request is cleared on every frame before scripts or triggers run.
-		gameView.battle.resetRequested = false;
+		// The NPC marker is switched off on every frame before scripts or triggers run; a trigger
+		// in range switches it on again through setMarker.
+		gameView.battle.markerActive = false;
 		if (scriptRunning) {
 			// A running script freezes completely while the party state is dirty.
 			if (gameView.party.dirty)
@@ -642,9 +643,9 @@ public final class GameScene {
 			// Waits until the actor's box lies in a single tile on the axis it faces, matching
 			// tile argument [3], and then stops the actor.
 			case 15:
-				if (isHeroReached(gameView.battle.actors[scriptTable[scriptId][scriptPc][1]],
+				if (isHeroReached(gameView.battle.movers[scriptTable[scriptId][scriptPc][1]],
 						scriptTable[scriptId][scriptPc][3])) {
-					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].setState((byte) 0, (byte) 0, (byte) 0);
+					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setState((byte) 0, (byte) 0, (byte) 0);
 				} else {
 					return;
 				}
@@ -657,7 +658,7 @@ public final class GameScene {
 				return;
 			case 18:
 				// opc 18: wait until the actor's action is over
-				if (gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].actionTimer == 0)
+				if (gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].actionTimer == 0)
 					break;
 				return;
 			case 19:
@@ -674,9 +675,9 @@ public final class GameScene {
 				return;
 			// The same wait as opcode 15, for walks that opcode 30's setup started with state 23.
 			case 30:
-				if (isHeroReached(gameView.battle.actors[scriptTable[scriptId][scriptPc][1]],
+				if (isHeroReached(gameView.battle.movers[scriptTable[scriptId][scriptPc][1]],
 						scriptTable[scriptId][scriptPc][3])) {
-					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].setState((byte) 0, (byte) 0, (byte) 0);
+					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setState((byte) 0, (byte) 0, (byte) 0);
 				} else {
 					return;
 				}
@@ -685,56 +686,56 @@ public final class GameScene {
 			// and so does the hero at index [3], so the group moves as one stack. The step ends
 			// when the leader reaches tile [2].
 			case 32:
-				for (int m = 1; m < gameView.battle.actors.length; m++) {
-					gameView.battle.actors[m].direction = gameView.battle.actors[0].direction;
-					gameView.battle.actors[m].updateFrame();
-					gameView.battle.actors[m].setPosition((int) gameView.battle.actors[0].posX,
-							(int) gameView.battle.actors[0].offsetY, (int) gameView.battle.actors[0].posY);
+				for (int m = 1; m < gameView.battle.movers.length; m++) {
+					gameView.battle.movers[m].direction = gameView.battle.movers[0].direction;
+					gameView.battle.movers[m].updateAnimation();
+					gameView.battle.movers[m].setPosition((int) gameView.battle.movers[0].posX,
+							(int) gameView.battle.movers[0].offsetY, (int) gameView.battle.movers[0].posY);
 				}
-				gameView.battle.heroes[scriptTable[scriptId][scriptPc][3]].setPosition(gameView.battle.actors[0].posX,
-						gameView.battle.actors[0].offsetY, gameView.battle.actors[0].posY);
-				if (isHeroReached(gameView.battle.actors[0], scriptTable[scriptId][scriptPc][2])) {
-					gameView.battle.actors[0].setState((byte) 0, (byte) 0, (byte) 0);
+				gameView.battle.heroes[scriptTable[scriptId][scriptPc][3]].setPosition(gameView.battle.movers[0].posX,
+						gameView.battle.movers[0].offsetY, gameView.battle.movers[0].posY);
+				if (isHeroReached(gameView.battle.movers[0], scriptTable[scriptId][scriptPc][2])) {
+					gameView.battle.movers[0].setState((byte) 0, (byte) 0, (byte) 0);
 				} else {
 					return;
 				}
 				break;
 			case 34:
 				// opc 34: walk an actor to a tile, then face a direction
-				if (gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].state != 1) {
-					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].setState((byte) 1, (byte) 0, (byte) 0);
+				if (gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].state != 1) {
+					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setState((byte) 1, (byte) 0, (byte) 0);
 				}
-				edgeLeft = (short) ((gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].posX + 1) / tileSize);
-				edgeRight = (short) ((gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].posX + 20 + 1) / tileSize);
-				edgeTop = (short) ((gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].posY + 1) / tileSize);
-				edgeBottom = (short) ((gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].posY + 20 + 1) / tileSize);
+				edgeLeft = (short) ((gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].posX + 1) / tileSize);
+				edgeRight = (short) ((gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].posX + 20 + 1) / tileSize);
+				edgeTop = (short) ((gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].posY + 1) / tileSize);
+				edgeBottom = (short) ((gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].posY + 20 + 1) / tileSize);
 				// Arrival needs the whole box in one tile, both edges equal to the target column
 				// and row. Until then it moves along x first and then y, resetting the velocity
 				// every frame.
 				if (edgeLeft == edgeRight && edgeLeft == scriptTable[scriptId][scriptPc][2]
 						&& edgeTop == edgeBottom && edgeTop == scriptTable[scriptId][scriptPc][3]) {
-					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][4];
-					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].setState((byte) 0, (byte) 0, (byte) 0);
+					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][4];
+					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setState((byte) 0, (byte) 0, (byte) 0);
 					break;
 				} else if (edgeLeft < scriptTable[scriptId][scriptPc][2]) {
-					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].setVelocity((byte) 1, (byte) 0);
-					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].direction = (byte) 3;
-					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].updateFrame();
+					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setMoveDirection((byte) 1, (byte) 0);
+					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = (byte) 3;
+					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
 					return;
 				} else if (edgeRight > scriptTable[scriptId][scriptPc][2]) {
-					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].setVelocity((byte) -1, (byte) 0);
-					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].direction = (byte) 2;
-					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].updateFrame();
+					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setMoveDirection((byte) -1, (byte) 0);
+					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = (byte) 2;
+					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
 					return;
 				} else if (edgeTop < scriptTable[scriptId][scriptPc][3]) {
-					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].setVelocity((byte) 0, (byte) 1);
-					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].direction = (byte) 1;
-					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].updateFrame();
+					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setMoveDirection((byte) 0, (byte) 1);
+					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = (byte) 1;
+					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
 					return;
 				} else if (edgeBottom > scriptTable[scriptId][scriptPc][3]) {
-					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].setVelocity((byte) 0, (byte) -1);
-					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].direction = (byte) 0;
-					gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].updateFrame();
+					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setMoveDirection((byte) 0, (byte) -1);
+					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = (byte) 0;
+					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
 					return;
 				}
 				return;
@@ -837,7 +838,7 @@ public final class GameScene {
 				}
 			}
 			// find the zone whose box contains the hero
-			byte[][] zones = gameView.battle.gameView.scene.hitBoxesTable;
+			byte[][] zones = gameView.battle.game.mapScene.hitBoxesTable;
 			byte zone = -1;
 			for (byte index = 0; index < zones.length; index++) {
 				if (viewLeft >= zones[index][0] && viewRight <= zones[index][2] && viewTop >= zones[index][1]
@@ -874,7 +875,7 @@ public final class GameScene {
 		// A trigger has started a script, so the triggered flag is cleared and the rest of this
 		// frame's talk, zone and exit handling is skipped.
 		if (scriptRunning) {
-			gameView.battle.triggered = false;
+			gameView.battle.enabled = false;
 			return;
 		}
 		// Scene 46 is the zone map. A zone is entered only when triggerAt fires for it and its bit
@@ -882,8 +883,8 @@ public final class GameScene {
 		// scene 14.
 		if (stateIndex == 46) {
 			if (hitZone > -1) {
-				gameView.battle.triggerAt(true, hitZone);
-				if (gameView.battle.triggered) {
+				gameView.battle.setMarker(true, hitZone);
+				if (gameView.battle.enabled) {
 					if ((unlockedMask & 1 << hitZone) != 0) {
 						hero.setState((byte) 0, (byte) 0, (byte) 0);
 						enterArea(hitBoxesTable[hitZone][6], (byte) 0);
@@ -896,40 +897,40 @@ public final class GameScene {
 			// Outside the zone map, the first hero with role below 2 that is in range and has a
 			// target shows that label as a title in game state 11.
 			for (byte index = 0; index < gameView.battle.heroes.length; index++) {
-				if (gameView.battle.heroes[index].role < 2 && gameView.battle.checkTrigger(hero, triggerRange, index)) {
-					gameView.battle.triggerAt(true, index);
-					if (gameView.battle.triggered && gameView.battle.heroes[index].target > -1) {
-						for (int j = 0; j < gameView.battle.actors.length; j++)
-							gameView.battle.actors[j].setState((byte) 0, (byte) 0, (byte) 0);
-						gameView.battle.gameView.party
-								.loadTitle(gameView.battle.gameView.scene.labels[gameView.battle.heroes[index].target]);
-						gameView.battle.gameView.setState(11);
+				if (gameView.battle.heroes[index].role < 2 && gameView.battle.isNearHero(hero, triggerRange, index)) {
+					gameView.battle.setMarker(true, index);
+					if (gameView.battle.enabled && gameView.battle.heroes[index].target > -1) {
+						for (int j = 0; j < gameView.battle.movers.length; j++)
+							gameView.battle.movers[j].setState((byte) 0, (byte) 0, (byte) 0);
+						gameView.battle.game.party
+								.loadTitle(gameView.battle.game.mapScene.labels[gameView.battle.heroes[index].target]);
+						gameView.battle.game.setState(11);
 						break;
 					}
 				}
 			}
 		}
-		gameView.battle.triggered = false;
+		gameView.battle.enabled = false;
 		// Runs after the flag reset, so its result does not depend on this frame's talk or zone
 		// checks.
-		gameView.battle.checkAll(hero, triggerRange);
+		gameView.battle.openChest(hero, triggerRange);
 		// walking onto an exit in its direction switches area
 		byte direction = hero.direction;
 		// Exits are tested only while actor 0 is in state 1 and facing the exit's direction.
-		if (gameView.battle.actors[0].state == 1) {
-			for (int i = 0; i < gameView.battle.exits.length; i++) {
-				if (direction == gameView.battle.exits[i].direction) {
-					switch (gameView.battle.exits[i].direction) {
+		if (gameView.battle.movers[0].state == 1) {
+			for (int i = 0; i < gameView.battle.doors.length; i++) {
+				if (direction == gameView.battle.doors[i].direction) {
+					switch (gameView.battle.doors[i].direction) {
 					case 0:
 					case 1:
 						// Directions 0 and 1 need the box within one tile row equal to the exit's
 						// row, with columns in [col, col + width). For an exit at x 48 with
 						// 16-pixel tiles and width 2, columns 3 to 4 qualify.
-						if (viewTop == viewBottom && gameView.battle.exits[i].posY / tileSize == viewTop) {
-							int col = gameView.battle.exits[i].posX / tileSize;
-							if (viewLeft >= col && viewRight < col + gameView.battle.exits[i].width) {
-								gameView.battle.gameView.scene.enterArea(gameView.battle.exits[i].targetScene,
-										gameView.battle.exits[i].targetEntry);
+						if (viewTop == viewBottom && gameView.battle.doors[i].posY / tileSize == viewTop) {
+							int col = gameView.battle.doors[i].posX / tileSize;
+							if (viewLeft >= col && viewRight < col + gameView.battle.doors[i].priority) {
+								gameView.battle.game.mapScene.enterArea(gameView.battle.doors[i].stateFlags,
+										gameView.battle.doors[i].frameIndex2);
 								return;
 							}
 						}
@@ -938,11 +939,11 @@ public final class GameScene {
 					case 3:
 						// The same test rotated for directions 2 and 3: one tile column equal to
 						// the exit's, with rows in [row, row + width).
-						if (viewLeft == viewRight && gameView.battle.exits[i].posX / tileSize == viewLeft) {
-							int row = gameView.battle.exits[i].posY / tileSize;
-							if (viewTop >= row && viewBottom < row + gameView.battle.exits[i].width) {
-								gameView.battle.gameView.scene.enterArea(gameView.battle.exits[i].targetScene,
-										gameView.battle.exits[i].targetEntry);
+						if (viewLeft == viewRight && gameView.battle.doors[i].posX / tileSize == viewLeft) {
+							int row = gameView.battle.doors[i].posY / tileSize;
+							if (viewTop >= row && viewBottom < row + gameView.battle.doors[i].priority) {
+								gameView.battle.game.mapScene.enterArea(gameView.battle.doors[i].stateFlags,
+										gameView.battle.doors[i].frameIndex2);
 								return;
 							}
 						}
@@ -969,7 +970,7 @@ public final class GameScene {
 		// script on that step for updateScript's dispatch to finish.
 		switch (scriptTable[scriptId][scriptPc][0]) {
 		case 1:
-			gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].setState(scriptTable[scriptId][scriptPc][2], (byte) 0,
+			gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setState(scriptTable[scriptId][scriptPc][2], (byte) 0,
 					(byte) 0);
 			advanceScript(hero);
 			return;
@@ -1007,14 +1008,14 @@ public final class GameScene {
 			return;
 		// The timer and frame are reset so the camera effect always starts from its beginning.
 		case 8:
-			gameView.camera.effectTimer = 0;
-			gameView.camera.effectFrame = 0;
-			gameView.camera.effectType = scriptTable[scriptId][scriptPc][1];
-			gameView.camera.effectParam = scriptTable[scriptId][scriptPc][2];
-			gameView.camera.effectActive = true;
+			gameView.camera.shakeX = 0;
+			gameView.camera.shakeY = 0;
+			gameView.camera.shakeAmountX = scriptTable[scriptId][scriptPc][1];
+			gameView.camera.shakeAmountY = scriptTable[scriptId][scriptPc][2];
+			gameView.camera.shaking = true;
 			return;
 		case 9:
-			gameView.camera.effectActive = false;
+			gameView.camera.shaking = false;
 			return;
 		case 10:
 			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].setState((byte) 24, (byte) 0, (byte) 0);
@@ -1038,7 +1039,7 @@ public final class GameScene {
 			return;
 		// Walks only actors in mode 1; for any other actor the step is skipped at once.
 		case 15:
-			if (gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].mode == 1) {
+			if (gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].mode == 1) {
 				walkActor(hero, (byte) 1, scriptTable[scriptId][scriptPc][1], scriptTable[scriptId][scriptPc][2],
 						scriptTable[scriptId][scriptPc][3]);
 				return;
@@ -1046,8 +1047,8 @@ public final class GameScene {
 			advanceScript(hero);
 			return;
 		case 16:
-			gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
-			gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].updateFrame();
+			gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
+			gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
 			return;
 		// A group index of -1 leaves that group null for the encounter.
 		case 17:
@@ -1060,7 +1061,7 @@ public final class GameScene {
 			gameView.battle.beginEncounter(scriptTable[scriptId][scriptPc][1], false);
 			return;
 		case 18:
-			gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].startAction(scriptTable[scriptId][scriptPc][2]);
+			gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].startAction(scriptTable[scriptId][scriptPc][2]);
 			return;
 		case 19:
 			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
@@ -1076,17 +1077,17 @@ public final class GameScene {
 				// The member index is also the actor index and the bit in partyMask. Only team
 				// slot 1 is updated.
 				gameView.battle.partyMask &= ~(1 << member);
-				gameView.battle.actors[member].setAnimation(0);
+				gameView.battle.movers[member].setAnimation(0);
 				if (gameView.battle.teamSlots[1] == member)
 					gameView.battle.teamSlots[1] = -1;
 				message = name + "Để lại đội tuyển.";
 			} else {
 				gameView.battle.partyMask |= 1 << member;
-				gameView.battle.actors[member].setAnimation(1);
+				gameView.battle.movers[member].setAnimation(1);
 				gameView.battle.teamSlots[1] = member;
 				message = name + "Tham gia đội tuyển.";
 			}
-			gameView.battle.gameView.party.showPopup(message);
+			gameView.battle.game.party.showPopup(message);
 			return;
 		}
 		// Opens party page 1 for zone [1] in game state 12, with the menu reset to level 1 and
@@ -1099,21 +1100,21 @@ public final class GameScene {
 			gameView.party.menuCursor = 0;
 			gameView.party.buildList();
 			gameView.party.layoutList();
-			gameView.party.gameView.setState(12);
+			gameView.party.game.setState(12);
 			return;
 		// Places the actor at tile ([3], [4]) converted to pixels, facing [2], with offsetY 0,
 		// then continues at once.
 		case 22:
-			gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
-			gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].updateFrame();
-			gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].setPosition(scriptTable[scriptId][scriptPc][3] * tileSize, 0,
+			gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
+			gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
+			gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setPosition(scriptTable[scriptId][scriptPc][3] * tileSize, 0,
 					scriptTable[scriptId][scriptPc][4] * tileSize);
 			advanceScript(hero);
 			return;
 		case 24: {
 			String text = labels[scriptTable[scriptId][scriptPc][1]];
 			// The label is wrapped at width 200 and shown from its first line in game state 10.
-			gameView.party.dialogLines = gameView.party.gameView.wrapText(text, 200);
+			gameView.party.dialogLines = gameView.party.game.wrapText(text, 200);
 			gameView.party.dialogMode = 1;
 			gameView.party.dialogLine = 0;
 			gameView.setState(10);
@@ -1126,7 +1127,7 @@ public final class GameScene {
 			advanceScript(hero);
 			return;
 		case 26:
-			gameView.camera.focusOn(hero);
+			gameView.camera.snapToTarget(hero);
 			advanceScript(hero);
 			return;
 		// Queues script [2] to resume in scene [1] through trigger type 28, and continues at once.
@@ -1146,7 +1147,7 @@ public final class GameScene {
 			scriptRunning = false;
 			return;
 		case 30:
-			if (gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].mode == 1) {
+			if (gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].mode == 1) {
 				walkActor(hero, (byte) 23, scriptTable[scriptId][scriptPc][1], scriptTable[scriptId][scriptPc][2],
 						scriptTable[scriptId][scriptPc][3]);
 				return;
@@ -1155,8 +1156,8 @@ public final class GameScene {
 			return;
 		// Sets the same moveSpeed on every actor and continues at once.
 		case 31:
-			for (int i = 0; i < gameView.battle.actors.length; i++)
-				gameView.battle.actors[i].moveSpeed = scriptTable[scriptId][scriptPc][1];
+			for (int i = 0; i < gameView.battle.movers.length; i++)
+				gameView.battle.movers[i].moveSpeed = scriptTable[scriptId][scriptPc][1];
 			advanceScript(hero);
 			return;
 		case 32:
@@ -1179,7 +1180,7 @@ public final class GameScene {
 		case 34:
 			// Actors in mode 0 skip the step; others wait in the dispatch until opcode 34's walk
 			// arrives.
-			if (gameView.battle.actors[scriptTable[scriptId][scriptPc][1]].mode == 0) {
+			if (gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].mode == 0) {
 				advanceScript(hero);
 				return;
 			}
@@ -1252,7 +1253,7 @@ public final class GameScene {
 		}
 		case 36:
 			// Opcodes 36, 37 and 38 act immediately and continue in the same call.
-			gameView.refresh(0);
+			gameView.setBackdrop(0);
 			advanceScript(hero);
 			return;
 		case 37:
@@ -1314,7 +1315,7 @@ public final class GameScene {
 			return;
 		case 47: {
 			byte member = scriptTable[scriptId][scriptPc][1];
-			gameView.battle.actors[member].setAnimation(gameView.battle.defaultAnimations[member]);
+			gameView.battle.movers[member].setAnimation(gameView.battle.defaultAnimations[member]);
 			gameView.battle.levels[member] = 1;
 			gameView.battle.experience[member] = 0;
 			gameView.battle.recalcStats((int) member);
@@ -1363,13 +1364,13 @@ public final class GameScene {
 			return;
 		case 55:
 			// rank from the first member's level
-			if (gameView.party.gameView.battle.levels[0] < 10) {
+			if (gameView.party.game.battle.levels[0] < 10) {
 				gameView.party.rank = 0;
-			} else if (gameView.party.gameView.battle.levels[0] < 20) {
+			} else if (gameView.party.game.battle.levels[0] < 20) {
 				gameView.party.rank = 1;
-			} else if (gameView.party.gameView.battle.levels[0] < 30) {
+			} else if (gameView.party.game.battle.levels[0] < 30) {
 				gameView.party.rank = 2;
-			} else if (gameView.party.gameView.battle.levels[0] < 40) {
+			} else if (gameView.party.game.battle.levels[0] < 40) {
 				gameView.party.rank = 3;
 			} else {
 				gameView.party.rank = 4;
@@ -1464,7 +1465,7 @@ public final class GameScene {
 		if (this.pendingAction == 46) {
 			hitZone = zoneGrid[stateIndex];
 		}
-		gameView.startTransition(2, 1);
+		gameView.startLoading(2, 1);
 	}
 
 	/**
@@ -1528,12 +1529,12 @@ public final class GameScene {
 		default:
 			break;
 		}
-		ResourceLoader.loadAnimData("/data/me" + animType + ".data");
+		ResourceLoader.loadSpriteRects("/data/me" + animType + ".data");
 		// References are read from ResourceLoader's fields right after the load, before any other
 		// load can replace them.
-		frameSrc = ResourceLoader.frameRects;
-		spriteData = ResourceLoader.spriteTable;
-		animTable = ResourceLoader.animSequences;
+		frameSrc = ResourceLoader.spriteRects;
+		spriteData = ResourceLoader.animationFrames;
+		animTable = ResourceLoader.keyframeData;
 		frameImages = new Image[animImageIdsTable[animType].length];
 		for (int i = 0; i < frameImages.length; i++) {
 			frameImages[i] = ResourceLoader.loadImageBytes("/map/me" + animImageIdsTable[animType][i] + ".png");
@@ -1579,15 +1580,15 @@ public final class GameScene {
 	 */
 	private void loadCachedMap() {
 		if (fileIndex > -1) {
-			ResourceLoader.loadMapData("/data/fm" + fileIndex + ".data");
-			cachedMapId = ResourceLoader.mapBackground;
-			cachedEntities = ResourceLoader.entities;
-			cachedScripts = ResourceLoader.scripts;
-			cachedFrames = ResourceLoader.frames;
-			hitBoxes = ResourceLoader.hitBoxes;
+			ResourceLoader.loadTablesWithPalette("/data/fm" + fileIndex + ".data");
+			cachedMapId = ResourceLoader.checksum;
+			cachedEntities = ResourceLoader.tileInfo;
+			cachedScripts = ResourceLoader.tileTypes;
+			cachedFrames = ResourceLoader.tileFrames;
+			hitBoxes = ResourceLoader.colorTable;
 			cachedWidth = ResourceLoader.mapSize[0];
 			cachedHeight = ResourceLoader.mapSize[1];
-			ResourceLoader.releaseMapData();
+			ResourceLoader.clearTables();
 		}
 	}
 
@@ -1614,11 +1615,11 @@ public final class GameScene {
 			return;
 		}
 		if (fileIndex == -2) {
-			ResourceLoader.loadAnimData("/data/minigame.data");
-			gameView.party.minigameFrames = ResourceLoader.frameRects;
-			gameView.party.minigameSprites = ResourceLoader.spriteTable;
-			gameView.party.minigameAnims = ResourceLoader.animSequences;
-			ResourceLoader.releaseAnimData();
+			ResourceLoader.loadSpriteRects("/data/minigame.data");
+			gameView.party.minigameFrames = ResourceLoader.spriteRects;
+			gameView.party.minigameSprites = ResourceLoader.animationFrames;
+			gameView.party.minigameAnims = ResourceLoader.keyframeData;
+			ResourceLoader.clearSpriteData();
 			gameView.party.minigameImage = ResourceLoader.loadImageBytes("/ui/minigame.png");
 			gameView.party.minigameTimers = new short[10][3];
 			gameView.party.minigameStates = new byte[10][3];
@@ -1672,69 +1673,69 @@ public final class GameScene {
 		// On arrival it stops the actor and advances the script. Otherwise it sets the given
 		// walking state with a unit velocity toward the target, and the dispatch case waits for
 		// arrival.
-		edgeLeft = (short) ((gameView.battle.actors[actorIndex].posX + 1) / tileSize);
-		edgeRight = (short) ((gameView.battle.actors[actorIndex].posX + 20 + 1) / tileSize);
-		edgeTop = (short) ((gameView.battle.actors[actorIndex].posY + 1) / tileSize);
-		edgeBottom = (short) ((gameView.battle.actors[actorIndex].posY + 20 + 1) / tileSize);
+		edgeLeft = (short) ((gameView.battle.movers[actorIndex].posX + 1) / tileSize);
+		edgeRight = (short) ((gameView.battle.movers[actorIndex].posX + 20 + 1) / tileSize);
+		edgeTop = (short) ((gameView.battle.movers[actorIndex].posY + 1) / tileSize);
+		edgeBottom = (short) ((gameView.battle.movers[actorIndex].posY + 20 + 1) / tileSize);
 		switch (side) {
 		case 0:
 			if (edgeBottom == target) {
-				gameView.battle.actors[actorIndex].setState((byte) 0, (byte) 0, (byte) 0);
+				gameView.battle.movers[actorIndex].setState((byte) 0, (byte) 0, (byte) 0);
 				advanceScript(hero);
 				return;
 			}
 			if (edgeBottom < target) {
-				gameView.battle.actors[actorIndex].setState(state, (byte) 0, (byte) 1);
+				gameView.battle.movers[actorIndex].setState(state, (byte) 0, (byte) 1);
 				return;
 			}
-			gameView.battle.actors[actorIndex].setState(state, (byte) 0, (byte) -1);
+			gameView.battle.movers[actorIndex].setState(state, (byte) 0, (byte) -1);
 			return;
 		case 1:
 			if (edgeTop == target) {
-				gameView.battle.actors[actorIndex].setState((byte) 0, (byte) 0, (byte) 0);
+				gameView.battle.movers[actorIndex].setState((byte) 0, (byte) 0, (byte) 0);
 				advanceScript(hero);
 				return;
 			}
 			if (edgeTop > target) {
-				gameView.battle.actors[actorIndex].setState(state, (byte) 0, (byte) -1);
+				gameView.battle.movers[actorIndex].setState(state, (byte) 0, (byte) -1);
 				return;
 			}
-			gameView.battle.actors[actorIndex].setState(state, (byte) 0, (byte) 1);
+			gameView.battle.movers[actorIndex].setState(state, (byte) 0, (byte) 1);
 			return;
 		case 2:
 			if (edgeRight == target) {
-				gameView.battle.actors[actorIndex].setState((byte) 0, (byte) 0, (byte) 0);
+				gameView.battle.movers[actorIndex].setState((byte) 0, (byte) 0, (byte) 0);
 				advanceScript(hero);
 				return;
 			}
 			// Past the target it moves -x; short of it, the break reaches the +x move at the end.
 			if (edgeRight >= target) {
-				gameView.battle.actors[actorIndex].setState(state, (byte) -1, (byte) 0);
+				gameView.battle.movers[actorIndex].setState(state, (byte) -1, (byte) 0);
 				return;
 			}
 			break;
 		case 3:
 			if (edgeLeft == target) {
-				gameView.battle.actors[actorIndex].setState((byte) 0, (byte) 0, (byte) 0);
+				gameView.battle.movers[actorIndex].setState((byte) 0, (byte) 0, (byte) 0);
 				advanceScript(hero);
 				return;
 			}
 			if (edgeLeft > target) {
-				gameView.battle.actors[actorIndex].setState(state, (byte) -1, (byte) 0);
+				gameView.battle.movers[actorIndex].setState(state, (byte) -1, (byte) 0);
 				return;
 			}
 			break;
 		default:
 			return;
 		}
-		gameView.battle.actors[actorIndex].setState(state, (byte) 1, (byte) 0);
+		gameView.battle.movers[actorIndex].setState(state, (byte) 1, (byte) 0);
 	}
 
 	/**
 	 * True when the entity lies within a single tile row or column equal to tile,
 	 * depending on its direction.
 	 */
-	private boolean isHeroReached(Entity entity, byte tile) {
+	private boolean isHeroReached(Sprite entity, byte tile) {
 		// The axis follows the facing: directions 0 and 1 check the tile row and 2 and 3 the
 		// column, and the box must lie in one tile. Any other direction always returns false.
 		edgeLeft = (short) ((entity.posX + 1) / tileSize);

@@ -2,7 +2,7 @@ package src;
 
 /**
  * Hero keeps its own clip bounds and step values beside the Sprite state; isColliding tests only
- * the first sprite in game.heroes against boundLeft, boundTop, boundRight and boundBottom.
+ * the first mover in game.battle against boundLeft, boundTop, boundRight and boundBottom.
  */
 public final class Hero extends Sprite {
     byte stateTimer;
@@ -122,10 +122,10 @@ public final class Hero extends Sprite {
      * and posX 100 the result is false.
      */
     public final boolean isColliding() {
-        if (this.game.heroes.sprites[0].posX + this.game.heroes.sprites[0].offsetXValue > this.boundLeft &&
-            this.game.heroes.sprites[0].posX < this.boundRight &&
-            this.game.heroes.sprites[0].posY + this.game.heroes.sprites[0].offsetYValue > this.boundTop &&
-            this.game.heroes.sprites[0].posY < this.boundBottom) {
+        if (this.game.battle.movers[0].posX + this.game.battle.movers[0].offsetXValue > this.boundLeft &&
+            this.game.battle.movers[0].posX < this.boundRight &&
+            this.game.battle.movers[0].posY + this.game.battle.movers[0].offsetYValue > this.boundTop &&
+            this.game.battle.movers[0].posY < this.boundBottom) {
             return true;
         }
         return false;

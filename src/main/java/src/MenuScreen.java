@@ -2,35 +2,35 @@ package src;
 
 import javax.microedition.lcdui.Image;
 
-public final class RecommendScreen {
+public final class MenuScreen {
     GameContext game;
-    Image[] menuImages;
+    Image[] spriteFrames;
     Image[] menuImagesExtra;
-    short[][] spriteFrames;
+    short[][] frameIndex;
     private short[][][] spriteData;
     private byte[][][] animData;
     byte menuState;
     byte selectedIndex;
     byte itemCount;
-    byte frameIndex;
-    byte frameTick;
-    int menuChoice;
-    String[] messages;
-    boolean showMessage;
-    byte counter;
+    byte cursor;
+    byte rowCursor;
+    int extraFlag;
+    String[] messageIndex;
+    boolean active;
+    byte scrollTop;
     private byte[] menuItemIds = { 4, 5, 6, 7, 8, 9, 10 };
     private byte[] scrollSteps = { 1, 1, 1, 2, 4 };
     private short[][] cloudSprites = { { 0, 3, 0, -152 }, { 1, 3, 0, -187 }, { 1, 0, 0, 48 }, { 2, 0, 0, 78 },
             { 3, 0, 0, 112 } };
-    byte[] menuOrder;
+    byte[] categoryIds;
     private byte scriptPos;
-    byte scene;
+    byte substate;
     private byte waitTimer;
     private byte[] pendingSlots = { 0, -1 };
-    int[] pixels;
+    int[] backdropBuffer;
     private byte fadeTimer;
     byte scriptArg;
-    boolean flashing;
+    boolean backdropVisible;
     boolean textVisible;
     short textY;
     short scrollX;
@@ -61,7 +61,7 @@ public final class RecommendScreen {
     Image leftArrow;
     Image rightArrow;
     int frameCount;
-    String[][] promoTexts = {
+    String[][] alternativeTexts = {
         { "True H\u00e0nh tr\u00ecnh \u0111\u1ebfn T\u00e2y Kongzhuan Wu",
           "S\u1ed1 l\u01b0\u1ee3ng l\u1edbn c\u00e1c v\u0169 kh\u00ed t\u1ed1t!",
           "Shock nh\u1ea5t c\u1ee7a thay \u0111\u00f4\u0309i da\u0323ng!",
@@ -78,65 +78,65 @@ public final class RecommendScreen {
     int panelHeight = 150;
     String promoNote = "L\u1eddi khuy\u00ean: Mi\u1ec5n ph\u00ed t\u1ea3i v\u1ec1. Ha\u0303y ghe\u0301 th\u0103m http://gamesite.example \u0111\u00ea\u0309 ta\u0309i th\u00eam nhi\u00ea\u0300u game ba\u0323n nhe\u0301. G\u0103\u0323p BanNho s\u01b0 huynh vui ti\u0301nh nhe\u0301!";
 
-    public RecommendScreen(GameContext game) {
+    public MenuScreen(GameContext game) {
         this.game = game;
     }
 
-    public final void loadMenuAssets() {
+    public final void load() {
         ResourceLoader.loadSpriteRects("/data/menu.data");
-        this.spriteFrames = ResourceLoader.spriteRects;
+        this.frameIndex = ResourceLoader.spriteRects;
         this.spriteData = ResourceLoader.animationFrames;
         this.animData = ResourceLoader.keyframeData;
         ResourceLoader.clearSpriteData();
-        this.menuImages = new Image[3];
-        for (int i = 0; i < this.menuImages.length; i++) {
-            this.menuImages[i] = ResourceLoader.loadImageBytes("/ui/menu" + i + ".png");
+        this.spriteFrames = new Image[3];
+        for (int i = 0; i < this.spriteFrames.length; i++) {
+            this.spriteFrames[i] = ResourceLoader.loadImageBytes("/ui/menu" + i + ".png");
         }
 
         // The record count from the store decides the menu layout. With no records the first
         // entry, id 0, is left out of the menu.
         this.menuState = 11;
         this.game.recordStore.open();
-        this.menuChoice = this.game.recordStore.getRecordCount();
+        this.extraFlag = this.game.recordStore.getRecordCount();
         this.game.recordStore.close();
-        if (this.menuChoice == 0) {
+        if (this.extraFlag == 0) {
             byte[] array = { 1, 2, 3, 4, 5, 6 };
-            this.menuOrder = array;
+            this.categoryIds = array;
             this.itemCount = (byte) array.length;
         } else {
-            this.menuOrder = new byte[] { 0, 1, 2, 3, 4, 5, 6 };
+            this.categoryIds = new byte[] { 0, 1, 2, 3, 4, 5, 6 };
         }
         // This reassignment covers both branches, so the length set inside the if block is
         // redundant but harmless.
-        this.itemCount = (byte) this.menuOrder.length;
+        this.itemCount = (byte) this.categoryIds.length;
         this.selectedIndex = 0;
-        this.frameIndex = 0;
-        this.frameTick = 0;
-        this.showMessage = false;
+        this.cursor = 0;
+        this.rowCursor = 0;
+        this.active = false;
         loadRecommendImages();
     }
 
-    public final void animate() {
-        drawBackdrop();
-        this.game.drawSprite(this.menuImages, this.spriteFrames, this.spriteData,
-                this.animData[0][this.frameIndex][0], 120, 280);
+    public final void drawBackground() {
+        drawMenu();
+        this.game.drawSprite(this.spriteFrames, this.frameIndex, this.spriteData,
+                this.animData[0][this.cursor][0], 120, 280);
         // The selected item is overlaid only once the opening animation has reached its last
         // frame.
-        if (this.frameIndex == this.animData[0].length - 1) {
-            this.game.drawSprite(this.menuImages, this.spriteFrames, this.spriteData,
-                    this.menuItemIds[this.menuOrder[this.selectedIndex]], 120, 280);
+        if (this.cursor == this.animData[0].length - 1) {
+            this.game.drawSprite(this.spriteFrames, this.frameIndex, this.spriteData,
+                    this.menuItemIds[this.categoryIds[this.selectedIndex]], 120, 280);
         }
-        if (++this.frameTick == this.animData[0][this.frameIndex][1]) {
-            this.frameTick = 0;
+        if (++this.rowCursor == this.animData[0][this.cursor][1]) {
+            this.rowCursor = 0;
             // The animation clamps on its last frame instead of looping, so the item overlay stays
             // visible from then on.
-            if (++this.frameIndex == this.animData[0].length) {
-                this.frameIndex = (byte) (this.animData[0].length - 1);
+            if (++this.cursor == this.animData[0].length) {
+                this.cursor = (byte) (this.animData[0].length - 1);
             }
         }
-        if (this.showMessage) {
+        if (this.active) {
             this.game.beginOverlay();
-            this.game.drawLines(this.messages, 120, 110, 17, 0, this.messages.length);
+            this.game.drawLines(this.messageIndex, 120, 110, 17, 0, this.messageIndex.length);
         }
     }
 
@@ -144,30 +144,30 @@ public final class RecommendScreen {
      * This draws the backdrop and also scrolls the clouds, so calling it more than once per frame
      * makes them move faster.
      */
-    public final void drawBackdrop() {
+    public final void drawMenu() {
         this.game.fillRect(15986913, 0, 0, 240, 320);
-        this.game.drawSprite(this.menuImages, this.spriteFrames, this.spriteData, 0, 120, 160);
+        this.game.drawSprite(this.spriteFrames, this.frameIndex, this.spriteData, 0, 120, 160);
         for (int i = 0; i < this.cloudSprites.length; i++) {
             // Each cloud is drawn twice, 240 pixels apart, so the strip tiles across the 240-wide
             // screen while it scrolls.
             this.game.drawImagePart(
-                    this.menuImages[this.spriteFrames[this.cloudSprites[i][0]][0]],
+                    this.spriteFrames[this.frameIndex[this.cloudSprites[i][0]][0]],
                     this.cloudSprites[i][2],
                     this.cloudSprites[i][3],
                     17,
                     this.cloudSprites[i][1],
                     120,
                     160,
-                    this.spriteFrames[this.cloudSprites[i][0]]);
+                    this.frameIndex[this.cloudSprites[i][0]]);
             this.game.drawImagePart(
-                    this.menuImages[this.spriteFrames[this.cloudSprites[i][0]][0]],
+                    this.spriteFrames[this.frameIndex[this.cloudSprites[i][0]][0]],
                     this.cloudSprites[i][2] + 240,
                     this.cloudSprites[i][3],
                     17,
                     this.cloudSprites[i][1],
                     120,
                     160,
-                    this.spriteFrames[this.cloudSprites[i][0]]);
+                    this.frameIndex[this.cloudSprites[i][0]]);
             // The cloud rows use scrollSteps in order, so layers lower in the list move faster (1,
             // 1, 1, 2, 4 pixels per frame). The two arrays must stay the same length.
             this.cloudSprites[i][2] -= this.scrollSteps[i];
@@ -179,45 +179,45 @@ public final class RecommendScreen {
         }
     }
 
-    public final void enter() {
+    public final void initIntro() {
         this.menuImagesExtra = new Image[2];
         for (int i = 0; i < this.menuImagesExtra.length; i++) {
             this.menuImagesExtra[i] = ResourceLoader.loadImageBytes("/ui/menu" + (i + 3) + ".png");
         }
 
         ResourceLoader.loadSpriteRects("/data/menu1.data");
-        this.spriteFrames = ResourceLoader.spriteRects;
+        this.frameIndex = ResourceLoader.spriteRects;
         ResourceLoader.clearSpriteData();
-        this.menuImages = new Image[1];
-        this.menuImages[0] = ResourceLoader.loadImageBytes("/ui/menu5.png");
+        this.spriteFrames = new Image[1];
+        this.spriteFrames[0] = ResourceLoader.loadImageBytes("/ui/menu5.png");
         this.menuState = 10;
-        this.scene = 0;
+        this.substate = 0;
         // All battlefield sprites start in mode 1 at x=0. Scene 0 then slides each one right until
         // it reaches slotTargetX.
-        for (int i = 0; i < this.game.battlefield.sprites.length; i++) {
-            this.game.battlefield.sprites[i].changeState((byte) 1, (byte) 1, (byte) 0);
-            this.game.battlefield.sprites[i].setPosition(0, 0, 200);
+        for (int i = 0; i < this.game.battle.sprites.length; i++) {
+            this.game.battle.sprites[i].changeState((byte) 1, (byte) 1, (byte) 0);
+            this.game.battle.sprites[i].setPosition(0, 0, 200);
         }
 
         // Starting at -1 lets the advanceScript call below pre-increment to entry 0.
         this.scriptPos = -1;
         // 76800 is 240 x 320, one int per screen pixel, used for the full-screen fade overlay.
-        this.pixels = new int[76800];
+        this.backdropBuffer = new int[76800];
         // This call both selects and starts the first script entry.
         advanceScript();
     }
 
-    public final void update() {
-        switch (this.scene) {
+    public final void updateIntro() {
+        switch (this.substate) {
             case 0:
-                for (int i = 0; i < this.game.battlefield.sprites.length; i++) {
-                    if (this.game.battlefield.sprites[i].mode == 1) {
-                        this.game.battlefield.sprites[i].posX += 12;
+                for (int i = 0; i < this.game.battle.sprites.length; i++) {
+                    if (this.game.battle.sprites[i].mode == 1) {
+                        this.game.battle.sprites[i].posX += 12;
                         // slotTargetX is indexed by sprite, so it needs at least as many entries
                         // as battlefield.sprites. The clamp makes posX equal the target exactly,
                         // which opcode 0 tests with ==.
-                        if (this.game.battlefield.sprites[i].posX > this.slotTargetX[i]) {
-                            this.game.battlefield.sprites[i].posX = this.slotTargetX[i];
+                        if (this.game.battle.sprites[i].posX > this.slotTargetX[i]) {
+                            this.game.battle.sprites[i].posX = this.slotTargetX[i];
                         }
                     }
                 }
@@ -248,7 +248,7 @@ public final class RecommendScreen {
                 }
                 break;
             case 1:
-                Battlefield battle = this.game.battlefield;
+                Battlefield battle = this.game.battle;
                 for (int i = 0; i < battle.units.length; i++) {
                     if (battle.units[i].inUse == 1) {
                         battle.units[i].update();
@@ -270,12 +270,12 @@ public final class RecommendScreen {
         }
 
         // scriptPos must be valid here. Once the script runs out, advanceScript hands off through
-        // enterScene and update must not run again.
+        // enterScene and updateIntro must not run again.
         switch (this.script[this.scriptPos][0]) {
             case 0:
                 // This waits for exact equality, which the clamp in scene 0 guarantees. Sprites
                 // that do not move in scene 1 would stall here.
-                if (this.game.battlefield.sprites[this.script[this.scriptPos][1]].posX == this.slotTargetX[this.script[this.scriptPos][1]]) {
+                if (this.game.battle.sprites[this.script[this.scriptPos][1]].posX == this.slotTargetX[this.script[this.scriptPos][1]]) {
                     advanceScript();
                 }
                 break;
@@ -289,11 +289,11 @@ public final class RecommendScreen {
                 // started at alpha 0, as opcode 12 sets (0x00FFFFFF).
                 if (++this.fadeTimer < 16) {
                     // 285212672 is 0x11000000: one alpha step per frame
-                    for (int i = 0; i < this.pixels.length; i++) {
-                        this.pixels[i] += 285212672;
+                    for (int i = 0; i < this.backdropBuffer.length; i++) {
+                        this.backdropBuffer[i] += 285212672;
                     }
                 } else {
-                    this.flashing = false;
+                    this.backdropVisible = false;
                     advanceScript();
                 }
                 break;
@@ -301,11 +301,11 @@ public final class RecommendScreen {
                 // This is the reverse of opcode 12. Starting from -1 (0xFFFFFFFF), sixteen
                 // subtractions bring alpha down to zero.
                 if (++this.fadeTimer < 16) {
-                    for (int i = 0; i < this.pixels.length; i++) {
-                        this.pixels[i] -= 285212672;
+                    for (int i = 0; i < this.backdropBuffer.length; i++) {
+                        this.backdropBuffer[i] -= 285212672;
                     }
                 } else {
-                    this.flashing = false;
+                    this.backdropVisible = false;
                     advanceScript();
                 }
                 break;
@@ -336,16 +336,16 @@ public final class RecommendScreen {
         }
         switch (this.script[this.scriptPos][0]) {
             case 0:
-                this.game.battlefield.sprites[this.script[this.scriptPos][1]].setMode(1);
+                this.game.battle.sprites[this.script[this.scriptPos][1]].setMode(1);
                 break;
             case 1:
                 this.waitTimer = this.script[this.scriptPos][1];
                 break;
             case 2:
-                this.scene = this.script[this.scriptPos][1];
+                this.substate = this.script[this.scriptPos][1];
                 // The camera state is saved from the source that matches the new scene: the
                 // viewport for scene 0, the panning limits for scene 1. The camera is then reset.
-                switch (this.scene) {
+                switch (this.substate) {
                     case 0:
                         this.game.camera.saveState(2);
                         this.game.camera.reset();
@@ -370,39 +370,39 @@ public final class RecommendScreen {
                     if (this.pendingSlots[i] > -1) {
                         // The unit at index i is created from table row pendingSlots[i], so every
                         // per-type unit table must have that row.
-                        this.game.battlefield.units[i].init(
+                        this.game.battle.units[i].init(
                                 (byte) 0,
                                 this.pendingSlots[i],
                                 i,
-                                this.game.battlefield.unitImages[this.pendingSlots[i]],
-                                this.game.battlefield.unitFrames[this.pendingSlots[i]],
-                                this.game.battlefield.unitSizes[this.pendingSlots[i]],
-                                this.game.battlefield.unitOffsets[this.pendingSlots[i]],
-                                this.game.battlefield.unitBounds[this.pendingSlots[i]],
-                                this.game.battlefield.unitHitboxes[this.pendingSlots[i]],
-                                this.game.battlefield.unitScales[this.pendingSlots[i]],
-                                this.game.battlefield.unitBytes[this.pendingSlots[i]],
-                                this.game.battlefield.unitBytes2[this.pendingSlots[i]],
-                                this.game.battlefield.unitData[this.pendingSlots[i]][3],
-                                this.game.battlefield.unitData[this.pendingSlots[i]][4]);
+                                this.game.battle.unitImages[this.pendingSlots[i]],
+                                this.game.battle.unitFrames[this.pendingSlots[i]],
+                                this.game.battle.unitSizes[this.pendingSlots[i]],
+                                this.game.battle.unitOffsets[this.pendingSlots[i]],
+                                this.game.battle.unitBounds[this.pendingSlots[i]],
+                                this.game.battle.unitHitboxes[this.pendingSlots[i]],
+                                this.game.battle.unitScales[this.pendingSlots[i]],
+                                this.game.battle.unitBytes[this.pendingSlots[i]],
+                                this.game.battle.unitBytes2[this.pendingSlots[i]],
+                                this.game.battle.unitData[this.pendingSlots[i]][3],
+                                this.game.battle.unitData[this.pendingSlots[i]][4]);
                     }
                 }
                 advanceScript();
                 break;
             case 5:
-                this.game.battlefield.units[this.script[this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
-                this.game.battlefield.units[this.script[this.scriptPos][1]].setPosition(
+                this.game.battle.units[this.script[this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                this.game.battle.units[this.script[this.scriptPos][1]].setPosition(
                         this.slotPositions[this.script[this.scriptPos][2]][0],
                         0,
                         this.slotPositions[this.script[this.scriptPos][2]][1]);
                 // The fourth argument is passed to addMp. The script uses it as ±1, which matches
                 // facing.
-                this.game.battlefield.units[this.script[this.scriptPos][1]].addMp(this.script[this.scriptPos][3]);
+                this.game.battle.units[this.script[this.scriptPos][1]].addMp(this.script[this.scriptPos][3]);
                 advanceScript();
                 break;
             case 6:
-                this.game.battlefield.units[this.script[this.scriptPos][1]].moveTimer = 0;
-                this.game.battlefield.units[this.script[this.scriptPos][1]].setState(
+                this.game.battle.units[this.script[this.scriptPos][1]].moveTimer = 0;
+                this.game.battle.units[this.script[this.scriptPos][1]].setState(
                         (byte) 5,
                         (byte) 0,
                         (byte) 0,
@@ -410,47 +410,47 @@ public final class RecommendScreen {
                 advanceScript();
                 break;
             case 7:
-                this.game.battlefield.enemies[this.script[this.scriptPos][1]].triggerEvents(this.script[this.scriptPos][2]);
+                this.game.battle.enemies[this.script[this.scriptPos][1]].triggerEvents(this.script[this.scriptPos][2]);
                 advanceScript();
                 break;
             case 8:
-                this.game.battlefield.enemies[this.script[this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
-                this.game.battlefield.enemies[this.script[this.scriptPos][1]].setPosition(
+                this.game.battle.enemies[this.script[this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                this.game.battle.enemies[this.script[this.scriptPos][1]].setPosition(
                         this.slotPositions[this.script[this.scriptPos][2]][0],
                         0,
                         this.slotPositions[this.script[this.scriptPos][2]][1]);
-                this.game.battlefield.enemies[this.script[this.scriptPos][1]].addMp(this.script[this.scriptPos][3]);
+                this.game.battle.enemies[this.script[this.scriptPos][1]].addMp(this.script[this.scriptPos][3]);
                 advanceScript();
                 break;
             case 9:
-                this.game.battlefield.enemies[this.script[this.scriptPos][1]].moveTimer = 0;
-                this.game.battlefield.enemies[this.script[this.scriptPos][1]].beginFrame(this.script[this.scriptPos][2], 0);
+                this.game.battle.enemies[this.script[this.scriptPos][1]].moveTimer = 0;
+                this.game.battle.enemies[this.script[this.scriptPos][1]].beginFrame(this.script[this.scriptPos][2], 0);
                 advanceScript();
                 break;
             case 10:
-                Battlefield battle = this.game.battlefield;
-                Unit unit = this.game.battlefield.units[this.script[this.scriptPos][1]];
+                Battlefield battle = this.game.battle;
+                Unit unit = this.game.battle.units[this.script[this.scriptPos][1]];
                 battle.focusUnit = unit;
                 advanceScript();
                 break;
             case 11:
-                this.game.battlefield.units[this.script[this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
-                this.game.battlefield.units[this.script[this.scriptPos][1]].animSpeed = this.script[this.scriptPos][2];
+                this.game.battle.units[this.script[this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                this.game.battle.units[this.script[this.scriptPos][1]].animSpeed = this.script[this.scriptPos][2];
                 advanceScript();
                 break;
             case 12:
-                for (int i = 0; i < this.pixels.length; i++) {
-                    this.pixels[i] = 16777215;
+                for (int i = 0; i < this.backdropBuffer.length; i++) {
+                    this.backdropBuffer[i] = 16777215;
                 }
-                this.flashing = true;
+                this.backdropVisible = true;
                 this.fadeTimer = 0;
-                // There is no advanceScript here. The fade finishes in update() after 16 frames.
+                // There is no advanceScript here. The fade finishes in updateIntro() after 16 frames.
                 break;
             case 13:
-                for (int i = 0; i < this.pixels.length; i++) {
-                    this.pixels[i] = -1;
+                for (int i = 0; i < this.backdropBuffer.length; i++) {
+                    this.backdropBuffer[i] = -1;
                 }
-                this.flashing = true;
+                this.backdropVisible = true;
                 this.fadeTimer = 0;
                 break;
             case 14:

@@ -54,21 +54,20 @@ public final class Mover extends Sprite {
         this.evadeChance = new short[2];
     }
 
-    @Override
-    public final void update() {
+    public final void updateMovement() {
         // State 1 walks under player control, 22 records history and then steps, 23 steps without
-        // recording; any other state only clears actionPending.
-        switch (this.state) {
+        // recording; any other state only clears finished.
+        switch (this.frameCount) {
             case 1: {
-                // While this battlefield flag is set the mover keeps walking whether or not the
+                // While a scene script is running the mover keeps walking whether or not the
                 // key is held and without recording history.
-                if (this.game.battlefield.slotTargetX) {
+                if (this.game.mapScene.scriptRunning) {
                     this.move();
                     break;
                 }
                 // Walking continues only while the key is held and some direction is set;
                 // otherwise the mover drops back to state 0 with no direction.
-                if (KeyState.isPressed(61780) && (this.dirX != 0 || this.dirY != 0)) {
+                if (KeyState.isHeld(61780) && (this.dirX != 0 || this.dirY != 0)) {
                     this.pushPosition(this.posX, this.offsetX, this.posY);
                     this.pushDirection(this.direction, this.dirX, this.dirY);
                     this.move();
@@ -90,7 +89,7 @@ public final class Mover extends Sprite {
             }
         }
         // Cleared after every update, including for states that do nothing.
-        this.actionPending = false;
+        this.finished = false;
     }
 
     /**
@@ -101,7 +100,7 @@ public final class Mover extends Sprite {
         switch (state) {
             case 1: {
                 this.setMoveDirection(dx, dy);
-                this.state = 1;
+                this.frameCount = 1;
                 if (dx == -1) {
                     this.direction = 2;
                 } else if (dx == 1) {
@@ -119,13 +118,13 @@ public final class Mover extends Sprite {
             }
             case 0: {
                 this.setMoveDirection(dx, dy);
-                this.state = 0;
+                this.frameCount = 0;
                 this.updateAnimation();
                 break;
             }
             case 22: {
                 this.setMoveDirection(dx, dy);
-                this.state = 22;
+                this.frameCount = 22;
                 if (dx == -1) {
                     this.direction = 2;
                 } else if (dx == 1) {
@@ -141,7 +140,7 @@ public final class Mover extends Sprite {
             }
             case 23: {
                 this.setMoveDirection(dx, dy);
-                this.state = 23;
+                this.frameCount = 23;
                 if (dx == -1) {
                     this.direction = 2;
                 } else if (dx == 1) {
@@ -157,9 +156,9 @@ public final class Mover extends Sprite {
             }
         }
         // Every state change restarts the animation at frame 0, even when the state is unchanged.
-        this.animFrame = 0;
-        this.animTick = 0;
-        this.actionPending = false;
+        this.frameIndex = 0;
+        this.frameTick = 0;
+        this.finished = false;
     }
 
     // Moves along the pressed directions; when the way ahead is blocked, tries to slide around the corner.
@@ -173,22 +172,22 @@ public final class Mover extends Sprite {
                 short post = (short)(this.posX - this.stepX);
                 int y = this.posY + 1;
                 int bottomY = this.posY + 20 + 1;
-                short cellX = this.game.battlefield.cellSize;
+                short cellX = this.game.mapScene.tileSize;
                 this.direction = 2;
                 this.updateAnimation();
                 // When top and bottom rows share a cell only one cell is in the way; if it blocks,
                 // the mover tries to slide down first, then up, depending on whether the cell
                 // beside it and the one past the corner are open.
                 if (y / cellX == bottomY / cellX) {
-                    if (!this.game.battlefield.canPass(post + 1, y, (byte)8)) {
+                    if (!this.game.mapScene.isPassable(post + 1, y, (byte)8)) {
                         // The tentative position is taken back so the corner checks use the
                         // current column.
                         post += this.stepX;
-                        if (this.game.battlefield.canPass(post + 1, bottomY + cellX, (byte)1) && this.game.battlefield.canPass(post + 1 - cellX, bottomY + cellX, (byte)8)) {
+                        if (this.game.mapScene.isPassable(post + 1, bottomY + cellX, (byte)1) && this.game.mapScene.isPassable(post + 1 - cellX, bottomY + cellX, (byte)8)) {
                             this.tryMove((byte)1);
                             break;
                         }
-                        if (!this.game.battlefield.canPass(post + 1, y - cellX, (byte)2) || !this.game.battlefield.canPass(post + 1 - cellX, y - cellX, (byte)8)) break;
+                        if (!this.game.mapScene.isPassable(post + 1, y - cellX, (byte)2) || !this.game.mapScene.isPassable(post + 1 - cellX, y - cellX, (byte)8)) break;
                         this.tryMove((byte)0);
                         break;
                     }
@@ -197,16 +196,16 @@ public final class Mover extends Sprite {
                 }
                 // The footprint spans two cells: a blocked top cell pushes the mover down and a
                 // blocked bottom cell pushes it up, toward the open cell.
-                if (!this.game.battlefield.canPass(post + 1, y, (byte)8)) {
+                if (!this.game.mapScene.isPassable(post + 1, y, (byte)8)) {
                     post += this.stepX;
                     // If either corner cell is closed nothing moves this update.
-                    if (!this.game.battlefield.canPass(post + 1, y + cellX, (byte)1) || !this.game.battlefield.canPass(post + 1 - cellX, y + cellX, (byte)8)) break;
+                    if (!this.game.mapScene.isPassable(post + 1, y + cellX, (byte)1) || !this.game.mapScene.isPassable(post + 1 - cellX, y + cellX, (byte)8)) break;
                     this.tryMove((byte)1);
                     break;
                 }
-                if (!this.game.battlefield.canPass(post + 1, bottomY, (byte)8)) {
+                if (!this.game.mapScene.isPassable(post + 1, bottomY, (byte)8)) {
                     post += this.stepX;
-                    if (!this.game.battlefield.canPass(post + 1, bottomY - cellX, (byte)2) || !this.game.battlefield.canPass(post + 1 - cellX, bottomY - cellX, (byte)8)) break;
+                    if (!this.game.mapScene.isPassable(post + 1, bottomY - cellX, (byte)2) || !this.game.mapScene.isPassable(post + 1 - cellX, bottomY - cellX, (byte)8)) break;
                     this.tryMove((byte)0);
                     break;
                 }
@@ -217,34 +216,34 @@ public final class Mover extends Sprite {
                 short post = (short)(this.posX + this.stepX);
                 int y = this.posY + 1;
                 int bottomY = this.posY + 20 + 1;
-                short cellX = this.game.battlefield.cellSize;
+                short cellX = this.game.mapScene.tileSize;
                 this.direction = 3;
                 this.updateAnimation();
                 if (y / cellX == bottomY / cellX) {
                     // Mirror of the leftward case, probing the right edge at pos + 21; here
                     // sliding up is preferred over sliding down.
-                    if (!this.game.battlefield.canPass(post + 20 + 1, y, (byte)4)) {
+                    if (!this.game.mapScene.isPassable(post + 20 + 1, y, (byte)4)) {
                         post -= this.stepX;
-                        if (this.game.battlefield.canPass(post + 20 + 1, y - cellX, (byte)2) && this.game.battlefield.canPass(post + 20 + 1 + cellX, y - cellX, (byte)4)) {
+                        if (this.game.mapScene.isPassable(post + 20 + 1, y - cellX, (byte)2) && this.game.mapScene.isPassable(post + 20 + 1 + cellX, y - cellX, (byte)4)) {
                             this.tryMove((byte)0);
                             break;
                         }
-                        if (!this.game.battlefield.canPass(post + 20 + 1, bottomY + cellX, (byte)1) || !this.game.battlefield.canPass(post + 20 + 1 + cellX, bottomY + cellX, (byte)4)) break;
+                        if (!this.game.mapScene.isPassable(post + 20 + 1, bottomY + cellX, (byte)1) || !this.game.mapScene.isPassable(post + 20 + 1 + cellX, bottomY + cellX, (byte)4)) break;
                         this.tryMove((byte)1);
                         break;
                     }
                     this.tryMove((byte)3);
                     break;
                 }
-                if (!this.game.battlefield.canPass(post + 20 + 1, y, (byte)4)) {
+                if (!this.game.mapScene.isPassable(post + 20 + 1, y, (byte)4)) {
                     post -= this.stepX;
-                    if (!this.game.battlefield.canPass(post + 20 + 1, y + cellX, (byte)1) || !this.game.battlefield.canPass(post + 20 + 1 + cellX, y + cellX, (byte)4)) break;
+                    if (!this.game.mapScene.isPassable(post + 20 + 1, y + cellX, (byte)1) || !this.game.mapScene.isPassable(post + 20 + 1 + cellX, y + cellX, (byte)4)) break;
                     this.tryMove((byte)1);
                     break;
                 }
-                if (!this.game.battlefield.canPass(post + 20 + 1, bottomY, (byte)4)) {
+                if (!this.game.mapScene.isPassable(post + 20 + 1, bottomY, (byte)4)) {
                     post -= this.stepX;
-                    if (!this.game.battlefield.canPass(post + 20 + 1, bottomY - cellX, (byte)2) || !this.game.battlefield.canPass(post + 20 + 1 + cellX, bottomY - cellX, (byte)4)) break;
+                    if (!this.game.mapScene.isPassable(post + 20 + 1, bottomY - cellX, (byte)2) || !this.game.mapScene.isPassable(post + 20 + 1 + cellX, bottomY - cellX, (byte)4)) break;
                     this.tryMove((byte)0);
                     break;
                 }
@@ -260,34 +259,34 @@ public final class Mover extends Sprite {
                 int left = this.posX + 1;
                 int right = this.posX + 20 + 1;
                 int edgeY = nextY + 1;
-                short cellX = this.game.battlefield.cellSize;
+                short cellX = this.game.mapScene.tileSize;
                 this.direction = 0;
                 this.updateAnimation();
                 if (left / cellX == right / cellX) {
                     // With one column in the way, the probe uses the right edge, and the slide
                     // tries left before right.
-                    if (!this.game.battlefield.canPass(right, edgeY, (byte)2)) {
+                    if (!this.game.mapScene.isPassable(right, edgeY, (byte)2)) {
                         nextY += this.stepY;
-                        if (this.game.battlefield.canPass(left - cellX, nextY + 1, (byte)8) && this.game.battlefield.canPass(left - cellX, nextY + 1 - cellX, (byte)2)) {
+                        if (this.game.mapScene.isPassable(left - cellX, nextY + 1, (byte)8) && this.game.mapScene.isPassable(left - cellX, nextY + 1 - cellX, (byte)2)) {
                             this.tryMove((byte)2);
                             break;
                         }
-                        if (!this.game.battlefield.canPass(left + cellX, nextY + 1, (byte)4) || !this.game.battlefield.canPass(left + cellX, nextY + 1 - cellX, (byte)2)) break;
+                        if (!this.game.mapScene.isPassable(left + cellX, nextY + 1, (byte)4) || !this.game.mapScene.isPassable(left + cellX, nextY + 1 - cellX, (byte)2)) break;
                         this.tryMove((byte)3);
                         break;
                     }
                     this.tryMove((byte)0);
                     break;
                 }
-                if (!this.game.battlefield.canPass(left, edgeY, (byte)2)) {
+                if (!this.game.mapScene.isPassable(left, edgeY, (byte)2)) {
                     nextY += this.stepY;
-                    if (!this.game.battlefield.canPass(left + cellX, nextY + 1, (byte)4) || !this.game.battlefield.canPass(left + cellX, nextY + 1 - cellX, (byte)2)) break;
+                    if (!this.game.mapScene.isPassable(left + cellX, nextY + 1, (byte)4) || !this.game.mapScene.isPassable(left + cellX, nextY + 1 - cellX, (byte)2)) break;
                     this.tryMove((byte)3);
                     break;
                 }
-                if (!this.game.battlefield.canPass(right, edgeY, (byte)2)) {
+                if (!this.game.mapScene.isPassable(right, edgeY, (byte)2)) {
                     nextY += this.stepY;
-                    if (!this.game.battlefield.canPass(right - cellX, nextY + 1, (byte)8) || !this.game.battlefield.canPass(right - cellX, nextY + 1 - cellX, (byte)2)) break;
+                    if (!this.game.mapScene.isPassable(right - cellX, nextY + 1, (byte)8) || !this.game.mapScene.isPassable(right - cellX, nextY + 1 - cellX, (byte)2)) break;
                     this.tryMove((byte)2);
                     break;
                 }
@@ -300,33 +299,33 @@ public final class Mover extends Sprite {
                 int right = this.posX + 20 + 1;
                 // Probes the bottom edge after the step, pos + 21.
                 int edgeY = nextY + 20 + 1;
-                short cellX = this.game.battlefield.cellSize;
+                short cellX = this.game.mapScene.tileSize;
                 this.direction = 1;
                 this.updateAnimation();
                 if (left / cellX == right / cellX) {
                     // With one column in the way, sliding right is preferred over sliding left.
-                    if (!this.game.battlefield.canPass(right, edgeY, (byte)1)) {
+                    if (!this.game.mapScene.isPassable(right, edgeY, (byte)1)) {
                         nextY -= this.stepY;
-                        if (this.game.battlefield.canPass(left + cellX, nextY + 20 + 1, (byte)4) && this.game.battlefield.canPass(left + cellX, nextY + 20 + 1 + cellX, (byte)2)) {
+                        if (this.game.mapScene.isPassable(left + cellX, nextY + 20 + 1, (byte)4) && this.game.mapScene.isPassable(left + cellX, nextY + 20 + 1 + cellX, (byte)2)) {
                             this.tryMove((byte)3);
                             break;
                         }
-                        if (!this.game.battlefield.canPass(left - cellX, nextY + 20 + 1, (byte)8) || !this.game.battlefield.canPass(left - cellX, nextY + 20 + 1 + cellX, (byte)2)) break;
+                        if (!this.game.mapScene.isPassable(left - cellX, nextY + 20 + 1, (byte)8) || !this.game.mapScene.isPassable(left - cellX, nextY + 20 + 1 + cellX, (byte)2)) break;
                         this.tryMove((byte)2);
                         break;
                     }
                     this.tryMove((byte)1);
                     break;
                 }
-                if (!this.game.battlefield.canPass(left, edgeY, (byte)1)) {
+                if (!this.game.mapScene.isPassable(left, edgeY, (byte)1)) {
                     nextY -= this.stepY;
-                    if (!this.game.battlefield.canPass(left + cellX, nextY + 20 + 1, (byte)4) || !this.game.battlefield.canPass(left + cellX, nextY + 20 + 1 + cellX, (byte)2)) break;
+                    if (!this.game.mapScene.isPassable(left + cellX, nextY + 20 + 1, (byte)4) || !this.game.mapScene.isPassable(left + cellX, nextY + 20 + 1 + cellX, (byte)2)) break;
                     this.tryMove((byte)3);
                     break;
                 }
-                if (!this.game.battlefield.canPass(right, edgeY, (byte)1)) {
+                if (!this.game.mapScene.isPassable(right, edgeY, (byte)1)) {
                     nextY -= this.stepY;
-                    if (!this.game.battlefield.canPass(right - cellX, nextY + 20 + 1, (byte)8) || !this.game.battlefield.canPass(right - cellX, nextY + 20 + 1 + cellX, (byte)2)) break;
+                    if (!this.game.mapScene.isPassable(right - cellX, nextY + 20 + 1, (byte)8) || !this.game.mapScene.isPassable(right - cellX, nextY + 20 + 1 + cellX, (byte)2)) break;
                     this.tryMove((byte)2);
                     break;
                 }
@@ -417,24 +416,24 @@ public final class Mover extends Sprite {
      * right share an animation, and other states keep the current one.
      */
     public final void updateAnimation() {
-        block2 : switch (this.state) {
+        block2 : switch (this.frameCount) {
             case 0:
             case 22: {
                 switch (this.direction) {
                     case 0: {
-                        this.animation = 0;
+                        this.animIndex = 0;
                         break block2;
                     }
                     case 3: {
-                        this.animation = 2;
+                        this.animIndex = 2;
                         break block2;
                     }
                     case 2: {
-                        this.animation = 2;
+                        this.animIndex = 2;
                         break block2;
                     }
                     case 1: {
-                        this.animation = 1;
+                        this.animIndex = 1;
                     }
                 }
                 break;
@@ -443,19 +442,19 @@ public final class Mover extends Sprite {
             case 23: {
                 switch (this.direction) {
                     case 0: {
-                        this.animation = 3;
+                        this.animIndex = 3;
                         return;
                     }
                     case 3: {
-                        this.animation = 5;
+                        this.animIndex = 5;
                         return;
                     }
                     case 2: {
-                        this.animation = 5;
+                        this.animIndex = 5;
                         return;
                     }
                     case 1: {
-                        this.animation = 4;
+                        this.animIndex = 4;
                     }
                 }
             }
@@ -552,7 +551,7 @@ public final class Mover extends Sprite {
         switch (dir) {
             case 0: {
                 this.posY = (short)(this.posY - this.stepY);
-                if (!this.game.collision.isPositionValid(this) || !this.game.collision.isPositionClear(this)) {
+                if (!this.game.battle.isPathClear(this) || !this.game.battle.isChestClear(this)) {
                     this.posY = (short)(this.posY + this.stepY);
                     return;
                 }
@@ -565,7 +564,7 @@ public final class Mover extends Sprite {
             }
             case 1: {
                 this.posY = (short)(this.posY + this.stepY);
-                if (!this.game.collision.isPositionValid(this) || !this.game.collision.isPositionClear(this)) {
+                if (!this.game.battle.isPathClear(this) || !this.game.battle.isChestClear(this)) {
                     this.posY = (short)(this.posY - this.stepY);
                     return;
                 }
@@ -577,7 +576,7 @@ public final class Mover extends Sprite {
             }
             case 3: {
                 this.posX = (short)(this.posX + this.stepX);
-                if (!this.game.collision.isPositionValid(this) || !this.game.collision.isPositionClear(this)) {
+                if (!this.game.battle.isPathClear(this) || !this.game.battle.isChestClear(this)) {
                     this.posX = (short)(this.posX - this.stepX);
                     return;
                 }
@@ -589,7 +588,7 @@ public final class Mover extends Sprite {
             }
             case 2: {
                 this.posX = (short)(this.posX - this.stepX);
-                if (!this.game.collision.isPositionValid(this) || !this.game.collision.isPositionClear(this)) {
+                if (!this.game.battle.isPathClear(this) || !this.game.battle.isChestClear(this)) {
                     this.posX = (short)(this.posX + this.stepX);
                     return;
                 }

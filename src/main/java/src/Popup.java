@@ -40,7 +40,7 @@ final class Popup {
    public final void tick() {
       switch(this.type) {
       case 0:
-         this.game.drawText(this.text, this.posX, this.posY, 33, 16711680);
+         this.game.drawColoredString(this.text, this.posX, this.posY, 33, 16711680);
          break;
       case 1:
          byte i;
@@ -53,16 +53,16 @@ final class Popup {
                   // The digits are centred on posX and laid out right to left, so i=0 is the
                   // rightmost digit. For example, with 3 digits of width 10 the offsets are +10,
                   // 0, -10.
-                  this.game.drawImageAt(this.game.battlefield.spriteAtlas, this.posX + ((this.count - 1) * (this.game.battlefield.frameTable[31 + this.frames[i]][3] >> 1) - i * this.game.battlefield.frameTable[31 + this.frames[i]][3]), this.posY, 33, 0, this.game.battlefield.frameTable[31 + this.frames[i]]);
+                  this.game.drawRegionFrame(this.game.battle.overlayImage, this.posX + ((this.count - 1) * (this.game.battle.overlayFrames[31 + this.frames[i]][3] >> 1) - i * this.game.battle.overlayFrames[31 + this.frames[i]][3]), this.posY, 33, 0, this.game.battle.overlayFrames[31 + this.frames[i]]);
                }
             } else {
                for(i = 0; i < this.count; ++i) {
-                  this.game.drawImageAt(this.game.battlefield.spriteAtlas, this.posX + ((this.count - 1) * (this.game.battlefield.frameTable[21 + this.frames[i]][3] >> 1) - i * this.game.battlefield.frameTable[21 + this.frames[i]][3]), this.posY, 33, 0, this.game.battlefield.frameTable[21 + this.frames[i]]);
+                  this.game.drawRegionFrame(this.game.battle.overlayImage, this.posX + ((this.count - 1) * (this.game.battle.overlayFrames[21 + this.frames[i]][3] >> 1) - i * this.game.battle.overlayFrames[21 + this.frames[i]][3]), this.posY, 33, 0, this.game.battle.overlayFrames[21 + this.frames[i]]);
                }
             }
          } else {
             for(i = 0; i < this.count; ++i) {
-               this.game.drawImageAt(this.game.battlefield.spriteAtlas, this.posX + ((this.count - 1) * (this.game.battlefield.frameTable[11 + this.frames[i]][3] >> 1) - i * this.game.battlefield.frameTable[11 + this.frames[i]][3]), this.posY, 33, 0, this.game.battlefield.frameTable[11 + this.frames[i]]);
+               this.game.drawRegionFrame(this.game.battle.overlayImage, this.posX + ((this.count - 1) * (this.game.battle.overlayFrames[11 + this.frames[i]][3] >> 1) - i * this.game.battle.overlayFrames[11 + this.frames[i]][3]), this.posY, 33, 0, this.game.battle.overlayFrames[11 + this.frames[i]]);
             }
          }
          break;
@@ -77,17 +77,17 @@ final class Popup {
    }
 
    private void drawAnimFrame() {
-      this.animIndex = (short)this.game.battlefield.animSeq[this.dx][this.dy][0];
+      this.animIndex = (short)this.game.battle.overlayCollisions[this.dx][this.dy][0];
 
-      for(int i = 0; i < this.game.battlefield.partTable[this.animIndex].length; ++i) {
-         this.partFrame = this.game.battlefield.partTable[this.animIndex][i][0];
-         this.game.drawImagePart(this.game.battlefield.spriteAtlas, this.game.battlefield.partTable[this.animIndex][i][2], this.game.battlefield.partTable[this.animIndex][i][3], 20, this.game.battlefield.partTable[this.animIndex][i][1], (int)this.posX, (int)this.posY, this.game.battlefield.frameTable[this.partFrame]);
+      for(int i = 0; i < this.game.battle.overlayAnimations[this.animIndex].length; ++i) {
+         this.partFrame = this.game.battle.overlayAnimations[this.animIndex][i][0];
+         this.game.drawSpriteAt(this.game.battle.overlayImage, this.game.battle.overlayAnimations[this.animIndex][i][2], this.game.battle.overlayAnimations[this.animIndex][i][3], 20, this.game.battle.overlayAnimations[this.animIndex][i][1], (int)this.posX, (int)this.posY, this.game.battle.overlayFrames[this.partFrame]);
       }
 
-      if (++this.frameCounter == this.game.battlefield.animSeq[this.dx][this.dy][1]) {
+      if (++this.frameCounter == this.game.battle.overlayCollisions[this.dx][this.dy][1]) {
          this.frameCounter = 0;
          // Sequence dx loops forever. dy wraps to 0 after the last step.
-         if (++this.dy == this.game.battlefield.animSeq[this.dx].length) {
+         if (++this.dy == this.game.battle.overlayCollisions[this.dx].length) {
             this.dy = 0;
          }
       }

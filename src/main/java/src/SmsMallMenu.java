@@ -133,8 +133,8 @@ public final class SmsMallMenu
      */
     public final void show()
     {
-        savedPoint = game.screen;
-        game.screen = 17;
+        savedPoint = game.state;
+        game.state = 17;
     }
 
     /**
@@ -151,7 +151,7 @@ public final class SmsMallMenu
                 break;
 
             case 2: // '\002'
-                game.player.closeLevelUpResult();
+                game.party.tryLearnSkill();
                 break;
 
             case 1: // '\001'
@@ -205,7 +205,7 @@ public final class SmsMallMenu
                                 messageIndex = 3;
                                 showMessage();
                             } else
-                            if (game.player.bagCapacity - game.player.bagCounts[1] < 4)
+                            if (game.party.bonusSlotCount - game.party.counters2[1] < 4)
                             {
                                 substate = 4;
                                 messageIndex = 6;
@@ -237,7 +237,7 @@ public final class SmsMallMenu
                                 messageIndex = 3;
                                 showMessage();
                             } else
-                            if (game.player.bagCapacity - game.player.bagCounts[1] < 4)
+                            if (game.party.bonusSlotCount - game.party.counters2[1] < 4)
                             {
                                 substate = 4;
                                 messageIndex = 6;
@@ -320,7 +320,7 @@ public final class SmsMallMenu
                         SmsMallMenu self = this;
                         // The catalog returns the text in entry 0 and the destination in entry 1,
                         // which is the reverse of the mode 0 field order.
-                        String[] reply = self.game.smsCatalog.getCodes(self.smsCodeIds[self.itemIndex], 58);
+                        String[] reply = self.game.context.getCodes(self.smsCodeIds[self.itemIndex], 58);
                         self.smsSender.send(reply[1], reply[0], null);
                     }
                     break;
@@ -449,7 +449,7 @@ public final class SmsMallMenu
                 break;
 
             case 0: // '\0'
-                game.screen = savedPoint;
+                game.state = savedPoint;
                 break;
 
             // Back from the item list depends on how the menu was entered. Kind 0 returns to the
@@ -465,18 +465,18 @@ public final class SmsMallMenu
                         break;
 
                     case 1: // '\001'
-                        game.screen = savedPoint;
+                        game.state = savedPoint;
                         break;
 
                     case 2: // '\002'
-                        game.battlefield.resume();
-                        game.screen = savedPoint;
+                        game.battle.leaveBattle();
+                        game.state = savedPoint;
                         break;
 
                     case 3: // '\003'
                     case 4: // '\004'
                     case 5: // '\005'
-                        game.screen = savedPoint;
+                        game.state = savedPoint;
                         break;
                     }
                     break;
@@ -571,15 +571,15 @@ public final class SmsMallMenu
 
     public final void draw()
     {
-        game.drawBackground();
-        game.drawString("SMS Mall", 120, 2, 17, 0);
+        game.drawHeader();
+        game.drawColoredString("SMS Mall", 120, 2, 17, 0);
         // Any value above 100 is shown as "> 100", because recordSmsSent clamps the total at 101.
         if (pointsSpent > 100)
         {
-            game.drawString("\u0110\u00e3 \u0111\u01b0\u1ee3c chi ti\u00eau> 100", 120, 318, 33, 0);
+            game.drawColoredString("\u0110\u00e3 \u0111\u01b0\u1ee3c chi ti\u00eau> 100", 120, 318, 33, 0);
         } else
         {
-            game.drawString((new StringBuffer()).append("\u0110\u00e3 \u0111\u01b0\u1ee3c chi ti\u00eau").append(pointsSpent).append("Point").toString(), 120, 318, 33, 0);
+            game.drawColoredString((new StringBuffer()).append("\u0110\u00e3 \u0111\u01b0\u1ee3c chi ti\u00eau").append(pointsSpent).append("Point").toString(), 120, 318, 33, 0);
         }
         int i = 0;
         switch (state)
@@ -588,13 +588,13 @@ public final class SmsMallMenu
             break;
 
         case 2: // '\002'
-            game.drawLeftSoftkey(2, 316);
-            game.player.drawLevelUpResult(44);
+            game.drawLeftButton(2, 316);
+            game.party.drawUpgradeDetails(44);
             break;
 
         case 0: // '\0'
-            game.drawLeftSoftkey(2, 316);
-            game.drawRightSoftkey(238, 316);
+            game.drawLeftButton(2, 316);
+            game.drawRightButton(238, 316);
             game.fillRect(7047511, 0, 140, 240, 1);
             game.fillRect(12905611, 0, 141, 240, 2);
             for (i = 0; i < 5; i++)
@@ -606,7 +606,7 @@ public final class SmsMallMenu
                     {
                         color = 16711680;
                     }
-                    game.drawString(shopItems[i + scrollTop], 120, 30 + i * 22, 17, color);
+                    game.drawColoredString(shopItems[i + scrollTop], 120, 30 + i * 22, 17, color);
                 }
             }
 
@@ -615,8 +615,8 @@ public final class SmsMallMenu
             break;
 
         case 1: // '\001'
-            game.drawLeftSoftkey(2, 316);
-            game.drawRightSoftkey(238, 316);
+            game.drawLeftButton(2, 316);
+            game.drawRightButton(238, 316);
             game.fillRect(7047511, 0, 74, 240, 1);
             game.fillRect(12905611, 0, 75, 240, 2);
             for (i = 0; i < 5; i++)
@@ -628,7 +628,7 @@ public final class SmsMallMenu
                     {
                         color = 16711680;
                     }
-                    game.drawString(tabItemNames[menuLayout[tabIndex][i + rowScroll]], 120, 30 + i * 22, 17, color);
+                    game.drawColoredString(tabItemNames[menuLayout[tabIndex][i + rowScroll]], 120, 30 + i * 22, 17, color);
                 }
             }
 
@@ -695,13 +695,13 @@ public final class SmsMallMenu
             switch (itemIndex)
             {
             case 0: // '\0'
-                game.player.addGold(50000);
-                game.player.saveMoney();
+                game.party.addGold(50000);
+                game.party.saveSettings();
                 break;
 
             case 1: // '\001'
-                game.player.addGold(10000);
-                game.player.saveMoney();
+                game.party.addGold(10000);
+                game.party.saveSettings();
                 break;
 
             case 2: // '\002'
@@ -716,54 +716,54 @@ public final class SmsMallMenu
                 messageIndex = 9;
                 showMessage();
                 slotBonus = 2;
-                game.player.save();
+                game.party.flushStorage();
                 break;
 
             case 5: // '\005'
                 messageIndex = 9;
                 showMessage();
                 extraFlag = 1;
-                game.player.save();
+                game.party.flushStorage();
                 break;
 
             case 6: // '\006'
                 // Revive every placed unit with its base stats restored
-                Battlefield battlefield = game.battlefield;
-                // Only slots holding a hero (heroSlots above -1) are revived. Their current stats
+                Battlefield battlefield = game.battle;
+                // Only slots holding a hero (partyIds above -1) are revived. Their current stats
                 // are reset from the base values, and the index-1 modifiers for attack and magic
                 // are cleared.
-                for (int i = 0; i < battlefield.units.length; i++)
+                for (int i = 0; i < battlefield.unitsA.length; i++)
                 {
-                    if (battlefield.heroSlots[i] <= -1)
+                    if (battlefield.partyIds[i] <= -1)
                     {
                         continue;
                     }
                     Unit unit;
-                    (unit = battlefield.units[i]).setState(1);
-                    unit.setAnimation((byte)0, (byte)0, (byte)0, 0);
-                    unit.frameIndex = 0;
+                    (unit = battlefield.unitsA[i]).setVisibleState(1);
+                    unit.setState((byte)0, (byte)0, (byte)0, 0);
+                    unit.frameNo = 0;
                     unit.hp[0] = unit.maxHp[0];
                     unit.mp[0] = unit.maxMp[0];
                     unit.attack[0] = unit.baseAttack[0];
                     unit.defense[0] = unit.baseDefense[0];
-                    unit.agility[0] = unit.baseAgility[0];
-                    unit.magic[0] = unit.baseMagic[0];
-                    unit.luck[0] = unit.baseLuck[0];
+                    unit.rage[0] = unit.maxRage[0];
+                    unit.speed[0] = unit.baseSpeed[0];
+                    unit.evadeChance[0] = unit.baseEvade[0];
                     unit.attack[1] = 0;
-                    unit.magic[1] = 0;
-                    unit.reviveTimer = 30;
-                    battlefield.refreshUnit(battlefield.units[i].slotId);
+                    unit.speed[1] = 0;
+                    unit.cooldown = 30;
+                    battlefield.showRevive(battlefield.unitsA[i].side);
                 }
 
-                Battlefield other = battlefield.game.battlefield;
-                Unit first = battlefield.game.battlefield.units[0];
+                Battlefield other = battlefield.game.battle;
+                Unit first = battlefield.game.battle.unitsA[0];
                 Battlefield ref = other;
-                other.selectedUnit = first;
+                other.mainUnit = first;
                 // The revive item also grants one level to every hero, unless all unlocked heroes
                 // are at the cap, in which case it only saves.
                 if (allItemsFull())
                 {
-                    game.player.save();
+                    game.party.flushStorage();
                     break;
                 }
                 levelUpAll(1);
@@ -772,13 +772,13 @@ public final class SmsMallMenu
             case 7: // '\007'
                 grantItemGroup(0);
                 item7Owned = 1;
-                game.player.saveItems();
+                game.party.saveGrids();
                 break;
 
             case 8: // '\b'
                 grantItemGroup(1);
                 item8Owned = 1;
-                game.player.saveItems();
+                game.party.saveGrids();
                 break;
             }
             savePurchases();
@@ -788,7 +788,7 @@ public final class SmsMallMenu
         // sends remain, and the progress is saved so a restart keeps the partial count.
         substate = 0;
         buildConfirmText();
-        game.player.save();
+        game.party.flushStorage();
         savePurchases();
     }
 
@@ -799,21 +799,21 @@ public final class SmsMallMenu
      */
     private void grantItemGroup(int i)
     {
-        game.player.pendingItems = null;
+        game.party.iconPositions = null;
         for (int index = 0; index < itemGroups[i].length; index++)
         {
-            game.battlefield.addItem(itemGroups[i][index]);
+            game.battle.giveReward(itemGroups[i][index]);
         }
 
-        for (int index = 0; index < game.player.pendingItems.length; index++)
+        for (int index = 0; index < game.party.iconPositions.length; index++)
         {
-            if (game.player.pendingItems[index][0] > -1)
+            if (game.party.iconPositions[index][0] > -1)
             {
-                game.player.addBagItem(game.player.pendingItems[index]);
+                game.party.addWeapon(game.party.iconPositions[index]);
             }
         }
 
-        game.player.pendingItems = null;
+        game.party.iconPositions = null;
     }
 
     /**
@@ -823,40 +823,40 @@ public final class SmsMallMenu
      */
     private void levelUpAll(int i)
     {
-        game.player.resultLines = null;
-        game.player.resultIcons = null;
-        game.player.resultMode = 2;
-        game.player.resultScroll = 0;
-        game.player.initLevelUpResult();
-        for (byte index = 0; index < game.battlefield.heroes.length; index++)
+        game.party.bodyOrder = null;
+        game.party.learnableSkills = null;
+        game.party.menuReady = 2;
+        game.party.heroCursor = 0;
+        game.party.snapshotHeroes();
+        for (byte index = 0; index < game.battle.movers.length; index++)
         {
             // Level 50 is the cap
-            for (int count = 0; count < i && game.battlefield.heroLevels[index] != 50; count++)
+            for (int count = 0; count < i && game.battle.levels[index] != 50; count++)
             {
-                game.battlefield.levelUpHero((int)index);
+                game.battle.levelUp((int)index);
             }
 
-            if (game.player.previousLevels[index] < game.battlefield.heroLevels[index])
+            if (game.party.levels[index] < game.battle.levels[index])
             {
-                game.battlefield.applyHeroLevel((int)index);
-                game.player.refreshHero(index);
+                game.battle.updateExpToNext((int)index);
+                game.party.appendBodyOrder(index);
             }
         }
 
-        for (int row = 0; row < game.battlefield.units.length; row++)
+        for (int row = 0; row < game.battle.unitsA.length; row++)
         {
-            if (game.battlefield.heroSlots[row] > -1 && game.battlefield.heroLevels[game.battlefield.heroSlots[row]] > game.battlefield.units[row].level)
+            if (game.battle.partyIds[row] > -1 && game.battle.levels[game.battle.partyIds[row]] > game.battle.unitsA[row].level)
             {
-                Unit unit = game.battlefield.units[row];
-                byte lvl = game.battlefield.heroLevels[game.battlefield.heroSlots[row]];
+                Unit unit = game.battle.unitsA[row];
+                byte lvl = game.battle.levels[game.battle.partyIds[row]];
                 Unit unitCopy = unit;
                 unit.level = lvl;
                 // A unit whose state is 0 or whose condition is 4 is set back to state 1 with its
                 // first animation when its level rises.
-                if (game.battlefield.units[row].currentState == 0 || game.battlefield.units[row].condition == 4)
+                if (game.battle.unitsA[row].visibleState == 0 || game.battle.unitsA[row].spriteSet == 4)
                 {
-                    game.battlefield.units[row].setState(1);
-                    game.battlefield.units[row].setAnimation((byte)0, (byte)0, (byte)0, 0);
+                    game.battle.unitsA[row].setVisibleState(1);
+                    game.battle.unitsA[row].setState((byte)0, (byte)0, (byte)0, 0);
                 }
             }
         }
@@ -870,9 +870,9 @@ public final class SmsMallMenu
      */
     private boolean allItemsFull()
     {
-        for (byte index = 0; index < game.battlefield.heroes.length; index++)
+        for (byte index = 0; index < game.battle.movers.length; index++)
         {
-            if (game.battlefield.isHeroUnlocked(index) && game.battlefield.heroLevels[index] < 50)
+            if (game.battle.inParty(index) && game.battle.levels[index] < 50)
             {
                 return false;
             }
@@ -908,37 +908,37 @@ public final class SmsMallMenu
             break;
 
         case 3: // '\003'
-            game.player.changePhase(6);
-            game.subScreen = 0;
-            game.screen = savedPoint;
+            game.party.setState(6);
+            game.choice = 0;
+            game.state = savedPoint;
             break;
 
         case 4: // '\004'
-            game.player.showingShop = false;
-            game.screen = savedPoint;
+            game.party.confirming = false;
+            game.state = savedPoint;
             break;
 
         case 5: // '\005'
         case 1: // '\001'
         case 2: // '\002'
-            game.screen = savedPoint;
+            game.state = savedPoint;
             break;
         }
     }
 
     /**
-     * Record 1 of game.store holds extraFlag, slotBonus and then one byte per purchaseCounts
+     * Record 1 of game.smsStore holds extraFlag, slotBonus and then one byte per purchaseCounts
      * entry, in exactly the order writePurchases uses. The two methods must change together.
      */
     public final void loadPurchases()
     {
-        game.store.open();
+        game.smsStore.open();
         // On first run, a one-byte placeholder record is added so that record 1 exists, and then
         // it is overwritten with the current defaults.
-        if (game.store.getRecordCount() == 0)
+        if (game.smsStore.getRecordCount() == 0)
         {
             byte zeros[] = new byte[1];
-            game.store.addRecord(zeros);
+            game.smsStore.addRecord(zeros);
             writePurchases();
         } else
         {
@@ -946,7 +946,7 @@ public final class SmsMallMenu
             GameContext context = game;
             int i = 1;
             GameContext ctx = context;
-            byte bytes[] = context.store.getRecord(1);
+            byte bytes[] = context.smsStore.getRecord(1);
             ByteArrayInputStream byteInput = new ByteArrayInputStream(bytes);
             DataInputStream dataInput = new DataInputStream(byteInput);
             // A short or corrupt record stops reading part way through. Fields already read keep
@@ -966,14 +966,14 @@ public final class SmsMallMenu
                 error.printStackTrace();
             }
         }
-        game.store.close();
+        game.smsStore.close();
     }
 
     private void savePurchases()
     {
-        game.store.open();
+        game.smsStore.open();
         writePurchases();
-        game.store.close();
+        game.smsStore.close();
     }
 
     private void writePurchases()
@@ -992,7 +992,7 @@ public final class SmsMallMenu
             int i = 1;
             byte bytes1[] = bytes;
             GameContext ctx = context;
-            context.store.setRecord(1, bytes1);
+            context.smsStore.setRecord(1, bytes1);
             dataOutput.close();
             byteOutput.close();
         }
@@ -1015,7 +1015,7 @@ public final class SmsMallMenu
             dataOutput.writeByte(pointsSpent);
             dataOutput.writeByte(item7Owned);
             dataOutput.writeByte(item8Owned);
-            game.saveRecord(byteOutput.toByteArray(), 10);
+            game.storeRecord(byteOutput.toByteArray(), 10);
             dataOutput.close();
             byteOutput.close();
         }

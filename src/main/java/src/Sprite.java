@@ -60,7 +60,7 @@ public class Sprite {
                 short part = this.frameData[frameSet][i][0];
                 // Parts are drawn relative to the camera offset, with offsetX raising the sprite
                 // and direction selecting the flip.
-                this.game.drawPart(this.images[this.frames[part][0]], this.frameData[frameSet][i][2], this.frameData[frameSet][i][3], 20, this.frameData[frameSet][i][1], this.posX + this.game.unit.mp, (this.posY - this.offsetX) + this.game.unit.screenOffset, this.direction, this.frames[part]);
+                this.game.drawSpriteIfVisible(this.images[this.frames[part][0]], this.frameData[frameSet][i][2], this.frameData[frameSet][i][3], 20, this.frameData[frameSet][i][1], this.posX + this.game.mapScene.triggerRange, (this.posY - this.offsetX) + this.game.mapScene.tileSize, this.direction, this.frames[part]);
                 i++;
             }
         }
@@ -110,16 +110,16 @@ public class Sprite {
         this.lifeTicks = (byte) 10;
         this.stateFrame = (byte) 0;
         this.stateTick = (byte) 0;
-        this.stateX = (short) (this.posX + this.game.unit.mp);
+        this.stateX = (short) (this.posX + this.game.mapScene.triggerRange);
         // direction 2 uses the state animations stored 9 entries further on
         if (this.direction == (byte) 2) {
             this.stateId = (byte) (this.stateId + 9);
             // The horizontal offset is applied on the side the sprite faces.
-            this.stateX = (short) (this.stateX - this.game.unit.screenOffset);
+            this.stateX = (short) (this.stateX - this.game.mapScene.tileSize);
         } else {
-            this.stateX = (short) (this.stateX + this.game.unit.screenOffset);
+            this.stateX = (short) (this.stateX + this.game.mapScene.tileSize);
         }
-        this.stateY = (short) (this.posY - this.game.unit.screenOffset);
+        this.stateY = (short) (this.posY - this.game.mapScene.tileSize);
     }
 
     /**
@@ -128,21 +128,21 @@ public class Sprite {
      */
     public final void tick() {
         if (this.lifeTicks > (byte) 0) {
-            Battlefield bf = this.game.battlefield;
+            Battlefield bf = this.game.battle;
             byte stateLocal = this.stateId;
             byte frameLocal = this.stateFrame;
             short x = this.stateX;
             short y = this.stateY;
-            byte frameSet = bf.stateTable[stateLocal][frameLocal][0];
-            for (int i = 0; i < bf.partTable[frameSet].length; i++) {
-                bf.renderer.drawFramePart(bf.atlas, bf.partTable[frameSet][i][2], bf.partTable[frameSet][i][3], 20, bf.partTable[frameSet][i][1], x, y, bf.images[bf.partTable[frameSet][i][0]]);
+            byte frameSet = bf.iconCollisions[stateLocal][frameLocal][0];
+            for (int i = 0; i < bf.iconAnimations[frameSet].length; i++) {
+                bf.game.drawSpriteAt(bf.iconImage, bf.iconAnimations[frameSet][i][2], bf.iconAnimations[frameSet][i][3], 20, bf.iconAnimations[frameSet][i][1], x, y, bf.iconFrames[bf.iconAnimations[frameSet][i][0]]);
             }
             this.stateTick = (byte) (this.stateTick + 1);
-            if (this.stateTick == bf.stateTable[this.stateId][this.stateFrame][1]) {
+            if (this.stateTick == bf.iconCollisions[this.stateId][this.stateFrame][1]) {
                 this.stateTick = (byte) 0;
                 this.stateFrame = (byte) (this.stateFrame + 1);
                 // The last frame is held rather than looped until lifeTicks runs out.
-                if (this.stateFrame == bf.stateTable[this.stateId].length) {
+                if (this.stateFrame == bf.iconCollisions[this.stateId].length) {
                     this.stateFrame = (byte) (this.stateFrame - 1);
                 }
             }

@@ -85,13 +85,13 @@ public class Sprite2 {
             while (i < this.frames[image].length) {
                 short part = this.frames[image][i][0];
                 // Screen y is groundY minus posY, so a larger posY draws higher above the ground.
-                this.game.drawPart(this.images[this.xs[part][0]], this.frames[image][i][2], this.frames[image][i][3], 20, this.frames[image][i][1], this.posX, this.groundY - this.posY, this.direction, this.xs[part]);
+                this.game.drawSprite(this.images[this.xs[part][0]], this.frames[image][i][2], this.frames[image][i][3], 20, this.frames[image][i][1], this.posX, this.groundY - this.posY, this.direction, this.xs[part]);
                 ++i;
             }
         }
         // Animation advances only in phase 3, and stops while paused for sprites on the other
         // side, except kind 4.
-        if ((this.game.collision.paused && this.game.collision.activeSide != this.side && this.kind != 4) || this.game.phase != 3) {
+        if ((this.game.battle.focusMode && this.game.battle.focusUnit != this.side && this.kind != 4) || this.game.state != 3) {
             return;
         }
         // frameOffset lengthens only the current frame and is cleared once that frame ends.

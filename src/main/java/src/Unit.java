@@ -85,16 +85,16 @@ import javax.microedition.lcdui.Image;
         }
 
         public final void init(final byte categoryId, final byte useAlly, final int sourceId, final Image[] assets, final short[][] tableA, final short[][] tableB, final short[][] traitStates, final short[][][] digarm, final byte[][][] events, final byte[][][] script, final byte[][][] anCooldown, final short[][] skillTable, final byte animOffsetX, final byte animOffsetY) {
-            this.setup(categoryId, useAlly, sourceId, assets, tableA, tableB, traitStates, digarm, events, script, anCooldown);
+            this.init(categoryId, useAlly, sourceId, assets, tableA, tableB, traitStates, digarm, events, script, anCooldown);
             this.effectIdA = animOffsetX;
             this.effectIdB = animOffsetY;
             this.skillTable = skillTable;
             // The popup height is 10 above the height taken from the trait state of the first
             // event.
             this.baseX = (short) (-traitStates[events[0][0][0]][1] + 10);
-            this.setPose(1);
+            this.setVisibleState(1);
             // A unit is its own owner until something else assigns one.
-            this.owner = this;
+            this.unit = this;
             for (byte i = 0; i < this.popups.length; i++) {
                 this.popups[i].life = 0;
             }
@@ -112,7 +112,7 @@ import javax.microedition.lcdui.Image;
             // hitDelay counts down once per tick, and the pose returns to 0 on the tick it reaches
             // zero.
             if (this.hitDelay > 0 && --this.hitDelay == 0) {
-                this.setPose(0);
+                this.setVisibleState(0);
             }
             if (this.cooldown > 0) {
                 this.cooldown--;
@@ -124,13 +124,13 @@ import javax.microedition.lcdui.Image;
             }
             // The state numbers used here: 0 idle, 1 walk, 3 hit, 4 dying, 5 script step, 17 a
             // battle event, and 25 to 27 a three-phase loop.
-            switch (this.state) {
+            switch (this.spriteSet) {
                 case 0: {
                     // An idle kind 0 unit with busyTimer 0 switches to state 17 while the
                     // battlefield event kind is 1, 2 or 3.
-                    if (this.kind == 0 && this.busyTimer == 0) {
+                    if (this.kind == 0 && this.priority == 0) {
                         final Battlefield battlefield;
-                        if ((battlefield = this.game.battlefield).inBattle) {
+                        if ((battlefield = this.game.battle).inBattle) {
                             switch (battlefield.eventKind) {
                                 case 1:
                                 case 2:
@@ -148,7 +148,7 @@ import javax.microedition.lcdui.Image;
                 case 1: {
                     // Walking stops when the key mask is released or the input direction is zero.
                     // This applies only to kind 0 units with busyTimer 0. Other units keep moving.
-                    if (this.kind == 0 && this.busyTimer == 0 && (!KeyState.isHeld(61780) || (this.inputX == 0 && this.inputY == 0))) {
+                    if (this.kind == 0 && this.priority == 0 && (!KeyState.isHeld(61780) || (super.dirX == 0 && super.dirY == 0))) {
                         this.setState((byte)0, (byte)0, (byte)0, 0);
                         break;
                     }
@@ -156,11 +156,11 @@ import javax.microedition.lcdui.Image;
                     break;
                 }
                 case 3: {
-                    if (this.frameTimer == 0) {
+                    if (this.frameOffset == 0) {
                         this.applyMovement();
-                        switch (this.subState) {
+                        switch (this.tint) {
                             case 4: {
-                                if (this.animDone) {
+                                if (this.finished) {
                                     this.setState((byte)0, (byte)0, (byte)0, 0);
                                 }
                                 break;
@@ -168,22 +168,22 @@ import javax.microedition.lcdui.Image;
                             case 5: {
                                 // On the last frame of the fall, frameTick is held at 0 so the
                                 // frame stays until landing.
-                                if (this.frameNo == this.frameIndex[this.animId].length - 1) {
-                                    this.frameTick = 0;
+                                if (this.frameNo == this.frameIndex[this.animIndex].length - 1) {
+                                    this.tickCount = 0;
                                 }
                                 // On landing, the unit switches to the lie-down animation with
                                 // motion 3.
-                                if (this.height == 0) {
-                                    this.subState = 6;
-                                    this.animId = 6;
+                                if (this.posY == 0) {
+                                    this.tint = 6;
+                                    this.animIndex = 6;
                                     this.loadMotion(3);
                                     this.frameNo = 0;
-                                    this.frameTick = 0;
+                                    this.tickCount = 0;
                                 }
                                 break;
                             }
                             case 6: {
-                                if (this.animDone) {
+                                if (this.finished) {
                                     // After getting up, a dead unit goes to dying, a unit with
                                     // flag 0x40 waits in subState 8, and others go idle. Kind 0
                                     // units also get a 10-tick cooldown.
@@ -193,7 +193,7 @@ import javax.microedition.lcdui.Image;
                                     }
                                     if ((this.statusFlags & 0x40) != 0x0) {
                                         this.setState((byte)3, (byte)0, (byte)0, 0);
-                                        this.subState = 8;
+                                        this.tint = 8;
                                         break;
                                     }
                                     this.setState((byte)0, (byte)0, (byte)0, 0);
@@ -214,45 +214,45 @@ import javax.microedition.lcdui.Image;
                     break;
                 }
                 case 4: {
-                    if (this.animDone) {
-                        this.setPose(0);
+                    if (this.finished) {
+                        this.setVisibleState(0);
                         if (this.kind == 0) {
-                            this.game.battlefield.logMessage(new StringBuffer().append(this.game.battlefield.unitNames[this.typeId]).append("C\u00e1i ch\u1ebft").toString());
-                            if (this.game.battlefield.isBattleOver()) {
+                            this.game.battle.logMessage(new StringBuffer().append(this.game.battle.unitNames[this.side]).append("C\u00e1i ch\u1ebft").toString());
+                            if (this.game.battle.isBattleOver()) {
                                 this.game.sceneManager.clearScene();
                                 this.game.sceneManager.setScene(5, 2);
                                 break;
                             }
                             // If this unit's death did not end the battle, a kind 0 unit with
                             // busyTimer 0 hands control to heroes[1].
-                            if (this.busyTimer == 0) {
-                                this.game.battlefield.activeUnit = this.game.battlefield.heroes[1];
+                            if (this.priority == 0) {
+                                this.game.battle.activeUnit = this.game.battle.heroes[1];
                                 break;
                             }
                             break;
                         }
                         else {
                             if (this.kind == 6 || this.kind == 7) {
-                                final Battlefield battlefield = this.game.battlefield;
+                                final Battlefield battlefield = this.game.battle;
                                 // Each kind 6 or 7 death counts down. The last one ends the battle
                                 // and settles the rewards.
                                 --battlefield.countdown;
-                                battlefield.game.actions.setAction(1, this.typeId, (short)1);
+                                battlefield.game.party.setAction(1, this.side, (short)1);
                                 if (battlefield.countdown == 0) {
                                     KeyState.clearSnapshot();
                                     battlefield.inBattle = false;
                                     battlefield.game.scriptBlocked = false;
                                     battlefield.turnPending = false;
-                                    battlefield.game.actions.menuItems = null;
-                                    battlefield.game.actions.menuTarget = null;
-                                    battlefield.game.actions.menuUI = null;
+                                    battlefield.game.party.menuItems = null;
+                                    battlefield.game.party.menuTarget = null;
+                                    battlefield.game.party.menuUI = null;
                                     if (battlefield.retreating) {
                                         final ActionTable actions;
-                                        final byte targetIndex = (actions = battlefield.game.actions).game.battlefield.pickTarget(actions.itemIds[actions.itemGrid[actions.row][actions.col + actions.colOffset]]);
-                                        actions.game.battlefield.applyResult(targetIndex);
-                                        battlefield.game.actions.resetCursor();
+                                        final byte targetIndex = (actions = battlefield.game.party).game.battle.pickTarget(actions.itemIds[actions.itemGrid[actions.row][actions.col + actions.colOffset]]);
+                                        actions.game.battle.applyResult(targetIndex);
+                                        battlefield.game.party.resetCursor();
                                     }
-                                    else if (battlefield.game.actions.targetCount != 0) {
+                                    else if (battlefield.game.party.targetCount != 0) {
                                         battlefield.attackCount = 0;
                                         for (int i = 0; i < battlefield.totals.length; ++i) {
                                             battlefield.totals[i] = 0;
@@ -281,7 +281,7 @@ import javax.microedition.lcdui.Image;
                                         }
                                         for (byte k = 0; k < order.length; ++k) {
                                             for (int i = 0; i < battlefield.totals.length; ++i) {
-                                                if (battlefield.slotIndex[i] > -1 && battlefield.heroes[i].alive == 1) {
+                                                if (battlefield.slotIndex[i] > -1 && battlefield.heroes[i].visibleState == 1) {
                                                     // 等级差越大收益越低，最多减去 100%，且不低于 10
                                                     final short reward = battlefield.statTable[order[k]][8];
                                                     // The level of the slot's owner minus the level
@@ -307,7 +307,7 @@ import javax.microedition.lcdui.Image;
                                         }
                                         // totalDamage collects a random roll between columns 9 and
                                         // 10 for every unit in the order list.
-                                        battlefield.game.actions.showDamage(battlefield.totalDamage);
+                                        battlefield.game.party.showDamage(battlefield.totalDamage);
                                     }
                                     // After the battle, hero bonuses and flags are cleared, and
                                     // dead heroes are brought back with 1 HP before being copied
@@ -333,22 +333,22 @@ import javax.microedition.lcdui.Image;
                                         battlefield.sprites[battlefield.sideIdx].setMode(0);
                                         battlefield.sprites[battlefield.sideIdx].deathTimer = 600;
                                     }
-                                    if (battlefield.game.actions.targetCount == 0) {
+                                    if (battlefield.game.party.targetCount == 0) {
                                         battlefield.finish();
                                     }
                                     else {
-                                        battlefield.game.actions.setPhase(7);
+                                        battlefield.game.party.setPhase(7);
                                         final ActionTable actions2;
-                                        (actions2 = battlefield.game.actions).selectedMenu = null;
+                                        (actions2 = battlefield.game.party).selectedMenu = null;
                                         actions2.selectedTarget = null;
                                         actions2.livingCount = 0;
                                         actions2.hitRate = 100;
                                         for (int i = 0; i < actions2.unitHp.length; ++i) {
-                                            actions2.unitHp[i] = actions2.game.battlefield.totals[i];
+                                            actions2.unitHp[i] = actions2.game.battle.totals[i];
                                             // Each share is one hundredth of the total, with a
                                             // minimum of 1. For example, 250 gives 2 and 50 gives
                                             // 1.
-                                            actions2.unitShares[i] = actions2.game.battlefield.totals[i] / 100;
+                                            actions2.unitShares[i] = actions2.game.battle.totals[i] / 100;
                                             actions2.unitShares[i] = ((actions2.unitShares[i] < 1) ? 1 : actions2.unitShares[i]);
                                             if (actions2.unitHp[i] > 0) {
                                                 ++actions2.livingCount;
@@ -356,7 +356,7 @@ import javax.microedition.lcdui.Image;
                                         }
                                         actions2.initTargets();
                                         actions2.initLayout();
-                                        battlefield.game.actions.refreshMenu();
+                                        battlefield.game.party.refreshMenu();
                                         battlefield.game.changeScene(12);
                                     }
                                 }
@@ -368,149 +368,149 @@ import javax.microedition.lcdui.Image;
                     break;
                 }
                 case 5: {
-                    if (this.animDone) {
-                        switch (this.actionCode) {
+                    if (this.finished) {
+                        switch (this.alpha) {
                             case -1: {
-                                this.scriptIndex = 0;
+                                this.variant = 0;
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
                                 break;
                             }
                             case 0: {
-                                if (this.kind == 0 && this.busyTimer == 0) {
-                                    ++this.scriptIndex;
+                                if (this.kind == 0 && this.priority == 0) {
+                                    ++this.variant;
                                     this.setState((byte)0, (byte)0, (byte)0, 0);
                                     break;
                                 }
                                 // Action 0 ends the step. A kind 0 unit with busyTimer 0 moves its
                                 // script index on to the next step. Otherwise the script continues
                                 // only if waitTarget was set after the step was loaded.
-                                if (this.waitTarget != -1) {
-                                    this.loadFrame(this.scriptGroup, this.scriptIndex + 1);
+                                if (this.blend != -1) {
+                                    this.loadFrame(this.shape, this.variant + 1);
                                     break;
                                 }
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
                                 break;
                             }
                             case 1: {
-                                this.loadFrame(this.scriptGroup, this.scriptIndex + 1);
+                                this.loadFrame(this.shape, this.variant + 1);
                                 break;
                             }
                             case 10: {
                                 this.game.scriptBlocked = false;
-                                this.game.battlefield.turnPending = false;
-                                this.scriptIndex = 0;
+                                this.game.battle.turnPending = false;
+                                this.variant = 0;
                                 // Actions 10 and 16 unblock the script and clear cooldowns for all
                                 // heroes. Actions 11 and 15 set hero cooldowns to 100.
-                                this.game.battlefield.withdraw(this);
+                                this.game.battle.withdraw(this);
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
-                                for (int i = 0; i < this.game.battlefield.heroes.length; ++i) {
-                                    this.game.battlefield.heroes[i].cooldown = 0;
+                                for (int i = 0; i < this.game.battle.heroes.length; ++i) {
+                                    this.game.battle.heroes[i].cooldown = 0;
                                 }
                                 break;
                             }
                             case 11: {
                                 this.game.setBackground(0);
-                                this.game.battlefield.pickTarget(this.typeId);
-                                this.loadFrame(this.scriptGroup, this.scriptIndex + 1);
-                                for (int j = 0; j < this.game.battlefield.heroes.length; ++j) {
-                                    this.game.battlefield.heroes[j].cooldown = 100;
+                                this.game.battle.pickTarget(this.side);
+                                this.loadFrame(this.shape, this.variant + 1);
+                                for (int j = 0; j < this.game.battle.heroes.length; ++j) {
+                                    this.game.battle.heroes[j].cooldown = 100;
                                 }
                                 break;
                             }
                             case 20: {
                                 this.visible = true;
-                                this.loadFrame(this.scriptGroup, this.scriptIndex + 1);
+                                this.loadFrame(this.shape, this.variant + 1);
                                 break;
                             }
                             case 30: {
-                                this.loadFrame(this.scriptGroup, this.scriptIndex + 1);
+                                this.loadFrame(this.shape, this.variant + 1);
                                 this.game.camera.shake((byte)2, (byte)8, (byte)4);
                                 break;
                             }
                             case 12: {
-                                this.loadFrame(this.scriptGroup, this.scriptIndex + 1);
+                                this.loadFrame(this.shape, this.variant + 1);
                                 this.game.camera.shake((byte)1, (byte)4, (byte)6);
                                 break;
                             }
                             case 40: {
-                                this.setDirection((byte)(-this.facing));
-                                this.loadFrame(this.scriptGroup, this.scriptIndex + 1);
+                                this.setDirection((byte)(-this.direction));
+                                this.loadFrame(this.shape, this.variant + 1);
                                 break;
                             }
                             case 21: {
-                                this.loadFrame(this.scriptGroup, this.scriptIndex + 1);
+                                this.loadFrame(this.shape, this.variant + 1);
                                 break;
                             }
                             case 13: {
-                                this.scriptIndex = 0;
+                                this.variant = 0;
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
                                 break;
                             }
                             case 14: {
-                                this.scriptIndex = 0;
+                                this.variant = 0;
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
                                 break;
                             }
                             case 15: {
                                 this.game.setBackground(1808127);
-                                this.game.battlefield.pickTarget(this.typeId);
-                                this.loadFrame(this.scriptGroup, this.scriptIndex + 1);
-                                for (int k = 0; k < this.game.battlefield.heroes.length; ++k) {
-                                    this.game.battlefield.heroes[k].cooldown = 100;
+                                this.game.battle.pickTarget(this.side);
+                                this.loadFrame(this.shape, this.variant + 1);
+                                for (int k = 0; k < this.game.battle.heroes.length; ++k) {
+                                    this.game.battle.heroes[k].cooldown = 100;
                                 }
                                 break;
                             }
                             case 16: {
                                 this.game.scriptBlocked = false;
-                                this.game.battlefield.turnPending = false;
-                                this.scriptIndex = 0;
-                                this.game.battlefield.engage(this);
+                                this.game.battle.turnPending = false;
+                                this.variant = 0;
+                                this.game.battle.engage(this);
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
-                                for (int i = 0; i < this.game.battlefield.heroes.length; ++i) {
-                                    this.game.battlefield.heroes[i].cooldown = 0;
+                                for (int i = 0; i < this.game.battle.heroes.length; ++i) {
+                                    this.game.battle.heroes[i].cooldown = 0;
                                 }
                                 break;
                             }
                             case 31: {
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
-                                this.game.battlefield.triggerAction(this, (byte)31);
+                                this.game.battle.triggerAction(this, (byte)31);
                                 break;
                             }
                             case 32: {
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
-                                this.game.battlefield.triggerAction(this, (byte)32);
+                                this.game.battle.triggerAction(this, (byte)32);
                                 break;
                             }
                             case 33: {
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
-                                this.game.battlefield.triggerAction(this, (byte)33);
+                                this.game.battle.triggerAction(this, (byte)33);
                                 break;
                             }
                         }
                     }
                     // Earlier cases may have left state 5. Events and the action start run only if
                     // the unit is still in a script step.
-                    if (this.state == 5) {
-                        this.game.battlefield.startAction(this);
-                        this.triggerEvents(this.script[this.scriptGroup][this.scriptIndex][0]);
+                    if (this.spriteSet == 5) {
+                        this.game.battle.startAction(this);
+                        this.triggerEvents(this.frameOffsets[this.shape][this.variant][0]);
                     }
-                    if (this.frameTimer == 0) {
+                    if (this.frameOffset == 0) {
                         this.applyMovement();
                         break;
                     }
                     break;
                 }
                 case 25: {
-                    if (this.animDone) {
+                    if (this.finished) {
                         this.setState((byte)26, (byte)0, (byte)0, 0);
                         // Phase 26 starts 10 ticks before the end of its current frame.
-                        this.frameTick = (byte) (this.frameIndex[this.animId][this.frameNo][1] - 10);
+                        this.tickCount = (byte) (this.frameIndex[this.animIndex][this.frameNo][1] - 10);
                         break;
                     }
                     break;
                 }
                 case 26: {
-                    if (this.animDone) {
+                    if (this.finished) {
                         this.setState((byte)27, (byte)0, (byte)0, 0);
                         break;
                     }
@@ -518,8 +518,8 @@ import javax.microedition.lcdui.Image;
                 }
                 case 27: {
                     // typeId 31 fires event group 1, and each higher typeId fires the next group.
-                    this.triggerEvents((byte)(this.typeId - 31 + 1));
-                    if (this.animDone) {
+                    this.triggerEvents((byte)(this.side - 31 + 1));
+                    if (this.finished) {
                         this.setState((byte)26, (byte)0, (byte)0, 0);
                         break;
                     }
@@ -528,27 +528,27 @@ import javax.microedition.lcdui.Image;
             }
             // For kind 0 units, the script index goes back to 0 after 5 ticks outside a script
             // step. This counter is set in setState(5).
-            if (this.kind == 0 && this.busyTimer == 0 && this.state != 5) {
+            if (this.kind == 0 && this.priority == 0 && this.spriteSet != 5) {
                 if (this.idleTimer > 0 && --this.idleTimer == 0) {
-                    this.scriptIndex = 0;
+                    this.variant = 0;
                 }
             }
             // animDone is cleared at the end of every tick, so it is true for only one tick.
-            this.animDone = false;
+            this.finished = false;
         }
 
 
         public final void setState(final byte newState, final byte dx, final byte dy, final  int group) {
             switch (newState) {
                 case 0: {
-                    this.state = 0;
-                    this.animId = 0;
-                    this.setDirs(dx, dy);
-                    this.actionMode = 0;
+                    this.spriteSet = 0;
+                    this.animIndex = 0;
+                    this.setMoveDirection(dx, dy);
+                    this.mouthIndex = 0;
                     this.records.removeAllElements();
                     if (this.kind == 0) {
-                        if (this.busyTimer == 0) {
-                            this.game.battlefield.removeUnit(this);
+                        if (this.priority == 0) {
+                            this.game.battle.removeUnit(this);
                         }
                         break;
                     }
@@ -557,117 +557,117 @@ import javax.microedition.lcdui.Image;
                 case 1: {
                     // Walking and script steps cannot start while the unit is being hit or is
                     // already in a script.
-                    if (this.state != 5 && this.state != 3) {
-                        this.state = 1;
-                        this.animId = 1;
-                        this.setDirs(dx, dy);
+                    if (this.spriteSet != 5 && this.spriteSet != 3) {
+                        this.spriteSet = 1;
+                        this.animIndex = 1;
+                        this.setMoveDirection(dx, dy);
                         this.setDirection(dx);
                         this.setBounds(this.effectIdA, 0, 0, 0, this.effectIdB, 0);
                         // A walk that starts while slowed moves at half speed.
                         if ((this.statusFlags & 0x2) != 0x0) {
-                            this.speedX = (short) (this.speedX * 50 / 100);
-                            this.speedY = (short) (this.speedY * 50 / 100);
+                            this.minX = (short) (this.minX * 50 / 100);
+                            this.maxY = (short) (this.maxY * 50 / 100);
                         }
-                        this.actionMode = 1;
+                        this.mouthIndex = 1;
                         break;
                     }
                     return;
                 }
                 case 4: {
-                    this.setDirs(dx, dy);
-                    this.state = 4;
-                    this.animId = 7;
+                    this.setMoveDirection(dx, dy);
+                    this.spriteSet = 4;
+                    this.animIndex = 7;
                     break;
                 }
                 case 5: {
-                    if (this.state != 5 && this.state != 3) {
+                    if (this.spriteSet != 5 && this.spriteSet != 3) {
                         this.idleTimer = 5; // 空闲倒计时重置为5
-                        this.loadFrame(group, this.scriptIndex);
-                        this.game.battlefield.queueUnit(this);
+                        this.loadFrame(group, this.variant);
+                        this.game.battle.queueUnit(this);
                         break;
                     }
                     return;
                 }
                 case 3: {
-                    this.state = 3;
-                    this.animId = 3;
+                    this.spriteSet = 3;
+                    this.animIndex = 3;
                     break;
                 }
                 case 17: {
-                    this.state = 17;
-                    this.animId = 17;
-                    this.setDirs(dx, dy);
+                    this.spriteSet = 17;
+                    this.animIndex = 17;
+                    this.setMoveDirection(dx, dy);
                     break;
                 }
                 case 25: {
-                    this.state = 25;
+                    this.spriteSet = 25;
                     // Each typeId from 31 up has three animations in a row. For example, 31 uses
                     // 10, 11, 12 and 32 uses 13, 14, 15.
-                    this.animId = (byte) (10 + (this.typeId - 31) * 3);
+                    this.animIndex = (byte) (10 + (this.side - 31) * 3);
                     break;
                 }
                 case 26: {
-                    this.state = 26;
-                    this.animId = (byte) (11 + (this.typeId - 31) * 3);
+                    this.spriteSet = 26;
+                    this.animIndex = (byte) (11 + (this.side - 31) * 3);
                     break;
                 }
                 case 27: {
-                    this.state = 27;
-                    this.animId = (byte) (12 + (this.typeId - 31) * 3);
+                    this.spriteSet = 27;
+                    this.animIndex = (byte) (12 + (this.side - 31) * 3);
                     break;
                 }
             }
             // Any state change restarts the animation from frame 0.
             this.frameNo = 0;
-            this.frameTick = 0;
-            this.frameTimer = 0;
-            this.animDone = false;
+            this.tickCount = 0;
+            this.frameOffset = 0;
+            this.finished = false;
         }
 
         private void applyMovement() {
-            if (this.inputX != 0) {
-                this.moveStep = this.speedX;
-                this.posX += this.inputX * this.speedX;
-                this.speedX += this.accelX;
+            if (super.dirX != 0) {
+                this.moveStep = this.minX;
+                this.posX += super.dirX * this.minX;
+                this.minX += this.minY;
                 // Position is clamped to the stage rectangle from x to x+width and y to y+height.
-                this.posX = (short)((this.posX > this.game.stage.bounds[0][0] + this.game.stage.bounds[0][2] + 0) ? (this.game.stage.bounds[0][0] + this.game.stage.bounds[0][2]) : this.posX);
-                this.posX = ((this.posX < this.game.stage.bounds[0][0]) ? this.game.stage.bounds[0][0] : this.posX);
+                this.posX = (short)((this.posX > this.game.mapScene.hitBoxes[0][0] + this.game.mapScene.hitBoxes[0][2] + 0) ? (this.game.mapScene.hitBoxes[0][0] + this.game.mapScene.hitBoxes[0][2]) : this.posX);
+                this.posX = ((this.posX < this.game.mapScene.hitBoxes[0][0]) ? this.game.mapScene.hitBoxes[0][0] : this.posX);
             }
             else {
                 this.moveStep = 0;
             }
-            if (this.inputY != 0) {
-                this.posY += this.inputY * this.speedY;
-                this.speedY += this.accelY;
-                this.posY = (short)((this.posY > this.game.stage.bounds[0][1] + this.game.stage.bounds[0][3] + 0) ? (this.game.stage.bounds[0][1] + this.game.stage.bounds[0][3]) : this.posY);
-                this.posY = ((this.posY < this.game.stage.bounds[0][1]) ? this.game.stage.bounds[0][1] : this.posY);
+            if (super.dirY != 0) {
+                this.groundY += super.dirY * this.maxY;
+                this.maxY += this.maxZ;
+                this.groundY = (short)((this.groundY > this.game.mapScene.hitBoxes[0][1] + this.game.mapScene.hitBoxes[0][3] + 0) ? (this.game.mapScene.hitBoxes[0][1] + this.game.mapScene.hitBoxes[0][3]) : this.groundY);
+                this.groundY = ((this.groundY < this.game.mapScene.hitBoxes[0][1]) ? this.game.mapScene.hitBoxes[0][1] : this.groundY);
             }
-            this.height += this.vSpeed;
+            this.posY += this.minZ;
             // Deceleration stops at zero speed and never reverses the direction.
-            if (this.accelX < 0) {
-                this.speedX = ((this.speedX < 0) ? 0 : this.speedX);
+            if (this.minY < 0) {
+                this.minX = ((this.minX < 0) ? 0 : this.minX);
             }
-            this.vSpeed += this.gravity;
+            this.minZ += this.maxX;
             // Landing zeroes the height, vertical speed and gravity.
-            if (this.height < 0) {
-                this.height = 0;
-                this.vSpeed = 0;
-                this.gravity = 0;
+            if (this.posY < 0) {
+                this.posY = 0;
+                this.minZ = 0;
+                this.maxX = 0;
             }
         }
 
         private void loadFrame(final int group, final int scriptIndex) {
-            this.actionMode = 2;
-            this.state = 5;
-            this.scriptGroup = (byte)group;
-            this.scriptIndex = (byte)scriptIndex;
-            this.animId = this.script[this.scriptGroup][this.scriptIndex][1];
-            this.motionX = (short)this.script[this.scriptGroup][this.scriptIndex][2];
-            this.motionY = (short)this.script[this.scriptGroup][this.scriptIndex][3];
-            this.motionZ = (short)this.script[this.scriptGroup][this.scriptIndex][4];
-            this.motionDx = (short)this.script[this.scriptGroup][this.scriptIndex][5];
-            this.motionDy = (short)this.script[this.scriptGroup][this.scriptIndex][6];
-            this.motionDz = (short)this.script[this.scriptGroup][this.scriptIndex][7];
+            this.mouthIndex = 2;
+            this.spriteSet = 5;
+            this.shape = (byte)group;
+            this.variant = (byte)scriptIndex;
+            this.animIndex = this.frameOffsets[this.shape][this.variant][1];
+            this.motionX = (short)this.frameOffsets[this.shape][this.variant][2];
+            this.motionY = (short)this.frameOffsets[this.shape][this.variant][3];
+            this.motionZ = (short)this.frameOffsets[this.shape][this.variant][4];
+            this.motionDx = (short)this.frameOffsets[this.shape][this.variant][5];
+            this.motionDy = (short)this.frameOffsets[this.shape][this.variant][6];
+            this.motionDz = (short)this.frameOffsets[this.shape][this.variant][7];
             // Magnitudes are passed as positive numbers, and the sign travels in dirX and dirY.
             if (this.motionX < 0) {
                 this.dirX = -1;
@@ -681,7 +681,7 @@ import javax.microedition.lcdui.Image;
             }
             // Horizontal motion in scripts and in the motion table is relative to facing, so it is
             // multiplied by facing. Vertical direction is not.
-            this.dirX *= this.facing;
+            this.dirX *= this.direction;
             if (this.motionDy < 0) {
                 this.dirY = -1;
                 this.motionDy = (short)(-this.motionDy);
@@ -693,21 +693,21 @@ import javax.microedition.lcdui.Image;
                 this.dirY = 0;
             }
             this.setBounds(this.motionX, this.motionY, this.motionZ, this.motionDx, this.motionDy, this.motionDz);
-            this.setDirs(this.dirX, this.dirY);
-            this.paramA = this.script[this.scriptGroup][this.scriptIndex][8];
-            this.actionCode = this.script[this.scriptGroup][this.scriptIndex][9];
-            this.attackType = this.script[this.scriptGroup][this.scriptIndex][10];
-            this.attackLayer = this.script[this.scriptGroup][this.scriptIndex][11];
-            this.paramD = this.script[this.scriptGroup][this.scriptIndex][12];
+            this.setMoveDirection(this.dirX, this.dirY);
+            this.layer = this.frameOffsets[this.shape][this.variant][8];
+            this.alpha = this.frameOffsets[this.shape][this.variant][9];
+            this.mirror = this.frameOffsets[this.shape][this.variant][10];
+            this.flip = this.frameOffsets[this.shape][this.variant][11];
+            this.index = this.frameOffsets[this.shape][this.variant][12];
             // Script column 13 is stored in tenths of the percent. For example, 12 becomes 120%.
-            this.damageScale = (short)(this.script[this.scriptGroup][this.scriptIndex][13] * 10);
-            this.paramE = this.script[this.scriptGroup][this.scriptIndex][14];
-            this.statSelect = this.script[this.scriptGroup][this.scriptIndex][15];
-            this.noMove = this.script[this.scriptGroup][this.scriptIndex][16];
+            this.extent = (short)(this.frameOffsets[this.shape][this.variant][13] * 10);
+            this.slotA = this.frameOffsets[this.shape][this.variant][14];
+            this.slotB = this.frameOffsets[this.shape][this.variant][15];
+            this.noMove = this.frameOffsets[this.shape][this.variant][16];
             // waitTarget is reset on every script step. Only code elsewhere sets it, and ready()
             // checks it for action 0.
-            this.waitTarget = -1;
-            switch (this.actionCode) {
+            this.blend = -1;
+            switch (this.alpha) {
                 case 20: {
                     this.cooldown = 10;
                     break;
@@ -716,9 +716,9 @@ import javax.microedition.lcdui.Image;
                     this.cooldown = 10;
                     // For action 21, the unit faces away from the nearer stage edge (120 from
                     // either end), then is placed 100 behind its owner.
-                    switch (this.owner.facing) {
+                    switch (this.unit.direction) {
                         case -1: {
-                            if (this.owner.posX <= this.game.stage.groundY - 120) {
+                            if (this.unit.posX <= this.game.mapScene.cachedWidth - 120) {
                                 this.setDirection((byte)(-1));
                                 break;
                             }
@@ -726,7 +726,7 @@ import javax.microedition.lcdui.Image;
                             break;
                         }
                         case 1: {
-                            if (this.owner.posX < 120) {
+                            if (this.unit.posX < 120) {
                                 this.setDirection((byte)(-1));
                                 break;
                             }
@@ -734,7 +734,7 @@ import javax.microedition.lcdui.Image;
                             break;
                         }
                     }
-                    this.setPosition(this.owner.posX - this.facing * 100, this.owner.height, this.owner.posY);
+                    this.setPosition(this.unit.posX - this.direction * 100, this.unit.posY, this.unit.groundY);
                     break;
                 }
             }
@@ -743,17 +743,17 @@ import javax.microedition.lcdui.Image;
         public final void beginFrame(final int group, final int step) {
             this.loadFrame(group, 0);
             // A script always starts from step 0. The step argument is not used.
-            this.game.battlefield.queueUnit(this);
+            this.game.battle.queueUnit(this);
             this.frameNo = 0;
-            this.frameTick = 0;
-            this.frameTimer = 0;
-            this.animDone = false;
+            this.tickCount = 0;
+            this.frameOffset = 0;
+            this.finished = false;
         }
 
         // 受到攻击时的处理
         public final void receiveAttack(final Sprite2 enemySprite /* 敌方的对象*/ , final short rawDamage /* 原始威力*/ , final boolean hasFireDebuff, final int[] hitArgs /* 攻击参数*/ , final byte enemyLevel /* 敌人等级*/ ) {
-            final byte attackType = enemySprite.attackType;
-            final byte battleLineZone = enemySprite.attackLayer;
+            final byte attackType = enemySprite.mirror;
+            final byte battleLineZone = enemySprite.flip;
             this.counterAttack = 0;
             if (this.kind == 5) {
                 // Kind 5 units skip facing, stagger and counter logic. They always take at least 1
@@ -771,7 +771,7 @@ import javax.microedition.lcdui.Image;
                 this.records.removeAllElements();
                 if (this.isDead()) {
                     this.setState((byte)4, (byte)0, (byte)0, 0);
-                    this.animId = (byte)(24 + (this.typeId - 31));
+                    this.animIndex = (byte)(24 + (this.side - 31));
                 }
             }
             else {
@@ -780,195 +780,195 @@ import javax.microedition.lcdui.Image;
                         // While a script step marked noMove is running, and in state 17, attack
                         // types 0, 1, 2, 6 and 7 do not interrupt the unit. Damage is still
                         // applied below.
-                        if (this.state == 5 && this.noMove != 0) {
+                        if (this.spriteSet == 5 && this.noMove != 0) {
                             break;
                         }
-                        if (this.state == 17) {
+                        if (this.spriteSet == 17) {
                             break;
                         }
                         if (enemySprite.posX < this.posX) {
-                            this.facing = -1;
+                            this.direction = -1;
                         }
                         else if (enemySprite.posX > this.posX) {
-                            this.facing = 1;
+                            this.direction = 1;
                         }
                         // A grounded unit staggers in place using animId 3 or 4, chosen at random.
                         // An airborne unit is knocked into the fall sequence (subState 5).
-                        if (this.height == 0) {
+                        if (this.posY == 0) {
                             this.setState((byte)3, (byte)0, (byte)0, 0);
-                            this.animId += ResourceLoader.randomInt(2);
+                            this.animIndex += ResourceLoader.randomInt(2);
                             this.loadMotion(0);
-                            this.subState = 4;
+                            this.tint = 4;
                             break;
                         }
                         this.setState((byte)3, (byte)0, (byte)0, 0);
-                        this.animId = 5;
+                        this.animIndex = 5;
                         this.loadMotion(1);
-                        this.subState = 5;
+                        this.tint = 5;
                         break;
                     }
                     case 1: {
-                        if (this.state == 5 && this.noMove != 0) {
+                        if (this.spriteSet == 5 && this.noMove != 0) {
                             break;
                         }
-                        if (this.state == 17) {
+                        if (this.spriteSet == 17) {
                             break;
                         }
                         if (enemySprite.posX < this.posX) {
-                            this.facing = -1;
+                            this.direction = -1;
                         }
                         else if (enemySprite.posX > this.posX) {
-                            this.facing = 1;
+                            this.direction = 1;
                         }
                         this.setState((byte)3, (byte)0, (byte)0, 0);
-                        this.animId = 5;
+                        this.animIndex = 5;
                         this.loadMotion(1);
-                        this.subState = 5;
+                        this.tint = 5;
                         break;
                     }
                     case 2: {
-                        if (this.state == 5 && this.noMove != 0) {
+                        if (this.spriteSet == 5 && this.noMove != 0) {
                             break;
                         }
-                        if (this.state == 17) {
+                        if (this.spriteSet == 17) {
                             break;
                         }
                         if (enemySprite.posX < this.posX) {
-                            this.facing = -1;
+                            this.direction = -1;
                         }
                         else if (enemySprite.posX > this.posX) {
-                            this.facing = 1;
+                            this.direction = 1;
                         }
                         this.setState((byte)3, (byte)0, (byte)0, 0);
-                        this.animId = 5;
+                        this.animIndex = 5;
                         this.loadMotion(4);
-                        this.subState = 5;
+                        this.tint = 5;
                         break;
                     }
                     case 3: {
                         if (enemySprite.posX < this.posX) {
-                            this.facing = -1;
+                            this.direction = -1;
                         }
                         else if (enemySprite.posX > this.posX) {
-                            this.facing = 1;
+                            this.direction = 1;
                         }
-                        if (this.height == 0) {
+                        if (this.posY == 0) {
                             // For a type 3 hit on a grounded unit, the attacker's event group 3
                             // runs on this unit unless this unit is kind 0. A kind 4 attacker
                             // routes the event through its unit.
                             if (this.kind != 0) {
                                 if (enemySprite.kind == 4) {
-                                    this.game.battlefield.runEventOn(enemySprite.unit, this, enemySprite.events[3][0]);
+                                    this.game.battle.runEventOn(enemySprite.unit, this, enemySprite.flags[3][0]);
                                 }
                                 else {
-                                    this.game.battlefield.runEventOn((Unit)enemySprite, this, enemySprite.events[3][0]);
+                                    this.game.battle.runEventOn((Unit)enemySprite, this, enemySprite.flags[3][0]);
                                 }
                             }
                             this.setState((byte)3, (byte)0, (byte)0, 0);
-                            this.subState = 4;
-                            this.setDirs((byte)0, (byte)0);
+                            this.tint = 4;
+                            this.setMoveDirection((byte)0, (byte)0);
                             break;
                         }
                         this.setState((byte)3, (byte)0, (byte)0, 0);
-                        this.animId = 5;
+                        this.animIndex = 5;
                         this.loadMotion(1);
-                        this.subState = 5;
+                        this.tint = 5;
                         break;
                     }
                     case 4: {
                         if (enemySprite.posX < this.posX) {
-                            this.facing = -1;
+                            this.direction = -1;
                         }
                         else if (enemySprite.posX > this.posX) {
-                            this.facing = 1;
+                            this.direction = 1;
                         }
                         // A type 4 hit always runs the attacker's event group 7. A grounded target
                         // then holds in subState 8 until flag 0x40 clears.
-                        if (this.height == 0) {
+                        if (this.posY == 0) {
                             if (enemySprite.kind == 4) {
-                                this.game.battlefield.runEventOn(enemySprite.unit, this, enemySprite.events[7][0]);
+                                this.game.battle.runEventOn(enemySprite.unit, this, enemySprite.flags[7][0]);
                             }
                             else {
-                                this.game.battlefield.runEventOn((Unit)enemySprite, this, enemySprite.events[7][0]);
+                                this.game.battle.runEventOn((Unit)enemySprite, this, enemySprite.flags[7][0]);
                             }
                             this.setState((byte)3, (byte)0, (byte)0, 0);
-                            this.subState = 8;
-                            this.setDirs((byte)0, (byte)0);
+                            this.tint = 8;
+                            this.setMoveDirection((byte)0, (byte)0);
                             break;
                         }
                         if (enemySprite.kind == 4) {
-                            this.game.battlefield.runEventOn(enemySprite.unit, this, enemySprite.events[7][0]);
+                            this.game.battle.runEventOn(enemySprite.unit, this, enemySprite.flags[7][0]);
                         }
                         else {
-                            this.game.battlefield.runEventOn((Unit)enemySprite, this, enemySprite.events[7][0]);
+                            this.game.battle.runEventOn((Unit)enemySprite, this, enemySprite.flags[7][0]);
                         }
                         this.setState((byte)3, (byte)0, (byte)0, 0);
-                        this.animId = 5;
+                        this.animIndex = 5;
                         this.loadMotion(1);
-                        this.subState = 5;
+                        this.tint = 5;
                         break;
                     }
                     case 5: {
                         if (enemySprite.posX < this.posX) {
-                            this.facing = -1;
+                            this.direction = -1;
                         }
                         else if (enemySprite.posX > this.posX) {
-                            this.facing = 1;
+                            this.direction = 1;
                         }
                         this.setState((byte)3, (byte)0, (byte)0, 0);
-                        this.animId = 5;
+                        this.animIndex = 5;
                         this.loadMotion(2);
-                        this.subState = 5;
+                        this.tint = 5;
                         break;
                     }
                     case 6: {
-                        if (this.state == 5 && this.noMove != 0) {
+                        if (this.spriteSet == 5 && this.noMove != 0) {
                             break;
                         }
-                        if (this.state == 17) {
+                        if (this.spriteSet == 17) {
                             break;
                         }
                         if (enemySprite.posX < this.posX) {
-                            this.facing = -1;
+                            this.direction = -1;
                         }
                         else if (enemySprite.posX > this.posX) {
-                            this.facing = 1;
+                            this.direction = 1;
                         }
                         this.setState((byte)3, (byte)0, (byte)0, 0);
-                        this.animId = 5;
+                        this.animIndex = 5;
                         this.loadMotion(5);
-                        this.subState = 5;
+                        this.tint = 5;
                         break;
                     }
                     case 7: {
-                        if (this.state == 5 && this.noMove != 0) {
+                        if (this.spriteSet == 5 && this.noMove != 0) {
                             break;
                         }
-                        if (this.state == 17) {
+                        if (this.spriteSet == 17) {
                             break;
                         }
                         if (enemySprite.posX < this.posX) {
-                            this.facing = -1;
+                            this.direction = -1;
                         }
                         else if (enemySprite.posX > this.posX) {
-                            this.facing = 1;
+                            this.direction = 1;
                         }
                         this.setState((byte)3, (byte)0, (byte)0, 0);
-                        this.animId = 5;
+                        this.animIndex = 5;
                         this.loadMotion(6);
-                        this.subState = 5;
+                        this.tint = 5;
                         break;
                     }
                 }
                 // With no targets counted, a kind 0 unit gets a chance of 100 and so counters the
                 // blow, taking no damage.
-                if (this.game.actions.targetCount == 0 && this.kind == 0) {
+                if (this.game.party.targetCount == 0 && this.kind == 0) {
                     this.hitChance = 100;
                 }
                 else {
                     // A non-zero statSelect on the attacker removes the rage-based counter chance.
                     // Only the level bonus can apply then.
-                    if (enemySprite.statSelect == 0) {
+                    if (enemySprite.slotB == 0) {
                         // Rage total divided by 10 gives the counter chance, capped at 25. For
                         // example, 180 + 20 rage gives 20, and 400 rage gives 25.
                         this.hitChance = (byte)((this.rage[0] + this.rage[1]) / 10);
@@ -1001,7 +1001,7 @@ import javax.microedition.lcdui.Image;
                             this.popups[i].dy = 0;
                             this.popups[i].frameCounter = 0;
                             this.popups[i].type = 2;
-                            this.popups[i].reset((byte)6, (byte)0, (byte)(-3), this.posX, this.posY - this.height - this.baseX);
+                            this.popups[i].reset((byte)6, (byte)0, (byte)(-3), this.posX, this.groundY - this.posY - this.baseX);
                             break;
                         }
                     }
@@ -1016,7 +1016,7 @@ import javax.microedition.lcdui.Image;
                     this.damage = ((this.damage < 1) ? 1 : this.damage);
                     // With skipKnockback set, HP is untouched but the damage number is still shown
                     // and the death check still runs.
-                    if (!this.game.battlefield.skipKnockback) {
+                    if (!this.game.battle.skipKnockback) {
                         this.addHp(-this.damage);
                     }
                     this.spawnDamage(this.damage, hasFireDebuff);
@@ -1024,8 +1024,8 @@ import javax.microedition.lcdui.Image;
                         // A kind 0 unit with busyTimer 0 that dies ends inBattle. A kind 7 unit
                         // sets the chase flags only the first time, which is what fled guards
                         // against.
-                        if (this.kind == 0 && this.busyTimer == 0) {
-                            this.game.battlefield.inBattle = false;
+                        if (this.kind == 0 && this.priority == 0) {
+                            this.game.battle.inBattle = false;
                         }
                         else if (this.kind == 7 && !this.fled) {
                             this.fled = true;
@@ -1038,60 +1038,60 @@ import javax.microedition.lcdui.Image;
                         this.attack[1] = 0;
                         this.defense[1] = 0;
                         if (enemySprite.posX < this.posX) {
-                            this.facing = -1;
+                            this.direction = -1;
                         }
                         else if (enemySprite.posX > this.posX) {
-                            this.facing = 1;
+                            this.direction = 1;
                         }
                         switch (attackType) {
                             case 0: {
                                 this.setState((byte)3, (byte)0, (byte)0, 0);
-                                this.animId = 5;
+                                this.animIndex = 5;
                                 this.loadMotion(1);
-                                this.subState = 5;
+                                this.tint = 5;
                                 break;
                             }
                             case 1: {
                                 this.setState((byte)3, (byte)0, (byte)0, 0);
-                                this.animId = 5;
+                                this.animIndex = 5;
                                 this.loadMotion(1);
-                                this.subState = 5;
+                                this.tint = 5;
                                 break;
                             }
                             case 2: {
                                 this.setState((byte)3, (byte)0, (byte)0, 0);
-                                this.animId = 5;
+                                this.animIndex = 5;
                                 this.loadMotion(4);
-                                this.subState = 5;
+                                this.tint = 5;
                                 break;
                             }
                             case 3:
                             case 4: {
                                 this.setState((byte)3, (byte)0, (byte)0, 0);
-                                this.animId = 5;
+                                this.animIndex = 5;
                                 this.loadMotion(1);
-                                this.subState = 5;
+                                this.tint = 5;
                                 break;
                             }
                             case 5: {
                                 this.setState((byte)3, (byte)0, (byte)0, 0);
-                                this.animId = 5;
+                                this.animIndex = 5;
                                 this.loadMotion(2);
-                                this.subState = 5;
+                                this.tint = 5;
                                 break;
                             }
                             case 6: {
                                 this.setState((byte)3, (byte)0, (byte)0, 0);
-                                this.animId = 5;
+                                this.animIndex = 5;
                                 this.loadMotion(5);
-                                this.subState = 5;
+                                this.tint = 5;
                                 break;
                             }
                             case 7: {
                                 this.setState((byte)3, (byte)0, (byte)0, 0);
-                                this.animId = 5;
+                                this.animIndex = 5;
                                 this.loadMotion(6);
-                                this.subState = 5;
+                                this.tint = 5;
                                 break;
                             }
                         }
@@ -1116,9 +1116,9 @@ import javax.microedition.lcdui.Image;
                                     ((Unit)enemySprite).attack[1] = 0;
                                     ((Unit)enemySprite).defense[1] = 0;
                                     ((Unit)enemySprite).setState((byte)3, (byte)0, (byte)0, 0);
-                                    ((Unit)enemySprite).animId = 5;
+                                    ((Unit)enemySprite).animIndex = 5;
                                     ((Unit)enemySprite).loadMotion(1);
-                                    ((Unit)enemySprite).subState = 5;
+                                    ((Unit)enemySprite).tint = 5;
                                     break;
                                 }
                                 break;
@@ -1131,9 +1131,9 @@ import javax.microedition.lcdui.Image;
                                     ((Enemy)enemySprite).unit.attack[1] = 0;
                                     ((Enemy)enemySprite).unit.defense[1] = 0;
                                     ((Enemy)enemySprite).unit.setState((byte)3, (byte)0, (byte)0, 0);
-                                    ((Enemy)enemySprite).unit.animId = 5;
+                                    ((Enemy)enemySprite).unit.animIndex = 5;
                                     ((Enemy)enemySprite).unit.loadMotion(1);
-                                    ((Enemy)enemySprite).unit.subState = 5;
+                                    ((Enemy)enemySprite).unit.tint = 5;
                                     break;
                                 }
                                 break;
@@ -1146,28 +1146,28 @@ import javax.microedition.lcdui.Image;
             // second argument is shifted by randomSigned(5).
             switch (battleLineZone) {
                 case 0: {
-                    this.game.battlefield.applyHit(enemySprite, 0, hitArgs[0], hitArgs[1], hitArgs[2]);
+                    this.game.battle.applyHit(enemySprite, 0, hitArgs[0], hitArgs[1], hitArgs[2]);
                     break;
                 }
                 case 1: {
-                    this.game.battlefield.applyHit(enemySprite, 1, hitArgs[0], hitArgs[1], hitArgs[2]);
+                    this.game.battle.applyHit(enemySprite, 1, hitArgs[0], hitArgs[1], hitArgs[2]);
                     break;
                 }
                 case 2: {
-                    this.game.battlefield.applyHit(enemySprite, 2, hitArgs[0], hitArgs[1], hitArgs[2]);
+                    this.game.battle.applyHit(enemySprite, 2, hitArgs[0], hitArgs[1], hitArgs[2]);
                     break;
                 }
             }
-            this.game.battlefield.applyHit(enemySprite, 4, hitArgs[0], hitArgs[1] + ResourceLoader.randomSigned(5), hitArgs[2]);
+            this.game.battle.applyHit(enemySprite, 4, hitArgs[0], hitArgs[1] + ResourceLoader.randomSigned(5), hitArgs[2]);
         }
 
         private void loadMotion(final int index) {
-            this.motionX = (short)this.game.battlefield.motionTable[index][0];
-            this.motionY = (short)this.game.battlefield.motionTable[index][1];
-            this.motionZ = (short)this.game.battlefield.motionTable[index][2];
-            this.motionDx = (short)this.game.battlefield.motionTable[index][3];
-            this.motionDy = (short)this.game.battlefield.motionTable[index][4];
-            this.motionDz = (short)this.game.battlefield.motionTable[index][5];
+            this.motionX = (short)this.game.battle.motionTable[index][0];
+            this.motionY = (short)this.game.battle.motionTable[index][1];
+            this.motionZ = (short)this.game.battle.motionTable[index][2];
+            this.motionDx = (short)this.game.battle.motionTable[index][3];
+            this.motionDy = (short)this.game.battle.motionTable[index][4];
+            this.motionDz = (short)this.game.battle.motionTable[index][5];
             if (this.motionX < 0) {
                 this.dirX = -1;
                 this.motionX = (short)(-this.motionX);
@@ -1178,7 +1178,7 @@ import javax.microedition.lcdui.Image;
             else {
                 this.dirX = 0;
             }
-            this.dirX *= this.facing;
+            this.dirX *= this.direction;
             if (this.motionDy < 0) {
                 this.dirY = -1;
                 this.motionDy = (short)(-this.motionDy);
@@ -1190,34 +1190,34 @@ import javax.microedition.lcdui.Image;
                 this.dirY = 0;
             }
             this.setBounds(this.motionX, this.motionY, this.motionZ, this.motionDx, this.motionDy, this.motionDz);
-            this.setDirs(this.dirX, this.dirY);
+            this.setMoveDirection(this.dirX, this.dirY);
         }
 
         public final void prepareAttack() {
             // A statSelect other than 0 or 1 leaves the previous attackPower in place before
             // scaling.
-            switch (this.statSelect) {
+            switch (this.slotB) {
                 case 0: {
-                    this.attackPower = (short)(this.attack[0] + this.attack[1]);
+                    this.speed2 = (short)(this.attack[0] + this.attack[1]);
                     break;
                 }
                 case 1: {
-                    this.attackPower = (short)(this.speed[0] + this.speed[1]);
+                    this.speed2 = (short)(this.speed[0] + this.speed[1]);
                     break;
                 }
             }
             // damageScale is a percentage. For example, attack 40 + 10 = 50 with script column 13
             // = 12 gives scale 120 and 60 power, then a random signed offset of up to 6 is added.
-            this.attackPower = (short)(this.attackPower * this.damageScale / 100);
-            this.attackPower += ResourceLoader.randomSigned(6);
-            this.hitResult = this.game.battlefield.lookupRate(this.paramE);
+            this.speed2 = (short)(this.speed2 * this.extent / 100);
+            this.speed2 += ResourceLoader.randomSigned(6);
+            this.countC = this.game.battle.lookupRate(this.slotA);
             // The evade roll uses this unit's own total evade and records only the flag. Who is
             // affected is decided elsewhere.
             if (ResourceLoader.randomInt(100) < this.evadeChance[0] + this.evadeChance[1]) {
-                this.evaded = true;
+                this.locked = true;
                 return;
             }
-            this.evaded = false;
+            this.locked = false;
         }
 
         // 与 Mover 共用同一组属性数组
@@ -1325,7 +1325,7 @@ import javax.microedition.lcdui.Image;
                 if (this.popups[i].life < 1) {
                     this.popups[i].text = text;
                     this.popups[i].type = 0;
-                    this.popups[i].reset((byte)yOff, (byte)0, (byte)(-1), this.posX, this.posY - this.height - this.baseX);
+                    this.popups[i].reset((byte)yOff, (byte)0, (byte)(-1), this.posX, this.groundY - this.posY - this.baseX);
                     // A popup that lands within 22 pixels of the previous slot pushes that one up
                     // to keep 22 apart. Only the adjacent lower slot is moved.
                     if (i > 0 && this.popups[i].posY - this.popups[i - 1].posY < 22) {
@@ -1362,7 +1362,7 @@ import javax.microedition.lcdui.Image;
                     this.popups[i].dy = 0;
                     this.popups[i].frameCounter = 0;
                     this.popups[i].type = 1;
-                    this.popups[i].reset((byte)6, (byte)0, (byte)(-3), this.posX, this.posY - this.height - this.baseX);
+                    this.popups[i].reset((byte)6, (byte)0, (byte)(-3), this.posX, this.groundY - this.posY - this.baseX);
                     return;
                 }
             }
@@ -1385,43 +1385,43 @@ import javax.microedition.lcdui.Image;
         private void triggerEvents(final byte trigger) {
             // A negative trigger means no event group.
             if (trigger > -1) {
-                for (int i = 0; i < this.events[trigger].length; ++i) {
+                for (int i = 0; i < this.flags[trigger].length; ++i) {
                     // Each event fires once, on the first tick (frameTick 0) of its listed frame.
-                    if (this.frameTick == 0 && this.events[trigger][i][2] == this.frameNo) {
-                        switch (this.events[trigger][i][0]) {
+                    if (this.tickCount == 0 && this.flags[trigger][i][2] == this.frameNo) {
+                        switch (this.flags[trigger][i][0]) {
                             case 0: {
-                                this.game.battlefield.runEvent(this, this.events[trigger][i]);
+                                this.game.battle.runEvent(this, this.flags[trigger][i]);
                                 break;
                             }
                             case 1: {
-                                switch (this.events[trigger][i][12]) {
+                                switch (this.flags[trigger][i][12]) {
                                     case 0: {
-                                        this.game.battlefield.runEventOn(this, this, this.events[trigger][i]);
+                                        this.game.battle.runEventOn(this, this, this.flags[trigger][i]);
                                         break;
                                     }
                                     case 1: {
-                                        this.game.battlefield.runEventOn(this, this.owner, this.events[trigger][i]);
+                                        this.game.battle.runEventOn(this, this.unit, this.flags[trigger][i]);
                                         break;
                                     }
                                     case 2: {
                                         // For target mode 2, kind 0 units affect living heroes.
                                         // Others affect living enemies and reserves.
                                         if (this.kind == 0) {
-                                            for (int j = 0; j < this.game.battlefield.heroes.length; ++j) {
-                                                if (this.game.battlefield.heroes[j].alive == 1) {
-                                                    this.game.battlefield.runEventOn(this, this.game.battlefield.heroes[j], this.events[trigger][i]);
+                                            for (int j = 0; j < this.game.battle.heroes.length; ++j) {
+                                                if (this.game.battle.heroes[j].visibleState == 1) {
+                                                    this.game.battle.runEventOn(this, this.game.battle.heroes[j], this.flags[trigger][i]);
                                                 }
                                             }
                                             break;
                                         }
-                                        for (int j = 0; j < this.game.battlefield.enemies.length; ++j) {
-                                            if (this.game.battlefield.enemies[j].alive == 1) {
-                                                this.game.battlefield.runEventOn(this, this.game.battlefield.enemies[j], this.events[trigger][i]);
+                                        for (int j = 0; j < this.game.battle.enemies.length; ++j) {
+                                            if (this.game.battle.enemies[j].visibleState == 1) {
+                                                this.game.battle.runEventOn(this, this.game.battle.enemies[j], this.flags[trigger][i]);
                                             }
                                         }
-                                        for (int j = 0; j < this.game.battlefield.reserves.length; ++j) {
-                                            if (this.game.battlefield.reserves[j].alive == 1) {
-                                                this.game.battlefield.runEventOn(this, this.game.battlefield.reserves[j], this.events[trigger][i]);
+                                        for (int j = 0; j < this.game.battle.reserves.length; ++j) {
+                                            if (this.game.battle.reserves[j].visibleState == 1) {
+                                                this.game.battle.runEventOn(this, this.game.battle.reserves[j], this.flags[trigger][i]);
                                             }
                                         }
                                         break;
@@ -1431,21 +1431,21 @@ import javax.microedition.lcdui.Image;
                                         // and reserves other than kind 5. Others affect living
                                         // heroes.
                                         if (this.kind == 0) {
-                                            for (int j = 0; j < this.game.battlefield.enemies.length; ++j) {
-                                                if (this.game.battlefield.enemies[j].alive == 1 && this.game.battlefield.enemies[j].kind != 5) {
-                                                    this.game.battlefield.runEventOn(this, this.game.battlefield.enemies[j], this.events[trigger][i]);
+                                            for (int j = 0; j < this.game.battle.enemies.length; ++j) {
+                                                if (this.game.battle.enemies[j].visibleState == 1 && this.game.battle.enemies[j].kind != 5) {
+                                                    this.game.battle.runEventOn(this, this.game.battle.enemies[j], this.flags[trigger][i]);
                                                 }
                                             }
-                                            for (int j = 0; j < this.game.battlefield.reserves.length; ++j) {
-                                                if (this.game.battlefield.reserves[j].alive == 1 && this.game.battlefield.reserves[j].kind != 5) {
-                                                    this.game.battlefield.runEventOn(this, this.game.battlefield.reserves[j], this.events[trigger][i]);
+                                            for (int j = 0; j < this.game.battle.reserves.length; ++j) {
+                                                if (this.game.battle.reserves[j].visibleState == 1 && this.game.battle.reserves[j].kind != 5) {
+                                                    this.game.battle.runEventOn(this, this.game.battle.reserves[j], this.flags[trigger][i]);
                                                 }
                                             }
                                             break;
                                         }
-                                        for (int j = 0; j < this.game.battlefield.heroes.length; ++j) {
-                                            if (this.game.battlefield.heroes[j].alive == 1) {
-                                                this.game.battlefield.runEventOn(this, this.game.battlefield.heroes[j], this.events[trigger][i]);
+                                        for (int j = 0; j < this.game.battle.heroes.length; ++j) {
+                                            if (this.game.battle.heroes[j].visibleState == 1) {
+                                                this.game.battle.runEventOn(this, this.game.battle.heroes[j], this.flags[trigger][i]);
                                             }
                                         }
                                         break;
@@ -1473,44 +1473,44 @@ import javax.microedition.lcdui.Image;
             switch (flagIdx) {
                 case 0: {
                     this.statusFlags |= (short)(1 << (int)flagIdx);
-                    this.flagTimers[flagIdx] = this.game.battlefield.buffDurations[flagIdx];
+                    this.flagTimers[flagIdx] = this.game.battle.buffDurations[flagIdx];
                     break;
                 }
                 case 1: {
                     this.statusFlags |= (short)(1 << (int)flagIdx);
-                    this.flagTimers[flagIdx] = this.game.battlefield.buffDurations[flagIdx];
+                    this.flagTimers[flagIdx] = this.game.battle.buffDurations[flagIdx];
                     // Applying slow again while walking halves the current speed again. For
                     // example, 8 becomes 4, then 2. Full speed comes back only through setBounds.
-                    if ((this.statusFlags & 0x2) != 0x0 && this.state == 1) {
-                        this.speedX = (short)(this.speedX * 50 / 100);
-                        this.speedY = (short)(this.speedY * 50 / 100);
+                    if ((this.statusFlags & 0x2) != 0x0 && this.spriteSet == 1) {
+                        this.minX = (short)(this.minX * 50 / 100);
+                        this.maxY = (short)(this.maxY * 50 / 100);
                         break;
                     }
                     break;
                 }
                 case 2: {
                     this.statusFlags |= (short)(1 << (int)flagIdx);
-                    this.flagTimers[flagIdx] = this.game.battlefield.buffDurations[flagIdx];
+                    this.flagTimers[flagIdx] = this.game.battle.buffDurations[flagIdx];
                     break;
                 }
                 case 3: {
                     this.statusFlags |= (short)(1 << (int)flagIdx);
-                    this.flagTimers[flagIdx] = this.game.battlefield.buffDurations[flagIdx];
+                    this.flagTimers[flagIdx] = this.game.battle.buffDurations[flagIdx];
                     break;
                 }
                 case 4: {
                     this.statusFlags |= (short)(1 << (int)flagIdx);
-                    this.flagTimers[flagIdx] = this.game.battlefield.buffDurations[flagIdx];
+                    this.flagTimers[flagIdx] = this.game.battle.buffDurations[flagIdx];
                     break;
                 }
                 case 5: {
                     this.statusFlags |= (short)(1 << (int)flagIdx);
-                    this.flagTimers[flagIdx] = this.game.battlefield.buffDurations[flagIdx];
+                    this.flagTimers[flagIdx] = this.game.battle.buffDurations[flagIdx];
                     break;
                 }
                 case 6: {
                     this.statusFlags |= (short)(1 << (int)flagIdx);
-                    this.flagTimers[flagIdx] = this.game.battlefield.buffDurations[flagIdx];
+                    this.flagTimers[flagIdx] = this.game.battle.buffDurations[flagIdx];
                     this.statusEffect = 7;
                     this.statusTimer = 0;
                     break;
@@ -1520,10 +1520,10 @@ import javax.microedition.lcdui.Image;
                     // stops the unit's movement. A kind 0 unit gets the slow flag (bit 1) with its
                     // duration instead.
                     if (this.kind != 0) {
-                        if (this.height == 0) {
+                        if (this.posY == 0) {
                             this.statusFlags |= (short)(1 << (int)flagIdx);
-                            this.flagTimers[flagIdx] = this.game.battlefield.buffDurations[flagIdx];
-                            this.setDirs((byte)0, (byte)0);
+                            this.flagTimers[flagIdx] = this.game.battle.buffDurations[flagIdx];
+                            this.setMoveDirection((byte)0, (byte)0);
                             this.statusEffect = 7;
                             this.statusTimer = 0;
                             break;
@@ -1532,10 +1532,10 @@ import javax.microedition.lcdui.Image;
                     }
                     else {
                         this.statusFlags |= 2;
-                        this.flagTimers[1] = this.game.battlefield.buffDurations[1];
-                        if ((this.statusFlags & 0x2) != 0x0 && this.state == 1) {
-                            this.speedX = (short)(this.speedX * 50 / 100);
-                            this.speedY = (short)(this.speedY * 50 / 100);
+                        this.flagTimers[1] = this.game.battle.buffDurations[1];
+                        if ((this.statusFlags & 0x2) != 0x0 && this.spriteSet == 1) {
+                            this.minX = (short)(this.minX * 50 / 100);
+                            this.maxY = (short)(this.maxY * 50 / 100);
                             break;
                         }
                         break;
@@ -1559,9 +1559,9 @@ import javax.microedition.lcdui.Image;
                         this.attack[1] = 0;
                         this.defense[1] = 0;
                         this.setState((byte)3, (byte)0, (byte)0, 0);
-                        this.animId = 5;
+                        this.animIndex = 5;
                         this.loadMotion(1);
-                        this.subState = 5;
+                        this.tint = 5;
                     }
                 }
                 --this.flagTimers[0];
@@ -1575,7 +1575,7 @@ import javax.microedition.lcdui.Image;
                 --this.flagTimers[1];
                 if (this.flagTimers[1] == 0) {
                     this.statusFlags ^= 2;
-                    if (this.state == 1) {
+                    if (this.spriteSet == 1) {
                         // Slow expiry while walking restores the normal walk speed, which undoes
                         // the halving done in setState and applyBuff.
                         this.setBounds(this.effectIdA, 0, 0, 0, this.effectIdB, 0);
@@ -1587,7 +1587,7 @@ import javax.microedition.lcdui.Image;
                 if (this.flagTimers[2] == 0) {
                     this.statusFlags ^= 4;
                     // When flag 0x4 expires, the unit is taken off the battlefield list.
-                    this.game.battlefield.removeUnit(this);
+                    this.game.battle.removeUnit(this);
                 }
             }
             if ((this.statusFlags & 0x8) != 0x0) {
