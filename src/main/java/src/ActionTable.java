@@ -52,7 +52,7 @@ public final class ActionTable {
      *
      * Item bag with one row per cell, indexed by (cellRow << 2) + cellCol. Column 0 holds the item
      * id, and a negative value marks an empty cell. The item grid passes column 1 to
-     * changeDropCount while the drop quantity is being chosen.
+     * cycleQuantity while the drop quantity is being chosen.
      */
     // Primary grid: [item id, count]
     /**
@@ -1810,7 +1810,7 @@ public final class ActionTable {
      */
     byte actionBlocked;
     /**
-     * Drop quantity, reset to 1 when the drop step starts and then changed by changeDropCount.
+     * Drop quantity, reset to 1 when the drop step starts and then changed by cycleQuantity.
      *
      * Quantity chosen in the picker. cycleQuantity keeps it between 1 and the current maximum, and
      * it is reset to 1 each time a dialog opens.
@@ -2481,8 +2481,8 @@ public final class ActionTable {
                                             case 3:
                                                 // Only the drop count step reacts to this mask
                                                 // inside the dialog. It passes -1 and the cell's
-                                                // column 1 to changeDropCount.
-                                                this.changeDropCount(-1, this.actionTable[(this.cellRow << 2) + this.cellCol][1]);
+                                                // column 1 to cycleQuantity.
+                                                this.cycleQuantity(-1, this.actionTable[(this.cellRow << 2) + this.cellCol][1]);
                                                 break;
                                             case 4:
                                                 break;
@@ -2515,7 +2515,7 @@ public final class ActionTable {
                                             case 2:
                                                 break;
                                             case 3:
-                                                this.changeDropCount(1, this.actionTable[(this.cellRow << 2) + this.cellCol][1]);
+                                                this.cycleQuantity(1, this.actionTable[(this.cellRow << 2) + this.cellCol][1]);
                                                 break;
                                             case 4:
                                                 break;
@@ -2678,9 +2678,9 @@ public final class ActionTable {
                                         this.minValue = 0;
                                         break;
                                     case 5:
-                                        // The selection is cleared before game state 18 is
+                                        // The wheel description is restored before game state 18 is
                                         // entered.
-                                        this.clearSelection();
+                                        this.updateDescription();
                                         this.game.setState((byte)18);
                                         break;
                                 }
@@ -2754,7 +2754,7 @@ public final class ActionTable {
                                             case 2:
                                                 break;
                                             case 3:
-                                                this.changeDropCount(-1, this.actionTable[(this.cellRow << 2) + this.cellCol][1]);
+                                                this.cycleQuantity(-1, this.actionTable[(this.cellRow << 2) + this.cellCol][1]);
                                                 break;
                                             case 4:
                                                 break;
@@ -2785,7 +2785,7 @@ public final class ActionTable {
                                             case 2:
                                                 break;
                                             case 3:
-                                                this.changeDropCount(1, this.actionTable[(this.cellRow << 2) + this.cellCol][1]);
+                                                this.cycleQuantity(1, this.actionTable[(this.cellRow << 2) + this.cellCol][1]);
                                                 break;
                                             case 4:
                                                 break;
@@ -2920,7 +2920,7 @@ public final class ActionTable {
                                         this.minValue = 0;
                                         break;
                                     case 5:
-                                        this.clearSelection();
+                                        this.updateDescription();
                                         this.game.setState((byte)18);
                                         break;
                                 }
@@ -2990,7 +2990,7 @@ public final class ActionTable {
                                             case 2:
                                                 break;
                                             case 3:
-                                                this.changeDropCount(-1, this.actionTable[(this.cellRow << 2) + this.cellCol][1]);
+                                                this.cycleQuantity(-1, this.actionTable[(this.cellRow << 2) + this.cellCol][1]);
                                                 break;
                                             case 4:
                                                 break;
@@ -3020,7 +3020,7 @@ public final class ActionTable {
                                             case 2:
                                                 break;
                                             case 3:
-                                                this.changeDropCount(1, this.actionTable[(this.cellRow << 2) + this.cellCol][1]);
+                                                this.cycleQuantity(1, this.actionTable[(this.cellRow << 2) + this.cellCol][1]);
                                                 break;
                                             case 4:
                                                 break;
@@ -3150,7 +3150,7 @@ public final class ActionTable {
                                         this.minValue = 0;
                                         break;
                                     case 5:
-                                        this.clearSelection();
+                                        this.updateDescription();
                                         this.game.setState((byte)18);
                                         break;
                                 }

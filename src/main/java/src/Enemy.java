@@ -31,8 +31,8 @@ public final class Enemy extends Sprite2 {
 	 * This always sets up with type 4 and re-enables the effect.
 	 */
 	public final void reload(byte type, byte direction, int sprIdx, Image[] animSprites, short[][] imageInfo, short[][] animData, short[][] frameData, short[][][] imageData, byte[][][] animAttrs, byte[][][] frameTypes, byte[][][] eventData) {
-	    this.setup((byte) 4, direction, sprIdx, animSprites, imageInfo, animData, frameData, imageData, animAttrs, frameTypes, eventData);
-	    this.setEnabled(1);
+	    this.init((byte) 4, direction, sprIdx, animSprites, imageInfo, animData, frameData, imageData, animAttrs, frameTypes, eventData);
+	    this.setVisibleState(1);
 	}
 
     /**
@@ -54,16 +54,16 @@ public final class Enemy extends Sprite2 {
     public final void setAction(byte type, int item) {
         switch (type) {
             case 0:
-                this.actionId = 10;
-                this.state = 0;
-                this.duration = (byte) item;
+                this.mouthIndex = 10;
+                this.spriteSet = 0;
+                this.animIndex = (byte) item;
                 break;
             case 5:
                 this.playFrame(item, 0);
         }
 
-        this.triggerId = 0;
-        this.lockTimer = 0;
+        this.frameNo = 0;
+        this.tickCount = 0;
         this.finished = false;
     }
 
@@ -73,164 +73,164 @@ public final class Enemy extends Sprite2 {
         if (this.cooldown > 0) {
             --this.cooldown;
             if (this.cooldown == 0) {
-                switch (actionKind) {
+                switch (this.alpha) {
 	                case 22:
-                        this.playFrame(this.animId, this.frameNo + 2);
-                        this.triggerId = 0;
-                        this.lockTimer = 0;
+                        this.playFrame(this.shape, this.variant + 2);
+                        this.frameNo = 0;
+                        this.tickCount = 0;
                         this.finished = false;
                         return;
 	                case 23:
-                        this.playFrame(this.animId, this.frameNo + 1);
-                        this.triggerId = 0;
-                        this.lockTimer = 0;
+                        this.playFrame(this.shape, this.variant + 1);
+                        this.frameNo = 0;
+                        this.tickCount = 0;
                         this.finished = false;
                         return;	
                     default:
-                        this.setEnabled(0);
+                        this.setVisibleState(0);
 	                    return;	
                 }
             }
         }
 
         if (0 != (animFlags & 8)) {
-            this.setDirection(this.unit.facing);
-            this.setPosition(this.unit.posX, this.posY, this.posZ);
+            this.setDirection(this.anchor.facing);
+            this.setPosition(this.anchor.posX, this.posY, this.groundY);
         }
 
         if (0 != (moveFlags & 8)) {
-            this.setPosition(this.posX, this.unit.posY, this.posZ);
-            switch (actionKind) {
+            this.setPosition(this.posX, this.anchor.posY, this.groundY);
+            switch (this.alpha) {
                 case 20:
                     // Kind 20 sits above the unit, offset by unit.baseX.
-                    this.posY += this.unit.baseX;
+                    this.posY += this.anchor.baseX;
                 default:
             }
         }
 
         if (0 != (effectFlags & 8)) {
-            this.setPosition(this.posX, this.posY, this.unit.posZ);
+            this.setPosition(this.posX, this.posY, this.anchor.posZ);
         }
 
-        switch (this.state) {
+        switch (this.spriteSet) {
             case 0:
                 if (this.finished) {
-                    this.setEnabled(0);
+                    this.setVisibleState(0);
                 }
                 break;
             case 5:
                 if (this.finished) {
-                    switch (this.actionKind) {
+                    switch (this.alpha) {
                         case -1:
-                            this.setEnabled(0);
+                            this.setVisibleState(0);
                             break;
                         case 0:
                             // Kind 0 loops: with 4 frames it plays 0, 1, 2, 3, then 0 again.
-                            if (this.frameNo < this.animTable[this.animId].length - 1) {
-                                ++this.frameNo;
+                            if (this.variant < this.frameOffsets[this.shape].length - 1) {
+                                ++this.variant;
                             } else {
-                                this.frameNo = 0;
+                                this.variant = 0;
                             }
-                            this.playFrame(this.animId, this.frameNo);
+                            this.playFrame(this.shape, this.variant);
                             break;
                         case 1:
                             // Stepping frames assumes animTable has a row at the new index,
                             // because playFrame reads it without a check.
-                            this.playFrame(this.animId, this.frameNo + 1);
+                            this.playFrame(this.shape, this.variant + 1);
                             break;
 	                    case 9:
-	                        this.playFrame(this.animId, this.frameNo + 1);
+	                        this.playFrame(this.shape, this.variant + 1);
 	                        break;	
                         case 10:
-                            this.setEnabled(0);
+                            this.setVisibleState(0);
                             break;
 	                    case 23:
-	                        this.playFrame(this.animId, this.frameNo - 1);
+	                        this.playFrame(this.shape, this.variant - 1);
 	                        break;	
                         case 11:
                         case 12:
                         case 13:
                         case 14:
                         case 16:
-                            this.setEnabled(0);	
+                            this.setVisibleState(0);	
                     }
                 }
 
                 if (this.dirX != 0) {
                     // Position moves by the current speed and the acceleration applies from the
                     // next tick. With speedX 4 and accelX -1 the steps are 4, 3, 2, 1, 0.
-                    this.posX = (short) (this.posX + this.dirX * this.speedX);
-                    this.speedX = (short) (this.speedX + (short) this.accelX);
+                    this.posX = (short) (this.posX + this.dirX * this.minX);
+                    this.minX = (short) (this.minX + (short) this.minY);
                     if (0 != (this.flags & 32)) {
                         // bounds[0] is used as x, z, width and depth, and X is kept within x and x
                         // + width.
-                        this.posX = (short) (this.posX > this.game.level.bounds[0][0] + this.game.level.bounds[0][2] ? this.game.level.bounds[0][0] + this.game.level.bounds[0][2] : this.posX);
-                        this.posX = (short) (this.posX < this.game.level.bounds[0][0] ? this.game.level.bounds[0][0] : this.posX);
+                        this.posX = (short) (this.posX > this.game.mapScene.hitBoxes[0][0] + this.game.mapScene.hitBoxes[0][2] ? this.game.mapScene.hitBoxes[0][0] + this.game.mapScene.hitBoxes[0][2] : this.posX);
+                        this.posX = (short) (this.posX < this.game.mapScene.hitBoxes[0][0] ? this.game.mapScene.hitBoxes[0][0] : this.posX);
                     }
                 }
 	
-                if (this.dirZ != 0) {
-                    this.posZ = (short) (this.posZ + this.dirZ * this.speedZ);
-                    this.speedZ = (short) (this.speedZ + (short) this.accelZ);
+                if (this.dirY != 0) {
+                    this.groundY = (short) (this.groundY + this.dirY * this.maxY);
+                    this.maxY = (short) (this.maxY + (short) this.maxZ);
                     if (0 != (this.flags & 32)) {
-                        this.posZ = (short) (this.posZ > this.game.level.bounds[0][1] + this.game.level.bounds[0][3] ? this.game.level.bounds[0][1] + this.game.level.bounds[0][3] : this.posZ);
-                        this.posZ = (short) (this.posZ < this.game.level.bounds[0][1] ? this.game.level.bounds[0][1] : this.posZ);
+                        this.groundY = (short) (this.groundY > this.game.mapScene.hitBoxes[0][1] + this.game.mapScene.hitBoxes[0][3] ? this.game.mapScene.hitBoxes[0][1] + this.game.mapScene.hitBoxes[0][3] : this.groundY);
+                        this.groundY = (short) (this.groundY < this.game.mapScene.hitBoxes[0][1] ? this.game.mapScene.hitBoxes[0][1] : this.groundY);
                     }
                 }
 
 
-                this.posY = (short) (this.posY + this.speedY);
+                this.posY = (short) (this.posY + this.minZ);
                 // When braking, speed is floored at 0 so deceleration never reverses the direction
                 // of travel.
-                if (this.accelX < 0) {
-                    this.speedX = (short) (this.speedX < 0 ? 0 : this.speedX);
+                if (this.minY < 0) {
+                    this.minX = (short) (this.minX < 0 ? 0 : this.minX);
                 }
 
-                this.speedY = (short) (this.speedY + this.accelY);
+                this.minZ = (short) (this.minZ + this.maxX);
                 // The landing snap applies only while falling below 0, and it stops all vertical
                 // motion.
-                if (this.speedY < 0 && this.posY < 0) {
+                if (this.minZ < 0 && this.posY < 0) {
                     this.posY = 0;
-                    this.speedY = 0;
-                    this.accelY = 0;
+                    this.minZ = 0;
+                    this.maxX = 0;
                 }
 
                 // Disable once the effect leaves the visible area horizontally
                 if (0 != (this.flags & 1)) {
                     // The 50-pixel margin is checked only on the side the effect is moving toward.
-                    if (this.speedX > 0 && this.posX > this.game.view.x + this.game.view.width + 50) {
-                        this.setEnabled(0);
-                    } else if (this.speedX < 0 && this.posX < this.game.view.x - 50) {
-                        this.setEnabled(0);
+                    if (this.minX > 0 && this.posX > this.game.camera.prevX + this.game.camera.prevWidth + 50) {
+                        this.setVisibleState(0);
+                    } else if (this.minX < 0 && this.posX < this.game.camera.prevX - 50) {
+                        this.setVisibleState(0);
                     }
                 }
 
                 // This runs after the landing snap, so landing on this tick counts.
                 if (0 != (this.flags & 2) && this.posY == 0) {
-                    this.setEnabled(0);
+                    this.setVisibleState(0);
                 }
 	
                 if (0 != (this.flags & 16)) {
-                    if (this.speedZ > 0 && this.posZ > this.game.level.bounds[0][1] + this.game.level.bounds[0][3]) {
-                        this.setEnabled(0);
-                    } else if (this.speedZ < 0 && this.posZ < this.game.level.bounds[0][1]) {
-                        this.setEnabled(0);
+                    if (this.maxY > 0 && this.groundY > this.game.mapScene.hitBoxes[0][1] + this.game.mapScene.hitBoxes[0][3]) {
+                        this.setVisibleState(0);
+                    } else if (this.maxY < 0 && this.groundY < this.game.mapScene.hitBoxes[0][1]) {
+                        this.setVisibleState(0);
                     }
                 }
 	
-                if (this.looping == 1) {
-                    if (this.state == 5) {
-                        this.game.heroes.processEffect(this);
+                if (this.visibleState == 1) {
+                    if (this.spriteSet == 5) {
+                        this.game.battle.checkHits(this);
 	                    // Column 0 of the current row indexes eventTable, and -1 means there are
 	                    // no events. Only event type 0 whose column 2 matches triggerId fires, and
 	                    // only while lockTimer is 0.
-	                    byte i = this.animTable[this.animId][this.frameNo][0];
+	                    byte i = this.frameOffsets[this.shape][this.variant][0];
                         if (i > -1) {
-                            for (byte j = 0; j < this.eventTable[i].length; ++j) {
-                                if (this.lockTimer == 0 && this.eventTable[i][j][2] == this.triggerId) {
-                                    switch (this.eventTable[i][j][0]) {
+                            for (byte j = 0; j < super.flags[i].length; ++j) {
+                                if (this.tickCount == 0 && super.flags[i][j][2] == this.frameNo) {
+                                    switch (super.flags[i][j][0]) {
                                         case 0:
-                                            this.game.heroes.handleEffectEvent(this, this.eventTable[i][j]);
+                                            this.game.battle.spawnEffect(this, super.flags[i][j]);
 	                                }
                                 }
                             }
@@ -238,73 +238,73 @@ public final class Enemy extends Sprite2 {
 	
 	                    // playFrame resets pendingEvent to -1, so this fires only after an event
 	                    // set it during this frame.
-	                    if (this.pendingEvent != -1 && 0 != (this.flags & 4)) {
-	                        this.setEnabled(0);	
+	                    if (this.blend != -1 && 0 != (this.flags & 4)) {
+	                        this.setVisibleState(0);	
                         }	
                     }
 
-                    if (0 != (this.flags & 8) && this.target.state != 5) {
-                        this.setEnabled(0);
+                    if (0 != (this.flags & 8) && this.unit.state != 5) {
+                        this.setVisibleState(0);
                     }
 
                     // Status-linked kinds end as soon as the unit loses the matching bit: 9 → 2,
                     // 17 → 64, 18 → 16, 19 → 128, 20 → 32.
-                    switch (this.actionKind) {
+                    switch (this.alpha) {
                         case 9:
-                            if (0 == (this.unit.statusFlags & 2)) {
-                                this.setEnabled(0);
+                            if (0 == (this.anchor.statusFlags & 2)) {
+                                this.setVisibleState(0);
                             }
                             break;
                         case 17:
-                            if (0 == (this.unit.statusFlags & 64)) {
-                                this.setEnabled(0);
+                            if (0 == (this.anchor.statusFlags & 64)) {
+                                this.setVisibleState(0);
                             }
                             break;
 	                    case 18:
-	                        if (0 == (this.unit.statusFlags & 16)) {
-	                            this.setEnabled(0);
+	                        if (0 == (this.anchor.statusFlags & 16)) {
+	                            this.setVisibleState(0);
 	                        }
 	                        break;
 	                    case 19:
-	                        if (0 == (this.unit.statusFlags & 128)) {
-	                            this.setEnabled(0);
+	                        if (0 == (this.anchor.statusFlags & 128)) {
+	                            this.setVisibleState(0);
 	                        }
 	                        break;
 	                    case 20:
-	                        if (0 == (this.unit.statusFlags & 32)) {
-	                            this.setEnabled(0);
+	                        if (0 == (this.anchor.statusFlags & 32)) {
+	                            this.setVisibleState(0);
 	                        }
 	                        break;
 	                    case 22:
 	                        // Kind 22 advances once checkEffectTarget succeeds. Until then it
 	                        // wanders, re-rolling each axis to -1, 0 or 1 whenever cooldown is a
 	                        // multiple of 10, which includes 0.
-	                        if (this.game.heroes.checkEffectTarget(this, this.arg8)) {
-	                            this.playFrame(this.animId, this.frameNo + 1);
-	                            this.triggerId = 0;
-	                            this.lockTimer = 0;
+	                        if (this.game.battle.isNearParty(this, this.layer)) {
+	                            this.playFrame(this.shape, this.variant + 1);
+	                            this.frameNo = 0;
+	                            this.tickCount = 0;
 	                            this.finished = false;	
 	                        } else {
 	                            if (this.cooldown % 10 == 0) {
 		                            this.dirX = (byte) (ResourceLoader.randomInt(3) - 1);
-		                            this.dirZ = (byte) (ResourceLoader.randomInt(3) - 1);
-		                            this.facing = this.dirX;
+		                            this.dirY = (byte) (ResourceLoader.randomInt(3) - 1);
+		                            this.direction = this.dirX;
 	                            }	
 	                        }
 	                        break;	
 	                    case 24:
 	                        // The bounce tests exact equality with the edge, so it relies on the
 	                        // flag-32 clamp to land exactly on the bound.
-	                        if (this.dirX == 1 && this.posX == this.game.level.bounds[0][0] + this.game.level.bounds[0][2]) {
+	                        if (this.dirX == 1 && this.posX == this.game.mapScene.hitBoxes[0][0] + this.game.mapScene.hitBoxes[0][2]) {
 	                            this.dirX = -1;
-	                        } else if (this.dirX == -1 && this.posX == this.game.level.bounds[0][0]) {
+	                        } else if (this.dirX == -1 && this.posX == this.game.mapScene.hitBoxes[0][0]) {
 	                            this.dirX = 1;
 	                        }
 	
-	                        if (this.dirZ == -1 && this.posZ == this.game.level.bounds[0][1]) {
-	                            this.dirZ = 1;
-	                        } else if (this.dirZ == 1 && this.posZ == this.game.level.bounds[0][1] + this.game.level.bounds[0][3]) {
-	                            this.dirZ = -1;	
+	                        if (this.dirY == -1 && this.groundY == this.game.mapScene.hitBoxes[0][1]) {
+	                            this.dirY = 1;
+	                        } else if (this.dirY == 1 && this.groundY == this.game.mapScene.hitBoxes[0][1] + this.game.mapScene.hitBoxes[0][3]) {
+	                            this.dirY = -1;	
 	                        }	
                     }
                 }
@@ -319,17 +319,17 @@ public final class Enemy extends Sprite2 {
 	 * damage percent in tens, 14 spawnId, 15 statType.
 	 */
 	private void playFrame(int action, int frame) {
-        this.actionId = 12;
-        this.state = 5;
-        this.animId = (byte) action;
-        this.frameNo = (byte) frame;
-        this.duration = this.animTable[this.animId][this.frameNo][1];
-        this.hitDx = (short) this.animTable[this.animId][this.frameNo][2];
-        this.hitDy = (short) this.animTable[this.animId][this.frameNo][3];
-        this.hitWidth = (short) this.animTable[this.animId][this.frameNo][4];
-        this.hitHeight = (short) this.animTable[this.animId][this.frameNo][5];
-        this.hitOffsetX = (short) this.animTable[this.animId][this.frameNo][6];
-        this.hitOffsetY = (short) this.animTable[this.animId][this.frameNo][7];
+        this.mouthIndex = 12;
+        this.spriteSet = 5;
+        this.shape = (byte) action;
+        this.variant = (byte) frame;
+        this.animIndex = this.frameOffsets[this.shape][this.variant][1];
+        this.hitDx = (short) this.frameOffsets[this.shape][this.variant][2];
+        this.hitDy = (short) this.frameOffsets[this.shape][this.variant][3];
+        this.hitWidth = (short) this.frameOffsets[this.shape][this.variant][4];
+        this.hitHeight = (short) this.frameOffsets[this.shape][this.variant][5];
+        this.hitOffsetX = (short) this.frameOffsets[this.shape][this.variant][6];
+        this.hitOffsetY = (short) this.frameOffsets[this.shape][this.variant][7];
         // The sign of the table value gives the direction, the magnitude is kept separately
         if (this.hitDx < 0) {
             this.facingX = -1;
@@ -340,7 +340,7 @@ public final class Enemy extends Sprite2 {
             this.facingX = 0;
         }
 
-        this.facingX = (byte) (this.facingX * this.facing);
+        this.facingX = (byte) (this.facingX * this.direction);
         if (this.hitOffsetX < 0) {
             this.facingY = -1;
             this.hitOffsetX = (short) (-this.hitOffsetX);
@@ -351,113 +351,113 @@ public final class Enemy extends Sprite2 {
         }
 
         this.setBounds(this.hitDx, this.hitDy, this.hitWidth, this.hitHeight, this.hitOffsetX, this.hitOffsetY);
-        this.setDirs(this.facingX, this.facingY);
-        this.arg8 = this.animTable[this.animId][this.frameNo][8];
-        this.actionKind = this.animTable[this.animId][this.frameNo][9];
-        this.arg10 = this.animTable[this.animId][this.frameNo][10];
-        this.arg11 = this.animTable[this.animId][this.frameNo][11];
-        this.arg12 = this.animTable[this.animId][this.frameNo][12];
+        this.setMoveDirection(this.facingX, this.facingY);
+        this.layer = this.frameOffsets[this.shape][this.variant][8];
+        this.alpha = this.frameOffsets[this.shape][this.variant][9];
+        this.mirror = this.frameOffsets[this.shape][this.variant][10];
+        this.flip = this.frameOffsets[this.shape][this.variant][11];
+        this.index = this.frameOffsets[this.shape][this.variant][12];
         // The table holds tenths of 100%: 15 becomes 150.
-        this.damagePercent = (short) (this.animTable[this.animId][this.frameNo][13] * 10);
-        this.spawnId = this.animTable[this.animId][this.frameNo][14];
-        this.statType = this.animTable[this.animId][this.frameNo][15];
-        this.pendingEvent = -1;
+        this.extent = (short) (this.frameOffsets[this.shape][this.variant][13] * 10);
+        this.slotA = this.frameOffsets[this.shape][this.variant][14];
+        this.slotB = this.frameOffsets[this.shape][this.variant][15];
+        this.blend = -1;
         // These entry actions run once each time a frame is loaded, not on every tick.
-        switch (this.actionKind) {
+        switch (this.alpha) {
             case 9:
-                if (!this.unit.isDead()) {
-                    this.unit.applyBuff((byte) 1);
+                if (!this.anchor.isDead()) {
+                    this.anchor.applyBuff((byte) 1);
                 }
                 break;
             case 10:
-                if (!this.unit.isDead()) {
+                if (!this.anchor.isDead()) {
                     // Kind 10 heals 2% of max HP, at least 1. With maxHp 30 that gives 60 / 100 =
                     // 0, raised to 1; with maxHp 500 it gives 10.
-                    short hpGain = (short) ((this.unit.maxHp[0] << 1) / 100);
+                    short hpGain = (short) ((this.anchor.maxHp[0] << 1) / 100);
                     hpGain = (short) (hpGain < 1 ? 1 : hpGain);
-                    this.unit.showPopup("Cu\u1ed9c s\u1ed1ng +" + hpGain, 10);
-                    this.unit.addHp(hpGain);    
+                    this.anchor.showPopup("Cu\u1ed9c s\u1ed1ng +" + hpGain, 10);
+                    this.anchor.addHp(hpGain);    
                 }
                 break;
             case 11:
-                if (!this.unit.isDead()) {
+                if (!this.anchor.isDead()) {
                     // The mask clears the low three status bits before the 20% heal.
-                    this.unit.statusFlags &= 0x7ff8;
-                    short hpGain = (short) (this.unit.maxHp[0] * 20 / 100);
+                    this.anchor.statusFlags &= 0x7ff8;
+                    short hpGain = (short) (this.anchor.maxHp[0] * 20 / 100);
                     hpGain = (short) (hpGain < 1 ? 1 : hpGain);
-                    this.unit.showPopup("Cu\u1ed9c s\u1ed1ng +" + hpGain, 10);
-                    this.unit.addHp(hpGain);    
+                    this.anchor.showPopup("Cu\u1ed9c s\u1ed1ng +" + hpGain, 10);
+                    this.anchor.addHp(hpGain);    
                 }
                 break;
 	        case 12:
-	            if (!this.unit.isDead()) {
-	                short hpGain = (short) (this.unit.maxHp[0] * 50 / 100);
+	            if (!this.anchor.isDead()) {
+	                short hpGain = (short) (this.anchor.maxHp[0] * 50 / 100);
 		            hpGain = (short) (hpGain < 1 ? 1 : hpGain);
-		            this.unit.showPopup("Cu\u1ed9c s\u1ed1ng +" + hpGain, 10);
-		            this.unit.addHp(hpGain);    
+		            this.anchor.showPopup("Cu\u1ed9c s\u1ed1ng +" + hpGain, 10);
+		            this.anchor.addHp(hpGain);    
 	            }
 	            break;	
 	        // Revival skips the isDead check. It restores 30% HP and MP with no minimum of 1, sets
 	        // cooldown to 10, and makes the unit active when it has controlType 0 and partyIndex
 	        // 0.
 	        case 13:
-	            this.unit.showPopup("S\u1ef1 Ph\u1ee5c Sinh", 10);
-	            this.unit.setEnabled(1);
-	            this.unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
-	            short hpGain = (short) (this.unit.maxHp[0] * 30 / 100);
-	            this.unit.addHp(hpGain);
-	            short mpGain = (short) (this.unit.maxMp[0] * 30 / 100);
-	            this.unit.addMp(mpGain);
-	            this.unit.cooldown = 10;
-	            this.game.heroes.markRevived(this.unit.slotIndex);
-	            if (this.unit.controlType == 0 && this.unit.partyIndex == 0) {
-		            this.game.heroes.activeUnit = this.unit;
+	            this.anchor.showPopup("S\u1ef1 Ph\u1ee5c Sinh", 10);
+	            this.anchor.setVisibleState(1);
+	            this.anchor.setState((byte) 0, (byte) 0, (byte) 0, 0);
+	            short hpGain = (short) (this.anchor.maxHp[0] * 30 / 100);
+	            this.anchor.addHp(hpGain);
+	            short mpGain = (short) (this.anchor.maxMp[0] * 30 / 100);
+	            this.anchor.addMp(mpGain);
+	            this.anchor.cooldown = 10;
+	            this.game.battle.showRevive(this.anchor.side);
+	            if (this.anchor.kind == 0 && this.anchor.priority == 0) {
+		            this.game.battle.mainUnit = this.anchor;
 	            }
 	            break;	
                 default:
-	            switch (this.actionKind) {
+	            switch (this.alpha) {
 	                case 14:
-	                    if (!this.unit.isDead()) {
-	                        this.unit.showPopup("L t\u1ea5n c\u00f4ng", 10);
-	                        this.unit.applyBuff((byte) 3);
+	                    if (!this.anchor.isDead()) {
+	                        this.anchor.showPopup("L t\u1ea5n c\u00f4ng", 10);
+	                        this.anchor.applyBuff((byte) 3);
 		                    // The bonus slots [1] are overwritten with 10% of the base values in
 		                    // [0], not added to, so repeating this does not stack.
-		                    this.unit.attack[1] = (short) (this.unit.attack[0] * 10 / 100);
-		                    this.unit.speed[1] = (short) (this.unit.speed[0] * 10 / 100);
-		                    this.unit.defense[1] = (short) (this.unit.defense[0] * 10 / 100);	
+		                    this.anchor.attack[1] = (short) (this.anchor.attack[0] * 10 / 100);
+		                    this.anchor.speed[1] = (short) (this.anchor.speed[0] * 10 / 100);
+		                    this.anchor.defense[1] = (short) (this.anchor.defense[0] * 10 / 100);	
 	                    }
 	                    break;
 			        case 15:
 			            break;
 			        case 16:
-				        if (!this.unit.isDead()) {
-					        short mp = (short) (this.unit.maxMp[0] * 15 / 100);
+				        if (!this.anchor.isDead()) {
+					        short mp = (short) (this.anchor.maxMp[0] * 15 / 100);
 					        mp = (short) (mp < 1 ? 1 : mp);
-					        this.unit.showPopup("Mana +" + mp, 10);
-					        this.unit.addMp(mp);			
+					        this.anchor.showPopup("Mana +" + mp, 10);
+					        this.anchor.addMp(mp);			
 				        }
 			            break;
 			        case 17:
-				        if (!this.unit.isDead()) {
-					        this.unit.applyBuff((byte) 6);
+				        if (!this.anchor.isDead()) {
+					        this.anchor.applyBuff((byte) 6);
 				        }
 				        break;
 			        case 18:
-			            this.unit.applyBuff((byte) 4);
+			            this.anchor.applyBuff((byte) 4);
 			            break;
 			        case 19:
 				        break;
 			        case 20:
-				        if (!this.unit.isDead()) {
-					        this.unit.applyBuff((byte) 5);
-					        this.unit.unit = this.game.heroes.units[1];
+				        if (!this.anchor.isDead()) {
+					        this.anchor.applyBuff((byte) 5);
+					        this.anchor.unit = this.game.battle.unitsA[1];
 				        }
 				        break;
 			        case 22:
 				        if (this.cooldown % 10 == 0) {
 					        this.dirX = (byte) (ResourceLoader.randomInt(3) - 1);
-					        this.dirZ = (byte) (ResourceLoader.randomInt(3) - 1);
-					        this.facing = this.dirX;
+					        this.dirY = (byte) (ResourceLoader.randomInt(3) - 1);
+					        this.direction = this.dirX;
 				        }
 
 				        break;	
@@ -467,26 +467,26 @@ public final class Enemy extends Sprite2 {
         
 	public final void rollCritical() {
         // A statType other than 0 or 1 keeps the previous damage as the base.
-        switch (this.statType) {
+        switch (this.slotB) {
             case 0:
-                this.damage = this.target.attack[0];
-                this.damage = (short) (this.damage + this.target.attack[1]);
+                this.speed2 = this.unit.attack[0];
+                this.speed2 = (short) (this.speed2 + this.unit.attack[1]);
                 break;
             case 1:
-                this.damage = this.target.speed[0];
-                this.damage = (short) (this.damage + this.target.speed[1]);
+                this.speed2 = this.unit.speed[0];
+                this.speed2 = (short) (this.speed2 + this.unit.speed[1]);
         }
 
         // Damage is (base + bonus) × percent / 100 plus random jitter. For example, attack 40 + 4
         // at 150% gives 66 before jitter.
-        this.damage = (short) (this.damage * this.damagePercent / 100);
-        this.damage += ResourceLoader.randomSigned(6);
-        this.spawnResult = this.game.heroes.getSpawn(this.spawnId);
+        this.speed2 = (short) (this.speed2 * this.extent / 100);
+        this.speed2 += ResourceLoader.randomSigned(6);
+        this.countC = this.game.battle.rollDrop(this.slotA);
         // triggered is set when the roll falls under the target's combined evade chance.
-        if (ResourceLoader.randomInt(100) < this.target.evadeChance[0] + this.target.evadeChance[1]) {
-            this.triggered = true;
+        if (ResourceLoader.randomInt(100) < this.unit.evadeChance[0] + this.unit.evadeChance[1]) {
+            this.locked = true;
         } else {
-            this.triggered = false;
+            this.locked = false;
         }
     }
 }

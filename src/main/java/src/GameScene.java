@@ -658,7 +658,7 @@ public final class GameScene {
 				return;
 			case 18:
 				// opc 18: wait until the actor's action is over
-				if (gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].actionTimer == 0)
+				if (gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].lifeTicks == 0)
 					break;
 				return;
 			case 19:
@@ -690,10 +690,10 @@ public final class GameScene {
 					gameView.battle.movers[m].direction = gameView.battle.movers[0].direction;
 					gameView.battle.movers[m].updateAnimation();
 					gameView.battle.movers[m].setPosition((int) gameView.battle.movers[0].posX,
-							(int) gameView.battle.movers[0].offsetY, (int) gameView.battle.movers[0].posY);
+							(int) gameView.battle.movers[0].offsetX, (int) gameView.battle.movers[0].posY);
 				}
 				gameView.battle.heroes[scriptTable[scriptId][scriptPc][3]].setPosition(gameView.battle.movers[0].posX,
-						gameView.battle.movers[0].offsetY, gameView.battle.movers[0].posY);
+						gameView.battle.movers[0].offsetX, gameView.battle.movers[0].posY);
 				if (isHeroReached(gameView.battle.movers[0], scriptTable[scriptId][scriptPc][2])) {
 					gameView.battle.movers[0].setState((byte) 0, (byte) 0, (byte) 0);
 				} else {
@@ -759,7 +759,7 @@ public final class GameScene {
 				return;
 			case 45:
 				// opc 45: wait until the hero's action is over
-				if (gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].actionTimer == 0)
+				if (gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].lifeTicks == 0)
 					break;
 				return;
 			case 46:
@@ -785,7 +785,7 @@ public final class GameScene {
 				return;
 			case 56:
 				// opc 56: jump when the effect is not idle
-				if (gameView.effects.state != 0) {
+				if (gameView.effects.extraFlag != 0) {
 					// The target minus one is stored, so the advanceScript call after the switch
 					// lands exactly on the target step.
 					scriptPc = scriptTable[this.scriptId][scriptPc][1];
@@ -822,9 +822,9 @@ public final class GameScene {
 		// go back to animation 0.
 		if (pendingAction == 46) {
 			byte selectedHero = -1;
-			if (gameView.party.selectedZone > -1) {
+			if (gameView.party.bonusState > -1) {
 				// Column 2 of the party's zone row gives the hero index.
-				selectedHero = gameView.party.zoneTable[gameView.party.selectedZone][2];
+				selectedHero = gameView.party.lootTable[gameView.party.bonusState][2];
 				// A hero already in mode 1 only has frameCount reset on its last frame; otherwise
 				// animation 1 starts from frame 0.
 				if (gameView.battle.heroes[selectedHero].mode == 1) {
@@ -832,7 +832,7 @@ public final class GameScene {
 							 - 1)
 						gameView.battle.heroes[selectedHero].frameCount = 0;
 				} else {
-					gameView.battle.heroes[selectedHero].setAnimation(1);
+					gameView.battle.heroes[selectedHero].setMode(1);
 					gameView.battle.heroes[selectedHero].frameIndex = 0;
 					gameView.battle.heroes[selectedHero].frameCount = 0;
 				}
@@ -852,7 +852,7 @@ public final class GameScene {
 			if (hitZone == -1) {
 				for (byte index = 0; index < gameView.battle.heroes.length; index++) {
 					if (index != selectedHero)
-						gameView.battle.heroes[index].setAnimation(0);
+						gameView.battle.heroes[index].setMode(0);
 				}
 			} else {
 				if (gameView.battle.heroes[hitZone].mode == 1) {
@@ -860,13 +860,13 @@ public final class GameScene {
 							 - 1)
 						gameView.battle.heroes[hitZone].frameCount = 0;
 				} else {
-					gameView.battle.heroes[hitZone].setAnimation(1);
+					gameView.battle.heroes[hitZone].setMode(1);
 					gameView.battle.heroes[hitZone].frameIndex = 0;
 					gameView.battle.heroes[hitZone].frameCount = 0;
 				}
 				for (byte index = 0; index < gameView.battle.heroes.length; index++) {
 					if (index != hitZone && index != selectedHero)
-						gameView.battle.heroes[index].setAnimation(0);
+						gameView.battle.heroes[index].setMode(0);
 				}
 			}
 		}
@@ -889,7 +889,7 @@ public final class GameScene {
 						hero.setState((byte) 0, (byte) 0, (byte) 0);
 						enterArea(hitBoxesTable[hitZone][6], (byte) 0);
 					} else {
-						gameView.party.showPopup("Diện tích không mở cửa.");
+						gameView.party.setDescription("Diện tích không mở cửa.");
 					}
 				}
 			}
@@ -897,7 +897,7 @@ public final class GameScene {
 			// Outside the zone map, the first hero with role below 2 that is in range and has a
 			// target shows that label as a title in game state 11.
 			for (byte index = 0; index < gameView.battle.heroes.length; index++) {
-				if (gameView.battle.heroes[index].role < 2 && gameView.battle.isNearHero(hero, triggerRange, index)) {
+				if (gameView.battle.heroes[index].frameIndex3 < 2 && gameView.battle.isNearHero(hero, triggerRange, index)) {
 					gameView.battle.setMarker(true, index);
 					if (gameView.battle.enabled && gameView.battle.heroes[index].target > -1) {
 						for (int j = 0; j < gameView.battle.movers.length; j++)
@@ -1052,54 +1052,54 @@ public final class GameScene {
 			return;
 		// A group index of -1 leaves that group null for the encounter.
 		case 17:
-			gameView.battle.firstGroup = null;
-			gameView.battle.secondGroup = null;
+			gameView.battle.battleEnemies = null;
+			gameView.battle.battleBosses = null;
 			if (scriptTable[scriptId][scriptPc][2] > -1)
-				gameView.battle.firstGroup = gameView.battle.firstGroups[scriptTable[scriptId][scriptPc][2]];
+				gameView.battle.battleEnemies = gameView.battle.fixedGroups[scriptTable[scriptId][scriptPc][2]];
 			if (scriptTable[scriptId][scriptPc][3] > -1)
-				gameView.battle.secondGroup = gameView.battle.secondGroups[scriptTable[scriptId][scriptPc][3]];
-			gameView.battle.beginEncounter(scriptTable[scriptId][scriptPc][1], false);
+				gameView.battle.battleBosses = gameView.battle.fixedGroupTypes[scriptTable[scriptId][scriptPc][3]];
+			gameView.battle.startBattle(scriptTable[scriptId][scriptPc][1], false);
 			return;
 		case 18:
-			gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].startAction(scriptTable[scriptId][scriptPc][2]);
+			gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].start(scriptTable[scriptId][scriptPc][2]);
 			return;
 		case 19:
 			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
-			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].refreshFrame();
+			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].updateMode();
 			return;
 		case 20: {
 			// a member leaves (0) or joins the team
 			byte member = scriptTable[scriptId][scriptPc][1];
 			byte joins = scriptTable[scriptId][scriptPc][2];
-			String name = gameView.battle.memberNames[member];
+			String name = gameView.battle.unitNames[member];
 			String message;
 			if (joins == 0) {
 				// The member index is also the actor index and the bit in partyMask. Only team
 				// slot 1 is updated.
 				gameView.battle.partyMask &= ~(1 << member);
-				gameView.battle.movers[member].setAnimation(0);
-				if (gameView.battle.teamSlots[1] == member)
-					gameView.battle.teamSlots[1] = -1;
+				gameView.battle.movers[member].setMode(0);
+				if (gameView.battle.partyIds[1] == member)
+					gameView.battle.partyIds[1] = -1;
 				message = name + "Để lại đội tuyển.";
 			} else {
 				gameView.battle.partyMask |= 1 << member;
-				gameView.battle.movers[member].setAnimation(1);
-				gameView.battle.teamSlots[1] = member;
+				gameView.battle.movers[member].setMode(1);
+				gameView.battle.partyIds[1] = member;
 				message = name + "Tham gia đội tuyển.";
 			}
-			gameView.battle.game.party.showPopup(message);
+			gameView.battle.game.party.setDescription(message);
 			return;
 		}
 		// Opens party page 1 for zone [1] in game state 12, with the menu reset to level 1 and
 		// cursor 0.
 		case 21:
-			gameView.party.selectedZone = scriptTable[scriptId][scriptPc][1];
-			gameView.party.setPage(1);
-			gameView.party.clearSelection();
-			gameView.party.menuLevel = 1;
-			gameView.party.menuCursor = 0;
-			gameView.party.buildList();
-			gameView.party.layoutList();
+			gameView.party.bonusState = scriptTable[scriptId][scriptPc][1];
+			gameView.party.setState(1);
+			gameView.party.resetPhase();
+			gameView.party.choice = 1;
+			gameView.party.flagL = 0;
+			gameView.party.buildVisibleList();
+			gameView.party.drawSelectedInfo();
 			gameView.party.game.setState(12);
 			return;
 		// Places the actor at tile ([3], [4]) converted to pixels, facing [2], with offsetY 0,
@@ -1114,9 +1114,9 @@ public final class GameScene {
 		case 24: {
 			String text = labels[scriptTable[scriptId][scriptPc][1]];
 			// The label is wrapped at width 200 and shown from its first line in game state 10.
-			gameView.party.dialogLines = gameView.party.game.wrapText(text, 200);
-			gameView.party.dialogMode = 1;
-			gameView.party.dialogLine = 0;
+			gameView.party.messageLines = gameView.party.game.wrapText(text, 200);
+			gameView.party.messageIndex = 1;
+			gameView.party.messageCount = 0;
 			gameView.setState(10);
 			return;
 		}
@@ -1140,7 +1140,7 @@ public final class GameScene {
 		// Continues only if the party's selected zone equals [1]; otherwise it stops without
 		// marking the script visited.
 		case 29:
-			if (gameView.party.selectedZone == scriptTable[scriptId][scriptPc][1]) {
+			if (gameView.party.bonusState == scriptTable[scriptId][scriptPc][1]) {
 				advanceScript(hero);
 				return;
 			}
@@ -1157,7 +1157,7 @@ public final class GameScene {
 		// Sets the same moveSpeed on every actor and continues at once.
 		case 31:
 			for (int i = 0; i < gameView.battle.movers.length; i++)
-				gameView.battle.movers[i].moveSpeed = scriptTable[scriptId][scriptPc][1];
+				gameView.battle.movers[i].layer = scriptTable[scriptId][scriptPc][1];
 			advanceScript(hero);
 			return;
 		case 32:
@@ -1171,9 +1171,9 @@ public final class GameScene {
 			setHeroState(scriptTable[scriptId][scriptPc][1], (byte) 0);
 			setHeroState(scriptTable[scriptId][scriptPc][2], (byte) 1);
 			Hero moved = gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]];
-			moved.posX = moved.homeX;
-			moved.offsetY = 0;
-			moved.posY = moved.homeY;
+			moved.posX = moved.velocityX;
+			moved.offsetX = 0;
+			moved.posY = moved.velocityY;
 			advanceScript(hero);
 			return;
 		}
@@ -1261,20 +1261,20 @@ public final class GameScene {
 			advanceScript(hero);
 			return;
 		case 38:
-			gameView.battle.resetField();
+			gameView.battle.resetMovers();
 			advanceScript(hero);
 			return;
 		case 39:
 			// The same as opcode 22 but for a hero, which refreshes its frame after turning.
 			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
-			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].refreshFrame();
+			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].updateMode();
 			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].setPosition(scriptTable[scriptId][scriptPc][3] * tileSize, 0,
 					scriptTable[scriptId][scriptPc][4] * tileSize);
 			advanceScript(hero);
 			return;
 		case 40:
 			// branch on the player's choice
-			switch (gameView.party.choices[scriptTable[scriptId][scriptPc][1]]) {
+			switch (gameView.party.flags[scriptTable[scriptId][scriptPc][1]]) {
 			case 0:
 				scriptPc = scriptTable[scriptId][scriptPc][2];
 				break;
@@ -1297,40 +1297,40 @@ public final class GameScene {
 			return;
 		case 41:
 			// Opcodes 41 and 42 give or take item [1] and end on the next frame.
-			gameView.party.giveItem(scriptTable[scriptId][scriptPc][1]);
+			gameView.party.startMission(scriptTable[scriptId][scriptPc][1]);
 			return;
 		case 42:
-			gameView.party.takeItem(scriptTable[scriptId][scriptPc][1]);
+			gameView.party.finishMission(scriptTable[scriptId][scriptPc][1]);
 			return;
 		case 44:
 			// Opcodes 44, 48 and 50 open party pages 6, 10 (the shop) and 13 in game state 12.
-			gameView.party.setPage(6);
+			gameView.party.setState(6);
 			gameView.setState(12);
 			return;
 		case 45:
-			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].startAction(scriptTable[scriptId][scriptPc][2]);
+			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].start(scriptTable[scriptId][scriptPc][2]);
 			return;
 		case 46:
-			gameView.party.showPopup(labels[scriptTable[scriptId][scriptPc][1]]);
+			gameView.party.setDescription(labels[scriptTable[scriptId][scriptPc][1]]);
 			return;
 		case 47: {
 			byte member = scriptTable[scriptId][scriptPc][1];
-			gameView.battle.movers[member].setAnimation(gameView.battle.defaultAnimations[member]);
+			gameView.battle.movers[member].setStats(gameView.battle.moverStats[member]);
 			gameView.battle.levels[member] = 1;
 			gameView.battle.experience[member] = 0;
-			gameView.battle.recalcStats((int) member);
-			gameView.battle.activeFlags[member] = 0;
-			gameView.battle.activeFlags[1] = 1;
+			gameView.battle.updateExpToNext((int) member);
+			gameView.battle.skillFlags[member] = 0;
+			gameView.battle.skillFlags[1] = 1;
 			advanceScript(hero);
 			return;
 		}
 		case 48:
-			gameView.party.setShop(scriptTable[scriptId][scriptPc][1]);
-			gameView.party.setPage(10);
+			gameView.party.selectCategory(scriptTable[scriptId][scriptPc][1]);
+			gameView.party.setState(10);
 			gameView.setState(12);
 			return;
 		case 50:
-			gameView.party.setPage(13);
+			gameView.party.setState(13);
 			gameView.setState(12);
 			return;
 		case 51: {
@@ -1338,25 +1338,25 @@ public final class GameScene {
 			// Sets zone [1]'s bit so scene 46 lets the hero enter it; unlocking zone 3 with the
 			// initial mask of 2 gives 10.
 			unlockedMask |= 1 << zone;
-			gameView.party.showPopup("#2" + zoneNames[zone] + "# 0 được bật.");
+			gameView.party.setDescription("#2" + zoneNames[zone] + "# 0 được bật.");
 			return;
 		}
 		case 52: {
 			byte level = scriptTable[scriptId][scriptPc][1];
 			// Levels start at 1, since the name is read at level - 1.
-			gameView.party.difficulty = level;
-			gameView.party.showPopup("Thành phố phải dùng đến bạo lực sẽ dễ dàng"
-					+ gameView.party.difficultyNames[level - 1] + "Bật.");
+			gameView.party.startIndex = level;
+			gameView.party.setDescription("Thành phố phải dùng đến bạo lực sẽ dễ dàng"
+					+ gameView.party.challengeNames[level - 1] + "Bật.");
 			return;
 		}
 		case 53:
-			gameView.party.selectedZone = -1;
+			gameView.party.bonusState = -1;
 			return;
 		case 54:
 			// The range check is inclusive at both ends; a zone outside it stops the script
 			// unmarked.
-			if (gameView.party.selectedZone >= scriptTable[scriptId][scriptPc][1]
-					&& gameView.party.selectedZone <= scriptTable[scriptId][scriptPc][2]) {
+			if (gameView.party.bonusState >= scriptTable[scriptId][scriptPc][1]
+					&& gameView.party.bonusState <= scriptTable[scriptId][scriptPc][2]) {
 				advanceScript(hero);
 				return;
 			}
@@ -1365,15 +1365,15 @@ public final class GameScene {
 		case 55:
 			// rank from the first member's level
 			if (gameView.party.game.battle.levels[0] < 10) {
-				gameView.party.rank = 0;
+				gameView.party.scrollRow = 0;
 			} else if (gameView.party.game.battle.levels[0] < 20) {
-				gameView.party.rank = 1;
+				gameView.party.scrollRow = 1;
 			} else if (gameView.party.game.battle.levels[0] < 30) {
-				gameView.party.rank = 2;
+				gameView.party.scrollRow = 2;
 			} else if (gameView.party.game.battle.levels[0] < 40) {
-				gameView.party.rank = 3;
+				gameView.party.scrollRow = 3;
 			} else {
-				gameView.party.rank = 4;
+				gameView.party.scrollRow = 4;
 			}
 			gameView.setState(18);
 			return;
@@ -1381,10 +1381,10 @@ public final class GameScene {
 			// If the effect is idle, it is started with level [2] and the step waits. On later
 			// frames the dispatch jumps to [1] while the effect is still running, and continues
 			// once it is idle. A busy effect jumps at once.
-			if (gameView.effects.state == 0) {
-				gameView.effects.reset();
-				gameView.effects.level = scriptTable[scriptId][scriptPc][2];
-				gameView.effects.begin(4, 1);
+			if (gameView.effects.extraFlag == 0) {
+				gameView.effects.show();
+				gameView.effects.variant = scriptTable[scriptId][scriptPc][2];
+				gameView.effects.enterMenu(4, 1);
 				return;
 			}
 			scriptPc = scriptTable[scriptId][scriptPc][1];
@@ -1420,11 +1420,11 @@ public final class GameScene {
 			// Needs at least two free slots, measured by bagSize minus bagUsed[1]. On success both
 			// items are added and the script jumps to [1]; otherwise it continues with the next
 			// step.
-			if (gameView.party.bagSize - gameView.party.bagUsed[1] < 2) {
+			if (gameView.party.bonusSlotCount - gameView.party.counters2[1] < 2) {
 				added = false;
 			} else {
-				gameView.party.addItem(gameView.party.createItem((byte) -6));
-				gameView.party.addItem(gameView.party.createItem((byte) -21));
+				gameView.party.addWeapon(gameView.party.encodeStage((byte) -6));
+				gameView.party.addWeapon(gameView.party.encodeStage((byte) -21));
 				added = true;
 			}
 			if (added) {
@@ -1447,8 +1447,8 @@ public final class GameScene {
 			return;
 		case 61:
 			// Saves the game, shows a popup, and ends the step on the next frame.
-			gameView.party.saveGame();
-			gameView.party.showPopup("Trò chơi sẽ được tự động lưu!");
+			gameView.party.saveAllData();
+			gameView.party.setDescription("Trò chơi sẽ được tự động lưu!");
 			return;
 		default:
 			break;
@@ -1474,7 +1474,7 @@ public final class GameScene {
 	 * 7.
 	 */
 	public final void setHeroState(byte heroIndex, byte state) {
-		gameView.battle.heroes[heroIndex].setAnimation(state);
+		gameView.battle.heroes[heroIndex].setMode(state);
 		switch (state) {
 		case 0:
 			lockMasks[stateIndex] &= ~(1 << heroIndex);
@@ -1616,13 +1616,13 @@ public final class GameScene {
 		}
 		if (fileIndex == -2) {
 			ResourceLoader.loadSpriteRects("/data/minigame.data");
-			gameView.party.minigameFrames = ResourceLoader.spriteRects;
-			gameView.party.minigameSprites = ResourceLoader.animationFrames;
-			gameView.party.minigameAnims = ResourceLoader.keyframeData;
+			gameView.party.spriteRects = ResourceLoader.spriteRects;
+			gameView.party.spriteFrames = ResourceLoader.animationFrames;
+			gameView.party.attributeNames = ResourceLoader.keyframeData;
 			ResourceLoader.clearSpriteData();
-			gameView.party.minigameImage = ResourceLoader.loadImageBytes("/ui/minigame.png");
-			gameView.party.minigameTimers = new short[10][3];
-			gameView.party.minigameStates = new byte[10][3];
+			gameView.party.backdrop = ResourceLoader.loadImageBytes("/ui/minigame.png");
+			gameView.party.hitBoxes = new short[10][3];
+			gameView.party.hitMasks = new byte[10][3];
 		}
 	}
 
