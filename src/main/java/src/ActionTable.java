@@ -172,7 +172,7 @@ public final class ActionTable {
      */
     byte startIndex = 1;
     /**
-     * Four bytes written to record 7 right after startIndex and battle.flagL.
+     * Four bytes written to record 7 right after startIndex and battle.tutorialsDone.
      */
     // One bit mask per challenge level: bit n set means cell n is unlocked.
     private byte[] flagMarkers = {1, 1, 1, 1};
@@ -311,7 +311,7 @@ public final class ActionTable {
     short[][][] itemSets;
     short[][][] equipSets;
     /**
-     * Scrolling text box used for item and unit detail text. Handlers set its text to null to hide
+     * Scrolling text box used for item and unit detail text. Handlers set its lines to null to hide
      * it before they open another view.
      */
     // ── Text box showing the description of the selected cell ─────────────
@@ -1660,7 +1660,7 @@ public final class ActionTable {
     private String[]   statNames            = { "Cuộc sống", "Mana", "Trong cuộc tấn công", "Phương pháp tấn công", "Crit", "Quốc phòng", "Tra\u0301nh" };
     /**
      * One row per pending unit index. Each row lists statNames indexes for the stat values found
-     * at itemStats[...][1..4]. Every row has four entries, so the detail loop reads array[1]
+     * at equipment[...][1..4]. Every row has four entries, so the detail loop reads array[1]
      * through array[4].
      *
      * One row of stat indexes into statNames per item group; buildItemText picks the row as (item
@@ -1793,11 +1793,11 @@ public final class ActionTable {
      */
     private byte    cellCol,         cellRow,         cellW,       cellH, cursorState;
     /**
-     * bonusA remembers which defaultQty was assigned to battle.costs[1], and -1 means none. bonusB
+     * bonusA remembers which defaultQty was assigned to battle.partyIds[1], and -1 means none. bonusB
      * and bonusD are the sub-steps of phases 5 and 6, and actionState2 picks where phase 5 exits
      * to.
      *
-     * Position within pendingIds of battle.slotMembers[1]. It stays 0 when that member is not in
+     * Position within pendingIds of battle.partyIds[1]. It stays 0 when that member is not in
      * the party.
      */
     private byte bonusA, actionState2;
@@ -2210,7 +2210,7 @@ public final class ActionTable {
                                     break;
                                 case 3:
                                     this.flagQ = 2;
-                                    this.game.openHelp();
+                                    this.game.resetHelp();
                                     break;
                                 case 4:
                                     this.confirming = true;
@@ -2717,7 +2717,7 @@ public final class ActionTable {
                                                     this.setState((byte)2);
                                                     this.flagN = 1;
                                                     this.tabCursor = 1;
-                                                    this.detailPanel.text = null;
+                                                    this.detailPanel.lines = null;
                                                     break;
                                                 case 1:
                                                     this.actionState = 4;
@@ -2944,7 +2944,7 @@ public final class ActionTable {
                                                         this.tabCursor = 1;
                                                         // Like the bonus bag, option 0 opens the unit tab
                                                         // directly with a cleared detail panel.
-                                                        this.detailPanel.text = null;
+                                                        this.detailPanel.lines = null;
                                                         break;
                                                     case 1:
                                                         this.actionState = 4;
@@ -3332,7 +3332,7 @@ public final class ActionTable {
                                     }
                                     // The old text is cleared first, so a row without data leaves
                                     // the panel empty.
-                                    this.detailPanel.text = null;
+                                    this.detailPanel.lines = null;
                                     short[] array = null;
                                     byte n = 0;
                                     byte n2 = 0;
@@ -3343,7 +3343,7 @@ public final class ActionTable {
                                     {
                                         // Row 0 reads the unit's item stats: a packed title in
                                         // element 0, then values at 1..4.
-                                        array = this.game.battle.itemStats[this.pendingIds[this.unitIndex]];
+                                        array = this.game.battle.equipment[this.pendingIds[this.unitIndex]];
                                         if(array[0] > -1)
                                         {
                                             // The packed short is split into high and low bytes,
@@ -3370,9 +3370,9 @@ public final class ActionTable {
                                     }
                                     else
                                     {
-                                        // Rows 1..4 read levelStats[unit][baseY - 1], so baseY 1
+                                        // Rows 1..4 read armor[unit][baseY - 1], so baseY 1
                                         // maps to level row 0.
-                                        array = this.game.battle.levelStats[this.pendingIds[this.unitIndex]][this.baseY - 1];
+                                        array = this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1];
                                         if(array[0] > -1)
                                         {
                                             n = (byte)(array[0] >> 8);
@@ -3400,7 +3400,7 @@ public final class ActionTable {
                                     break;
                                 }
                                 break;
-                            // Tab 2 assigns one pending unit to battle.costs[1]. Only indexes 1
+                            // Tab 2 assigns one pending unit to battle.partyIds[1]. Only indexes 1
                             // and up can be chosen, and nothing happens with a single unit.
                             case 2:
                                 if(KeyState.isPressed(327712))
@@ -3411,11 +3411,11 @@ public final class ActionTable {
                                         // back to -1. Any other index replaces it.
                                         if(this.bonusA == this.defaultQty)
                                         {
-                                            this.game.battle.costs[1] = -1;
+                                            this.game.battle.partyIds[1] = -1;
                                             this.bonusA = -1;
                                             break;
                                         }
-                                        this.game.battle.costs[1] = this.pendingIds[this.defaultQty];
+                                        this.game.battle.partyIds[1] = this.pendingIds[this.defaultQty];
                                         this.bonusA = this.defaultQty;
                                         break;
                                     }
@@ -3663,7 +3663,7 @@ public final class ActionTable {
                             this.setState((byte)1);
                             break;
                         case 6:
-                            this.game.mapScene.selectZone();
+                            this.game.mapScene.openZoneSelect();
                             break;
                     }
                     break;
@@ -3754,7 +3754,7 @@ public final class ActionTable {
     private String[] attributeLabels;
     /**
      * Points still to be given to each party slot; there are only two entries, so the party loops in
-     * handleRewardInput need partySlots to have at most two slots.
+     * handleRewardInput need partyIds to have at most two slots.
      */
     int[] counters = {0, 0};
     String[][] attributeNames2;
@@ -3783,7 +3783,7 @@ public final class ActionTable {
             {
                 // The arrow and header are drawn first; when mpBase is 0 the phase is advanced at
                 // once and the body for this phase is not drawn.
-                this.game.drawDirectionArrow(this.mpBase, this.panelY, 21, 13);
+                this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
                 drawHeader();
                 if (this.mpBase == 0) {
                     advancePhase();
@@ -3805,7 +3805,7 @@ public final class ActionTable {
             }
             case PHASE_UNIT_LIST:
             {
-                this.game.drawDirectionArrow(this.mpBase, this.panelY, 21, 13);
+                this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
                 drawHeader();
                 if (this.mpBase == 0) {
                     advancePhase();
@@ -3835,7 +3835,7 @@ public final class ActionTable {
             }
             case PHASE_STAGE_MAP:
             {
-                this.game.drawDirectionArrow(this.mpBase, this.panelY, 21, 13);
+                this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
                 drawHeader();
                 if (this.mpBase == 0) {
                     advancePhase();
@@ -3868,15 +3868,15 @@ public final class ActionTable {
                                 drawSmallIcon(this.pendingIds[this.baseX], 141, 75, 20);
                                 this.game.drawDirectionArrow(2, 56, 95, 10);
                                 this.game.drawDirectionArrow(3, 120, 95, 6);
-                                this.game.battle.drawBar(16748932, 141, 93, this.game.battle.units[this.pendingIds[this.baseX]].hp[0], this.game.battle.units[this.pendingIds[this.baseX]].popups[0]);
-                                this.game.battle.drawBar(7320815, 141, 104, this.game.battle.units[this.pendingIds[this.baseX]].mp[0], this.game.battle.units[this.pendingIds[this.baseX]].maxMp[0]);
-                                drawNumberSmall(2, this.game.battle.levelBonuses[this.pendingIds[this.baseX]], 93, 138, 36);
+                                this.game.battle.drawBar(16748932, 141, 93, this.game.battle.movers[this.pendingIds[this.baseX]].hp[0], this.game.battle.movers[this.pendingIds[this.baseX]].maxHp[0]);
+                                this.game.battle.drawBar(7320815, 141, 104, this.game.battle.movers[this.pendingIds[this.baseX]].mp[0], this.game.battle.movers[this.pendingIds[this.baseX]].maxMp[0]);
+                                drawNumberSmall(2, this.game.battle.levels[this.pendingIds[this.baseX]], 93, 138, 36);
                                 drawNumber(2, this.game.battle.experience[this.pendingIds[this.baseX]], this.game.battle.expToNext[this.pendingIds[this.baseX]], 93, 165, 36);
-                                drawNumberSmall(2, this.game.battle.units[this.pendingIds[this.baseX]].attack[0], 93, 192, 36);
-                                drawNumberSmall(2, this.game.battle.units[this.pendingIds[this.baseX]].defense[0], 93, 219, 36);
-                                drawNumberSmall(2, this.game.battle.units[this.pendingIds[this.baseX]].evadeChance[0], 93, 246, 36);
-                                drawNumberSmall(2, this.game.battle.units[this.pendingIds[this.baseX]].cooldowns[0], 161, 219, 36);
-                                drawNumberSmall(2, this.game.battle.units[this.pendingIds[this.baseX]].rage[0], 161, 246, 36);
+                                drawNumberSmall(2, this.game.battle.movers[this.pendingIds[this.baseX]].attack[0], 93, 192, 36);
+                                drawNumberSmall(2, this.game.battle.movers[this.pendingIds[this.baseX]].defense[0], 93, 219, 36);
+                                drawNumberSmall(2, this.game.battle.movers[this.pendingIds[this.baseX]].evadeChance[0], 93, 246, 36);
+                                drawNumberSmall(2, this.game.battle.movers[this.pendingIds[this.baseX]].speed[0], 161, 219, 36);
+                                drawNumberSmall(2, this.game.battle.movers[this.pendingIds[this.baseX]].rage[0], 161, 246, 36);
                                 break detail;
                             case 1:
                                 this.game.drawFrame(11, 21, 13);
@@ -3884,10 +3884,10 @@ public final class ActionTable {
                                 drawSmallIcon(this.pendingIds[this.unitCursor], 141, 75, 20);
                                 this.game.drawDirectionArrow(2, 56, 95, 10);
                                 this.game.drawDirectionArrow(3, 120, 95, 6);
-                                this.game.battle.drawBar(16748932, 141, 93, this.game.battle.units[this.pendingIds[this.unitCursor]].hp[0], this.game.battle.units[this.pendingIds[this.unitCursor]].popups[0]);
-                                this.game.battle.drawBar(7320815, 141, 104, this.game.battle.units[this.pendingIds[this.unitCursor]].mp[0], this.game.battle.units[this.pendingIds[this.unitCursor]].maxMp[0]);
+                                this.game.battle.drawBar(16748932, 141, 93, this.game.battle.movers[this.pendingIds[this.unitCursor]].hp[0], this.game.battle.movers[this.pendingIds[this.unitCursor]].maxHp[0]);
+                                this.game.battle.drawBar(7320815, 141, 104, this.game.battle.movers[this.pendingIds[this.unitCursor]].mp[0], this.game.battle.movers[this.pendingIds[this.unitCursor]].maxMp[0]);
                                 // Five equipment rows 28 pixels apart from y = 120. Row 0 reads
-                                // attrEntries and rows 1 to 4 read skillEntries; the row equal to
+                                // equipment and rows 1 to 4 read armor; the row equal to
                                 // baseY gets sprite 13 and the others sprite 14.
                                 for (int i = 0; i < 5; i++) {
                                     if (i == this.baseY) {
@@ -3902,9 +3902,9 @@ public final class ActionTable {
                                     if (n3 == 0) {
                                         // A first short of -1 or lower marks an empty slot, which
                                         // shows the slot's category name instead of an item.
-                                        if (this.game.battle.attrEntries[b][0] > -1) {
-                                            final byte b2 = (byte)(this.game.battle.attrEntries[b][0] >> 8);
-                                            final byte b3 = (byte)this.game.battle.attrEntries[b][0];
+                                        if (this.game.battle.equipment[b][0] > -1) {
+                                            final byte b2 = (byte)(this.game.battle.equipment[b][0] >> 8);
+                                            final byte b3 = (byte)this.game.battle.equipment[b][0];
                                             this.drawIconAt((int) b2, 61, n);
                                             // The low byte is a tier, and its color is game.colors
                                             // at tier + 3.
@@ -3912,14 +3912,14 @@ public final class ActionTable {
                                         } else {
                                             this.game.drawColoredString(this.categoryNames[n3], 73, n + 1, 17, 0);
                                         }
-                                    } else if (this.game.battle.skillEntries[b][--n3][0] > -1) {
-                                        final byte b2 = (byte)(this.game.battle.skillEntries[b][n3][0] >> 8);
-                                        final byte b3 = (byte)this.game.battle.skillEntries[b][n3][0];
+                                    } else if (this.game.battle.armor[b][--n3][0] > -1) {
+                                        final byte b2 = (byte)(this.game.battle.armor[b][n3][0] >> 8);
+                                        final byte b3 = (byte)this.game.battle.armor[b][n3][0];
                                         // The second short packs a row and a 1-based column into
                                         // skillNames; the prefix is added only when the tier byte
                                         // is above 0.
-                                        final byte b4 = (byte)(this.game.battle.skillEntries[b][n3][1] >> 8);
-                                        final byte b5 = (byte)this.game.battle.skillEntries[b][n3][1];
+                                        final byte b4 = (byte)(this.game.battle.armor[b][n3][1] >> 8);
+                                        final byte b5 = (byte)this.game.battle.armor[b][n3][1];
                                         String s = "";
                                         if (b3 > 0) {
                                             s = new StringBuffer().append(s).append(this.skillNames[b4][b5 - 1]).toString();
@@ -3955,8 +3955,8 @@ public final class ActionTable {
                                 drawSmallIcon(this.pendingIds[this.equipCursor], 141, 75, 20);
                                 this.game.drawDirectionArrow(2, 56, 95, 10);
                                 this.game.drawDirectionArrow(3, 120, 95, 6);
-                                this.game.battle.drawBar(16748932, 141, 93, this.game.battle.units[this.pendingIds[this.equipCursor]].hp[0], this.game.battle.units[this.pendingIds[this.equipCursor]].popups[0]);
-                                this.game.battle.drawBar(7320815, 141, 104, this.game.battle.units[this.pendingIds[this.equipCursor]].mp[0], this.game.battle.units[this.pendingIds[this.equipCursor]].maxMp[0]);
+                                this.game.battle.drawBar(16748932, 141, 93, this.game.battle.movers[this.pendingIds[this.equipCursor]].hp[0], this.game.battle.movers[this.pendingIds[this.equipCursor]].maxHp[0]);
+                                this.game.battle.drawBar(7320815, 141, 104, this.game.battle.movers[this.pendingIds[this.equipCursor]].mp[0], this.game.battle.movers[this.pendingIds[this.equipCursor]].maxMp[0]);
                                 this.game.drawFrame(4, 21, 213);
                                 if (this.attributeLabels != null) {
                                     // attributeCount rows from the scroll offset attributeScroll;
@@ -4037,7 +4037,7 @@ public final class ActionTable {
                 this.drawShop();
                 break;
             case PHASE_FTP:
-                this.game.drawDirectionArrow(this.mpBase, this.panelY, 21, 13);
+                this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
                 drawHeader();
                 if (this.mpBase == 0) {
                     advancePhase();
@@ -4068,7 +4068,7 @@ public final class ActionTable {
                 this.drawChallengeScreen();
                 break;
             case PHASE_MANAGE_UNIT:
-                this.game.clearFrame();
+                this.game.drawHeader();
                 this.game.drawLeftButton(2, 316);
                 this.game.drawRightButton(238, 316);
                 this.game.drawUiSprite(18, 120, 4, 17, 0);
@@ -4085,14 +4085,14 @@ public final class ActionTable {
                     array = this.formationRows[this.cursorRow + this.cursorPage];
                 }
                 // The unit's current entry for slot baseY is read the same way as in tab 1: slot 0
-                // from attrEntries, slots 1 to 4 from skillEntries[baseY - 1], and null when its
+                // from equipment, slots 1 to 4 from armor[baseY - 1], and null when its
                 // first short is -1 or lower.
                 if (this.baseY == 0) {
-                    if (this.game.battle.attrEntries[this.pendingIds[this.unitCursor]][0] > -1) {
-                        array2 = this.game.battle.attrEntries[this.pendingIds[this.unitCursor]];
+                    if (this.game.battle.equipment[this.pendingIds[this.unitCursor]][0] > -1) {
+                        array2 = this.game.battle.equipment[this.pendingIds[this.unitCursor]];
                     }
-                } else if (this.game.battle.skillEntries[this.pendingIds[this.unitCursor]][this.baseY - 1][0] > -1) {
-                    array2 = this.game.battle.skillEntries[this.pendingIds[this.unitCursor]][this.baseY - 1];
+                } else if (this.game.battle.armor[this.pendingIds[this.unitCursor]][this.baseY - 1][0] > -1) {
+                    array2 = this.game.battle.armor[this.pendingIds[this.unitCursor]][this.baseY - 1];
                 }
                 // Both the candidate and the current entry are passed on, and either may be null;
                 // slot 0 uses the stats layout and the other slots use the skill layout.
@@ -4180,12 +4180,12 @@ public final class ActionTable {
                 case 1:
                     s = this.hints[this.bonusValues[n]][1];
                     // Column 4 of the entry's npcRows1 row chooses the suffix: 1 appends a name
-                    // from game.battle.names and 2 an item name, each followed by extraB over
+                    // from game.battle.unitNames and 2 an item name, each followed by extraB over
                     // column 6. With extraB 3 and column 6 equal to 10, the text ends in "3/10".
                     // Other values leave the hint text alone.
                     switch (this.npcRows1[this.bonusValues[n]][4]) {
                         case 1:
-                            s = new StringBuffer().append(s).append("|").append(this.game.battle.names[this.npcRows1[this.bonusValues[n]][5]]).append("：").append(this.extraB[this.bonusValues[n]]).append("/").append(this.npcRows1[this.bonusValues[n]][6]).toString();
+                            s = new StringBuffer().append(s).append("|").append(this.game.battle.unitNames[this.npcRows1[this.bonusValues[n]][5]]).append("：").append(this.extraB[this.bonusValues[n]]).append("/").append(this.npcRows1[this.bonusValues[n]][6]).toString();
                             break;
                         case 2:
                             s = new StringBuffer().append(s).append("|").append(this.itemNames[this.npcRows1[this.bonusValues[n]][5]][0]).append("：").append(this.extraB[this.bonusValues[n]]).append("/").append(this.npcRows1[this.bonusValues[n]][6]).toString();
@@ -4211,7 +4211,7 @@ public final class ActionTable {
         this.attributeLabels = null;
         byte b2 = 0;
         for (byte b3 = 0; b3 < this.attributeSlots[this.pendingIds[b]].length; ++b3) {
-            if (this.game.battle.isUnlocked(this.pendingIds[b], b3)) {
+            if (this.game.battle.hasSkill(this.pendingIds[b], b3)) {
                 ++b2;
             }
         }
@@ -4219,7 +4219,7 @@ public final class ActionTable {
             this.attributeIndexes = new byte[b2];
             byte b4 = 0;
             for (byte b5 = 0; b5 < this.attributeSlots[this.pendingIds[b]].length; ++b5) {
-                if (this.game.battle.isUnlocked(this.pendingIds[b], b5)) {
+                if (this.game.battle.hasSkill(this.pendingIds[b], b5)) {
                     this.attributeIndexes[b4++] = this.attributeSlots[this.pendingIds[b]][b5];
                 }
             }
@@ -4378,7 +4378,7 @@ public final class ActionTable {
      * animation advances, so the tabs and grids appear only after the last step.
      */
     private void drawMainScreen() {
-        this.game.drawPart(this.mpBase, this.panelY, 21, 13);
+        this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
         drawHeader();
         if (this.mpBase == 0) {
             advancePhase();
@@ -4446,24 +4446,24 @@ public final class ActionTable {
                                     break;
                                 case 5:
                                     // When flagP is 3, the pending entry is mapped through
-                                    // slotMembers and the bars come from altHeroes. Otherwise,
-                                    // pendingIds indexes heroes directly. Both paths draw a
+                                    // partyIds and the bars come from unitsA. Otherwise,
+                                    // pendingIds indexes movers directly. Both paths draw a
                                     // current/max HP bar and a current/max MP bar.
                                     if (this.flagP == 3) {
-                                        drawItemCost(0, this.game.battle.slotMembers[this.pendingIds[this.cellW]], 57, 113);
-                                        drawSmallIcon(this.game.battle.slotMembers[this.pendingIds[this.cellW]], 145, 114, 20);
+                                        drawItemCost(0, this.game.battle.partyIds[this.pendingIds[this.cellW]], 57, 113);
+                                        drawSmallIcon(this.game.battle.partyIds[this.pendingIds[this.cellW]], 145, 114, 20);
                                         this.game.drawDirectionArrow(2, 56, 134, 10);
                                         this.game.drawDirectionArrow(3, 120, 134, 6);
-                                        this.game.battle.drawBar(16748932, 145, 134, this.game.battle.altHeroes[this.pendingIds[this.cellW]].curHp[0], this.game.battle.altHeroes[this.pendingIds[this.cellW]].maxHp[0]);
-                                        this.game.battle.drawBar(7320815, 145, 145, this.game.battle.altHeroes[this.pendingIds[this.cellW]].curMp[0], this.game.battle.altHeroes[this.pendingIds[this.cellW]].maxMp[0]);
+                                        this.game.battle.drawBar(16748932, 145, 134, this.game.battle.unitsA[this.pendingIds[this.cellW]].hp[0], this.game.battle.unitsA[this.pendingIds[this.cellW]].maxHp[0]);
+                                        this.game.battle.drawBar(7320815, 145, 145, this.game.battle.unitsA[this.pendingIds[this.cellW]].mp[0], this.game.battle.unitsA[this.pendingIds[this.cellW]].maxMp[0]);
                                         break;
                                     }
                                     drawItemCost(0, this.pendingIds[this.cellW], 57, 113);
                                     drawSmallIcon(this.pendingIds[this.cellW], 145, 114, 20);
                                     this.game.drawDirectionArrow(2, 56, 134, 10);
                                     this.game.drawDirectionArrow(3, 120, 134, 6);
-                                    this.game.battle.drawBar(16748932, 145, 134, this.game.battle.heroes[this.pendingIds[this.cellW]].curHp[0], this.game.battle.heroes[this.pendingIds[this.cellW]].maxHp[0]);
-                                    this.game.battle.drawBar(7320815, 145, 145, this.game.battle.heroes[this.pendingIds[this.cellW]].curMp[0], this.game.battle.heroes[this.pendingIds[this.cellW]].maxMp[0]);
+                                    this.game.battle.drawBar(16748932, 145, 134, this.game.battle.movers[this.pendingIds[this.cellW]].hp[0], this.game.battle.movers[this.pendingIds[this.cellW]].maxHp[0]);
+                                    this.game.battle.drawBar(7320815, 145, 145, this.game.battle.movers[this.pendingIds[this.cellW]].mp[0], this.game.battle.movers[this.pendingIds[this.cellW]].maxMp[0]);
                                     break;
                                 case 6:
                                     this.game.drawLines(this.helpLines, 120, 114, 17, 0, this.helpLines.length);
@@ -4594,7 +4594,7 @@ public final class ActionTable {
      * (1) or help (2).
      */
     private void drawPauseMenu() {
-        this.game.drawPart(this.mpBase, this.panelY, 21, 13);
+        this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
         drawHeader();
         if (this.mpBase == 0) {
             advancePhase();
@@ -4663,7 +4663,7 @@ public final class ActionTable {
     /**
      * Makes two passes over the low four bits of partyMask: one counts the set bits to size the
      * array, the next fills it in ascending order. For example, partyMask 0b1011 gives {0, 1, 3},
-     * and if slotMembers[1] is 3, bonusA becomes 2.
+     * and if partyIds[1] is 3, bonusA becomes 2.
      */
     private void rebuildUnits() {
         this.pendingIds = null;
@@ -4679,7 +4679,7 @@ public final class ActionTable {
         for (byte b6 = 0; b6 < 4; b6 += 1) {
             if ((this.game.battle.partyMask & (1 << b6)) != 0) {
                 this.pendingIds[b5] = b6;
-                if (this.game.battle.slotMembers[1] == b6) {
+                if (this.game.battle.partyIds[1] == b6) {
                     this.bonusA = b5;
                 }
                 b5 = (byte)(b5 + 1);
@@ -5005,7 +5005,7 @@ public final class ActionTable {
     }
 
     /**
-     * Record 6 layout is partyMask, slotMembers[1], the heroFlags shorts, and then every heroGrids
+     * Record 6 layout is partyMask, partyIds[1], the equipment shorts, and then every armor
      * short in nested-loop order.
      */
     private void writeUnitData() {
@@ -5013,16 +5013,16 @@ public final class ActionTable {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(outputStream);
             stream.writeByte(this.game.battle.partyMask);
-            stream.writeByte(this.game.battle.slotMembers[1]);
-            for (int i4 = 0; i4 < this.game.battle.heroFlags.length; i4++) {
-                for (int i5 = 0; i5 < this.game.battle.heroFlags[i4].length; i5++) {
-                    stream.writeShort(this.game.battle.heroFlags[i4][i5]);
+            stream.writeByte(this.game.battle.partyIds[1]);
+            for (int i4 = 0; i4 < this.game.battle.equipment.length; i4++) {
+                for (int i5 = 0; i5 < this.game.battle.equipment[i4].length; i5++) {
+                    stream.writeShort(this.game.battle.equipment[i4][i5]);
                 }
             }
-            for (int i6 = 0; i6 < this.game.battle.heroGrids.length; i6++) {
-                for (int i7 = 0; i7 < this.game.battle.heroGrids[i6].length; i7++) {
-                    for (int i8 = 0; i8 < this.game.battle.heroGrids[i6][i7].length; i8++) {
-                        stream.writeShort(this.game.battle.heroGrids[i6][i7][i8]);
+            for (int i6 = 0; i6 < this.game.battle.armor.length; i6++) {
+                for (int i7 = 0; i7 < this.game.battle.armor[i6].length; i7++) {
+                    for (int i8 = 0; i8 < this.game.battle.armor[i6][i7].length; i8++) {
+                        stream.writeShort(this.game.battle.armor[i6][i7][i8]);
                     }
                 }
             }
@@ -5035,7 +5035,7 @@ public final class ActionTable {
     }
 
     /**
-     * Restores record 6. The restored partyMask and slotMembers[1] are the inputs rebuildUnits
+     * Restores record 6. The restored partyMask and partyIds[1] are the inputs rebuildUnits
      * uses to build pendingIds and bonusA.
      */
     public final void loadUnitData() {
@@ -5044,16 +5044,16 @@ public final class ActionTable {
         DataInputStream stream = new DataInputStream(inputStream);
         try {
             this.game.battle.partyMask = stream.readByte();
-            this.game.battle.slotMembers[1] = stream.readByte();
-            for (int i3 = 0; i3 < this.game.battle.heroFlags.length; i3++) {
-                for (int i4 = 0; i4 < this.game.battle.heroFlags[i3].length; i4++) {
-                    this.game.battle.heroFlags[i3][i4] = stream.readShort();
+            this.game.battle.partyIds[1] = stream.readByte();
+            for (int i3 = 0; i3 < this.game.battle.equipment.length; i3++) {
+                for (int i4 = 0; i4 < this.game.battle.equipment[i3].length; i4++) {
+                    this.game.battle.equipment[i3][i4] = stream.readShort();
                 }
             }
-            for (int i5 = 0; i5 < this.game.battle.heroGrids.length; i5++) {
-                for (int i6 = 0; i6 < this.game.battle.heroGrids[i5].length; i6++) {
-                    for (int i7 = 0; i7 < this.game.battle.heroGrids[i5][i6].length; i7++) {
-                        this.game.battle.heroGrids[i5][i6][i7] = stream.readShort();
+            for (int i5 = 0; i5 < this.game.battle.armor.length; i5++) {
+                for (int i6 = 0; i6 < this.game.battle.armor[i5].length; i6++) {
+                    for (int i7 = 0; i7 < this.game.battle.armor[i5][i6].length; i7++) {
+                        this.game.battle.armor[i5][i6][i7] = stream.readShort();
                     }
                 }
             }
@@ -5065,33 +5065,33 @@ public final class ActionTable {
     }
 
     /**
-     * Record 7 starts with startIndex, flagL and the four flagMarkers. Each hero then adds jobId
-     * (1 byte), exp, atk and def (2 bytes each) and level (1 byte), which is 8 fixed bytes. Those
-     * are followed by its growth shorts and skillGrid bytes.
+     * Record 7 starts with startIndex, tutorialsDone and the four flagMarkers. Each mover then adds
+     * mode (1 byte), posX, offsetX and posY (2 bytes each) and direction (1 byte), which is 8 fixed
+     * bytes. Those are followed by its positionHistory shorts and directionHistory bytes.
      */
     private void writeUnitList() {
         try {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(outputStream);
             stream.writeByte(this.startIndex);
-            stream.writeByte(this.game.battle.flagL);
+            stream.writeByte(this.game.battle.tutorialsDone);
             for (int i4 = 0; i4 < this.flagMarkers.length; i4++) {
                 stream.writeByte(this.flagMarkers[i4]);
             }
-            for (int i5 = 0; i5 < this.game.battle.heroes.length; i5++) {
-                stream.writeByte(this.game.battle.heroes[i5].jobId);
-                stream.writeShort(this.game.battle.heroes[i5].exp);
-                stream.writeShort(this.game.battle.heroes[i5].atk);
-                stream.writeShort(this.game.battle.heroes[i5].def);
-                stream.writeByte(this.game.battle.heroes[i5].level);
-                for (int i6 = 0; i6 < this.game.battle.heroes[i5].growth.length; i6++) {
-                    for (int i7 = 0; i7 < this.game.battle.heroes[i5].growth[i6].length; i7++) {
-                        stream.writeShort(this.game.battle.heroes[i5].growth[i6][i7]);
+            for (int i5 = 0; i5 < this.game.battle.movers.length; i5++) {
+                stream.writeByte(this.game.battle.movers[i5].mode);
+                stream.writeShort(this.game.battle.movers[i5].posX);
+                stream.writeShort(this.game.battle.movers[i5].offsetX);
+                stream.writeShort(this.game.battle.movers[i5].posY);
+                stream.writeByte(this.game.battle.movers[i5].direction);
+                for (int i6 = 0; i6 < this.game.battle.movers[i5].positionHistory.length; i6++) {
+                    for (int i7 = 0; i7 < this.game.battle.movers[i5].positionHistory[i6].length; i7++) {
+                        stream.writeShort(this.game.battle.movers[i5].positionHistory[i6][i7]);
                     }
                 }
-                for (int i8 = 0; i8 < this.game.battle.heroes[i5].skillGrid.length; i8++) {
-                    for (int i9 = 0; i9 < this.game.battle.heroes[i5].skillGrid[i8].length; i9++) {
-                        stream.writeByte(this.game.battle.heroes[i5].skillGrid[i8][i9]);
+                for (int i8 = 0; i8 < this.game.battle.movers[i5].directionHistory.length; i8++) {
+                    for (int i9 = 0; i9 < this.game.battle.movers[i5].directionHistory[i8].length; i9++) {
+                        stream.writeByte(this.game.battle.movers[i5].directionHistory[i8][i9]);
                     }
                 }
             }
@@ -5143,6 +5143,10 @@ public final class ActionTable {
    * Per-hero levels, compared against game.battle.levels before appendBodyOrder is allowed.
    */
   byte[] levels = new byte[4];
+   /**
+    * This array and the six after it are indexed [hero id][0]; column 0 is the value
+    * drawUpgradeDetails shows beside the battle-side stat.
+    */
   private short[][] lifeValues = new short[4][2];
   private short[][] manaValues = new short[4][2];
   private short[][] dodgeValues = new short[4][2];
@@ -5159,9 +5163,9 @@ public final class ActionTable {
   byte cellCol2;
 
   /**
-   * Reads record 7 in a fixed order: startIndex, progressFlag, the four flagMarkers, then for each
-   * hero its level, hp, mp, experience, rank, every equipment short row by row and every
-   * skillLevels byte. The counts come from the current array lengths, so changing any length
+   * Reads record 7 in a fixed order: startIndex, tutorialsDone, the four flagMarkers, then for each
+   * mover its mode, posX, offsetX, posY, direction, every positionHistory short row by row and
+   * every directionHistory byte. The counts come from the current array lengths, so changing any length
    * shifts every field read after it.
    */
   public final void loadHeroData() {
@@ -5172,7 +5176,7 @@ public final class ActionTable {
         try {
             // The value is read straight into this field, before any hero data.
             this.startIndex = data.readByte();
-            this.game.battle.progressFlag = data.readByte();
+            this.game.battle.tutorialsDone = data.readByte();
             int total = 0;
             int extra = 0;
             int rest = 0;
@@ -5180,25 +5184,25 @@ public final class ActionTable {
             for (int i = 0; i < this.flagMarkers.length; i++) {
                 this.flagMarkers[i] = data.readByte();
             }
-            for (int i = 0; i < this.game.battle.heroes.length; i++) {
-                this.game.battle.heroes[i].setLevel(data.readByte());
-                this.game.battle.heroes[i].hp = data.readShort();
-                this.game.battle.heroes[i].mp = data.readShort();
-                this.game.battle.heroes[i].experience = data.readShort();
-                this.game.battle.heroes[i].rank = data.readByte();
-                for (int j = 0; j < this.game.battle.heroes[i].equipment.length; j++) {
-                    for (k = 0; k < this.game.battle.heroes[i].equipment[j].length; k++) {
-                        this.game.battle.heroes[i].equipment[j][k] = data.readShort();
+            for (int i = 0; i < this.game.battle.movers.length; i++) {
+                this.game.battle.movers[i].setMode(data.readByte());
+                this.game.battle.movers[i].posX = data.readShort();
+                this.game.battle.movers[i].offsetX = data.readShort();
+                this.game.battle.movers[i].posY = data.readShort();
+                this.game.battle.movers[i].direction = data.readByte();
+                for (int j = 0; j < this.game.battle.movers[i].positionHistory.length; j++) {
+                    for (k = 0; k < this.game.battle.movers[i].positionHistory[j].length; k++) {
+                        this.game.battle.movers[i].positionHistory[j][k] = data.readShort();
                     }
                 }
-                for (int j = 0; j < this.game.battle.heroes[i].skillLevels.length; j++) {
-                    for (k = 0; k < this.game.battle.heroes[i].skillLevels[j].length; k++) {
-                        this.game.battle.heroes[i].skillLevels[j][k] = data.readByte();
+                for (int j = 0; j < this.game.battle.movers[i].directionHistory.length; j++) {
+                    for (k = 0; k < this.game.battle.movers[i].directionHistory[j].length; k++) {
+                        this.game.battle.movers[i].directionHistory[j][k] = data.readByte();
                     }
                 }
                 // setState is called with zeros only after all of the hero's saved fields have
                 // been read.
-                this.game.battle.heroes[i].setState((byte) 0, (byte) 0, (byte) 0);
+                this.game.battle.movers[i].setState((byte) 0, (byte) 0, (byte) 0);
             }
             data.close();
             input.close();
@@ -5208,8 +5212,8 @@ public final class ActionTable {
     }
 
     /**
-     * Writes record 8 in exactly the order loadHeroStats reads it: heroLevels as bytes, heroPoints
-     * as ints, heroValues as shorts, heroFlags as bytes, then for each hero seven stat arrays
+     * Writes record 8 in exactly the order loadHeroStats reads it: levels as bytes, experience
+     * as ints, expToNext as shorts, skillFlags as bytes, then for each mover seven stat arrays
      * followed by the seven matching bonus arrays, all as shorts.
      */
     private void writeHeroData() {
@@ -5220,76 +5224,76 @@ public final class ActionTable {
             int extra = 0;
 
             int i;
-            for (i = 0; i < this.game.battle.heroLevels.length; i++) {
-                data.writeByte(this.game.battle.heroLevels[i]);
+            for (i = 0; i < this.game.battle.levels.length; i++) {
+                data.writeByte(this.game.battle.levels[i]);
             }
-            for (i = 0; i < this.game.battle.heroPoints.length; i++) {
-                data.writeInt(this.game.battle.heroPoints[i]);
+            for (i = 0; i < this.game.battle.experience.length; i++) {
+                data.writeInt(this.game.battle.experience[i]);
             }
-            for (i = 0; i < this.game.battle.heroValues.length; i++) {
-                data.writeShort(this.game.battle.heroValues[i]);
+            for (i = 0; i < this.game.battle.expToNext.length; i++) {
+                data.writeShort(this.game.battle.expToNext[i]);
             }
-            for (i = 0; i < this.game.battle.heroFlags.length; i++) {
-                data.writeByte(this.game.battle.heroFlags[i]);
+            for (i = 0; i < this.game.battle.skillFlags.length; i++) {
+                data.writeByte(this.game.battle.skillFlags[i]);
             }
             // The stat arrays and bonus arrays alternate in a fixed sequence, and the reader
             // depends on that sequence field for field.
-            for (i = 0; i < this.game.battle.heroes.length; i++) {
+            for (i = 0; i < this.game.battle.movers.length; i++) {
                 int j;
-                for (j = 0; j < this.game.battle.heroes[i].life.length; j++) {
-                    data.writeShort(this.game.battle.heroes[i].life[j]);
+                for (j = 0; j < this.game.battle.movers[i].maxHp.length; j++) {
+                    data.writeShort(this.game.battle.movers[i].maxHp[j]);
                 }
 
-                for (j = 0; j < this.game.battle.heroes[i].mana.length; j++) {
-                    data.writeShort(this.game.battle.heroes[i].mana[j]);
+                for (j = 0; j < this.game.battle.movers[i].maxMp.length; j++) {
+                    data.writeShort(this.game.battle.movers[i].maxMp[j]);
                 }
 
-                for (j = 0; j < this.game.battle.heroes[i].dodge.length; j++) {
-                    data.writeShort(this.game.battle.heroes[i].dodge[j]);
+                for (j = 0; j < this.game.battle.movers[i].maxRage.length; j++) {
+                    data.writeShort(this.game.battle.movers[i].maxRage[j]);
                 }
 
-                for (j = 0; j < this.game.battle.heroes[i].defense.length; j++) {
-                    data.writeShort(this.game.battle.heroes[i].defense[j]);
+                for (j = 0; j < this.game.battle.movers[i].baseDefense.length; j++) {
+                    data.writeShort(this.game.battle.movers[i].baseDefense[j]);
                 }
 
-                for (j = 0; j < this.game.battle.heroes[i].attack.length; j++) {
-                    data.writeShort(this.game.battle.heroes[i].attack[j]);
+                for (j = 0; j < this.game.battle.movers[i].baseAttack.length; j++) {
+                    data.writeShort(this.game.battle.movers[i].baseAttack[j]);
                 }
 
-                for (j = 0; j < this.game.battle.heroes[i].maxDefense.length; j++) {
-                    data.writeShort(this.game.battle.heroes[i].maxDefense[j]);
+                for (j = 0; j < this.game.battle.movers[i].baseSpeed.length; j++) {
+                    data.writeShort(this.game.battle.movers[i].baseSpeed[j]);
                 }
 
-                for (j = 0; j < this.game.battle.heroes[i].crit.length; j++) {
-                    data.writeShort(this.game.battle.heroes[i].crit[j]);
+                for (j = 0; j < this.game.battle.movers[i].baseEvade.length; j++) {
+                    data.writeShort(this.game.battle.movers[i].baseEvade[j]);
                 }
 
-                for (j = 0; j < this.game.battle.heroes[i].lifeBonus.length; j++) {
-                    data.writeShort(this.game.battle.heroes[i].lifeBonus[j]);
+                for (j = 0; j < this.game.battle.movers[i].hp.length; j++) {
+                    data.writeShort(this.game.battle.movers[i].hp[j]);
                 }
 
-                for (j = 0; j < this.game.battle.heroes[i].manaBonus.length; j++) {
-                    data.writeShort(this.game.battle.heroes[i].manaBonus[j]);
+                for (j = 0; j < this.game.battle.movers[i].mp.length; j++) {
+                    data.writeShort(this.game.battle.movers[i].mp[j]);
                 }
 
-                for (j = 0; j < this.game.battle.heroes[i].dodgeBonus.length; j++) {
-                    data.writeShort(this.game.battle.heroes[i].dodgeBonus[j]);
+                for (j = 0; j < this.game.battle.movers[i].rage.length; j++) {
+                    data.writeShort(this.game.battle.movers[i].rage[j]);
                 }
 
-                for (j = 0; j < this.game.battle.heroes[i].defenseBonus.length; j++) {
-                    data.writeShort(this.game.battle.heroes[i].defenseBonus[j]);
+                for (j = 0; j < this.game.battle.movers[i].defense.length; j++) {
+                    data.writeShort(this.game.battle.movers[i].defense[j]);
                 }
 
-                for (j = 0; j < this.game.battle.heroes[i].attackBonus.length; j++) {
-                    data.writeShort(this.game.battle.heroes[i].attackBonus[j]);
+                for (j = 0; j < this.game.battle.movers[i].attack.length; j++) {
+                    data.writeShort(this.game.battle.movers[i].attack[j]);
                 }
 
-                for (j = 0; j < this.game.battle.heroes[i].maxDefenseBonus.length; j++) {
-                    data.writeShort(this.game.battle.heroes[i].maxDefenseBonus[j]);
+                for (j = 0; j < this.game.battle.movers[i].speed.length; j++) {
+                    data.writeShort(this.game.battle.movers[i].speed[j]);
                 }
 
-                for (j = 0; j < this.game.battle.heroes[i].critBonus.length; j++) {
-                    data.writeShort(this.game.battle.heroes[i].critBonus[j]);
+                for (j = 0; j < this.game.battle.movers[i].evadeChance.length; j++) {
+                    data.writeShort(this.game.battle.movers[i].evadeChance[j]);
                 }
             }
 
@@ -5316,63 +5320,63 @@ public final class ActionTable {
             int extra = 0;
 
             int i;
-            for (i = 0; i < this.game.battle.heroLevels.length; i++) {
-                this.game.battle.heroLevels[i] = data.readByte();
+            for (i = 0; i < this.game.battle.levels.length; i++) {
+                this.game.battle.levels[i] = data.readByte();
             }
-            for (i = 0; i < this.game.battle.heroPoints.length; i++) {
-                this.game.battle.heroPoints[i] = data.readInt();
+            for (i = 0; i < this.game.battle.experience.length; i++) {
+                this.game.battle.experience[i] = data.readInt();
             }
-            for (i = 0; i < this.game.battle.heroValues.length; i++) {
-                this.game.battle.heroValues[i] = data.readShort();
+            for (i = 0; i < this.game.battle.expToNext.length; i++) {
+                this.game.battle.expToNext[i] = data.readShort();
             }
-            for (i = 0; i < this.game.battle.heroFlags.length; i++) {
-                this.game.battle.heroFlags[i] = data.readByte();
+            for (i = 0; i < this.game.battle.skillFlags.length; i++) {
+                this.game.battle.skillFlags[i] = data.readByte();
             }
             // The array lengths are not stored in the record, so they must be the same as when it
             // was written.
-            for (i = 0; i < this.game.battle.heroes.length; i++) {
+            for (i = 0; i < this.game.battle.movers.length; i++) {
                 int j;
-                for (j = 0; j < this.game.battle.heroes[i].life.length; j++) {
-                    this.game.battle.heroes[i].life[j] = data.readShort();
+                for (j = 0; j < this.game.battle.movers[i].maxHp.length; j++) {
+                    this.game.battle.movers[i].maxHp[j] = data.readShort();
                 }
-                for (j = 0; j < this.game.battle.heroes[i].mana.length; j++) {
-                    this.game.battle.heroes[i].mana[j] = data.readShort();
+                for (j = 0; j < this.game.battle.movers[i].maxMp.length; j++) {
+                    this.game.battle.movers[i].maxMp[j] = data.readShort();
                 }
-                for (j = 0; j < this.game.battle.heroes[i].dodge.length; j++) {
-                    this.game.battle.heroes[i].dodge[j] = data.readShort();
+                for (j = 0; j < this.game.battle.movers[i].maxRage.length; j++) {
+                    this.game.battle.movers[i].maxRage[j] = data.readShort();
                 }
-                for (j = 0; j < this.game.battle.heroes[i].defense.length; j++) {
-                    this.game.battle.heroes[i].defense[j] = data.readShort();
+                for (j = 0; j < this.game.battle.movers[i].baseDefense.length; j++) {
+                    this.game.battle.movers[i].baseDefense[j] = data.readShort();
                 }
-                for (j = 0; j < this.game.battle.heroes[i].attack.length; j++) {
-                    this.game.battle.heroes[i].attack[j] = data.readShort();
+                for (j = 0; j < this.game.battle.movers[i].baseAttack.length; j++) {
+                    this.game.battle.movers[i].baseAttack[j] = data.readShort();
                 }
-                for (j = 0; j < this.game.battle.heroes[i].maxDefense.length; j++) {
-                    this.game.battle.heroes[i].maxDefense[j] = data.readShort();
+                for (j = 0; j < this.game.battle.movers[i].baseSpeed.length; j++) {
+                    this.game.battle.movers[i].baseSpeed[j] = data.readShort();
                 }
-                for (j = 0; j < this.game.battle.heroes[i].crit.length; j++) {
-                    this.game.battle.heroes[i].crit[j] = data.readShort();
+                for (j = 0; j < this.game.battle.movers[i].baseEvade.length; j++) {
+                    this.game.battle.movers[i].baseEvade[j] = data.readShort();
                 }
-                for (j = 0; j < this.game.battle.heroes[i].lifeBonus.length; j++) {
-                    this.game.battle.heroes[i].lifeBonus[j] = data.readShort();
+                for (j = 0; j < this.game.battle.movers[i].hp.length; j++) {
+                    this.game.battle.movers[i].hp[j] = data.readShort();
                 }
-                for (j = 0; j < this.game.battle.heroes[i].manaBonus.length; j++) {
-                    this.game.battle.heroes[i].manaBonus[j] = data.readShort();
+                for (j = 0; j < this.game.battle.movers[i].mp.length; j++) {
+                    this.game.battle.movers[i].mp[j] = data.readShort();
                 }
-                for (j = 0; j < this.game.battle.heroes[i].dodgeBonus.length; j++) {
-                    this.game.battle.heroes[i].dodgeBonus[j] = data.readShort();
+                for (j = 0; j < this.game.battle.movers[i].rage.length; j++) {
+                    this.game.battle.movers[i].rage[j] = data.readShort();
                 }
-                for (j = 0; j < this.game.battle.heroes[i].defenseBonus.length; j++) {
-                    this.game.battle.heroes[i].defenseBonus[j] = data.readShort();
+                for (j = 0; j < this.game.battle.movers[i].defense.length; j++) {
+                    this.game.battle.movers[i].defense[j] = data.readShort();
                 }
-                for (j = 0; j < this.game.battle.heroes[i].attackBonus.length; j++) {
-                    this.game.battle.heroes[i].attackBonus[j] = data.readShort();
+                for (j = 0; j < this.game.battle.movers[i].attack.length; j++) {
+                    this.game.battle.movers[i].attack[j] = data.readShort();
                 }
-                for (j = 0; j < this.game.battle.heroes[i].maxDefenseBonus.length; j++) {
-                    this.game.battle.heroes[i].maxDefenseBonus[j] = data.readShort();
+                for (j = 0; j < this.game.battle.movers[i].speed.length; j++) {
+                    this.game.battle.movers[i].speed[j] = data.readShort();
                 }
-                for (j = 0; j < this.game.battle.heroes[i].critBonus.length; j++) {
-                    this.game.battle.heroes[i].critBonus[j] = data.readShort();
+                for (j = 0; j < this.game.battle.movers[i].evadeChance.length; j++) {
+                    this.game.battle.movers[i].evadeChance[j] = data.readShort();
                 }
             }
             data.close();
@@ -5523,7 +5527,7 @@ public final class ActionTable {
   public final void drawItemCost(int costId, int needId, int x, int y) {
         this.game.drawUiSprite(costId + 99, x, y, 20, 0);
         this.game.drawFrame(needId + 13, x, y);
-        this.drawNumberSmall(1, this.game.battle.heroLevels[needId], x + 61, y + 41, 40);
+        this.drawNumberSmall(1, this.game.battle.levels[needId], x + 61, y + 41, 40);
     }
   /**
    * Icons start at UI sprite 88, so index 0 maps to sprite 88.
@@ -5725,19 +5729,19 @@ public final class ActionTable {
    * handleRewardInput compares against values from before any points were added.
    */
   public final void snapshotHeroes() {
-        // Four heroes are copied, because lifeValues has four rows; battle.heroes and heroLevels
+        // Four heroes are copied, because lifeValues has four rows; battle.movers and levels
         // must have at least four entries.
         for (int i = 0; i < this.lifeValues.length; ++i) {
-            this.levels[i] = this.game.battle.heroLevels[i];
+            this.levels[i] = this.game.battle.levels[i];
 
             for (int j = 0; j < this.lifeValues[i].length; ++j) {
-                this.lifeValues[i][j] = this.game.battle.heroes[i].life[j];
-                this.manaValues[i][j] = this.game.battle.heroes[i].mana[j];
-                this.dodgeValues[i][j] = this.game.battle.heroes[i].dodge[j];
-                this.defenseValues[i][j] = this.game.battle.heroes[i].defense[j];
-                this.attackValues[i][j] = this.game.battle.heroes[i].attack[j];
-                this.maxDefenses[i][j] = this.game.battle.heroes[i].maxDefense[j];
-                this.critValues[i][j] = this.game.battle.heroes[i].crit[j];
+                this.lifeValues[i][j] = this.game.battle.movers[i].maxHp[j];
+                this.manaValues[i][j] = this.game.battle.movers[i].maxMp[j];
+                this.dodgeValues[i][j] = this.game.battle.movers[i].maxRage[j];
+                this.defenseValues[i][j] = this.game.battle.movers[i].baseDefense[j];
+                this.attackValues[i][j] = this.game.battle.movers[i].baseAttack[j];
+                this.maxDefenses[i][j] = this.game.battle.movers[i].baseSpeed[j];
+                this.critValues[i][j] = this.game.battle.movers[i].baseEvade[j];
             }
         }
 
@@ -5864,10 +5868,10 @@ public final class ActionTable {
                     if (this.lastState > 0) {
                         --this.lastState;
 
-                        for (i = 0; i < this.game.battle.partySlots.length; ++i) {
+                        for (i = 0; i < this.game.battle.partyIds.length; ++i) {
                             if (this.counters[i] > 0) {
                                 this.counters[i] -= this.times[i];
-                                this.game.battle.addPoints(this.game.battle.partyMembers[i], this.times[i]);
+                                this.game.battle.addExperience(this.game.battle.partyIds[i], this.times[i]);
                                 // A slot stops the count only when it lands exactly on 0.
                                 if (this.counters[i] == 0) {
                                     --this.state;
@@ -5877,11 +5881,11 @@ public final class ActionTable {
                     } else {
                         // When the steps run out, any remainder is paid in one go, so no points
                         // are lost.
-                        for (i = 0; i < this.game.battle.partySlots.length; ++i) {
+                        for (i = 0; i < this.game.battle.partyIds.length; ++i) {
                             if (this.counters[i] > 0) {
                                 this.times[i] = this.counters[i];
                                 this.counters[i] -= this.times[i];
-                                this.game.battle.addPoints(this.game.battle.partyMembers[i], this.times[i]);
+                                this.game.battle.addExperience(this.game.battle.partyIds[i], this.times[i]);
                             }
                         }
 
@@ -5894,9 +5898,9 @@ public final class ActionTable {
                     // press jumps to the end by paying all remainders at once.
                     if (this.state == 0) {
                         // collect the party members whose level rose since the snapshot
-                        for (p = 0; p < this.game.battle.partyMembers.length; ++p) {
-                            if (this.game.battle.partyMembers[p] > -1 && this.levels[this.game.battle.partyMembers[p]] < this.game.battle.heroLevels[this.game.battle.partyMembers[p]]) {
-                                this.appendBodyOrder(this.game.battle.partyMembers[p]);
+                        for (p = 0; p < this.game.battle.partyIds.length; ++p) {
+                            if (this.game.battle.partyIds[p] > -1 && this.levels[this.game.battle.partyIds[p]] < this.game.battle.levels[this.game.battle.partyIds[p]]) {
+                                this.appendBodyOrder(this.game.battle.partyIds[p]);
                             }
                         }
 
@@ -5910,11 +5914,11 @@ public final class ActionTable {
                             this.game.battle.endBattle();
                         }
                     } else {
-                        for (i = 0; i < this.game.battle.partySlots.length; ++i) {
+                        for (i = 0; i < this.game.battle.partyIds.length; ++i) {
                             if (this.counters[i] > 0) {
                                 this.times[i] = this.counters[i];
                                 this.counters[i] -= this.times[i];
-                                this.game.battle.addPoints(this.game.battle.partyMembers[i], this.times[i]);
+                                this.game.battle.addExperience(this.game.battle.partyIds[i], this.times[i]);
                             }
                         }
 
@@ -5953,16 +5957,6 @@ public final class ActionTable {
    private byte spriteNumB;
    private byte[] classIndices;
    /**
-    * This array and the six after it are indexed [hero id][0]; column 0 is the value
-    * drawUpgradeDetails shows beside the battle-side stat.
-    */
-   private short[][] bodyValues = new short[4][2];
-   private short[][] skillValues = new short[4][2];
-   private short[][] statusValues = new short[4][2];
-   private short[][] attributeValues = new short[4][2];
-   private short[][] soulValues = new short[4][2];
-   private short[][] itemValues = new short[4][2];
-   /**
     * Skill indices unlocked in the current step; null means none were unlocked, which lets
     * tryLearnSkill move on to the next hero.
     */
@@ -5985,12 +5979,12 @@ public final class ActionTable {
          Battlefield battle = this.game.battle;
          byte hero = this.bodyOrder[this.heroCursor];
 
-         // A skill unlocks when its bit in learnedBits is clear and its requirement [0] is at most
+         // A skill unlocks when its bit in skillFlags is clear and its requirement [0] is at most
          // the level limit; setting the bit stops it unlocking twice. Example: bits 0b0101, skill
          // 1 needs 12, limit 15, so the bits become 0b0111.
-         for(byte skill = 0; skill < battle.skillRequirements[hero].length; ++skill) {
-            if ((battle.learnedBits[hero] & 1 << skill) == 0 && battle.skillRequirements[hero][skill][0] <= battle.levels[hero]) {
-               battle.learnedBits[hero] |= 1 << skill;
+         for(byte skill = 0; skill < battle.skillCosts[hero].length; ++skill) {
+            if ((battle.skillFlags[hero] & 1 << skill) == 0 && battle.skillCosts[hero][skill][0] <= battle.levels[hero]) {
+               battle.skillFlags[hero] |= 1 << skill;
                // append the newly learned skill to the party's list
                ActionTable party = battle.game.party;
                // The list grown here belongs to battle.game.party, while the null check further
@@ -6020,7 +6014,7 @@ public final class ActionTable {
       if (this.learnableSkills != null) {
          // The message is the hero's class name, a label, then each skill name; names after the
          // first are preceded by a full-width comma.
-         String message = new StringBuffer().append(this.game.battle.classNames[this.bodyOrder[this.heroCursor]]).append("H\u1ecdc k\u1ef9 n\u0103ng:").toString();
+         String message = new StringBuffer().append(this.game.battle.unitNames[this.bodyOrder[this.heroCursor]]).append("H\u1ecdc k\u1ef9 n\u0103ng:").toString();
 
          for(byte k = 0; k < this.learnableSkills.length; ++k) {
             if (k > 0) {
@@ -6064,7 +6058,7 @@ public final class ActionTable {
     * is the item list, 1 is experience gains, 2 is upgrade details.
     */
    private void drawUpgradeMenu() {
-      this.game.drawPart(this.mpBase, this.panelY, 21, 13);
+      this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
       this.drawHeader();
       // The y position builds up from 0; the list panels put their title at 75 and then add 22
       // pixels per text row.
@@ -6087,7 +6081,7 @@ public final class ActionTable {
                // The sprite and skill icon are drawn only while the battle is not disabled.
                if (!this.game.battle.disabled) {
                   this.game.drawUiSprite(8, 93, lineY, 20, 0);
-                  this.drawNumberSmall(2, this.game.battle.skillIcons, 111, lineY, 20);
+                  this.drawNumberSmall(2, this.game.battle.timer, 111, lineY, 20);
                }
 
                // The options and prompt use fixed y positions 110 and 132, so they ignore lineY
@@ -6103,17 +6097,17 @@ public final class ActionTable {
                this.game.drawColoredString("C\u00f3 \u0111\u01b0\u1ee3c kinh nghi\u1ec7m", 120, lineY, 17, 0);
                lineY += 22;
 
-               // Only units whose expIndex is above -1 get a row, each 50 pixels tall. expIndex
-               // picks both the icon and the bar's entries in expIconX and expIconY.
-               for(int i = 0; i < this.game.battle.units.length; ++i) {
-                  if (this.game.battle.expIndex[i] > -1) {
-                     this.drawItemCost(0, this.game.battle.expIndex[i], 51, lineY);
-                     this.game.drawColoredString(new StringBuffer().append("+").append(this.game.battle.expGains[i]).toString(), 131, lineY, 20, 0);
+               // Only units whose partyIds entry is above -1 get a row, each 50 pixels tall. partyIds
+               // picks both the icon and the bar's entries in experience and expToNext.
+               for(int i = 0; i < this.game.battle.unitsA.length; ++i) {
+                  if (this.game.battle.partyIds[i] > -1) {
+                     this.drawItemCost(0, this.game.battle.partyIds[i], 51, lineY);
+                     this.game.drawColoredString(new StringBuffer().append("+").append(this.game.battle.counters[i]).toString(), 131, lineY, 20, 0);
                      // The bar sits 42 pixels below its row's top, inside the 50-pixel row.
                      this.drawNumber(
                         2,
-                        this.game.battle.expIconX[this.game.battle.expIndex[i]],
-                        this.game.battle.expIconY[this.game.battle.expIndex[i]],
+                        this.game.battle.experience[this.game.battle.partyIds[i]],
+                        this.game.battle.expToNext[this.game.battle.partyIds[i]],
                         126,
                         lineY + 42,
                         36
@@ -6146,33 +6140,33 @@ public final class ActionTable {
     */
    public final void drawUpgradeDetails(int y) {
       if (this.bodyOrder != null) {
-         this.game.drawColoredString(new StringBuffer().append(this.game.battle.classNames[this.bodyOrder[this.heroCursor]]).append("N\u00e2ng c\u1ea5p").toString(), 120, 44, 17, 0);
+         this.game.drawColoredString(new StringBuffer().append(this.game.battle.unitNames[this.bodyOrder[this.heroCursor]]).append("N\u00e2ng c\u1ea5p").toString(), 120, 44, 17, 0);
          this.drawStatRow(74, "L\u1edbp", this.game.battle.levels[this.bodyOrder[this.heroCursor]], this.levels[this.bodyOrder[this.heroCursor]]);
-         // The pairings do not follow the array names: bodyValues goes with popups, skillValues
-         // with maxMp, soulValues with baseAttack, itemValues with baseAttackMethod, critValues
-         // with baseEvade, attributeValues with baseDefense and statusValues with maxRage.
-         this.drawStatRow(96, "Cu\u1ed9c s\u1ed1ng", this.game.battle.heroes[this.bodyOrder[this.heroCursor]].popups[0], this.bodyValues[this.bodyOrder[this.heroCursor]][0]);
-         this.drawStatRow(118, "Mana", this.game.battle.heroes[this.bodyOrder[this.heroCursor]].maxMp[0], this.skillValues[this.bodyOrder[this.heroCursor]][0]);
+         // The pairings do not follow the array names: lifeValues goes with maxHp, manaValues
+         // with maxMp, attackValues with baseAttack, maxDefenses with baseSpeed, critValues
+         // with baseEvade, defenseValues with baseDefense and dodgeValues with maxRage.
+         this.drawStatRow(96, "Cu\u1ed9c s\u1ed1ng", this.game.battle.movers[this.bodyOrder[this.heroCursor]].maxHp[0], this.lifeValues[this.bodyOrder[this.heroCursor]][0]);
+         this.drawStatRow(118, "Mana", this.game.battle.movers[this.bodyOrder[this.heroCursor]].maxMp[0], this.manaValues[this.bodyOrder[this.heroCursor]][0]);
          this.drawStatRow(
             140,
             "Trong cu\u1ed9c t\u1ea5n c\u00f4ng",
-            this.game.battle.heroes[this.bodyOrder[this.heroCursor]].baseAttack[0],
-            this.soulValues[this.bodyOrder[this.heroCursor]][0]
+            this.game.battle.movers[this.bodyOrder[this.heroCursor]].baseAttack[0],
+            this.attackValues[this.bodyOrder[this.heroCursor]][0]
          );
          this.drawStatRow(
             162,
             "Ph\u01b0\u01a1ng ph\u00e1p t\u1ea5n c\u00f4ng",
-            this.game.battle.heroes[this.bodyOrder[this.heroCursor]].baseAttackMethod[0],
-            this.itemValues[this.bodyOrder[this.heroCursor]][0]
+            this.game.battle.movers[this.bodyOrder[this.heroCursor]].baseSpeed[0],
+            this.maxDefenses[this.bodyOrder[this.heroCursor]][0]
          );
-         this.drawStatRow(184, "Crit", this.game.battle.heroes[this.bodyOrder[this.heroCursor]].baseEvade[0], this.critValues[this.bodyOrder[this.heroCursor]][0]);
+         this.drawStatRow(184, "Crit", this.game.battle.movers[this.bodyOrder[this.heroCursor]].baseEvade[0], this.critValues[this.bodyOrder[this.heroCursor]][0]);
          this.drawStatRow(
             206,
             "Qu\u1ed1c ph\u00f2ng",
-            this.game.battle.heroes[this.bodyOrder[this.heroCursor]].baseDefense[0],
-            this.attributeValues[this.bodyOrder[this.heroCursor]][0]
+            this.game.battle.movers[this.bodyOrder[this.heroCursor]].baseDefense[0],
+            this.defenseValues[this.bodyOrder[this.heroCursor]][0]
          );
-         this.drawStatRow(228, "Tra\u0301nh", this.game.battle.heroes[this.bodyOrder[this.heroCursor]].maxRage[0], this.statusValues[this.bodyOrder[this.heroCursor]][0]);
+         this.drawStatRow(228, "Tra\u0301nh", this.game.battle.movers[this.bodyOrder[this.heroCursor]].maxRage[0], this.dodgeValues[this.bodyOrder[this.heroCursor]][0]);
       }
    }
 
@@ -6244,14 +6238,14 @@ public final class ActionTable {
             this.frameRects,
             this.frameSets,
             frame,
-            sprite.posX + this.game.mapScene.pickRange,
+            sprite.posX + this.game.mapScene.triggerRange,
             sprite.posY - this.game.mapScene.tileSize - this.game.frameCounter % 2
          );
    }
 
    /**
     * Applies the item in slot to the target at classIndices[spriteNumA]. When type is 3 the target
-    * is read from battle.units, otherwise from battle.heroes. A refusal sets actionBlocked and a
+    * is read from battle.unitsA, otherwise from battle.movers. A refusal sets actionBlocked and a
     * message, and helpLines is rebuilt at the end in every case.
     */
    private void applyItemEffect(byte slot) {
@@ -6262,158 +6256,158 @@ public final class ActionTable {
       switch(this.actionTable[slot][0]) {
          case 0:
             if (this.type == 3) {
-               if (this.game.battle.units[this.classIndices[this.spriteNumA]].isDead()) {
+               if (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = (byte)1;
-               } else if (this.game.battle.isHpFull(this.classIndices[this.spriteNumA])) {
+               } else if (this.game.battle.isUnitHpFull(this.classIndices[this.spriteNumA])) {
                   message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = (byte)1;
                } else {
                   // Restores 30% of max HP plus 50, using integer division; for example, maxHp 250
                   // gives 75 + 50 = 125.
-                  amount = this.game.battle.units[this.classIndices[this.spriteNumA]].maxHp[0] * 30 / 100 + 50;
-                  this.game.battle.units[this.classIndices[this.spriteNumA]].addHp(amount);
+                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxHp[0] * 30 / 100 + 50;
+                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addHp(amount);
                }
-            } else if (this.game.battle.isHeroHpFull(this.classIndices[this.spriteNumA])) {
+            } else if (this.game.battle.isHpFull(this.classIndices[this.spriteNumA])) {
                message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                this.actionBlocked = (byte)1;
             } else {
-               // For heroes, popups[0] is the maximum that the HP restore is based on.
-               amount = this.game.battle.heroes[this.classIndices[this.spriteNumA]].popups[0] * 30 / 100 + 50;
-               this.game.battle.heroes[this.classIndices[this.spriteNumA]].addHeroHp(amount);
+               // For movers, maxHp[0] is the maximum that the HP restore is based on.
+               amount = this.game.battle.movers[this.classIndices[this.spriteNumA]].maxHp[0] * 30 / 100 + 50;
+               this.game.battle.movers[this.classIndices[this.spriteNumA]].addHp(amount);
             }
             break;
          case 1:
             if (this.type == 3) {
-               if (this.game.battle.units[this.classIndices[this.spriteNumA]].isDead()) {
+               if (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = (byte)1;
-               } else if (this.game.battle.isHpFull(this.classIndices[this.spriteNumA])) {
+               } else if (this.game.battle.isUnitHpFull(this.classIndices[this.spriteNumA])) {
                   message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = (byte)1;
                } else {
                   // Same checks as kind 0, but 60% plus 50; maxHp 250 gives 150 + 50 = 200.
-                  amount = this.game.battle.units[this.classIndices[this.spriteNumA]].maxHp[0] * 60 / 100 + 50;
-                  this.game.battle.units[this.classIndices[this.spriteNumA]].addHp(amount);
+                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxHp[0] * 60 / 100 + 50;
+                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addHp(amount);
                }
-            } else if (this.game.battle.isHeroHpFull(this.classIndices[this.spriteNumA])) {
+            } else if (this.game.battle.isHpFull(this.classIndices[this.spriteNumA])) {
                message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                this.actionBlocked = (byte)1;
             } else {
-               amount = this.game.battle.heroes[this.classIndices[this.spriteNumA]].popups[0] * 60 / 100 + 50;
-               this.game.battle.heroes[this.classIndices[this.spriteNumA]].addHeroHp(amount);
+               amount = this.game.battle.movers[this.classIndices[this.spriteNumA]].maxHp[0] * 60 / 100 + 50;
+               this.game.battle.movers[this.classIndices[this.spriteNumA]].addHp(amount);
             }
             break;
          case 2:
             if (this.type == 3) {
-               if (this.game.battle.units[this.classIndices[this.spriteNumA]].isDead()) {
+               if (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = (byte)1;
-               } else if (this.game.battle.isHpFull(this.classIndices[this.spriteNumA])) {
+               } else if (this.game.battle.isUnitHpFull(this.classIndices[this.spriteNumA])) {
                   message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = (byte)1;
                } else {
                   // Adds the full maximum; any capping is left to addHp.
-                  amount = this.game.battle.units[this.classIndices[this.spriteNumA]].maxHp[0];
-                  this.game.battle.units[this.classIndices[this.spriteNumA]].addHp(amount);
+                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxHp[0];
+                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addHp(amount);
                }
-            } else if (this.game.battle.isHeroHpFull(this.classIndices[this.spriteNumA])) {
+            } else if (this.game.battle.isHpFull(this.classIndices[this.spriteNumA])) {
                message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                this.actionBlocked = (byte)1;
             } else {
-               amount = this.game.battle.heroes[this.classIndices[this.spriteNumA]].popups[0];
-               this.game.battle.heroes[this.classIndices[this.spriteNumA]].addHeroHp(amount);
+               amount = this.game.battle.movers[this.classIndices[this.spriteNumA]].maxHp[0];
+               this.game.battle.movers[this.classIndices[this.spriteNumA]].addHp(amount);
             }
             break;
          case 3:
             if (this.type == 3) {
-               if (this.game.battle.units[this.classIndices[this.spriteNumA]].isDead()) {
+               if (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = (byte)1;
-               } else if (this.game.battle.isMpFull(this.classIndices[this.spriteNumA])) {
+               } else if (this.game.battle.isUnitMpFull(this.classIndices[this.spriteNumA])) {
                   message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = (byte)1;
                } else {
                   // Mana counterpart of kind 0: 30% of max MP plus 50.
-                  amount = this.game.battle.units[this.classIndices[this.spriteNumA]].maxMp[0] * 30 / 100 + 50;
-                  this.game.battle.units[this.classIndices[this.spriteNumA]].addMp(amount);
+                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxMp[0] * 30 / 100 + 50;
+                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addMp(amount);
                }
-            } else if (this.game.battle.isHeroMpFull(this.classIndices[this.spriteNumA])) {
+            } else if (this.game.battle.isMpFull(this.classIndices[this.spriteNumA])) {
                message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                this.actionBlocked = (byte)1;
             } else {
-               amount = this.game.battle.heroes[this.classIndices[this.spriteNumA]].maxMp[0] * 30 / 100 + 50;
-               this.game.battle.heroes[this.classIndices[this.spriteNumA]].addHeroMp(amount);
+               amount = this.game.battle.movers[this.classIndices[this.spriteNumA]].maxMp[0] * 30 / 100 + 50;
+               this.game.battle.movers[this.classIndices[this.spriteNumA]].addMp(amount);
             }
             break;
          case 4:
             if (this.type == 3) {
-               if (this.game.battle.units[this.classIndices[this.spriteNumA]].isDead()) {
+               if (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].isDead()) {
+                  message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
+                  this.actionBlocked = (byte)1;
+               } else if (this.game.battle.isUnitMpFull(this.classIndices[this.spriteNumA])) {
+                  message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
+                  this.actionBlocked = (byte)1;
+               } else {
+                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxMp[0] * 60 / 100 + 50;
+                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addMp(amount);
+               }
+            } else {
+               // Unlike the other hero branches, this one also refuses when the hero's hp is below
+               // 1.
+               boolean dead = this.game.battle.movers[this.classIndices[this.spriteNumA]].hp[0] < 1;
+               if (dead) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = (byte)1;
                } else if (this.game.battle.isMpFull(this.classIndices[this.spriteNumA])) {
                   message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = (byte)1;
                } else {
-                  amount = this.game.battle.units[this.classIndices[this.spriteNumA]].maxMp[0] * 60 / 100 + 50;
-                  this.game.battle.units[this.classIndices[this.spriteNumA]].addMp(amount);
-               }
-            } else {
-               // Unlike the other hero branches, this one also refuses when the hero's hp is below
-               // 1.
-               boolean dead = this.game.battle.heroes[this.classIndices[this.spriteNumA]].hp[0] < 1;
-               if (dead) {
-                  message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
-                  this.actionBlocked = (byte)1;
-               } else if (this.game.battle.isHeroMpFull(this.classIndices[this.spriteNumA])) {
-                  message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
-                  this.actionBlocked = (byte)1;
-               } else {
-                  amount = this.game.battle.heroes[this.classIndices[this.spriteNumA]].maxMp[0] * 60 / 100 + 50;
-                  this.game.battle.heroes[this.classIndices[this.spriteNumA]].addHeroMp(amount);
+                  amount = this.game.battle.movers[this.classIndices[this.spriteNumA]].maxMp[0] * 60 / 100 + 50;
+                  this.game.battle.movers[this.classIndices[this.spriteNumA]].addMp(amount);
                }
             }
             break;
          case 5:
             if (this.type == 3) {
-               if (this.game.battle.units[this.classIndices[this.spriteNumA]].isDead()) {
+               if (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = (byte)1;
-               } else if (this.game.battle.isMpFull(this.classIndices[this.spriteNumA])) {
+               } else if (this.game.battle.isUnitMpFull(this.classIndices[this.spriteNumA])) {
                   message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = (byte)1;
                } else {
-                  amount = this.game.battle.units[this.classIndices[this.spriteNumA]].maxMp[0];
-                  this.game.battle.units[this.classIndices[this.spriteNumA]].addMp(amount);
+                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxMp[0];
+                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addMp(amount);
                }
-            } else if (this.game.battle.isHeroMpFull(this.classIndices[this.spriteNumA])) {
+            } else if (this.game.battle.isMpFull(this.classIndices[this.spriteNumA])) {
                message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                this.actionBlocked = (byte)1;
             } else {
-               amount = this.game.battle.heroes[this.classIndices[this.spriteNumA]].maxMp[0];
-               this.game.battle.heroes[this.classIndices[this.spriteNumA]].addHeroMp(amount);
+               amount = this.game.battle.movers[this.classIndices[this.spriteNumA]].maxMp[0];
+               this.game.battle.movers[this.classIndices[this.spriteNumA]].addMp(amount);
             }
             break;
          case 6:
             if (this.type == 3) {
-               if (this.game.battle.units[this.classIndices[this.spriteNumA]].isDead()) {
+               if (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = (byte)1;
-               } else if (!this.game.battle.isHpFull(this.classIndices[this.spriteNumA]) || !this.game.battle.isMpFull(this.classIndices[this.spriteNumA])) {
-                  amount = this.game.battle.units[this.classIndices[this.spriteNumA]].maxHp[0] * 20 / 100;
-                  this.game.battle.units[this.classIndices[this.spriteNumA]].addHp(amount);
-                  amount = this.game.battle.units[this.classIndices[this.spriteNumA]].maxMp[0] * 20 / 100;
-                  this.game.battle.units[this.classIndices[this.spriteNumA]].addMp(amount);
+               } else if (!this.game.battle.isUnitHpFull(this.classIndices[this.spriteNumA]) || !this.game.battle.isUnitMpFull(this.classIndices[this.spriteNumA])) {
+                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxHp[0] * 20 / 100;
+                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addHp(amount);
+                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxMp[0] * 20 / 100;
+                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addMp(amount);
                } else {
                   message = "Y t\u1ebf v\u00e0 mana \u0111\u1ea7y,";
                   this.actionBlocked = (byte)1;
                }
-            } else if (!this.game.battle.isHeroHpFull(this.classIndices[this.spriteNumA])
-               || !this.game.battle.isHeroMpFull(this.classIndices[this.spriteNumA])) {
-               amount = this.game.battle.heroes[this.classIndices[this.spriteNumA]].popups[0] * 20 / 100;
-               this.game.battle.heroes[this.classIndices[this.spriteNumA]].addHeroHp(amount);
-               amount = this.game.battle.heroes[this.classIndices[this.spriteNumA]].maxMp[0] * 20 / 100;
-               this.game.battle.heroes[this.classIndices[this.spriteNumA]].addHeroMp(amount);
+            } else if (!this.game.battle.isHpFull(this.classIndices[this.spriteNumA])
+               || !this.game.battle.isMpFull(this.classIndices[this.spriteNumA])) {
+               amount = this.game.battle.movers[this.classIndices[this.spriteNumA]].maxHp[0] * 20 / 100;
+               this.game.battle.movers[this.classIndices[this.spriteNumA]].addHp(amount);
+               amount = this.game.battle.movers[this.classIndices[this.spriteNumA]].maxMp[0] * 20 / 100;
+               this.game.battle.movers[this.classIndices[this.spriteNumA]].addMp(amount);
             } else {
                message = "Y t\u1ebf v\u00e0 mana \u0111\u1ea7y,";
                this.actionBlocked = (byte)1;
@@ -6421,25 +6415,25 @@ public final class ActionTable {
             break;
          case 7:
             if (this.type == 3) {
-               if (this.game.battle.units[this.classIndices[this.spriteNumA]].isDead()) {
+               if (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = (byte)1;
-               } else if (!this.game.battle.isHpFull(this.classIndices[this.spriteNumA]) || !this.game.battle.isMpFull(this.classIndices[this.spriteNumA])) {
+               } else if (!this.game.battle.isUnitHpFull(this.classIndices[this.spriteNumA]) || !this.game.battle.isUnitMpFull(this.classIndices[this.spriteNumA])) {
                   // Same rule as kind 6 with 50% of each.
-                  amount = this.game.battle.units[this.classIndices[this.spriteNumA]].maxHp[0] * 50 / 100;
-                  this.game.battle.units[this.classIndices[this.spriteNumA]].addHp(amount);
-                  amount = this.game.battle.units[this.classIndices[this.spriteNumA]].maxMp[0] * 50 / 100;
-                  this.game.battle.units[this.classIndices[this.spriteNumA]].addMp(amount);
+                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxHp[0] * 50 / 100;
+                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addHp(amount);
+                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxMp[0] * 50 / 100;
+                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addMp(amount);
                } else {
                   message = "Y t\u1ebf v\u00e0 mana \u0111\u1ea7y,";
                   this.actionBlocked = (byte)1;
                }
-            } else if (!this.game.battle.isHeroHpFull(this.classIndices[this.spriteNumA])
-               || !this.game.battle.isHeroMpFull(this.classIndices[this.spriteNumA])) {
-               amount = this.game.battle.heroes[this.classIndices[this.spriteNumA]].popups[0] * 50 / 100;
-               this.game.battle.heroes[this.classIndices[this.spriteNumA]].addHeroHp(amount);
-               amount = this.game.battle.heroes[this.classIndices[this.spriteNumA]].maxMp[0] * 50 / 100;
-               this.game.battle.heroes[this.classIndices[this.spriteNumA]].addHeroMp(amount);
+            } else if (!this.game.battle.isHpFull(this.classIndices[this.spriteNumA])
+               || !this.game.battle.isMpFull(this.classIndices[this.spriteNumA])) {
+               amount = this.game.battle.movers[this.classIndices[this.spriteNumA]].maxHp[0] * 50 / 100;
+               this.game.battle.movers[this.classIndices[this.spriteNumA]].addHp(amount);
+               amount = this.game.battle.movers[this.classIndices[this.spriteNumA]].maxMp[0] * 50 / 100;
+               this.game.battle.movers[this.classIndices[this.spriteNumA]].addMp(amount);
             } else {
                message = "Y t\u1ebf v\u00e0 mana \u0111\u1ea7y,";
                this.actionBlocked = (byte)1;
@@ -6448,26 +6442,26 @@ public final class ActionTable {
          case 8:
             if (this.type == 3) {
                // Revival only works when type is 3. It is refused when allDead reports true, and
-               // it applies only to a target whose reviveCount is 0.
+               // it applies only to a target whose visibleState is 0.
                if (this.game.battle.allDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a t\u1ea5t c\u1ea3 c\u00e1c ca t\u1eed vong,";
                   this.actionBlocked = (byte)1;
-               } else if (this.game.battle.units[this.classIndices[this.spriteNumA]].reviveCount == 0) {
-                  // Order of steps: trigger event 1, restore 20% HP and MP, reset the state, set
-                  // cooldown to 10, then take the unit out of the queue by its own queueIndex.
-                  this.game.battle.units[this.classIndices[this.spriteNumA]].triggerEvents(1);
-                  amount = this.game.battle.units[this.classIndices[this.spriteNumA]].maxHp[0] * 20 / 100;
-                  this.game.battle.units[this.classIndices[this.spriteNumA]].addHp(amount);
-                  amount = this.game.battle.units[this.classIndices[this.spriteNumA]].maxMp[0] * 20 / 100;
-                  this.game.battle.units[this.classIndices[this.spriteNumA]].addMp(amount);
-                  this.game.battle.units[this.classIndices[this.spriteNumA]].setState((byte)0, (byte)0, (byte)0, 0);
-                  this.game.battle.units[this.classIndices[this.spriteNumA]].cooldown = (byte)10;
-                  this.game.battle.removeFromQueue(this.game.battle.units[this.classIndices[this.spriteNumA]].queueIndex);
-                  // The unit is recorded as lastRevived only when its reviveFlag is 0.
-                  if (((Unit)this.game.battle.units[this.classIndices[this.spriteNumA]]).reviveFlag == 0) {
+               } else if (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].visibleState == 0) {
+                  // Order of steps: make it visible again, restore 20% HP and MP, reset the state,
+                  // set cooldown to 10, then show the revive message for its side.
+                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].setVisibleState(1);
+                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxHp[0] * 20 / 100;
+                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addHp(amount);
+                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxMp[0] * 20 / 100;
+                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addMp(amount);
+                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].setState((byte)0, (byte)0, (byte)0, 0);
+                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].cooldown = (byte)10;
+                  this.game.battle.showRevive(this.game.battle.unitsA[this.classIndices[this.spriteNumA]].side);
+                  // The unit becomes mainUnit only when its priority is 0.
+                  if (((Unit)this.game.battle.unitsA[this.classIndices[this.spriteNumA]]).priority == 0) {
                      Battlefield battle = this.game.battle;
-                     Unit revived = this.game.battle.units[this.classIndices[this.spriteNumA]];
-                     battle.lastRevived = revived;
+                     Unit revived = this.game.battle.unitsA[this.classIndices[this.spriteNumA]];
+                     battle.mainUnit = revived;
                   }
                } else {
                   message = "Vai tr\u00f2 kh\u00f4ng ch\u1ebft,";
@@ -6484,12 +6478,12 @@ public final class ActionTable {
             if (this.type == 3) {
                // Checks status bits 0 to 2. The mask 0x7ff8 clears those bits and keeps bits 3 to
                // 14; any higher bits are cleared as well.
-               boolean hasStatus = (this.game.battle.units[this.classIndices[this.spriteNumA]].statusFlags & 1) != 0
-                  || (this.game.battle.units[this.classIndices[this.spriteNumA]].statusFlags & 2) != 0
-                  || (this.game.battle.units[this.classIndices[this.spriteNumA]].statusFlags & 4) != 0;
+               boolean hasStatus = (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].statusFlags & 1) != 0
+                  || (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].statusFlags & 2) != 0
+                  || (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].statusFlags & 4) != 0;
                if (hasStatus) {
                   // clear the three lowest status bits
-                  this.game.battle.units[this.classIndices[this.spriteNumA]].statusFlags &= 0x7ff8;
+                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].statusFlags &= 0x7ff8;
                } else {
                   message = "Vai tr\u00f2 c\u1ee7a nh\u00e0 n\u01b0\u1edbc v\u1ec1 b\u00ecnh th\u01b0\u1eddng,";
                   // With none of those bits set there is nothing to cure, so the item is kept with
@@ -6507,7 +6501,7 @@ public final class ActionTable {
                this.actionBlocked = (byte)2;
             } else if (this.game.mapScene.zoneLinks[this.game.mapScene.stateIndex] > -1) {
                this.confirming = false;
-               this.game.mapScene.setPendingAction((byte)46, (byte)0);
+               this.game.mapScene.enterArea((byte)46, (byte)0);
             } else {
                message = "C\u00f3 th\u1ec3 kh\u00f4ng \u0111\u01b0\u1ee3c s\u1eed d\u1ee5ng \u1edf \u0111\u00e2y.";
                this.actionBlocked = (byte)2;
@@ -6571,80 +6565,80 @@ public final class ActionTable {
         int amount = 0;
         switch (actionTable[index][0]) {
             case 0:
-                if (game.battle.units[targetIdx].isDead()) actionBlocked = 1;
+                if (game.battle.unitsA[targetIdx].isDead()) actionBlocked = 1;
                 else {
                     // Small heal: 30% of max HP plus 50, truncated; max HP 99 gives 29 + 50 = 79.
-                    amount = game.battle.units[targetIdx].maxHp[0] * 30 / 100 + 50;
-                    game.battle.units[targetIdx].addHp(amount);
-                    game.battle.units[targetIdx].showPopup("Cuộc sống +" + amount, 8);
+                    amount = game.battle.unitsA[targetIdx].maxHp[0] * 30 / 100 + 50;
+                    game.battle.unitsA[targetIdx].addHp(amount);
+                    game.battle.unitsA[targetIdx].showPopup("Cuộc sống +" + amount, 8);
                 }
                 break;
             case 1:
-                if (game.battle.units[targetIdx].isDead()) actionBlocked = 1;
+                if (game.battle.unitsA[targetIdx].isDead()) actionBlocked = 1;
                 else {
                     // Larger heal: 60% of max HP plus 50; max HP 200 gives 170.
-                    amount = game.battle.units[targetIdx].maxHp[0] * 60 / 100 + 50;
-                    game.battle.units[targetIdx].addHp(amount);
-                    game.battle.units[targetIdx].showPopup("Cuộc sống +" + amount, 8);
+                    amount = game.battle.unitsA[targetIdx].maxHp[0] * 60 / 100 + 50;
+                    game.battle.unitsA[targetIdx].addHp(amount);
+                    game.battle.unitsA[targetIdx].showPopup("Cuộc sống +" + amount, 8);
                 }
                 break;
             case 2:
-                if (game.battle.units[targetIdx].isDead()) actionBlocked = 1;
+                if (game.battle.unitsA[targetIdx].isDead()) actionBlocked = 1;
                 else {
                     // Full heal adds the whole max HP, so the final amount depends on how addHp
                     // caps it.
-                    amount = game.battle.units[targetIdx].maxHp[0];
-                    game.battle.units[targetIdx].addHp((short) amount);
-                    game.battle.units[targetIdx].showPopup("Cuộc sống +" + amount, 8);
+                    amount = game.battle.unitsA[targetIdx].maxHp[0];
+                    game.battle.unitsA[targetIdx].addHp((short) amount);
+                    game.battle.unitsA[targetIdx].showPopup("Cuộc sống +" + amount, 8);
                 }
                 break;
             case 3:
-                if (game.battle.units[targetIdx].isDead()) actionBlocked = 1;
+                if (game.battle.unitsA[targetIdx].isDead()) actionBlocked = 1;
                 else {
                     // Mana versions mirror the HP kinds: 30%+50, 60%+50, then full.
-                    amount = game.battle.units[targetIdx].maxMp[0] * 30 / 100 + 50;
-                    game.battle.units[targetIdx].addMp(amount);
-                    game.battle.units[targetIdx].showPopup("Mana +" + amount, 8);
+                    amount = game.battle.unitsA[targetIdx].maxMp[0] * 30 / 100 + 50;
+                    game.battle.unitsA[targetIdx].addMp(amount);
+                    game.battle.unitsA[targetIdx].showPopup("Mana +" + amount, 8);
                 }
                 break;
             case 4:
-                if (game.battle.units[targetIdx].isDead()) actionBlocked = 1;
+                if (game.battle.unitsA[targetIdx].isDead()) actionBlocked = 1;
                 else {
-                    amount = game.battle.units[targetIdx].maxMp[0] * 60 / 100 + 50;
-                    game.battle.units[targetIdx].addMp(amount);
-                    game.battle.units[targetIdx].showPopup("Mana +" + amount, 8);
+                    amount = game.battle.unitsA[targetIdx].maxMp[0] * 60 / 100 + 50;
+                    game.battle.unitsA[targetIdx].addMp(amount);
+                    game.battle.unitsA[targetIdx].showPopup("Mana +" + amount, 8);
                 }
                 break;
             case 5:
-                if (game.battle.units[targetIdx].isDead()) actionBlocked = 1;
+                if (game.battle.unitsA[targetIdx].isDead()) actionBlocked = 1;
                 else {
-                    amount = game.battle.units[targetIdx].maxMp[0];
-                    game.battle.units[targetIdx].addMp((short) amount);
-                    game.battle.units[targetIdx].showPopup("Mana +" + amount, 8);
+                    amount = game.battle.unitsA[targetIdx].maxMp[0];
+                    game.battle.unitsA[targetIdx].addMp((short) amount);
+                    game.battle.unitsA[targetIdx].showPopup("Mana +" + amount, 8);
                 }
                 break;
             case 6:
-                if (game.battle.units[targetIdx].isDead()) actionBlocked = 1;
+                if (game.battle.unitsA[targetIdx].isDead()) actionBlocked = 1;
                 else {
                     // Kinds 6 and 7 restore both pools by the same share, 20% or 50%, and show two
                     // popups, one for each pool.
-                    amount = game.battle.units[targetIdx].maxHp[0] * 20 / 100;
-                    game.battle.units[targetIdx].addHp(amount);
-                    game.battle.units[targetIdx].showPopup("Cuộc sống +" + amount, 8);
-                    amount = game.battle.units[targetIdx].maxMp[0] * 20 / 100;
-                    game.battle.units[targetIdx].addMp(amount);
-                    game.battle.units[targetIdx].showPopup("Mana +" + amount, 8);
+                    amount = game.battle.unitsA[targetIdx].maxHp[0] * 20 / 100;
+                    game.battle.unitsA[targetIdx].addHp(amount);
+                    game.battle.unitsA[targetIdx].showPopup("Cuộc sống +" + amount, 8);
+                    amount = game.battle.unitsA[targetIdx].maxMp[0] * 20 / 100;
+                    game.battle.unitsA[targetIdx].addMp(amount);
+                    game.battle.unitsA[targetIdx].showPopup("Mana +" + amount, 8);
                 }
                 break;
             case 7:
-                if (game.battle.units[targetIdx].isDead()) actionBlocked = 1;
+                if (game.battle.unitsA[targetIdx].isDead()) actionBlocked = 1;
                 else {
-                    amount = game.battle.units[targetIdx].maxHp[0] * 50 / 100;
-                    game.battle.units[targetIdx].addHp(amount);
-                    game.battle.units[targetIdx].showPopup("Cuộc sống +" + amount, 8);
-                    amount = game.battle.units[targetIdx].maxMp[0] * 50 / 100;
-                    game.battle.units[targetIdx].addMp(amount);
-                    game.battle.units[targetIdx].showPopup("Mana +" + amount, 8);
+                    amount = game.battle.unitsA[targetIdx].maxHp[0] * 50 / 100;
+                    game.battle.unitsA[targetIdx].addHp(amount);
+                    game.battle.unitsA[targetIdx].showPopup("Cuộc sống +" + amount, 8);
+                    amount = game.battle.unitsA[targetIdx].maxMp[0] * 50 / 100;
+                    game.battle.unitsA[targetIdx].addMp(amount);
+                    game.battle.unitsA[targetIdx].showPopup("Mana +" + amount, 8);
                 }
         }
 
@@ -6915,7 +6909,7 @@ public final class ActionTable {
      * dialog or the scroll arrows.
      */
     private void drawShop() {
-        this.game.drawPart(this.mpBase, this.panelY, 21, 13);
+        this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
         this.drawHeader();
         if (this.mpBase == 0) {
             this.advancePhase();
@@ -7279,7 +7273,7 @@ public final class ActionTable {
      * name colors and their sell prices, plus the dialog or scroll arrows.
      */
     private void drawSubMenu() {
-        this.game.drawPart(this.mpBase, this.panelY, 21, 13);
+        this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
         this.drawHeader();
         if (this.mpBase == 0) {
             this.advancePhase();
@@ -7537,7 +7531,7 @@ public final class ActionTable {
      * and prompt appear only once mpBase is non-zero.
      */
     private void drawConfirmDialog() {
-        this.game.drawPart(this.mpBase, this.panelY, 21, 13);
+        this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
         drawHeader();
         if (this.mpBase == 0) {
             this.advancePhase();
@@ -7737,7 +7731,7 @@ public final class ActionTable {
      * six visible columns shows the cell name, an icon and the cost row.
      */
     private void drawChallengeScreen() {
-        this.game.drawPart(this.mpBase, this.panelY, 21, 13);
+        this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
         drawHeader();
         if (this.mpBase == 0) {
             this.advancePhase();

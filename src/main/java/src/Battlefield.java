@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 public final class Battlefield {
 
 	/**
-	 * Shared context. It is handed to every Mover, Hero, Summon, FrameData, Unit and Enemy built
+	 * Shared context. It is handed to every Mover, Hero, StateSprite, FrameData, Unit and Enemy built
 	 * here, and it is how those objects reach back into this class.
 	 */
 	GameContext game;
@@ -29,7 +29,7 @@ public final class Battlefield {
 	// 地图上的NPC和怪物
 	Hero[] heroes;
 	// 宝箱
-	Summon[] summons;
+	StateSprite[] summons;
 	// 出入口
 	FrameData[] doors;
 	// 战斗单位：己方、敌人、首领
@@ -516,13 +516,13 @@ public final class Battlefield {
 		for (byte i = 0; i < movers.length; i++) {
 			// The data file number is i + 22 directly rather than spriteDefs column 0; for rows 22
 			// to 25 the two agree.
-			ResourceLoader.loadData(new StringBuffer().append("/data/n").append(i + 22).append(".data").toString());
-			short[][] frames = ResourceLoader.frames;
-			short[][][] animations = ResourceLoader.animations;
-			byte[][][] collisions = ResourceLoader.collisions;
+			ResourceLoader.loadSpriteRects(new StringBuffer().append("/data/n").append(i + 22).append(".data").toString());
+			short[][] frames = ResourceLoader.spriteRects;
+			short[][][] animations = ResourceLoader.animationFrames;
+			byte[][][] collisions = ResourceLoader.keyframeData;
 			// The frames, animations and collisions were copied into locals above, so clearing
 			// ResourceLoader here does not lose them.
-			ResourceLoader.clear();
+			ResourceLoader.clearSpriteData();
 			// For i = 0, spriteDefs[22] points at imageIndexes[22] = {22, 100}, so mover 0 loads
 			// /role/n22.png and /role/n100.png.
 			Image[] images = new Image[imageIndexes[spriteDefs[i + 22][1]].length];
@@ -531,13 +531,13 @@ public final class Battlefield {
 						.append(imageIndexes[spriteDefs[i + 22][1]][j]).append(".png").toString());
 			}
 			movers[i] = new Mover(game);
-			movers[i].setup((byte) 0, i, i, images, frames, animations, collisions);
-			movers[i].layer = 0;
+			movers[i].setSprite((byte) 0, i, i, images, frames, animations, collisions);
+			movers[i].spriteId = 0;
 			movers[i].direction = 3;
 			// Starting in state 0 facing direction 3. Layer 0 makes drawLayer(0) draw these
 			// movers.
-			movers[i].changeState((byte) 0, (byte) 0, (byte) 0);
-			movers[i].setSize(spriteDefs[i + 22][2], spriteDefs[i + 22][3]);
+			movers[i].setState((byte) 0, (byte) 0, (byte) 0);
+			movers[i].setOffset(spriteDefs[i + 22][2], spriteDefs[i + 22][3]);
 		}
 	}
 
@@ -555,19 +555,19 @@ public final class Battlefield {
 		heroAttackBoxes = new byte[heroIds.length][][][];
 		heroBodyBoxes = new byte[heroIds.length][][][];
 		for (int i = 0; i < heroIds.length; i++) {
-			ResourceLoader.loadData(new StringBuffer().append("/data/r").append(unitTable[heroIds[i]][0]).append(".data").toString());
-			heroFrames[i] = ResourceLoader.frames;
-			heroClips[i] = ResourceLoader.clips;
-			heroOffsets[i] = ResourceLoader.offsets;
-			heroAnimations[i] = ResourceLoader.animations;
-			heroCollisions[i] = ResourceLoader.collisions;
+			ResourceLoader.loadSpriteRects(new StringBuffer().append("/data/r").append(unitTable[heroIds[i]][0]).append(".data").toString());
+			heroFrames[i] = ResourceLoader.spriteRects;
+			heroClips[i] = ResourceLoader.spriteBounds;
+			heroOffsets[i] = ResourceLoader.pointTable;
+			heroAnimations[i] = ResourceLoader.animationFrames;
+			heroCollisions[i] = ResourceLoader.keyframeData;
 			// Box tables are shared rows of attackBoxTables and bodyBoxTables, so those must
 			// already be set.
 			heroAttackBoxes[i] = attackBoxTables[unitTable[heroIds[i]][1]];
 			heroBodyBoxes[i] = bodyBoxTables[unitTable[heroIds[i]][1]];
 			heroImages[i] = loadImages(roleImageSets[heroImageSets[heroIds[i]]]);
 		}
-		ResourceLoader.clear();
+		ResourceLoader.clearSpriteData();
 		// Two Units are always created, one per battle slot, even when partyIds[1] is -1;
 		// initPartyUnits and startBattle reuse them.
 		unitsA = new Unit[2];
@@ -582,9 +582,9 @@ public final class Battlefield {
 	 */
 	private void initPartyUnits() {
 		for (int i = 0; i < 2; i++) {
-			unitsA[i].setActive(0);
+			unitsA[i].setVisibleState(0);
 			if (partyIds[i] > -1) {
-				unitsA[i].setup((byte) 0, partyIds[i], i, heroImages[partyIds[i]], heroFrames[partyIds[i]],
+				unitsA[i].init((byte) 0, partyIds[i], i, heroImages[partyIds[i]], heroFrames[partyIds[i]],
 						heroClips[partyIds[i]], heroOffsets[partyIds[i]], heroAnimations[partyIds[i]],
 						heroCollisions[partyIds[i]], heroAttackBoxes[partyIds[i]], heroBodyBoxes[partyIds[i]],
 						heroBehaviors[partyIds[i]], unitTable[partyIds[i]][3], unitTable[partyIds[i]][4]);
@@ -597,17 +597,17 @@ public final class Battlefield {
 		// The leader always runs its own update. Followers run theirs only while a scene script is
 		// running; otherwise the code below replays the leader's trail and skips update through
 		// continue.
-		movers[0].update();
+		movers[0].updateMovement();
 		for (byte i = 1; i < movers.length; i++) {
-			if (movers[i].active == 1) {
-				if (!game.sceneState.running) {
+			if (movers[i].mode == 1) {
+				if (!game.mapScene.scriptRunning) {
 					Mover follower = movers[i];
 					// 跟随前一个可见的角色
 					byte leaderIndex = -1;
 					// Walks back from the previous mover to find the nearest active one, so a
 					// missing middle follower makes the next one trail the one before it.
 					for (byte j = (byte) (i - 1); j > -1; j--) {
-						if (movers[j].active == 1) {
+						if (movers[j].mode == 1) {
 							leaderIndex = j;
 							break;
 						}
@@ -616,102 +616,102 @@ public final class Battlefield {
 					// and a walking leader makes it replay the trail. Any other leader state
 					// leaves the follower as it is.
 					Mover leader = movers[leaderIndex];
-					switch (leader.state) {
+					switch (leader.frameCount) {
 					case 0:
-						if (follower.state != 0) {
-							follower.changeState((byte) 0, (byte) 0, (byte) 0);
+						if (follower.frameCount != 0) {
+							follower.setState((byte) 0, (byte) 0, (byte) 0);
 						}
 						continue;
 					case 1:
-						if (follower.state != 1) {
-							follower.state = 1;
-							follower.frame = 0;
-							follower.tick = 0;
+						if (follower.frameCount != 1) {
+							follower.frameCount = 1;
+							follower.frameIndex = 0;
+							follower.frameTick = 0;
 						}
 						// The follower's own position and motion are pushed before it moves, so
 						// the next follower down the chain reads where this one just was.
-						follower.pushHistory(follower.x, follower.z, follower.y);
-						follower.pushMotion(follower.direction, follower.stepX, follower.stepY);
+						follower.pushPosition(follower.posX, follower.offsetX, follower.posY);
+						follower.pushDirection(follower.direction, follower.dirX, follower.dirY);
 						// 走到前一个角色记录的最早位置
 						follower.setPosition((int) leader.positionHistory[leader.positionHistory.length - 1][0],
 								(int) leader.positionHistory[leader.positionHistory.length - 1][1],
 								(int) leader.positionHistory[leader.positionHistory.length - 1][2]);
 						follower.direction = leader.directionHistory[leader.directionHistory.length - 1][0];
-						byte oldAction = follower.action;
-						follower.updateAction();
+						byte oldAction = follower.animIndex;
+						follower.updateAnimation();
 						// A changed action restarts its animation at frame 0, tick 0; an unchanged
 						// action keeps playing.
-						if (oldAction != follower.action) {
-							follower.frame = 0;
-							follower.tick = 0;
+						if (oldAction != follower.animIndex) {
+							follower.frameIndex = 0;
+							follower.frameTick = 0;
 						}
 						continue;
 					default:
 						continue;
 					}
 				}
-				movers[i].update();
+				movers[i].updateMovement();
 			}
 		}
 		for (byte i = 0; i < heroes.length; i++) {
-			if (heroes[i].active == 1) {
+			if (heroes[i].mode == 1) {
 				Hero hero = heroes[i];
-				switch (hero.state) {
+				switch (hero.frameCount) {
 				case 1:
 					// State 1 moves the hero with velocity in x, z and y and then applies
 					// acceleration, so each axis speed changes by its accel every update.
-					hero.x += hero.dirX * hero.speedX;
-					hero.speedX += hero.accelX;
-					hero.z += hero.speedZ;
-					hero.speedZ += hero.accelZ;
-					hero.y += hero.dirY * hero.speedY;
-					hero.speedY += hero.accelY;
+					hero.posX += hero.facing * hero.posX2;
+					hero.posX2 += hero.posY2;
+					hero.offsetX += hero.hitCount;
+					hero.hitCount += hero.accelX;
+					hero.posY += hero.inputCode * hero.targetX;
+					hero.targetX += hero.accelY;
 					// 游荡的怪物限制在出生点附近
-					if (hero.role == 2) {
-						if (hero.y < hero.minY) {
-							hero.y = hero.minY;
+					if (hero.frameIndex3 == 2) {
+						if (hero.posY < hero.boundTop) {
+							hero.posY = hero.boundTop;
 						}
-						if (hero.y + hero.height > hero.maxY) {
-							hero.y = (short) (hero.maxY - hero.height);
+						if (hero.posY + hero.offsetYValue > hero.boundBottom) {
+							hero.posY = (short) (hero.boundBottom - hero.offsetYValue);
 						}
-						if (hero.x < hero.minX) {
-							hero.x = hero.minX;
+						if (hero.posX < hero.boundLeft) {
+							hero.posX = hero.boundLeft;
 						}
-						if (hero.x + hero.width > hero.maxX) {
-							hero.x = (short) (hero.maxX - hero.width);
+						if (hero.posX + hero.offsetXValue > hero.boundRight) {
+							hero.posX = (short) (hero.boundRight - hero.offsetXValue);
 						}
 					}
 					break;
 				case 24:
 					// State 24 fires the hero's scene event only on an update where triggered was
 					// set. The reset just after makes each trigger fire once.
-					if (hero.triggered) {
-						hero.game.sceneState.runEvent(hero.eventId, (byte) 0);
+					if (hero.finished) {
+						hero.game.mapScene.setHeroState(hero.layer, (byte) 0);
 					}
 					break;
 				default:
 					break;
 				}
-				hero.triggered = false;
+				hero.finished = false;
 				// Encounter checks run only for role 2 monsters, in game mode 3, while no scene
 				// script runs, and only after encounterDelay has counted down to 0.
-				if (heroes[i].role == 2 && game.mode == 3 && !game.sceneState.running) {
-					if (heroes[i].encounterDelay > 0) {
-						heroes[i].encounterDelay--;
+				if (heroes[i].frameIndex3 == 2 && game.subState == 3 && !game.mapScene.scriptRunning) {
+					if (heroes[i].inputParam > 0) {
+						heroes[i].inputParam--;
 					} else {
-						battleAi.moveMonster(heroes[i]);
+						battleAi.updateHero(heroes[i]);
 						// 碰到主角就进入战斗
-						if (overlaps(new short[]{(short) (heroes[i].x + 4), (short) (heroes[i].y + 4), 16, 16},
-								new short[]{movers[0].x, movers[0].y, (short) movers[0].width, (short) movers[0].height})) {
-							heroes[i].changeState((byte) 0, (byte) 0, (byte) 0);
+						if (overlaps(new short[]{(short) (heroes[i].posX + 4), (short) (heroes[i].posY + 4), 16, 16},
+								new short[]{movers[0].posX, movers[0].posY, (short) movers[0].offsetXValue, (short) movers[0].offsetYValue})) {
+							heroes[i].setState((byte) 0, (byte) 0, (byte) 0);
 							// The enemy count comes from ResourceLoader.random(3, 7). Each enemy
 							// is then chosen by one roll of 0 to 99 against the running sum of
 							// encounterWeights.
-							int count = ResourceLoader.random(3, 7);
+							int count = ResourceLoader.randomRange(3, 7);
 							byte[] ids = new byte[count];
 							for (int j = 0; j < ids.length; j++) {
 								int weightSum = 0;
-								int chance = ResourceLoader.random(100);
+								int chance = ResourceLoader.randomInt(100);
 								// Example: ids {8, 25, 22} with weights {30, 30, 40}. A roll of 0
 								// to 29 picks 8, 30 to 59 picks 25, and 60 to 99 picks 22. If the
 								// weights summed below 100, a high roll would leave the entry at
@@ -733,11 +733,11 @@ public final class Battlefield {
 						}
 					}
 				}
-			} else if (heroes[i].role == 2 && heroes[i].respawnTimer > 0) {
-				heroes[i].respawnTimer--;
-				if (heroes[i].respawnTimer == 0) {
-					heroes[i].changeState((byte) 0, (byte) 0, (byte) 0);
-					heroes[i].setActive(1);
+			} else if (heroes[i].frameIndex3 == 2 && heroes[i].count > 0) {
+				heroes[i].count--;
+				if (heroes[i].count == 0) {
+					heroes[i].setState((byte) 0, (byte) 0, (byte) 0);
+					heroes[i].setMode(1);
 				}
 			}
 		}
@@ -753,158 +753,158 @@ public final class Battlefield {
 		byte height = 0;
 		// One Hero per spawn row. A row holds sprite id, tile column, tile row, role, behavior,
 		// direction, action, layer and block mode in that order.
-		heroes = new Hero[game.sceneState.heroSpawns.length];
-		for (int i = 0; i < game.sceneState.heroSpawns.length; i++) {
+		heroes = new Hero[game.mapScene.spriteFrames.length];
+		for (int i = 0; i < game.mapScene.spriteFrames.length; i++) {
 			// 找相同ID的资料，没有再读取
 			for (int j = 0; j < i; j++) {
-				if (game.sceneState.heroSpawns[i][0] == heroes[j].spriteId) {
+				if (game.mapScene.spriteFrames[i][0] == heroes[j].clipId) {
 					frames = heroes[j].frames;
-					animations = heroes[j].animations;
-					collisions = heroes[j].collisions;
+					animations = heroes[j].frameData;
+					collisions = heroes[j].animTable;
 					images = heroes[j].images;
-					width = heroes[j].width;
-					height = heroes[j].height;
+					width = heroes[j].offsetXValue;
+					height = heroes[j].offsetYValue;
 					break;
 				}
 			}
 			// Not cached yet, so this spawn loads its data file, size and images through
 			// spriteDefs and imageIndexes.
 			if (images == null) {
-				ResourceLoader.loadData(new StringBuffer().append("/data/n")
-						.append(spriteDefs[game.sceneState.heroSpawns[i][0]][0]).append(".data").toString());
-				frames = ResourceLoader.frames;
-				animations = ResourceLoader.animations;
-				collisions = ResourceLoader.collisions;
-				width = spriteDefs[game.sceneState.heroSpawns[i][0]][2];
-				height = spriteDefs[game.sceneState.heroSpawns[i][0]][3];
-				images = new Image[imageIndexes[spriteDefs[game.sceneState.heroSpawns[i][0]][1]].length];
+				ResourceLoader.loadSpriteRects(new StringBuffer().append("/data/n")
+						.append(spriteDefs[game.mapScene.spriteFrames[i][0]][0]).append(".data").toString());
+				frames = ResourceLoader.spriteRects;
+				animations = ResourceLoader.animationFrames;
+				collisions = ResourceLoader.keyframeData;
+				width = spriteDefs[game.mapScene.spriteFrames[i][0]][2];
+				height = spriteDefs[game.mapScene.spriteFrames[i][0]][3];
+				images = new Image[imageIndexes[spriteDefs[game.mapScene.spriteFrames[i][0]][1]].length];
 				for (int j = 0; j < images.length; j++) {
 					images[j] = ResourceLoader.loadImage(new StringBuffer().append("/role/n")
-							.append(imageIndexes[spriteDefs[game.sceneState.heroSpawns[i][0]][1]][j])
+							.append(imageIndexes[spriteDefs[game.mapScene.spriteFrames[i][0]][1]][j])
 							.append(".png").toString());
 				}
 			}
 			heroes[i] = new Hero(game);
-			byte[] spawn = game.sceneState.heroSpawns[i];
-			heroes[i].setup((byte) 1, spawn[0], (byte) i, images, frames, animations, collisions);
+			byte[] spawn = game.mapScene.spriteFrames[i];
+			heroes[i].setSprite((byte) 1, spawn[0], (byte) i, images, frames, animations, collisions);
 			// Spawn positions are in tiles; multiplying by tileSize gives pixels, and z starts at
 			// 0.
-			heroes[i].setPosition(spawn[1] * heroes[i].game.sceneState.tileSize, 0,
-					spawn[2] * heroes[i].game.sceneState.tileSize);
+			heroes[i].setPosition(spawn[1] * heroes[i].game.mapScene.tileSize, 0,
+					spawn[2] * heroes[i].game.mapScene.tileSize);
 			// 活动范围为出生点周围一格
-			heroes[i].homeX = heroes[i].x;
-			heroes[i].homeY = heroes[i].y;
-			heroes[i].minX = (short) (heroes[i].homeX - 1 * heroes[i].game.sceneState.tileSize);
-			heroes[i].minY = (short) (heroes[i].homeY - 1 * heroes[i].game.sceneState.tileSize);
-			heroes[i].maxX = (short) (heroes[i].homeX + 1 * heroes[i].game.sceneState.tileSize
-					+ heroes[i].game.sceneState.tileSize);
-			heroes[i].maxY = (short) (heroes[i].homeY + 1 * heroes[i].game.sceneState.tileSize
-					+ heroes[i].game.sceneState.tileSize);
-			heroes[i].role = spawn[3];
-			heroes[i].behavior = spawn[4];
+			heroes[i].velocityX = heroes[i].posX;
+			heroes[i].velocityY = heroes[i].posY;
+			heroes[i].boundLeft = (short) (heroes[i].velocityX - 1 * heroes[i].game.mapScene.tileSize);
+			heroes[i].boundTop = (short) (heroes[i].velocityY - 1 * heroes[i].game.mapScene.tileSize);
+			heroes[i].boundRight = (short) (heroes[i].velocityX + 1 * heroes[i].game.mapScene.tileSize
+					+ heroes[i].game.mapScene.tileSize);
+			heroes[i].boundBottom = (short) (heroes[i].velocityY + 1 * heroes[i].game.mapScene.tileSize
+					+ heroes[i].game.mapScene.tileSize);
+			heroes[i].frameIndex3 = spawn[3];
+			heroes[i].mode2 = spawn[4];
 			heroes[i].direction = spawn[5];
 			// changeState runs before the action is set from the spawn row, so its reset does not
 			// overwrite that action.
-			heroes[i].changeState((byte) 0, (byte) 0, (byte) 0);
-			heroes[i].action = spawn[6];
-			heroes[i].layer = spawn[7];
-			heroes[i].blockMode = spawn[8];
-			heroes[i].setSize(width, height);
+			heroes[i].setState((byte) 0, (byte) 0, (byte) 0);
+			heroes[i].animIndex = spawn[6];
+			heroes[i].spriteId = spawn[7];
+			heroes[i].direction2 = spawn[8];
+			heroes[i].setOffset(width, height);
 			// Monsters (role 2) always start active. Other heroes are active only if bit i of this
 			// scene's heroMasks is set.
-			if (heroes[i].role == 2) {
-				heroes[i].setActive(1);
-			} else if ((game.sceneState.heroMasks[game.sceneState.sceneIndex] & 1 << i) != 0) {
-				heroes[i].setActive(1);
+			if (heroes[i].frameIndex3 == 2) {
+				heroes[i].setMode(1);
+			} else if ((game.mapScene.lockMasks[game.mapScene.stateIndex] & 1 << i) != 0) {
+				heroes[i].setMode(1);
 			} else {
-				heroes[i].setActive(0);
+				heroes[i].setMode(0);
 			}
 			images = null;
 		}
 		// Cleared once after the loop. Each hero already holds references to the frames it was
 		// given.
-		ResourceLoader.clear();
+		ResourceLoader.clearSpriteData();
 	}
 
 	// 生成宝箱
 	public final void loadChests() {
 		// All chests share one data file and one image, so the data is read into locals and
 		// cleared before the loop.
-		ResourceLoader.loadData("/data/chest.data");
-		short[][] frames = ResourceLoader.frames;
-		short[][][] animations = ResourceLoader.animations;
-		byte[][][] collisions = ResourceLoader.collisions;
-		ResourceLoader.clear();
+		ResourceLoader.loadSpriteRects("/data/chest.data");
+		short[][] frames = ResourceLoader.spriteRects;
+		short[][][] animations = ResourceLoader.animationFrames;
+		byte[][][] collisions = ResourceLoader.keyframeData;
+		ResourceLoader.clearSpriteData();
 		Image[] images = new Image[1];
 		images[0] = ResourceLoader.loadImage("/role/chest.png");
-		summons = new Summon[game.sceneState.chests.length];
-		for (byte i = 0; i < game.sceneState.chests.length; i++) {
-			summons[i] = new Summon(game);
-			byte[] chest = game.sceneState.chests[i];
-			summons[i].setup((byte) 2, chest[0], i, images, frames, animations, collisions);
-			summons[i].setPosition(chest[1] * summons[i].game.sceneState.tileSize, 0,
-					chest[2] * summons[i].game.sceneState.tileSize);
+		summons = new StateSprite[game.mapScene.spriteLoops.length];
+		for (byte i = 0; i < game.mapScene.spriteLoops.length; i++) {
+			summons[i] = new StateSprite(game);
+			byte[] chest = game.mapScene.spriteLoops[i];
+			summons[i].setSprite((byte) 2, chest[0], i, images, frames, animations, collisions);
+			summons[i].setPosition(chest[1] * summons[i].game.mapScene.tileSize, 0,
+					chest[2] * summons[i].game.mapScene.tileSize);
 			// Chest row layout: sprite id, tile column, tile row, item id, item count. openChest
 			// decides what the item id means.
-			summons[i].itemId = chest[3];
-			summons[i].itemCount = chest[4];
-			summons[i].setAnimation((byte) 29);
-			summons[i].setActive(1);
-			summons[i].setSize((byte) 24, (byte) 24);
+			summons[i].flagBits = chest[3];
+			summons[i].flagCount = chest[4];
+			summons[i].setState((byte) 29);
+			summons[i].setMode(1);
+			summons[i].setOffset((byte) 24, (byte) 24);
 			// 已打开的宝箱
-			if (game.sceneState.isChestOpened(i)) {
-				summons[i].setAnimation((byte) 30);
+			if (game.mapScene.isCleared(i)) {
+				summons[i].setState((byte) 30);
 			} else {
-				summons[i].setAnimation((byte) 29);
+				summons[i].setState((byte) 29);
 			}
 		}
 	}
 
 	// 生成出入口
 	public final void loadDoors() {
-		ResourceLoader.loadData("/data/door.data");
-		short[][] frames = ResourceLoader.frames;
-		short[][][] animations = ResourceLoader.animations;
-		byte[][][] collisions = ResourceLoader.collisions;
-		ResourceLoader.clear();
+		ResourceLoader.loadSpriteRects("/data/door.data");
+		short[][] frames = ResourceLoader.spriteRects;
+		short[][][] animations = ResourceLoader.animationFrames;
+		byte[][][] collisions = ResourceLoader.keyframeData;
+		ResourceLoader.clearSpriteData();
 		Image[] images = new Image[1];
 		images[0] = ResourceLoader.loadImage("/role/door.png");
 		// Door row layout: sprite id, tile column, tile row, target scene, target entry,
 		// direction, requirement.
-		doors = new FrameData[game.sceneState.doors.length];
-		for (int i = 0; i < game.sceneState.doors.length; i++) {
+		doors = new FrameData[game.mapScene.cachedScriptsTable.length];
+		for (int i = 0; i < game.mapScene.cachedScriptsTable.length; i++) {
 			doors[i] = new FrameData(game);
-			byte[] door = game.sceneState.doors[i];
-			doors[i].setup((byte) 3, door[0], (byte) i, images, frames, animations, collisions);
-			doors[i].setPosition(door[1] * doors[i].game.sceneState.tileSize, 0,
-					door[2] * doors[i].game.sceneState.tileSize);
-			doors[i].targetScene = door[3];
-			doors[i].targetEntry = door[4];
-			doors[i].state = 0;
+			byte[] door = game.mapScene.cachedScriptsTable[i];
+			doors[i].setSprite((byte) 3, door[0], (byte) i, images, frames, animations, collisions);
+			doors[i].setPosition(door[1] * doors[i].game.mapScene.tileSize, 0,
+					door[2] * doors[i].game.mapScene.tileSize);
+			doors[i].stateFlags = door[3];
+			doors[i].frameIndex2 = door[4];
+			doors[i].frameCount = 0;
 			doors[i].direction = door[5];
 			// Directions 0 and 1 use actions 0 and 1, and directions 2 and 3 share action 2. Any
 			// other direction keeps the action from setup.
 			switch (doors[i].direction) {
 			case 0:
-				doors[i].action = 0;
+				doors[i].animIndex = 0;
 				break;
 			case 1:
-				doors[i].action = 1;
+				doors[i].animIndex = 1;
 				break;
 			case 2:
-				doors[i].action = 2;
+				doors[i].animIndex = 2;
 				break;
 			case 3:
-				doors[i].action = 2;
+				doors[i].animIndex = 2;
 				break;
 			default:
 				break;
 			}
-			doors[i].frame = 0;
-			doors[i].tick = 0;
-			doors[i].triggered = false;
-			doors[i].requirement = door[6];
-			doors[i].setActive(1);
+			doors[i].frameIndex = 0;
+			doors[i].frameTick = 0;
+			doors[i].finished = false;
+			doors[i].priority = door[6];
+			doors[i].setMode(1);
 		}
 	}
 
@@ -914,15 +914,15 @@ public final class Battlefield {
 		// to hold. Kinds other than 0 and 1 are skipped here.
 		for (int i = 0; i < mapSprites.size(); i++) {
 			Sprite sprite = (Sprite) mapSprites.elementAt(i);
-			if (sprite.layer == layer) {
-				switch (sprite.kind) {
+			if (sprite.spriteId == layer) {
+				switch (sprite.spriteSet) {
 				case 0:
-					((Mover) sprite).draw();
+					((Mover) sprite).update();
 					break;
 				case 1:
 					Hero hero = (Hero) sprite;
-					hero.draw();
-					hero.drawOverlay();
+					hero.update();
+					hero.updateMode();
 					break;
 				default:
 					break;
@@ -938,12 +938,12 @@ public final class Battlefield {
 		// the same y.
 		mapSprites.removeAllElements();
 		for (int i = 0; i < heroes.length; i++) {
-			if (heroes[i].active == 1) {
+			if (heroes[i].mode == 1) {
 				addMapSprite(heroes[i]);
 			}
 		}
 		for (int i = movers.length - 1; i > -1; i--) {
-			if (movers[i].active == 1) {
+			if (movers[i].mode == 1) {
 				addMapSprite(movers[i]);
 			}
 		}
@@ -956,7 +956,7 @@ public final class Battlefield {
 		if (mapSprites.size() >= 1) {
 			for (int i = 0; i < mapSprites.size(); i++) {
 				Sprite other = (Sprite) mapSprites.elementAt(i);
-				if (sprite.y < other.y) {
+				if (sprite.posY < other.posY) {
 					mapSprites.insertElementAt(sprite, i);
 					return;
 				}
@@ -970,19 +970,19 @@ public final class Battlefield {
 		for (int i = 0; i < heroes.length; i++) {
 			// Block mode 1 always blocks. Mode 2 blocks only while the hero is opened, mode 3 only
 			// while it is not, and any other mode never blocks.
-			switch (heroes[i].blockMode) {
+			switch (heroes[i].direction2) {
 			case 1:
-				if (overlaps(heroes[i].getBounds(), mover.getBounds())) {
+				if (overlaps(heroes[i].getState(), mover.getState())) {
 					return false;
 				}
 				break;
 			case 2:
-				if (heroes[i].opened && overlaps(heroes[i].getBounds(), mover.getBounds())) {
+				if (heroes[i].visible && overlaps(heroes[i].getState(), mover.getState())) {
 					return false;
 				}
 				break;
 			case 3:
-				if (!heroes[i].opened && overlaps(heroes[i].getBounds(), mover.getBounds())) {
+				if (!heroes[i].visible && overlaps(heroes[i].getState(), mover.getState())) {
 					return false;
 				}
 				break;
@@ -997,7 +997,7 @@ public final class Battlefield {
 	public final boolean isChestClear(Mover mover) {
 		// Every chest blocks, opened or not.
 		for (int i = 0; i < summons.length; i++) {
-			if (overlaps(summons[i].getBounds(), mover.getBounds())) {
+			if (overlaps(summons[i].getState(), mover.getState())) {
 				return false;
 			}
 		}
@@ -1008,12 +1008,12 @@ public final class Battlefield {
 	public final void resetMovers() {
 		// The leader's history is cleared, and each follower is stacked on the leader's spot with
 		// the same direction and a cleared history, so the trail restarts from one point.
-		movers[0].changeState((byte) 0, (byte) 0, (byte) 0);
+		movers[0].setState((byte) 0, (byte) 0, (byte) 0);
 		movers[0].resetHistory();
 		for (int i = 1; i < movers.length; i++) {
-			movers[i].setPosition((int) movers[0].x, (int) movers[0].z, (int) movers[0].y);
+			movers[i].setPosition((int) movers[0].posX, (int) movers[0].offsetX, (int) movers[0].posY);
 			movers[i].direction = movers[0].direction;
-			movers[i].changeState((byte) 0, (byte) 0, (byte) 0);
+			movers[i].setState((byte) 0, (byte) 0, (byte) 0);
 			movers[i].resetHistory();
 		}
 	}
@@ -1058,9 +1058,9 @@ public final class Battlefield {
 	public final boolean isNearHero(Mover mover, short range, byte index) {
 		boolean found = false;
 		// Inactive heroes still count when their role is 3.
-		if (heroes[index].active == 1 || heroes[index].role == 3) {
-			short[] box = mover.getBounds();
-			short[] heroBox = heroes[index].getBounds();
+		if (heroes[index].mode == 1 || heroes[index].frameIndex3 == 3) {
+			short[] box = mover.getState();
+			short[] heroBox = heroes[index].getState();
 			// 向面对的方向扩展检测范围
 			switch (mover.direction) {
 			case 0:
@@ -1088,7 +1088,7 @@ public final class Battlefield {
 	// 检测角色面前是否为指定格子
 	public final boolean isNearTile(Mover mover, short range, short tileSize, byte column, byte row) {
 		boolean found = false;
-		short[] box = mover.getBounds();
+		short[] box = mover.getState();
 		// The tile box starts as column and row and is scaled to pixels, so column 3 at tile size
 		// 24 covers x 72 to 96.
 		short[] tileBox = {(short) column, (short) row, tileSize, tileSize};
@@ -1144,12 +1144,12 @@ public final class Battlefield {
 				}
 			}
 			if (enemyImages[i] == null) {
-				ResourceLoader.loadData(new StringBuffer().append("/data/r").append(unitTable[enemyIds[i]][0]).append(".data").toString());
-				enemyFrames[i] = ResourceLoader.frames;
-				enemyClips[i] = ResourceLoader.clips;
-				enemyOffsets[i] = ResourceLoader.offsets;
-				enemyAnimations[i] = ResourceLoader.animations;
-				enemyCollisions[i] = ResourceLoader.collisions;
+				ResourceLoader.loadSpriteRects(new StringBuffer().append("/data/r").append(unitTable[enemyIds[i]][0]).append(".data").toString());
+				enemyFrames[i] = ResourceLoader.spriteRects;
+				enemyClips[i] = ResourceLoader.spriteBounds;
+				enemyOffsets[i] = ResourceLoader.pointTable;
+				enemyAnimations[i] = ResourceLoader.animationFrames;
+				enemyCollisions[i] = ResourceLoader.keyframeData;
 				enemyImages[i] = loadImages(roleImageSets[enemyImageSets[enemyIds[i]]]);
 			}
 			enemyBehaviorSets[i] = enemyBehaviors[unitTable[enemyIds[i]][2]];
@@ -1157,7 +1157,7 @@ public final class Battlefield {
 			enemyBodyBoxes[i] = bodyBoxTables[unitTable[enemyIds[i]][1]];
 		}
 		// Cleared only after the loop; every entry was read out right after its own loadData.
-		ResourceLoader.clear();
+		ResourceLoader.clearSpriteData();
 	}
 
 	// 加载图片组，第二行为调色板ID(-1为原图)
@@ -1170,7 +1170,7 @@ public final class Battlefield {
 			if (imageSet[1][i] == -1) {
 				images[i] = ResourceLoader.loadImage(new StringBuffer().append("/role/").append(imageSet[0][i]).append(".png").toString());
 			} else {
-				images[i] = ResourceLoader.loadImage(new StringBuffer().append("/role/").append(imageSet[0][i]).append(".png").toString(),
+				images[i] = ResourceLoader.loadImageWithPalette(new StringBuffer().append("/role/").append(imageSet[0][i]).append(".png").toString(),
 						new StringBuffer().append("/data/c").append(-imageSet[1][i]).append(".data").toString());
 			}
 		}
@@ -1181,48 +1181,48 @@ public final class Battlefield {
 	public final void updateBattle() {
 		// While a popup is showing, nothing updates or moves. The sprite list and cursor below
 		// still refresh.
-		if (!game.popupState.showing) {
+		if (!game.party.dirty) {
 			for (int i = 0; i < unitsA.length; i++) {
-				if (unitsA[i].active == 1 && (!focusMode || focusUnit == unitsA[i].unitId)) {
+				if (unitsA[i].visibleState == 1 && (!focusMode || focusUnit == unitsA[i].side)) {
 					// 同伴由AI控制
 					if (i > 0 && !unitsA[i].isDead()) {
 						Unit unit = unitsA[i];
 						BattleAi ai = battleAi;
 						// Both cooldowns go down by one per update and stop at 0.
-						ai.skillCooldown = --ai.skillCooldown < 0 ? (byte) 0 : ai.skillCooldown;
-						ai.itemCooldown = --ai.itemCooldown < 0 ? (byte) 0 : ai.itemCooldown;
-						switch (unit.unitId) {
+						ai.lastErrorA = --ai.lastErrorA < 0 ? (byte) 0 : ai.lastErrorA;
+						ai.lastErrorB = --ai.lastErrorB < 0 ? (byte) 0 : ai.lastErrorB;
+						switch (unit.side) {
 						case 1:
 							// Unit id 1 first tries a skill on slot 0 below 10 percent HP, then an
 							// item on slot 0 low on mana, then the same two checks on itself. A
 							// skill that leaves skillCooldown at 0 sets it to 10. An item whose
 							// result is 0 sets itemCooldown to 10. Either one ends this update's
 							// checks, except for the final item check.
-							if (ai.skillCooldown == 0 && ai.game.battlefield.isUnitBelow(10, (byte) 0)) {
-								ai.perform(unit, ai.game.battlefield.unitsA[0], ai.actions[1], 0);
-								if (ai.skillCooldown == 0) {
-									ai.skillCooldown = 10;
+							if (ai.lastErrorA == 0 && ai.context.battle.isUnitBelow(10, (byte) 0)) {
+								ai.applyItems(unit, ai.context.battle.unitsA[0], ai.moveTable[1], 0);
+								if (ai.lastErrorA == 0) {
+									ai.lastErrorA = 10;
 									break;
 								}
 							}
-							if (ai.itemCooldown == 0 && ai.game.battlefield.isManaLow(30, (byte) 0)) {
-								ai.perform(unit, ai.game.battlefield.unitsA[0], ai.actions[0], 1);
-								if (ai.result == 0) {
-									ai.itemCooldown = 10;
+							if (ai.lastErrorB == 0 && ai.context.battle.isManaLow(30, (byte) 0)) {
+								ai.applyItems(unit, ai.context.battle.unitsA[0], ai.moveTable[0], 1);
+								if (ai.status == 0) {
+									ai.lastErrorB = 10;
 									break;
 								}
 							}
-							if (ai.skillCooldown == 0 && ai.game.battlefield.isUnitBelow(10, unit.slot)) {
-								ai.perform(unit, unit, ai.actions[3], 0);
-								if (ai.skillCooldown == 0) {
-									ai.skillCooldown = 10;
+							if (ai.lastErrorA == 0 && ai.context.battle.isUnitBelow(10, unit.priority)) {
+								ai.applyItems(unit, unit, ai.moveTable[3], 0);
+								if (ai.lastErrorA == 0) {
+									ai.lastErrorA = 10;
 									break;
 								}
 							}
-							if (ai.itemCooldown == 0 && ai.game.battlefield.isManaLow(30, unit.slot)) {
-								ai.perform(unit, unit, ai.actions[0], 1);
-								if (ai.result == 0) {
-									ai.itemCooldown = 10;
+							if (ai.lastErrorB == 0 && ai.context.battle.isManaLow(30, unit.priority)) {
+								ai.applyItems(unit, unit, ai.moveTable[0], 1);
+								if (ai.status == 0) {
+									ai.lastErrorB = 10;
 								}
 							}
 							break;
@@ -1230,106 +1230,106 @@ public final class Battlefield {
 							// Unit id 2 uses the same order with a 30 percent HP threshold, but
 							// with different entries of ai.actions for the party leader and for
 							// itself.
-							if (ai.skillCooldown == 0 && ai.game.battlefield.isUnitBelow(30, (byte) 0)) {
-								ai.perform(unit, ai.game.battlefield.unitsA[0], ai.actions[3], 0);
-								if (ai.skillCooldown == 0) {
-									ai.skillCooldown = 10;
+							if (ai.lastErrorA == 0 && ai.context.battle.isUnitBelow(30, (byte) 0)) {
+								ai.applyItems(unit, ai.context.battle.unitsA[0], ai.moveTable[3], 0);
+								if (ai.lastErrorA == 0) {
+									ai.lastErrorA = 10;
 									break;
 								}
 							}
-							if (ai.itemCooldown == 0 && ai.game.battlefield.isManaLow(30, (byte) 0)) {
-								ai.perform(unit, ai.game.battlefield.unitsA[0], ai.actions[0], 1);
-								if (ai.result == 0) {
-									ai.itemCooldown = 10;
+							if (ai.lastErrorB == 0 && ai.context.battle.isManaLow(30, (byte) 0)) {
+								ai.applyItems(unit, ai.context.battle.unitsA[0], ai.moveTable[0], 1);
+								if (ai.status == 0) {
+									ai.lastErrorB = 10;
 									break;
 								}
 							}
-							if (ai.skillCooldown == 0 && ai.game.battlefield.isUnitBelow(30, unit.slot)) {
-								ai.perform(unit, unit, ai.actions[1], 0);
-								if (ai.skillCooldown == 0) {
-									ai.skillCooldown = 10;
+							if (ai.lastErrorA == 0 && ai.context.battle.isUnitBelow(30, unit.priority)) {
+								ai.applyItems(unit, unit, ai.moveTable[1], 0);
+								if (ai.lastErrorA == 0) {
+									ai.lastErrorA = 10;
 									break;
 								}
 							}
-							if (ai.itemCooldown == 0 && ai.game.battlefield.isManaLow(30, unit.slot)) {
-								ai.perform(unit, unit, ai.actions[2], 1);
-								if (ai.result == 0) {
-									ai.itemCooldown = 10;
+							if (ai.lastErrorB == 0 && ai.context.battle.isManaLow(30, unit.priority)) {
+								ai.applyItems(unit, unit, ai.moveTable[2], 1);
+								if (ai.status == 0) {
+									ai.lastErrorB = 10;
 								}
 							}
 							break;
 						case 3:
 							// Unit id 3 also uses 30 percent and uses actions[3] for both the
 							// leader and itself.
-							if (ai.skillCooldown == 0 && ai.game.battlefield.isUnitBelow(30, (byte) 0)) {
-								ai.perform(unit, ai.game.battlefield.unitsA[0], ai.actions[3], 0);
-								if (ai.skillCooldown == 0) {
-									ai.skillCooldown = 10;
+							if (ai.lastErrorA == 0 && ai.context.battle.isUnitBelow(30, (byte) 0)) {
+								ai.applyItems(unit, ai.context.battle.unitsA[0], ai.moveTable[3], 0);
+								if (ai.lastErrorA == 0) {
+									ai.lastErrorA = 10;
 									break;
 								}
 							}
-							if (ai.itemCooldown == 0 && ai.game.battlefield.isManaLow(30, (byte) 0)) {
-								ai.perform(unit, ai.game.battlefield.unitsA[0], ai.actions[0], 1);
-								if (ai.result == 0) {
-									ai.itemCooldown = 10;
+							if (ai.lastErrorB == 0 && ai.context.battle.isManaLow(30, (byte) 0)) {
+								ai.applyItems(unit, ai.context.battle.unitsA[0], ai.moveTable[0], 1);
+								if (ai.status == 0) {
+									ai.lastErrorB = 10;
 									break;
 								}
 							}
-							if (ai.skillCooldown == 0 && ai.game.battlefield.isUnitBelow(30, unit.slot)) {
-								ai.perform(unit, unit, ai.actions[3], 0);
-								if (ai.skillCooldown == 0) {
-									ai.skillCooldown = 10;
+							if (ai.lastErrorA == 0 && ai.context.battle.isUnitBelow(30, unit.priority)) {
+								ai.applyItems(unit, unit, ai.moveTable[3], 0);
+								if (ai.lastErrorA == 0) {
+									ai.lastErrorA = 10;
 									break;
 								}
 							}
-							if (ai.itemCooldown == 0 && ai.game.battlefield.isManaLow(30, unit.slot)) {
-								ai.perform(unit, unit, ai.actions[0], 1);
-								if (ai.result == 0) {
-									ai.itemCooldown = 10;
+							if (ai.lastErrorB == 0 && ai.context.battle.isManaLow(30, unit.priority)) {
+								ai.applyItems(unit, unit, ai.moveTable[0], 1);
+								if (ai.status == 0) {
+									ai.lastErrorB = 10;
 								}
 							}
 							break;
 						default:
 							break;
 						}
-						battleAi.followUp(unitsA[i]);
+						battleAi.chooseAction(unitsA[i]);
 					}
-					unitsA[i].update();
+					unitsA[i].ready();
 				}
 			}
 			// Movement runs in a second pass after every party unit has updated, and never in
 			// focus mode.
 			for (int i = 0; i < unitsA.length; i++) {
-				if (unitsA[i].active == 1 && !focusMode) {
-					unitsA[i].move();
+				if (unitsA[i].visibleState == 1 && !focusMode) {
+					unitsA[i].tickEffects();
 				}
 			}
 			// Bosses think, update and move before common enemies. None of them act in focus mode;
 			// the dead still update so their animations finish.
 			if (!focusMode) {
 				for (int i = 0; i < unitsC.length; i++) {
-					if (unitsC[i].active == 1) {
+					if (unitsC[i].visibleState == 1) {
 						if (!unitsC[i].isDead()) {
-							battleAi.think(unitsC[i]);
+							battleAi.updateCreature(unitsC[i]);
 						}
-						unitsC[i].update();
-						unitsC[i].move();
+						unitsC[i].ready();
+						unitsC[i].tickEffects();
 					}
 				}
 				for (int i = 0; i < unitsB.length; i++) {
-					if (unitsB[i].active == 1) {
+					if (unitsB[i].visibleState == 1) {
 						if (!unitsB[i].isDead()) {
-							battleAi.think(unitsB[i]);
+							battleAi.updateCreature(unitsB[i]);
 						}
-						unitsB[i].update();
-						unitsB[i].move();
+						unitsB[i].ready();
+						unitsB[i].tickEffects();
 					}
 				}
 			}
 			// Effect sprites keep updating in focus mode.
 			for (int i = 0; i < enemies.length; i++) {
-				if (enemies[i].active == 1) {
-					enemies[i].update();
+				if (enemies[i].visibleState == 1) {
+					enemies[i].updateFrame();
 				}
 			}
 		}
@@ -1341,23 +1341,23 @@ public final class Battlefield {
 	public final void updateBattlePaused() {
 		// Animation-only tick: no AI, input, movement or hit checks, and focus mode is ignored.
 		for (int i = 0; i < unitsA.length; i++) {
-			if (unitsA[i].active == 1) {
-				unitsA[i].update();
+			if (unitsA[i].visibleState == 1) {
+				unitsA[i].ready();
 			}
 		}
 		for (int i = 0; i < unitsC.length; i++) {
-			if (unitsC[i].active == 1) {
-				unitsC[i].update();
+			if (unitsC[i].visibleState == 1) {
+				unitsC[i].ready();
 			}
 		}
 		for (int i = 0; i < unitsB.length; i++) {
-			if (unitsB[i].active == 1) {
-				unitsB[i].update();
+			if (unitsB[i].visibleState == 1) {
+				unitsB[i].ready();
 			}
 		}
 		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].active == 1) {
-				enemies[i].update();
+			if (enemies[i].visibleState == 1) {
+				enemies[i].updateFrame();
 			}
 		}
 		sortBattleSprites();
@@ -1370,22 +1370,22 @@ public final class Battlefield {
 		// and equal order, earlier added sprites draw first.
 		battleSprites.removeAllElements();
 		for (int i = 0; i < unitsB.length; i++) {
-			if (unitsB[i].active == 1) {
+			if (unitsB[i].visibleState == 1) {
 				addBattleSprite(unitsB[i]);
 			}
 		}
 		for (int i = 0; i < unitsC.length; i++) {
-			if (unitsC[i].active == 1) {
+			if (unitsC[i].visibleState == 1) {
 				addBattleSprite(unitsC[i]);
 			}
 		}
 		for (int i = 0; i < unitsA.length; i++) {
-			if (unitsA[i].active == 1) {
+			if (unitsA[i].visibleState == 1) {
 				addBattleSprite(unitsA[i]);
 			}
 		}
 		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].active == 1) {
+			if (enemies[i].visibleState == 1) {
 				addBattleSprite(enemies[i]);
 			}
 		}
@@ -1397,11 +1397,11 @@ public final class Battlefield {
 		if (battleSprites.size() >= 1) {
 			for (int i = 0; i < battleSprites.size(); i++) {
 				Sprite2 other = (Sprite2) battleSprites.elementAt(i);
-				if (sprite.y < other.y) {
+				if (sprite.groundY < other.groundY) {
 					battleSprites.insertElementAt(sprite, i);
 					return;
 				}
-				if (sprite.y == other.y && sprite.order < other.order) {
+				if (sprite.groundY == other.groundY && sprite.mouthIndex < other.mouthIndex) {
 					battleSprites.insertElementAt(sprite, i);
 					return;
 				}
@@ -1415,13 +1415,13 @@ public final class Battlefield {
 		// All shadows are drawn in a first pass so no shadow covers a body drawn earlier.
 		for (int i = 0; i < battleSprites.size(); i++) {
 			Sprite2 sprite = (Sprite2) battleSprites.elementAt(i);
-			if (sprite.active == 1) {
+			if (sprite.visibleState == 1) {
 				sprite.drawShadow();
 			}
 		}
 		for (int i = 0; i < battleSprites.size(); i++) {
 			Sprite2 sprite = (Sprite2) battleSprites.elementAt(i);
-			if (sprite.active == 1) {
+			if (sprite.visibleState == 1) {
 				switch (sprite.kind) {
 				case 0:
 				case 5:
@@ -1432,12 +1432,12 @@ public final class Battlefield {
 					// Only non-party units (kind not 0) get an HP bar and a name.
 					if (unit.kind != 0) {
 						// 血条
-						Battlefield field = unit.game.battlefield;
+						Battlefield field = unit.game.battle;
 						// The bar is 35 by 5 pixels and centered under the unit. Its fill width is
 						// hp * 34 / maxHp, so 50 of 200 HP gives 8 pixels, drawn as four one-pixel
 						// rows in barColors 0 to 3.
-						int barX = unit.x - 17;
-						int barY = unit.y + 6;
+						int barX = unit.posX - 17;
+						int barY = unit.groundY + 6;
 						field.game.fillRect(field.barColors[4], barX, barY, 35, 5);
 						for (byte j = 0; j < 4; j++) {
 							field.game.fillRect(field.barColors[j], barX + 1, barY + 1 + j, unit.hp[0] * 34 / unit.maxHp[0], 1);
@@ -1447,8 +1447,8 @@ public final class Battlefield {
 						field.game.graphics.setColor(field.barColors[5]);
 						field.game.graphics.drawRect(barX - 1, barY - 1, 37, 7);
 						// 名字颜色按与主角的等级差决定
-						if (unit.unitId < 31) {
-							Battlefield nameField = unit.game.battlefield;
+						if (unit.side < 31) {
+							Battlefield nameField = unit.game.battle;
 							int levelGap = unit.level - nameField.unitsA[0].level;
 							int colorIndex;
 							if (levelGap > 10) {
@@ -1461,16 +1461,16 @@ public final class Battlefield {
 								colorIndex = 0;
 							}
 							nameField.game.graphics.setColor(nameField.game.colors[colorIndex + 7]);
-							nameField.game.graphics.drawString(nameField.unitNames[unit.unitId], unit.x,
-									unit.y - unit.z - unit.headHeight - 10, 33);
+							nameField.game.graphics.drawString(nameField.unitNames[unit.side], unit.posX,
+									unit.groundY - unit.posY - unit.baseX - 10, 33);
 						}
 					}
 					// Floating damage numbers are drawn while their life is above 0, and only for
 					// units that are present.
-					if (unit.present) {
-						for (int j = 0; j < unit.damageTexts.length; j++) {
-							if (unit.damageTexts[j].life > 0) {
-								unit.damageTexts[j].draw();
+					if (unit.visible) {
+						for (int j = 0; j < unit.popups.length; j++) {
+							if (unit.popups[j].life > 0) {
+								unit.popups[j].tick();
 							}
 						}
 					}
@@ -1488,16 +1488,16 @@ public final class Battlefield {
 			case 0:
 				// State 0 draws while the cursor flies to its target. The return skips nothing,
 				// because the cursor is drawn last.
-				game.drawIcon(13, cursorX - 12, cursorY - 20, 20, 0);
-				game.popupState.drawCursorIcon(cursorIcon, cursorX - 12, cursorY - 20);
+				game.drawUiSprite(13, cursorX - 12, cursorY - 20, 20, 0);
+				game.party.drawItemIcon(cursorIcon, cursorX - 12, cursorY - 20);
 				return;
 			case 1:
 				// 最后10帧闪烁
 				if (cursorTimer <= 10 && cursorTimer % 2 != 0) {
 					break;
 				}
-				game.drawIcon(13, cursorX - 12, cursorY - 20, 20, 0);
-				game.popupState.drawCursorIcon(cursorIcon, cursorX - 12, cursorY - 20);
+				game.drawUiSprite(13, cursorX - 12, cursorY - 20, 20, 0);
+				game.party.drawItemIcon(cursorIcon, cursorX - 12, cursorY - 20);
 				break;
 			default:
 				break;
@@ -1580,7 +1580,7 @@ public final class Battlefield {
 				break;
 			}
 			// 离地时取消蓄力
-			if (unitsA[0].z != 0) {
+			if (unitsA[0].posY != 0) {
 				charging = false;
 			}
 		}
@@ -1597,16 +1597,16 @@ public final class Battlefield {
 				// Only a charge with at least one level on the ground releases a skill. The unit
 				// is reset to action 0 and holdTime 0 before action 5 gets the charge level, and
 				// mana is spent through useMana after that.
-				if (chargeLevel > 0 && unit.z == 0) {
-					unit.setAction((byte) 0, (byte) 0, (byte) 0, 0);
-					unit.holdTime = 0;
-					unit.setAction((byte) 5, (byte) 0, (byte) 0, chargeLevel);
-					useMana(unit.slot, unit.unitId, unit.skill);
+				if (chargeLevel > 0 && unit.posY == 0) {
+					unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
+					unit.variant = 0;
+					unit.setState((byte) 5, (byte) 0, (byte) 0, chargeLevel);
+					useMana(unit.priority, unit.side, unit.shape);
 					return;
 				}
 				// A failed release returns a unit stuck in action 17 to action 0.
-				if (unit.action == 17) {
-					unit.setAction((byte) 0, (byte) 0, (byte) 0, 0);
+				if (unit.spriteSet == 17) {
+					unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
 				}
 				break;
 			default:
@@ -1627,16 +1627,16 @@ public final class Battlefield {
 		}
 		// These two masks open the popup screen on page 4 or page 12 and end input handling for
 		// the frame.
-		if (Input.isPressed(65536)) {
-			game.popupState.setPage(4);
-			game.popupState.refresh();
-			game.showScreen(12);
+		if (KeyState.isPressed(65536)) {
+			game.party.setState(4);
+			game.party.flushStorage();
+			game.setState(12);
 			return;
 		}
-		if (Input.isPressed(131072)) {
-			game.popupState.setPage(12);
-			game.popupState.refresh();
-			game.showScreen(12);
+		if (KeyState.isPressed(131072)) {
+			game.party.setState(12);
+			game.party.flushStorage();
+			game.setState(12);
 			return;
 		}
 		// A dead leader can still open the menus above, but cannot charge or move.
@@ -1645,42 +1645,42 @@ public final class Battlefield {
 		}
 		// Pressing the charge key starts a charge and puts the unit in action 5. Releasing it
 		// fires or cancels the charge in releaseCharge.
-		if (Input.isPressed(262176)) {
+		if (KeyState.isPressed(262176)) {
 			startCharge();
-			unit.setAction((byte) 5, (byte) 0, (byte) 0, 0);
-		} else if (!Input.isHeld(262176)) {
+			unit.setState((byte) 5, (byte) 0, (byte) 0, 0);
+		} else if (!KeyState.isHeld(262176)) {
 			releaseCharge(unit);
 		}
 		// 状态位4为方向颠倒
-		if (Input.isPressed(4100)) {
+		if (KeyState.isPressed(4100)) {
 			if ((unit.statusFlags & 4) != 0) {
-				unit.setAction((byte) 1, unit.moveX, (byte) 1, 0);
+				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) 1, 0);
 			} else {
-				unit.setAction((byte) 1, unit.moveX, (byte) -1, 0);
+				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) -1, 0);
 			}
-		} else if (Input.isPressed(8448)) {
+		} else if (KeyState.isPressed(8448)) {
 			if ((unit.statusFlags & 4) != 0) {
-				unit.setAction((byte) 1, unit.moveX, (byte) -1, 0);
+				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) -1, 0);
 			} else {
-				unit.setAction((byte) 1, unit.moveX, (byte) 1, 0);
+				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) 1, 0);
 			}
-		} else if (Input.isReleased(12548) && unit.action == 1) {
-			unit.setMove(unit.moveX, (byte) 0);
+		} else if (KeyState.isReleased(12548) && unit.spriteSet == 1) {
+			unit.setMoveDirection(((Sprite2) unit).dirX, (byte) 0);
 		}
-		if (Input.isPressed(16400)) {
+		if (KeyState.isPressed(16400)) {
 			if ((unit.statusFlags & 4) != 0) {
-				unit.setAction((byte) 1, (byte) 1, unit.moveY, 0);
+				unit.setState((byte) 1, (byte) 1, ((Sprite2) unit).dirY, 0);
 			} else {
-				unit.setAction((byte) 1, (byte) -1, unit.moveY, 0);
+				unit.setState((byte) 1, (byte) -1, ((Sprite2) unit).dirY, 0);
 			}
-		} else if (Input.isPressed(32832)) {
+		} else if (KeyState.isPressed(32832)) {
 			if ((unit.statusFlags & 4) != 0) {
-				unit.setAction((byte) 1, (byte) -1, unit.moveY, 0);
+				unit.setState((byte) 1, (byte) -1, ((Sprite2) unit).dirY, 0);
 			} else {
-				unit.setAction((byte) 1, (byte) 1, unit.moveY, 0);
+				unit.setState((byte) 1, (byte) 1, ((Sprite2) unit).dirY, 0);
 			}
-		} else if (Input.isReleased(49232) && unit.action == 1) {
-			unit.setMove((byte) 0, unit.moveY);
+		} else if (KeyState.isReleased(49232) && unit.spriteSet == 1) {
+			unit.setMoveDirection((byte) 0, ((Sprite2) unit).dirY);
 		}
 		// The charge state machine advances once per handleInput call, and nothing else advances
 		// it outside the tutorial.
@@ -1692,7 +1692,7 @@ public final class Battlefield {
 		// handleHeld does nothing in input state 1, during the tutorial or in focus mode.
 		// Otherwise it re-applies held directions each frame with the same reversal rule as
 		// handleInput.
-		if (game.inputState == 1) {
+		if (game.state == 1) {
 			return;
 		}
 		if (tutorialRunning) {
@@ -1701,30 +1701,30 @@ public final class Battlefield {
 		if (focusMode) {
 			return;
 		}
-		if (Input.isHeld(4100)) {
+		if (KeyState.isHeld(4100)) {
 			if ((unit.statusFlags & 4) == 0) {
-				unit.setAction((byte) 1, unit.moveX, (byte) -1, 0);
+				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) -1, 0);
 			} else {
-				unit.setAction((byte) 1, unit.moveX, (byte) 1, 0);
+				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) 1, 0);
 			}
-		} else if (Input.isHeld(8448)) {
+		} else if (KeyState.isHeld(8448)) {
 			if ((unit.statusFlags & 4) != 0) {
-				unit.setAction((byte) 1, unit.moveX, (byte) -1, 0);
+				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) -1, 0);
 			} else {
-				unit.setAction((byte) 1, unit.moveX, (byte) 1, 0);
+				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) 1, 0);
 			}
 		}
-		if (Input.isHeld(16400)) {
+		if (KeyState.isHeld(16400)) {
 			if ((unit.statusFlags & 4) == 0) {
-				unit.setAction((byte) 1, (byte) -1, unit.moveY, 0);
+				unit.setState((byte) 1, (byte) -1, ((Sprite2) unit).dirY, 0);
 			} else {
-				unit.setAction((byte) 1, (byte) 1, unit.moveY, 0);
+				unit.setState((byte) 1, (byte) 1, ((Sprite2) unit).dirY, 0);
 			}
-		} else if (Input.isHeld(32832)) {
+		} else if (KeyState.isHeld(32832)) {
 			if ((unit.statusFlags & 4) != 0) {
-				unit.setAction((byte) 1, (byte) -1, unit.moveY, 0);
+				unit.setState((byte) 1, (byte) -1, ((Sprite2) unit).dirY, 0);
 			} else {
-				unit.setAction((byte) 1, (byte) 1, unit.moveY, 0);
+				unit.setState((byte) 1, (byte) 1, ((Sprite2) unit).dirY, 0);
 			}
 		}
 	}
@@ -1751,13 +1751,13 @@ public final class Battlefield {
 		// Deactivates every pooled object and empties the render list, so a new battle starts with
 		// free slots. It needs the pool entries that createBattlePools created.
 		for (int i = 0; i < unitsC.length; i++) {
-			unitsC[i].setActive(0);
+			unitsC[i].setVisibleState(0);
 		}
 		for (int i = 0; i < unitsB.length; i++) {
-			unitsB[i].setActive(0);
+			unitsB[i].setVisibleState(0);
 		}
 		for (int i = 0; i < enemies.length; i++) {
-			enemies[i].setActive(0);
+			enemies[i].setVisibleState(0);
 		}
 		battleSprites.removeAllElements();
 	}
@@ -1765,7 +1765,7 @@ public final class Battlefield {
 	// 攻击判定
 	public final void checkHits(Sprite2 sprite) {
 		// Hits are resolved only in game mode 3.
-		if (game.mode != 3) {
+		if (game.subState != 3) {
 			return;
 		}
 		switch (sprite.kind) {
@@ -1773,66 +1773,66 @@ public final class Battlefield {
 		case 0: {
 			Unit attacker = (Unit) sprite;
 			for (int i = 0; i < unitsB.length; i++) {
-				if (unitsB[i].active == 1 && unitsB[i].present && unitsB[i].pose != 6 && unitsB[i].action != 4
-						&& unitsB[i].hitDelay == 0) {
+				if (unitsB[i].visibleState == 1 && unitsB[i].visible && unitsB[i].tint != 6 && unitsB[i].spriteSet != 4
+						&& unitsB[i].cooldown == 0) {
 					short[] attackBox = sprite.getBox((byte) 0);
 					short[] bodyBox = unitsB[i].getBox((byte) 1);
-					if (overlaps3d(bodyBox, attackBox, sprite.reach) && unitsB[i].canHit(sprite.getAttack())) {
+					if (overlaps3d(bodyBox, attackBox, sprite.layer) && unitsB[i].registerRecord(sprite.getInfo())) {
 						// rollAttack runs once for each target that is hit, so damage and critical
 						// are rolled separately for every enemy in one swing.
-						attacker.rollAttack();
-						short damage = attacker.damage;
-						boolean critical = attacker.critical;
-						byte effect = attacker.effect;
+						attacker.prepareAttack();
+						short damage = attacker.speed2;
+						boolean critical = attacker.locked;
+						byte effect = attacker.countC;
 						byte level = attacker.level;
-						unitsB[i].takeHit(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
-						attacker.hitState = 1;
-						unitsB[i].hitState = 1;
+						unitsB[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
+						attacker.frameOffset = 1;
+						unitsB[i].frameOffset = 1;
 						// Bits 0x80 and 0x40 are known to be set here, so the XOR clears them, and
 						// the enemy's aiState goes back to 0. Effect hits and enemy hits do not
 						// clear these bits.
 						if ((unitsB[i].statusFlags & 0x80) != 0) {
-							unitsB[i].aiState = 0;
+							unitsB[i].statusEffect = 0;
 							unitsB[i].statusFlags ^= 0x80;
 						}
 						if ((unitsB[i].statusFlags & 0x40) != 0) {
-							unitsB[i].aiState = 0;
+							unitsB[i].statusEffect = 0;
 							unitsB[i].statusFlags ^= 0x40;
 						}
 						// Status effects apply only to targets whose immunity is 0.
-						if (unitsB[i].immunity == 0) {
-							unitsB[i].applyEffect(effect);
+						if (unitsB[i].counterAttack == 0) {
+							unitsB[i].applyBuff(effect);
 						}
-						sprite.lastTarget = unitsB[i].slot;
+						sprite.blend = unitsB[i].priority;
 					}
 				}
 			}
 			for (int i = 0; i < unitsC.length; i++) {
-				if (unitsC[i].active == 1 && unitsC[i].present && unitsC[i].pose != 6 && unitsC[i].action != 4
-						&& unitsC[i].hitDelay == 0) {
+				if (unitsC[i].visibleState == 1 && unitsC[i].visible && unitsC[i].tint != 6 && unitsC[i].spriteSet != 4
+						&& unitsC[i].cooldown == 0) {
 					short[] attackBox = sprite.getBox((byte) 0);
 					short[] bodyBox = unitsC[i].getBox((byte) 1);
-					if (overlaps3d(bodyBox, attackBox, sprite.reach) && unitsC[i].canHit(sprite.getAttack())) {
-						attacker.rollAttack();
-						short damage = attacker.damage;
-						boolean critical = attacker.critical;
-						byte effect = attacker.effect;
+					if (overlaps3d(bodyBox, attackBox, sprite.layer) && unitsC[i].registerRecord(sprite.getInfo())) {
+						attacker.prepareAttack();
+						short damage = attacker.speed2;
+						boolean critical = attacker.locked;
+						byte effect = attacker.countC;
 						byte level = attacker.level;
-						unitsC[i].takeHit(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
-						attacker.hitState = 1;
-						unitsC[i].hitState = 1;
+						unitsC[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
+						attacker.frameOffset = 1;
+						unitsC[i].frameOffset = 1;
 						if ((unitsC[i].statusFlags & 0x80) != 0) {
-							unitsC[i].aiState = 0;
+							unitsC[i].statusEffect = 0;
 							unitsC[i].statusFlags ^= 0x80;
 						}
 						if ((unitsC[i].statusFlags & 0x40) != 0) {
-							unitsC[i].aiState = 0;
+							unitsC[i].statusEffect = 0;
 							unitsC[i].statusFlags ^= 0x40;
 						}
-						if (unitsC[i].immunity == 0) {
-							unitsC[i].applyEffect(effect);
+						if (unitsC[i].counterAttack == 0) {
+							unitsC[i].applyBuff(effect);
 						}
-						sprite.lastTarget = unitsC[i].slot;
+						sprite.blend = unitsC[i].priority;
 					}
 				}
 			}
@@ -1844,48 +1844,48 @@ public final class Battlefield {
 			// An effect sprite hits the opposite side of its owner. Party effects hit enemies and
 			// bosses, and effects owned by kinds 5 to 7 hit the party. Kind 4 sprites never hit
 			// units of their own side.
-			switch (effectSprite.owner.kind) {
+			switch (effectSprite.unit.kind) {
 			case 0:
 				for (int i = 0; i < unitsB.length; i++) {
-					if (unitsB[i].active == 1 && unitsB[i].present && unitsB[i].pose != 6 && unitsB[i].action != 4
-							&& unitsB[i].hitDelay == 0) {
+					if (unitsB[i].visibleState == 1 && unitsB[i].visible && unitsB[i].tint != 6 && unitsB[i].spriteSet != 4
+							&& unitsB[i].cooldown == 0) {
 						short[] attackBox = sprite.getBox((byte) 0);
 						short[] bodyBox = unitsB[i].getBox((byte) 1);
-						if (overlaps3d(bodyBox, attackBox, sprite.reach) && unitsB[i].canHit(sprite.getAttack())) {
-							effectSprite.rollAttack();
-							short damage = effectSprite.damage;
-							boolean critical = effectSprite.critical;
-							byte effect = effectSprite.effect;
+						if (overlaps3d(bodyBox, attackBox, sprite.layer) && unitsB[i].registerRecord(sprite.getInfo())) {
+							effectSprite.rollCritical();
+							short damage = effectSprite.speed2;
+							boolean critical = effectSprite.locked;
+							byte effect = effectSprite.countC;
 							// Effect hits use the owner's level rather than the effect's.
-							byte level = effectSprite.owner.level;
-							unitsB[i].takeHit(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
-							effectSprite.hitState = 1;
-							unitsB[i].hitState = 1;
-							if (unitsB[i].immunity == 0) {
-								unitsB[i].applyEffect(effect);
+							byte level = effectSprite.unit.level;
+							unitsB[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
+							effectSprite.frameOffset = 1;
+							unitsB[i].frameOffset = 1;
+							if (unitsB[i].counterAttack == 0) {
+								unitsB[i].applyBuff(effect);
 							}
-							sprite.lastTarget = unitsB[i].slot;
+							sprite.blend = unitsB[i].priority;
 						}
 					}
 				}
 				for (int i = 0; i < unitsC.length; i++) {
-					if (unitsC[i].active == 1 && unitsC[i].present && unitsC[i].pose != 6 && unitsC[i].action != 4
-							&& unitsC[i].hitDelay == 0) {
+					if (unitsC[i].visibleState == 1 && unitsC[i].visible && unitsC[i].tint != 6 && unitsC[i].spriteSet != 4
+							&& unitsC[i].cooldown == 0) {
 						short[] attackBox = sprite.getBox((byte) 0);
 						short[] bodyBox = unitsC[i].getBox((byte) 1);
-						if (overlaps3d(bodyBox, attackBox, sprite.reach) && unitsC[i].canHit(sprite.getAttack())) {
-							effectSprite.rollAttack();
-							short damage = effectSprite.damage;
-							boolean critical = effectSprite.critical;
-							byte effect = effectSprite.effect;
-							byte level = effectSprite.owner.level;
-							unitsC[i].takeHit(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
-							effectSprite.hitState = 1;
-							unitsC[i].hitState = 1;
-							if (unitsC[i].immunity == 0) {
-								unitsC[i].applyEffect(effect);
+						if (overlaps3d(bodyBox, attackBox, sprite.layer) && unitsC[i].registerRecord(sprite.getInfo())) {
+							effectSprite.rollCritical();
+							short damage = effectSprite.speed2;
+							boolean critical = effectSprite.locked;
+							byte effect = effectSprite.countC;
+							byte level = effectSprite.unit.level;
+							unitsC[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
+							effectSprite.frameOffset = 1;
+							unitsC[i].frameOffset = 1;
+							if (unitsC[i].counterAttack == 0) {
+								unitsC[i].applyBuff(effect);
 							}
-							sprite.lastTarget = unitsC[i].slot;
+							sprite.blend = unitsC[i].priority;
 						}
 					}
 				}
@@ -1894,23 +1894,23 @@ public final class Battlefield {
 			case 6:
 			case 7:
 				for (int i = 0; i < unitsA.length; i++) {
-					if (unitsA[i].active == 1 && unitsA[i].present && unitsA[i].pose != 6 && unitsA[i].action != 4
-							&& unitsA[i].hitDelay == 0) {
+					if (unitsA[i].visibleState == 1 && unitsA[i].visible && unitsA[i].tint != 6 && unitsA[i].spriteSet != 4
+							&& unitsA[i].cooldown == 0) {
 						short[] attackBox = sprite.getBox((byte) 0);
 						short[] bodyBox = unitsA[i].getBox((byte) 1);
-						if (overlaps3d(bodyBox, attackBox, sprite.reach) && unitsA[i].canHit(sprite.getAttack())) {
-							effectSprite.rollAttack();
-							short damage = effectSprite.damage;
-							boolean critical = effectSprite.critical;
-							byte effect = effectSprite.effect;
-							byte level = effectSprite.owner.level;
-							unitsA[i].takeHit(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
-							effectSprite.hitState = 1;
-							unitsA[i].hitState = 1;
-							if (unitsA[i].immunity == 0) {
-								unitsA[i].applyEffect(effect);
+						if (overlaps3d(bodyBox, attackBox, sprite.layer) && unitsA[i].registerRecord(sprite.getInfo())) {
+							effectSprite.rollCritical();
+							short damage = effectSprite.speed2;
+							boolean critical = effectSprite.locked;
+							byte effect = effectSprite.countC;
+							byte level = effectSprite.unit.level;
+							unitsA[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
+							effectSprite.frameOffset = 1;
+							unitsA[i].frameOffset = 1;
+							if (unitsA[i].counterAttack == 0) {
+								unitsA[i].applyBuff(effect);
 							}
-							sprite.lastTarget = unitsA[i].slot;
+							sprite.blend = unitsA[i].priority;
 						}
 					}
 				}
@@ -1924,23 +1924,23 @@ public final class Battlefield {
 		case 7: {
 			Unit attacker = (Unit) sprite;
 			for (int i = 0; i < unitsA.length; i++) {
-				if (unitsA[i].active == 1 && unitsA[i].present && unitsA[i].pose != 6 && unitsA[i].action != 4
-						&& unitsA[i].hitDelay == 0) {
+				if (unitsA[i].visibleState == 1 && unitsA[i].visible && unitsA[i].tint != 6 && unitsA[i].spriteSet != 4
+						&& unitsA[i].cooldown == 0) {
 					short[] attackBox = sprite.getBox((byte) 0);
 					short[] bodyBox = unitsA[i].getBox((byte) 1);
-					if (overlaps3d(bodyBox, attackBox, sprite.reach) && unitsA[i].canHit(sprite.getAttack())) {
-						attacker.rollAttack();
-						short damage = attacker.damage;
-						boolean critical = attacker.critical;
-						byte effect = attacker.effect;
+					if (overlaps3d(bodyBox, attackBox, sprite.layer) && unitsA[i].registerRecord(sprite.getInfo())) {
+						attacker.prepareAttack();
+						short damage = attacker.speed2;
+						boolean critical = attacker.locked;
+						byte effect = attacker.countC;
 						byte level = attacker.level;
-						unitsA[i].takeHit(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
-						attacker.hitState = 1;
-						unitsA[i].hitState = 1;
-						if (unitsA[i].immunity == 0) {
-							unitsA[i].applyEffect(effect);
+						unitsA[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
+						attacker.frameOffset = 1;
+						unitsA[i].frameOffset = 1;
+						if (unitsA[i].counterAttack == 0) {
+							unitsA[i].applyBuff(effect);
 						}
-						sprite.lastTarget = unitsA[i].slot;
+						sprite.blend = unitsA[i].priority;
 					}
 				}
 			}
@@ -2008,7 +2008,7 @@ public final class Battlefield {
 		// Returns the first inactive slot. When all are in use, the array grows by one new Unit;
 		// the old array is replaced, so earlier references to it go stale.
 		for (int i = 0; i < unitsB.length; i++) {
-			if (unitsB[i].active == 0) {
+			if (unitsB[i].visibleState == 0) {
 				return i;
 			}
 		}
@@ -2026,7 +2026,7 @@ public final class Battlefield {
 	private int findBossSlot() {
 		// Never grows the pool; -1 tells callers that all three boss slots are taken.
 		for (int i = 0; i < unitsC.length; i++) {
-			if (unitsC[i].active == 0) {
+			if (unitsC[i].visibleState == 0) {
 				return i;
 			}
 		}
@@ -2068,30 +2068,30 @@ public final class Battlefield {
 		}
 		movers[index].maxMp[0] += levelGains[tier][1];
 		movers[index].maxMp[1] += levelGains[tier][1];
-		movers[index].attack[0] += levelGains[tier][2];
-		movers[index].defense[0] += levelGains[tier][2];
-		movers[index].attack[1] += levelGains[tier][2];
-		movers[index].defense[1] += levelGains[tier][2];
+		movers[index].baseAttack[0] += levelGains[tier][2];
+		movers[index].baseSpeed[0] += levelGains[tier][2];
+		movers[index].baseAttack[1] += levelGains[tier][2];
+		movers[index].baseSpeed[1] += levelGains[tier][2];
 		// The growth type columns pick the table columns: with row {1, 1, 2, 0, 2, 1}, accuracy
 		// reads column 8 and evasion column 7, and at every tenth level attack reads column 5 and
 		// defense column 3.
-		movers[index].accuracy[0] += levelGains[tier][6 + growthTypes[index][4]];
-		movers[index].evasion[0] += levelGains[tier][6 + growthTypes[index][5]];
-		movers[index].accuracy[1] += levelGains[tier][6 + growthTypes[index][4]];
-		movers[index].evasion[1] += levelGains[tier][6 + growthTypes[index][5]];
+		movers[index].maxRage[0] += levelGains[tier][6 + growthTypes[index][4]];
+		movers[index].baseDefense[0] += levelGains[tier][6 + growthTypes[index][5]];
+		movers[index].maxRage[1] += levelGains[tier][6 + growthTypes[index][4]];
+		movers[index].baseDefense[1] += levelGains[tier][6 + growthTypes[index][5]];
 		// 每10级额外加成
 		if (levels[index] % 10 == 0) {
-			movers[index].attack[0] += levelGains[tier][3 + growthTypes[index][2]];
-			movers[index].defense[0] += levelGains[tier][3 + growthTypes[index][3]];
-			movers[index].attack[1] += levelGains[tier][3 + growthTypes[index][2]];
-			movers[index].defense[1] += levelGains[tier][3 + growthTypes[index][3]];
-			movers[index].accuracy[0] += levelGains[tier][9];
-			movers[index].evasion[0] += levelGains[tier][9];
-			movers[index].accuracy[1] += levelGains[tier][9];
-			movers[index].evasion[1] += levelGains[tier][9];
+			movers[index].baseAttack[0] += levelGains[tier][3 + growthTypes[index][2]];
+			movers[index].baseSpeed[0] += levelGains[tier][3 + growthTypes[index][3]];
+			movers[index].baseAttack[1] += levelGains[tier][3 + growthTypes[index][2]];
+			movers[index].baseSpeed[1] += levelGains[tier][3 + growthTypes[index][3]];
+			movers[index].maxRage[0] += levelGains[tier][9];
+			movers[index].baseDefense[0] += levelGains[tier][9];
+			movers[index].maxRage[1] += levelGains[tier][9];
+			movers[index].baseDefense[1] += levelGains[tier][9];
 		}
 		// Derived stats are recomputed once after all gains are added.
-		movers[index].recalcStats();
+		movers[index].restoreStats();
 	}
 
 	// 渲染蓄力效果
@@ -2101,7 +2101,7 @@ public final class Battlefield {
 		for (int i = 0; i < chargeSequences[chargeSequence].length; i++) {
 			chargeAnim = chargeSequences[chargeSequence][chargeStep][0];
 			for (int j = 0; j < chargeAnimations[chargeAnim].length; j++) {
-				game.drawFrame(chargeImage, chargeAnimations[chargeAnim][j][2], chargeAnimations[chargeAnim][j][3], 20,
+				game.drawSpriteAt(chargeImage, chargeAnimations[chargeAnim][j][2], chargeAnimations[chargeAnim][j][3], 20,
 						chargeAnimations[chargeAnim][j][1], x, y, chargeFrames[chargeAnimations[chargeAnim][j][0]]);
 			}
 		}
@@ -2120,11 +2120,11 @@ public final class Battlefield {
 		// A plain hit spark from the shared effect sheet, with all anchors at 0 and facing copied
 		// from the source.
 		int slot = findEffectSlot();
-		enemies[slot].setup((byte) 4, (byte) 0, slot, effectImages, effectFrames, null, effectOffsets, effectAnimations,
+		enemies[slot].reload((byte) 4, (byte) 0, slot, effectImages, effectFrames, null, effectOffsets, effectAnimations,
 				effectCollisions, null, null);
-		enemies[slot].setAnchors((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
-		enemies[slot].setFacing(source.facing);
-		enemies[slot].setEffect((byte) 0, effectId);
+		enemies[slot].setFlags((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+		enemies[slot].setDirection(source.direction);
+		enemies[slot].setAction((byte) 0, effectId);
 		enemies[slot].setPosition(x, z, y);
 	}
 
@@ -2134,12 +2134,12 @@ public final class Battlefield {
 	 */
 	public final void spawnEffect(Sprite2 source, byte[] data) {
 		int slot = findEffectSlot();
-		enemies[slot].setup((byte) 4, (byte) 0, slot, effectImages, effectFrames, null, effectOffsets, effectAnimations,
+		enemies[slot].reload((byte) 4, (byte) 0, slot, effectImages, effectFrames, null, effectOffsets, effectAnimations,
 				effectCollisions, null, null);
-		enemies[slot].setAnchors(data[7], data[8], data[9], data[10], data[11]);
-		enemies[slot].setFacing((byte) (source.facing * data[6]));
-		enemies[slot].setEffect((byte) 0, data[1]);
-		enemies[slot].setPosition(source.x + enemies[slot].facing * data[3], source.z + data[4], source.y + data[5]);
+		enemies[slot].setFlags(data[7], data[8], data[9], data[10], data[11]);
+		enemies[slot].setDirection((byte) (source.direction * data[6]));
+		enemies[slot].setAction((byte) 0, data[1]);
+		enemies[slot].setPosition(source.posX + enemies[slot].direction * data[3], source.posY + data[4], source.groundY + data[5]);
 	}
 
 	// 生成技能效果，位置按锚点方式计算
@@ -2147,72 +2147,72 @@ public final class Battlefield {
 		// Skill effects draw from the caster's own sheet and boxes, and remember the caster and
 		// target. checkHits uses the owner to decide which side the effect hits.
 		int slot = findEffectSlot();
-		enemies[slot].setup((byte) 4, (byte) 1, slot, caster.images, caster.frames, caster.clips, caster.offsets,
-				caster.animations, caster.collisions, caster.attackBoxes, caster.bodyBoxes);
-		enemies[slot].setAnchors(data[7], data[8], data[9], data[10], data[11]);
-		enemies[slot].owner = caster;
-		enemies[slot].target = target;
-		enemies[slot].setFacing((byte) (caster.facing * data[6]));
-		enemies[slot].setEffect((byte) 5, data[1]);
+		enemies[slot].reload((byte) 4, (byte) 1, slot, caster.images, caster.xs, caster.yBounds, caster.sizes,
+				caster.frames, caster.frameIndex, caster.frameOffsets, caster.flags);
+		enemies[slot].setFlags(data[7], data[8], data[9], data[10], data[11]);
+		enemies[slot].unit = caster;
+		enemies[slot].anchor = target;
+		enemies[slot].setDirection((byte) (caster.direction * data[6]));
+		enemies[slot].setAction((byte) 5, data[1]);
 		Enemy effect = enemies[slot];
-		int x = effect.facing * data[3];
+		int x = effect.direction * data[3];
 		int z = data[4];
 		int y = data[5];
 		// A z offset of 127 is replaced by the camera height.
 		if (z == 127) {
-			z = effect.game.camera.height;
+			z = effect.game.camera.prevHeight;
 		}
 		// Each axis takes the first set mode bit. For x: 1 adds the owner's x, 2 the target's x, 4
 		// picks a random x in the visible part of the arena, and 0x10 snaps to the screen edge
 		// behind the facing. With camera x 100, width 240 and arena x 0 to 300, mode 4 picks x
 		// between 100 and 300.
-		if ((effect.xMode & 1) != 0) {
-			x += effect.owner.x;
-		} else if ((effect.xMode & 2) != 0) {
-			x += effect.target.x;
-		} else if ((effect.xMode & 4) != 0) {
-			x = (short) ResourceLoader.random(effect.game.camera.x < effect.game.sceneState.bounds[0][0]
-					? (int) effect.game.sceneState.bounds[0][0] : (int) effect.game.camera.x,
-					(short) (effect.game.camera.x + effect.game.camera.width > effect.game.sceneState.bounds[0][0] + effect.game.sceneState.bounds[0][2]
-					? effect.game.sceneState.bounds[0][0] + effect.game.sceneState.bounds[0][2]
-					: effect.game.camera.x + effect.game.camera.width));
-		} else if ((effect.xMode & 0x10) != 0) {
-			if (effect.facing == 1) {
-				x = effect.game.camera.x;
-			} else if (effect.facing == -1) {
-				x = effect.game.camera.x + effect.game.camera.width;
+		if ((effect.animFlags & 1) != 0) {
+			x += effect.unit.posX;
+		} else if ((effect.animFlags & 2) != 0) {
+			x += effect.anchor.posX;
+		} else if ((effect.animFlags & 4) != 0) {
+			x = (short) ResourceLoader.randomRange(effect.game.camera.prevX < effect.game.mapScene.hitBoxes[0][0]
+					? (int) effect.game.mapScene.hitBoxes[0][0] : (int) effect.game.camera.prevX,
+					(short) (effect.game.camera.prevX + effect.game.camera.prevWidth > effect.game.mapScene.hitBoxes[0][0] + effect.game.mapScene.hitBoxes[0][2]
+					? effect.game.mapScene.hitBoxes[0][0] + effect.game.mapScene.hitBoxes[0][2]
+					: effect.game.camera.prevX + effect.game.camera.prevWidth));
+		} else if ((effect.animFlags & 0x10) != 0) {
+			if (effect.direction == 1) {
+				x = effect.game.camera.prevX;
+			} else if (effect.direction == -1) {
+				x = effect.game.camera.prevX + effect.game.camera.prevWidth;
 			}
 		}
-		if ((effect.zMode & 1) != 0) {
-			z += effect.owner.z;
-		} else if ((effect.zMode & 2) != 0) {
-			z += effect.target.z;
+		if ((effect.moveFlags & 1) != 0) {
+			z += effect.unit.posY;
+		} else if ((effect.moveFlags & 2) != 0) {
+			z += effect.anchor.posY;
 		}
 		// For y: 1 adds the owner's y, 2 the target's y, 4 picks a random y over the arena depth,
 		// and 0x10 offsets from the arena top.
-		if ((effect.yMode & 1) != 0) {
-			y += effect.owner.y;
-		} else if ((effect.yMode & 2) != 0) {
-			y += effect.target.y;
-		} else if ((effect.yMode & 4) != 0) {
-			y = (short) ResourceLoader.random(effect.game.sceneState.bounds[0][1],
-					(short) (effect.game.sceneState.bounds[0][1] + effect.game.sceneState.bounds[0][3]));
-		} else if ((effect.yMode & 0x10) != 0) {
-			y += effect.game.sceneState.bounds[0][1];
+		if ((effect.effectFlags & 1) != 0) {
+			y += effect.unit.groundY;
+		} else if ((effect.effectFlags & 2) != 0) {
+			y += effect.anchor.groundY;
+		} else if ((effect.effectFlags & 4) != 0) {
+			y = (short) ResourceLoader.randomRange(effect.game.mapScene.hitBoxes[0][1],
+					(short) (effect.game.mapScene.hitBoxes[0][1] + effect.game.mapScene.hitBoxes[0][3]));
+		} else if ((effect.effectFlags & 0x10) != 0) {
+			y += effect.game.mapScene.hitBoxes[0][1];
 		}
 		effect.setPosition(x, z, y);
-		switch (effect.effectId) {
+		switch (effect.alpha) {
 		// Effect 15 ignores the computed spot: x goes to one of 40-pixel columns across the
 		// camera, chosen by data[3], plus a random offset, and z and y are set from the camera
 		// depth.
 		case 15:
-			effect.x = (short) (effect.game.camera.x + data[3] * 40 + ResourceLoader.random(0, 40));
-			effect.z = (short) (effect.game.camera.depth - (effect.game.camera.y + effect.game.camera.height));
-			effect.y = (short) (effect.game.camera.depth + data[5]);
+			effect.posX = (short) (effect.game.camera.prevX + data[3] * 40 + ResourceLoader.randomRange(0, 40));
+			effect.posY = (short) (effect.game.camera.prevBoundHeight - (effect.game.camera.prevY + effect.game.camera.prevHeight));
+			effect.groundY = (short) (effect.game.camera.prevBoundHeight + data[5]);
 			return;
 		case 20:
 			// Effect 20 is lifted by the target's head height so it sits above the target's head.
-			effect.z += effect.target.headHeight;
+			effect.posY += effect.anchor.baseX;
 			break;
 		default:
 			break;
@@ -2224,7 +2224,7 @@ public final class Battlefield {
 		// Same policy as findEnemySlot: the first inactive effect, else the pool grows by one and
 		// is replaced.
 		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].active == 0) {
+			if (enemies[i].visibleState == 0) {
 				return i;
 			}
 		}
@@ -2243,23 +2243,23 @@ public final class Battlefield {
 		int slot = findEnemySlot();
 		// A summon borrows the owner's sheet and boxes, gets no behavior table, and uses kind 5.
 		// Kind 5 is outside the hit checks for direct attacks.
-		unitsB[slot].setup((byte) 5, unitId, slot, owner.images, owner.frames, owner.clips, owner.offsets, owner.animations,
-				owner.collisions, owner.attackBoxes, owner.bodyBoxes, null, (byte) 0, (byte) 0);
+		unitsB[slot].init((byte) 5, unitId, slot, owner.images, owner.xs, owner.yBounds, owner.sizes, owner.frames,
+				owner.frameIndex, owner.frameOffsets, owner.flags, null, (byte) 0, (byte) 0);
 		// Head height comes from the offset of frame collisions[11][0][0], negated and raised by
 		// 10.
-		unitsB[slot].headHeight = (short) (-unitsB[slot].offsets[unitsB[slot].collisions[11][0][0]][1] + 10);
+		unitsB[slot].baseX = (short) (-unitsB[slot].sizes[unitsB[slot].frameIndex[11][0][0]][1] + 10);
 		unitsB[slot].setStats(enemyStats[31]);
 		// The spawn x is random across the part of the arena the camera can see. The y is random
 		// across the full arena depth, and z is copied from the owner.
-		short minX = game.camera.x < game.sceneState.bounds[0][0] ? game.sceneState.bounds[0][0] : game.camera.x;
-		int maxX = game.camera.x + game.camera.width > game.sceneState.bounds[0][0] + game.sceneState.bounds[0][2]
-				? game.sceneState.bounds[0][0] + game.sceneState.bounds[0][2]
-				: game.camera.x + game.camera.width;
-		unitsB[slot].setPosition(ResourceLoader.random(minX, maxX), owner.z,
-				ResourceLoader.random(game.sceneState.bounds[0][1], game.sceneState.bounds[0][1] + game.sceneState.bounds[0][3]));
-		unitsB[slot].setAction((byte) 25, (byte) 0, (byte) 0, 0);
-		unitsB[slot].owner = owner;
-		unitsB[slot].spawnTimer = 200;
+		short minX = game.camera.prevX < game.mapScene.hitBoxes[0][0] ? game.mapScene.hitBoxes[0][0] : game.camera.prevX;
+		int maxX = game.camera.prevX + game.camera.prevWidth > game.mapScene.hitBoxes[0][0] + game.mapScene.hitBoxes[0][2]
+				? game.mapScene.hitBoxes[0][0] + game.mapScene.hitBoxes[0][2]
+				: game.camera.prevX + game.camera.prevWidth;
+		unitsB[slot].setPosition(ResourceLoader.randomRange(minX, maxX), owner.posY,
+				ResourceLoader.randomRange(game.mapScene.hitBoxes[0][1], game.mapScene.hitBoxes[0][1] + game.mapScene.hitBoxes[0][3]));
+		unitsB[slot].setState((byte) 25, (byte) 0, (byte) 0, 0);
+		unitsB[slot].unit = owner;
+		unitsB[slot].hitDelay = 200;
 	}
 
 	public final void setFocus(byte focusUnit) {
@@ -2300,12 +2300,12 @@ public final class Battlefield {
 	public final void loadEffects() {
 		// The effect arrays keep the ResourceLoader results after clear. Two sheets, /ui/eff0.png
 		// and /ui/eff1.png, are used by effect frames.
-		ResourceLoader.loadData("/data/eff.data");
-		effectFrames = ResourceLoader.frames;
-		effectOffsets = ResourceLoader.offsets;
-		effectAnimations = ResourceLoader.animations;
-		effectCollisions = ResourceLoader.collisions;
-		ResourceLoader.clear();
+		ResourceLoader.loadSpriteRects("/data/eff.data");
+		effectFrames = ResourceLoader.spriteRects;
+		effectOffsets = ResourceLoader.pointTable;
+		effectAnimations = ResourceLoader.animationFrames;
+		effectCollisions = ResourceLoader.keyframeData;
+		ResourceLoader.clearSpriteData();
 		effectImages = new Image[2];
 		for (int i = 0; i < effectImages.length; i++) {
 			effectImages[i] = ResourceLoader.loadImage(new StringBuffer().append("/ui/eff").append(i).append(".png").toString());
@@ -2317,37 +2317,37 @@ public final class Battlefield {
 		// Hits every eligible enemy and boss with no box or depth test, and a new roll for each.
 		// Unlike checkHits, effects apply regardless of immunity and only bit 0x40 is cleared.
 		for (int i = 0; i < unitsB.length; i++) {
-			if (unitsB[i].active == 1 && unitsB[i].present && unitsB[i].pose != 6 && unitsB[i].action != 4 && unitsB[i].hitDelay == 0) {
+			if (unitsB[i].visibleState == 1 && unitsB[i].visible && unitsB[i].tint != 6 && unitsB[i].spriteSet != 4 && unitsB[i].cooldown == 0) {
 				short[] box = unitsB[i].getBox((byte) 1);
-				attacker.rollAttack();
-				short damage = attacker.damage;
-				boolean critical = attacker.critical;
-				byte effect = attacker.effect;
+				attacker.prepareAttack();
+				short damage = attacker.speed2;
+				boolean critical = attacker.locked;
+				byte effect = attacker.countC;
 				byte level = attacker.level;
-				unitsB[i].takeHit(attacker, damage, critical, hitCenter(box, box), level);
+				unitsB[i].receiveAttack(attacker, damage, critical, hitCenter(box, box), level);
 				if ((unitsB[i].statusFlags & 0x40) != 0) {
-					unitsB[i].aiState = 0;
+					unitsB[i].statusEffect = 0;
 					unitsB[i].statusFlags ^= 0x40;
 				}
-				unitsB[i].applyEffect(effect);
-				attacker.lastTarget = unitsB[i].slot;
+				unitsB[i].applyBuff(effect);
+				attacker.blend = unitsB[i].priority;
 			}
 		}
 		for (int i = 0; i < unitsC.length; i++) {
-			if (unitsC[i].active == 1 && unitsC[i].present && unitsC[i].pose != 6 && unitsC[i].action != 4 && unitsC[i].hitDelay == 0) {
+			if (unitsC[i].visibleState == 1 && unitsC[i].visible && unitsC[i].tint != 6 && unitsC[i].spriteSet != 4 && unitsC[i].cooldown == 0) {
 				short[] box = unitsC[i].getBox((byte) 1);
-				attacker.rollAttack();
-				short damage = attacker.damage;
-				boolean critical = attacker.critical;
-				byte effect = attacker.effect;
+				attacker.prepareAttack();
+				short damage = attacker.speed2;
+				boolean critical = attacker.locked;
+				byte effect = attacker.countC;
 				byte level = attacker.level;
-				unitsC[i].takeHit(attacker, damage, critical, hitCenter(box, box), level);
+				unitsC[i].receiveAttack(attacker, damage, critical, hitCenter(box, box), level);
 				if ((unitsC[i].statusFlags & 0x40) != 0) {
-					unitsC[i].aiState = 0;
+					unitsC[i].statusEffect = 0;
 					unitsC[i].statusFlags ^= 0x40;
 				}
-				unitsC[i].applyEffect(effect);
-				attacker.lastTarget = unitsC[i].slot;
+				unitsC[i].applyBuff(effect);
+				attacker.blend = unitsC[i].priority;
 			}
 		}
 	}
@@ -2357,25 +2357,25 @@ public final class Battlefield {
 		// Like hitAll but also reaches targets in pose 6. It applies no status effect and leaves
 		// the AI bits alone.
 		for (int i = 0; i < unitsB.length; i++) {
-			if (unitsB[i].active == 1 && unitsB[i].present && unitsB[i].action != 4 && unitsB[i].hitDelay == 0) {
+			if (unitsB[i].visibleState == 1 && unitsB[i].visible && unitsB[i].spriteSet != 4 && unitsB[i].cooldown == 0) {
 				short[] box = unitsB[i].getBox((byte) 1);
-				attacker.rollAttack();
-				short damage = attacker.damage;
-				boolean critical = attacker.critical;
+				attacker.prepareAttack();
+				short damage = attacker.speed2;
+				boolean critical = attacker.locked;
 				byte level = attacker.level;
-				unitsB[i].takeHit(attacker, damage, critical, hitCenter(box, box), level);
-				attacker.lastTarget = unitsB[i].slot;
+				unitsB[i].receiveAttack(attacker, damage, critical, hitCenter(box, box), level);
+				attacker.blend = unitsB[i].priority;
 			}
 		}
 		for (int i = 0; i < unitsC.length; i++) {
-			if (unitsC[i].active == 1 && unitsC[i].present && unitsC[i].action != 4 && unitsC[i].hitDelay == 0) {
+			if (unitsC[i].visibleState == 1 && unitsC[i].visible && unitsC[i].spriteSet != 4 && unitsC[i].cooldown == 0) {
 				short[] box = unitsC[i].getBox((byte) 1);
-				attacker.rollAttack();
-				short damage = attacker.damage;
-				boolean critical = attacker.critical;
+				attacker.prepareAttack();
+				short damage = attacker.speed2;
+				boolean critical = attacker.locked;
 				byte level = attacker.level;
-				unitsC[i].takeHit(attacker, damage, critical, hitCenter(box, box), level);
-				attacker.lastTarget = unitsC[i].slot;
+				unitsC[i].receiveAttack(attacker, damage, critical, hitCenter(box, box), level);
+				attacker.blend = unitsC[i].priority;
 			}
 		}
 	}
@@ -2389,7 +2389,7 @@ public final class Battlefield {
 		// Each pair gets a new roll, checked against the running weight sum. The tables hold one
 		// pair per row, so {0, 20} drops item 0 on a roll below 20 and otherwise returns -1.
 		for (int i = 0; i < dropTable[table].length; i += 2) {
-			int chance = ResourceLoader.random(100);
+			int chance = ResourceLoader.randomInt(100);
 			weightSum += dropTable[table][i + 1];
 			if (chance < weightSum) {
 				return dropTable[table][i];
@@ -2403,8 +2403,8 @@ public final class Battlefield {
 		for (int i = 0; i < unitsA.length; i++) {
 			// The first active party unit within reach turns the sprite to face it: -1 when the
 			// sprite is to its right, else 1.
-			if (unitsA[i].active == 1 && overlaps3d(sprite.getBox((byte) 1), unitsA[i].getBox((byte) 1), depth)) {
-				sprite.setFacing(sprite.x > unitsA[i].x ? (byte) -1 : (byte) 1);
+			if (unitsA[i].visibleState == 1 && overlaps3d(sprite.getBox((byte) 1), unitsA[i].getBox((byte) 1), depth)) {
+				sprite.setDirection(sprite.posX > unitsA[i].posX ? (byte) -1 : (byte) 1);
 				return true;
 			}
 		}
@@ -2416,8 +2416,8 @@ public final class Battlefield {
 		// The pools must exist from createBattlePools, and every id in battleEnemies and
 		// battleBosses must be in enemyIds from loadEnemies. The index search stops at the first
 		// match.
-		game.prepareScene();
-		Input.clear();
+		game.stopShake();
+		KeyState.clearSnapshot();
 		tutorialLock = false;
 		arenaBattle = false;
 		cursorVisible = false;
@@ -2435,23 +2435,23 @@ public final class Battlefield {
 				for (index = 0; index < enemyIds.length && enemyIds[index] != id; index++) {}
 				int slot;
 				if ((slot = findEnemySlot()) > -1) {
-					unitsB[slot].setup((byte) 6, enemyIds[index], slot, enemyImages[index], enemyFrames[index],
+					unitsB[slot].init((byte) 6, enemyIds[index], slot, enemyImages[index], enemyFrames[index],
 							enemyClips[index], enemyOffsets[index], enemyAnimations[index], enemyCollisions[index],
 							enemyAttackBoxes[index], enemyBodyBoxes[index], enemyBehaviorSets[index],
 							unitTable[enemyIds[index]][3], unitTable[enemyIds[index]][4]);
-					unitsB[slot].setStats(enemyStats[unitsB[slot].unitId]);
-					unitsB[slot].setFacing((byte) -1);
+					unitsB[slot].setStats(enemyStats[unitsB[slot].side]);
+					unitsB[slot].setDirection((byte) -1);
 					// Enemies start at least 150 pixels in from the arena's left edge, at a random
 					// depth. With arena {0, 150, 480, 100}, x is 150 plus random(330) and y is 150
 					// plus random(100).
-					short x = (short) (game.sceneState.bounds[0][0] + 150 + ResourceLoader.random(game.sceneState.bounds[0][2] - 150));
-					short y = (short) (game.sceneState.bounds[0][1] + ResourceLoader.random(game.sceneState.bounds[0][3]));
+					short x = (short) (game.mapScene.hitBoxes[0][0] + 150 + ResourceLoader.randomInt(game.mapScene.hitBoxes[0][2] - 150));
+					short y = (short) (game.mapScene.hitBoxes[0][1] + ResourceLoader.randomInt(game.mapScene.hitBoxes[0][3]));
 					unitsB[slot].setPosition(x, 0, y);
-					unitsB[slot].setAction((byte) 0, (byte) 0, (byte) 0, 0);
-					unitsB[slot].spawnTimer = 0;
+					unitsB[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
+					unitsB[slot].hitDelay = 0;
 					// spawnTimer 0 with appeared false is the starting condition the Unit code
 					// reads after setup.
-					unitsB[slot].appeared = false;
+					unitsB[slot].fled = false;
 				}
 			}
 			enemyCount += battleEnemies.length;
@@ -2464,18 +2464,18 @@ public final class Battlefield {
 				for (index = 0; index < enemyIds.length && enemyIds[index] != id; index++) {}
 				int slot;
 				if ((slot = findBossSlot()) > -1) {
-					unitsC[slot].setup((byte) 7, enemyIds[index], slot, enemyImages[index], enemyFrames[index],
+					unitsC[slot].init((byte) 7, enemyIds[index], slot, enemyImages[index], enemyFrames[index],
 							enemyClips[index], enemyOffsets[index], enemyAnimations[index], enemyCollisions[index],
 							enemyAttackBoxes[index], enemyBodyBoxes[index], enemyBehaviorSets[index],
 							unitTable[enemyIds[index]][3], unitTable[enemyIds[index]][4]);
-					unitsC[slot].setStats(enemyStats[unitsC[slot].unitId]);
-					unitsC[slot].setFacing((byte) -1);
-					short x = (short) (game.sceneState.bounds[0][0] + 150 + ResourceLoader.random(game.sceneState.bounds[0][2] - 150));
-					short y = (short) (game.sceneState.bounds[0][1] + ResourceLoader.random(game.sceneState.bounds[0][3]));
+					unitsC[slot].setStats(enemyStats[unitsC[slot].side]);
+					unitsC[slot].setDirection((byte) -1);
+					short x = (short) (game.mapScene.hitBoxes[0][0] + 150 + ResourceLoader.randomInt(game.mapScene.hitBoxes[0][2] - 150));
+					short y = (short) (game.mapScene.hitBoxes[0][1] + ResourceLoader.randomInt(game.mapScene.hitBoxes[0][3]));
 					unitsC[slot].setPosition(x, 0, y);
-					unitsC[slot].setAction((byte) 0, (byte) 0, (byte) 0, 0);
-					unitsC[slot].spawnTimer = 0;
-					unitsC[slot].appeared = false;
+					unitsC[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
+					unitsC[slot].hitDelay = 0;
+					unitsC[slot].fled = false;
 				}
 			}
 			enemyCount += battleBosses.length;
@@ -2483,25 +2483,25 @@ public final class Battlefield {
 		// 己方单位到开始位置
 		for (int i = 0; i < unitsA.length; i++) {
 			if (partyIds[i] > -1) {
-				unitsA[i].reset();
-				unitsA[i].setAction((byte) 0, (byte) 0, (byte) 0, 0);
-				unitsA[i].loadFrom(movers[partyIds[i]]);
+				unitsA[i].clearCooldowns();
+				unitsA[i].setState((byte) 0, (byte) 0, (byte) 0, 0);
+				unitsA[i].applyTemplate(movers[partyIds[i]]);
 				unitsA[i].level = levels[partyIds[i]];
-				unitsA[i].setFacing((byte) 1);
+				unitsA[i].setDirection((byte) 1);
 				unitsA[i].setPosition(100, 0, 250 - i * 50);
-				unitsA[i].setActive(movers[partyIds[i]].active);
-				unitsA[i].aiState = 0;
-				unitsA[i].aiTimer = 0;
+				unitsA[i].setVisibleState(movers[partyIds[i]].mode);
+				unitsA[i].statusEffect = 0;
+				unitsA[i].statusTimer = 0;
 			}
 		}
 		// Game state 3 is requested here; startArenaBattle leaves the state change to its caller.
-		game.nextState = 3;
-		game.changeState();
+		game.nextSubState = 3;
+		game.resetShake();
 	}
 
 	// 竞技场战斗，敌人属性按倍数提升
 	public final void startArenaBattle() {
-		game.prepareScene();
+		game.stopShake();
 		tutorialLock = false;
 		arenaBattle = true;
 		cursorVisible = false;
@@ -2512,8 +2512,8 @@ public final class Battlefield {
 		enemyCount = 0;
 		// The arena opponents and their multipliers come from the popup menu cell under the
 		// cursor, shifted by the scroll offset.
-		byte[] ids = game.popupState.arenaEnemies[game.popupState.menuGrid[game.popupState.row][game.popupState.column + game.popupState.scroll]];
-		byte[] multipliers = game.popupState.arenaLevels[game.popupState.menuGrid[game.popupState.row][game.popupState.column + game.popupState.scroll]];
+		byte[] ids = game.party.iconPairs[game.party.categoryIds[game.party.flagY][game.party.cellCol2 + game.party.cellOffset]];
+		byte[] multipliers = game.party.sizePairs[game.party.categoryIds[game.party.flagY][game.party.cellCol2 + game.party.cellOffset]];
 		for (int i = 0; i < ids.length; i++) {
 			byte id = ids[i];
 			byte multiplier = multipliers[i];
@@ -2521,66 +2521,66 @@ public final class Battlefield {
 			for (index = 0; index < enemyIds.length && enemyIds[index] != id; index++) {}
 			int slot;
 			if ((slot = findBossSlot()) > -1) {
-				unitsC[slot].setup((byte) 7, enemyIds[index], slot, enemyImages[index], enemyFrames[index],
+				unitsC[slot].init((byte) 7, enemyIds[index], slot, enemyImages[index], enemyFrames[index],
 						enemyClips[index], enemyOffsets[index], enemyAnimations[index], enemyCollisions[index],
 						enemyAttackBoxes[index], enemyBodyBoxes[index], enemyBehaviorSets[index],
 						unitTable[enemyIds[index]][3], unitTable[enemyIds[index]][4]);
-				unitsC[slot].setStats(enemyStats[unitsC[slot].unitId]);
+				unitsC[slot].setStats(enemyStats[unitsC[slot].side]);
 				Unit unit = unitsC[slot];
 				// HP is multiplied in int and capped at 30000 before the cast to short, so 8000 HP
 				// times 5 gives 30000. The other stats are multiplied in place on shorts.
 				int hp = unit.maxHp[0] * multiplier;
 				unit.maxHp[0] = (short) (hp > 30000 ? 30000 : hp);
 				unit.maxMp[0] *= multiplier;
-				unit.maxAttack[0] *= multiplier;
-				unit.maxDefense[0] *= multiplier;
-				unit.maxAccuracy[0] *= multiplier;
-				unit.maxEvasion[0] *= multiplier;
-				unit.maxSpeed[0] *= multiplier;
+				unit.baseAttack[0] *= multiplier;
+				unit.baseSpeed[0] *= multiplier;
+				unit.maxRage[0] *= multiplier;
+				unit.baseDefense[0] *= multiplier;
+				unit.baseEvade[0] *= multiplier;
 				// The [1] copies are set to the scaled maximums and the current values to full.
 				// The [1] current values are zeroed so no bonus carries in from setStats.
 				unit.maxHp[1] = unit.maxHp[0];
 				unit.maxMp[1] = unit.maxMp[0];
-				unit.maxAttack[1] = unit.maxAttack[0];
-				unit.maxDefense[1] = unit.maxDefense[0];
-				unit.maxAccuracy[1] = unit.maxAccuracy[0];
-				unit.maxEvasion[1] = unit.maxEvasion[0];
-				unit.maxSpeed[1] = unit.maxSpeed[0];
+				unit.baseAttack[1] = unit.baseAttack[0];
+				unit.baseSpeed[1] = unit.baseSpeed[0];
+				unit.maxRage[1] = unit.maxRage[0];
+				unit.baseDefense[1] = unit.baseDefense[0];
+				unit.baseEvade[1] = unit.baseEvade[0];
 				unit.hp[0] = unit.maxHp[0];
 				unit.mp[0] = unit.maxMp[0];
-				unit.attack[0] = unit.maxAttack[0];
-				unit.defense[0] = unit.maxDefense[0];
-				unit.accuracy[0] = unit.maxAccuracy[0];
-				unit.evasion[0] = unit.maxEvasion[0];
-				unit.speed[0] = unit.maxSpeed[0];
+				unit.attack[0] = unit.baseAttack[0];
+				unit.speed[0] = unit.baseSpeed[0];
+				unit.rage[0] = unit.maxRage[0];
+				unit.defense[0] = unit.baseDefense[0];
+				unit.evadeChance[0] = unit.baseEvade[0];
 				unit.hp[1] = 0;
 				unit.mp[1] = 0;
 				unit.attack[1] = 0;
-				unit.defense[1] = 0;
-				unit.accuracy[1] = 0;
-				unit.evasion[1] = 0;
 				unit.speed[1] = 0;
-				unitsC[slot].setFacing((byte) -1);
-				short x = (short) (game.sceneState.bounds[0][0] + 150 + ResourceLoader.random(game.sceneState.bounds[0][2] - 150));
-				short y = (short) (game.sceneState.bounds[0][1] + ResourceLoader.random(game.sceneState.bounds[0][3]));
+				unit.rage[1] = 0;
+				unit.defense[1] = 0;
+				unit.evadeChance[1] = 0;
+				unitsC[slot].setDirection((byte) -1);
+				short x = (short) (game.mapScene.hitBoxes[0][0] + 150 + ResourceLoader.randomInt(game.mapScene.hitBoxes[0][2] - 150));
+				short y = (short) (game.mapScene.hitBoxes[0][1] + ResourceLoader.randomInt(game.mapScene.hitBoxes[0][3]));
 				unitsC[slot].setPosition(x, 0, y);
-				unitsC[slot].setAction((byte) 0, (byte) 0, (byte) 0, 0);
-				unitsC[slot].spawnTimer = 0;
-				unitsC[slot].appeared = false;
+				unitsC[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
+				unitsC[slot].hitDelay = 0;
+				unitsC[slot].fled = false;
 			}
 		}
 		enemyCount += ids.length;
 		for (int i = 0; i < unitsA.length; i++) {
 			if (partyIds[i] > -1) {
-				unitsA[i].reset();
-				unitsA[i].setAction((byte) 0, (byte) 0, (byte) 0, 0);
-				unitsA[i].loadFrom(movers[partyIds[i]]);
+				unitsA[i].clearCooldowns();
+				unitsA[i].setState((byte) 0, (byte) 0, (byte) 0, 0);
+				unitsA[i].applyTemplate(movers[partyIds[i]]);
 				unitsA[i].level = levels[partyIds[i]];
-				unitsA[i].setFacing((byte) 1);
+				unitsA[i].setDirection((byte) 1);
 				unitsA[i].setPosition(100, 0, 250 - i * 50);
-				unitsA[i].setActive(movers[partyIds[i]].active);
-				unitsA[i].aiState = 0;
-				unitsA[i].aiTimer = 0;
+				unitsA[i].setVisibleState(movers[partyIds[i]].mode);
+				unitsA[i].statusEffect = 0;
+				unitsA[i].statusTimer = 0;
 			}
 		}
 	}
@@ -2588,41 +2588,41 @@ public final class Battlefield {
 	// 结束战斗回到地图
 	public final void endBattle() {
 		// Shows screen 3 and requests game state 2.
-		game.showScreen(3);
-		game.nextState = 2;
-		game.changeState();
+		game.setState(3);
+		game.nextSubState = 2;
+		game.resetShake();
 	}
 
 	// 加载战斗界面资料
 	public final void loadBattleUi() {
 		// Each loadData result is read into fields before clear, because the next loadData
 		// overwrites the same static fields.
-		ResourceLoader.loadData("/data/panel.data");
-		panelFrames = ResourceLoader.frames;
-		panelAnimations = ResourceLoader.animations;
-		ResourceLoader.clear();
+		ResourceLoader.loadSpriteRects("/data/panel.data");
+		panelFrames = ResourceLoader.spriteRects;
+		panelAnimations = ResourceLoader.animationFrames;
+		ResourceLoader.clearSpriteData();
 		panelImages = new Image[2];
 		for (int i = 0; i < panelImages.length; i++) {
 			panelImages[i] = ResourceLoader.loadImage(new StringBuffer().append("/ui/panel").append(i).append(".png").toString());
 		}
 		// 蓄力效果
-		ResourceLoader.loadData("/data/jiqi.data");
-		chargeFrames = ResourceLoader.frames;
-		chargeAnimations = ResourceLoader.animations;
-		chargeSequences = ResourceLoader.collisions;
-		ResourceLoader.clear();
+		ResourceLoader.loadSpriteRects("/data/jiqi.data");
+		chargeFrames = ResourceLoader.spriteRects;
+		chargeAnimations = ResourceLoader.animationFrames;
+		chargeSequences = ResourceLoader.keyframeData;
+		ResourceLoader.clearSpriteData();
 		chargeImage = ResourceLoader.loadImage("/ui/jiqi.png");
 		// 技能名称
-		ResourceLoader.loadData("/data/skillsname.data");
-		skillNameFrames = ResourceLoader.frames;
-		skillNameAnimations = ResourceLoader.animations;
-		ResourceLoader.clear();
+		ResourceLoader.loadSpriteRects("/data/skillsname.data");
+		skillNameFrames = ResourceLoader.spriteRects;
+		skillNameAnimations = ResourceLoader.animationFrames;
+		ResourceLoader.clearSpriteData();
 		skillNameImage = ResourceLoader.loadImage("/ui/skillsname.png");
-		ResourceLoader.loadData("/data/5.data");
-		numberFrames = ResourceLoader.frames;
-		numberAnimations = ResourceLoader.animations;
-		numberCollisions = ResourceLoader.collisions;
-		ResourceLoader.clear();
+		ResourceLoader.loadSpriteRects("/data/5.data");
+		numberFrames = ResourceLoader.spriteRects;
+		numberAnimations = ResourceLoader.animationFrames;
+		numberCollisions = ResourceLoader.keyframeData;
+		ResourceLoader.clearSpriteData();
 		numberImage = ResourceLoader.loadImage("/ui/5.png");
 	}
 
@@ -2631,12 +2631,12 @@ public final class Battlefield {
 		// Panel animation 0 is drawn from y 320, with each piece's frame choosing its image
 		// through the frame's first value.
 		for (int i = 0; i < panelAnimations[0].length; i++) {
-			game.drawFrame(panelImages[panelFrames[panelAnimations[0][i][0]][0]], panelAnimations[0][i][2], panelAnimations[0][i][3], 20,
+			game.drawSpriteAt(panelImages[panelFrames[panelAnimations[0][i][0]][0]], panelAnimations[0][i][2], panelAnimations[0][i][3], 20,
 					panelAnimations[0][i][1], 0, 320, panelFrames[panelAnimations[0][i][0]]);
 		}
 		// 主人物头像、名字、血、蓝、状态
-		game.popupState.drawPortrait(0, partyIds[0], 2, 275);
-		game.popupState.drawName(partyIds[0], 92, 294, 33);
+		game.party.drawItemCost(0, partyIds[0], 2, 275);
+		game.party.drawSmallIcon(partyIds[0], 92, 294, 33);
 		// The leader's portrait, name, bars and status icons sit at fixed spots on the left. The
 		// second slot is drawn only when partyIds[1] holds a hero.
 		drawBar(16748932, 65, 296, unitsA[0].hp[0], unitsA[0].maxHp[0]);
@@ -2644,8 +2644,8 @@ public final class Battlefield {
 		drawStatusIcons(unitsA[0], 100, 272, 40);
 		// 次人物
 		if (partyIds[1] > -1) {
-			game.popupState.drawPortrait(0, partyIds[1], 122, 275);
-			game.popupState.drawName(partyIds[1], 212, 294, 33);
+			game.party.drawItemCost(0, partyIds[1], 122, 275);
+			game.party.drawSmallIcon(partyIds[1], 212, 294, 33);
 			drawBar(16748932, 185, 296, unitsA[1].hp[0], unitsA[1].maxHp[0]);
 			drawBar(7320815, 185, 307, unitsA[1].mp[0], unitsA[1].maxMp[0]);
 			drawStatusIcons(unitsA[1], 140, 272, 36);
@@ -2654,17 +2654,17 @@ public final class Battlefield {
 		if (charging) {
 			// The charge widget follows the leader's head in screen space: camera offset removed,
 			// plus 10 pixels above headHeight.
-			int x = unitsA[0].x - game.camera.x;
-			int y = unitsA[0].y - unitsA[0].headHeight - 10 - game.camera.y;
+			int x = unitsA[0].posX - game.camera.prevX;
+			int y = unitsA[0].groundY - unitsA[0].baseX - 10 - game.camera.prevY;
 			switch (chargeState) {
 			case 1:
-				game.drawFrame(chargeImage, -25, 0, 36, 0, x, y, chargeFrames[0]);
+				game.drawSpriteAt(chargeImage, -25, 0, 36, 0, x, y, chargeFrames[0]);
 				// While a level fills, the bar grows over 5 calls to 42 pixels. chargeTimer 3
 				// gives 3 * 100 / 5 = 60, then 60 * 42 / 100 = 25 pixels, shown by clipping the
 				// full bar frame.
 				int barWidth = chargeTimer * 100 / 5 * 42 / 100;
 				game.graphics.setClip(x - 21, y - 12, barWidth, 12);
-				game.drawFrame(chargeImage, -21, 0, 36, 0, x, y - 2, chargeFrames[2]);
+				game.drawSpriteAt(chargeImage, -21, 0, 36, 0, x, y - 2, chargeFrames[2]);
 				// The clip is reset to the full 240 by 320 screen so later drawing is not cut off.
 				game.graphics.setClip(0, 0, 240, 320);
 				if (chargeLevel > 0) {
@@ -2683,7 +2683,7 @@ public final class Battlefield {
 		// 文字提示
 		if (messageTimer > 0) {
 			for (int i = 0; i < messages.length; i++) {
-				game.drawText(messages[i], 20, 255 - i * 22, 36, 16777215, 0);
+				game.drawOutlinedText(messages[i], 20, 255 - i * 22, 36, 16777215, 0);
 			}
 			// The message countdown runs at draw time, so messages last 30 drawn frames.
 			messageTimer--;
@@ -2700,7 +2700,7 @@ public final class Battlefield {
 		int width = value * 100 / maxValue * 52 / 100;
 		game.fillRect(7706973, x + 1, y + 1, 52, 9);
 		game.fillRect(color, x, y, width, 9);
-		game.popupState.drawNumbers(0, value, maxValue, x + 2, y + 2, 20);
+		game.party.drawNumber(0, value, maxValue, x + 2, y + 2, 20);
 	}
 
 	// 渲染异常状态图标，快结束时闪烁
@@ -2712,7 +2712,7 @@ public final class Battlefield {
 		// other icons do not shift.
 		for (int i = 0; i < 4; i++) {
 			if ((unit.statusFlags & 1 << i) != 0) {
-				if (unit.statusTimers[i] > 20 || unit.statusTimers[i] % 2 == 0) {
+				if (unit.flagTimers[i] > 20 || unit.flagTimers[i] % 2 == 0) {
 					// Anchor 36 lays icons out to the right of x, anchor 40 to the left, 17 pixels
 					// apart. Any other anchor leaves drawX at 0.
 					switch (anchor) {
@@ -2725,7 +2725,7 @@ public final class Battlefield {
 					default:
 						break;
 					}
-					game.drawFrame(panelImages[panelFrames[i + 2][0]], 0, 0, anchor, 0, drawX, 272, panelFrames[i + 2]);
+					game.drawSpriteAt(panelImages[panelFrames[i + 2][0]], 0, 0, anchor, 0, drawX, 272, panelFrames[i + 2]);
 				}
 				count++;
 			}
@@ -2766,23 +2766,23 @@ public final class Battlefield {
 					unitsA[i].statusFlags = 0;
 					unitsA[i].mp[1] = 0;
 					unitsA[i].attack[1] = 0;
-					unitsA[i].defense[1] = 0;
-					unitsA[i].accuracy[1] = 0;
-					unitsA[i].evasion[1] = 0;
 					unitsA[i].speed[1] = 0;
+					unitsA[i].rage[1] = 0;
+					unitsA[i].defense[1] = 0;
+					unitsA[i].evadeChance[1] = 0;
 					// 死亡的单位回复1点血
 					if (unitsA[i].isDead()) {
 						unitsA[i].hp[0] = 1;
 					}
-					movers[partyIds[i]].copyFrom(unitsA[i]);
-					movers[partyIds[i]].setActive(1);
+					movers[partyIds[i]].shareStats(unitsA[i]);
+					movers[partyIds[i]].setMode(1);
 				}
 			}
 			endBattle();
 			return;
 		}
-		game.nextState = 14;
-		game.changeState();
+		game.nextSubState = 14;
+		game.resetShake();
 	}
 
 	// 按概率表随机奖励，-128为没有
@@ -2790,7 +2790,7 @@ public final class Battlefield {
 		// One roll of 0 to 99 is compared with running weight sums, so {-74, 4, -89, 4, ...} gives
 		// -74 on 0 to 3 and -89 on 4 to 7. -128 is returned when the roll passes the total; the
 		// sum is kept in a byte.
-		roll = ResourceLoader.random(100);
+		roll = ResourceLoader.randomInt(100);
 		byte reward = -128;
 		byte weightSum = 0;
 		for (int i = 0; i < table.length; i += 2) {
@@ -2811,49 +2811,49 @@ public final class Battlefield {
 			rewardCount++;
 			if (reward < 0) {
 				if (reward > -61) {
-					short[] weapon = game.popupState.createWeapon(reward);
-					game.popupState.storeWeapon(weapon);
+					short[] weapon = game.party.encodeStage(reward);
+					game.party.appendIconPosition(weapon);
 					return;
 				}
-				short[] armorItem = game.popupState.createArmor(reward);
-				game.popupState.storeArmor(armorItem);
+				short[] armorItem = game.party.encodeStageWide(reward);
+				game.party.appendIconSize(armorItem);
 				return;
 			}
 			if (reward < 11) {
-				if (game.popupState.items != null) {
+				if (game.party.stageTable != null) {
 					// An item already in the pack stacks, capped at 99. A new one is appended by
 					// copying into an array one longer; a null list starts a new one-entry list.
-					for (byte i = 0; i < game.popupState.items.length; i++) {
-						if (game.popupState.items[i][0] == reward) {
-							game.popupState.items[i][1]++;
-							if (game.popupState.items[i][1] > 99) {
-								game.popupState.items[i][1] = 99;
+					for (byte i = 0; i < game.party.stageTable.length; i++) {
+						if (game.party.stageTable[i][0] == reward) {
+							game.party.stageTable[i][1]++;
+							if (game.party.stageTable[i][1] > 99) {
+								game.party.stageTable[i][1] = 99;
 							}
 							return;
 						}
 					}
-					byte[][] list = new byte[game.popupState.items.length + 1][];
+					byte[][] list = new byte[game.party.stageTable.length + 1][];
 					byte i;
-					for (i = 0; i < game.popupState.items.length; i++) {
-						list[i] = game.popupState.items[i];
+					for (i = 0; i < game.party.stageTable.length; i++) {
+						list[i] = game.party.stageTable[i];
 					}
 					list[i] = new byte[2];
 					list[i][0] = reward;
 					list[i][1] = 1;
-					game.popupState.items = list;
+					game.party.stageTable = list;
 					return;
 				}
-				game.popupState.items = new byte[1][2];
-				game.popupState.items[0][0] = reward;
-				game.popupState.items[0][1] = 1;
+				game.party.stageTable = new byte[1][2];
+				game.party.stageTable[0][0] = reward;
+				game.party.stageTable[0][1] = 1;
 			} else {
 				if (reward < 31) {
-					short[] weapon = game.popupState.createWeapon(reward);
-					game.popupState.storeWeapon(weapon);
+					short[] weapon = game.party.encodeStage(reward);
+					game.party.appendIconPosition(weapon);
 					return;
 				}
-				short[] armorItem = game.popupState.createArmor(reward);
-				game.popupState.storeArmor(armorItem);
+				short[] armorItem = game.party.encodeStageWide(reward);
+				game.party.appendIconSize(armorItem);
 			}
 		}
 	}
@@ -2862,8 +2862,8 @@ public final class Battlefield {
 	public final void showSkillName(Unit unit) {
 		// Only party units (kind 0) using a skill above 0 show a name. It is looked up per unit id
 		// and skill, and lasts 10 frames.
-		if (unit.kind == 0 && unit.skill > 0) {
-			skillNameId = game.popupState.skillNameIds[unit.unitId][unit.skill - 1];
+		if (unit.kind == 0 && unit.shape > 0) {
+			skillNameId = game.party.attributeSlots[unit.side][unit.shape - 1];
 			skillNameTimer = 10;
 		}
 	}
@@ -2874,7 +2874,7 @@ public final class Battlefield {
 			for (int i = 0; i < skillNameAnimations[skillNameId].length; i++) {
 				// Drawn at a fixed 120, 40 on screen while the timer runs; the timer drops on each
 				// draw.
-				game.drawFrame(skillNameImage, skillNameAnimations[skillNameId][i][2], skillNameAnimations[skillNameId][i][3], 0,
+				game.drawSpriteAt(skillNameImage, skillNameAnimations[skillNameId][i][2], skillNameAnimations[skillNameId][i][3], 0,
 						skillNameAnimations[skillNameId][i][1], 120, 40, skillNameFrames[skillNameAnimations[skillNameId][i][0]]);
 			}
 		}
@@ -2891,7 +2891,7 @@ public final class Battlefield {
 		if (unitsA[slot].mp[0] >= skillCosts[unitId][skill][1]) {
 			return true;
 		}
-		unitsA[slot].say("\u0110\u1ee7 mana", 8);
+		unitsA[slot].showPopup("\u0110\u1ee7 mana", 8);
 		return false;
 	}
 
@@ -2900,10 +2900,10 @@ public final class Battlefield {
 			return;
 		}
 		// No mana is spent during the tutorial or when popupState.skillMode is 0.
-		if (game.popupState.skillMode == 0) {
+		if (game.party.bonusState == 0) {
 			return;
 		}
-		unitsA[slot].changeMp(-skillCosts[unitId][(byte) (skill - 1)][1]);
+		unitsA[slot].addMp(-skillCosts[unitId][(byte) (skill - 1)][1]);
 	}
 
 	public final boolean hasSkill(int unit, int skill) {
@@ -2930,9 +2930,9 @@ public final class Battlefield {
 		for (byte i = 0; i < movers.length; i++) {
 			movers[i].setStats(moverStats[i]);
 			if (inParty(i)) {
-				movers[i].setActive(1);
+				movers[i].setMode(1);
 			} else {
-				movers[i].setActive(0);
+				movers[i].setMode(0);
 			}
 			for (int j = 1; j < moverStats[i][7]; j++) {
 				levelUp((int) i);
@@ -2966,7 +2966,7 @@ public final class Battlefield {
 
 	public final void refreshMovers() {
 		for (int i = 0; i < movers.length; i++) {
-			movers[i].recalcStats();
+			movers[i].restoreStats();
 		}
 	}
 
@@ -2975,7 +2975,7 @@ public final class Battlefield {
 		// Uses the same facing stretch as isNearHero. Only the first unopened chest that overlaps
 		// is handled.
 		if (!chestBlocked) {
-			short[] box = mover.getBounds();
+			short[] box = mover.getState();
 			switch (mover.direction) {
 			case 0:
 				box[1] -= range;
@@ -2993,28 +2993,28 @@ public final class Battlefield {
 				break;
 			}
 			for (byte i = 0; i < summons.length; i++) {
-				if (!game.sceneState.isChestOpened(i) && overlaps(box, summons[i].getBounds())) {
+				if (!game.mapScene.isCleared(i) && overlaps(box, summons[i].getState())) {
 					boolean opened = false;
 					// Item id meaning: below 0 is an empty chest, below 11 an item, below 31 a
 					// weapon, below 51 armor, and anything higher is gold worth itemCount * 10.
-					if (summons[i].itemId < 0) {
-						game.popupState.showNotice("Ng\u1ef1c trong kh\u00f4ng c\u00f3 g\u00ec.");
+					if (summons[i].flagBits < 0) {
+						game.party.setDescription("Ng\u1ef1c trong kh\u00f4ng c\u00f3 g\u00ec.");
 						opened = true;
-					} else if (summons[i].itemId < 11) {
+					} else if (summons[i].flagBits < 11) {
 						// 道具
-						game.popupState.addItem(summons[i].itemId, summons[i].itemCount);
-						if (game.popupState.lastError == 0) {
-							game.popupState.showNotice(new StringBuffer().append("Nh\u1eadn \u0111\u1ea1o c\u1ee5: ")
-									.append(game.popupState.itemNames[summons[i].itemId][0]).append("X").append(summons[i].itemCount)
+						game.party.addItem(summons[i].flagBits, summons[i].flagCount);
+						if (game.party.slotStatus == 0) {
+							game.party.setDescription(new StringBuffer().append("Nh\u1eadn \u0111\u1ea1o c\u1ee5: ")
+									.append(game.party.itemNames[summons[i].flagBits][0]).append("X").append(summons[i].flagCount)
 									.toString());
 							opened = true;
 						} else {
-							game.popupState.showNotice("Props ba l\u00f4 kh\u00f4ng gian.");
+							game.party.setDescription("Props ba l\u00f4 kh\u00f4ng gian.");
 						}
-					} else if (summons[i].itemId < 31) {
+					} else if (summons[i].flagBits < 31) {
 						// 武器，品质随机
 						short[] weapon = new short[5];
-						byte itemId = summons[i].itemId;
+						byte itemId = summons[i].flagBits;
 						// Weapons start at id 11, in groups of five grades per type. Id 23 gives
 						// offset 12, type 2, grade 2.
 						byte offset = (byte) (itemId - 11);
@@ -3022,7 +3022,7 @@ public final class Battlefield {
 						byte grade = (byte) (offset % 5);
 						// Quality roll: 0 to 49 gives 0, 50 to 79 gives 1, 80 to 94 gives 2 and 95
 						// to 99 gives 3, which is 50, 30, 15 and 5 percent.
-						roll = ResourceLoader.random(100);
+						roll = ResourceLoader.randomInt(100);
 						int quality;
 						if (roll < 50) {
 							quality = 0;
@@ -3033,31 +3033,31 @@ public final class Battlefield {
 						} else {
 							quality = 3;
 						}
-						short[] stats = game.popupState.rollWeaponStats(type, grade, (byte) quality);
+						short[] stats = game.party.rollSlots(type, grade, (byte) quality);
 						// The id is kept in the high byte and the quality in the low byte, so id
 						// 23 with quality 2 gives 5890.
 						weapon[0] = (short) (itemId << 8 | quality);
 						for (int j = 0; j < stats.length; j++) {
 							weapon[j + 1] = stats[j];
 						}
-						game.popupState.addWeapon(weapon);
-						if (game.popupState.lastError == 0) {
-							game.popupState.showNotice(new StringBuffer().append("Truy c\u1eadp \u0111\u1ebfn v\u0169 kh\u00ed: ")
-									.append(game.popupState.weaponName(itemId, (byte) quality)).append("X").append(summons[i].itemCount).toString());
+						game.party.addWeapon(weapon);
+						if (game.party.slotStatus == 0) {
+							game.party.setDescription(new StringBuffer().append("Truy c\u1eadp \u0111\u1ebfn v\u0169 kh\u00ed: ")
+									.append(game.party.formatItemTitle(itemId, (byte) quality)).append("X").append(summons[i].flagCount).toString());
 							opened = true;
 						} else {
-							game.popupState.showNotice("Ba l\u00f4 v\u0169 kh\u00ed kh\u00f4ng gian. ");
+							game.party.setDescription("Ba l\u00f4 v\u0169 kh\u00ed kh\u00f4ng gian. ");
 						}
-					} else if (summons[i].itemId < 51) {
+					} else if (summons[i].flagBits < 51) {
 						// 防具，品质随机
 						short[] armorItem = new short[9];
-						byte itemId = summons[i].itemId;
+						byte itemId = summons[i].flagBits;
 						// Armor starts at id 31 with the same five-grade layout: id 37 gives type
 						// 1, grade 1.
 						byte offset = (byte) (itemId - 31);
 						byte type = (byte) (offset / 5);
 						byte grade = (byte) (offset % 5);
-						roll = ResourceLoader.random(100);
+						roll = ResourceLoader.randomInt(100);
 						int quality;
 						if (roll < 50) {
 							quality = 0;
@@ -3068,7 +3068,7 @@ public final class Battlefield {
 						} else {
 							quality = 3;
 						}
-						short[] stats = game.popupState.rollArmorStats(type, grade, (byte) quality);
+						short[] stats = game.party.rollLevels(type, grade, (byte) quality);
 						armorItem[0] = (short) (itemId << 8 | quality);
 						// The first rolled value is stored with the grade as grade << 8 | element,
 						// and the remaining rolled values follow from index 2.
@@ -3077,27 +3077,27 @@ public final class Battlefield {
 						for (int j = 1; j < stats.length; j++) {
 							armorItem[j + 1] = stats[j];
 						}
-						game.popupState.addArmor(armorItem);
-						if (game.popupState.lastError == 0) {
-							game.popupState.showNotice(new StringBuffer().append("Nh\u1eadn Armor: ")
-									.append(game.popupState.armorName(itemId, (byte) quality, grade, element)).append("X").append(summons[i].itemCount)
+						game.party.addArmor(armorItem);
+						if (game.party.slotStatus == 0) {
+							game.party.setDescription(new StringBuffer().append("Nh\u1eadn Armor: ")
+									.append(game.party.buildPath(itemId, (byte) quality, grade, element)).append("X").append(summons[i].flagCount)
 									.toString());
 							opened = true;
 						} else {
-							game.popupState.showNotice("Armor ba l\u00f4 kh\u00f4ng gian.");
+							game.party.setDescription("Armor ba l\u00f4 kh\u00f4ng gian.");
 						}
 					} else {
 						// 金钱
-						game.popupState.addGold(summons[i].itemCount * 10);
-						game.popupState.showNotice(new StringBuffer().append("Nh\u1eadn v\u00e0ng: ").append(summons[i].itemCount * 10)
+						game.party.addGold(summons[i].flagCount * 10);
+						game.party.setDescription(new StringBuffer().append("Nh\u1eadn v\u00e0ng: ").append(summons[i].flagCount * 10)
 								.toString());
 						opened = true;
 					}
 					// An opened chest sets bit i of this scene's openedChests and shows animation
 					// 30. A full pack sets chestBlocked instead, and the chest stays closed.
 					if (opened) {
-						game.sceneState.openedChests[game.sceneState.sceneIndex] |= 1 << i;
-						game.sceneState.game.battlefield.summons[i].setAnimation((byte) 30);
+						game.mapScene.clearedFlags[game.mapScene.stateIndex] |= 1 << i;
+						game.mapScene.gameView.battle.summons[i].setState((byte) 30);
 						return;
 					}
 					chestBlocked = true;
@@ -3140,17 +3140,17 @@ public final class Battlefield {
 		if (cursorVisible) {
 			// The target point is the unit's head on screen: y minus height above ground minus
 			// headHeight.
-			short targetY = (short) (unitsA[cursorTarget].y - unitsA[cursorTarget].z - unitsA[cursorTarget].headHeight);
+			short targetY = (short) (unitsA[cursorTarget].groundY - unitsA[cursorTarget].posY - unitsA[cursorTarget].baseX);
 			switch (cursorState) {
 			case 0:
 				// The cursor moves up to 20 pixels in x and 10 in y per update and never
 				// overshoots. From x 40 to a target at 95 it goes 60, 80, then 95.
-				if (cursorX < unitsA[cursorTarget].x) {
+				if (cursorX < unitsA[cursorTarget].posX) {
 					cursorX += 20;
-					cursorX = cursorX > unitsA[cursorTarget].x ? unitsA[cursorTarget].x : cursorX;
-				} else if (cursorX > unitsA[cursorTarget].x) {
+					cursorX = cursorX > unitsA[cursorTarget].posX ? unitsA[cursorTarget].posX : cursorX;
+				} else if (cursorX > unitsA[cursorTarget].posX) {
 					cursorX -= 20;
-					cursorX = cursorX < unitsA[cursorTarget].x ? unitsA[cursorTarget].x : cursorX;
+					cursorX = cursorX < unitsA[cursorTarget].posX ? unitsA[cursorTarget].posX : cursorX;
 				}
 				if (cursorY < targetY) {
 					cursorY += 10;
@@ -3161,14 +3161,14 @@ public final class Battlefield {
 				}
 				// On arrival it switches to state 1, tracks the unit for 30 updates, and then
 				// hides.
-				if (cursorX == unitsA[cursorTarget].x && cursorY == targetY) {
+				if (cursorX == unitsA[cursorTarget].posX && cursorY == targetY) {
 					cursorState = 1;
 					cursorTimer = 30;
 					return;
 				}
 				break;
 			case 1:
-				cursorX = unitsA[cursorTarget].x;
+				cursorX = unitsA[cursorTarget].posX;
 				cursorY = targetY;
 				if (--cursorTimer == 0) {
 					cursorVisible = false;
@@ -3193,7 +3193,7 @@ public final class Battlefield {
 	public final boolean allGone() {
 		for (int i = 0; i < unitsA.length; i++) {
 			// True when no filled slot holds an active unit.
-			if (partyIds[i] > -1 && unitsA[i].active == 1) {
+			if (partyIds[i] > -1 && unitsA[i].visibleState == 1) {
 				return false;
 			}
 		}
@@ -3206,8 +3206,8 @@ public final class Battlefield {
 		// The marker is centered on the hero's x and one tile above its y. A negative index keeps
 		// the previous position.
 		if (this.markerActive && heroIndex > -1) {
-			markerX = (short) (heroes[heroIndex].x + (heroes[heroIndex].width >> 1));
-			markerY = (short) (heroes[heroIndex].y - game.sceneState.tileSize);
+			markerX = (short) (heroes[heroIndex].posX + (heroes[heroIndex].offsetXValue >> 1));
+			markerY = (short) (heroes[heroIndex].posY - game.mapScene.tileSize);
 		}
 	}
 
@@ -3237,14 +3237,14 @@ public final class Battlefield {
 			for (index = 0; index < enemyIds.length && enemyIds[index] != id; index++) {}
 			int slot;
 			if ((slot = findEnemySlot()) > -1) {
-				unitsB[slot].setup((byte) 6, enemyIds[index], slot, enemyImages[index], enemyFrames[index],
+				unitsB[slot].init((byte) 6, enemyIds[index], slot, enemyImages[index], enemyFrames[index],
 						enemyClips[index], enemyOffsets[index], enemyAnimations[index], enemyCollisions[index],
 						enemyAttackBoxes[index], enemyBodyBoxes[index], enemyBehaviorSets[index],
 						unitTable[enemyIds[index]][3], unitTable[enemyIds[index]][4]);
 				unitsB[slot].maxHp[0] = 1000;
 				unitsB[slot].maxHp[1] = unitsB[slot].maxHp[0];
 				unitsB[slot].hp[0] = unitsB[slot].maxHp[0];
-				unitsB[slot].setAction((byte) 0, (byte) 0, (byte) 0, 0);
+				unitsB[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
 			}
 		}
 	}
@@ -3267,18 +3267,18 @@ public final class Battlefield {
 		// commands (2, 3, 4, 5 and 9) return and leave updateTutorial to poll for completion.
 		case 0:
 			// 设置己方单位位置和朝向
-			unitsA[command[1]].setAction((byte) 0, (byte) 0, (byte) 0, 0);
+			unitsA[command[1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
 			// Command layout is {0, slot, x, y, facing}; the y value is passed as the third
 			// argument of setPosition.
 			unitsA[command[1]].setPosition(command[2], 0, command[3]);
-			unitsA[command[1]].setFacing((byte) command[4]);
+			unitsA[command[1]].setDirection((byte) command[4]);
 			nextTutorialStep();
 			return;
 		case 1:
 			// 设置敌人位置和朝向
-			unitsB[command[1]].setAction((byte) 0, (byte) 0, (byte) 0, 0);
+			unitsB[command[1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
 			unitsB[command[1]].setPosition(command[2], 0, command[3]);
-			unitsB[command[1]].setFacing((byte) command[4]);
+			unitsB[command[1]].setDirection((byte) command[4]);
 			nextTutorialStep();
 			return;
 		case 2:
@@ -3293,15 +3293,15 @@ public final class Battlefield {
 			tutorialWait = (byte) command[1];
 			return;
 		case 4:
-			game.popupState.showDialog(tutorialTexts[command[1]]);
-			game.showScreen(11);
+			game.party.loadTitle(tutorialTexts[command[1]]);
+			game.setState(11);
 			return;
 		case 5:
 			// 敌人向左走
 			for (int i = 0; i < 3; i++) {
 				// The first three enemy slots walk left; updateTutorial stops them once any one
 				// reaches x command[2], for example 220.
-				unitsB[i].setAction((byte) 1, (byte) -1, (byte) 0, 0);
+				unitsB[i].setState((byte) 1, (byte) -1, (byte) 0, 0);
 			}
 			return;
 		case 6:
@@ -3312,7 +3312,7 @@ public final class Battlefield {
 			// 清除敌人
 			for (int i = 0; i < 3; i++) {
 				// Each of the first three enemies loses its whole current HP.
-				unitsB[i].changeHp(-unitsB[i].hp[0]);
+				unitsB[i].addHp(-unitsB[i].hp[0]);
 			}
 			nextTutorialStep();
 			return;
@@ -3322,7 +3322,7 @@ public final class Battlefield {
 			nextTutorialStep();
 			return;
 		case 9:
-			game.popupState.showNotice(tutorialTexts[command[1]]);
+			game.party.setDescription(tutorialTexts[command[1]]);
 			return;
 		default:
 			break;
@@ -3333,7 +3333,7 @@ public final class Battlefield {
 	public final void updateTutorial() {
 		// Nothing advances while a popup is showing, so a dialog or notice from commands 4 and 9
 		// holds the script until it closes.
-		if (game.popupState.showing) {
+		if (game.party.dirty) {
 			return;
 		}
 		short[] command = tutorialScripts[tutorialId][tutorialStep];
@@ -3360,9 +3360,9 @@ public final class Battlefield {
 		case 5:
 			// 有敌人走到指定位置后停下
 			for (int i = 0; i < 3; i++) {
-				if (unitsB[i].x <= command[2]) {
+				if (unitsB[i].posX <= command[2]) {
 					for (int j = 0; j < 3; j++) {
-						unitsB[j].setAction((byte) 0, (byte) 0, (byte) 0, 0);
+						unitsB[j].setState((byte) 0, (byte) 0, (byte) 0, 0);
 					}
 					nextTutorialStep();
 					return;
@@ -3391,27 +3391,27 @@ public final class Battlefield {
 				runTutorial(id);
 				break;
 			case 2:
-				if (game.popupState.skillMode != 0 && hasSkill(0, 0)) {
+				if (game.party.bonusState != 0 && hasSkill(0, 0)) {
 					runTutorial(id);
 				}
 				break;
 			case 3:
-				if (game.popupState.skillMode != 0 && hasSkill(0, 1)) {
+				if (game.party.bonusState != 0 && hasSkill(0, 1)) {
 					runTutorial(id);
 				}
 				break;
 			case 4:
-				if (game.popupState.skillMode != 0 && hasSkill(0, 2)) {
+				if (game.party.bonusState != 0 && hasSkill(0, 2)) {
 					runTutorial(id);
 				}
 				break;
 			case 5:
-				if (game.popupState.skillMode != 0 && hasSkill(0, 3)) {
+				if (game.party.bonusState != 0 && hasSkill(0, 3)) {
 					runTutorial(id);
 				}
 				break;
 			case 6:
-				if (game.popupState.inventoryCounts[1] + game.popupState.inventoryCounts[2] > 0) {
+				if (game.party.counters2[1] + game.party.counters2[2] > 0) {
 					runTutorial(id);
 				}
 				break;

@@ -3,9 +3,9 @@ package src;
 import javax.microedition.lcdui.Image;
 
 /**
- * Enemy runs a timed effect driven by animTable rows. flags bits: 1 disables it past the view
+ * Enemy runs a timed effect driven by frameOffsets rows. flags bits: 1 disables it past the view
  * margin, 2 disables it at ground height, 4 disables it once an event is pending, 8 disables it
- * when the target leaves state 5, 16 disables it outside the Z bounds, and 32 clamps X and Z to
+ * when the owner unit leaves state 5, 16 disables it outside the Z bounds, and 32 clamps X and Z to
  * the level bounds.
  */
 public final class Enemy extends Sprite2 {
@@ -94,7 +94,7 @@ public final class Enemy extends Sprite2 {
         }
 
         if (0 != (animFlags & 8)) {
-            this.setDirection(this.anchor.facing);
+            this.setDirection(this.anchor.direction);
             this.setPosition(this.anchor.posX, this.posY, this.groundY);
         }
 
@@ -102,14 +102,14 @@ public final class Enemy extends Sprite2 {
             this.setPosition(this.posX, this.anchor.posY, this.groundY);
             switch (this.alpha) {
                 case 20:
-                    // Kind 20 sits above the unit, offset by unit.baseX.
+                    // Kind 20 sits above the unit, offset by anchor.baseX.
                     this.posY += this.anchor.baseX;
                 default:
             }
         }
 
         if (0 != (effectFlags & 8)) {
-            this.setPosition(this.posX, this.posY, this.anchor.posZ);
+            this.setPosition(this.posX, this.posY, this.anchor.groundY);
         }
 
         switch (this.spriteSet) {
@@ -134,7 +134,7 @@ public final class Enemy extends Sprite2 {
                             this.playFrame(this.shape, this.variant);
                             break;
                         case 1:
-                            // Stepping frames assumes animTable has a row at the new index,
+                            // Stepping frames assumes frameOffsets has a row at the new index,
                             // because playFrame reads it without a check.
                             this.playFrame(this.shape, this.variant + 1);
                             break;
@@ -158,7 +158,7 @@ public final class Enemy extends Sprite2 {
 
                 if (this.dirX != 0) {
                     // Position moves by the current speed and the acceleration applies from the
-                    // next tick. With speedX 4 and accelX -1 the steps are 4, 3, 2, 1, 0.
+                    // next tick. With minX 4 and minY -1 the steps are 4, 3, 2, 1, 0.
                     this.posX = (short) (this.posX + this.dirX * this.minX);
                     this.minX = (short) (this.minX + (short) this.minY);
                     if (0 != (this.flags & 32)) {
@@ -221,9 +221,9 @@ public final class Enemy extends Sprite2 {
                 if (this.visibleState == 1) {
                     if (this.spriteSet == 5) {
                         this.game.battle.checkHits(this);
-	                    // Column 0 of the current row indexes eventTable, and -1 means there are
-	                    // no events. Only event type 0 whose column 2 matches triggerId fires, and
-	                    // only while lockTimer is 0.
+	                    // Column 0 of the current row indexes flags, and -1 means there are
+	                    // no events. Only event type 0 whose column 2 matches frameNo fires, and
+	                    // only while tickCount is 0.
 	                    byte i = this.frameOffsets[this.shape][this.variant][0];
                         if (i > -1) {
                             for (byte j = 0; j < super.flags[i].length; ++j) {
@@ -236,14 +236,14 @@ public final class Enemy extends Sprite2 {
                             }
                         }
 	
-	                    // playFrame resets pendingEvent to -1, so this fires only after an event
+	                    // playFrame resets blend to -1, so this fires only after an event
 	                    // set it during this frame.
 	                    if (this.blend != -1 && 0 != (this.flags & 4)) {
 	                        this.setVisibleState(0);	
                         }	
                     }
 
-                    if (0 != (this.flags & 8) && this.unit.state != 5) {
+                    if (0 != (this.flags & 8) && this.unit.spriteSet != 5) {
                         this.setVisibleState(0);
                     }
 
@@ -315,8 +315,8 @@ public final class Enemy extends Sprite2 {
     }
 
 	/**
-	 * Row layout: 1 duration, 2–7 box values, 8 arg8, 9 actionKind, 10–12 extra arguments, 13
-	 * damage percent in tens, 14 spawnId, 15 statType.
+	 * Row layout: 1 animIndex, 2–7 box values, 8 layer, 9 alpha (kind), 10–12 extra arguments, 13
+	 * damage percent in tens (extent), 14 slotA, 15 slotB.
 	 */
 	private void playFrame(int action, int frame) {
         this.mouthIndex = 12;
@@ -398,7 +398,7 @@ public final class Enemy extends Sprite2 {
 	            }
 	            break;	
 	        // Revival skips the isDead check. It restores 30% HP and MP with no minimum of 1, sets
-	        // cooldown to 10, and makes the unit active when it has controlType 0 and partyIndex
+	        // cooldown to 10, and makes the unit active when it has kind 0 and priority
 	        // 0.
 	        case 13:
 	            this.anchor.showPopup("S\u1ef1 Ph\u1ee5c Sinh", 10);
@@ -466,7 +466,7 @@ public final class Enemy extends Sprite2 {
         }
         
 	public final void rollCritical() {
-        // A statType other than 0 or 1 keeps the previous damage as the base.
+        // A slotB other than 0 or 1 keeps the previous damage as the base.
         switch (this.slotB) {
             case 0:
                 this.speed2 = this.unit.attack[0];
@@ -482,7 +482,7 @@ public final class Enemy extends Sprite2 {
         this.speed2 = (short) (this.speed2 * this.extent / 100);
         this.speed2 += ResourceLoader.randomSigned(6);
         this.countC = this.game.battle.rollDrop(this.slotA);
-        // triggered is set when the roll falls under the target's combined evade chance.
+        // locked is set when the roll falls under the owner's combined evade chance.
         if (ResourceLoader.randomInt(100) < this.unit.evadeChance[0] + this.unit.evadeChance[1]) {
             this.locked = true;
         } else {

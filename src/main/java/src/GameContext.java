@@ -74,7 +74,7 @@ public final class GameContext extends Canvas implements Runnable {
 		this.splash = new SplashLogo(this);
 		this.effects = new SmsMallMenu(this);
 		// The mall menu restores its saved state here, before any loading step touches it.
-		this.effects.loadState();
+		this.effects.loadPurchases();
 		// State 0 is the splash; run moves it on to state 15 after 40 frames.
 		this.state = 0;
 		this.loadingImage = ResourceLoader.loadImageBytes("/ui/loading.png");
@@ -227,11 +227,11 @@ public final class GameContext extends Canvas implements Runnable {
                                     if(screen.bubbleActive[n7] == 1)
                                         screen.game.drawImage(screen.menuImagesExtra[1], screen.bubblePos[n7][0], screen.bubblePos[n7][1], 20, 0);
                                 }
-                                // Heroes whose inputCode is 1 are updated from paint, so their
+                                // Movers whose mode is 1 are updated from paint, so their
                                 // animation advances once per drawn frame.
-                                for(int n7 = 0; n7 < screen.game.battle.heroes.length; ++n7){
-                                    if(screen.game.battle.heroes[n7].inputCode == 1){
-                                        screen.game.battle.heroes[n7].update();
+                                for(int n7 = 0; n7 < screen.game.battle.movers.length; ++n7){
+                                    if(screen.game.battle.movers[n7].mode == 1){
+                                        screen.game.battle.movers[n7].update();
                                     }
                                 }
                                 if(screen.textVisible){
@@ -273,31 +273,31 @@ public final class GameContext extends Canvas implements Runnable {
 							    int savedFocusX = game.camera.focusX;
 							    game.camera.focusX /= 2;
 							    game.graphics.translate(-game.camera.focusX, -game.camera.focusY);
-							    game.mapScene.drawLayer(0);
+							    game.mapScene.drawActiveLayer(0);
 							    game.graphics.translate(game.camera.focusX, game.camera.focusY);
 							    game.camera.focusX = savedFocusX;
 							    game.graphics.translate(-game.camera.focusX, -game.camera.focusY);
-							    game.mapScene.drawLayer(1);
+							    game.mapScene.drawActiveLayer(1);
 							    Battlefield battle = game.battle;
 							    // Two passes, so every active monster's shadow lies beneath every
 							    // monster body.
-							    for (int n7 = 0; n7 < battle.monsters.size(); ++n7) {
-							        Monster monster = (Monster)battle.monsters.elementAt(n7);
-							        if (monster.mode == 1) {
+							    for (int n7 = 0; n7 < battle.battleSprites.size(); ++n7) {
+							        Sprite2 monster = (Sprite2)battle.battleSprites.elementAt(n7);
+							        if (monster.visibleState == 1) {
 							            monster.drawShadow();
 							        }
 							    }
-							    for (int n7 = 0; n7 < battle.monsters.size(); ++n7) {
-							        Monster monster = (Monster)battle.monsters.elementAt(n7);
-							        if (monster.mode == 1) {
+							    for (int n7 = 0; n7 < battle.battleSprites.size(); ++n7) {
+							        Sprite2 monster = (Sprite2)battle.battleSprites.elementAt(n7);
+							        if (monster.visibleState == 1) {
 							            monster.draw();
 							        }
 							    }
-							    game.mapScene.drawLayer(2);
-							    // The camera translation is undone before drawEntities and the
+							    game.mapScene.drawActiveLayer(2);
+							    // The camera translation is undone before drawSkillName and the
 							    // bars, which use screen coordinates.
 							    game.graphics.translate(game.camera.focusX, game.camera.focusY);
-							    game.battle.drawEntities();
+							    game.battle.drawSkillName();
 							    screen.game.state = 1;
 							    // Letterbox bars cover the top 50 px and the bottom 50 px (y 270
 							    // to 320).
@@ -351,21 +351,21 @@ public final class GameContext extends Canvas implements Runnable {
 		        }
 		        // Only on scene 46: when the selected zone's column 7 is not -1, that value is
 		        // printed as the monster level in a bottom bar.
-		        if(this.mapScene.sceneId == 46 && this.mapScene.selectedZone > -1 && this.mapScene.zoneGrid[this.mapScene.selectedZone][7] > -1)
+		        if(this.mapScene.pendingAction == 46 && this.mapScene.hitZone > -1 && this.mapScene.hitBoxesTable[this.mapScene.hitZone][7] > -1)
 		        {
-		            this.mapScene.game.fillRect(12905611, 0, 295, 240, 25);
-		            this.mapScene.game.fillRect(7047511, 0, 295, 240, 1);
-		            this.mapScene.game.drawColoredString((new StringBuffer()).append("Monster Level:").append(this.mapScene.zoneGrid[this.mapScene.selectedZone][7]).toString(), 120, 318, 33, 0);
+		            this.mapScene.gameView.fillRect(12905611, 0, 295, 240, 25);
+		            this.mapScene.gameView.fillRect(7047511, 0, 295, 240, 1);
+		            this.mapScene.gameView.drawColoredString((new StringBuffer()).append("Monster Level:").append(this.mapScene.hitBoxesTable[this.mapScene.hitZone][7]).toString(), 120, 318, 33, 0);
 		        }
 				break;
 			case 3:
 				this.renderBattle();
-		        // While a battle target is being picked, the chosen entry of battle.images is
+		        // While a tutorial runs with its hint on, the tutorial text it names is
 		        // shown in a black band near the top.
-		        if(this.battle.pickRange && this.battle.hasTarget)
+		        if(this.battle.tutorialRunning && this.battle.tutorialHint)
 		        {
 		            this.battle.game.fillRect(0, 0, 20, 240, 24);
-		            this.battle.game.drawColoredString(this.battle.images[this.battle.selectedIndex], 120, 22, 17, 16777215);
+		            this.battle.game.drawColoredString(this.battle.tutorialTexts[this.battle.tutorialTarget], 120, 22, 17, 16777215);
 		        }
 		        if(this.shakeCountdown > 0)
 		        {
@@ -399,25 +399,25 @@ public final class GameContext extends Canvas implements Runnable {
 			}
 			case 10:
 			{
-				// State 10 reveals party.times line by line; rowIndex lines are drawn, and
-				// cellCol2 counts 10 frames per line.
+				// State 10 reveals party.messageLines line by line; messageIndex lines are drawn,
+				// and messageCount counts 10 frames per line.
 				ActionTable party = this.party;
 				party.game.fillRect(0, 0, 0, 240, 320);
-				// cellCol2 is passed as the grey level for colour-1 text on the last revealed
+				// messageCount is passed as the grey level for colour-1 text on the last revealed
 				// line. That line brightens from 0 to 0x999999 over its ten frames; -1 means the
 				// reveal has ended.
-				party.game.drawCenteredLines(party.times, 120, 20, 17, 0, party.rowIndex, party.cellCol2);
-				if(party.cellCol2 == -1)
+				party.game.drawCenteredLines(party.messageLines, 120, 20, 17, 0, party.messageIndex, party.messageCount);
+				if(party.messageCount == -1)
 					party.game.drawColoredString("B\u1ea5m ph\u00edm 0 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", 120, 315, 33, 16777215);
-				// Once rowIndex passes the line count, it is clamped and cellCol2 is set to -1.
+				// Once messageIndex passes the line count, it is clamped and messageCount is set to -1.
 				// That shows the prompt and lets key 1 in run return to previousState.
-				if(party.cellCol2 > -1 && ++party.cellCol2 == 10)
+				if(party.messageCount > -1 && ++party.messageCount == 10)
 		        {
-		            party.cellCol2 = 0;
-		            if(++party.rowIndex > party.times.length)
+		            party.messageCount = 0;
+		            if(++party.messageIndex > party.messageLines.length)
 		            {
-		                party.rowIndex = (byte)party.times.length;
-		                party.cellCol2 = -1;
+		                party.messageIndex = (byte)party.messageLines.length;
+		                party.messageCount = -1;
 		            }
 		        }
 				break;
@@ -437,24 +437,24 @@ public final class GameContext extends Canvas implements Runnable {
 		            break;
 
 		        case 18:
-		        	this.party.advanceCursor();
+		        	this.party.drawScene();
 		            break;
 
 		        default:
 		            break;
 		        }
 		        ActionTable party = this.party;
-		        if(party.equipCursor > -1)
+		        if(party.currentKind > -1)
 		        {
-		            // An optional frame, layout 17 + equipCursor, sits above the box on the right;
+		            // An optional frame, layout 17 + currentKind, sits above the box on the right;
 		            // frame 1 is the box itself.
-		            party.game.drawFrame(17 + party.equipCursor, 240, 257);
+		            party.game.drawFrame(17 + party.currentKind, 240, 257);
 		        }
 		        party.game.drawFrame(1, 0, 320);
 		        // The title is drawn twice, one pixel apart, with the lower copy in the shadow
 		        // colour.
-		        party.game.drawColoredString(party.baseX2Icons, 40, 239, 17, 10658411);
-		        party.game.drawColoredString(party.baseX2Icons, 40, 238, 17, 0);
+		        party.game.drawColoredString(party.title, 40, 239, 17, 10658411);
+		        party.game.drawColoredString(party.title, 40, 238, 17, 0);
 		        GameContext game = party.game;
 		        // color and shown are shared by both lines. A colour set on line one carries into
 		        // line two, and lineCount caps the characters of both lines together.
@@ -466,9 +466,9 @@ public final class GameContext extends Canvas implements Runnable {
 		            // pageIndex2 is the first of the two visible lines; run advances it by 2 per
 		            // page.
 		            int lineIndex = n7 + party.pageIndex2;
-		            if(lineIndex > -1 && lineIndex < party.challengeNames.length)
+		            if(lineIndex > -1 && lineIndex < party.itemNames2.length)
 		            {
-		                String text = party.challengeNames[lineIndex];
+		                String text = party.itemNames2[lineIndex];
 		                int x = 10;
 		                for(int n9 = 0; n9 < text.length() && shown < party.lineCount; n9++)
 		                {
@@ -494,7 +494,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                }
 		            }
 		        }
-		        party.drawCursor(120, 265);
+		        party.drawAnimatedFrame(120, 265);
 				break;
 			}
 			case 12:
@@ -511,46 +511,46 @@ public final class GameContext extends Canvas implements Runnable {
 		            break;
 
 		        case 18:
-		        	this.party.advanceCursor();
+		        	this.party.drawScene();
 		            break;
 
 		        default:
 		            break;
 		        }
-		        this.party.drawMenuPage();
+		        this.party.renderScreen();
 				break;
 			case 13:
 			{
 				// The zone map translates the view so the selected zone sits at screen (120, 160),
 				// clipped to the area between the header and footer bars.
 				GameScene scene = this.mapScene;
-				scene.game.drawHeader();
-		        scene.game.drawLeftButton(2, 316);
-		        scene.game.drawRightButton(238, 316);
-		        scene.game.drawColoredString(scene.zoneTitles[scene.titleIndex[scene.zoneGroup]], 120, 2, 17, 0);
-		        scene.hoverX = scene.zoneRegions[scene.selectedIndex][0];
-		        scene.hoverY = scene.zoneRegions[scene.selectedIndex][1];
-		        scene.game.graphics.setClip(0, 30, 240, 260);
-		        scene.game.graphics.translate(120 - scene.hoverX, 160 - scene.hoverY);
-		        for(int n7 = 0; n7 < scene.zoneRegions.length; n7++)
+				scene.gameView.drawHeader();
+		        scene.gameView.drawLeftButton(2, 316);
+		        scene.gameView.drawRightButton(238, 316);
+		        scene.gameView.drawColoredString(scene.zoneNames[scene.weightTable[scene.zoneIndex]], 120, 2, 17, 0);
+		        scene.hoverX = scene.zoneGrid2[scene.selectedIndex][0];
+		        scene.hoverY = scene.zoneGrid2[scene.selectedIndex][1];
+		        scene.gameView.graphics.setClip(0, 30, 240, 260);
+		        scene.gameView.graphics.translate(120 - scene.hoverX, 160 - scene.hoverY);
+		        for(int n7 = 0; n7 < scene.zoneGrid2.length; n7++)
 		        {
 		        	// The selected zone uses a brighter fill; every zone gets its name 10 px above
 		        	// its position.
 		        	if(scene.selectedIndex == n7)
-		        		scene.drawZoneBox(scene.zoneRegions[n7][0], scene.zoneRegions[n7][1], 14986761, 7047511);
+		        		scene.drawLabelBox(scene.zoneGrid2[n7][0], scene.zoneGrid2[n7][1], 14986761, 7047511);
 		            else
-		            	scene.drawZoneBox(scene.zoneRegions[n7][0], scene.zoneRegions[n7][1], 12905611, 7047511);
-		        	scene.game.drawColoredString(scene.zoneNames[n7], scene.zoneRegions[n7][0], scene.zoneRegions[n7][1] - 10, 17, 0);
+		            	scene.drawLabelBox(scene.zoneGrid2[n7][0], scene.zoneGrid2[n7][1], 12905611, 7047511);
+		        	scene.gameView.drawColoredString(scene.zoneTitles[n7], scene.zoneGrid2[n7][0], scene.zoneGrid2[n7][1] - 10, 17, 0);
 		        }
 		        // The current region blinks: a 10x10 square is drawn on even frames only.
-		        if(scene.game.frameCounter % 2 == 0)
+		        if(scene.gameView.frameCounter % 2 == 0)
 		        {
-		        	scene.game.fillRect(16711680, scene.zoneRegions[scene.currentRegion][0] - 5, scene.zoneRegions[scene.currentRegion][1] - 5, 10, 10);
+		        	scene.gameView.fillRect(16711680, scene.zoneGrid2[scene.selectedZone][0] - 5, scene.zoneGrid2[scene.selectedZone][1] - 5, 10, 10);
 		        }
 		        // Translation and clip are undone so the footer text uses screen coordinates.
-		        scene.game.graphics.translate(-(120 - scene.hoverX), -(160 - scene.hoverY));
-		        scene.game.graphics.setClip(0, 0, 240, 320);
-		        scene.game.drawColoredString("0 \u0111\u1ec3 chuy\u1ec3n \u0111\u1ed5i m\u1ed9t b\u1ea3n \u0111\u1ed3 nh\u1ecf", 120, 318, 33, 0);
+		        scene.gameView.graphics.translate(-(120 - scene.hoverX), -(160 - scene.hoverY));
+		        scene.gameView.graphics.setClip(0, 0, 240, 320);
+		        scene.gameView.drawColoredString("0 \u0111\u1ec3 chuy\u1ec3n \u0111\u1ed5i m\u1ed9t b\u1ea3n \u0111\u1ed3 nh\u1ecf", 120, 318, 33, 0);
 				break;
 			}
 			case 14:
@@ -581,11 +581,11 @@ public final class GameContext extends Canvas implements Runnable {
 				break;
 			case 17:
 				// The mall menu is drawn first, with the party layer above it.
-				this.effects.render();
+				this.effects.draw();
 			    this.party.render();
 				break;
 			case 18:
-				this.party.advanceCursor();
+				this.party.drawScene();
 				break;
 			default:
 				break;
@@ -609,11 +609,11 @@ public final class GameContext extends Canvas implements Runnable {
 		this.drawBackdrop();
 		// From here until the matching translate near the end, coordinates are map coordinates.
 		this.graphics.translate(-this.camera.focusX, -this.camera.focusY);
-		this.mapScene.drawLayer(0);
+		this.mapScene.drawActiveLayer(0);
 
 		Battlefield a10 = this.battle;
 		// Each door shifts by (priority - 1) half-tiles: along x for directions 0 and 1, along the
-		// other axis for 2 and 3. For example, priority 3 with a 16 px tile (tileStepX 8) shifts
+		// other axis for 2 and 3. For example, priority 3 with a 16 px tile (triggerRange 8) shifts
 		// it 16 px. Loading step 19 places the hero with the same offset.
 		for(int n7 = 0; n7 < a10.doors.length; n7++){
 			FrameData p1 = a10.doors[n7];
@@ -622,13 +622,13 @@ public final class GameContext extends Canvas implements Runnable {
 			switch(p1.direction){
 	        case 0:
 	        case 1:
-	        	n2 = (p1.priority - 1) * p1.game.mapScene.tileStepX;
+	        	n2 = (p1.priority - 1) * p1.game.mapScene.triggerRange;
 	            n3 = 0;
 				break;
 			case 2:
 			case 3:
 				n2 = 0;
-	            n3 = (p1.priority - 1) * p1.game.mapScene.tileStepX;
+	            n3 = (p1.priority - 1) * p1.game.mapScene.triggerRange;
 				break;
 			default:
 				break;
@@ -640,8 +640,8 @@ public final class GameContext extends Canvas implements Runnable {
 		    p1.game.graphics.translate(-n2, -n3);
 		}
 		a10 = this.battle;
-        for(int n7 = 0; n7 < a10.enemies.length; n7++)
-            a10.enemies[n7].update();
+        for(int n7 = 0; n7 < a10.summons.length; n7++)
+            a10.summons[n7].update();
 
         // Battle layers go 1, 0, 2, then map layer 1 over them, then battle layers 3 and 4; the
         // order decides what overlaps what.
@@ -651,16 +651,16 @@ public final class GameContext extends Canvas implements Runnable {
 
         this.battle.drawLayer(2);
 
-        this.mapScene.drawLayer(1);
+        this.mapScene.drawActiveLayer(1);
 
         this.battle.drawLayer(3);
 
         this.battle.drawLayer(4);
         a10 = this.battle;
-        for(int n7 = 0; n7 < a10.sprites.size(); n7++)
+        for(int n7 = 0; n7 < a10.mapSprites.size(); n7++)
         {
-            Sprite entity = (Sprite)a10.sprites.elementAt(n7);
-            // Sprites in set 1 are Sprite2 and also get a mission icon when their frameIndex3 is
+            Sprite entity = (Sprite)a10.mapSprites.elementAt(n7);
+            // Sprites in set 1 are Heroes and also get a mission icon when their frameIndex3 is
             // 1.
             switch(entity.spriteSet)
             {
@@ -670,7 +670,7 @@ public final class GameContext extends Canvas implements Runnable {
 
             case 1:
                 entity.tick();
-                if(((Sprite2)entity).frameIndex3 == 1)
+                if(((Hero)entity).frameIndex3 == 1)
                 	a10.game.party.drawMissionIcon(entity, 0);
                 break;
             default:
@@ -693,18 +693,18 @@ public final class GameContext extends Canvas implements Runnable {
                     k1.animIndex[n7][2] = 0;
                     // Type 0 spawns up to 100 px right of the view at a random height, with a
                     // speed between animStart and animEnd, and drifts left.
-                    k1.animTimers[n7][0] = (short)(k1.game.camera.viewX + k1.game.camera.viewWidth + ResourceLoader.randomInt(100));
-                    k1.animTimers[n7][1] = (short)(k1.game.camera.viewY + ResourceLoader.randomInt(k1.game.camera.viewHeight));
+                    k1.animTimers[n7][0] = (short)(k1.gameView.camera.viewX + k1.gameView.camera.viewWidth + ResourceLoader.randomInt(100));
+                    k1.animTimers[n7][1] = (short)(k1.gameView.camera.viewY + ResourceLoader.randomInt(k1.gameView.camera.viewHeight));
                     k1.animTimers[n7][2] = (short)ResourceLoader.randomRange(k1.animStart, k1.animEnd);
                 } else
                 {
                     k1.animTimers[n7][0] -= k1.animTimers[n7][2];
                     // A type-0 particle is freed once it is more than 90 px left of the view or
                     // more than 100 px right of it.
-                    if(k1.animTimers[n7][0] < k1.game.camera.viewX - 90)
+                    if(k1.animTimers[n7][0] < k1.gameView.camera.viewX - 90)
                         k1.animState[n7] = 0;
                     else
-                    if(k1.animTimers[n7][0] > k1.game.camera.viewX + k1.game.camera.viewWidth + 100)
+                    if(k1.animTimers[n7][0] > k1.gameView.camera.viewX + k1.gameView.camera.viewWidth + 100)
                         k1.animState[n7] = 0;
                 }
 
@@ -720,13 +720,13 @@ public final class GameContext extends Canvas implements Runnable {
                     k1.animIndex[n7][2] = 0;
                     // Type 1 spawns anywhere in the view, rises by a speed from randomRange(5,
                     // 10), and is freed 50 px above the view.
-                    k1.animTimers[n7][0] = (short)(k1.game.camera.viewX + ResourceLoader.randomRange(0, k1.game.camera.viewWidth));
-                    k1.animTimers[n7][1] = (short)(k1.game.camera.viewY + ResourceLoader.randomRange(10, k1.game.camera.viewHeight));
+                    k1.animTimers[n7][0] = (short)(k1.gameView.camera.viewX + ResourceLoader.randomRange(0, k1.gameView.camera.viewWidth));
+                    k1.animTimers[n7][1] = (short)(k1.gameView.camera.viewY + ResourceLoader.randomRange(10, k1.gameView.camera.viewHeight));
                     k1.animTimers[n7][2] = (short)ResourceLoader.randomRange(5, 10);
                 } else
                 {
                     k1.animTimers[n7][1] -= k1.animTimers[n7][2];
-                    if(k1.animTimers[n7][1] < k1.game.camera.viewY - 50)
+                    if(k1.animTimers[n7][1] < k1.gameView.camera.viewY - 50)
                         k1.animState[n7] = 0;
                 }
 
@@ -741,17 +741,17 @@ public final class GameContext extends Canvas implements Runnable {
                     k1.animIndex[n7][1] = 0;
                     k1.animIndex[n7][2] = 0;
                     // Type 2 moves right and up by the same speed each frame.
-                    k1.animTimers[n7][0] = (short)(k1.game.camera.viewX + ResourceLoader.randomInt(k1.game.camera.viewWidth));
-                    k1.animTimers[n7][1] = (short)(k1.game.camera.viewY + ResourceLoader.randomInt(k1.game.camera.viewHeight));
+                    k1.animTimers[n7][0] = (short)(k1.gameView.camera.viewX + ResourceLoader.randomInt(k1.gameView.camera.viewWidth));
+                    k1.animTimers[n7][1] = (short)(k1.gameView.camera.viewY + ResourceLoader.randomInt(k1.gameView.camera.viewHeight));
                     k1.animTimers[n7][2] = (short)ResourceLoader.randomRange(5, 10);
                 } else
                 {
                     k1.animTimers[n7][0] += k1.animTimers[n7][2];
                     k1.animTimers[n7][1] -= k1.animTimers[n7][2];
-                    if(k1.animTimers[n7][0] > k1.game.camera.viewX + k1.game.camera.viewHeight)
+                    if(k1.animTimers[n7][0] > k1.gameView.camera.viewX + k1.gameView.camera.viewHeight)
                         k1.animState[n7] = 0;
                     else
-                    if(k1.animTimers[n7][1] < k1.game.camera.viewY - 50)
+                    if(k1.animTimers[n7][1] < k1.gameView.camera.viewY - 50)
                         k1.animState[n7] = 0;
                 }
 
@@ -769,8 +769,8 @@ public final class GameContext extends Canvas implements Runnable {
                     k1.animIndex[n7][2] = 0;
                     // The pair starts up to 50 px left of the view; row n sits n * 50 px lower
                     // than the first, plus up to 80 px at random.
-                    k1.animTimers[n7][0] = (short)((k1.game.camera.viewX - 50) + ResourceLoader.randomInt(50));
-                    k1.animTimers[n7][1] = (short)((k1.game.camera.viewY + 10) + n7 * 50 + ResourceLoader.randomInt(80));
+                    k1.animTimers[n7][0] = (short)((k1.gameView.camera.viewX - 50) + ResourceLoader.randomInt(50));
+                    k1.animTimers[n7][1] = (short)((k1.gameView.camera.viewY + 10) + n7 * 50 + ResourceLoader.randomInt(80));
                     k1.animTimers[n7][2] = (short)ResourceLoader.randomRange(1, 3);
                     k1.animState[n7 + 1] = 1;
                     k1.animIndex[n7 + 1][0] = k1.animIndex[n7][0];
@@ -784,17 +784,17 @@ public final class GameContext extends Canvas implements Runnable {
                     k1.animTimers[n7][0] -= k1.animTimers[n7][2];
                     // Besides their own speed, both copies shift by the camera's deltaX and deltaY
                     // each frame.
-                    k1.animTimers[n7][0] -= k1.game.camera.deltaX;
-                    k1.animTimers[n7][1] -= k1.game.camera.deltaY;
+                    k1.animTimers[n7][0] -= k1.gameView.camera.deltaX;
+                    k1.animTimers[n7][1] -= k1.gameView.camera.deltaY;
                     k1.animTimers[n7 + 1][0] -= k1.animTimers[n7 + 1][2];
-                    k1.animTimers[n7 + 1][0] -= k1.game.camera.deltaX;
-                    k1.animTimers[n7 + 1][1] -= k1.game.camera.deltaY;
+                    k1.animTimers[n7 + 1][0] -= k1.gameView.camera.deltaX;
+                    k1.animTimers[n7 + 1][1] -= k1.gameView.camera.deltaY;
                     // When a copy falls 248 px left of the view, it is moved 248 px right of its
                     // partner, so the two leapfrog and the strip stays continuous.
-                    if(k1.animTimers[n7][0] < k1.game.camera.viewX - 248)
+                    if(k1.animTimers[n7][0] < k1.gameView.camera.viewX - 248)
                         k1.animTimers[n7][0] = (short)(k1.animTimers[n7 + 1][0] + 248);
                     else
-                    if(k1.animTimers[n7 + 1][0] < k1.game.camera.viewX - 248)
+                    if(k1.animTimers[n7 + 1][0] < k1.gameView.camera.viewX - 248)
                         k1.animTimers[n7 + 1][0] = (short)(k1.animTimers[n7][0] + 248);
                 }
 
@@ -811,13 +811,13 @@ public final class GameContext extends Canvas implements Runnable {
                     // Type 0 draws each live particle twice: first a frame from table row
                     // 2*variant+1, 100 px lower, then row 2*variant at its own position. Only the
                     // first draw advances the animation.
-                    k1.drawEntity(k1.animTable[(k1.animIndex[n7][0] << 1) + 1][k1.animIndex[n7][1]][0], k1.animTimers[n7][0], k1.animTimers[n7][1] + 100);
-                    k1.stepAnimation(n7);
+                    k1.drawEffect(k1.animTable[(k1.animIndex[n7][0] << 1) + 1][k1.animIndex[n7][1]][0], k1.animTimers[n7][0], k1.animTimers[n7][1] + 100);
+                    k1.advanceAnimation(n7);
                 }
 
             for(int n7 = 0; n7 < k1.animState.length; n7++)
                 if(k1.animState[n7] == 1)
-                    k1.drawEntity(k1.animTable[k1.animIndex[n7][0] << 1][k1.animIndex[n7][1]][0], k1.animTimers[n7][0], k1.animTimers[n7][1]);
+                    k1.drawEffect(k1.animTable[k1.animIndex[n7][0] << 1][k1.animIndex[n7][1]][0], k1.animTimers[n7][0], k1.animTimers[n7][1]);
 
             break;
 
@@ -825,8 +825,8 @@ public final class GameContext extends Canvas implements Runnable {
             for(int n7 = 0; n7 < k1.animState.length; n7++)
                 if(k1.animState[n7] == 1)
                 {
-                    k1.drawEntity(k1.animTable[k1.animIndex[n7][0]][k1.animIndex[n7][1]][0], k1.animTimers[n7][0], k1.animTimers[n7][1]);
-                    k1.stepAnimation(n7);
+                    k1.drawEffect(k1.animTable[k1.animIndex[n7][0]][k1.animIndex[n7][1]][0], k1.animTimers[n7][0], k1.animTimers[n7][1]);
+                    k1.advanceAnimation(n7);
                 }
 
             break;
@@ -835,8 +835,8 @@ public final class GameContext extends Canvas implements Runnable {
             for(int n7 = 0; n7 < k1.animState.length; n7++)
                 if(k1.animState[n7] == 1)
                 {
-                    k1.drawEntity(k1.animTable[k1.animIndex[n7][0]][k1.animIndex[n7][1]][0], k1.animTimers[n7][0], k1.animTimers[n7][1]);
-                    k1.stepAnimation(n7);
+                    k1.drawEffect(k1.animTable[k1.animIndex[n7][0]][k1.animIndex[n7][1]][0], k1.animTimers[n7][0], k1.animTimers[n7][1]);
+                    k1.advanceAnimation(n7);
                 }
 
             break;
@@ -845,8 +845,8 @@ public final class GameContext extends Canvas implements Runnable {
             for(int n7 = 0; n7 < k1.animState.length; n7++)
                 if(k1.animState[n7] == 1)
                 {
-                    k1.drawEntity(k1.animTable[k1.animIndex[n7][0]][k1.animIndex[n7][1]][0], k1.animTimers[n7][0], k1.animTimers[n7][1]);
-                    k1.stepAnimation(n7);
+                    k1.drawEffect(k1.animTable[k1.animIndex[n7][0]][k1.animIndex[n7][1]][0], k1.animTimers[n7][0], k1.animTimers[n7][1]);
+                    k1.advanceAnimation(n7);
                 }
 
             break;
@@ -856,45 +856,45 @@ public final class GameContext extends Canvas implements Runnable {
         //party
         ActionTable ac = this.party;
         // Quest markers are drawn only while no scene script runs. Each goes on an NPC of the
-        // current scene, found through a zoneLinks or hitBoxes row that names a scene index and an
+        // current scene, found through a lootTable or npcRows1 row that names a scene index and an
         // NPC index.
         if(!(ac.game.mapScene.scriptRunning)){
-			if(ac.selectedZone > -1 && ac.zoneLinks[ac.selectedZone][0] == ac.game.mapScene.stateIndex)
-            	ac.drawMissionIcon(ac.game.battle.npcs[ac.zoneLinks[ac.selectedZone][1]], 1);
-            for(byte b = 0; b < ac.hitBoxes.length; b++)
-		        switch(ac.bonusSlots[b])
+			if(ac.bonusState > -1 && ac.lootTable[ac.bonusState][0] == ac.game.mapScene.stateIndex)
+            	ac.drawMissionIcon(ac.game.battle.heroes[ac.lootTable[ac.bonusState][1]], 1);
+            for(byte b = 0; b < ac.npcRows1.length; b++)
+		        switch(ac.flags[b])
 		        {
 		        case 0:
-		        	if(ac.hitBoxes[b][0] == ac.game.mapScene.stateIndex)
-		                ac.drawMissionIcon(ac.game.battle.npcs[ac.hitBoxes[b][1]], 2);
+		        	if(ac.npcRows1[b][0] == ac.game.mapScene.stateIndex)
+		                ac.drawMissionIcon(ac.game.battle.heroes[ac.npcRows1[b][1]], 2);
 		            break;
 
 		        case 1:
-		        	if(ac.hitBoxes[b][2] == ac.game.mapScene.stateIndex)
-		                ac.drawMissionIcon(ac.game.battle.npcs[ac.hitBoxes[b][3]], 4);
+		        	if(ac.npcRows1[b][2] == ac.game.mapScene.stateIndex)
+		                ac.drawMissionIcon(ac.game.battle.heroes[ac.npcRows1[b][3]], 4);
 		            break;
 
 		        case 2:
-		        	if(ac.hitBoxes[b][2] == ac.game.mapScene.stateIndex)
-		                ac.drawMissionIcon(ac.game.battle.npcs[ac.hitBoxes[b][3]], 3);
+		        	if(ac.npcRows1[b][2] == ac.game.mapScene.stateIndex)
+		                ac.drawMissionIcon(ac.game.battle.heroes[ac.npcRows1[b][3]], 3);
 		            break;
 		        default:
 		        	break;
 		        }
         }
         Battlefield battle = this.battle;
-        // This overlay plays only in the field state while battleActive. frameTable[mode2] is a
-        // list of (frame, hold) pairs, and frameTick counts frames of the current hold. After the
-        // last pair, mode2 moves on and is capped at 1, so list 0 plays once and list 1 then
+        // This overlay plays only in the field state while markerShown. numberCollisions[markerStep]
+        // is a list of (frame, hold) pairs, and markerTick counts frames of the current hold. After
+        // the last pair, markerStep moves on and is capped at 1, so list 0 plays once and list 1 then
         // loops.
-        if(battle.game.state == 2 && battle.battleActive){
-        	battle.game.drawSpriteFrameSingle(battle.frameSpeed, battle.posY, battle.hitCount, battle.frameTable[battle.mode2][battle.frameIndex3][0], battle.posX, battle.motionY);
-        	if(++battle.frameTick == battle.frameTable[battle.mode2][battle.frameIndex3][1]){
-        		battle.frameTick = 0;
-        		if(++battle.frameIndex3 == battle.frameTable[battle.mode2].length){
-        			battle.frameIndex3 = 0;
-        			if(++battle.mode2 > 1)
-        				battle.mode2 = 1;
+        if(battle.game.state == 2 && battle.markerShown){
+        	battle.game.drawSpriteFrameSingle(battle.numberImage, battle.numberFrames, battle.numberAnimations, battle.numberCollisions[battle.markerStep][battle.markerFrame][0], battle.markerX, battle.markerY);
+        	if(++battle.markerTick == battle.numberCollisions[battle.markerStep][battle.markerFrame][1]){
+        		battle.markerTick = 0;
+        		if(++battle.markerFrame == battle.numberCollisions[battle.markerStep].length){
+        			battle.markerFrame = 0;
+        			if(++battle.markerStep > 1)
+        				battle.markerStep = 1;
         		}
         	}
         }
@@ -952,9 +952,9 @@ public final class GameContext extends Canvas implements Runnable {
             	this.graphics.setColor(16777215);
             this.graphics.fillRect(0, 0, 240, 320);
             this.graphics.translate(-this.camera.focusX, -this.camera.focusY);
-            this.battle.drawEntities2();
+            this.battle.drawBattle();
 
-			this.mapScene.drawLayer(2);
+			this.mapScene.drawActiveLayer(2);
 
 			this.graphics.translate(this.camera.focusX, this.camera.focusY);
 		}
@@ -964,18 +964,18 @@ public final class GameContext extends Canvas implements Runnable {
 			int n = this.camera.focusX;
 			this.camera.focusX /= 2;
 			this.graphics.translate(-this.camera.focusX, -this.camera.focusY);
-			this.mapScene.drawLayer(0);
+			this.mapScene.drawActiveLayer(0);
 			this.graphics.translate(this.camera.focusX, this.camera.focusY);
 			this.camera.focusX = n;
 			this.graphics.translate(-this.camera.focusX, -this.camera.focusY);
-			this.mapScene.drawLayer(1);
-            this.battle.drawEntities2();
+			this.mapScene.drawActiveLayer(1);
+            this.battle.drawBattle();
 
-			this.mapScene.drawLayer(2);
+			this.mapScene.drawActiveLayer(2);
 
 			this.graphics.translate(this.camera.focusX, this.camera.focusY);
 		}
-		this.battle.drawEffects();
+		this.battle.drawBattleUi();
 		this.party.render();
 	}
 	
@@ -1002,9 +1002,9 @@ public final class GameContext extends Canvas implements Runnable {
 					{
 						// The track is reloaded from /data/<loadedMapId>.m whenever the player
 						// exists, has stopped and volume is above 0, so tracks loop by restarting.
-						music.load(new StringBuffer().append("/data/").append(this.loadedMapId).append(".m").toString());
-						music.prepare();
-						music.play();
+						music.play(new StringBuffer().append("/data/").append(this.loadedMapId).append(".m").toString());
+						music.applyVolume();
+						music.loop();
 					}
 				}
 
@@ -1242,48 +1242,48 @@ public final class GameContext extends Canvas implements Runnable {
 		        {
 		        	// While the party layer runs its own interface, it takes all keys and the hero
 		        	// gets none.
-		        	if(this.party.running)
+		        	if(this.party.dirty)
 		            {
 		                this.party.handleKey();
 		                break;
 		            }
 
 		            Battlefield battle = this.battle;
-		            Mover m = this.battle.heroes[0];
-		            // Shortcut keys open menu pages. Each calls loadRecords with a different
+		            Mover m = this.battle.movers[0];
+		            // Shortcut keys open menu pages. Each calls setState with a different
 		            // argument, sets page-specific fields, flushes storage and switches to state
 		            // 12. previousState stays 2, so the page draws over the field.
 		            if(!battle.game.mapScene.scriptRunning)
 		            {
 		                if(KeyState.isPressed(65536))
 		                {
-		                    battle.game.party.loadRecords(4);
+		                    battle.game.party.setState(4);
 		                    battle.game.party.flushStorage();
 		                    battle.game.setState(12);
 		                    break;
 		                }
 		                if(KeyState.isPressed(131072))
 		                {
-		                    battle.game.party.loadRecords(0);
+		                    battle.game.party.setState(0);
 		                    battle.game.party.flushStorage();
 		                    battle.game.setState(12);
 		                    break;
 		                }
 		                if(KeyState.isPressed(1)){
-		                	battle.game.mapScene.handleZone();
+		                	battle.game.mapScene.openZoneSelect();
 		                	break;
 		                }
 		                if(KeyState.isPressed(2))
 		                {
-		                    battle.game.party.loadRecords(1);
-		                    battle.game.party.cooldowns2 = 2;
+		                    battle.game.party.setState(1);
+		                    battle.game.party.flagK = 2;
 		                    battle.game.party.flushStorage();
 		                    battle.game.setState(12);
 		                    break;
 		                }
 		                if(KeyState.isPressed(8))
 		                {
-		                    battle.game.party.loadRecords(3);
+		                    battle.game.party.setState(3);
 		                    battle.game.party.flagP = 4;
 		                    battle.game.party.flushStorage();
 		                    battle.game.setState(12);
@@ -1291,70 +1291,70 @@ public final class GameContext extends Canvas implements Runnable {
 		                }
 		                if(KeyState.isPressed(128))
 		                {
-		                    battle.game.party.loadRecords(2);
+		                    battle.game.party.setState(2);
 		                    battle.game.party.detailMode = 1;
 		                    battle.game.party.tabCursor = 1;
-		                    battle.game.party.pageIndex = 1;
+		                    battle.game.party.flagN = 1;
 		                    battle.game.party.flushStorage();
 		                    battle.game.setState(12);
 		                    break;
 		                }
-		                // This key sets rowSelected without breaking, so movement keys are still
+		                // This key sets enabled without breaking, so movement keys are still
 		                // read in the same frame.
 		                if(KeyState.isPressed(262176))
 		                {
-		                	battle.rowSelected = true;
-		                	battle.flagQ = false;
+		                	battle.enabled = true;
+		                	battle.chestBlocked = false;
 		                }
-		                // Movement calls setInput(1, dx, dy). Vertical keys are checked first and
+		                // Movement calls setState(1, dx, dy). Vertical keys are checked first and
 		                // do not break, so a horizontal press in the same frame overrides them.
 		                if(KeyState.isPressed(4100))
 		                {
-		                	m.setInput((byte)1, (byte)0, (byte)-1);
-		                	battle.flagQ = false;
+		                	m.setState((byte)1, (byte)0, (byte)-1);
+		                	battle.chestBlocked = false;
 		                } else
 		                if(KeyState.isPressed(8448))
 		                {
-		                	m.setInput((byte)1, (byte)0, (byte)1);
-		                	battle.flagQ = false;
+		                	m.setState((byte)1, (byte)0, (byte)1);
+		                	battle.chestBlocked = false;
 		                } else
 		                if(KeyState.isHeld(12548))
-		                	m.setInput((byte)1, m.dirX, (byte)0);
+		                	m.setState((byte)1, m.dirX, (byte)0);
 		                if(KeyState.isPressed(16400))
 		                {
-		                	m.setInput((byte)1, (byte)-1, (byte)0);
-		                	battle.flagQ = false;
+		                	m.setState((byte)1, (byte)-1, (byte)0);
+		                	battle.chestBlocked = false;
 		                	break;
 		                }
 		                if(KeyState.isPressed(32832))
 		                {
-		                	m.setInput((byte)1, (byte)1, (byte)0);
-		                	battle.flagQ = false;
+		                	m.setState((byte)1, (byte)1, (byte)0);
+		                	battle.chestBlocked = false;
 		                	break;
 		                }
 		                if(KeyState.isHeld(49232))
-		                	m.setInput((byte)1, (byte)0, m.dirY);
+		                	m.setState((byte)1, (byte)0, m.dirY);
 		            }
 		            break;
 		        }
 
 		        case 3:
-		            if(this.party.running)
+		            if(this.party.dirty)
 		            {
 		            	this.party.handleKey();
 		                break;
 		            }
-		            // In battle, the first unit takes its input through battle.setState every
+		            // In battle, the first unit takes its input through battle.handleInput every
 		            // frame unless the party layer holds the keys.
-		            this.battle.setState(this.battle.units[0]);
+		            this.battle.handleInput(this.battle.unitsA[0]);
 		            break;
 
 		        case 10:
 		        {
 		            ActionTable party = this.party;
-		            // Only after the reveal has finished (cellCol2 -1) does key 1 return to the
+		            // Only after the reveal has finished (messageCount -1) does key 1 return to the
 		            // earlier state.
-		            if(party.cellCol2 == -1 && KeyState.isPressed(1))
+		            if(party.messageCount == -1 && KeyState.isPressed(1))
 		            	party.game.setState(party.game.previousState);
 		            break;
 		        }
@@ -1369,12 +1369,12 @@ public final class GameContext extends Canvas implements Runnable {
 		                if(party.lineCount == party.charCount)
 		                {
 		                    party.pageIndex2 += 2;
-		                    if(party.pageIndex2 > party.challengeNames.length - 1)
+		                    if(party.pageIndex2 > party.itemNames2.length - 1)
 		                    {
 		                        party.game.setState(party.game.previousState);
 		                        break;
 		                    }
-		                    party.drawBasicEquipmentList();
+		                    party.countChars();
 		                    break;
 		                }
 		                party.lineCount = party.charCount;
@@ -1383,7 +1383,7 @@ public final class GameContext extends Canvas implements Runnable {
 		        }
 
 		        case 12:
-		        	this.party.handleMenuKey();
+		        	this.party.handleKey();
 		        	break;
 
 		        case 13:
@@ -1394,7 +1394,7 @@ public final class GameContext extends Canvas implements Runnable {
 		            // matching key ends handling.
 		            if(KeyState.isPressed(458785))
 		            {
-		                mapScene.game.setState(2);
+		                mapScene.gameView.setState(2);
 		                break;
 		            }
 		            if(KeyState.isPressed(4100))
@@ -1479,22 +1479,22 @@ public final class GameContext extends Canvas implements Runnable {
 		                // restarted because pausing called stop.
 		                this.state = this.resumeState;
 		                this.loadMusic(this.loadedMapId);
-		                this.fileLoader.prepare();
-		                this.fileLoader.play();
+		                this.fileLoader.applyVolume();
+		                this.fileLoader.loop();
 		            }
 		            break;
 
 		        case 17:
-		            if(this.party.running)
+		            if(this.party.dirty)
 		            {
 		            	this.party.handleKey();
 		                break;
 		            }
-		            this.effects.handleKeyInput();
+		            this.effects.handleInput();
 		            break;
 
 		        case 18:
-		        	this.party.drawHeader2();
+		        	this.party.handleWheelInput();
 		            break;
 
 		        default:
@@ -1532,39 +1532,39 @@ public final class GameContext extends Canvas implements Runnable {
 		            break;
 
 		        case 2:
-		            this.camera.update();
-		            this.battle.updateAll();
+		            this.camera.updateDelta();
+		            this.battle.updateMap();
 		            // Scene triggers for hero 0 are checked only when subState is 3, when no
 		            // curtain transition is running.
 		            if(this.subState == 3)
-		                this.mapScene.updateTriggers(this.battle.heroes[0]);
-		            this.battle.updateMotion();
-		            this.battle.updateFlags();
-		            this.camera.followPlayer(this.battle.heroes[0]);
-		            if(this.battle.pickRange)
-		                this.battle.clearPickRange();
+		                this.mapScene.updateScript(this.battle.movers[0]);
+		            this.battle.sortMapSprites();
+		            this.battle.updateMarker();
+		            this.camera.followTarget(this.battle.movers[0]);
+		            if(this.battle.tutorialRunning)
+		                this.battle.updateTutorial();
 		            break;
 
 		        case 3:
 		            // Battle updates stop only while the screen is fully covered (subState 2);
-		            // while bars close or open, updateBattle still runs.
+		            // while bars close or open, updateBattlePaused still runs.
 		            if(this.subState == 3)
 		            {
-		                if(this.battle.pickRange)
+		                if(this.battle.tutorialRunning)
 		                {
-		                    this.battle.clearPickRange();
-		                    this.battle.updateBattle();
+		                    this.battle.updateTutorial();
+		                    this.battle.updateBattlePaused();
 		                } else
 		                {
-		                    this.battle.updateWaiting();
+		                    this.battle.updateBattle();
 		                }
-		                this.camera.followPlayer(this.battle.currentUnit);
+		                this.camera.followPlayer(this.battle.mainUnit);
 		                break;
 		            }
 		            if(this.subState != 2)
 		            {
-		                this.battle.updateBattle();
-		                this.camera.followPlayer(this.battle.currentUnit);
+		                this.battle.updateBattlePaused();
+		                this.camera.followPlayer(this.battle.mainUnit);
 		            }
 		            break;
 
@@ -1587,7 +1587,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                    break;
 
 		                case 3:
-		                	this.battle.updateUnits();
+		                	this.battle.loadMovers();
 		                    break;
 
 		                case 4:
@@ -1595,12 +1595,12 @@ public final class GameContext extends Canvas implements Runnable {
 		                	GameScene mapScene = this.mapScene;
 		                    // Step 4 loads scene tables from /data/m<sceneId>.data. The map size
 		                    // is columns times tile size, e.g. 30 tiles of 16 px give 480, and
-		                    // tileStepX is half a tile (8). Both go into shorts, so a map must
+		                    // triggerRange is half a tile (8). Both go into shorts, so a map must
 		                    // stay under 32768 px.
-		                    byte sceneId = this.mapScene.sceneId;
+		                    byte sceneId = this.mapScene.pendingAction;
 		                    mapScene.stateIndex = (byte)sceneId;
 		                    ResourceLoader.loadMapTables((new StringBuffer()).append("/data/m").append(sceneId).append(".data").toString());
-		                    mapScene.mapHeader = ResourceLoader.checksum;
+		                    mapScene.sceneId = ResourceLoader.checksum;
 		                    mapScene.entities = ResourceLoader.tileInfo;
 		                    mapScene.entityScripts = ResourceLoader.tileTypes;
 		                    mapScene.entityFrames = ResourceLoader.tileFrames;
@@ -1608,12 +1608,12 @@ public final class GameContext extends Canvas implements Runnable {
 		                    mapScene.mapWidth = (short)(ResourceLoader.mapSize[0] * ResourceLoader.mapSize[2]);
 		                    mapScene.mapHeight = (short)(ResourceLoader.mapSize[1] * ResourceLoader.mapSize[2]);
 		                    mapScene.tileSize = ResourceLoader.mapSize[2];
-		                    mapScene.tileStepX = (short)(ResourceLoader.mapSize[2] >> 1);
+		                    mapScene.triggerRange = (short)(ResourceLoader.mapSize[2] >> 1);
 		                    // ResourceLoader keeps its results in static fields, so they are taken
 		                    // into the scene and cleared before the next load reuses those fields.
 		                    ResourceLoader.clearTables();
 		                    // Scene 46 gets a fixed set of lock and visited masks written on every
-		                    // load, before markVisited marks the scene itself.
+		                    // load, before loadSceneImages loads the scene's images.
 		                    if(mapScene.stateIndex == 46)
 		                    {
 		                        mapScene.lockMasks[2] = 5;
@@ -1634,25 +1634,25 @@ public final class GameContext extends Canvas implements Runnable {
 		                        mapScene.visitedBits[17] &= 0x7fffffc0;
 		                    }
 
-		                    this.mapScene.markVisited(this.mapScene.sceneId);
+		                    this.mapScene.loadSceneImages(this.mapScene.pendingAction);
 		                    GameScene mapScene3 = this.mapScene;
-		                    byte byte2 = this.mapScene.sceneId;
+		                    byte byte2 = this.mapScene.pendingAction;
 		                    
 		                    //Sprite
 		                    ResourceLoader.loadStrings((new StringBuffer()).append("/data/e").append(byte2).append(".data").toString());
 		                    // Script and sprite tables come from /data/e<sceneId>.data.
-		                    mapScene3.scriptTable = ResourceLoader.stringTable;
+		                    mapScene3.labels = ResourceLoader.stringTable;
 		                    mapScene3.spriteFrames = ResourceLoader.blobTable;
 		                    mapScene3.spriteLoops = ResourceLoader.rawBlocks;
-		                    mapScene3.spriteTimers = ResourceLoader.rawRecords;
-		                    mapScene3.labels = ResourceLoader.nestedBlocks;
+		                    mapScene3.cachedScriptsTable = ResourceLoader.rawRecords;
+		                    mapScene3.scriptTable = ResourceLoader.nestedBlocks;
 		                    ResourceLoader.clearStrings();
 		                    GameScene scene = this.mapScene;
-		                    // zoneGroup from zoneLevels selects one of the eleven zone-map sets
-		                    // below; -1 leaves zoneRegions null.
-		                    scene.zoneGroup = scene.zoneLevels[scene.stateIndex];
-		                    scene.zoneRegions = null;
-		                    if(scene.zoneGroup > -1)
+		                    // zoneIndex from zoneLevels selects one of the eleven zone-map sets
+		                    // below; -1 leaves zoneGrid2 null.
+		                    scene.zoneIndex = scene.zoneLevels[scene.stateIndex];
+		                    scene.zoneGrid2 = null;
+		                    if(scene.zoneIndex > -1)
 		                    {
 		                    	// Offsets of each zone box on the zone map, one array per group;
 		                    	// paint centres the view on the selected offset.
@@ -1858,9 +1858,9 @@ public final class GameContext extends Canvas implements Runnable {
 		                                }
 		                            };
 		                    	
-		                        scene.zoneRegions = zoneRegionSets[scene.zoneGroup];
-		                        scene.zoneTable = zoneTableSets[scene.zoneGroup];
-		                        scene.zoneNames = zoneNameSets[scene.zoneGroup];
+		                        scene.zoneGrid2 = zoneRegionSets[scene.zoneIndex];
+		                        scene.zoneTable = zoneTableSets[scene.zoneIndex];
+		                        scene.zoneTitles = zoneNameSets[scene.zoneIndex];
 		                    }
 		                    // The camera viewport is the full screen over the whole map.
 		                    this.camera.setViewport(0, 0, 240, 320, this.mapScene.mapWidth, this.mapScene.mapHeight);
@@ -1868,9 +1868,9 @@ public final class GameContext extends Canvas implements Runnable {
 		                }
 
 		                case 5:
-		                	this.battle.drawUnits();
-		                	this.battle.updateEffects();
-		                	this.battle.tickUnits();
+		                	this.battle.loadHeroes();
+		                	this.battle.loadChests();
+		                	this.battle.loadDoors();
 		                    break;
 
 		                case 6:
@@ -1886,7 +1886,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                    mapScene4.scriptTable = null;
 		                    mapScene4.spriteFrames = null;
 		                    mapScene4.spriteLoops = null;
-		                    mapScene4.spriteTimers = null;
+		                    mapScene4.cachedScriptsTable = null;
 		                    mapScene4.labels = null;
 		                    mapScene4.frameImages = null;
 		                    mapScene4.frameSrc = null;
@@ -1895,24 +1895,24 @@ public final class GameContext extends Canvas implements Runnable {
 		                    mapScene4.animState = null;
 		                    mapScene4.animIndex = null;
 		                    mapScene4.animTimers = null;
-		                    mapScene4.clearCaches();
+		                    mapScene4.releaseCache();
 		                    mapScene4.activeEntities = null;
 		                    mapScene4.activeScripts = null;
 		                    mapScene4.activeFrames = null;
 		                    mapScene4.activeImages = null;
 		                    Battlefield e = this.battle;
-		                    e.sprites.removeAllElements();
-		                    e.npcs = null;
-		                    e.enemies = null;
+		                    e.mapSprites.removeAllElements();
+		                    e.heroes = null;
+		                    e.summons = null;
 		                    e.doors = null;
-		                    e.clearAll();
+		                    e.releaseBattle();
 		                    ActionTable nd2 = this.party;
-		                    nd2.sprites = null;
+		                    nd2.spriteRects = null;
 		                    nd2.spriteFrames = null;
 		                    nd2.attributeNames = null;
-		                    nd2.title = null;
-		                    nd2.questData = null;
-		                    nd2.defenseValues = null;
+		                    nd2.backdrop = null;
+		                    nd2.hitBoxes = null;
+		                    nd2.hitMasks = null;
 		                    break;
 		                }
 
@@ -1922,64 +1922,64 @@ public final class GameContext extends Canvas implements Runnable {
 		                    // Step 7 loads role, level-up, base and skill tables into battle, each
 		                    // followed by the matching clear of ResourceLoader.
 		                    ResourceLoader.loadBitTables("/data/role.data");
-		                    battle2.skillTable = ResourceLoader.bitTableA;
-		                    battle2.equipLabels = ResourceLoader.bitTableB;
+		                    battle2.bodyBoxTables = ResourceLoader.bitTableA;
+		                    battle2.attackBoxTables = ResourceLoader.bitTableB;
 		                    ResourceLoader.clearNestedTables();
 		                    ResourceLoader.loadByteGrid("/data/levelup.data");
-		                    battle2.levelThresholds = ResourceLoader.shortGrid;
+		                    battle2.levelGains = ResourceLoader.byteGrid;
 		                    ResourceLoader.clearByteGrid();
 		                    ResourceLoader.loadShortGrid("/data/rolebase.data");
-		                    battle2.expRewards = ResourceLoader.roleBase;
+		                    battle2.enemyStats = ResourceLoader.shortGrid;
 		                    ResourceLoader.clearShortGrid();
 		                    ResourceLoader.loadVoxelBytes("/data/skills.data");
-		                    battle2.cooldownTimes = ResourceLoader.voxelBytes;
+		                    battle2.skillCosts = ResourceLoader.voxelBytes;
 		                    ResourceLoader.clearVoxelBytes();
 		                    break;
 		                }
 
 		                case 8:
-		                	this.battle.buildAll();
+		                	this.battle.loadPartyUnits();
 		                    break;
 
 		                case 9:
-		                	this.battle.buildEntries(this.mapScene.stateIndex);
-		                	this.battle.buildRoutes();
-		                	this.battle.buildPaths();
+		                	this.battle.setEncounterTable(this.mapScene.stateIndex);
+		                	this.battle.loadEnemies();
+		                	this.battle.createBattlePools();
 		                    break;
 
 		                case 10:
 		                	// Step 10 selects the zone for the scene and limits the camera to a
 		                	// 240x280 window within the scene's view bounds.
-		                	this.mapScene.selectZone(this.mapScene.sceneId);
-		                	this.mapScene.clearCaches2();
-		                    this.camera.setLimits(0, 0, 240, 280, this.mapScene.viewLeft, this.mapScene.viewTop);
+		                	this.mapScene.loadSceneCache(this.mapScene.pendingAction);
+		                	this.mapScene.loadCachedImages();
+		                    this.camera.setLimits(0, 0, 240, 280, this.mapScene.cachedWidth, this.mapScene.cachedHeight);
 		                    break;
 
 		                case 11:
-		                	this.mapScene.clearScene();
+		                	this.mapScene.loadMapEffects();
 		                    break;
 
 		                case 12:
 		                {
-		                	this.battle.clearQueue();
+		                	this.battle.loadEffects();
 		                	Battlefield battle2 = this.battle;
 		                    // Step 12 loads the number and face sprite sheets; each file's tables
 		                    // must be taken from ResourceLoader before the next loadSpriteRects
 		                    // replaces them.
 		                    ResourceLoader.loadSpriteRects("/data/popnum.data");
-		                    battle2.spriteRectsB = ResourceLoader.spriteRects;
-		                    battle2.popupText2 = ResourceLoader.keyframeData;
-		                    battle2.spriteBoundsB = ResourceLoader.voxelShorts;
+		                    battle2.overlayFrames = ResourceLoader.spriteRects;
+		                    battle2.overlayCollisions = ResourceLoader.keyframeData;
+		                    battle2.overlayAnimations = ResourceLoader.animationFrames;
 		                    ResourceLoader.clearSpriteData();
-		                    battle2.popupImage = ResourceLoader.loadImageBytes("/ui/popnum.png");
-		                    this.battle.loadFaces();
+		                    battle2.overlayImage = ResourceLoader.loadImageBytes("/ui/popnum.png");
+		                    this.battle.loadBattleUi();
 		                    battle2 = this.battle;
 		                    ResourceLoader.loadSpriteRects("/data/face.data");
-		                    battle2.faceRects = ResourceLoader.spriteRects;
-		                    battle2.faceText = ResourceLoader.keyframeData;
-		                    battle2.faceSpriteBounds = ResourceLoader.voxelShorts;
+		                    battle2.iconFrames = ResourceLoader.spriteRects;
+		                    battle2.iconCollisions = ResourceLoader.keyframeData;
+		                    battle2.iconAnimations = ResourceLoader.animationFrames;
 		                    ResourceLoader.clearSpriteData();
-		                    battle2.faceImage = ResourceLoader.loadImageBytes("/ui/face.png");
+		                    battle2.iconImage = ResourceLoader.loadImageBytes("/ui/face.png");
 		                    break;
 		                }
 
@@ -1989,34 +1989,34 @@ public final class GameContext extends Canvas implements Runnable {
 
 		                case 14:
 		                	// Step 14 sets the field view mode and points the camera at hero 0.
-		                	this.mapScene.setFileIndex(2);
-		                	this.camera.setState(2);
-		                	this.camera.followTarget(this.battle.heroes[0]);
+		                	this.mapScene.selectLayer(2);
+		                	this.camera.saveState(2);
+		                	this.camera.snapToTarget(this.battle.movers[0]);
 		                    break;
 
 		                case 15:
 		                {
 		                	ActionTable party = this.party;
 		                	// The weapon table is stored before the armour file is loaded into the
-		                	// same itemTable field.
-		                	ResourceLoader.loadItemTable("/data/wuqi.data");
-		                	party.weaponData = ResourceLoader.itemTable;
-		                	ResourceLoader.loadItemTable("/data/fangju.data");
-		                	party.armorData = ResourceLoader.itemTable;
-		                	ResourceLoader.clearItemTable();
-		                	ResourceLoader.loadInfoText("/data/iteminfo.data");
-		                	party.itemInfo = ResourceLoader.infoText;
-		                	ResourceLoader.loadInfoText("/data/skillsinfo.data");
-		                	party.skillInfo = ResourceLoader.infoText;
-		                	ResourceLoader.clearInfoText();
+		                	// same voxelShorts field.
+		                	ResourceLoader.loadVoxelShorts("/data/wuqi.data");
+		                	party.altLevelTable = ResourceLoader.voxelShorts;
+		                	ResourceLoader.loadVoxelShorts("/data/fangju.data");
+		                	party.attributeTables = ResourceLoader.voxelShorts;
+		                	ResourceLoader.clearVoxelShorts();
+		                	ResourceLoader.loadStringGrid("/data/iteminfo.data");
+		                	party.itemNames = ResourceLoader.stringGrid;
+		                	ResourceLoader.loadStringGrid("/data/skillsinfo.data");
+		                	party.attributeNames2 = ResourceLoader.stringGrid;
+		                	ResourceLoader.clearStringGrid();
 		                	this.party.loadData();
-		                	this.party.reset();
-		                	this.party.loadTeamData();
+		                	this.party.resetInventory();
+		                	this.party.loadIcons();
 		                	SmsMallMenu mall = this.effects;
 		                	// The mall menu's counters are zeroed after the party is rebuilt.
-		                	mall.cellCount = 0;
-		                	mall.charCount = 0;
-		                	mall.pageTotal = 0;
+		                	mall.pointsSpent = 0;
+		                	mall.item7Owned = 0;
+		                	mall.item8Owned = 0;
 		                    break;
 		                }
 
@@ -2029,7 +2029,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                    break;
 
 		                case 18:
-		                	this.battle.updatePhase();
+		                	this.battle.initParty();
 		                    break;
 
 		                case 19:
@@ -2037,44 +2037,44 @@ public final class GameContext extends Canvas implements Runnable {
 		                	Battlefield battle2 = this.battle;
 		                    if(battle2.doors.length > 0)
 		                    {
-		                        // Step 19 places hero 0 at the door chosen by selectedIndex2,
+		                        // Step 19 places hero 0 at the door chosen by actionArg,
 		                        // offset along the door by (priority - 1) half-tiles as in
 		                        // renderField. Its direction is swapped from the door's: 0 and 1
 		                        // trade places, as do 2 and 3.
-		                        FrameData door = battle2.doors[battle2.game.mapScene.selectedIndex2];
+		                        FrameData door = battle2.doors[battle2.game.mapScene.actionArg];
 		                        switch(door.direction)
 		                        {
 		                        case 0:
-		                            battle2.heroes[0].direction = (byte)1;
-		                            battle2.heroes[0].setPosition(door.baseX + (door.priority - 1) * battle2.game.mapScene.tileStepX, 0, door.posZ);
+		                            battle2.movers[0].direction = (byte)1;
+		                            battle2.movers[0].setPosition(door.posX + (door.priority - 1) * battle2.game.mapScene.triggerRange, 0, door.posY);
 		                            break;
 
 		                        case 1:
-		                            battle2.heroes[0].direction = (byte)0;
-		                            battle2.heroes[0].setPosition(door.baseX + (door.priority - 1) * battle2.game.mapScene.tileStepX, 0, door.posZ);
+		                            battle2.movers[0].direction = (byte)0;
+		                            battle2.movers[0].setPosition(door.posX + (door.priority - 1) * battle2.game.mapScene.triggerRange, 0, door.posY);
 		                            break;
 
 		                        case 2:
-		                            battle2.heroes[0].direction = (byte)3;
-		                            battle2.heroes[0].setPosition(door.baseX, 0, door.posZ + (door.priority - 1) * battle2.game.mapScene.tileStepX);
+		                            battle2.movers[0].direction = (byte)3;
+		                            battle2.movers[0].setPosition(door.posX, 0, door.posY + (door.priority - 1) * battle2.game.mapScene.triggerRange);
 		                            break;
 
 		                        case 3:
-		                            battle2.heroes[0].direction = (byte)2;
-		                            battle2.heroes[0].setPosition(door.baseX, 0, door.posZ + (door.priority - 1) * battle2.game.mapScene.tileStepX);
+		                            battle2.movers[0].direction = (byte)2;
+		                            battle2.movers[0].setPosition(door.posX, 0, door.posY + (door.priority - 1) * battle2.game.mapScene.triggerRange);
 		                            break;
 		                        default:
 		                            break;
 		                        }
-		                        battle2.updateHeroes();
+		                        battle2.resetMovers();
 		                        break;
 		                    }
 		                    // With no doors, scene 46 places the hero on the selected zone's tile,
-		                    // columns 4 and 5 of zoneGrid times tileSize.
+		                    // columns 4 and 5 of hitBoxesTable times tileSize.
 		                    if(battle2.game.mapScene.stateIndex == 46)
 		                    {
-		                    	battle2.heroes[0].setPosition(battle2.game.mapScene.zoneGrid[battle2.game.mapScene.selectedZone][4] * battle2.game.mapScene.tileSize, 0, battle2.game.mapScene.zoneGrid[battle2.game.mapScene.selectedZone][5] * battle2.game.mapScene.tileSize);
-		                    	battle2.updateHeroes();
+		                    	battle2.movers[0].setPosition(battle2.game.mapScene.hitBoxesTable[battle2.game.mapScene.hitZone][4] * battle2.game.mapScene.tileSize, 0, battle2.game.mapScene.hitBoxesTable[battle2.game.mapScene.hitZone][5] * battle2.game.mapScene.tileSize);
+		                    	battle2.resetMovers();
 		                    }
 		                    break;
 		                }
@@ -2083,30 +2083,30 @@ public final class GameContext extends Canvas implements Runnable {
 		                {
 		                	ActionTable nd2 = this.party;
 		                	// Step 20 reads the saved game; the store is opened once for all the
-		                	// loads and closed after, then sceneId is set from the loaded
+		                	// loads and closed after, then pendingAction is set from the loaded
 		                	// stateIndex.
 		                	nd2.game.saveStore.open();
-		                    nd2.loadHeroes();
-		                    nd2.loadPartners();
-		                    nd2.loadItems();
-		                    nd2.loadEquipment();
-		                    nd2.loadSkills();
-		                    nd2.loadQuests();
-		                    nd2.loadFlags();
-		                    nd2.loadProgress();
-		                    nd2.loadSettings();
-		                    nd2.game.effects.clearAll();
+		                    nd2.loadRecords();
+		                    nd2.loadGridA();
+		                    nd2.loadGridB();
+		                    nd2.loadStats();
+		                    nd2.loadTeamData();
+		                    nd2.loadUnitData();
+		                    nd2.loadHeroData();
+		                    nd2.loadHeroStats();
+		                    nd2.loadGold();
+		                    nd2.game.effects.loadPoints();
 		                    nd2.game.saveStore.close();
-		                    this.mapScene.sceneId = this.mapScene.stateIndex;
+		                    this.mapScene.pendingAction = this.mapScene.stateIndex;
 		                    break;
 		                }
 
 		                case 21:
 		                {
-		                	this.battle.resetAll2();
+		                	this.battle.initMovers();
 		                	ActionTable nd = this.party;
-		                    nd.playSound((byte)0, (byte)5);
-		                    nd.playSound((byte)3, (byte)5);
+		                    nd.addItem((byte)0, (byte)5);
+		                    nd.addItem((byte)3, (byte)5);
 		                    break;
 		                }
 
@@ -2121,39 +2121,39 @@ public final class GameContext extends Canvas implements Runnable {
 		                    break;
 
 		                case 24:
-		                	this.battle.buildRoutes();
-		                	this.battle.buildPaths();
+		                	this.battle.loadEnemies();
+		                	this.battle.createBattlePools();
 		                    break;
 
 		                case 25:
 		                {
 		                	ActionTable nd = this.party;
-		                    // Step 25 picks a random battle map from the group for battleLevel;
-		                    // battleLevel must be at least 1, since it is used minus one.
-		                    byte mapId = nd.monsterGroups[nd.battleLevel - 1][ResourceLoader.randomInt(nd.monsterGroups[nd.battleLevel - 1].length)];
-		                    this.mapScene.selectBattleMap(mapId);
-		                    this.mapScene.clearCaches2();
-		                    this.camera.setLimits(0, 0, 240, 280, this.mapScene.viewLeft, this.mapScene.viewTop);
-		                    this.mapScene.setFileIndex(3);
-		                    this.battle.hintIndex = this.party.hintSets[this.party.hintTable[this.party.orderIndex][this.party.columnIndex + this.party.columnOffset]];
+		                    // Step 25 picks a random battle map from the group for startIndex;
+		                    // startIndex must be at least 1, since it is used minus one.
+		                    byte mapId = nd.layouts[nd.startIndex - 1][ResourceLoader.randomInt(nd.layouts[nd.startIndex - 1].length)];
+		                    this.mapScene.loadCacheFile(mapId);
+		                    this.mapScene.loadCachedImages();
+		                    this.camera.setLimits(0, 0, 240, 280, this.mapScene.cachedWidth, this.mapScene.cachedHeight);
+		                    this.mapScene.selectLayer(3);
+		                    this.battle.encounterIds = this.party.iconPairs[this.party.categoryIds[this.party.flagY][this.party.cellOffset + this.party.cellCol2]];
 		                    break;
 		                }
 
 		                case 26:
-		                	this.battle.resetBattle();
-		                	this.mapScene.setFileIndex(3);
-		                	this.camera.setState(3);
-		                	this.camera.clampFocus();
-		                    this.battle.currentUnit = this.battle.units[0];
+		                	this.battle.startArenaBattle();
+		                	this.mapScene.selectLayer(3);
+		                	this.camera.saveState(3);
+		                	this.camera.reset();
+		                    this.battle.mainUnit = this.battle.unitsA[0];
 		                    break;
 
 		                case 27:
 		                	// Step 27 queues the scene's track, resets battle status, makes the
 		                	// first tip appear next frame and restarts the side-sprite slide.
-		                	this.pendingMusic = this.mapScene.labelTable[this.mapScene.stateIndex];
-		                	this.battle.updateMotion();
-		                	this.battle.setStatus(false, (byte)-1);
-		                	this.battle.updateFlags();
+		                	this.pendingMusic = this.mapScene.zoneTypes[this.mapScene.stateIndex];
+		                	this.battle.sortMapSprites();
+		                	this.battle.setMarker(false, (byte)-1);
+		                	this.battle.updateMarker();
 		                	this.tickCounter = 99;
 		                	this.resetShakeState();
 		                    break;
@@ -2173,31 +2173,31 @@ public final class GameContext extends Canvas implements Runnable {
 		                case 30:
 		                {
 		                	this.menu.initIntro();
-		                	// The intro uses this fixed array for both hintIndex and statusFlags.
+		                	// The intro uses this fixed array for both encounterIds and battleEnemies.
 		                	final byte[] times = { 4, 18, 12, 14 };
-		                	this.battle.hintIndex = times;
-		                	this.battle.statusFlags = times;
+		                	this.battle.encounterIds = times;
+		                	this.battle.battleEnemies = times;
 		                	this.camera.setViewport(0, 0, 240, 320, 240, 320);
-		                	this.camera.setState(2);
+		                	this.camera.saveState(2);
 		                    break;
 		                }
 
 		                case 31:
-		                	this.battle.updateDelta();
+		                	this.battle.spawnTrainingEnemies();
 		                    break;
 
 		                case 32:
-		                	this.mapScene.selectZone(1);
-		                	this.mapScene.clearCaches2();
-		                    this.camera.setLimits(0, 0, 240, 280, this.mapScene.viewLeft, this.mapScene.viewTop);
-		                    this.mapScene.setFileIndex(3);
+		                	this.mapScene.loadSceneCache(1);
+		                	this.mapScene.loadCachedImages();
+		                    this.camera.setLimits(0, 0, 240, 280, this.mapScene.cachedWidth, this.mapScene.cachedHeight);
+		                    this.mapScene.selectLayer(3);
 		                    break;
 
 		                case 33:
 		                {
 		                	MenuScreen screen = this.menu;
-		                	screen.game.battle.updateHeroes();
-		                	screen.game.battle.phase = 0;
+		                	screen.game.battle.resetMovers();
+		                	screen.game.battle.skillNameTimer = 0;
 		                	screen.menuImagesExtra = null;
 		                	screen.frameIndex = null;
 		                	screen.spriteFrames = null;
@@ -2205,8 +2205,8 @@ public final class GameContext extends Canvas implements Runnable {
 		                }
 
 		                case 34:
-		                	this.mapScene.clearCaches();
-		                	this.battle.clearAll();
+		                	this.mapScene.releaseCache();
+		                	this.battle.releaseBattle();
 		                    break;
 
 		                case 35:
@@ -2214,7 +2214,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                    break;
 
 		                case 36:
-		                	this.party.resetChallenge();
+		                	this.party.saveAllData();
 		                    break;
 
 		                default:
@@ -2226,15 +2226,15 @@ public final class GameContext extends Canvas implements Runnable {
 		            // When the list ends, pendingMusic -1 keeps the current track and any other
 		            // value loads and plays that track. The target state is then entered through
 		            // setState, which records 9 as previousState; entering the field also runs
-		            // enterScene for hero 0.
+		            // runTriggers for hero 0.
 		            if(this.pendingMusic > -1)
 		            {
 		            	this.loadMusic(this.pendingMusic);
-		            	this.fileLoader.play();
+		            	this.fileLoader.loop();
 		            }
 		        	this.setState(this.loadTarget);
 		            if(this.state == 2)
-		            	this.mapScene.enterScene(this.battle.heroes[0]);
+		            	this.mapScene.runTriggers(this.battle.movers[0]);
 		            // Loading frees many arrays, so a collection is requested before play resumes.
 		            System.gc();
 		            break;
@@ -2246,15 +2246,15 @@ public final class GameContext extends Canvas implements Runnable {
 		            switch(this.previousState)
 		            {
 		            case 2:
-		                this.camera.update();
-		                this.battle.updateAll();
-		                this.battle.updateMotion();
-		                this.camera.followPlayer(this.battle.heroes[0]);
+		                this.camera.updateDelta();
+		                this.battle.updateMap();
+		                this.battle.sortMapSprites();
+		                this.camera.followTarget(this.battle.movers[0]);
 		                break;
 
 		            case 3:
-		                this.battle.updateBattle();
-		                this.camera.followPlayer(this.battle.currentUnit);
+		                this.battle.updateBattlePaused();
+		                this.camera.followPlayer(this.battle.mainUnit);
 		                break;
 
 		            default:
@@ -2269,7 +2269,7 @@ public final class GameContext extends Canvas implements Runnable {
 		        }
 
 		        case 18:
-		            this.party.updateStory();
+		            this.party.updateAnimation();
 		            break;
 
 		        default:
@@ -2509,7 +2509,7 @@ public final class GameContext extends Canvas implements Runnable {
 	private void drawBackdrop()
 	{
 		if(this.backdropVisible)
-			this.fillRect(this.backdropId, 0, 0, this.camera.panWidth, this.camera.panHeight);
+			this.fillRect(this.backdropId, 0, 0, this.camera.prevWidth, this.camera.prevHeight);
 	}
 
 	// splits at '|' or when the line gets wider than lineWidth, carrying the colour code over
@@ -2698,10 +2698,10 @@ public final class GameContext extends Canvas implements Runnable {
 					switch(this.state){
 						case 2:
 							// On opening into the field, a description is shown once when the
-							// party's hintShown flag is set and battle lacks item 6; clearing
-							// hintShown stops it repeating.
-							if(!this.battle.hasItem((byte)6) && this.party.hintShown){
-								this.party.hintShown = false;
+							// party's cursorMoved flag is set and tutorial 6 does not start;
+							// clearing cursorMoved stops it repeating.
+							if(!this.battle.startTutorial((byte)6) && this.party.cursorMoved){
+								this.party.cursorMoved = false;
 								this.party.setDescription("D\u00f9ng v\u0169 l\u1ef1c s\u1ebd m\u1edf ra m\u1ed9t th\u00e1ch th\u1ee9c m\u1edbi.");
 							}
 							break;
@@ -2717,28 +2717,28 @@ public final class GameContext extends Canvas implements Runnable {
 				switch(this.nextSubState){
 					case 2:
 						this.backdropVisible = false;
-						this.battle.flagA = false;
-						this.mapScene.setFileIndex(2);
-						this.camera.setState(2);
-						this.camera.followTarget(this.battle.heroes[0]);
-						this.battle.updateMotion();
+						this.battle.focusMode = false;
+						this.mapScene.selectLayer(2);
+						this.camera.saveState(2);
+						this.camera.snapToTarget(this.battle.movers[0]);
+						this.battle.sortMapSprites();
 						this.resetShakeState();
 						this.setState(2);
 						this.subState = (byte)1;
 						return;
 					case 3:
 						this.backdropVisible = false;
-						this.battle.flagA = false;
-						this.mapScene.setFileIndex(3);
-						this.camera.setState(3);
-						this.camera.clampFocus();
-						this.battle.currentUnit = this.battle.units[0];
-						this.battle.resetHeroes();
+						this.battle.focusMode = false;
+						this.mapScene.selectLayer(3);
+						this.camera.saveState(3);
+						this.camera.reset();
+						this.battle.mainUnit = this.battle.unitsA[0];
+						this.battle.resetMoverHistory();
 						this.resetShakeState();
 						this.setState(3);
 						this.subState = (byte)1;
-						if(!battle.hasItem((byte)0) && !battle.hasItem((byte)1) && !battle.hasItem((byte)2) && !battle.hasItem((byte)3) && !battle.hasItem((byte)4)){
-							battle.hasItem((byte)5);
+						if(!battle.startTutorial((byte)0) && !battle.startTutorial((byte)1) && !battle.startTutorial((byte)2) && !battle.startTutorial((byte)3) && !battle.startTutorial((byte)4)){
+							battle.startTutorial((byte)5);
 						}
 						return;
 					case 14:
@@ -2786,8 +2786,8 @@ public final class GameContext extends Canvas implements Runnable {
 	{
 		ResourceLoader.loadSpriteRects("/data/ui.data");
 		this.uiRegions = ResourceLoader.spriteRects;
-		this.frameLayouts = ResourceLoader.keyframeData;
-		this.frameIndex = ResourceLoader.voxelShorts;
+		this.frameLayouts = ResourceLoader.animationFrames;
+		this.frameIndex = ResourceLoader.keyframeData;
 		ResourceLoader.clearSpriteData();
 		this.uiImages = new Image[5];
 		for(int i = 0; i < this.uiImages.length; i++)
@@ -2918,13 +2918,13 @@ public final class GameContext extends Canvas implements Runnable {
 	private void loadMusic(int loadedMapId)
 	{
 		this.loadedMapId = loadedMapId;
-		this.fileLoader.load(new StringBuffer().append("/data/").append(loadedMapId).append(".m").toString());
+		this.fileLoader.play(new StringBuffer().append("/data/").append(loadedMapId).append(".m").toString());
 	}
 
 	/**
 	 * On the settings page, left and right lower or raise the volume within 0 to 4, then reload
 	 * and restart the track so the change is heard. Confirm and back leave the page: to menuState
-	 * 0 in the menu, or by clearing party.cursorMoved in state 12.
+	 * 0 in the menu, or by clearing party.flagQ in state 12.
 	 */
 	public final void handleInput()
 	{
@@ -2935,7 +2935,7 @@ public final class GameContext extends Canvas implements Runnable {
 					this.menu.menuState = (byte)0;
 					return;
 				case 12:
-					this.party.cursorMoved = (byte)0;
+					this.party.flagQ = (byte)0;
 					break;
 				default:
 					break;
@@ -2946,16 +2946,16 @@ public final class GameContext extends Canvas implements Runnable {
 		{
 			this.fileLoader.volume = --this.fileLoader.volume < 0 ? 0 : this.fileLoader.volume;
 			this.loadMusic(this.loadedMapId);
-			this.fileLoader.prepare();
-			this.fileLoader.play();
+			this.fileLoader.applyVolume();
+			this.fileLoader.loop();
 			return;
 		}
 		if(KeyState.isPressed(32832))
 		{
 			this.fileLoader.volume = ++this.fileLoader.volume > 4 ? 4 : this.fileLoader.volume;
 			this.loadMusic(this.loadedMapId);
-			this.fileLoader.prepare();
-			this.fileLoader.play();
+			this.fileLoader.applyVolume();
+			this.fileLoader.loop();
 			return;
 		}
 		if(KeyState.isPressed(131072))
@@ -2965,7 +2965,7 @@ public final class GameContext extends Canvas implements Runnable {
 					this.menu.menuState = (byte)0;
 					return;
 				case 12:
-					this.party.cursorMoved = (byte)0;
+					this.party.flagQ = (byte)0;
 					break;
 				default:
 					break;
@@ -3060,7 +3060,7 @@ public final class GameContext extends Canvas implements Runnable {
 					this.menu.menuState = (byte)0;
 					return;
 				case 12:
-					this.party.cursorMoved = (byte)0;
+					this.party.flagQ = (byte)0;
 					break;
 				default:
 					break;

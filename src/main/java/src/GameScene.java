@@ -282,7 +282,7 @@ public final class GameScene {
 	short[][] zoneGrid2;
 	/**
 	 * zoneTable[i][0] is matched against stateIndex by openZoneSelect; updateScript reads
-	 * party.zoneTable, not this field.
+	 * party.lootTable, not this field.
 	 */
 	byte[][] zoneTable;
 	String[] zoneTitles;
@@ -482,8 +482,8 @@ public final class GameScene {
 						startScript(hero, i);
 					}
 					break;
-				// Header { 3, index }: the battle check on that index within triggerRange must
-				// pass, and then triggerAt must report triggered.
+				// Header { 3, index }: the NPC at that index must be within triggerRange in front
+				// of the hero; its marker is then shown, and the interact flag must be set.
 				case 3:
 					if (gameView.battle.isNearHero(hero, triggerRange, scriptTable[i][0][1])) {
 						gameView.battle.setMarker(true, scriptTable[i][0][1]);
@@ -514,7 +514,7 @@ public final class GameScene {
 					}
 					break;
 				// Header { 43, a, b, facing, index }: the edge test uses header[1] and header[2],
-				// and triggerAt uses header[4].
+				// and setMarker uses header[4].
 				case 43: // directional edge trigger
 					if (hero.direction == scriptTable[i][0][3] && gameView.battle.isNearTile(hero, triggerRange,
 							tileSize, scriptTable[i][0][1], scriptTable[i][0][2])) {
@@ -702,7 +702,7 @@ public final class GameScene {
 				break;
 			case 34:
 				// opc 34: walk an actor to a tile, then face a direction
-				if (gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].state != 1) {
+				if (gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].frameCount != 1) {
 					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setState((byte) 1, (byte) 0, (byte) 0);
 				}
 				edgeLeft = (short) ((gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].posX + 1) / tileSize);
@@ -784,7 +784,8 @@ public final class GameScene {
 				advanceScript(hero);
 				return;
 			case 56:
-				// opc 56: jump when the effect is not idle
+				// opc 56: jump to [1] only when the full story has been bought; an unpaid player
+				// goes on with the next step
 				if (gameView.effects.extraFlag != 0) {
 					// The target minus one is stored, so the advanceScript call after the switch
 					// lands exactly on the target step.
@@ -817,24 +818,24 @@ public final class GameScene {
 			advanceScript(hero);
 			return;
 		}
-		// Action 46 marks the zone-select map. The hero of the party's selected zone and the hero
-		// whose index equals the zone under the player both play animation 1, and all other heroes
-		// go back to animation 0.
+		// Action 46 marks the zone-select map. The hero of the party's story quest and the hero
+		// whose index equals the zone under the player are both shown (mode 1), and all other
+		// heroes are hidden (mode 0).
 		if (pendingAction == 46) {
 			byte selectedHero = -1;
 			if (gameView.party.bonusState > -1) {
-				// Column 2 of the party's zone row gives the hero index.
+				// Column 2 of the story quest's row gives the hero index.
 				selectedHero = gameView.party.lootTable[gameView.party.bonusState][2];
-				// A hero already in mode 1 only has frameCount reset on its last frame; otherwise
-				// animation 1 starts from frame 0.
+				// A hero already in mode 1 only has frameTick reset on its last frame; otherwise
+				// it is shown and its animation starts from frame 0.
 				if (gameView.battle.heroes[selectedHero].mode == 1) {
 					if (gameView.battle.heroes[selectedHero].frameIndex == gameView.battle.heroes[selectedHero].animTable[gameView.battle.heroes[selectedHero].animIndex].length
 							 - 1)
-						gameView.battle.heroes[selectedHero].frameCount = 0;
+						gameView.battle.heroes[selectedHero].frameTick = 0;
 				} else {
 					gameView.battle.heroes[selectedHero].setMode(1);
 					gameView.battle.heroes[selectedHero].frameIndex = 0;
-					gameView.battle.heroes[selectedHero].frameCount = 0;
+					gameView.battle.heroes[selectedHero].frameTick = 0;
 				}
 			}
 			// find the zone whose box contains the hero
@@ -858,11 +859,11 @@ public final class GameScene {
 				if (gameView.battle.heroes[hitZone].mode == 1) {
 					if (gameView.battle.heroes[hitZone].frameIndex == gameView.battle.heroes[hitZone].animTable[gameView.battle.heroes[hitZone].animIndex].length
 							 - 1)
-						gameView.battle.heroes[hitZone].frameCount = 0;
+						gameView.battle.heroes[hitZone].frameTick = 0;
 				} else {
 					gameView.battle.heroes[hitZone].setMode(1);
 					gameView.battle.heroes[hitZone].frameIndex = 0;
-					gameView.battle.heroes[hitZone].frameCount = 0;
+					gameView.battle.heroes[hitZone].frameTick = 0;
 				}
 				for (byte index = 0; index < gameView.battle.heroes.length; index++) {
 					if (index != hitZone && index != selectedHero)
@@ -872,13 +873,13 @@ public final class GameScene {
 		}
 		// Triggers are checked only when no script is running.
 		runTriggers(hero);
-		// A trigger has started a script, so the triggered flag is cleared and the rest of this
+		// A trigger has started a script, so the interact flag is cleared and the rest of this
 		// frame's talk, zone and exit handling is skipped.
 		if (scriptRunning) {
 			gameView.battle.enabled = false;
 			return;
 		}
-		// Scene 46 is the zone map. A zone is entered only when triggerAt fires for it and its bit
+		// Scene 46 is the zone map. A zone is entered only when the interact flag is set and its bit
 		// is set in unlockedMask. The initial mask of 2 opens only zone 1, whose entry leads to
 		// scene 14.
 		if (stateIndex == 46) {
@@ -899,11 +900,11 @@ public final class GameScene {
 			for (byte index = 0; index < gameView.battle.heroes.length; index++) {
 				if (gameView.battle.heroes[index].frameIndex3 < 2 && gameView.battle.isNearHero(hero, triggerRange, index)) {
 					gameView.battle.setMarker(true, index);
-					if (gameView.battle.enabled && gameView.battle.heroes[index].target > -1) {
+					if (gameView.battle.enabled && gameView.battle.heroes[index].mode2 > -1) {
 						for (int j = 0; j < gameView.battle.movers.length; j++)
 							gameView.battle.movers[j].setState((byte) 0, (byte) 0, (byte) 0);
 						gameView.battle.game.party
-								.loadTitle(gameView.battle.game.mapScene.labels[gameView.battle.heroes[index].target]);
+								.loadTitle(gameView.battle.game.mapScene.labels[gameView.battle.heroes[index].mode2]);
 						gameView.battle.game.setState(11);
 						break;
 					}
@@ -917,7 +918,7 @@ public final class GameScene {
 		// walking onto an exit in its direction switches area
 		byte direction = hero.direction;
 		// Exits are tested only while actor 0 is in state 1 and facing the exit's direction.
-		if (gameView.battle.movers[0].state == 1) {
+		if (gameView.battle.movers[0].frameCount == 1) {
 			for (int i = 0; i < gameView.battle.doors.length; i++) {
 				if (direction == gameView.battle.doors[i].direction) {
 					switch (gameView.battle.doors[i].direction) {
@@ -1006,7 +1007,8 @@ public final class GameScene {
 		case 7:
 			waitCounter = scriptTable[scriptId][scriptPc][1];
 			return;
-		// The timer and frame are reset so the camera effect always starts from its beginning.
+		// Starts the camera shake with amounts [1] and [2]; the offsets are reset so it always
+		// starts from rest, and it lasts until opcode 9 stops it.
 		case 8:
 			gameView.camera.shakeX = 0;
 			gameView.camera.shakeY = 0;
@@ -1090,8 +1092,8 @@ public final class GameScene {
 			gameView.battle.game.party.setDescription(message);
 			return;
 		}
-		// Opens party page 1 for zone [1] in game state 12, with the menu reset to level 1 and
-		// cursor 0.
+		// Makes [1] the story quest and opens party page 1 (missions) on its story tab in game
+		// state 12, the same way startMission opens it for a side mission.
 		case 21:
 			gameView.party.bonusState = scriptTable[scriptId][scriptPc][1];
 			gameView.party.setState(1);
@@ -1137,7 +1139,7 @@ public final class GameScene {
 			pendingScript = scriptTable[scriptId][scriptPc][2];
 			advanceScript(hero);
 			return;
-		// Continues only if the party's selected zone equals [1]; otherwise it stops without
+		// Continues only if the party's story quest equals [1]; otherwise it stops without
 		// marking the script visited.
 		case 29:
 			if (gameView.party.bonusState == scriptTable[scriptId][scriptPc][1]) {
@@ -1154,10 +1156,10 @@ public final class GameScene {
 			}
 			advanceScript(hero);
 			return;
-		// Sets the same moveSpeed on every actor and continues at once.
+		// Sets the same draw layer on every actor and continues at once.
 		case 31:
 			for (int i = 0; i < gameView.battle.movers.length; i++)
-				gameView.battle.movers[i].layer = scriptTable[scriptId][scriptPc][1];
+				gameView.battle.movers[i].spriteId = scriptTable[scriptId][scriptPc][1];
 			advanceScript(hero);
 			return;
 		case 32:
@@ -1273,7 +1275,7 @@ public final class GameScene {
 			advanceScript(hero);
 			return;
 		case 40:
-			// branch on the player's choice
+			// branch on the state of mission [1]: 0 not taken, 1 running, 2 ready to hand in
 			switch (gameView.party.flags[scriptTable[scriptId][scriptPc][1]]) {
 			case 0:
 				scriptPc = scriptTable[scriptId][scriptPc][2];
@@ -1296,7 +1298,7 @@ public final class GameScene {
 			advanceScript(hero);
 			return;
 		case 41:
-			// Opcodes 41 and 42 give or take item [1] and end on the next frame.
+			// Opcodes 41 and 42 start or hand in mission [1] and end on the next frame.
 			gameView.party.startMission(scriptTable[scriptId][scriptPc][1]);
 			return;
 		case 42:
@@ -1378,9 +1380,10 @@ public final class GameScene {
 			gameView.setState(18);
 			return;
 		case 56:
-			// If the effect is idle, it is started with level [2] and the step waits. On later
-			// frames the dispatch jumps to [1] while the effect is still running, and continues
-			// once it is idle. A busy effect jumps at once.
+			// Full-story purchase gate. Unless the full story (SMS mall item 5) has been bought,
+			// the mall opens on its tab with help text [2] and the step waits; once the mall is
+			// closed the dispatch jumps to [1] if the purchase went through and otherwise goes on
+			// with the next step. A player who has bought it jumps at once.
 			if (gameView.effects.extraFlag == 0) {
 				gameView.effects.show();
 				gameView.effects.variant = scriptTable[scriptId][scriptPc][2];
@@ -1415,11 +1418,11 @@ public final class GameScene {
 			}
 			return;
 		case 58: {
-			// jump when two items could be added to the bag
+			// jump when two weapons could be added to the bag
 			boolean added;
-			// Needs at least two free slots, measured by bagSize minus bagUsed[1]. On success both
-			// items are added and the script jumps to [1]; otherwise it continues with the next
-			// step.
+			// Needs at least two free weapon slots, measured by the slot count minus the weapons
+			// held. On success both weapons are added and the script jumps to [1]; otherwise it
+			// continues with the next step.
 			if (gameView.party.bonusSlotCount - gameView.party.counters2[1] < 2) {
 				added = false;
 			} else {

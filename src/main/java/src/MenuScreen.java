@@ -96,9 +96,9 @@ public final class MenuScreen {
         // The record count from the store decides the menu layout. With no records the first
         // entry, id 0, is left out of the menu.
         this.menuState = 11;
-        this.game.recordStore.open();
-        this.extraFlag = this.game.recordStore.getRecordCount();
-        this.game.recordStore.close();
+        this.game.saveStore.open();
+        this.extraFlag = this.game.saveStore.getRecordCount();
+        this.game.saveStore.close();
         if (this.extraFlag == 0) {
             byte[] array = { 1, 2, 3, 4, 5, 6 };
             this.categoryIds = array;
@@ -118,12 +118,12 @@ public final class MenuScreen {
 
     public final void drawBackground() {
         drawMenu();
-        this.game.drawSprite(this.spriteFrames, this.frameIndex, this.spriteData,
+        this.game.drawSpriteFrame(this.spriteFrames, this.frameIndex, this.spriteData,
                 this.animData[0][this.cursor][0], 120, 280);
         // The selected item is overlaid only once the opening animation has reached its last
         // frame.
         if (this.cursor == this.animData[0].length - 1) {
-            this.game.drawSprite(this.spriteFrames, this.frameIndex, this.spriteData,
+            this.game.drawSpriteFrame(this.spriteFrames, this.frameIndex, this.spriteData,
                     this.menuItemIds[this.categoryIds[this.selectedIndex]], 120, 280);
         }
         if (++this.rowCursor == this.animData[0][this.cursor][1]) {
@@ -135,7 +135,7 @@ public final class MenuScreen {
             }
         }
         if (this.active) {
-            this.game.beginOverlay();
+            this.game.drawMenuOptions();
             this.game.drawLines(this.messageIndex, 120, 110, 17, 0, this.messageIndex.length);
         }
     }
@@ -146,11 +146,11 @@ public final class MenuScreen {
      */
     public final void drawMenu() {
         this.game.fillRect(15986913, 0, 0, 240, 320);
-        this.game.drawSprite(this.spriteFrames, this.frameIndex, this.spriteData, 0, 120, 160);
+        this.game.drawSpriteFrame(this.spriteFrames, this.frameIndex, this.spriteData, 0, 120, 160);
         for (int i = 0; i < this.cloudSprites.length; i++) {
             // Each cloud is drawn twice, 240 pixels apart, so the strip tiles across the 240-wide
             // screen while it scrolls.
-            this.game.drawImagePart(
+            this.game.drawSpriteAt(
                     this.spriteFrames[this.frameIndex[this.cloudSprites[i][0]][0]],
                     this.cloudSprites[i][2],
                     this.cloudSprites[i][3],
@@ -159,7 +159,7 @@ public final class MenuScreen {
                     120,
                     160,
                     this.frameIndex[this.cloudSprites[i][0]]);
-            this.game.drawImagePart(
+            this.game.drawSpriteAt(
                     this.spriteFrames[this.frameIndex[this.cloudSprites[i][0]][0]],
                     this.cloudSprites[i][2] + 240,
                     this.cloudSprites[i][3],
@@ -192,11 +192,11 @@ public final class MenuScreen {
         this.spriteFrames[0] = ResourceLoader.loadImageBytes("/ui/menu5.png");
         this.menuState = 10;
         this.substate = 0;
-        // All battlefield sprites start in mode 1 at x=0. Scene 0 then slides each one right until
+        // All battlefield movers start in mode 1 at x=0. Scene 0 then slides each one right until
         // it reaches slotTargetX.
-        for (int i = 0; i < this.game.battle.sprites.length; i++) {
-            this.game.battle.sprites[i].changeState((byte) 1, (byte) 1, (byte) 0);
-            this.game.battle.sprites[i].setPosition(0, 0, 200);
+        for (int i = 0; i < this.game.battle.movers.length; i++) {
+            this.game.battle.movers[i].setState((byte) 1, (byte) 1, (byte) 0);
+            this.game.battle.movers[i].setPosition(0, 0, 200);
         }
 
         // Starting at -1 lets the advanceScript call below pre-increment to entry 0.
@@ -210,14 +210,14 @@ public final class MenuScreen {
     public final void updateIntro() {
         switch (this.substate) {
             case 0:
-                for (int i = 0; i < this.game.battle.sprites.length; i++) {
-                    if (this.game.battle.sprites[i].mode == 1) {
-                        this.game.battle.sprites[i].posX += 12;
+                for (int i = 0; i < this.game.battle.movers.length; i++) {
+                    if (this.game.battle.movers[i].mode == 1) {
+                        this.game.battle.movers[i].posX += 12;
                         // slotTargetX is indexed by sprite, so it needs at least as many entries
-                        // as battlefield.sprites. The clamp makes posX equal the target exactly,
+                        // as battlefield.movers. The clamp makes posX equal the target exactly,
                         // which opcode 0 tests with ==.
-                        if (this.game.battle.sprites[i].posX > this.slotTargetX[i]) {
-                            this.game.battle.sprites[i].posX = this.slotTargetX[i];
+                        if (this.game.battle.movers[i].posX > this.slotTargetX[i]) {
+                            this.game.battle.movers[i].posX = this.slotTargetX[i];
                         }
                     }
                 }
@@ -249,23 +249,23 @@ public final class MenuScreen {
                 break;
             case 1:
                 Battlefield battle = this.game.battle;
-                for (int i = 0; i < battle.units.length; i++) {
-                    if (battle.units[i].inUse == 1) {
-                        battle.units[i].update();
+                for (int i = 0; i < battle.unitsA.length; i++) {
+                    if (battle.unitsA[i].visibleState == 1) {
+                        battle.unitsA[i].ready();
+                    }
+                }
+                for (int i = 0; i < battle.unitsB.length; i++) {
+                    if (battle.unitsB[i].visibleState == 1) {
+                        battle.unitsB[i].ready();
                     }
                 }
                 for (int i = 0; i < battle.enemies.length; i++) {
-                    if (battle.enemies[i].inUse == 1) {
-                        battle.enemies[i].update();
+                    if (battle.enemies[i].visibleState == 1) {
+                        battle.enemies[i].updateFrame();
                     }
                 }
-                for (int i = 0; i < battle.projectiles.length; i++) {
-                    if (battle.projectiles[i].inUse == 1) {
-                        battle.projectiles[i].clearCooldowns();
-                    }
-                }
-                battle.updateBattle();
-                this.game.camera.followPlayer(battle.focusUnit);
+                battle.sortBattleSprites();
+                this.game.camera.followPlayer(battle.mainUnit);
                 break;
         }
 
@@ -275,7 +275,7 @@ public final class MenuScreen {
             case 0:
                 // This waits for exact equality, which the clamp in scene 0 guarantees. Sprites
                 // that do not move in scene 1 would stall here.
-                if (this.game.battle.sprites[this.script[this.scriptPos][1]].posX == this.slotTargetX[this.script[this.scriptPos][1]]) {
+                if (this.game.battle.movers[this.script[this.scriptPos][1]].posX == this.slotTargetX[this.script[this.scriptPos][1]]) {
                     advanceScript();
                 }
                 break;
@@ -329,14 +329,14 @@ public final class MenuScreen {
 
     // Moves to the next script entry and starts it; instant opcodes chain straight into the next one.
     private void advanceScript() {
-        // Running past the last entry leaves this screen through enterScene(1, 7).
+        // Running past the last entry leaves this screen through startLoading(1, 7).
         if (++this.scriptPos == this.script.length) {
-            this.game.enterScene(1, 7);
+            this.game.startLoading(1, 7);
             return;
         }
         switch (this.script[this.scriptPos][0]) {
             case 0:
-                this.game.battle.sprites[this.script[this.scriptPos][1]].setMode(1);
+                this.game.battle.movers[this.script[this.scriptPos][1]].setMode(1);
                 break;
             case 1:
                 this.waitTimer = this.script[this.scriptPos][1];
@@ -370,39 +370,39 @@ public final class MenuScreen {
                     if (this.pendingSlots[i] > -1) {
                         // The unit at index i is created from table row pendingSlots[i], so every
                         // per-type unit table must have that row.
-                        this.game.battle.units[i].init(
+                        this.game.battle.unitsA[i].init(
                                 (byte) 0,
                                 this.pendingSlots[i],
                                 i,
-                                this.game.battle.unitImages[this.pendingSlots[i]],
-                                this.game.battle.unitFrames[this.pendingSlots[i]],
-                                this.game.battle.unitSizes[this.pendingSlots[i]],
-                                this.game.battle.unitOffsets[this.pendingSlots[i]],
-                                this.game.battle.unitBounds[this.pendingSlots[i]],
-                                this.game.battle.unitHitboxes[this.pendingSlots[i]],
-                                this.game.battle.unitScales[this.pendingSlots[i]],
-                                this.game.battle.unitBytes[this.pendingSlots[i]],
-                                this.game.battle.unitBytes2[this.pendingSlots[i]],
-                                this.game.battle.unitData[this.pendingSlots[i]][3],
-                                this.game.battle.unitData[this.pendingSlots[i]][4]);
+                                this.game.battle.heroImages[this.pendingSlots[i]],
+                                this.game.battle.heroFrames[this.pendingSlots[i]],
+                                this.game.battle.heroClips[this.pendingSlots[i]],
+                                this.game.battle.heroOffsets[this.pendingSlots[i]],
+                                this.game.battle.heroAnimations[this.pendingSlots[i]],
+                                this.game.battle.heroCollisions[this.pendingSlots[i]],
+                                this.game.battle.heroAttackBoxes[this.pendingSlots[i]],
+                                this.game.battle.heroBodyBoxes[this.pendingSlots[i]],
+                                this.game.battle.heroBehaviors[this.pendingSlots[i]],
+                                this.game.battle.unitTable[this.pendingSlots[i]][3],
+                                this.game.battle.unitTable[this.pendingSlots[i]][4]);
                     }
                 }
                 advanceScript();
                 break;
             case 5:
-                this.game.battle.units[this.script[this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
-                this.game.battle.units[this.script[this.scriptPos][1]].setPosition(
+                this.game.battle.unitsA[this.script[this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                this.game.battle.unitsA[this.script[this.scriptPos][1]].setPosition(
                         this.slotPositions[this.script[this.scriptPos][2]][0],
                         0,
                         this.slotPositions[this.script[this.scriptPos][2]][1]);
-                // The fourth argument is passed to addMp. The script uses it as ±1, which matches
+                // The fourth argument is passed to setDirection. The script uses it as ±1, the
                 // facing.
-                this.game.battle.units[this.script[this.scriptPos][1]].addMp(this.script[this.scriptPos][3]);
+                this.game.battle.unitsA[this.script[this.scriptPos][1]].setDirection(this.script[this.scriptPos][3]);
                 advanceScript();
                 break;
             case 6:
-                this.game.battle.units[this.script[this.scriptPos][1]].moveTimer = 0;
-                this.game.battle.units[this.script[this.scriptPos][1]].setState(
+                this.game.battle.unitsA[this.script[this.scriptPos][1]].variant = 0;
+                this.game.battle.unitsA[this.script[this.scriptPos][1]].setState(
                         (byte) 5,
                         (byte) 0,
                         (byte) 0,
@@ -410,32 +410,32 @@ public final class MenuScreen {
                 advanceScript();
                 break;
             case 7:
-                this.game.battle.enemies[this.script[this.scriptPos][1]].triggerEvents(this.script[this.scriptPos][2]);
+                this.game.battle.unitsB[this.script[this.scriptPos][1]].setVisibleState(this.script[this.scriptPos][2]);
                 advanceScript();
                 break;
             case 8:
-                this.game.battle.enemies[this.script[this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
-                this.game.battle.enemies[this.script[this.scriptPos][1]].setPosition(
+                this.game.battle.unitsB[this.script[this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                this.game.battle.unitsB[this.script[this.scriptPos][1]].setPosition(
                         this.slotPositions[this.script[this.scriptPos][2]][0],
                         0,
                         this.slotPositions[this.script[this.scriptPos][2]][1]);
-                this.game.battle.enemies[this.script[this.scriptPos][1]].addMp(this.script[this.scriptPos][3]);
+                this.game.battle.unitsB[this.script[this.scriptPos][1]].setDirection(this.script[this.scriptPos][3]);
                 advanceScript();
                 break;
             case 9:
-                this.game.battle.enemies[this.script[this.scriptPos][1]].moveTimer = 0;
-                this.game.battle.enemies[this.script[this.scriptPos][1]].beginFrame(this.script[this.scriptPos][2], 0);
+                this.game.battle.unitsB[this.script[this.scriptPos][1]].variant = 0;
+                this.game.battle.unitsB[this.script[this.scriptPos][1]].beginFrame(this.script[this.scriptPos][2], 0);
                 advanceScript();
                 break;
             case 10:
                 Battlefield battle = this.game.battle;
-                Unit unit = this.game.battle.units[this.script[this.scriptPos][1]];
-                battle.focusUnit = unit;
+                Unit unit = this.game.battle.unitsA[this.script[this.scriptPos][1]];
+                battle.mainUnit = unit;
                 advanceScript();
                 break;
             case 11:
-                this.game.battle.units[this.script[this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
-                this.game.battle.units[this.script[this.scriptPos][1]].animSpeed = this.script[this.scriptPos][2];
+                this.game.battle.unitsA[this.script[this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                this.game.battle.unitsA[this.script[this.scriptPos][1]].animIndex = this.script[this.scriptPos][2];
                 advanceScript();
                 break;
             case 12:

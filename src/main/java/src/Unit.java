@@ -130,8 +130,8 @@ import javax.microedition.lcdui.Image;
                     // battlefield event kind is 1, 2 or 3.
                     if (this.kind == 0 && this.priority == 0) {
                         final Battlefield battlefield;
-                        if ((battlefield = this.game.battle).inBattle) {
-                            switch (battlefield.eventKind) {
+                        if ((battlefield = this.game.battle).charging) {
+                            switch (battlefield.chargeState) {
                                 case 1:
                                 case 2:
                                 case 3: {
@@ -217,16 +217,16 @@ import javax.microedition.lcdui.Image;
                     if (this.finished) {
                         this.setVisibleState(0);
                         if (this.kind == 0) {
-                            this.game.battle.logMessage(new StringBuffer().append(this.game.battle.unitNames[this.side]).append("C\u00e1i ch\u1ebft").toString());
-                            if (this.game.battle.isBattleOver()) {
-                                this.game.sceneManager.clearScene();
-                                this.game.sceneManager.setScene(5, 2);
+                            this.game.battle.showMessage(new StringBuffer().append(this.game.battle.unitNames[this.side]).append("C\u00e1i ch\u1ebft").toString());
+                            if (this.game.battle.allGone()) {
+                                this.game.effects.show();
+                                this.game.effects.enterMenu(5, 2);
                                 break;
                             }
                             // If this unit's death did not end the battle, a kind 0 unit with
                             // busyTimer 0 hands control to heroes[1].
                             if (this.priority == 0) {
-                                this.game.battle.activeUnit = this.game.battle.heroes[1];
+                                this.game.battle.mainUnit = this.game.battle.unitsA[1];
                                 break;
                             }
                             break;
@@ -236,57 +236,57 @@ import javax.microedition.lcdui.Image;
                                 final Battlefield battlefield = this.game.battle;
                                 // Each kind 6 or 7 death counts down. The last one ends the battle
                                 // and settles the rewards.
-                                --battlefield.countdown;
-                                battlefield.game.party.setAction(1, this.side, (short)1);
-                                if (battlefield.countdown == 0) {
+                                --battlefield.enemyCount;
+                                battlefield.game.party.progress(1, this.side, (short)1);
+                                if (battlefield.enemyCount == 0) {
                                     KeyState.clearSnapshot();
-                                    battlefield.inBattle = false;
-                                    battlefield.game.scriptBlocked = false;
-                                    battlefield.turnPending = false;
-                                    battlefield.game.party.menuItems = null;
-                                    battlefield.game.party.menuTarget = null;
-                                    battlefield.game.party.menuUI = null;
-                                    if (battlefield.retreating) {
+                                    battlefield.charging = false;
+                                    battlefield.game.backdropVisible = false;
+                                    battlefield.focusMode = false;
+                                    battlefield.game.party.stageTable = null;
+                                    battlefield.game.party.iconPositions = null;
+                                    battlefield.game.party.iconSizes = null;
+                                    if (battlefield.arenaBattle) {
                                         final ActionTable actions;
-                                        final byte targetIndex = (actions = battlefield.game.party).game.battle.pickTarget(actions.itemIds[actions.itemGrid[actions.row][actions.col + actions.colOffset]]);
-                                        actions.game.battle.applyResult(targetIndex);
-                                        battlefield.game.party.resetCursor();
+                                        final byte targetIndex = (actions = battlefield.game.party).game.battle.rollReward(actions.statRows[actions.categoryIds[actions.flagY][actions.cellCol2 + actions.cellOffset]]);
+                                        actions.game.battle.giveReward(targetIndex);
+                                        battlefield.game.party.advanceCursor();
                                     }
-                                    else if (battlefield.game.party.targetCount != 0) {
-                                        battlefield.attackCount = 0;
-                                        for (int i = 0; i < battlefield.totals.length; ++i) {
-                                            battlefield.totals[i] = 0;
+                                    else if (battlefield.game.party.bonusState != 0) {
+                                        battlefield.rewardCount = 0;
+                                        for (int i = 0; i < battlefield.counters.length; ++i) {
+                                            battlefield.counters[i] = 0;
                                         }
-                                        battlefield.totalDamage = 0;
+                                        battlefield.timer = 0;
                                         int size = 0;
                                         // The order list is orderA followed by orderB. Either one
                                         // may be null.
-                                        if (battlefield.orderA != null) {
-                                            size += battlefield.orderA.length;
+                                        if (battlefield.battleEnemies != null) {
+                                            size += battlefield.battleEnemies.length;
                                         }
-                                        if (battlefield.orderB != null) {
-                                            size += battlefield.orderB.length;
+                                        if (battlefield.battleBosses != null) {
+                                            size += battlefield.battleBosses.length;
                                         }
                                         final byte[] order = new byte[size];
                                         byte pos = 0;
-                                        if (battlefield.orderA != null) {
-                                            for (byte j = 0; j < battlefield.orderA.length; ++j) {
-                                                order[pos++] = battlefield.orderA[(int)j];
+                                        if (battlefield.battleEnemies != null) {
+                                            for (byte j = 0; j < battlefield.battleEnemies.length; ++j) {
+                                                order[pos++] = battlefield.battleEnemies[(int)j];
                                             }
                                         }
-                                        if (battlefield.orderB != null) {
-                                            for (byte j = 0; j < battlefield.orderB.length; ++j) {
-                                                order[pos++] = battlefield.orderB[(int)j];
+                                        if (battlefield.battleBosses != null) {
+                                            for (byte j = 0; j < battlefield.battleBosses.length; ++j) {
+                                                order[pos++] = battlefield.battleBosses[(int)j];
                                             }
                                         }
                                         for (byte k = 0; k < order.length; ++k) {
-                                            for (int i = 0; i < battlefield.totals.length; ++i) {
-                                                if (battlefield.slotIndex[i] > -1 && battlefield.heroes[i].visibleState == 1) {
+                                            for (int i = 0; i < battlefield.counters.length; ++i) {
+                                                if (battlefield.partyIds[i] > -1 && battlefield.unitsA[i].visibleState == 1) {
                                                     // 等级差越大收益越低，最多减去 100%，且不低于 10
-                                                    final short reward = battlefield.statTable[order[k]][8];
+                                                    final short reward = battlefield.enemyStats[order[k]][8];
                                                     // The level of the slot's owner minus the level
                                                     // stored in column 7 of the stat row.
-                                                    final int levelGap = battlefield.slotOwner[battlefield.slotIndex[i]] - battlefield.statTable[order[k]][7];
+                                                    final int levelGap = battlefield.levels[battlefield.partyIds[i]] - battlefield.enemyStats[order[k]][7];
                                                     final int penalty = levelGap < 0 ? 0 : levelGap;
                                                     // The level gap reduces the reward by 10% per level,
                                                     // capped at 10 levels. For example, reward 200 with
@@ -295,26 +295,26 @@ import javax.microedition.lcdui.Image;
                                                     // of 10 before damageScale is applied. A negative
                                                     // gap gives no reduction.
                                                     final int scaled = reward - reward * (penalty > 10 ? 10 : penalty) * 10 / 100;
-                                                    battlefield.totals[i] += (scaled < 10 ? 10 : scaled) * battlefield.game.sceneManager.damageScale;
+                                                    battlefield.counters[i] += (scaled < 10 ? 10 : scaled) * battlefield.game.effects.slotBonus;
                                                 }
                                             }
-                                            battlefield.totalDamage += ResourceLoader.randomRange(battlefield.statTable[order[k]][9], battlefield.statTable[order[k]][10]);
+                                            battlefield.timer += ResourceLoader.randomRange(battlefield.enemyStats[order[k]][9], battlefield.enemyStats[order[k]][10]);
                                             // Only the first two results are applied, checked
                                             // through attackCount, even if more units are settled.
-                                            if (battlefield.attackCount < 2) {
-                                                battlefield.applyResult(battlefield.pickTarget(battlefield.actionIds[order[k]]));
+                                            if (battlefield.rewardCount < 2) {
+                                                battlefield.giveReward(battlefield.rollReward(battlefield.rewardTable[order[k]]));
                                             }
                                         }
                                         // totalDamage collects a random roll between columns 9 and
                                         // 10 for every unit in the order list.
-                                        battlefield.game.party.showDamage(battlefield.totalDamage);
+                                        battlefield.game.party.addGold(battlefield.timer);
                                     }
                                     // After the battle, hero bonuses and flags are cleared, and
                                     // dead heroes are brought back with 1 HP before being copied
                                     // back to their movers.
-                                    for (int i = 0; i < battlefield.heroes.length; ++i) {
-                                        if (battlefield.slotIndex[i] > -1) {
-                                            final Unit unit = battlefield.heroes[i];
+                                    for (int i = 0; i < battlefield.unitsA.length; ++i) {
+                                        if (battlefield.partyIds[i] > -1) {
+                                            final Unit unit = battlefield.unitsA[i];
                                             unit.statusFlags = 0;
                                             unit.mp[1] = 0;
                                             unit.attack[1] = 0;
@@ -325,39 +325,39 @@ import javax.microedition.lcdui.Image;
                                             if (unit.isDead()) {
                                                 unit.hp[0] = 1;
                                             }
-                                            battlefield.movers[battlefield.slotIndex[i]].copyFrom(battlefield.heroes[i]);
-                                            battlefield.movers[battlefield.slotIndex[i]].tryMove(1);
+                                            battlefield.movers[battlefield.partyIds[i]].shareStats(battlefield.unitsA[i]);
+                                            battlefield.movers[battlefield.partyIds[i]].setMode(1);
                                         }
                                     }
-                                    if (battlefield.needsReset) {
-                                        battlefield.sprites[battlefield.sideIdx].setMode(0);
-                                        battlefield.sprites[battlefield.sideIdx].deathTimer = 600;
+                                    if (battlefield.encounterFlag) {
+                                        battlefield.heroes[battlefield.encounterIndex].setMode(0);
+                                        battlefield.heroes[battlefield.encounterIndex].count = 600;
                                     }
-                                    if (battlefield.game.party.targetCount == 0) {
-                                        battlefield.finish();
+                                    if (battlefield.game.party.bonusState == 0) {
+                                        battlefield.endBattle();
                                     }
                                     else {
-                                        battlefield.game.party.setPhase(7);
+                                        battlefield.game.party.setState(7);
                                         final ActionTable actions2;
-                                        (actions2 = battlefield.game.party).selectedMenu = null;
-                                        actions2.selectedTarget = null;
-                                        actions2.livingCount = 0;
-                                        actions2.hitRate = 100;
-                                        for (int i = 0; i < actions2.unitHp.length; ++i) {
-                                            actions2.unitHp[i] = actions2.game.battle.totals[i];
+                                        (actions2 = battlefield.game.party).bodyOrder = null;
+                                        actions2.learnableSkills = null;
+                                        actions2.state = 0;
+                                        actions2.lastState = 100;
+                                        for (int i = 0; i < actions2.counters.length; ++i) {
+                                            actions2.counters[i] = actions2.game.battle.counters[i];
                                             // Each share is one hundredth of the total, with a
                                             // minimum of 1. For example, 250 gives 2 and 50 gives
                                             // 1.
-                                            actions2.unitShares[i] = actions2.game.battle.totals[i] / 100;
-                                            actions2.unitShares[i] = ((actions2.unitShares[i] < 1) ? 1 : actions2.unitShares[i]);
-                                            if (actions2.unitHp[i] > 0) {
-                                                ++actions2.livingCount;
+                                            actions2.times[i] = actions2.game.battle.counters[i] / 100;
+                                            actions2.times[i] = ((actions2.times[i] < 1) ? 1 : actions2.times[i]);
+                                            if (actions2.counters[i] > 0) {
+                                                ++actions2.state;
                                             }
                                         }
-                                        actions2.initTargets();
-                                        actions2.initLayout();
-                                        battlefield.game.party.refreshMenu();
-                                        battlefield.game.changeScene(12);
+                                        actions2.snapshotHeroes();
+                                        actions2.updateEquipNames();
+                                        battlefield.game.party.resetPhase();
+                                        battlefield.game.setState(12);
                                     }
                                 }
                                 break;
@@ -396,24 +396,24 @@ import javax.microedition.lcdui.Image;
                                 break;
                             }
                             case 10: {
-                                this.game.scriptBlocked = false;
-                                this.game.battle.turnPending = false;
+                                this.game.backdropVisible = false;
+                                this.game.battle.focusMode = false;
                                 this.variant = 0;
                                 // Actions 10 and 16 unblock the script and clear cooldowns for all
                                 // heroes. Actions 11 and 15 set hero cooldowns to 100.
-                                this.game.battle.withdraw(this);
+                                this.game.battle.hitAll(this);
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
-                                for (int i = 0; i < this.game.battle.heroes.length; ++i) {
-                                    this.game.battle.heroes[i].cooldown = 0;
+                                for (int i = 0; i < this.game.battle.unitsA.length; ++i) {
+                                    this.game.battle.unitsA[i].cooldown = 0;
                                 }
                                 break;
                             }
                             case 11: {
-                                this.game.setBackground(0);
-                                this.game.battle.pickTarget(this.side);
+                                this.game.setBackdrop(0);
+                                this.game.battle.setFocus(this.side);
                                 this.loadFrame(this.shape, this.variant + 1);
-                                for (int j = 0; j < this.game.battle.heroes.length; ++j) {
-                                    this.game.battle.heroes[j].cooldown = 100;
+                                for (int j = 0; j < this.game.battle.unitsA.length; ++j) {
+                                    this.game.battle.unitsA[j].cooldown = 100;
                                 }
                                 break;
                             }
@@ -452,38 +452,38 @@ import javax.microedition.lcdui.Image;
                                 break;
                             }
                             case 15: {
-                                this.game.setBackground(1808127);
-                                this.game.battle.pickTarget(this.side);
+                                this.game.setBackdrop(1808127);
+                                this.game.battle.setFocus(this.side);
                                 this.loadFrame(this.shape, this.variant + 1);
-                                for (int k = 0; k < this.game.battle.heroes.length; ++k) {
-                                    this.game.battle.heroes[k].cooldown = 100;
+                                for (int k = 0; k < this.game.battle.unitsA.length; ++k) {
+                                    this.game.battle.unitsA[k].cooldown = 100;
                                 }
                                 break;
                             }
                             case 16: {
-                                this.game.scriptBlocked = false;
-                                this.game.battle.turnPending = false;
+                                this.game.backdropVisible = false;
+                                this.game.battle.focusMode = false;
                                 this.variant = 0;
-                                this.game.battle.engage(this);
+                                this.game.battle.strikeAll(this);
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
-                                for (int i = 0; i < this.game.battle.heroes.length; ++i) {
-                                    this.game.battle.heroes[i].cooldown = 0;
+                                for (int i = 0; i < this.game.battle.unitsA.length; ++i) {
+                                    this.game.battle.unitsA[i].cooldown = 0;
                                 }
                                 break;
                             }
                             case 31: {
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
-                                this.game.battle.triggerAction(this, (byte)31);
+                                this.game.battle.summonUnit(this, (byte)31);
                                 break;
                             }
                             case 32: {
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
-                                this.game.battle.triggerAction(this, (byte)32);
+                                this.game.battle.summonUnit(this, (byte)32);
                                 break;
                             }
                             case 33: {
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
-                                this.game.battle.triggerAction(this, (byte)33);
+                                this.game.battle.summonUnit(this, (byte)33);
                                 break;
                             }
                         }
@@ -491,7 +491,7 @@ import javax.microedition.lcdui.Image;
                     // Earlier cases may have left state 5. Events and the action start run only if
                     // the unit is still in a script step.
                     if (this.spriteSet == 5) {
-                        this.game.battle.startAction(this);
+                        this.game.battle.checkHits(this);
                         this.triggerEvents(this.frameOffsets[this.shape][this.variant][0]);
                     }
                     if (this.frameOffset == 0) {
@@ -548,7 +548,7 @@ import javax.microedition.lcdui.Image;
                     this.records.removeAllElements();
                     if (this.kind == 0) {
                         if (this.priority == 0) {
-                            this.game.battle.removeUnit(this);
+                            this.game.battle.handleHeld(this);
                         }
                         break;
                     }
@@ -583,7 +583,7 @@ import javax.microedition.lcdui.Image;
                     if (this.spriteSet != 5 && this.spriteSet != 3) {
                         this.idleTimer = 5; // 空闲倒计时重置为5
                         this.loadFrame(group, this.variant);
-                        this.game.battle.queueUnit(this);
+                        this.game.battle.showSkillName(this);
                         break;
                     }
                     return;
@@ -743,7 +743,7 @@ import javax.microedition.lcdui.Image;
         public final void beginFrame(final int group, final int step) {
             this.loadFrame(group, 0);
             // A script always starts from step 0. The step argument is not used.
-            this.game.battle.queueUnit(this);
+            this.game.battle.showSkillName(this);
             this.frameNo = 0;
             this.tickCount = 0;
             this.frameOffset = 0;
@@ -858,10 +858,10 @@ import javax.microedition.lcdui.Image;
                             // routes the event through its unit.
                             if (this.kind != 0) {
                                 if (enemySprite.kind == 4) {
-                                    this.game.battle.runEventOn(enemySprite.unit, this, enemySprite.flags[3][0]);
+                                    this.game.battle.spawnSkillEffect(enemySprite.unit, this, enemySprite.flags[3][0]);
                                 }
                                 else {
-                                    this.game.battle.runEventOn((Unit)enemySprite, this, enemySprite.flags[3][0]);
+                                    this.game.battle.spawnSkillEffect((Unit)enemySprite, this, enemySprite.flags[3][0]);
                                 }
                             }
                             this.setState((byte)3, (byte)0, (byte)0, 0);
@@ -886,10 +886,10 @@ import javax.microedition.lcdui.Image;
                         // then holds in subState 8 until flag 0x40 clears.
                         if (this.posY == 0) {
                             if (enemySprite.kind == 4) {
-                                this.game.battle.runEventOn(enemySprite.unit, this, enemySprite.flags[7][0]);
+                                this.game.battle.spawnSkillEffect(enemySprite.unit, this, enemySprite.flags[7][0]);
                             }
                             else {
-                                this.game.battle.runEventOn((Unit)enemySprite, this, enemySprite.flags[7][0]);
+                                this.game.battle.spawnSkillEffect((Unit)enemySprite, this, enemySprite.flags[7][0]);
                             }
                             this.setState((byte)3, (byte)0, (byte)0, 0);
                             this.tint = 8;
@@ -897,10 +897,10 @@ import javax.microedition.lcdui.Image;
                             break;
                         }
                         if (enemySprite.kind == 4) {
-                            this.game.battle.runEventOn(enemySprite.unit, this, enemySprite.flags[7][0]);
+                            this.game.battle.spawnSkillEffect(enemySprite.unit, this, enemySprite.flags[7][0]);
                         }
                         else {
-                            this.game.battle.runEventOn((Unit)enemySprite, this, enemySprite.flags[7][0]);
+                            this.game.battle.spawnSkillEffect((Unit)enemySprite, this, enemySprite.flags[7][0]);
                         }
                         this.setState((byte)3, (byte)0, (byte)0, 0);
                         this.animIndex = 5;
@@ -962,7 +962,7 @@ import javax.microedition.lcdui.Image;
                 }
                 // With no targets counted, a kind 0 unit gets a chance of 100 and so counters the
                 // blow, taking no damage.
-                if (this.game.party.targetCount == 0 && this.kind == 0) {
+                if (this.game.party.bonusState == 0 && this.kind == 0) {
                     this.hitChance = 100;
                 }
                 else {
@@ -1016,7 +1016,7 @@ import javax.microedition.lcdui.Image;
                     this.damage = ((this.damage < 1) ? 1 : this.damage);
                     // With skipKnockback set, HP is untouched but the damage number is still shown
                     // and the death check still runs.
-                    if (!this.game.battle.skipKnockback) {
+                    if (!this.game.battle.tutorialLock) {
                         this.addHp(-this.damage);
                     }
                     this.spawnDamage(this.damage, hasFireDebuff);
@@ -1025,12 +1025,12 @@ import javax.microedition.lcdui.Image;
                         // sets the chase flags only the first time, which is what fled guards
                         // against.
                         if (this.kind == 0 && this.priority == 0) {
-                            this.game.battle.inBattle = false;
+                            this.game.battle.charging = false;
                         }
                         else if (this.kind == 7 && !this.fled) {
                             this.fled = true;
-                            this.game.isBossChasing = true;
-                            this.game.encounterTimer = 0;
+                            this.game.shaking = true;
+                            this.game.shakeTick = 0;
                         }
                         // On death, buffs and the bonus halves of attack and defense are dropped
                         // before the knockdown motion starts.
@@ -1146,28 +1146,28 @@ import javax.microedition.lcdui.Image;
             // second argument is shifted by randomSigned(5).
             switch (battleLineZone) {
                 case 0: {
-                    this.game.battle.applyHit(enemySprite, 0, hitArgs[0], hitArgs[1], hitArgs[2]);
+                    this.game.battle.spawnHitEffect(enemySprite, 0, hitArgs[0], hitArgs[1], hitArgs[2]);
                     break;
                 }
                 case 1: {
-                    this.game.battle.applyHit(enemySprite, 1, hitArgs[0], hitArgs[1], hitArgs[2]);
+                    this.game.battle.spawnHitEffect(enemySprite, 1, hitArgs[0], hitArgs[1], hitArgs[2]);
                     break;
                 }
                 case 2: {
-                    this.game.battle.applyHit(enemySprite, 2, hitArgs[0], hitArgs[1], hitArgs[2]);
+                    this.game.battle.spawnHitEffect(enemySprite, 2, hitArgs[0], hitArgs[1], hitArgs[2]);
                     break;
                 }
             }
-            this.game.battle.applyHit(enemySprite, 4, hitArgs[0], hitArgs[1] + ResourceLoader.randomSigned(5), hitArgs[2]);
+            this.game.battle.spawnHitEffect(enemySprite, 4, hitArgs[0], hitArgs[1] + ResourceLoader.randomSigned(5), hitArgs[2]);
         }
 
         private void loadMotion(final int index) {
-            this.motionX = (short)this.game.battle.motionTable[index][0];
-            this.motionY = (short)this.game.battle.motionTable[index][1];
-            this.motionZ = (short)this.game.battle.motionTable[index][2];
-            this.motionDx = (short)this.game.battle.motionTable[index][3];
-            this.motionDy = (short)this.game.battle.motionTable[index][4];
-            this.motionDz = (short)this.game.battle.motionTable[index][5];
+            this.motionX = (short)this.game.battle.offsetTable[index][0];
+            this.motionY = (short)this.game.battle.offsetTable[index][1];
+            this.motionZ = (short)this.game.battle.offsetTable[index][2];
+            this.motionDx = (short)this.game.battle.offsetTable[index][3];
+            this.motionDy = (short)this.game.battle.offsetTable[index][4];
+            this.motionDz = (short)this.game.battle.offsetTable[index][5];
             if (this.motionX < 0) {
                 this.dirX = -1;
                 this.motionX = (short)(-this.motionX);
@@ -1210,7 +1210,7 @@ import javax.microedition.lcdui.Image;
             // = 12 gives scale 120 and 60 power, then a random signed offset of up to 6 is added.
             this.speed2 = (short)(this.speed2 * this.extent / 100);
             this.speed2 += ResourceLoader.randomSigned(6);
-            this.countC = this.game.battle.lookupRate(this.slotA);
+            this.countC = this.game.battle.rollDrop(this.slotA);
             // The evade roll uses this unit's own total evade and records only the flag. Who is
             // affected is decided elsewhere.
             if (ResourceLoader.randomInt(100) < this.evadeChance[0] + this.evadeChance[1]) {
@@ -1390,38 +1390,38 @@ import javax.microedition.lcdui.Image;
                     if (this.tickCount == 0 && this.flags[trigger][i][2] == this.frameNo) {
                         switch (this.flags[trigger][i][0]) {
                             case 0: {
-                                this.game.battle.runEvent(this, this.flags[trigger][i]);
+                                this.game.battle.spawnEffect(this, this.flags[trigger][i]);
                                 break;
                             }
                             case 1: {
                                 switch (this.flags[trigger][i][12]) {
                                     case 0: {
-                                        this.game.battle.runEventOn(this, this, this.flags[trigger][i]);
+                                        this.game.battle.spawnSkillEffect(this, this, this.flags[trigger][i]);
                                         break;
                                     }
                                     case 1: {
-                                        this.game.battle.runEventOn(this, this.unit, this.flags[trigger][i]);
+                                        this.game.battle.spawnSkillEffect(this, this.unit, this.flags[trigger][i]);
                                         break;
                                     }
                                     case 2: {
                                         // For target mode 2, kind 0 units affect living heroes.
                                         // Others affect living enemies and reserves.
                                         if (this.kind == 0) {
-                                            for (int j = 0; j < this.game.battle.heroes.length; ++j) {
-                                                if (this.game.battle.heroes[j].visibleState == 1) {
-                                                    this.game.battle.runEventOn(this, this.game.battle.heroes[j], this.flags[trigger][i]);
+                                            for (int j = 0; j < this.game.battle.unitsA.length; ++j) {
+                                                if (this.game.battle.unitsA[j].visibleState == 1) {
+                                                    this.game.battle.spawnSkillEffect(this, this.game.battle.unitsA[j], this.flags[trigger][i]);
                                                 }
                                             }
                                             break;
                                         }
-                                        for (int j = 0; j < this.game.battle.enemies.length; ++j) {
-                                            if (this.game.battle.enemies[j].visibleState == 1) {
-                                                this.game.battle.runEventOn(this, this.game.battle.enemies[j], this.flags[trigger][i]);
+                                        for (int j = 0; j < this.game.battle.unitsB.length; ++j) {
+                                            if (this.game.battle.unitsB[j].visibleState == 1) {
+                                                this.game.battle.spawnSkillEffect(this, this.game.battle.unitsB[j], this.flags[trigger][i]);
                                             }
                                         }
-                                        for (int j = 0; j < this.game.battle.reserves.length; ++j) {
-                                            if (this.game.battle.reserves[j].visibleState == 1) {
-                                                this.game.battle.runEventOn(this, this.game.battle.reserves[j], this.flags[trigger][i]);
+                                        for (int j = 0; j < this.game.battle.unitsC.length; ++j) {
+                                            if (this.game.battle.unitsC[j].visibleState == 1) {
+                                                this.game.battle.spawnSkillEffect(this, this.game.battle.unitsC[j], this.flags[trigger][i]);
                                             }
                                         }
                                         break;
@@ -1431,21 +1431,21 @@ import javax.microedition.lcdui.Image;
                                         // and reserves other than kind 5. Others affect living
                                         // heroes.
                                         if (this.kind == 0) {
-                                            for (int j = 0; j < this.game.battle.enemies.length; ++j) {
-                                                if (this.game.battle.enemies[j].visibleState == 1 && this.game.battle.enemies[j].kind != 5) {
-                                                    this.game.battle.runEventOn(this, this.game.battle.enemies[j], this.flags[trigger][i]);
+                                            for (int j = 0; j < this.game.battle.unitsB.length; ++j) {
+                                                if (this.game.battle.unitsB[j].visibleState == 1 && this.game.battle.unitsB[j].kind != 5) {
+                                                    this.game.battle.spawnSkillEffect(this, this.game.battle.unitsB[j], this.flags[trigger][i]);
                                                 }
                                             }
-                                            for (int j = 0; j < this.game.battle.reserves.length; ++j) {
-                                                if (this.game.battle.reserves[j].visibleState == 1 && this.game.battle.reserves[j].kind != 5) {
-                                                    this.game.battle.runEventOn(this, this.game.battle.reserves[j], this.flags[trigger][i]);
+                                            for (int j = 0; j < this.game.battle.unitsC.length; ++j) {
+                                                if (this.game.battle.unitsC[j].visibleState == 1 && this.game.battle.unitsC[j].kind != 5) {
+                                                    this.game.battle.spawnSkillEffect(this, this.game.battle.unitsC[j], this.flags[trigger][i]);
                                                 }
                                             }
                                             break;
                                         }
-                                        for (int j = 0; j < this.game.battle.heroes.length; ++j) {
-                                            if (this.game.battle.heroes[j].visibleState == 1) {
-                                                this.game.battle.runEventOn(this, this.game.battle.heroes[j], this.flags[trigger][i]);
+                                        for (int j = 0; j < this.game.battle.unitsA.length; ++j) {
+                                            if (this.game.battle.unitsA[j].visibleState == 1) {
+                                                this.game.battle.spawnSkillEffect(this, this.game.battle.unitsA[j], this.flags[trigger][i]);
                                             }
                                         }
                                         break;
@@ -1473,12 +1473,12 @@ import javax.microedition.lcdui.Image;
             switch (flagIdx) {
                 case 0: {
                     this.statusFlags |= (short)(1 << (int)flagIdx);
-                    this.flagTimers[flagIdx] = this.game.battle.buffDurations[flagIdx];
+                    this.flagTimers[flagIdx] = this.game.battle.valueTable[flagIdx];
                     break;
                 }
                 case 1: {
                     this.statusFlags |= (short)(1 << (int)flagIdx);
-                    this.flagTimers[flagIdx] = this.game.battle.buffDurations[flagIdx];
+                    this.flagTimers[flagIdx] = this.game.battle.valueTable[flagIdx];
                     // Applying slow again while walking halves the current speed again. For
                     // example, 8 becomes 4, then 2. Full speed comes back only through setBounds.
                     if ((this.statusFlags & 0x2) != 0x0 && this.spriteSet == 1) {
@@ -1490,27 +1490,27 @@ import javax.microedition.lcdui.Image;
                 }
                 case 2: {
                     this.statusFlags |= (short)(1 << (int)flagIdx);
-                    this.flagTimers[flagIdx] = this.game.battle.buffDurations[flagIdx];
+                    this.flagTimers[flagIdx] = this.game.battle.valueTable[flagIdx];
                     break;
                 }
                 case 3: {
                     this.statusFlags |= (short)(1 << (int)flagIdx);
-                    this.flagTimers[flagIdx] = this.game.battle.buffDurations[flagIdx];
+                    this.flagTimers[flagIdx] = this.game.battle.valueTable[flagIdx];
                     break;
                 }
                 case 4: {
                     this.statusFlags |= (short)(1 << (int)flagIdx);
-                    this.flagTimers[flagIdx] = this.game.battle.buffDurations[flagIdx];
+                    this.flagTimers[flagIdx] = this.game.battle.valueTable[flagIdx];
                     break;
                 }
                 case 5: {
                     this.statusFlags |= (short)(1 << (int)flagIdx);
-                    this.flagTimers[flagIdx] = this.game.battle.buffDurations[flagIdx];
+                    this.flagTimers[flagIdx] = this.game.battle.valueTable[flagIdx];
                     break;
                 }
                 case 6: {
                     this.statusFlags |= (short)(1 << (int)flagIdx);
-                    this.flagTimers[flagIdx] = this.game.battle.buffDurations[flagIdx];
+                    this.flagTimers[flagIdx] = this.game.battle.valueTable[flagIdx];
                     this.statusEffect = 7;
                     this.statusTimer = 0;
                     break;
@@ -1522,7 +1522,7 @@ import javax.microedition.lcdui.Image;
                     if (this.kind != 0) {
                         if (this.posY == 0) {
                             this.statusFlags |= (short)(1 << (int)flagIdx);
-                            this.flagTimers[flagIdx] = this.game.battle.buffDurations[flagIdx];
+                            this.flagTimers[flagIdx] = this.game.battle.valueTable[flagIdx];
                             this.setMoveDirection((byte)0, (byte)0);
                             this.statusEffect = 7;
                             this.statusTimer = 0;
@@ -1532,7 +1532,7 @@ import javax.microedition.lcdui.Image;
                     }
                     else {
                         this.statusFlags |= 2;
-                        this.flagTimers[1] = this.game.battle.buffDurations[1];
+                        this.flagTimers[1] = this.game.battle.valueTable[1];
                         if ((this.statusFlags & 0x2) != 0x0 && this.spriteSet == 1) {
                             this.minX = (short)(this.minX * 50 / 100);
                             this.maxY = (short)(this.maxY * 50 / 100);
@@ -1587,7 +1587,7 @@ import javax.microedition.lcdui.Image;
                 if (this.flagTimers[2] == 0) {
                     this.statusFlags ^= 4;
                     // When flag 0x4 expires, the unit is taken off the battlefield list.
-                    this.game.battle.removeUnit(this);
+                    this.game.battle.handleHeld(this);
                 }
             }
             if ((this.statusFlags & 0x8) != 0x0) {
