@@ -260,13 +260,6 @@ public final class ActionTable {
             {50, 15, -118, 20, -119, 35, -120, 30}, {20, 15, -28, 20, -29, 35, -30, 30},
             {25, 15, -43, 20, -44, 35, -45, 30}, {30, 15, -58, 20, -59, 35, -60, 30},
             {15, 15, -13, 20, -14, 35, -15, 30}};
-    /**
-     * shopPrices, shopOffsets, shopStock and purchaseCounts all have 13 entries and line up by
-     * index.
-     */
-    private short[] shopPrices = {200, 1000, 500, 200, 300, 100, 100, 2000, 3000, 100, 5000, 4000, 200};
-    private byte[] shopOffsets = {0, -80, 10, 7, -64, 4, 6, -23, -41, 2, -119, -29, 5};
-    private short[] shopStock = {5, 1, 5, 5, 1, 5, 5, 1, 1, 5, 1, 1, 5};
     private short[] rewardValues = {50, 100, 150, 50, 100, 150, 100, 250, 250, 100, 100, 50, 100, 150, 250, 500, 50,
             100, 150, 250, 500, 50, 100, 150, 250, 500, 50, 100, 150, 250, 500, 30, 60, 90, 150, 300, 30, 60, 90, 150,
             300, 30, 60, 90, 150, 300, 30, 60, 90, 150, 300};
@@ -284,24 +277,7 @@ public final class ActionTable {
     private short[][] groupPrices = {{50, 100, 150, 50, 100, 150, 200, 500, 500, 200, 200}, {100, 100, 60, 60, 60, 60},
             {200, 200, 200, 120, 120, 120, 120}, {200, 200, 120, 120, 120, 120},
             {300, 300, 300, 300, 180, 180, 180, 180}, {100, 200, 300, 100, 200, 300, 400, 1000, 1000, 400, 400}};
-    private byte[] commandIds = {1, 6, 7, 10};
-    private byte[] skillCommandIds = {1, 69, 70, 71, 72};
-    private byte[] partyCommandIds = {1, 6, 75, 76, 77, 78, 79};
-    private byte[] shopCommandIds = {80, 18, 81, 12};
-    private byte[] confirmCommandIds = {82, 83};
-    private byte[] tradeCommandIds = {86, 84, 85};
-    private String[] useOptions = {"S\u1eed d\u1ee5ng", "Hu\u1ef7"};
-    private String[] equipOptions = {"Thi\u1ebft b\u1ecb", "Hu\u1ef7"};
-    private String[] shopOptions = {"Mua", "B\u00e1n", "\u0110\u1ec3 l\u1ea1i"};
     String[][] menuTexts;
-    private String[] statLabels = {"Cu\u1ed9c s\u1ed1ng", "Mana", "Trong cu\u1ed9c t\u1ea5n c\u00f4ng",
-            "Ph\u01b0\u01a1ng ph\u00e1p t\u1ea5n c\u00f4ng", "Crit", "Qu\u1ed1c ph\u00f2ng", "Tra\u0301nh"};
-    /**
-     * Each row picks four of the seven statLabels positions; statDisplayOrder holds each of 0 to 6
-     * exactly once.
-     */
-    private byte[][] statOrders = {{2, 1, 4, 6}, {3, 0, 1, 6}, {2, 0, 1, 6}, {3, 2, 1, 4}};
-    private byte[] statDisplayOrder = {5, 0, 1, 2, 3, 4, 6};
     private String[][] skillNames = {{"Cu\u1ed9c s\u1ed1ng", "S\u1ee9c m\u1ea1nh tinh th\u1ea7n", "Ba\u0303o",
             "Gorgeous", "Fatal", "Blast"},
             {"Cu\u1ed9c s\u1ed1ng", "S\u1ee9c m\u1ea1nh tinh th\u1ea7n", "Ba\u0303o", "Gorgeous", "Fatal", "Blast"},
@@ -335,13 +311,11 @@ public final class ActionTable {
     private byte[] selectionBuffer;
     private byte[] selectionBackup;
     byte[][] slotMatrix;
-    byte[] purchaseCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private byte listCursor;
     private byte listTop;
     private byte listSize;
     private byte tabIndex;
     private byte tabCount;
-    byte pageIndex;
     private String[] tabLabels;
     private byte[] tabItems;
     private byte subCursor;
@@ -385,29 +359,12 @@ public final class ActionTable {
     private byte questCount;
     private byte questState;
     private String[] questLines;
-    int[] scrollOffsets = {0, 0};
-    int[] scrollLimits = {0, 0};
     byte challengeLevel;
     byte challengeIndex;
-    /**
-     * Four party slots; each member array below has one row of two shorts per slot.
-     */
-    byte[] partyMembers = new byte[4];
-    private short[][] memberHp = new short[4][2];
-    private short[][] memberMp = new short[4][2];
-    private short[][] memberAttack = new short[4][2];
-    private short[][] memberMagic = new short[4][2];
-    private short[][] memberCrit = new short[4][2];
-    private short[][] memberDefense = new short[4][2];
-    private short[][] memberDodge = new short[4][2];
     byte[] memberLevels;
     byte memberIndex;
     byte[] memberClasses;
     String[][] memberSkillNames;
-    /**
-     * Four groups of consecutive ids covering 0 to 16, with the second group holding five.
-     */
-    final byte[][] skillGroups = {{0, 1, 2, 3}, {4, 5, 6, 7, 8}, {9, 10, 11, 12}, {13, 14, 15, 16}};
     byte[][] skillLevels;
     short[][] skillCosts;
     short[][] skillEffects;
@@ -440,7 +397,6 @@ public final class ActionTable {
     private byte sellCount;
     private byte sellTab;
     private byte sellMode;
-    private String[] sellCategories = {"Props \u0111\u1ec3 b\u00e1n", "Mua b\u00e1n v\u0169 kh\u00ed", "B\u00e1n Armor"};
     private byte rewardCursor;
     private byte rewardCount;
     byte rewardType;
@@ -468,21 +424,9 @@ public final class ActionTable {
     private short boardHeight;
     private short tokenX;
     private short tokenY;
-    // Cells around the edge of a 5x5 board, in walking order.
-    private byte[][] boardPath = {{0, 0}, {1, 0}, {2, 0}, {3, 0}, {4, 0}, {4, 1}, {4, 2}, {4, 3}, {4, 4}, {3, 4},
-            {2, 4}, {1, 4}, {0, 4}, {0, 3}, {0, 2}, {0, 1}};
-    /**
-     * Eight cells of a grid of two rows by four, listed row by row.
-     */
-    private byte[][] prizeGrid = {{0, 0}, {0, 1}, {0, 2}, {0, 3}, {1, 0}, {1, 1}, {1, 2}, {1, 3}};
-    /**
-     * Sixteen entries, one per boardPath cell, as in boardCellIcons and in each tier of
-     * boardRewards.
-     */
-    private byte[] boardCellTypes = {3, 0, 1, 0, 0, 1, 3, 1, 0, 0, 1, 0, 3, 1, 0, 1};
     /**
      * Five tiers of 16 entries, each either empty or a pair of shorts; the empty entries fall
-     * exactly where boardCellTypes is 1 (cells 2, 5, 7, 10, 13 and 15), and the type-3 cells 0, 6
+     * exactly where pathSteps is 1 (cells 2, 5, 7, 10, 13 and 15), and the type-3 cells 0, 6
      * and 12 all start with 51.
      */
     private short[][][] boardRewards = {{{51, 500}, {5, 1}, new short[0], {10, 1}, {2, 3}, new short[0], {51, 1000},
@@ -496,28 +440,13 @@ public final class ActionTable {
             {{51, 1000}, {5, 3}, new short[0], {10, 3}, {2, 10}, new short[0], {51, 3000}, new short[0], {10, 10},
             {8, 10}, new short[0], {5, 10}, {51, 500}, new short[0], {8, 3}, new short[0]}};
     private short[][] currentRewards;
-    private byte[] boardCellIcons = {1, 0, 2, 0, 1, 1, 2, 1, 1, 1, 1, 1, 0, 1, 0, 0};
     /**
-     * Five fees, the same count as the tiers of boardRewards.
-     */
-    private short[] entryFees = {300, 400, 500, 750, 1000};
-    private byte[] levelRequirements = {2, 5, 7, 10, 13, 15};
-    /**
-     * Row k holds k in columns 0, 1, 4 and 5 and k minus 1 in columns 2 and 3, except that row 0
-     * is all zero.
-     */
-    private byte[][] tierTable = {{0, 0, 0, 0, 0, 0}, {1, 1, 0, 0, 1, 1}, {2, 2, 1, 1, 2, 2}, {3, 3, 2, 2, 3, 3},
-            {4, 4, 3, 3, 4, 4}};
-    /**
-     * Eight rows whose last column repeats tierLevels (11 to 46 in steps of 5); the first five
+     * Eight rows whose last column repeats anchorRows (11 to 46 in steps of 5); the first five
      * values of a row share a base that drops by 15 from one row to the next.
      */
     private byte[][] tierOffsets = {{-3, -1, -2, -3, -2, 11}, {-18, -16, -17, -18, -17, 16},
             {-33, -31, -32, -33, -32, 21}, {-48, -46, -47, -48, -47, 26}, {-63, -61, -62, -63, -62, 31},
             {-78, -76, -77, -78, -77, 36}, {-93, -91, -92, -93, -92, 41}, {-108, -106, -107, -108, -107, 46}};
-    private byte[] tierLevels = {11, 16, 21, 26, 31, 36, 41, 46};
-    private String[] equipTypeNames = {"Stick", "Nh\u00e2n vi\u00ean c\u1ee7a nh\u00e0 s\u01b0 Ph\u1eadt gi\u00e1o",
-            "Pd ph\u1ee5", "Wand", "No\u0301n", "Huy hi\u1ec7u", "Qu\u1ea7n", "Gi\u00e0y d\u00e9p"};
     private String[] fortuneMessages = {"Uh ... x\u1ea5u may m\u1eafn ... b\u1ea1n b\u00e8 c\u1ee7a b\u1ea1n, kh\u00f4ng ph\u1ea3i l\u00e0 Heo con l\u1ee3n qu\u00e1!",
             "V\u00e2ng t\u1ea1i c\u1ee7a b\u1ea1n may m\u1eafn, l\u00e0m cho nh\u1eefng n\u1ed7 l\u1ef1c li\u00ean t\u1ee5c \u0111\u1ec3 n\u00f3 ~",
             "may m\u1eafn c\u1ee7a b\u1ea1n l\u00e0 b\u1ea1n b\u00e8 th\u1eadt s\u1ef1 t\u1ed1t \u0111\u1eb9p, may m\u1eafn \u0111\u1ec3 \u0103n nh\u1eefng qu\u1ea3 \u0111\u00e0o tr\u00ean tr\u1eddi V\u00e2ng?"};
@@ -831,6 +760,9 @@ public final class ActionTable {
 	 * the text shows 200 and item 0 is added five times.
 	 *
 	 * Experience awarded to each pending hero, picked by comboIndex in applyPendingItems.
+	 *
+	 * expRewards, cooldowns, counts and flags all have 13 entries and line up by
+	 * index.
 	 */
 	private short expRewards[] = {
 		200, 1000, 500, 200, 300, 100, 100, 2000, 3000, 100, 
@@ -936,15 +868,13 @@ public final class ActionTable {
 	 */
 	private byte baseX;
 	/**
-	 * 0 targets the unit's bonuses row; any n above 0 targets bonusesByLevel[unit][n - 1].
+	 * 0 targets the unit's equipment row; any n above 0 targets armor[unit][n - 1].
 	 */
 	private byte baseY;
 	private byte equipCursor;
 	private byte attributeCursor;
-	private byte selectedSlot;
 	private byte attributeIndexes[];
 	private byte maxValue;
-	byte count;
 	/**
 	 * Phase 4 sub-mode: 0 is the list, 1 hands keys to game.handleInput, and 2 hands keys to
 	 * game.handleHelp.
@@ -1337,7 +1267,7 @@ public final class ActionTable {
 		}
 		setState(1);
 		resetPhase();
-		choice = 1;
+		flagK = 1;
 		flagL = 1;
 		buildVisibleList();
 		// Turns the mission id into its position in the visible list. If it is not found, the id
@@ -1466,14 +1396,14 @@ public final class ActionTable {
 			return;
 
 		case 1:
-			choice = 0;
+			flagK = 0;
 			buildVisibleList();
 			drawSelectedInfo();
 			return;
 
 		case 2:
 			flagN = 0;
-			selectedSlot = 0;
+			unitIndex = 0;
 			equipCursor = 0;
 			baseX = 0;
 			defaultQty = 1;
@@ -1482,7 +1412,7 @@ public final class ActionTable {
 
 		case 3:
 			maxValue = 0;
-			count = 0;
+			minValue = 0;
 			rebuildUnits();
 			return;
 
@@ -1528,7 +1458,7 @@ public final class ActionTable {
 
 		// Page mode: fills the page list with stored entries whose packed code, in the high byte,
 		// falls in one five-code group. formationRows is cleared before appending. With baseY at
-		// 0, baseStats is filtered by the group in pendingIds[selectedSlot], codes 11 to 30.
+		// 0, baseStats is filtered by the group in pendingIds[unitIndex], codes 11 to 30.
 		// Otherwise armorSlots is filtered by baseY 1 to 4, codes 31 to 50, matching the codes
 		// from encodeStage and encodeStageWide.
 		case 14:
@@ -1542,7 +1472,7 @@ public final class ActionTable {
 				for (byte slot = 0; slot < table.baseStats.length; slot++)
 				{
 					byte id = (byte)(table.baseStats[slot][0] >> 8);
-					switch (table.pendingIds[table.selectedSlot])
+					switch (table.pendingIds[table.unitIndex])
 					{
 					case 0:
 						if (id >= 11 && id <= 15)
@@ -1628,7 +1558,7 @@ public final class ActionTable {
      */
     private byte[]      menuIds           = { 82, 83 };
     /**
-     * Its length of 3 sets how many bag tabs maxValue wraps over in phase 3: 0 is items, 1 is
+     * Its length of 3 sets how many bag tabs minValue wraps over in phase 3: 0 is items, 1 is
      * baseStats and 2 is armorSlots.
      *
      * Sprites of the three tabs along the top of the inventory view. The tab at position minValue
@@ -1669,6 +1599,9 @@ public final class ActionTable {
      * Each row lists the stat codes stored in one bonuses layout, in storage order from element 1.
      * handleInput2 picks the row by unit id, so pendingIds values must be 0 to 3. drawStatsPanel
      * picks it by item type.
+     *
+     * Each row picks four of the seven statNames positions; orderIndex holds each of 0 to 6
+     * exactly once.
      */
     private byte[][] buffTable    = {     { 2, 1, 4, 6 }, { 3, 0, 1, 6 },    { 2, 0, 1, 6 },    { 3, 2, 1, 4 } };
     /**
@@ -1710,6 +1643,8 @@ public final class ActionTable {
     private byte attributeScroll,attributeCount;
     /**
      * Unit picked on phase 2 tab 1, wrapped over pendingIds.
+     *
+     * Index into pendingIds; the id stored there is the unit whose slot is edited.
      */
     private byte unitIndex;
     /**
@@ -1718,8 +1653,8 @@ public final class ActionTable {
      */
     byte detailMode;
     /**
-     * In phase 3, minValue 0 means a bag tab is being chosen and 1 means the grid is being
-     * browsed. maxValue is the chosen bag, 0..2.
+     * In phase 3, maxValue 0 means a bag tab is being chosen and 1 means the grid is being
+     * browsed. minValue is the chosen bag, 0..2.
      */
     private byte   minValue;
     /**
@@ -1919,7 +1854,7 @@ public final class ActionTable {
                             this.itemsFull = false;
                             this.confirming = true;
                             // boxCursor records which bag this warning is about (0 items, 1 bonus,
-                            // 2 armor). The later yes answer uses it as maxValue.
+                            // 2 armor). The later yes answer uses it as minValue.
                             this.boxCursor = 0;
                             this.game.choice = 0;
                             this.message = "Props ba lô không gian,";
@@ -1952,18 +1887,18 @@ public final class ActionTable {
                     switch (this.game.choice)
                     {
                         case 0:
-                            // Opens the bag grid directly (minValue 1) on the full bag. flagP 2
+                            // Opens the bag grid directly (maxValue 1) on the full bag. flagP 2
                             // makes the 131072 mask return to state 9, so the space check runs
                             // again.
                             this.setState((byte)3);
-                            this.minValue = 1;
-                            this.maxValue = this.boxCursor;
+                            this.maxValue = 1;
+                            this.minValue = this.boxCursor;
                             this.flagP = 2;
                             this.confirming = false;
                             this.boxCursor = 0;
                             // Shows the info for the cell at the current grid cursor. This state
                             // path does not reset cellRow and cellCol.
-                            switch (this.maxValue)
+                            switch (this.minValue)
                             {
                                 case 0:
                                     this.showStatInfo(this.actionTable[(this.cellRow << 2) + this.cellCol][0]);
@@ -2031,7 +1966,7 @@ public final class ActionTable {
                                         // taken.
                                         this.addGold(-500);
                                         this.bonusD = 1;
-                                        this.game.battle.applyPaidService();
+                                        this.game.battle.refreshMovers();
                                         break;
                                     }
                                     else
@@ -2304,10 +2239,10 @@ public final class ActionTable {
                         break;
                 }
                 break;
-            // Inventory screen. minValue 0 is choosing a bag with maxValue, and minValue 1 is
+            // Inventory screen. maxValue 0 is choosing a bag with minValue, and maxValue 1 is
             // browsing that bag's grid.
             case 3:
-                switch (this.minValue)
+                switch (this.maxValue)
                 {
                     case 0:
                         if(KeyState.isPressed(327712))
@@ -2316,12 +2251,12 @@ public final class ActionTable {
                             // open.
                             this.boxCursor = 0;
                             this.confirming = false;
-                            this.minValue = 1;
+                            this.maxValue = 1;
                             this.cellRow = 0;
                             this.cellCol = 0;
                             // The grid reads a different array for each bag: actionTable column 0
                             // for items, and whole rows of baseStats or armorSlots.
-                            switch (this.maxValue)
+                            switch (this.minValue)
                             {
                                 case 0:
                                     this.showStatInfo(this.actionTable[(this.cellRow << 2) + this.cellCol][0]);
@@ -2339,12 +2274,12 @@ public final class ActionTable {
                         {
                             // Wraps over the three bags. From 0 the pre-decrement gives -1, which
                             // becomes actionIds.length - 1 = 2.
-                            this.maxValue = (byte)(--this.maxValue < 0 ? (byte)(this.actionIds.length - 1) : this.maxValue);
+                            this.minValue = (byte)(--this.minValue < 0 ? (byte)(this.actionIds.length - 1) : this.minValue);
                             break;
                         }
                         if(KeyState.isPressed(32832))
                         {
-                            this.maxValue = (byte)(++this.maxValue > this.actionIds.length - 1 ? 0 : this.maxValue);
+                            this.minValue = (byte)(++this.minValue > this.actionIds.length - 1 ? 0 : this.minValue);
                             break;
                         }
                         if(!KeyState.isPressed(131072))
@@ -2373,7 +2308,7 @@ public final class ActionTable {
                     case 1:
                         // Each bag repeats the same key handling. They differ in the array shown,
                         // the options offered, and the remove method used.
-                        switch (this.maxValue)
+                        switch (this.minValue)
                         {
                             case 0:
                                 if(KeyState.isPressed(327712))
@@ -2663,7 +2598,7 @@ public final class ActionTable {
                                 switch (this.flagP)
                                 {
                                     case 0:
-                                        this.minValue = 0;
+                                        this.maxValue = 0;
                                         break;
                                     case 1:
                                         this.setState((byte)7);
@@ -2672,10 +2607,10 @@ public final class ActionTable {
                                         this.setState((byte)9);
                                         break;
                                     case 3:
-                                        this.minValue = 0;
+                                        this.maxValue = 0;
                                         break;
                                     case 4:
-                                        this.minValue = 0;
+                                        this.maxValue = 0;
                                         break;
                                     case 5:
                                         // The wheel description is restored before game state 18 is
@@ -2905,7 +2840,7 @@ public final class ActionTable {
                                 switch (this.flagP)
                                 {
                                     case 0:
-                                        this.minValue = 0;
+                                        this.maxValue = 0;
                                         break;
                                     case 1:
                                         this.setState((byte)7);
@@ -2914,10 +2849,10 @@ public final class ActionTable {
                                         this.setState((byte)9);
                                         break;
                                     case 3:
-                                        this.minValue = 0;
+                                        this.maxValue = 0;
                                         break;
                                     case 4:
-                                        this.minValue = 0;
+                                        this.maxValue = 0;
                                         break;
                                     case 5:
                                         this.updateDescription();
@@ -3135,7 +3070,7 @@ public final class ActionTable {
                                 switch (this.flagP)
                                 {
                                     case 0:
-                                        this.minValue = 0;
+                                        this.maxValue = 0;
                                         break;
                                     case 1:
                                         this.setState((byte)7);
@@ -3144,10 +3079,10 @@ public final class ActionTable {
                                         this.setState((byte)9);
                                         break;
                                     case 3:
-                                        this.minValue = 0;
+                                        this.maxValue = 0;
                                         break;
                                     case 4:
-                                        this.minValue = 0;
+                                        this.maxValue = 0;
                                         break;
                                     case 5:
                                         this.updateDescription();
@@ -3750,7 +3685,6 @@ public final class ActionTable {
      */
     private byte panelY;
     private String[] rankLabels;
-    private byte unitCursor;
     private String[] attributeLabels;
     /**
      * Points still to be given to each party slot; there are only two entries, so the party loops in
@@ -3764,6 +3698,8 @@ public final class ActionTable {
      *
      * Maps a hero id and a hero-local skill index to a row of attributeNames2; for example, hero 1
      * with skill 2 maps to row 6.
+     *
+     * Four groups of consecutive ids covering 0 to 16, with the second group holding five.
      */
     final byte[][] attributeSlots = {{0, 1, 2, 3}, {4, 5, 6, 7, 8}, {9, 10, 11, 12}, {13, 14, 15, 16}};
     private Image[] icons;
@@ -3880,12 +3816,12 @@ public final class ActionTable {
                                 break detail;
                             case 1:
                                 this.game.drawFrame(11, 21, 13);
-                                drawItemCost(0, this.pendingIds[this.unitCursor], 57, 73);
-                                drawSmallIcon(this.pendingIds[this.unitCursor], 141, 75, 20);
+                                drawItemCost(0, this.pendingIds[this.unitIndex], 57, 73);
+                                drawSmallIcon(this.pendingIds[this.unitIndex], 141, 75, 20);
                                 this.game.drawDirectionArrow(2, 56, 95, 10);
                                 this.game.drawDirectionArrow(3, 120, 95, 6);
-                                this.game.battle.drawBar(16748932, 141, 93, this.game.battle.movers[this.pendingIds[this.unitCursor]].hp[0], this.game.battle.movers[this.pendingIds[this.unitCursor]].maxHp[0]);
-                                this.game.battle.drawBar(7320815, 141, 104, this.game.battle.movers[this.pendingIds[this.unitCursor]].mp[0], this.game.battle.movers[this.pendingIds[this.unitCursor]].maxMp[0]);
+                                this.game.battle.drawBar(16748932, 141, 93, this.game.battle.movers[this.pendingIds[this.unitIndex]].hp[0], this.game.battle.movers[this.pendingIds[this.unitIndex]].maxHp[0]);
+                                this.game.battle.drawBar(7320815, 141, 104, this.game.battle.movers[this.pendingIds[this.unitIndex]].mp[0], this.game.battle.movers[this.pendingIds[this.unitIndex]].maxMp[0]);
                                 // Five equipment rows 28 pixels apart from y = 120. Row 0 reads
                                 // equipment and rows 1 to 4 read armor; the row equal to
                                 // baseY gets sprite 13 and the others sprite 14.
@@ -3895,7 +3831,7 @@ public final class ActionTable {
                                     } else {
                                         this.game.drawUiSprite(14, 61, 120 + i * 28, 20, 0);
                                     }
-                                    byte b = this.pendingIds[this.unitCursor];
+                                    byte b = this.pendingIds[this.unitIndex];
                                     int n = 120 + i * 28;
                                     int n3 = i;
                                     // Byte cao là chỉ số vật phẩm, byte thấp là cấp màu
@@ -4088,11 +4024,11 @@ public final class ActionTable {
                 // from equipment, slots 1 to 4 from armor[baseY - 1], and null when its
                 // first short is -1 or lower.
                 if (this.baseY == 0) {
-                    if (this.game.battle.equipment[this.pendingIds[this.unitCursor]][0] > -1) {
-                        array2 = this.game.battle.equipment[this.pendingIds[this.unitCursor]];
+                    if (this.game.battle.equipment[this.pendingIds[this.unitIndex]][0] > -1) {
+                        array2 = this.game.battle.equipment[this.pendingIds[this.unitIndex]];
                     }
-                } else if (this.game.battle.armor[this.pendingIds[this.unitCursor]][this.baseY - 1][0] > -1) {
-                    array2 = this.game.battle.armor[this.pendingIds[this.unitCursor]][this.baseY - 1];
+                } else if (this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1][0] > -1) {
+                    array2 = this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1];
                 }
                 // Both the candidate and the current entry are passed on, and either may be null;
                 // slot 0 uses the stats layout and the other slots use the skill layout.
@@ -5137,6 +5073,8 @@ public final class ActionTable {
    * levels and the seven stat arrays below hold a copy taken by snapshotHeroes for four heroes,
    * with two values per stat.
    *
+   * Four party slots; each member array below has one row of two shorts per slot.
+   *
    * Indexed by hero id taken from bodyOrder and compared against battle.levels in
    * tryLearnSkill; its length of 4 matches the first dimension of the stat arrays below.
    *
@@ -5789,9 +5727,9 @@ public final class ActionTable {
                             return;
                         }
 
-                        // With no overflow, skipSummary ends the battle at once; otherwise the
+                        // With no overflow, an arena battle ends at once; otherwise the
                         // flow moves to point counting.
-                        if (this.game.battle.skipSummary) {
+                        if (this.game.battle.arenaBattle) {
                             this.game.battle.endBattle();
                         } else {
                             this.bonusE = 1;
@@ -5828,7 +5766,7 @@ public final class ActionTable {
                             return;
                         case 1:
                             this.confirming = false;
-                            if (this.game.battle.skipSummary) {
+                            if (this.game.battle.arenaBattle) {
                                 this.game.battle.endBattle();
                             } else {
                                 this.bonusE = 1;
@@ -5849,7 +5787,7 @@ public final class ActionTable {
                     // Backing out of the prompt acts the same as choosing 1.
                     if (KeyState.isPressed(131072) && this.confirming) {
                         this.confirming = false;
-                        if (this.game.battle.skipSummary) {
+                        if (this.game.battle.arenaBattle) {
                             this.game.battle.endBattle();
                         } else {
                             this.bonusE = 1;
@@ -5951,11 +5889,8 @@ public final class ActionTable {
    private byte counter;
    private byte cursor;
    private byte[] classOrder;
-   byte type;
    private byte actionProcessed;
-   private byte spriteNumA;
    private byte spriteNumB;
-   private byte[] classIndices;
    /**
     * Skill indices unlocked in the current step; null means none were unlocked, which lets
     * tryLearnSkill move on to the next hero.
@@ -6078,8 +6013,8 @@ public final class ActionTable {
                   lineY += 22 * this.equipNames.length;
                }
 
-               // The sprite and skill icon are drawn only while the battle is not disabled.
-               if (!this.game.battle.disabled) {
+               // The gold sprite and total are drawn only when the battle is not an arena battle.
+               if (!this.game.battle.arenaBattle) {
                   this.game.drawUiSprite(8, 93, lineY, 20, 0);
                   this.drawNumberSmall(2, this.game.battle.timer, 111, lineY, 20);
                }
@@ -6244,7 +6179,7 @@ public final class ActionTable {
    }
 
    /**
-    * Applies the item in slot to the target at classIndices[spriteNumA]. When type is 3 the target
+    * Applies the item in slot to the target at pendingIds[cellW]. When flagP is 3 the target
     * is read from battle.unitsA, otherwise from battle.movers. A refusal sets actionBlocked and a
     * message, and helpLines is rebuilt at the end in every case.
     */
@@ -6255,212 +6190,212 @@ public final class ActionTable {
       int amount;
       switch(this.actionTable[slot][0]) {
          case 0:
-            if (this.type == 3) {
-               if (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].isDead()) {
+            if (this.flagP == 3) {
+               if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = (byte)1;
-               } else if (this.game.battle.isUnitHpFull(this.classIndices[this.spriteNumA])) {
+               } else if (this.game.battle.isUnitHpFull(this.pendingIds[this.cellW])) {
                   message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = (byte)1;
                } else {
                   // Restores 30% of max HP plus 50, using integer division; for example, maxHp 250
                   // gives 75 + 50 = 125.
-                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxHp[0] * 30 / 100 + 50;
-                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addHp(amount);
+                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxHp[0] * 30 / 100 + 50;
+                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addHp(amount);
                }
-            } else if (this.game.battle.isHpFull(this.classIndices[this.spriteNumA])) {
+            } else if (this.game.battle.isHpFull(this.pendingIds[this.cellW])) {
                message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                this.actionBlocked = (byte)1;
             } else {
                // For movers, maxHp[0] is the maximum that the HP restore is based on.
-               amount = this.game.battle.movers[this.classIndices[this.spriteNumA]].maxHp[0] * 30 / 100 + 50;
-               this.game.battle.movers[this.classIndices[this.spriteNumA]].addHp(amount);
+               amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxHp[0] * 30 / 100 + 50;
+               this.game.battle.movers[this.pendingIds[this.cellW]].addHp(amount);
             }
             break;
          case 1:
-            if (this.type == 3) {
-               if (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].isDead()) {
+            if (this.flagP == 3) {
+               if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = (byte)1;
-               } else if (this.game.battle.isUnitHpFull(this.classIndices[this.spriteNumA])) {
+               } else if (this.game.battle.isUnitHpFull(this.pendingIds[this.cellW])) {
                   message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = (byte)1;
                } else {
                   // Same checks as kind 0, but 60% plus 50; maxHp 250 gives 150 + 50 = 200.
-                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxHp[0] * 60 / 100 + 50;
-                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addHp(amount);
+                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxHp[0] * 60 / 100 + 50;
+                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addHp(amount);
                }
-            } else if (this.game.battle.isHpFull(this.classIndices[this.spriteNumA])) {
+            } else if (this.game.battle.isHpFull(this.pendingIds[this.cellW])) {
                message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                this.actionBlocked = (byte)1;
             } else {
-               amount = this.game.battle.movers[this.classIndices[this.spriteNumA]].maxHp[0] * 60 / 100 + 50;
-               this.game.battle.movers[this.classIndices[this.spriteNumA]].addHp(amount);
+               amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxHp[0] * 60 / 100 + 50;
+               this.game.battle.movers[this.pendingIds[this.cellW]].addHp(amount);
             }
             break;
          case 2:
-            if (this.type == 3) {
-               if (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].isDead()) {
+            if (this.flagP == 3) {
+               if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = (byte)1;
-               } else if (this.game.battle.isUnitHpFull(this.classIndices[this.spriteNumA])) {
+               } else if (this.game.battle.isUnitHpFull(this.pendingIds[this.cellW])) {
                   message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = (byte)1;
                } else {
                   // Adds the full maximum; any capping is left to addHp.
-                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxHp[0];
-                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addHp(amount);
+                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxHp[0];
+                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addHp(amount);
                }
-            } else if (this.game.battle.isHpFull(this.classIndices[this.spriteNumA])) {
+            } else if (this.game.battle.isHpFull(this.pendingIds[this.cellW])) {
                message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                this.actionBlocked = (byte)1;
             } else {
-               amount = this.game.battle.movers[this.classIndices[this.spriteNumA]].maxHp[0];
-               this.game.battle.movers[this.classIndices[this.spriteNumA]].addHp(amount);
+               amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxHp[0];
+               this.game.battle.movers[this.pendingIds[this.cellW]].addHp(amount);
             }
             break;
          case 3:
-            if (this.type == 3) {
-               if (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].isDead()) {
+            if (this.flagP == 3) {
+               if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = (byte)1;
-               } else if (this.game.battle.isUnitMpFull(this.classIndices[this.spriteNumA])) {
+               } else if (this.game.battle.isUnitMpFull(this.pendingIds[this.cellW])) {
                   message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = (byte)1;
                } else {
                   // Mana counterpart of kind 0: 30% of max MP plus 50.
-                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxMp[0] * 30 / 100 + 50;
-                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addMp(amount);
+                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxMp[0] * 30 / 100 + 50;
+                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addMp(amount);
                }
-            } else if (this.game.battle.isMpFull(this.classIndices[this.spriteNumA])) {
+            } else if (this.game.battle.isMpFull(this.pendingIds[this.cellW])) {
                message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                this.actionBlocked = (byte)1;
             } else {
-               amount = this.game.battle.movers[this.classIndices[this.spriteNumA]].maxMp[0] * 30 / 100 + 50;
-               this.game.battle.movers[this.classIndices[this.spriteNumA]].addMp(amount);
+               amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxMp[0] * 30 / 100 + 50;
+               this.game.battle.movers[this.pendingIds[this.cellW]].addMp(amount);
             }
             break;
          case 4:
-            if (this.type == 3) {
-               if (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].isDead()) {
+            if (this.flagP == 3) {
+               if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = (byte)1;
-               } else if (this.game.battle.isUnitMpFull(this.classIndices[this.spriteNumA])) {
+               } else if (this.game.battle.isUnitMpFull(this.pendingIds[this.cellW])) {
                   message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = (byte)1;
                } else {
-                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxMp[0] * 60 / 100 + 50;
-                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addMp(amount);
+                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxMp[0] * 60 / 100 + 50;
+                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addMp(amount);
                }
             } else {
                // Unlike the other hero branches, this one also refuses when the hero's hp is below
                // 1.
-               boolean dead = this.game.battle.movers[this.classIndices[this.spriteNumA]].hp[0] < 1;
+               boolean dead = this.game.battle.movers[this.pendingIds[this.cellW]].hp[0] < 1;
                if (dead) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = (byte)1;
-               } else if (this.game.battle.isMpFull(this.classIndices[this.spriteNumA])) {
+               } else if (this.game.battle.isMpFull(this.pendingIds[this.cellW])) {
                   message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = (byte)1;
                } else {
-                  amount = this.game.battle.movers[this.classIndices[this.spriteNumA]].maxMp[0] * 60 / 100 + 50;
-                  this.game.battle.movers[this.classIndices[this.spriteNumA]].addMp(amount);
+                  amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxMp[0] * 60 / 100 + 50;
+                  this.game.battle.movers[this.pendingIds[this.cellW]].addMp(amount);
                }
             }
             break;
          case 5:
-            if (this.type == 3) {
-               if (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].isDead()) {
+            if (this.flagP == 3) {
+               if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = (byte)1;
-               } else if (this.game.battle.isUnitMpFull(this.classIndices[this.spriteNumA])) {
+               } else if (this.game.battle.isUnitMpFull(this.pendingIds[this.cellW])) {
                   message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = (byte)1;
                } else {
-                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxMp[0];
-                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addMp(amount);
+                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxMp[0];
+                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addMp(amount);
                }
-            } else if (this.game.battle.isMpFull(this.classIndices[this.spriteNumA])) {
+            } else if (this.game.battle.isMpFull(this.pendingIds[this.cellW])) {
                message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                this.actionBlocked = (byte)1;
             } else {
-               amount = this.game.battle.movers[this.classIndices[this.spriteNumA]].maxMp[0];
-               this.game.battle.movers[this.classIndices[this.spriteNumA]].addMp(amount);
+               amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxMp[0];
+               this.game.battle.movers[this.pendingIds[this.cellW]].addMp(amount);
             }
             break;
          case 6:
-            if (this.type == 3) {
-               if (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].isDead()) {
+            if (this.flagP == 3) {
+               if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = (byte)1;
-               } else if (!this.game.battle.isUnitHpFull(this.classIndices[this.spriteNumA]) || !this.game.battle.isUnitMpFull(this.classIndices[this.spriteNumA])) {
-                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxHp[0] * 20 / 100;
-                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addHp(amount);
-                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxMp[0] * 20 / 100;
-                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addMp(amount);
+               } else if (!this.game.battle.isUnitHpFull(this.pendingIds[this.cellW]) || !this.game.battle.isUnitMpFull(this.pendingIds[this.cellW])) {
+                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxHp[0] * 20 / 100;
+                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addHp(amount);
+                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxMp[0] * 20 / 100;
+                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addMp(amount);
                } else {
                   message = "Y t\u1ebf v\u00e0 mana \u0111\u1ea7y,";
                   this.actionBlocked = (byte)1;
                }
-            } else if (!this.game.battle.isHpFull(this.classIndices[this.spriteNumA])
-               || !this.game.battle.isMpFull(this.classIndices[this.spriteNumA])) {
-               amount = this.game.battle.movers[this.classIndices[this.spriteNumA]].maxHp[0] * 20 / 100;
-               this.game.battle.movers[this.classIndices[this.spriteNumA]].addHp(amount);
-               amount = this.game.battle.movers[this.classIndices[this.spriteNumA]].maxMp[0] * 20 / 100;
-               this.game.battle.movers[this.classIndices[this.spriteNumA]].addMp(amount);
+            } else if (!this.game.battle.isHpFull(this.pendingIds[this.cellW])
+               || !this.game.battle.isMpFull(this.pendingIds[this.cellW])) {
+               amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxHp[0] * 20 / 100;
+               this.game.battle.movers[this.pendingIds[this.cellW]].addHp(amount);
+               amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxMp[0] * 20 / 100;
+               this.game.battle.movers[this.pendingIds[this.cellW]].addMp(amount);
             } else {
                message = "Y t\u1ebf v\u00e0 mana \u0111\u1ea7y,";
                this.actionBlocked = (byte)1;
             }
             break;
          case 7:
-            if (this.type == 3) {
-               if (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].isDead()) {
+            if (this.flagP == 3) {
+               if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = (byte)1;
-               } else if (!this.game.battle.isUnitHpFull(this.classIndices[this.spriteNumA]) || !this.game.battle.isUnitMpFull(this.classIndices[this.spriteNumA])) {
+               } else if (!this.game.battle.isUnitHpFull(this.pendingIds[this.cellW]) || !this.game.battle.isUnitMpFull(this.pendingIds[this.cellW])) {
                   // Same rule as kind 6 with 50% of each.
-                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxHp[0] * 50 / 100;
-                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addHp(amount);
-                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxMp[0] * 50 / 100;
-                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addMp(amount);
+                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxHp[0] * 50 / 100;
+                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addHp(amount);
+                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxMp[0] * 50 / 100;
+                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addMp(amount);
                } else {
                   message = "Y t\u1ebf v\u00e0 mana \u0111\u1ea7y,";
                   this.actionBlocked = (byte)1;
                }
-            } else if (!this.game.battle.isHpFull(this.classIndices[this.spriteNumA])
-               || !this.game.battle.isMpFull(this.classIndices[this.spriteNumA])) {
-               amount = this.game.battle.movers[this.classIndices[this.spriteNumA]].maxHp[0] * 50 / 100;
-               this.game.battle.movers[this.classIndices[this.spriteNumA]].addHp(amount);
-               amount = this.game.battle.movers[this.classIndices[this.spriteNumA]].maxMp[0] * 50 / 100;
-               this.game.battle.movers[this.classIndices[this.spriteNumA]].addMp(amount);
+            } else if (!this.game.battle.isHpFull(this.pendingIds[this.cellW])
+               || !this.game.battle.isMpFull(this.pendingIds[this.cellW])) {
+               amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxHp[0] * 50 / 100;
+               this.game.battle.movers[this.pendingIds[this.cellW]].addHp(amount);
+               amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxMp[0] * 50 / 100;
+               this.game.battle.movers[this.pendingIds[this.cellW]].addMp(amount);
             } else {
                message = "Y t\u1ebf v\u00e0 mana \u0111\u1ea7y,";
                this.actionBlocked = (byte)1;
             }
             break;
          case 8:
-            if (this.type == 3) {
-               // Revival only works when type is 3. It is refused when allDead reports true, and
+            if (this.flagP == 3) {
+               // Revival only works when flagP is 3. It is refused when allDead reports true, and
                // it applies only to a target whose visibleState is 0.
                if (this.game.battle.allDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a t\u1ea5t c\u1ea3 c\u00e1c ca t\u1eed vong,";
                   this.actionBlocked = (byte)1;
-               } else if (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].visibleState == 0) {
+               } else if (this.game.battle.unitsA[this.pendingIds[this.cellW]].visibleState == 0) {
                   // Order of steps: make it visible again, restore 20% HP and MP, reset the state,
                   // set cooldown to 10, then show the revive message for its side.
-                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].setVisibleState(1);
-                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxHp[0] * 20 / 100;
-                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addHp(amount);
-                  amount = this.game.battle.unitsA[this.classIndices[this.spriteNumA]].maxMp[0] * 20 / 100;
-                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].addMp(amount);
-                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].setState((byte)0, (byte)0, (byte)0, 0);
-                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].cooldown = (byte)10;
-                  this.game.battle.showRevive(this.game.battle.unitsA[this.classIndices[this.spriteNumA]].side);
+                  this.game.battle.unitsA[this.pendingIds[this.cellW]].setVisibleState(1);
+                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxHp[0] * 20 / 100;
+                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addHp(amount);
+                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxMp[0] * 20 / 100;
+                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addMp(amount);
+                  this.game.battle.unitsA[this.pendingIds[this.cellW]].setState((byte)0, (byte)0, (byte)0, 0);
+                  this.game.battle.unitsA[this.pendingIds[this.cellW]].cooldown = (byte)10;
+                  this.game.battle.showRevive(this.game.battle.unitsA[this.pendingIds[this.cellW]].side);
                   // The unit becomes mainUnit only when its priority is 0.
-                  if (((Unit)this.game.battle.unitsA[this.classIndices[this.spriteNumA]]).priority == 0) {
+                  if (((Unit)this.game.battle.unitsA[this.pendingIds[this.cellW]]).priority == 0) {
                      Battlefield battle = this.game.battle;
-                     Unit revived = this.game.battle.unitsA[this.classIndices[this.spriteNumA]];
+                     Unit revived = this.game.battle.unitsA[this.pendingIds[this.cellW]];
                      battle.mainUnit = revived;
                   }
                } else {
@@ -6469,21 +6404,21 @@ public final class ActionTable {
                }
             } else {
                message = "Ch\u1ec9 c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c s\u1eed d\u1ee5ng trong chi\u1ebfn \u0111\u1ea5u.";
-               // Outside type 3 the refusal is code 2, so the message is shown without the common
+               // Outside flagP 3 the refusal is code 2, so the message is shown without the common
                // suffix.
                this.actionBlocked = (byte)2;
             }
             break;
          case 9:
-            if (this.type == 3) {
+            if (this.flagP == 3) {
                // Checks status bits 0 to 2. The mask 0x7ff8 clears those bits and keeps bits 3 to
                // 14; any higher bits are cleared as well.
-               boolean hasStatus = (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].statusFlags & 1) != 0
-                  || (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].statusFlags & 2) != 0
-                  || (this.game.battle.unitsA[this.classIndices[this.spriteNumA]].statusFlags & 4) != 0;
+               boolean hasStatus = (this.game.battle.unitsA[this.pendingIds[this.cellW]].statusFlags & 1) != 0
+                  || (this.game.battle.unitsA[this.pendingIds[this.cellW]].statusFlags & 2) != 0
+                  || (this.game.battle.unitsA[this.pendingIds[this.cellW]].statusFlags & 4) != 0;
                if (hasStatus) {
                   // clear the three lowest status bits
-                  this.game.battle.unitsA[this.classIndices[this.spriteNumA]].statusFlags &= 0x7ff8;
+                  this.game.battle.unitsA[this.pendingIds[this.cellW]].statusFlags &= 0x7ff8;
                } else {
                   message = "Vai tr\u00f2 c\u1ee7a nh\u00e0 n\u01b0\u1edbc v\u1ec1 b\u00ecnh th\u01b0\u1eddng,";
                   // With none of those bits set there is nothing to cure, so the item is kept with
@@ -6496,7 +6431,7 @@ public final class ActionTable {
             }
             break;
          case 10:
-            if (this.type == 3) {
+            if (this.flagP == 3) {
                message = "c\u00f3 th\u1ec3 kh\u00f4ng \u0111\u01b0\u1ee3c s\u1eed d\u1ee5ng trong chi\u1ebfn \u0111\u1ea5u.";
                this.actionBlocked = (byte)2;
             } else if (this.game.mapScene.zoneLinks[this.game.mapScene.stateIndex] > -1) {
@@ -7388,47 +7323,47 @@ public final class ActionTable {
                 switch (this.game.choice) {
                     case 0: {
                         Battlefield battle;
-                        if ((battle = this.game.battle).isFleeBlocked()) {
-                            battle.context.party.showMessage("Không thể chạy thoát.");
-                        } else if (battle.battleOver) {
+                        if ((battle = this.game.battle).allDead()) {
+                            battle.showMessage("Không thể chạy thoát.");
+                        } else if (battle.arenaBattle) {
                             battle.endBattle();
                         } else {
                             KeyState.clearSnapshot();
                             Battlefield battle1 = battle;
-                            battle.fleeing = false;
+                            battle.charging = false;
                             GameContext context;
-                            (context = battle.context).backdropVisible = false;
+                            (context = battle.game).backdropVisible = false;
                             Battlefield battle2 = battle;
-                            battle.pendingCheck = false;
-                            for (int i = 0; i < battle.units.length; ++i) {
-                                if (battle.unitSlots[i] > -1) {
-                                    battle.units[i].statusFlags = 0;
-                                    battle.units[i].mp[1] = 0;
-                                    battle.units[i].attack[1] = 0;
-                                    battle.units[i].speed[1] = 0;
-                                    battle.units[i].rage[1] = 0;
-                                    battle.units[i].defense[1] = 0;
-                                    battle.units[i].evadeChance[1] = 0;
-                                    // A unit with aliveFlag 0 gets hp 1 before triggerEvents(1)
+                            battle.focusMode = false;
+                            for (int i = 0; i < battle.unitsA.length; ++i) {
+                                if (battle.partyIds[i] > -1) {
+                                    battle.unitsA[i].statusFlags = 0;
+                                    battle.unitsA[i].mp[1] = 0;
+                                    battle.unitsA[i].attack[1] = 0;
+                                    battle.unitsA[i].speed[1] = 0;
+                                    battle.unitsA[i].rage[1] = 0;
+                                    battle.unitsA[i].defense[1] = 0;
+                                    battle.unitsA[i].evadeChance[1] = 0;
+                                    // A unit with visibleState 0 gets hp 1 before setVisibleState(1)
                                     // fires, so the event sees a unit that can live again.
-                                    if (battle.units[i].aliveFlag == 0) {
-                                        battle.units[i].hp[0] = 1;
-                                        battle.units[i].triggerEvents(1);
+                                    if (battle.unitsA[i].visibleState == 0) {
+                                        battle.unitsA[i].hp[0] = 1;
+                                        battle.unitsA[i].setVisibleState(1);
                                     }
-                                    // Runs after the stat reset so the AI copy takes the cleared
-                                    // values and the new alive flag.
-                                    battle.ais[battle.unitSlots[i]].updateCreature(battle.units[i]);
-                                    battle.ais[battle.unitSlots[i]].applyAliveFlag(battle.units[i].aliveFlag);
+                                    // Runs after the stat reset so the mover shares the cleared
+                                    // values and takes the new visible state.
+                                    battle.movers[battle.partyIds[i]].shareStats(battle.unitsA[i]);
+                                    battle.movers[battle.partyIds[i]].setMode(battle.unitsA[i].visibleState);
                                 }
                             }
-                            // Only when allyCount is true does the leader get an escape timer of
+                            // Only when encounterFlag is true does the map monster get a timer of
                             // 30 and the battle end; otherwise a refusal message is shown and the
                             // battle goes on.
-                            if (battle.allyCount) {
-                                battle.enemies[battle.leaderIndex].escapeTimer = 30;
+                            if (battle.encounterFlag) {
+                                battle.heroes[battle.encounterIndex].inputParam = 30;
                                 battle.endBattle();
                             } else {
-                                battle.context.party.showMessage("Cuộc chiến tranh này không thể thoát khỏi.");
+                                battle.showMessage("Cuộc chiến tranh này không thể thoát khỏi.");
                             }
                         }
                         // The prompt closes whichever flee branch ran.
@@ -7461,22 +7396,22 @@ public final class ActionTable {
                         return;
                     }
                     // Builds pendingIds in two passes so the array has exactly one entry per
-                    // occupied slot. For example, unitSlots {0, -1, 2} gives a count of 2 and
+                    // occupied slot. For example, partyIds {0, -1, 2} gives a count of 2 and
                     // pendingIds {0, 2}.
                     case 2: {
                         this.setState(3);
                         ActionTable table;
                         (table = this).pendingIds = null;
                         byte count = 0;
-                        for (byte slot = 0; slot < table.game.battle.units.length; ++slot) {
-                            if (table.game.battle.unitSlots[slot] > -1) {
+                        for (byte slot = 0; slot < table.game.battle.unitsA.length; ++slot) {
+                            if (table.game.battle.partyIds[slot] > -1) {
                                 ++count;
                             }
                         }
                         table.pendingIds = new byte[count];
                         byte slot = 0;
-                        for (byte unit = 0; unit < table.game.battle.units.length; ++unit) {
-                            if (table.game.battle.unitSlots[unit] > -1) {
+                        for (byte unit = 0; unit < table.game.battle.unitsA.length; ++unit) {
+                            if (table.game.battle.partyIds[unit] > -1) {
                                 table.pendingIds[slot] = unit;
                                 ++slot;
                             }
@@ -7611,11 +7546,11 @@ public final class ActionTable {
                                     this.confirmed = true;
                                     break;
                                 }
-                                // After paying, loading starts and the battle is marked over;
+                                // After paying, loading starts and the battle is marked as an arena battle;
                                 // execution then falls through into case 1 to close the dialog.
                                 this.addGold(-this.cellCosts[this.categoryIds[this.flagY][this.cellOffset + this.cellCol2]]);
                                 table.game.startLoading(3, 5);
-                                table.game.battle.battleOver = true;
+                                table.game.battle.arenaBattle = true;
                             }
                             case 1: {
                                 this.confirming = false;
@@ -7822,14 +7757,14 @@ public final class ActionTable {
 
     /**
      * Steps the battle's second frame list. animFrame counts calls until it equals the current
-     * frame's duration in frames[1][animIndex][1]; then animIndex moves on and wraps at the end of
+     * frame's duration in numberCollisions[1][animIndex][1]; then animIndex moves on and wraps at the end of
      * the list.
      */
     public final void drawAnimatedFrame(final int x, final int y) {
-        this.game.drawAnimatedFrame(this.game.battle.spriteRects, this.game.battle.imageSet, this.game.battle.sheet, this.game.battle.frames[1][this.animIndex][0], 120, y);
-        if (++this.animFrame == this.game.battle.frames[1][this.animIndex][1]) {
+        this.game.drawSpriteFrameSingle(this.game.battle.numberImage, this.game.battle.numberFrames, this.game.battle.numberAnimations, this.game.battle.numberCollisions[1][this.animIndex][0], 120, y);
+        if (++this.animFrame == this.game.battle.numberCollisions[1][this.animIndex][1]) {
             this.animFrame = 0;
-            if (++this.animIndex == this.game.battle.frames[1].length) {
+            if (++this.animIndex == this.game.battle.numberCollisions[1].length) {
                 this.animIndex = 0;
             }
         }
@@ -7885,13 +7820,9 @@ public final class ActionTable {
 	 * comparing those rows' stats. handleInput2 moves a six-line cursor over formationRows. On confirm
 	 * it subtracts the slot's current bonuses from the unit, swaps the slot and the selected row
 	 * element by element, then adds the new bonuses back. baseY chooses the target table: the flat
-	 * bonuses table when 0, otherwise one level of bonusesByLevel. drawStatsPanel and drawSkillPanel
-	 * read the same two row layouts, and the unit comes from pendingIds[slot].
+	 * equipment table when 0, otherwise one level of armor. drawStatsPanel and drawSkillPanel
+	 * read the same two row layouts, and the unit comes from pendingIds[unitIndex].
 	 */
-    /**
-     * Index into pendingIds; the id stored there is the unit whose slot is edited.
-     */
-    private byte slot;
 
     /**
      * Handles one key per call in priority order, so only the first pressed key in the chain takes
@@ -7909,103 +7840,103 @@ public final class ActionTable {
                     if (this.cursorRow + this.cursorPage < this.formationRows.length) {
                         // A negative header means the slot is empty, so there is nothing to take
                         // off before the swap.
-                        if (this.game.battle.bonuses[this.pendingIds[this.slot]][0] > -1) {
+                        if (this.game.battle.equipment[this.pendingIds[this.unitIndex]][0] > -1) {
                             Battlefield bf = this.game.battle;
-                            byte unit = this.pendingIds[this.slot];
-                            byte[] buffs = this.buffTable[this.pendingIds[this.slot]];
+                            byte unit = this.pendingIds[this.unitIndex];
+                            byte[] buffs = this.buffTable[this.pendingIds[this.unitIndex]];
                             for (int i2 = 0; i2 < buffs.length; i2++) {
                                 // Example: unit 1 uses buffTable row {3, 0, 1, 6}, so elements 1
-                                // to 4 are removed from defense, hp, mp and luck in turn.
+                                // to 4 are removed from baseSpeed, maxHp, maxMp and maxRage in turn.
                                 switch (buffs[i2]) {
                                     case 0:
-                                        bf.units[unit].hp[0] -= bf.bonuses[unit][i2 + 1];
-                                        bf.units[unit].hp[1] -= bf.bonuses[unit][i2 + 1];
-                                        // Lowers hpMin[0] to at most the reduced hp[0]. Adding a
+                                        bf.movers[unit].maxHp[0] -= bf.equipment[unit][i2 + 1];
+                                        bf.movers[unit].maxHp[1] -= bf.equipment[unit][i2 + 1];
+                                        // Lowers hp[0] to at most the reduced maxHp[0]. Adding a
                                         // bonus never raises it back, so the clamp happens only on
                                         // removal.
-                                        bf.units[unit].hpMin[0] = bf.units[unit].hpMin[0] > bf.units[unit].hp[0] ? bf.units[unit].hp[0] : bf.units[unit].hpMin[0];
+                                        bf.movers[unit].hp[0] = bf.movers[unit].hp[0] > bf.movers[unit].maxHp[0] ? bf.movers[unit].maxHp[0] : bf.movers[unit].hp[0];
                                         break;
                                     case 1:
-                                        bf.units[unit].mp[0] -= bf.bonuses[unit][i2 + 1];
-                                        bf.units[unit].mp[1] -= bf.bonuses[unit][i2 + 1];
-                                        bf.units[unit].mpMin[0] = bf.units[unit].mpMin[0] > bf.units[unit].mp[0] ? bf.units[unit].mp[0] : bf.units[unit].mpMin[0];
+                                        bf.movers[unit].maxMp[0] -= bf.equipment[unit][i2 + 1];
+                                        bf.movers[unit].maxMp[1] -= bf.equipment[unit][i2 + 1];
+                                        bf.movers[unit].mp[0] = bf.movers[unit].mp[0] > bf.movers[unit].maxMp[0] ? bf.movers[unit].maxMp[0] : bf.movers[unit].mp[0];
                                         break;
                                     case 2:
-                                        bf.units[unit].attack[0] -= bf.bonuses[unit][i2 + 1];
-                                        bf.units[unit].attack[1] -= bf.bonuses[unit][i2 + 1];
+                                        bf.movers[unit].baseAttack[0] -= bf.equipment[unit][i2 + 1];
+                                        bf.movers[unit].baseAttack[1] -= bf.equipment[unit][i2 + 1];
                                         // The snapshot is recopied after every change so it
                                         // matches the new value.
-                                        bf.units[unit].attackSnapshot[0] = bf.units[unit].attack[0];
+                                        bf.movers[unit].attack[0] = bf.movers[unit].baseAttack[0];
                                         break;
                                     case 3:
-                                        bf.units[unit].defense[0] -= bf.bonuses[unit][i2 + 1];
-                                        bf.units[unit].defense[1] -= bf.bonuses[unit][i2 + 1];
-                                        bf.units[unit].defenseSnapshot[0] = bf.units[unit].defense[0];
+                                        bf.movers[unit].baseSpeed[0] -= bf.equipment[unit][i2 + 1];
+                                        bf.movers[unit].baseSpeed[1] -= bf.equipment[unit][i2 + 1];
+                                        bf.movers[unit].speed[0] = bf.movers[unit].baseSpeed[0];
                                         break;
                                     case 4:
-                                        bf.units[unit].speed[0] -= bf.bonuses[unit][i2 + 1];
-                                        bf.units[unit].speed[1] -= bf.bonuses[unit][i2 + 1];
-                                        bf.units[unit].speedSnapshot[0] = bf.units[unit].speed[0];
+                                        bf.movers[unit].baseEvade[0] -= bf.equipment[unit][i2 + 1];
+                                        bf.movers[unit].baseEvade[1] -= bf.equipment[unit][i2 + 1];
+                                        bf.movers[unit].evadeChance[0] = bf.movers[unit].baseEvade[0];
                                         break;
                                     case 5:
-                                        bf.units[unit].magic[0] -= bf.bonuses[unit][i2 + 1];
-                                        bf.units[unit].magic[1] -= bf.bonuses[unit][i2 + 1];
-                                        bf.units[unit].magicSnapshot[0] = bf.units[unit].magic[0];
+                                        bf.movers[unit].baseDefense[0] -= bf.equipment[unit][i2 + 1];
+                                        bf.movers[unit].baseDefense[1] -= bf.equipment[unit][i2 + 1];
+                                        bf.movers[unit].defense[0] = bf.movers[unit].baseDefense[0];
                                         break;
                                     case 6:
-                                        bf.units[unit].luck[0] -= bf.bonuses[unit][i2 + 1];
-                                        bf.units[unit].luck[1] -= bf.bonuses[unit][i2 + 1];
-                                        bf.units[unit].luckSnapshot[0] = bf.units[unit].luck[0];
+                                        bf.movers[unit].maxRage[0] -= bf.equipment[unit][i2 + 1];
+                                        bf.movers[unit].maxRage[1] -= bf.equipment[unit][i2 + 1];
+                                        bf.movers[unit].rage[0] = bf.movers[unit].maxRage[0];
                                         break;
                                 }
                             }
                         }
                         // Swaps every element, header included. If the slot was empty, its -1
                         // header moves into the list row, which the check below uses.
-                        for (int i3 = 0; i3 < this.game.battle.bonuses[this.pendingIds[this.slot]].length; i3++) {
-                            short temp = this.game.battle.bonuses[this.pendingIds[this.slot]][i3];
-                            this.game.battle.bonuses[this.pendingIds[this.slot]][i3] = this.formationRows[this.cursorRow + this.cursorPage][i3];
+                        for (int i3 = 0; i3 < this.game.battle.equipment[this.pendingIds[this.unitIndex]].length; i3++) {
+                            short temp = this.game.battle.equipment[this.pendingIds[this.unitIndex]][i3];
+                            this.game.battle.equipment[this.pendingIds[this.unitIndex]][i3] = this.formationRows[this.cursorRow + this.cursorPage][i3];
                             this.formationRows[this.cursorRow + this.cursorPage][i3] = temp;
                         }
                         Battlefield bf2 = this.game.battle;
-                        byte unit2 = this.pendingIds[this.slot];
-                        byte[] buffs2 = this.buffTable[this.pendingIds[this.slot]];
+                        byte unit2 = this.pendingIds[this.unitIndex];
+                        byte[] buffs2 = this.buffTable[this.pendingIds[this.unitIndex]];
                         // The same switch in reverse adds the new slot contents. If the swapped-in
                         // row was empty, its -1 entries are added as stat values here.
                         for (int i4 = 0; i4 < buffs2.length; i4++) {
                             switch (buffs2[i4]) {
                                 case 0:
-                                    bf2.units[unit2].hp[0] += bf2.bonuses[unit2][i4 + 1];
-                                    bf2.units[unit2].hp[1] += bf2.bonuses[unit2][i4 + 1];
+                                    bf2.movers[unit2].maxHp[0] += bf2.equipment[unit2][i4 + 1];
+                                    bf2.movers[unit2].maxHp[1] += bf2.equipment[unit2][i4 + 1];
                                     break;
                                 case 1:
-                                    bf2.units[unit2].mp[0] += bf2.bonuses[unit2][i4 + 1];
-                                    bf2.units[unit2].mp[1] += bf2.bonuses[unit2][i4 + 1];
+                                    bf2.movers[unit2].maxMp[0] += bf2.equipment[unit2][i4 + 1];
+                                    bf2.movers[unit2].maxMp[1] += bf2.equipment[unit2][i4 + 1];
                                     break;
                                 case 2:
-                                    bf2.units[unit2].attack[0] += bf2.bonuses[unit2][i4 + 1];
-                                    bf2.units[unit2].attack[1] += bf2.bonuses[unit2][i4 + 1];
-                                    bf2.units[unit2].attackSnapshot[0] = bf2.units[unit2].attack[0];
+                                    bf2.movers[unit2].baseAttack[0] += bf2.equipment[unit2][i4 + 1];
+                                    bf2.movers[unit2].baseAttack[1] += bf2.equipment[unit2][i4 + 1];
+                                    bf2.movers[unit2].attack[0] = bf2.movers[unit2].baseAttack[0];
                                     break;
                                 case 3:
-                                    bf2.units[unit2].defense[0] += bf2.bonuses[unit2][i4 + 1];
-                                    bf2.units[unit2].defense[1] += bf2.bonuses[unit2][i4 + 1];
-                                    bf2.units[unit2].defenseSnapshot[0] = bf2.units[unit2].defense[0];
+                                    bf2.movers[unit2].baseSpeed[0] += bf2.equipment[unit2][i4 + 1];
+                                    bf2.movers[unit2].baseSpeed[1] += bf2.equipment[unit2][i4 + 1];
+                                    bf2.movers[unit2].speed[0] = bf2.movers[unit2].baseSpeed[0];
                                     break;
                                 case 4:
-                                    bf2.units[unit2].speed[0] += bf2.bonuses[unit2][i4 + 1];
-                                    bf2.units[unit2].speed[1] += bf2.bonuses[unit2][i4 + 1];
-                                    bf2.units[unit2].speedSnapshot[0] = bf2.units[unit2].speed[0];
+                                    bf2.movers[unit2].baseEvade[0] += bf2.equipment[unit2][i4 + 1];
+                                    bf2.movers[unit2].baseEvade[1] += bf2.equipment[unit2][i4 + 1];
+                                    bf2.movers[unit2].evadeChance[0] = bf2.movers[unit2].baseEvade[0];
                                     break;
                                 case 5:
-                                    bf2.units[unit2].magic[0] += bf2.bonuses[unit2][i4 + 1];
-                                    bf2.units[unit2].magic[1] += bf2.bonuses[unit2][i4 + 1];
-                                    bf2.units[unit2].magicSnapshot[0] = bf2.units[unit2].magic[0];
+                                    bf2.movers[unit2].baseDefense[0] += bf2.equipment[unit2][i4 + 1];
+                                    bf2.movers[unit2].baseDefense[1] += bf2.equipment[unit2][i4 + 1];
+                                    bf2.movers[unit2].defense[0] = bf2.movers[unit2].baseDefense[0];
                                     break;
                                 case 6:
-                                    bf2.units[unit2].luck[0] += bf2.bonuses[unit2][i4 + 1];
-                                    bf2.units[unit2].luck[1] += bf2.bonuses[unit2][i4 + 1];
-                                    bf2.units[unit2].luckSnapshot[0] = bf2.units[unit2].luck[0];
+                                    bf2.movers[unit2].maxRage[0] += bf2.equipment[unit2][i4 + 1];
+                                    bf2.movers[unit2].maxRage[1] += bf2.equipment[unit2][i4 + 1];
+                                    bf2.movers[unit2].rage[0] = bf2.movers[unit2].maxRage[0];
                                     break;
                             }
                         }
@@ -8018,102 +7949,102 @@ public final class ActionTable {
                 } else if (this.cursorRow + this.cursorPage < this.formationRows.length) {
                     // Per-level layout: elements 0 and 1 form the header and stats start at
                     // element 2, in orderIndex order.
-                    if (this.game.battle.bonusesByLevel[this.pendingIds[this.slot]][this.baseY - 1][0] > -1) {
+                    if (this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1][0] > -1) {
                         Battlefield bf3 = this.game.battle;
-                        byte unit3 = this.pendingIds[this.slot];
+                        byte unit3 = this.pendingIds[this.unitIndex];
                         byte[] buffs3 = this.orderIndex;
                         int bonusIndex = this.baseY - 1;
                         for (int i5 = 0; i5 < buffs3.length; i5++) {
                             switch (buffs3[i5]) {
                                 case 0:
                                     // Example: with orderIndex, i5 = 1 reads element 3 and applies
-                                    // it to hp.
-                                    bf3.units[unit3].hp[0] -= bf3.bonusesByLevel[unit3][bonusIndex][i5 + 2];
-                                    bf3.units[unit3].hp[1] -= bf3.bonusesByLevel[unit3][bonusIndex][i5 + 2];
-                                    bf3.units[unit3].hpMin[0] = bf3.units[unit3].hpMin[0] > bf3.units[unit3].hp[0] ? bf3.units[unit3].hp[0] : bf3.units[unit3].hpMin[0];
+                                    // it to maxHp.
+                                    bf3.movers[unit3].maxHp[0] -= bf3.armor[unit3][bonusIndex][i5 + 2];
+                                    bf3.movers[unit3].maxHp[1] -= bf3.armor[unit3][bonusIndex][i5 + 2];
+                                    bf3.movers[unit3].hp[0] = bf3.movers[unit3].hp[0] > bf3.movers[unit3].maxHp[0] ? bf3.movers[unit3].maxHp[0] : bf3.movers[unit3].hp[0];
                                     break;
                                 case 1:
-                                    bf3.units[unit3].mp[0] -= bf3.bonusesByLevel[unit3][bonusIndex][i5 + 2];
-                                    bf3.units[unit3].mp[1] -= bf3.bonusesByLevel[unit3][bonusIndex][i5 + 2];
-                                    bf3.units[unit3].mpMin[0] = bf3.units[unit3].mpMin[0] > bf3.units[unit3].mp[0] ? bf3.units[unit3].mp[0] : bf3.units[unit3].mpMin[0];
+                                    bf3.movers[unit3].maxMp[0] -= bf3.armor[unit3][bonusIndex][i5 + 2];
+                                    bf3.movers[unit3].maxMp[1] -= bf3.armor[unit3][bonusIndex][i5 + 2];
+                                    bf3.movers[unit3].mp[0] = bf3.movers[unit3].mp[0] > bf3.movers[unit3].maxMp[0] ? bf3.movers[unit3].maxMp[0] : bf3.movers[unit3].mp[0];
                                     break;
                                 case 2:
-                                    bf3.units[unit3].attack[0] -= bf3.bonusesByLevel[unit3][bonusIndex][i5 + 2];
-                                    bf3.units[unit3].attack[1] -= bf3.bonusesByLevel[unit3][bonusIndex][i5 + 2];
-                                    bf3.units[unit3].attackSnapshot[0] = bf3.units[unit3].attack[0];
+                                    bf3.movers[unit3].baseAttack[0] -= bf3.armor[unit3][bonusIndex][i5 + 2];
+                                    bf3.movers[unit3].baseAttack[1] -= bf3.armor[unit3][bonusIndex][i5 + 2];
+                                    bf3.movers[unit3].attack[0] = bf3.movers[unit3].baseAttack[0];
                                     break;
                                 case 3:
-                                    bf3.units[unit3].defense[0] -= bf3.bonusesByLevel[unit3][bonusIndex][i5 + 2];
-                                    bf3.units[unit3].defense[1] -= bf3.bonusesByLevel[unit3][bonusIndex][i5 + 2];
-                                    bf3.units[unit3].defenseSnapshot[0] = bf3.units[unit3].defense[0];
+                                    bf3.movers[unit3].baseSpeed[0] -= bf3.armor[unit3][bonusIndex][i5 + 2];
+                                    bf3.movers[unit3].baseSpeed[1] -= bf3.armor[unit3][bonusIndex][i5 + 2];
+                                    bf3.movers[unit3].speed[0] = bf3.movers[unit3].baseSpeed[0];
                                     break;
                                 case 4:
-                                    bf3.units[unit3].speed[0] -= bf3.bonusesByLevel[unit3][bonusIndex][i5 + 2];
-                                    bf3.units[unit3].speed[1] -= bf3.bonusesByLevel[unit3][bonusIndex][i5 + 2];
-                                    bf3.units[unit3].speedSnapshot[0] = bf3.units[unit3].speed[0];
+                                    bf3.movers[unit3].baseEvade[0] -= bf3.armor[unit3][bonusIndex][i5 + 2];
+                                    bf3.movers[unit3].baseEvade[1] -= bf3.armor[unit3][bonusIndex][i5 + 2];
+                                    bf3.movers[unit3].evadeChance[0] = bf3.movers[unit3].baseEvade[0];
                                     break;
                                 case 5:
-                                    bf3.units[unit3].magic[0] -= bf3.bonusesByLevel[unit3][bonusIndex][i5 + 2];
-                                    bf3.units[unit3].magic[1] -= bf3.bonusesByLevel[unit3][bonusIndex][i5 + 2];
-                                    bf3.units[unit3].magicSnapshot[0] = bf3.units[unit3].magic[0];
+                                    bf3.movers[unit3].baseDefense[0] -= bf3.armor[unit3][bonusIndex][i5 + 2];
+                                    bf3.movers[unit3].baseDefense[1] -= bf3.armor[unit3][bonusIndex][i5 + 2];
+                                    bf3.movers[unit3].defense[0] = bf3.movers[unit3].baseDefense[0];
                                     break;
                                 case 6:
-                                    bf3.units[unit3].luck[0] -= bf3.bonusesByLevel[unit3][bonusIndex][i5 + 2];
-                                    bf3.units[unit3].luck[1] -= bf3.bonusesByLevel[unit3][bonusIndex][i5 + 2];
-                                    bf3.units[unit3].luckSnapshot[0] = bf3.units[unit3].luck[0];
+                                    bf3.movers[unit3].maxRage[0] -= bf3.armor[unit3][bonusIndex][i5 + 2];
+                                    bf3.movers[unit3].maxRage[1] -= bf3.armor[unit3][bonusIndex][i5 + 2];
+                                    bf3.movers[unit3].rage[0] = bf3.movers[unit3].maxRage[0];
                                     break;
                             }
                         }
                     }
                     // The swap length comes from the slot row, so each list row must be at least
                     // as long.
-                    for (int i6 = 0; i6 < this.game.battle.bonusesByLevel[this.pendingIds[this.slot]][this.baseY - 1].length; i6++) {
-                        short temp2 = this.game.battle.bonusesByLevel[this.pendingIds[this.slot]][this.baseY - 1][i6];
-                        this.game.battle.bonusesByLevel[this.pendingIds[this.slot]][this.baseY - 1][i6] = this.formationRows[this.cursorRow + this.cursorPage][i6];
+                    for (int i6 = 0; i6 < this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1].length; i6++) {
+                        short temp2 = this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1][i6];
+                        this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1][i6] = this.formationRows[this.cursorRow + this.cursorPage][i6];
                         this.formationRows[this.cursorRow + this.cursorPage][i6] = temp2;
                     }
                     Battlefield bf4 = this.game.battle;
-                    byte unit4 = this.pendingIds[this.slot];
+                    byte unit4 = this.pendingIds[this.unitIndex];
                     byte[] buffs4 = this.orderIndex;
                     int bonusIndex2 = this.baseY - 1;
                     for (int i7 = 0; i7 < buffs4.length; i7++) {
                         switch (buffs4[i7]) {
                             case 0:
-                                bf4.units[unit4].hp[0] += bf4.bonusesByLevel[unit4][bonusIndex2][i7 + 2];
-                                bf4.units[unit4].hp[1] += bf4.bonusesByLevel[unit4][bonusIndex2][i7 + 2];
+                                bf4.movers[unit4].maxHp[0] += bf4.armor[unit4][bonusIndex2][i7 + 2];
+                                bf4.movers[unit4].maxHp[1] += bf4.armor[unit4][bonusIndex2][i7 + 2];
                                 break;
                             case 1:
-                                bf4.units[unit4].mp[0] += bf4.bonusesByLevel[unit4][bonusIndex2][i7 + 2];
-                                bf4.units[unit4].mp[1] += bf4.bonusesByLevel[unit4][bonusIndex2][i7 + 2];
+                                bf4.movers[unit4].maxMp[0] += bf4.armor[unit4][bonusIndex2][i7 + 2];
+                                bf4.movers[unit4].maxMp[1] += bf4.armor[unit4][bonusIndex2][i7 + 2];
                                 break;
                             case 2:
-                                bf4.units[unit4].attack[0] += bf4.bonusesByLevel[unit4][bonusIndex2][i7 + 2];
-                                bf4.units[unit4].attack[1] += bf4.bonusesByLevel[unit4][bonusIndex2][i7 + 2];
-                                bf4.units[unit4].attackSnapshot[0] = bf4.units[unit4].attack[0];
+                                bf4.movers[unit4].baseAttack[0] += bf4.armor[unit4][bonusIndex2][i7 + 2];
+                                bf4.movers[unit4].baseAttack[1] += bf4.armor[unit4][bonusIndex2][i7 + 2];
+                                bf4.movers[unit4].attack[0] = bf4.movers[unit4].baseAttack[0];
                                 break;
                             case 3:
-                                bf4.units[unit4].defense[0] += bf4.bonusesByLevel[unit4][bonusIndex2][i7 + 2];
-                                bf4.units[unit4].defense[1] += bf4.bonusesByLevel[unit4][bonusIndex2][i7 + 2];
-                                bf4.units[unit4].defenseSnapshot[0] = bf4.units[unit4].defense[0];
+                                bf4.movers[unit4].baseSpeed[0] += bf4.armor[unit4][bonusIndex2][i7 + 2];
+                                bf4.movers[unit4].baseSpeed[1] += bf4.armor[unit4][bonusIndex2][i7 + 2];
+                                bf4.movers[unit4].speed[0] = bf4.movers[unit4].baseSpeed[0];
                                 break;
                             case 4:
-                                bf4.units[unit4].speed[0] += bf4.bonusesByLevel[unit4][bonusIndex2][i7 + 2];
-                                bf4.units[unit4].speed[1] += bf4.bonusesByLevel[unit4][bonusIndex2][i7 + 2];
-                                bf4.units[unit4].speedSnapshot[0] = bf4.units[unit4].speed[0];
+                                bf4.movers[unit4].baseEvade[0] += bf4.armor[unit4][bonusIndex2][i7 + 2];
+                                bf4.movers[unit4].baseEvade[1] += bf4.armor[unit4][bonusIndex2][i7 + 2];
+                                bf4.movers[unit4].evadeChance[0] = bf4.movers[unit4].baseEvade[0];
                                 break;
                             case 5:
-                                bf4.units[unit4].magic[0] += bf4.bonusesByLevel[unit4][bonusIndex2][i7 + 2];
-                                bf4.units[unit4].magic[1] += bf4.bonusesByLevel[unit4][bonusIndex2][i7 + 2];
-                                bf4.units[unit4].magicSnapshot[0] = bf4.units[unit4].magic[0];
+                                bf4.movers[unit4].baseDefense[0] += bf4.armor[unit4][bonusIndex2][i7 + 2];
+                                bf4.movers[unit4].baseDefense[1] += bf4.armor[unit4][bonusIndex2][i7 + 2];
+                                bf4.movers[unit4].defense[0] = bf4.movers[unit4].baseDefense[0];
                                 break;
                             case 6:
-                                bf4.units[unit4].luck[0] += bf4.bonusesByLevel[unit4][bonusIndex2][i7 + 2];
-                                bf4.units[unit4].luck[1] += bf4.bonusesByLevel[unit4][bonusIndex2][i7 + 2];
-                                bf4.units[unit4].luckSnapshot[0] = bf4.units[unit4].luck[0];
+                                bf4.movers[unit4].maxRage[0] += bf4.armor[unit4][bonusIndex2][i7 + 2];
+                                bf4.movers[unit4].maxRage[1] += bf4.armor[unit4][bonusIndex2][i7 + 2];
+                                bf4.movers[unit4].rage[0] = bf4.movers[unit4].maxRage[0];
                                 break;
                         }
                     }
-                    // Mirrors the bonuses branch, but tracks the per-level list count in
+                    // Mirrors the equipment branch, but tracks the per-level list count in
                     // counters2[2] and compacts that list instead.
                     if (this.formationRows[this.cursorRow + this.cursorPage][0] == -1) {
                         this.counters2[2]--;
@@ -8381,12 +8312,20 @@ public final class ActionTable {
 
     // ── Navigation grids ──────────────────────────────────────────────────
     // 16 cells around the board
+    // Cells around the edge of a 5x5 board, in walking order.
     private byte[][]          pathCoords = {{0, 0}, {1, 0}, {2, 0}, {3, 0}, {4, 0}, {4, 1}, {4, 2}, {4, 3}, {4, 4},
             {3, 4}, {2, 4}, {1, 4}, {0, 4}, {0, 3}, {0, 2}, {0, 1}};
     // 8 entries of the mode-select grid
+    /**
+     * Eight cells of a grid of two rows by four, listed row by row.
+     */
     private byte[][]          dirCoords = {{0, 0}, {0, 1}, {0, 2}, {0, 3}, {1, 0}, {1, 1}, {1, 2}, {1, 3}};
 
     // content kind of each cell (3 = gold)
+    /**
+     * Sixteen entries, one per pathCoords cell, as in weaponFlags and in each tier of
+     * boardRewards.
+     */
     private byte[]            pathSteps = {3, 0, 1, 0, 0, 1, 3, 1, 0, 0, 1, 0, 3, 1, 0, 1};
     /**
      * Content of each ring cell as a short pair, read by that cell's pathSteps kind: kind 0 holds
@@ -8397,12 +8336,18 @@ public final class ActionTable {
     // animation kind played after landing on each cell
     private byte[]            weaponFlags = {1, 0, 2, 0, 1, 1, 2, 1, 1, 1, 1, 1, 0, 1, 0, 0};
     // cost of a spin, per tier
+    /**
+     * Five fees, the same count as the tiers of boardRewards.
+     */
     private short[]          levelThresholds2 = {300, 400, 500, 750, 1000};
     // cells refilled from the selected mode
     private byte[]            stepCounts = {2, 5, 7, 10, 13, 15};
     /**
      * Per-tier adjustment for the six refilled cells, one row per scrollRow and one column per
      * stepCounts entry.
+     *
+     * Row k holds k in columns 0, 1, 4 and 5 and k minus 1 in columns 2 and 3, except that row 0
+     * is all zero.
      */
     private byte[][]          levelMatrix = {{0, 0, 0, 0, 0, 0}, {1, 1, 0, 0, 1, 1}, {2, 2, 1, 1, 2, 2},
             {3, 3, 2, 2, 3, 3}, {4, 4, 3, 3, 4, 4}};
