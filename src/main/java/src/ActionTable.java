@@ -2026,7 +2026,7 @@ public final class ActionTable {
                             switch (this.game.choice)
                             {
                                 case 0:
-                                    // A yes answer only marks step 1. loadData runs on the next
+                                    // A yes answer only marks step 1. saveAllData runs on the next
                                     // handleKey call, whatever keys are pressed then.
                                     this.bonusB = 1;
                                     break;
@@ -2058,7 +2058,7 @@ public final class ActionTable {
                             break;
                         // No, or the 131072 mask, exits at once. actionState2 0 returns to local
                         // state 0 and 1 calls game.setState(2). Value 2 is handled only after
-                        // loadData.
+                        // saveAllData.
                         switch (this.actionState2)
                         {
                             case 0:
@@ -2070,9 +2070,9 @@ public final class ActionTable {
                         }
                         break;
                     case 1:
-                        // Step 1 needs no key. It runs loadData once and moves straight to the
+                        // Step 1 needs no key. It runs saveAllData once and moves straight to the
                         // result step.
-                        this.loadData();
+                        this.saveAllData();
                         this.bonusB = 2;
                         break;
                     case 2:
@@ -8943,7 +8943,7 @@ public final class ActionTable {
      * lowers textW. Mode 1 appends fortuneMessages for the cell's animation kind.
      */
     private void showShopDialog(int mode) {
-        String str = "Guanyin:";
+        String str = "Guanyin：";
         if (mode == 0) {
             if (initialized) {
                 str += "Chúc mừng bạn đã:";

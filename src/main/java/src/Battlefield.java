@@ -1168,7 +1168,7 @@ public final class Battlefield {
 		Image[] images = new Image[imageSet[0].length];
 		for (int i = 0; i < imageSet[0].length; i++) {
 			if (imageSet[1][i] == -1) {
-				images[i] = ResourceLoader.loadImage(new StringBuffer().append("/role/").append(imageSet[0][i]).append(".png").toString());
+				images[i] = ResourceLoader.loadImageBytes(new StringBuffer().append("/role/").append(imageSet[0][i]).append(".png").toString());
 			} else {
 				images[i] = ResourceLoader.loadImageWithPalette(new StringBuffer().append("/role/").append(imageSet[0][i]).append(".png").toString(),
 						new StringBuffer().append("/data/c").append(-imageSet[1][i]).append(".data").toString());

@@ -1319,7 +1319,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                	battle.chestBlocked = false;
 		                } else
 		                if(KeyState.isHeld(12548))
-		                	m.setState((byte)1, m.dirX, (byte)0);
+		                	m.setState((byte)1, (byte)0, m.dirY);
 		                if(KeyState.isPressed(16400))
 		                {
 		                	m.setState((byte)1, (byte)-1, (byte)0);
@@ -1333,7 +1333,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                	break;
 		                }
 		                if(KeyState.isHeld(49232))
-		                	m.setState((byte)1, (byte)0, m.dirY);
+		                	m.setState((byte)1, m.dirX, (byte)0);
 		            }
 		            break;
 		        }

@@ -1098,7 +1098,7 @@ public final class GameScene {
 			gameView.party.bonusState = scriptTable[scriptId][scriptPc][1];
 			gameView.party.setState(1);
 			gameView.party.resetPhase();
-			gameView.party.choice = 1;
+			gameView.party.flagK = 1;
 			gameView.party.flagL = 0;
 			gameView.party.buildVisibleList();
 			gameView.party.drawSelectedInfo();
@@ -1340,7 +1340,7 @@ public final class GameScene {
 			// Sets zone [1]'s bit so scene 46 lets the hero enter it; unlocking zone 3 with the
 			// initial mask of 2 gives 10.
 			unlockedMask |= 1 << zone;
-			gameView.party.setDescription("#2" + zoneNames[zone] + "# 0 được bật.");
+			gameView.party.setDescription("#2" + zoneNames[zone] + "#0 được bật.");
 			return;
 		}
 		case 52: {
