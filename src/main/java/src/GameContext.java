@@ -3079,7 +3079,7 @@ public final class GameContext extends Canvas implements Runnable {
 		String src[] = {
 				"H\u01b0\u1edbng d\u1eabn: | Du l\u1ecbch trong: | 2,4,6,8 ph\u00edm \u0111\u1ec3 di chuy\u1ec3n, n\u0103m cu\u1ed9c \u0111\u1ed1i tho\u1ea1i quan tr\u1ecdng. ",
 				"Ng\u01b0\u1eddi thu\u1ed9c t\u00ednh: | Cu\u1ed9c s\u1ed1ng: Cu\u1ed9c s\u1ed1ng c\u1ee7a ng\u00f4i sao b\u1ecb th\u01b0\u01a1ng ti\u00eau th\u1ee5. ",
-				"\u0110\u01b0\u1ee3c gi\u1edbi thi\u1ec7u thi\u1ebft b\u1ecb: | Monkey King # 2 t\u00e0i li\u1ec7u b\u1ed5 sung cho cu\u1ed9c t\u1ea5n c\u00f4ng m\u1eb7c # 0 v\u00e0 # 2 # 0 crit gear. ",
+				"\u0110\u01b0\u1ee3c gi\u1edbi thi\u1ec7u thi\u1ebft b\u1ecb: | Monkey King #2 t\u00e0i li\u1ec7u b\u1ed5 sung cho cu\u1ed9c t\u1ea5n c\u00f4ng m\u1eb7c #0 v\u00e0 #2 #0 crit gear. ",
 				"Th\u00f4ng tin chi\u1ebfn \u0111\u1ea5u: | \u0111\u1ed1i ph\u01b0\u01a1ng \u0111\u1ec3 l\u00e3nh \u0111\u1ea1o nh\u00e0 n\u01b0\u1edbc \u0111\u1ed9c | b\u1ea5t l\u1ee3i: ti\u1ebfp t\u1ee5c Diaoxie nh\u00e2n v\u1eadt ch\u00ednh. ",
 				"Other: | \u0111i du l\u1ecbch nh\u00e0 n\u01b0\u1edbc c\u00f3 th\u1ec3 l\u01b0u game b\u1ea5t c\u1ee9 l\u00fac n\u00e0o. "
 			};

@@ -161,6 +161,10 @@ public class FieldTest {
 		Host.call(Host.get(Host.game, "party"), "addItem", (byte) 1, (byte) 2); // two picked up
 		assertEquals(2, count[0]);
 		assertEquals("ready", 2, flags[0]);
+		Host.key(49); // '1': the mission list
+		assertEquals(1, Host.num("party.phase"));
+		Host.key(RSK);
+		assertTrue(waitState(2));
 		int exp = ((int[]) Host.get(Host.game, "battle.experience"))[1], level = ((byte[]) Host.get(Host.game, "battle.levels"))[1];
 		Host.key(FIRE);
 		assertTrue("reward page", Host.waitFor(() -> Host.num("state") == 12 && Host.num("party.phase") == 9, 3000));

@@ -33,8 +33,10 @@ public class TitleMenuTest {
 		Host.key(FIRE);
 	}
 
+	/** Waits for the field on the start scene (a new game passes scene 45, whose script leads there). */
 	static void waitField() throws Exception {
-		assertTrue("field", Host.waitFor(() -> Host.num("state") == 2, 20000));
+		assertTrue("field", Host.waitFor(() -> Host.num("state") == 2 && Host.num("mapScene.stateIndex") == 0
+				&& !(Boolean) Host.get(Host.game, "mapScene.scriptRunning"), 20000));
 	}
 
 	/** System menu (LSK) row 4 "main menu", confirmed: back to the title, then 5. */
@@ -55,7 +57,6 @@ public class TitleMenuTest {
 		select(1);
 		assertTrue("no overwrite prompt without a save: loading list 0 at once", Host.num("state") != 1 && Host.num("levelIndex") == 0);
 		waitField();
-		assertTrue(Host.waitFor(() -> Host.num("mapScene.stateIndex") == 0, 10000));
 		assertEquals("fresh gold", 500, Host.num("party.gold"));
 		assertEquals("no weapons yet", 0, ((byte[]) Host.get(Host.game, "party.counters2"))[1]);
 	}
@@ -77,7 +78,6 @@ public class TitleMenuTest {
 		waitField();
 		assertEquals(777, Host.num("party.gold"));
 		assertEquals("missions", 1, Host.num("party.bonusState"));
-		assertEquals(0, Host.num("mapScene.stateIndex"));
 		assertEquals(120, ((Number) Host.get(hero(), "posX")).intValue());
 	}
 
