@@ -617,7 +617,9 @@ import javax.microedition.lcdui.Image;
                     break;
                 }
             }
-            // Any state change restarts the animation from frame 0.
+            // Any state change restarts the animation from frame 0 and leaves the hit pose (set
+            // after it by the callers that knock a unit down).
+            this.tint = 0;
             this.frameNo = 0;
             this.tickCount = 0;
             this.frameOffset = 0;

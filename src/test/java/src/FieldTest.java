@@ -19,13 +19,7 @@ public class FieldTest {
 	/** Boots to a new game: scene 45's opening script sends the party on to scene 0. */
 	@BeforeClass
 	public static void newGame() throws Exception {
-		Host.start();
-		assertTrue(Host.waitFor(() -> Host.num("state") == 15, 15000));
-		Host.key(RSK);
-		assertTrue(Host.waitFor(() -> Host.num("state") == 1 && Host.num("menu.menuState") == 10, 20000));
-		Host.key(48);
-		assertTrue(Host.waitFor(() -> Host.num("state") == 1 && Host.num("menu.menuState") == 11, 20000));
-		Host.key(53);
+		Host.toMainMenu();
 		Host.key(FIRE); // item 0 = new game (empty store)
 		assertTrue("scene 0", Host.waitFor(() -> Host.num("state") == 2 && Host.num("mapScene.stateIndex") == 0
 				&& Host.num("subState") == 3, 30000));
@@ -50,13 +44,6 @@ public class FieldTest {
 		put(hero(), "posY", y);
 		Host.call(Host.get(Host.game, "battle"), "resetMovers");
 		Host.key(key);
-	}
-
-	static void hold(int key, int ms) throws Exception {
-		Host.call(Host.game, "keyPressed", key);
-		Thread.sleep(ms);
-		Host.call(Host.game, "keyReleased", key);
-		Thread.sleep(200);
 	}
 
 	static String popup() throws Exception {
@@ -100,12 +87,12 @@ public class FieldTest {
 	@Test
 	public void b_walk() throws Exception {
 		stand(144, 96, DOWN);
-		hold(DOWN, 700);
+		Host.hold(DOWN, 700);
 		Object follower = Array.get(Host.get(Host.game, "battle.movers"), 1);
 		assertTrue("walked", num(hero(), "posY") > 144);
 		assertEquals("the follower replays the trail", 144, num(follower, "posX"));
 		assertTrue(num(follower, "posY") < num(hero(), "posY"));
-		hold(DOWN, 1500);
+		Host.hold(DOWN, 1500);
 		assertEquals("the wall on row 12 stops the hero", 264, num(hero(), "posY"));
 		assertEquals(144, num(hero(), "posX"));
 		assertTrue("the camera follows", Host.num("camera.focusY") > 0);

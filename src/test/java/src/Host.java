@@ -81,6 +81,24 @@ final class Host {
 		Thread.sleep(250);
 	}
 
+	/** Boots with the sound prompt's "Không", skips the intro with 0 and opens the main menu with 5. */
+	static void toMainMenu() throws Exception {
+		start();
+		org.junit.Assert.assertTrue(waitFor(() -> num("state") == 15, 15000));
+		key(-7);
+		org.junit.Assert.assertTrue(waitFor(() -> num("state") == 1 && num("menu.menuState") == 10, 20000));
+		key(48);
+		org.junit.Assert.assertTrue(waitFor(() -> num("state") == 1 && num("menu.menuState") == 11, 20000));
+		key(53);
+	}
+
+	static void hold(int code, int ms) throws Exception {
+		call(game, "keyPressed", code);
+		Thread.sleep(ms);
+		call(game, "keyReleased", code);
+		Thread.sleep(250);
+	}
+
 	interface Check {
 		boolean ok() throws Exception;
 	}

@@ -17,13 +17,7 @@ public class MoreGamesTest {
 			if (text != null && text.indexOf("URL") >= 0)
 				url = text;
 		});
-		Host.start();
-		assertTrue(Host.waitFor(() -> Host.num("state") == 15, 15000));
-		Host.key(-7);
-		assertTrue(Host.waitFor(() -> Host.num("state") == 1 && Host.num("menu.menuState") == 10, 20000));
-		Host.key(48);
-		assertTrue(Host.waitFor(() -> Host.num("state") == 1 && Host.num("menu.menuState") == 11, 20000));
-		Host.key(53);
+		Host.toMainMenu();
 		Host.key(-7);
 		assertEquals(4, Host.num("menu.menuState"));
 		assertTrue("auto-advance", Host.waitFor(() -> Host.num("menu.stepCounter") == 1, 6000));

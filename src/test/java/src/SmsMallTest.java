@@ -32,13 +32,7 @@ public class SmsMallTest {
 
 	@BeforeClass
 	public static void newGame() throws Exception {
-		Host.start();
-		assertTrue(Host.waitFor(() -> Host.num("state") == 15, 15000));
-		Host.key(RSK);
-		assertTrue(Host.waitFor(() -> Host.num("state") == 1 && Host.num("menu.menuState") == 10, 20000));
-		Host.key(48);
-		assertTrue(Host.waitFor(() -> Host.num("state") == 1 && Host.num("menu.menuState") == 11, 20000));
-		Host.key(53);
+		Host.toMainMenu();
 		Host.key(FIRE);
 		assertTrue(Host.waitFor(() -> Host.num("state") == 2 && Host.num("mapScene.stateIndex") == 0, 20000));
 	}
