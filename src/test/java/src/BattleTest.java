@@ -198,4 +198,32 @@ public class BattleTest {
 		rewardsToField();
 		Array.setByte(g("battle.partyIds"), 1, (byte) 2);
 	}
+
+	/** The party falls: the mall's revive page (unpaid here), RSK to "Tiếp tục trò chơi không?". */
+	static void lose() throws Exception {
+		battle(true, 8, 25, 8);
+		for (Object u : (Object[]) g("battle.unitsA"))
+			hp(u)[0] = 1;
+		for (Object u : (Object[]) g("battle.unitsB"))
+			((short[]) Host.get(u, "attack"))[0] = 2000;
+		assertTrue("the mall offers a revive", until(() -> Host.num("state") == 17, 60000));
+		Host.key(RSK);
+		assertTrue(until(() -> Host.num("state") == 14 && Host.num("subState") == 3, 10000));
+		assertEquals("Có", 0, Host.num("choice"));
+	}
+
+	@Test
+	public void g_loseThenContinueOrTitle() throws Exception {
+		Host.call(g("party"), "saveAllData");
+		int gold = Host.num("party.gold");
+		Host.set("party.gold", gold + 100);
+		lose();
+		Host.key(FIRE);
+		assertTrue("the save reloaded", settled(2));
+		assertEquals(gold, Host.num("party.gold"));
+		closeNotices();
+		lose();
+		Host.key(RSK);
+		assertTrue("the title menu", until(() -> Host.num("state") == 1, 30000));
+	}
 }
