@@ -201,6 +201,7 @@ public class BattleTest {
 
 	/** The party falls: the mall's revive page (unpaid here), RSK to "Tiếp tục trò chơi không?". */
 	static void lose() throws Exception {
+		Array.setByte(g("battle.partyIds"), 1, (byte) -1); // no partner to revive the leader from the bag
 		battle(true, 8, 25, 8);
 		for (Object u : (Object[]) g("battle.unitsA"))
 			hp(u)[0] = 1;
