@@ -3,6 +3,7 @@ package src;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static src.BattleSteps.*;
+import static src.FieldTest.num;
 
 import java.lang.reflect.Array;
 
@@ -15,10 +16,6 @@ public class ArenaTest {
 		for (int i = 0; i < 3 && Host.num("state") != 12; i++)
 			Host.key(FIRE); // the field takes keys again a moment after a battle
 		assertEquals(13, Host.num("party.phase"));
-	}
-
-	static String message() throws Exception {
-		return (String) g("party.message");
 	}
 
 	/** Detail page, fee prompt, then pays with the gold given. */
@@ -36,11 +33,11 @@ public class ArenaTest {
 		open();
 		Host.key(DOWN);
 		Host.key(FIRE);
-		assertEquals("Chưa mở.", message());
+		assertEquals("Chưa mở.", ServicesTest.msg());
 		Host.key(FIRE);
 		Host.key(UP);
 		challenge(399);
-		assertEquals("Vàng thiếu.", message());
+		assertEquals("Vàng thiếu.", ServicesTest.msg());
 		Host.key(FIRE);
 		ServicesTest.leaveMall(12);
 		Host.set("party.gold", 499);

@@ -1,6 +1,7 @@
 package src;
 
 import static org.junit.Assert.assertTrue;
+import static src.FieldTest.num;
 
 import java.lang.reflect.Array;
 
@@ -10,10 +11,6 @@ final class BattleSteps {
 
 	static Object g(String path) throws Exception {
 		return Host.get(Host.game, path);
-	}
-
-	static int n(Object o, String path) throws Exception {
-		return ((Number) Host.get(o, path)).intValue();
 	}
 
 	static Object at(String path, int i) throws Exception {
@@ -71,7 +68,7 @@ final class BattleSteps {
 	static void touchMonster() throws Exception {
 		Object hero = at("battle.movers", 0), monster = at("battle.heroes", 1);
 		for (int i = 0; i < 80 && Host.num("state") == 2 && Host.num("subState") == 3; i++) {
-			int dx = n(monster, "posX") - n(hero, "posX"), dy = n(monster, "posY") - n(hero, "posY");
+			int dx = num(monster, "posX") - num(hero, "posX"), dy = num(monster, "posY") - num(hero, "posY");
 			Host.key(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP));
 		}
 		assertTrue("battle", settled(3));
@@ -107,7 +104,7 @@ final class BattleSteps {
 	static void fightToEnd() throws Exception {
 		for (String pool : new String[] { "battle.unitsB", "battle.unitsC" })
 			for (Object u : (Object[]) g(pool))
-				if (u != null && n(u, "visibleState") == 1) {
+				if (u != null && num(u, "visibleState") == 1) {
 					hp(u)[0] = 1;
 					((short[]) Host.get(u, "attack"))[0] = 0;
 				}
@@ -116,15 +113,15 @@ final class BattleSteps {
 			Object foe = null;
 			for (String pool : new String[] { "battle.unitsB", "battle.unitsC" })
 				for (Object u : (Object[]) g(pool))
-					if (u != null && n(u, "visibleState") == 1 && (foe == null
-							|| Math.abs(n(u, "posX") - n(me, "posX")) < Math.abs(n(foe, "posX") - n(me, "posX"))))
+					if (u != null && num(u, "visibleState") == 1 && (foe == null
+							|| Math.abs(num(u, "posX") - num(me, "posX")) < Math.abs(num(foe, "posX") - num(me, "posX"))))
 						foe = u;
 			int key = FIRE;
 			if (foe != null) {
-				int dx = n(foe, "posX") - n(me, "posX"), dy = n(foe, "groundY") - n(me, "groundY");
+				int dx = num(foe, "posX") - num(me, "posX"), dy = num(foe, "groundY") - num(me, "groundY");
 				if (Math.abs(dy) > 10)
 					key = dy > 0 ? DOWN : UP;
-				else if (Math.abs(dx) > 35 || (dx > 0) != (n(me, "direction") > 0))
+				else if (Math.abs(dx) > 35 || (dx > 0) != (num(me, "direction") > 0))
 					key = dx > 0 ? RIGHT : LEFT;
 			}
 			Host.key(key);

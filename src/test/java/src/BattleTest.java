@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static src.BattleSteps.*;
+import static src.FieldTest.num;
 
 import java.lang.reflect.Array;
 
@@ -60,14 +61,14 @@ public class BattleTest {
 		int count = Host.num("battle.enemyCount");
 		assertTrue("3 to 7 foes", count >= 3 && count <= 7);
 		for (Object u : (Object[]) g("battle.unitsB"))
-			if (n(u, "visibleState") == 1)
-				assertTrue("scene 1's encounter table", n(u, "side") == 8 || n(u, "side") == 25);
+			if (num(u, "visibleState") == 1)
+				assertTrue("scene 1's encounter table", num(u, "side") == 8 || num(u, "side") == 25);
 		// holding fire charges up to level 4; releasing casts skill 4 with its name banner, for 40 mana
 		int mana = mp(leader())[0];
 		Host.call(Host.game, "keyPressed", FIRE);
 		assertTrue("charge level 4", Host.waitFor(() -> Host.num("battle.chargeLevel") == 4, 8000));
 		Host.call(Host.game, "keyReleased", FIRE);
-		assertTrue("skill 4", Host.waitFor(() -> n(leader(), "shape") == 4, 3000));
+		assertTrue("skill 4", Host.waitFor(() -> num(leader(), "shape") == 4, 3000));
 		assertTrue("skill name shown", Host.num("battle.skillNameTimer") > 0);
 		assertEquals(mana - 40, mp(leader())[0]);
 		int gold = Host.num("party.gold");
@@ -75,7 +76,7 @@ public class BattleTest {
 		assertTrue(Host.num("battle.timer") >= 10 * count);
 		assertEquals("gold won", gold + Host.num("battle.timer"), Host.num("party.gold"));
 		rewardsToField();
-		assertEquals("the monster rests", 0, n(at("battle.heroes", 1), "mode"));
+		assertEquals("the monster rests", 0, num(at("battle.heroes", 1), "mode"));
 	}
 
 	@Test
@@ -136,7 +137,7 @@ public class BattleTest {
 		Host.key(FIRE);
 		Host.key(FIRE);
 		assertEquals("Đã được sử dụng", g("party.message"));
-		assertEquals(1, n(partner, "visibleState"));
+		assertEquals(1, num(partner, "visibleState"));
 		assertTrue(hp(partner)[0] > 0);
 		Host.key(FIRE);
 		Host.key(RSK);
@@ -192,7 +193,7 @@ public class BattleTest {
 		assertTrue(Host.waitFor(() -> Host.num("battle.chargeState") == 3 && said(leader(), "Đủ mana"), 6000));
 		assertEquals(1, Host.num("battle.chargeLevel"));
 		Host.call(Host.game, "keyReleased", FIRE);
-		assertTrue("skill 1", Host.waitFor(() -> n(leader(), "shape") == 1, 3000));
+		assertTrue("skill 1", Host.waitFor(() -> num(leader(), "shape") == 1, 3000));
 		assertEquals(5, mp(leader())[0]);
 		fightToEnd();
 		rewardsToField();

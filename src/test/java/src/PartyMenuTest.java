@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static src.BattleSteps.g;
 
 import java.lang.reflect.Array;
 import java.util.Arrays;
@@ -29,10 +30,6 @@ public class PartyMenuTest {
 		Host.set("battle.partyMask", 3);
 		Host.call(mover(1), "setMode", 1);
 		((byte[]) g("battle.partyIds"))[1] = 1;
-	}
-
-	static Object g(String path) throws Exception {
-		return Host.get(Host.game, path);
 	}
 
 	static Object mover(int i) throws Exception {
