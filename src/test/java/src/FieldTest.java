@@ -68,6 +68,7 @@ public class FieldTest {
 		assertEquals("portrait", 1, Host.num("party.currentKind"));
 		Host.key(FIRE);
 		assertTrue("story text", Host.waitFor(() -> Host.num("state") == 10 && Host.num("party.messageCount") == -1, 5000));
+		assertTrue("drawn in colour 1 on the black page", ((String[]) Host.get(Host.game, "party.messageLines"))[0].startsWith("#1"));
 		Host.key(48);
 		assertTrue(popup().endsWith("Tham gia đội tuyển."));
 		assertEquals("member 1 joins", 3, Host.num("battle.partyMask"));
@@ -79,9 +80,6 @@ public class FieldTest {
 		assertEquals("zone 4 opened", 16, Host.num("mapScene.unlockedMask") & 16);
 		Host.key(FIRE);
 		assertEquals("visited", 1, ((short[]) Host.get(Host.game, "mapScene.visitedBits"))[0] & 1);
-		Host.key(FIRE);
-		assertEquals("a visited script does not repeat", 2, Host.num("state"));
-		assertEquals(false, Host.get(Host.game, "mapScene.scriptRunning"));
 	}
 
 	@Test

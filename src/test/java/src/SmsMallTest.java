@@ -153,23 +153,22 @@ public class SmsMallTest {
 
 	@Test
 	public void d_fullStoryGateHoldsForAnUnpaidPlayer() throws Exception {
-		// setup: NPC 2's script becomes a full-story gate: step 1 jumps to step 3 only when bought
-		byte[][][] scripts = (byte[][][]) Host.get(Host.game, "mapScene.scriptTable");
-		for (int i = 0; i < scripts.length; i++)
-			if (scripts[i].length > 0 && scripts[i][0][0] == 3 && scripts[i][0][1] == 2)
-				scripts[i] = new byte[][] { { 3, 2 }, { 56, 3, 0 }, { 7, 20 }, { 7, 20 } };
-		faceNpcAt(120);
+		faceNpcAt(72); // NPC 1, past its first story step: scene 0's script 6 is the full-story gate
 		Host.key(FIRE);
 		assertTrue("the gate opens the mall", Host.waitFor(() -> Host.num("state") == 17, 3000));
+		assertEquals("the story's next step, not the first again", 6, Host.num("mapScene.scriptId"));
 		assertEquals("on the full-story tab", 4, mall("tabIndex"));
 		Host.key(LSK);
 		Host.key(LSK); // send: fails
 		Host.key(LSK);
 		Host.key(RSK); // leave the mall
-		assertEquals(2, Host.num("state"));
 		assertEquals(0, mall("extraFlag"));
-		assertEquals("no jump: goes on with the next step", 2, Host.num("mapScene.scriptPc"));
-		assertTrue(Host.waitFor(() -> !(Boolean) Host.get(Host.game, "mapScene.scriptRunning"), 15000));
+		assertTrue("the unpaid branch", Host.waitFor(() -> Host.num("state") == 11, 3000));
+		assertEquals(2, Host.num("mapScene.scriptPc"));
+		assertEquals("F", text(Host.game, "party.itemNames2"));
+		Host.key(FIRE);
+		assertTrue(Host.waitFor(() -> Host.num("state") == 2 && !(Boolean) Host.get(Host.game, "mapScene.scriptRunning"), 3000));
+		assertEquals("the gate stays for another try", 0, ((short[]) Host.get(Host.game, "mapScene.visitedBits"))[0] & 64);
 	}
 
 	@Test
