@@ -33,7 +33,7 @@ final class BattleSteps {
 
 	/** New game (over an old save if there is one), then up through scene 0's door 0 to scene 1. */
 	static void newGameToScene1() throws Exception {
-		Host.toMainMenu();
+		Host.toMainMenu(RSK); // sound off
 		while (Array.getByte(g("menu.categoryIds"), Host.num("menu.selectedIndex")) != 1)
 			Host.key(RIGHT);
 		Host.key(FIRE);

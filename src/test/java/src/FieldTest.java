@@ -19,7 +19,7 @@ public class FieldTest {
 	/** Boots to a new game: scene 45's opening script sends the party on to scene 0. */
 	@BeforeClass
 	public static void newGame() throws Exception {
-		Host.toMainMenu();
+		Host.toMainMenu(RSK); // sound off
 		Host.key(FIRE); // item 0 = new game (empty store)
 		assertTrue("scene 0", Host.waitFor(() -> Host.num("state") == 2 && Host.num("mapScene.stateIndex") == 0
 				&& Host.num("subState") == 3, 30000));

@@ -81,11 +81,11 @@ final class Host {
 		Thread.sleep(250);
 	}
 
-	/** Boots with the sound prompt's "Không", skips the intro with 0 and opens the main menu with 5. */
-	static void toMainMenu() throws Exception {
+	/** Boots, answers the sound prompt with soundKey (-6 "Có", -7 "Không"), skips the intro with 0 and opens the main menu with 5. */
+	static void toMainMenu(int soundKey) throws Exception {
 		start();
 		org.junit.Assert.assertTrue(waitFor(() -> num("state") == 15, 15000));
-		key(-7);
+		key(soundKey);
 		org.junit.Assert.assertTrue(waitFor(() -> num("state") == 1 && num("menu.menuState") == 10, 20000));
 		key(48);
 		org.junit.Assert.assertTrue(waitFor(() -> num("state") == 1 && num("menu.menuState") == 11, 20000));

@@ -17,7 +17,7 @@ public class MoreGamesTest {
 			if (text != null && text.indexOf("URL") >= 0)
 				url = text;
 		});
-		Host.toMainMenu();
+		Host.toMainMenu(-7); // sound off
 		Host.key(-7);
 		assertEquals(4, Host.num("menu.menuState"));
 		assertTrue("auto-advance", Host.waitFor(() -> Host.num("menu.stepCounter") == 1, 6000));

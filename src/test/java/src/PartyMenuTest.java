@@ -23,7 +23,7 @@ public class PartyMenuTest {
 
 	@BeforeClass
 	public static void newGame() throws Exception {
-		Host.toMainMenu();
+		Host.toMainMenu(RSK); // sound off
 		Host.key(FIRE); // new game (empty store)
 		assertTrue(Host.waitFor(() -> Host.num("state") == 2 && Host.num("mapScene.stateIndex") == 0 && Host.num("subState") == 3, 30000));
 		// member 1 joins as battle partner, as story opcode 20 does

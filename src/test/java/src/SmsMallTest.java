@@ -32,7 +32,7 @@ public class SmsMallTest {
 
 	@BeforeClass
 	public static void newGame() throws Exception {
-		Host.toMainMenu();
+		Host.toMainMenu(RSK); // sound off
 		Host.key(FIRE);
 		assertTrue(Host.waitFor(() -> Host.num("state") == 2 && Host.num("mapScene.stateIndex") == 0, 20000));
 	}

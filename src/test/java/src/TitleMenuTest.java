@@ -17,13 +17,7 @@ public class TitleMenuTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		Host.start();
-		assertTrue(Host.waitFor(() -> Host.num("state") == 15, 15000));
-		Host.key(LSK); // music on: volume 2
-		assertTrue(Host.waitFor(() -> Host.num("state") == 1 && Host.num("menu.menuState") == 10, 20000));
-		Host.key(48);
-		assertTrue(Host.waitFor(() -> Host.num("state") == 1 && Host.num("menu.menuState") == 11, 20000));
-		Host.key(53);
+		Host.toMainMenu(LSK); // music on: volume 2
 	}
 
 	/** Cycles the main menu with RIGHT to the item of that category and selects it. */
