@@ -1110,9 +1110,9 @@ public final class ActionTable {
 		}
 		short part[] = rollLevels(row, col, level);
 		result[0] = (short)(code << 8 | level);
-		// At level 0 no lead is drawn and part[0] is -1. Sign extension of the byte then makes
-		// this whole word -1.
-		result[1] = (short)(col << 8 | (byte)part[0]);
+		// At level 0 no lead is drawn and part[0] is -1; only its low byte is packed, so the
+		// column stays in the high byte.
+		result[1] = (short)(col << 8 | part[0] & 0xFF);
 		for (int i = 1; i < part.length; i++)
 			result[i + 1] = part[i];
 
@@ -6666,7 +6666,7 @@ public final class ActionTable {
     /**
      * Handles one frame of input on the buy screen. The confirm key opens the dialog and then
      * advances it through quantity, confirmation and result; the two stepping keys either change
-     * the quantity (inside the dialog) or move the selection (outside it); the cancel key steps
+     * the quantity (in the quantity picker) or move the selection (outside it); the cancel key steps
      * back out of the dialog or leaves the screen. Only one key branch runs per frame, checked in
      * that order.
      */
@@ -6737,7 +6737,7 @@ public final class ActionTable {
                             // byte of the first rolled value. The remaining rolled values fill
                             // slots 2 onward, so rollLevels can return at most eight values for
                             // this nine-slot record.
-                            equipData[1] = (short)(armorLevel << 8 | (byte)levelData[0]);
+                            equipData[1] = (short)(armorLevel << 8 | levelData[0] & 0xFF);
 
                             for(int n = 1; n < levelData.length; ++n) {
                                 equipData[n + 1] = levelData[n];
@@ -6769,7 +6769,9 @@ public final class ActionTable {
             }
         } else if (KeyState.isPressed(4100) || KeyState.isRepeating(4100, 10)) {
             if (this.confirming) {
-                this.cycleQuantity(-1, 99);
+                if (this.actionState == 0) {
+                    this.cycleQuantity(-1, 99);
+                }
             } else {
                 // Moving up past row 0 scrolls the list, and moving up from the very top wraps to
                 // the last page with the bottom row selected. For example, with ten items,
@@ -6788,7 +6790,9 @@ public final class ActionTable {
             }
         } else if (KeyState.isPressed(8448) || KeyState.isRepeating(8448, 10)) {
             if (this.confirming) {
-                this.cycleQuantity(1, 99);
+                if (this.actionState == 0) {
+                    this.cycleQuantity(1, 99);
+                }
             } else {
                 // Moving down past row 3 scrolls by one; past the last page, it wraps to the first
                 // item.
@@ -8967,7 +8971,6 @@ public final class ActionTable {
                         str += buildPath(b3, b4, b5, b6);
                         break;
                     case 3:
-                        addGold(weaponRects[arrowY][1]);
                         str += "Gold x" + weaponRects[arrowY][1];
                         break;
                 }

@@ -3073,7 +3073,7 @@ public final class Battlefield {
 						// The first rolled value is stored with the grade as grade << 8 | element,
 						// and the remaining rolled values follow from index 2.
 						byte element = (byte) stats[0];
-						armorItem[1] = (short) (grade << 8 | element);
+						armorItem[1] = (short) (grade << 8 | element & 0xFF);
 						for (int j = 1; j < stats.length; j++) {
 							armorItem[j + 1] = stats[j];
 						}

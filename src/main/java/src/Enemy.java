@@ -198,9 +198,9 @@ public final class Enemy extends Sprite2 {
                 // Disable once the effect leaves the visible area horizontally
                 if (0 != (this.flags & 1)) {
                     // The 50-pixel margin is checked only on the side the effect is moving toward.
-                    if (this.minX > 0 && this.posX > this.game.camera.prevX + this.game.camera.prevWidth + 50) {
+                    if (this.dirX * this.minX > 0 && this.posX > this.game.camera.prevX + this.game.camera.prevWidth + 50) {
                         this.setVisibleState(0);
-                    } else if (this.minX < 0 && this.posX < this.game.camera.prevX - 50) {
+                    } else if (this.dirX * this.minX < 0 && this.posX < this.game.camera.prevX - 50) {
                         this.setVisibleState(0);
                     }
                 }
@@ -211,9 +211,9 @@ public final class Enemy extends Sprite2 {
                 }
 	
                 if (0 != (this.flags & 16)) {
-                    if (this.maxY > 0 && this.groundY > this.game.mapScene.hitBoxes[0][1] + this.game.mapScene.hitBoxes[0][3]) {
+                    if (this.dirY * this.maxY > 0 && this.groundY > this.game.mapScene.hitBoxes[0][1] + this.game.mapScene.hitBoxes[0][3]) {
                         this.setVisibleState(0);
-                    } else if (this.maxY < 0 && this.groundY < this.game.mapScene.hitBoxes[0][1]) {
+                    } else if (this.dirY * this.maxY < 0 && this.groundY < this.game.mapScene.hitBoxes[0][1]) {
                         this.setVisibleState(0);
                     }
                 }

@@ -424,7 +424,7 @@ public final class GameScene {
 	public final boolean isPassable(int x, int y, byte mask) {
 		// Negative coordinates must be rejected before dividing, because Java division truncates
 		// toward zero: x = -5 with 16-pixel tiles would otherwise land in column 0.
-		if (x < 0 || y < 0 || x > mapWidth || y > mapHeight)
+		if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight)
 			return false;
 		// For example, x = 37 with tileSize 16 falls in column 2.
 		int col = x / tileSize;

@@ -306,11 +306,11 @@ public final class Mover extends Sprite {
                     // With one column in the way, sliding right is preferred over sliding left.
                     if (!this.game.mapScene.isPassable(right, edgeY, (byte)1)) {
                         nextY -= this.stepY;
-                        if (this.game.mapScene.isPassable(left + cellX, nextY + 20 + 1, (byte)4) && this.game.mapScene.isPassable(left + cellX, nextY + 20 + 1 + cellX, (byte)2)) {
+                        if (this.game.mapScene.isPassable(left + cellX, nextY + 20 + 1, (byte)4) && this.game.mapScene.isPassable(left + cellX, nextY + 20 + 1 + cellX, (byte)1)) {
                             this.tryMove((byte)3);
                             break;
                         }
-                        if (!this.game.mapScene.isPassable(left - cellX, nextY + 20 + 1, (byte)8) || !this.game.mapScene.isPassable(left - cellX, nextY + 20 + 1 + cellX, (byte)2)) break;
+                        if (!this.game.mapScene.isPassable(left - cellX, nextY + 20 + 1, (byte)8) || !this.game.mapScene.isPassable(left - cellX, nextY + 20 + 1 + cellX, (byte)1)) break;
                         this.tryMove((byte)2);
                         break;
                     }
@@ -319,13 +319,13 @@ public final class Mover extends Sprite {
                 }
                 if (!this.game.mapScene.isPassable(left, edgeY, (byte)1)) {
                     nextY -= this.stepY;
-                    if (!this.game.mapScene.isPassable(left + cellX, nextY + 20 + 1, (byte)4) || !this.game.mapScene.isPassable(left + cellX, nextY + 20 + 1 + cellX, (byte)2)) break;
+                    if (!this.game.mapScene.isPassable(left + cellX, nextY + 20 + 1, (byte)4) || !this.game.mapScene.isPassable(left + cellX, nextY + 20 + 1 + cellX, (byte)1)) break;
                     this.tryMove((byte)3);
                     break;
                 }
                 if (!this.game.mapScene.isPassable(right, edgeY, (byte)1)) {
                     nextY -= this.stepY;
-                    if (!this.game.mapScene.isPassable(right - cellX, nextY + 20 + 1, (byte)8) || !this.game.mapScene.isPassable(right - cellX, nextY + 20 + 1 + cellX, (byte)2)) break;
+                    if (!this.game.mapScene.isPassable(right - cellX, nextY + 20 + 1, (byte)8) || !this.game.mapScene.isPassable(right - cellX, nextY + 20 + 1 + cellX, (byte)1)) break;
                     this.tryMove((byte)2);
                     break;
                 }

@@ -83,7 +83,7 @@ public final class ResourceLoader {
 			size = reader.readInt();
 			closeStream();
 			buffer = new byte[size];
-			resourceStream.read(buffer);
+			new DataInputStream(resourceStream).readFully(buffer);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// If the header or body cannot be read, the tables keep whatever values they had
@@ -181,7 +181,7 @@ public final class ResourceLoader {
 			size = reader.readInt();
 			closeStream();
 			buffer = new byte[size];
-			resourceStream.read(buffer);
+			new DataInputStream(resourceStream).readFully(buffer);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -284,7 +284,7 @@ public final class ResourceLoader {
 			size = reader.readInt();
 			closeStream();
 			buffer = new byte[size];
-			resourceStream.read(buffer);
+			new DataInputStream(resourceStream).readFully(buffer);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -361,7 +361,7 @@ public final class ResourceLoader {
 			size = reader.readInt();
 			closeStream();
 			buffer = new byte[size];
-			resourceStream.read(buffer);
+			new DataInputStream(resourceStream).readFully(buffer);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -447,7 +447,7 @@ public final class ResourceLoader {
 			// of 16.
 			int size = (buf[3] & 0xFF) << 24 | (buf[2] & 0xFF) << 16 | (buf[1] & 0xFF) << 8 | buf[0] & 0xFF;
 			data = new byte[size];
-			in.read(data);
+			in.readFully(data);
 			in.close();
 		} catch (Exception e) {
 			System.out.println("getStream err!");
@@ -467,7 +467,7 @@ public final class ResourceLoader {
 			// the body buffer is then 16 bytes, since the prefix counts itself.
 			int size = (buf[0] & 0xFF) << 24 | (buf[1] & 0xFF) << 16 | (buf[2] & 0xFF) << 8 | buf[3] & 0xFF;
 			byte[] data = new byte[size - 4];
-			in.read(data);
+			in.readFully(data);
 			in.close();
 			return data;
 		} catch (Exception e) {
@@ -523,7 +523,7 @@ public final class ResourceLoader {
 			size = reader.readInt();
 			closeStream();
 			buffer = new byte[size];
-			resourceStream.read(buffer);
+			new DataInputStream(resourceStream).readFully(buffer);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -581,7 +581,7 @@ public final class ResourceLoader {
 			size = reader.readInt();
 			closeStream();
 			byte[] buffer = new byte[size];
-			resourceStream.read(buffer);
+			new DataInputStream(resourceStream).readFully(buffer);
 			openStream(buffer);
 			// The three dimension counts are read in order, outer first, before any element data.
 			voxelBytes = new byte[reader.readShort()][reader.readShort()][reader.readShort()];
@@ -613,7 +613,7 @@ public final class ResourceLoader {
 			size = reader.readInt();
 			closeStream();
 			byte[] buffer = new byte[size];
-			resourceStream.read(buffer);
+			new DataInputStream(resourceStream).readFully(buffer);
 			openStream(buffer);
 			voxelShorts = new short[reader.readShort()][reader.readShort()][reader.readShort()];
 			for (int i = 0; i < voxelShorts.length; ++i) {
@@ -644,7 +644,7 @@ public final class ResourceLoader {
 			size = reader.readInt();
 			closeStream();
 			byte[] buffer = new byte[size];
-			resourceStream.read(buffer);
+			new DataInputStream(resourceStream).readFully(buffer);
 			openStream(buffer);
 			// Rows are read first, then columns, then every string in row order.
 			stringGrid = new String[reader.readShort()][reader.readShort()];
@@ -674,7 +674,7 @@ public final class ResourceLoader {
 			size = reader.readInt();
 			closeStream();
 			byte[] buffer = new byte[size];
-			resourceStream.read(buffer);
+			new DataInputStream(resourceStream).readFully(buffer);
 			openStream(buffer);
 			byteGrid = new byte[reader.readShort()][reader.readShort()];
 			for (int i = 0; i < byteGrid.length; ++i) {
@@ -703,7 +703,7 @@ public final class ResourceLoader {
 			size = reader.readInt();
 			closeStream();
 			byte[] buffer = new byte[size];
-			resourceStream.read(buffer);
+			new DataInputStream(resourceStream).readFully(buffer);
 			openStream(buffer);
 			shortGrid = new short[reader.readShort()][reader.readShort()];
 			for (int i = 0; i < shortGrid.length; ++i) {

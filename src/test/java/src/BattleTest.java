@@ -170,10 +170,35 @@ public class BattleTest {
 		Host.key(FIRE);
 		assertEquals("Cuộc chiến tranh này không thể thoát khỏi.", message());
 		assertEquals("still in the battle menu", 12, Host.num("state"));
+		// the menu holds the battle; one update puts away effects moving past the view's left margin (flag 1) or the near Z bound (flag 16)
+		Object left = effect(), near = effect();
+		aim(left, 1, "dirX", "minX", "posX", Host.num("camera.prevX") - 60);
+		aim(near, 16, "dirY", "maxY", "groundY", ((short[][]) g("mapScene.hitBoxes"))[0][1] - 10);
+		Host.call(left, "updateFrame");
+		Host.call(near, "updateFrame");
+		assertEquals(0, num(left, "visibleState"));
+		assertEquals(0, num(near, "visibleState"));
 		Host.key(RSK);
 		assertTrue(settled(3));
 		fightToEnd();
 		rewardsToField();
+	}
+
+	/** Spawns an effect of the leader's, as a skill does. */
+	static Object effect() throws Exception {
+		int slot = (Integer) Host.call(g("battle"), "findEffectSlot");
+		Host.call(g("battle"), "spawnSkillEffect", leader(), leader(), new byte[12]);
+		return Array.get(g("battle.enemies"), slot);
+	}
+
+	/** Loops the effect, moving toward lower values of one axis at speed 4, from past its limit. */
+	static void aim(Object e, int flags, String dir, String speed, String pos, int at) throws Exception {
+		for (String f : new String[] { "dirX", "dirY", "minY", "maxZ", "alpha" })
+			FieldTest.put(e, f, 0);
+		FieldTest.put(e, "flags", flags);
+		FieldTest.put(e, dir, -1);
+		FieldTest.put(e, speed, 4);
+		FieldTest.put(e, pos, at);
 	}
 
 	@Test

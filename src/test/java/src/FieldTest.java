@@ -94,6 +94,18 @@ public class FieldTest {
 		assertEquals("the wall on row 12 stops the hero", 264, num(hero(), "posY"));
 		assertEquals(144, num(hero(), "posX"));
 		assertTrue("the camera follows", Host.num("camera.focusY") > 0);
+		Object scene = Host.get(Host.game, "mapScene");
+		assertEquals("the far edge is off the map", false, Host.call(scene, "isPassable", Host.num("mapScene.mapWidth"), 0, (byte) 1));
+		// blocked going down in one column: the slide takes the corner cell that can be entered downward
+		byte[][] map = (byte[][]) Host.get(scene, "collisionMap");
+		byte[] row6 = map[6].clone(), row7 = map[7].clone();
+		map[6][5] = map[6][7] = 0;
+		map[7][5] = map[7][6] = 1;
+		map[7][7] = 2;
+		stand(144, 144, DOWN);
+		map[6] = row6;
+		map[7] = row7;
+		assertTrue("slid right", num(hero(), "posX") > 144);
 	}
 
 	@Test

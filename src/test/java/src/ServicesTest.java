@@ -47,6 +47,7 @@ public class ServicesTest {
 		Host.key(FIRE); // Mua
 		Host.key(FIRE); // weapon 11: straight to the confirm
 		assertEquals("Chắc chắn để mua nó?", msg());
+		Host.key(DOWN); // no quantity picker here: one weapon, one price
 		Host.key(FIRE);
 		assertEquals("Mua thành công.", msg());
 		assertEquals(400, gold());
@@ -179,10 +180,19 @@ public class ServicesTest {
 		assertTrue(waitState(2));
 	}
 
-	/** Lets the running spin stop on ring cell 1 (an item cell). */
-	static void stopOnCell1() throws Exception {
+	/** Lets the running spin stop on the given ring cell (1: an item cell, 0: a gold cell). */
+	static void stopOn(int cell) throws Exception {
 		int w = Host.num("party.arrowW"), y = Host.num("party.arrowY");
-		Host.set("party.arrowH", w + 16 + ((1 - y) & 15));
+		Host.set("party.arrowH", w + 16 + ((cell - y) & 15));
+	}
+
+	/** Keys through the prize text and the autosave back to the board. */
+	static void prizeToBoard() throws Exception {
+		for (int i = 0; i < 6 && Host.num("state") != 12; i++)
+			Host.key(FIRE);
+		assertTrue("autosave", Host.waitFor(() -> Host.num("party.bonusB") == 2, 2000));
+		Host.key(FIRE);
+		assertTrue(Host.waitFor(() -> Host.num("state") == 18 && Host.num("party.arrowX") == 1, 3000));
 	}
 
 	@Test
@@ -196,7 +206,7 @@ public class ServicesTest {
 		Host.key(FIRE);
 		Host.key(LEFT); // Có
 		Host.key(FIRE);
-		stopOnCell1();
+		stopOn(1);
 		assertEquals("rank 4 price", 2000, gold());
 		short[] cell = ((short[][]) Host.get(Host.game, "party.weaponRects"))[1];
 		int had = ((short[]) Host.get(Host.game, "party.baseValues"))[cell[0]];
@@ -204,12 +214,20 @@ public class ServicesTest {
 		assertEquals("Guanyin", Host.get(Host.game, "party.title"));
 		assertTrue(((String[]) Host.get(Host.game, "party.itemNames2"))[0].contains("Chúc mừng"));
 		assertEquals(had + cell[1], ((short[]) Host.get(Host.game, "party.baseValues"))[cell[0]]);
-		for (int i = 0; i < 6 && Host.num("state") != 12; i++)
-			Host.key(FIRE);
-		assertTrue("autosave", Host.waitFor(() -> Host.num("party.bonusB") == 2, 2000));
+		prizeToBoard();
 		assertEquals(2000, savedGold());
+		// a gold cell's prize is paid once
 		Host.key(FIRE);
-		assertTrue(Host.waitFor(() -> Host.num("state") == 18 && Host.num("party.arrowX") == 1, 3000));
+		Host.key(LEFT);
+		Host.key(FIRE);
+		stopOn(0);
+		int prize = ((short[][]) Host.get(Host.game, "party.weaponRects"))[0][1];
+		assertTrue(Host.waitFor(() -> Host.num("state") == 11, 20000));
+		assertEquals(1000 + prize, gold());
+		prizeToBoard();
+		// a wide (armour) cell at level 0 keeps its column beside the empty lead
+		short[] wide = (short[]) Host.call(Host.get(Host.game, "party"), "encodeStageWide", (byte) 32);
+		assertEquals(1, wide[1] >> 8);
 	}
 
 	@Test
@@ -230,7 +248,7 @@ public class ServicesTest {
 		Host.key(FIRE);
 		Host.key(LEFT);
 		Host.key(FIRE);
-		stopOnCell1();
+		stopOn(1);
 		assertTrue(Host.waitFor(() -> "Props ba lô không gian,".equals(msg()) && (Boolean) Host.get(Host.game, "party.confirming"), 20000));
 		Host.key(FIRE); // Có: the bag opens to clear it
 		assertEquals(12, Host.num("state"));
