@@ -7765,7 +7765,7 @@ public final class ActionTable {
      * the list.
      */
     public final void drawAnimatedFrame(final int x, final int y) {
-        this.game.drawSpriteFrameSingle(this.game.battle.numberImage, this.game.battle.numberFrames, this.game.battle.numberAnimations, this.game.battle.numberCollisions[1][this.animIndex][0], 120, y);
+        this.game.drawSpriteFrameSingle(this.game.battle.numberImage, this.game.battle.numberFrames, this.game.battle.numberAnimations, this.game.battle.numberCollisions[1][this.animIndex][0], x, y);
         if (++this.animFrame == this.game.battle.numberCollisions[1][this.animIndex][1]) {
             this.animFrame = 0;
             if (++this.animIndex == this.game.battle.numberCollisions[1].length) {

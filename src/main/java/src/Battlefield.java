@@ -2891,7 +2891,7 @@ public final class Battlefield {
 		if (unitsA[slot].mp[0] >= skillCosts[unitId][skill][1]) {
 			return true;
 		}
-		unitsA[slot].showPopup("\u0110\u1ee7 mana", 8);
+		unitsA[slot].showPopup("Kh\u00f4ng \u0111\u1ee7 mana", 8);
 		return false;
 	}
 

@@ -110,6 +110,13 @@ public final class Camera {
          if (this.shakeAmountY > 0) {
             this.shakeY = (short)ResourceLoader.randomSigned(this.shakeAmountY);
          }
+
+         if (this.shakeDuration > 0) {
+            --this.shakeDuration;
+            if (this.shakeDuration == 0) {
+               this.shaking = false;
+            }
+         }
       }
 
       this.setTarget(this.viewX, this.viewY);

@@ -748,7 +748,7 @@ public final class GameContext extends Canvas implements Runnable {
                 {
                     k1.animTimers[n7][0] += k1.animTimers[n7][2];
                     k1.animTimers[n7][1] -= k1.animTimers[n7][2];
-                    if(k1.animTimers[n7][0] > k1.gameView.camera.viewX + k1.gameView.camera.viewHeight)
+                    if(k1.animTimers[n7][0] > k1.gameView.camera.viewX + k1.gameView.camera.viewWidth)
                         k1.animState[n7] = 0;
                     else
                     if(k1.animTimers[n7][1] < k1.gameView.camera.viewY - 50)
@@ -2841,7 +2841,7 @@ public final class GameContext extends Canvas implements Runnable {
 			drawUiSprite(129, x - frameCounter % 2, y, anchor, 0);
 			return;
 		case 3: 
-			drawUiSprite(11, x + frameCounter % 2, y, anchor, 0);
+			drawUiSprite(130, x + frameCounter % 2, y, anchor, 0);
 			break;
 		default:
 			break;

@@ -84,6 +84,7 @@ public final class ResourceLoader {
 			closeStream();
 			buffer = new byte[size];
 			new DataInputStream(resourceStream).readFully(buffer);
+			resourceStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			// If the header or body cannot be read, the tables keep whatever values they had
@@ -182,6 +183,7 @@ public final class ResourceLoader {
 			closeStream();
 			buffer = new byte[size];
 			new DataInputStream(resourceStream).readFully(buffer);
+			resourceStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -285,6 +287,7 @@ public final class ResourceLoader {
 			closeStream();
 			buffer = new byte[size];
 			new DataInputStream(resourceStream).readFully(buffer);
+			resourceStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -362,6 +365,7 @@ public final class ResourceLoader {
 			closeStream();
 			buffer = new byte[size];
 			new DataInputStream(resourceStream).readFully(buffer);
+			resourceStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -524,6 +528,7 @@ public final class ResourceLoader {
 			closeStream();
 			buffer = new byte[size];
 			new DataInputStream(resourceStream).readFully(buffer);
+			resourceStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -582,6 +587,7 @@ public final class ResourceLoader {
 			closeStream();
 			byte[] buffer = new byte[size];
 			new DataInputStream(resourceStream).readFully(buffer);
+			resourceStream.close();
 			openStream(buffer);
 			// The three dimension counts are read in order, outer first, before any element data.
 			voxelBytes = new byte[reader.readShort()][reader.readShort()][reader.readShort()];
@@ -614,6 +620,7 @@ public final class ResourceLoader {
 			closeStream();
 			byte[] buffer = new byte[size];
 			new DataInputStream(resourceStream).readFully(buffer);
+			resourceStream.close();
 			openStream(buffer);
 			voxelShorts = new short[reader.readShort()][reader.readShort()][reader.readShort()];
 			for (int i = 0; i < voxelShorts.length; ++i) {
@@ -645,6 +652,7 @@ public final class ResourceLoader {
 			closeStream();
 			byte[] buffer = new byte[size];
 			new DataInputStream(resourceStream).readFully(buffer);
+			resourceStream.close();
 			openStream(buffer);
 			// Rows are read first, then columns, then every string in row order.
 			stringGrid = new String[reader.readShort()][reader.readShort()];
@@ -675,6 +683,7 @@ public final class ResourceLoader {
 			closeStream();
 			byte[] buffer = new byte[size];
 			new DataInputStream(resourceStream).readFully(buffer);
+			resourceStream.close();
 			openStream(buffer);
 			byteGrid = new byte[reader.readShort()][reader.readShort()];
 			for (int i = 0; i < byteGrid.length; ++i) {
@@ -704,6 +713,7 @@ public final class ResourceLoader {
 			closeStream();
 			byte[] buffer = new byte[size];
 			new DataInputStream(resourceStream).readFully(buffer);
+			resourceStream.close();
 			openStream(buffer);
 			shortGrid = new short[reader.readShort()][reader.readShort()];
 			for (int i = 0; i < shortGrid.length; ++i) {

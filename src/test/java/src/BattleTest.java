@@ -207,7 +207,7 @@ public class BattleTest {
 		battle(true, 8, 8, 8);
 		mp(leader())[0] = 5; // level 1 costs 10
 		Host.call(Host.game, "keyPressed", FIRE);
-		assertTrue("Đủ mana", Host.waitFor(() -> said(leader(), "Đủ mana") && !(Boolean) g("battle.charging"), 4000));
+		assertTrue("Không đủ mana", Host.waitFor(() -> said(leader(), "Không đủ mana") && !(Boolean) g("battle.charging"), 4000));
 		Host.call(Host.game, "keyReleased", FIRE);
 		Thread.sleep(1000);
 		assertEquals(5, mp(leader())[0]);
@@ -215,7 +215,7 @@ public class BattleTest {
 			Host.field(p.getClass(), "text").set(p, null);
 		mp(leader())[0] = 15; // level 1 (10) but not level 2 (20)
 		Host.call(Host.game, "keyPressed", FIRE);
-		assertTrue(Host.waitFor(() -> Host.num("battle.chargeState") == 3 && said(leader(), "Đủ mana"), 6000));
+		assertTrue(Host.waitFor(() -> Host.num("battle.chargeState") == 3 && said(leader(), "Không đủ mana"), 6000));
 		assertEquals(1, Host.num("battle.chargeLevel"));
 		Host.call(Host.game, "keyReleased", FIRE);
 		assertTrue("skill 1", Host.waitFor(() -> num(leader(), "shape") == 1, 3000));
