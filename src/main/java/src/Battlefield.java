@@ -633,9 +633,9 @@ public final class Battlefield {
 						follower.pushPosition(follower.posX, follower.offsetX, follower.posY);
 						follower.pushDirection(follower.direction, follower.dirX, follower.dirY);
 						// 走到前一个角色记录的最早位置
-						follower.setPosition((int) leader.positionHistory[leader.positionHistory.length - 1][0],
-								(int) leader.positionHistory[leader.positionHistory.length - 1][1],
-								(int) leader.positionHistory[leader.positionHistory.length - 1][2]);
+						follower.setPosition(leader.positionHistory[leader.positionHistory.length - 1][0],
+								leader.positionHistory[leader.positionHistory.length - 1][1],
+								leader.positionHistory[leader.positionHistory.length - 1][2]);
 						follower.direction = leader.directionHistory[leader.directionHistory.length - 1][0];
 						byte oldAction = follower.animIndex;
 						follower.updateAnimation();
@@ -702,7 +702,7 @@ public final class Battlefield {
 						battleAi.updateHero(heroes[i]);
 						// 碰到主角就进入战斗
 						if (overlaps(new short[]{(short) (heroes[i].posX + 4), (short) (heroes[i].posY + 4), 16, 16},
-								new short[]{movers[0].posX, movers[0].posY, (short) movers[0].offsetXValue, (short) movers[0].offsetYValue})) {
+								new short[]{movers[0].posX, movers[0].posY, movers[0].offsetXValue, movers[0].offsetYValue})) {
 							heroes[i].setState((byte) 0, (byte) 0, (byte) 0);
 							// The enemy count comes from ResourceLoader.random(3, 7). Each enemy
 							// is then chosen by one roll of 0 to 99 against the running sum of
@@ -1011,7 +1011,7 @@ public final class Battlefield {
 		movers[0].setState((byte) 0, (byte) 0, (byte) 0);
 		movers[0].resetHistory();
 		for (int i = 1; i < movers.length; i++) {
-			movers[i].setPosition((int) movers[0].posX, (int) movers[0].offsetX, (int) movers[0].posY);
+			movers[i].setPosition(movers[0].posX, movers[0].offsetX, movers[0].posY);
 			movers[i].direction = movers[0].direction;
 			movers[i].setState((byte) 0, (byte) 0, (byte) 0);
 			movers[i].resetHistory();
@@ -1091,7 +1091,7 @@ public final class Battlefield {
 		short[] box = mover.getState();
 		// The tile box starts as column and row and is scaled to pixels, so column 3 at tile size
 		// 24 covers x 72 to 96.
-		short[] tileBox = {(short) column, (short) row, tileSize, tileSize};
+		short[] tileBox = {column, row, tileSize, tileSize};
 		tileBox[0] *= tileSize;
 		tileBox[1] *= tileSize;
 		switch (mover.direction) {
@@ -1189,8 +1189,8 @@ public final class Battlefield {
 						Unit unit = unitsA[i];
 						BattleAi ai = battleAi;
 						// Both cooldowns go down by one per update and stop at 0.
-						ai.lastErrorA = --ai.lastErrorA < 0 ? (byte) 0 : ai.lastErrorA;
-						ai.lastErrorB = --ai.lastErrorB < 0 ? (byte) 0 : ai.lastErrorB;
+						ai.lastErrorA = --ai.lastErrorA < 0 ? 0 : ai.lastErrorA;
+						ai.lastErrorB = --ai.lastErrorB < 0 ? 0 : ai.lastErrorB;
 						switch (unit.side) {
 						case 1:
 							// Unit id 1 first tries a skill on slot 0 below 10 percent HP, then an
@@ -1990,8 +1990,8 @@ public final class Battlefield {
 	private int[] hitCenter(short[] box, short[] other) {
 		// Builds the overlap rectangle from the larger left and top edges and the smaller bottom
 		// and right edges, then keeps its center.
-		hitPoint[0] = box[0] >= other[0] ? (int) box[0] : (int) other[0];
-		hitPoint[1] = box[1] >= other[1] ? (int) box[1] : (int) other[1];
+		hitPoint[0] = box[0] >= other[0] ? box[0] : other[0];
+		hitPoint[1] = box[1] >= other[1] ? box[1] : other[1];
 		hitPoint[2] = box[1] + box[3] <= other[1] + other[3] ? box[1] + box[3] : other[1] + other[3];
 		hitPoint[3] = box[0] + box[2] >= other[0] + other[2] ? other[0] + other[2] : box[0] + box[2];
 		// Example: box {0,0,20,20} and other {10,5,20,20,z} give left 10, right 20, top 5 and
@@ -2051,8 +2051,8 @@ public final class Battlefield {
 				continue;
 			}
 			experience[index] -= expToNext[index];
-			levelUp((int) index);
-			updateExpToNext((int) index);
+			levelUp(index);
+			updateExpToNext(index);
 		}
 	}
 
@@ -2172,7 +2172,7 @@ public final class Battlefield {
 			x += effect.anchor.posX;
 		} else if ((effect.animFlags & 4) != 0) {
 			x = (short) ResourceLoader.randomRange(effect.game.camera.prevX < effect.game.mapScene.hitBoxes[0][0]
-					? (int) effect.game.mapScene.hitBoxes[0][0] : (int) effect.game.camera.prevX,
+					? effect.game.mapScene.hitBoxes[0][0] : effect.game.camera.prevX,
 					(short) (effect.game.camera.prevX + effect.game.camera.prevWidth > effect.game.mapScene.hitBoxes[0][0] + effect.game.mapScene.hitBoxes[0][2]
 					? effect.game.mapScene.hitBoxes[0][0] + effect.game.mapScene.hitBoxes[0][2]
 					: effect.game.camera.prevX + effect.game.camera.prevWidth));
@@ -2935,9 +2935,9 @@ public final class Battlefield {
 				movers[i].setMode(0);
 			}
 			for (int j = 1; j < moverStats[i][7]; j++) {
-				levelUp((int) i);
+				levelUp(i);
 			}
-			updateExpToNext((int) i);
+			updateExpToNext(i);
 		}
 	}
 
