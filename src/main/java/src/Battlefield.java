@@ -1187,10 +1187,9 @@ public final class Battlefield {
 					// 同伴由AI控制
 					if (i > 0 && !unitsA[i].isDead()) {
 						Unit unit = unitsA[i];
-						BattleAi ai = battleAi;
 						// Both cooldowns go down by one per update and stop at 0.
-						ai.lastErrorA = --ai.lastErrorA < 0 ? 0 : ai.lastErrorA;
-						ai.lastErrorB = --ai.lastErrorB < 0 ? 0 : ai.lastErrorB;
+						battleAi.lastErrorA = --battleAi.lastErrorA < 0 ? 0 : battleAi.lastErrorA;
+						battleAi.lastErrorB = --battleAi.lastErrorB < 0 ? 0 : battleAi.lastErrorB;
 						switch (unit.side) {
 						case 1:
 							// Unit id 1 first tries a skill on slot 0 below 10 percent HP, then an
@@ -1198,94 +1197,94 @@ public final class Battlefield {
 							// skill that leaves skillCooldown at 0 sets it to 10. An item whose
 							// result is 0 sets itemCooldown to 10. Either one ends this update's
 							// checks, except for the final item check.
-							if (ai.lastErrorA == 0 && ai.context.battle.isUnitBelow(10, (byte) 0)) {
-								ai.applyItems(unit, ai.context.battle.unitsA[0], ai.moveTable[1], 0);
-								if (ai.lastErrorA == 0) {
-									ai.lastErrorA = 10;
+							if (battleAi.lastErrorA == 0 && battleAi.context.battle.isUnitBelow(10, (byte) 0)) {
+								battleAi.applyItems(unit, battleAi.context.battle.unitsA[0], battleAi.moveTable[1], 0);
+								if (battleAi.lastErrorA == 0) {
+									battleAi.lastErrorA = 10;
 									break;
 								}
 							}
-							if (ai.lastErrorB == 0 && ai.context.battle.isManaLow(30, (byte) 0)) {
-								ai.applyItems(unit, ai.context.battle.unitsA[0], ai.moveTable[0], 1);
-								if (ai.status == 0) {
-									ai.lastErrorB = 10;
+							if (battleAi.lastErrorB == 0 && battleAi.context.battle.isManaLow(30, (byte) 0)) {
+								battleAi.applyItems(unit, battleAi.context.battle.unitsA[0], battleAi.moveTable[0], 1);
+								if (battleAi.status == 0) {
+									battleAi.lastErrorB = 10;
 									break;
 								}
 							}
-							if (ai.lastErrorA == 0 && ai.context.battle.isUnitBelow(10, unit.priority)) {
-								ai.applyItems(unit, unit, ai.moveTable[3], 0);
-								if (ai.lastErrorA == 0) {
-									ai.lastErrorA = 10;
+							if (battleAi.lastErrorA == 0 && battleAi.context.battle.isUnitBelow(10, unit.priority)) {
+								battleAi.applyItems(unit, unit, battleAi.moveTable[3], 0);
+								if (battleAi.lastErrorA == 0) {
+									battleAi.lastErrorA = 10;
 									break;
 								}
 							}
-							if (ai.lastErrorB == 0 && ai.context.battle.isManaLow(30, unit.priority)) {
-								ai.applyItems(unit, unit, ai.moveTable[0], 1);
-								if (ai.status == 0) {
-									ai.lastErrorB = 10;
+							if (battleAi.lastErrorB == 0 && battleAi.context.battle.isManaLow(30, unit.priority)) {
+								battleAi.applyItems(unit, unit, battleAi.moveTable[0], 1);
+								if (battleAi.status == 0) {
+									battleAi.lastErrorB = 10;
 								}
 							}
 							break;
 						case 2:
 							// Unit id 2 uses the same order with a 30 percent HP threshold, but
-							// with different entries of ai.actions for the party leader and for
+							// with different entries of battleAi.moveTable for the party leader and for
 							// itself.
-							if (ai.lastErrorA == 0 && ai.context.battle.isUnitBelow(30, (byte) 0)) {
-								ai.applyItems(unit, ai.context.battle.unitsA[0], ai.moveTable[3], 0);
-								if (ai.lastErrorA == 0) {
-									ai.lastErrorA = 10;
+							if (battleAi.lastErrorA == 0 && battleAi.context.battle.isUnitBelow(30, (byte) 0)) {
+								battleAi.applyItems(unit, battleAi.context.battle.unitsA[0], battleAi.moveTable[3], 0);
+								if (battleAi.lastErrorA == 0) {
+									battleAi.lastErrorA = 10;
 									break;
 								}
 							}
-							if (ai.lastErrorB == 0 && ai.context.battle.isManaLow(30, (byte) 0)) {
-								ai.applyItems(unit, ai.context.battle.unitsA[0], ai.moveTable[0], 1);
-								if (ai.status == 0) {
-									ai.lastErrorB = 10;
+							if (battleAi.lastErrorB == 0 && battleAi.context.battle.isManaLow(30, (byte) 0)) {
+								battleAi.applyItems(unit, battleAi.context.battle.unitsA[0], battleAi.moveTable[0], 1);
+								if (battleAi.status == 0) {
+									battleAi.lastErrorB = 10;
 									break;
 								}
 							}
-							if (ai.lastErrorA == 0 && ai.context.battle.isUnitBelow(30, unit.priority)) {
-								ai.applyItems(unit, unit, ai.moveTable[1], 0);
-								if (ai.lastErrorA == 0) {
-									ai.lastErrorA = 10;
+							if (battleAi.lastErrorA == 0 && battleAi.context.battle.isUnitBelow(30, unit.priority)) {
+								battleAi.applyItems(unit, unit, battleAi.moveTable[1], 0);
+								if (battleAi.lastErrorA == 0) {
+									battleAi.lastErrorA = 10;
 									break;
 								}
 							}
-							if (ai.lastErrorB == 0 && ai.context.battle.isManaLow(30, unit.priority)) {
-								ai.applyItems(unit, unit, ai.moveTable[2], 1);
-								if (ai.status == 0) {
-									ai.lastErrorB = 10;
+							if (battleAi.lastErrorB == 0 && battleAi.context.battle.isManaLow(30, unit.priority)) {
+								battleAi.applyItems(unit, unit, battleAi.moveTable[2], 1);
+								if (battleAi.status == 0) {
+									battleAi.lastErrorB = 10;
 								}
 							}
 							break;
 						case 3:
-							// Unit id 3 also uses 30 percent and uses actions[3] for both the
+							// Unit id 3 also uses 30 percent and uses moveTable[3] for both the
 							// leader and itself.
-							if (ai.lastErrorA == 0 && ai.context.battle.isUnitBelow(30, (byte) 0)) {
-								ai.applyItems(unit, ai.context.battle.unitsA[0], ai.moveTable[3], 0);
-								if (ai.lastErrorA == 0) {
-									ai.lastErrorA = 10;
+							if (battleAi.lastErrorA == 0 && battleAi.context.battle.isUnitBelow(30, (byte) 0)) {
+								battleAi.applyItems(unit, battleAi.context.battle.unitsA[0], battleAi.moveTable[3], 0);
+								if (battleAi.lastErrorA == 0) {
+									battleAi.lastErrorA = 10;
 									break;
 								}
 							}
-							if (ai.lastErrorB == 0 && ai.context.battle.isManaLow(30, (byte) 0)) {
-								ai.applyItems(unit, ai.context.battle.unitsA[0], ai.moveTable[0], 1);
-								if (ai.status == 0) {
-									ai.lastErrorB = 10;
+							if (battleAi.lastErrorB == 0 && battleAi.context.battle.isManaLow(30, (byte) 0)) {
+								battleAi.applyItems(unit, battleAi.context.battle.unitsA[0], battleAi.moveTable[0], 1);
+								if (battleAi.status == 0) {
+									battleAi.lastErrorB = 10;
 									break;
 								}
 							}
-							if (ai.lastErrorA == 0 && ai.context.battle.isUnitBelow(30, unit.priority)) {
-								ai.applyItems(unit, unit, ai.moveTable[3], 0);
-								if (ai.lastErrorA == 0) {
-									ai.lastErrorA = 10;
+							if (battleAi.lastErrorA == 0 && battleAi.context.battle.isUnitBelow(30, unit.priority)) {
+								battleAi.applyItems(unit, unit, battleAi.moveTable[3], 0);
+								if (battleAi.lastErrorA == 0) {
+									battleAi.lastErrorA = 10;
 									break;
 								}
 							}
-							if (ai.lastErrorB == 0 && ai.context.battle.isManaLow(30, unit.priority)) {
-								ai.applyItems(unit, unit, ai.moveTable[0], 1);
-								if (ai.status == 0) {
-									ai.lastErrorB = 10;
+							if (battleAi.lastErrorB == 0 && battleAi.context.battle.isManaLow(30, unit.priority)) {
+								battleAi.applyItems(unit, unit, battleAi.moveTable[0], 1);
+								if (battleAi.status == 0) {
+									battleAi.lastErrorB = 10;
 								}
 							}
 							break;
@@ -1448,8 +1447,7 @@ public final class Battlefield {
 						field.game.graphics.drawRect(barX - 1, barY - 1, 37, 7);
 						// 名字颜色按与主角的等级差决定
 						if (unit.side < 31) {
-							Battlefield nameField = unit.game.battle;
-							int levelGap = unit.level - nameField.unitsA[0].level;
+							int levelGap = unit.level - field.unitsA[0].level;
 							int colorIndex;
 							if (levelGap > 10) {
 								colorIndex = 3;
@@ -1460,8 +1458,8 @@ public final class Battlefield {
 							} else {
 								colorIndex = 0;
 							}
-							nameField.game.graphics.setColor(nameField.game.colors[colorIndex + 7]);
-							nameField.game.graphics.drawString(nameField.unitNames[unit.side], unit.posX,
+							field.game.graphics.setColor(field.game.colors[colorIndex + 7]);
+							field.game.graphics.drawString(field.unitNames[unit.side], unit.posX,
 									unit.groundY - unit.posY - unit.baseX - 10, 33);
 						}
 					}
