@@ -1431,23 +1431,23 @@ public final class Battlefield {
 					// Only non-party units (kind not 0) get an HP bar and a name.
 					if (unit.kind != 0) {
 						// 血条
-						Battlefield field = unit.game.battle;
+						Battlefield battle = unit.game.battle;
 						// The bar is 35 by 5 pixels and centered under the unit. Its fill width is
 						// hp * 34 / maxHp, so 50 of 200 HP gives 8 pixels, drawn as four one-pixel
 						// rows in barColors 0 to 3.
 						int barX = unit.posX - 17;
 						int barY = unit.groundY + 6;
-						field.game.fillRect(field.barColors[4], barX, barY, 35, 5);
+						battle.game.fillRect(battle.barColors[4], barX, barY, 35, 5);
 						for (byte j = 0; j < 4; j++) {
-							field.game.fillRect(field.barColors[j], barX + 1, barY + 1 + j, unit.hp[0] * 34 / unit.maxHp[0], 1);
+							battle.game.fillRect(battle.barColors[j], barX + 1, barY + 1 + j, unit.hp[0] * 34 / unit.maxHp[0], 1);
 						}
-						field.game.graphics.setColor(0);
-						field.game.graphics.drawRect(barX, barY, 35, 5);
-						field.game.graphics.setColor(field.barColors[5]);
-						field.game.graphics.drawRect(barX - 1, barY - 1, 37, 7);
+						battle.game.graphics.setColor(0);
+						battle.game.graphics.drawRect(barX, barY, 35, 5);
+						battle.game.graphics.setColor(battle.barColors[5]);
+						battle.game.graphics.drawRect(barX - 1, barY - 1, 37, 7);
 						// 名字颜色按与主角的等级差决定
 						if (unit.side < 31) {
-							int levelGap = unit.level - field.unitsA[0].level;
+							int levelGap = unit.level - battle.unitsA[0].level;
 							int colorIndex;
 							if (levelGap > 10) {
 								colorIndex = 3;
@@ -1458,8 +1458,8 @@ public final class Battlefield {
 							} else {
 								colorIndex = 0;
 							}
-							field.game.graphics.setColor(field.game.colors[colorIndex + 7]);
-							field.game.graphics.drawString(field.unitNames[unit.side], unit.posX,
+							battle.game.graphics.setColor(battle.game.colors[colorIndex + 7]);
+							battle.game.graphics.drawString(battle.unitNames[unit.side], unit.posX,
 									unit.groundY - unit.posY - unit.baseX - 10, 33);
 						}
 					}
@@ -2904,9 +2904,9 @@ public final class Battlefield {
 		unitsA[slot].addMp(-skillCosts[unitId][(byte) (skill - 1)][1]);
 	}
 
-	public final boolean hasSkill(int unit, int skill) {
-		// Reads bit skill of skillFlags[unit].
-		if ((skillFlags[unit] & 1 << skill) != 0) {
+	public final boolean hasSkill(int character, int skill) {
+		// Reads bit skill of skillFlags[character].
+		if ((skillFlags[character] & 1 << skill) != 0) {
 			return true;
 		}
 		return false;
