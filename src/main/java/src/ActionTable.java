@@ -3831,40 +3831,40 @@ public final class ActionTable {
                                     } else {
                                         this.game.drawUiSprite(14, 61, 120 + i * 28, 20, 0);
                                     }
-                                    byte b = this.pendingIds[this.unitIndex];
-                                    int n = 120 + i * 28;
-                                    int n3 = i;
+                                    byte unit = this.pendingIds[this.unitIndex];
+                                    int rowY = 120 + i * 28;
+                                    int slot = i;
                                     // Byte cao là chỉ số vật phẩm, byte thấp là cấp màu
-                                    if (n3 == 0) {
+                                    if (slot == 0) {
                                         // A first short of -1 or lower marks an empty slot, which
                                         // shows the slot's category name instead of an item.
-                                        if (this.game.battle.equipment[b][0] > -1) {
-                                            final byte b2 = (byte)(this.game.battle.equipment[b][0] >> 8);
-                                            final byte b3 = (byte)this.game.battle.equipment[b][0];
-                                            this.drawIconAt((int) b2, 61, n);
+                                        if (this.game.battle.equipment[unit][0] > -1) {
+                                            final byte item = (byte)(this.game.battle.equipment[unit][0] >> 8);
+                                            final byte tier = (byte)this.game.battle.equipment[unit][0];
+                                            this.drawIconAt(item, 61, rowY);
                                             // The low byte is a tier, and its color is game.colors
                                             // at tier + 3.
-                                            this.game.drawColoredString(this.itemNames[b2][0], 96, n, 20, this.game.colors[b3 + 3]);
+                                            this.game.drawColoredString(this.itemNames[item][0], 96, rowY, 20, this.game.colors[tier + 3]);
                                         } else {
-                                            this.game.drawColoredString(this.categoryNames[n3], 73, n + 1, 17, 0);
+                                            this.game.drawColoredString(this.categoryNames[slot], 73, rowY + 1, 17, 0);
                                         }
-                                    } else if (this.game.battle.armor[b][--n3][0] > -1) {
-                                        final byte b2 = (byte)(this.game.battle.armor[b][n3][0] >> 8);
-                                        final byte b3 = (byte)this.game.battle.armor[b][n3][0];
+                                    } else if (this.game.battle.armor[unit][--slot][0] > -1) {
+                                        final byte item = (byte)(this.game.battle.armor[unit][slot][0] >> 8);
+                                        final byte tier = (byte)this.game.battle.armor[unit][slot][0];
                                         // The second short packs a row and a 1-based column into
                                         // skillNames; the prefix is added only when the tier byte
                                         // is above 0.
-                                        final byte b4 = (byte)(this.game.battle.armor[b][n3][1] >> 8);
-                                        final byte b5 = (byte)this.game.battle.armor[b][n3][1];
-                                        String s = "";
-                                        if (b3 > 0) {
-                                            s = new StringBuffer().append(s).append(this.skillNames[b4][b5 - 1]).toString();
+                                        final byte skill = (byte)(this.game.battle.armor[unit][slot][1] >> 8);
+                                        final byte level = (byte)this.game.battle.armor[unit][slot][1];
+                                        String prefix = "";
+                                        if (tier > 0) {
+                                            prefix = new StringBuffer().append(prefix).append(this.skillNames[skill][level - 1]).toString();
                                         }
-                                        final String string = new StringBuffer().append(s).append(this.itemNames[b2][0]).toString();
-                                        this.drawIconOverlay(b2, 61, n);
-                                        this.game.drawColoredString(string, 96, n, 20, this.game.colors[b3 + 3]);
+                                        final String label = new StringBuffer().append(prefix).append(this.itemNames[item][0]).toString();
+                                        this.drawIconOverlay(item, 61, rowY);
+                                        this.game.drawColoredString(label, 96, rowY, 20, this.game.colors[tier + 3]);
                                     } else {
-                                        this.game.drawColoredString(this.categoryNames[n3 + 1], 73, n + 1, 17, 0);
+                                        this.game.drawColoredString(this.categoryNames[slot + 1], 73, rowY + 1, 17, 0);
                                     }
                                 }
                                 this.game.drawColoredString("0 chi tiết", 120, 282, 33, 16711680);
@@ -4013,30 +4013,30 @@ public final class ActionTable {
                 this.drawHeader2();
                 this.game.drawUiSprite(13, 32 + this.cursorRow * 30, 32, 20, 0);
                 this.drawPageItems();
-                short[] array = null;
-                short[] array2 = null;
+                short[] candidate = null;
+                short[] current = null;
                 // The highlighted candidate row is cursorRow + cursorPage in formationRows; it
                 // stays null when the list is missing or the index is past its end.
                 if (this.formationRows != null && this.cursorRow + this.cursorPage < this.formationRows.length) {
-                    array = this.formationRows[this.cursorRow + this.cursorPage];
+                    candidate = this.formationRows[this.cursorRow + this.cursorPage];
                 }
                 // The unit's current entry for slot baseY is read the same way as in tab 1: slot 0
                 // from equipment, slots 1 to 4 from armor[baseY - 1], and null when its
                 // first short is -1 or lower.
                 if (this.baseY == 0) {
                     if (this.game.battle.equipment[this.pendingIds[this.unitIndex]][0] > -1) {
-                        array2 = this.game.battle.equipment[this.pendingIds[this.unitIndex]];
+                        current = this.game.battle.equipment[this.pendingIds[this.unitIndex]];
                     }
                 } else if (this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1][0] > -1) {
-                    array2 = this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1];
+                    current = this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1];
                 }
                 // Both the candidate and the current entry are passed on, and either may be null;
                 // slot 0 uses the stats layout and the other slots use the skill layout.
                 if (this.baseY == 0) {
-                    this.drawStatsPanel(array, array2, 0, 50, 80, 120, 17);
+                    this.drawStatsPanel(candidate, current, 0, 50, 80, 120, 17);
                     break;
                 }
-                this.drawSkillPanel(array, array2, 0, 50, 80, 120, 17);
+                this.drawSkillPanel(candidate, current, 0, 50, 80, 120, 17);
                 break;
         }
         this.render();
@@ -4067,18 +4067,18 @@ public final class ActionTable {
                 // Two passes over availableFlags: the first counts non-negative entries so the
                 // array can be sized exactly, and the second copies them in order. For example
                 // {-1, 4, -1, 7} gives bonusValues {4, 7}.
-                int n = 0;
+                int count = 0;
                 for (int i = 0; i < this.availableFlags.length; i++) {
                     if (this.availableFlags[i] > -1) {
-                        n++;
+                        count++;
                     }
                 }
-                if (n > 0) {
-                    this.bonusValues = new byte[n];
-                    int n2 = 0;
+                if (count > 0) {
+                    this.bonusValues = new byte[count];
+                    int next = 0;
                     for (int j = 0; j < this.availableFlags.length; j++) {
                         if (this.availableFlags[j] > -1) {
-                            this.bonusValues[n2++] = this.availableFlags[j];
+                            this.bonusValues[next++] = this.availableFlags[j];
                         }
                     }
                     this.rankLabels = new String[this.bonusValues.length];
@@ -4107,29 +4107,29 @@ public final class ActionTable {
         // the panel.
         this.detailPanel.lines = null;
         if (this.bonusValues != null) {
-            final int n = this.activeSlot + this.optionIndex;
-            String s = "";
+            final int index = this.activeSlot + this.optionIndex;
+            String text = "";
             switch (this.flagL) {
                 case 0:
-                    s = this.descriptions[this.bonusValues[n]][0 + 1];
+                    text = this.descriptions[this.bonusValues[index]][0 + 1];
                     break;
                 case 1:
-                    s = this.hints[this.bonusValues[n]][1];
+                    text = this.hints[this.bonusValues[index]][1];
                     // Column 4 of the entry's npcRows1 row chooses the suffix: 1 appends a name
                     // from game.battle.unitNames and 2 an item name, each followed by extraB over
                     // column 6. With extraB 3 and column 6 equal to 10, the text ends in "3/10".
                     // Other values leave the hint text alone.
-                    switch (this.npcRows1[this.bonusValues[n]][4]) {
+                    switch (this.npcRows1[this.bonusValues[index]][4]) {
                         case 1:
-                            s = new StringBuffer().append(s).append("|").append(this.game.battle.unitNames[this.npcRows1[this.bonusValues[n]][5]]).append("：").append(this.extraB[this.bonusValues[n]]).append("/").append(this.npcRows1[this.bonusValues[n]][6]).toString();
+                            text = new StringBuffer().append(text).append("|").append(this.game.battle.unitNames[this.npcRows1[this.bonusValues[index]][5]]).append("：").append(this.extraB[this.bonusValues[index]]).append("/").append(this.npcRows1[this.bonusValues[index]][6]).toString();
                             break;
                         case 2:
-                            s = new StringBuffer().append(s).append("|").append(this.itemNames[this.npcRows1[this.bonusValues[n]][5]][0]).append("：").append(this.extraB[this.bonusValues[n]]).append("/").append(this.npcRows1[this.bonusValues[n]][6]).toString();
+                            text = new StringBuffer().append(text).append("|").append(this.itemNames[this.npcRows1[this.bonusValues[index]][5]][0]).append("：").append(this.extraB[this.bonusValues[index]]).append("/").append(this.npcRows1[this.bonusValues[index]][6]).toString();
                             break;
                     }
                     break;
             }
-            this.detailPanel.init(s, 42, 150, 42, 170, 156, 110, -2, 1, 20);
+            this.detailPanel.init(text, 42, 150, 42, 170, 156, 110, -2, 1, 20);
         }
     }
     private void drawHeader() {
@@ -4142,21 +4142,21 @@ public final class ActionTable {
      * 5, 6, 7, 8} with positions 0 and 2 unlocked gets {4, 6}. When no slot is unlocked both
      * arrays stay null and detailPanel is left untouched.
      */
-    private void loadAttributes(final byte b) {
+    private void loadAttributes(final byte pendingIndex) {
         this.attributeIndexes = null;
         this.attributeLabels = null;
-        byte b2 = 0;
-        for (byte b3 = 0; b3 < this.attributeSlots[this.pendingIds[b]].length; ++b3) {
-            if (this.game.battle.hasSkill(this.pendingIds[b], b3)) {
-                ++b2;
+        byte count = 0;
+        for (byte slot = 0; slot < this.attributeSlots[this.pendingIds[pendingIndex]].length; ++slot) {
+            if (this.game.battle.hasSkill(this.pendingIds[pendingIndex], slot)) {
+                ++count;
             }
         }
-        if (b2 > 0) {
-            this.attributeIndexes = new byte[b2];
-            byte b4 = 0;
-            for (byte b5 = 0; b5 < this.attributeSlots[this.pendingIds[b]].length; ++b5) {
-                if (this.game.battle.hasSkill(this.pendingIds[b], b5)) {
-                    this.attributeIndexes[b4++] = this.attributeSlots[this.pendingIds[b]][b5];
+        if (count > 0) {
+            this.attributeIndexes = new byte[count];
+            byte next = 0;
+            for (byte slot = 0; slot < this.attributeSlots[this.pendingIds[pendingIndex]].length; ++slot) {
+                if (this.game.battle.hasSkill(this.pendingIds[pendingIndex], slot)) {
+                    this.attributeIndexes[next++] = this.attributeSlots[this.pendingIds[pendingIndex]][slot];
                 }
             }
             this.attributeLabels = new String[this.attributeIndexes.length];
@@ -4175,78 +4175,78 @@ public final class ActionTable {
     private void drawAttributeInfo() {
         this.detailPanel.lines = null;
         if (this.attributeIndexes != null) {
-            final int n = this.attributeCursor + this.attributeScroll;
+            final int index = this.attributeCursor + this.attributeScroll;
             // Column 1 of attributeNames2 holds the description for the attribute at cursor plus
             // scroll.
-            this.detailPanel.init(this.attributeNames2[this.attributeIndexes[n]][1], 42, 216, 42, 236, 156, 44, -2, 1, 20);
+            this.detailPanel.init(this.attributeNames2[this.attributeIndexes[index]][1], 42, 216, 42, 236, 156, 44, -2, 1, 20);
         }
     }
     /**
      * An argument of -1 or lower leaves the panel empty; otherwise the panel shows the item name
      * and description joined by a colon.
      */
-    private void showStatInfo(final byte b) {
+    private void showStatInfo(final byte item) {
         this.detailPanel.lines = null;
-        if (b > -1) {
-            this.detailPanel.init(new StringBuffer().append(this.itemNames[b][0]).append("：").append(this.itemNames[b][1]).toString(), 42, 216, 42, 236, 156, 44, -2, 1, 20);
+        if (item > -1) {
+            this.detailPanel.init(new StringBuffer().append(this.itemNames[item][0]).append("：").append(this.itemNames[item][1]).toString(), 42, 216, 42, 236, 156, 44, -2, 1, 20);
         }
     }
     /**
      * An entry whose first short is -1 or lower is treated as empty and clears the panel.
      */
-    private void showItemInfo(final short[] array) {
+    private void showItemInfo(final short[] entry) {
         this.detailPanel.lines = null;
-        if (array[0] > -1) {
-            this.detailPanel.init(this.buildItemText(array), 42, 216, 42, 236, 156, 44, -2, 1, 20);
+        if (entry[0] > -1) {
+            this.detailPanel.init(this.buildItemText(entry), 42, 216, 42, 236, 156, 44, -2, 1, 20);
         }
     }
     /**
      * The item index is read from the high byte and the tier from the low byte. The group row is
      * (index - 11) / 5, so index 16 gives row 1, {3, 0, 1, 6}. Each stat name from that row is
-     * then followed by array[1] to array[4] in order.
+     * then followed by entry[1] to entry[4] in order.
      */
-    private String buildItemText(final short[] array) {
-        final byte b = (byte)(array[0] >> 8);
-        final byte b2 = (byte)array[0];
-        final byte b3 = (byte)((b - 11) / 5);
-        String string = new StringBuffer().append(this.formatItemTitle(b, b2)).append("：").append(this.itemNames[b][1]).toString();
-        for (int i = 0; i < this.buffTable[b3].length; ++i) {
-            string = new StringBuffer().append(string).append(this.statNames[this.buffTable[b3][i]]).append(array[i + 1]).append(" ").toString();
+    private String buildItemText(final short[] entry) {
+        final byte item = (byte)(entry[0] >> 8);
+        final byte tier = (byte)entry[0];
+        final byte group = (byte)((item - 11) / 5);
+        String text = new StringBuffer().append(this.formatItemTitle(item, tier)).append("：").append(this.itemNames[item][1]).toString();
+        for (int i = 0; i < this.buffTable[group].length; ++i) {
+            text = new StringBuffer().append(text).append(this.statNames[this.buffTable[group][i]]).append(entry[i + 1]).append(" ").toString();
         }
-        return string;
+        return text;
     }
     /**
      * Wraps the name between a '#' tag carrying tier + 3 and a closing '#0'. The +3 is the same
      * offset renderScreen applies when indexing game.colors by tier.
      */
-    public final String formatItemTitle(final byte b, final byte b2) {
-        String s;
-        s = new StringBuffer().append("#").append(b2 + 3).append(this.itemNames[b][0]).append("#0").toString();
-        return s;
+    public final String formatItemTitle(final byte item, final byte tier) {
+        String text;
+        text = new StringBuffer().append("#").append(tier + 3).append(this.itemNames[item][0]).append("#0").toString();
+        return text;
     }
-    private void showItemSummary(final short[] array) {
+    private void showItemSummary(final short[] entry) {
         this.detailPanel.lines = null;
-        if (array[0] > -1) {
-            this.detailPanel.init(this.buildItemSummaryText(array), 42, 216, 42, 236, 156, 44, -2, 1, 20);
+        if (entry[0] > -1) {
+            this.detailPanel.init(this.buildItemSummaryText(entry), 42, 216, 42, 236, 156, 44, -2, 1, 20);
         }
     }
     /**
-     * array[0] packs the item index and tier, and array[1] packs the two bytes handed to
-     * buildPath. array[2] to array[8] are seven stat values printed in orderIndex order,
+     * entry[0] packs the item index and tier, and entry[1] packs the two bytes handed to
+     * buildPath. entry[2] to entry[8] are seven stat values printed in orderIndex order,
      * with zero and negative values left out.
      */
-    private String buildItemSummaryText(final short[] array) {
-        final byte b = (byte)(array[0] >> 8);
-        final byte b2 = (byte)array[0];
-        final byte b3 = (byte)(array[1] >> 8);
-        final byte b4 = (byte)array[1];
-        String string = new StringBuffer().append(this.buildPath(b, b2, b3, b4)).append("：").append(this.itemNames[b][1]).toString();
+    private String buildItemSummaryText(final short[] entry) {
+        final byte item = (byte)(entry[0] >> 8);
+        final byte tier = (byte)entry[0];
+        final byte skill = (byte)(entry[1] >> 8);
+        final byte level = (byte)entry[1];
+        String text = new StringBuffer().append(this.buildPath(item, tier, skill, level)).append("：").append(this.itemNames[item][1]).toString();
         for (int i = 0; i < this.orderIndex.length; ++i) {
-            if (array[i + 2] > 0) {
-                string = new StringBuffer().append(string).append(this.statNames[this.orderIndex[i]]).append(array[i + 2]).append(" ").toString();
+            if (entry[i + 2] > 0) {
+                text = new StringBuffer().append(text).append(this.statNames[this.orderIndex[i]]).append(entry[i + 2]).append(" ").toString();
             }
         }
-        return string;
+        return text;
     }
 
 	/*
@@ -4322,15 +4322,15 @@ public final class ActionTable {
         }
         // Tab backgrounds sit at x 38, 79 and 120, each 41 apart. Each icon is placed 20 to the
         // right and 11 below its background.
-        for (int i1 = 0; i1 < this.actionIds.length; i1++) {
+        for (int i = 0; i < this.actionIds.length; i++) {
             int sprite;
-            if (this.minValue == i1) {
+            if (this.minValue == i) {
                 sprite = 73;
             } else {
                 sprite = 74;
             }
-            this.game.drawUiSprite(sprite, 38 + i1 * 41, 50, 20, 0);
-            this.game.drawUiSprite(this.actionIds[i1], 38 + i1 * 41 + 20, 61, 3, 0);
+            this.game.drawUiSprite(sprite, 38 + i * 41, 50, 20, 0);
+            this.game.drawUiSprite(this.actionIds[i], 38 + i * 41 + 20, 61, 3, 0);
         }
         // maxValue 0 shows the two instruction lines. maxValue 1 shows the grid of the tab chosen
         // by minValue.
@@ -4347,12 +4347,12 @@ public final class ActionTable {
                         // row 1, so the cursor is drawn at (93, 128).
                         this.game.drawUiSprite(13, 63 + this.cellCol % 4 * 30, 98 + this.cellCol / 4 * 30, 20, 0);
                         drawNumber(2, this.counters2[0], this.cursorOffsetA, 145, 205, 36);
-                        for (int i1 = 0; i1 < 3; i1++) {
-                            for (int i2 = 0; i2 < 4; i2++) {
+                        for (int row = 0; row < 3; row++) {
+                            for (int col = 0; col < 4; col++) {
                                 // With cellRow 2, page row 1 and column 3, the index is ((1 + 2)
                                 // << 2) + 3 = 15. actionTable therefore needs at least (cellRow +
                                 // 3) * 4 rows.
-                                drawItemSlot(this.actionTable[((i1 + this.cellRow) << 2) + i2][0], this.actionTable[((i1 + this.cellRow) << 2) + i2][1], 63 + i2 * 30, 98 + i1 * 30);
+                                drawItemSlot(this.actionTable[((row + this.cellRow) << 2) + col][0], this.actionTable[((row + this.cellRow) << 2) + col][1], 63 + col * 30, 98 + row * 30);
                             }
                         }
                         // The break inside this block leaves the tab switch early, so the
@@ -4364,8 +4364,8 @@ public final class ActionTable {
                                     // The highlight frame moves by experience for each step of
                                     // boxCursor, lining up with the labels drawn below.
                                     this.game.drawFrame(12, this.baseX2 + this.boxCursor * this.experience, 121);
-                                    for (int i1 = 0; i1 < this.actionOptions.length; i1++) {
-                                        this.game.drawColoredString(this.useLabels[this.actionOptions[i1]], this.baseX2 + i1 * this.experience, 124, 17, 0);
+                                    for (int i = 0; i < this.actionOptions.length; i++) {
+                                        this.game.drawColoredString(this.useLabels[this.actionOptions[i]], this.baseX2 + i * this.experience, 124, 17, 0);
                                     }
                                     break;
                                 case 1:
@@ -4418,12 +4418,12 @@ public final class ActionTable {
                         drawGrid();
                         this.game.drawUiSprite(13, 63 + this.cellCol % 4 * 30, 98 + this.cellCol / 4 * 30, 20, 0);
                         drawNumber(2, this.counters2[1], this.bonusSlotCount, 145, 205, 36);
-                        for (int i1 = 0; i1 < 3; i1++) {
-                            for (int i2 = 0; i2 < 4; i2++) {
+                        for (int row = 0; row < 3; row++) {
+                            for (int col = 0; col < 4; col++) {
                                 // The icon id is the high byte of the row's first short. For
                                 // example, 0x0305 >> 8 gives 3, while an empty row's -1 shifts to
                                 // -1.
-                                drawIconAt((byte) (this.baseStats[((i1 + this.cellRow) << 2) + i2][0] >> 8), 63 + i2 * 30, 98 + i1 * 30);
+                                drawIconAt((byte) (this.baseStats[((row + this.cellRow) << 2) + col][0] >> 8), 63 + col * 30, 98 + row * 30);
                             }
                         }
                         if (this.confirming) {
@@ -4431,8 +4431,8 @@ public final class ActionTable {
                             switch (this.actionState) {
                                 case 0:
                                     this.game.drawFrame(12, this.baseX2 + this.boxCursor * this.experience, 121);
-                                    for (int i1 = 0; i1 < this.actionOptions.length; i1++) {
-                                        this.game.drawColoredString(this.equipLabels[this.actionOptions[i1]], this.baseX2 + i1 * this.experience, 124, 17, 0);
+                                    for (int i = 0; i < this.actionOptions.length; i++) {
+                                        this.game.drawColoredString(this.equipLabels[this.actionOptions[i]], this.baseX2 + i * this.experience, 124, 17, 0);
                                     }
                                     break;
                                 case 2:
@@ -4455,11 +4455,11 @@ public final class ActionTable {
                         drawGrid();
                         this.game.drawUiSprite(13, 63 + this.cellCol % 4 * 30, 98 + this.cellCol / 4 * 30, 20, 0);
                         drawNumber(2, this.counters2[2], this.cursorOffsetC, 145, 205, 36);
-                        for (int i1 = 0; i1 < 3; i1++) {
-                            for (int i2 = 0; i2 < 4; i2++) {
+                        for (int row = 0; row < 3; row++) {
+                            for (int col = 0; col < 4; col++) {
                                 // Same high-byte icon lookup as the equipment grid, drawn with
                                 // drawIconOverlay.
-                                drawIconOverlay((byte) (this.armorSlots[((i1 + this.cellRow) << 2) + i2][0] >> 8), 63 + i2 * 30, 98 + i1 * 30);
+                                drawIconOverlay((byte) (this.armorSlots[((row + this.cellRow) << 2) + col][0] >> 8), 63 + col * 30, 98 + row * 30);
                             }
                         }
                         if (this.confirming) {
@@ -4467,8 +4467,8 @@ public final class ActionTable {
                             switch (this.actionState) {
                                 case 0:
                                     this.game.drawFrame(12, this.baseX2 + this.boxCursor * this.experience, 121);
-                                    for (int i1 = 0; i1 < this.actionOptions.length; i1++) {
-                                        this.game.drawColoredString(this.equipLabels[this.actionOptions[i1]], this.baseX2 + i1 * this.experience, 124, 17, 0);
+                                    for (int i = 0; i < this.actionOptions.length; i++) {
+                                        this.game.drawColoredString(this.equipLabels[this.actionOptions[i]], this.baseX2 + i * this.experience, 124, 17, 0);
                                     }
                                     break;
                                 case 2:
@@ -4506,9 +4506,9 @@ public final class ActionTable {
      * positions used by drawMainScreen.
      */
     private void drawGrid() {
-        for (int i = 0; i < 3; i++) {
-            for (int i1 = 0; i1 < 4; i1++) {
-                this.game.drawUiSprite(14, 63 + i1 * 30, 98 + i * 30, 20, 0);
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 4; col++) {
+                this.game.drawUiSprite(14, 63 + col * 30, 98 + row * 30, 20, 0);
             }
         }
         this.game.drawFrame(4, 21, 213);
@@ -4604,21 +4604,21 @@ public final class ActionTable {
     private void rebuildUnits() {
         this.pendingIds = null;
         this.bonusA = 0;
-        byte b2 = 0;
-        for (byte b4 = 0; b4 < 4; b4 += 1) {
-            if ((this.game.battle.partyMask & (1 << b4)) != 0) {
-                b2 = (byte)(b2 + 1);
+        byte count = 0;
+        for (byte unit = 0; unit < 4; unit += 1) {
+            if ((this.game.battle.partyMask & (1 << unit)) != 0) {
+                count = (byte)(count + 1);
             }
         }
-        this.pendingIds = new byte[b2];
-        byte b5 = 0;
-        for (byte b6 = 0; b6 < 4; b6 += 1) {
-            if ((this.game.battle.partyMask & (1 << b6)) != 0) {
-                this.pendingIds[b5] = b6;
-                if (this.game.battle.partyIds[1] == b6) {
-                    this.bonusA = b5;
+        this.pendingIds = new byte[count];
+        byte next = 0;
+        for (byte unit = 0; unit < 4; unit += 1) {
+            if ((this.game.battle.partyMask & (1 << unit)) != 0) {
+                this.pendingIds[next] = unit;
+                if (this.game.battle.partyIds[1] == unit) {
+                    this.bonusA = next;
                 }
-                b5 = (byte)(b5 + 1);
+                next = (byte)(next + 1);
             }
         }
     }
@@ -4634,17 +4634,17 @@ public final class ActionTable {
         if (g.saveStore.getRecordCount() != 10) {
             // Each placeholder record is a single zero byte, and the same array is passed all ten
             // times.
-            byte[] bArr = {0};
+            byte[] placeholder = {0};
             for (int i = 0; i < 10; i++) {
-                g.saveStore.addRecord(bArr);
+                g.saveStore.addRecord(placeholder);
             }
         }
         try {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(outputStream);
             for (int i = 0; i < this.actionTable.length; i++) {
-                for (int i1 = 0; i1 < this.actionTable[i].length; i1++) {
-                    stream.writeByte(this.actionTable[i][i1]);
+                for (int j = 0; j < this.actionTable[i].length; j++) {
+                    stream.writeByte(this.actionTable[i][j]);
                 }
             }
             // toByteArray is called before the streams are closed. Any exception is only printed,
@@ -4703,25 +4703,25 @@ public final class ActionTable {
      * values.
      */
     public final void loadRecords() {
-        int n = 0;
-        byte[] loadRecord = this.game.loadRecord(1);
-        ByteArrayInputStream inputStream = new ByteArrayInputStream(loadRecord);
+        int i = 0;
+        byte[] bytes = this.game.loadRecord(1);
+        ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
         DataInputStream stream = new DataInputStream(inputStream);
         try {
-            while (n < this.actionTable.length) {
-                int n2 = 0;
-                while (n2 < this.actionTable[n].length) {
-                    this.actionTable[n][n2] = stream.readByte();
-                    n2++;
+            while (i < this.actionTable.length) {
+                int j = 0;
+                while (j < this.actionTable[i].length) {
+                    this.actionTable[i][j] = stream.readByte();
+                    j++;
                 }
                 // A row whose id is -1 or lower is empty. Each filled row adds its count to
                 // baseValues[id], so rows with the same id are summed. Neither baseValues nor
                 // counters2[0] is cleared here, so both must start at zero.
-                if (this.actionTable[n][0] > -1) {
-                    this.baseValues[this.actionTable[n][0]] += this.actionTable[n][1];
+                if (this.actionTable[i][0] > -1) {
+                    this.baseValues[this.actionTable[i][0]] += this.actionTable[i][1];
                     this.counters2[0]++;
                 }
-                n++;
+                i++;
             }
             stream.close();
             inputStream.close();
@@ -4740,8 +4740,8 @@ public final class ActionTable {
             DataOutputStream stream = new DataOutputStream(outputStream);
 
             for (int i = 0; i < this.baseStats.length; i++) {
-                for (int n2 = 0; n2 < this.baseStats[i].length; n2++) {
-                    stream.writeShort(this.baseStats[i][n2]);
+                for (int j = 0; j < this.baseStats[i].length; j++) {
+                    stream.writeShort(this.baseStats[i][j]);
                 }
             }
 
@@ -4758,19 +4758,19 @@ public final class ActionTable {
      * counter is not cleared first.
      */
     public final void loadGridA() {
-        int n = 0;
-        byte[] loadRecord = this.game.loadRecord(2);
-        ByteArrayInputStream inputStream = new ByteArrayInputStream(loadRecord);
+        int i = 0;
+        byte[] bytes = this.game.loadRecord(2);
+        ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
         DataInputStream stream = new DataInputStream(inputStream);
         try {
-            while (n < this.baseStats.length) {
-                for (int n2 = 0; n2 < this.baseStats[n].length; n2++) {
-                    this.baseStats[n][n2] = stream.readShort();
+            while (i < this.baseStats.length) {
+                for (int j = 0; j < this.baseStats[i].length; j++) {
+                    this.baseStats[i][j] = stream.readShort();
                 }
-                if (this.baseStats[n][0] > -1) {
+                if (this.baseStats[i][0] > -1) {
                     this.counters2[1]++;
                 }
-                n++;
+                i++;
             }
             stream.close();
             inputStream.close();
@@ -4786,9 +4786,9 @@ public final class ActionTable {
         try {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(outputStream);
-            for (int n = 0; n < this.armorSlots.length; n++) {
-                for (int n3 = 0; n3 < this.armorSlots[n].length; n3++) {
-                    stream.writeShort(this.armorSlots[n][n3]);
+            for (int i = 0; i < this.armorSlots.length; i++) {
+                for (int j = 0; j < this.armorSlots[i].length; j++) {
+                    stream.writeShort(this.armorSlots[i][j]);
                 }
             }
             this.game.storeRecord(outputStream.toByteArray(), 3);
@@ -4803,19 +4803,19 @@ public final class ActionTable {
      * Restores record 3 and adds each filled row to counters2[2].
      */
     public final void loadGridB() {
-        int n = 0;
-        byte[] loadRecord = this.game.loadRecord(3);
-        ByteArrayInputStream inputStream = new ByteArrayInputStream(loadRecord);
+        int i = 0;
+        byte[] bytes = this.game.loadRecord(3);
+        ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
         DataInputStream stream = new DataInputStream(inputStream);
         try {
-            while (n < this.armorSlots.length) {
-                for (int n2 = 0; n2 < this.armorSlots[n].length; n2++) {
-                    this.armorSlots[n][n2] = stream.readShort();
+            while (i < this.armorSlots.length) {
+                for (int j = 0; j < this.armorSlots[i].length; j++) {
+                    this.armorSlots[i][j] = stream.readShort();
                 }
-                if (this.armorSlots[n][0] > -1) {
+                if (this.armorSlots[i][0] > -1) {
                     this.counters2[2]++;
                 }
-                n++;
+                i++;
             }
             stream.close();
             inputStream.close();
@@ -4833,17 +4833,17 @@ public final class ActionTable {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(outputStream);
             int i = 0;
-            for (int i2 = 0; i2 < this.flags.length; i2++) {
-                stream.writeByte(this.flags[i2]);
+            for (int j = 0; j < this.flags.length; j++) {
+                stream.writeByte(this.flags[j]);
             }
             while (i < this.extraB.length) {
                 stream.writeByte(this.extraB[i]);
                 i++;
             }
-            int i4 = 0;
-            while (i4 < this.availableFlags.length) {
-                stream.writeByte(this.availableFlags[i4]);
-                i4++;
+            int k = 0;
+            while (k < this.availableFlags.length) {
+                stream.writeByte(this.availableFlags[k]);
+                k++;
             }
             stream.writeByte(this.bonusState);
             this.game.storeRecord(outputStream.toByteArray(), 4);
@@ -4858,22 +4858,22 @@ public final class ActionTable {
      * Reads record 4 in the same order that writeFlags writes it. bonusState is the final byte.
      */
     public final void loadStats() {
-        byte[] loadRecord = this.game.loadRecord(4);
-        ByteArrayInputStream inputStream = new ByteArrayInputStream(loadRecord);
+        byte[] bytes = this.game.loadRecord(4);
+        ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
         DataInputStream stream = new DataInputStream(inputStream);
         try {
             int i = 0;
-            for (int i2 = 0; i2 < this.flags.length; i2++) {
-                this.flags[i2] = stream.readByte();
+            for (int j = 0; j < this.flags.length; j++) {
+                this.flags[j] = stream.readByte();
             }
             while (i < this.extraB.length) {
                 this.extraB[i] = stream.readByte();
                 i++;
             }
-            int i4 = 0;
-            while (i4 < this.availableFlags.length) {
-                this.availableFlags[i4] = stream.readByte();
-                i4++;
+            int k = 0;
+            while (k < this.availableFlags.length) {
+                this.availableFlags[k] = stream.readByte();
+                k++;
             }
             this.bonusState = stream.readByte();
             stream.close();
@@ -4894,11 +4894,11 @@ public final class ActionTable {
             stream.writeByte(this.game.mapScene.stateIndex);
             stream.writeShort(this.game.mapScene.unlockedMask);
             int i = 0;
-            for (int n2 = 0; n2 < this.game.mapScene.visitedBits.length; n2++) {
-                stream.writeShort(this.game.mapScene.visitedBits[n2]);
+            for (int j = 0; j < this.game.mapScene.visitedBits.length; j++) {
+                stream.writeShort(this.game.mapScene.visitedBits[j]);
             }
-            for (int n2 = 0; n2 < this.game.mapScene.lockMasks.length; n2++) {
-                stream.writeInt(this.game.mapScene.lockMasks[n2]);
+            for (int j = 0; j < this.game.mapScene.lockMasks.length; j++) {
+                stream.writeInt(this.game.mapScene.lockMasks[j]);
             }
             while (i < this.game.mapScene.clearedFlags.length) {
                 stream.writeByte(this.game.mapScene.clearedFlags[i]);
@@ -4916,18 +4916,18 @@ public final class ActionTable {
      * Reads record 5 field by field into mapScene, in the order writeTeamData writes it.
      */
     public final void loadTeamData() {
-        byte[] loadRecord = this.game.loadRecord(5);
-        ByteArrayInputStream inputStream = new ByteArrayInputStream(loadRecord);
+        byte[] bytes = this.game.loadRecord(5);
+        ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
         DataInputStream stream = new DataInputStream(inputStream);
         try {
             int i = 0;
             this.game.mapScene.stateIndex = stream.readByte();
             this.game.mapScene.unlockedMask = stream.readShort();
-            for (int i3 = 0; i3 < this.game.mapScene.visitedBits.length; i3++) {
-                this.game.mapScene.visitedBits[i3] = stream.readShort();
+            for (int j = 0; j < this.game.mapScene.visitedBits.length; j++) {
+                this.game.mapScene.visitedBits[j] = stream.readShort();
             }
-            for (int i4 = 0; i4 < this.game.mapScene.lockMasks.length; i4++) {
-                this.game.mapScene.lockMasks[i4] = stream.readInt();
+            for (int k = 0; k < this.game.mapScene.lockMasks.length; k++) {
+                this.game.mapScene.lockMasks[k] = stream.readInt();
             }
             while (i < this.game.mapScene.clearedFlags.length) {
                 this.game.mapScene.clearedFlags[i] = stream.readByte();
@@ -4950,15 +4950,15 @@ public final class ActionTable {
             DataOutputStream stream = new DataOutputStream(outputStream);
             stream.writeByte(this.game.battle.partyMask);
             stream.writeByte(this.game.battle.partyIds[1]);
-            for (int i4 = 0; i4 < this.game.battle.equipment.length; i4++) {
-                for (int i5 = 0; i5 < this.game.battle.equipment[i4].length; i5++) {
-                    stream.writeShort(this.game.battle.equipment[i4][i5]);
+            for (int i = 0; i < this.game.battle.equipment.length; i++) {
+                for (int j = 0; j < this.game.battle.equipment[i].length; j++) {
+                    stream.writeShort(this.game.battle.equipment[i][j]);
                 }
             }
-            for (int i6 = 0; i6 < this.game.battle.armor.length; i6++) {
-                for (int i7 = 0; i7 < this.game.battle.armor[i6].length; i7++) {
-                    for (int i8 = 0; i8 < this.game.battle.armor[i6][i7].length; i8++) {
-                        stream.writeShort(this.game.battle.armor[i6][i7][i8]);
+            for (int i = 0; i < this.game.battle.armor.length; i++) {
+                for (int j = 0; j < this.game.battle.armor[i].length; j++) {
+                    for (int k = 0; k < this.game.battle.armor[i][j].length; k++) {
+                        stream.writeShort(this.game.battle.armor[i][j][k]);
                     }
                 }
             }
@@ -4975,21 +4975,21 @@ public final class ActionTable {
      * uses to build pendingIds and bonusA.
      */
     public final void loadUnitData() {
-        byte[] loadRecord = this.game.loadRecord(6);
-        ByteArrayInputStream inputStream = new ByteArrayInputStream(loadRecord);
+        byte[] bytes = this.game.loadRecord(6);
+        ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
         DataInputStream stream = new DataInputStream(inputStream);
         try {
             this.game.battle.partyMask = stream.readByte();
             this.game.battle.partyIds[1] = stream.readByte();
-            for (int i3 = 0; i3 < this.game.battle.equipment.length; i3++) {
-                for (int i4 = 0; i4 < this.game.battle.equipment[i3].length; i4++) {
-                    this.game.battle.equipment[i3][i4] = stream.readShort();
+            for (int i = 0; i < this.game.battle.equipment.length; i++) {
+                for (int j = 0; j < this.game.battle.equipment[i].length; j++) {
+                    this.game.battle.equipment[i][j] = stream.readShort();
                 }
             }
-            for (int i5 = 0; i5 < this.game.battle.armor.length; i5++) {
-                for (int i6 = 0; i6 < this.game.battle.armor[i5].length; i6++) {
-                    for (int i7 = 0; i7 < this.game.battle.armor[i5][i6].length; i7++) {
-                        this.game.battle.armor[i5][i6][i7] = stream.readShort();
+            for (int i = 0; i < this.game.battle.armor.length; i++) {
+                for (int j = 0; j < this.game.battle.armor[i].length; j++) {
+                    for (int k = 0; k < this.game.battle.armor[i][j].length; k++) {
+                        this.game.battle.armor[i][j][k] = stream.readShort();
                     }
                 }
             }
@@ -5011,23 +5011,23 @@ public final class ActionTable {
             DataOutputStream stream = new DataOutputStream(outputStream);
             stream.writeByte(this.startIndex);
             stream.writeByte(this.game.battle.tutorialsDone);
-            for (int i4 = 0; i4 < this.flagMarkers.length; i4++) {
-                stream.writeByte(this.flagMarkers[i4]);
+            for (int i = 0; i < this.flagMarkers.length; i++) {
+                stream.writeByte(this.flagMarkers[i]);
             }
-            for (int i5 = 0; i5 < this.game.battle.movers.length; i5++) {
-                stream.writeByte(this.game.battle.movers[i5].mode);
-                stream.writeShort(this.game.battle.movers[i5].posX);
-                stream.writeShort(this.game.battle.movers[i5].offsetX);
-                stream.writeShort(this.game.battle.movers[i5].posY);
-                stream.writeByte(this.game.battle.movers[i5].direction);
-                for (int i6 = 0; i6 < this.game.battle.movers[i5].positionHistory.length; i6++) {
-                    for (int i7 = 0; i7 < this.game.battle.movers[i5].positionHistory[i6].length; i7++) {
-                        stream.writeShort(this.game.battle.movers[i5].positionHistory[i6][i7]);
+            for (int i = 0; i < this.game.battle.movers.length; i++) {
+                stream.writeByte(this.game.battle.movers[i].mode);
+                stream.writeShort(this.game.battle.movers[i].posX);
+                stream.writeShort(this.game.battle.movers[i].offsetX);
+                stream.writeShort(this.game.battle.movers[i].posY);
+                stream.writeByte(this.game.battle.movers[i].direction);
+                for (int j = 0; j < this.game.battle.movers[i].positionHistory.length; j++) {
+                    for (int k = 0; k < this.game.battle.movers[i].positionHistory[j].length; k++) {
+                        stream.writeShort(this.game.battle.movers[i].positionHistory[j][k]);
                     }
                 }
-                for (int i8 = 0; i8 < this.game.battle.movers[i5].directionHistory.length; i8++) {
-                    for (int i9 = 0; i9 < this.game.battle.movers[i5].directionHistory[i8].length; i9++) {
-                        stream.writeByte(this.game.battle.movers[i5].directionHistory[i8][i9]);
+                for (int j = 0; j < this.game.battle.movers[i].directionHistory.length; j++) {
+                    for (int k = 0; k < this.game.battle.movers[i].directionHistory[j].length; k++) {
+                        stream.writeByte(this.game.battle.movers[i].directionHistory[j][k]);
                     }
                 }
             }
@@ -5361,25 +5361,25 @@ public final class ActionTable {
    */
   private void drawNumberSmall(int type, int value, int x, int y, int align) {
         String str = Integer.toString(value);
-        int sprite = 0;
-        int offset = 0;
+        int base = 0;
+        int width = 0;
         // An unknown type leaves base 0 and width 0, so every digit is drawn at the same x.
         switch (type) {
             case 0:
-                sprite = 21;
-                offset = 4;
+                base = 21;
+                width = 4;
                 break;
             case 1:
-                sprite = 32;
-                offset = 6;
+                base = 32;
+                width = 6;
                 break;
             case 2:
-                sprite = 42;
-                offset = 6;
+                base = 42;
+                width = 6;
                 break;
             case 3:
-                sprite = 54;
-                offset = 6;
+                base = 54;
+                width = 6;
                 break;
         }
 
@@ -5388,13 +5388,13 @@ public final class ActionTable {
             case 17:
                 // The multiplication binds before the shift; for example, type 1 with value 305
                 // gives (6 * 3) >> 1 = 9, so x moves 9 to the left.
-                x -= offset * str.length() >> 1;
+                x -= width * str.length() >> 1;
                 align = 20;
                 break;
             case 40:
                 // For example, type 1 with value 305 at x = 100 starts at 82 and draws the digits
                 // at 82, 88 and 94, ending at x = 100.
-                x -= offset * str.length();
+                x -= width * str.length();
                 align = 36;
                 break;
             default:
@@ -5403,9 +5403,9 @@ public final class ActionTable {
 
         for (int i = 0; i < str.length(); ++i) {
             // Each character is turned back into a single digit so it can pick the glyph offset.
-            int num = Integer.parseInt((new StringBuffer()).append(str.charAt(i)).append("").toString());
-            this.game.drawUiSprite(sprite + num, x, y, align, 0);
-            x += offset;
+            int digit = Integer.parseInt((new StringBuffer()).append(str.charAt(i)).append("").toString());
+            this.game.drawUiSprite(base + digit, x, y, align, 0);
+            x += width;
         }
 
     }
@@ -5417,55 +5417,55 @@ public final class ActionTable {
    */
   public final void drawNumber(int type, int value, int value2, int x, int y, int align) {
         String str = Integer.toString(value);
-        int sprite = 0;
-        int offset = 0;
+        int base = 0;
+        int width = 0;
         switch (type) {
             case 0:
-                sprite = 21;
-                offset = 5;
+                base = 21;
+                width = 5;
                 break;
             case 1:
-                sprite = 32;
-                offset = 6;
+                base = 32;
+                width = 6;
                 break;
             case 2:
-                sprite = 42;
-                offset = 6;
+                base = 42;
+                width = 6;
                 break;
             case 3:
-                sprite = 54;
-                offset = 6;
+                base = 54;
+                width = 6;
         }
 
-        int i;
+        int digit;
         int pos;
         for (pos = 0; pos < str.length(); ++pos) {
-            i = Integer.parseInt((new StringBuffer()).append(str.charAt(pos)).append("").toString());
-            this.game.drawUiSprite(sprite + i, x, y, align, 0);
-            x += offset;
+            digit = Integer.parseInt((new StringBuffer()).append(str.charAt(pos)).append("").toString());
+            this.game.drawUiSprite(base + digit, x, y, align, 0);
+            x += width;
         }
 
         // separator glyph between the two numbers
-        this.game.drawUiSprite(sprite + 10, x, y, align, 0);
-        x += offset;
+        this.game.drawUiSprite(base + 10, x, y, align, 0);
+        x += width;
         // x already points past the separator here, so the second number follows it directly.
         str = Integer.toString(value2);
 
         for (pos = 0; pos < str.length(); ++pos) {
-            i = Integer.parseInt((new StringBuffer()).append(str.charAt(pos)).append("").toString());
-            this.game.drawUiSprite(sprite + i, x, y, align, 0);
-            x += offset;
+            digit = Integer.parseInt((new StringBuffer()).append(str.charAt(pos)).append("").toString());
+            this.game.drawUiSprite(base + digit, x, y, align, 0);
+            x += width;
         }
 
     }
   /**
-   * Draws the cost sprite at costId + 99 and the frame at needId + 13 at the same point. needId
+   * Draws the cost sprite at style + 99 and the frame at unit + 13 at the same point. unit
    * also selects the hero whose level is shown right-aligned at (x + 61, y + 41).
    */
-  public final void drawItemCost(int costId, int needId, int x, int y) {
-        this.game.drawUiSprite(costId + 99, x, y, 20, 0);
-        this.game.drawFrame(needId + 13, x, y);
-        this.drawNumberSmall(1, this.game.battle.levels[needId], x + 61, y + 41, 40);
+  public final void drawItemCost(int style, int unit, int x, int y) {
+        this.game.drawUiSprite(style + 99, x, y, 20, 0);
+        this.game.drawFrame(unit + 13, x, y);
+        this.drawNumberSmall(1, this.game.battle.levels[unit], x + 61, y + 41, 40);
     }
   /**
    * Icons start at UI sprite 88, so index 0 maps to sprite 88.
@@ -5509,10 +5509,10 @@ public final class ActionTable {
    * The row array is stored by reference, so when processPending later writes -1 into it, the
    * caller's array changes too.
    */
-  public final void appendIconPosition(short[] arr) {
+  public final void appendIconPosition(short[] row) {
         if (this.iconPositions == null) {
             this.iconPositions = new short[1][];
-            this.iconPositions[0] = arr;
+            this.iconPositions[0] = row;
         } else {
             short[][] old = this.iconPositions;
             this.iconPositions = new short[old.length + 1][];
@@ -5522,17 +5522,17 @@ public final class ActionTable {
                 this.iconPositions[i] = old[i];
             }
 
-            this.iconPositions[i] = arr;
+            this.iconPositions[i] = row;
         }
 
     }
   /**
    * Grows iconSizes in the same way; the row is stored by reference, not copied.
    */
-  public final void appendIconSize(short[] arr) {
+  public final void appendIconSize(short[] row) {
         if (this.iconSizes == null) {
             this.iconSizes = new short[1][];
-            this.iconSizes[0] = arr;
+            this.iconSizes[0] = row;
         } else {
             short[][] old = this.iconSizes;
             this.iconSizes = new short[old.length + 1][];
@@ -5542,7 +5542,7 @@ public final class ActionTable {
                 this.iconSizes[i] = old[i];
             }
 
-            this.iconSizes[i] = arr;
+            this.iconSizes[i] = row;
         }
 
     }
@@ -5603,58 +5603,58 @@ public final class ActionTable {
     }
   /**
    * Builds one entry per live row in the form name, "X", count and "|". Bonus and equipment
-   * entries start with "#" followed by the icon number plus 3.
+   * entries start with "#" followed by the tier plus 3.
    */
   private String buildRecordString() {
         String result = "";
-        int i = 0;
-        int j = 0;
+        int item = 0;
+        int skillRow = 0;
         int k = 0;
-        int l = 0;
+        int i = 0;
         if (this.stageTable != null) {
-            for (l = 0; l < this.stageTable.length; ++l) {
-                if (this.stageTable[l][0] > -1) {
+            for (i = 0; i < this.stageTable.length; ++i) {
+                if (this.stageTable[i][0] > -1) {
                     // stageTable rows supply both the name index and the count shown.
-                    result = (new StringBuffer()).append(result).append(this.itemNames[this.stageTable[l][0]][0]).append("X").append(this.stageTable[l][1]).append("|").toString();
+                    result = (new StringBuffer()).append(result).append(this.itemNames[this.stageTable[i][0]][0]).append("X").append(this.stageTable[i][1]).append("|").toString();
                 }
             }
 
         }
 
-        byte icon;
+        byte tier;
         byte amount;
         if (this.iconPositions != null) {
-            for (l = 0; l < this.iconPositions.length; ++l) {
-                if (this.iconPositions[l][0] > -1) {
-                    // The high byte selects the name row and the low byte the icon; for example,
-                    // 0x0502 gives row 5 and icon 2, so the entry starts with "#5".
-                    i = (byte)(this.iconPositions[l][0] >> 8);
-                    icon = (byte)this.iconPositions[l][0];
+            for (i = 0; i < this.iconPositions.length; ++i) {
+                if (this.iconPositions[i][0] > -1) {
+                    // The high byte selects the name row and the low byte the tier; for example,
+                    // 0x0502 gives row 5 and tier 2, so the entry starts with "#5".
+                    item = (byte)(this.iconPositions[i][0] >> 8);
+                    tier = (byte)this.iconPositions[i][0];
                     amount = 1;
                     // Bonus entries always show a count of 1.
-                    result = (new StringBuffer()).append(result).append("#").append(icon + 3).append(this.itemNames[i][0]).append("X").append(amount).append("|").toString();
+                    result = (new StringBuffer()).append(result).append("#").append(tier + 3).append(this.itemNames[item][0]).append("X").append(amount).append("|").toString();
                 }
             }
 
         }
 
         if (this.iconSizes != null) {
-            for (l = 0; l < this.iconSizes.length; ++l) {
-                if (this.iconSizes[l][0] > -1) {
-                    i = (byte)(this.iconSizes[l][0] >> 8);
-                    icon = (byte)this.iconSizes[l][0];
+            for (i = 0; i < this.iconSizes.length; ++i) {
+                if (this.iconSizes[i][0] > -1) {
+                    item = (byte)(this.iconSizes[i][0] >> 8);
+                    tier = (byte)this.iconSizes[i][0];
                     // Unpacks the skillNames row and a one-based skill number; amount - 1 turns
                     // that number into an array index.
-                    j = (byte)(this.iconSizes[l][1] >> 8);
-                    amount = (byte)this.iconSizes[l][1];
-                    String skill = (new StringBuffer()).append(result).append("#").append(icon + 3).toString();
-                    // A skill name is added only when icon is positive, so an icon of 0 leaves
+                    skillRow = (byte)(this.iconSizes[i][1] >> 8);
+                    amount = (byte)this.iconSizes[i][1];
+                    String entry = (new StringBuffer()).append(result).append("#").append(tier + 3).toString();
+                    // A skill name is added only when tier is positive, so a tier of 0 leaves
                     // skillNames untouched.
-                    if (icon > 0) {
-                        skill = (new StringBuffer()).append(skill).append(this.skillNames[j][amount - 1]).toString();
+                    if (tier > 0) {
+                        entry = (new StringBuffer()).append(entry).append(this.skillNames[skillRow][amount - 1]).toString();
                     }
 
-                    result = (new StringBuffer()).append(skill).append(this.itemNames[i][0]).append("X").append(1).append("|").toString();
+                    result = (new StringBuffer()).append(entry).append(this.itemNames[item][0]).append("X").append(1).append("|").toString();
                 }
             }
 
@@ -5688,7 +5688,7 @@ public final class ActionTable {
    * Runs one frame of the reward flow, using bonusE, confirming and game.choice.
    */
   private void handleRewardInput() {
-        byte p;
+        byte slot;
         switch (this.bonusE) {
             case 0:
                 // Confirm key; the same mask is used in all three steps.
@@ -5746,13 +5746,13 @@ public final class ActionTable {
                             this.maxValue = 1;
                             this.minValue = this.boxCursor;
                             this.flagP = 1;
-                            // boxCursor is saved in p because it is reset to 0 just below, before
+                            // boxCursor is saved in slot because it is reset to 0 just below, before
                             // the switch uses it.
-                            p = this.boxCursor;
+                            slot = this.boxCursor;
                             this.confirming = false;
                             this.boxCursor = 0;
 
-                            switch (p) {
+                            switch (slot) {
                                 case 0:
                                     this.showStatInfo(this.actionTable[(this.cellRow << 2) + this.cellCol][0]);
                                     break;
@@ -5836,9 +5836,9 @@ public final class ActionTable {
                     // press jumps to the end by paying all remainders at once.
                     if (this.state == 0) {
                         // collect the party members whose level rose since the snapshot
-                        for (p = 0; p < this.game.battle.partyIds.length; ++p) {
-                            if (this.game.battle.partyIds[p] > -1 && this.levels[this.game.battle.partyIds[p]] < this.game.battle.levels[this.game.battle.partyIds[p]]) {
-                                this.appendBodyOrder(this.game.battle.partyIds[p]);
+                        for (slot = 0; slot < this.game.battle.partyIds.length; ++slot) {
+                            if (this.game.battle.partyIds[slot] > -1 && this.levels[this.game.battle.partyIds[slot]] < this.game.battle.levels[this.game.battle.partyIds[slot]]) {
+                                this.appendBodyOrder(this.game.battle.partyIds[slot]);
                             }
                         }
 
