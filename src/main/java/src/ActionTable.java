@@ -4297,12 +4297,12 @@ public final class ActionTable {
         // they land at 88 and 152. Any other length keeps the previous layout values.
         switch (this.actionOptions.length) {
             case 1: {
-                baseX2 = (short)(120);
+                baseX2 = 120;
                 experience = 0;
                 break;
             }
             case 2: {
-                experience = (short)(64);
+                experience = 64;
                 baseX2 = (short)(120 - (experience >> 1));
                 break;
             }
@@ -5978,7 +5978,7 @@ public final class ActionTable {
             case 2:
                // The effects state is set before the store opens, and saveAllData and
                // savePoints run between saveStore.open and saveStore.close.
-               this.game.effects.state = (byte)1;
+               this.game.effects.state = 1;
                this.game.saveStore.open();
                this.saveAllData();
                this.game.effects.savePoints();
