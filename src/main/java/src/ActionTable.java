@@ -5742,7 +5742,7 @@ public final class ActionTable {
                     // carries on as if nothing had overflowed.
                     switch (this.game.choice) {
                         case 0:
-                            this.setState((byte) 3);
+                            this.setState(PHASE_MAIN);
                             this.maxValue = 1;
                             this.minValue = this.boxCursor;
                             this.flagP = 1;
