@@ -4629,14 +4629,13 @@ public final class ActionTable {
      */
     public final void saveAllData() {
         this.game.saveStore.open();
-        GameContext g = this.game;
         // The store is expected to hold ten records; otherwise ten empty ones are added.
-        if (g.saveStore.getRecordCount() != 10) {
+        if (this.game.saveStore.getRecordCount() != 10) {
             // Each placeholder record is a single zero byte, and the same array is passed all ten
             // times.
             byte[] placeholder = {0};
             for (int i = 0; i < 10; i++) {
-                g.saveStore.addRecord(placeholder);
+                this.game.saveStore.addRecord(placeholder);
             }
         }
         try {
@@ -5115,9 +5114,6 @@ public final class ActionTable {
             // The value is read straight into this field, before any hero data.
             this.startIndex = data.readByte();
             this.game.battle.tutorialsDone = data.readByte();
-            int total = 0;
-            int extra = 0;
-            int rest = 0;
             int k;
             for (int i = 0; i < this.flagMarkers.length; i++) {
                 this.flagMarkers[i] = data.readByte();
@@ -5158,8 +5154,6 @@ public final class ActionTable {
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(output);
-            int total = 0;
-            int extra = 0;
 
             int i;
             for (i = 0; i < this.game.battle.levels.length; i++) {
@@ -5254,8 +5248,6 @@ public final class ActionTable {
         ByteArrayInputStream input = new ByteArrayInputStream(bytes);
         DataInputStream data = new DataInputStream(input);
         try {
-            int total = 0;
-            int extra = 0;
 
             int i;
             for (i = 0; i < this.game.battle.levels.length; i++) {
@@ -5609,7 +5601,6 @@ public final class ActionTable {
         String result = "";
         int item = 0;
         int skillRow = 0;
-        int k = 0;
         int i = 0;
         if (this.stageTable != null) {
             for (i = 0; i < this.stageTable.length; ++i) {
