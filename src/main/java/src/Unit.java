@@ -84,14 +84,14 @@ import javax.microedition.lcdui.Image;
             this.cooldowns = new short[6];
         }
 
-        public final void init(final byte categoryId, final byte useAlly, final int sourceId, final Image[] assets, final short[][] tableA, final short[][] tableB, final short[][] traitStates, final short[][][] digarm, final byte[][][] events, final byte[][][] script, final byte[][][] anCooldown, final short[][] skillTable, final byte animOffsetX, final byte animOffsetY) {
-            this.init(categoryId, useAlly, sourceId, assets, tableA, tableB, traitStates, digarm, events, script, anCooldown);
-            this.effectIdA = animOffsetX;
-            this.effectIdB = animOffsetY;
+        public final void init(final byte kind, final byte unitId, final int slot, final Image[] images, final short[][] xs, final short[][] yBounds, final short[][] sizes, final short[][][] frames, final byte[][][] frameIndex, final byte[][][] frameOffsets, final byte[][][] flags, final short[][] skillTable, final byte walkSpeedX, final byte walkSpeedY) {
+            this.init(kind, unitId, slot, images, xs, yBounds, sizes, frames, frameIndex, frameOffsets, flags);
+            this.effectIdA = walkSpeedX;
+            this.effectIdB = walkSpeedY;
             this.skillTable = skillTable;
-            // The popup height is 10 above the height taken from the trait state of the first
-            // event.
-            this.baseX = (short) (-traitStates[events[0][0][0]][1] + 10);
+            // The popup height is 10 above the height taken from the sizes row of the first
+            // frame.
+            this.baseX = (short) (-sizes[frameIndex[0][0][0]][1] + 10);
             this.setVisibleState(1);
             // A unit is its own owner until something else assigns one.
             this.unit = this;
@@ -247,9 +247,9 @@ import javax.microedition.lcdui.Image;
                                     battlefield.game.party.iconPositions = null;
                                     battlefield.game.party.iconSizes = null;
                                     if (battlefield.arenaBattle) {
-                                        final ActionTable actions;
-                                        final byte targetIndex = (actions = battlefield.game.party).game.battle.rollReward(actions.statRows[actions.categoryIds[actions.flagY][actions.cellCol2 + actions.cellOffset]]);
-                                        actions.game.battle.giveReward(targetIndex);
+                                        final ActionTable party;
+                                        final byte reward = (party = battlefield.game.party).game.battle.rollReward(party.statRows[party.categoryIds[party.flagY][party.cellCol2 + party.cellOffset]]);
+                                        party.game.battle.giveReward(reward);
                                         battlefield.game.party.advanceCursor();
                                     }
                                     else if (battlefield.game.party.bonusState != 0) {
@@ -338,24 +338,24 @@ import javax.microedition.lcdui.Image;
                                     }
                                     else {
                                         battlefield.game.party.setState(7);
-                                        final ActionTable actions2;
-                                        (actions2 = battlefield.game.party).bodyOrder = null;
-                                        actions2.learnableSkills = null;
-                                        actions2.state = 0;
-                                        actions2.lastState = 100;
-                                        for (int i = 0; i < actions2.counters.length; ++i) {
-                                            actions2.counters[i] = actions2.game.battle.counters[i];
+                                        final ActionTable party;
+                                        (party = battlefield.game.party).bodyOrder = null;
+                                        party.learnableSkills = null;
+                                        party.state = 0;
+                                        party.lastState = 100;
+                                        for (int i = 0; i < party.counters.length; ++i) {
+                                            party.counters[i] = party.game.battle.counters[i];
                                             // Each share is one hundredth of the total, with a
                                             // minimum of 1. For example, 250 gives 2 and 50 gives
                                             // 1.
-                                            actions2.times[i] = actions2.game.battle.counters[i] / 100;
-                                            actions2.times[i] = ((actions2.times[i] < 1) ? 1 : actions2.times[i]);
-                                            if (actions2.counters[i] > 0) {
-                                                ++actions2.state;
+                                            party.times[i] = party.game.battle.counters[i] / 100;
+                                            party.times[i] = ((party.times[i] < 1) ? 1 : party.times[i]);
+                                            if (party.counters[i] > 0) {
+                                                ++party.state;
                                             }
                                         }
-                                        actions2.snapshotHeroes();
-                                        actions2.updateEquipNames();
+                                        party.snapshotHeroes();
+                                        party.updateEquipNames();
                                         battlefield.game.party.resetPhase();
                                         battlefield.game.setState(12);
                                     }
@@ -753,9 +753,9 @@ import javax.microedition.lcdui.Image;
         }
 
         // 受到攻击时的处理
-        public final void receiveAttack(final Sprite2 enemySprite /* 敌方的对象*/ , final short rawDamage /* 原始威力*/ , final boolean hasFireDebuff, final int[] hitArgs /* 攻击参数*/ , final byte enemyLevel /* 敌人等级*/ ) {
-            final byte attackType = enemySprite.mirror;
-            final byte battleLineZone = enemySprite.flip;
+        public final void receiveAttack(final Sprite2 attacker /* 敌方的对象*/ , final short rawDamage /* 原始威力*/ , final boolean hasFireDebuff, final int[] hitArgs /* 攻击参数*/ , final byte enemyLevel /* 敌人等级*/ ) {
+            final byte attackType = attacker.mirror;
+            final byte hitLayer = attacker.flip;
             this.counterAttack = 0;
             if (this.kind == 5) {
                 // Kind 5 units skip facing, stagger and counter logic. They always take at least 1
@@ -788,10 +788,10 @@ import javax.microedition.lcdui.Image;
                         if (this.spriteSet == 17) {
                             break;
                         }
-                        if (enemySprite.posX < this.posX) {
+                        if (attacker.posX < this.posX) {
                             this.direction = -1;
                         }
-                        else if (enemySprite.posX > this.posX) {
+                        else if (attacker.posX > this.posX) {
                             this.direction = 1;
                         }
                         // A grounded unit staggers in place using animId 3 or 4, chosen at random.
@@ -816,10 +816,10 @@ import javax.microedition.lcdui.Image;
                         if (this.spriteSet == 17) {
                             break;
                         }
-                        if (enemySprite.posX < this.posX) {
+                        if (attacker.posX < this.posX) {
                             this.direction = -1;
                         }
-                        else if (enemySprite.posX > this.posX) {
+                        else if (attacker.posX > this.posX) {
                             this.direction = 1;
                         }
                         this.setState((byte)3, (byte)0, (byte)0, 0);
@@ -835,10 +835,10 @@ import javax.microedition.lcdui.Image;
                         if (this.spriteSet == 17) {
                             break;
                         }
-                        if (enemySprite.posX < this.posX) {
+                        if (attacker.posX < this.posX) {
                             this.direction = -1;
                         }
-                        else if (enemySprite.posX > this.posX) {
+                        else if (attacker.posX > this.posX) {
                             this.direction = 1;
                         }
                         this.setState((byte)3, (byte)0, (byte)0, 0);
@@ -848,10 +848,10 @@ import javax.microedition.lcdui.Image;
                         break;
                     }
                     case 3: {
-                        if (enemySprite.posX < this.posX) {
+                        if (attacker.posX < this.posX) {
                             this.direction = -1;
                         }
-                        else if (enemySprite.posX > this.posX) {
+                        else if (attacker.posX > this.posX) {
                             this.direction = 1;
                         }
                         if (this.posY == 0) {
@@ -859,11 +859,11 @@ import javax.microedition.lcdui.Image;
                             // runs on this unit unless this unit is kind 0. A kind 4 attacker
                             // routes the event through its unit.
                             if (this.kind != 0) {
-                                if (enemySprite.kind == 4) {
-                                    this.game.battle.spawnSkillEffect(enemySprite.unit, this, enemySprite.flags[3][0]);
+                                if (attacker.kind == 4) {
+                                    this.game.battle.spawnSkillEffect(attacker.unit, this, attacker.flags[3][0]);
                                 }
                                 else {
-                                    this.game.battle.spawnSkillEffect((Unit)enemySprite, this, enemySprite.flags[3][0]);
+                                    this.game.battle.spawnSkillEffect((Unit)attacker, this, attacker.flags[3][0]);
                                 }
                             }
                             this.setState((byte)3, (byte)0, (byte)0, 0);
@@ -878,31 +878,31 @@ import javax.microedition.lcdui.Image;
                         break;
                     }
                     case 4: {
-                        if (enemySprite.posX < this.posX) {
+                        if (attacker.posX < this.posX) {
                             this.direction = -1;
                         }
-                        else if (enemySprite.posX > this.posX) {
+                        else if (attacker.posX > this.posX) {
                             this.direction = 1;
                         }
                         // A type 4 hit always runs the attacker's event group 7. A grounded target
                         // then holds in subState 8 until flag 0x40 clears.
                         if (this.posY == 0) {
-                            if (enemySprite.kind == 4) {
-                                this.game.battle.spawnSkillEffect(enemySprite.unit, this, enemySprite.flags[7][0]);
+                            if (attacker.kind == 4) {
+                                this.game.battle.spawnSkillEffect(attacker.unit, this, attacker.flags[7][0]);
                             }
                             else {
-                                this.game.battle.spawnSkillEffect((Unit)enemySprite, this, enemySprite.flags[7][0]);
+                                this.game.battle.spawnSkillEffect((Unit)attacker, this, attacker.flags[7][0]);
                             }
                             this.setState((byte)3, (byte)0, (byte)0, 0);
                             this.tint = 8;
                             this.setMoveDirection((byte)0, (byte)0);
                             break;
                         }
-                        if (enemySprite.kind == 4) {
-                            this.game.battle.spawnSkillEffect(enemySprite.unit, this, enemySprite.flags[7][0]);
+                        if (attacker.kind == 4) {
+                            this.game.battle.spawnSkillEffect(attacker.unit, this, attacker.flags[7][0]);
                         }
                         else {
-                            this.game.battle.spawnSkillEffect((Unit)enemySprite, this, enemySprite.flags[7][0]);
+                            this.game.battle.spawnSkillEffect((Unit)attacker, this, attacker.flags[7][0]);
                         }
                         this.setState((byte)3, (byte)0, (byte)0, 0);
                         this.animIndex = 5;
@@ -911,10 +911,10 @@ import javax.microedition.lcdui.Image;
                         break;
                     }
                     case 5: {
-                        if (enemySprite.posX < this.posX) {
+                        if (attacker.posX < this.posX) {
                             this.direction = -1;
                         }
-                        else if (enemySprite.posX > this.posX) {
+                        else if (attacker.posX > this.posX) {
                             this.direction = 1;
                         }
                         this.setState((byte)3, (byte)0, (byte)0, 0);
@@ -930,10 +930,10 @@ import javax.microedition.lcdui.Image;
                         if (this.spriteSet == 17) {
                             break;
                         }
-                        if (enemySprite.posX < this.posX) {
+                        if (attacker.posX < this.posX) {
                             this.direction = -1;
                         }
-                        else if (enemySprite.posX > this.posX) {
+                        else if (attacker.posX > this.posX) {
                             this.direction = 1;
                         }
                         this.setState((byte)3, (byte)0, (byte)0, 0);
@@ -949,10 +949,10 @@ import javax.microedition.lcdui.Image;
                         if (this.spriteSet == 17) {
                             break;
                         }
-                        if (enemySprite.posX < this.posX) {
+                        if (attacker.posX < this.posX) {
                             this.direction = -1;
                         }
-                        else if (enemySprite.posX > this.posX) {
+                        else if (attacker.posX > this.posX) {
                             this.direction = 1;
                         }
                         this.setState((byte)3, (byte)0, (byte)0, 0);
@@ -970,7 +970,7 @@ import javax.microedition.lcdui.Image;
                 else {
                     // A non-zero statSelect on the attacker removes the rage-based counter chance.
                     // Only the level bonus can apply then.
-                    if (enemySprite.slotB == 0) {
+                    if (attacker.slotB == 0) {
                         // Rage total divided by 10 gives the counter chance, capped at 25. For
                         // example, 180 + 20 rage gives 20, and 400 rage gives 25.
                         this.hitChance = (byte)((this.rage[0] + this.rage[1]) / 10);
@@ -983,11 +983,11 @@ import javax.microedition.lcdui.Image;
                     // the chance. More than 10 levels adds 100, and 6 to 10 levels adds 50. The
                     // byte sum stays at or below 125.
                     if (this.kind != 0) {
-                        final byte hitLevel;
-                        if ((hitLevel = (byte)(this.level - enemyLevel)) > 10) {
+                        final byte levelLead;
+                        if ((levelLead = (byte)(this.level - enemyLevel)) > 10) {
                             this.hitChance += 100;
                         }
-                        else if (hitLevel > 5) {
+                        else if (levelLead > 5) {
                             this.hitChance += 50;
                         }
                     }
@@ -1039,10 +1039,10 @@ import javax.microedition.lcdui.Image;
                         this.statusFlags = 0;
                         this.attack[1] = 0;
                         this.defense[1] = 0;
-                        if (enemySprite.posX < this.posX) {
+                        if (attacker.posX < this.posX) {
                             this.direction = -1;
                         }
-                        else if (enemySprite.posX > this.posX) {
+                        else if (attacker.posX > this.posX) {
                             this.direction = 1;
                         }
                         switch (attackType) {
@@ -1107,35 +1107,35 @@ import javax.microedition.lcdui.Image;
                         // reflected amount rather than the amount taken.
                         this.damage = (short)(this.damage * 20 / 100);
                         this.damage = ((this.damage < 1) ? 1 : this.damage);
-                        switch (enemySprite.kind) {
+                        switch (attacker.kind) {
                             case 0:
                             case 6:
                             case 7: {
-                                ((Unit)enemySprite).showPopup(new StringBuffer().append("Ch\u1ed1ng th\u01b0\u01a1ng t\u00edch").append(this.damage).toString(), 10);
-                                ((Unit)enemySprite).addHp(-this.damage);
-                                if (((Unit)enemySprite).isDead()) {
-                                    ((Unit)enemySprite).statusFlags = 0;
-                                    ((Unit)enemySprite).attack[1] = 0;
-                                    ((Unit)enemySprite).defense[1] = 0;
-                                    ((Unit)enemySprite).setState((byte)3, (byte)0, (byte)0, 0);
-                                    ((Unit)enemySprite).animIndex = 5;
-                                    ((Unit)enemySprite).loadMotion(1);
-                                    ((Unit)enemySprite).tint = 5;
+                                ((Unit)attacker).showPopup(new StringBuffer().append("Ch\u1ed1ng th\u01b0\u01a1ng t\u00edch").append(this.damage).toString(), 10);
+                                ((Unit)attacker).addHp(-this.damage);
+                                if (((Unit)attacker).isDead()) {
+                                    ((Unit)attacker).statusFlags = 0;
+                                    ((Unit)attacker).attack[1] = 0;
+                                    ((Unit)attacker).defense[1] = 0;
+                                    ((Unit)attacker).setState((byte)3, (byte)0, (byte)0, 0);
+                                    ((Unit)attacker).animIndex = 5;
+                                    ((Unit)attacker).loadMotion(1);
+                                    ((Unit)attacker).tint = 5;
                                     break;
                                 }
                                 break;
                             }
                             case 4: {
-                                ((Enemy)enemySprite).unit.showPopup(new StringBuffer().append("Ch\u1ed1ng th\u01b0\u01a1ng t\u00edch").append(this.damage).toString(), 10);
-                                ((Enemy)enemySprite).unit.addHp(-this.damage);
-                                if (((Enemy)enemySprite).unit.isDead()) {
-                                    ((Enemy)enemySprite).unit.statusFlags = 0;
-                                    ((Enemy)enemySprite).unit.attack[1] = 0;
-                                    ((Enemy)enemySprite).unit.defense[1] = 0;
-                                    ((Enemy)enemySprite).unit.setState((byte)3, (byte)0, (byte)0, 0);
-                                    ((Enemy)enemySprite).unit.animIndex = 5;
-                                    ((Enemy)enemySprite).unit.loadMotion(1);
-                                    ((Enemy)enemySprite).unit.tint = 5;
+                                ((Enemy)attacker).unit.showPopup(new StringBuffer().append("Ch\u1ed1ng th\u01b0\u01a1ng t\u00edch").append(this.damage).toString(), 10);
+                                ((Enemy)attacker).unit.addHp(-this.damage);
+                                if (((Enemy)attacker).unit.isDead()) {
+                                    ((Enemy)attacker).unit.statusFlags = 0;
+                                    ((Enemy)attacker).unit.attack[1] = 0;
+                                    ((Enemy)attacker).unit.defense[1] = 0;
+                                    ((Enemy)attacker).unit.setState((byte)3, (byte)0, (byte)0, 0);
+                                    ((Enemy)attacker).unit.animIndex = 5;
+                                    ((Enemy)attacker).unit.loadMotion(1);
+                                    ((Enemy)attacker).unit.tint = 5;
                                     break;
                                 }
                                 break;
@@ -1146,21 +1146,21 @@ import javax.microedition.lcdui.Image;
             }
             // Layers 0 to 2 get their own hit call. Every hit also gets a layer 4 call whose
             // second argument is shifted by randomSigned(5).
-            switch (battleLineZone) {
+            switch (hitLayer) {
                 case 0: {
-                    this.game.battle.spawnHitEffect(enemySprite, 0, hitArgs[0], hitArgs[1], hitArgs[2]);
+                    this.game.battle.spawnHitEffect(attacker, 0, hitArgs[0], hitArgs[1], hitArgs[2]);
                     break;
                 }
                 case 1: {
-                    this.game.battle.spawnHitEffect(enemySprite, 1, hitArgs[0], hitArgs[1], hitArgs[2]);
+                    this.game.battle.spawnHitEffect(attacker, 1, hitArgs[0], hitArgs[1], hitArgs[2]);
                     break;
                 }
                 case 2: {
-                    this.game.battle.spawnHitEffect(enemySprite, 2, hitArgs[0], hitArgs[1], hitArgs[2]);
+                    this.game.battle.spawnHitEffect(attacker, 2, hitArgs[0], hitArgs[1], hitArgs[2]);
                     break;
                 }
             }
-            this.game.battle.spawnHitEffect(enemySprite, 4, hitArgs[0], hitArgs[1] + ResourceLoader.randomSigned(5), hitArgs[2]);
+            this.game.battle.spawnHitEffect(attacker, 4, hitArgs[0], hitArgs[1] + ResourceLoader.randomSigned(5), hitArgs[2]);
         }
 
         private void loadMotion(final int index) {
@@ -1241,16 +1241,16 @@ import javax.microedition.lcdui.Image;
         }
 
         // 用基础属性初始化各项数值
-        public final void setStats(final short[] statuses) {
+        public final void setStats(final short[] stats) {
             // 录入基础属性
-            this.maxHp[0] = statuses[0];
-            this.maxMp[0] = statuses[1];
-            this.baseAttack[0] = statuses[2];
-            this.baseSpeed[0] = statuses[3];
-            this.maxRage[0] = statuses[4];
-            this.baseDefense[0] = statuses[5];
-            this.baseEvade[0] = statuses[6];
-            this.level = (byte)statuses[7];           // 当前等级
+            this.maxHp[0] = stats[0];
+            this.maxMp[0] = stats[1];
+            this.baseAttack[0] = stats[2];
+            this.baseSpeed[0] = stats[3];
+            this.maxRage[0] = stats[4];
+            this.baseDefense[0] = stats[5];
+            this.baseEvade[0] = stats[6];
+            this.level = (byte)stats[7];           // 当前等级
 
             // 基础属性复制到第二格
             this.maxHp[1] = this.maxHp[0];
@@ -1322,12 +1322,12 @@ import javax.microedition.lcdui.Image;
             return result;
         }
 
-        public final void showPopup(final String text, final int yOff) {
+        public final void showPopup(final String text, final int life) {
             for (byte i = 0; i < this.popups.length; ++i) {
                 if (this.popups[i].life < 1) {
                     this.popups[i].text = text;
                     this.popups[i].type = 0;
-                    this.popups[i].reset((byte)yOff, (byte)0, (byte)(-1), this.posX, this.groundY - this.posY - this.baseX);
+                    this.popups[i].reset((byte)life, (byte)0, (byte)(-1), this.posX, this.groundY - this.posY - this.baseX);
                     // A popup that lands within 22 pixels of the previous slot pushes that one up
                     // to keep 22 apart. Only the adjacent lower slot is moved.
                     if (i > 0 && this.popups[i].posY - this.popups[i - 1].posY < 22) {
@@ -1355,9 +1355,9 @@ import javax.microedition.lcdui.Image;
                     // count ends as one more than the highest non-zero digit index. For example,
                     // 105 gives digits 0,1,0,5 and count 3. An amount of 0 keeps count at 1, so a
                     // single "0" is still drawn.
-                    for (byte b = 0; b < this.popups[i].frames.length; ++b) {
-                        if (this.popups[i].frames[(int)b] > 0) {
-                            this.popups[i].count = (byte)(b + 1);
+                    for (byte digit = 0; digit < this.popups[i].frames.length; ++digit) {
+                        if (this.popups[i].frames[(int)digit] > 0) {
+                            this.popups[i].count = (byte)(digit + 1);
                         }
                     }
                     this.popups[i].dx = 0;
