@@ -596,9 +596,9 @@ public final class BattleAi
         }
     }
 
-    private void moveCreature(Unit unit, short step)
+    private void moveCreature(Unit unit, short group)
     {
-        unit.beginFrame(step, 0);
+        unit.beginFrame(group, 0);
 
         // A skill move (script group above 0) of a party unit (kind 0) spends its mana through
         // useMana.
