@@ -271,12 +271,12 @@ import javax.microedition.lcdui.Image;
                                         byte pos = 0;
                                         if (battlefield.battleEnemies != null) {
                                             for (byte j = 0; j < battlefield.battleEnemies.length; ++j) {
-                                                order[pos++] = battlefield.battleEnemies[(int)j];
+                                                order[pos++] = battlefield.battleEnemies[j];
                                             }
                                         }
                                         if (battlefield.battleBosses != null) {
                                             for (byte j = 0; j < battlefield.battleBosses.length; ++j) {
-                                                order[pos++] = battlefield.battleBosses[(int)j];
+                                                order[pos++] = battlefield.battleBosses[j];
                                             }
                                         }
                                         for (byte k = 0; k < order.length; ++k) {
@@ -664,12 +664,12 @@ import javax.microedition.lcdui.Image;
             this.shape = (byte)group;
             this.variant = (byte)scriptIndex;
             this.animIndex = this.frameOffsets[this.shape][this.variant][1];
-            this.motionX = (short)this.frameOffsets[this.shape][this.variant][2];
-            this.motionY = (short)this.frameOffsets[this.shape][this.variant][3];
-            this.motionZ = (short)this.frameOffsets[this.shape][this.variant][4];
-            this.motionDx = (short)this.frameOffsets[this.shape][this.variant][5];
-            this.motionDy = (short)this.frameOffsets[this.shape][this.variant][6];
-            this.motionDz = (short)this.frameOffsets[this.shape][this.variant][7];
+            this.motionX = this.frameOffsets[this.shape][this.variant][2];
+            this.motionY = this.frameOffsets[this.shape][this.variant][3];
+            this.motionZ = this.frameOffsets[this.shape][this.variant][4];
+            this.motionDx = this.frameOffsets[this.shape][this.variant][5];
+            this.motionDy = this.frameOffsets[this.shape][this.variant][6];
+            this.motionDz = this.frameOffsets[this.shape][this.variant][7];
             // Magnitudes are passed as positive numbers, and the sign travels in dirX and dirY.
             if (this.motionX < 0) {
                 this.dirX = -1;
@@ -1164,12 +1164,12 @@ import javax.microedition.lcdui.Image;
         }
 
         private void loadMotion(final int index) {
-            this.motionX = (short)this.game.battle.offsetTable[index][0];
-            this.motionY = (short)this.game.battle.offsetTable[index][1];
-            this.motionZ = (short)this.game.battle.offsetTable[index][2];
-            this.motionDx = (short)this.game.battle.offsetTable[index][3];
-            this.motionDy = (short)this.game.battle.offsetTable[index][4];
-            this.motionDz = (short)this.game.battle.offsetTable[index][5];
+            this.motionX = this.game.battle.offsetTable[index][0];
+            this.motionY = this.game.battle.offsetTable[index][1];
+            this.motionZ = this.game.battle.offsetTable[index][2];
+            this.motionDx = this.game.battle.offsetTable[index][3];
+            this.motionDy = this.game.battle.offsetTable[index][4];
+            this.motionDz = this.game.battle.offsetTable[index][5];
             if (this.motionX < 0) {
                 this.dirX = -1;
                 this.motionX = (short)(-this.motionX);
@@ -1356,7 +1356,7 @@ import javax.microedition.lcdui.Image;
                     // 105 gives digits 0,1,0,5 and count 3. An amount of 0 keeps count at 1, so a
                     // single "0" is still drawn.
                     for (byte digit = 0; digit < this.popups[i].frames.length; ++digit) {
-                        if (this.popups[i].frames[(int)digit] > 0) {
+                        if (this.popups[i].frames[digit] > 0) {
                             this.popups[i].count = (byte)(digit + 1);
                         }
                     }
@@ -1474,12 +1474,12 @@ import javax.microedition.lcdui.Image;
             }
             switch (flagIdx) {
                 case 0: {
-                    this.statusFlags |= (short)(1 << (int)flagIdx);
+                    this.statusFlags |= (short)(1 << flagIdx);
                     this.flagTimers[flagIdx] = this.game.battle.valueTable[flagIdx];
                     break;
                 }
                 case 1: {
-                    this.statusFlags |= (short)(1 << (int)flagIdx);
+                    this.statusFlags |= (short)(1 << flagIdx);
                     this.flagTimers[flagIdx] = this.game.battle.valueTable[flagIdx];
                     // Applying slow again while walking halves the current speed again. For
                     // example, 8 becomes 4, then 2. Full speed comes back only through setBounds.
@@ -1491,27 +1491,27 @@ import javax.microedition.lcdui.Image;
                     break;
                 }
                 case 2: {
-                    this.statusFlags |= (short)(1 << (int)flagIdx);
+                    this.statusFlags |= (short)(1 << flagIdx);
                     this.flagTimers[flagIdx] = this.game.battle.valueTable[flagIdx];
                     break;
                 }
                 case 3: {
-                    this.statusFlags |= (short)(1 << (int)flagIdx);
+                    this.statusFlags |= (short)(1 << flagIdx);
                     this.flagTimers[flagIdx] = this.game.battle.valueTable[flagIdx];
                     break;
                 }
                 case 4: {
-                    this.statusFlags |= (short)(1 << (int)flagIdx);
+                    this.statusFlags |= (short)(1 << flagIdx);
                     this.flagTimers[flagIdx] = this.game.battle.valueTable[flagIdx];
                     break;
                 }
                 case 5: {
-                    this.statusFlags |= (short)(1 << (int)flagIdx);
+                    this.statusFlags |= (short)(1 << flagIdx);
                     this.flagTimers[flagIdx] = this.game.battle.valueTable[flagIdx];
                     break;
                 }
                 case 6: {
-                    this.statusFlags |= (short)(1 << (int)flagIdx);
+                    this.statusFlags |= (short)(1 << flagIdx);
                     this.flagTimers[flagIdx] = this.game.battle.valueTable[flagIdx];
                     this.statusEffect = 7;
                     this.statusTimer = 0;
@@ -1523,7 +1523,7 @@ import javax.microedition.lcdui.Image;
                     // duration instead.
                     if (this.kind != 0) {
                         if (this.posY == 0) {
-                            this.statusFlags |= (short)(1 << (int)flagIdx);
+                            this.statusFlags |= (short)(1 << flagIdx);
                             this.flagTimers[flagIdx] = this.game.battle.valueTable[flagIdx];
                             this.setMoveDirection((byte)0, (byte)0);
                             this.statusEffect = 7;
