@@ -172,22 +172,22 @@ public final class BattleAi
                 // State 0 acts on roll < weights[0][0], which is 80 of 100. The lane step and the
                 // sideways step are then each rolled on their own with 45/45 odds, leaving 10 to
                 // stay put.
-                if (roll < weights[hero.phase][(byte) 0])
+                if (roll < weights[hero.phase][0])
                 {
                     hero.setState((byte)1, (byte) 0, (byte) 0);
                     rollDice();
-                    if (roll < weights[hero.phase][(byte) 2])
+                    if (roll < weights[hero.phase][2])
                         hero.setInput(hero.facing, (byte)-1);
-                    else if (roll < weights[hero.phase][(byte) 2] + weights[hero.phase][(byte) 3])
+                    else if (roll < weights[hero.phase][2] + weights[hero.phase][3])
                         hero.setInput(hero.facing, (byte) 1);
 
                     rollDice();
-                    if (roll < weights[hero.phase][(byte) 4])
+                    if (roll < weights[hero.phase][4])
                     {
                         hero.setInput((byte)-1, hero.inputCode);
                         hero.direction = 2;
                     }
-                    else if (roll < weights[hero.phase][(byte) 4] + weights[hero.phase][(byte) 5])
+                    else if (roll < weights[hero.phase][4] + weights[hero.phase][5])
                     {
                         hero.setInput((byte) 1, hero.inputCode);
                         hero.direction = 3;
@@ -201,7 +201,7 @@ public final class BattleAi
             case 2:
                 // State 2 waits weights[2][0] ticks (10) before returning to idle, since
                 // hero.phase indexes the weights rows.
-                if (hero.stateTimer < weights[hero.phase][(byte) 0])
+                if (hero.stateTimer < weights[hero.phase][0])
                 {
                     hero.stateTimer++;
                 }
@@ -1030,7 +1030,7 @@ public final class BattleAi
                 if (status == 0)
                 {
                     context.battle.cursorVisible = true;
-                    context.battle.cursorIcon = (short) itemIds[index];
+                    context.battle.cursorIcon = itemIds[index];
                     context.battle.cursorX = user.posX;
                     // Cursor start is the user's screen position: groundY lifted by posY (height)
                     // and baseX, cast to short because the sum is an int.
