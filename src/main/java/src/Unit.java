@@ -129,9 +129,8 @@ import javax.microedition.lcdui.Image;
                     // An idle kind 0 unit with busyTimer 0 switches to state 17 while the
                     // battlefield event kind is 1, 2 or 3.
                     if (this.kind == 0 && this.priority == 0) {
-                        final Battlefield battlefield;
-                        if ((battlefield = this.game.battle).charging) {
-                            switch (battlefield.chargeState) {
+                        if (this.game.battle.charging) {
+                            switch (this.game.battle.chargeState) {
                                 case 1:
                                 case 2:
                                 case 3: {
