@@ -6576,11 +6576,11 @@ public final class ActionTable {
 
     /**
      * Draws the quantity dialog: an item slot background and icon at x = 60, the current
-     * menuCursorA at x = 160, and arrows above and below it. The valB argument is not used.
+     * menuCursorA at x = 160, and arrows above and below it. The unusedX argument is not used.
      */
-    private void drawQuantityPicker(byte valA, int valB, int baseY) {
+    private void drawQuantityPicker(byte itemId, int unusedX, int baseY) {
         this.game.drawUiSprite(14, 60, baseY - 10, 20, 0);
-        this.drawItemIcon((int) valA, 60, baseY - 10);
+        this.drawItemIcon((int) itemId, 60, baseY - 10);
         this.drawNumberSmall(2, this.menuCursorA, 160, baseY, 17);
         this.game.drawDirectionArrow(0, 160, baseY - 2, 33);
         this.game.drawDirectionArrow(1, 160, baseY + 14, 17);
@@ -6706,8 +6706,8 @@ public final class ActionTable {
                             short[] weaponData;
                             (weaponData = new short[5])[0] = (short)(this.cooldowns2[this.checkoutStage + this.hitCount] << 8);
 
-                            for(int n = 0; n < slotData.length; ++n) {
-                                weaponData[n + 1] = slotData[n];
+                            for(int i = 0; i < slotData.length; ++i) {
+                                weaponData[i + 1] = slotData[i];
                             }
 
                             this.addWeapon(weaponData);
@@ -6730,8 +6730,8 @@ public final class ActionTable {
                             // this nine-slot record.
                             equipData[1] = (short)(armorLevel << 8 | levelData[0] & 0xFF);
 
-                            for(int n = 1; n < levelData.length; ++n) {
-                                equipData[n + 1] = levelData[n];
+                            for(int i = 1; i < levelData.length; ++i) {
+                                equipData[i + 1] = levelData[i];
                             }
 
                             this.addArmor(equipData);
@@ -7512,9 +7512,9 @@ public final class ActionTable {
                         for (int index = 0; index < (table = this).iconPairs[table.categoryIds[table.flagY][table.cellOffset + table.cellCol2]].length; ++index) {
                             text = new StringBuffer().append(text).append("  ").append(table.game.battle.unitNames[table.iconPairs[table.categoryIds[table.flagY][table.cellOffset + table.cellCol2]][index]]).append(" ").toString();
                         }
-                        final String text2 = new StringBuffer().append(new StringBuffer().append(text).append("|\u5956\u52b1\uff1a|").toString()).append("  ").append(table.cellNames[table.categoryIds[table.flagY][table.cellOffset + table.cellCol2]][1]).append("|").toString();
-                        final String text3 = new StringBuffer().append(new StringBuffer().append(text2).append("L\u1edbp gi\u1edbi thi\u1ec7u:").toString()).append(table.levelThresholds[table.flagY]).toString();
-                        table.detailPanel.init(text3, 42, 80, 42, 80, 156, 160, -2, 1, 20);
+                        final String withReward = new StringBuffer().append(new StringBuffer().append(text).append("|\u5956\u52b1\uff1a|").toString()).append("  ").append(table.cellNames[table.categoryIds[table.flagY][table.cellOffset + table.cellCol2]][1]).append("|").toString();
+                        final String detailText = new StringBuffer().append(new StringBuffer().append(withReward).append("L\u1edbp gi\u1edbi thi\u1ec7u:").toString()).append(table.levelThresholds[table.flagY]).toString();
+                        table.detailPanel.init(detailText, 42, 80, 42, 80, 156, 160, -2, 1, 20);
                         this.screenMode = 1;
                     } else {
                         this.confirming = true;
@@ -7766,13 +7766,13 @@ public final class ActionTable {
     }
 
     /**
-     * Clears the panel and, for a non-negative index, fills it with the item name followed by its
-     * two description parts; a negative index leaves the panel empty.
+     * Clears the panel and, for a non-negative itemId, fills it with the item name followed by its
+     * two description parts; a negative itemId leaves the panel empty.
      */
-    private void showEntryInfo(final byte index) {
+    private void showEntryInfo(final byte itemId) {
         this.detailPanel.lines = null;
-        if (index > -1) {
-            this.detailPanel.init(new StringBuffer().append(this.itemNames[index][0]).append("：").append(this.itemNames[index][1]).append(this.itemNames[index][2]).toString(), 42, 216, 42, 236, 156, 44, -2, 1, 20);
+        if (itemId > -1) {
+            this.detailPanel.init(new StringBuffer().append(this.itemNames[itemId][0]).append("：").append(this.itemNames[itemId][1]).append(this.itemNames[itemId][2]).toString(), 42, 216, 42, 236, 156, 44, -2, 1, 20);
         }
     }
 
@@ -7836,102 +7836,102 @@ public final class ActionTable {
                         // A negative header means the slot is empty, so there is nothing to take
                         // off before the swap.
                         if (this.game.battle.equipment[this.pendingIds[this.unitIndex]][0] > -1) {
-                            Battlefield bf = this.game.battle;
+                            Battlefield battle = this.game.battle;
                             byte unit = this.pendingIds[this.unitIndex];
                             byte[] buffs = this.buffTable[this.pendingIds[this.unitIndex]];
-                            for (int i2 = 0; i2 < buffs.length; i2++) {
+                            for (int i = 0; i < buffs.length; i++) {
                                 // Example: unit 1 uses buffTable row {3, 0, 1, 6}, so elements 1
                                 // to 4 are removed from baseSpeed, maxHp, maxMp and maxRage in turn.
-                                switch (buffs[i2]) {
+                                switch (buffs[i]) {
                                     case 0:
-                                        bf.movers[unit].maxHp[0] -= bf.equipment[unit][i2 + 1];
-                                        bf.movers[unit].maxHp[1] -= bf.equipment[unit][i2 + 1];
+                                        battle.movers[unit].maxHp[0] -= battle.equipment[unit][i + 1];
+                                        battle.movers[unit].maxHp[1] -= battle.equipment[unit][i + 1];
                                         // Lowers hp[0] to at most the reduced maxHp[0]. Adding a
                                         // bonus never raises it back, so the clamp happens only on
                                         // removal.
-                                        bf.movers[unit].hp[0] = bf.movers[unit].hp[0] > bf.movers[unit].maxHp[0] ? bf.movers[unit].maxHp[0] : bf.movers[unit].hp[0];
+                                        battle.movers[unit].hp[0] = battle.movers[unit].hp[0] > battle.movers[unit].maxHp[0] ? battle.movers[unit].maxHp[0] : battle.movers[unit].hp[0];
                                         break;
                                     case 1:
-                                        bf.movers[unit].maxMp[0] -= bf.equipment[unit][i2 + 1];
-                                        bf.movers[unit].maxMp[1] -= bf.equipment[unit][i2 + 1];
-                                        bf.movers[unit].mp[0] = bf.movers[unit].mp[0] > bf.movers[unit].maxMp[0] ? bf.movers[unit].maxMp[0] : bf.movers[unit].mp[0];
+                                        battle.movers[unit].maxMp[0] -= battle.equipment[unit][i + 1];
+                                        battle.movers[unit].maxMp[1] -= battle.equipment[unit][i + 1];
+                                        battle.movers[unit].mp[0] = battle.movers[unit].mp[0] > battle.movers[unit].maxMp[0] ? battle.movers[unit].maxMp[0] : battle.movers[unit].mp[0];
                                         break;
                                     case 2:
-                                        bf.movers[unit].baseAttack[0] -= bf.equipment[unit][i2 + 1];
-                                        bf.movers[unit].baseAttack[1] -= bf.equipment[unit][i2 + 1];
+                                        battle.movers[unit].baseAttack[0] -= battle.equipment[unit][i + 1];
+                                        battle.movers[unit].baseAttack[1] -= battle.equipment[unit][i + 1];
                                         // The snapshot is recopied after every change so it
                                         // matches the new value.
-                                        bf.movers[unit].attack[0] = bf.movers[unit].baseAttack[0];
+                                        battle.movers[unit].attack[0] = battle.movers[unit].baseAttack[0];
                                         break;
                                     case 3:
-                                        bf.movers[unit].baseSpeed[0] -= bf.equipment[unit][i2 + 1];
-                                        bf.movers[unit].baseSpeed[1] -= bf.equipment[unit][i2 + 1];
-                                        bf.movers[unit].speed[0] = bf.movers[unit].baseSpeed[0];
+                                        battle.movers[unit].baseSpeed[0] -= battle.equipment[unit][i + 1];
+                                        battle.movers[unit].baseSpeed[1] -= battle.equipment[unit][i + 1];
+                                        battle.movers[unit].speed[0] = battle.movers[unit].baseSpeed[0];
                                         break;
                                     case 4:
-                                        bf.movers[unit].baseEvade[0] -= bf.equipment[unit][i2 + 1];
-                                        bf.movers[unit].baseEvade[1] -= bf.equipment[unit][i2 + 1];
-                                        bf.movers[unit].evadeChance[0] = bf.movers[unit].baseEvade[0];
+                                        battle.movers[unit].baseEvade[0] -= battle.equipment[unit][i + 1];
+                                        battle.movers[unit].baseEvade[1] -= battle.equipment[unit][i + 1];
+                                        battle.movers[unit].evadeChance[0] = battle.movers[unit].baseEvade[0];
                                         break;
                                     case 5:
-                                        bf.movers[unit].baseDefense[0] -= bf.equipment[unit][i2 + 1];
-                                        bf.movers[unit].baseDefense[1] -= bf.equipment[unit][i2 + 1];
-                                        bf.movers[unit].defense[0] = bf.movers[unit].baseDefense[0];
+                                        battle.movers[unit].baseDefense[0] -= battle.equipment[unit][i + 1];
+                                        battle.movers[unit].baseDefense[1] -= battle.equipment[unit][i + 1];
+                                        battle.movers[unit].defense[0] = battle.movers[unit].baseDefense[0];
                                         break;
                                     case 6:
-                                        bf.movers[unit].maxRage[0] -= bf.equipment[unit][i2 + 1];
-                                        bf.movers[unit].maxRage[1] -= bf.equipment[unit][i2 + 1];
-                                        bf.movers[unit].rage[0] = bf.movers[unit].maxRage[0];
+                                        battle.movers[unit].maxRage[0] -= battle.equipment[unit][i + 1];
+                                        battle.movers[unit].maxRage[1] -= battle.equipment[unit][i + 1];
+                                        battle.movers[unit].rage[0] = battle.movers[unit].maxRage[0];
                                         break;
                                 }
                             }
                         }
                         // Swaps every element, header included. If the slot was empty, its -1
                         // header moves into the list row, which the check below uses.
-                        for (int i3 = 0; i3 < this.game.battle.equipment[this.pendingIds[this.unitIndex]].length; i3++) {
-                            short temp = this.game.battle.equipment[this.pendingIds[this.unitIndex]][i3];
-                            this.game.battle.equipment[this.pendingIds[this.unitIndex]][i3] = this.formationRows[this.cursorRow + this.cursorPage][i3];
-                            this.formationRows[this.cursorRow + this.cursorPage][i3] = temp;
+                        for (int i = 0; i < this.game.battle.equipment[this.pendingIds[this.unitIndex]].length; i++) {
+                            short temp = this.game.battle.equipment[this.pendingIds[this.unitIndex]][i];
+                            this.game.battle.equipment[this.pendingIds[this.unitIndex]][i] = this.formationRows[this.cursorRow + this.cursorPage][i];
+                            this.formationRows[this.cursorRow + this.cursorPage][i] = temp;
                         }
-                        Battlefield bf2 = this.game.battle;
-                        byte unit2 = this.pendingIds[this.unitIndex];
-                        byte[] buffs2 = this.buffTable[this.pendingIds[this.unitIndex]];
+                        Battlefield battle = this.game.battle;
+                        byte unit = this.pendingIds[this.unitIndex];
+                        byte[] buffs = this.buffTable[this.pendingIds[this.unitIndex]];
                         // The same switch in reverse adds the new slot contents. If the swapped-in
                         // row was empty, its -1 entries are added as stat values here.
-                        for (int i4 = 0; i4 < buffs2.length; i4++) {
-                            switch (buffs2[i4]) {
+                        for (int i = 0; i < buffs.length; i++) {
+                            switch (buffs[i]) {
                                 case 0:
-                                    bf2.movers[unit2].maxHp[0] += bf2.equipment[unit2][i4 + 1];
-                                    bf2.movers[unit2].maxHp[1] += bf2.equipment[unit2][i4 + 1];
+                                    battle.movers[unit].maxHp[0] += battle.equipment[unit][i + 1];
+                                    battle.movers[unit].maxHp[1] += battle.equipment[unit][i + 1];
                                     break;
                                 case 1:
-                                    bf2.movers[unit2].maxMp[0] += bf2.equipment[unit2][i4 + 1];
-                                    bf2.movers[unit2].maxMp[1] += bf2.equipment[unit2][i4 + 1];
+                                    battle.movers[unit].maxMp[0] += battle.equipment[unit][i + 1];
+                                    battle.movers[unit].maxMp[1] += battle.equipment[unit][i + 1];
                                     break;
                                 case 2:
-                                    bf2.movers[unit2].baseAttack[0] += bf2.equipment[unit2][i4 + 1];
-                                    bf2.movers[unit2].baseAttack[1] += bf2.equipment[unit2][i4 + 1];
-                                    bf2.movers[unit2].attack[0] = bf2.movers[unit2].baseAttack[0];
+                                    battle.movers[unit].baseAttack[0] += battle.equipment[unit][i + 1];
+                                    battle.movers[unit].baseAttack[1] += battle.equipment[unit][i + 1];
+                                    battle.movers[unit].attack[0] = battle.movers[unit].baseAttack[0];
                                     break;
                                 case 3:
-                                    bf2.movers[unit2].baseSpeed[0] += bf2.equipment[unit2][i4 + 1];
-                                    bf2.movers[unit2].baseSpeed[1] += bf2.equipment[unit2][i4 + 1];
-                                    bf2.movers[unit2].speed[0] = bf2.movers[unit2].baseSpeed[0];
+                                    battle.movers[unit].baseSpeed[0] += battle.equipment[unit][i + 1];
+                                    battle.movers[unit].baseSpeed[1] += battle.equipment[unit][i + 1];
+                                    battle.movers[unit].speed[0] = battle.movers[unit].baseSpeed[0];
                                     break;
                                 case 4:
-                                    bf2.movers[unit2].baseEvade[0] += bf2.equipment[unit2][i4 + 1];
-                                    bf2.movers[unit2].baseEvade[1] += bf2.equipment[unit2][i4 + 1];
-                                    bf2.movers[unit2].evadeChance[0] = bf2.movers[unit2].baseEvade[0];
+                                    battle.movers[unit].baseEvade[0] += battle.equipment[unit][i + 1];
+                                    battle.movers[unit].baseEvade[1] += battle.equipment[unit][i + 1];
+                                    battle.movers[unit].evadeChance[0] = battle.movers[unit].baseEvade[0];
                                     break;
                                 case 5:
-                                    bf2.movers[unit2].baseDefense[0] += bf2.equipment[unit2][i4 + 1];
-                                    bf2.movers[unit2].baseDefense[1] += bf2.equipment[unit2][i4 + 1];
-                                    bf2.movers[unit2].defense[0] = bf2.movers[unit2].baseDefense[0];
+                                    battle.movers[unit].baseDefense[0] += battle.equipment[unit][i + 1];
+                                    battle.movers[unit].baseDefense[1] += battle.equipment[unit][i + 1];
+                                    battle.movers[unit].defense[0] = battle.movers[unit].baseDefense[0];
                                     break;
                                 case 6:
-                                    bf2.movers[unit2].maxRage[0] += bf2.equipment[unit2][i4 + 1];
-                                    bf2.movers[unit2].maxRage[1] += bf2.equipment[unit2][i4 + 1];
-                                    bf2.movers[unit2].rage[0] = bf2.movers[unit2].maxRage[0];
+                                    battle.movers[unit].maxRage[0] += battle.equipment[unit][i + 1];
+                                    battle.movers[unit].maxRage[1] += battle.equipment[unit][i + 1];
+                                    battle.movers[unit].rage[0] = battle.movers[unit].maxRage[0];
                                     break;
                             }
                         }
@@ -7945,97 +7945,97 @@ public final class ActionTable {
                     // Per-level layout: elements 0 and 1 form the header and stats start at
                     // element 2, in orderIndex order.
                     if (this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1][0] > -1) {
-                        Battlefield bf3 = this.game.battle;
-                        byte unit3 = this.pendingIds[this.unitIndex];
-                        byte[] buffs3 = this.orderIndex;
+                        Battlefield battle = this.game.battle;
+                        byte unit = this.pendingIds[this.unitIndex];
+                        byte[] buffs = this.orderIndex;
                         int bonusIndex = this.baseY - 1;
-                        for (int i5 = 0; i5 < buffs3.length; i5++) {
-                            switch (buffs3[i5]) {
+                        for (int i = 0; i < buffs.length; i++) {
+                            switch (buffs[i]) {
                                 case 0:
-                                    // Example: with orderIndex, i5 = 1 reads element 3 and applies
+                                    // Example: with orderIndex, i = 1 reads element 3 and applies
                                     // it to maxHp.
-                                    bf3.movers[unit3].maxHp[0] -= bf3.armor[unit3][bonusIndex][i5 + 2];
-                                    bf3.movers[unit3].maxHp[1] -= bf3.armor[unit3][bonusIndex][i5 + 2];
-                                    bf3.movers[unit3].hp[0] = bf3.movers[unit3].hp[0] > bf3.movers[unit3].maxHp[0] ? bf3.movers[unit3].maxHp[0] : bf3.movers[unit3].hp[0];
+                                    battle.movers[unit].maxHp[0] -= battle.armor[unit][bonusIndex][i + 2];
+                                    battle.movers[unit].maxHp[1] -= battle.armor[unit][bonusIndex][i + 2];
+                                    battle.movers[unit].hp[0] = battle.movers[unit].hp[0] > battle.movers[unit].maxHp[0] ? battle.movers[unit].maxHp[0] : battle.movers[unit].hp[0];
                                     break;
                                 case 1:
-                                    bf3.movers[unit3].maxMp[0] -= bf3.armor[unit3][bonusIndex][i5 + 2];
-                                    bf3.movers[unit3].maxMp[1] -= bf3.armor[unit3][bonusIndex][i5 + 2];
-                                    bf3.movers[unit3].mp[0] = bf3.movers[unit3].mp[0] > bf3.movers[unit3].maxMp[0] ? bf3.movers[unit3].maxMp[0] : bf3.movers[unit3].mp[0];
+                                    battle.movers[unit].maxMp[0] -= battle.armor[unit][bonusIndex][i + 2];
+                                    battle.movers[unit].maxMp[1] -= battle.armor[unit][bonusIndex][i + 2];
+                                    battle.movers[unit].mp[0] = battle.movers[unit].mp[0] > battle.movers[unit].maxMp[0] ? battle.movers[unit].maxMp[0] : battle.movers[unit].mp[0];
                                     break;
                                 case 2:
-                                    bf3.movers[unit3].baseAttack[0] -= bf3.armor[unit3][bonusIndex][i5 + 2];
-                                    bf3.movers[unit3].baseAttack[1] -= bf3.armor[unit3][bonusIndex][i5 + 2];
-                                    bf3.movers[unit3].attack[0] = bf3.movers[unit3].baseAttack[0];
+                                    battle.movers[unit].baseAttack[0] -= battle.armor[unit][bonusIndex][i + 2];
+                                    battle.movers[unit].baseAttack[1] -= battle.armor[unit][bonusIndex][i + 2];
+                                    battle.movers[unit].attack[0] = battle.movers[unit].baseAttack[0];
                                     break;
                                 case 3:
-                                    bf3.movers[unit3].baseSpeed[0] -= bf3.armor[unit3][bonusIndex][i5 + 2];
-                                    bf3.movers[unit3].baseSpeed[1] -= bf3.armor[unit3][bonusIndex][i5 + 2];
-                                    bf3.movers[unit3].speed[0] = bf3.movers[unit3].baseSpeed[0];
+                                    battle.movers[unit].baseSpeed[0] -= battle.armor[unit][bonusIndex][i + 2];
+                                    battle.movers[unit].baseSpeed[1] -= battle.armor[unit][bonusIndex][i + 2];
+                                    battle.movers[unit].speed[0] = battle.movers[unit].baseSpeed[0];
                                     break;
                                 case 4:
-                                    bf3.movers[unit3].baseEvade[0] -= bf3.armor[unit3][bonusIndex][i5 + 2];
-                                    bf3.movers[unit3].baseEvade[1] -= bf3.armor[unit3][bonusIndex][i5 + 2];
-                                    bf3.movers[unit3].evadeChance[0] = bf3.movers[unit3].baseEvade[0];
+                                    battle.movers[unit].baseEvade[0] -= battle.armor[unit][bonusIndex][i + 2];
+                                    battle.movers[unit].baseEvade[1] -= battle.armor[unit][bonusIndex][i + 2];
+                                    battle.movers[unit].evadeChance[0] = battle.movers[unit].baseEvade[0];
                                     break;
                                 case 5:
-                                    bf3.movers[unit3].baseDefense[0] -= bf3.armor[unit3][bonusIndex][i5 + 2];
-                                    bf3.movers[unit3].baseDefense[1] -= bf3.armor[unit3][bonusIndex][i5 + 2];
-                                    bf3.movers[unit3].defense[0] = bf3.movers[unit3].baseDefense[0];
+                                    battle.movers[unit].baseDefense[0] -= battle.armor[unit][bonusIndex][i + 2];
+                                    battle.movers[unit].baseDefense[1] -= battle.armor[unit][bonusIndex][i + 2];
+                                    battle.movers[unit].defense[0] = battle.movers[unit].baseDefense[0];
                                     break;
                                 case 6:
-                                    bf3.movers[unit3].maxRage[0] -= bf3.armor[unit3][bonusIndex][i5 + 2];
-                                    bf3.movers[unit3].maxRage[1] -= bf3.armor[unit3][bonusIndex][i5 + 2];
-                                    bf3.movers[unit3].rage[0] = bf3.movers[unit3].maxRage[0];
+                                    battle.movers[unit].maxRage[0] -= battle.armor[unit][bonusIndex][i + 2];
+                                    battle.movers[unit].maxRage[1] -= battle.armor[unit][bonusIndex][i + 2];
+                                    battle.movers[unit].rage[0] = battle.movers[unit].maxRage[0];
                                     break;
                             }
                         }
                     }
                     // The swap length comes from the slot row, so each list row must be at least
                     // as long.
-                    for (int i6 = 0; i6 < this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1].length; i6++) {
-                        short temp2 = this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1][i6];
-                        this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1][i6] = this.formationRows[this.cursorRow + this.cursorPage][i6];
-                        this.formationRows[this.cursorRow + this.cursorPage][i6] = temp2;
+                    for (int i = 0; i < this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1].length; i++) {
+                        short temp = this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1][i];
+                        this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1][i] = this.formationRows[this.cursorRow + this.cursorPage][i];
+                        this.formationRows[this.cursorRow + this.cursorPage][i] = temp;
                     }
-                    Battlefield bf4 = this.game.battle;
-                    byte unit4 = this.pendingIds[this.unitIndex];
-                    byte[] buffs4 = this.orderIndex;
-                    int bonusIndex2 = this.baseY - 1;
-                    for (int i7 = 0; i7 < buffs4.length; i7++) {
-                        switch (buffs4[i7]) {
+                    Battlefield battle = this.game.battle;
+                    byte unit = this.pendingIds[this.unitIndex];
+                    byte[] buffs = this.orderIndex;
+                    int bonusIndex = this.baseY - 1;
+                    for (int i = 0; i < buffs.length; i++) {
+                        switch (buffs[i]) {
                             case 0:
-                                bf4.movers[unit4].maxHp[0] += bf4.armor[unit4][bonusIndex2][i7 + 2];
-                                bf4.movers[unit4].maxHp[1] += bf4.armor[unit4][bonusIndex2][i7 + 2];
+                                battle.movers[unit].maxHp[0] += battle.armor[unit][bonusIndex][i + 2];
+                                battle.movers[unit].maxHp[1] += battle.armor[unit][bonusIndex][i + 2];
                                 break;
                             case 1:
-                                bf4.movers[unit4].maxMp[0] += bf4.armor[unit4][bonusIndex2][i7 + 2];
-                                bf4.movers[unit4].maxMp[1] += bf4.armor[unit4][bonusIndex2][i7 + 2];
+                                battle.movers[unit].maxMp[0] += battle.armor[unit][bonusIndex][i + 2];
+                                battle.movers[unit].maxMp[1] += battle.armor[unit][bonusIndex][i + 2];
                                 break;
                             case 2:
-                                bf4.movers[unit4].baseAttack[0] += bf4.armor[unit4][bonusIndex2][i7 + 2];
-                                bf4.movers[unit4].baseAttack[1] += bf4.armor[unit4][bonusIndex2][i7 + 2];
-                                bf4.movers[unit4].attack[0] = bf4.movers[unit4].baseAttack[0];
+                                battle.movers[unit].baseAttack[0] += battle.armor[unit][bonusIndex][i + 2];
+                                battle.movers[unit].baseAttack[1] += battle.armor[unit][bonusIndex][i + 2];
+                                battle.movers[unit].attack[0] = battle.movers[unit].baseAttack[0];
                                 break;
                             case 3:
-                                bf4.movers[unit4].baseSpeed[0] += bf4.armor[unit4][bonusIndex2][i7 + 2];
-                                bf4.movers[unit4].baseSpeed[1] += bf4.armor[unit4][bonusIndex2][i7 + 2];
-                                bf4.movers[unit4].speed[0] = bf4.movers[unit4].baseSpeed[0];
+                                battle.movers[unit].baseSpeed[0] += battle.armor[unit][bonusIndex][i + 2];
+                                battle.movers[unit].baseSpeed[1] += battle.armor[unit][bonusIndex][i + 2];
+                                battle.movers[unit].speed[0] = battle.movers[unit].baseSpeed[0];
                                 break;
                             case 4:
-                                bf4.movers[unit4].baseEvade[0] += bf4.armor[unit4][bonusIndex2][i7 + 2];
-                                bf4.movers[unit4].baseEvade[1] += bf4.armor[unit4][bonusIndex2][i7 + 2];
-                                bf4.movers[unit4].evadeChance[0] = bf4.movers[unit4].baseEvade[0];
+                                battle.movers[unit].baseEvade[0] += battle.armor[unit][bonusIndex][i + 2];
+                                battle.movers[unit].baseEvade[1] += battle.armor[unit][bonusIndex][i + 2];
+                                battle.movers[unit].evadeChance[0] = battle.movers[unit].baseEvade[0];
                                 break;
                             case 5:
-                                bf4.movers[unit4].baseDefense[0] += bf4.armor[unit4][bonusIndex2][i7 + 2];
-                                bf4.movers[unit4].baseDefense[1] += bf4.armor[unit4][bonusIndex2][i7 + 2];
-                                bf4.movers[unit4].defense[0] = bf4.movers[unit4].baseDefense[0];
+                                battle.movers[unit].baseDefense[0] += battle.armor[unit][bonusIndex][i + 2];
+                                battle.movers[unit].baseDefense[1] += battle.armor[unit][bonusIndex][i + 2];
+                                battle.movers[unit].defense[0] = battle.movers[unit].baseDefense[0];
                                 break;
                             case 6:
-                                bf4.movers[unit4].maxRage[0] += bf4.armor[unit4][bonusIndex2][i7 + 2];
-                                bf4.movers[unit4].maxRage[1] += bf4.armor[unit4][bonusIndex2][i7 + 2];
-                                bf4.movers[unit4].rage[0] = bf4.movers[unit4].maxRage[0];
+                                battle.movers[unit].maxRage[0] += battle.armor[unit][bonusIndex][i + 2];
+                                battle.movers[unit].maxRage[1] += battle.armor[unit][bonusIndex][i + 2];
+                                battle.movers[unit].rage[0] = battle.movers[unit].maxRage[0];
                                 break;
                         }
                     }
@@ -8072,11 +8072,11 @@ public final class ActionTable {
             if (this.cursorRow > 5) {
                 this.cursorRow = 5;
                 this.cursorPage++;
-                byte max2 = 6;
+                byte max = 6;
                 if (this.formationRows != null) {
-                    max2 = (byte) (this.formationRows.length < 6 ? 6 : this.formationRows.length);
+                    max = (byte) (this.formationRows.length < 6 ? 6 : this.formationRows.length);
                 }
-                if (this.cursorPage > max2 - 6) {
+                if (this.cursorPage > max - 6) {
                     this.cursorRow = 0;
                     this.cursorPage = 0;
                 }
@@ -8090,26 +8090,28 @@ public final class ActionTable {
 
     /**
      * Draws the item name centred, then one line per stat starting at y 110 with 22 pixels between
-     * lines. Each line shows the label, the value and a signed difference.
+     * lines. Each line shows the label, the value and a signed difference. The five int arguments
+     * carry the label colour and x, the title y and x, and the anchor, but the body uses fixed
+     * values and never reads them.
      */
-    private void drawStatsPanel(short[] stats, short[] compare, int i, int i2, int i3, int i4, int i5) {
-        byte id1;
-        byte id2;
+    private void drawStatsPanel(short[] stats, short[] compare, int labelColor, int labelX, int titleY, int titleX, int titleAnchor) {
+        byte itemId;
+        byte grade;
         byte type = 0;
-        int i6 = 0;
-        int i7 = 0;
+        int diff = 0;
+        int color = 0;
         if (stats != null) {
             // The high byte of element 0 is the item id and the low byte selects the name colour
-            // as colors[id2 + 3].
-            id1 = (byte) (stats[0] >> 8);
-            id2 = (byte) stats[0];
+            // as colors[grade + 3].
+            itemId = (byte) (stats[0] >> 8);
+            grade = (byte) stats[0];
             // Item id ranges select which stat layout is shown
-            if (id1 < 11 || id1 > 15) {
-                if (id1 < 16 || id1 > 20) {
-                    if (id1 < 21 || id1 > 25) {
-                        // Example: stats[0] = 0x1302 gives id1 19 and type 1, so the labels come
+            if (itemId < 11 || itemId > 15) {
+                if (itemId < 16 || itemId > 20) {
+                    if (itemId < 21 || itemId > 25) {
+                        // Example: stats[0] = 0x1302 gives itemId 19 and type 1, so the labels come
                         // from buffTable[1]. Ids outside 11 to 30 keep type 0.
-                        if (id1 >= 26 && id1 <= 30) {
+                        if (itemId >= 26 && itemId <= 30) {
                             type = 3;
                         }
                     } else {
@@ -8121,38 +8123,38 @@ public final class ActionTable {
             } else {
                 type = 0;
             }
-            this.game.drawColoredString(this.itemNames[id1][0], 120, 80, 17, this.game.colors[id2 + 3]);
-            for (int i8 = 0; i8 < this.buffTable[type].length; i8++) {
-                String name = new StringBuffer().append(this.statNames[this.buffTable[type][i8]]).append(":").toString();
-                this.game.drawColoredString(name, 50, 110 + (i8 * 22), 20, 0);
+            this.game.drawColoredString(this.itemNames[itemId][0], 120, 80, 17, this.game.colors[grade + 3]);
+            for (int row = 0; row < this.buffTable[type].length; row++) {
+                String name = new StringBuffer().append(this.statNames[this.buffTable[type][row]]).append(":").toString();
+                this.game.drawColoredString(name, 50, 110 + (row * 22), 20, 0);
                 // Each value starts 10 pixels after its label, and the difference starts 10 pixels
                 // after the value.
-                int i9 = 50 + (GameContext.measureText(name) + 10);
+                int valueX = 50 + (GameContext.measureText(name) + 10);
                 if (compare == null) {
                     // With no comparison the difference is the value itself, so a value of 12 is
                     // drawn as "12 (+12)" in colors[4].
-                    i6 = stats[i8 + 1];
-                    i7 = i6 != 0 ? this.game.colors[4] : this.game.colors[0];
+                    diff = stats[row + 1];
+                    color = diff != 0 ? this.game.colors[4] : this.game.colors[0];
                 } else {
                     // Example: 15 against 20 gives -5, drawn as "15 (-5)" in colors[2]. Equal
                     // values use colors[0] and get no bracket.
-                    i6 = stats[i8 + 1] - compare[i8 + 1];
-                    if (i6 < 0) {
-                        i7 = this.game.colors[2];
-                    } else if (i6 > 0) {
-                        i7 = this.game.colors[4];
+                    diff = stats[row + 1] - compare[row + 1];
+                    if (diff < 0) {
+                        color = this.game.colors[2];
+                    } else if (diff > 0) {
+                        color = this.game.colors[4];
                     } else {
-                        i7 = this.game.colors[0];
+                        color = this.game.colors[0];
                     }
                 }
-                String strt2 = new StringBuffer().append("").append(stats[i8 + 1]).toString();
-                this.game.graphics.setColor(i7);
-                this.game.graphics.drawString(strt2, i9, 110 + (i8 * 22), 20);
-                int i10 = i9 + (GameContext.measureText(strt2) + 10);
-                if (i6 < 0) {
-                    this.game.graphics.drawString(new StringBuffer().append("(").append(i6).append(")").toString(), i10, 110 + (i8 * 22), 20);
-                } else if (i6 > 0) {
-                    this.game.graphics.drawString(new StringBuffer().append("(+").append(i6).append(")").toString(), i10, 110 + (i8 * 22), 20);
+                String valueText = new StringBuffer().append("").append(stats[row + 1]).toString();
+                this.game.graphics.setColor(color);
+                this.game.graphics.drawString(valueText, valueX, 110 + (row * 22), 20);
+                int diffX = valueX + (GameContext.measureText(valueText) + 10);
+                if (diff < 0) {
+                    this.game.graphics.drawString(new StringBuffer().append("(").append(diff).append(")").toString(), diffX, 110 + (row * 22), 20);
+                } else if (diff > 0) {
+                    this.game.graphics.drawString(new StringBuffer().append("(+").append(diff).append(")").toString(), diffX, 110 + (row * 22), 20);
                 }
             }
         }
@@ -8162,69 +8164,69 @@ public final class ActionTable {
      * Same drawing as drawStatsPanel but for the per-level layout, with stats from element 2 in
      * orderIndex order.
      */
-    private void drawSkillPanel(short[] stats, short[] compare, int i, int i2, int i3, int i4, int i5) {
-        int i6 = 0;
-        byte id1 = 0;
-        byte id2 = 0;
-        byte id3 = 0;
-        int i7 = 0;
+    private void drawSkillPanel(short[] stats, short[] compare, int labelColor, int labelX, int titleY, int titleX, int titleAnchor) {
+        int diff = 0;
+        byte itemId = 0;
+        byte grade = 0;
+        byte prefixGroup = 0;
+        int color = 0;
         if (stats != null) {
-            id1 = (byte) (stats[0] >> 8);
-            id2 = (byte) stats[0];
+            itemId = (byte) (stats[0] >> 8);
+            grade = (byte) stats[0];
             // Element 1 holds a second id pair that chooses a prefix from skillNames.
-            id3 = (byte) (stats[1] >> 8);
-            byte id4 = (byte) stats[1];
-            String name = this.itemNames[id1][0];
-            // The prefix is used only when the low byte of element 0 is positive. id4 is 1-based,
+            prefixGroup = (byte) (stats[1] >> 8);
+            byte prefixIndex = (byte) stats[1];
+            String name = this.itemNames[itemId][0];
+            // The prefix is used only when the low byte of element 0 is positive. prefixIndex is 1-based,
             // so it must be at least 1 in that case.
-            if (id2 > 0) {
-                name = new StringBuffer().append(this.skillNames[id3][id4 - 1]).append(name).toString();
+            if (grade > 0) {
+                name = new StringBuffer().append(this.skillNames[prefixGroup][prefixIndex - 1]).append(name).toString();
             }
-            this.game.drawColoredString(name, 120, 80, 17, this.game.colors[id2 + 3]);
-            for (int i8 = 0; i8 < this.orderIndex.length; i8++) {
-                String name2 = new StringBuffer().append(this.statNames[this.orderIndex[i8]]).append(":").toString();
-                this.game.drawColoredString(name2, 50, 110 + (i8 * 22), 20, 0);
-                int i9 = 50 + (GameContext.measureText(name2) + 10);
+            this.game.drawColoredString(name, 120, 80, 17, this.game.colors[grade + 3]);
+            for (int row = 0; row < this.orderIndex.length; row++) {
+                String label = new StringBuffer().append(this.statNames[this.orderIndex[row]]).append(":").toString();
+                this.game.drawColoredString(label, 50, 110 + (row * 22), 20, 0);
+                int valueX = 50 + (GameContext.measureText(label) + 10);
                 if (compare == null) {
-                    i6 = stats[i8 + 2];
-                    i7 = i6 != 0 ? this.game.colors[4] : this.game.colors[0];
+                    diff = stats[row + 2];
+                    color = diff != 0 ? this.game.colors[4] : this.game.colors[0];
                 } else {
-                    i6 = stats[i8 + 2] - compare[i8 + 2];
-                    if (i6 < 0) {
-                        i7 = this.game.colors[2];
-                    } else if (i6 > 0) {
-                        i7 = this.game.colors[4];
+                    diff = stats[row + 2] - compare[row + 2];
+                    if (diff < 0) {
+                        color = this.game.colors[2];
+                    } else if (diff > 0) {
+                        color = this.game.colors[4];
                     } else {
-                        i7 = this.game.colors[0];
+                        color = this.game.colors[0];
                     }
                 }
-                String strt2 = new StringBuffer().append("").append(stats[i8 + 2]).toString();
-                this.game.graphics.setColor(i7);
-                this.game.graphics.drawString(strt2, i9, 110 + (i8 * 22), 20);
-                int i10 = i9 + (GameContext.measureText(strt2) + 10);
-                if (i6 < 0) {
-                    this.game.graphics.drawString(new StringBuffer().append("(").append(i6).append(")").toString(), i10, 110 + (i8 * 22), 20);
-                } else if (i6 > 0) {
-                    this.game.graphics.drawString(new StringBuffer().append("(+").append(i6).append(")").toString(), i10, 110 + (i8 * 22), 20);
+                String valueText = new StringBuffer().append("").append(stats[row + 2]).toString();
+                this.game.graphics.setColor(color);
+                this.game.graphics.drawString(valueText, valueX, 110 + (row * 22), 20);
+                int diffX = valueX + (GameContext.measureText(valueText) + 10);
+                if (diff < 0) {
+                    this.game.graphics.drawString(new StringBuffer().append("(").append(diff).append(")").toString(), diffX, 110 + (row * 22), 20);
+                } else if (diff > 0) {
+                    this.game.graphics.drawString(new StringBuffer().append("(+").append(diff).append(")").toString(), diffX, 110 + (row * 22), 20);
                 }
             }
         }
     }
 
     /**
-     * Draws one label and value at x 61 and row y i. The difference i2 - i3 is appended only when
+     * Draws one label and value at x 61 and row y. The difference value - oldValue is appended only when
      * it is positive: 30 against 25 shows "(+5)", and a loss shows nothing.
      */
-    private void drawStatRow(int i, String name, int i2, int i3) {
-        String name2 = new StringBuffer().append(name).append(":").toString();
-        this.game.drawColoredString(name2, 61, i, 20, 0);
-        int i5 = 61 + (GameContext.measureText(name2) + 10);
-        String strt2 = new StringBuffer().append("").append(i2).toString();
-        this.game.drawColoredString(strt2, i5, i, 20, 0);
-        int i6 = i5 + (GameContext.measureText(strt2) + 10);
-        int diff = i2 - i3;
+    private void drawStatRow(int y, String name, int value, int oldValue) {
+        String label = new StringBuffer().append(name).append(":").toString();
+        this.game.drawColoredString(label, 61, y, 20, 0);
+        int valueX = 61 + (GameContext.measureText(label) + 10);
+        String valueText = new StringBuffer().append("").append(value).toString();
+        this.game.drawColoredString(valueText, valueX, y, 20, 0);
+        int diffX = valueX + (GameContext.measureText(valueText) + 10);
+        int diff = value - oldValue;
         if (diff > 0) {
-            this.game.drawColoredString(new StringBuffer().append("(+").append(diff).append(")").toString(), i6, i, 20, this.game.colors[4]);
+            this.game.drawColoredString(new StringBuffer().append("(+").append(diff).append(")").toString(), diffX, y, 20, this.game.colors[4]);
         }
     }
 
@@ -8391,22 +8393,22 @@ public final class ActionTable {
                     // tierOffsets value by the tier: with scrollRow 1 and column 0 levelMatrix
                     // gives 1, so an offset of 5 becomes 6 while -2 becomes -2 - 3 = -5.
                     for (int i = 0; i < stepCounts.length; i++) {
-                        byte cnt;
-                        byte raw = tierOffsets[cursorSpeed][i];
-                        if (raw < 0) {
-                            cnt = (byte)(raw - levelMatrix[scrollRow][i] * 3);
+                        byte code;
+                        byte offset = tierOffsets[cursorSpeed][i];
+                        if (offset < 0) {
+                            code = (byte)(offset - levelMatrix[scrollRow][i] * 3);
                         } else {
-                            cnt = (byte)(raw + levelMatrix[scrollRow][i]);
+                            code = (byte)(offset + levelMatrix[scrollRow][i]);
                         }
                         // The mode's anchor id decides whether the new cells become kind 1, built
                         // by encodeStage, or kind 2, built by encodeStageWide; for any other class
                         // the cell is left as it was.
                         if (classifyItem(anchorRows[cursorSpeed]) == 1) {
                             pathSteps[stepCounts[i]] = 1;
-                            weaponRects[stepCounts[i]] = encodeStage((byte)cnt);
+                            weaponRects[stepCounts[i]] = encodeStage((byte)code);
                         } else if (classifyItem(anchorRows[cursorSpeed]) == 2) {
                             pathSteps[stepCounts[i]] = 2;
-                            weaponRects[stepCounts[i]] = encodeStageWide((byte)cnt);
+                            weaponRects[stepCounts[i]] = encodeStageWide((byte)code);
                         }
                     }
                     updateDescription();
@@ -8740,13 +8742,13 @@ public final class ActionTable {
             case 4: {
                 // Alternates between spriteRects 0 and 1 on even and odd frames for the four
                 // corner pieces.
-                int scene = game.frameCounter % 2;
+                int cornerFrame = game.frameCounter % 2;
 
                 // Four frame corners, each drawn with its own transform
-                game.drawRegionFrame(backdrop, 0, 0, 20, 0, spriteRects[scene]);
-                game.drawRegionFrame(backdrop, 0, 320, 36, 1, spriteRects[scene]);
-                game.drawRegionFrame(backdrop, 240, 0, 24, 2, spriteRects[scene]);
-                game.drawRegionFrame(backdrop, 240, 320, 40, 3, spriteRects[scene]);
+                game.drawRegionFrame(backdrop, 0, 0, 20, 0, spriteRects[cornerFrame]);
+                game.drawRegionFrame(backdrop, 0, 320, 36, 1, spriteRects[cornerFrame]);
+                game.drawRegionFrame(backdrop, 240, 0, 24, 2, spriteRects[cornerFrame]);
+                game.drawRegionFrame(backdrop, 240, 320, 40, 3, spriteRects[cornerFrame]);
 
                 // Draw floating element(s) according to the animation kind of the cell
                 switch (weaponFlags[arrowY]) {
@@ -8938,42 +8940,42 @@ public final class ActionTable {
      * lowers textW. Mode 1 appends fortuneMessages for the cell's animation kind.
      */
     private void showShopDialog(int mode) {
-        String str = "Guanyin：";
+        String text = "Guanyin：";
         if (mode == 0) {
             if (initialized) {
-                str += "Chúc mừng bạn đã:";
+                text += "Chúc mừng bạn đã:";
                 switch (pathSteps[arrowY]) {
                     case 0:
-                        str += itemNames[weaponRects[arrowY][0]][0] + "x" + weaponRects[arrowY][1];
+                        text += itemNames[weaponRects[arrowY][0]][0] + "x" + weaponRects[arrowY][1];
                         break;
                     case 1:
                         // Element 0 splits into its high and low byte, for example 0x0A05 into 10
                         // and 5.
-                        byte b = (byte)(weaponRects[arrowY][0] >> 8);
-                        byte b2 = (byte)(weaponRects[arrowY][0]);
-                        str += formatItemTitle(b, b2);
+                        byte weaponId = (byte)(weaponRects[arrowY][0] >> 8);
+                        byte weaponTier = (byte)(weaponRects[arrowY][0]);
+                        text += formatItemTitle(weaponId, weaponTier);
                         break;
                     case 2:
                         // A kind 2 cell packs four bytes in two shorts, high byte first in each.
-                        byte b3 = (byte)(weaponRects[arrowY][0] >> 8);
-                        byte b4 = (byte)(weaponRects[arrowY][0]);
-                        byte b5 = (byte)(weaponRects[arrowY][1] >> 8);
-                        byte b6 = (byte)(weaponRects[arrowY][1]);
-                        str += buildPath(b3, b4, b5, b6);
+                        byte itemGroup = (byte)(weaponRects[arrowY][0] >> 8);
+                        byte tier = (byte)(weaponRects[arrowY][0]);
+                        byte skill = (byte)(weaponRects[arrowY][1] >> 8);
+                        byte level = (byte)(weaponRects[arrowY][1]);
+                        text += buildPath(itemGroup, tier, skill, level);
                         break;
                     case 3:
-                        str += "Gold x" + weaponRects[arrowY][1];
+                        text += "Gold x" + weaponRects[arrowY][1];
                         break;
                 }
-                str += "。";
+                text += "。";
             } else {
-                str += "Ba lô không gian, thiếu tiếp cận với hàng hóa.";
+                text += "Ba lô không gian, thiếu tiếp cận với hàng hóa.";
                 textW--;
             }
         } else if (mode == 1) {
-            str += fortuneMessages[weaponFlags[arrowY]];
+            text += fortuneMessages[weaponFlags[arrowY]];
         }
-        loadTitle(str);
+        loadTitle(text);
         game.setState(11);
     }
 
@@ -8984,11 +8986,11 @@ public final class ActionTable {
      */
     private void drawSpriteSet(byte setIdx, int ox, int oy) {
         for (int i = 0; i < spriteFrames[setIdx].length; i++) {
-            short fi = spriteFrames[setIdx][i][0];
+            short rectIndex = spriteFrames[setIdx][i][0];
             game.drawSprite(backdrop,
                     spriteFrames[setIdx][i][2], spriteFrames[setIdx][i][3],
                     20, spriteFrames[setIdx][i][1],
-                    ox, oy, 1, spriteRects[fi]);
+                    ox, oy, 1, spriteRects[rectIndex]);
         }
     }
 
