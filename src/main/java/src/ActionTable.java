@@ -6175,7 +6175,7 @@ public final class ActionTable {
     * message, and helpLines is rebuilt at the end in every case.
     */
    private void applyItemEffect(byte slot) {
-      this.actionBlocked = (byte)0;
+      this.actionBlocked = 0;
       this.helpLines = null;
       String message = "";
       int amount;
@@ -6184,10 +6184,10 @@ public final class ActionTable {
             if (this.flagP == 3) {
                if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
-                  this.actionBlocked = (byte)1;
+                  this.actionBlocked = 1;
                } else if (this.game.battle.isUnitHpFull(this.pendingIds[this.cellW])) {
                   message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
-                  this.actionBlocked = (byte)1;
+                  this.actionBlocked = 1;
                } else {
                   // Restores 30% of max HP plus 50, using integer division; for example, maxHp 250
                   // gives 75 + 50 = 125.
@@ -6196,7 +6196,7 @@ public final class ActionTable {
                }
             } else if (this.game.battle.isHpFull(this.pendingIds[this.cellW])) {
                message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
-               this.actionBlocked = (byte)1;
+               this.actionBlocked = 1;
             } else {
                // For movers, maxHp[0] is the maximum that the HP restore is based on.
                amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxHp[0] * 30 / 100 + 50;
@@ -6207,10 +6207,10 @@ public final class ActionTable {
             if (this.flagP == 3) {
                if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
-                  this.actionBlocked = (byte)1;
+                  this.actionBlocked = 1;
                } else if (this.game.battle.isUnitHpFull(this.pendingIds[this.cellW])) {
                   message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
-                  this.actionBlocked = (byte)1;
+                  this.actionBlocked = 1;
                } else {
                   // Same checks as kind 0, but 60% plus 50; maxHp 250 gives 150 + 50 = 200.
                   amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxHp[0] * 60 / 100 + 50;
@@ -6218,7 +6218,7 @@ public final class ActionTable {
                }
             } else if (this.game.battle.isHpFull(this.pendingIds[this.cellW])) {
                message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
-               this.actionBlocked = (byte)1;
+               this.actionBlocked = 1;
             } else {
                amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxHp[0] * 60 / 100 + 50;
                this.game.battle.movers[this.pendingIds[this.cellW]].addHp(amount);
@@ -6228,10 +6228,10 @@ public final class ActionTable {
             if (this.flagP == 3) {
                if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
-                  this.actionBlocked = (byte)1;
+                  this.actionBlocked = 1;
                } else if (this.game.battle.isUnitHpFull(this.pendingIds[this.cellW])) {
                   message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
-                  this.actionBlocked = (byte)1;
+                  this.actionBlocked = 1;
                } else {
                   // Adds the full maximum; any capping is left to addHp.
                   amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxHp[0];
@@ -6239,7 +6239,7 @@ public final class ActionTable {
                }
             } else if (this.game.battle.isHpFull(this.pendingIds[this.cellW])) {
                message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
-               this.actionBlocked = (byte)1;
+               this.actionBlocked = 1;
             } else {
                amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxHp[0];
                this.game.battle.movers[this.pendingIds[this.cellW]].addHp(amount);
@@ -6249,10 +6249,10 @@ public final class ActionTable {
             if (this.flagP == 3) {
                if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
-                  this.actionBlocked = (byte)1;
+                  this.actionBlocked = 1;
                } else if (this.game.battle.isUnitMpFull(this.pendingIds[this.cellW])) {
                   message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
-                  this.actionBlocked = (byte)1;
+                  this.actionBlocked = 1;
                } else {
                   // Mana counterpart of kind 0: 30% of max MP plus 50.
                   amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxMp[0] * 30 / 100 + 50;
@@ -6260,7 +6260,7 @@ public final class ActionTable {
                }
             } else if (this.game.battle.isMpFull(this.pendingIds[this.cellW])) {
                message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
-               this.actionBlocked = (byte)1;
+               this.actionBlocked = 1;
             } else {
                amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxMp[0] * 30 / 100 + 50;
                this.game.battle.movers[this.pendingIds[this.cellW]].addMp(amount);
@@ -6270,10 +6270,10 @@ public final class ActionTable {
             if (this.flagP == 3) {
                if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
-                  this.actionBlocked = (byte)1;
+                  this.actionBlocked = 1;
                } else if (this.game.battle.isUnitMpFull(this.pendingIds[this.cellW])) {
                   message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
-                  this.actionBlocked = (byte)1;
+                  this.actionBlocked = 1;
                } else {
                   amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxMp[0] * 60 / 100 + 50;
                   this.game.battle.unitsA[this.pendingIds[this.cellW]].addMp(amount);
@@ -6284,10 +6284,10 @@ public final class ActionTable {
                boolean dead = this.game.battle.movers[this.pendingIds[this.cellW]].hp[0] < 1;
                if (dead) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
-                  this.actionBlocked = (byte)1;
+                  this.actionBlocked = 1;
                } else if (this.game.battle.isMpFull(this.pendingIds[this.cellW])) {
                   message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
-                  this.actionBlocked = (byte)1;
+                  this.actionBlocked = 1;
                } else {
                   amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxMp[0] * 60 / 100 + 50;
                   this.game.battle.movers[this.pendingIds[this.cellW]].addMp(amount);
@@ -6298,17 +6298,17 @@ public final class ActionTable {
             if (this.flagP == 3) {
                if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
-                  this.actionBlocked = (byte)1;
+                  this.actionBlocked = 1;
                } else if (this.game.battle.isUnitMpFull(this.pendingIds[this.cellW])) {
                   message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
-                  this.actionBlocked = (byte)1;
+                  this.actionBlocked = 1;
                } else {
                   amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxMp[0];
                   this.game.battle.unitsA[this.pendingIds[this.cellW]].addMp(amount);
                }
             } else if (this.game.battle.isMpFull(this.pendingIds[this.cellW])) {
                message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
-               this.actionBlocked = (byte)1;
+               this.actionBlocked = 1;
             } else {
                amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxMp[0];
                this.game.battle.movers[this.pendingIds[this.cellW]].addMp(amount);
@@ -6318,7 +6318,7 @@ public final class ActionTable {
             if (this.flagP == 3) {
                if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
-                  this.actionBlocked = (byte)1;
+                  this.actionBlocked = 1;
                } else if (!this.game.battle.isUnitHpFull(this.pendingIds[this.cellW]) || !this.game.battle.isUnitMpFull(this.pendingIds[this.cellW])) {
                   amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxHp[0] * 20 / 100;
                   this.game.battle.unitsA[this.pendingIds[this.cellW]].addHp(amount);
@@ -6326,7 +6326,7 @@ public final class ActionTable {
                   this.game.battle.unitsA[this.pendingIds[this.cellW]].addMp(amount);
                } else {
                   message = "Y t\u1ebf v\u00e0 mana \u0111\u1ea7y,";
-                  this.actionBlocked = (byte)1;
+                  this.actionBlocked = 1;
                }
             } else if (!this.game.battle.isHpFull(this.pendingIds[this.cellW])
                || !this.game.battle.isMpFull(this.pendingIds[this.cellW])) {
@@ -6336,14 +6336,14 @@ public final class ActionTable {
                this.game.battle.movers[this.pendingIds[this.cellW]].addMp(amount);
             } else {
                message = "Y t\u1ebf v\u00e0 mana \u0111\u1ea7y,";
-               this.actionBlocked = (byte)1;
+               this.actionBlocked = 1;
             }
             break;
          case 7:
             if (this.flagP == 3) {
                if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
-                  this.actionBlocked = (byte)1;
+                  this.actionBlocked = 1;
                } else if (!this.game.battle.isUnitHpFull(this.pendingIds[this.cellW]) || !this.game.battle.isUnitMpFull(this.pendingIds[this.cellW])) {
                   // Same rule as kind 6 with 50% of each.
                   amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxHp[0] * 50 / 100;
@@ -6352,7 +6352,7 @@ public final class ActionTable {
                   this.game.battle.unitsA[this.pendingIds[this.cellW]].addMp(amount);
                } else {
                   message = "Y t\u1ebf v\u00e0 mana \u0111\u1ea7y,";
-                  this.actionBlocked = (byte)1;
+                  this.actionBlocked = 1;
                }
             } else if (!this.game.battle.isHpFull(this.pendingIds[this.cellW])
                || !this.game.battle.isMpFull(this.pendingIds[this.cellW])) {
@@ -6362,7 +6362,7 @@ public final class ActionTable {
                this.game.battle.movers[this.pendingIds[this.cellW]].addMp(amount);
             } else {
                message = "Y t\u1ebf v\u00e0 mana \u0111\u1ea7y,";
-               this.actionBlocked = (byte)1;
+               this.actionBlocked = 1;
             }
             break;
          case 8:
@@ -6371,7 +6371,7 @@ public final class ActionTable {
                // it applies only to a target whose visibleState is 0.
                if (this.game.battle.allDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a t\u1ea5t c\u1ea3 c\u00e1c ca t\u1eed vong,";
-                  this.actionBlocked = (byte)1;
+                  this.actionBlocked = 1;
                } else if (this.game.battle.unitsA[this.pendingIds[this.cellW]].visibleState == 0) {
                   // Order of steps: make it visible again, restore 20% HP and MP, reset the state,
                   // set cooldown to 10, then show the revive message for its side.
@@ -6381,23 +6381,23 @@ public final class ActionTable {
                   amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxMp[0] * 20 / 100;
                   this.game.battle.unitsA[this.pendingIds[this.cellW]].addMp(amount);
                   this.game.battle.unitsA[this.pendingIds[this.cellW]].setState((byte)0, (byte)0, (byte)0, 0);
-                  this.game.battle.unitsA[this.pendingIds[this.cellW]].cooldown = (byte)10;
+                  this.game.battle.unitsA[this.pendingIds[this.cellW]].cooldown = 10;
                   this.game.battle.showRevive(this.game.battle.unitsA[this.pendingIds[this.cellW]].side);
                   // The unit becomes mainUnit only when its priority is 0.
-                  if (((Unit)this.game.battle.unitsA[this.pendingIds[this.cellW]]).priority == 0) {
+                  if (this.game.battle.unitsA[this.pendingIds[this.cellW]].priority == 0) {
                      Battlefield battle = this.game.battle;
                      Unit revived = this.game.battle.unitsA[this.pendingIds[this.cellW]];
                      battle.mainUnit = revived;
                   }
                } else {
                   message = "Vai tr\u00f2 kh\u00f4ng ch\u1ebft,";
-                  this.actionBlocked = (byte)1;
+                  this.actionBlocked = 1;
                }
             } else {
                message = "Ch\u1ec9 c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c s\u1eed d\u1ee5ng trong chi\u1ebfn \u0111\u1ea5u.";
                // Outside flagP 3 the refusal is code 2, so the message is shown without the common
                // suffix.
-               this.actionBlocked = (byte)2;
+               this.actionBlocked = 2;
             }
             break;
          case 9:
@@ -6414,23 +6414,23 @@ public final class ActionTable {
                   message = "Vai tr\u00f2 c\u1ee7a nh\u00e0 n\u01b0\u1edbc v\u1ec1 b\u00ecnh th\u01b0\u1eddng,";
                   // With none of those bits set there is nothing to cure, so the item is kept with
                   // code 2.
-                  this.actionBlocked = (byte)2;
+                  this.actionBlocked = 2;
                }
             } else {
                message = "Ch\u1ec9 c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c s\u1eed d\u1ee5ng trong chi\u1ebfn \u0111\u1ea5u.";
-               this.actionBlocked = (byte)2;
+               this.actionBlocked = 2;
             }
             break;
          case 10:
             if (this.flagP == 3) {
                message = "c\u00f3 th\u1ec3 kh\u00f4ng \u0111\u01b0\u1ee3c s\u1eed d\u1ee5ng trong chi\u1ebfn \u0111\u1ea5u.";
-               this.actionBlocked = (byte)2;
+               this.actionBlocked = 2;
             } else if (this.game.mapScene.zoneLinks[this.game.mapScene.stateIndex] > -1) {
                this.confirming = false;
                this.game.mapScene.enterArea((byte)46, (byte)0);
             } else {
                message = "C\u00f3 th\u1ec3 kh\u00f4ng \u0111\u01b0\u1ee3c s\u1eed d\u1ee5ng \u1edf \u0111\u00e2y.";
-               this.actionBlocked = (byte)2;
+               this.actionBlocked = 2;
             }
       }
 
@@ -6580,7 +6580,7 @@ public final class ActionTable {
      */
     private void drawQuantityPicker(byte itemId, int unusedX, int baseY) {
         this.game.drawUiSprite(14, 60, baseY - 10, 20, 0);
-        this.drawItemIcon((int) itemId, 60, baseY - 10);
+        this.drawItemIcon(itemId, 60, baseY - 10);
         this.drawNumberSmall(2, this.menuCursorA, 160, baseY, 17);
         this.game.drawDirectionArrow(0, 160, baseY - 2, 33);
         this.game.drawDirectionArrow(1, 160, baseY + 14, 17);
@@ -6855,9 +6855,9 @@ public final class ActionTable {
                 }
 
                 if (classifyItem(this.cooldowns2[row + this.hitCount]) == 0) {
-                    this.drawItemIcon((int) this.cooldowns2[row + this.hitCount], 42, 83 + row * 28);
+                    this.drawItemIcon(this.cooldowns2[row + this.hitCount], 42, 83 + row * 28);
                 } else if (classifyItem(this.cooldowns2[row + this.hitCount]) == 1) {
-                    this.drawIconAt((int) this.cooldowns2[row + this.hitCount], 42, 83 + row * 28);
+                    this.drawIconAt(this.cooldowns2[row + this.hitCount], 42, 83 + row * 28);
                 } else {
                     this.drawIconOverlay(this.cooldowns2[row + this.hitCount], 42, 83 + row * 28);
                 }
@@ -7180,7 +7180,7 @@ public final class ActionTable {
                             } else {
                                 // Going up from the top wraps to the last page with the cursor on
                                 // row 3.
-                                byte rowCount = (byte)(this.entries.length > 4 ? (byte)this.entries.length : 4);
+                                byte rowCount = this.entries.length > 4 ? (byte)this.entries.length : 4;
                                 this.entryPage = (byte)(rowCount - 4);
                             }
 
@@ -7243,7 +7243,7 @@ public final class ActionTable {
                                 // slot stored in the entry.
                                 this.drawItemSlot(this.entries[row + this.entryPage][0], this.actionTable[this.entries[row + this.entryPage][1]][1], 42, 83 + row * 28);
                             } else if (classifyItem(this.entries[row + this.entryPage][0]) == 1) {
-                                this.drawIconAt((int) this.entries[row + this.entryPage][0], 42, 83 + row * 28);
+                                this.drawIconAt(this.entries[row + this.entryPage][0], 42, 83 + row * 28);
                             } else {
                                 this.drawIconOverlay(this.entries[row + this.entryPage][0], 42, 83 + row * 28);
                             }
@@ -7426,7 +7426,7 @@ public final class ActionTable {
             if (!this.confirming && --this.buyIndex < 0) {
                 this.buyIndex = 0;
                 if (--this.cursorPage2 < 0) {
-                    this.buyIndex = (byte) 3;
+                    this.buyIndex = 3;
                     this.cursorPage2 = (byte) (this.categoryIds2.length - 4);
                 }
             }
@@ -8405,10 +8405,10 @@ public final class ActionTable {
                         // the cell is left as it was.
                         if (classifyItem(anchorRows[cursorSpeed]) == 1) {
                             pathSteps[stepCounts[i]] = 1;
-                            weaponRects[stepCounts[i]] = encodeStage((byte)code);
+                            weaponRects[stepCounts[i]] = encodeStage(code);
                         } else if (classifyItem(anchorRows[cursorSpeed]) == 2) {
                             pathSteps[stepCounts[i]] = 2;
-                            weaponRects[stepCounts[i]] = encodeStageWide((byte)code);
+                            weaponRects[stepCounts[i]] = encodeStageWide(code);
                         }
                     }
                     updateDescription();
