@@ -6385,9 +6385,7 @@ public final class ActionTable {
                   this.game.battle.showRevive(this.game.battle.unitsA[this.pendingIds[this.cellW]].side);
                   // The unit becomes mainUnit only when its priority is 0.
                   if (this.game.battle.unitsA[this.pendingIds[this.cellW]].priority == 0) {
-                     Battlefield battle = this.game.battle;
-                     Unit revived = this.game.battle.unitsA[this.pendingIds[this.cellW]];
-                     battle.mainUnit = revived;
+                     this.game.battle.mainUnit = this.game.battle.unitsA[this.pendingIds[this.cellW]];
                   }
                } else {
                   message = "Vai tr\u00f2 kh\u00f4ng ch\u1ebft,";
@@ -7324,11 +7322,8 @@ public final class ActionTable {
                             battle.endBattle();
                         } else {
                             KeyState.clearSnapshot();
-                            Battlefield battle1 = battle;
                             battle.charging = false;
-                            GameContext context;
-                            (context = battle.game).backdropVisible = false;
-                            Battlefield battle2 = battle;
+                            battle.game.backdropVisible = false;
                             battle.focusMode = false;
                             for (int i = 0; i < battle.unitsA.length; ++i) {
                                 if (battle.partyIds[i] > -1) {
@@ -7395,20 +7390,19 @@ public final class ActionTable {
                     // pendingIds {0, 2}.
                     case 2: {
                         this.setState(3);
-                        ActionTable table;
-                        (table = this).pendingIds = null;
+                        this.pendingIds = null;
                         byte count = 0;
-                        for (byte slot = 0; slot < table.game.battle.unitsA.length; ++slot) {
-                            if (table.game.battle.partyIds[slot] > -1) {
+                        for (byte slot = 0; slot < this.game.battle.unitsA.length; ++slot) {
+                            if (this.game.battle.partyIds[slot] > -1) {
                                 ++count;
                             }
                         }
-                        table.pendingIds = new byte[count];
-                        byte slot = 0;
-                        for (byte unit = 0; unit < table.game.battle.unitsA.length; ++unit) {
-                            if (table.game.battle.partyIds[unit] > -1) {
-                                table.pendingIds[slot] = unit;
-                                ++slot;
+                        this.pendingIds = new byte[count];
+                        byte next = 0;
+                        for (byte unit = 0; unit < this.game.battle.unitsA.length; ++unit) {
+                            if (this.game.battle.partyIds[unit] > -1) {
+                                this.pendingIds[next] = unit;
+                                ++next;
                             }
                         }
                         this.flagP = 3;
@@ -7507,14 +7501,13 @@ public final class ActionTable {
                     if (this.confirming) {
                         this.confirming = false;
                     } else if (this.isCellUnlocked(this.cellCol2 + this.cellOffset)) {
-                        ActionTable table;
                         String text = "Thách thức kẻ thù: |";
-                        for (int index = 0; index < (table = this).iconPairs[table.categoryIds[table.flagY][table.cellOffset + table.cellCol2]].length; ++index) {
-                            text = new StringBuffer().append(text).append("  ").append(table.game.battle.unitNames[table.iconPairs[table.categoryIds[table.flagY][table.cellOffset + table.cellCol2]][index]]).append(" ").toString();
+                        for (int index = 0; index < this.iconPairs[this.categoryIds[this.flagY][this.cellOffset + this.cellCol2]].length; ++index) {
+                            text = new StringBuffer().append(text).append("  ").append(this.game.battle.unitNames[this.iconPairs[this.categoryIds[this.flagY][this.cellOffset + this.cellCol2]][index]]).append(" ").toString();
                         }
-                        final String withReward = new StringBuffer().append(new StringBuffer().append(text).append("|\u5956\u52b1\uff1a|").toString()).append("  ").append(table.cellNames[table.categoryIds[table.flagY][table.cellOffset + table.cellCol2]][1]).append("|").toString();
-                        final String detailText = new StringBuffer().append(new StringBuffer().append(withReward).append("L\u1edbp gi\u1edbi thi\u1ec7u:").toString()).append(table.levelThresholds[table.flagY]).toString();
-                        table.detailPanel.init(detailText, 42, 80, 42, 80, 156, 160, -2, 1, 20);
+                        final String withReward = new StringBuffer().append(new StringBuffer().append(text).append("|\u5956\u52b1\uff1a|").toString()).append("  ").append(this.cellNames[this.categoryIds[this.flagY][this.cellOffset + this.cellCol2]][1]).append("|").toString();
+                        final String detailText = new StringBuffer().append(new StringBuffer().append(withReward).append("L\u1edbp gi\u1edbi thi\u1ec7u:").toString()).append(this.levelThresholds[this.flagY]).toString();
+                        this.detailPanel.init(detailText, 42, 80, 42, 80, 156, 160, -2, 1, 20);
                         this.screenMode = 1;
                     } else {
                         this.confirming = true;
@@ -7527,7 +7520,6 @@ public final class ActionTable {
                     // The second confirm in the detail view settles the purchase shown by the
                     // first one.
                     if (this.confirming) {
-                        ActionTable table = this;
                         this.closeDialog(1);
                         switch (this.actionState) {
                             case 0: {
@@ -7544,8 +7536,8 @@ public final class ActionTable {
                                 // After paying, loading starts and the battle is marked as an arena battle;
                                 // execution then falls through into case 1 to close the dialog.
                                 this.addGold(-this.cellCosts[this.categoryIds[this.flagY][this.cellOffset + this.cellCol2]]);
-                                table.game.startLoading(3, 5);
-                                table.game.battle.arenaBattle = true;
+                                this.game.startLoading(3, 5);
+                                this.game.battle.arenaBattle = true;
                             }
                             case 1: {
                                 this.confirming = false;
@@ -7672,7 +7664,6 @@ public final class ActionTable {
             case 0: {
                 this.game.drawFrame(4, 21, 98);
                 this.game.drawColoredString(this.challengeNames[this.flagY], 120, 73, 17, 0);
-                int count = 0;
                 for (int col = 0; col < 6; ++col) {
                     int color;
                     // The selected column takes the highlight colour whether locked or not; other
@@ -7947,10 +7938,9 @@ public final class ActionTable {
                     if (this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1][0] > -1) {
                         Battlefield battle = this.game.battle;
                         byte unit = this.pendingIds[this.unitIndex];
-                        byte[] buffs = this.orderIndex;
                         int bonusIndex = this.baseY - 1;
-                        for (int i = 0; i < buffs.length; i++) {
-                            switch (buffs[i]) {
+                        for (int i = 0; i < this.orderIndex.length; i++) {
+                            switch (this.orderIndex[i]) {
                                 case 0:
                                     // Example: with orderIndex, i = 1 reads element 3 and applies
                                     // it to maxHp.
@@ -8000,10 +7990,9 @@ public final class ActionTable {
                     }
                     Battlefield battle = this.game.battle;
                     byte unit = this.pendingIds[this.unitIndex];
-                    byte[] buffs = this.orderIndex;
                     int bonusIndex = this.baseY - 1;
-                    for (int i = 0; i < buffs.length; i++) {
-                        switch (buffs[i]) {
+                    for (int i = 0; i < this.orderIndex.length; i++) {
+                        switch (this.orderIndex[i]) {
                             case 0:
                                 battle.movers[unit].maxHp[0] += battle.armor[unit][bonusIndex][i + 2];
                                 battle.movers[unit].maxHp[1] += battle.armor[unit][bonusIndex][i + 2];
@@ -8554,11 +8543,10 @@ public final class ActionTable {
                 // before the snap to 108.
                 if (textW > 0) {
                     if (--textW == 0) {
-                        int index = arrowY;
                         arrowX = 3;
                         cursorDelta  = 4;
-                        panelX    = (short)(38 + pathCoords[index][0] * 35);
-                        allyCount    = (short)(38 + pathCoords[index][1] * 35);
+                        panelX    = (short)(38 + pathCoords[arrowY][0] * 35);
+                        allyCount    = (short)(38 + pathCoords[arrowY][1] * 35);
                         panelW   = 108;
                         panelH   = 108;
                         panelMargin  = (short)((panelW - panelX) / cursorDelta);
