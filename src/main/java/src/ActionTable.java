@@ -6817,13 +6817,13 @@ public final class ActionTable {
             } else {
                 switch (this.buyCount) {
                     case 0:
-                        this.phase = 10;
+                        this.phase = PHASE_SLEEP;
                         break;
                     case 1:
-                        this.phase = 12;
+                        this.phase = PHASE_COORDINATION;
                         break;
                     case 2:
-                        this.phase = 0;
+                        this.phase = PHASE_INTRO;
                 }
             }
         }
@@ -6919,7 +6919,7 @@ public final class ActionTable {
         }
 
         if (this.bodyOrder != null) {
-            this.setState(7);
+            this.setState(PHASE_SELECT_SUB_TAB);
             this.bonusE = 2;
             this.heroCursor = 0;
             this.menuReady = 1;
@@ -7049,7 +7049,7 @@ public final class ActionTable {
                 } else if (!KeyState.isPressed(4100) && !KeyState.isRepeating(4100, 10)) {
                     if (!KeyState.isPressed(8448) && !KeyState.isRepeating(8448, 10)) {
                         if (KeyState.isPressed(131072)) {
-                            this.phase = 10;
+                            this.phase = PHASE_SLEEP;
                         }
                     } else {
                         ++this.spawnCount;
@@ -7381,7 +7381,7 @@ public final class ActionTable {
                     }
                     case 1: {
                         selectCategory((byte) 5);
-                        this.setState(8);
+                        this.setState(PHASE_SHOP);
                         this.buyCount = 1;
                         return;
                     }
@@ -7389,7 +7389,7 @@ public final class ActionTable {
                     // occupied slot. For example, partyIds {0, -1, 2} gives a count of 2 and
                     // pendingIds {0, 2}.
                     case 2: {
-                        this.setState(3);
+                        this.setState(PHASE_MAIN);
                         this.pendingIds = null;
                         byte count = 0;
                         for (byte slot = 0; slot < this.game.battle.unitsA.length; ++slot) {
@@ -8037,7 +8037,7 @@ public final class ActionTable {
                 }
             }
             // Confirm always ends the phase, even when no swap happened.
-            this.phase = 2;
+            this.phase = PHASE_STAGE_MAP;
         } else if (KeyState.isPressed(16400)) {
             // Move up; scroll the page at the top and wrap to the last page
             this.cursorRow--;
@@ -8073,7 +8073,7 @@ public final class ActionTable {
         } else if (KeyState.isPressed(4100)) {
         } else if (KeyState.isPressed(8448)) {
         } else if (KeyState.isPressed(131072)) {
-            this.phase = 2;
+            this.phase = PHASE_STAGE_MAP;
         }
     }
 
@@ -8495,7 +8495,7 @@ public final class ActionTable {
                     if (confirming) {
                         switch (game.choice) {
                             case 0:
-                                setState(3);
+                                setState(PHASE_MAIN);
                                 maxValue = 1;
                                 minValue = boxCursor;
                                 flagP = 5;
@@ -8629,7 +8629,7 @@ public final class ActionTable {
                         arrowX = 1;
                         break;
                     case 1:
-                        setState(5);
+                        setState(PHASE_LOAD);
                         game.setState(12);
                         bonusB = 1;
                         actionState2 = 2;
