@@ -178,13 +178,13 @@ public final class GameContext extends Canvas implements Runnable {
                         screen.game.graphics.drawString(screen.promoNote, screen.panelHeight, 10, 20);
                         screen.game.drawImage(screen.tuImages[screen.stepCounter], 120, 37, 17, 0);
                         screen.game.graphics.setColor(16777215);
-                        for(int n2 = 0; n2 < screen.alternativeTexts[screen.stepCounter].length; n2++)
+                        for(int i = 0; i < screen.alternativeTexts[screen.stepCounter].length; i++)
                         {
-                        	screen.game.graphics.drawString(screen.alternativeTexts[screen.stepCounter][n2], 120, 124 + n2 * 22, 17);
+                        	screen.game.graphics.drawString(screen.alternativeTexts[screen.stepCounter][i], 120, 124 + i * 22, 17);
                         }
-                        for(int n2 = 0; n2 < screen.recommendImages.length; n2++)
+                        for(int i = 0; i < screen.recommendImages.length; i++)
                         {
-                        	screen.game.drawImage(screen.recommendImages[n2][0], 75 + n2 * 45, 228, 17, 0);
+                        	screen.game.drawImage(screen.recommendImages[i][0], 75 + i * 45, 228, 17, 0);
                         }
                         screen.game.drawImage(screen.recommendImages[screen.stepCounter][1], 75 + screen.stepCounter * 45, 228, 17, 0);
                         screen.game.graphics.drawImage(screen.loadingImage, 120, 268, 3);
@@ -220,18 +220,18 @@ public final class GameContext extends Canvas implements Runnable {
 								screen.game.fillRect(3295580, 0, 0, 240, 320);
                                 // Six copies of the first extra image, 49 px apart and shifted by
                                 // scrollX, form the moving strip.
-                                for(int n7 = 0; n7 < 6; ++n7){
-                                    screen.game.drawImage(screen.menuImagesExtra[0], screen.scrollX + n7 * 49, 120, 20, 0);
+                                for(int i = 0; i < 6; ++i){
+                                    screen.game.drawImage(screen.menuImagesExtra[0], screen.scrollX + i * 49, 120, 20, 0);
                                 }
-                                for(int n7 = 0; n7 < screen.bubbleActive.length; ++n7){
-                                    if(screen.bubbleActive[n7] == 1)
-                                        screen.game.drawImage(screen.menuImagesExtra[1], screen.bubblePos[n7][0], screen.bubblePos[n7][1], 20, 0);
+                                for(int i = 0; i < screen.bubbleActive.length; ++i){
+                                    if(screen.bubbleActive[i] == 1)
+                                        screen.game.drawImage(screen.menuImagesExtra[1], screen.bubblePos[i][0], screen.bubblePos[i][1], 20, 0);
                                 }
                                 // Movers whose mode is 1 are updated from paint, so their
                                 // animation advances once per drawn frame.
-                                for(int n7 = 0; n7 < screen.game.battle.movers.length; ++n7){
-                                    if(screen.game.battle.movers[n7].mode == 1){
-                                        screen.game.battle.movers[n7].update();
+                                for(int i = 0; i < screen.game.battle.movers.length; ++i){
+                                    if(screen.game.battle.movers[i].mode == 1){
+                                        screen.game.battle.movers[i].update();
                                     }
                                 }
                                 if(screen.textVisible){
@@ -241,17 +241,17 @@ public final class GameContext extends Canvas implements Runnable {
                                     // Layouts from 17 on are dialogue frames, one per scriptArg.
                                     // Passing pivot 2 mirrors each part about x 120 and skips
                                     // parts the camera does not overlap.
-                                    for (int n7 = 0; n7 < game.frameLayouts[layout].length; ++n7) {
+                                    for (int i = 0; i < game.frameLayouts[layout].length; ++i) {
                                         game.drawSpriteIfVisible(
-                                                game.uiImages[game.uiRegions[game.frameLayouts[layout][n7][0]][0]],
-                                                game.frameLayouts[layout][n7][2],
-                                                game.frameLayouts[layout][n7][3],
+                                                game.uiImages[game.uiRegions[game.frameLayouts[layout][i][0]][0]],
+                                                game.frameLayouts[layout][i][2],
+                                                game.frameLayouts[layout][i][3],
                                                 20,
-                                                game.frameLayouts[layout][n7][1],
+                                                game.frameLayouts[layout][i][1],
                                                 screen.textY,
                                                 120,
                                                 2,
-                                                game.uiRegions[game.frameLayouts[layout][n7][0]]);
+                                                game.uiRegions[game.frameLayouts[layout][i][0]]);
                                     }
                                     // The speaker sprite uses the frameIndex row for scriptArg and
                                     // is drawn at x 70, 100 px below textY.
@@ -281,14 +281,14 @@ public final class GameContext extends Canvas implements Runnable {
 							    Battlefield battle = game.battle;
 							    // Two passes, so every active monster's shadow lies beneath every
 							    // monster body.
-							    for (int n7 = 0; n7 < battle.battleSprites.size(); ++n7) {
-							        Sprite2 monster = (Sprite2)battle.battleSprites.elementAt(n7);
+							    for (int i = 0; i < battle.battleSprites.size(); ++i) {
+							        Sprite2 monster = (Sprite2)battle.battleSprites.elementAt(i);
 							        if (monster.visibleState == 1) {
 							            monster.drawShadow();
 							        }
 							    }
-							    for (int n7 = 0; n7 < battle.battleSprites.size(); ++n7) {
-							        Sprite2 monster = (Sprite2)battle.battleSprites.elementAt(n7);
+							    for (int i = 0; i < battle.battleSprites.size(); ++i) {
+							        Sprite2 monster = (Sprite2)battle.battleSprites.elementAt(i);
 							        if (monster.visibleState == 1) {
 							            monster.draw();
 							        }
@@ -386,12 +386,12 @@ public final class GameContext extends Canvas implements Runnable {
 			{
 		        // The loading bar grows to 125 px with loadStep in integer steps. For example,
 		        // step 3 of 12 gives 3*100/12 = 25, then 125*25/100 = 31 px.
-		        int n3 = 125 * (this.loadStep * 100 / this.zoneLinks[this.levelIndex].length) / 100;
+		        int barWidth = 125 * (this.loadStep * 100 / this.zoneLinks[this.levelIndex].length) / 100;
 		        this.fillRect(2789730, 0, 0, 240, 320);
-                this.fillRect(16352768, 62, 255, n3, 1);
-                this.fillRect(16565065, 62, 256, n3, 1);
-                this.fillRect(16352768, 62, 257, n3, 5);
-                this.fillRect(11631872, 62, 262, n3, 1);
+                this.fillRect(16352768, 62, 255, barWidth, 1);
+                this.fillRect(16565065, 62, 256, barWidth, 1);
+                this.fillRect(16352768, 62, 257, barWidth, 5);
+                this.fillRect(11631872, 62, 262, barWidth, 1);
                 this.graphics.drawImage(this.loadingImage, 120, 240, 17);
                 // popupLines holds the random hint wrapped by startLoading.
                 this.drawLines(this.popupLines, 20, 20, 20, 0, this.popupLines.length);
@@ -461,33 +461,33 @@ public final class GameContext extends Canvas implements Runnable {
 		        int color = 0;
 		        byte shown = 0;
 		        // two message lines, revealed up to lineCount characters
-		        for(int n7 = 0; n7 < 2; n7++)
+		        for(int row = 0; row < 2; row++)
 		        {
 		            // pageIndex2 is the first of the two visible lines; run advances it by 2 per
 		            // page.
-		            int lineIndex = n7 + party.pageIndex2;
+		            int lineIndex = row + party.pageIndex2;
 		            if(lineIndex > -1 && lineIndex < party.itemNames2.length)
 		            {
 		                String text = party.itemNames2[lineIndex];
 		                int x = 10;
-		                for(int n9 = 0; n9 < text.length() && shown < party.lineCount; n9++)
+		                for(int charIndex = 0; charIndex < text.length() && shown < party.lineCount; charIndex++)
 		                {
-		                    char ch = text.charAt(n9);
+		                    char ch = text.charAt(charIndex);
 		                    if(ch == '#')
 		                    {
 		                        // '#' plus one digit selects colors[digit]; it is not drawn and
 		                        // does not count as a shown character.
-		                        n9++;
-		                        int colorId = Integer.parseInt((new StringBuffer()).append(text.charAt(n9)).append("").toString());
+		                        charIndex++;
+		                        int colorId = Integer.parseInt((new StringBuffer()).append(text.charAt(charIndex)).append("").toString());
 		                        color = game.colors[colorId];
 		                    } else
 		                    {
 		                        game.graphics.setColor(10658411);
 		                        // Each character gets a shadow one pixel lower before the coloured
 		                        // glyph; the two lines start at y 268 and 290.
-		                        game.graphics.drawChar(ch, x, 268 + n7 * 22 + 1, 20);
+		                        game.graphics.drawChar(ch, x, 268 + row * 22 + 1, 20);
 		                        game.graphics.setColor(color);
-		                        game.graphics.drawChar(ch, x, 268 + n7 * 22, 20);
+		                        game.graphics.drawChar(ch, x, 268 + row * 22, 20);
 		                        x += Font.getFont(0, 0, 8).charWidth(ch);
 		                        shown++;
 		                    }
@@ -532,15 +532,15 @@ public final class GameContext extends Canvas implements Runnable {
 		        scene.hoverY = scene.zoneGrid2[scene.selectedIndex][1];
 		        scene.gameView.graphics.setClip(0, 30, 240, 260);
 		        scene.gameView.graphics.translate(120 - scene.hoverX, 160 - scene.hoverY);
-		        for(int n7 = 0; n7 < scene.zoneGrid2.length; n7++)
+		        for(int zone = 0; zone < scene.zoneGrid2.length; zone++)
 		        {
 		        	// The selected zone uses a brighter fill; every zone gets its name 10 px above
 		        	// its position.
-		        	if(scene.selectedIndex == n7)
-		        		scene.drawLabelBox(scene.zoneGrid2[n7][0], scene.zoneGrid2[n7][1], 14986761, 7047511);
+		        	if(scene.selectedIndex == zone)
+		        		scene.drawLabelBox(scene.zoneGrid2[zone][0], scene.zoneGrid2[zone][1], 14986761, 7047511);
 		            else
-		            	scene.drawLabelBox(scene.zoneGrid2[n7][0], scene.zoneGrid2[n7][1], 12905611, 7047511);
-		        	scene.gameView.drawColoredString(scene.zoneTitles[n7], scene.zoneGrid2[n7][0], scene.zoneGrid2[n7][1] - 10, 17, 0);
+		            	scene.drawLabelBox(scene.zoneGrid2[zone][0], scene.zoneGrid2[zone][1], 12905611, 7047511);
+		        	scene.gameView.drawColoredString(scene.zoneTitles[zone], scene.zoneGrid2[zone][0], scene.zoneGrid2[zone][1] - 10, 17, 0);
 		        }
 		        // The current region blinks: a 10x10 square is drawn on even frames only.
 		        if(scene.gameView.frameCounter % 2 == 0)
@@ -615,33 +615,33 @@ public final class GameContext extends Canvas implements Runnable {
 		// Each door shifts by (priority - 1) half-tiles: along x for directions 0 and 1, along the
 		// other axis for 2 and 3. For example, priority 3 with a 16 px tile (triggerRange 8) shifts
 		// it 16 px. Loading step 19 places the hero with the same offset.
-		for(int n7 = 0; n7 < a10.doors.length; n7++){
-			FrameData p1 = a10.doors[n7];
-			int n2 = 0;
-			int n3 = 0;
-			switch(p1.direction){
+		for(int i = 0; i < a10.doors.length; i++){
+			FrameData door = a10.doors[i];
+			int shiftX = 0;
+			int shiftY = 0;
+			switch(door.direction){
 	        case 0:
 	        case 1:
-	        	n2 = (p1.priority - 1) * p1.game.mapScene.triggerRange;
-	            n3 = 0;
+	        	shiftX = (door.priority - 1) * door.game.mapScene.triggerRange;
+	            shiftY = 0;
 				break;
 			case 2:
 			case 3:
-				n2 = 0;
-	            n3 = (p1.priority - 1) * p1.game.mapScene.triggerRange;
+				shiftX = 0;
+	            shiftY = (door.priority - 1) * door.game.mapScene.triggerRange;
 				break;
 			default:
 				break;
 			}
 			// The shift is a translation around update, undone straight after, so it affects only
 			// this door.
-			p1.game.graphics.translate(n2, n3);
-		    p1.update();
-		    p1.game.graphics.translate(-n2, -n3);
+			door.game.graphics.translate(shiftX, shiftY);
+		    door.update();
+		    door.game.graphics.translate(-shiftX, -shiftY);
 		}
 		a10 = this.battle;
-        for(int n7 = 0; n7 < a10.summons.length; n7++)
-            a10.summons[n7].update();
+        for(int i = 0; i < a10.summons.length; i++)
+            a10.summons[i].update();
 
         // Battle layers go 1, 0, 2, then map layer 1 over them, then battle layers 3 and 4; the
         // order decides what overlaps what.
@@ -657,9 +657,9 @@ public final class GameContext extends Canvas implements Runnable {
 
         this.battle.drawLayer(4);
         a10 = this.battle;
-        for(int n7 = 0; n7 < a10.mapSprites.size(); n7++)
+        for(int i = 0; i < a10.mapSprites.size(); i++)
         {
-            Sprite entity = (Sprite)a10.mapSprites.elementAt(n7);
+            Sprite entity = (Sprite)a10.mapSprites.elementAt(i);
             // Sprites in set 1 are Heroes and also get a mission icon when their frameIndex3 is
             // 1.
             switch(entity.spriteSet)
@@ -684,75 +684,75 @@ public final class GameContext extends Canvas implements Runnable {
         switch(k1.animType)
         {
         case 0:
-            for(int n7 = 0; n7 < k1.animState.length; n7++)
-                if(k1.animState[n7] == 0)
+            for(int i = 0; i < k1.animState.length; i++)
+                if(k1.animState[i] == 0)
                 {
-                    k1.animState[n7] = 1;
-                    k1.animIndex[n7][0] = (byte)ResourceLoader.randomInt(2);
-                    k1.animIndex[n7][1] = 0;
-                    k1.animIndex[n7][2] = 0;
+                    k1.animState[i] = 1;
+                    k1.animIndex[i][0] = (byte)ResourceLoader.randomInt(2);
+                    k1.animIndex[i][1] = 0;
+                    k1.animIndex[i][2] = 0;
                     // Type 0 spawns up to 100 px right of the view at a random height, with a
                     // speed between animStart and animEnd, and drifts left.
-                    k1.animTimers[n7][0] = (short)(k1.gameView.camera.viewX + k1.gameView.camera.viewWidth + ResourceLoader.randomInt(100));
-                    k1.animTimers[n7][1] = (short)(k1.gameView.camera.viewY + ResourceLoader.randomInt(k1.gameView.camera.viewHeight));
-                    k1.animTimers[n7][2] = (short)ResourceLoader.randomRange(k1.animStart, k1.animEnd);
+                    k1.animTimers[i][0] = (short)(k1.gameView.camera.viewX + k1.gameView.camera.viewWidth + ResourceLoader.randomInt(100));
+                    k1.animTimers[i][1] = (short)(k1.gameView.camera.viewY + ResourceLoader.randomInt(k1.gameView.camera.viewHeight));
+                    k1.animTimers[i][2] = (short)ResourceLoader.randomRange(k1.animStart, k1.animEnd);
                 } else
                 {
-                    k1.animTimers[n7][0] -= k1.animTimers[n7][2];
+                    k1.animTimers[i][0] -= k1.animTimers[i][2];
                     // A type-0 particle is freed once it is more than 90 px left of the view or
                     // more than 100 px right of it.
-                    if(k1.animTimers[n7][0] < k1.gameView.camera.viewX - 90)
-                        k1.animState[n7] = 0;
+                    if(k1.animTimers[i][0] < k1.gameView.camera.viewX - 90)
+                        k1.animState[i] = 0;
                     else
-                    if(k1.animTimers[n7][0] > k1.gameView.camera.viewX + k1.gameView.camera.viewWidth + 100)
-                        k1.animState[n7] = 0;
+                    if(k1.animTimers[i][0] > k1.gameView.camera.viewX + k1.gameView.camera.viewWidth + 100)
+                        k1.animState[i] = 0;
                 }
 
             break;
 
         case 1:
-            for(int n7 = 0; n7 < k1.animState.length; n7++)
-                if(k1.animState[n7] == 0)
+            for(int i = 0; i < k1.animState.length; i++)
+                if(k1.animState[i] == 0)
                 {
-                    k1.animState[n7] = 1;
-                    k1.animIndex[n7][0] = (byte)ResourceLoader.randomInt(2);
-                    k1.animIndex[n7][1] = 0;
-                    k1.animIndex[n7][2] = 0;
+                    k1.animState[i] = 1;
+                    k1.animIndex[i][0] = (byte)ResourceLoader.randomInt(2);
+                    k1.animIndex[i][1] = 0;
+                    k1.animIndex[i][2] = 0;
                     // Type 1 spawns anywhere in the view, rises by a speed from randomRange(5,
                     // 10), and is freed 50 px above the view.
-                    k1.animTimers[n7][0] = (short)(k1.gameView.camera.viewX + ResourceLoader.randomRange(0, k1.gameView.camera.viewWidth));
-                    k1.animTimers[n7][1] = (short)(k1.gameView.camera.viewY + ResourceLoader.randomRange(10, k1.gameView.camera.viewHeight));
-                    k1.animTimers[n7][2] = (short)ResourceLoader.randomRange(5, 10);
+                    k1.animTimers[i][0] = (short)(k1.gameView.camera.viewX + ResourceLoader.randomRange(0, k1.gameView.camera.viewWidth));
+                    k1.animTimers[i][1] = (short)(k1.gameView.camera.viewY + ResourceLoader.randomRange(10, k1.gameView.camera.viewHeight));
+                    k1.animTimers[i][2] = (short)ResourceLoader.randomRange(5, 10);
                 } else
                 {
-                    k1.animTimers[n7][1] -= k1.animTimers[n7][2];
-                    if(k1.animTimers[n7][1] < k1.gameView.camera.viewY - 50)
-                        k1.animState[n7] = 0;
+                    k1.animTimers[i][1] -= k1.animTimers[i][2];
+                    if(k1.animTimers[i][1] < k1.gameView.camera.viewY - 50)
+                        k1.animState[i] = 0;
                 }
 
             break;
 
         case 2:
-            for(int n7 = 0; n7 < k1.animState.length; n7++)
-                if(k1.animState[n7] == 0)
+            for(int i = 0; i < k1.animState.length; i++)
+                if(k1.animState[i] == 0)
                 {
-                    k1.animState[n7] = 1;
-                    k1.animIndex[n7][0] = (byte)ResourceLoader.randomInt(2);
-                    k1.animIndex[n7][1] = 0;
-                    k1.animIndex[n7][2] = 0;
+                    k1.animState[i] = 1;
+                    k1.animIndex[i][0] = (byte)ResourceLoader.randomInt(2);
+                    k1.animIndex[i][1] = 0;
+                    k1.animIndex[i][2] = 0;
                     // Type 2 moves right and up by the same speed each frame.
-                    k1.animTimers[n7][0] = (short)(k1.gameView.camera.viewX + ResourceLoader.randomInt(k1.gameView.camera.viewWidth));
-                    k1.animTimers[n7][1] = (short)(k1.gameView.camera.viewY + ResourceLoader.randomInt(k1.gameView.camera.viewHeight));
-                    k1.animTimers[n7][2] = (short)ResourceLoader.randomRange(5, 10);
+                    k1.animTimers[i][0] = (short)(k1.gameView.camera.viewX + ResourceLoader.randomInt(k1.gameView.camera.viewWidth));
+                    k1.animTimers[i][1] = (short)(k1.gameView.camera.viewY + ResourceLoader.randomInt(k1.gameView.camera.viewHeight));
+                    k1.animTimers[i][2] = (short)ResourceLoader.randomRange(5, 10);
                 } else
                 {
-                    k1.animTimers[n7][0] += k1.animTimers[n7][2];
-                    k1.animTimers[n7][1] -= k1.animTimers[n7][2];
-                    if(k1.animTimers[n7][0] > k1.gameView.camera.viewX + k1.gameView.camera.viewWidth)
-                        k1.animState[n7] = 0;
+                    k1.animTimers[i][0] += k1.animTimers[i][2];
+                    k1.animTimers[i][1] -= k1.animTimers[i][2];
+                    if(k1.animTimers[i][0] > k1.gameView.camera.viewX + k1.gameView.camera.viewWidth)
+                        k1.animState[i] = 0;
                     else
-                    if(k1.animTimers[n7][1] < k1.gameView.camera.viewY - 50)
-                        k1.animState[n7] = 0;
+                    if(k1.animTimers[i][1] < k1.gameView.camera.viewY - 50)
+                        k1.animState[i] = 0;
                 }
 
             break;
@@ -760,42 +760,42 @@ public final class GameContext extends Canvas implements Runnable {
         case 3:
             // Type 3 uses slots in pairs (n, n+1) and steps by 2, so animState must have even
             // length. The pair are two copies 248 px apart with the same height and speed.
-            for(int n7 = 0; n7 < k1.animState.length; n7 += 2)
-                if(k1.animState[n7] == 0)
+            for(int i = 0; i < k1.animState.length; i += 2)
+                if(k1.animState[i] == 0)
                 {
-                    k1.animState[n7] = 1;
-                    k1.animIndex[n7][0] = (byte)ResourceLoader.randomInt(2);
-                    k1.animIndex[n7][1] = 0;
-                    k1.animIndex[n7][2] = 0;
+                    k1.animState[i] = 1;
+                    k1.animIndex[i][0] = (byte)ResourceLoader.randomInt(2);
+                    k1.animIndex[i][1] = 0;
+                    k1.animIndex[i][2] = 0;
                     // The pair starts up to 50 px left of the view; row n sits n * 50 px lower
                     // than the first, plus up to 80 px at random.
-                    k1.animTimers[n7][0] = (short)((k1.gameView.camera.viewX - 50) + ResourceLoader.randomInt(50));
-                    k1.animTimers[n7][1] = (short)((k1.gameView.camera.viewY + 10) + n7 * 50 + ResourceLoader.randomInt(80));
-                    k1.animTimers[n7][2] = (short)ResourceLoader.randomRange(1, 3);
-                    k1.animState[n7 + 1] = 1;
-                    k1.animIndex[n7 + 1][0] = k1.animIndex[n7][0];
-                    k1.animIndex[n7 + 1][1] = 0;
-                    k1.animIndex[n7 + 1][2] = 0;
-                    k1.animTimers[n7 + 1][0] = (short)(k1.animTimers[n7][0] + 248);
-                    k1.animTimers[n7 + 1][1] = k1.animTimers[n7][1];
-                    k1.animTimers[n7 + 1][2] = k1.animTimers[n7][2];
+                    k1.animTimers[i][0] = (short)((k1.gameView.camera.viewX - 50) + ResourceLoader.randomInt(50));
+                    k1.animTimers[i][1] = (short)((k1.gameView.camera.viewY + 10) + i * 50 + ResourceLoader.randomInt(80));
+                    k1.animTimers[i][2] = (short)ResourceLoader.randomRange(1, 3);
+                    k1.animState[i + 1] = 1;
+                    k1.animIndex[i + 1][0] = k1.animIndex[i][0];
+                    k1.animIndex[i + 1][1] = 0;
+                    k1.animIndex[i + 1][2] = 0;
+                    k1.animTimers[i + 1][0] = (short)(k1.animTimers[i][0] + 248);
+                    k1.animTimers[i + 1][1] = k1.animTimers[i][1];
+                    k1.animTimers[i + 1][2] = k1.animTimers[i][2];
                 } else
                 {
-                    k1.animTimers[n7][0] -= k1.animTimers[n7][2];
+                    k1.animTimers[i][0] -= k1.animTimers[i][2];
                     // Besides their own speed, both copies shift by the camera's deltaX and deltaY
                     // each frame.
-                    k1.animTimers[n7][0] -= k1.gameView.camera.deltaX;
-                    k1.animTimers[n7][1] -= k1.gameView.camera.deltaY;
-                    k1.animTimers[n7 + 1][0] -= k1.animTimers[n7 + 1][2];
-                    k1.animTimers[n7 + 1][0] -= k1.gameView.camera.deltaX;
-                    k1.animTimers[n7 + 1][1] -= k1.gameView.camera.deltaY;
+                    k1.animTimers[i][0] -= k1.gameView.camera.deltaX;
+                    k1.animTimers[i][1] -= k1.gameView.camera.deltaY;
+                    k1.animTimers[i + 1][0] -= k1.animTimers[i + 1][2];
+                    k1.animTimers[i + 1][0] -= k1.gameView.camera.deltaX;
+                    k1.animTimers[i + 1][1] -= k1.gameView.camera.deltaY;
                     // When a copy falls 248 px left of the view, it is moved 248 px right of its
                     // partner, so the two leapfrog and the strip stays continuous.
-                    if(k1.animTimers[n7][0] < k1.gameView.camera.viewX - 248)
-                        k1.animTimers[n7][0] = (short)(k1.animTimers[n7 + 1][0] + 248);
+                    if(k1.animTimers[i][0] < k1.gameView.camera.viewX - 248)
+                        k1.animTimers[i][0] = (short)(k1.animTimers[i + 1][0] + 248);
                     else
-                    if(k1.animTimers[n7 + 1][0] < k1.gameView.camera.viewX - 248)
-                        k1.animTimers[n7 + 1][0] = (short)(k1.animTimers[n7][0] + 248);
+                    if(k1.animTimers[i + 1][0] < k1.gameView.camera.viewX - 248)
+                        k1.animTimers[i + 1][0] = (short)(k1.animTimers[i][0] + 248);
                 }
 
             break;
@@ -805,48 +805,48 @@ public final class GameContext extends Canvas implements Runnable {
         switch(k1.animType)
         {
         case 0:
-            for(int n7 = 0; n7 < k1.animState.length; n7++)
-                if(k1.animState[n7] == 1)
+            for(int i = 0; i < k1.animState.length; i++)
+                if(k1.animState[i] == 1)
                 {
                     // Type 0 draws each live particle twice: first a frame from table row
                     // 2*variant+1, 100 px lower, then row 2*variant at its own position. Only the
                     // first draw advances the animation.
-                    k1.drawEffect(k1.animTable[(k1.animIndex[n7][0] << 1) + 1][k1.animIndex[n7][1]][0], k1.animTimers[n7][0], k1.animTimers[n7][1] + 100);
-                    k1.advanceAnimation(n7);
+                    k1.drawEffect(k1.animTable[(k1.animIndex[i][0] << 1) + 1][k1.animIndex[i][1]][0], k1.animTimers[i][0], k1.animTimers[i][1] + 100);
+                    k1.advanceAnimation(i);
                 }
 
-            for(int n7 = 0; n7 < k1.animState.length; n7++)
-                if(k1.animState[n7] == 1)
-                    k1.drawEffect(k1.animTable[k1.animIndex[n7][0] << 1][k1.animIndex[n7][1]][0], k1.animTimers[n7][0], k1.animTimers[n7][1]);
+            for(int i = 0; i < k1.animState.length; i++)
+                if(k1.animState[i] == 1)
+                    k1.drawEffect(k1.animTable[k1.animIndex[i][0] << 1][k1.animIndex[i][1]][0], k1.animTimers[i][0], k1.animTimers[i][1]);
 
             break;
 
         case 1:
-            for(int n7 = 0; n7 < k1.animState.length; n7++)
-                if(k1.animState[n7] == 1)
+            for(int i = 0; i < k1.animState.length; i++)
+                if(k1.animState[i] == 1)
                 {
-                    k1.drawEffect(k1.animTable[k1.animIndex[n7][0]][k1.animIndex[n7][1]][0], k1.animTimers[n7][0], k1.animTimers[n7][1]);
-                    k1.advanceAnimation(n7);
+                    k1.drawEffect(k1.animTable[k1.animIndex[i][0]][k1.animIndex[i][1]][0], k1.animTimers[i][0], k1.animTimers[i][1]);
+                    k1.advanceAnimation(i);
                 }
 
             break;
 
         case 2:
-            for(int n7 = 0; n7 < k1.animState.length; n7++)
-                if(k1.animState[n7] == 1)
+            for(int i = 0; i < k1.animState.length; i++)
+                if(k1.animState[i] == 1)
                 {
-                    k1.drawEffect(k1.animTable[k1.animIndex[n7][0]][k1.animIndex[n7][1]][0], k1.animTimers[n7][0], k1.animTimers[n7][1]);
-                    k1.advanceAnimation(n7);
+                    k1.drawEffect(k1.animTable[k1.animIndex[i][0]][k1.animIndex[i][1]][0], k1.animTimers[i][0], k1.animTimers[i][1]);
+                    k1.advanceAnimation(i);
                 }
 
             break;
 
         case 3:
-            for(int n7 = 0; n7 < k1.animState.length; n7++)
-                if(k1.animState[n7] == 1)
+            for(int i = 0; i < k1.animState.length; i++)
+                if(k1.animState[i] == 1)
                 {
-                    k1.drawEffect(k1.animTable[k1.animIndex[n7][0]][k1.animIndex[n7][1]][0], k1.animTimers[n7][0], k1.animTimers[n7][1]);
-                    k1.advanceAnimation(n7);
+                    k1.drawEffect(k1.animTable[k1.animIndex[i][0]][k1.animIndex[i][1]][0], k1.animTimers[i][0], k1.animTimers[i][1]);
+                    k1.advanceAnimation(i);
                 }
 
             break;
@@ -861,22 +861,22 @@ public final class GameContext extends Canvas implements Runnable {
         if(!(ac.game.mapScene.scriptRunning)){
 			if(ac.bonusState > -1 && ac.lootTable[ac.bonusState][0] == ac.game.mapScene.stateIndex)
             	ac.drawMissionIcon(ac.game.battle.heroes[ac.lootTable[ac.bonusState][1]], 1);
-            for(byte b = 0; b < ac.npcRows1.length; b++)
-		        switch(ac.flags[b])
+            for(byte i = 0; i < ac.npcRows1.length; i++)
+		        switch(ac.flags[i])
 		        {
 		        case 0:
-		        	if(ac.npcRows1[b][0] == ac.game.mapScene.stateIndex)
-		                ac.drawMissionIcon(ac.game.battle.heroes[ac.npcRows1[b][1]], 2);
+		        	if(ac.npcRows1[i][0] == ac.game.mapScene.stateIndex)
+		                ac.drawMissionIcon(ac.game.battle.heroes[ac.npcRows1[i][1]], 2);
 		            break;
 
 		        case 1:
-		        	if(ac.npcRows1[b][2] == ac.game.mapScene.stateIndex)
-		                ac.drawMissionIcon(ac.game.battle.heroes[ac.npcRows1[b][3]], 4);
+		        	if(ac.npcRows1[i][2] == ac.game.mapScene.stateIndex)
+		                ac.drawMissionIcon(ac.game.battle.heroes[ac.npcRows1[i][3]], 4);
 		            break;
 
 		        case 2:
-		        	if(ac.npcRows1[b][2] == ac.game.mapScene.stateIndex)
-		                ac.drawMissionIcon(ac.game.battle.heroes[ac.npcRows1[b][3]], 3);
+		        	if(ac.npcRows1[i][2] == ac.game.mapScene.stateIndex)
+		                ac.drawMissionIcon(ac.game.battle.heroes[ac.npcRows1[i][3]], 3);
 		            break;
 		        default:
 		        	break;
@@ -909,8 +909,8 @@ public final class GameContext extends Canvas implements Runnable {
 				// appears on the next frame.
 				if(++this.tickCounter == 100){
 					this.tickCounter = 0;
-					int n = ResourceLoader.randomInt(this.tips.length);
-					this.popupText = this.tips[n];
+					int tipIndex = ResourceLoader.randomInt(this.tips.length);
+					this.popupText = this.tips[tipIndex];
 					this.popupWidth = measureText(this.popupText);
 					this.popupX = 240;
 					this.popupState = (byte)1;
@@ -961,12 +961,12 @@ public final class GameContext extends Canvas implements Runnable {
 		else{
 			// The full focusX is kept here and restored after layer 0 is drawn at half of it; e.g.
 			// focusX 160 draws layer 0 shifted by -80.
-			int n = this.camera.focusX;
+			int savedFocusX = this.camera.focusX;
 			this.camera.focusX /= 2;
 			this.graphics.translate(-this.camera.focusX, -this.camera.focusY);
 			this.mapScene.drawActiveLayer(0);
 			this.graphics.translate(this.camera.focusX, this.camera.focusY);
-			this.camera.focusX = n;
+			this.camera.focusX = savedFocusX;
 			this.graphics.translate(-this.camera.focusX, -this.camera.focusY);
 			this.mapScene.drawActiveLayer(1);
             this.battle.drawBattle();
@@ -1249,7 +1249,7 @@ public final class GameContext extends Canvas implements Runnable {
 		            }
 
 		            Battlefield battle = this.battle;
-		            Mover m = this.battle.movers[0];
+		            Mover hero = this.battle.movers[0];
 		            // Shortcut keys open menu pages. Each calls setState with a different
 		            // argument, sets page-specific fields, flushes storage and switches to state
 		            // 12. previousState stays 2, so the page draws over the field.
@@ -1310,30 +1310,30 @@ public final class GameContext extends Canvas implements Runnable {
 		                // do not break, so a horizontal press in the same frame overrides them.
 		                if(KeyState.isPressed(4100))
 		                {
-		                	m.setState((byte)1, (byte)0, (byte)-1);
+		                	hero.setState((byte)1, (byte)0, (byte)-1);
 		                	battle.chestBlocked = false;
 		                } else
 		                if(KeyState.isPressed(8448))
 		                {
-		                	m.setState((byte)1, (byte)0, (byte)1);
+		                	hero.setState((byte)1, (byte)0, (byte)1);
 		                	battle.chestBlocked = false;
 		                } else
 		                if(KeyState.isHeld(12548))
-		                	m.setState((byte)1, (byte)0, m.dirY);
+		                	hero.setState((byte)1, (byte)0, hero.dirY);
 		                if(KeyState.isPressed(16400))
 		                {
-		                	m.setState((byte)1, (byte)-1, (byte)0);
+		                	hero.setState((byte)1, (byte)-1, (byte)0);
 		                	battle.chestBlocked = false;
 		                	break;
 		                }
 		                if(KeyState.isPressed(32832))
 		                {
-		                	m.setState((byte)1, (byte)1, (byte)0);
+		                	hero.setState((byte)1, (byte)1, (byte)0);
 		                	battle.chestBlocked = false;
 		                	break;
 		                }
 		                if(KeyState.isHeld(49232))
-		                	m.setState((byte)1, m.dirX, (byte)0);
+		                	hero.setState((byte)1, hero.dirX, (byte)0);
 		            }
 		            break;
 		        }
@@ -2327,7 +2327,7 @@ public final class GameContext extends Canvas implements Runnable {
 		this.graphics.fillRect(x, y, width, height);
 	}
 
-	public final void drawImage(Image image, int x, int y, int anchor, int i5) {
+	public final void drawImage(Image image, int x, int y, int anchor, int unused) {
 		this.graphics.drawImage(image, x, y, anchor);
 	}
 
@@ -2399,32 +2399,32 @@ public final class GameContext extends Canvas implements Runnable {
 	}
 
 	// width of a region under the given transform
-	public static short selectShort(int key, short valA, short valB) {
+	public static short selectShort(int transform, short width, short height) {
 		// Transforms 4 to 7 are the four that rotate by 90 or 270 degrees, which swap a region's
 		// width and height.
-		switch (key)
+		switch (transform)
 		{
 		case 4:
 		case 5:
 		case 6:
 		case 7:
-			return valB;
+			return height;
 		default:
-			return valA;
+			return width;
 		}
 	}
 
 	// height of a region under the given transform
-	public static short selectShortInverse(int key, short valA, short valB) {
-		switch (key)
+	public static short selectShortInverse(int transform, short width, short height) {
+		switch (transform)
 		{
 		case 4:
 		case 5:
 		case 6:
 		case 7:
-			return valA;
+			return width;
 		default:
-			return valB;
+			return height;
 		}
 	} 
 
@@ -2439,14 +2439,14 @@ public final class GameContext extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Starts loading list k of zoneLinks with target state i. state is set directly, so
+	 * Starts loading list listIndex of zoneLinks with target state targetState. state is set directly, so
 	 * previousState still names the screen loading began from. A random hint is wrapped at 200 px
 	 * for the loading screen.
 	 */
-	public final void startLoading(int i, int k)
+	public final void startLoading(int targetState, int listIndex)
 	{
-		this.loadTarget = (byte)i;
-		this.levelIndex = (byte)k;
+		this.loadTarget = (byte)targetState;
+		this.levelIndex = (byte)listIndex;
 		this.state = (byte)9;
 		this.loadStep = 0;
 		this.popupLines = null;
@@ -2463,7 +2463,7 @@ public final class GameContext extends Canvas implements Runnable {
 	public final void drawText(String text, int x, int y, int anchor)
 	{
 		int color = 0;
-		int k = 0;
+		int colorId = 0;
 		// Anchor 17 centres the line by moving left half its measureText width; any other value
 		// draws from x.
 		switch(anchor)
@@ -2483,8 +2483,8 @@ public final class GameContext extends Canvas implements Runnable {
 				j++;
 				// Only one character after '#' is read, so colours 0 to 9 are reachable. It must
 				// exist and be a digit, or charAt or parseInt throws.
-				k = Integer.parseInt((new StringBuffer()).append(text.charAt(j)).append("").toString());
-				color = this.colors[k];
+				colorId = Integer.parseInt((new StringBuffer()).append(text.charAt(j)).append("").toString());
+				color = this.colors[colorId];
 			} else
 			{
 				this.graphics.setColor(color);
@@ -2497,12 +2497,12 @@ public final class GameContext extends Canvas implements Runnable {
 	}
 
 	/**
-	 * d is an RGB colour that drawBackdrop fills over the camera's pan area until backdropVisible
+	 * color is an RGB colour that drawBackdrop fills over the camera's pan area until backdropVisible
 	 * is cleared.
 	 */
-	public final void setBackdrop(int d)
+	public final void setBackdrop(int color)
 	{
-		this.backdropId = d;
+		this.backdropId = color;
 		this.backdropVisible = true;
 	}
 
@@ -2523,26 +2523,26 @@ public final class GameContext extends Canvas implements Runnable {
 		int i = -1;
 		while(startIndex < text.length()) 
 		{
-			int j;
+			int hashIndex;
 			i++;
 			// Past the last character, the remainder becomes the final line.
 			if(i > text.length() - 1)
 			{
 				result = appendWrapped(result, text.substring(startIndex), curColor);
-				if((j = result[result.length - 1].lastIndexOf('#')) > -1)
+				if((hashIndex = result[result.length - 1].lastIndexOf('#')) > -1)
 				{
 					// The last colour code of each line becomes curColor, which appendWrapped puts
 					// in front of the next line unless it starts with '#'. For example, "ab|cd" at
 					// width 200 yields "#0ab" and "#0cd".
-					curColor = result[result.length - 1].substring(j, j + 2);
+					curColor = result[result.length - 1].substring(hashIndex, hashIndex + 2);
 				}
 				break;
 			}
 			if(text.charAt(i) == '|')
 			{
 				result = appendWrapped(result, text.substring(startIndex, i), curColor);
-				if((j = result[result.length - 1].lastIndexOf('#')) > -1)
-					curColor = result[result.length - 1].substring(j, j + 2);
+				if((hashIndex = result[result.length - 1].lastIndexOf('#')) > -1)
+					curColor = result[result.length - 1].substring(hashIndex, hashIndex + 2);
 				startIndex = i + 1;
 				curCharWidth = 0;
 			}else if(text.charAt(i) == '#')
@@ -2555,8 +2555,8 @@ public final class GameContext extends Canvas implements Runnable {
 					// A character that overflows starts the next line; i-- makes the loop measure
 					// it again there.
 					result = appendWrapped(result, text.substring(startIndex, i), curColor);
-					if((j = result[result.length - 1].lastIndexOf('#')) > -1)
-						curColor = result[result.length - 1].substring(j, j + 2);
+					if((hashIndex = result[result.length - 1].lastIndexOf('#')) > -1)
+						curColor = result[result.length - 1].substring(hashIndex, hashIndex + 2);
 					startIndex = i;
 					i--;
 					curCharWidth = 0;
@@ -2579,13 +2579,13 @@ public final class GameContext extends Canvas implements Runnable {
 			return list;
 		}
 
-		String temp[] = new String[list.length + 1];
+		String longer[] = new String[list.length + 1];
 		for(int j = 0; j < list.length; j++)
-			temp[j] = list[j];
+			longer[j] = list[j];
 		if(append.charAt(0) != '#')
 			append = (new StringBuffer()).append(color).append(append).toString();
-		temp[temp.length - 1] = append;
-		return temp;
+		longer[longer.length - 1] = append;
+		return longer;
 	}
 	/**
 	 * Draws visibleLines lines from startLine, 22 px apart; indices outside the array are skipped,
@@ -2594,16 +2594,16 @@ public final class GameContext extends Canvas implements Runnable {
 	final void drawLines(String text[], int x, int y, int anchor,
 			int startLine, int visibleLines) {
 		for (int i = 0; i < visibleLines; i++) {
-			int n2;
-			if ((n2 = i + startLine) > -1 && n2 < text.length)
-				drawText(text[n2], x, y + i * 22, anchor);
+			int line;
+			if ((line = i + startLine) > -1 && line < text.length)
+				drawText(text[line], x, y + i * 22, anchor);
 		}
 	}
 
-	public final void drawCenteredLines(String[] lines, int x, int y, int anchor, int startLine, int maxLines, int highlightId)
+	public final void drawCenteredLines(String[] lines, int x, int y, int anchor, int startLine, int maxLines, int greyLevel)
 	{
 		int color = 0;
-		int id = 0;
+		int colorId = 0;
 		int j = 0;
 		while(j < maxLines) 
 		{
@@ -2614,25 +2614,25 @@ public final class GameContext extends Canvas implements Runnable {
 				// Each line is centred on x 120, one every 22 px from y 20, with '#'-digit colour
 				// codes applied as it goes.
 				int left = 120 - (measureText(text) >> 1);
-				int char_i = 0;
-				while(char_i < text.length()) 
+				int charIndex = 0;
+				while(charIndex < text.length()) 
 				{
-					char ch = text.charAt(char_i);
+					char ch = text.charAt(charIndex);
 					if(ch == '#')
 					{
-						char_i++;
-						id = Integer.parseInt(new StringBuffer().append(text.charAt(char_i)).append("").toString());
-						color = colors[id];
+						charIndex++;
+						colorId = Integer.parseInt(new StringBuffer().append(text.charAt(charIndex)).append("").toString());
+						color = colors[colorId];
 						// last line: colour 1 is replaced by a grey level
-						if(j == maxLines - 1 && highlightId > -1 && id == 1)
-							color = highlightId * 1118481;
+						if(j == maxLines - 1 && greyLevel > -1 && colorId == 1)
+							color = greyLevel * 1118481;
 					} else
 					{
 						graphics.setColor(color);
 						graphics.drawChar(ch, left, 20 + j * 22, 20);
 						left += Font.getFont(0, 0, 8).charWidth(ch);
 					}
-					char_i++;	
+					charIndex++;	
 				}
 			}
 			j++;
@@ -2642,15 +2642,15 @@ public final class GameContext extends Canvas implements Runnable {
 	/**
 	 * Width in pixels, skipping '#' and the character after it; "#1ab" measures only "a" and "b".
 	 */
-	public static int measureText(String s)
+	public static int measureText(String text)
 	{
 		int width = 0;
 		int i;
-		for(i = 0; i < s.length(); i++)
-			if(s.charAt(i) == '#')
+		for(i = 0; i < text.length(); i++)
+			if(text.charAt(i) == '#')
 				i++;
 			else
-				width += Font.getFont(0, 0, 8).charWidth(s.charAt(i));
+				width += Font.getFont(0, 0, 8).charWidth(text.charAt(i));
 		return width;
 	}
 
@@ -2801,9 +2801,9 @@ public final class GameContext extends Canvas implements Runnable {
 	 */
 	public final void drawFrameSet(byte setIndex, byte frameIndex, int offsetX, int offsetY)
 	{
-		int i = this.frameIndex[setIndex][frameIndex][0];
-		for(int j = 0; j < this.frameLayouts[i].length; j++)
-			drawSpriteAt(this.uiImages[this.uiRegions[this.frameLayouts[i][j][0]][0]], this.frameLayouts[i][j][2], this.frameLayouts[i][j][3], 20, this.frameLayouts[i][j][1], offsetX, offsetY, this.uiRegions[this.frameLayouts[i][j][0]]);
+		int layout = this.frameIndex[setIndex][frameIndex][0];
+		for(int j = 0; j < this.frameLayouts[layout].length; j++)
+			drawSpriteAt(this.uiImages[this.uiRegions[this.frameLayouts[layout][j][0]][0]], this.frameLayouts[layout][j][2], this.frameLayouts[layout][j][3], 20, this.frameLayouts[layout][j][1], offsetX, offsetY, this.uiRegions[this.frameLayouts[layout][j][0]]);
 	}
 
 	/**
@@ -2818,7 +2818,7 @@ public final class GameContext extends Canvas implements Runnable {
 	/**
 	 * Draws UI region index untransformed; column 0 of the region picks the sheet.
 	 */
-	public final void drawUiSprite(int index, int x, int y, int anchor, int i)
+	public final void drawUiSprite(int index, int x, int y, int anchor, int unused)
 	{
 		drawRegionFrame(uiImages[uiRegions[index][0]], x, y, anchor, 0, uiRegions[index]);
 	}
@@ -2849,26 +2849,26 @@ public final class GameContext extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Record id i in saveStore; storeRecord writes b, and loadRecord reads it back.
+	 * Record id recordId in saveStore; storeRecord writes data, and loadRecord reads it back.
 	 */
-	public final void storeRecord(byte b[], int i)
+	public final void storeRecord(byte data[], int recordId)
 	{
-		this.saveStore.setRecord(i, b);
+		this.saveStore.setRecord(recordId, data);
 	}
 
-	public final byte[] loadRecord(int i)
+	public final byte[] loadRecord(int recordId)
 	{
-		return this.saveStore.getRecord(i);
+		return this.saveStore.getRecord(recordId);
 	}
 
 	/**
 	 * Draws one layout from caller-supplied images, regions and layouts, in the same part format
 	 * as drawFrame.
 	 */
-	public final void drawSpriteFrame(Image[] images, short regions[][], short frame[][][], int i, int posX, int posY)
+	public final void drawSpriteFrame(Image[] images, short regions[][], short frame[][][], int layout, int posX, int posY)
 	{
-		for(int i2 = 0; i2 < frame[i].length; i2++)
-			drawSpriteAt(images[regions[frame[i][i2][0]][0]], frame[i][i2][2], frame[i][i2][3], 20, frame[i][i2][1], posX, posY, regions[frame[i][i2][0]]);
+		for(int part = 0; part < frame[layout].length; part++)
+			drawSpriteAt(images[regions[frame[layout][part][0]][0]], frame[layout][part][2], frame[layout][part][3], 20, frame[layout][part][1], posX, posY, regions[frame[layout][part][0]]);
 
 	}
 
@@ -2877,8 +2877,8 @@ public final class GameContext extends Canvas implements Runnable {
 	 */
 	public final void drawSpriteFrameSingle(Image image, short frame[][], short data[][][], int index, int posX, int posY)
 	{
-		for(int i3 = 0; i3 < data[index].length; i3++)
-			drawSpriteAt(image, data[index][i3][2], data[index][i3][3], 20, data[index][i3][1], posX, posY, frame[data[index][i3][0]]);
+		for(int part = 0; part < data[index].length; part++)
+			drawSpriteAt(image, data[index][part][2], data[index][part][3], 20, data[index][part][1], posX, posY, frame[data[index][part][0]]);
 	}
 
 	/**
@@ -3038,8 +3038,8 @@ public final class GameContext extends Canvas implements Runnable {
 		if(KeyState.isPressed(8448))
 		{
 			byte lines = (byte) (this.helpPages[this.helpPage].length - this.helpVisibleCount);
-			byte n = lines < 0 ? (byte)0 : lines;
-			this.helpItem = ++this.helpItem > n ? n : this.helpItem;
+			byte maxLine = lines < 0 ? (byte)0 : lines;
+			this.helpItem = ++this.helpItem > maxLine ? maxLine : this.helpItem;
 			return;
 		}
 		if(KeyState.isPressed(16400))
@@ -3159,13 +3159,13 @@ public final class GameContext extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Asks the platform to open s, then exits; if the request throws, the exception is ignored and
+	 * Asks the platform to open url, then exits; if the request throws, the exception is ignored and
 	 * the game carries on.
 	 */
-	public final void openUrl(String s)
+	public final void openUrl(String url)
 	{
 		try{
-			midlet.platformRequest(s);
+			midlet.platformRequest(url);
 			exit();
 		}catch(Exception exception) {}
 	}
