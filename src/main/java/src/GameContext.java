@@ -1598,7 +1598,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                    // triggerRange is half a tile (8). Both go into shorts, so a map must
 		                    // stay under 32768 px.
 		                    byte sceneId = this.mapScene.pendingAction;
-		                    mapScene.stateIndex = (byte)sceneId;
+		                    mapScene.stateIndex = sceneId;
 		                    ResourceLoader.loadMapTables((new StringBuffer()).append("/data/m").append(sceneId).append(".data").toString());
 		                    mapScene.sceneId = ResourceLoader.checksum;
 		                    mapScene.entities = ResourceLoader.tileInfo;
