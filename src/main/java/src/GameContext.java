@@ -913,7 +913,7 @@ public final class GameContext extends Canvas implements Runnable {
 					this.popupText = this.tips[tipIndex];
 					this.popupWidth = measureText(this.popupText);
 					this.popupX = 240;
-					this.popupState = (byte)1;
+					this.popupState = 1;
 					return;
 				}
 				break;
@@ -924,7 +924,7 @@ public final class GameContext extends Canvas implements Runnable {
 				this.popupX -= 6;
 				if(this.popupX < -this.popupWidth){
 					this.popupX = 240;
-					this.popupState = (byte)0;
+					this.popupState = 0;
 				}
 				break;
 			default:
@@ -1088,18 +1088,18 @@ public final class GameContext extends Canvas implements Runnable {
 		                                    screen.scrollTop = 0;
 		                                    // choice starts at 1, so the prompt opens with the
 		                                    // non-acting option marked.
-		                                    screen.game.choice = (byte)1;
+		                                    screen.game.choice = 1;
 		                    			}
 		                    			break;
 		                    		case 2:
-		                    			screen.menuState = (byte)1;
+		                    			screen.menuState = 1;
 		                    			break;
 		                    		case 3:
-		                    			screen.menuState = (byte)2;
+		                    			screen.menuState = 2;
 		                    			screen.game.resetHelp();
 		                    			break;
 		                    		case 4:
-		                    			screen.menuState = (byte)3;
+		                    			screen.menuState = 3;
 		                    			screen.game.helpItem = 0;
 		                                screen.game.helpVisibleCount = 10;
 		                    			break;
@@ -1110,7 +1110,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                    			screen.messageIndex = screen.game.wrapText("OK \u0111\u1ec3 tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i?", 150);
 		                                screen.active = true;
 		                                screen.scrollTop = 1;
-		                                screen.game.choice = (byte)1;
+		                                screen.game.choice = 1;
 		                                break;
 		                    		default:
 		                    			break;
@@ -1147,7 +1147,7 @@ public final class GameContext extends Canvas implements Runnable {
 	                        if(screen.active)
 	                        	screen.active = false;
 	                        else
-	                        	screen.menuState = (byte)4;
+	                        	screen.menuState = 4;
 	                    }
 
 		            	break;
@@ -1173,7 +1173,7 @@ public final class GameContext extends Canvas implements Runnable {
 		            		game.helpItem = ++game.helpItem > maxLine ? maxLine : game.helpItem;
 		                } else
 		                if(KeyState.isPressed(196608)){
-		                	game.menu.menuState = (byte)0;
+		                	game.menu.menuState = 0;
 		                }
 		                break;
 		            }
@@ -1223,7 +1223,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                	screen.frameCount = 0;
 		                } else
 		                if(KeyState.isPressed(131072))
-		                	screen.menuState = (byte)0;
+		                	screen.menuState = 0;
 		            	break;
 		            case 10:
 		            	if(KeyState.isPressed(1))
@@ -1231,7 +1231,7 @@ public final class GameContext extends Canvas implements Runnable {
 		            	break;
 		            case 11:
 		            	if(KeyState.isPressed(32))
-		            		screen.menuState = (byte)0;
+		            		screen.menuState = 0;
 		            	break;
 		            default:
 		            	break;
@@ -2045,22 +2045,22 @@ public final class GameContext extends Canvas implements Runnable {
 		                        switch(door.direction)
 		                        {
 		                        case 0:
-		                            battle2.movers[0].direction = (byte)1;
+		                            battle2.movers[0].direction = 1;
 		                            battle2.movers[0].setPosition(door.posX + (door.priority - 1) * battle2.game.mapScene.triggerRange, 0, door.posY);
 		                            break;
 
 		                        case 1:
-		                            battle2.movers[0].direction = (byte)0;
+		                            battle2.movers[0].direction = 0;
 		                            battle2.movers[0].setPosition(door.posX + (door.priority - 1) * battle2.game.mapScene.triggerRange, 0, door.posY);
 		                            break;
 
 		                        case 2:
-		                            battle2.movers[0].direction = (byte)3;
+		                            battle2.movers[0].direction = 3;
 		                            battle2.movers[0].setPosition(door.posX, 0, door.posY + (door.priority - 1) * battle2.game.mapScene.triggerRange);
 		                            break;
 
 		                        case 3:
-		                            battle2.movers[0].direction = (byte)2;
+		                            battle2.movers[0].direction = 2;
 		                            battle2.movers[0].setPosition(door.posX, 0, door.posY + (door.priority - 1) * battle2.game.mapScene.triggerRange);
 		                            break;
 		                        default:
@@ -2447,7 +2447,7 @@ public final class GameContext extends Canvas implements Runnable {
 	{
 		this.loadTarget = (byte)targetState;
 		this.levelIndex = (byte)listIndex;
-		this.state = (byte)9;
+		this.state = 9;
 		this.loadStep = 0;
 		this.popupLines = null;
 		this.popupLines = this.wrapText(this.hints[ResourceLoader.randomInt(this.hints.length)], 200);
@@ -2660,10 +2660,10 @@ public final class GameContext extends Canvas implements Runnable {
 	 */
 	final void resetShake()
 	{
-		this.subState = (byte)0;
+		this.subState = 0;
 		for(int i = 0; i < this.barHeights.length; i++)
 		{
-			this.barHeights[i] = (byte)0;
+			this.barHeights[i] = 0;
 		}
 		KeyState.clearSnapshot(); 
 		KeyState.enabled = false;
@@ -2683,7 +2683,7 @@ public final class GameContext extends Canvas implements Runnable {
 					this.barHeights[i] = this.barHeights[i] > 24 ? (byte)24 : this.barHeights[i];
 				}
 				if(this.barHeights[this.barHeights.length - 1] == 24){
-					this.subState = (byte)2;
+					this.subState = 2;
 					return;
 				}
 				break;
@@ -2694,7 +2694,7 @@ public final class GameContext extends Canvas implements Runnable {
 				}
 				if(this.barHeights[this.barHeights.length - 1] == 0){
 					KeyState.enabled = true;
-					this.subState = (byte)3;
+					this.subState = 3;
 					switch(this.state){
 						case 2:
 							// On opening into the field, a description is shown once when the
@@ -2724,7 +2724,7 @@ public final class GameContext extends Canvas implements Runnable {
 						this.battle.sortMapSprites();
 						this.resetShakeState();
 						this.setState(2);
-						this.subState = (byte)1;
+						this.subState = 1;
 						return;
 					case 3:
 						this.backdropVisible = false;
@@ -2736,15 +2736,15 @@ public final class GameContext extends Canvas implements Runnable {
 						this.battle.resetMoverHistory();
 						this.resetShakeState();
 						this.setState(3);
-						this.subState = (byte)1;
+						this.subState = 1;
 						if(!battle.startTutorial((byte)0) && !battle.startTutorial((byte)1) && !battle.startTutorial((byte)2) && !battle.startTutorial((byte)3) && !battle.startTutorial((byte)4)){
 							battle.startTutorial((byte)5);
 						}
 						return;
 					case 14:
-						this.choice = (byte)0;
+						this.choice = 0;
 						this.setState(14);
-						this.subState = (byte)1;
+						this.subState = 1;
 						return;
 					default:
 						return;
@@ -2932,10 +2932,10 @@ public final class GameContext extends Canvas implements Runnable {
 		{
 			switch(this.state){
 				case 1:
-					this.menu.menuState = (byte)0;
+					this.menu.menuState = 0;
 					return;
 				case 12:
-					this.party.flagQ = (byte)0;
+					this.party.flagQ = 0;
 					break;
 				default:
 					break;
@@ -2962,10 +2962,10 @@ public final class GameContext extends Canvas implements Runnable {
 		{
 			switch(this.state){
 				case 1:
-					this.menu.menuState = (byte)0;
+					this.menu.menuState = 0;
 					return;
 				case 12:
-					this.party.flagQ = (byte)0;
+					this.party.flagQ = 0;
 					break;
 				default:
 					break;
@@ -3057,10 +3057,10 @@ public final class GameContext extends Canvas implements Runnable {
 		if(KeyState.isPressed(196608))
 			switch(this.state){
 				case 1:
-					this.menu.menuState = (byte)0;
+					this.menu.menuState = 0;
 					return;
 				case 12:
-					this.party.flagQ = (byte)0;
+					this.party.flagQ = 0;
 					break;
 				default:
 					break;
@@ -3069,9 +3069,9 @@ public final class GameContext extends Canvas implements Runnable {
 
 	public final void resetHelp()
 	{
-		this.helpPage = (byte)0;
-		this.helpItem = (byte)0;
-		this.helpVisibleCount = (byte)10;
+		this.helpPage = 0;
+		this.helpItem = 0;
+		this.helpVisibleCount = 10;
 	}
 
 	private void loadHelpText()
@@ -3111,7 +3111,7 @@ public final class GameContext extends Canvas implements Runnable {
 	public final void stopShake()
 	{
 		this.shaking = false;
-		this.shakeTick = (byte)0;
+		this.shakeTick = 0;
 	}
 
 	public final void drawLeftArrow()
