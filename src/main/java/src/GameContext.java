@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import unnamed.DeviceInfo;
 
@@ -95,7 +96,7 @@ public final class GameContext extends Canvas implements Runnable {
 
 		// Font.getFont(0, 0, 8) is the system face, plain style, small size; measureText, wrapText
 		// and drawText measure with the same font, so measured widths match what is drawn.
-		this.graphics.setFont(Font.getFont(0, 0, 8));
+		this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		this.graphics.setClip(0, 0, 240, 320);
 		// fillRect takes the colour first, then x, y, width and height.
 		this.fillRect(0, 0, 0, 240, 320);
@@ -488,7 +489,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                        game.graphics.drawChar(ch, x, 268 + row * 22 + 1, 20);
 		                        game.graphics.setColor(color);
 		                        game.graphics.drawChar(ch, x, 268 + row * 22, 20);
-		                        x += Font.getFont(0, 0, 8).charWidth(ch);
+		                        x += Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth(ch);
 		                        shown++;
 		                    }
 		                }
@@ -998,7 +999,7 @@ public final class GameContext extends Canvas implements Runnable {
 				{
 					// restart the track once it has stopped (400 = started)
 					MidiPlayer music = this.fileLoader;
-					if(music.player != null && music.player.getState() != 400 && music.volume > 0)
+					if(music.player != null && music.player.getState() != Player.STARTED && music.volume > 0)
 					{
 						// The track is reloaded from /data/<loadedMapId>.m whenever the player
 						// exists, has stopped and volume is above 0, so tracks loop by restarting.
@@ -2490,7 +2491,7 @@ public final class GameContext extends Canvas implements Runnable {
 				this.graphics.setColor(color);
 				this.graphics.drawChar(c, x, y, 20);
 				// Characters are drawn one at a time so the colour can change mid-line.
-				x += Font.getFont(0, 0, 8).charWidth(c);
+				x += Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth(c);
 			}
 			j++;
 		}
@@ -2549,7 +2550,7 @@ public final class GameContext extends Canvas implements Runnable {
 				i++;
 			else{
 				// Colour codes were skipped above, so only real characters add width.
-				curCharWidth += Font.getFont(0, 0, 8).charWidth(text.charAt(i));
+				curCharWidth += Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth(text.charAt(i));
 				if(curCharWidth > lineWidth)
 				{
 					// A character that overflows starts the next line; i-- makes the loop measure
@@ -2630,7 +2631,7 @@ public final class GameContext extends Canvas implements Runnable {
 					{
 						graphics.setColor(color);
 						graphics.drawChar(ch, left, 20 + j * 22, 20);
-						left += Font.getFont(0, 0, 8).charWidth(ch);
+						left += Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth(ch);
 					}
 					charIndex++;	
 				}
@@ -2650,7 +2651,7 @@ public final class GameContext extends Canvas implements Runnable {
 			if(text.charAt(i) == '#')
 				i++;
 			else
-				width += Font.getFont(0, 0, 8).charWidth(text.charAt(i));
+				width += Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth(text.charAt(i));
 		return width;
 	}
 
