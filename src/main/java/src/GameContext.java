@@ -105,7 +105,6 @@ public final class GameContext extends Canvas implements Runnable {
 		{
 			case 0: //Hien thi anh logo
 			{
-				SplashLogo splash = this.splash;
 				// logoIndex counts frames in run. Frames 0 to 19 show logoImages[1] on a coloured
 				// fill, and 20 to 39 show logoImages[0] on black. Both are centred (anchor 3 is
 				// HCENTER|VCENTER), giving about two seconds each at the 100 ms frame pace.
@@ -402,7 +401,6 @@ public final class GameContext extends Canvas implements Runnable {
 			{
 				// State 10 reveals party.messageLines line by line; messageIndex lines are drawn,
 				// and messageCount counts 10 frames per line.
-				ActionTable party = this.party;
 				party.game.fillRect(0, 0, 0, 240, 320);
 				// messageCount is passed as the grey level for colour-1 text on the last revealed
 				// line. That line brightens from 0 to 0x999999 over its ten frames; -1 means the
@@ -444,7 +442,6 @@ public final class GameContext extends Canvas implements Runnable {
 		        default:
 		            break;
 		        }
-		        ActionTable party = this.party;
 		        if(party.currentKind > -1)
 		        {
 		            // An optional frame, layout 17 + currentKind, sits above the box on the right;
@@ -524,34 +521,33 @@ public final class GameContext extends Canvas implements Runnable {
 			{
 				// The zone map translates the view so the selected zone sits at screen (120, 160),
 				// clipped to the area between the header and footer bars.
-				GameScene scene = this.mapScene;
-				scene.gameView.drawHeader();
-		        scene.gameView.drawLeftButton(2, 316);
-		        scene.gameView.drawRightButton(238, 316);
-		        scene.gameView.drawColoredString(scene.zoneNames[scene.weightTable[scene.zoneIndex]], 120, 2, 17, 0);
-		        scene.hoverX = scene.zoneGrid2[scene.selectedIndex][0];
-		        scene.hoverY = scene.zoneGrid2[scene.selectedIndex][1];
-		        scene.gameView.graphics.setClip(0, 30, 240, 260);
-		        scene.gameView.graphics.translate(120 - scene.hoverX, 160 - scene.hoverY);
-		        for(int zone = 0; zone < scene.zoneGrid2.length; zone++)
+				mapScene.gameView.drawHeader();
+		        mapScene.gameView.drawLeftButton(2, 316);
+		        mapScene.gameView.drawRightButton(238, 316);
+		        mapScene.gameView.drawColoredString(mapScene.zoneNames[mapScene.weightTable[mapScene.zoneIndex]], 120, 2, 17, 0);
+		        mapScene.hoverX = mapScene.zoneGrid2[mapScene.selectedIndex][0];
+		        mapScene.hoverY = mapScene.zoneGrid2[mapScene.selectedIndex][1];
+		        mapScene.gameView.graphics.setClip(0, 30, 240, 260);
+		        mapScene.gameView.graphics.translate(120 - mapScene.hoverX, 160 - mapScene.hoverY);
+		        for(int zone = 0; zone < mapScene.zoneGrid2.length; zone++)
 		        {
 		        	// The selected zone uses a brighter fill; every zone gets its name 10 px above
 		        	// its position.
-		        	if(scene.selectedIndex == zone)
-		        		scene.drawLabelBox(scene.zoneGrid2[zone][0], scene.zoneGrid2[zone][1], 14986761, 7047511);
+		        	if(mapScene.selectedIndex == zone)
+		        		mapScene.drawLabelBox(mapScene.zoneGrid2[zone][0], mapScene.zoneGrid2[zone][1], 14986761, 7047511);
 		            else
-		            	scene.drawLabelBox(scene.zoneGrid2[zone][0], scene.zoneGrid2[zone][1], 12905611, 7047511);
-		        	scene.gameView.drawColoredString(scene.zoneTitles[zone], scene.zoneGrid2[zone][0], scene.zoneGrid2[zone][1] - 10, 17, 0);
+		            	mapScene.drawLabelBox(mapScene.zoneGrid2[zone][0], mapScene.zoneGrid2[zone][1], 12905611, 7047511);
+		        	mapScene.gameView.drawColoredString(mapScene.zoneTitles[zone], mapScene.zoneGrid2[zone][0], mapScene.zoneGrid2[zone][1] - 10, 17, 0);
 		        }
 		        // The current region blinks: a 10x10 square is drawn on even frames only.
-		        if(scene.gameView.frameCounter % 2 == 0)
+		        if(mapScene.gameView.frameCounter % 2 == 0)
 		        {
-		        	scene.gameView.fillRect(16711680, scene.zoneGrid2[scene.selectedZone][0] - 5, scene.zoneGrid2[scene.selectedZone][1] - 5, 10, 10);
+		        	mapScene.gameView.fillRect(16711680, mapScene.zoneGrid2[mapScene.selectedZone][0] - 5, mapScene.zoneGrid2[mapScene.selectedZone][1] - 5, 10, 10);
 		        }
 		        // Translation and clip are undone so the footer text uses screen coordinates.
-		        scene.gameView.graphics.translate(-(120 - scene.hoverX), -(160 - scene.hoverY));
-		        scene.gameView.graphics.setClip(0, 0, 240, 320);
-		        scene.gameView.drawColoredString("0 \u0111\u1ec3 chuy\u1ec3n \u0111\u1ed5i m\u1ed9t b\u1ea3n \u0111\u1ed3 nh\u1ecf", 120, 318, 33, 0);
+		        mapScene.gameView.graphics.translate(-(120 - mapScene.hoverX), -(160 - mapScene.hoverY));
+		        mapScene.gameView.graphics.setClip(0, 0, 240, 320);
+		        mapScene.gameView.drawColoredString("0 \u0111\u1ec3 chuy\u1ec3n \u0111\u1ed5i m\u1ed9t b\u1ea3n \u0111\u1ed3 nh\u1ecf", 120, 318, 33, 0);
 				break;
 			}
 			case 14:
@@ -612,12 +608,11 @@ public final class GameContext extends Canvas implements Runnable {
 		this.graphics.translate(-this.camera.focusX, -this.camera.focusY);
 		this.mapScene.drawActiveLayer(0);
 
-		Battlefield a10 = this.battle;
 		// Each door shifts by (priority - 1) half-tiles: along x for directions 0 and 1, along the
 		// other axis for 2 and 3. For example, priority 3 with a 16 px tile (triggerRange 8) shifts
 		// it 16 px. Loading step 19 places the hero with the same offset.
-		for(int i = 0; i < a10.doors.length; i++){
-			FrameData door = a10.doors[i];
+		for(int i = 0; i < battle.doors.length; i++){
+			FrameData door = battle.doors[i];
 			int shiftX = 0;
 			int shiftY = 0;
 			switch(door.direction){
@@ -640,9 +635,8 @@ public final class GameContext extends Canvas implements Runnable {
 		    door.update();
 		    door.game.graphics.translate(-shiftX, -shiftY);
 		}
-		a10 = this.battle;
-        for(int i = 0; i < a10.summons.length; i++)
-            a10.summons[i].update();
+        for(int i = 0; i < battle.summons.length; i++)
+            battle.summons[i].update();
 
         // Battle layers go 1, 0, 2, then map layer 1 over them, then battle layers 3 and 4; the
         // order decides what overlaps what.
@@ -657,10 +651,9 @@ public final class GameContext extends Canvas implements Runnable {
         this.battle.drawLayer(3);
 
         this.battle.drawLayer(4);
-        a10 = this.battle;
-        for(int i = 0; i < a10.mapSprites.size(); i++)
+        for(int i = 0; i < battle.mapSprites.size(); i++)
         {
-            Sprite entity = (Sprite)a10.mapSprites.elementAt(i);
+            Sprite entity = (Sprite)battle.mapSprites.elementAt(i);
             // Sprites in set 1 are Heroes and also get a mission icon when their frameIndex3 is
             // 1.
             switch(entity.spriteSet)
@@ -672,7 +665,7 @@ public final class GameContext extends Canvas implements Runnable {
             case 1:
                 entity.tick();
                 if(((Hero)entity).frameIndex3 == 1)
-                	a10.game.party.drawMissionIcon(entity, 0);
+                	battle.game.party.drawMissionIcon(entity, 0);
                 break;
             default:
                 break;
@@ -681,79 +674,78 @@ public final class GameContext extends Canvas implements Runnable {
         // Ambient particles: animState holds 0 for a free slot and 1 for a live one. animTimers[n]
         // holds x, y and speed, and animIndex[n] the variant and animation position. animType
         // picks the motion, and a free slot is respawned in the same frame it is found.
-        GameScene k1 = this.mapScene;
-        switch(k1.animType)
+        switch(mapScene.animType)
         {
         case 0:
-            for(int i = 0; i < k1.animState.length; i++)
-                if(k1.animState[i] == 0)
+            for(int i = 0; i < mapScene.animState.length; i++)
+                if(mapScene.animState[i] == 0)
                 {
-                    k1.animState[i] = 1;
-                    k1.animIndex[i][0] = (byte)ResourceLoader.randomInt(2);
-                    k1.animIndex[i][1] = 0;
-                    k1.animIndex[i][2] = 0;
+                    mapScene.animState[i] = 1;
+                    mapScene.animIndex[i][0] = (byte)ResourceLoader.randomInt(2);
+                    mapScene.animIndex[i][1] = 0;
+                    mapScene.animIndex[i][2] = 0;
                     // Type 0 spawns up to 100 px right of the view at a random height, with a
                     // speed between animStart and animEnd, and drifts left.
-                    k1.animTimers[i][0] = (short)(k1.gameView.camera.viewX + k1.gameView.camera.viewWidth + ResourceLoader.randomInt(100));
-                    k1.animTimers[i][1] = (short)(k1.gameView.camera.viewY + ResourceLoader.randomInt(k1.gameView.camera.viewHeight));
-                    k1.animTimers[i][2] = (short)ResourceLoader.randomRange(k1.animStart, k1.animEnd);
+                    mapScene.animTimers[i][0] = (short)(mapScene.gameView.camera.viewX + mapScene.gameView.camera.viewWidth + ResourceLoader.randomInt(100));
+                    mapScene.animTimers[i][1] = (short)(mapScene.gameView.camera.viewY + ResourceLoader.randomInt(mapScene.gameView.camera.viewHeight));
+                    mapScene.animTimers[i][2] = (short)ResourceLoader.randomRange(mapScene.animStart, mapScene.animEnd);
                 } else
                 {
-                    k1.animTimers[i][0] -= k1.animTimers[i][2];
+                    mapScene.animTimers[i][0] -= mapScene.animTimers[i][2];
                     // A type-0 particle is freed once it is more than 90 px left of the view or
                     // more than 100 px right of it.
-                    if(k1.animTimers[i][0] < k1.gameView.camera.viewX - 90)
-                        k1.animState[i] = 0;
+                    if(mapScene.animTimers[i][0] < mapScene.gameView.camera.viewX - 90)
+                        mapScene.animState[i] = 0;
                     else
-                    if(k1.animTimers[i][0] > k1.gameView.camera.viewX + k1.gameView.camera.viewWidth + 100)
-                        k1.animState[i] = 0;
+                    if(mapScene.animTimers[i][0] > mapScene.gameView.camera.viewX + mapScene.gameView.camera.viewWidth + 100)
+                        mapScene.animState[i] = 0;
                 }
 
             break;
 
         case 1:
-            for(int i = 0; i < k1.animState.length; i++)
-                if(k1.animState[i] == 0)
+            for(int i = 0; i < mapScene.animState.length; i++)
+                if(mapScene.animState[i] == 0)
                 {
-                    k1.animState[i] = 1;
-                    k1.animIndex[i][0] = (byte)ResourceLoader.randomInt(2);
-                    k1.animIndex[i][1] = 0;
-                    k1.animIndex[i][2] = 0;
+                    mapScene.animState[i] = 1;
+                    mapScene.animIndex[i][0] = (byte)ResourceLoader.randomInt(2);
+                    mapScene.animIndex[i][1] = 0;
+                    mapScene.animIndex[i][2] = 0;
                     // Type 1 spawns anywhere in the view, rises by a speed from randomRange(5,
                     // 10), and is freed 50 px above the view.
-                    k1.animTimers[i][0] = (short)(k1.gameView.camera.viewX + ResourceLoader.randomRange(0, k1.gameView.camera.viewWidth));
-                    k1.animTimers[i][1] = (short)(k1.gameView.camera.viewY + ResourceLoader.randomRange(10, k1.gameView.camera.viewHeight));
-                    k1.animTimers[i][2] = (short)ResourceLoader.randomRange(5, 10);
+                    mapScene.animTimers[i][0] = (short)(mapScene.gameView.camera.viewX + ResourceLoader.randomRange(0, mapScene.gameView.camera.viewWidth));
+                    mapScene.animTimers[i][1] = (short)(mapScene.gameView.camera.viewY + ResourceLoader.randomRange(10, mapScene.gameView.camera.viewHeight));
+                    mapScene.animTimers[i][2] = (short)ResourceLoader.randomRange(5, 10);
                 } else
                 {
-                    k1.animTimers[i][1] -= k1.animTimers[i][2];
-                    if(k1.animTimers[i][1] < k1.gameView.camera.viewY - 50)
-                        k1.animState[i] = 0;
+                    mapScene.animTimers[i][1] -= mapScene.animTimers[i][2];
+                    if(mapScene.animTimers[i][1] < mapScene.gameView.camera.viewY - 50)
+                        mapScene.animState[i] = 0;
                 }
 
             break;
 
         case 2:
-            for(int i = 0; i < k1.animState.length; i++)
-                if(k1.animState[i] == 0)
+            for(int i = 0; i < mapScene.animState.length; i++)
+                if(mapScene.animState[i] == 0)
                 {
-                    k1.animState[i] = 1;
-                    k1.animIndex[i][0] = (byte)ResourceLoader.randomInt(2);
-                    k1.animIndex[i][1] = 0;
-                    k1.animIndex[i][2] = 0;
+                    mapScene.animState[i] = 1;
+                    mapScene.animIndex[i][0] = (byte)ResourceLoader.randomInt(2);
+                    mapScene.animIndex[i][1] = 0;
+                    mapScene.animIndex[i][2] = 0;
                     // Type 2 moves right and up by the same speed each frame.
-                    k1.animTimers[i][0] = (short)(k1.gameView.camera.viewX + ResourceLoader.randomInt(k1.gameView.camera.viewWidth));
-                    k1.animTimers[i][1] = (short)(k1.gameView.camera.viewY + ResourceLoader.randomInt(k1.gameView.camera.viewHeight));
-                    k1.animTimers[i][2] = (short)ResourceLoader.randomRange(5, 10);
+                    mapScene.animTimers[i][0] = (short)(mapScene.gameView.camera.viewX + ResourceLoader.randomInt(mapScene.gameView.camera.viewWidth));
+                    mapScene.animTimers[i][1] = (short)(mapScene.gameView.camera.viewY + ResourceLoader.randomInt(mapScene.gameView.camera.viewHeight));
+                    mapScene.animTimers[i][2] = (short)ResourceLoader.randomRange(5, 10);
                 } else
                 {
-                    k1.animTimers[i][0] += k1.animTimers[i][2];
-                    k1.animTimers[i][1] -= k1.animTimers[i][2];
-                    if(k1.animTimers[i][0] > k1.gameView.camera.viewX + k1.gameView.camera.viewWidth)
-                        k1.animState[i] = 0;
+                    mapScene.animTimers[i][0] += mapScene.animTimers[i][2];
+                    mapScene.animTimers[i][1] -= mapScene.animTimers[i][2];
+                    if(mapScene.animTimers[i][0] > mapScene.gameView.camera.viewX + mapScene.gameView.camera.viewWidth)
+                        mapScene.animState[i] = 0;
                     else
-                    if(k1.animTimers[i][1] < k1.gameView.camera.viewY - 50)
-                        k1.animState[i] = 0;
+                    if(mapScene.animTimers[i][1] < mapScene.gameView.camera.viewY - 50)
+                        mapScene.animState[i] = 0;
                 }
 
             break;
@@ -761,93 +753,93 @@ public final class GameContext extends Canvas implements Runnable {
         case 3:
             // Type 3 uses slots in pairs (n, n+1) and steps by 2, so animState must have even
             // length. The pair are two copies 248 px apart with the same height and speed.
-            for(int i = 0; i < k1.animState.length; i += 2)
-                if(k1.animState[i] == 0)
+            for(int i = 0; i < mapScene.animState.length; i += 2)
+                if(mapScene.animState[i] == 0)
                 {
-                    k1.animState[i] = 1;
-                    k1.animIndex[i][0] = (byte)ResourceLoader.randomInt(2);
-                    k1.animIndex[i][1] = 0;
-                    k1.animIndex[i][2] = 0;
+                    mapScene.animState[i] = 1;
+                    mapScene.animIndex[i][0] = (byte)ResourceLoader.randomInt(2);
+                    mapScene.animIndex[i][1] = 0;
+                    mapScene.animIndex[i][2] = 0;
                     // The pair starts up to 50 px left of the view; row n sits n * 50 px lower
                     // than the first, plus up to 80 px at random.
-                    k1.animTimers[i][0] = (short)((k1.gameView.camera.viewX - 50) + ResourceLoader.randomInt(50));
-                    k1.animTimers[i][1] = (short)((k1.gameView.camera.viewY + 10) + i * 50 + ResourceLoader.randomInt(80));
-                    k1.animTimers[i][2] = (short)ResourceLoader.randomRange(1, 3);
-                    k1.animState[i + 1] = 1;
-                    k1.animIndex[i + 1][0] = k1.animIndex[i][0];
-                    k1.animIndex[i + 1][1] = 0;
-                    k1.animIndex[i + 1][2] = 0;
-                    k1.animTimers[i + 1][0] = (short)(k1.animTimers[i][0] + 248);
-                    k1.animTimers[i + 1][1] = k1.animTimers[i][1];
-                    k1.animTimers[i + 1][2] = k1.animTimers[i][2];
+                    mapScene.animTimers[i][0] = (short)((mapScene.gameView.camera.viewX - 50) + ResourceLoader.randomInt(50));
+                    mapScene.animTimers[i][1] = (short)((mapScene.gameView.camera.viewY + 10) + i * 50 + ResourceLoader.randomInt(80));
+                    mapScene.animTimers[i][2] = (short)ResourceLoader.randomRange(1, 3);
+                    mapScene.animState[i + 1] = 1;
+                    mapScene.animIndex[i + 1][0] = mapScene.animIndex[i][0];
+                    mapScene.animIndex[i + 1][1] = 0;
+                    mapScene.animIndex[i + 1][2] = 0;
+                    mapScene.animTimers[i + 1][0] = (short)(mapScene.animTimers[i][0] + 248);
+                    mapScene.animTimers[i + 1][1] = mapScene.animTimers[i][1];
+                    mapScene.animTimers[i + 1][2] = mapScene.animTimers[i][2];
                 } else
                 {
-                    k1.animTimers[i][0] -= k1.animTimers[i][2];
+                    mapScene.animTimers[i][0] -= mapScene.animTimers[i][2];
                     // Besides their own speed, both copies shift by the camera's deltaX and deltaY
                     // each frame.
-                    k1.animTimers[i][0] -= k1.gameView.camera.deltaX;
-                    k1.animTimers[i][1] -= k1.gameView.camera.deltaY;
-                    k1.animTimers[i + 1][0] -= k1.animTimers[i + 1][2];
-                    k1.animTimers[i + 1][0] -= k1.gameView.camera.deltaX;
-                    k1.animTimers[i + 1][1] -= k1.gameView.camera.deltaY;
+                    mapScene.animTimers[i][0] -= mapScene.gameView.camera.deltaX;
+                    mapScene.animTimers[i][1] -= mapScene.gameView.camera.deltaY;
+                    mapScene.animTimers[i + 1][0] -= mapScene.animTimers[i + 1][2];
+                    mapScene.animTimers[i + 1][0] -= mapScene.gameView.camera.deltaX;
+                    mapScene.animTimers[i + 1][1] -= mapScene.gameView.camera.deltaY;
                     // When a copy falls 248 px left of the view, it is moved 248 px right of its
                     // partner, so the two leapfrog and the strip stays continuous.
-                    if(k1.animTimers[i][0] < k1.gameView.camera.viewX - 248)
-                        k1.animTimers[i][0] = (short)(k1.animTimers[i + 1][0] + 248);
+                    if(mapScene.animTimers[i][0] < mapScene.gameView.camera.viewX - 248)
+                        mapScene.animTimers[i][0] = (short)(mapScene.animTimers[i + 1][0] + 248);
                     else
-                    if(k1.animTimers[i + 1][0] < k1.gameView.camera.viewX - 248)
-                        k1.animTimers[i + 1][0] = (short)(k1.animTimers[i][0] + 248);
+                    if(mapScene.animTimers[i + 1][0] < mapScene.gameView.camera.viewX - 248)
+                        mapScene.animTimers[i + 1][0] = (short)(mapScene.animTimers[i][0] + 248);
                 }
 
             break;
         default:
             break;
         }
-        switch(k1.animType)
+        switch(mapScene.animType)
         {
         case 0:
-            for(int i = 0; i < k1.animState.length; i++)
-                if(k1.animState[i] == 1)
+            for(int i = 0; i < mapScene.animState.length; i++)
+                if(mapScene.animState[i] == 1)
                 {
                     // Type 0 draws each live particle twice: first a frame from table row
                     // 2*variant+1, 100 px lower, then row 2*variant at its own position. Only the
                     // first draw advances the animation.
-                    k1.drawEffect(k1.animTable[(k1.animIndex[i][0] << 1) + 1][k1.animIndex[i][1]][0], k1.animTimers[i][0], k1.animTimers[i][1] + 100);
-                    k1.advanceAnimation(i);
+                    mapScene.drawEffect(mapScene.animTable[(mapScene.animIndex[i][0] << 1) + 1][mapScene.animIndex[i][1]][0], mapScene.animTimers[i][0], mapScene.animTimers[i][1] + 100);
+                    mapScene.advanceAnimation(i);
                 }
 
-            for(int i = 0; i < k1.animState.length; i++)
-                if(k1.animState[i] == 1)
-                    k1.drawEffect(k1.animTable[k1.animIndex[i][0] << 1][k1.animIndex[i][1]][0], k1.animTimers[i][0], k1.animTimers[i][1]);
+            for(int i = 0; i < mapScene.animState.length; i++)
+                if(mapScene.animState[i] == 1)
+                    mapScene.drawEffect(mapScene.animTable[mapScene.animIndex[i][0] << 1][mapScene.animIndex[i][1]][0], mapScene.animTimers[i][0], mapScene.animTimers[i][1]);
 
             break;
 
         case 1:
-            for(int i = 0; i < k1.animState.length; i++)
-                if(k1.animState[i] == 1)
+            for(int i = 0; i < mapScene.animState.length; i++)
+                if(mapScene.animState[i] == 1)
                 {
-                    k1.drawEffect(k1.animTable[k1.animIndex[i][0]][k1.animIndex[i][1]][0], k1.animTimers[i][0], k1.animTimers[i][1]);
-                    k1.advanceAnimation(i);
+                    mapScene.drawEffect(mapScene.animTable[mapScene.animIndex[i][0]][mapScene.animIndex[i][1]][0], mapScene.animTimers[i][0], mapScene.animTimers[i][1]);
+                    mapScene.advanceAnimation(i);
                 }
 
             break;
 
         case 2:
-            for(int i = 0; i < k1.animState.length; i++)
-                if(k1.animState[i] == 1)
+            for(int i = 0; i < mapScene.animState.length; i++)
+                if(mapScene.animState[i] == 1)
                 {
-                    k1.drawEffect(k1.animTable[k1.animIndex[i][0]][k1.animIndex[i][1]][0], k1.animTimers[i][0], k1.animTimers[i][1]);
-                    k1.advanceAnimation(i);
+                    mapScene.drawEffect(mapScene.animTable[mapScene.animIndex[i][0]][mapScene.animIndex[i][1]][0], mapScene.animTimers[i][0], mapScene.animTimers[i][1]);
+                    mapScene.advanceAnimation(i);
                 }
 
             break;
 
         case 3:
-            for(int i = 0; i < k1.animState.length; i++)
-                if(k1.animState[i] == 1)
+            for(int i = 0; i < mapScene.animState.length; i++)
+                if(mapScene.animState[i] == 1)
                 {
-                    k1.drawEffect(k1.animTable[k1.animIndex[i][0]][k1.animIndex[i][1]][0], k1.animTimers[i][0], k1.animTimers[i][1]);
-                    k1.advanceAnimation(i);
+                    mapScene.drawEffect(mapScene.animTable[mapScene.animIndex[i][0]][mapScene.animIndex[i][1]][0], mapScene.animTimers[i][0], mapScene.animTimers[i][1]);
+                    mapScene.advanceAnimation(i);
                 }
 
             break;
@@ -855,35 +847,33 @@ public final class GameContext extends Canvas implements Runnable {
             break;
         }
         //party
-        ActionTable ac = this.party;
         // Quest markers are drawn only while no scene script runs. Each goes on an NPC of the
         // current scene, found through a lootTable or npcRows1 row that names a scene index and an
         // NPC index.
-        if(!(ac.game.mapScene.scriptRunning)){
-			if(ac.bonusState > -1 && ac.lootTable[ac.bonusState][0] == ac.game.mapScene.stateIndex)
-            	ac.drawMissionIcon(ac.game.battle.heroes[ac.lootTable[ac.bonusState][1]], 1);
-            for(byte i = 0; i < ac.npcRows1.length; i++)
-		        switch(ac.flags[i])
+        if(!(party.game.mapScene.scriptRunning)){
+			if(party.bonusState > -1 && party.lootTable[party.bonusState][0] == party.game.mapScene.stateIndex)
+            	party.drawMissionIcon(party.game.battle.heroes[party.lootTable[party.bonusState][1]], 1);
+            for(byte i = 0; i < party.npcRows1.length; i++)
+		        switch(party.flags[i])
 		        {
 		        case 0:
-		        	if(ac.npcRows1[i][0] == ac.game.mapScene.stateIndex)
-		                ac.drawMissionIcon(ac.game.battle.heroes[ac.npcRows1[i][1]], 2);
+		        	if(party.npcRows1[i][0] == party.game.mapScene.stateIndex)
+		                party.drawMissionIcon(party.game.battle.heroes[party.npcRows1[i][1]], 2);
 		            break;
 
 		        case 1:
-		        	if(ac.npcRows1[i][2] == ac.game.mapScene.stateIndex)
-		                ac.drawMissionIcon(ac.game.battle.heroes[ac.npcRows1[i][3]], 4);
+		        	if(party.npcRows1[i][2] == party.game.mapScene.stateIndex)
+		                party.drawMissionIcon(party.game.battle.heroes[party.npcRows1[i][3]], 4);
 		            break;
 
 		        case 2:
-		        	if(ac.npcRows1[i][2] == ac.game.mapScene.stateIndex)
-		                ac.drawMissionIcon(ac.game.battle.heroes[ac.npcRows1[i][3]], 3);
+		        	if(party.npcRows1[i][2] == party.game.mapScene.stateIndex)
+		                party.drawMissionIcon(party.game.battle.heroes[party.npcRows1[i][3]], 3);
 		            break;
 		        default:
 		        	break;
 		        }
         }
-        Battlefield battle = this.battle;
         // This overlay plays only in the field state while markerShown. numberCollisions[markerStep]
         // is a list of (frame, hold) pairs, and markerTick counts frames of the current hold. After
         // the last pair, markerStep moves on and is capped at 1, so list 0 plays once and list 1 then
@@ -1249,7 +1239,6 @@ public final class GameContext extends Canvas implements Runnable {
 		                break;
 		            }
 
-		            Battlefield battle = this.battle;
 		            Mover hero = this.battle.movers[0];
 		            // Shortcut keys open menu pages. Each calls setState with a different
 		            // argument, sets page-specific fields, flushes storage and switches to state
@@ -1352,7 +1341,6 @@ public final class GameContext extends Canvas implements Runnable {
 
 		        case 10:
 		        {
-		            ActionTable party = this.party;
 		            // Only after the reveal has finished (messageCount -1) does key 1 return to the
 		            // earlier state.
 		            if(party.messageCount == -1 && KeyState.isPressed(1))
@@ -1362,7 +1350,6 @@ public final class GameContext extends Canvas implements Runnable {
 
 		        case 11:
 		        {
-		            ActionTable party = this.party;
 		            if(KeyState.isPressed(262176))
 		            {
 		                // A press on a half-revealed page shows it whole. A press on a full page
@@ -1389,7 +1376,6 @@ public final class GameContext extends Canvas implements Runnable {
 
 		        case 13:
 		        {
-		            GameScene mapScene = this.mapScene;
 		            // Columns 1 to 4 of a zoneTable row hold the neighbouring zone index for each
 		            // of the four direction masks tested here, or -1 when there is none; the first
 		            // matching key ends handling.
@@ -1510,7 +1496,6 @@ public final class GameContext extends Canvas implements Runnable {
 		        {
 		        case 0:
 		        {
-		            SplashLogo splash = this.splash;
 		            // The splash lasts 40 frames; its images are dropped before moving to state
 		            // 15.
 		            if(++splash.logoIndex == 40)
@@ -1593,7 +1578,6 @@ public final class GameContext extends Canvas implements Runnable {
 
 		                case 4:
 		                {
-		                	GameScene mapScene = this.mapScene;
 		                    // Step 4 loads scene tables from /data/m<sceneId>.data. The map size
 		                    // is columns times tile size, e.g. 30 tiles of 16 px give 480, and
 		                    // triggerRange is half a tile (8). Both go into shorts, so a map must
@@ -1636,24 +1620,21 @@ public final class GameContext extends Canvas implements Runnable {
 		                    }
 
 		                    this.mapScene.loadSceneImages(this.mapScene.pendingAction);
-		                    GameScene mapScene3 = this.mapScene;
-		                    byte byte2 = this.mapScene.pendingAction;
 		                    
 		                    //Sprite
-		                    ResourceLoader.loadStrings((new StringBuffer()).append("/data/e").append(byte2).append(".data").toString());
+		                    ResourceLoader.loadStrings((new StringBuffer()).append("/data/e").append(this.mapScene.pendingAction).append(".data").toString());
 		                    // Script and sprite tables come from /data/e<sceneId>.data.
-		                    mapScene3.labels = ResourceLoader.stringTable;
-		                    mapScene3.spriteFrames = ResourceLoader.blobTable;
-		                    mapScene3.spriteLoops = ResourceLoader.rawBlocks;
-		                    mapScene3.cachedScriptsTable = ResourceLoader.rawRecords;
-		                    mapScene3.scriptTable = ResourceLoader.nestedBlocks;
+		                    mapScene.labels = ResourceLoader.stringTable;
+		                    mapScene.spriteFrames = ResourceLoader.blobTable;
+		                    mapScene.spriteLoops = ResourceLoader.rawBlocks;
+		                    mapScene.cachedScriptsTable = ResourceLoader.rawRecords;
+		                    mapScene.scriptTable = ResourceLoader.nestedBlocks;
 		                    ResourceLoader.clearStrings();
-		                    GameScene scene = this.mapScene;
 		                    // zoneIndex from zoneLevels selects one of the eleven zone-map sets
 		                    // below; -1 leaves zoneGrid2 null.
-		                    scene.zoneIndex = scene.zoneLevels[scene.stateIndex];
-		                    scene.zoneGrid2 = null;
-		                    if(scene.zoneIndex > -1)
+		                    mapScene.zoneIndex = mapScene.zoneLevels[mapScene.stateIndex];
+		                    mapScene.zoneGrid2 = null;
+		                    if(mapScene.zoneIndex > -1)
 		                    {
 		                    	// Offsets of each zone box on the zone map, one array per group;
 		                    	// paint centres the view on the selected offset.
@@ -1859,9 +1840,9 @@ public final class GameContext extends Canvas implements Runnable {
 		                                }
 		                            };
 		                    	
-		                        scene.zoneGrid2 = zoneRegionSets[scene.zoneIndex];
-		                        scene.zoneTable = zoneTableSets[scene.zoneIndex];
-		                        scene.zoneTitles = zoneNameSets[scene.zoneIndex];
+		                        mapScene.zoneGrid2 = zoneRegionSets[mapScene.zoneIndex];
+		                        mapScene.zoneTable = zoneTableSets[mapScene.zoneIndex];
+		                        mapScene.zoneTitles = zoneNameSets[mapScene.zoneIndex];
 		                    }
 		                    // The camera viewport is the full screen over the whole map.
 		                    this.camera.setViewport(0, 0, 240, 320, this.mapScene.mapWidth, this.mapScene.mapHeight);
@@ -1876,64 +1857,60 @@ public final class GameContext extends Canvas implements Runnable {
 
 		                case 6:
 		                {
-		                	GameScene mapScene4 = this.mapScene;
 		                    // Step 6 releases the per-scene arrays of mapScene, battle and party;
 		                    // lists that change scene run it before step 4 loads the new scene.
-		                    mapScene4.entities = null;
-		                    mapScene4.entityScripts = null;
-		                    mapScene4.entityFrames = null;
-		                    mapScene4.collisionMap = null;
-		                    mapScene4.sceneImages = null;
-		                    mapScene4.scriptTable = null;
-		                    mapScene4.spriteFrames = null;
-		                    mapScene4.spriteLoops = null;
-		                    mapScene4.cachedScriptsTable = null;
-		                    mapScene4.labels = null;
-		                    mapScene4.frameImages = null;
-		                    mapScene4.frameSrc = null;
-		                    mapScene4.spriteData = null;
-		                    mapScene4.animTable = null;
-		                    mapScene4.animState = null;
-		                    mapScene4.animIndex = null;
-		                    mapScene4.animTimers = null;
-		                    mapScene4.releaseCache();
-		                    mapScene4.activeEntities = null;
-		                    mapScene4.activeScripts = null;
-		                    mapScene4.activeFrames = null;
-		                    mapScene4.activeImages = null;
-		                    Battlefield e = this.battle;
-		                    e.mapSprites.removeAllElements();
-		                    e.heroes = null;
-		                    e.summons = null;
-		                    e.doors = null;
-		                    e.releaseBattle();
-		                    ActionTable nd2 = this.party;
-		                    nd2.spriteRects = null;
-		                    nd2.spriteFrames = null;
-		                    nd2.attributeNames = null;
-		                    nd2.backdrop = null;
-		                    nd2.hitBoxes = null;
-		                    nd2.hitMasks = null;
+		                    mapScene.entities = null;
+		                    mapScene.entityScripts = null;
+		                    mapScene.entityFrames = null;
+		                    mapScene.collisionMap = null;
+		                    mapScene.sceneImages = null;
+		                    mapScene.scriptTable = null;
+		                    mapScene.spriteFrames = null;
+		                    mapScene.spriteLoops = null;
+		                    mapScene.cachedScriptsTable = null;
+		                    mapScene.labels = null;
+		                    mapScene.frameImages = null;
+		                    mapScene.frameSrc = null;
+		                    mapScene.spriteData = null;
+		                    mapScene.animTable = null;
+		                    mapScene.animState = null;
+		                    mapScene.animIndex = null;
+		                    mapScene.animTimers = null;
+		                    mapScene.releaseCache();
+		                    mapScene.activeEntities = null;
+		                    mapScene.activeScripts = null;
+		                    mapScene.activeFrames = null;
+		                    mapScene.activeImages = null;
+		                    battle.mapSprites.removeAllElements();
+		                    battle.heroes = null;
+		                    battle.summons = null;
+		                    battle.doors = null;
+		                    battle.releaseBattle();
+		                    party.spriteRects = null;
+		                    party.spriteFrames = null;
+		                    party.attributeNames = null;
+		                    party.backdrop = null;
+		                    party.hitBoxes = null;
+		                    party.hitMasks = null;
 		                    break;
 		                }
 
 		                case 7:
 		                {
-		                	Battlefield battle2 = this.battle;
 		                    // Step 7 loads role, level-up, base and skill tables into battle, each
 		                    // followed by the matching clear of ResourceLoader.
 		                    ResourceLoader.loadBitTables("/data/role.data");
-		                    battle2.bodyBoxTables = ResourceLoader.bitTableA;
-		                    battle2.attackBoxTables = ResourceLoader.bitTableB;
+		                    battle.bodyBoxTables = ResourceLoader.bitTableA;
+		                    battle.attackBoxTables = ResourceLoader.bitTableB;
 		                    ResourceLoader.clearNestedTables();
 		                    ResourceLoader.loadByteGrid("/data/levelup.data");
-		                    battle2.levelGains = ResourceLoader.byteGrid;
+		                    battle.levelGains = ResourceLoader.byteGrid;
 		                    ResourceLoader.clearByteGrid();
 		                    ResourceLoader.loadShortGrid("/data/rolebase.data");
-		                    battle2.enemyStats = ResourceLoader.shortGrid;
+		                    battle.enemyStats = ResourceLoader.shortGrid;
 		                    ResourceLoader.clearShortGrid();
 		                    ResourceLoader.loadVoxelBytes("/data/skills.data");
-		                    battle2.skillCosts = ResourceLoader.voxelBytes;
+		                    battle.skillCosts = ResourceLoader.voxelBytes;
 		                    ResourceLoader.clearVoxelBytes();
 		                    break;
 		                }
@@ -1963,24 +1940,22 @@ public final class GameContext extends Canvas implements Runnable {
 		                case 12:
 		                {
 		                	this.battle.loadEffects();
-		                	Battlefield battle2 = this.battle;
 		                    // Step 12 loads the number and face sprite sheets; each file's tables
 		                    // must be taken from ResourceLoader before the next loadSpriteRects
 		                    // replaces them.
 		                    ResourceLoader.loadSpriteRects("/data/popnum.data");
-		                    battle2.overlayFrames = ResourceLoader.spriteRects;
-		                    battle2.overlayCollisions = ResourceLoader.keyframeData;
-		                    battle2.overlayAnimations = ResourceLoader.animationFrames;
+		                    battle.overlayFrames = ResourceLoader.spriteRects;
+		                    battle.overlayCollisions = ResourceLoader.keyframeData;
+		                    battle.overlayAnimations = ResourceLoader.animationFrames;
 		                    ResourceLoader.clearSpriteData();
-		                    battle2.overlayImage = ResourceLoader.loadImageBytes("/ui/popnum.png");
+		                    battle.overlayImage = ResourceLoader.loadImageBytes("/ui/popnum.png");
 		                    this.battle.loadBattleUi();
-		                    battle2 = this.battle;
 		                    ResourceLoader.loadSpriteRects("/data/face.data");
-		                    battle2.iconFrames = ResourceLoader.spriteRects;
-		                    battle2.iconCollisions = ResourceLoader.keyframeData;
-		                    battle2.iconAnimations = ResourceLoader.animationFrames;
+		                    battle.iconFrames = ResourceLoader.spriteRects;
+		                    battle.iconCollisions = ResourceLoader.keyframeData;
+		                    battle.iconAnimations = ResourceLoader.animationFrames;
 		                    ResourceLoader.clearSpriteData();
-		                    battle2.iconImage = ResourceLoader.loadImageBytes("/ui/face.png");
+		                    battle.iconImage = ResourceLoader.loadImageBytes("/ui/face.png");
 		                    break;
 		                }
 
@@ -1997,7 +1972,6 @@ public final class GameContext extends Canvas implements Runnable {
 
 		                case 15:
 		                {
-		                	ActionTable party = this.party;
 		                	// The weapon table is stored before the armour file is loaded into the
 		                	// same voxelShorts field.
 		                	ResourceLoader.loadVoxelShorts("/data/wuqi.data");
@@ -2035,69 +2009,67 @@ public final class GameContext extends Canvas implements Runnable {
 
 		                case 19:
 		                {
-		                	Battlefield battle2 = this.battle;
-		                    if(battle2.doors.length > 0)
+		                    if(battle.doors.length > 0)
 		                    {
 		                        // Step 19 places hero 0 at the door chosen by actionArg,
 		                        // offset along the door by (priority - 1) half-tiles as in
 		                        // renderField. Its direction is swapped from the door's: 0 and 1
 		                        // trade places, as do 2 and 3.
-		                        FrameData door = battle2.doors[battle2.game.mapScene.actionArg];
+		                        FrameData door = battle.doors[battle.game.mapScene.actionArg];
 		                        switch(door.direction)
 		                        {
 		                        case 0:
-		                            battle2.movers[0].direction = 1;
-		                            battle2.movers[0].setPosition(door.posX + (door.priority - 1) * battle2.game.mapScene.triggerRange, 0, door.posY);
+		                            battle.movers[0].direction = 1;
+		                            battle.movers[0].setPosition(door.posX + (door.priority - 1) * battle.game.mapScene.triggerRange, 0, door.posY);
 		                            break;
 
 		                        case 1:
-		                            battle2.movers[0].direction = 0;
-		                            battle2.movers[0].setPosition(door.posX + (door.priority - 1) * battle2.game.mapScene.triggerRange, 0, door.posY);
+		                            battle.movers[0].direction = 0;
+		                            battle.movers[0].setPosition(door.posX + (door.priority - 1) * battle.game.mapScene.triggerRange, 0, door.posY);
 		                            break;
 
 		                        case 2:
-		                            battle2.movers[0].direction = 3;
-		                            battle2.movers[0].setPosition(door.posX, 0, door.posY + (door.priority - 1) * battle2.game.mapScene.triggerRange);
+		                            battle.movers[0].direction = 3;
+		                            battle.movers[0].setPosition(door.posX, 0, door.posY + (door.priority - 1) * battle.game.mapScene.triggerRange);
 		                            break;
 
 		                        case 3:
-		                            battle2.movers[0].direction = 2;
-		                            battle2.movers[0].setPosition(door.posX, 0, door.posY + (door.priority - 1) * battle2.game.mapScene.triggerRange);
+		                            battle.movers[0].direction = 2;
+		                            battle.movers[0].setPosition(door.posX, 0, door.posY + (door.priority - 1) * battle.game.mapScene.triggerRange);
 		                            break;
 		                        default:
 		                            break;
 		                        }
-		                        battle2.resetMovers();
+		                        battle.resetMovers();
 		                        break;
 		                    }
 		                    // With no doors, scene 46 places the hero on the selected zone's tile,
 		                    // columns 4 and 5 of hitBoxesTable times tileSize.
-		                    if(battle2.game.mapScene.stateIndex == 46)
+		                    if(battle.game.mapScene.stateIndex == 46)
 		                    {
-		                    	battle2.movers[0].setPosition(battle2.game.mapScene.hitBoxesTable[battle2.game.mapScene.hitZone][4] * battle2.game.mapScene.tileSize, 0, battle2.game.mapScene.hitBoxesTable[battle2.game.mapScene.hitZone][5] * battle2.game.mapScene.tileSize);
-		                    	battle2.resetMovers();
+		                    	battle.movers[0].setPosition(battle.game.mapScene.hitBoxesTable[battle.game.mapScene.hitZone][4] * battle.game.mapScene.tileSize, 0, battle.game.mapScene.hitBoxesTable[battle.game.mapScene.hitZone][5] * battle.game.mapScene.tileSize);
+		                    	battle.resetMovers();
 		                    }
 		                    break;
 		                }
 
 		                case 20:
 		                {
-		                	ActionTable nd2 = this.party;
 		                	// Step 20 reads the saved game; the store is opened once for all the
 		                	// loads and closed after, then pendingAction is set from the loaded
 		                	// stateIndex.
-		                	nd2.game.saveStore.open();
-		                    nd2.loadRecords();
-		                    nd2.loadGridA();
-		                    nd2.loadGridB();
-		                    nd2.loadStats();
-		                    nd2.loadTeamData();
-		                    nd2.loadUnitData();
-		                    nd2.loadHeroData();
-		                    nd2.loadHeroStats();
-		                    nd2.loadGold();
-		                    nd2.game.effects.loadPoints();
-		                    nd2.game.saveStore.close();
+		                	party.game.saveStore.open();
+		                    party.loadRecords();
+		                    party.loadGridA();
+		                    party.loadGridB();
+		                    party.loadStats();
+		                    party.loadTeamData();
+		                    party.loadUnitData();
+		                    party.loadHeroData();
+		                    party.loadHeroStats();
+		                    party.loadGold();
+		                    party.game.effects.loadPoints();
+		                    party.game.saveStore.close();
 		                    this.mapScene.pendingAction = this.mapScene.stateIndex;
 		                    break;
 		                }
@@ -2105,9 +2077,8 @@ public final class GameContext extends Canvas implements Runnable {
 		                case 21:
 		                {
 		                	this.battle.initMovers();
-		                	ActionTable nd = this.party;
-		                    nd.addItem((byte)0, (byte)5);
-		                    nd.addItem((byte)3, (byte)5);
+		                    party.addItem((byte)0, (byte)5);
+		                    party.addItem((byte)3, (byte)5);
 		                    break;
 		                }
 
@@ -2128,10 +2099,9 @@ public final class GameContext extends Canvas implements Runnable {
 
 		                case 25:
 		                {
-		                	ActionTable nd = this.party;
 		                    // Step 25 picks a random battle map from the group for startIndex;
 		                    // startIndex must be at least 1, since it is used minus one.
-		                    byte mapId = nd.layouts[nd.startIndex - 1][ResourceLoader.randomInt(nd.layouts[nd.startIndex - 1].length)];
+		                    byte mapId = party.layouts[party.startIndex - 1][ResourceLoader.randomInt(party.layouts[party.startIndex - 1].length)];
 		                    this.mapScene.loadCacheFile(mapId);
 		                    this.mapScene.loadCachedImages();
 		                    this.camera.setLimits(0, 0, 240, 280, this.mapScene.cachedWidth, this.mapScene.cachedHeight);
@@ -2261,11 +2231,11 @@ public final class GameContext extends Canvas implements Runnable {
 		            default:
 		                break;
 		            }
-		            ActionTable nd = this.party;
+		            ActionTable party = this.party;
 		            // lineCount grows by one character per frame up to charCount, which gives the
 		            // gradual reveal paint draws.
-		            if(++nd.lineCount > nd.charCount)
-		                nd.lineCount = nd.charCount;
+		            if(++party.lineCount > party.charCount)
+		                party.lineCount = party.charCount;
 		            break;
 		        }
 
