@@ -2231,7 +2231,6 @@ public final class GameContext extends Canvas implements Runnable {
 		            default:
 		                break;
 		            }
-		            ActionTable party = this.party;
 		            // lineCount grows by one character per frame up to charCount, which gives the
 		            // gradual reveal paint draws.
 		            if(++party.lineCount > party.charCount)
