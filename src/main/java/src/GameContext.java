@@ -2577,10 +2577,9 @@ public final class GameContext extends Canvas implements Runnable {
 		int j = 0;
 		while(j < maxLines) 
 		{
-			int i = j;
-			if(j > -1 && i < lines.length)
+			if(j > -1 && j < lines.length)
 			{
-				String text = lines[i];
+				String text = lines[j];
 				// Each line is centred on x 120, one every 22 px from y 20, with '#'-digit colour
 				// codes applied as it goes.
 				int left = 120 - (measureText(text) >> 1);
