@@ -98,26 +98,26 @@ public final class KeyState {
 		releasedSnapshot = 0;
 	}
 
-	public static final boolean isPressed(int key) {
-		return (pressedSnapshot & key) != 0;
+	public static final boolean isPressed(int mask) {
+		return (pressedSnapshot & mask) != 0;
 	}
 
-	public static final boolean isReleased(int key) {
-		return (releasedSnapshot & key) != 0;
+	public static final boolean isReleased(int mask) {
+		return (releasedSnapshot & mask) != 0;
 	}
 
-	public static final boolean isHeld(int key) {
-		return (heldSnapshot & key) != 0;
+	public static final boolean isHeld(int mask) {
+		return (heldSnapshot & mask) != 0;
 	}
 
 	// Reports a held key only after it has been held for more than 10 calls.
-	public static final boolean isRepeating(int key, int interval) {
+	public static final boolean isRepeating(int mask, int interval) {
 		// The counter is capped at 10, so once a key has been held past 10 calls every later call
 		// reports it; the interval argument is unused.
 		++repeatCounter;
 		if (repeatCounter > 10) {
 			repeatCounter = 10;
-			return (heldSnapshot & key) != 0;
+			return (heldSnapshot & mask) != 0;
 		}
 		return false;
 	}
