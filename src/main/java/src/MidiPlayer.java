@@ -17,7 +17,7 @@ public final class MidiPlayer {
             this.player = Manager.createPlayer(getClass().getResourceAsStream(resource), "audio/midi");
             // State 0 is CLOSED in the MMAPI player states; realize and prefetch run only for a
             // player that is still usable.
-            if (this.player != null && this.player.getState() != 0) {
+            if (this.player != null && this.player.getState() != Player.CLOSED) {
                 this.player.realize();
                 this.player.prefetch();
             }
@@ -45,7 +45,7 @@ public final class MidiPlayer {
         try {
             // 300 is the PREFETCHED state, so only a player that is prefetched but not yet started
             // is set to loop forever.
-            if (this.player != null && this.player.getState() == 300) {
+            if (this.player != null && this.player.getState() == Player.PREFETCHED) {
                 this.player.setLoopCount(-1);
                 this.player.start();
             }
