@@ -38,9 +38,9 @@ public final class RmsStore {
         }
     }
 
-    public final void setRecord(int index, byte[] data) {
+    public final void setRecord(int recordId, byte[] data) {
         try {
-            this.store.setRecord(index, data, 0, data.length);
+            this.store.setRecord(recordId, data, 0, data.length);
         } catch (Exception e) {
             System.out.println("setRMS ERROR");
             e.printStackTrace();
@@ -50,10 +50,10 @@ public final class RmsStore {
     /**
      * Returns null on any failure, including an id that is not in the store.
      */
-    public final byte[] getRecord(int index) {
+    public final byte[] getRecord(int recordId) {
         byte[] data = null;
         try {
-            data = this.store.getRecord(index);
+            data = this.store.getRecord(recordId);
         } catch (Exception e) {
             System.out.println("readRMS ERROR");
             e.printStackTrace();
