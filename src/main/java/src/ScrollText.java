@@ -54,20 +54,19 @@ public final class ScrollText {
         // The clip is reset to the full 240 by 320 screen so later drawing is not cut to the text
         // box.
         this.game.graphics.setClip(0, 0, 240, 320);
-        ScrollText self = this;
-        switch (self.scrollMode) {
+        switch (this.scrollMode) {
             case 1:
                 // Once the text has scrolled past its last line it jumps back to its starting
                 // position and starts over.
-                if (self.lineIndex > self.lines.length - 1) {
-                    self.lineIndex = 0;
-                    self.textY = self.startY;
+                if (this.lineIndex > this.lines.length - 1) {
+                    this.lineIndex = 0;
+                    this.textY = this.startY;
                     return;
                 } else {
                     // The text moves by scrollSpeed each frame; it moves up only when the speed is
                     // negative, which makes lineIndex grow.
-                    self.textY = (short) (self.textY + self.scrollSpeed);
-                    self.lineIndex = (byte) ((self.clipY - self.textY) / 22);
+                    this.textY = (short) (this.textY + this.scrollSpeed);
+                    this.lineIndex = (byte) ((this.clipY - this.textY) / 22);
                     break;
                 }
         }
