@@ -34,7 +34,7 @@ public final class ScrollText {
         // Lines are 22 pixels tall; lineIndex is the first line above the clip top, clamped at 0
         // when the text starts inside the clip.
         this.lineIndex = (byte) ((this.clipY - this.textY) / 22);
-        this.lineIndex = this.lineIndex < 0 ? (byte) 0 : this.lineIndex;
+        this.lineIndex = this.lineIndex < 0 ? 0 : this.lineIndex;
         // For example, a clip 110 pixels high shows 5 lines.
         this.lineCount = (byte) (this.clipHeight / 22);
         // text that fits in the clip area does not scroll
