@@ -77,11 +77,11 @@ final class Popup {
    }
 
    private void drawAnimFrame() {
-      this.animIndex = (short)this.game.battle.overlayCollisions[this.dx][this.dy][0];
+      this.animIndex = this.game.battle.overlayCollisions[this.dx][this.dy][0];
 
       for(int i = 0; i < this.game.battle.overlayAnimations[this.animIndex].length; ++i) {
          this.partFrame = this.game.battle.overlayAnimations[this.animIndex][i][0];
-         this.game.drawSpriteAt(this.game.battle.overlayImage, this.game.battle.overlayAnimations[this.animIndex][i][2], this.game.battle.overlayAnimations[this.animIndex][i][3], 20, this.game.battle.overlayAnimations[this.animIndex][i][1], (int)this.posX, (int)this.posY, this.game.battle.overlayFrames[this.partFrame]);
+         this.game.drawSpriteAt(this.game.battle.overlayImage, this.game.battle.overlayAnimations[this.animIndex][i][2], this.game.battle.overlayAnimations[this.animIndex][i][3], 20, this.game.battle.overlayAnimations[this.animIndex][i][1], this.posX, this.posY, this.game.battle.overlayFrames[this.partFrame]);
       }
 
       if (++this.frameCounter == this.game.battle.overlayCollisions[this.dx][this.dy][1]) {
