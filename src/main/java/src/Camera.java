@@ -221,7 +221,7 @@ public final class Camera {
          // The vertical shake alternates between shakeAmountY and 0 each tick, and duration 0
          // shakes until stopped.
          if (this.game.frameCounter % 2 == 0) {
-            this.shakeY = (short)this.shakeAmountY;
+            this.shakeY = this.shakeAmountY;
          }
 
          if (this.shakeDuration > 0) {
