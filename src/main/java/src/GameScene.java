@@ -333,8 +333,8 @@ public final class GameScene {
 				// Mode 0, static: every row is drawn once at its stored position.
 				case 0:
 					short[][] frames = activeFrames[layerIndex][i];
-					for (int a = 0; a < frames.length; a++)
-						 drawEntity(frames[a][0], frames[a][2], frames[a][3], anchor, frames[a][1]);
+					for (int j = 0; j < frames.length; j++)
+						 drawEntity(frames[j][0], frames[j][2], frames[j][3], anchor, frames[j][1]);
 					break;
 				// Mode 1, animated: script[1] is the current row and script[2] counts draw calls
 				// on that row. After sequence[row][4] calls the row advances and wraps to 0. If
@@ -358,17 +358,17 @@ public final class GameScene {
 				case 2:
 					byte[] tiling = activeScripts[layerIndex][i];
 					short[][] tiles = activeFrames[layerIndex][i];
-					for (int a = 0; a < tiles.length; a++) {
+					for (int j = 0; j < tiles.length; j++) {
 						 // The pitch comes from the same size functions that drawEntity uses for
 						 // culling, so the repeats touch edge to edge.
-						 tileStepX = GameContext.selectShort(tiles[a][1], activeEntities[tiles[a][0]][3],
-								activeEntities[tiles[a][0]][4]);
-						 tileStepY = GameContext.selectShortInverse(tiles[a][1], activeEntities[tiles[a][0]][3],
-								activeEntities[tiles[a][0]][4]);
-						for (int b = 0; b < tiling[2]; b++)
-							for (int c = 0; c < tiling[1]; c++)
-								 drawEntity(tiles[a][0], tiles[a][2] + (c * tileStepX), tiles[a][3] + (b * tileStepY), anchor,
-										tiles[a][1]);
+						 tileStepX = GameContext.selectShort(tiles[j][1], activeEntities[tiles[j][0]][3],
+								activeEntities[tiles[j][0]][4]);
+						 tileStepY = GameContext.selectShortInverse(tiles[j][1], activeEntities[tiles[j][0]][3],
+								activeEntities[tiles[j][0]][4]);
+						for (int tileRow = 0; tileRow < tiling[2]; tileRow++)
+							for (int tileCol = 0; tileCol < tiling[1]; tileCol++)
+								 drawEntity(tiles[j][0], tiles[j][2] + (tileCol * tileStepX), tiles[j][3] + (tileRow * tileStepY), anchor,
+										tiles[j][1]);
 					}
 					break;
 				// Mode 3, scrolling: the same as tiling, but each draw adds scroll[3] to the row's
@@ -378,22 +378,22 @@ public final class GameScene {
 				case 3:
 					byte[] scroll = activeScripts[layerIndex][i];
 					short[][] lane = activeFrames[layerIndex][i];
-					for (int col = 0; col < lane.length; col++) {
-						 tileStepX = GameContext.selectShort(lane[col][1], activeEntities[lane[col][0]][3],
-								activeEntities[lane[col][0]][4]);
-						 tileStepY = GameContext.selectShortInverse(lane[col][1], activeEntities[lane[col][0]][3],
-								activeEntities[lane[col][0]][4]);
+					for (int j = 0; j < lane.length; j++) {
+						 tileStepX = GameContext.selectShort(lane[j][1], activeEntities[lane[j][0]][3],
+								activeEntities[lane[j][0]][4]);
+						 tileStepY = GameContext.selectShortInverse(lane[j][1], activeEntities[lane[j][0]][3],
+								activeEntities[lane[j][0]][4]);
 						// The offset is written back into the frame data, so the scroll position
 						// persists across frames.
-						lane[col][2] += scroll[3]; // scroll offset
+						lane[j][2] += scroll[3]; // scroll offset
 						if (scroll[3] < 0)
-							lane[col][2] = lane[col][2] <= -tileStepX ? 0 : lane[col][2]; // wrap at -pitch
+							lane[j][2] = lane[j][2] <= -tileStepX ? 0 : lane[j][2]; // wrap at -pitch
 						else if (scroll[3] > 0)
-							lane[col][2] = lane[col][2] >= tileStepX ? 0 : lane[col][2]; // wrap at +pitch
-						for (int b = 0; b < scroll[2]; b++)
-							for (int c = 0; c < scroll[1]; c++)
-								 drawEntity(lane[col][0], lane[col][2] + (c * tileStepX),
-										lane[col][3] + (b * tileStepY), anchor, lane[col][1]);
+							lane[j][2] = lane[j][2] >= tileStepX ? 0 : lane[j][2]; // wrap at +pitch
+						for (int tileRow = 0; tileRow < scroll[2]; tileRow++)
+							for (int tileCol = 0; tileCol < scroll[1]; tileCol++)
+								 drawEntity(lane[j][0], lane[j][2] + (tileCol * tileStepX),
+										lane[j][3] + (tileRow * tileStepY), anchor, lane[j][1]);
 					}
 					break;
 				default:
