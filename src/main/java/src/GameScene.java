@@ -510,7 +510,7 @@ public final class GameScene {
 				case 28: // resume a script queued by opcode 27
 					if (scriptWaiting && stateIndex == pendingTarget) {
 						scriptWaiting = false;
-						startScript(hero, (int) pendingScript);
+						startScript(hero, pendingScript);
 					}
 					break;
 				// Header { 43, a, b, facing, index }: the edge test uses header[1] and header[2],
@@ -689,8 +689,8 @@ public final class GameScene {
 				for (int m = 1; m < gameView.battle.movers.length; m++) {
 					gameView.battle.movers[m].direction = gameView.battle.movers[0].direction;
 					gameView.battle.movers[m].updateAnimation();
-					gameView.battle.movers[m].setPosition((int) gameView.battle.movers[0].posX,
-							(int) gameView.battle.movers[0].offsetX, (int) gameView.battle.movers[0].posY);
+					gameView.battle.movers[m].setPosition(gameView.battle.movers[0].posX,
+							gameView.battle.movers[0].offsetX, gameView.battle.movers[0].posY);
 				}
 				gameView.battle.heroes[scriptTable[scriptId][scriptPc][3]].setPosition(gameView.battle.movers[0].posX,
 						gameView.battle.movers[0].offsetX, gameView.battle.movers[0].posY);
@@ -719,22 +719,22 @@ public final class GameScene {
 					break;
 				} else if (edgeLeft < scriptTable[scriptId][scriptPc][2]) {
 					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setMoveDirection((byte) 1, (byte) 0);
-					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = (byte) 3;
+					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = 3;
 					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
 					return;
 				} else if (edgeRight > scriptTable[scriptId][scriptPc][2]) {
 					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setMoveDirection((byte) -1, (byte) 0);
-					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = (byte) 2;
+					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = 2;
 					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
 					return;
 				} else if (edgeTop < scriptTable[scriptId][scriptPc][3]) {
 					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setMoveDirection((byte) 0, (byte) 1);
-					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = (byte) 1;
+					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = 1;
 					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
 					return;
 				} else if (edgeBottom > scriptTable[scriptId][scriptPc][3]) {
 					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setMoveDirection((byte) 0, (byte) -1);
-					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = (byte) 0;
+					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = 0;
 					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
 					return;
 				}
@@ -1320,7 +1320,7 @@ public final class GameScene {
 			gameView.battle.movers[member].setStats(gameView.battle.moverStats[member]);
 			gameView.battle.levels[member] = 1;
 			gameView.battle.experience[member] = 0;
-			gameView.battle.updateExpToNext((int) member);
+			gameView.battle.updateExpToNext(member);
 			gameView.battle.skillFlags[member] = 0;
 			gameView.battle.skillFlags[1] = 1;
 			advanceScript(hero);
