@@ -916,11 +916,10 @@ public final class GameScene {
 		// checks.
 		gameView.battle.openChest(hero, triggerRange);
 		// walking onto an exit in its direction switches area
-		byte direction = hero.direction;
 		// Exits are tested only while actor 0 is in state 1 and facing the exit's direction.
 		if (gameView.battle.movers[0].frameCount == 1) {
 			for (int i = 0; i < gameView.battle.doors.length; i++) {
-				if (direction == gameView.battle.doors[i].direction) {
+				if (hero.direction == gameView.battle.doors[i].direction) {
 					switch (gameView.battle.doors[i].direction) {
 					case 0:
 					case 1:
