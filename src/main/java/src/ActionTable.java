@@ -975,7 +975,7 @@ public final class ActionTable {
 		if (picks > 0)
 		{
 			lead = (byte)ResourceLoader.randomRange(1, 7);
-			mask = (byte)((byte)mask | (byte)(1 << lead));
+			mask = (byte)(mask | (byte)(1 << lead));
 			chosen = 1;
 		}
 		for (; chosen < picks; chosen++)
@@ -1003,7 +1003,7 @@ public final class ActionTable {
 				}
 
 		short result[] = new short[levels.length + 1];
-		result[0] = (short)lead;
+		result[0] = lead;
 		for (int i = 0; i < levels.length; i++)
 			result[i + 1] = levels[i];
 
@@ -1367,7 +1367,7 @@ public final class ActionTable {
 				case 2: 
 					if (kind == npcRows1[availableFlags[i]][4] && index == npcRows1[availableFlags[i]][5])
 					{
-						value = value <= 127 ? value : (short)127;
+						value = value <= 127 ? value : 127;
 						extraB[availableFlags[i]] = (byte)value;
 						if (extraB[availableFlags[i]] >= npcRows1[availableFlags[i]][6])
 						{
@@ -1801,17 +1801,17 @@ public final class ActionTable {
                     switch (this.brightness)
                     {
                         case 0:
-                            this.setState((byte)8);
+                            this.setState(8);
                             // resetPhase runs after setState so that the list is built for the
                             // state just entered.
                             this.resetPhase();
                             break;
                         case 1:
-                            this.setState((byte)11);
+                            this.setState(11);
                             this.resetPhase();
                             break;
                         case 2:
-                            this.game.setState((byte)2);
+                            this.game.setState(2);
                             break;
                     }
                     break;
@@ -1820,19 +1820,19 @@ public final class ActionTable {
                 {
                     // Clamps instead of wrapping. From 0, the pre-decrement gives -1 and the value
                     // is put back to 0.
-                    this.brightness = (byte)(--this.brightness < 0 ? 0 : this.brightness);
+                    this.brightness = --this.brightness < 0 ? 0 : this.brightness;
                     break;
                 }
                 if(KeyState.isPressed(32832))
                 {
                     // Clamps at the top in the same way. From 2, the pre-increment gives 3 and the
                     // value falls back to 2.
-                    this.brightness = (byte)(++this.brightness > 2 ? 2 : this.brightness);
+                    this.brightness = ++this.brightness > 2 ? 2 : this.brightness;
                     break;
                 }
                 if(KeyState.isPressed(131072))
                 {
-                    this.game.setState((byte)2);
+                    this.game.setState(2);
                     break;
                 }
                 break;
@@ -1890,7 +1890,7 @@ public final class ActionTable {
                             // Opens the bag grid directly (maxValue 1) on the full bag. flagP 2
                             // makes the 131072 mask return to state 9, so the space check runs
                             // again.
-                            this.setState((byte)3);
+                            this.setState(3);
                             this.maxValue = 1;
                             this.minValue = this.boxCursor;
                             this.flagP = 2;
@@ -1922,12 +1922,12 @@ public final class ActionTable {
                 {
                     // Either mask flips game.choice between 0 and 1, because the dialog has
                     // exactly two answers.
-                    this.game.choice = (byte)(this.game.choice == 0 ? (byte)1 : (byte)0);
+                    this.game.choice = this.game.choice == 0 ? (byte)1 : (byte)0;
                     break;
                 }
                 if(KeyState.isPressed(32832))
                 {
-                    this.game.choice = (byte)(this.game.choice == 0 ? (byte)1 : (byte)0);
+                    this.game.choice = this.game.choice == 0 ? (byte)1 : (byte)0;
                     break;
                 }
                 if(!KeyState.isPressed(131072))
@@ -1980,7 +1980,7 @@ public final class ActionTable {
                                 case 1:
                                     // Declining moves to local state 5 with actionState2 1, so
                                     // that screen later exits through game.setState(2).
-                                    this.setState((byte)5);
+                                    this.setState(5);
                                     this.actionState2 = 1;
                                     break;
                             }
@@ -1988,17 +1988,17 @@ public final class ActionTable {
                         }
                         if(KeyState.isPressed(16400))
                         {
-                            this.game.choice = (byte)(this.game.choice == 0 ? (byte)1 : (byte)0);
+                            this.game.choice = this.game.choice == 0 ? (byte)1 : (byte)0;
                             break;
                         }
                         if(KeyState.isPressed(32832))
                         {
-                            this.game.choice = (byte)(this.game.choice == 0 ? (byte)1 : (byte)0);
+                            this.game.choice = this.game.choice == 0 ? (byte)1 : (byte)0;
                             break;
                         }
                         if(!KeyState.isPressed(131072))
                             break;
-                        this.setState((byte)5);
+                        this.setState(5);
                         this.actionState2 = 1;
                         break;
                     case 1:
@@ -2008,7 +2008,7 @@ public final class ActionTable {
                         if(KeyState.isPressed(262176))
                         {
                             this.closeDialog(3);
-                            this.setState((byte)5);
+                            this.setState(5);
                             this.actionState2 = 1;
                             break;
                         }
@@ -2034,10 +2034,10 @@ public final class ActionTable {
                                     switch (this.actionState2)
                                     {
                                         case 0:
-                                            this.setState((byte)0);
+                                            this.setState(0);
                                             break;
                                         case 1:
-                                            this.game.setState((byte)2);
+                                            this.game.setState(2);
                                             break;
                                     }
                                     break;
@@ -2046,12 +2046,12 @@ public final class ActionTable {
                         }
                         if(KeyState.isPressed(16400))
                         {
-                            this.game.choice = (byte)(this.game.choice == 0 ? (byte)1 : (byte)0);
+                            this.game.choice = this.game.choice == 0 ? (byte)1 : (byte)0;
                             break;
                         }
                         if(KeyState.isPressed(32832))
                         {
-                            this.game.choice = (byte)(this.game.choice == 0 ? (byte)1 : (byte)0);
+                            this.game.choice = this.game.choice == 0 ? (byte)1 : (byte)0;
                             break;
                         }
                         if(!KeyState.isPressed(131072))
@@ -2062,10 +2062,10 @@ public final class ActionTable {
                         switch (this.actionState2)
                         {
                             case 0:
-                                this.setState((byte)0);
+                                this.setState(0);
                                 break;
                             case 1:
-                                this.game.setState((byte)2);
+                                this.game.setState(2);
                                 break;
                         }
                         break;
@@ -2081,13 +2081,13 @@ public final class ActionTable {
                             switch (this.actionState2)
                             {
                                 case 0:
-                                    this.setState((byte)0);
+                                    this.setState(0);
                                     break;
                                 case 1:
-                                    this.game.setState((byte)2);
+                                    this.game.setState(2);
                                     break;
                                 case 2:
-                                    this.game.setState((byte)18);
+                                    this.game.setState(18);
                                     break;
                             }
                             break;
@@ -2204,7 +2204,7 @@ public final class ActionTable {
                         {
                             if(this.confirming)
                             {
-                                this.game.choice = (byte)(this.game.choice == 0 ? (byte)1 : (byte)0);
+                                this.game.choice = this.game.choice == 0 ? (byte)1 : (byte)0;
                                 break;
                             }
                             break;
@@ -2213,7 +2213,7 @@ public final class ActionTable {
                         {
                             if(this.confirming)
                             {
-                                this.game.choice = (byte)(this.game.choice == 0 ? (byte)1 : (byte)0);
+                                this.game.choice = this.game.choice == 0 ? (byte)1 : (byte)0;
                                 break;
                             }
                             break;
@@ -2274,12 +2274,12 @@ public final class ActionTable {
                         {
                             // Wraps over the three bags. From 0 the pre-decrement gives -1, which
                             // becomes actionIds.length - 1 = 2.
-                            this.minValue = (byte)(--this.minValue < 0 ? (byte)(this.actionIds.length - 1) : this.minValue);
+                            this.minValue = --this.minValue < 0 ? (byte)(this.actionIds.length - 1) : this.minValue;
                             break;
                         }
                         if(KeyState.isPressed(32832))
                         {
-                            this.minValue = (byte)(++this.minValue > this.actionIds.length - 1 ? 0 : this.minValue);
+                            this.minValue = ++this.minValue > this.actionIds.length - 1 ? 0 : this.minValue;
                             break;
                         }
                         if(!KeyState.isPressed(131072))
@@ -2289,17 +2289,17 @@ public final class ActionTable {
                         switch (this.flagP)
                         {
                             case 0:
-                                this.setState((byte)0);
+                                this.setState(0);
                                 break;
                             case 1:
                                 break;
                             case 2:
                                 break;
                             case 3:
-                                this.setState((byte)12);
+                                this.setState(12);
                                 break;
                             case 4:
-                                this.game.setState((byte)2);
+                                this.game.setState(2);
                                 break;
                             case 5:
                                 break;
@@ -2480,7 +2480,7 @@ public final class ActionTable {
                                         {
                                             case 0:
                                                 // The option cursor clamps at 0 instead of wrapping.
-                                                this.boxCursor = (byte)(--this.boxCursor < 0 ? (byte)0 : this.boxCursor);
+                                                this.boxCursor = --this.boxCursor < 0 ? 0 : this.boxCursor;
                                                 break;
                                             case 1:
                                                 break;
@@ -2493,7 +2493,7 @@ public final class ActionTable {
                                             case 5:
                                                 // Target selection also clamps at 0, so the first
                                                 // pending unit is the lowest choice.
-                                                this.cellW = (byte)(--this.cellW < 0 ? (byte)0 : this.cellW);
+                                                this.cellW = --this.cellW < 0 ? 0 : this.cellW;
                                                 break;
                                         }
                                         break;
@@ -2601,10 +2601,10 @@ public final class ActionTable {
                                         this.maxValue = 0;
                                         break;
                                     case 1:
-                                        this.setState((byte)7);
+                                        this.setState(7);
                                         break;
                                     case 2:
-                                        this.setState((byte)9);
+                                        this.setState(9);
                                         break;
                                     case 3:
                                         this.maxValue = 0;
@@ -2616,7 +2616,7 @@ public final class ActionTable {
                                         // The wheel description is restored before game state 18 is
                                         // entered.
                                         this.updateDescription();
-                                        this.game.setState((byte)18);
+                                        this.game.setState(18);
                                         break;
                                 }
                                 break;
@@ -2649,7 +2649,7 @@ public final class ActionTable {
                                                     // Option 0 jumps into the phase 2 unit tab
                                                     // (tabCursor 1) already opened (flagN 1), and clears
                                                     // the detail text so an old panel is not shown.
-                                                    this.setState((byte)2);
+                                                    this.setState(2);
                                                     this.flagN = 1;
                                                     this.tabCursor = 1;
                                                     this.detailPanel.lines = null;
@@ -2749,7 +2749,7 @@ public final class ActionTable {
                                             case 0:
                                                 // Only the option cursor moves in this dialog. Every
                                                 // other state ignores the mask.
-                                                this.boxCursor = (byte)(--this.boxCursor < 0 ? (byte)0 : this.boxCursor);
+                                                this.boxCursor = --this.boxCursor < 0 ? 0 : this.boxCursor;
                                                 break;
                                             case 1:
                                                 break;
@@ -2843,10 +2843,10 @@ public final class ActionTable {
                                         this.maxValue = 0;
                                         break;
                                     case 1:
-                                        this.setState((byte)7);
+                                        this.setState(7);
                                         break;
                                     case 2:
-                                        this.setState((byte)9);
+                                        this.setState(9);
                                         break;
                                     case 3:
                                         this.maxValue = 0;
@@ -2856,7 +2856,7 @@ public final class ActionTable {
                                         break;
                                     case 5:
                                         this.updateDescription();
-                                        this.game.setState((byte)18);
+                                        this.game.setState(18);
                                         break;
                                 }
                                 break;
@@ -2874,7 +2874,7 @@ public final class ActionTable {
                                                 {
                                                     case 0:
                                                         this.confirming = false;
-                                                        this.setState((byte)2);
+                                                        this.setState(2);
                                                         this.flagN = 1;
                                                         this.tabCursor = 1;
                                                         // Like the bonus bag, option 0 opens the unit tab
@@ -2982,7 +2982,7 @@ public final class ActionTable {
                                         switch (this.actionState)
                                         {
                                             case 0:
-                                                this.boxCursor = (byte)(--this.boxCursor < 0 ? (byte)0 : this.boxCursor);
+                                                this.boxCursor = --this.boxCursor < 0 ? 0 : this.boxCursor;
                                                 break;
                                             case 1:
                                                 break;
@@ -3073,10 +3073,10 @@ public final class ActionTable {
                                         this.maxValue = 0;
                                         break;
                                     case 1:
-                                        this.setState((byte)7);
+                                        this.setState(7);
                                         break;
                                     case 2:
-                                        this.setState((byte)9);
+                                        this.setState(9);
                                         break;
                                     case 3:
                                         this.maxValue = 0;
@@ -3086,7 +3086,7 @@ public final class ActionTable {
                                         break;
                                     case 5:
                                         this.updateDescription();
-                                        this.game.setState((byte)18);
+                                        this.game.setState(18);
                                         break;
                                 }
                                 break;
@@ -3134,13 +3134,13 @@ public final class ActionTable {
                         }
                         if(KeyState.isPressed(32832))
                         {
-                            this.tabCursor = (byte)(++this.tabCursor > this.iconIds.length - 1 ? 0 : this.tabCursor);
+                            this.tabCursor = ++this.tabCursor > this.iconIds.length - 1 ? 0 : this.tabCursor;
                             break;
                         }
                         if(!KeyState.isPressed(131072))
                             break;
                         // Leaving the tab row goes back to local state 0.
-                        this.setState((byte)0);
+                        this.setState(0);
                         break;
                     case 1:
                         switch (this.tabCursor)
@@ -3155,12 +3155,12 @@ public final class ActionTable {
                                 {
                                     // Cycles baseX over the pending units with wrap-around at both
                                     // ends.
-                                    this.baseX = (byte)(--this.baseX < 0 ? (byte)(this.pendingIds.length - 1) : this.baseX);
+                                    this.baseX = --this.baseX < 0 ? (byte)(this.pendingIds.length - 1) : this.baseX;
                                     break;
                                 }
                                 if(KeyState.isPressed(32832))
                                 {
-                                    this.baseX = (byte)(++this.baseX > this.pendingIds.length - 1 ? 0 : this.baseX);
+                                    this.baseX = ++this.baseX > this.pendingIds.length - 1 ? 0 : this.baseX;
                                     break;
                                 }
                                 if(!KeyState.isPressed(131072))
@@ -3177,7 +3177,7 @@ public final class ActionTable {
                                         this.active = false;
                                         break;
                                     }
-                                    this.setState((byte)14);
+                                    this.setState(14);
                                     break;
                                 }
                                 if(KeyState.isPressed(16400))
@@ -3189,7 +3189,7 @@ public final class ActionTable {
                                     }
                                     // Changing unit resets baseY to the item row, so the row shown
                                     // always exists for the new unit.
-                                    this.unitIndex = (byte)(--this.unitIndex < 0 ? (byte)(this.pendingIds.length - 1) : this.unitIndex);
+                                    this.unitIndex = --this.unitIndex < 0 ? (byte)(this.pendingIds.length - 1) : this.unitIndex;
                                     this.baseY = 0;
                                     break;
                                 }
@@ -3200,7 +3200,7 @@ public final class ActionTable {
                                         this.active = false;
                                         break;
                                     }
-                                    this.unitIndex = (byte)(++this.unitIndex > this.pendingIds.length - 1 ? 0 : this.unitIndex);
+                                    this.unitIndex = ++this.unitIndex > this.pendingIds.length - 1 ? 0 : this.unitIndex;
                                     this.baseY = 0;
                                     break;
                                 }
@@ -3251,7 +3251,7 @@ public final class ActionTable {
                                             this.flagN = 0;
                                             break;
                                         case 1:
-                                            this.game.setState((byte)2);
+                                            this.game.setState(2);
                                             break;
                                     }
                                     break;
@@ -3362,7 +3362,7 @@ public final class ActionTable {
                                     {
                                         // Wraps within 1..length-1. With three units, 1 minus 1
                                         // goes to 2 and 2 plus 1 goes back to 1.
-                                        this.defaultQty = (byte)(--this.defaultQty < 1 ? (byte)(this.pendingIds.length - 1) : this.defaultQty);
+                                        this.defaultQty = --this.defaultQty < 1 ? (byte)(this.pendingIds.length - 1) : this.defaultQty;
                                         break;
                                     }
                                     break;
@@ -3371,7 +3371,7 @@ public final class ActionTable {
                                 {
                                     if(this.pendingIds.length > 1)
                                     {
-                                        this.defaultQty = (byte)(++this.defaultQty > this.pendingIds.length - 1 ? 1 : this.defaultQty);
+                                        this.defaultQty = ++this.defaultQty > this.pendingIds.length - 1 ? 1 : this.defaultQty;
                                         break;
                                     }
                                     break;
@@ -3438,7 +3438,7 @@ public final class ActionTable {
                                 }
                                 if(KeyState.isPressed(16400))
                                 {
-                                    this.equipCursor = (byte)(--this.equipCursor < 0 ? (byte)(this.pendingIds.length - 1) : this.equipCursor);
+                                    this.equipCursor = --this.equipCursor < 0 ? (byte)(this.pendingIds.length - 1) : this.equipCursor;
                                     // Each unit change reloads the attribute list, which resets
                                     // what drawAttributeInfo shows.
                                     this.loadAttributes(this.equipCursor);
@@ -3446,7 +3446,7 @@ public final class ActionTable {
                                 }
                                 if(KeyState.isPressed(32832))
                                 {
-                                    this.equipCursor = (byte)(++this.equipCursor > this.pendingIds.length - 1 ? 0 : this.equipCursor);
+                                    this.equipCursor = ++this.equipCursor > this.pendingIds.length - 1 ? 0 : this.equipCursor;
                                     this.loadAttributes(this.equipCursor);
                                     break;
                                 }
@@ -3466,13 +3466,13 @@ public final class ActionTable {
                     switch (this.flagK)
                     {
                         case 1:
-                            this.game.setState((byte)2);
+                            this.game.setState(2);
                             break;
                         case 2:
-                            this.game.setState((byte)2);
+                            this.game.setState(2);
                             break;
                         case 0:
-                            this.setState((byte)0);
+                            this.setState(0);
                             break;
                     }
                     break;
@@ -3481,7 +3481,7 @@ public final class ActionTable {
                 {
                     // Changing category clamps instead of wrapping. The visible list is rebuilt
                     // before drawing the selection info, because the info depends on the new list.
-                    this.flagL = (byte)(--this.flagL < 0 ? 0 : this.flagL);
+                    this.flagL = --this.flagL < 0 ? 0 : this.flagL;
                     this.buildVisibleList();
                     this.drawSelectedInfo();
                     break;
@@ -3544,13 +3544,13 @@ public final class ActionTable {
                     switch (this.flagK)
                     {
                         case 1:
-                            this.game.setState((byte)2);
+                            this.game.setState(2);
                             break;
                         case 2:
-                            this.game.setState((byte)2);
+                            this.game.setState(2);
                             break;
                         case 0:
-                            this.setState((byte)0);
+                            this.setState(0);
                             break;
                     }
                     break;
@@ -3577,25 +3577,25 @@ public final class ActionTable {
                             // Entry 1 selects category 5 and then moves to local state 8 with
                             // buyCount 2.
                             this.selectCategory((byte)5);
-                            this.setState((byte)8);
+                            this.setState(8);
                             this.buyCount = 2;
                             break;
                         case 2:
-                            this.setState((byte)5);
+                            this.setState(5);
                             // actionState2 0 makes the phase 5 prompt return here instead of
                             // leaving the game state.
                             this.actionState2 = 0;
                             break;
                         case 3:
-                            this.setState((byte)2);
+                            this.setState(2);
                             break;
                         case 4:
                             // Opens the bag chooser without changing flagP, so the return path is
                             // still whatever flagP was set to earlier.
-                            this.setState((byte)3);
+                            this.setState(3);
                             break;
                         case 5:
-                            this.setState((byte)1);
+                            this.setState(1);
                             break;
                         case 6:
                             this.game.mapScene.openZoneSelect();
@@ -3645,7 +3645,7 @@ public final class ActionTable {
                 if(!KeyState.isPressed(131072))
                     break;
                 // 131072 leaves the main menu through game.setState(2).
-                this.game.setState((byte)2);
+                this.game.setState(2);
                 break;
         }
     }
