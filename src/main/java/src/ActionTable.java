@@ -1265,7 +1265,7 @@ public final class ActionTable {
 			progress(2, npcRows1[mission][5], baseValues[npcRows1[mission][5]]);
 			break;
 		}
-		setState(1);
+		setState(PHASE_UNIT_LIST);
 		resetPhase();
 		flagK = 1;
 		flagL = 1;
@@ -1334,7 +1334,7 @@ public final class ActionTable {
 		table2.comboNames = table2.game.wrapText(s1, 156);
 		bodyOrder = null;
 		snapshotHeroes();
-		setState(9);
+		setState(PHASE_FTP);
 		game.setState(12);
 	}
 
@@ -1392,16 +1392,16 @@ public final class ActionTable {
 		phase = (byte)state;
 		switch (phase)
 		{
-		case 0:
+		case PHASE_INTRO:
 			return;
 
-		case 1:
+		case PHASE_UNIT_LIST:
 			flagK = 0;
 			buildVisibleList();
 			drawSelectedInfo();
 			return;
 
-		case 2:
+		case PHASE_STAGE_MAP:
 			flagN = 0;
 			unitIndex = 0;
 			equipCursor = 0;
@@ -1410,48 +1410,48 @@ public final class ActionTable {
 			rebuildUnits();
 			return;
 
-		case 3:
+		case PHASE_MAIN:
 			maxValue = 0;
 			minValue = 0;
 			rebuildUnits();
 			return;
 
-		case 4:
+		case PHASE_PAUSE:
 			flagQ = 0;
 			return;
 
-		case 5:
+		case PHASE_LOAD:
 			bonusB = 0;
 			game.choice = 1;
 			return;
 
-		case 6:
+		case PHASE_LOAD_UNDO:
 			bonusD = 0;
 			game.choice = 1;
 			return;
 
-		case 7:
+		case PHASE_SELECT_SUB_TAB:
 			bonusE = 0;
 			return;
 
-		case 8:
+		case PHASE_SHOP:
 			buyCount = 0;
 			// The entry shown is chosen by checkoutStage offset by hitCount.
 			showEntryInfo(cooldowns2[checkoutStage + hitCount]);
 			return;
 
-		case 9:
-		case 10:
+		case PHASE_FTP:
+		case PHASE_SLEEP:
 			return;
 
-		case 11:
+		case PHASE_RELEASE_ALL:
 			spawnH = 0;
 			return;
 
-		case 12:
+		case PHASE_COORDINATION:
 			return;
 
-		case 13:
+		case PHASE_REMOTE:
 			screenMode = 0;
 			resetPhase();
 			return;
@@ -1461,7 +1461,7 @@ public final class ActionTable {
 		// 0, baseStats is filtered by the group in pendingIds[unitIndex], codes 11 to 30.
 		// Otherwise armorSlots is filtered by baseY 1 to 4, codes 31 to 50, matching the codes
 		// from encodeStage and encodeStageWide.
-		case 14:
+		case PHASE_MANAGE_UNIT:
 			cursorRow = 0;
 			cursorPage = 0;
 			if (baseY == 0)
@@ -1781,33 +1781,33 @@ public final class ActionTable {
         switch (this.phase)
         {
             // Phases 14, 13, 12, 11, 8 and 7 handle input entirely in their own methods.
-            case 14:
+            case PHASE_MANAGE_UNIT:
                 this.handleInput2();
                 break;
-            case 13:
+            case PHASE_REMOTE:
                 this.handleChallengeInput();
 				break;
-            case 12:
+            case PHASE_COORDINATION:
 				this.handleMenuInput();
                 break;
-            case 11:
+            case PHASE_RELEASE_ALL:
                 this.handleSubMenuInput();
                 break;
             // Three-way menu. brightness 0 and 1 each open a list screen, and 2 leaves through
             // game.setState(2).
-            case 10:
+            case PHASE_SLEEP:
                 if(KeyState.isPressed(327712))
                 {
                     switch (this.brightness)
                     {
                         case 0:
-                            this.setState(8);
+                            this.setState(PHASE_SHOP);
                             // resetPhase runs after setState so that the list is built for the
                             // state just entered.
                             this.resetPhase();
                             break;
                         case 1:
-                            this.setState(11);
+                            this.setState(PHASE_RELEASE_ALL);
                             this.resetPhase();
                             break;
                         case 2:
@@ -1838,7 +1838,7 @@ public final class ActionTable {
                 break;
             // Checks bag space before pending items are handed out. If a bag is full, it offers to
             // open that bag so space can be made.
-            case 9:
+            case PHASE_FTP:
                 if(KeyState.isPressed(327712))
                 {
                     if(!this.confirming)
@@ -1890,7 +1890,7 @@ public final class ActionTable {
                             // Opens the bag grid directly (maxValue 1) on the full bag. flagP 2
                             // makes the 131072 mask return to state 9, so the space check runs
                             // again.
-                            this.setState(3);
+                            this.setState(PHASE_MAIN);
                             this.maxValue = 1;
                             this.minValue = this.boxCursor;
                             this.flagP = 2;
@@ -1940,15 +1940,15 @@ public final class ActionTable {
                     break;
                 }
                 break;
-            case 8:
+            case PHASE_SHOP:
                 this.handleInput();
                 break;
-            case 7:
+            case PHASE_SELECT_SUB_TAB:
                 this.handleRewardInput();
                 break;
             // Paid service prompt. bonusD 0 is the yes/no question, and 1 or 2 show the result
             // until the 262176 mask closes it.
-            case 6:
+            case PHASE_LOAD_UNDO:
                 switch (this.bonusD)
                 {
                     case 0:
@@ -1980,7 +1980,7 @@ public final class ActionTable {
                                 case 1:
                                     // Declining moves to local state 5 with actionState2 1, so
                                     // that screen later exits through game.setState(2).
-                                    this.setState(5);
+                                    this.setState(PHASE_LOAD);
                                     this.actionState2 = 1;
                                     break;
                             }
@@ -1998,7 +1998,7 @@ public final class ActionTable {
                         }
                         if(!KeyState.isPressed(131072))
                             break;
-                        this.setState(5);
+                        this.setState(PHASE_LOAD);
                         this.actionState2 = 1;
                         break;
                     case 1:
@@ -2008,7 +2008,7 @@ public final class ActionTable {
                         if(KeyState.isPressed(262176))
                         {
                             this.closeDialog(3);
-                            this.setState(5);
+                            this.setState(PHASE_LOAD);
                             this.actionState2 = 1;
                             break;
                         }
@@ -2017,7 +2017,7 @@ public final class ActionTable {
                 break;
             // Save-style prompt. bonusB 0 asks, 1 does the work, 2 waits for the result to be
             // closed. actionState2 (0, 1 or 2) picks the exit.
-            case 5:
+            case PHASE_LOAD:
                 switch (this.bonusB)
                 {
                     case 0:
@@ -2034,7 +2034,7 @@ public final class ActionTable {
                                     switch (this.actionState2)
                                     {
                                         case 0:
-                                            this.setState(0);
+                                            this.setState(PHASE_INTRO);
                                             break;
                                         case 1:
                                             this.game.setState(2);
@@ -2062,7 +2062,7 @@ public final class ActionTable {
                         switch (this.actionState2)
                         {
                             case 0:
-                                this.setState(0);
+                                this.setState(PHASE_INTRO);
                                 break;
                             case 1:
                                 this.game.setState(2);
@@ -2081,7 +2081,7 @@ public final class ActionTable {
                             switch (this.actionState2)
                             {
                                 case 0:
-                                    this.setState(0);
+                                    this.setState(PHASE_INTRO);
                                     break;
                                 case 1:
                                     this.game.setState(2);
@@ -2097,7 +2097,7 @@ public final class ActionTable {
                 break;
             // Side menu of five entries, chosen by cellH + cursorState. Sub-modes 1 and 2 hand
             // every key to game-level handlers until those handlers change flagQ.
-            case 4:
+            case PHASE_PAUSE:
                 switch (this.flagQ)
                 {
                     case 0:
@@ -2241,7 +2241,7 @@ public final class ActionTable {
                 break;
             // Inventory screen. maxValue 0 is choosing a bag with minValue, and maxValue 1 is
             // browsing that bag's grid.
-            case 3:
+            case PHASE_MAIN:
                 switch (this.maxValue)
                 {
                     case 0:
@@ -2289,14 +2289,14 @@ public final class ActionTable {
                         switch (this.flagP)
                         {
                             case 0:
-                                this.setState(0);
+                                this.setState(PHASE_INTRO);
                                 break;
                             case 1:
                                 break;
                             case 2:
                                 break;
                             case 3:
-                                this.setState(12);
+                                this.setState(PHASE_COORDINATION);
                                 break;
                             case 4:
                                 this.game.setState(2);
@@ -2601,10 +2601,10 @@ public final class ActionTable {
                                         this.maxValue = 0;
                                         break;
                                     case 1:
-                                        this.setState(7);
+                                        this.setState(PHASE_SELECT_SUB_TAB);
                                         break;
                                     case 2:
-                                        this.setState(9);
+                                        this.setState(PHASE_FTP);
                                         break;
                                     case 3:
                                         this.maxValue = 0;
@@ -2649,7 +2649,7 @@ public final class ActionTable {
                                                     // Option 0 jumps into the phase 2 unit tab
                                                     // (tabCursor 1) already opened (flagN 1), and clears
                                                     // the detail text so an old panel is not shown.
-                                                    this.setState(2);
+                                                    this.setState(PHASE_STAGE_MAP);
                                                     this.flagN = 1;
                                                     this.tabCursor = 1;
                                                     this.detailPanel.lines = null;
@@ -2843,10 +2843,10 @@ public final class ActionTable {
                                         this.maxValue = 0;
                                         break;
                                     case 1:
-                                        this.setState(7);
+                                        this.setState(PHASE_SELECT_SUB_TAB);
                                         break;
                                     case 2:
-                                        this.setState(9);
+                                        this.setState(PHASE_FTP);
                                         break;
                                     case 3:
                                         this.maxValue = 0;
@@ -2874,7 +2874,7 @@ public final class ActionTable {
                                                 {
                                                     case 0:
                                                         this.confirming = false;
-                                                        this.setState(2);
+                                                        this.setState(PHASE_STAGE_MAP);
                                                         this.flagN = 1;
                                                         this.tabCursor = 1;
                                                         // Like the bonus bag, option 0 opens the unit tab
@@ -3073,10 +3073,10 @@ public final class ActionTable {
                                         this.maxValue = 0;
                                         break;
                                     case 1:
-                                        this.setState(7);
+                                        this.setState(PHASE_SELECT_SUB_TAB);
                                         break;
                                     case 2:
-                                        this.setState(9);
+                                        this.setState(PHASE_FTP);
                                         break;
                                     case 3:
                                         this.maxValue = 0;
@@ -3096,7 +3096,7 @@ public final class ActionTable {
                 break;
             // Unit screen. flagN 0 picks one of iconIds.length tabs, and flagN 1 hands keys to the
             // handler of the chosen tab.
-            case 2:
+            case PHASE_STAGE_MAP:
                 switch (this.flagN)
                 {
                     default:
@@ -3140,7 +3140,7 @@ public final class ActionTable {
                         if(!KeyState.isPressed(131072))
                             break;
                         // Leaving the tab row goes back to local state 0.
-                        this.setState(0);
+                        this.setState(PHASE_INTRO);
                         break;
                     case 1:
                         switch (this.tabCursor)
@@ -3177,7 +3177,7 @@ public final class ActionTable {
                                         this.active = false;
                                         break;
                                     }
-                                    this.setState(14);
+                                    this.setState(PHASE_MANAGE_UNIT);
                                     break;
                                 }
                                 if(KeyState.isPressed(16400))
@@ -3460,7 +3460,7 @@ public final class ActionTable {
                 break;
             // List screen. Both confirm and 131072 exit by flagK: 0 to local state 0, 1 or 2 to
             // game state 2.
-            case 1:
+            case PHASE_UNIT_LIST:
                 if(KeyState.isPressed(327712))
                 {
                     switch (this.flagK)
@@ -3472,7 +3472,7 @@ public final class ActionTable {
                             this.game.setState(2);
                             break;
                         case 0:
-                            this.setState(0);
+                            this.setState(PHASE_INTRO);
                             break;
                     }
                     break;
@@ -3550,7 +3550,7 @@ public final class ActionTable {
                             this.game.setState(2);
                             break;
                         case 0:
-                            this.setState(0);
+                            this.setState(PHASE_INTRO);
                             break;
                     }
                     break;
@@ -3558,7 +3558,7 @@ public final class ActionTable {
                 break;
             // Main menu of seven entries. The chosen entry is agiBase + frameCounter, and each
             // entry either opens a local screen or calls another game object.
-            case 0:
+            case PHASE_INTRO:
                 if(KeyState.isPressed(327712))
                 {
                     switch (this.agiBase + this.frameCounter)
@@ -3577,25 +3577,25 @@ public final class ActionTable {
                             // Entry 1 selects category 5 and then moves to local state 8 with
                             // buyCount 2.
                             this.selectCategory((byte)5);
-                            this.setState(8);
+                            this.setState(PHASE_SHOP);
                             this.buyCount = 2;
                             break;
                         case 2:
-                            this.setState(5);
+                            this.setState(PHASE_LOAD);
                             // actionState2 0 makes the phase 5 prompt return here instead of
                             // leaving the game state.
                             this.actionState2 = 0;
                             break;
                         case 3:
-                            this.setState(2);
+                            this.setState(PHASE_STAGE_MAP);
                             break;
                         case 4:
                             // Opens the bag chooser without changing flagP, so the return path is
                             // still whatever flagP was set to earlier.
-                            this.setState(3);
+                            this.setState(PHASE_MAIN);
                             break;
                         case 5:
-                            this.setState(1);
+                            this.setState(PHASE_UNIT_LIST);
                             break;
                         case 6:
                             this.game.mapScene.openZoneSelect();
