@@ -473,7 +473,6 @@ public final class ActionTable {
      */
     public final void resetInventory() {
         actionTable = new byte[24][2];
-        int start = 0;
         // Only column 0 is set to -1; the counts are already 0 because the array is new.
         for (int slot = 0; slot < 24; slot++) {
             actionTable[slot][0] = -1;
@@ -503,33 +502,29 @@ public final class ActionTable {
         byte added = amount;
         // Working count of used slots, written back only if the whole amount fits.
         byte usedSlots = counters2[0];
-        Object unused = null;
-        byte[][] slots;
         // Deep copy of each row, so partial filling during the search never touches actionTable.
-        byte[][] copy = new byte[(slots = this.actionTable).length][];
-        for (byte slot = 0; slot < slots.length; slot++) {
+        byte[][] copy = new byte[actionTable.length][];
+        for (byte slot = 0; slot < actionTable.length; slot++) {
             copy[slot] = new byte[2];
-            copy[slot][0] = slots[slot][0];
-            copy[slot][1] = slots[slot][1];
+            copy[slot][0] = actionTable[slot][0];
+            copy[slot][1] = actionTable[slot][1];
         }
-        byte[][] work = copy;
         slotStatus = -1;
-        int index = 0;
         byte slot = 0;
         // Looks for the first slot that is either empty or a non-full stack of this item, and
         // passes over other items and stacks at 99.
         while (slot < cursorOffsetA) {
             // An empty slot reached before any partial stack takes the whole amount in one row,
             // with no cap at 99.
-            if (work[slot][0] == -1) {
-                work[slot][0] = itemId;
-                work[slot][1] = amount;
+            if (copy[slot][0] == -1) {
+                copy[slot][0] = itemId;
+                copy[slot][1] = amount;
                 usedSlots++;
                 slotStatus = 0;
                 amount = 0;
                 break;
             }
-            if (work[slot][0] != itemId || work[slot][1] >= 99) {
+            if (copy[slot][0] != itemId || copy[slot][1] >= 99) {
                 slot++;
                 continue;
             }
@@ -538,20 +533,20 @@ public final class ActionTable {
             // slot 1 is empty, adding 10 sets slot 0 to 99 and makes slot 1 a new stack of 6, so
             // usedSlots rises by 1.
             for (byte next = slot; amount > 0 && next < cursorOffsetA; next++) {
-                if (work[next][0] == -1) {
-                    work[next][0] = itemId;
-                    work[next][1] = amount;
+                if (copy[next][0] == -1) {
+                    copy[next][0] = itemId;
+                    copy[next][1] = amount;
                     usedSlots++;
                     slotStatus = 0;
                     amount = 0;
-                } else if (work[next][0] == itemId && work[next][1] < 99) {
+                } else if (copy[next][0] == itemId && copy[next][1] < 99) {
                     // Anything past 99 carries on to later slots, e.g. 95 + 10 stores 99 and
                     // carries 6.
-                    if (work[next][1] + amount > 99) {
-                        amount = (byte) (work[next][1] + amount - 99);
-                        work[next][1] = 99;
+                    if (copy[next][1] + amount > 99) {
+                        amount = (byte) (copy[next][1] + amount - 99);
+                        copy[next][1] = 99;
                     } else {
-                        work[next][1] += amount;
+                        copy[next][1] += amount;
                         amount = 0;
                     }
                 }
@@ -564,7 +559,7 @@ public final class ActionTable {
             slotStatus = 0;
             // Grows by the requested amount, not by the remainder.
             baseValues[itemId] += added;
-            this.actionTable = work;
+            this.actionTable = copy;
             counters2[0] = usedSlots;
             // Calls progress with 2, the item id and its new total after every successful add, as
             // removeItem does after a removal.
@@ -582,18 +577,16 @@ public final class ActionTable {
      */
     private void removeItem(byte slot, byte itemId, byte amount) {
         byte removed = amount;
-        Object unused = null;
-        byte[][] slots = this.actionTable;
         slotStatus = -1;
         while (amount > 0) {
             // Subtracts the whole remainder; a negative result is the part still owed.
-            slots[slot][1] -= amount;
+            actionTable[slot][1] -= amount;
             amount = 0;
-            if (slots[slot][1] < 1) {
+            if (actionTable[slot][1] < 1) {
                 // Example: taking 7 from a stack of 5 leaves -2, so 2 is still owed and the slot
                 // is cleared.
-                amount = (byte) -slots[slot][1];
-                slots[slot][0] = -1;
+                amount = (byte) -actionTable[slot][1];
+                actionTable[slot][0] = -1;
                 counters2[0]--;
                 slotStatus = -2;
                 // Carries on at the highest-index stack of this item, so the shortfall comes from
@@ -963,11 +956,7 @@ public final class ActionTable {
 	{
 		byte lead = -1;
 		short levels[] = new short[7];
-		int spare0 = 0;
 		byte chosen = 0;
-		int spare1 = 0;
-		int spare2 = 0;
-		int spare3 = 0;
 		for (int i = 0; i < levels.length; i++)
 			levels[i] = 0;
 
@@ -1017,11 +1006,7 @@ public final class ActionTable {
 	public final short[] rollSlots(byte row, byte level, byte picks)
 	{
 		short slots[] = new short[4];
-		int spare0 = 0;
 		byte chosen = 0;
-		int spare1 = 0;
-		int spare2 = 0;
-		int spare3 = 0;
 		for (int i = 0; i < slots.length; i++)
 			slots[i] = 0;
 
@@ -1053,10 +1038,6 @@ public final class ActionTable {
 		byte row = 0;
 		byte col = 0;
 		byte level = 0;
-		int spare0 = 0;
-		int spare1 = 0;
-		int spare2 = 0;
-		int spare3 = 0;
 		if (code < 0)
 		{
 			// negative codes also carry a level in their offset
@@ -1090,10 +1071,6 @@ public final class ActionTable {
 		byte row = 0;
 		byte col = 0;
 		byte level = 0;
-		int spare0 = 0;
-		int spare1 = 0;
-		int spare2 = 0;
-		int spare3 = 0;
 		if (code < 0)
 		{
 			// negative codes also carry a level in their offset
@@ -1307,31 +1284,27 @@ public final class ActionTable {
 			removeItem(findLastSlot(npcRows1[index][5]), npcRows1[index][5], npcRows1[index][6]);
 			break;
 		}
-		byte target = index;
-		ActionTable table = this;
 		byte found = -1;
-		for (byte slot = 0; slot < table.availableFlags.length; slot++)
-			if (table.availableFlags[slot] == target)
+		for (byte slot = 0; slot < availableFlags.length; slot++)
+			if (availableFlags[slot] == index)
 			{
 				found = slot;
 				break;
 			}
 
-		byte foundSlot = found;
-		availableFlags[foundSlot] = -1;
+		availableFlags[found] = -1;
 		rebuildUnits();
-		ActionTable table2 = this;
 		comboNames = null;
-		table2.stageTable = null;
-		table2.iconPositions = null;
-		table2.iconSizes = null;
-		String s = (new StringBuffer()).append("Kinh nghi\u1EC7m:").append(table2.expRewards[table2.comboIndex]).append("|").toString();
+		stageTable = null;
+		iconPositions = null;
+		iconSizes = null;
+		String s = (new StringBuffer()).append("Kinh nghi\u1EC7m:").append(expRewards[comboIndex]).append("|").toString();
 		// Adds counts[index] copies of the reward item, for example five copies for mission 0.
-		for (int i = 0; i < table2.counts[table2.comboIndex]; i++)
-			table2.game.battle.giveReward(table2.cooldowns[table2.comboIndex]);
+		for (int i = 0; i < counts[comboIndex]; i++)
+			game.battle.giveReward(cooldowns[comboIndex]);
 
-		String s1 = (new StringBuffer()).append(s).append("C\u00E1c b\u00E0i vi\u1EBFt:").append(table2.buildRecordString()).toString();
-		table2.comboNames = table2.game.wrapText(s1, 156);
+		String s1 = (new StringBuffer()).append(s).append("C\u00E1c b\u00E0i vi\u1EBFt:").append(buildRecordString()).toString();
+		comboNames = game.wrapText(s1, 156);
 		bodyOrder = null;
 		snapshotHeroes();
 		setState(PHASE_FTP);
@@ -1466,64 +1439,60 @@ public final class ActionTable {
 			cursorPage = 0;
 			if (baseY == 0)
 			{
-				ActionTable table = this;
 				formationRows = null;
-				int spare = 0;
-				for (byte slot = 0; slot < table.baseStats.length; slot++)
+				for (byte slot = 0; slot < baseStats.length; slot++)
 				{
-					byte id = (byte)(table.baseStats[slot][0] >> 8);
-					switch (table.pendingIds[table.unitIndex])
+					byte id = (byte)(baseStats[slot][0] >> 8);
+					switch (pendingIds[unitIndex])
 					{
 					case 0:
 						if (id >= 11 && id <= 15)
-							table.appendPageItem(table.baseStats[slot]);
+							appendPageItem(baseStats[slot]);
 						break;
 
 					case 1:
 						if (id >= 16 && id <= 20)
-							table.appendPageItem(table.baseStats[slot]);
+							appendPageItem(baseStats[slot]);
 						break;
 
 					case 2:
 						if (id >= 21 && id <= 25)
-							table.appendPageItem(table.baseStats[slot]);
+							appendPageItem(baseStats[slot]);
 						break;
 
 					case 3:
 						if (id >= 26 && id <= 30)
-							table.appendPageItem(table.baseStats[slot]);
+							appendPageItem(baseStats[slot]);
 						break;
 					}
 				}
 
 			} else
 			{
-				ActionTable table = this;
 				formationRows = null;
-				int spare = 0;
-				for (byte slot = 0; slot < table.armorSlots.length; slot++)
+				for (byte slot = 0; slot < armorSlots.length; slot++)
 				{
-					byte id = (byte)(table.armorSlots[slot][0] >> 8);
-					switch (table.baseY)
+					byte id = (byte)(armorSlots[slot][0] >> 8);
+					switch (baseY)
 					{
 					case 1:
 						if (id >= 31 && id <= 35)
-							table.appendPageItem(table.armorSlots[slot]);
+							appendPageItem(armorSlots[slot]);
 						break;
 
 					case 2:
 						if (id >= 36 && id <= 40)
-							table.appendPageItem(table.armorSlots[slot]);
+							appendPageItem(armorSlots[slot]);
 						break;
 
 					case 3:
 						if (id >= 41 && id <= 45)
-							table.appendPageItem(table.armorSlots[slot]);
+							appendPageItem(armorSlots[slot]);
 						break;
 
 					case 4:
 						if (id >= 46 && id <= 50)
-							table.appendPageItem(table.armorSlots[slot]);
+							appendPageItem(armorSlots[slot]);
 						break;
 					}
 				}
