@@ -1096,14 +1096,14 @@ public final class ActionTable {
 		return result;
 	}
 
-	public final void loadTitle(String s)
+	public final void loadTitle(String text)
 	{
 		// 65306 is the fullwidth colon. The text before it becomes the title, and the rest is
 		// wrapped to width 220. A string without that colon makes indexOf return -1, and substring
 		// then throws.
-		int sep = s.indexOf(65306);
-		title = s.substring(0, sep);
-		itemNames2 = game.wrapText(s.substring(sep + 1), 220);
+		int sep = text.indexOf(65306);
+		title = text.substring(0, sep);
+		itemNames2 = game.wrapText(text.substring(sep + 1), 220);
 		// Maps a known title to a portrait kind. Several titles share a kind, and an unknown title
 		// gives -1.
 		if (title.equals("Monkey King"))
@@ -1145,10 +1145,10 @@ public final class ActionTable {
 			if (i < itemNames2.length)
 			{
 				byte before = charCount;
-				String s = itemNames2[i];
+				String line = itemNames2[i];
 				int chars = 0;
-				for (int k = 0; k < s.length(); k++)
-					if (s.charAt(k) == '#')
+				for (int k = 0; k < line.length(); k++)
+					if (line.charAt(k) == '#')
 						k++;
 					else
 						chars++;
@@ -1158,9 +1158,9 @@ public final class ActionTable {
 
 	}
 
-	public final void setDescription(String s)
+	public final void setDescription(String text)
 	{
-		descriptionLines = game.wrapText(s, 220);
+		descriptionLines = game.wrapText(text, 220);
 		dirty = true;
 	}
 
@@ -1298,13 +1298,13 @@ public final class ActionTable {
 		stageTable = null;
 		iconPositions = null;
 		iconSizes = null;
-		String s = (new StringBuffer()).append("Kinh nghi\u1EC7m:").append(expRewards[comboIndex]).append("|").toString();
+		String expText = (new StringBuffer()).append("Kinh nghi\u1EC7m:").append(expRewards[comboIndex]).append("|").toString();
 		// Adds counts[index] copies of the reward item, for example five copies for mission 0.
 		for (int i = 0; i < counts[comboIndex]; i++)
 			game.battle.giveReward(cooldowns[comboIndex]);
 
-		String s1 = (new StringBuffer()).append(s).append("C\u00E1c b\u00E0i vi\u1EBFt:").append(buildRecordString()).toString();
-		comboNames = game.wrapText(s1, 156);
+		String rewardText = (new StringBuffer()).append(expText).append("C\u00E1c b\u00E0i vi\u1EBFt:").append(buildRecordString()).toString();
+		comboNames = game.wrapText(rewardText, 156);
 		bodyOrder = null;
 		snapshotHeroes();
 		setState(PHASE_FTP);
@@ -1559,8 +1559,8 @@ public final class ActionTable {
     private String[]   statNames            = { "Cuộc sống", "Mana", "Trong cuộc tấn công", "Phương pháp tấn công", "Crit", "Quốc phòng", "Tra\u0301nh" };
     /**
      * One row per pending unit index. Each row lists statNames indexes for the stat values found
-     * at equipment[...][1..4]. Every row has four entries, so the detail loop reads array[1]
-     * through array[4].
+     * at equipment[...][1..4]. Every row has four entries, so the detail loop reads entry[1]
+     * through entry[4].
      *
      * One row of stat indexes into statNames per item group; buildItemText picks the row as (item
      * index - 11) / 5 and pairs its columns with array[1..4].
@@ -3237,25 +3237,25 @@ public final class ActionTable {
                                     // The old text is cleared first, so a row without data leaves
                                     // the panel empty.
                                     this.detailPanel.lines = null;
-                                    short[] array = null;
-                                    byte n = 0;
-                                    byte n2 = 0;
-                                    byte n3 = 0;
-                                    byte n4 = 0;
-                                    String s = "";
+                                    short[] entry = null;
+                                    byte itemIndex = 0;
+                                    byte tier = 0;
+                                    byte skill = 0;
+                                    byte level = 0;
+                                    String text = "";
                                     if(this.baseY == 0)
                                     {
                                         // Row 0 reads the unit's item stats: a packed title in
                                         // element 0, then values at 1..4.
-                                        array = this.game.battle.equipment[this.pendingIds[this.unitIndex]];
-                                        if(array[0] > -1)
+                                        entry = this.game.battle.equipment[this.pendingIds[this.unitIndex]];
+                                        if(entry[0] > -1)
                                         {
                                             // The packed short is split into high and low bytes,
-                                            // for example 0x0203 gives n 2 and n2 3, and
+                                            // for example 0x0203 gives itemIndex 2 and tier 3, and
                                             // formatItemTitle formats them.
-                                            n = (byte)(array[0] >> 8);
-                                            n2 = (byte)array[0];
-                                            s = String.valueOf(s) + this.formatItemTitle(n, n2) + "：";
+                                            itemIndex = (byte)(entry[0] >> 8);
+                                            tier = (byte)entry[0];
+                                            text = String.valueOf(text) + this.formatItemTitle(itemIndex, tier) + "：";
                                             // Walks the unit's buffTable row. Value i+1 is
                                             // labelled by statNames[buffTable[row][i]].
                                             for(int i = 0; i < this.buffTable[this.pendingIds[this.unitIndex]].length; i++)
@@ -3263,12 +3263,12 @@ public final class ActionTable {
                                                 // Zero or negative values are skipped, so only stats
                                                 // that add something appear. Each one is written as
                                                 // label, number and a space.
-                                                if(array[i + 1] > 0)
-                                                    s = String.valueOf(s) + this.statNames[this.buffTable[this.pendingIds[this.unitIndex]][i]] + array[i + 1] + " ";
+                                                if(entry[i + 1] > 0)
+                                                    text = String.valueOf(text) + this.statNames[this.buffTable[this.pendingIds[this.unitIndex]][i]] + entry[i + 1] + " ";
                                             }
                                             // The fixed numbers are layout arguments for
                                             // ScrollText.init, and the text goes in first.
-                                            this.detailPanel.init(s, 42, 141, 42, 221, 156, 80, -4, 1, 20);
+                                            this.detailPanel.init(text, 42, 141, 42, 221, 156, 80, -4, 1, 20);
                                             this.active = true;
                                         }
                                     }
@@ -3276,26 +3276,26 @@ public final class ActionTable {
                                     {
                                         // Rows 1..4 read armor[unit][baseY - 1], so baseY 1
                                         // maps to level row 0.
-                                        array = this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1];
-                                        if(array[0] > -1)
+                                        entry = this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1];
+                                        if(entry[0] > -1)
                                         {
-                                            n = (byte)(array[0] >> 8);
-                                            n2 = (byte)array[0];
+                                            itemIndex = (byte)(entry[0] >> 8);
+                                            tier = (byte)entry[0];
                                             // A level row starts with two packed shorts, split
                                             // into four bytes for buildPath. Stat values therefore
                                             // begin at element 2.
-                                            n3 = (byte)(array[1] >> 8);
-                                            n4 = (byte)array[1];
-                                            s = String.valueOf(s) + this.buildPath(n, n2, n3, n4) + "：";
+                                            skill = (byte)(entry[1] >> 8);
+                                            level = (byte)entry[1];
+                                            text = String.valueOf(text) + this.buildPath(itemIndex, tier, skill, level) + "：";
                                             // Seven columns follow the header. orderIndex gives
                                             // each one its label, so column 0 is shown with
                                             // statNames[5].
                                             for(int i = 0; i < this.orderIndex.length; i++)
                                             {
-                                                if(array[i + 2] > 0)
-                                                    s = String.valueOf(s) + this.statNames[this.orderIndex[i]] + array[i + 2] + " ";
+                                                if(entry[i + 2] > 0)
+                                                    text = String.valueOf(text) + this.statNames[this.orderIndex[i]] + entry[i + 2] + " ";
                                             }
-                                            this.detailPanel.init(s, 42, 141, 42, 221, 156, 80, -4, 1, 20);
+                                            this.detailPanel.init(text, 42, 141, 42, 221, 156, 80, -4, 1, 20);
                                             this.active = true;
                                             break;
                                         }
