@@ -1144,7 +1144,6 @@ public final class ActionTable {
 		for (int i = pageIndex2; i < pageIndex2 + 2; i++)
 			if (i < itemNames2.length)
 			{
-				byte before = charCount;
 				String line = itemNames2[i];
 				int chars = 0;
 				for (int k = 0; k < line.length(); k++)
@@ -1153,7 +1152,7 @@ public final class ActionTable {
 					else
 						chars++;
 
-				charCount = (byte)(before + chars);
+				charCount = (byte)(charCount + chars);
 			}
 
 	}
