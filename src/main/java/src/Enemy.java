@@ -160,21 +160,21 @@ public final class Enemy extends Sprite2 {
                     // Position moves by the current speed and the acceleration applies from the
                     // next tick. With minX 4 and minY -1 the steps are 4, 3, 2, 1, 0.
                     this.posX = (short) (this.posX + this.dirX * this.minX);
-                    this.minX = (short) (this.minX + (short) this.minY);
+                    this.minX = (short) (this.minX + this.minY);
                     if (0 != (this.flags & 32)) {
                         // bounds[0] is used as x, z, width and depth, and X is kept within x and x
                         // + width.
                         this.posX = (short) (this.posX > this.game.mapScene.hitBoxes[0][0] + this.game.mapScene.hitBoxes[0][2] ? this.game.mapScene.hitBoxes[0][0] + this.game.mapScene.hitBoxes[0][2] : this.posX);
-                        this.posX = (short) (this.posX < this.game.mapScene.hitBoxes[0][0] ? this.game.mapScene.hitBoxes[0][0] : this.posX);
+                        this.posX = this.posX < this.game.mapScene.hitBoxes[0][0] ? this.game.mapScene.hitBoxes[0][0] : this.posX;
                     }
                 }
 	
                 if (this.dirY != 0) {
                     this.groundY = (short) (this.groundY + this.dirY * this.maxY);
-                    this.maxY = (short) (this.maxY + (short) this.maxZ);
+                    this.maxY = (short) (this.maxY + this.maxZ);
                     if (0 != (this.flags & 32)) {
                         this.groundY = (short) (this.groundY > this.game.mapScene.hitBoxes[0][1] + this.game.mapScene.hitBoxes[0][3] ? this.game.mapScene.hitBoxes[0][1] + this.game.mapScene.hitBoxes[0][3] : this.groundY);
-                        this.groundY = (short) (this.groundY < this.game.mapScene.hitBoxes[0][1] ? this.game.mapScene.hitBoxes[0][1] : this.groundY);
+                        this.groundY = this.groundY < this.game.mapScene.hitBoxes[0][1] ? this.game.mapScene.hitBoxes[0][1] : this.groundY;
                     }
                 }
 
@@ -183,7 +183,7 @@ public final class Enemy extends Sprite2 {
                 // When braking, speed is floored at 0 so deceleration never reverses the direction
                 // of travel.
                 if (this.minY < 0) {
-                    this.minX = (short) (this.minX < 0 ? 0 : this.minX);
+                    this.minX = this.minX < 0 ? 0 : this.minX;
                 }
 
                 this.minZ = (short) (this.minZ + this.maxX);
@@ -374,7 +374,7 @@ public final class Enemy extends Sprite2 {
                     // Kind 10 heals 2% of max HP, at least 1. With maxHp 30 that gives 60 / 100 =
                     // 0, raised to 1; with maxHp 500 it gives 10.
                     short hpGain = (short) ((this.anchor.maxHp[0] << 1) / 100);
-                    hpGain = (short) (hpGain < 1 ? 1 : hpGain);
+                    hpGain = hpGain < 1 ? 1 : hpGain;
                     this.anchor.showPopup("Cu\u1ed9c s\u1ed1ng +" + hpGain, 10);
                     this.anchor.addHp(hpGain);    
                 }
@@ -384,7 +384,7 @@ public final class Enemy extends Sprite2 {
                     // The mask clears the low three status bits before the 20% heal.
                     this.anchor.statusFlags &= 0x7ff8;
                     short hpGain = (short) (this.anchor.maxHp[0] * 20 / 100);
-                    hpGain = (short) (hpGain < 1 ? 1 : hpGain);
+                    hpGain = hpGain < 1 ? 1 : hpGain;
                     this.anchor.showPopup("Cu\u1ed9c s\u1ed1ng +" + hpGain, 10);
                     this.anchor.addHp(hpGain);    
                 }
@@ -392,7 +392,7 @@ public final class Enemy extends Sprite2 {
 	        case 12:
 	            if (!this.anchor.isDead()) {
 	                short hpGain = (short) (this.anchor.maxHp[0] * 50 / 100);
-		            hpGain = (short) (hpGain < 1 ? 1 : hpGain);
+		            hpGain = hpGain < 1 ? 1 : hpGain;
 		            this.anchor.showPopup("Cu\u1ed9c s\u1ed1ng +" + hpGain, 10);
 		            this.anchor.addHp(hpGain);    
 	            }
@@ -432,7 +432,7 @@ public final class Enemy extends Sprite2 {
 			        case 16:
 				        if (!this.anchor.isDead()) {
 					        short mp = (short) (this.anchor.maxMp[0] * 15 / 100);
-					        mp = (short) (mp < 1 ? 1 : mp);
+					        mp = mp < 1 ? 1 : mp;
 					        this.anchor.showPopup("Mana +" + mp, 10);
 					        this.anchor.addMp(mp);			
 				        }
