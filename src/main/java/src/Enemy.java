@@ -30,8 +30,8 @@ public final class Enemy extends Sprite2 {
 	/**
 	 * This always sets up with type 4 and re-enables the effect.
 	 */
-	public final void reload(byte type, byte direction, int sprIdx, Image[] animSprites, short[][] imageInfo, short[][] animData, short[][] frameData, short[][][] imageData, byte[][][] animAttrs, byte[][][] frameTypes, byte[][][] eventData) {
-	    this.init((byte) 4, direction, sprIdx, animSprites, imageInfo, animData, frameData, imageData, animAttrs, frameTypes, eventData);
+	public final void reload(byte type, byte side, int slot, Image[] images, short[][] clips, short[][] attackBoxes, short[][] bodyBoxes, short[][][] frameParts, byte[][][] animFrames, byte[][][] actionSteps, byte[][][] events) {
+	    this.init((byte) 4, side, slot, images, clips, attackBoxes, bodyBoxes, frameParts, animFrames, actionSteps, events);
 	    this.setVisibleState(1);
 	}
 
@@ -224,13 +224,13 @@ public final class Enemy extends Sprite2 {
 	                    // Column 0 of the current row indexes flags, and -1 means there are
 	                    // no events. Only event type 0 whose column 2 matches frameNo fires, and
 	                    // only while tickCount is 0.
-	                    byte i = this.frameOffsets[this.shape][this.variant][0];
-                        if (i > -1) {
-                            for (byte j = 0; j < super.flags[i].length; ++j) {
-                                if (this.tickCount == 0 && super.flags[i][j][2] == this.frameNo) {
-                                    switch (super.flags[i][j][0]) {
+	                    byte eventSet = this.frameOffsets[this.shape][this.variant][0];
+                        if (eventSet > -1) {
+                            for (byte j = 0; j < super.flags[eventSet].length; ++j) {
+                                if (this.tickCount == 0 && super.flags[eventSet][j][2] == this.frameNo) {
+                                    switch (super.flags[eventSet][j][0]) {
                                         case 0:
-                                            this.game.battle.spawnEffect(this, super.flags[i][j]);
+                                            this.game.battle.spawnEffect(this, super.flags[eventSet][j]);
 	                                }
                                 }
                             }
