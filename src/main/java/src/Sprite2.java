@@ -62,30 +62,30 @@ public class Sprite2 {
         this.game = game;
     }
 
-    public final void init(byte kind, byte side, int priority, Image[] images, short[][] xs, short[][] yBounds, short[][] sizes, short[][][] image, byte[][][] frameIndex, byte[][][] frameOffsets, byte[][][] imageFlags) {
+    public final void init(byte kind, byte side, int priority, Image[] images, short[][] clips, short[][] attackBoxes, short[][] bodyBoxes, short[][][] frameParts, byte[][][] animFrames, byte[][][] actionSteps, byte[][][] events) {
         this.kind = kind;
         this.side = side;
         this.priority = (byte)priority;
         this.images = images;
-        this.xs = xs;
-        this.yBounds = yBounds;
-        this.sizes = sizes;
-        this.frames = image;
-        this.frameIndex = frameIndex;
-        this.frameOffsets = frameOffsets;
-        this.flags = imageFlags;
+        this.xs = clips;
+        this.yBounds = attackBoxes;
+        this.sizes = bodyBoxes;
+        this.frames = frameParts;
+        this.frameIndex = animFrames;
+        this.frameOffsets = actionSteps;
+        this.flags = events;
     }
 
     public final void draw() {
         if (this.visible) {
             // Each image is drawn from parts; each part row holds a part id and then drawing
             // arguments, and xs[part][0] picks the image.
-            byte image = this.frameIndex[this.animIndex][this.frameNo][0];
+            byte frameSet = this.frameIndex[this.animIndex][this.frameNo][0];
             int i = 0;
-            while (i < this.frames[image].length) {
-                short part = this.frames[image][i][0];
+            while (i < this.frames[frameSet].length) {
+                short part = this.frames[frameSet][i][0];
                 // Screen y is groundY minus posY, so a larger posY draws higher above the ground.
-                this.game.drawSprite(this.images[this.xs[part][0]], this.frames[image][i][2], this.frames[image][i][3], 20, this.frames[image][i][1], this.posX, this.groundY - this.posY, this.direction, this.xs[part]);
+                this.game.drawSprite(this.images[this.xs[part][0]], this.frames[frameSet][i][2], this.frames[frameSet][i][3], 20, this.frames[frameSet][i][1], this.posX, this.groundY - this.posY, this.direction, this.xs[part]);
                 ++i;
             }
         }
