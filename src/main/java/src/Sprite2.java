@@ -172,22 +172,18 @@ public class Sprite2 {
             // An unknown type leaves boxes null; the resulting exception is caught and null is
             // returned.
             short[] box = boxes[this.frameIndex[this.animIndex][this.frameNo][0]];
-            byte direction = this.direction;
-            short posX = this.posX;
-            short posY = this.posY;
-            short groundY = this.groundY;
-            short[] result = new short[] { box[0], box[1], box[2], box[3], groundY };
+            short[] result = new short[] { box[0], box[1], box[2], box[3], this.groundY };
             // Raw boxes are corner pairs; these turn them into width and height. Example: 2,3,10,9
             // gives width 8 and height 6.
             result[2] -= result[0];
             result[3] -= result[1];
-            if (direction == -1) {
+            if (this.direction == -1) {
                 // Mirrors around the anchor: left 2 with width 8 becomes -10.
                 result[0] = (short)(-result[0] - result[2]);
                 result[1] = result[1];
             }
-            result[0] += posX;
-            result[1] += groundY - posY;
+            result[0] += this.posX;
+            result[1] += this.groundY - this.posY;
             return result;
         } catch (Exception ex) {
             ex.printStackTrace();
