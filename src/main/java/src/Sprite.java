@@ -107,12 +107,12 @@ public class Sprite {
      */
     public final void start(byte stateId) {
         this.stateId = stateId;
-        this.lifeTicks = (byte) 10;
-        this.stateFrame = (byte) 0;
-        this.stateTick = (byte) 0;
+        this.lifeTicks = 10;
+        this.stateFrame = 0;
+        this.stateTick = 0;
         this.stateX = (short) (this.posX + this.game.mapScene.triggerRange);
         // direction 2 uses the state animations stored 9 entries further on
-        if (this.direction == (byte) 2) {
+        if (this.direction == 2) {
             this.stateId = (byte) (this.stateId + 9);
             // The horizontal offset is applied on the side the sprite faces.
             this.stateX = (short) (this.stateX - this.game.mapScene.tileSize);
@@ -127,7 +127,7 @@ public class Sprite {
      * nothing.
      */
     public final void tick() {
-        if (this.lifeTicks > (byte) 0) {
+        if (this.lifeTicks > 0) {
             Battlefield bf = this.game.battle;
             byte stateLocal = this.stateId;
             byte frameLocal = this.stateFrame;
@@ -139,7 +139,7 @@ public class Sprite {
             }
             this.stateTick = (byte) (this.stateTick + 1);
             if (this.stateTick == bf.iconCollisions[this.stateId][this.stateFrame][1]) {
-                this.stateTick = (byte) 0;
+                this.stateTick = 0;
                 this.stateFrame = (byte) (this.stateFrame + 1);
                 // The last frame is held rather than looped until lifeTicks runs out.
                 if (this.stateFrame == bf.iconCollisions[this.stateId].length) {
@@ -159,7 +159,7 @@ public class Sprite {
      * Returns a new array {posX, posY, offsetXValue, offsetYValue} on each call.
      */
     public final short[] getState() {
-        short[] state = {this.posX, this.posY, (short) this.offsetXValue, (short) this.offsetYValue};
+        short[] state = {this.posX, this.posY, this.offsetXValue, this.offsetYValue};
         return state;
     }
 }
