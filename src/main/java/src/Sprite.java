@@ -64,18 +64,17 @@ public class Sprite {
                 i++;
             }
         }
-        Sprite self = this;
-        self.frameTick = (byte) (self.frameTick + 1);
+        this.frameTick = (byte) (this.frameTick + 1);
         // The tick counter is compared with the hold length before any reset, so a hold of 0 only
         // matches after the byte wraps.
-        if (self.frameTick == self.animTable[self.animIndex][self.frameIndex][1]) {
-            self.frameTick = 0;
-            self.frameIndex = (byte) (self.frameIndex + 1);
+        if (this.frameTick == this.animTable[this.animIndex][this.frameIndex][1]) {
+            this.frameTick = 0;
+            this.frameIndex = (byte) (this.frameIndex + 1);
             // After the last frame the animation restarts and finished is set; nothing in this
             // method clears it again.
-            if (self.frameIndex == self.animTable[self.animIndex].length) {
-                self.frameIndex = 0;
-                self.finished = true;
+            if (this.frameIndex == this.animTable[this.animIndex].length) {
+                this.frameIndex = 0;
+                this.finished = true;
             }
         }
     }
@@ -129,11 +128,9 @@ public class Sprite {
     public final void tick() {
         if (this.lifeTicks > 0) {
             Battlefield bf = this.game.battle;
-            byte stateLocal = this.stateId;
-            byte frameLocal = this.stateFrame;
             short x = this.stateX;
             short y = this.stateY;
-            byte frameSet = bf.iconCollisions[stateLocal][frameLocal][0];
+            byte frameSet = bf.iconCollisions[this.stateId][this.stateFrame][0];
             for (int i = 0; i < bf.iconAnimations[frameSet].length; i++) {
                 bf.game.drawSpriteAt(bf.iconImage, bf.iconAnimations[frameSet][i][2], bf.iconAnimations[frameSet][i][3], 20, bf.iconAnimations[frameSet][i][1], x, y, bf.iconFrames[bf.iconAnimations[frameSet][i][0]]);
             }
