@@ -127,19 +127,19 @@ public class Sprite {
      */
     public final void tick() {
         if (this.lifeTicks > 0) {
-            Battlefield bf = this.game.battle;
+            Battlefield battle = this.game.battle;
             short x = this.stateX;
             short y = this.stateY;
-            byte frameSet = bf.iconCollisions[this.stateId][this.stateFrame][0];
-            for (int i = 0; i < bf.iconAnimations[frameSet].length; i++) {
-                bf.game.drawSpriteAt(bf.iconImage, bf.iconAnimations[frameSet][i][2], bf.iconAnimations[frameSet][i][3], 20, bf.iconAnimations[frameSet][i][1], x, y, bf.iconFrames[bf.iconAnimations[frameSet][i][0]]);
+            byte frameSet = battle.iconCollisions[this.stateId][this.stateFrame][0];
+            for (int i = 0; i < battle.iconAnimations[frameSet].length; i++) {
+                battle.game.drawSpriteAt(battle.iconImage, battle.iconAnimations[frameSet][i][2], battle.iconAnimations[frameSet][i][3], 20, battle.iconAnimations[frameSet][i][1], x, y, battle.iconFrames[battle.iconAnimations[frameSet][i][0]]);
             }
             this.stateTick = (byte) (this.stateTick + 1);
-            if (this.stateTick == bf.iconCollisions[this.stateId][this.stateFrame][1]) {
+            if (this.stateTick == battle.iconCollisions[this.stateId][this.stateFrame][1]) {
                 this.stateTick = 0;
                 this.stateFrame = (byte) (this.stateFrame + 1);
                 // The last frame is held rather than looped until lifeTicks runs out.
-                if (this.stateFrame == bf.iconCollisions[this.stateId].length) {
+                if (this.stateFrame == battle.iconCollisions[this.stateId].length) {
                     this.stateFrame = (byte) (this.stateFrame - 1);
                 }
             }
