@@ -324,12 +324,12 @@ public final class Enemy extends Sprite2 {
         this.shape = (byte) action;
         this.variant = (byte) frame;
         this.animIndex = this.frameOffsets[this.shape][this.variant][1];
-        this.hitDx = (short) this.frameOffsets[this.shape][this.variant][2];
-        this.hitDy = (short) this.frameOffsets[this.shape][this.variant][3];
-        this.hitWidth = (short) this.frameOffsets[this.shape][this.variant][4];
-        this.hitHeight = (short) this.frameOffsets[this.shape][this.variant][5];
-        this.hitOffsetX = (short) this.frameOffsets[this.shape][this.variant][6];
-        this.hitOffsetY = (short) this.frameOffsets[this.shape][this.variant][7];
+        this.hitDx = this.frameOffsets[this.shape][this.variant][2];
+        this.hitDy = this.frameOffsets[this.shape][this.variant][3];
+        this.hitWidth = this.frameOffsets[this.shape][this.variant][4];
+        this.hitHeight = this.frameOffsets[this.shape][this.variant][5];
+        this.hitOffsetX = this.frameOffsets[this.shape][this.variant][6];
+        this.hitOffsetY = this.frameOffsets[this.shape][this.variant][7];
         // The sign of the table value gives the direction, the magnitude is kept separately
         if (this.hitDx < 0) {
             this.facingX = -1;
