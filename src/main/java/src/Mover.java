@@ -169,25 +169,25 @@ public final class Mover extends Sprite {
             case -1: {
                 // The probe column sits one pixel inside the footprint edge; y and bottomY are the
                 // top and bottom rows of the footprint, also offset by one.
-                short post = (short)(this.posX - this.stepX);
+                short nextX = (short)(this.posX - this.stepX);
                 int y = this.posY + 1;
                 int bottomY = this.posY + 20 + 1;
-                short cellX = this.game.mapScene.tileSize;
+                short tileSize = this.game.mapScene.tileSize;
                 this.direction = 2;
                 this.updateAnimation();
                 // When top and bottom rows share a cell only one cell is in the way; if it blocks,
                 // the mover tries to slide down first, then up, depending on whether the cell
                 // beside it and the one past the corner are open.
-                if (y / cellX == bottomY / cellX) {
-                    if (!this.game.mapScene.isPassable(post + 1, y, (byte)8)) {
+                if (y / tileSize == bottomY / tileSize) {
+                    if (!this.game.mapScene.isPassable(nextX + 1, y, (byte)8)) {
                         // The tentative position is taken back so the corner checks use the
                         // current column.
-                        post += this.stepX;
-                        if (this.game.mapScene.isPassable(post + 1, bottomY + cellX, (byte)1) && this.game.mapScene.isPassable(post + 1 - cellX, bottomY + cellX, (byte)8)) {
+                        nextX += this.stepX;
+                        if (this.game.mapScene.isPassable(nextX + 1, bottomY + tileSize, (byte)1) && this.game.mapScene.isPassable(nextX + 1 - tileSize, bottomY + tileSize, (byte)8)) {
                             this.tryMove((byte)1);
                             break;
                         }
-                        if (!this.game.mapScene.isPassable(post + 1, y - cellX, (byte)2) || !this.game.mapScene.isPassable(post + 1 - cellX, y - cellX, (byte)8)) break;
+                        if (!this.game.mapScene.isPassable(nextX + 1, y - tileSize, (byte)2) || !this.game.mapScene.isPassable(nextX + 1 - tileSize, y - tileSize, (byte)8)) break;
                         this.tryMove((byte)0);
                         break;
                     }
@@ -196,16 +196,16 @@ public final class Mover extends Sprite {
                 }
                 // The footprint spans two cells: a blocked top cell pushes the mover down and a
                 // blocked bottom cell pushes it up, toward the open cell.
-                if (!this.game.mapScene.isPassable(post + 1, y, (byte)8)) {
-                    post += this.stepX;
+                if (!this.game.mapScene.isPassable(nextX + 1, y, (byte)8)) {
+                    nextX += this.stepX;
                     // If either corner cell is closed nothing moves this update.
-                    if (!this.game.mapScene.isPassable(post + 1, y + cellX, (byte)1) || !this.game.mapScene.isPassable(post + 1 - cellX, y + cellX, (byte)8)) break;
+                    if (!this.game.mapScene.isPassable(nextX + 1, y + tileSize, (byte)1) || !this.game.mapScene.isPassable(nextX + 1 - tileSize, y + tileSize, (byte)8)) break;
                     this.tryMove((byte)1);
                     break;
                 }
-                if (!this.game.mapScene.isPassable(post + 1, bottomY, (byte)8)) {
-                    post += this.stepX;
-                    if (!this.game.mapScene.isPassable(post + 1, bottomY - cellX, (byte)2) || !this.game.mapScene.isPassable(post + 1 - cellX, bottomY - cellX, (byte)8)) break;
+                if (!this.game.mapScene.isPassable(nextX + 1, bottomY, (byte)8)) {
+                    nextX += this.stepX;
+                    if (!this.game.mapScene.isPassable(nextX + 1, bottomY - tileSize, (byte)2) || !this.game.mapScene.isPassable(nextX + 1 - tileSize, bottomY - tileSize, (byte)8)) break;
                     this.tryMove((byte)0);
                     break;
                 }
@@ -213,37 +213,37 @@ public final class Mover extends Sprite {
                 break;
             }
             case 1: {
-                short post = (short)(this.posX + this.stepX);
+                short nextX = (short)(this.posX + this.stepX);
                 int y = this.posY + 1;
                 int bottomY = this.posY + 20 + 1;
-                short cellX = this.game.mapScene.tileSize;
+                short tileSize = this.game.mapScene.tileSize;
                 this.direction = 3;
                 this.updateAnimation();
-                if (y / cellX == bottomY / cellX) {
+                if (y / tileSize == bottomY / tileSize) {
                     // Mirror of the leftward case, probing the right edge at pos + 21; here
                     // sliding up is preferred over sliding down.
-                    if (!this.game.mapScene.isPassable(post + 20 + 1, y, (byte)4)) {
-                        post -= this.stepX;
-                        if (this.game.mapScene.isPassable(post + 20 + 1, y - cellX, (byte)2) && this.game.mapScene.isPassable(post + 20 + 1 + cellX, y - cellX, (byte)4)) {
+                    if (!this.game.mapScene.isPassable(nextX + 20 + 1, y, (byte)4)) {
+                        nextX -= this.stepX;
+                        if (this.game.mapScene.isPassable(nextX + 20 + 1, y - tileSize, (byte)2) && this.game.mapScene.isPassable(nextX + 20 + 1 + tileSize, y - tileSize, (byte)4)) {
                             this.tryMove((byte)0);
                             break;
                         }
-                        if (!this.game.mapScene.isPassable(post + 20 + 1, bottomY + cellX, (byte)1) || !this.game.mapScene.isPassable(post + 20 + 1 + cellX, bottomY + cellX, (byte)4)) break;
+                        if (!this.game.mapScene.isPassable(nextX + 20 + 1, bottomY + tileSize, (byte)1) || !this.game.mapScene.isPassable(nextX + 20 + 1 + tileSize, bottomY + tileSize, (byte)4)) break;
                         this.tryMove((byte)1);
                         break;
                     }
                     this.tryMove((byte)3);
                     break;
                 }
-                if (!this.game.mapScene.isPassable(post + 20 + 1, y, (byte)4)) {
-                    post -= this.stepX;
-                    if (!this.game.mapScene.isPassable(post + 20 + 1, y + cellX, (byte)1) || !this.game.mapScene.isPassable(post + 20 + 1 + cellX, y + cellX, (byte)4)) break;
+                if (!this.game.mapScene.isPassable(nextX + 20 + 1, y, (byte)4)) {
+                    nextX -= this.stepX;
+                    if (!this.game.mapScene.isPassable(nextX + 20 + 1, y + tileSize, (byte)1) || !this.game.mapScene.isPassable(nextX + 20 + 1 + tileSize, y + tileSize, (byte)4)) break;
                     this.tryMove((byte)1);
                     break;
                 }
-                if (!this.game.mapScene.isPassable(post + 20 + 1, bottomY, (byte)4)) {
-                    post -= this.stepX;
-                    if (!this.game.mapScene.isPassable(post + 20 + 1, bottomY - cellX, (byte)2) || !this.game.mapScene.isPassable(post + 20 + 1 + cellX, bottomY - cellX, (byte)4)) break;
+                if (!this.game.mapScene.isPassable(nextX + 20 + 1, bottomY, (byte)4)) {
+                    nextX -= this.stepX;
+                    if (!this.game.mapScene.isPassable(nextX + 20 + 1, bottomY - tileSize, (byte)2) || !this.game.mapScene.isPassable(nextX + 20 + 1 + tileSize, bottomY - tileSize, (byte)4)) break;
                     this.tryMove((byte)0);
                     break;
                 }
@@ -259,19 +259,19 @@ public final class Mover extends Sprite {
                 int left = this.posX + 1;
                 int right = this.posX + 20 + 1;
                 int edgeY = nextY + 1;
-                short cellX = this.game.mapScene.tileSize;
+                short tileSize = this.game.mapScene.tileSize;
                 this.direction = 0;
                 this.updateAnimation();
-                if (left / cellX == right / cellX) {
+                if (left / tileSize == right / tileSize) {
                     // With one column in the way, the probe uses the right edge, and the slide
                     // tries left before right.
                     if (!this.game.mapScene.isPassable(right, edgeY, (byte)2)) {
                         nextY += this.stepY;
-                        if (this.game.mapScene.isPassable(left - cellX, nextY + 1, (byte)8) && this.game.mapScene.isPassable(left - cellX, nextY + 1 - cellX, (byte)2)) {
+                        if (this.game.mapScene.isPassable(left - tileSize, nextY + 1, (byte)8) && this.game.mapScene.isPassable(left - tileSize, nextY + 1 - tileSize, (byte)2)) {
                             this.tryMove((byte)2);
                             break;
                         }
-                        if (!this.game.mapScene.isPassable(left + cellX, nextY + 1, (byte)4) || !this.game.mapScene.isPassable(left + cellX, nextY + 1 - cellX, (byte)2)) break;
+                        if (!this.game.mapScene.isPassable(left + tileSize, nextY + 1, (byte)4) || !this.game.mapScene.isPassable(left + tileSize, nextY + 1 - tileSize, (byte)2)) break;
                         this.tryMove((byte)3);
                         break;
                     }
@@ -280,13 +280,13 @@ public final class Mover extends Sprite {
                 }
                 if (!this.game.mapScene.isPassable(left, edgeY, (byte)2)) {
                     nextY += this.stepY;
-                    if (!this.game.mapScene.isPassable(left + cellX, nextY + 1, (byte)4) || !this.game.mapScene.isPassable(left + cellX, nextY + 1 - cellX, (byte)2)) break;
+                    if (!this.game.mapScene.isPassable(left + tileSize, nextY + 1, (byte)4) || !this.game.mapScene.isPassable(left + tileSize, nextY + 1 - tileSize, (byte)2)) break;
                     this.tryMove((byte)3);
                     break;
                 }
                 if (!this.game.mapScene.isPassable(right, edgeY, (byte)2)) {
                     nextY += this.stepY;
-                    if (!this.game.mapScene.isPassable(right - cellX, nextY + 1, (byte)8) || !this.game.mapScene.isPassable(right - cellX, nextY + 1 - cellX, (byte)2)) break;
+                    if (!this.game.mapScene.isPassable(right - tileSize, nextY + 1, (byte)8) || !this.game.mapScene.isPassable(right - tileSize, nextY + 1 - tileSize, (byte)2)) break;
                     this.tryMove((byte)2);
                     break;
                 }
@@ -299,18 +299,18 @@ public final class Mover extends Sprite {
                 int right = this.posX + 20 + 1;
                 // Probes the bottom edge after the step, pos + 21.
                 int edgeY = nextY + 20 + 1;
-                short cellX = this.game.mapScene.tileSize;
+                short tileSize = this.game.mapScene.tileSize;
                 this.direction = 1;
                 this.updateAnimation();
-                if (left / cellX == right / cellX) {
+                if (left / tileSize == right / tileSize) {
                     // With one column in the way, sliding right is preferred over sliding left.
                     if (!this.game.mapScene.isPassable(right, edgeY, (byte)1)) {
                         nextY -= this.stepY;
-                        if (this.game.mapScene.isPassable(left + cellX, nextY + 20 + 1, (byte)4) && this.game.mapScene.isPassable(left + cellX, nextY + 20 + 1 + cellX, (byte)1)) {
+                        if (this.game.mapScene.isPassable(left + tileSize, nextY + 20 + 1, (byte)4) && this.game.mapScene.isPassable(left + tileSize, nextY + 20 + 1 + tileSize, (byte)1)) {
                             this.tryMove((byte)3);
                             break;
                         }
-                        if (!this.game.mapScene.isPassable(left - cellX, nextY + 20 + 1, (byte)8) || !this.game.mapScene.isPassable(left - cellX, nextY + 20 + 1 + cellX, (byte)1)) break;
+                        if (!this.game.mapScene.isPassable(left - tileSize, nextY + 20 + 1, (byte)8) || !this.game.mapScene.isPassable(left - tileSize, nextY + 20 + 1 + tileSize, (byte)1)) break;
                         this.tryMove((byte)2);
                         break;
                     }
@@ -319,13 +319,13 @@ public final class Mover extends Sprite {
                 }
                 if (!this.game.mapScene.isPassable(left, edgeY, (byte)1)) {
                     nextY -= this.stepY;
-                    if (!this.game.mapScene.isPassable(left + cellX, nextY + 20 + 1, (byte)4) || !this.game.mapScene.isPassable(left + cellX, nextY + 20 + 1 + cellX, (byte)1)) break;
+                    if (!this.game.mapScene.isPassable(left + tileSize, nextY + 20 + 1, (byte)4) || !this.game.mapScene.isPassable(left + tileSize, nextY + 20 + 1 + tileSize, (byte)1)) break;
                     this.tryMove((byte)3);
                     break;
                 }
                 if (!this.game.mapScene.isPassable(right, edgeY, (byte)1)) {
                     nextY -= this.stepY;
-                    if (!this.game.mapScene.isPassable(right - cellX, nextY + 20 + 1, (byte)8) || !this.game.mapScene.isPassable(right - cellX, nextY + 20 + 1 + cellX, (byte)1)) break;
+                    if (!this.game.mapScene.isPassable(right - tileSize, nextY + 20 + 1, (byte)8) || !this.game.mapScene.isPassable(right - tileSize, nextY + 20 + 1 + tileSize, (byte)1)) break;
                     this.tryMove((byte)2);
                     break;
                 }
@@ -369,10 +369,9 @@ public final class Mover extends Sprite {
     }
 
     /**
-     * Shifts entries back by one and drops the oldest; the parameter names do not match their
-     * meaning, as callers pass posX, offsetX and posY.
+     * Shifts entries back by one and drops the oldest; callers pass posX, offsetX and posY.
      */
-    public final void pushPosition(short x, short y, short z) {
+    public final void pushPosition(short x, short xOffset, short y) {
         int i = this.positionHistory.length - 1;
         while (i > 0) {
             this.positionHistory[i][0] = this.positionHistory[i - 1][0];
@@ -381,8 +380,8 @@ public final class Mover extends Sprite {
             --i;
         }
         this.positionHistory[0][0] = x;
-        this.positionHistory[0][1] = y;
-        this.positionHistory[0][2] = z;
+        this.positionHistory[0][1] = xOffset;
+        this.positionHistory[0][2] = y;
     }
 
     public final void pushDirection(byte dir, byte dx, byte dy) {
@@ -534,14 +533,14 @@ public final class Mover extends Sprite {
      * Clamps to 0..maxHp. The sum is cut to short first, so a total beyond the short range wraps
      * before clamping.
      */
-    public final void addHp(int i) {
-        this.hp[0] = (short)(this.hp[0] + i);
+    public final void addHp(int amount) {
+        this.hp[0] = (short)(this.hp[0] + amount);
         this.hp[0] = this.hp[0] < 0 ? 0 : this.hp[0];
         this.hp[0] = this.hp[0] > this.maxHp[0] ? this.maxHp[0] : this.hp[0];
     }
 
-    public final void addMp(int i) {
-        this.mp[0] = (short)(this.mp[0] + i);
+    public final void addMp(int amount) {
+        this.mp[0] = (short)(this.mp[0] + amount);
         this.mp[0] = this.mp[0] < 0 ? 0 : this.mp[0];
         this.mp[0] = this.mp[0] > this.maxMp[0] ? this.maxMp[0] : this.mp[0];
     }
