@@ -35,26 +35,26 @@ public final class Hero extends Sprite {
      * Every state, including ones not listed, resets frameIndex, frameTick and finished, so the
      * new animation starts from its first frame.
      */
-    public final void setState(byte state, byte inputCode, byte par) {
+    public final void setState(byte state, byte dx, byte dy) {
         switch (state) {
             case 0:
-                this.setInput(inputCode, par);
+                this.setInput(dx, dy);
                 this.frameCount = 0;
                 this.animIndex = 0;
                 break;
             case 1:
-                this.setInput(inputCode, par);
+                this.setInput(dx, dy);
                 this.frameCount = 1;
                 this.animIndex = 3;
-                // inputCode wins over par. Only -1 or 1 change direction, so if both are 0 the
+                // dx wins over dy. Only -1 or 1 change direction, so if both are 0 the
                 // previous direction stays.
-                if (inputCode == -1) {
+                if (dx == -1) {
                     this.direction = 2;
-                } else if (inputCode == 1) {
+                } else if (dx == 1) {
                     this.direction = 3;
-                } else if (par == -1) {
+                } else if (dy == -1) {
                     this.direction = 0;
-                } else if (par == 1) {
+                } else if (dy == 1) {
                     this.direction = 1;
                 }
 
@@ -103,9 +103,9 @@ public final class Hero extends Sprite {
      * The first argument is stored in facing and the second in inputCode, the reverse of the
      * parameter order.
      */
-    public final void setInput(byte direction, byte count) {
-        this.inputCode = count;
-        this.facing = direction;
+    public final void setInput(byte dx, byte dy) {
+        this.inputCode = dy;
+        this.facing = dx;
     }
 
     public final void setHitbox(int x, int y, int width, int height, int anchorX, int anchorY) {
