@@ -100,9 +100,8 @@ public final class MenuScreen {
         this.extraFlag = this.game.saveStore.getRecordCount();
         this.game.saveStore.close();
         if (this.extraFlag == 0) {
-            byte[] array = { 1, 2, 3, 4, 5, 6 };
-            this.categoryIds = array;
-            this.itemCount = (byte) array.length;
+            this.categoryIds = new byte[] { 1, 2, 3, 4, 5, 6 };
+            this.itemCount = (byte) this.categoryIds.length;
         } else {
             this.categoryIds = new byte[] { 0, 1, 2, 3, 4, 5, 6 };
         }
@@ -428,9 +427,7 @@ public final class MenuScreen {
                 advanceScript();
                 break;
             case 10:
-                Battlefield battle = this.game.battle;
-                Unit unit = this.game.battle.unitsA[this.script[this.scriptPos][1]];
-                battle.mainUnit = unit;
+                this.game.battle.mainUnit = this.game.battle.unitsA[this.script[this.scriptPos][1]];
                 advanceScript();
                 break;
             case 11:
