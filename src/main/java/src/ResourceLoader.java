@@ -418,8 +418,7 @@ public final class ResourceLoader {
 
 	public static Image loadImage(String path) {
 		try {
-			Image img = Image.createImage(path);
-			return img;
+			return Image.createImage(path);
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println(path);
