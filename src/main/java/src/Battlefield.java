@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 public final class Battlefield {
 
 	/**
-	 * Shared context. It is handed to every Mover, Hero, StateSprite, FrameData, Unit and Enemy built
+	 * Shared context. It is handed to every Mover, Hero, Chest, FrameData, Unit and Enemy built
 	 * here, and it is how those objects reach back into this class.
 	 */
 	GameContext game;
@@ -29,7 +29,7 @@ public final class Battlefield {
 	// 地图上的NPC和怪物
 	Hero[] heroes;
 	// 宝箱
-	StateSprite[] summons;
+	Chest[] chests;
 	// 出入口
 	FrameData[] doors;
 	// 战斗单位：己方、敌人、首领
@@ -837,25 +837,25 @@ public final class Battlefield {
 		ResourceLoader.clearSpriteData();
 		Image[] images = new Image[1];
 		images[0] = ResourceLoader.loadImage("/role/chest.png");
-		summons = new StateSprite[game.mapScene.spriteLoops.length];
+		chests = new Chest[game.mapScene.spriteLoops.length];
 		for (byte i = 0; i < game.mapScene.spriteLoops.length; i++) {
-			summons[i] = new StateSprite(game);
+			chests[i] = new Chest(game);
 			byte[] chest = game.mapScene.spriteLoops[i];
-			summons[i].setSprite((byte) 2, chest[0], i, images, frames, animations, collisions);
-			summons[i].setPosition(chest[1] * summons[i].game.mapScene.tileSize, 0,
-					chest[2] * summons[i].game.mapScene.tileSize);
+			chests[i].setSprite((byte) 2, chest[0], i, images, frames, animations, collisions);
+			chests[i].setPosition(chest[1] * chests[i].game.mapScene.tileSize, 0,
+					chest[2] * chests[i].game.mapScene.tileSize);
 			// Chest row layout: sprite id, tile column, tile row, item id, item count. openChest
 			// decides what the item id means.
-			summons[i].flagBits = chest[3];
-			summons[i].flagCount = chest[4];
-			summons[i].setState((byte) 29);
-			summons[i].setMode(1);
-			summons[i].setOffset((byte) 24, (byte) 24);
+			chests[i].itemId = chest[3];
+			chests[i].itemCount = chest[4];
+			chests[i].setState((byte) 29);
+			chests[i].setMode(1);
+			chests[i].setOffset((byte) 24, (byte) 24);
 			// 已打开的宝箱
 			if (game.mapScene.isCleared(i)) {
-				summons[i].setState((byte) 30);
+				chests[i].setState((byte) 30);
 			} else {
-				summons[i].setState((byte) 29);
+				chests[i].setState((byte) 29);
 			}
 		}
 	}
@@ -996,8 +996,8 @@ public final class Battlefield {
 	// 检测角色是否被宝箱挡住
 	public final boolean isChestClear(Mover mover) {
 		// Every chest blocks, opened or not.
-		for (int i = 0; i < summons.length; i++) {
-			if (overlaps(summons[i].getState(), mover.getState())) {
+		for (int i = 0; i < chests.length; i++) {
+			if (overlaps(chests[i].getState(), mover.getState())) {
 				return false;
 			}
 		}
@@ -2990,29 +2990,29 @@ public final class Battlefield {
 			default:
 				break;
 			}
-			for (byte i = 0; i < summons.length; i++) {
-				if (!game.mapScene.isCleared(i) && overlaps(box, summons[i].getState())) {
+			for (byte i = 0; i < chests.length; i++) {
+				if (!game.mapScene.isCleared(i) && overlaps(box, chests[i].getState())) {
 					boolean opened = false;
 					// Item id meaning: below 0 is an empty chest, below 11 an item, below 31 a
 					// weapon, below 51 armor, and anything higher is gold worth itemCount * 10.
-					if (summons[i].flagBits < 0) {
+					if (chests[i].itemId < 0) {
 						game.party.setDescription("Ng\u1ef1c trong kh\u00f4ng c\u00f3 g\u00ec.");
 						opened = true;
-					} else if (summons[i].flagBits < 11) {
+					} else if (chests[i].itemId < 11) {
 						// 道具
-						game.party.addItem(summons[i].flagBits, summons[i].flagCount);
+						game.party.addItem(chests[i].itemId, chests[i].itemCount);
 						if (game.party.slotStatus == 0) {
 							game.party.setDescription(new StringBuffer().append("Nh\u1eadn \u0111\u1ea1o c\u1ee5: ")
-									.append(game.party.itemNames[summons[i].flagBits][0]).append("X").append(summons[i].flagCount)
+									.append(game.party.itemNames[chests[i].itemId][0]).append("X").append(chests[i].itemCount)
 									.toString());
 							opened = true;
 						} else {
 							game.party.setDescription("Props ba l\u00f4 kh\u00f4ng gian.");
 						}
-					} else if (summons[i].flagBits < 31) {
+					} else if (chests[i].itemId < 31) {
 						// 武器，品质随机
 						short[] weapon = new short[5];
-						byte itemId = summons[i].flagBits;
+						byte itemId = chests[i].itemId;
 						// Weapons start at id 11, in groups of five grades per type. Id 23 gives
 						// offset 12, type 2, grade 2.
 						byte offset = (byte) (itemId - 11);
@@ -3041,15 +3041,15 @@ public final class Battlefield {
 						game.party.addWeapon(weapon);
 						if (game.party.slotStatus == 0) {
 							game.party.setDescription(new StringBuffer().append("Truy c\u1eadp \u0111\u1ebfn v\u0169 kh\u00ed: ")
-									.append(game.party.formatItemTitle(itemId, (byte) quality)).append("X").append(summons[i].flagCount).toString());
+									.append(game.party.formatItemTitle(itemId, (byte) quality)).append("X").append(chests[i].itemCount).toString());
 							opened = true;
 						} else {
 							game.party.setDescription("Ba l\u00f4 v\u0169 kh\u00ed kh\u00f4ng gian. ");
 						}
-					} else if (summons[i].flagBits < 51) {
+					} else if (chests[i].itemId < 51) {
 						// 防具，品质随机
 						short[] armorItem = new short[9];
-						byte itemId = summons[i].flagBits;
+						byte itemId = chests[i].itemId;
 						// Armor starts at id 31 with the same five-grade layout: id 37 gives type
 						// 1, grade 1.
 						byte offset = (byte) (itemId - 31);
@@ -3078,7 +3078,7 @@ public final class Battlefield {
 						game.party.addArmor(armorItem);
 						if (game.party.slotStatus == 0) {
 							game.party.setDescription(new StringBuffer().append("Nh\u1eadn Armor: ")
-									.append(game.party.buildPath(itemId, (byte) quality, grade, element)).append("X").append(summons[i].flagCount)
+									.append(game.party.buildPath(itemId, (byte) quality, grade, element)).append("X").append(chests[i].itemCount)
 									.toString());
 							opened = true;
 						} else {
@@ -3086,8 +3086,8 @@ public final class Battlefield {
 						}
 					} else {
 						// 金钱
-						game.party.addGold(summons[i].flagCount * 10);
-						game.party.setDescription(new StringBuffer().append("Nh\u1eadn v\u00e0ng: ").append(summons[i].flagCount * 10)
+						game.party.addGold(chests[i].itemCount * 10);
+						game.party.setDescription(new StringBuffer().append("Nh\u1eadn v\u00e0ng: ").append(chests[i].itemCount * 10)
 								.toString());
 						opened = true;
 					}
@@ -3095,7 +3095,7 @@ public final class Battlefield {
 					// 30. A full pack sets chestBlocked instead, and the chest stays closed.
 					if (opened) {
 						game.mapScene.clearedFlags[game.mapScene.stateIndex] |= 1 << i;
-						game.mapScene.gameView.battle.summons[i].setState((byte) 30);
+						game.mapScene.gameView.battle.chests[i].setState((byte) 30);
 						return;
 					}
 					chestBlocked = true;

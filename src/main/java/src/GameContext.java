@@ -635,8 +635,8 @@ public final class GameContext extends Canvas implements Runnable {
 		    door.update();
 		    door.game.graphics.translate(-shiftX, -shiftY);
 		}
-        for(int i = 0; i < battle.summons.length; i++)
-            battle.summons[i].update();
+        for(int i = 0; i < battle.chests.length; i++)
+            battle.chests[i].update();
 
         // Battle layers go 1, 0, 2, then map layer 1 over them, then battle layers 3 and 4; the
         // order decides what overlaps what.
@@ -1883,7 +1883,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                    mapScene.activeImages = null;
 		                    battle.mapSprites.removeAllElements();
 		                    battle.heroes = null;
-		                    battle.summons = null;
+		                    battle.chests = null;
 		                    battle.doors = null;
 		                    battle.releaseBattle();
 		                    party.spriteRects = null;

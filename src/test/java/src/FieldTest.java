@@ -114,7 +114,7 @@ public class FieldTest {
 		assertTrue(popup().startsWith("Nhận đạo cụ"));
 		assertEquals(2, ((short[]) Host.get(Host.game, "party.baseValues"))[1]);
 		assertEquals("opened", 1, ((byte[]) Host.get(Host.game, "mapScene.clearedFlags"))[0] & 1);
-		assertEquals(30, num(Array.get(Host.get(Host.game, "battle.summons"), 0), "frameCount"));
+		assertEquals(30, num(Array.get(Host.get(Host.game, "battle.chests"), 0), "frameCount"));
 		Host.key(FIRE);
 		Host.key(FIRE);
 		assertEquals("stays open: nothing more", false, Host.get(Host.game, "party.dirty"));
@@ -122,7 +122,7 @@ public class FieldTest {
 
 	@Test
 	public void d_chestFullBagAndEmpty() throws Exception {
-		Object chest = Array.get(Host.get(Host.game, "battle.summons"), 0);
+		Object chest = Array.get(Host.get(Host.game, "battle.chests"), 0);
 		((byte[]) Host.get(Host.game, "mapScene.clearedFlags"))[0] = 0;
 		Host.call(chest, "setState", (byte) 29);
 		for (byte[] slot : (byte[][]) Host.get(Host.game, "party.actionTable")) {
@@ -135,7 +135,7 @@ public class FieldTest {
 		assertEquals(2, ((short[]) Host.get(Host.game, "party.baseValues"))[1]);
 		Host.key(FIRE);
 		assertEquals("blocked until a key", false, Host.get(Host.game, "party.dirty"));
-		put(chest, "flagBits", -1);
+		put(chest, "itemId", -1);
 		Host.key(FIRE);
 		assertEquals("Ngực trong không có gì.", popup());
 		assertEquals(30, num(chest, "frameCount"));

@@ -1,10 +1,10 @@
 package src;
 
-public final class StateSprite extends Sprite {
-    byte flagBits;
-    byte flagCount;
+public final class Chest extends Sprite {
+    byte itemId;
+    byte itemCount;
 
-    public StateSprite(GameContext game) {
+    public Chest(GameContext game) {
         super(game);
     }
 
