@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 public final class Battlefield {
 
 	/**
-	 * Shared context. It is handed to every Mover, Hero, Chest, FrameData, Unit and Enemy built
+	 * Shared context. It is handed to every Mover, Hero, Chest, Door, Unit and Enemy built
 	 * here, and it is how those objects reach back into this class.
 	 */
 	GameContext game;
@@ -31,7 +31,7 @@ public final class Battlefield {
 	// 宝箱
 	Chest[] chests;
 	// 出入口
-	FrameData[] doors;
+	Door[] doors;
 	// 战斗单位：己方、敌人、首领
 	Unit[] unitsA;
 	/**
@@ -870,16 +870,16 @@ public final class Battlefield {
 		Image[] images = new Image[1];
 		images[0] = ResourceLoader.loadImage("/role/door.png");
 		// Door row layout: sprite id, tile column, tile row, target scene, target entry,
-		// direction, requirement.
-		doors = new FrameData[game.mapScene.cachedScriptsTable.length];
+		// direction, span.
+		doors = new Door[game.mapScene.cachedScriptsTable.length];
 		for (int i = 0; i < game.mapScene.cachedScriptsTable.length; i++) {
-			doors[i] = new FrameData(game);
+			doors[i] = new Door(game);
 			byte[] door = game.mapScene.cachedScriptsTable[i];
 			doors[i].setSprite((byte) 3, door[0], (byte) i, images, frames, animations, collisions);
 			doors[i].setPosition(door[1] * doors[i].game.mapScene.tileSize, 0,
 					door[2] * doors[i].game.mapScene.tileSize);
-			doors[i].stateFlags = door[3];
-			doors[i].frameIndex2 = door[4];
+			doors[i].targetScene = door[3];
+			doors[i].targetEntry = door[4];
 			doors[i].frameCount = 0;
 			doors[i].direction = door[5];
 			// Directions 0 and 1 use actions 0 and 1, and directions 2 and 3 share action 2. Any
@@ -903,7 +903,7 @@ public final class Battlefield {
 			doors[i].frameIndex = 0;
 			doors[i].frameTick = 0;
 			doors[i].finished = false;
-			doors[i].priority = door[6];
+			doors[i].span = door[6];
 			doors[i].setMode(1);
 		}
 	}

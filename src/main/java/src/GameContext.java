@@ -608,23 +608,23 @@ public final class GameContext extends Canvas implements Runnable {
 		this.graphics.translate(-this.camera.focusX, -this.camera.focusY);
 		this.mapScene.drawActiveLayer(0);
 
-		// Each door shifts by (priority - 1) half-tiles: along x for directions 0 and 1, along the
-		// other axis for 2 and 3. For example, priority 3 with a 16 px tile (triggerRange 8) shifts
+		// Each door shifts by (span - 1) half-tiles: along x for directions 0 and 1, along the
+		// other axis for 2 and 3. For example, span 3 with a 16 px tile (triggerRange 8) shifts
 		// it 16 px. Loading step 19 places the hero with the same offset.
 		for(int i = 0; i < battle.doors.length; i++){
-			FrameData door = battle.doors[i];
+			Door door = battle.doors[i];
 			int shiftX = 0;
 			int shiftY = 0;
 			switch(door.direction){
 	        case 0:
 	        case 1:
-	        	shiftX = (door.priority - 1) * door.game.mapScene.triggerRange;
+	        	shiftX = (door.span - 1) * door.game.mapScene.triggerRange;
 	            shiftY = 0;
 				break;
 			case 2:
 			case 3:
 				shiftX = 0;
-	            shiftY = (door.priority - 1) * door.game.mapScene.triggerRange;
+	            shiftY = (door.span - 1) * door.game.mapScene.triggerRange;
 				break;
 			default:
 				break;
@@ -2012,30 +2012,30 @@ public final class GameContext extends Canvas implements Runnable {
 		                    if(battle.doors.length > 0)
 		                    {
 		                        // Step 19 places hero 0 at the door chosen by actionArg,
-		                        // offset along the door by (priority - 1) half-tiles as in
+		                        // offset along the door by (span - 1) half-tiles as in
 		                        // renderField. Its direction is swapped from the door's: 0 and 1
 		                        // trade places, as do 2 and 3.
-		                        FrameData door = battle.doors[battle.game.mapScene.actionArg];
+		                        Door door = battle.doors[battle.game.mapScene.actionArg];
 		                        switch(door.direction)
 		                        {
 		                        case 0:
 		                            battle.movers[0].direction = 1;
-		                            battle.movers[0].setPosition(door.posX + (door.priority - 1) * battle.game.mapScene.triggerRange, 0, door.posY);
+		                            battle.movers[0].setPosition(door.posX + (door.span - 1) * battle.game.mapScene.triggerRange, 0, door.posY);
 		                            break;
 
 		                        case 1:
 		                            battle.movers[0].direction = 0;
-		                            battle.movers[0].setPosition(door.posX + (door.priority - 1) * battle.game.mapScene.triggerRange, 0, door.posY);
+		                            battle.movers[0].setPosition(door.posX + (door.span - 1) * battle.game.mapScene.triggerRange, 0, door.posY);
 		                            break;
 
 		                        case 2:
 		                            battle.movers[0].direction = 3;
-		                            battle.movers[0].setPosition(door.posX, 0, door.posY + (door.priority - 1) * battle.game.mapScene.triggerRange);
+		                            battle.movers[0].setPosition(door.posX, 0, door.posY + (door.span - 1) * battle.game.mapScene.triggerRange);
 		                            break;
 
 		                        case 3:
 		                            battle.movers[0].direction = 2;
-		                            battle.movers[0].setPosition(door.posX, 0, door.posY + (door.priority - 1) * battle.game.mapScene.triggerRange);
+		                            battle.movers[0].setPosition(door.posX, 0, door.posY + (door.span - 1) * battle.game.mapScene.triggerRange);
 		                            break;
 		                        default:
 		                            break;

@@ -928,9 +928,9 @@ public final class GameScene {
 						// 16-pixel tiles and width 2, columns 3 to 4 qualify.
 						if (viewTop == viewBottom && gameView.battle.doors[i].posY / tileSize == viewTop) {
 							int col = gameView.battle.doors[i].posX / tileSize;
-							if (viewLeft >= col && viewRight < col + gameView.battle.doors[i].priority) {
-								gameView.battle.game.mapScene.enterArea(gameView.battle.doors[i].stateFlags,
-										gameView.battle.doors[i].frameIndex2);
+							if (viewLeft >= col && viewRight < col + gameView.battle.doors[i].span) {
+								gameView.battle.game.mapScene.enterArea(gameView.battle.doors[i].targetScene,
+										gameView.battle.doors[i].targetEntry);
 								return;
 							}
 						}
@@ -941,9 +941,9 @@ public final class GameScene {
 						// the exit's, with rows in [row, row + width).
 						if (viewLeft == viewRight && gameView.battle.doors[i].posX / tileSize == viewLeft) {
 							int row = gameView.battle.doors[i].posY / tileSize;
-							if (viewTop >= row && viewBottom < row + gameView.battle.doors[i].priority) {
-								gameView.battle.game.mapScene.enterArea(gameView.battle.doors[i].stateFlags,
-										gameView.battle.doors[i].frameIndex2);
+							if (viewTop >= row && viewBottom < row + gameView.battle.doors[i].span) {
+								gameView.battle.game.mapScene.enterArea(gameView.battle.doors[i].targetScene,
+										gameView.battle.doors[i].targetEntry);
 								return;
 							}
 						}
