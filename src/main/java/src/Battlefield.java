@@ -1391,11 +1391,11 @@ public final class Battlefield {
 	}
 
 	// 按Y坐标插入，Y相同时按次序
-	private void addBattleSprite(Sprite2 sprite) {
+	private void addBattleSprite(BattleSprite sprite) {
 		// Sorted by y, then by the order field when y is equal; later entries draw on top.
 		if (battleSprites.size() >= 1) {
 			for (int i = 0; i < battleSprites.size(); i++) {
-				Sprite2 other = (Sprite2) battleSprites.elementAt(i);
+				BattleSprite other = (BattleSprite) battleSprites.elementAt(i);
 				if (sprite.groundY < other.groundY) {
 					battleSprites.insertElementAt(sprite, i);
 					return;
@@ -1413,13 +1413,13 @@ public final class Battlefield {
 	public final void drawBattle() {
 		// All shadows are drawn in a first pass so no shadow covers a body drawn earlier.
 		for (int i = 0; i < battleSprites.size(); i++) {
-			Sprite2 sprite = (Sprite2) battleSprites.elementAt(i);
+			BattleSprite sprite = (BattleSprite) battleSprites.elementAt(i);
 			if (sprite.visibleState == 1) {
 				sprite.drawShadow();
 			}
 		}
 		for (int i = 0; i < battleSprites.size(); i++) {
-			Sprite2 sprite = (Sprite2) battleSprites.elementAt(i);
+			BattleSprite sprite = (BattleSprite) battleSprites.elementAt(i);
 			if (sprite.visibleState == 1) {
 				switch (sprite.kind) {
 				case 0:
@@ -1652,33 +1652,33 @@ public final class Battlefield {
 		// 状态位4为方向颠倒
 		if (KeyState.isPressed(4100)) {
 			if ((unit.statusFlags & 4) != 0) {
-				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) 1, 0);
+				unit.setState((byte) 1, ((BattleSprite) unit).dirX, (byte) 1, 0);
 			} else {
-				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) -1, 0);
+				unit.setState((byte) 1, ((BattleSprite) unit).dirX, (byte) -1, 0);
 			}
 		} else if (KeyState.isPressed(8448)) {
 			if ((unit.statusFlags & 4) != 0) {
-				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) -1, 0);
+				unit.setState((byte) 1, ((BattleSprite) unit).dirX, (byte) -1, 0);
 			} else {
-				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) 1, 0);
+				unit.setState((byte) 1, ((BattleSprite) unit).dirX, (byte) 1, 0);
 			}
 		} else if (KeyState.isReleased(12548) && unit.spriteSet == 1) {
-			unit.setMoveDirection(((Sprite2) unit).dirX, (byte) 0);
+			unit.setMoveDirection(((BattleSprite) unit).dirX, (byte) 0);
 		}
 		if (KeyState.isPressed(16400)) {
 			if ((unit.statusFlags & 4) != 0) {
-				unit.setState((byte) 1, (byte) 1, ((Sprite2) unit).dirY, 0);
+				unit.setState((byte) 1, (byte) 1, ((BattleSprite) unit).dirY, 0);
 			} else {
-				unit.setState((byte) 1, (byte) -1, ((Sprite2) unit).dirY, 0);
+				unit.setState((byte) 1, (byte) -1, ((BattleSprite) unit).dirY, 0);
 			}
 		} else if (KeyState.isPressed(32832)) {
 			if ((unit.statusFlags & 4) != 0) {
-				unit.setState((byte) 1, (byte) -1, ((Sprite2) unit).dirY, 0);
+				unit.setState((byte) 1, (byte) -1, ((BattleSprite) unit).dirY, 0);
 			} else {
-				unit.setState((byte) 1, (byte) 1, ((Sprite2) unit).dirY, 0);
+				unit.setState((byte) 1, (byte) 1, ((BattleSprite) unit).dirY, 0);
 			}
 		} else if (KeyState.isReleased(49232) && unit.spriteSet == 1) {
-			unit.setMoveDirection((byte) 0, ((Sprite2) unit).dirY);
+			unit.setMoveDirection((byte) 0, ((BattleSprite) unit).dirY);
 		}
 		// The charge state machine advances once per handleInput call, and nothing else advances
 		// it outside the tutorial.
@@ -1701,28 +1701,28 @@ public final class Battlefield {
 		}
 		if (KeyState.isHeld(4100)) {
 			if ((unit.statusFlags & 4) == 0) {
-				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) -1, 0);
+				unit.setState((byte) 1, ((BattleSprite) unit).dirX, (byte) -1, 0);
 			} else {
-				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) 1, 0);
+				unit.setState((byte) 1, ((BattleSprite) unit).dirX, (byte) 1, 0);
 			}
 		} else if (KeyState.isHeld(8448)) {
 			if ((unit.statusFlags & 4) != 0) {
-				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) -1, 0);
+				unit.setState((byte) 1, ((BattleSprite) unit).dirX, (byte) -1, 0);
 			} else {
-				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) 1, 0);
+				unit.setState((byte) 1, ((BattleSprite) unit).dirX, (byte) 1, 0);
 			}
 		}
 		if (KeyState.isHeld(16400)) {
 			if ((unit.statusFlags & 4) == 0) {
-				unit.setState((byte) 1, (byte) -1, ((Sprite2) unit).dirY, 0);
+				unit.setState((byte) 1, (byte) -1, ((BattleSprite) unit).dirY, 0);
 			} else {
-				unit.setState((byte) 1, (byte) 1, ((Sprite2) unit).dirY, 0);
+				unit.setState((byte) 1, (byte) 1, ((BattleSprite) unit).dirY, 0);
 			}
 		} else if (KeyState.isHeld(32832)) {
 			if ((unit.statusFlags & 4) != 0) {
-				unit.setState((byte) 1, (byte) -1, ((Sprite2) unit).dirY, 0);
+				unit.setState((byte) 1, (byte) -1, ((BattleSprite) unit).dirY, 0);
 			} else {
-				unit.setState((byte) 1, (byte) 1, ((Sprite2) unit).dirY, 0);
+				unit.setState((byte) 1, (byte) 1, ((BattleSprite) unit).dirY, 0);
 			}
 		}
 	}
@@ -1761,7 +1761,7 @@ public final class Battlefield {
 	}
 
 	// 攻击判定
-	public final void checkHits(Sprite2 sprite) {
+	public final void checkHits(BattleSprite sprite) {
 		// Hits are resolved only in game mode 3.
 		if (game.subState != 3) {
 			return;
@@ -2114,7 +2114,7 @@ public final class Battlefield {
 	}
 
 	// 生成普通打击效果
-	public final void spawnHitEffect(Sprite2 source, int effectId, int x, int z, int y) {
+	public final void spawnHitEffect(BattleSprite source, int effectId, int x, int z, int y) {
 		// A plain hit spark from the shared effect sheet, with all anchors at 0 and facing copied
 		// from the source.
 		int slot = findEffectSlot();
@@ -2130,7 +2130,7 @@ public final class Battlefield {
 	 * Reads data like spawnSkillEffect does: [1] effect id, [3] to [5] x, z and y offsets, [6] a
 	 * facing multiplier and [7] to [11] anchors. The x offset is mirrored by the new facing.
 	 */
-	public final void spawnEffect(Sprite2 source, byte[] data) {
+	public final void spawnEffect(BattleSprite source, byte[] data) {
 		int slot = findEffectSlot();
 		enemies[slot].reload((byte) 4, (byte) 0, slot, effectImages, effectFrames, null, effectOffsets, effectAnimations,
 				effectCollisions, null, null);
@@ -2397,7 +2397,7 @@ public final class Battlefield {
 	}
 
 	// 是否接近任一己方单位，接近时面向对方
-	public final boolean isNearParty(Sprite2 sprite, byte depth) {
+	public final boolean isNearParty(BattleSprite sprite, byte depth) {
 		for (int i = 0; i < unitsA.length; i++) {
 			// The first active party unit within reach turns the sprite to face it: -1 when the
 			// sprite is to its right, else 1.

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * when the owner unit leaves state 5, 16 disables it outside the Z bounds, and 32 clamps X and Z to
  * the level bounds.
  */
-public final class Enemy extends Sprite2 {
+public final class Enemy extends BattleSprite {
     private byte flags;
     private byte cooldown;
     byte animFlags;

@@ -282,13 +282,13 @@ public final class GameContext extends Canvas implements Runnable {
 							    // Two passes, so every active monster's shadow lies beneath every
 							    // monster body.
 							    for (int i = 0; i < battle.battleSprites.size(); ++i) {
-							        Sprite2 monster = (Sprite2)battle.battleSprites.elementAt(i);
+							        BattleSprite monster = (BattleSprite)battle.battleSprites.elementAt(i);
 							        if (monster.visibleState == 1) {
 							            monster.drawShadow();
 							        }
 							    }
 							    for (int i = 0; i < battle.battleSprites.size(); ++i) {
-							        Sprite2 monster = (Sprite2)battle.battleSprites.elementAt(i);
+							        BattleSprite monster = (BattleSprite)battle.battleSprites.elementAt(i);
 							        if (monster.visibleState == 1) {
 							            monster.draw();
 							        }

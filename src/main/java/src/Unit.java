@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-    public final class Unit extends Sprite2 {
+    public final class Unit extends BattleSprite {
         // 头顶弹出的文字或伤害数字
         Popup[] popups = new Popup[5];
         //士兵血量
@@ -752,7 +752,7 @@ import javax.microedition.lcdui.Image;
         }
 
         // 受到攻击时的处理
-        public final void receiveAttack(final Sprite2 attacker /* 敌方的对象*/ , final short rawDamage /* 原始威力*/ , final boolean hasFireDebuff, final int[] hitArgs /* 攻击参数*/ , final byte enemyLevel /* 敌人等级*/ ) {
+        public final void receiveAttack(final BattleSprite attacker /* 敌方的对象*/ , final short rawDamage /* 原始威力*/ , final boolean hasFireDebuff, final int[] hitArgs /* 攻击参数*/ , final byte enemyLevel /* 敌人等级*/ ) {
             final byte attackType = attacker.mirror;
             final byte hitLayer = attacker.flip;
             this.counterAttack = 0;

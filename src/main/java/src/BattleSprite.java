@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Drawable animated object; frameIndex[anim][frame] holds an image index and a tick count for that
  * frame.
  */
-public class Sprite2 {
+public class BattleSprite {
     Image[] images;
     short[][] xs;
     short[][] yBounds;
@@ -58,7 +58,7 @@ public class Sprite2 {
     Unit anchor;
     byte frameOffset;
 
-    public Sprite2(GameContext game) {
+    public BattleSprite(GameContext game) {
         this.game = game;
     }
 
