@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 public final class Battlefield {
 
 	/**
-	 * Shared context. It is handed to every Mover, Hero, Chest, Door, Unit and Enemy built
+	 * Shared context. It is handed to every Mover, Hero, Chest, Door, Unit and BattleEffect built
 	 * here, and it is how those objects reach back into this class.
 	 */
 	GameContext game;
@@ -47,7 +47,7 @@ public final class Battlefield {
 	Unit[] unitsC;
 	Unit mainUnit;
 	// 战斗效果
-	Enemy[] enemies;
+	BattleEffect[] effects;
 	// AI系统
 	BattleAi battleAi;
 	/**
@@ -1049,8 +1049,8 @@ public final class Battlefield {
 		for (int i = 0; i < unitsB.length; i++) {
 			unitsB[i] = null;
 		}
-		for (int i = 0; i < enemies.length; i++) {
-			enemies[i] = null;
+		for (int i = 0; i < effects.length; i++) {
+			effects[i] = null;
 		}
 	}
 
@@ -1326,9 +1326,9 @@ public final class Battlefield {
 				}
 			}
 			// Effect sprites keep updating in focus mode.
-			for (int i = 0; i < enemies.length; i++) {
-				if (enemies[i].visibleState == 1) {
-					enemies[i].updateFrame();
+			for (int i = 0; i < effects.length; i++) {
+				if (effects[i].visibleState == 1) {
+					effects[i].updateFrame();
 				}
 			}
 		}
@@ -1354,9 +1354,9 @@ public final class Battlefield {
 				unitsB[i].ready();
 			}
 		}
-		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].visibleState == 1) {
-				enemies[i].updateFrame();
+		for (int i = 0; i < effects.length; i++) {
+			if (effects[i].visibleState == 1) {
+				effects[i].updateFrame();
 			}
 		}
 		sortBattleSprites();
@@ -1383,9 +1383,9 @@ public final class Battlefield {
 				addBattleSprite(unitsA[i]);
 			}
 		}
-		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].visibleState == 1) {
-				addBattleSprite(enemies[i]);
+		for (int i = 0; i < effects.length; i++) {
+			if (effects[i].visibleState == 1) {
+				addBattleSprite(effects[i]);
 			}
 		}
 	}
@@ -1474,7 +1474,7 @@ public final class Battlefield {
 					}
 					break;
 				case 4:
-					((Enemy) sprite).draw();
+					((BattleEffect) sprite).draw();
 					break;
 				default:
 					break;
@@ -1739,9 +1739,9 @@ public final class Battlefield {
 		for (int i = 0; i < unitsB.length; i++) {
 			unitsB[i] = new Unit(game);
 		}
-		enemies = new Enemy[20];
-		for (int i = 0; i < enemies.length; i++) {
-			enemies[i] = new Enemy(game);
+		effects = new BattleEffect[20];
+		for (int i = 0; i < effects.length; i++) {
+			effects[i] = new BattleEffect(game);
 		}
 	}
 
@@ -1754,8 +1754,8 @@ public final class Battlefield {
 		for (int i = 0; i < unitsB.length; i++) {
 			unitsB[i].setVisibleState(0);
 		}
-		for (int i = 0; i < enemies.length; i++) {
-			enemies[i].setVisibleState(0);
+		for (int i = 0; i < effects.length; i++) {
+			effects[i].setVisibleState(0);
 		}
 		battleSprites.removeAllElements();
 	}
@@ -1838,7 +1838,7 @@ public final class Battlefield {
 		}
 		// 效果：按施放者阵营判定
 		case 4: {
-			Enemy effectSprite = (Enemy) sprite;
+			BattleEffect effectSprite = (BattleEffect) sprite;
 			// An effect sprite hits the opposite side of its owner. Party effects hit enemies and
 			// bosses, and effects owned by kinds 5 to 7 hit the party. Kind 4 sprites never hit
 			// units of their own side.
@@ -2118,12 +2118,12 @@ public final class Battlefield {
 		// A plain hit spark from the shared effect sheet, with all anchors at 0 and facing copied
 		// from the source.
 		int slot = findEffectSlot();
-		enemies[slot].reload((byte) 4, (byte) 0, slot, effectImages, effectFrames, null, effectOffsets, effectAnimations,
+		effects[slot].reload((byte) 4, (byte) 0, slot, effectImages, effectFrames, null, effectOffsets, effectAnimations,
 				effectCollisions, null, null);
-		enemies[slot].setFlags((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
-		enemies[slot].setDirection(source.direction);
-		enemies[slot].setAction((byte) 0, effectId);
-		enemies[slot].setPosition(x, z, y);
+		effects[slot].setFlags((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+		effects[slot].setDirection(source.direction);
+		effects[slot].setAction((byte) 0, effectId);
+		effects[slot].setPosition(x, z, y);
 	}
 
 	/**
@@ -2132,12 +2132,12 @@ public final class Battlefield {
 	 */
 	public final void spawnEffect(BattleSprite source, byte[] data) {
 		int slot = findEffectSlot();
-		enemies[slot].reload((byte) 4, (byte) 0, slot, effectImages, effectFrames, null, effectOffsets, effectAnimations,
+		effects[slot].reload((byte) 4, (byte) 0, slot, effectImages, effectFrames, null, effectOffsets, effectAnimations,
 				effectCollisions, null, null);
-		enemies[slot].setFlags(data[7], data[8], data[9], data[10], data[11]);
-		enemies[slot].setDirection((byte) (source.direction * data[6]));
-		enemies[slot].setAction((byte) 0, data[1]);
-		enemies[slot].setPosition(source.posX + enemies[slot].direction * data[3], source.posY + data[4], source.groundY + data[5]);
+		effects[slot].setFlags(data[7], data[8], data[9], data[10], data[11]);
+		effects[slot].setDirection((byte) (source.direction * data[6]));
+		effects[slot].setAction((byte) 0, data[1]);
+		effects[slot].setPosition(source.posX + effects[slot].direction * data[3], source.posY + data[4], source.groundY + data[5]);
 	}
 
 	// 生成技能效果，位置按锚点方式计算
@@ -2145,14 +2145,14 @@ public final class Battlefield {
 		// Skill effects draw from the caster's own sheet and boxes, and remember the caster and
 		// target. checkHits uses the owner to decide which side the effect hits.
 		int slot = findEffectSlot();
-		enemies[slot].reload((byte) 4, (byte) 1, slot, caster.images, caster.xs, caster.yBounds, caster.sizes,
+		effects[slot].reload((byte) 4, (byte) 1, slot, caster.images, caster.xs, caster.yBounds, caster.sizes,
 				caster.frames, caster.frameIndex, caster.frameOffsets, caster.flags);
-		enemies[slot].setFlags(data[7], data[8], data[9], data[10], data[11]);
-		enemies[slot].unit = caster;
-		enemies[slot].anchor = target;
-		enemies[slot].setDirection((byte) (caster.direction * data[6]));
-		enemies[slot].setAction((byte) 5, data[1]);
-		Enemy effect = enemies[slot];
+		effects[slot].setFlags(data[7], data[8], data[9], data[10], data[11]);
+		effects[slot].unit = caster;
+		effects[slot].anchor = target;
+		effects[slot].setDirection((byte) (caster.direction * data[6]));
+		effects[slot].setAction((byte) 5, data[1]);
+		BattleEffect effect = effects[slot];
 		int x = effect.direction * data[3];
 		int z = data[4];
 		int y = data[5];
@@ -2221,18 +2221,18 @@ public final class Battlefield {
 	private int findEffectSlot() {
 		// Same policy as findEnemySlot: the first inactive effect, else the pool grows by one and
 		// is replaced.
-		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].visibleState == 0) {
+		for (int i = 0; i < effects.length; i++) {
+			if (effects[i].visibleState == 0) {
 				return i;
 			}
 		}
-		Enemy[] list = new Enemy[enemies.length + 1];
+		BattleEffect[] list = new BattleEffect[effects.length + 1];
 		int i;
-		for (i = 0; i < enemies.length; i++) {
-			list[i] = enemies[i];
+		for (i = 0; i < effects.length; i++) {
+			list[i] = effects[i];
 		}
-		list[i] = new Enemy(game);
-		enemies = list;
+		list[i] = new BattleEffect(game);
+		effects = list;
 		return i;
 	}
 

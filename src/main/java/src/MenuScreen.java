@@ -258,9 +258,9 @@ public final class MenuScreen {
                         battle.unitsB[i].ready();
                     }
                 }
-                for (int i = 0; i < battle.enemies.length; i++) {
-                    if (battle.enemies[i].visibleState == 1) {
-                        battle.enemies[i].updateFrame();
+                for (int i = 0; i < battle.effects.length; i++) {
+                    if (battle.effects[i].visibleState == 1) {
+                        battle.effects[i].updateFrame();
                     }
                 }
                 battle.sortBattleSprites();

@@ -188,7 +188,7 @@ public class BattleTest {
 	static Object effect() throws Exception {
 		int slot = (Integer) Host.call(g("battle"), "findEffectSlot");
 		Host.call(g("battle"), "spawnSkillEffect", leader(), leader(), new byte[12]);
-		return Array.get(g("battle.enemies"), slot);
+		return Array.get(g("battle.effects"), slot);
 	}
 
 	/** Loops the effect, moving toward lower values of one axis at speed 4, from past its limit. */

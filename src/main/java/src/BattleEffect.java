@@ -3,12 +3,12 @@ package src;
 import javax.microedition.lcdui.Image;
 
 /**
- * Enemy runs a timed effect driven by frameOffsets rows. flags bits: 1 disables it past the view
+ * BattleEffect runs a timed effect driven by frameOffsets rows. flags bits: 1 disables it past the view
  * margin, 2 disables it at ground height, 4 disables it once an event is pending, 8 disables it
  * when the owner unit leaves state 5, 16 disables it outside the Z bounds, and 32 clamps X and Z to
  * the level bounds.
  */
-public final class Enemy extends BattleSprite {
+public final class BattleEffect extends BattleSprite {
     private byte flags;
     private byte cooldown;
     byte animFlags;
@@ -23,7 +23,7 @@ public final class Enemy extends BattleSprite {
     private byte facingX;
     private byte facingY;
 
-    public Enemy(GameContext game) {
+    public BattleEffect(GameContext game) {
         super(game);
     }
 
