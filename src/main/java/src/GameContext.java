@@ -594,7 +594,7 @@ public final class GameContext extends Canvas implements Runnable {
 
 	/**
 	 * Draws the field in a fixed back-to-front order. Background and backdrop come first. Under a
-	 * camera translation come map layer 0, doors, enemies, battle layers, map layer 1, more battle
+	 * camera translation come map layer 0, doors, chests, battle layers, map layer 1, more battle
 	 * layers, sprites, ambient particles, quest markers and the animated overlay. After the
 	 * translation is undone come the party layer and the scrolling tip. Changing the order changes
 	 * which layers cover which.
