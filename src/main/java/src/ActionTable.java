@@ -7318,7 +7318,7 @@ public final class ActionTable {
                             // 30 and the battle end; otherwise a refusal message is shown and the
                             // battle goes on.
                             if (battle.encounterFlag) {
-                                battle.heroes[battle.encounterIndex].inputParam = 30;
+                                battle.npcs[battle.encounterIndex].inputParam = 30;
                                 battle.endBattle();
                             } else {
                                 battle.showMessage("Cuộc chiến tranh này không thể thoát khỏi.");

@@ -37,7 +37,7 @@ public final class BattleAi
         return roll;
     }
 
-    private static void resetHero(Hero hero)
+    private static void resetHero(Npc hero)
     {
         hero.phase = 0;
         hero.stateTimer = 0;
@@ -151,10 +151,10 @@ public final class BattleAi
         return false;
     }
 
-    public final void updateHero(Hero hero)
+    public final void updateNpc(Npc hero)
     {
         rollDice();
-        // Heroes whose bounds hold the leader are forced into phase 3 once, and each frame they
+        // NPCs whose bounds hold the leader are forced into phase 3 once, and each frame they
         // are moved toward movers[0] until isColliding turns false.
         if (hero.phase != 3 && hero.isColliding())
         {
@@ -229,7 +229,7 @@ public final class BattleAi
      * Steps one unit per axis toward movers[0] (the leader). Horizontal is set first and direction
      * follows the x direction; the vertical call then reuses the facing that was just set.
      */
-    private void approachTarget(Hero hero)
+    private void approachTarget(Npc hero)
     {
         if (hero.posX < context.battle.movers[0].posX)
         {

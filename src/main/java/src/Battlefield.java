@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 public final class Battlefield {
 
 	/**
-	 * Shared context. It is handed to every Mover, Hero, Chest, Door, Unit and BattleEffect built
+	 * Shared context. It is handed to every Mover, Npc, Chest, Door, Unit and BattleEffect built
 	 * here, and it is how those objects reach back into this class.
 	 */
 	GameContext game;
@@ -27,7 +27,7 @@ public final class Battlefield {
 	// 地图上跟随的角色，4个
 	Mover[] movers;
 	// 地图上的NPC和怪物
-	Hero[] heroes;
+	Npc[] npcs;
 	// 宝箱
 	Chest[] chests;
 	// 出入口
@@ -653,9 +653,9 @@ public final class Battlefield {
 				movers[i].updateMovement();
 			}
 		}
-		for (byte i = 0; i < heroes.length; i++) {
-			if (heroes[i].mode == 1) {
-				Hero hero = heroes[i];
+		for (byte i = 0; i < npcs.length; i++) {
+			if (npcs[i].mode == 1) {
+				Npc hero = npcs[i];
 				switch (hero.frameCount) {
 				case 1:
 					// State 1 moves the hero with velocity in x, z and y and then applies
@@ -695,15 +695,15 @@ public final class Battlefield {
 				hero.finished = false;
 				// Encounter checks run only for role 2 monsters, in game mode 3, while no scene
 				// script runs, and only after encounterDelay has counted down to 0.
-				if (heroes[i].frameIndex3 == 2 && game.subState == 3 && !game.mapScene.scriptRunning) {
-					if (heroes[i].inputParam > 0) {
-						heroes[i].inputParam--;
+				if (npcs[i].frameIndex3 == 2 && game.subState == 3 && !game.mapScene.scriptRunning) {
+					if (npcs[i].inputParam > 0) {
+						npcs[i].inputParam--;
 					} else {
-						battleAi.updateHero(heroes[i]);
+						battleAi.updateNpc(npcs[i]);
 						// 碰到主角就进入战斗
-						if (overlaps(new short[]{(short) (heroes[i].posX + 4), (short) (heroes[i].posY + 4), 16, 16},
+						if (overlaps(new short[]{(short) (npcs[i].posX + 4), (short) (npcs[i].posY + 4), 16, 16},
 								new short[]{movers[0].posX, movers[0].posY, movers[0].offsetXValue, movers[0].offsetYValue})) {
-							heroes[i].setState((byte) 0, (byte) 0, (byte) 0);
+							npcs[i].setState((byte) 0, (byte) 0, (byte) 0);
 							// The enemy count comes from ResourceLoader.random(3, 7). Each enemy
 							// is then chosen by one roll of 0 to 99 against the running sum of
 							// encounterWeights.
@@ -733,11 +733,11 @@ public final class Battlefield {
 						}
 					}
 				}
-			} else if (heroes[i].frameIndex3 == 2 && heroes[i].count > 0) {
-				heroes[i].count--;
-				if (heroes[i].count == 0) {
-					heroes[i].setState((byte) 0, (byte) 0, (byte) 0);
-					heroes[i].setMode(1);
+			} else if (npcs[i].frameIndex3 == 2 && npcs[i].count > 0) {
+				npcs[i].count--;
+				if (npcs[i].count == 0) {
+					npcs[i].setState((byte) 0, (byte) 0, (byte) 0);
+					npcs[i].setMode(1);
 				}
 			}
 		}
@@ -751,19 +751,19 @@ public final class Battlefield {
 		byte[][][] collisions = null;
 		byte width = 0;
 		byte height = 0;
-		// One Hero per spawn row. A row holds sprite id, tile column, tile row, role, behavior,
+		// One Npc per spawn row. A row holds sprite id, tile column, tile row, role, behavior,
 		// direction, action, layer and block mode in that order.
-		heroes = new Hero[game.mapScene.spriteFrames.length];
+		npcs = new Npc[game.mapScene.spriteFrames.length];
 		for (int i = 0; i < game.mapScene.spriteFrames.length; i++) {
 			// 找相同ID的资料，没有再读取
 			for (int j = 0; j < i; j++) {
-				if (game.mapScene.spriteFrames[i][0] == heroes[j].clipId) {
-					frames = heroes[j].frames;
-					animations = heroes[j].frameData;
-					collisions = heroes[j].animTable;
-					images = heroes[j].images;
-					width = heroes[j].offsetXValue;
-					height = heroes[j].offsetYValue;
+				if (game.mapScene.spriteFrames[i][0] == npcs[j].clipId) {
+					frames = npcs[j].frames;
+					animations = npcs[j].frameData;
+					collisions = npcs[j].animTable;
+					images = npcs[j].images;
+					width = npcs[j].offsetXValue;
+					height = npcs[j].offsetYValue;
 					break;
 				}
 			}
@@ -784,40 +784,40 @@ public final class Battlefield {
 							.append(".png").toString());
 				}
 			}
-			heroes[i] = new Hero(game);
+			npcs[i] = new Npc(game);
 			byte[] spawn = game.mapScene.spriteFrames[i];
-			heroes[i].setSprite((byte) 1, spawn[0], (byte) i, images, frames, animations, collisions);
+			npcs[i].setSprite((byte) 1, spawn[0], (byte) i, images, frames, animations, collisions);
 			// Spawn positions are in tiles; multiplying by tileSize gives pixels, and z starts at
 			// 0.
-			heroes[i].setPosition(spawn[1] * heroes[i].game.mapScene.tileSize, 0,
-					spawn[2] * heroes[i].game.mapScene.tileSize);
+			npcs[i].setPosition(spawn[1] * npcs[i].game.mapScene.tileSize, 0,
+					spawn[2] * npcs[i].game.mapScene.tileSize);
 			// 活动范围为出生点周围一格
-			heroes[i].velocityX = heroes[i].posX;
-			heroes[i].velocityY = heroes[i].posY;
-			heroes[i].boundLeft = (short) (heroes[i].velocityX - 1 * heroes[i].game.mapScene.tileSize);
-			heroes[i].boundTop = (short) (heroes[i].velocityY - 1 * heroes[i].game.mapScene.tileSize);
-			heroes[i].boundRight = (short) (heroes[i].velocityX + 1 * heroes[i].game.mapScene.tileSize
-					+ heroes[i].game.mapScene.tileSize);
-			heroes[i].boundBottom = (short) (heroes[i].velocityY + 1 * heroes[i].game.mapScene.tileSize
-					+ heroes[i].game.mapScene.tileSize);
-			heroes[i].frameIndex3 = spawn[3];
-			heroes[i].mode2 = spawn[4];
-			heroes[i].direction = spawn[5];
+			npcs[i].velocityX = npcs[i].posX;
+			npcs[i].velocityY = npcs[i].posY;
+			npcs[i].boundLeft = (short) (npcs[i].velocityX - 1 * npcs[i].game.mapScene.tileSize);
+			npcs[i].boundTop = (short) (npcs[i].velocityY - 1 * npcs[i].game.mapScene.tileSize);
+			npcs[i].boundRight = (short) (npcs[i].velocityX + 1 * npcs[i].game.mapScene.tileSize
+					+ npcs[i].game.mapScene.tileSize);
+			npcs[i].boundBottom = (short) (npcs[i].velocityY + 1 * npcs[i].game.mapScene.tileSize
+					+ npcs[i].game.mapScene.tileSize);
+			npcs[i].frameIndex3 = spawn[3];
+			npcs[i].mode2 = spawn[4];
+			npcs[i].direction = spawn[5];
 			// changeState runs before the action is set from the spawn row, so its reset does not
 			// overwrite that action.
-			heroes[i].setState((byte) 0, (byte) 0, (byte) 0);
-			heroes[i].animIndex = spawn[6];
-			heroes[i].spriteId = spawn[7];
-			heroes[i].direction2 = spawn[8];
-			heroes[i].setOffset(width, height);
-			// Monsters (role 2) always start active. Other heroes are active only if bit i of this
+			npcs[i].setState((byte) 0, (byte) 0, (byte) 0);
+			npcs[i].animIndex = spawn[6];
+			npcs[i].spriteId = spawn[7];
+			npcs[i].direction2 = spawn[8];
+			npcs[i].setOffset(width, height);
+			// Monsters (role 2) always start active. Other NPCs are active only if bit i of this
 			// scene's heroMasks is set.
-			if (heroes[i].frameIndex3 == 2) {
-				heroes[i].setMode(1);
+			if (npcs[i].frameIndex3 == 2) {
+				npcs[i].setMode(1);
 			} else if ((game.mapScene.lockMasks[game.mapScene.stateIndex] & 1 << i) != 0) {
-				heroes[i].setMode(1);
+				npcs[i].setMode(1);
 			} else {
-				heroes[i].setMode(0);
+				npcs[i].setMode(0);
 			}
 			images = null;
 		}
@@ -920,7 +920,7 @@ public final class Battlefield {
 					((Mover) sprite).update();
 					break;
 				case 1:
-					Hero hero = (Hero) sprite;
+					Npc hero = (Npc) sprite;
 					hero.update();
 					hero.updateMode();
 					break;
@@ -933,13 +933,13 @@ public final class Battlefield {
 
 	// 重建地图精灵的渲染顺序
 	public final void sortMapSprites() {
-		// Rebuilt from scratch each call. Heroes go in first, then movers from last to first; with
+		// Rebuilt from scratch each call. NPCs go in first, then movers from last to first; with
 		// equal y a newer sprite lands after older ones, so mover 0 draws above its followers at
 		// the same y.
 		mapSprites.removeAllElements();
-		for (int i = 0; i < heroes.length; i++) {
-			if (heroes[i].mode == 1) {
-				addMapSprite(heroes[i]);
+		for (int i = 0; i < npcs.length; i++) {
+			if (npcs[i].mode == 1) {
+				addMapSprite(npcs[i]);
 			}
 		}
 		for (int i = movers.length - 1; i > -1; i--) {
@@ -967,22 +967,22 @@ public final class Battlefield {
 
 	// 检测角色是否被NPC挡住
 	public final boolean isPathClear(Mover mover) {
-		for (int i = 0; i < heroes.length; i++) {
+		for (int i = 0; i < npcs.length; i++) {
 			// Block mode 1 always blocks. Mode 2 blocks only while the hero is opened, mode 3 only
 			// while it is not, and any other mode never blocks.
-			switch (heroes[i].direction2) {
+			switch (npcs[i].direction2) {
 			case 1:
-				if (overlaps(heroes[i].getState(), mover.getState())) {
+				if (overlaps(npcs[i].getState(), mover.getState())) {
 					return false;
 				}
 				break;
 			case 2:
-				if (heroes[i].visible && overlaps(heroes[i].getState(), mover.getState())) {
+				if (npcs[i].visible && overlaps(npcs[i].getState(), mover.getState())) {
 					return false;
 				}
 				break;
 			case 3:
-				if (!heroes[i].visible && overlaps(heroes[i].getState(), mover.getState())) {
+				if (!npcs[i].visible && overlaps(npcs[i].getState(), mover.getState())) {
 					return false;
 				}
 				break;
@@ -1055,12 +1055,12 @@ public final class Battlefield {
 	}
 
 	// 检测角色面前是否有指定NPC
-	public final boolean isNearHero(Mover mover, short range, byte index) {
+	public final boolean isNearNpc(Mover mover, short range, byte index) {
 		boolean found = false;
-		// Inactive heroes still count when their role is 3.
-		if (heroes[index].mode == 1 || heroes[index].frameIndex3 == 3) {
+		// Inactive NPCs still count when their role is 3.
+		if (npcs[index].mode == 1 || npcs[index].frameIndex3 == 3) {
 			short[] box = mover.getState();
-			short[] heroBox = heroes[index].getState();
+			short[] heroBox = npcs[index].getState();
 			// 向面对的方向扩展检测范围
 			switch (mover.direction) {
 			case 0:
@@ -2970,7 +2970,7 @@ public final class Battlefield {
 
 	// 打开面前的宝箱
 	public final void openChest(Mover mover, short range) {
-		// Uses the same facing stretch as isNearHero. Only the first unopened chest that overlaps
+		// Uses the same facing stretch as isNearNpc. Only the first unopened chest that overlaps
 		// is handled.
 		if (!chestBlocked) {
 			short[] box = mover.getState();
@@ -3204,8 +3204,8 @@ public final class Battlefield {
 		// The marker is centered on the hero's x and one tile above its y. A negative index keeps
 		// the previous position.
 		if (this.markerActive && heroIndex > -1) {
-			markerX = (short) (heroes[heroIndex].posX + (heroes[heroIndex].offsetXValue >> 1));
-			markerY = (short) (heroes[heroIndex].posY - game.mapScene.tileSize);
+			markerX = (short) (npcs[heroIndex].posX + (npcs[heroIndex].offsetXValue >> 1));
+			markerY = (short) (npcs[heroIndex].posY - game.mapScene.tileSize);
 		}
 	}
 

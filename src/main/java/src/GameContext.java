@@ -654,7 +654,7 @@ public final class GameContext extends Canvas implements Runnable {
         for(int i = 0; i < battle.mapSprites.size(); i++)
         {
             Sprite entity = (Sprite)battle.mapSprites.elementAt(i);
-            // Sprites in set 1 are Heroes and also get a mission icon when their frameIndex3 is
+            // Sprites in set 1 are Npcs and also get a mission icon when their frameIndex3 is
             // 1.
             switch(entity.spriteSet)
             {
@@ -664,7 +664,7 @@ public final class GameContext extends Canvas implements Runnable {
 
             case 1:
                 entity.tick();
-                if(((Hero)entity).frameIndex3 == 1)
+                if(((Npc)entity).frameIndex3 == 1)
                 	battle.game.party.drawMissionIcon(entity, 0);
                 break;
             default:
@@ -852,23 +852,23 @@ public final class GameContext extends Canvas implements Runnable {
         // NPC index.
         if(!(party.game.mapScene.scriptRunning)){
 			if(party.bonusState > -1 && party.lootTable[party.bonusState][0] == party.game.mapScene.stateIndex)
-            	party.drawMissionIcon(party.game.battle.heroes[party.lootTable[party.bonusState][1]], 1);
+            	party.drawMissionIcon(party.game.battle.npcs[party.lootTable[party.bonusState][1]], 1);
             for(byte i = 0; i < party.npcRows1.length; i++)
 		        switch(party.flags[i])
 		        {
 		        case 0:
 		        	if(party.npcRows1[i][0] == party.game.mapScene.stateIndex)
-		                party.drawMissionIcon(party.game.battle.heroes[party.npcRows1[i][1]], 2);
+		                party.drawMissionIcon(party.game.battle.npcs[party.npcRows1[i][1]], 2);
 		            break;
 
 		        case 1:
 		        	if(party.npcRows1[i][2] == party.game.mapScene.stateIndex)
-		                party.drawMissionIcon(party.game.battle.heroes[party.npcRows1[i][3]], 4);
+		                party.drawMissionIcon(party.game.battle.npcs[party.npcRows1[i][3]], 4);
 		            break;
 
 		        case 2:
 		        	if(party.npcRows1[i][2] == party.game.mapScene.stateIndex)
-		                party.drawMissionIcon(party.game.battle.heroes[party.npcRows1[i][3]], 3);
+		                party.drawMissionIcon(party.game.battle.npcs[party.npcRows1[i][3]], 3);
 		            break;
 		        default:
 		        	break;
@@ -1882,7 +1882,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                    mapScene.activeFrames = null;
 		                    mapScene.activeImages = null;
 		                    battle.mapSprites.removeAllElements();
-		                    battle.heroes = null;
+		                    battle.npcs = null;
 		                    battle.chests = null;
 		                    battle.doors = null;
 		                    battle.releaseBattle();

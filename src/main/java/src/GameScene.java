@@ -485,7 +485,7 @@ public final class GameScene {
 				// Header { 3, index }: the NPC at that index must be within triggerRange in front
 				// of the hero; its marker is then shown, and the interact flag must be set.
 				case 3:
-					if (gameView.battle.isNearHero(hero, triggerRange, scriptTable[i][0][1])) {
+					if (gameView.battle.isNearNpc(hero, triggerRange, scriptTable[i][0][1])) {
 						gameView.battle.setMarker(true, scriptTable[i][0][1]);
 						if (gameView.battle.enabled) {
 							for (int j = 0; j < gameView.battle.movers.length; j++)
@@ -528,7 +528,7 @@ public final class GameScene {
 					break;
 				// Uses the same logic as type 3.
 				case 49:
-					if (gameView.battle.isNearHero(hero, triggerRange, scriptTable[i][0][1])) {
+					if (gameView.battle.isNearNpc(hero, triggerRange, scriptTable[i][0][1])) {
 						gameView.battle.setMarker(true, scriptTable[i][0][1]);
 						if (gameView.battle.enabled) {
 							for (int j = 0; j < gameView.battle.movers.length; j++)
@@ -692,7 +692,7 @@ public final class GameScene {
 					gameView.battle.movers[m].setPosition(gameView.battle.movers[0].posX,
 							gameView.battle.movers[0].offsetX, gameView.battle.movers[0].posY);
 				}
-				gameView.battle.heroes[scriptTable[scriptId][scriptPc][3]].setPosition(gameView.battle.movers[0].posX,
+				gameView.battle.npcs[scriptTable[scriptId][scriptPc][3]].setPosition(gameView.battle.movers[0].posX,
 						gameView.battle.movers[0].offsetX, gameView.battle.movers[0].posY);
 				if (isHeroReached(gameView.battle.movers[0], scriptTable[scriptId][scriptPc][2])) {
 					gameView.battle.movers[0].setState((byte) 0, (byte) 0, (byte) 0);
@@ -742,7 +742,7 @@ public final class GameScene {
 			// Only waits: opcode 35's setup has already set the hero walking, and nothing here
 			// stops the hero.
 			case 35:
-				if (isHeroReached(gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]],
+				if (isHeroReached(gameView.battle.npcs[scriptTable[scriptId][scriptPc][1]],
 						scriptTable[scriptId][scriptPc][3])) {
 				} else {
 					return;
@@ -759,7 +759,7 @@ public final class GameScene {
 				return;
 			case 45:
 				// opc 45: wait until the hero's action is over
-				if (gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].lifeTicks == 0)
+				if (gameView.battle.npcs[scriptTable[scriptId][scriptPc][1]].lifeTicks == 0)
 					break;
 				return;
 			case 46:
@@ -828,14 +828,14 @@ public final class GameScene {
 				selectedHero = gameView.party.lootTable[gameView.party.bonusState][2];
 				// A hero already in mode 1 only has frameTick reset on its last frame; otherwise
 				// it is shown and its animation starts from frame 0.
-				if (gameView.battle.heroes[selectedHero].mode == 1) {
-					if (gameView.battle.heroes[selectedHero].frameIndex == gameView.battle.heroes[selectedHero].animTable[gameView.battle.heroes[selectedHero].animIndex].length
+				if (gameView.battle.npcs[selectedHero].mode == 1) {
+					if (gameView.battle.npcs[selectedHero].frameIndex == gameView.battle.npcs[selectedHero].animTable[gameView.battle.npcs[selectedHero].animIndex].length
 							 - 1)
-						gameView.battle.heroes[selectedHero].frameTick = 0;
+						gameView.battle.npcs[selectedHero].frameTick = 0;
 				} else {
-					gameView.battle.heroes[selectedHero].setMode(1);
-					gameView.battle.heroes[selectedHero].frameIndex = 0;
-					gameView.battle.heroes[selectedHero].frameTick = 0;
+					gameView.battle.npcs[selectedHero].setMode(1);
+					gameView.battle.npcs[selectedHero].frameIndex = 0;
+					gameView.battle.npcs[selectedHero].frameTick = 0;
 				}
 			}
 			// find the zone whose box contains the hero
@@ -851,23 +851,23 @@ public final class GameScene {
 			// The zone number is used directly as a hero index below.
 			hitZone = zone;
 			if (hitZone == -1) {
-				for (byte index = 0; index < gameView.battle.heroes.length; index++) {
+				for (byte index = 0; index < gameView.battle.npcs.length; index++) {
 					if (index != selectedHero)
-						gameView.battle.heroes[index].setMode(0);
+						gameView.battle.npcs[index].setMode(0);
 				}
 			} else {
-				if (gameView.battle.heroes[hitZone].mode == 1) {
-					if (gameView.battle.heroes[hitZone].frameIndex == gameView.battle.heroes[hitZone].animTable[gameView.battle.heroes[hitZone].animIndex].length
+				if (gameView.battle.npcs[hitZone].mode == 1) {
+					if (gameView.battle.npcs[hitZone].frameIndex == gameView.battle.npcs[hitZone].animTable[gameView.battle.npcs[hitZone].animIndex].length
 							 - 1)
-						gameView.battle.heroes[hitZone].frameTick = 0;
+						gameView.battle.npcs[hitZone].frameTick = 0;
 				} else {
-					gameView.battle.heroes[hitZone].setMode(1);
-					gameView.battle.heroes[hitZone].frameIndex = 0;
-					gameView.battle.heroes[hitZone].frameTick = 0;
+					gameView.battle.npcs[hitZone].setMode(1);
+					gameView.battle.npcs[hitZone].frameIndex = 0;
+					gameView.battle.npcs[hitZone].frameTick = 0;
 				}
-				for (byte index = 0; index < gameView.battle.heroes.length; index++) {
+				for (byte index = 0; index < gameView.battle.npcs.length; index++) {
 					if (index != hitZone && index != selectedHero)
-						gameView.battle.heroes[index].setMode(0);
+						gameView.battle.npcs[index].setMode(0);
 				}
 			}
 		}
@@ -897,14 +897,14 @@ public final class GameScene {
 		} else {
 			// Outside the zone map, the first hero with role below 2 that is in range and has a
 			// target shows that label as a title in game state 11.
-			for (byte index = 0; index < gameView.battle.heroes.length; index++) {
-				if (gameView.battle.heroes[index].frameIndex3 < 2 && gameView.battle.isNearHero(hero, triggerRange, index)) {
+			for (byte index = 0; index < gameView.battle.npcs.length; index++) {
+				if (gameView.battle.npcs[index].frameIndex3 < 2 && gameView.battle.isNearNpc(hero, triggerRange, index)) {
 					gameView.battle.setMarker(true, index);
-					if (gameView.battle.enabled && gameView.battle.heroes[index].mode2 > -1) {
+					if (gameView.battle.enabled && gameView.battle.npcs[index].mode2 > -1) {
 						for (int j = 0; j < gameView.battle.movers.length; j++)
 							gameView.battle.movers[j].setState((byte) 0, (byte) 0, (byte) 0);
 						gameView.battle.game.party
-								.loadTitle(gameView.battle.game.mapScene.labels[gameView.battle.heroes[index].mode2]);
+								.loadTitle(gameView.battle.game.mapScene.labels[gameView.battle.npcs[index].mode2]);
 						gameView.battle.game.setState(11);
 						break;
 					}
@@ -1019,7 +1019,7 @@ public final class GameScene {
 			gameView.camera.shaking = false;
 			return;
 		case 10:
-			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].setState((byte) 24, (byte) 0, (byte) 0);
+			gameView.battle.npcs[scriptTable[scriptId][scriptPc][1]].setState((byte) 24, (byte) 0, (byte) 0);
 			return;
 		// Starts the per-frame camera move that updateScript applies until opcode 12.
 		case 11:
@@ -1065,8 +1065,8 @@ public final class GameScene {
 			gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].start(scriptTable[scriptId][scriptPc][2]);
 			return;
 		case 19:
-			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
-			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].updateMode();
+			gameView.battle.npcs[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
+			gameView.battle.npcs[scriptTable[scriptId][scriptPc][1]].updateMode();
 			return;
 		case 20: {
 			// a member leaves (0) or joins the team
@@ -1171,7 +1171,7 @@ public final class GameScene {
 		case 33: {
 			setHeroState(scriptTable[scriptId][scriptPc][1], (byte) 0);
 			setHeroState(scriptTable[scriptId][scriptPc][2], (byte) 1);
-			Hero moved = gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]];
+			Npc moved = gameView.battle.npcs[scriptTable[scriptId][scriptPc][1]];
 			moved.posX = moved.velocityX;
 			moved.offsetX = 0;
 			moved.posY = moved.velocityY;
@@ -1191,57 +1191,57 @@ public final class GameScene {
 			byte heroIndex = scriptTable[scriptId][scriptPc][1];
 			byte side = scriptTable[scriptId][scriptPc][2];
 			byte target = scriptTable[scriptId][scriptPc][3];
-			edgeLeft = (short) ((gameView.battle.heroes[heroIndex].posX + 1) / tileSize);
-			edgeRight = (short) ((gameView.battle.heroes[heroIndex].posX + 20 + 1) / tileSize);
-			edgeTop = (short) ((gameView.battle.heroes[heroIndex].posY + 1) / tileSize);
-			edgeBottom = (short) ((gameView.battle.heroes[heroIndex].posY + 20 + 1) / tileSize);
+			edgeLeft = (short) ((gameView.battle.npcs[heroIndex].posX + 1) / tileSize);
+			edgeRight = (short) ((gameView.battle.npcs[heroIndex].posX + 20 + 1) / tileSize);
+			edgeTop = (short) ((gameView.battle.npcs[heroIndex].posY + 1) / tileSize);
+			edgeBottom = (short) ((gameView.battle.npcs[heroIndex].posY + 20 + 1) / tileSize);
 			switch (side) {
 			// Side 0 compares the bottom edge: below the target it moves +y, above it moves -y.
 			case 0:
 				if (edgeBottom == target) {
-					gameView.battle.heroes[heroIndex].setState((byte) 0, (byte) 0, (byte) 0);
+					gameView.battle.npcs[heroIndex].setState((byte) 0, (byte) 0, (byte) 0);
 					advanceScript(hero);
 					return;
 				}
 				if (edgeBottom < target) {
-					gameView.battle.heroes[heroIndex].setState((byte) 1, (byte) 0, (byte) 1);
+					gameView.battle.npcs[heroIndex].setState((byte) 1, (byte) 0, (byte) 1);
 					return;
 				}
-				gameView.battle.heroes[heroIndex].setState((byte) 1, (byte) 0, (byte) -1);
+				gameView.battle.npcs[heroIndex].setState((byte) 1, (byte) 0, (byte) -1);
 				return;
 			case 1:
 				if (edgeTop == target) {
-					gameView.battle.heroes[heroIndex].setState((byte) 0, (byte) 0, (byte) 0);
+					gameView.battle.npcs[heroIndex].setState((byte) 0, (byte) 0, (byte) 0);
 					advanceScript(hero);
 					return;
 				}
 				if (edgeTop > target) {
-					gameView.battle.heroes[heroIndex].setState((byte) 1, (byte) 0, (byte) -1);
+					gameView.battle.npcs[heroIndex].setState((byte) 1, (byte) 0, (byte) -1);
 					return;
 				}
-				gameView.battle.heroes[heroIndex].setState((byte) 1, (byte) 0, (byte) 1);
+				gameView.battle.npcs[heroIndex].setState((byte) 1, (byte) 0, (byte) 1);
 				return;
 			// Side 2 compares the right edge: past the target it moves -x, and short of it the
 			// switch falls through to the +x move at the end.
 			case 2:
 				if (edgeRight == target) {
-					gameView.battle.heroes[heroIndex].setState((byte) 0, (byte) 0, (byte) 0);
+					gameView.battle.npcs[heroIndex].setState((byte) 0, (byte) 0, (byte) 0);
 					advanceScript(hero);
 					return;
 				}
 				if (edgeRight >= target) {
-					gameView.battle.heroes[heroIndex].setState((byte) 1, (byte) -1, (byte) 0);
+					gameView.battle.npcs[heroIndex].setState((byte) 1, (byte) -1, (byte) 0);
 					return;
 				}
 				break;
 			case 3:
 				if (edgeLeft == target) {
-					gameView.battle.heroes[heroIndex].setState((byte) 0, (byte) 0, (byte) 0);
+					gameView.battle.npcs[heroIndex].setState((byte) 0, (byte) 0, (byte) 0);
 					advanceScript(hero);
 					return;
 				}
 				if (edgeLeft > target) {
-					gameView.battle.heroes[heroIndex].setState((byte) 1, (byte) -1, (byte) 0);
+					gameView.battle.npcs[heroIndex].setState((byte) 1, (byte) -1, (byte) 0);
 					return;
 				}
 				break;
@@ -1249,7 +1249,7 @@ public final class GameScene {
 				return;
 			}
 			// Reached only from sides 2 and 3 when the edge is short of the target.
-			gameView.battle.heroes[heroIndex].setState((byte) 1, (byte) 1, (byte) 0);
+			gameView.battle.npcs[heroIndex].setState((byte) 1, (byte) 1, (byte) 0);
 			return;
 		}
 		case 36:
@@ -1267,9 +1267,9 @@ public final class GameScene {
 			return;
 		case 39:
 			// The same as opcode 22 but for a hero, which refreshes its frame after turning.
-			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
-			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].updateMode();
-			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].setPosition(scriptTable[scriptId][scriptPc][3] * tileSize, 0,
+			gameView.battle.npcs[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
+			gameView.battle.npcs[scriptTable[scriptId][scriptPc][1]].updateMode();
+			gameView.battle.npcs[scriptTable[scriptId][scriptPc][1]].setPosition(scriptTable[scriptId][scriptPc][3] * tileSize, 0,
 					scriptTable[scriptId][scriptPc][4] * tileSize);
 			advanceScript(hero);
 			return;
@@ -1309,7 +1309,7 @@ public final class GameScene {
 			gameView.setState(12);
 			return;
 		case 45:
-			gameView.battle.heroes[scriptTable[scriptId][scriptPc][1]].start(scriptTable[scriptId][scriptPc][2]);
+			gameView.battle.npcs[scriptTable[scriptId][scriptPc][1]].start(scriptTable[scriptId][scriptPc][2]);
 			return;
 		case 46:
 			gameView.party.setDescription(labels[scriptTable[scriptId][scriptPc][1]]);
@@ -1476,7 +1476,7 @@ public final class GameScene {
 	 * 7.
 	 */
 	public final void setHeroState(byte heroIndex, byte state) {
-		gameView.battle.heroes[heroIndex].setMode(state);
+		gameView.battle.npcs[heroIndex].setMode(state);
 		switch (state) {
 		case 0:
 			lockMasks[stateIndex] &= ~(1 << heroIndex);

@@ -329,8 +329,8 @@ import javax.microedition.lcdui.Image;
                                         }
                                     }
                                     if (battlefield.encounterFlag) {
-                                        battlefield.heroes[battlefield.encounterIndex].setMode(0);
-                                        battlefield.heroes[battlefield.encounterIndex].count = 600;
+                                        battlefield.npcs[battlefield.encounterIndex].setMode(0);
+                                        battlefield.npcs[battlefield.encounterIndex].count = 600;
                                     }
                                     if (battlefield.game.party.bonusState == 0) {
                                         battlefield.endBattle();

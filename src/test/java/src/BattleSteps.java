@@ -66,7 +66,7 @@ final class BattleSteps {
 
 	/** Walks the leader into the wandering monster (NPC 1) until the battle has opened. */
 	static void touchMonster() throws Exception {
-		Object hero = at("battle.movers", 0), monster = at("battle.heroes", 1);
+		Object hero = at("battle.movers", 0), monster = at("battle.npcs", 1);
 		for (int i = 0; i < 80 && Host.num("state") == 2 && Host.num("subState") == 3; i++) {
 			int dx = num(monster, "posX") - num(hero, "posX"), dy = num(monster, "posY") - num(hero, "posY");
 			Host.key(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP));
@@ -79,7 +79,7 @@ final class BattleSteps {
 		byte[] list = new byte[ids.length];
 		for (int i = 0; i < ids.length; i++)
 			list[i] = (byte) ids[i];
-		Object monster = at("battle.heroes", 1); // resting, so it cannot start a battle of its own meanwhile
+		Object monster = at("battle.npcs", 1); // resting, so it cannot start a battle of its own meanwhile
 		Host.call(monster, "setMode", 0);
 		Host.field(monster.getClass(), "count").set(monster, (short) 30000);
 		Host.set("battle.battleEnemies", list);

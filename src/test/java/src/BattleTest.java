@@ -76,7 +76,7 @@ public class BattleTest {
 		assertTrue(Host.num("battle.timer") >= 10 * count);
 		assertEquals("gold won", gold + Host.num("battle.timer"), Host.num("party.gold"));
 		rewardsToField();
-		assertEquals("the monster rests", 0, num(at("battle.heroes", 1), "mode"));
+		assertEquals("the monster rests", 0, num(at("battle.npcs", 1), "mode"));
 	}
 
 	@Test

@@ -1,10 +1,10 @@
 package src;
 
 /**
- * Hero keeps its own clip bounds and step values beside the Sprite state; isColliding tests only
+ * Npc keeps its own clip bounds and step values beside the Sprite state; isColliding tests only
  * the first mover in game.battle against boundLeft, boundTop, boundRight and boundBottom.
  */
-public final class Hero extends Sprite {
+public final class Npc extends Sprite {
     byte stateTimer;
     short velocityX;
     short velocityY;
@@ -27,7 +27,7 @@ public final class Hero extends Sprite {
     short count;
     byte direction2;
 
-    public Hero(GameContext game) {
+    public Npc(GameContext game) {
         super(game);
     }
 
