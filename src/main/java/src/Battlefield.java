@@ -660,8 +660,8 @@ public final class Battlefield {
 				case 1:
 					// State 1 moves the hero with velocity in x, z and y and then applies
 					// acceleration, so each axis speed changes by its accel every update.
-					hero.posX += hero.facing * hero.posX2;
-					hero.posX2 += hero.posY2;
+					hero.posX += hero.facing * hero.stepX;
+					hero.stepX += hero.posY2;
 					hero.offsetX += hero.hitCount;
 					hero.hitCount += hero.accelX;
 					hero.posY += hero.inputCode * hero.targetX;

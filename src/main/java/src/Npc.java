@@ -8,7 +8,7 @@ public final class Npc extends Sprite {
     byte stateTimer;
     short velocityX;
     short velocityY;
-    short posX2;
+    short stepX;
     short posY2;
     short hitCount;
     short accelX;
@@ -109,7 +109,7 @@ public final class Npc extends Sprite {
     }
 
     public final void setHitbox(int x, int y, int width, int height, int anchorX, int anchorY) {
-        this.posX2 = (short) x;
+        this.stepX = (short) x;
         this.posY2 = 0;
         this.hitCount = 0;
         this.accelX = 0;
