@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 public final class ActionTable {
     /**
      * Shared game context. Handlers read and write game.choice for yes/no dialogs, call
-     * game.setState to leave this menu set, and reach game.battle, game.effects and game.mapScene
+     * game.setState to leave this menu set, and reach game.battle, game.smsMall and game.mapScene
      * for actions that live outside this class.
      *
      * Shared context that supplies the drawing helpers and the save store, plus the battle and map
@@ -28,12 +28,12 @@ public final class ActionTable {
      * Supplies record storage, sprite drawing, text wrapping, the shared choice cursor and the
      * battle state that every method reads or changes.
      *
-     * Root context; every battle, map, effects and save access in this class goes through it.
+     * Root context; every battle, map, smsMall and save access in this class goes through it.
      *
      * Shared game context, used for the battle state, drawing, the yes/no choice and state
      * changes.
      *
-     * Shared context giving access to the battle data, graphics, palette and effects used by every
+     * Shared context giving access to the battle data, graphics, palette and smsMall used by every
      * method here.
      */
     GameContext game;
@@ -2092,13 +2092,13 @@ public final class ActionTable {
                             switch (this.cellH + this.cursorState)
                             {
                                 case 0:
-                                    // Uses the effects description path when hasPendingAction
+                                    // Uses the smsMall description path when hasPendingAction
                                     // allows it. Otherwise a fixed message goes to setDescription.
                                     if(this.hasPendingAction())
                                     {
-                                        this.game.effects.show();
-                                        this.game.effects.state = 0;
-                                        this.game.effects.refreshDescription();
+                                        this.game.smsMall.show();
+                                        this.game.smsMall.state = 0;
+                                        this.game.smsMall.refreshDescription();
                                         break;
                                     }
                                     this.setDescription("SMS Mall không mở cửa.");
@@ -3534,9 +3534,9 @@ public final class ActionTable {
                         case 0:
                             if(this.hasPendingAction())
                             {
-                                this.game.effects.show();
-                                this.game.effects.state = 0;
-                                this.game.effects.refreshDescription();
+                                this.game.smsMall.show();
+                                this.game.smsMall.state = 0;
+                                this.game.smsMall.refreshDescription();
                                 break;
                             }
                             this.setDescription("SMS Mall không mở cửa.");
@@ -4223,7 +4223,7 @@ public final class ActionTable {
 	 * save store. Both screens first play an opening animation through advancePhase until mpBase
 	 * reaches 1. After that, maxValue, minValue, confirming and actionState (or flagQ for the pause
 	 * menu) choose what is drawn. Every save entry point runs its writers between saveStore.open
-	 * and close, calling effects.savePoints just before close. Each writer uses DataOutputStream to
+	 * and close, calling smsMall.savePoints just before close. Each writer uses DataOutputStream to
 	 * pack one structure into its own record number. Its loader reads that record back in exactly the
 	 * same field order, so the two must always change together.
 	 */
@@ -4630,8 +4630,8 @@ public final class ActionTable {
         writeUnitList();
         writeHeroData();
         writeGold();
-        // The effects points are saved before close, the same as in the other save entry points.
-        this.game.effects.savePoints();
+        // The smsMall points are saved before close, the same as in the other save entry points.
+        this.game.smsMall.savePoints();
         this.game.saveStore.close();
     }
 
@@ -4641,16 +4641,16 @@ public final class ActionTable {
     public final void saveSettings() {
         this.game.saveStore.open();
         writeGold();
-        this.game.effects.savePoints();
+        this.game.smsMall.savePoints();
         this.game.saveStore.close();
     }
 
     /**
-     * Saves the effects points inside a save bracket without writing any record from this class.
+     * Saves the smsMall points inside a save bracket without writing any record from this class.
      */
     public final void flushStorage() {
         this.game.saveStore.open();
-        this.game.effects.savePoints();
+        this.game.smsMall.savePoints();
         this.game.saveStore.close();
     }
 
@@ -4660,7 +4660,7 @@ public final class ActionTable {
     public final void saveGrids() {
         this.game.saveStore.open();
         writeGridA();
-        this.game.effects.savePoints();
+        this.game.smsMall.savePoints();
         this.game.saveStore.close();
     }
 
@@ -5834,7 +5834,7 @@ public final class ActionTable {
 
 	/*
 	 * Runs the party-side menus for item use, post-battle rewards, skill learning and hero upgrades,
-	 * using the battle, map, effects and save objects reached through game. tryLearnSkill walks the
+	 * using the battle, map, smsMall and save objects reached through game. tryLearnSkill walks the
 	 * heroes listed in bodyOrder one call at a time using heroCursor. When it passes the last hero,
 	 * menuReady decides whether the battle ends, the game state changes or a save runs.
 	 * drawUpgradeMenu draws one of three panels, chosen by bonusE. loadIcons must run before
@@ -5935,12 +5935,12 @@ public final class ActionTable {
                this.game.setState(2);
                break;
             case 2:
-               // The effects state is set before the store opens, and saveAllData and
+               // The smsMall state is set before the store opens, and saveAllData and
                // savePoints run between saveStore.open and saveStore.close.
-               this.game.effects.state = 1;
+               this.game.smsMall.state = 1;
                this.game.saveStore.open();
                this.saveAllData();
-               this.game.effects.savePoints();
+               this.game.smsMall.savePoints();
                this.game.saveStore.close();
          }
       }
@@ -6012,8 +6012,8 @@ public final class ActionTable {
 
                // This banner is drawn at a fixed y of 258, below the rows, only when slotBonus is
                // 2.
-               if (this.game.effects.slotBonus == 2) {
-                  this.game.effects.game.drawColoredString("\u0110\u00f4i kinh nghi\u1ec7m c\u00f3 hi\u1ec7u l\u1ef1c", 120, 258, 33, 16711680);
+               if (this.game.smsMall.slotBonus == 2) {
+                  this.game.smsMall.game.drawColoredString("\u0110\u00f4i kinh nghi\u1ec7m c\u00f3 hi\u1ec7u l\u1ef1c", 120, 258, 33, 16711680);
                }
                break;
             case 2:
@@ -7338,10 +7338,10 @@ public final class ActionTable {
                         // Opens the item description when hasPendingAction() is true; otherwise
                         // only a notice is shown.
                         if (hasPendingAction()) {
-                            this.game.effects.show();
+                            this.game.smsMall.show();
                             SmsMallMenu effects;
-                            (effects = this.game.effects).state = 0;
-                            this.game.effects.refreshDescription();
+                            (effects = this.game.smsMall).state = 0;
+                            this.game.smsMall.refreshDescription();
                         } else {
                             setDescription("SMS Mall không mở cửa.");
                         }
@@ -8189,13 +8189,13 @@ public final class ActionTable {
 
     /**
      * Runs at most once per confirmation. The flag is cleared first, so repeated calls do nothing
-     * until confirmed is set again. It then resets the effects and plays effect 0 with i.
+     * until confirmed is set again. It then shows the smsMall and enters its menu 0 with i.
      */
     private void closeDialog(int i) {
         if (this.confirmed) {
             this.confirmed = false;
-            this.game.effects.show();
-            this.game.effects.enterMenu(0, i);
+            this.game.smsMall.show();
+            this.game.smsMall.enterMenu(0, i);
         }
     }
 

@@ -73,9 +73,9 @@ public final class GameContext extends Canvas implements Runnable {
 		this.fileLoader = new MidiPlayer();
 		this.camera = new Camera(this);
 		this.splash = new SplashLogo(this);
-		this.effects = new SmsMallMenu(this);
+		this.smsMall = new SmsMallMenu(this);
 		// The mall menu restores its saved state here, before any loading step touches it.
-		this.effects.loadPurchases();
+		this.smsMall.loadPurchases();
 		// State 0 is the splash; run moves it on to state 15 after 40 frames.
 		this.state = 0;
 		this.loadingImage = ResourceLoader.loadImageBytes("/ui/loading.png");
@@ -578,7 +578,7 @@ public final class GameContext extends Canvas implements Runnable {
 				break;
 			case 17:
 				// The mall menu is drawn first, with the party layer above it.
-				this.effects.draw();
+				this.smsMall.draw();
 			    this.party.render();
 				break;
 			case 18:
@@ -1477,7 +1477,7 @@ public final class GameContext extends Canvas implements Runnable {
 		            	this.party.handleKey();
 		                break;
 		            }
-		            this.effects.handleInput();
+		            this.smsMall.handleInput();
 		            break;
 
 		        case 18:
@@ -1987,7 +1987,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                	this.party.loadData();
 		                	this.party.resetInventory();
 		                	this.party.loadIcons();
-		                	SmsMallMenu mall = this.effects;
+		                	SmsMallMenu mall = this.smsMall;
 		                	// The mall menu's counters are zeroed after the party is rebuilt.
 		                	mall.pointsSpent = 0;
 		                	mall.item7Owned = 0;
@@ -2068,7 +2068,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                    party.loadHeroData();
 		                    party.loadHeroStats();
 		                    party.loadGold();
-		                    party.game.effects.loadPoints();
+		                    party.game.smsMall.loadPoints();
 		                    party.game.saveStore.close();
 		                    this.mapScene.pendingAction = this.mapScene.stateIndex;
 		                    break;
@@ -3154,7 +3154,7 @@ public final class GameContext extends Canvas implements Runnable {
 	GameScene mapScene;
 	Battlefield battle;
 	ActionTable party;
-	SmsMallMenu effects;
+	SmsMallMenu smsMall;
 	/**
 	 * State before the last setState; overlay states read it to draw beneath themselves and to
 	 * return.

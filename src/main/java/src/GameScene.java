@@ -786,7 +786,7 @@ public final class GameScene {
 			case 56:
 				// opc 56: jump to [1] only when the full story has been bought; an unpaid player
 				// goes on with the next step
-				if (gameView.effects.extraFlag != 0) {
+				if (gameView.smsMall.extraFlag != 0) {
 					// The target minus one is stored, so the advanceScript call after the switch
 					// lands exactly on the target step.
 					scriptPc = scriptTable[this.scriptId][scriptPc][1];
@@ -1383,10 +1383,10 @@ public final class GameScene {
 			// the mall opens on its tab with help text [2] and the step waits; once the mall is
 			// closed the dispatch jumps to [1] if the purchase went through and otherwise goes on
 			// with the next step. A player who has bought it jumps at once.
-			if (gameView.effects.extraFlag == 0) {
-				gameView.effects.show();
-				gameView.effects.variant = scriptTable[scriptId][scriptPc][2];
-				gameView.effects.enterMenu(4, 1);
+			if (gameView.smsMall.extraFlag == 0) {
+				gameView.smsMall.show();
+				gameView.smsMall.variant = scriptTable[scriptId][scriptPc][2];
+				gameView.smsMall.enterMenu(4, 1);
 				return;
 			}
 			scriptPc = scriptTable[scriptId][scriptPc][1];

@@ -218,8 +218,8 @@ import javax.microedition.lcdui.Image;
                         if (this.kind == 0) {
                             this.game.battle.showMessage(new StringBuffer().append(this.game.battle.unitNames[this.side]).append("C\u00e1i ch\u1ebft").toString());
                             if (this.game.battle.allGone()) {
-                                this.game.effects.show();
-                                this.game.effects.enterMenu(5, 2);
+                                this.game.smsMall.show();
+                                this.game.smsMall.enterMenu(5, 2);
                                 break;
                             }
                             // If this unit's death did not end the battle, a kind 0 unit with
@@ -294,7 +294,7 @@ import javax.microedition.lcdui.Image;
                                                     // of 10 before damageScale is applied. A negative
                                                     // gap gives no reduction.
                                                     final int scaled = reward - reward * (penalty > 10 ? 10 : penalty) * 10 / 100;
-                                                    battlefield.counters[i] += (scaled < 10 ? 10 : scaled) * battlefield.game.effects.slotBonus;
+                                                    battlefield.counters[i] += (scaled < 10 ? 10 : scaled) * battlefield.game.smsMall.slotBonus;
                                                 }
                                             }
                                             battlefield.timer += ResourceLoader.randomRange(battlefield.enemyStats[order[k]][9], battlefield.enemyStats[order[k]][10]);

@@ -38,7 +38,7 @@ public class SmsMallTest {
 	}
 
 	static Object mall() throws Exception {
-		return Host.get(Host.game, "effects");
+		return Host.get(Host.game, "smsMall");
 	}
 
 	static int mall(String field) throws Exception {
@@ -128,23 +128,23 @@ public class SmsMallTest {
 		Host.key(RSK);
 		Host.key(DOWN);
 		Host.key(LSK); // double EXP
-		Host.set("effects.slotBonus", 2);
+		Host.set("smsMall.slotBonus", 2);
 		assertEquals("double EXP already owned", 8, refusal());
-		Host.set("effects.slotBonus", 1);
+		Host.set("smsMall.slotBonus", 1);
 
 		Host.key(RSK);
 		Host.key(DOWN);
 		Host.key(LSK); // free packs
 		assertEquals("points not reached", 3, refusal());
-		Host.set("effects.pointsSpent", 10);
+		Host.set("smsMall.pointsSpent", 10);
 		byte[] bag = (byte[]) Host.get(Host.game, "party.counters2");
 		bag[1] = (byte) (Host.num("party.bonusSlotCount") - 3);
 		assertEquals("not enough free weapon slots", 6, refusal());
 		bag[1] = 0;
-		Host.set("effects.item7Owned", 1);
+		Host.set("smsMall.item7Owned", 1);
 		assertEquals("pack already had", 5, refusal());
-		Host.set("effects.item7Owned", 0);
-		Host.set("effects.pointsSpent", 0);
+		Host.set("smsMall.item7Owned", 0);
+		Host.set("smsMall.pointsSpent", 0);
 		Host.key(RSK);
 		Host.key(RSK);
 		assertEquals("closed", 12, Host.num("state"));
@@ -176,7 +176,7 @@ public class SmsMallTest {
 		org.microemu.app.classloader.MIDletClassLoader game = (org.microemu.app.classloader.MIDletClassLoader) Host.game.getClass().getClassLoader();
 		game.addClassURL(PaidSender.class.getName());
 		Object paid = game.loadClass(PaidSender.class.getName()).getConstructor(game.loadClass("src.SmsMallMenu")).newInstance(mall());
-		Host.set("effects.smsSender", paid);
+		Host.set("smsMall.smsSender", paid);
 		Host.key(RSK);
 		Host.key(FIRE);
 		for (int i = 0; i < 4 && mall("cursor") != 2; i++)
