@@ -70,7 +70,7 @@ public final class GameContext extends Canvas implements Runnable {
 		// closed around loading step 20.
 		this.saveStore = new RmsStore("xyjrpg");
 		this.smsStore = new RmsStore("xyjrpgsms");
-		this.fileLoader = new MidiPlayer();
+		this.music = new MidiPlayer();
 		this.camera = new Camera(this);
 		this.splash = new SplashLogo(this);
 		this.smsMall = new SmsMallMenu(this);
@@ -988,7 +988,7 @@ public final class GameContext extends Canvas implements Runnable {
 				if(this.state != 16)
 				{
 					// restart the track once it has stopped (400 = started)
-					MidiPlayer music = this.fileLoader;
+					MidiPlayer music = this.music;
 					if(music.player != null && music.player.getState() != Player.STARTED && music.volume > 0)
 					{
 						// The track is reloaded from /data/<loadedMapId>.m whenever the player
@@ -1447,13 +1447,13 @@ public final class GameContext extends Canvas implements Runnable {
 		            {
 		                // Volume 2 or 0 is stored before list 2 loads the menu; the loop's music
 		                // restart only plays when volume is above 0.
-		                this.fileLoader.volume = 2;
+		                this.music.volume = 2;
 		                this.startLoading(1, 2);
 		                break;
 		            }
 		            if(KeyState.isPressed(131072))
 		            {
-		                this.fileLoader.volume = 0;
+		                this.music.volume = 0;
 		                this.startLoading(1, 2);
 		            }
 		            break;
@@ -1466,8 +1466,8 @@ public final class GameContext extends Canvas implements Runnable {
 		                // restarted because pausing called stop.
 		                this.state = this.resumeState;
 		                this.loadMusic(this.loadedMapId);
-		                this.fileLoader.applyVolume();
-		                this.fileLoader.loop();
+		                this.music.applyVolume();
+		                this.music.loop();
 		            }
 		            break;
 
@@ -2201,7 +2201,7 @@ public final class GameContext extends Canvas implements Runnable {
 		            if(this.pendingMusic > -1)
 		            {
 		            	this.loadMusic(this.pendingMusic);
-		            	this.fileLoader.loop();
+		            	this.music.loop();
 		            }
 		        	this.setState(this.loadTarget);
 		            if(this.state == 2)
@@ -2253,7 +2253,7 @@ public final class GameContext extends Canvas implements Runnable {
 		            this.pauseRequested = false;
 		            this.resumeState = this.state;
 		            this.state = 16;
-		            this.fileLoader.stop();
+		            this.music.stop();
 		            KeyState.releaseAll();
 		        }
 		        // frameCounter wraps to 0 after 99999; blink and wobble effects use it modulo
@@ -2877,7 +2877,7 @@ public final class GameContext extends Canvas implements Runnable {
 	 */
 	private void exit()
 	{
-		this.fileLoader.stop();
+		this.music.stop();
 		midlet.destroyApp(true);
 	}
 
@@ -2887,7 +2887,7 @@ public final class GameContext extends Canvas implements Runnable {
 	private void loadMusic(int loadedMapId)
 	{
 		this.loadedMapId = loadedMapId;
-		this.fileLoader.play(new StringBuffer().append("/data/").append(loadedMapId).append(".m").toString());
+		this.music.play(new StringBuffer().append("/data/").append(loadedMapId).append(".m").toString());
 	}
 
 	/**
@@ -2913,18 +2913,18 @@ public final class GameContext extends Canvas implements Runnable {
 		}
 		if(KeyState.isPressed(16400))
 		{
-			this.fileLoader.volume = --this.fileLoader.volume < 0 ? 0 : this.fileLoader.volume;
+			this.music.volume = --this.music.volume < 0 ? 0 : this.music.volume;
 			this.loadMusic(this.loadedMapId);
-			this.fileLoader.applyVolume();
-			this.fileLoader.loop();
+			this.music.applyVolume();
+			this.music.loop();
 			return;
 		}
 		if(KeyState.isPressed(32832))
 		{
-			this.fileLoader.volume = ++this.fileLoader.volume > 4 ? 4 : this.fileLoader.volume;
+			this.music.volume = ++this.music.volume > 4 ? 4 : this.music.volume;
 			this.loadMusic(this.loadedMapId);
-			this.fileLoader.applyVolume();
-			this.fileLoader.loop();
+			this.music.applyVolume();
+			this.music.loop();
 			return;
 		}
 		if(KeyState.isPressed(131072))
@@ -2947,13 +2947,13 @@ public final class GameContext extends Canvas implements Runnable {
 		drawFrameSet((byte)1, (byte)0, 21, 13);
         drawFrame(4, 21, 64);
         drawUiSprite(0, 120, 80, 17, 0);
-        if(this.fileLoader.volume == 0)
+        if(this.music.volume == 0)
         {
             drawColoredString("\u0110\u00f3ng l\u1ea1i", 120, 110, 17, 0);
         } else
         {
             // One bar sprite per volume step, 20 px apart from x 90.
-            for(int j = 0; j < this.fileLoader.volume; j++)
+            for(int j = 0; j < this.music.volume; j++)
                 drawUiSprite(15, 90 + j * 20, 120, 3, 0);
 
         }
@@ -3150,7 +3150,7 @@ public final class GameContext extends Canvas implements Runnable {
 	Camera camera;
 	RmsStore saveStore;
 	RmsStore smsStore;
-	private MidiPlayer fileLoader;
+	private MidiPlayer music;
 	GameScene mapScene;
 	Battlefield battle;
 	ActionTable party;

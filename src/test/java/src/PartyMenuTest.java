@@ -227,7 +227,7 @@ public class PartyMenuTest {
 		Host.key(FIRE); // sound
 		assertEquals(1, Host.num("party.flagQ"));
 		Host.key(RIGHT);
-		assertEquals(1, Host.num("fileLoader.volume"));
+		assertEquals(1, Host.num("music.volume"));
 		Host.key(RSK);
 		Host.key(DOWN);
 		Host.key(FIRE); // help

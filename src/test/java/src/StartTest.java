@@ -11,7 +11,7 @@ public class StartTest {
 		Host.start();
 		assertTrue("splash leads to the sound prompt", Host.waitFor(() -> Host.num("state") == 15, 15000));
 		Host.key(-6); // left soft key: music on
-		assertEquals(2, Host.num("fileLoader.volume"));
+		assertEquals(2, Host.num("music.volume"));
 		assertTrue("the intro runs after loading", Host.waitFor(() -> Host.num("state") == 1 && Host.num("menu.menuState") == 10, 20000));
 		Host.key(48); // 0 skips the intro
 		assertTrue("the title", Host.waitFor(() -> Host.num("state") == 1 && Host.num("menu.menuState") == 11, 20000));

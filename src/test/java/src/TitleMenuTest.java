@@ -101,11 +101,11 @@ public class TitleMenuTest {
 		assertEquals(1, Host.num("menu.menuState"));
 		for (int i = 0; i < 3; i++)
 			Host.key(LEFT);
-		assertEquals("clamped at 0 (\"Đóng lại\")", 0, Host.num("fileLoader.volume"));
-		assertEquals(null, Host.get(Host.game, "fileLoader.player"));
+		assertEquals("clamped at 0 (\"Đóng lại\")", 0, Host.num("music.volume"));
+		assertEquals(null, Host.get(Host.game, "music.player"));
 		for (int i = 0; i < 6; i++)
 			Host.key(RIGHT);
-		assertEquals("clamped at 4", 4, Host.num("fileLoader.volume"));
+		assertEquals("clamped at 4", 4, Host.num("music.volume"));
 		Host.key(FIRE);
 		assertEquals(0, Host.num("menu.menuState"));
 	}
