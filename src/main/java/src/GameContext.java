@@ -62,7 +62,7 @@ public final class GameContext extends Canvas implements Runnable {
 		this.barHeights = new byte[11];
 		// Stays -1 until loadMusic records a track id; the run loop's restart builds its path from
 		// whatever id was last loaded.
-		this.loadedMapId = -1;
+		this.trackId = -1;
 		this.context = new DeviceInfo(game);
 		setFullScreenMode(true);
 		this.midlet = game;
@@ -991,9 +991,9 @@ public final class GameContext extends Canvas implements Runnable {
 					MidiPlayer music = this.music;
 					if(music.player != null && music.player.getState() != Player.STARTED && music.volume > 0)
 					{
-						// The track is reloaded from /data/<loadedMapId>.m whenever the player
+						// The track is reloaded from /data/<trackId>.m whenever the player
 						// exists, has stopped and volume is above 0, so tracks loop by restarting.
-						music.play(new StringBuffer().append("/data/").append(this.loadedMapId).append(".m").toString());
+						music.play(new StringBuffer().append("/data/").append(this.trackId).append(".m").toString());
 						music.applyVolume();
 						music.loop();
 					}
@@ -1465,7 +1465,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                // names the screen below the paused one. The track is reloaded and
 		                // restarted because pausing called stop.
 		                this.state = this.resumeState;
-		                this.loadMusic(this.loadedMapId);
+		                this.loadMusic(this.trackId);
 		                this.music.applyVolume();
 		                this.music.loop();
 		            }
@@ -2884,10 +2884,10 @@ public final class GameContext extends Canvas implements Runnable {
 	/**
 	 * Remembers the id, so the loop's restart and later volume changes reload the same track.
 	 */
-	private void loadMusic(int loadedMapId)
+	private void loadMusic(int trackId)
 	{
-		this.loadedMapId = loadedMapId;
-		this.music.play(new StringBuffer().append("/data/").append(loadedMapId).append(".m").toString());
+		this.trackId = trackId;
+		this.music.play(new StringBuffer().append("/data/").append(trackId).append(".m").toString());
 	}
 
 	/**
@@ -2914,7 +2914,7 @@ public final class GameContext extends Canvas implements Runnable {
 		if(KeyState.isPressed(16400))
 		{
 			this.music.volume = --this.music.volume < 0 ? 0 : this.music.volume;
-			this.loadMusic(this.loadedMapId);
+			this.loadMusic(this.trackId);
 			this.music.applyVolume();
 			this.music.loop();
 			return;
@@ -2922,7 +2922,7 @@ public final class GameContext extends Canvas implements Runnable {
 		if(KeyState.isPressed(32832))
 		{
 			this.music.volume = ++this.music.volume > 4 ? 4 : this.music.volume;
-			this.loadMusic(this.loadedMapId);
+			this.loadMusic(this.trackId);
 			this.music.applyVolume();
 			this.music.loop();
 			return;
@@ -3180,7 +3180,7 @@ public final class GameContext extends Canvas implements Runnable {
 	 * Track to start when loading ends; -1 leaves the music alone.
 	 */
 	private byte pendingMusic;
-	private int loadedMapId;
+	private int trackId;
 	int frameCounter;
 	/**
 	 * Combination table for drawRegion transforms 0 to 7, read through getDirection.
