@@ -386,7 +386,7 @@ public final class GameContext extends Canvas implements Runnable {
 			{
 		        // The loading bar grows to 125 px with loadStep in integer steps. For example,
 		        // step 3 of 12 gives 3*100/12 = 25, then 125*25/100 = 31 px.
-		        int barWidth = 125 * (this.loadStep * 100 / this.zoneLinks[this.levelIndex].length) / 100;
+		        int barWidth = 125 * (this.loadStep * 100 / this.loadingLists[this.loadingList].length) / 100;
 		        this.fillRect(2789730, 0, 0, 240, 320);
                 this.fillRect(16352768, 62, 255, barWidth, 1);
                 this.fillRect(16565065, 62, 256, barWidth, 1);
@@ -1556,13 +1556,13 @@ public final class GameContext extends Canvas implements Runnable {
 
 		        case 9:
 		            // one loading step per frame
-		            if(this.loadStep < this.zoneLinks[this.levelIndex].length)
+		            if(this.loadStep < this.loadingLists[this.loadingList].length)
 		            {
-		                // Each code is one step of zoneLinks[levelIndex]. Steps depend on objects
+		                // Each code is one step of loadingLists[loadingList]. Steps depend on objects
 		                // made by earlier ones: 1 makes mapScene, 2 battle, 13 party and 16 menu,
 		                // while 23 drops the first three. A list must create an object before any
 		                // step that uses it.
-		                switch(this.zoneLinks[this.levelIndex][this.loadStep])
+		                switch(this.loadingLists[this.loadingList][this.loadStep])
 		                {
 		                case 1:
 		                	this.mapScene = new GameScene(this);
@@ -2409,14 +2409,14 @@ public final class GameContext extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Starts loading list listIndex of zoneLinks with target state targetState. state is set directly, so
+	 * Starts loading list listIndex of loadingLists with target state targetState. state is set directly, so
 	 * previousState still names the screen loading began from. A random hint is wrapped at 200 px
 	 * for the loading screen.
 	 */
 	public final void startLoading(int targetState, int listIndex)
 	{
 		this.loadTarget = (byte)targetState;
-		this.levelIndex = (byte)listIndex;
+		this.loadingList = (byte)listIndex;
 		this.state = 9;
 		this.loadStep = 0;
 		this.popupLines = null;
@@ -3196,7 +3196,7 @@ public final class GameContext extends Canvas implements Runnable {
 		    { 7, 5, 6, 4, 3, 1, 2, 0 }
 		    };
 	// loading steps per target
-	private byte[][] zoneLinks = {{22, 15, 18, 4, 11, 10, 5, 9, 21, 14, 27, 36}, {6, 4, 11, 10, 5, 9, 19, 14, 27},
+	private byte[][] loadingLists = {{22, 15, 18, 4, 11, 10, 5, 9, 21, 14, 27, 36}, {6, 4, 11, 10, 5, 9, 19, 14, 27},
 			{29, 16, 1, 2, 13, 3, 7, 8, 12, 30, 24, 32, 31, 28}, {22, 15, 18, 20, 4, 11, 10, 5, 9, 14, 27},
 			{23, 16, 1, 2, 13, 3, 7, 8, 12, 17, 28}, {34, 25, 24, 26},
 			{23, 16, 17, 1, 2, 13, 3, 7, 8, 12, 22, 15, 18, 20, 4, 11, 10, 5, 9, 14, 27}, {33, 6, 17, 35}};
@@ -3229,7 +3229,7 @@ public final class GameContext extends Canvas implements Runnable {
 	 */
 	short uiRegions[][];
 	byte frameIndex[][][];
-	private byte levelIndex;
+	private byte loadingList;
 	/**
 	 * Layouts: lists of parts [region, transform, x, y].
 	 */

@@ -49,7 +49,7 @@ public class TitleMenuTest {
 	public void a_newGameWithoutSave() throws Exception {
 		assertEquals("no save: no Continue", 6, Host.num("menu.itemCount"));
 		select(1);
-		assertTrue("no overwrite prompt without a save: loading list 0 at once", Host.num("state") != 1 && Host.num("levelIndex") == 0);
+		assertTrue("no overwrite prompt without a save: loading list 0 at once", Host.num("state") != 1 && Host.num("loadingList") == 0);
 		waitField();
 		assertEquals("fresh gold", 500, Host.num("party.gold"));
 		assertEquals("no weapons yet", 0, ((byte[]) Host.get(Host.game, "party.counters2"))[1]);
