@@ -2472,14 +2472,14 @@ public final class GameContext extends Canvas implements Runnable {
 	 */
 	public final void setBackdrop(int color)
 	{
-		this.backdropId = color;
+		this.backdropColor = color;
 		this.backdropVisible = true;
 	}
 
 	private void drawBackdrop()
 	{
 		if(this.backdropVisible)
-			this.fillRect(this.backdropId, 0, 0, this.camera.prevWidth, this.camera.prevHeight);
+			this.fillRect(this.backdropColor, 0, 0, this.camera.prevWidth, this.camera.prevHeight);
 	}
 
 	// splits at '|' or when the line gets wider than lineWidth, carrying the colour code over
@@ -3243,7 +3243,7 @@ public final class GameContext extends Canvas implements Runnable {
 	private int popupX;
 	private String popupLines[];
 	boolean backdropVisible;
-	private int backdropId;
+	private int backdropColor;
 	private String[][] helpPages;
 	private byte helpPage;
 	/**
