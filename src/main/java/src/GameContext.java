@@ -57,9 +57,9 @@ public final class GameContext extends Canvas implements Runnable {
 				"B\u1ea3n \u0111\u1ed3 th\u1ebf gi\u1edbi"};
 		// subState 3 is the idle curtain phase, so the first frames draw no bars.
 		this.subState = 3;
-		// One height per curtain bar; 11 bars of 24 px span the 240 px width (11 x 24 = 264, so
+		// One width per curtain bar; 11 bars of 24 px span the 240 px width (11 x 24 = 264, so
 		// the last bar overhangs the edge).
-		this.barHeights = new byte[11];
+		this.barWidths = new byte[11];
 		// Stays -1 until loadMusic records a track id; the run loop's restart builds its path from
 		// whatever id was last loaded.
 		this.trackId = -1;
@@ -2630,9 +2630,9 @@ public final class GameContext extends Canvas implements Runnable {
 	final void resetShake()
 	{
 		this.subState = 0;
-		for(int i = 0; i < this.barHeights.length; i++)
+		for(int i = 0; i < this.barWidths.length; i++)
 		{
-			this.barHeights[i] = 0;
+			this.barWidths[i] = 0;
 		}
 		KeyState.clearSnapshot(); 
 		KeyState.enabled = false;
@@ -2647,21 +2647,21 @@ public final class GameContext extends Canvas implements Runnable {
 	{
 		switch(this.subState){
 			case 0:
-				for(int i = 0; i < this.barHeights.length; i++) {
-					this.barHeights[i] += 6;
-					this.barHeights[i] = this.barHeights[i] > 24 ? (byte)24 : this.barHeights[i];
+				for(int i = 0; i < this.barWidths.length; i++) {
+					this.barWidths[i] += 6;
+					this.barWidths[i] = this.barWidths[i] > 24 ? (byte)24 : this.barWidths[i];
 				}
-				if(this.barHeights[this.barHeights.length - 1] == 24){
+				if(this.barWidths[this.barWidths.length - 1] == 24){
 					this.subState = 2;
 					return;
 				}
 				break;
 			case 1: 
-				for(int i = 0; i < this.barHeights.length; i++) {
-					this.barHeights[i] -= 6;
-					this.barHeights[i] = this.barHeights[i] < 0 ? (byte)0 : this.barHeights[i];
+				for(int i = 0; i < this.barWidths.length; i++) {
+					this.barWidths[i] -= 6;
+					this.barWidths[i] = this.barWidths[i] < 0 ? (byte)0 : this.barWidths[i];
 				}
-				if(this.barHeights[this.barHeights.length - 1] == 0){
+				if(this.barWidths[this.barWidths.length - 1] == 0){
 					KeyState.enabled = true;
 					this.subState = 3;
 					switch(this.state){
@@ -2732,12 +2732,12 @@ public final class GameContext extends Canvas implements Runnable {
 		this.graphics.setColor(0);
 		switch(this.subState){
 			case 0:
-				for(int i = 0; i < this.barHeights.length; i++)
-					this.graphics.fillRect(i * 24 + 12 - (this.barHeights[i] >> 1), 0, this.barHeights[i], 320);
+				for(int i = 0; i < this.barWidths.length; i++)
+					this.graphics.fillRect(i * 24 + 12 - (this.barWidths[i] >> 1), 0, this.barWidths[i], 320);
 				return;
 			case 1:
-				for(int i = 0; i < this.barHeights.length; i++)
-					this.graphics.fillRect(i * 24 + 12 - (this.barHeights[i] >> 1), 0, this.barHeights[i], 320);
+				for(int i = 0; i < this.barWidths.length; i++)
+					this.graphics.fillRect(i * 24 + 12 - (this.barWidths[i] >> 1), 0, this.barWidths[i], 320);
 				break;
 			case 2:
 				this.graphics.fillRect(0, 0, 240, 320);
@@ -3216,7 +3216,7 @@ public final class GameContext extends Canvas implements Runnable {
 	 * Frames left in the side-sprite slide; paint counts it down.
 	 */
 	private byte shakeCountdown;
-	private byte barHeights[];
+	private byte barWidths[];
 	private byte shakeOffset;
 	byte shakeTick;
 	private byte tickCounter;
