@@ -334,20 +334,20 @@ public final class GameContext extends Canvas implements Runnable {
 				// sprites and zone label below go on top in screen coordinates.
 				this.renderField();
 
-		        // Two UI sprites slide in from the sides. resetShakeState sets the countdown to 50
+		        // Two UI sprites slide in from the sides. resetSlideState sets the countdown to 50
 		        // and the offset to -50. The first five frames (countdown above 45) add 10 each to
 		        // reach 0, the middle frames hold, and the last five (countdown below 6) slide
 		        // back to -50.
-		        if(this.shakeCountdown > 0)
+		        if(this.slideCountdown > 0)
 		        {
-		        	this.drawUiSprite(131, this.shakeOffset, 320, 36, 0);
-		            this.drawUiSprite(132, 240 - this.shakeOffset, 320, 40, 0);
-		            if(this.shakeCountdown > 45)
-		            	this.shakeOffset += 10;
+		        	this.drawUiSprite(131, this.slideOffset, 320, 36, 0);
+		            this.drawUiSprite(132, 240 - this.slideOffset, 320, 40, 0);
+		            if(this.slideCountdown > 45)
+		            	this.slideOffset += 10;
 		            else
-		            if(this.shakeCountdown < 6)
-		            	this.shakeOffset -= 10;
-		            this.shakeCountdown--;
+		            if(this.slideCountdown < 6)
+		            	this.slideOffset -= 10;
+		            this.slideCountdown--;
 		        }
 		        // Only on scene 46: when the selected zone's column 7 is not -1, that value is
 		        // printed as the monster level in a bottom bar.
@@ -367,18 +367,18 @@ public final class GameContext extends Canvas implements Runnable {
 		            this.battle.game.fillRect(0, 0, 20, 240, 24);
 		            this.battle.game.drawColoredString(this.battle.tutorialTexts[this.battle.tutorialTarget], 120, 22, 17, 16777215);
 		        }
-		        if(this.shakeCountdown > 0)
+		        if(this.slideCountdown > 0)
 		        {
 		        	// Same slide as the field view, but at y 270 so the sprites sit above the
 		        	// battle's bottom area.
-		        	this.drawUiSprite(131, this.shakeOffset, 270, 36, 0);
-		            this.drawUiSprite(132, 240 - this.shakeOffset, 270, 40, 0);
-		            if(this.shakeCountdown > 45)
-		            	this.shakeOffset += 10;
+		        	this.drawUiSprite(131, this.slideOffset, 270, 36, 0);
+		            this.drawUiSprite(132, 240 - this.slideOffset, 270, 40, 0);
+		            if(this.slideCountdown > 45)
+		            	this.slideOffset += 10;
 		            else
-		            if(this.shakeCountdown < 6)
-		            	this.shakeOffset -= 10;
-		            this.shakeCountdown--;
+		            if(this.slideCountdown < 6)
+		            	this.slideOffset -= 10;
+		            this.slideCountdown--;
 		        }
 				break;
 
@@ -2126,7 +2126,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                	this.battle.setMarker(false, (byte)-1);
 		                	this.battle.updateMarker();
 		                	this.tickCounter = 99;
-		                	this.resetShakeState();
+		                	this.resetSlideState();
 		                    break;
 
 		                case 28:
@@ -2691,7 +2691,7 @@ public final class GameContext extends Canvas implements Runnable {
 						this.camera.saveState(2);
 						this.camera.snapToTarget(this.battle.movers[0]);
 						this.battle.sortMapSprites();
-						this.resetShakeState();
+						this.resetSlideState();
 						this.setState(2);
 						this.subState = 1;
 						return;
@@ -2703,7 +2703,7 @@ public final class GameContext extends Canvas implements Runnable {
 						this.camera.reset();
 						this.battle.mainUnit = this.battle.unitsA[0];
 						this.battle.resetMoverHistory();
-						this.resetShakeState();
+						this.resetSlideState();
 						this.setState(3);
 						this.subState = 1;
 						if(!battle.startTutorial((byte)0) && !battle.startTutorial((byte)1) && !battle.startTutorial((byte)2) && !battle.startTutorial((byte)3) && !battle.startTutorial((byte)4)){
@@ -3121,10 +3121,10 @@ public final class GameContext extends Canvas implements Runnable {
 	/**
 	 * Starts the 50-frame slide of the two side sprites drawn by paint.
 	 */
-	private void resetShakeState()
+	private void resetSlideState()
 	{
-		this.shakeCountdown = 50;
-		this.shakeOffset = -50;
+		this.slideCountdown = 50;
+		this.slideOffset = -50;
 	}
 
 	/**
@@ -3215,9 +3215,9 @@ public final class GameContext extends Canvas implements Runnable {
 	/**
 	 * Frames left in the side-sprite slide; paint counts it down.
 	 */
-	private byte shakeCountdown;
+	private byte slideCountdown;
 	private byte barWidths[];
-	private byte shakeOffset;
+	private byte slideOffset;
 	byte shakeTick;
 	private byte tickCounter;
 	/**
