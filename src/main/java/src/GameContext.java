@@ -149,20 +149,20 @@ public final class GameContext extends Canvas implements Runnable {
 						break;
 					case 3:
 					{
-						// menuState 3 pages through dialogLines, the text wrapped by loading step
+						// menuState 3 pages through aboutLines, the text wrapped by loading step
 						// 29, starting at line helpItem with helpVisibleCount rows shown.
 						GameContext game = screen.game;
 						game.drawHeader();
 						game.drawLeftButton(2, 316);
 						game.drawRightButton(238, 316);
 						game.drawColoredString("Gi\u01a1\u0301i thi\u00ea\u0323u", 120, 2, 17, 0);
-						game.drawLines(game.dialogLines, 20, 45, 20, game.helpItem, game.helpVisibleCount);
+						game.drawLines(game.aboutLines, 20, 45, 20, game.helpItem, game.helpVisibleCount);
 						// The upper arrow shows whenever the view is scrolled, the lower one while
 						// lines remain below. For example, 13 lines with 10 visible allow helpItem
 						// 0 to 3, and the lower arrow disappears at 3.
 						if(game.helpItem != 0)
 							game.drawDirectionArrow(0, 120, 45, 33);
-						if(game.helpItem < game.dialogLines.length - game.helpVisibleCount)
+						if(game.helpItem < game.aboutLines.length - game.helpVisibleCount)
 							game.drawDirectionArrow(1, 120, 275, 17);
 						break;
 					}
@@ -1153,13 +1153,13 @@ public final class GameContext extends Canvas implements Runnable {
 		            	GameContext game = screen.game;
 		            	if(KeyState.isPressed(4100))
 		            	{
-		            		// helpItem stays between 0 and dialogLines.length - helpVisibleCount,
+		            		// helpItem stays between 0 and aboutLines.length - helpVisibleCount,
 		            		// never below 0; e.g. 13 lines with 10 visible allow 0 to 3.
 		            		game.helpItem = --game.helpItem < 0 ? (byte)0 : game.helpItem;
 		            	} else
 		            	if(KeyState.isPressed(8448))
 		            	{
-		            		byte lines = (byte) (game.dialogLines.length - game.helpVisibleCount);
+		            		byte lines = (byte) (game.aboutLines.length - game.helpVisibleCount);
 		            		byte maxLine = lines < 0 ? (byte)0 : lines;
 		            		game.helpItem = ++game.helpItem > maxLine ? maxLine : game.helpItem;
 		                } else
@@ -2135,9 +2135,9 @@ public final class GameContext extends Canvas implements Runnable {
 
 		                case 29:
 		                	this.loadHelpText();
-		                	// Step 29 prepares the help pages, the dialogLines text wrapped at 200
+		                	// Step 29 prepares the help pages, the aboutLines text wrapped at 200
 		                	// px and the UI sheets.
-		                	this.dialogLines = this.wrapText("Vh by Example Team. Ha\u0303y \u0111\u0103ng ki\u0301 la\u0300m tha\u0300nh vi\u00ean d\u0111a\u0300n http://forum.example \u0111\u00ea\u0309 cu\u0300ng nhau trao \u0111\u00f4\u0309i ho\u0323c ho\u0309i nhe\u0301!", 200);
+		                	this.aboutLines = this.wrapText("Vh by Example Team. Ha\u0303y \u0111\u0103ng ki\u0301 la\u0300m tha\u0300nh vi\u00ean d\u0111a\u0300n http://forum.example \u0111\u00ea\u0309 cu\u0300ng nhau trao \u0111\u00f4\u0309i ho\u0323c ho\u0309i nhe\u0301!", 200);
 		                	this.loadUi();
 		                    break;
 
@@ -3247,11 +3247,11 @@ public final class GameContext extends Canvas implements Runnable {
 	private String[][] helpPages;
 	private byte helpPage;
 	/**
-	 * First visible line in the help and dialogLines pages.
+	 * First visible line in the help and aboutLines pages.
 	 */
 	byte helpItem;
 	byte helpVisibleCount;
-	String dialogLines[];
+	String aboutLines[];
 	/**
 	 * Extra milliseconds added to the frame budget, 200 while a battle shakes.
 	 */

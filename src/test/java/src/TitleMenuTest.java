@@ -132,7 +132,7 @@ public class TitleMenuTest {
 	public void f_about() throws Exception {
 		select(4);
 		assertEquals(3, Host.num("menu.menuState"));
-		assertTrue(((String[]) Host.get(Host.game, "dialogLines")).length > 0);
+		assertTrue(((String[]) Host.get(Host.game, "aboutLines")).length > 0);
 		Host.key(DOWN);
 		assertEquals("text shorter than the page: no scroll", 0, Host.num("helpItem"));
 		Host.key(RSK);
