@@ -753,11 +753,11 @@ public final class Battlefield {
 		byte height = 0;
 		// One Npc per spawn row. A row holds sprite id, tile column, tile row, role, behavior,
 		// direction, action, layer and block mode in that order.
-		npcs = new Npc[game.mapScene.spriteFrames.length];
-		for (int i = 0; i < game.mapScene.spriteFrames.length; i++) {
+		npcs = new Npc[game.mapScene.npcRows.length];
+		for (int i = 0; i < game.mapScene.npcRows.length; i++) {
 			// 找相同ID的资料，没有再读取
 			for (int j = 0; j < i; j++) {
-				if (game.mapScene.spriteFrames[i][0] == npcs[j].clipId) {
+				if (game.mapScene.npcRows[i][0] == npcs[j].clipId) {
 					frames = npcs[j].frames;
 					animations = npcs[j].frameData;
 					collisions = npcs[j].animTable;
@@ -771,21 +771,21 @@ public final class Battlefield {
 			// spriteDefs and imageIndexes.
 			if (images == null) {
 				ResourceLoader.loadSpriteRects(new StringBuffer().append("/data/n")
-						.append(spriteDefs[game.mapScene.spriteFrames[i][0]][0]).append(".data").toString());
+						.append(spriteDefs[game.mapScene.npcRows[i][0]][0]).append(".data").toString());
 				frames = ResourceLoader.spriteRects;
 				animations = ResourceLoader.animationFrames;
 				collisions = ResourceLoader.keyframeData;
-				width = spriteDefs[game.mapScene.spriteFrames[i][0]][2];
-				height = spriteDefs[game.mapScene.spriteFrames[i][0]][3];
-				images = new Image[imageIndexes[spriteDefs[game.mapScene.spriteFrames[i][0]][1]].length];
+				width = spriteDefs[game.mapScene.npcRows[i][0]][2];
+				height = spriteDefs[game.mapScene.npcRows[i][0]][3];
+				images = new Image[imageIndexes[spriteDefs[game.mapScene.npcRows[i][0]][1]].length];
 				for (int j = 0; j < images.length; j++) {
 					images[j] = ResourceLoader.loadImage(new StringBuffer().append("/role/n")
-							.append(imageIndexes[spriteDefs[game.mapScene.spriteFrames[i][0]][1]][j])
+							.append(imageIndexes[spriteDefs[game.mapScene.npcRows[i][0]][1]][j])
 							.append(".png").toString());
 				}
 			}
 			npcs[i] = new Npc(game);
-			byte[] spawn = game.mapScene.spriteFrames[i];
+			byte[] spawn = game.mapScene.npcRows[i];
 			npcs[i].setSprite((byte) 1, spawn[0], (byte) i, images, frames, animations, collisions);
 			// Spawn positions are in tiles; multiplying by tileSize gives pixels, and z starts at
 			// 0.
@@ -837,10 +837,10 @@ public final class Battlefield {
 		ResourceLoader.clearSpriteData();
 		Image[] images = new Image[1];
 		images[0] = ResourceLoader.loadImage("/role/chest.png");
-		chests = new Chest[game.mapScene.spriteLoops.length];
-		for (byte i = 0; i < game.mapScene.spriteLoops.length; i++) {
+		chests = new Chest[game.mapScene.chestRows.length];
+		for (byte i = 0; i < game.mapScene.chestRows.length; i++) {
 			chests[i] = new Chest(game);
-			byte[] chest = game.mapScene.spriteLoops[i];
+			byte[] chest = game.mapScene.chestRows[i];
 			chests[i].setSprite((byte) 2, chest[0], i, images, frames, animations, collisions);
 			chests[i].setPosition(chest[1] * chests[i].game.mapScene.tileSize, 0,
 					chest[2] * chests[i].game.mapScene.tileSize);
@@ -871,10 +871,10 @@ public final class Battlefield {
 		images[0] = ResourceLoader.loadImage("/role/door.png");
 		// Door row layout: sprite id, tile column, tile row, target scene, target entry,
 		// direction, span.
-		doors = new Door[game.mapScene.cachedScriptsTable.length];
-		for (int i = 0; i < game.mapScene.cachedScriptsTable.length; i++) {
+		doors = new Door[game.mapScene.doorRows.length];
+		for (int i = 0; i < game.mapScene.doorRows.length; i++) {
 			doors[i] = new Door(game);
-			byte[] door = game.mapScene.cachedScriptsTable[i];
+			byte[] door = game.mapScene.doorRows[i];
 			doors[i].setSprite((byte) 3, door[0], (byte) i, images, frames, animations, collisions);
 			doors[i].setPosition(door[1] * doors[i].game.mapScene.tileSize, 0,
 					door[2] * doors[i].game.mapScene.tileSize);

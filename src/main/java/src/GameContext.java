@@ -1625,9 +1625,9 @@ public final class GameContext extends Canvas implements Runnable {
 		                    ResourceLoader.loadStrings((new StringBuffer()).append("/data/e").append(this.mapScene.pendingAction).append(".data").toString());
 		                    // Script and sprite tables come from /data/e<sceneId>.data.
 		                    mapScene.labels = ResourceLoader.stringTable;
-		                    mapScene.spriteFrames = ResourceLoader.blobTable;
-		                    mapScene.spriteLoops = ResourceLoader.rawBlocks;
-		                    mapScene.cachedScriptsTable = ResourceLoader.rawRecords;
+		                    mapScene.npcRows = ResourceLoader.blobTable;
+		                    mapScene.chestRows = ResourceLoader.rawBlocks;
+		                    mapScene.doorRows = ResourceLoader.rawRecords;
 		                    mapScene.scriptTable = ResourceLoader.nestedBlocks;
 		                    ResourceLoader.clearStrings();
 		                    // zoneIndex from zoneLevels selects one of the eleven zone-map sets
@@ -1865,9 +1865,9 @@ public final class GameContext extends Canvas implements Runnable {
 		                    mapScene.collisionMap = null;
 		                    mapScene.sceneImages = null;
 		                    mapScene.scriptTable = null;
-		                    mapScene.spriteFrames = null;
-		                    mapScene.spriteLoops = null;
-		                    mapScene.cachedScriptsTable = null;
+		                    mapScene.npcRows = null;
+		                    mapScene.chestRows = null;
+		                    mapScene.doorRows = null;
 		                    mapScene.labels = null;
 		                    mapScene.frameImages = null;
 		                    mapScene.frameSrc = null;

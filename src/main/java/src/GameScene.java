@@ -173,9 +173,9 @@ public final class GameScene {
 			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, };
 	/** Texts shown by the scripts. */
 	String[] labels;
-	byte[][] spriteFrames;
-	byte[][] spriteLoops;
-	byte[][] cachedScriptsTable;
+	byte[][] npcRows;
+	byte[][] chestRows;
+	byte[][] doorRows;
 
 	/** Scripts of the current scene: scriptTable[script][step] = { opcode, args... }. */
 	byte[][][] scriptTable;
