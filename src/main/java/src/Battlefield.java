@@ -3095,7 +3095,7 @@ public final class Battlefield {
 					// 30. A full pack sets chestBlocked instead, and the chest stays closed.
 					if (opened) {
 						game.mapScene.clearedFlags[game.mapScene.stateIndex] |= 1 << i;
-						game.mapScene.gameView.battle.chests[i].setState((byte) 30);
+						game.mapScene.game.battle.chests[i].setState((byte) 30);
 						return;
 					}
 					chestBlocked = true;

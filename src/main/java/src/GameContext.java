@@ -353,9 +353,9 @@ public final class GameContext extends Canvas implements Runnable {
 		        // printed as the monster level in a bottom bar.
 		        if(this.mapScene.pendingAction == 46 && this.mapScene.hitZone > -1 && this.mapScene.hitBoxesTable[this.mapScene.hitZone][7] > -1)
 		        {
-		            this.mapScene.gameView.fillRect(12905611, 0, 295, 240, 25);
-		            this.mapScene.gameView.fillRect(7047511, 0, 295, 240, 1);
-		            this.mapScene.gameView.drawColoredString((new StringBuffer()).append("Monster Level:").append(this.mapScene.hitBoxesTable[this.mapScene.hitZone][7]).toString(), 120, 318, 33, 0);
+		            this.mapScene.game.fillRect(12905611, 0, 295, 240, 25);
+		            this.mapScene.game.fillRect(7047511, 0, 295, 240, 1);
+		            this.mapScene.game.drawColoredString((new StringBuffer()).append("Monster Level:").append(this.mapScene.hitBoxesTable[this.mapScene.hitZone][7]).toString(), 120, 318, 33, 0);
 		        }
 				break;
 			case 3:
@@ -521,14 +521,14 @@ public final class GameContext extends Canvas implements Runnable {
 			{
 				// The zone map translates the view so the selected zone sits at screen (120, 160),
 				// clipped to the area between the header and footer bars.
-				mapScene.gameView.drawHeader();
-		        mapScene.gameView.drawLeftButton(2, 316);
-		        mapScene.gameView.drawRightButton(238, 316);
-		        mapScene.gameView.drawColoredString(mapScene.zoneNames[mapScene.weightTable[mapScene.zoneIndex]], 120, 2, 17, 0);
+				mapScene.game.drawHeader();
+		        mapScene.game.drawLeftButton(2, 316);
+		        mapScene.game.drawRightButton(238, 316);
+		        mapScene.game.drawColoredString(mapScene.zoneNames[mapScene.weightTable[mapScene.zoneIndex]], 120, 2, 17, 0);
 		        mapScene.hoverX = mapScene.zoneGrid2[mapScene.selectedIndex][0];
 		        mapScene.hoverY = mapScene.zoneGrid2[mapScene.selectedIndex][1];
-		        mapScene.gameView.graphics.setClip(0, 30, 240, 260);
-		        mapScene.gameView.graphics.translate(120 - mapScene.hoverX, 160 - mapScene.hoverY);
+		        mapScene.game.graphics.setClip(0, 30, 240, 260);
+		        mapScene.game.graphics.translate(120 - mapScene.hoverX, 160 - mapScene.hoverY);
 		        for(int zone = 0; zone < mapScene.zoneGrid2.length; zone++)
 		        {
 		        	// The selected zone uses a brighter fill; every zone gets its name 10 px above
@@ -537,17 +537,17 @@ public final class GameContext extends Canvas implements Runnable {
 		        		mapScene.drawLabelBox(mapScene.zoneGrid2[zone][0], mapScene.zoneGrid2[zone][1], 14986761, 7047511);
 		            else
 		            	mapScene.drawLabelBox(mapScene.zoneGrid2[zone][0], mapScene.zoneGrid2[zone][1], 12905611, 7047511);
-		        	mapScene.gameView.drawColoredString(mapScene.zoneTitles[zone], mapScene.zoneGrid2[zone][0], mapScene.zoneGrid2[zone][1] - 10, 17, 0);
+		        	mapScene.game.drawColoredString(mapScene.zoneTitles[zone], mapScene.zoneGrid2[zone][0], mapScene.zoneGrid2[zone][1] - 10, 17, 0);
 		        }
 		        // The current region blinks: a 10x10 square is drawn on even frames only.
-		        if(mapScene.gameView.frameCounter % 2 == 0)
+		        if(mapScene.game.frameCounter % 2 == 0)
 		        {
-		        	mapScene.gameView.fillRect(16711680, mapScene.zoneGrid2[mapScene.selectedZone][0] - 5, mapScene.zoneGrid2[mapScene.selectedZone][1] - 5, 10, 10);
+		        	mapScene.game.fillRect(16711680, mapScene.zoneGrid2[mapScene.selectedZone][0] - 5, mapScene.zoneGrid2[mapScene.selectedZone][1] - 5, 10, 10);
 		        }
 		        // Translation and clip are undone so the footer text uses screen coordinates.
-		        mapScene.gameView.graphics.translate(-(120 - mapScene.hoverX), -(160 - mapScene.hoverY));
-		        mapScene.gameView.graphics.setClip(0, 0, 240, 320);
-		        mapScene.gameView.drawColoredString("0 \u0111\u1ec3 chuy\u1ec3n \u0111\u1ed5i m\u1ed9t b\u1ea3n \u0111\u1ed3 nh\u1ecf", 120, 318, 33, 0);
+		        mapScene.game.graphics.translate(-(120 - mapScene.hoverX), -(160 - mapScene.hoverY));
+		        mapScene.game.graphics.setClip(0, 0, 240, 320);
+		        mapScene.game.drawColoredString("0 \u0111\u1ec3 chuy\u1ec3n \u0111\u1ed5i m\u1ed9t b\u1ea3n \u0111\u1ed3 nh\u1ecf", 120, 318, 33, 0);
 				break;
 			}
 			case 14:
@@ -686,18 +686,18 @@ public final class GameContext extends Canvas implements Runnable {
                     mapScene.animIndex[i][2] = 0;
                     // Type 0 spawns up to 100 px right of the view at a random height, with a
                     // speed between animStart and animEnd, and drifts left.
-                    mapScene.animTimers[i][0] = (short)(mapScene.gameView.camera.viewX + mapScene.gameView.camera.viewWidth + ResourceLoader.randomInt(100));
-                    mapScene.animTimers[i][1] = (short)(mapScene.gameView.camera.viewY + ResourceLoader.randomInt(mapScene.gameView.camera.viewHeight));
+                    mapScene.animTimers[i][0] = (short)(mapScene.game.camera.viewX + mapScene.game.camera.viewWidth + ResourceLoader.randomInt(100));
+                    mapScene.animTimers[i][1] = (short)(mapScene.game.camera.viewY + ResourceLoader.randomInt(mapScene.game.camera.viewHeight));
                     mapScene.animTimers[i][2] = (short)ResourceLoader.randomRange(mapScene.animStart, mapScene.animEnd);
                 } else
                 {
                     mapScene.animTimers[i][0] -= mapScene.animTimers[i][2];
                     // A type-0 particle is freed once it is more than 90 px left of the view or
                     // more than 100 px right of it.
-                    if(mapScene.animTimers[i][0] < mapScene.gameView.camera.viewX - 90)
+                    if(mapScene.animTimers[i][0] < mapScene.game.camera.viewX - 90)
                         mapScene.animState[i] = 0;
                     else
-                    if(mapScene.animTimers[i][0] > mapScene.gameView.camera.viewX + mapScene.gameView.camera.viewWidth + 100)
+                    if(mapScene.animTimers[i][0] > mapScene.game.camera.viewX + mapScene.game.camera.viewWidth + 100)
                         mapScene.animState[i] = 0;
                 }
 
@@ -713,13 +713,13 @@ public final class GameContext extends Canvas implements Runnable {
                     mapScene.animIndex[i][2] = 0;
                     // Type 1 spawns anywhere in the view, rises by a speed from randomRange(5,
                     // 10), and is freed 50 px above the view.
-                    mapScene.animTimers[i][0] = (short)(mapScene.gameView.camera.viewX + ResourceLoader.randomRange(0, mapScene.gameView.camera.viewWidth));
-                    mapScene.animTimers[i][1] = (short)(mapScene.gameView.camera.viewY + ResourceLoader.randomRange(10, mapScene.gameView.camera.viewHeight));
+                    mapScene.animTimers[i][0] = (short)(mapScene.game.camera.viewX + ResourceLoader.randomRange(0, mapScene.game.camera.viewWidth));
+                    mapScene.animTimers[i][1] = (short)(mapScene.game.camera.viewY + ResourceLoader.randomRange(10, mapScene.game.camera.viewHeight));
                     mapScene.animTimers[i][2] = (short)ResourceLoader.randomRange(5, 10);
                 } else
                 {
                     mapScene.animTimers[i][1] -= mapScene.animTimers[i][2];
-                    if(mapScene.animTimers[i][1] < mapScene.gameView.camera.viewY - 50)
+                    if(mapScene.animTimers[i][1] < mapScene.game.camera.viewY - 50)
                         mapScene.animState[i] = 0;
                 }
 
@@ -734,17 +734,17 @@ public final class GameContext extends Canvas implements Runnable {
                     mapScene.animIndex[i][1] = 0;
                     mapScene.animIndex[i][2] = 0;
                     // Type 2 moves right and up by the same speed each frame.
-                    mapScene.animTimers[i][0] = (short)(mapScene.gameView.camera.viewX + ResourceLoader.randomInt(mapScene.gameView.camera.viewWidth));
-                    mapScene.animTimers[i][1] = (short)(mapScene.gameView.camera.viewY + ResourceLoader.randomInt(mapScene.gameView.camera.viewHeight));
+                    mapScene.animTimers[i][0] = (short)(mapScene.game.camera.viewX + ResourceLoader.randomInt(mapScene.game.camera.viewWidth));
+                    mapScene.animTimers[i][1] = (short)(mapScene.game.camera.viewY + ResourceLoader.randomInt(mapScene.game.camera.viewHeight));
                     mapScene.animTimers[i][2] = (short)ResourceLoader.randomRange(5, 10);
                 } else
                 {
                     mapScene.animTimers[i][0] += mapScene.animTimers[i][2];
                     mapScene.animTimers[i][1] -= mapScene.animTimers[i][2];
-                    if(mapScene.animTimers[i][0] > mapScene.gameView.camera.viewX + mapScene.gameView.camera.viewWidth)
+                    if(mapScene.animTimers[i][0] > mapScene.game.camera.viewX + mapScene.game.camera.viewWidth)
                         mapScene.animState[i] = 0;
                     else
-                    if(mapScene.animTimers[i][1] < mapScene.gameView.camera.viewY - 50)
+                    if(mapScene.animTimers[i][1] < mapScene.game.camera.viewY - 50)
                         mapScene.animState[i] = 0;
                 }
 
@@ -762,8 +762,8 @@ public final class GameContext extends Canvas implements Runnable {
                     mapScene.animIndex[i][2] = 0;
                     // The pair starts up to 50 px left of the view; row n sits n * 50 px lower
                     // than the first, plus up to 80 px at random.
-                    mapScene.animTimers[i][0] = (short)((mapScene.gameView.camera.viewX - 50) + ResourceLoader.randomInt(50));
-                    mapScene.animTimers[i][1] = (short)((mapScene.gameView.camera.viewY + 10) + i * 50 + ResourceLoader.randomInt(80));
+                    mapScene.animTimers[i][0] = (short)((mapScene.game.camera.viewX - 50) + ResourceLoader.randomInt(50));
+                    mapScene.animTimers[i][1] = (short)((mapScene.game.camera.viewY + 10) + i * 50 + ResourceLoader.randomInt(80));
                     mapScene.animTimers[i][2] = (short)ResourceLoader.randomRange(1, 3);
                     mapScene.animState[i + 1] = 1;
                     mapScene.animIndex[i + 1][0] = mapScene.animIndex[i][0];
@@ -777,17 +777,17 @@ public final class GameContext extends Canvas implements Runnable {
                     mapScene.animTimers[i][0] -= mapScene.animTimers[i][2];
                     // Besides their own speed, both copies shift by the camera's deltaX and deltaY
                     // each frame.
-                    mapScene.animTimers[i][0] -= mapScene.gameView.camera.deltaX;
-                    mapScene.animTimers[i][1] -= mapScene.gameView.camera.deltaY;
+                    mapScene.animTimers[i][0] -= mapScene.game.camera.deltaX;
+                    mapScene.animTimers[i][1] -= mapScene.game.camera.deltaY;
                     mapScene.animTimers[i + 1][0] -= mapScene.animTimers[i + 1][2];
-                    mapScene.animTimers[i + 1][0] -= mapScene.gameView.camera.deltaX;
-                    mapScene.animTimers[i + 1][1] -= mapScene.gameView.camera.deltaY;
+                    mapScene.animTimers[i + 1][0] -= mapScene.game.camera.deltaX;
+                    mapScene.animTimers[i + 1][1] -= mapScene.game.camera.deltaY;
                     // When a copy falls 248 px left of the view, it is moved 248 px right of its
                     // partner, so the two leapfrog and the strip stays continuous.
-                    if(mapScene.animTimers[i][0] < mapScene.gameView.camera.viewX - 248)
+                    if(mapScene.animTimers[i][0] < mapScene.game.camera.viewX - 248)
                         mapScene.animTimers[i][0] = (short)(mapScene.animTimers[i + 1][0] + 248);
                     else
-                    if(mapScene.animTimers[i + 1][0] < mapScene.gameView.camera.viewX - 248)
+                    if(mapScene.animTimers[i + 1][0] < mapScene.game.camera.viewX - 248)
                         mapScene.animTimers[i + 1][0] = (short)(mapScene.animTimers[i][0] + 248);
                 }
 
@@ -1381,7 +1381,7 @@ public final class GameContext extends Canvas implements Runnable {
 		            // matching key ends handling.
 		            if(KeyState.isPressed(458785))
 		            {
-		                mapScene.gameView.setState(2);
+		                mapScene.game.setState(2);
 		                break;
 		            }
 		            if(KeyState.isPressed(4100))

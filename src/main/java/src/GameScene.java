@@ -15,7 +15,7 @@ public final class GameScene {
 	/**
 	 * Shared context; all drawing, camera, battle, party and effect state is reached through it.
 	 */
-	GameContext gameView;
+	GameContext game;
 
 	/**
 	 * Copied into activeLayer by selectLayer(2), and then used by drawScene as the fill value for
@@ -292,10 +292,10 @@ public final class GameScene {
 
 	// ------------------------------------------------------------------------
 
-	public GameScene(GameContext gameView) {
+	public GameScene(GameContext game) {
 		// Only the literal tables are ready at this point; scene data, scripts and images stay
 		// null until the load methods fill them.
-		this.gameView = gameView;
+		this.game = game;
 	}
 
 	/**
@@ -318,7 +318,7 @@ public final class GameScene {
 	 */
 	public final void drawScene() {
 		// 240 by 320 covers the whole screen that the other drawing assumes.
-		gameView.fillRect(activeLayer, 0, 0, 240, 320);
+		game.fillRect(activeLayer, 0, 0, 240, 320);
 	}
 
 	/**
@@ -326,7 +326,7 @@ public final class GameScene {
 	 */
 	public final void drawActiveLayer(int layerIndex) {
 		// Nothing is drawn while backdropVisible is set; opcode 37 clears it.
-		if (!gameView.backdropVisible) {
+		if (!game.backdropVisible) {
 			int anchor = 20; // top-left
 			for (int i = 0; i < activeScripts[layerIndex].length; i++) {
 				switch (activeScripts[layerIndex][i][0]) {
@@ -408,10 +408,10 @@ public final class GameScene {
 	 * image come from the entity row, and frameId is passed as the transform.
 	 */
 	private void drawEntity(int entityIndex, int worldX, int worldY, int anchor, int frameId) {
-		if (gameView.camera.overlaps(worldX, worldY,
+		if (game.camera.overlaps(worldX, worldY,
 				GameContext.selectShort(frameId, this.activeEntities[entityIndex][3], this.activeEntities[entityIndex][4]),
 				GameContext.selectShortInverse(frameId, this.activeEntities[entityIndex][3], this.activeEntities[entityIndex][4]))) {
-			gameView.graphics.drawRegion(this.activeImages[this.activeEntities[entityIndex][0]],
+			game.graphics.drawRegion(this.activeImages[this.activeEntities[entityIndex][0]],
 					this.activeEntities[entityIndex][1], this.activeEntities[entityIndex][2],
 					this.activeEntities[entityIndex][3], this.activeEntities[entityIndex][4], frameId, worldX, worldY, 20);
 		}
@@ -477,19 +477,19 @@ public final class GameScene {
 							scriptTable[i][0][4], scriptTable[i][0][5]) && hero.direction == scriptTable[i][0][3]) {
 						// Every actor is put into state 0, the state the walk opcodes set on
 						// arrival, before the script takes control.
-						for (int j = 0; j < gameView.battle.movers.length; j++)
-							gameView.battle.movers[j].setState((byte) 0, (byte) 0, (byte) 0);
+						for (int j = 0; j < game.battle.movers.length; j++)
+							game.battle.movers[j].setState((byte) 0, (byte) 0, (byte) 0);
 						startScript(hero, i);
 					}
 					break;
 				// Header { 3, index }: the NPC at that index must be within triggerRange in front
 				// of the hero; its marker is then shown, and the interact flag must be set.
 				case 3:
-					if (gameView.battle.isNearNpc(hero, triggerRange, scriptTable[i][0][1])) {
-						gameView.battle.setMarker(true, scriptTable[i][0][1]);
-						if (gameView.battle.enabled) {
-							for (int j = 0; j < gameView.battle.movers.length; j++)
-								gameView.battle.movers[j].setState((byte) 0, (byte) 0, (byte) 0);
+					if (game.battle.isNearNpc(hero, triggerRange, scriptTable[i][0][1])) {
+						game.battle.setMarker(true, scriptTable[i][0][1]);
+						if (game.battle.enabled) {
+							for (int j = 0; j < game.battle.movers.length; j++)
+								game.battle.movers[j].setState((byte) 0, (byte) 0, (byte) 0);
 							startScript(hero, i);
 						}
 					}
@@ -516,23 +516,23 @@ public final class GameScene {
 				// Header { 43, a, b, facing, index }: the edge test uses header[1] and header[2],
 				// and setMarker uses header[4].
 				case 43: // directional edge trigger
-					if (hero.direction == scriptTable[i][0][3] && gameView.battle.isNearTile(hero, triggerRange,
+					if (hero.direction == scriptTable[i][0][3] && game.battle.isNearTile(hero, triggerRange,
 							tileSize, scriptTable[i][0][1], scriptTable[i][0][2])) {
-						gameView.battle.setMarker(true, scriptTable[i][0][4]);
-						if (gameView.battle.enabled) {
-							for (int j = 0; j < gameView.battle.movers.length; j++)
-								gameView.battle.movers[j].setState((byte) 0, (byte) 0, (byte) 0);
+						game.battle.setMarker(true, scriptTable[i][0][4]);
+						if (game.battle.enabled) {
+							for (int j = 0; j < game.battle.movers.length; j++)
+								game.battle.movers[j].setState((byte) 0, (byte) 0, (byte) 0);
 							startScript(hero, i);
 						}
 					}
 					break;
 				// Uses the same logic as type 3.
 				case 49:
-					if (gameView.battle.isNearNpc(hero, triggerRange, scriptTable[i][0][1])) {
-						gameView.battle.setMarker(true, scriptTable[i][0][1]);
-						if (gameView.battle.enabled) {
-							for (int j = 0; j < gameView.battle.movers.length; j++)
-								gameView.battle.movers[j].setState((byte) 0, (byte) 0, (byte) 0);
+					if (game.battle.isNearNpc(hero, triggerRange, scriptTable[i][0][1])) {
+						game.battle.setMarker(true, scriptTable[i][0][1]);
+						if (game.battle.enabled) {
+							for (int j = 0; j < game.battle.movers.length; j++)
+								game.battle.movers[j].setState((byte) 0, (byte) 0, (byte) 0);
 							startScript(hero, i);
 						}
 					}
@@ -564,15 +564,15 @@ public final class GameScene {
 		viewBottom = (short) ((hero.posY + 20 + 1) / tileSize);
 		// The NPC marker is switched off on every frame before scripts or triggers run; a trigger
 		// in range switches it on again through setMarker.
-		gameView.battle.markerActive = false;
+		game.battle.markerActive = false;
 		if (scriptRunning) {
 			// A running script freezes completely while the party state is dirty.
-			if (gameView.party.dirty)
+			if (game.party.dirty)
 				return;
 			// Opcode 11's continuous camera move is applied before the dispatch, on every frame
 			// until opcode 12 clears it.
 			if (shaking)
-				gameView.camera.nudge(moveDirX, moveStep, moveDirY, moveAmount);
+				game.camera.nudge(moveDirX, moveStep, moveDirY, moveAmount);
 			// ----- MAIN OPCODE DISPATCH -----
 			switch (scriptTable[scriptId][scriptPc][0]) {
 			// Returns without advancing; nothing in this switch moves past an opcode 0 step.
@@ -582,24 +582,24 @@ public final class GameScene {
 			// turned from the starting camera position into the distance moved; if prevX went from
 			// 100 to 70, posX becomes 30.
 			case 4:
-				gameView.camera.nudge(moveDirX, moveStep, moveDirY, moveAmount);
+				game.camera.nudge(moveDirX, moveStep, moveDirY, moveAmount);
 				if (--repeatCount == 0) {
 					switch (moveDirX) {
 					case 2:
-						posX -= gameView.camera.prevX;
+						posX -= game.camera.prevX;
 						break;
 					case 3:
-						posX = (short) (gameView.camera.prevX - posX);
+						posX = (short) (game.camera.prevX - posX);
 						break;
 					default:
 						break;
 					}
 					switch (moveDirY) {
 					case 0:
-						posY -= gameView.camera.prevY;
+						posY -= game.camera.prevY;
 						break;
 					case 1:
-						posY = (short) (gameView.camera.prevY - posY);
+						posY = (short) (game.camera.prevY - posY);
 						break;
 					default:
 						break;
@@ -643,9 +643,9 @@ public final class GameScene {
 			// Waits until the actor's box lies in a single tile on the axis it faces, matching
 			// tile argument [3], and then stops the actor.
 			case 15:
-				if (isHeroReached(gameView.battle.movers[scriptTable[scriptId][scriptPc][1]],
+				if (isHeroReached(game.battle.movers[scriptTable[scriptId][scriptPc][1]],
 						scriptTable[scriptId][scriptPc][3])) {
-					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setState((byte) 0, (byte) 0, (byte) 0);
+					game.battle.movers[scriptTable[scriptId][scriptPc][1]].setState((byte) 0, (byte) 0, (byte) 0);
 				} else {
 					return;
 				}
@@ -658,7 +658,7 @@ public final class GameScene {
 				return;
 			case 18:
 				// opc 18: wait until the actor's action is over
-				if (gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].lifeTicks == 0)
+				if (game.battle.movers[scriptTable[scriptId][scriptPc][1]].lifeTicks == 0)
 					break;
 				return;
 			case 19:
@@ -675,9 +675,9 @@ public final class GameScene {
 				return;
 			// The same wait as opcode 15, for walks that opcode 30's setup started with state 23.
 			case 30:
-				if (isHeroReached(gameView.battle.movers[scriptTable[scriptId][scriptPc][1]],
+				if (isHeroReached(game.battle.movers[scriptTable[scriptId][scriptPc][1]],
 						scriptTable[scriptId][scriptPc][3])) {
-					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setState((byte) 0, (byte) 0, (byte) 0);
+					game.battle.movers[scriptTable[scriptId][scriptPc][1]].setState((byte) 0, (byte) 0, (byte) 0);
 				} else {
 					return;
 				}
@@ -686,63 +686,63 @@ public final class GameScene {
 			// and so does the hero at index [3], so the group moves as one stack. The step ends
 			// when the leader reaches tile [2].
 			case 32:
-				for (int m = 1; m < gameView.battle.movers.length; m++) {
-					gameView.battle.movers[m].direction = gameView.battle.movers[0].direction;
-					gameView.battle.movers[m].updateAnimation();
-					gameView.battle.movers[m].setPosition(gameView.battle.movers[0].posX,
-							gameView.battle.movers[0].offsetX, gameView.battle.movers[0].posY);
+				for (int m = 1; m < game.battle.movers.length; m++) {
+					game.battle.movers[m].direction = game.battle.movers[0].direction;
+					game.battle.movers[m].updateAnimation();
+					game.battle.movers[m].setPosition(game.battle.movers[0].posX,
+							game.battle.movers[0].offsetX, game.battle.movers[0].posY);
 				}
-				gameView.battle.npcs[scriptTable[scriptId][scriptPc][3]].setPosition(gameView.battle.movers[0].posX,
-						gameView.battle.movers[0].offsetX, gameView.battle.movers[0].posY);
-				if (isHeroReached(gameView.battle.movers[0], scriptTable[scriptId][scriptPc][2])) {
-					gameView.battle.movers[0].setState((byte) 0, (byte) 0, (byte) 0);
+				game.battle.npcs[scriptTable[scriptId][scriptPc][3]].setPosition(game.battle.movers[0].posX,
+						game.battle.movers[0].offsetX, game.battle.movers[0].posY);
+				if (isHeroReached(game.battle.movers[0], scriptTable[scriptId][scriptPc][2])) {
+					game.battle.movers[0].setState((byte) 0, (byte) 0, (byte) 0);
 				} else {
 					return;
 				}
 				break;
 			case 34:
 				// opc 34: walk an actor to a tile, then face a direction
-				if (gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].frameCount != 1) {
-					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setState((byte) 1, (byte) 0, (byte) 0);
+				if (game.battle.movers[scriptTable[scriptId][scriptPc][1]].frameCount != 1) {
+					game.battle.movers[scriptTable[scriptId][scriptPc][1]].setState((byte) 1, (byte) 0, (byte) 0);
 				}
-				edgeLeft = (short) ((gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].posX + 1) / tileSize);
-				edgeRight = (short) ((gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].posX + 20 + 1) / tileSize);
-				edgeTop = (short) ((gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].posY + 1) / tileSize);
-				edgeBottom = (short) ((gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].posY + 20 + 1) / tileSize);
+				edgeLeft = (short) ((game.battle.movers[scriptTable[scriptId][scriptPc][1]].posX + 1) / tileSize);
+				edgeRight = (short) ((game.battle.movers[scriptTable[scriptId][scriptPc][1]].posX + 20 + 1) / tileSize);
+				edgeTop = (short) ((game.battle.movers[scriptTable[scriptId][scriptPc][1]].posY + 1) / tileSize);
+				edgeBottom = (short) ((game.battle.movers[scriptTable[scriptId][scriptPc][1]].posY + 20 + 1) / tileSize);
 				// Arrival needs the whole box in one tile, both edges equal to the target column
 				// and row. Until then it moves along x first and then y, resetting the velocity
 				// every frame.
 				if (edgeLeft == edgeRight && edgeLeft == scriptTable[scriptId][scriptPc][2]
 						&& edgeTop == edgeBottom && edgeTop == scriptTable[scriptId][scriptPc][3]) {
-					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][4];
-					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setState((byte) 0, (byte) 0, (byte) 0);
+					game.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][4];
+					game.battle.movers[scriptTable[scriptId][scriptPc][1]].setState((byte) 0, (byte) 0, (byte) 0);
 					break;
 				} else if (edgeLeft < scriptTable[scriptId][scriptPc][2]) {
-					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setMoveDirection((byte) 1, (byte) 0);
-					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = 3;
-					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
+					game.battle.movers[scriptTable[scriptId][scriptPc][1]].setMoveDirection((byte) 1, (byte) 0);
+					game.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = 3;
+					game.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
 					return;
 				} else if (edgeRight > scriptTable[scriptId][scriptPc][2]) {
-					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setMoveDirection((byte) -1, (byte) 0);
-					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = 2;
-					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
+					game.battle.movers[scriptTable[scriptId][scriptPc][1]].setMoveDirection((byte) -1, (byte) 0);
+					game.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = 2;
+					game.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
 					return;
 				} else if (edgeTop < scriptTable[scriptId][scriptPc][3]) {
-					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setMoveDirection((byte) 0, (byte) 1);
-					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = 1;
-					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
+					game.battle.movers[scriptTable[scriptId][scriptPc][1]].setMoveDirection((byte) 0, (byte) 1);
+					game.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = 1;
+					game.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
 					return;
 				} else if (edgeBottom > scriptTable[scriptId][scriptPc][3]) {
-					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setMoveDirection((byte) 0, (byte) -1);
-					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = 0;
-					gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
+					game.battle.movers[scriptTable[scriptId][scriptPc][1]].setMoveDirection((byte) 0, (byte) -1);
+					game.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = 0;
+					game.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
 					return;
 				}
 				return;
 			// Only waits: opcode 35's setup has already set the hero walking, and nothing here
 			// stops the hero.
 			case 35:
-				if (isHeroReached(gameView.battle.npcs[scriptTable[scriptId][scriptPc][1]],
+				if (isHeroReached(game.battle.npcs[scriptTable[scriptId][scriptPc][1]],
 						scriptTable[scriptId][scriptPc][3])) {
 				} else {
 					return;
@@ -759,7 +759,7 @@ public final class GameScene {
 				return;
 			case 45:
 				// opc 45: wait until the hero's action is over
-				if (gameView.battle.npcs[scriptTable[scriptId][scriptPc][1]].lifeTicks == 0)
+				if (game.battle.npcs[scriptTable[scriptId][scriptPc][1]].lifeTicks == 0)
 					break;
 				return;
 			case 46:
@@ -786,7 +786,7 @@ public final class GameScene {
 			case 56:
 				// opc 56: jump to [1] only when the full story has been bought; an unpaid player
 				// goes on with the next step
-				if (gameView.smsMall.extraFlag != 0) {
+				if (game.smsMall.extraFlag != 0) {
 					// The target minus one is stored, so the advanceScript call after the switch
 					// lands exactly on the target step.
 					scriptPc = scriptTable[this.scriptId][scriptPc][1];
@@ -801,7 +801,7 @@ public final class GameScene {
 					shakeX = (byte) posX;
 				if (shakeY > posY)
 					shakeY = (byte) posY;
-				gameView.camera.nudge(shakeType, shakeX, shakeDir, shakeY);
+				game.camera.nudge(shakeType, shakeX, shakeDir, shakeY);
 				posX -= shakeX;
 				posY -= shakeY;
 				if (--shakeTicks == 0)
@@ -823,23 +823,23 @@ public final class GameScene {
 		// heroes are hidden (mode 0).
 		if (pendingAction == 46) {
 			byte selectedHero = -1;
-			if (gameView.party.bonusState > -1) {
+			if (game.party.bonusState > -1) {
 				// Column 2 of the story quest's row gives the hero index.
-				selectedHero = gameView.party.lootTable[gameView.party.bonusState][2];
+				selectedHero = game.party.lootTable[game.party.bonusState][2];
 				// A hero already in mode 1 only has frameTick reset on its last frame; otherwise
 				// it is shown and its animation starts from frame 0.
-				if (gameView.battle.npcs[selectedHero].mode == 1) {
-					if (gameView.battle.npcs[selectedHero].frameIndex == gameView.battle.npcs[selectedHero].animTable[gameView.battle.npcs[selectedHero].animIndex].length
+				if (game.battle.npcs[selectedHero].mode == 1) {
+					if (game.battle.npcs[selectedHero].frameIndex == game.battle.npcs[selectedHero].animTable[game.battle.npcs[selectedHero].animIndex].length
 							 - 1)
-						gameView.battle.npcs[selectedHero].frameTick = 0;
+						game.battle.npcs[selectedHero].frameTick = 0;
 				} else {
-					gameView.battle.npcs[selectedHero].setMode(1);
-					gameView.battle.npcs[selectedHero].frameIndex = 0;
-					gameView.battle.npcs[selectedHero].frameTick = 0;
+					game.battle.npcs[selectedHero].setMode(1);
+					game.battle.npcs[selectedHero].frameIndex = 0;
+					game.battle.npcs[selectedHero].frameTick = 0;
 				}
 			}
 			// find the zone whose box contains the hero
-			byte[][] zones = gameView.battle.game.mapScene.hitBoxesTable;
+			byte[][] zones = game.battle.game.mapScene.hitBoxesTable;
 			byte zone = -1;
 			for (byte index = 0; index < zones.length; index++) {
 				if (viewLeft >= zones[index][0] && viewRight <= zones[index][2] && viewTop >= zones[index][1]
@@ -851,23 +851,23 @@ public final class GameScene {
 			// The zone number is used directly as a hero index below.
 			hitZone = zone;
 			if (hitZone == -1) {
-				for (byte index = 0; index < gameView.battle.npcs.length; index++) {
+				for (byte index = 0; index < game.battle.npcs.length; index++) {
 					if (index != selectedHero)
-						gameView.battle.npcs[index].setMode(0);
+						game.battle.npcs[index].setMode(0);
 				}
 			} else {
-				if (gameView.battle.npcs[hitZone].mode == 1) {
-					if (gameView.battle.npcs[hitZone].frameIndex == gameView.battle.npcs[hitZone].animTable[gameView.battle.npcs[hitZone].animIndex].length
+				if (game.battle.npcs[hitZone].mode == 1) {
+					if (game.battle.npcs[hitZone].frameIndex == game.battle.npcs[hitZone].animTable[game.battle.npcs[hitZone].animIndex].length
 							 - 1)
-						gameView.battle.npcs[hitZone].frameTick = 0;
+						game.battle.npcs[hitZone].frameTick = 0;
 				} else {
-					gameView.battle.npcs[hitZone].setMode(1);
-					gameView.battle.npcs[hitZone].frameIndex = 0;
-					gameView.battle.npcs[hitZone].frameTick = 0;
+					game.battle.npcs[hitZone].setMode(1);
+					game.battle.npcs[hitZone].frameIndex = 0;
+					game.battle.npcs[hitZone].frameTick = 0;
 				}
-				for (byte index = 0; index < gameView.battle.npcs.length; index++) {
+				for (byte index = 0; index < game.battle.npcs.length; index++) {
 					if (index != hitZone && index != selectedHero)
-						gameView.battle.npcs[index].setMode(0);
+						game.battle.npcs[index].setMode(0);
 				}
 			}
 		}
@@ -876,7 +876,7 @@ public final class GameScene {
 		// A trigger has started a script, so the interact flag is cleared and the rest of this
 		// frame's talk, zone and exit handling is skipped.
 		if (scriptRunning) {
-			gameView.battle.enabled = false;
+			game.battle.enabled = false;
 			return;
 		}
 		// Scene 46 is the zone map. A zone is entered only when the interact flag is set and its bit
@@ -884,53 +884,53 @@ public final class GameScene {
 		// scene 14.
 		if (stateIndex == 46) {
 			if (hitZone > -1) {
-				gameView.battle.setMarker(true, hitZone);
-				if (gameView.battle.enabled) {
+				game.battle.setMarker(true, hitZone);
+				if (game.battle.enabled) {
 					if ((unlockedMask & 1 << hitZone) != 0) {
 						hero.setState((byte) 0, (byte) 0, (byte) 0);
 						enterArea(hitBoxesTable[hitZone][6], (byte) 0);
 					} else {
-						gameView.party.setDescription("Diện tích không mở cửa.");
+						game.party.setDescription("Diện tích không mở cửa.");
 					}
 				}
 			}
 		} else {
 			// Outside the zone map, the first hero with role below 2 that is in range and has a
 			// target shows that label as a title in game state 11.
-			for (byte index = 0; index < gameView.battle.npcs.length; index++) {
-				if (gameView.battle.npcs[index].frameIndex3 < 2 && gameView.battle.isNearNpc(hero, triggerRange, index)) {
-					gameView.battle.setMarker(true, index);
-					if (gameView.battle.enabled && gameView.battle.npcs[index].mode2 > -1) {
-						for (int j = 0; j < gameView.battle.movers.length; j++)
-							gameView.battle.movers[j].setState((byte) 0, (byte) 0, (byte) 0);
-						gameView.battle.game.party
-								.loadTitle(gameView.battle.game.mapScene.labels[gameView.battle.npcs[index].mode2]);
-						gameView.battle.game.setState(11);
+			for (byte index = 0; index < game.battle.npcs.length; index++) {
+				if (game.battle.npcs[index].frameIndex3 < 2 && game.battle.isNearNpc(hero, triggerRange, index)) {
+					game.battle.setMarker(true, index);
+					if (game.battle.enabled && game.battle.npcs[index].mode2 > -1) {
+						for (int j = 0; j < game.battle.movers.length; j++)
+							game.battle.movers[j].setState((byte) 0, (byte) 0, (byte) 0);
+						game.battle.game.party
+								.loadTitle(game.battle.game.mapScene.labels[game.battle.npcs[index].mode2]);
+						game.battle.game.setState(11);
 						break;
 					}
 				}
 			}
 		}
-		gameView.battle.enabled = false;
+		game.battle.enabled = false;
 		// Runs after the flag reset, so its result does not depend on this frame's talk or zone
 		// checks.
-		gameView.battle.openChest(hero, triggerRange);
+		game.battle.openChest(hero, triggerRange);
 		// walking onto an exit in its direction switches area
 		// Exits are tested only while actor 0 is in state 1 and facing the exit's direction.
-		if (gameView.battle.movers[0].frameCount == 1) {
-			for (int i = 0; i < gameView.battle.doors.length; i++) {
-				if (hero.direction == gameView.battle.doors[i].direction) {
-					switch (gameView.battle.doors[i].direction) {
+		if (game.battle.movers[0].frameCount == 1) {
+			for (int i = 0; i < game.battle.doors.length; i++) {
+				if (hero.direction == game.battle.doors[i].direction) {
+					switch (game.battle.doors[i].direction) {
 					case 0:
 					case 1:
 						// Directions 0 and 1 need the box within one tile row equal to the exit's
 						// row, with columns in [col, col + width). For an exit at x 48 with
 						// 16-pixel tiles and width 2, columns 3 to 4 qualify.
-						if (viewTop == viewBottom && gameView.battle.doors[i].posY / tileSize == viewTop) {
-							int col = gameView.battle.doors[i].posX / tileSize;
-							if (viewLeft >= col && viewRight < col + gameView.battle.doors[i].span) {
-								gameView.battle.game.mapScene.enterArea(gameView.battle.doors[i].targetScene,
-										gameView.battle.doors[i].targetEntry);
+						if (viewTop == viewBottom && game.battle.doors[i].posY / tileSize == viewTop) {
+							int col = game.battle.doors[i].posX / tileSize;
+							if (viewLeft >= col && viewRight < col + game.battle.doors[i].span) {
+								game.battle.game.mapScene.enterArea(game.battle.doors[i].targetScene,
+										game.battle.doors[i].targetEntry);
 								return;
 							}
 						}
@@ -939,11 +939,11 @@ public final class GameScene {
 					case 3:
 						// The same test rotated for directions 2 and 3: one tile column equal to
 						// the exit's, with rows in [row, row + width).
-						if (viewLeft == viewRight && gameView.battle.doors[i].posX / tileSize == viewLeft) {
-							int row = gameView.battle.doors[i].posY / tileSize;
-							if (viewTop >= row && viewBottom < row + gameView.battle.doors[i].span) {
-								gameView.battle.game.mapScene.enterArea(gameView.battle.doors[i].targetScene,
-										gameView.battle.doors[i].targetEntry);
+						if (viewLeft == viewRight && game.battle.doors[i].posX / tileSize == viewLeft) {
+							int row = game.battle.doors[i].posY / tileSize;
+							if (viewTop >= row && viewBottom < row + game.battle.doors[i].span) {
+								game.battle.game.mapScene.enterArea(game.battle.doors[i].targetScene,
+										game.battle.doors[i].targetEntry);
 								return;
 							}
 						}
@@ -970,7 +970,7 @@ public final class GameScene {
 		// script on that step for updateScript's dispatch to finish.
 		switch (scriptTable[scriptId][scriptPc][0]) {
 		case 1:
-			gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setState(scriptTable[scriptId][scriptPc][2], (byte) 0,
+			game.battle.movers[scriptTable[scriptId][scriptPc][1]].setState(scriptTable[scriptId][scriptPc][2], (byte) 0,
 					(byte) 0);
 			advanceScript(hero);
 			return;
@@ -991,8 +991,8 @@ public final class GameScene {
 			shakeDir = moveDirY;
 			shakeX = moveStep;
 			shakeY = moveAmount;
-			posX = gameView.camera.prevX;
-			posY = gameView.camera.prevY;
+			posX = game.camera.prevX;
+			posY = game.camera.prevY;
 			return;
 		// The hero at [1] gets state [2], and the step ends on the next frame.
 		case 5:
@@ -1009,17 +1009,17 @@ public final class GameScene {
 		// Starts the camera shake with amounts [1] and [2]; the offsets are reset so it always
 		// starts from rest, and it lasts until opcode 9 stops it.
 		case 8:
-			gameView.camera.shakeX = 0;
-			gameView.camera.shakeY = 0;
-			gameView.camera.shakeAmountX = scriptTable[scriptId][scriptPc][1];
-			gameView.camera.shakeAmountY = scriptTable[scriptId][scriptPc][2];
-			gameView.camera.shaking = true;
+			game.camera.shakeX = 0;
+			game.camera.shakeY = 0;
+			game.camera.shakeAmountX = scriptTable[scriptId][scriptPc][1];
+			game.camera.shakeAmountY = scriptTable[scriptId][scriptPc][2];
+			game.camera.shaking = true;
 			return;
 		case 9:
-			gameView.camera.shaking = false;
+			game.camera.shaking = false;
 			return;
 		case 10:
-			gameView.battle.npcs[scriptTable[scriptId][scriptPc][1]].setState((byte) 24, (byte) 0, (byte) 0);
+			game.battle.npcs[scriptTable[scriptId][scriptPc][1]].setState((byte) 24, (byte) 0, (byte) 0);
 			return;
 		// Starts the per-frame camera move that updateScript applies until opcode 12.
 		case 11:
@@ -1035,12 +1035,12 @@ public final class GameScene {
 		case 14:
 			// Shows labels[[1]] as a title in game state 11; the dispatch advances the next time a
 			// running script is updated.
-			gameView.party.loadTitle(labels[scriptTable[scriptId][scriptPc][1]]);
-			gameView.setState(11);
+			game.party.loadTitle(labels[scriptTable[scriptId][scriptPc][1]]);
+			game.setState(11);
 			return;
 		// Walks only actors in mode 1; for any other actor the step is skipped at once.
 		case 15:
-			if (gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].mode == 1) {
+			if (game.battle.movers[scriptTable[scriptId][scriptPc][1]].mode == 1) {
 				walkActor(hero, (byte) 1, scriptTable[scriptId][scriptPc][1], scriptTable[scriptId][scriptPc][2],
 						scriptTable[scriptId][scriptPc][3]);
 				return;
@@ -1048,77 +1048,77 @@ public final class GameScene {
 			advanceScript(hero);
 			return;
 		case 16:
-			gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
-			gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
+			game.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
+			game.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
 			return;
 		// A group index of -1 leaves that group null for the encounter.
 		case 17:
-			gameView.battle.battleEnemies = null;
-			gameView.battle.battleBosses = null;
+			game.battle.battleEnemies = null;
+			game.battle.battleBosses = null;
 			if (scriptTable[scriptId][scriptPc][2] > -1)
-				gameView.battle.battleEnemies = gameView.battle.fixedGroups[scriptTable[scriptId][scriptPc][2]];
+				game.battle.battleEnemies = game.battle.fixedGroups[scriptTable[scriptId][scriptPc][2]];
 			if (scriptTable[scriptId][scriptPc][3] > -1)
-				gameView.battle.battleBosses = gameView.battle.fixedGroupTypes[scriptTable[scriptId][scriptPc][3]];
-			gameView.battle.startBattle(scriptTable[scriptId][scriptPc][1], false);
+				game.battle.battleBosses = game.battle.fixedGroupTypes[scriptTable[scriptId][scriptPc][3]];
+			game.battle.startBattle(scriptTable[scriptId][scriptPc][1], false);
 			return;
 		case 18:
-			gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].start(scriptTable[scriptId][scriptPc][2]);
+			game.battle.movers[scriptTable[scriptId][scriptPc][1]].start(scriptTable[scriptId][scriptPc][2]);
 			return;
 		case 19:
-			gameView.battle.npcs[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
-			gameView.battle.npcs[scriptTable[scriptId][scriptPc][1]].updateMode();
+			game.battle.npcs[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
+			game.battle.npcs[scriptTable[scriptId][scriptPc][1]].updateMode();
 			return;
 		case 20: {
 			// a member leaves (0) or joins the team
 			byte member = scriptTable[scriptId][scriptPc][1];
 			byte joins = scriptTable[scriptId][scriptPc][2];
-			String name = gameView.battle.unitNames[member];
+			String name = game.battle.unitNames[member];
 			String message;
 			if (joins == 0) {
 				// The member index is also the actor index and the bit in partyMask. Only team
 				// slot 1 is updated.
-				gameView.battle.partyMask &= ~(1 << member);
-				gameView.battle.movers[member].setMode(0);
-				if (gameView.battle.partyIds[1] == member)
-					gameView.battle.partyIds[1] = -1;
+				game.battle.partyMask &= ~(1 << member);
+				game.battle.movers[member].setMode(0);
+				if (game.battle.partyIds[1] == member)
+					game.battle.partyIds[1] = -1;
 				message = name + "Để lại đội tuyển.";
 			} else {
-				gameView.battle.partyMask |= 1 << member;
-				gameView.battle.movers[member].setMode(1);
-				gameView.battle.partyIds[1] = member;
+				game.battle.partyMask |= 1 << member;
+				game.battle.movers[member].setMode(1);
+				game.battle.partyIds[1] = member;
 				message = name + "Tham gia đội tuyển.";
 			}
-			gameView.battle.game.party.setDescription(message);
+			game.battle.game.party.setDescription(message);
 			return;
 		}
 		// Makes [1] the story quest and opens party page 1 (missions) on its story tab in game
 		// state 12, the same way startMission opens it for a side mission.
 		case 21:
-			gameView.party.bonusState = scriptTable[scriptId][scriptPc][1];
-			gameView.party.setState(1);
-			gameView.party.resetPhase();
-			gameView.party.flagK = 1;
-			gameView.party.flagL = 0;
-			gameView.party.buildVisibleList();
-			gameView.party.drawSelectedInfo();
-			gameView.party.game.setState(12);
+			game.party.bonusState = scriptTable[scriptId][scriptPc][1];
+			game.party.setState(1);
+			game.party.resetPhase();
+			game.party.flagK = 1;
+			game.party.flagL = 0;
+			game.party.buildVisibleList();
+			game.party.drawSelectedInfo();
+			game.party.game.setState(12);
 			return;
 		// Places the actor at tile ([3], [4]) converted to pixels, facing [2], with offsetY 0,
 		// then continues at once.
 		case 22:
-			gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
-			gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
-			gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].setPosition(scriptTable[scriptId][scriptPc][3] * tileSize, 0,
+			game.battle.movers[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
+			game.battle.movers[scriptTable[scriptId][scriptPc][1]].updateAnimation();
+			game.battle.movers[scriptTable[scriptId][scriptPc][1]].setPosition(scriptTable[scriptId][scriptPc][3] * tileSize, 0,
 					scriptTable[scriptId][scriptPc][4] * tileSize);
 			advanceScript(hero);
 			return;
 		case 24: {
 			String text = labels[scriptTable[scriptId][scriptPc][1]];
 			// The label is wrapped at width 200 and shown from its first line in game state 10.
-			gameView.party.messageLines = gameView.party.game.wrapText(text, 200);
-			gameView.party.messageIndex = 1;
-			gameView.party.messageCount = 0;
-			gameView.setState(10);
+			game.party.messageLines = game.party.game.wrapText(text, 200);
+			game.party.messageIndex = 1;
+			game.party.messageCount = 0;
+			game.setState(10);
 			return;
 		}
 		case 25:
@@ -1128,7 +1128,7 @@ public final class GameScene {
 			advanceScript(hero);
 			return;
 		case 26:
-			gameView.camera.snapToTarget(hero);
+			game.camera.snapToTarget(hero);
 			advanceScript(hero);
 			return;
 		// Queues script [2] to resume in scene [1] through trigger type 28, and continues at once.
@@ -1141,14 +1141,14 @@ public final class GameScene {
 		// Continues only if the party's story quest equals [1]; otherwise it stops without
 		// marking the script visited.
 		case 29:
-			if (gameView.party.bonusState == scriptTable[scriptId][scriptPc][1]) {
+			if (game.party.bonusState == scriptTable[scriptId][scriptPc][1]) {
 				advanceScript(hero);
 				return;
 			}
 			scriptRunning = false;
 			return;
 		case 30:
-			if (gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].mode == 1) {
+			if (game.battle.movers[scriptTable[scriptId][scriptPc][1]].mode == 1) {
 				walkActor(hero, (byte) 23, scriptTable[scriptId][scriptPc][1], scriptTable[scriptId][scriptPc][2],
 						scriptTable[scriptId][scriptPc][3]);
 				return;
@@ -1157,8 +1157,8 @@ public final class GameScene {
 			return;
 		// Sets the same draw layer on every actor and continues at once.
 		case 31:
-			for (int i = 0; i < gameView.battle.movers.length; i++)
-				gameView.battle.movers[i].spriteId = scriptTable[scriptId][scriptPc][1];
+			for (int i = 0; i < game.battle.movers.length; i++)
+				game.battle.movers[i].spriteId = scriptTable[scriptId][scriptPc][1];
 			advanceScript(hero);
 			return;
 		case 32:
@@ -1171,7 +1171,7 @@ public final class GameScene {
 		case 33: {
 			setHeroState(scriptTable[scriptId][scriptPc][1], (byte) 0);
 			setHeroState(scriptTable[scriptId][scriptPc][2], (byte) 1);
-			Npc moved = gameView.battle.npcs[scriptTable[scriptId][scriptPc][1]];
+			Npc moved = game.battle.npcs[scriptTable[scriptId][scriptPc][1]];
 			moved.posX = moved.velocityX;
 			moved.offsetX = 0;
 			moved.posY = moved.velocityY;
@@ -1181,7 +1181,7 @@ public final class GameScene {
 		case 34:
 			// Actors in mode 0 skip the step; others wait in the dispatch until opcode 34's walk
 			// arrives.
-			if (gameView.battle.movers[scriptTable[scriptId][scriptPc][1]].mode == 0) {
+			if (game.battle.movers[scriptTable[scriptId][scriptPc][1]].mode == 0) {
 				advanceScript(hero);
 				return;
 			}
@@ -1191,57 +1191,57 @@ public final class GameScene {
 			byte heroIndex = scriptTable[scriptId][scriptPc][1];
 			byte side = scriptTable[scriptId][scriptPc][2];
 			byte target = scriptTable[scriptId][scriptPc][3];
-			edgeLeft = (short) ((gameView.battle.npcs[heroIndex].posX + 1) / tileSize);
-			edgeRight = (short) ((gameView.battle.npcs[heroIndex].posX + 20 + 1) / tileSize);
-			edgeTop = (short) ((gameView.battle.npcs[heroIndex].posY + 1) / tileSize);
-			edgeBottom = (short) ((gameView.battle.npcs[heroIndex].posY + 20 + 1) / tileSize);
+			edgeLeft = (short) ((game.battle.npcs[heroIndex].posX + 1) / tileSize);
+			edgeRight = (short) ((game.battle.npcs[heroIndex].posX + 20 + 1) / tileSize);
+			edgeTop = (short) ((game.battle.npcs[heroIndex].posY + 1) / tileSize);
+			edgeBottom = (short) ((game.battle.npcs[heroIndex].posY + 20 + 1) / tileSize);
 			switch (side) {
 			// Side 0 compares the bottom edge: below the target it moves +y, above it moves -y.
 			case 0:
 				if (edgeBottom == target) {
-					gameView.battle.npcs[heroIndex].setState((byte) 0, (byte) 0, (byte) 0);
+					game.battle.npcs[heroIndex].setState((byte) 0, (byte) 0, (byte) 0);
 					advanceScript(hero);
 					return;
 				}
 				if (edgeBottom < target) {
-					gameView.battle.npcs[heroIndex].setState((byte) 1, (byte) 0, (byte) 1);
+					game.battle.npcs[heroIndex].setState((byte) 1, (byte) 0, (byte) 1);
 					return;
 				}
-				gameView.battle.npcs[heroIndex].setState((byte) 1, (byte) 0, (byte) -1);
+				game.battle.npcs[heroIndex].setState((byte) 1, (byte) 0, (byte) -1);
 				return;
 			case 1:
 				if (edgeTop == target) {
-					gameView.battle.npcs[heroIndex].setState((byte) 0, (byte) 0, (byte) 0);
+					game.battle.npcs[heroIndex].setState((byte) 0, (byte) 0, (byte) 0);
 					advanceScript(hero);
 					return;
 				}
 				if (edgeTop > target) {
-					gameView.battle.npcs[heroIndex].setState((byte) 1, (byte) 0, (byte) -1);
+					game.battle.npcs[heroIndex].setState((byte) 1, (byte) 0, (byte) -1);
 					return;
 				}
-				gameView.battle.npcs[heroIndex].setState((byte) 1, (byte) 0, (byte) 1);
+				game.battle.npcs[heroIndex].setState((byte) 1, (byte) 0, (byte) 1);
 				return;
 			// Side 2 compares the right edge: past the target it moves -x, and short of it the
 			// switch falls through to the +x move at the end.
 			case 2:
 				if (edgeRight == target) {
-					gameView.battle.npcs[heroIndex].setState((byte) 0, (byte) 0, (byte) 0);
+					game.battle.npcs[heroIndex].setState((byte) 0, (byte) 0, (byte) 0);
 					advanceScript(hero);
 					return;
 				}
 				if (edgeRight >= target) {
-					gameView.battle.npcs[heroIndex].setState((byte) 1, (byte) -1, (byte) 0);
+					game.battle.npcs[heroIndex].setState((byte) 1, (byte) -1, (byte) 0);
 					return;
 				}
 				break;
 			case 3:
 				if (edgeLeft == target) {
-					gameView.battle.npcs[heroIndex].setState((byte) 0, (byte) 0, (byte) 0);
+					game.battle.npcs[heroIndex].setState((byte) 0, (byte) 0, (byte) 0);
 					advanceScript(hero);
 					return;
 				}
 				if (edgeLeft > target) {
-					gameView.battle.npcs[heroIndex].setState((byte) 1, (byte) -1, (byte) 0);
+					game.battle.npcs[heroIndex].setState((byte) 1, (byte) -1, (byte) 0);
 					return;
 				}
 				break;
@@ -1249,33 +1249,33 @@ public final class GameScene {
 				return;
 			}
 			// Reached only from sides 2 and 3 when the edge is short of the target.
-			gameView.battle.npcs[heroIndex].setState((byte) 1, (byte) 1, (byte) 0);
+			game.battle.npcs[heroIndex].setState((byte) 1, (byte) 1, (byte) 0);
 			return;
 		}
 		case 36:
 			// Opcodes 36, 37 and 38 act immediately and continue in the same call.
-			gameView.setBackdrop(0);
+			game.setBackdrop(0);
 			advanceScript(hero);
 			return;
 		case 37:
-			gameView.backdropVisible = false;
+			game.backdropVisible = false;
 			advanceScript(hero);
 			return;
 		case 38:
-			gameView.battle.resetMovers();
+			game.battle.resetMovers();
 			advanceScript(hero);
 			return;
 		case 39:
 			// The same as opcode 22 but for a hero, which refreshes its frame after turning.
-			gameView.battle.npcs[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
-			gameView.battle.npcs[scriptTable[scriptId][scriptPc][1]].updateMode();
-			gameView.battle.npcs[scriptTable[scriptId][scriptPc][1]].setPosition(scriptTable[scriptId][scriptPc][3] * tileSize, 0,
+			game.battle.npcs[scriptTable[scriptId][scriptPc][1]].direction = scriptTable[scriptId][scriptPc][2];
+			game.battle.npcs[scriptTable[scriptId][scriptPc][1]].updateMode();
+			game.battle.npcs[scriptTable[scriptId][scriptPc][1]].setPosition(scriptTable[scriptId][scriptPc][3] * tileSize, 0,
 					scriptTable[scriptId][scriptPc][4] * tileSize);
 			advanceScript(hero);
 			return;
 		case 40:
 			// branch on the state of mission [1]: 0 not taken, 1 running, 2 ready to hand in
-			switch (gameView.party.flags[scriptTable[scriptId][scriptPc][1]]) {
+			switch (game.party.flags[scriptTable[scriptId][scriptPc][1]]) {
 			case 0:
 				scriptPc = scriptTable[scriptId][scriptPc][2];
 				break;
@@ -1298,66 +1298,66 @@ public final class GameScene {
 			return;
 		case 41:
 			// Opcodes 41 and 42 start or hand in mission [1] and end on the next frame.
-			gameView.party.startMission(scriptTable[scriptId][scriptPc][1]);
+			game.party.startMission(scriptTable[scriptId][scriptPc][1]);
 			return;
 		case 42:
-			gameView.party.finishMission(scriptTable[scriptId][scriptPc][1]);
+			game.party.finishMission(scriptTable[scriptId][scriptPc][1]);
 			return;
 		case 44:
 			// Opcodes 44, 48 and 50 open party pages 6, 10 (the shop) and 13 in game state 12.
-			gameView.party.setState(6);
-			gameView.setState(12);
+			game.party.setState(6);
+			game.setState(12);
 			return;
 		case 45:
-			gameView.battle.npcs[scriptTable[scriptId][scriptPc][1]].start(scriptTable[scriptId][scriptPc][2]);
+			game.battle.npcs[scriptTable[scriptId][scriptPc][1]].start(scriptTable[scriptId][scriptPc][2]);
 			return;
 		case 46:
-			gameView.party.setDescription(labels[scriptTable[scriptId][scriptPc][1]]);
+			game.party.setDescription(labels[scriptTable[scriptId][scriptPc][1]]);
 			return;
 		case 47: {
 			byte member = scriptTable[scriptId][scriptPc][1];
-			gameView.battle.movers[member].setStats(gameView.battle.moverStats[member]);
-			gameView.battle.levels[member] = 1;
-			gameView.battle.experience[member] = 0;
-			gameView.battle.updateExpToNext(member);
-			gameView.battle.skillFlags[member] = 0;
-			gameView.battle.skillFlags[1] = 1;
+			game.battle.movers[member].setStats(game.battle.moverStats[member]);
+			game.battle.levels[member] = 1;
+			game.battle.experience[member] = 0;
+			game.battle.updateExpToNext(member);
+			game.battle.skillFlags[member] = 0;
+			game.battle.skillFlags[1] = 1;
 			advanceScript(hero);
 			return;
 		}
 		case 48:
-			gameView.party.selectCategory(scriptTable[scriptId][scriptPc][1]);
-			gameView.party.setState(10);
-			gameView.setState(12);
+			game.party.selectCategory(scriptTable[scriptId][scriptPc][1]);
+			game.party.setState(10);
+			game.setState(12);
 			return;
 		case 50:
-			gameView.party.setState(13);
-			gameView.setState(12);
+			game.party.setState(13);
+			game.setState(12);
 			return;
 		case 51: {
 			byte zone = scriptTable[scriptId][scriptPc][1];
 			// Sets zone [1]'s bit so scene 46 lets the hero enter it; unlocking zone 3 with the
 			// initial mask of 2 gives 10.
 			unlockedMask |= 1 << zone;
-			gameView.party.setDescription("#2" + zoneNames[zone] + "#0 được bật.");
+			game.party.setDescription("#2" + zoneNames[zone] + "#0 được bật.");
 			return;
 		}
 		case 52: {
 			byte level = scriptTable[scriptId][scriptPc][1];
 			// Levels start at 1, since the name is read at level - 1.
-			gameView.party.startIndex = level;
-			gameView.party.setDescription("Thành phố phải dùng đến bạo lực sẽ dễ dàng"
-					+ gameView.party.challengeNames[level - 1] + "Bật.");
+			game.party.startIndex = level;
+			game.party.setDescription("Thành phố phải dùng đến bạo lực sẽ dễ dàng"
+					+ game.party.challengeNames[level - 1] + "Bật.");
 			return;
 		}
 		case 53:
-			gameView.party.bonusState = -1;
+			game.party.bonusState = -1;
 			return;
 		case 54:
 			// The range check is inclusive at both ends; a zone outside it stops the script
 			// unmarked.
-			if (gameView.party.bonusState >= scriptTable[scriptId][scriptPc][1]
-					&& gameView.party.bonusState <= scriptTable[scriptId][scriptPc][2]) {
+			if (game.party.bonusState >= scriptTable[scriptId][scriptPc][1]
+					&& game.party.bonusState <= scriptTable[scriptId][scriptPc][2]) {
 				advanceScript(hero);
 				return;
 			}
@@ -1365,28 +1365,28 @@ public final class GameScene {
 			return;
 		case 55:
 			// rank from the first member's level
-			if (gameView.party.game.battle.levels[0] < 10) {
-				gameView.party.scrollRow = 0;
-			} else if (gameView.party.game.battle.levels[0] < 20) {
-				gameView.party.scrollRow = 1;
-			} else if (gameView.party.game.battle.levels[0] < 30) {
-				gameView.party.scrollRow = 2;
-			} else if (gameView.party.game.battle.levels[0] < 40) {
-				gameView.party.scrollRow = 3;
+			if (game.party.game.battle.levels[0] < 10) {
+				game.party.scrollRow = 0;
+			} else if (game.party.game.battle.levels[0] < 20) {
+				game.party.scrollRow = 1;
+			} else if (game.party.game.battle.levels[0] < 30) {
+				game.party.scrollRow = 2;
+			} else if (game.party.game.battle.levels[0] < 40) {
+				game.party.scrollRow = 3;
 			} else {
-				gameView.party.scrollRow = 4;
+				game.party.scrollRow = 4;
 			}
-			gameView.setState(18);
+			game.setState(18);
 			return;
 		case 56:
 			// Full-story purchase gate. Unless the full story (SMS mall item 5) has been bought,
 			// the mall opens on its tab with help text [2] and the step waits; once the mall is
 			// closed the dispatch jumps to [1] if the purchase went through and otherwise goes on
 			// with the next step. A player who has bought it jumps at once.
-			if (gameView.smsMall.extraFlag == 0) {
-				gameView.smsMall.show();
-				gameView.smsMall.variant = scriptTable[scriptId][scriptPc][2];
-				gameView.smsMall.enterMenu(4, 1);
+			if (game.smsMall.extraFlag == 0) {
+				game.smsMall.show();
+				game.smsMall.variant = scriptTable[scriptId][scriptPc][2];
+				game.smsMall.enterMenu(4, 1);
 				return;
 			}
 			scriptPc = scriptTable[scriptId][scriptPc][1];
@@ -1422,11 +1422,11 @@ public final class GameScene {
 			// Needs at least two free weapon slots, measured by the slot count minus the weapons
 			// held. On success both weapons are added and the script jumps to [1]; otherwise it
 			// continues with the next step.
-			if (gameView.party.bonusSlotCount - gameView.party.counters2[1] < 2) {
+			if (game.party.bonusSlotCount - game.party.counters2[1] < 2) {
 				added = false;
 			} else {
-				gameView.party.addWeapon(gameView.party.encodeStage((byte) -6));
-				gameView.party.addWeapon(gameView.party.encodeStage((byte) -21));
+				game.party.addWeapon(game.party.encodeStage((byte) -6));
+				game.party.addWeapon(game.party.encodeStage((byte) -21));
 				added = true;
 			}
 			if (added) {
@@ -1449,8 +1449,8 @@ public final class GameScene {
 			return;
 		case 61:
 			// Saves the game, shows a popup, and ends the step on the next frame.
-			gameView.party.saveAllData();
-			gameView.party.setDescription("Trò chơi sẽ được tự động lưu!");
+			game.party.saveAllData();
+			game.party.setDescription("Trò chơi sẽ được tự động lưu!");
 			return;
 		default:
 			break;
@@ -1467,7 +1467,7 @@ public final class GameScene {
 		if (this.pendingAction == 46) {
 			hitZone = zoneGrid[stateIndex];
 		}
-		gameView.startLoading(2, 1);
+		game.startLoading(2, 1);
 	}
 
 	/**
@@ -1476,7 +1476,7 @@ public final class GameScene {
 	 * 7.
 	 */
 	public final void setHeroState(byte heroIndex, byte state) {
-		gameView.battle.npcs[heroIndex].setMode(state);
+		game.battle.npcs[heroIndex].setMode(state);
 		switch (state) {
 		case 0:
 			lockMasks[stateIndex] &= ~(1 << heroIndex);
@@ -1550,7 +1550,7 @@ public final class GameScene {
 	public final void drawEffect(byte spriteIndex, int x, int y) {
 		for (int i = 0; i < spriteData[spriteIndex].length; i++) {
 			short frame = spriteData[spriteIndex][i][0];
-			gameView.drawSprite(frameImages[frameSrc[frame][0]], spriteData[spriteIndex][i][2], spriteData[spriteIndex][i][3], 20,
+			game.drawSprite(frameImages[frameSrc[frame][0]], spriteData[spriteIndex][i][2], spriteData[spriteIndex][i][3], 20,
 					spriteData[spriteIndex][i][1], x, y, 1, frameSrc[frame]);
 		}
 	}
@@ -1618,13 +1618,13 @@ public final class GameScene {
 		}
 		if (fileIndex == -2) {
 			ResourceLoader.loadSpriteRects("/data/minigame.data");
-			gameView.party.spriteRects = ResourceLoader.spriteRects;
-			gameView.party.spriteFrames = ResourceLoader.animationFrames;
-			gameView.party.attributeNames = ResourceLoader.keyframeData;
+			game.party.spriteRects = ResourceLoader.spriteRects;
+			game.party.spriteFrames = ResourceLoader.animationFrames;
+			game.party.attributeNames = ResourceLoader.keyframeData;
 			ResourceLoader.clearSpriteData();
-			gameView.party.backdrop = ResourceLoader.loadImageBytes("/ui/minigame.png");
-			gameView.party.hitBoxes = new short[10][3];
-			gameView.party.hitMasks = new byte[10][3];
+			game.party.backdrop = ResourceLoader.loadImageBytes("/ui/minigame.png");
+			game.party.hitBoxes = new short[10][3];
+			game.party.hitMasks = new byte[10][3];
 		}
 	}
 
@@ -1675,62 +1675,62 @@ public final class GameScene {
 		// On arrival it stops the actor and advances the script. Otherwise it sets the given
 		// walking state with a unit velocity toward the target, and the dispatch case waits for
 		// arrival.
-		edgeLeft = (short) ((gameView.battle.movers[actorIndex].posX + 1) / tileSize);
-		edgeRight = (short) ((gameView.battle.movers[actorIndex].posX + 20 + 1) / tileSize);
-		edgeTop = (short) ((gameView.battle.movers[actorIndex].posY + 1) / tileSize);
-		edgeBottom = (short) ((gameView.battle.movers[actorIndex].posY + 20 + 1) / tileSize);
+		edgeLeft = (short) ((game.battle.movers[actorIndex].posX + 1) / tileSize);
+		edgeRight = (short) ((game.battle.movers[actorIndex].posX + 20 + 1) / tileSize);
+		edgeTop = (short) ((game.battle.movers[actorIndex].posY + 1) / tileSize);
+		edgeBottom = (short) ((game.battle.movers[actorIndex].posY + 20 + 1) / tileSize);
 		switch (side) {
 		case 0:
 			if (edgeBottom == target) {
-				gameView.battle.movers[actorIndex].setState((byte) 0, (byte) 0, (byte) 0);
+				game.battle.movers[actorIndex].setState((byte) 0, (byte) 0, (byte) 0);
 				advanceScript(hero);
 				return;
 			}
 			if (edgeBottom < target) {
-				gameView.battle.movers[actorIndex].setState(state, (byte) 0, (byte) 1);
+				game.battle.movers[actorIndex].setState(state, (byte) 0, (byte) 1);
 				return;
 			}
-			gameView.battle.movers[actorIndex].setState(state, (byte) 0, (byte) -1);
+			game.battle.movers[actorIndex].setState(state, (byte) 0, (byte) -1);
 			return;
 		case 1:
 			if (edgeTop == target) {
-				gameView.battle.movers[actorIndex].setState((byte) 0, (byte) 0, (byte) 0);
+				game.battle.movers[actorIndex].setState((byte) 0, (byte) 0, (byte) 0);
 				advanceScript(hero);
 				return;
 			}
 			if (edgeTop > target) {
-				gameView.battle.movers[actorIndex].setState(state, (byte) 0, (byte) -1);
+				game.battle.movers[actorIndex].setState(state, (byte) 0, (byte) -1);
 				return;
 			}
-			gameView.battle.movers[actorIndex].setState(state, (byte) 0, (byte) 1);
+			game.battle.movers[actorIndex].setState(state, (byte) 0, (byte) 1);
 			return;
 		case 2:
 			if (edgeRight == target) {
-				gameView.battle.movers[actorIndex].setState((byte) 0, (byte) 0, (byte) 0);
+				game.battle.movers[actorIndex].setState((byte) 0, (byte) 0, (byte) 0);
 				advanceScript(hero);
 				return;
 			}
 			// Past the target it moves -x; short of it, the break reaches the +x move at the end.
 			if (edgeRight >= target) {
-				gameView.battle.movers[actorIndex].setState(state, (byte) -1, (byte) 0);
+				game.battle.movers[actorIndex].setState(state, (byte) -1, (byte) 0);
 				return;
 			}
 			break;
 		case 3:
 			if (edgeLeft == target) {
-				gameView.battle.movers[actorIndex].setState((byte) 0, (byte) 0, (byte) 0);
+				game.battle.movers[actorIndex].setState((byte) 0, (byte) 0, (byte) 0);
 				advanceScript(hero);
 				return;
 			}
 			if (edgeLeft > target) {
-				gameView.battle.movers[actorIndex].setState(state, (byte) -1, (byte) 0);
+				game.battle.movers[actorIndex].setState(state, (byte) -1, (byte) 0);
 				return;
 			}
 			break;
 		default:
 			return;
 		}
-		gameView.battle.movers[actorIndex].setState(state, (byte) 1, (byte) 0);
+		game.battle.movers[actorIndex].setState(state, (byte) 1, (byte) 0);
 	}
 
 	/**
@@ -1784,7 +1784,7 @@ public final class GameScene {
 					break;
 				}
 			}
-			gameView.setState(13);
+			game.setState(13);
 			return;
 		}
 	}
@@ -1794,9 +1794,9 @@ public final class GameScene {
 	 * one extra pixel in each dimension.
 	 */
 	public final void drawLabelBox(short x, short y, int fillColor, int borderColor) {
-		this.gameView.fillRect(fillColor, x - 40, y - 15, 80, 30);
-		gameView.graphics.setColor(borderColor);
-		gameView.graphics.drawRect(x - 40, y - 15, 79, 29);
+		this.game.fillRect(fillColor, x - 40, y - 15, 80, 30);
+		game.graphics.setColor(borderColor);
+		game.graphics.drawRect(x - 40, y - 15, 79, 29);
 	}
 
 	/**
