@@ -18,10 +18,10 @@ public final class GameScene {
 	GameContext game;
 
 	/**
-	 * Copied into activeLayer by selectLayer(2), and then used by drawScene as the fill value for
+	 * Copied into activeBackgroundColor by selectLayer(2), and then used by drawScene as the fill value for
 	 * the whole screen.
 	 */
-	int sceneId;
+	int backgroundColor;
 	/**
 	 * Rows read by drawEntity as { image index into activeImages, source x, source y, width,
 	 * height }.
@@ -59,7 +59,7 @@ public final class GameScene {
 	 * Cached set filled by loadCachedMap from a /data/fm file and made active by selectLayer(3),
 	 * so a second map can be drawn beside the scene's own data.
 	 */
-	private int cachedMapId;
+	private int cachedBackgroundColor;
 	private short[][] cachedEntities;
 	private byte[][][] cachedScripts;
 	private short[][][][] cachedFrames;
@@ -261,7 +261,7 @@ public final class GameScene {
 	// ------------------------------------------------------------------------
 	// Data of the layer currently drawn
 	// ------------------------------------------------------------------------
-	private int activeLayer;
+	private int activeBackgroundColor;
 	/**
 	 * activeEntities through activeWidth alias either the scene set or the cached set; drawing
 	 * reads only these aliases, so selectLayer must run first.
@@ -318,7 +318,7 @@ public final class GameScene {
 	 */
 	public final void drawScene() {
 		// 240 by 320 covers the whole screen that the other drawing assumes.
-		game.fillRect(activeLayer, 0, 0, 240, 320);
+		game.fillRect(activeBackgroundColor, 0, 0, 240, 320);
 	}
 
 	/**
@@ -1583,7 +1583,7 @@ public final class GameScene {
 	private void loadCachedMap() {
 		if (fileIndex > -1) {
 			ResourceLoader.loadTablesWithPalette("/data/fm" + fileIndex + ".data");
-			cachedMapId = ResourceLoader.checksum;
+			cachedBackgroundColor = ResourceLoader.checksum;
 			cachedEntities = ResourceLoader.tileInfo;
 			cachedScripts = ResourceLoader.tileTypes;
 			cachedFrames = ResourceLoader.tileFrames;
@@ -1636,7 +1636,7 @@ public final class GameScene {
 		// selection in place.
 		switch (set) {
 		case 2:
-			activeLayer = sceneId;
+			activeBackgroundColor = backgroundColor;
 			activeEntities = entities;
 			activeScripts = entityScripts;
 			activeFrames = entityFrames;
@@ -1644,7 +1644,7 @@ public final class GameScene {
 			activeWidth = mapWidth;
 			return;
 		case 3:
-			activeLayer = cachedMapId;
+			activeBackgroundColor = cachedBackgroundColor;
 			activeEntities = cachedEntities;
 			activeScripts = cachedScripts;
 			activeFrames = cachedFrames;
@@ -1810,7 +1810,7 @@ public final class GameScene {
 	}
 
 	/**
-	 * cachedMapId and the cached size are kept, so the cache must be reloaded before
+	 * cachedBackgroundColor and the cached size are kept, so the cache must be reloaded before
 	 * selectLayer(3) is used again.
 	 */
 	public final void releaseCache() {
