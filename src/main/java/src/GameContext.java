@@ -525,24 +525,24 @@ public final class GameContext extends Canvas implements Runnable {
 		        mapScene.game.drawLeftButton(2, 316);
 		        mapScene.game.drawRightButton(238, 316);
 		        mapScene.game.drawColoredString(mapScene.zoneNames[mapScene.weightTable[mapScene.zoneIndex]], 120, 2, 17, 0);
-		        mapScene.hoverX = mapScene.zoneGrid2[mapScene.selectedIndex][0];
-		        mapScene.hoverY = mapScene.zoneGrid2[mapScene.selectedIndex][1];
+		        mapScene.hoverX = mapScene.zonePositions[mapScene.selectedIndex][0];
+		        mapScene.hoverY = mapScene.zonePositions[mapScene.selectedIndex][1];
 		        mapScene.game.graphics.setClip(0, 30, 240, 260);
 		        mapScene.game.graphics.translate(120 - mapScene.hoverX, 160 - mapScene.hoverY);
-		        for(int zone = 0; zone < mapScene.zoneGrid2.length; zone++)
+		        for(int zone = 0; zone < mapScene.zonePositions.length; zone++)
 		        {
 		        	// The selected zone uses a brighter fill; every zone gets its name 10 px above
 		        	// its position.
 		        	if(mapScene.selectedIndex == zone)
-		        		mapScene.drawLabelBox(mapScene.zoneGrid2[zone][0], mapScene.zoneGrid2[zone][1], 14986761, 7047511);
+		        		mapScene.drawLabelBox(mapScene.zonePositions[zone][0], mapScene.zonePositions[zone][1], 14986761, 7047511);
 		            else
-		            	mapScene.drawLabelBox(mapScene.zoneGrid2[zone][0], mapScene.zoneGrid2[zone][1], 12905611, 7047511);
-		        	mapScene.game.drawColoredString(mapScene.zoneTitles[zone], mapScene.zoneGrid2[zone][0], mapScene.zoneGrid2[zone][1] - 10, 17, 0);
+		            	mapScene.drawLabelBox(mapScene.zonePositions[zone][0], mapScene.zonePositions[zone][1], 12905611, 7047511);
+		        	mapScene.game.drawColoredString(mapScene.zoneTitles[zone], mapScene.zonePositions[zone][0], mapScene.zonePositions[zone][1] - 10, 17, 0);
 		        }
 		        // The current region blinks: a 10x10 square is drawn on even frames only.
 		        if(mapScene.game.frameCounter % 2 == 0)
 		        {
-		        	mapScene.game.fillRect(16711680, mapScene.zoneGrid2[mapScene.selectedZone][0] - 5, mapScene.zoneGrid2[mapScene.selectedZone][1] - 5, 10, 10);
+		        	mapScene.game.fillRect(16711680, mapScene.zonePositions[mapScene.selectedZone][0] - 5, mapScene.zonePositions[mapScene.selectedZone][1] - 5, 10, 10);
 		        }
 		        // Translation and clip are undone so the footer text uses screen coordinates.
 		        mapScene.game.graphics.translate(-(120 - mapScene.hoverX), -(160 - mapScene.hoverY));
@@ -1631,9 +1631,9 @@ public final class GameContext extends Canvas implements Runnable {
 		                    mapScene.scriptTable = ResourceLoader.nestedBlocks;
 		                    ResourceLoader.clearStrings();
 		                    // zoneIndex from zoneLevels selects one of the eleven zone-map sets
-		                    // below; -1 leaves zoneGrid2 null.
+		                    // below; -1 leaves zonePositions null.
 		                    mapScene.zoneIndex = mapScene.zoneLevels[mapScene.stateIndex];
-		                    mapScene.zoneGrid2 = null;
+		                    mapScene.zonePositions = null;
 		                    if(mapScene.zoneIndex > -1)
 		                    {
 		                    	// Offsets of each zone box on the zone map, one array per group;
@@ -1840,7 +1840,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                                }
 		                            };
 		                    	
-		                        mapScene.zoneGrid2 = zoneRegionSets[mapScene.zoneIndex];
+		                        mapScene.zonePositions = zoneRegionSets[mapScene.zoneIndex];
 		                        mapScene.zoneTable = zoneTableSets[mapScene.zoneIndex];
 		                        mapScene.zoneTitles = zoneNameSets[mapScene.zoneIndex];
 		                    }

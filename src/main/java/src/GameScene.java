@@ -279,7 +279,7 @@ public final class GameScene {
 	private short edgeLeft, edgeRight, edgeTop, edgeBottom;
 
 	// Zone selection
-	short[][] zoneGrid2;
+	short[][] zonePositions;
 	/**
 	 * zoneTable[i][0] is matched against stateIndex by openZoneSelect; updateScript reads
 	 * party.lootTable, not this field.
@@ -1772,11 +1772,11 @@ public final class GameScene {
 	}
 
 	/**
-	 * Acts only once zoneGrid2 is loaded. It selects the zoneTable row for the current scene,
+	 * Acts only once zonePositions is loaded. It selects the zoneTable row for the current scene,
 	 * keeps the previous selection if none matches, and enters game state 13.
 	 */
 	public final void openZoneSelect() {
-		if (zoneGrid2 != null) {
+		if (zonePositions != null) {
 			for (byte index = 0; index < zoneTable.length; index++) {
 				if (stateIndex == zoneTable[index][0]) {
 					selectedIndex = index;
