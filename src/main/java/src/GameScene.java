@@ -104,7 +104,7 @@ public final class GameScene {
 	 * Per scene. loadSceneCache copies the entry into fileIndex, so -2 selects the minigame, -1
 	 * selects nothing, and other values pick a cached map file.
 	 */
-	private byte[] cachedSprites = { -2, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2, -1, 3, 3, 3, -2, -2, 4, 4, 4, 4, 4, -2, 5, 5, 5,
+	private byte[] cacheFileOfScene = { -2, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2, -1, 3, 3, 3, -2, -2, 4, 4, 4, 4, 4, -2, 5, 5, 5,
 			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1, -1, };
 
 	/**
@@ -1569,10 +1569,10 @@ public final class GameScene {
 	}
 
 	/**
-	 * Maps the scene to its cache file through cachedSprites; -1 and -2 load no map here.
+	 * Maps the scene to its cache file through cacheFileOfScene; -1 and -2 load no map here.
 	 */
 	public final void loadSceneCache(int sceneIndex) {
-		fileIndex = cachedSprites[sceneIndex];
+		fileIndex = cacheFileOfScene[sceneIndex];
 		loadCachedMap();
 	}
 
