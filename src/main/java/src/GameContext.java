@@ -524,7 +524,7 @@ public final class GameContext extends Canvas implements Runnable {
 				mapScene.game.drawHeader();
 		        mapScene.game.drawLeftButton(2, 316);
 		        mapScene.game.drawRightButton(238, 316);
-		        mapScene.game.drawColoredString(mapScene.zoneNames[mapScene.weightTable[mapScene.zoneIndex]], 120, 2, 17, 0);
+		        mapScene.game.drawColoredString(mapScene.zoneNames[mapScene.zoneNameOrder[mapScene.zoneIndex]], 120, 2, 17, 0);
 		        mapScene.hoverX = mapScene.zonePositions[mapScene.selectedIndex][0];
 		        mapScene.hoverY = mapScene.zonePositions[mapScene.selectedIndex][1];
 		        mapScene.game.graphics.setClip(0, 30, 240, 260);

@@ -288,7 +288,7 @@ public final class GameScene {
 	String[] zoneTitles;
 	byte zoneIndex, selectedIndex, selectedZone;
 	short hoverX, hoverY;
-	final byte[] weightTable = { 3, 2, 7, 8, 10, 5, 4, 1, 9, 6, 0, };
+	final byte[] zoneNameOrder = { 3, 2, 7, 8, 10, 5, 4, 1, 9, 6, 0, };
 
 	// ------------------------------------------------------------------------
 
