@@ -203,10 +203,10 @@ public final class GameScene {
 	/** Opcode 4/11 directions and per-tick steps. */
 	private byte moveDirX, moveDirY;
 	/**
-	 * moveStep is the x step and moveAmount the y step, in the argument order that camera.nudge
+	 * moveStepX is the x step and moveStepY the y step, in the argument order that camera.nudge
 	 * takes (dirX, stepX, dirY, stepY).
 	 */
-	private byte moveStep, moveAmount;
+	private byte moveStepX, moveStepY;
 	/** Opcode 57 ticks remaining. */
 	private byte shakeTicks;
 	/**
@@ -572,7 +572,7 @@ public final class GameScene {
 			// Opcode 11's continuous camera move is applied before the dispatch, on every frame
 			// until opcode 12 clears it.
 			if (shaking)
-				game.camera.nudge(moveDirX, moveStep, moveDirY, moveAmount);
+				game.camera.nudge(moveDirX, moveStepX, moveDirY, moveStepY);
 			// ----- MAIN OPCODE DISPATCH -----
 			switch (scriptTable[scriptId][scriptPc][0]) {
 			// Returns without advancing; nothing in this switch moves past an opcode 0 step.
@@ -582,7 +582,7 @@ public final class GameScene {
 			// turned from the starting camera position into the distance moved; if prevX went from
 			// 100 to 70, posX becomes 30.
 			case 4:
-				game.camera.nudge(moveDirX, moveStep, moveDirY, moveAmount);
+				game.camera.nudge(moveDirX, moveStepX, moveDirY, moveStepY);
 				if (--repeatCount == 0) {
 					switch (moveDirX) {
 					case 2:
@@ -984,13 +984,13 @@ public final class GameScene {
 			repeatCount = scriptTable[scriptId][scriptPc][5];
 			moveDirX = scriptTable[scriptId][scriptPc][3];
 			moveDirY = scriptTable[scriptId][scriptPc][1];
-			moveStep = scriptTable[scriptId][scriptPc][4];
-			moveAmount = scriptTable[scriptId][scriptPc][2];
+			moveStepX = scriptTable[scriptId][scriptPc][4];
+			moveStepY = scriptTable[scriptId][scriptPc][2];
 			shakeTicks = repeatCount;
 			shakeType = moveDirX;
 			shakeDir = moveDirY;
-			shakeX = moveStep;
-			shakeY = moveAmount;
+			shakeX = moveStepX;
+			shakeY = moveStepY;
 			posX = game.camera.prevX;
 			posY = game.camera.prevY;
 			return;
@@ -1026,8 +1026,8 @@ public final class GameScene {
 			shaking = true;
 			moveDirX = scriptTable[scriptId][scriptPc][3];
 			moveDirY = scriptTable[scriptId][scriptPc][1];
-			moveStep = scriptTable[scriptId][scriptPc][4];
-			moveAmount = scriptTable[scriptId][scriptPc][2];
+			moveStepX = scriptTable[scriptId][scriptPc][4];
+			moveStepY = scriptTable[scriptId][scriptPc][2];
 			return;
 		case 12:
 			shaking = false;
