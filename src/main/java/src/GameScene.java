@@ -227,7 +227,7 @@ public final class GameScene {
 	/** True while opcode 11 keeps moving the camera every tick. */
 	private boolean shaking;
 	/** Tiles covered by the hero's box. */
-	private short viewLeft, viewTop, viewRight, viewBottom;
+	private short heroTileLeft, heroTileTop, heroTileRight, heroTileBottom;
 
 	// Scene animation data
 	Image[] frameImages;
@@ -473,7 +473,7 @@ public final class GameScene {
 				// Header { 0, x, y, facing, width, height } in tiles. The hero's whole tile box
 				// must lie inside the rectangle and the hero must face the given direction.
 				case 0: // area trigger entered facing a given direction
-					if (inRect(viewLeft, viewRight, viewTop, viewBottom, scriptTable[i][0][1], scriptTable[i][0][2],
+					if (inRect(heroTileLeft, heroTileRight, heroTileTop, heroTileBottom, scriptTable[i][0][1], scriptTable[i][0][2],
 							scriptTable[i][0][4], scriptTable[i][0][5]) && hero.direction == scriptTable[i][0][3]) {
 						// Every actor is put into state 0, the state the walk opcodes set on
 						// arrival, before the script takes control.
@@ -503,7 +503,7 @@ public final class GameScene {
 				// Header { 23, x, y, width, height }; it is the same rectangle test as type 0, but
 				// any facing is accepted.
 				case 23: // area trigger
-					if (inRect(viewLeft, viewRight, viewTop, viewBottom, scriptTable[i][0][1], scriptTable[i][0][2],
+					if (inRect(heroTileLeft, heroTileRight, heroTileTop, heroTileBottom, scriptTable[i][0][1], scriptTable[i][0][2],
 							scriptTable[i][0][3], scriptTable[i][0][4]))
 						startScript(hero, i);
 					break;
@@ -555,13 +555,13 @@ public final class GameScene {
 	 */
 	public final void updateScript(Mover hero) {
 		// compute the tiles covered by the hero
-		viewLeft = (short) ((hero.posX + 1) / tileSize);
+		heroTileLeft = (short) ((hero.posX + 1) / tileSize);
 		// The hero's box is treated as 20 pixels, shifted by 1. With tileSize 24 and posX 23, left
 		// = 24/24 = 1 and right = 44/24 = 1, so the box lies in one column; at posX 30, right
 		// becomes 2.
-		viewRight = (short) ((hero.posX + 20 + 1) / tileSize);
-		viewTop = (short) ((hero.posY + 1) / tileSize);
-		viewBottom = (short) ((hero.posY + 20 + 1) / tileSize);
+		heroTileRight = (short) ((hero.posX + 20 + 1) / tileSize);
+		heroTileTop = (short) ((hero.posY + 1) / tileSize);
+		heroTileBottom = (short) ((hero.posY + 20 + 1) / tileSize);
 		// The NPC marker is switched off on every frame before scripts or triggers run; a trigger
 		// in range switches it on again through setMarker.
 		game.battle.markerActive = false;
@@ -842,8 +842,8 @@ public final class GameScene {
 			byte[][] zones = game.battle.game.mapScene.hitBoxesTable;
 			byte zone = -1;
 			for (byte index = 0; index < zones.length; index++) {
-				if (viewLeft >= zones[index][0] && viewRight <= zones[index][2] && viewTop >= zones[index][1]
-						&& viewBottom <= zones[index][3]) {
+				if (heroTileLeft >= zones[index][0] && heroTileRight <= zones[index][2] && heroTileTop >= zones[index][1]
+						&& heroTileBottom <= zones[index][3]) {
 					zone = index;
 					break;
 				}
@@ -926,9 +926,9 @@ public final class GameScene {
 						// Directions 0 and 1 need the box within one tile row equal to the exit's
 						// row, with columns in [col, col + width). For an exit at x 48 with
 						// 16-pixel tiles and width 2, columns 3 to 4 qualify.
-						if (viewTop == viewBottom && game.battle.doors[i].posY / tileSize == viewTop) {
+						if (heroTileTop == heroTileBottom && game.battle.doors[i].posY / tileSize == heroTileTop) {
 							int col = game.battle.doors[i].posX / tileSize;
-							if (viewLeft >= col && viewRight < col + game.battle.doors[i].span) {
+							if (heroTileLeft >= col && heroTileRight < col + game.battle.doors[i].span) {
 								game.battle.game.mapScene.enterArea(game.battle.doors[i].targetScene,
 										game.battle.doors[i].targetEntry);
 								return;
@@ -939,9 +939,9 @@ public final class GameScene {
 					case 3:
 						// The same test rotated for directions 2 and 3: one tile column equal to
 						// the exit's, with rows in [row, row + width).
-						if (viewLeft == viewRight && game.battle.doors[i].posX / tileSize == viewLeft) {
+						if (heroTileLeft == heroTileRight && game.battle.doors[i].posX / tileSize == heroTileLeft) {
 							int row = game.battle.doors[i].posY / tileSize;
-							if (viewTop >= row && viewBottom < row + game.battle.doors[i].span) {
+							if (heroTileTop >= row && heroTileBottom < row + game.battle.doors[i].span) {
 								game.battle.game.mapScene.enterArea(game.battle.doors[i].targetScene,
 										game.battle.doors[i].targetEntry);
 								return;
