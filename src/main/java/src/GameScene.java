@@ -273,7 +273,7 @@ public final class GameScene {
 	short activeWidth;
 
 	/**
-	 * Scratch tile box shared by walkActor, isHeroReached and opcodes 34 and 35. Each user
+	 * Scratch tile box shared by walkActor, isOnTile and opcodes 34 and 35. Each user
 	 * recomputes it first, because another call may have overwritten it.
 	 */
 	private short edgeLeft, edgeRight, edgeTop, edgeBottom;
@@ -643,7 +643,7 @@ public final class GameScene {
 			// Waits until the actor's box lies in a single tile on the axis it faces, matching
 			// tile argument [3], and then stops the actor.
 			case 15:
-				if (isHeroReached(game.battle.movers[scriptTable[scriptId][scriptPc][1]],
+				if (isOnTile(game.battle.movers[scriptTable[scriptId][scriptPc][1]],
 						scriptTable[scriptId][scriptPc][3])) {
 					game.battle.movers[scriptTable[scriptId][scriptPc][1]].setState((byte) 0, (byte) 0, (byte) 0);
 				} else {
@@ -675,7 +675,7 @@ public final class GameScene {
 				return;
 			// The same wait as opcode 15, for walks that opcode 30's setup started with state 23.
 			case 30:
-				if (isHeroReached(game.battle.movers[scriptTable[scriptId][scriptPc][1]],
+				if (isOnTile(game.battle.movers[scriptTable[scriptId][scriptPc][1]],
 						scriptTable[scriptId][scriptPc][3])) {
 					game.battle.movers[scriptTable[scriptId][scriptPc][1]].setState((byte) 0, (byte) 0, (byte) 0);
 				} else {
@@ -694,7 +694,7 @@ public final class GameScene {
 				}
 				game.battle.npcs[scriptTable[scriptId][scriptPc][3]].setPosition(game.battle.movers[0].posX,
 						game.battle.movers[0].offsetX, game.battle.movers[0].posY);
-				if (isHeroReached(game.battle.movers[0], scriptTable[scriptId][scriptPc][2])) {
+				if (isOnTile(game.battle.movers[0], scriptTable[scriptId][scriptPc][2])) {
 					game.battle.movers[0].setState((byte) 0, (byte) 0, (byte) 0);
 				} else {
 					return;
@@ -742,7 +742,7 @@ public final class GameScene {
 			// Only waits: opcode 35's setup has already set the hero walking, and nothing here
 			// stops the hero.
 			case 35:
-				if (isHeroReached(game.battle.npcs[scriptTable[scriptId][scriptPc][1]],
+				if (isOnTile(game.battle.npcs[scriptTable[scriptId][scriptPc][1]],
 						scriptTable[scriptId][scriptPc][3])) {
 				} else {
 					return;
@@ -1737,7 +1737,7 @@ public final class GameScene {
 	 * True when the entity lies within a single tile row or column equal to tile,
 	 * depending on its direction.
 	 */
-	private boolean isHeroReached(Sprite entity, byte tile) {
+	private boolean isOnTile(Sprite entity, byte tile) {
 		// The axis follows the facing: directions 0 and 1 check the tile row and 2 and 3 the
 		// column, and the box must lie in one tile. Any other direction always returns false.
 		edgeLeft = (short) ((entity.posX + 1) / tileSize);
