@@ -198,9 +198,9 @@ public final class BattleEffect extends BattleSprite {
                 // Disable once the effect leaves the visible area horizontally
                 if (0 != (this.flags & 1)) {
                     // The 50-pixel margin is checked only on the side the effect is moving toward.
-                    if (this.dirX * this.minX > 0 && this.posX > this.game.camera.prevX + this.game.camera.prevWidth + 50) {
+                    if (this.dirX * this.minX > 0 && this.posX > this.game.camera.activeX + this.game.camera.activeWidth + 50) {
                         this.setVisibleState(0);
-                    } else if (this.dirX * this.minX < 0 && this.posX < this.game.camera.prevX - 50) {
+                    } else if (this.dirX * this.minX < 0 && this.posX < this.game.camera.activeX - 50) {
                         this.setVisibleState(0);
                     }
                 }

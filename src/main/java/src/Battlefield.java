@@ -2158,7 +2158,7 @@ public final class Battlefield {
 		int y = data[5];
 		// A z offset of 127 is replaced by the camera height.
 		if (z == 127) {
-			z = effect.game.camera.prevHeight;
+			z = effect.game.camera.activeHeight;
 		}
 		// Each axis takes the first set mode bit. For x: 1 adds the owner's x, 2 the target's x, 4
 		// picks a random x in the visible part of the arena, and 0x10 snaps to the screen edge
@@ -2169,16 +2169,16 @@ public final class Battlefield {
 		} else if ((effect.animFlags & 2) != 0) {
 			x += effect.anchor.posX;
 		} else if ((effect.animFlags & 4) != 0) {
-			x = (short) ResourceLoader.randomRange(effect.game.camera.prevX < effect.game.mapScene.hitBoxes[0][0]
-					? effect.game.mapScene.hitBoxes[0][0] : effect.game.camera.prevX,
-					(short) (effect.game.camera.prevX + effect.game.camera.prevWidth > effect.game.mapScene.hitBoxes[0][0] + effect.game.mapScene.hitBoxes[0][2]
+			x = (short) ResourceLoader.randomRange(effect.game.camera.activeX < effect.game.mapScene.hitBoxes[0][0]
+					? effect.game.mapScene.hitBoxes[0][0] : effect.game.camera.activeX,
+					(short) (effect.game.camera.activeX + effect.game.camera.activeWidth > effect.game.mapScene.hitBoxes[0][0] + effect.game.mapScene.hitBoxes[0][2]
 					? effect.game.mapScene.hitBoxes[0][0] + effect.game.mapScene.hitBoxes[0][2]
-					: effect.game.camera.prevX + effect.game.camera.prevWidth));
+					: effect.game.camera.activeX + effect.game.camera.activeWidth));
 		} else if ((effect.animFlags & 0x10) != 0) {
 			if (effect.direction == 1) {
-				x = effect.game.camera.prevX;
+				x = effect.game.camera.activeX;
 			} else if (effect.direction == -1) {
-				x = effect.game.camera.prevX + effect.game.camera.prevWidth;
+				x = effect.game.camera.activeX + effect.game.camera.activeWidth;
 			}
 		}
 		if ((effect.moveFlags & 1) != 0) {
@@ -2204,9 +2204,9 @@ public final class Battlefield {
 		// camera, chosen by data[3], plus a random offset, and z and y are set from the camera
 		// depth.
 		case 15:
-			effect.posX = (short) (effect.game.camera.prevX + data[3] * 40 + ResourceLoader.randomRange(0, 40));
-			effect.posY = (short) (effect.game.camera.prevBoundHeight - (effect.game.camera.prevY + effect.game.camera.prevHeight));
-			effect.groundY = (short) (effect.game.camera.prevBoundHeight + data[5]);
+			effect.posX = (short) (effect.game.camera.activeX + data[3] * 40 + ResourceLoader.randomRange(0, 40));
+			effect.posY = (short) (effect.game.camera.activeBoundHeight - (effect.game.camera.activeY + effect.game.camera.activeHeight));
+			effect.groundY = (short) (effect.game.camera.activeBoundHeight + data[5]);
 			return;
 		case 20:
 			// Effect 20 is lifted by the target's head height so it sits above the target's head.
@@ -2249,10 +2249,10 @@ public final class Battlefield {
 		unitsB[slot].setStats(enemyStats[31]);
 		// The spawn x is random across the part of the arena the camera can see. The y is random
 		// across the full arena depth, and z is copied from the owner.
-		short minX = game.camera.prevX < game.mapScene.hitBoxes[0][0] ? game.mapScene.hitBoxes[0][0] : game.camera.prevX;
-		int maxX = game.camera.prevX + game.camera.prevWidth > game.mapScene.hitBoxes[0][0] + game.mapScene.hitBoxes[0][2]
+		short minX = game.camera.activeX < game.mapScene.hitBoxes[0][0] ? game.mapScene.hitBoxes[0][0] : game.camera.activeX;
+		int maxX = game.camera.activeX + game.camera.activeWidth > game.mapScene.hitBoxes[0][0] + game.mapScene.hitBoxes[0][2]
 				? game.mapScene.hitBoxes[0][0] + game.mapScene.hitBoxes[0][2]
-				: game.camera.prevX + game.camera.prevWidth;
+				: game.camera.activeX + game.camera.activeWidth;
 		unitsB[slot].setPosition(ResourceLoader.randomRange(minX, maxX), owner.posY,
 				ResourceLoader.randomRange(game.mapScene.hitBoxes[0][1], game.mapScene.hitBoxes[0][1] + game.mapScene.hitBoxes[0][3]));
 		unitsB[slot].setState((byte) 25, (byte) 0, (byte) 0, 0);
@@ -2652,8 +2652,8 @@ public final class Battlefield {
 		if (charging) {
 			// The charge widget follows the leader's head in screen space: camera offset removed,
 			// plus 10 pixels above headHeight.
-			int x = unitsA[0].posX - game.camera.prevX;
-			int y = unitsA[0].groundY - unitsA[0].baseX - 10 - game.camera.prevY;
+			int x = unitsA[0].posX - game.camera.activeX;
+			int y = unitsA[0].groundY - unitsA[0].baseX - 10 - game.camera.activeY;
 			switch (chargeState) {
 			case 1:
 				game.drawSpriteAt(chargeImage, -25, 0, 36, 0, x, y, chargeFrames[0]);

@@ -15,11 +15,11 @@ public final class Camera {
    private short mapHeight;
    short deltaX;
    short deltaY;
-   short prevX;
-   short prevY;
-   short prevWidth;
-   short prevHeight;
-   short prevBoundHeight;
+   short activeX;
+   short activeY;
+   short activeWidth;
+   short activeHeight;
+   short activeBoundHeight;
    private GameContext game;
    int focusX;
    int focusY;
@@ -52,9 +52,9 @@ public final class Camera {
     * its negative side.
     */
    private void clampFocus() {
-      this.focusX = this.prevX + this.shakeX;
+      this.focusX = this.activeX + this.shakeX;
       this.focusX = this.focusX < 0 ? 0 : this.focusX;
-      this.focusY = this.prevY + this.shakeY;
+      this.focusY = this.activeY + this.shakeY;
       this.focusY = this.focusY < 0 ? 0 : this.focusY;
    }
 
@@ -155,11 +155,11 @@ public final class Camera {
    }
 
    public final boolean overlaps(int x, int y, int width, int height) {
-      int dx = Math.abs(this.focusX + (this.prevWidth >> 1) - (x + (width >> 1)));
-      int dy = Math.abs(this.focusY + (this.prevHeight >> 1) - (y + (height >> 1)));
+      int dx = Math.abs(this.focusX + (this.activeWidth >> 1) - (x + (width >> 1)));
+      int dy = Math.abs(this.focusY + (this.activeHeight >> 1) - (y + (height >> 1)));
       // This is an axis-aligned box overlap test using centre distance against half the summed
       // sizes. Touching edges count as overlapping.
-      return dx <= (this.prevWidth + width >> 1) && dy <= (this.prevHeight + height >> 1);
+      return dx <= (this.activeWidth + width >> 1) && dy <= (this.activeHeight + height >> 1);
    }
 
    public final void nudge(byte dirX, short distX, byte dirY, short distY) {
@@ -258,32 +258,32 @@ public final class Camera {
    }
 
    /**
-    * Mode 2 copies the viewport and mode 3 copies the pan window into the prev* fields, which
+    * Mode 2 copies the viewport and mode 3 copies the pan window into the active* fields, which
     * clampFocus and overlaps read. Other modes only stop shaking.
     */
    public final void saveState(int mode) {
       this.shaking = false;
       switch(mode) {
       case 2:
-         this.prevX = this.viewX;
-         this.prevY = this.viewY;
-         this.prevWidth = this.viewWidth;
-         this.prevHeight = this.viewHeight;
-         this.prevBoundHeight = this.boundHeight;
+         this.activeX = this.viewX;
+         this.activeY = this.viewY;
+         this.activeWidth = this.viewWidth;
+         this.activeHeight = this.viewHeight;
+         this.activeBoundHeight = this.boundHeight;
          break;
       case 3:
-         this.prevX = this.targetX;
-         this.prevY = this.targetY;
-         this.prevWidth = this.panWidth;
-         this.prevHeight = this.panHeight;
-         this.prevBoundHeight = this.mapHeight;
+         this.activeX = this.targetX;
+         this.activeY = this.targetY;
+         this.activeWidth = this.panWidth;
+         this.activeHeight = this.panHeight;
+         this.activeBoundHeight = this.mapHeight;
       }
 
    }
 
    private void setTarget(short x, short y) {
-      this.prevX = x;
-      this.prevY = y;
+      this.activeX = x;
+      this.activeY = y;
    }
 
    public final void reset() {

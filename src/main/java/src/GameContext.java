@@ -2479,7 +2479,7 @@ public final class GameContext extends Canvas implements Runnable {
 	private void drawBackdrop()
 	{
 		if(this.backdropVisible)
-			this.fillRect(this.backdropColor, 0, 0, this.camera.prevWidth, this.camera.prevHeight);
+			this.fillRect(this.backdropColor, 0, 0, this.camera.activeWidth, this.camera.activeHeight);
 	}
 
 	// splits at '|' or when the line gets wider than lineWidth, carrying the colour code over

@@ -579,27 +579,27 @@ public final class GameScene {
 			case 0:
 				return;
 			// Nudges the camera once per frame for repeatCount frames. posX and posY are then
-			// turned from the starting camera position into the distance moved; if prevX went from
+			// turned from the starting camera position into the distance moved; if activeX went from
 			// 100 to 70, posX becomes 30.
 			case 4:
 				game.camera.nudge(moveDirX, moveStepX, moveDirY, moveStepY);
 				if (--repeatCount == 0) {
 					switch (moveDirX) {
 					case 2:
-						posX -= game.camera.prevX;
+						posX -= game.camera.activeX;
 						break;
 					case 3:
-						posX = (short) (game.camera.prevX - posX);
+						posX = (short) (game.camera.activeX - posX);
 						break;
 					default:
 						break;
 					}
 					switch (moveDirY) {
 					case 0:
-						posY -= game.camera.prevY;
+						posY -= game.camera.activeY;
 						break;
 					case 1:
-						posY = (short) (game.camera.prevY - posY);
+						posY = (short) (game.camera.activeY - posY);
 						break;
 					default:
 						break;
@@ -991,8 +991,8 @@ public final class GameScene {
 			shakeDir = moveDirY;
 			shakeX = moveStepX;
 			shakeY = moveStepY;
-			posX = game.camera.prevX;
-			posY = game.camera.prevY;
+			posX = game.camera.activeX;
+			posY = game.camera.activeY;
 			return;
 		// The hero at [1] gets state [2], and the step ends on the next frame.
 		case 5:

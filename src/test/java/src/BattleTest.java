@@ -172,7 +172,7 @@ public class BattleTest {
 		assertEquals("still in the battle menu", 12, Host.num("state"));
 		// the menu holds the battle; one update puts away effects moving past the view's left margin (flag 1) or the near Z bound (flag 16)
 		Object left = effect(), near = effect();
-		aim(left, 1, "dirX", "minX", "posX", Host.num("camera.prevX") - 60);
+		aim(left, 1, "dirX", "minX", "posX", Host.num("camera.activeX") - 60);
 		aim(near, 16, "dirY", "maxY", "groundY", ((short[][]) g("mapScene.hitBoxes"))[0][1] - 10);
 		Host.call(left, "updateFrame");
 		Host.call(near, "updateFrame");
