@@ -190,7 +190,7 @@ public final class Camera {
       this.shakeDuration = duration;
    }
 
-   public final void followPlayer(Unit unit) {
+   public final void followUnit(Unit unit) {
       if (unit.direction == 1) {
          // While facing right the unit is kept near 100 px into the view, with a ±10 dead zone.
          // Outside the dead zone the camera pans 20 px plus the unit's step to catch up.

@@ -1544,13 +1544,13 @@ public final class GameContext extends Canvas implements Runnable {
 		                {
 		                    this.battle.updateBattle();
 		                }
-		                this.camera.followPlayer(this.battle.mainUnit);
+		                this.camera.followUnit(this.battle.mainUnit);
 		                break;
 		            }
 		            if(this.subState != 2)
 		            {
 		                this.battle.updateBattlePaused();
-		                this.camera.followPlayer(this.battle.mainUnit);
+		                this.camera.followUnit(this.battle.mainUnit);
 		            }
 		            break;
 
@@ -2225,7 +2225,7 @@ public final class GameContext extends Canvas implements Runnable {
 
 		            case 3:
 		                this.battle.updateBattlePaused();
-		                this.camera.followPlayer(this.battle.mainUnit);
+		                this.camera.followUnit(this.battle.mainUnit);
 		                break;
 
 		            default:

@@ -264,7 +264,7 @@ public final class MenuScreen {
                     }
                 }
                 battle.sortBattleSprites();
-                this.game.camera.followPlayer(battle.mainUnit);
+                this.game.camera.followUnit(battle.mainUnit);
                 break;
         }
 
