@@ -2,14 +2,14 @@ package src;
 
 final class Popup {
    byte type;
-   byte dx;
-   byte dy;
+   byte sequence;
+   byte step;
    byte frameCounter;
    byte life;
    String text;
    private short posX;
    short posY;
-   byte count;
+   byte digitCount;
    private byte velX;
    private byte velY;
    boolean active;
@@ -17,7 +17,7 @@ final class Popup {
     * The per-digit frame indices are added to a base of 11, 21 or 31 in frameTable, so each value
     * must keep base + index inside the table.
     */
-   byte[] frames = new byte[4];
+   byte[] digitFrames = new byte[4];
    private GameContext game;
    private short partFrame = 0;
    private short animIndex = 0;
@@ -49,20 +49,20 @@ final class Popup {
             // The animation row used by drawAnimFrame selects the glyph set: row 0 uses the frames
             // from 31, any other row uses the frames from 21.
             if (this.animIndex < 1) {
-               for(i = 0; i < this.count; ++i) {
+               for(i = 0; i < this.digitCount; ++i) {
                   // The digits are centred on posX and laid out right to left, so i=0 is the
                   // rightmost digit. For example, with 3 digits of width 10 the offsets are +10,
                   // 0, -10.
-                  this.game.drawRegionFrame(this.game.battle.overlayImage, this.posX + ((this.count - 1) * (this.game.battle.overlayFrames[31 + this.frames[i]][3] >> 1) - i * this.game.battle.overlayFrames[31 + this.frames[i]][3]), this.posY, 33, 0, this.game.battle.overlayFrames[31 + this.frames[i]]);
+                  this.game.drawRegionFrame(this.game.battle.overlayImage, this.posX + ((this.digitCount - 1) * (this.game.battle.overlayFrames[31 + this.digitFrames[i]][3] >> 1) - i * this.game.battle.overlayFrames[31 + this.digitFrames[i]][3]), this.posY, 33, 0, this.game.battle.overlayFrames[31 + this.digitFrames[i]]);
                }
             } else {
-               for(i = 0; i < this.count; ++i) {
-                  this.game.drawRegionFrame(this.game.battle.overlayImage, this.posX + ((this.count - 1) * (this.game.battle.overlayFrames[21 + this.frames[i]][3] >> 1) - i * this.game.battle.overlayFrames[21 + this.frames[i]][3]), this.posY, 33, 0, this.game.battle.overlayFrames[21 + this.frames[i]]);
+               for(i = 0; i < this.digitCount; ++i) {
+                  this.game.drawRegionFrame(this.game.battle.overlayImage, this.posX + ((this.digitCount - 1) * (this.game.battle.overlayFrames[21 + this.digitFrames[i]][3] >> 1) - i * this.game.battle.overlayFrames[21 + this.digitFrames[i]][3]), this.posY, 33, 0, this.game.battle.overlayFrames[21 + this.digitFrames[i]]);
                }
             }
          } else {
-            for(i = 0; i < this.count; ++i) {
-               this.game.drawRegionFrame(this.game.battle.overlayImage, this.posX + ((this.count - 1) * (this.game.battle.overlayFrames[11 + this.frames[i]][3] >> 1) - i * this.game.battle.overlayFrames[11 + this.frames[i]][3]), this.posY, 33, 0, this.game.battle.overlayFrames[11 + this.frames[i]]);
+            for(i = 0; i < this.digitCount; ++i) {
+               this.game.drawRegionFrame(this.game.battle.overlayImage, this.posX + ((this.digitCount - 1) * (this.game.battle.overlayFrames[11 + this.digitFrames[i]][3] >> 1) - i * this.game.battle.overlayFrames[11 + this.digitFrames[i]][3]), this.posY, 33, 0, this.game.battle.overlayFrames[11 + this.digitFrames[i]]);
             }
          }
          break;
@@ -77,18 +77,18 @@ final class Popup {
    }
 
    private void drawAnimFrame() {
-      this.animIndex = this.game.battle.overlayCollisions[this.dx][this.dy][0];
+      this.animIndex = this.game.battle.overlayCollisions[this.sequence][this.step][0];
 
       for(int i = 0; i < this.game.battle.overlayAnimations[this.animIndex].length; ++i) {
          this.partFrame = this.game.battle.overlayAnimations[this.animIndex][i][0];
          this.game.drawSpriteAt(this.game.battle.overlayImage, this.game.battle.overlayAnimations[this.animIndex][i][2], this.game.battle.overlayAnimations[this.animIndex][i][3], 20, this.game.battle.overlayAnimations[this.animIndex][i][1], this.posX, this.posY, this.game.battle.overlayFrames[this.partFrame]);
       }
 
-      if (++this.frameCounter == this.game.battle.overlayCollisions[this.dx][this.dy][1]) {
+      if (++this.frameCounter == this.game.battle.overlayCollisions[this.sequence][this.step][1]) {
          this.frameCounter = 0;
-         // Sequence dx loops forever. dy wraps to 0 after the last step.
-         if (++this.dy == this.game.battle.overlayCollisions[this.dx].length) {
-            this.dy = 0;
+         // The sequence loops forever. step wraps to 0 after the last step.
+         if (++this.step == this.game.battle.overlayCollisions[this.sequence].length) {
+            this.step = 0;
          }
       }
 

@@ -998,8 +998,8 @@ import javax.microedition.lcdui.Image;
                     for (int i = 0; i < this.popups.length; ++i) {
                         if (this.popups[i].life < 1) {
                             this.popups[i].text = null;
-                            this.popups[i].dx = 1;
-                            this.popups[i].dy = 0;
+                            this.popups[i].sequence = 1;
+                            this.popups[i].step = 0;
                             this.popups[i].frameCounter = 0;
                             this.popups[i].type = 2;
                             this.popups[i].reset((byte)6, (byte)0, (byte)(-3), this.posX, this.groundY - this.posY - this.baseX);
@@ -1343,24 +1343,24 @@ import javax.microedition.lcdui.Image;
                 if (this.popups[i].life < 1) {
                     this.popups[i].text = null;
                     this.popups[i].active = boosted;
-                    this.popups[i].count = 1;
+                    this.popups[i].digitCount = 1;
                     // Only the last four digits are shown. For example, 12345 becomes 2345, giving
-                    // frames[3..0] = 2,3,4,5.
+                    // digitFrames[3..0] = 2,3,4,5.
                     final int shown = amount % 10000;
-                    this.popups[i].frames[3] = (byte)(shown / 1000);
-                    this.popups[i].frames[2] = (byte)(shown % 1000 / 100);
-                    this.popups[i].frames[1] = (byte)(shown % 100 / 10);
-                    this.popups[i].frames[0] = (byte)(shown % 10);
-                    // count ends as one more than the highest non-zero digit index. For example,
-                    // 105 gives digits 0,1,0,5 and count 3. An amount of 0 keeps count at 1, so a
+                    this.popups[i].digitFrames[3] = (byte)(shown / 1000);
+                    this.popups[i].digitFrames[2] = (byte)(shown % 1000 / 100);
+                    this.popups[i].digitFrames[1] = (byte)(shown % 100 / 10);
+                    this.popups[i].digitFrames[0] = (byte)(shown % 10);
+                    // digitCount ends as one more than the highest non-zero digit index. For example,
+                    // 105 gives digits 0,1,0,5 and digitCount 3. An amount of 0 keeps digitCount at 1, so a
                     // single "0" is still drawn.
-                    for (byte digit = 0; digit < this.popups[i].frames.length; ++digit) {
-                        if (this.popups[i].frames[digit] > 0) {
-                            this.popups[i].count = (byte)(digit + 1);
+                    for (byte digit = 0; digit < this.popups[i].digitFrames.length; ++digit) {
+                        if (this.popups[i].digitFrames[digit] > 0) {
+                            this.popups[i].digitCount = (byte)(digit + 1);
                         }
                     }
-                    this.popups[i].dx = 0;
-                    this.popups[i].dy = 0;
+                    this.popups[i].sequence = 0;
+                    this.popups[i].step = 0;
                     this.popups[i].frameCounter = 0;
                     this.popups[i].type = 1;
                     this.popups[i].reset((byte)6, (byte)0, (byte)(-3), this.posX, this.groundY - this.posY - this.baseX);
