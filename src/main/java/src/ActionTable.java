@@ -4350,7 +4350,7 @@ public final class ActionTable {
                                     break;
                                 case 5:
                                     // When flagP is 3, the pending entry is mapped through
-                                    // partyIds and the bars come from unitsA. Otherwise,
+                                    // partyIds and the bars come from partyUnits. Otherwise,
                                     // pendingIds indexes movers directly. Both paths draw a
                                     // current/max HP bar and a current/max MP bar.
                                     if (this.flagP == 3) {
@@ -4358,8 +4358,8 @@ public final class ActionTable {
                                         drawSmallIcon(this.game.battle.partyIds[this.pendingIds[this.cellW]], 145, 114, 20);
                                         this.game.drawDirectionArrow(2, 56, 134, 10);
                                         this.game.drawDirectionArrow(3, 120, 134, 6);
-                                        this.game.battle.drawBar(16748932, 145, 134, this.game.battle.unitsA[this.pendingIds[this.cellW]].hp[0], this.game.battle.unitsA[this.pendingIds[this.cellW]].maxHp[0]);
-                                        this.game.battle.drawBar(7320815, 145, 145, this.game.battle.unitsA[this.pendingIds[this.cellW]].mp[0], this.game.battle.unitsA[this.pendingIds[this.cellW]].maxMp[0]);
+                                        this.game.battle.drawBar(16748932, 145, 134, this.game.battle.partyUnits[this.pendingIds[this.cellW]].hp[0], this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxHp[0]);
+                                        this.game.battle.drawBar(7320815, 145, 145, this.game.battle.partyUnits[this.pendingIds[this.cellW]].mp[0], this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxMp[0]);
                                         break;
                                     }
                                     drawItemCost(0, this.pendingIds[this.cellW], 57, 113);
@@ -5993,7 +5993,7 @@ public final class ActionTable {
 
                // Only units whose partyIds entry is above -1 get a row, each 50 pixels tall. partyIds
                // picks both the icon and the bar's entries in experience and expToNext.
-               for(int i = 0; i < this.game.battle.unitsA.length; ++i) {
+               for(int i = 0; i < this.game.battle.partyUnits.length; ++i) {
                   if (this.game.battle.partyIds[i] > -1) {
                      this.drawItemCost(0, this.game.battle.partyIds[i], 51, lineY);
                      this.game.drawColoredString(new StringBuffer().append("+").append(this.game.battle.counters[i]).toString(), 131, lineY, 20, 0);
@@ -6139,7 +6139,7 @@ public final class ActionTable {
 
    /**
     * Applies the item in slot to the target at pendingIds[cellW]. When flagP is 3 the target
-    * is read from battle.unitsA, otherwise from battle.movers. A refusal sets actionBlocked and a
+    * is read from battle.partyUnits, otherwise from battle.movers. A refusal sets actionBlocked and a
     * message, and helpLines is rebuilt at the end in every case.
     */
    private void applyItemEffect(byte slot) {
@@ -6150,7 +6150,7 @@ public final class ActionTable {
       switch(this.actionTable[slot][0]) {
          case 0:
             if (this.flagP == 3) {
-               if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
+               if (this.game.battle.partyUnits[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
                } else if (this.game.battle.isUnitHpFull(this.pendingIds[this.cellW])) {
@@ -6159,8 +6159,8 @@ public final class ActionTable {
                } else {
                   // Restores 30% of max HP plus 50, using integer division; for example, maxHp 250
                   // gives 75 + 50 = 125.
-                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxHp[0] * 30 / 100 + 50;
-                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addHp(amount);
+                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxHp[0] * 30 / 100 + 50;
+                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addHp(amount);
                }
             } else if (this.game.battle.isHpFull(this.pendingIds[this.cellW])) {
                message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
@@ -6173,7 +6173,7 @@ public final class ActionTable {
             break;
          case 1:
             if (this.flagP == 3) {
-               if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
+               if (this.game.battle.partyUnits[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
                } else if (this.game.battle.isUnitHpFull(this.pendingIds[this.cellW])) {
@@ -6181,8 +6181,8 @@ public final class ActionTable {
                   this.actionBlocked = 1;
                } else {
                   // Same checks as kind 0, but 60% plus 50; maxHp 250 gives 150 + 50 = 200.
-                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxHp[0] * 60 / 100 + 50;
-                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addHp(amount);
+                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxHp[0] * 60 / 100 + 50;
+                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addHp(amount);
                }
             } else if (this.game.battle.isHpFull(this.pendingIds[this.cellW])) {
                message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
@@ -6194,7 +6194,7 @@ public final class ActionTable {
             break;
          case 2:
             if (this.flagP == 3) {
-               if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
+               if (this.game.battle.partyUnits[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
                } else if (this.game.battle.isUnitHpFull(this.pendingIds[this.cellW])) {
@@ -6202,8 +6202,8 @@ public final class ActionTable {
                   this.actionBlocked = 1;
                } else {
                   // Adds the full maximum; any capping is left to addHp.
-                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxHp[0];
-                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addHp(amount);
+                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxHp[0];
+                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addHp(amount);
                }
             } else if (this.game.battle.isHpFull(this.pendingIds[this.cellW])) {
                message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
@@ -6215,7 +6215,7 @@ public final class ActionTable {
             break;
          case 3:
             if (this.flagP == 3) {
-               if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
+               if (this.game.battle.partyUnits[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
                } else if (this.game.battle.isUnitMpFull(this.pendingIds[this.cellW])) {
@@ -6223,8 +6223,8 @@ public final class ActionTable {
                   this.actionBlocked = 1;
                } else {
                   // Mana counterpart of kind 0: 30% of max MP plus 50.
-                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxMp[0] * 30 / 100 + 50;
-                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addMp(amount);
+                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxMp[0] * 30 / 100 + 50;
+                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addMp(amount);
                }
             } else if (this.game.battle.isMpFull(this.pendingIds[this.cellW])) {
                message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
@@ -6236,15 +6236,15 @@ public final class ActionTable {
             break;
          case 4:
             if (this.flagP == 3) {
-               if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
+               if (this.game.battle.partyUnits[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
                } else if (this.game.battle.isUnitMpFull(this.pendingIds[this.cellW])) {
                   message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = 1;
                } else {
-                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxMp[0] * 60 / 100 + 50;
-                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addMp(amount);
+                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxMp[0] * 60 / 100 + 50;
+                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addMp(amount);
                }
             } else {
                // Unlike the other hero branches, this one also refuses when the hero's hp is below
@@ -6264,15 +6264,15 @@ public final class ActionTable {
             break;
          case 5:
             if (this.flagP == 3) {
-               if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
+               if (this.game.battle.partyUnits[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
                } else if (this.game.battle.isUnitMpFull(this.pendingIds[this.cellW])) {
                   message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = 1;
                } else {
-                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxMp[0];
-                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addMp(amount);
+                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxMp[0];
+                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addMp(amount);
                }
             } else if (this.game.battle.isMpFull(this.pendingIds[this.cellW])) {
                message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
@@ -6284,14 +6284,14 @@ public final class ActionTable {
             break;
          case 6:
             if (this.flagP == 3) {
-               if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
+               if (this.game.battle.partyUnits[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
                } else if (!this.game.battle.isUnitHpFull(this.pendingIds[this.cellW]) || !this.game.battle.isUnitMpFull(this.pendingIds[this.cellW])) {
-                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxHp[0] * 20 / 100;
-                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addHp(amount);
-                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxMp[0] * 20 / 100;
-                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addMp(amount);
+                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxHp[0] * 20 / 100;
+                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addHp(amount);
+                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxMp[0] * 20 / 100;
+                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addMp(amount);
                } else {
                   message = "Y t\u1ebf v\u00e0 mana \u0111\u1ea7y,";
                   this.actionBlocked = 1;
@@ -6309,15 +6309,15 @@ public final class ActionTable {
             break;
          case 7:
             if (this.flagP == 3) {
-               if (this.game.battle.unitsA[this.pendingIds[this.cellW]].isDead()) {
+               if (this.game.battle.partyUnits[this.pendingIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
                } else if (!this.game.battle.isUnitHpFull(this.pendingIds[this.cellW]) || !this.game.battle.isUnitMpFull(this.pendingIds[this.cellW])) {
                   // Same rule as kind 6 with 50% of each.
-                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxHp[0] * 50 / 100;
-                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addHp(amount);
-                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxMp[0] * 50 / 100;
-                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addMp(amount);
+                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxHp[0] * 50 / 100;
+                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addHp(amount);
+                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxMp[0] * 50 / 100;
+                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addMp(amount);
                } else {
                   message = "Y t\u1ebf v\u00e0 mana \u0111\u1ea7y,";
                   this.actionBlocked = 1;
@@ -6340,20 +6340,20 @@ public final class ActionTable {
                if (this.game.battle.allDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a t\u1ea5t c\u1ea3 c\u00e1c ca t\u1eed vong,";
                   this.actionBlocked = 1;
-               } else if (this.game.battle.unitsA[this.pendingIds[this.cellW]].visibleState == 0) {
+               } else if (this.game.battle.partyUnits[this.pendingIds[this.cellW]].visibleState == 0) {
                   // Order of steps: make it visible again, restore 20% HP and MP, reset the state,
                   // set cooldown to 10, then show the revive message for its side.
-                  this.game.battle.unitsA[this.pendingIds[this.cellW]].setVisibleState(1);
-                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxHp[0] * 20 / 100;
-                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addHp(amount);
-                  amount = this.game.battle.unitsA[this.pendingIds[this.cellW]].maxMp[0] * 20 / 100;
-                  this.game.battle.unitsA[this.pendingIds[this.cellW]].addMp(amount);
-                  this.game.battle.unitsA[this.pendingIds[this.cellW]].setState((byte)0, (byte)0, (byte)0, 0);
-                  this.game.battle.unitsA[this.pendingIds[this.cellW]].cooldown = 10;
-                  this.game.battle.showRevive(this.game.battle.unitsA[this.pendingIds[this.cellW]].side);
+                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].setVisibleState(1);
+                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxHp[0] * 20 / 100;
+                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addHp(amount);
+                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxMp[0] * 20 / 100;
+                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addMp(amount);
+                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].setState((byte)0, (byte)0, (byte)0, 0);
+                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].cooldown = 10;
+                  this.game.battle.showRevive(this.game.battle.partyUnits[this.pendingIds[this.cellW]].side);
                   // The unit becomes mainUnit only when its priority is 0.
-                  if (this.game.battle.unitsA[this.pendingIds[this.cellW]].priority == 0) {
-                     this.game.battle.mainUnit = this.game.battle.unitsA[this.pendingIds[this.cellW]];
+                  if (this.game.battle.partyUnits[this.pendingIds[this.cellW]].priority == 0) {
+                     this.game.battle.mainUnit = this.game.battle.partyUnits[this.pendingIds[this.cellW]];
                   }
                } else {
                   message = "Vai tr\u00f2 kh\u00f4ng ch\u1ebft,";
@@ -6370,12 +6370,12 @@ public final class ActionTable {
             if (this.flagP == 3) {
                // Checks status bits 0 to 2. The mask 0x7ff8 clears those bits and keeps bits 3 to
                // 14; any higher bits are cleared as well.
-               boolean hasStatus = (this.game.battle.unitsA[this.pendingIds[this.cellW]].statusFlags & 1) != 0
-                  || (this.game.battle.unitsA[this.pendingIds[this.cellW]].statusFlags & 2) != 0
-                  || (this.game.battle.unitsA[this.pendingIds[this.cellW]].statusFlags & 4) != 0;
+               boolean hasStatus = (this.game.battle.partyUnits[this.pendingIds[this.cellW]].statusFlags & 1) != 0
+                  || (this.game.battle.partyUnits[this.pendingIds[this.cellW]].statusFlags & 2) != 0
+                  || (this.game.battle.partyUnits[this.pendingIds[this.cellW]].statusFlags & 4) != 0;
                if (hasStatus) {
                   // clear the three lowest status bits
-                  this.game.battle.unitsA[this.pendingIds[this.cellW]].statusFlags &= 0x7ff8;
+                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].statusFlags &= 0x7ff8;
                } else {
                   message = "Vai tr\u00f2 c\u1ee7a nh\u00e0 n\u01b0\u1edbc v\u1ec1 b\u00ecnh th\u01b0\u1eddng,";
                   // With none of those bits set there is nothing to cure, so the item is kept with
@@ -6457,80 +6457,80 @@ public final class ActionTable {
         int amount = 0;
         switch (actionTable[index][0]) {
             case 0:
-                if (game.battle.unitsA[targetIdx].isDead()) actionBlocked = 1;
+                if (game.battle.partyUnits[targetIdx].isDead()) actionBlocked = 1;
                 else {
                     // Small heal: 30% of max HP plus 50, truncated; max HP 99 gives 29 + 50 = 79.
-                    amount = game.battle.unitsA[targetIdx].maxHp[0] * 30 / 100 + 50;
-                    game.battle.unitsA[targetIdx].addHp(amount);
-                    game.battle.unitsA[targetIdx].showPopup("Cuộc sống +" + amount, 8);
+                    amount = game.battle.partyUnits[targetIdx].maxHp[0] * 30 / 100 + 50;
+                    game.battle.partyUnits[targetIdx].addHp(amount);
+                    game.battle.partyUnits[targetIdx].showPopup("Cuộc sống +" + amount, 8);
                 }
                 break;
             case 1:
-                if (game.battle.unitsA[targetIdx].isDead()) actionBlocked = 1;
+                if (game.battle.partyUnits[targetIdx].isDead()) actionBlocked = 1;
                 else {
                     // Larger heal: 60% of max HP plus 50; max HP 200 gives 170.
-                    amount = game.battle.unitsA[targetIdx].maxHp[0] * 60 / 100 + 50;
-                    game.battle.unitsA[targetIdx].addHp(amount);
-                    game.battle.unitsA[targetIdx].showPopup("Cuộc sống +" + amount, 8);
+                    amount = game.battle.partyUnits[targetIdx].maxHp[0] * 60 / 100 + 50;
+                    game.battle.partyUnits[targetIdx].addHp(amount);
+                    game.battle.partyUnits[targetIdx].showPopup("Cuộc sống +" + amount, 8);
                 }
                 break;
             case 2:
-                if (game.battle.unitsA[targetIdx].isDead()) actionBlocked = 1;
+                if (game.battle.partyUnits[targetIdx].isDead()) actionBlocked = 1;
                 else {
                     // Full heal adds the whole max HP, so the final amount depends on how addHp
                     // caps it.
-                    amount = game.battle.unitsA[targetIdx].maxHp[0];
-                    game.battle.unitsA[targetIdx].addHp((short) amount);
-                    game.battle.unitsA[targetIdx].showPopup("Cuộc sống +" + amount, 8);
+                    amount = game.battle.partyUnits[targetIdx].maxHp[0];
+                    game.battle.partyUnits[targetIdx].addHp((short) amount);
+                    game.battle.partyUnits[targetIdx].showPopup("Cuộc sống +" + amount, 8);
                 }
                 break;
             case 3:
-                if (game.battle.unitsA[targetIdx].isDead()) actionBlocked = 1;
+                if (game.battle.partyUnits[targetIdx].isDead()) actionBlocked = 1;
                 else {
                     // Mana versions mirror the HP kinds: 30%+50, 60%+50, then full.
-                    amount = game.battle.unitsA[targetIdx].maxMp[0] * 30 / 100 + 50;
-                    game.battle.unitsA[targetIdx].addMp(amount);
-                    game.battle.unitsA[targetIdx].showPopup("Mana +" + amount, 8);
+                    amount = game.battle.partyUnits[targetIdx].maxMp[0] * 30 / 100 + 50;
+                    game.battle.partyUnits[targetIdx].addMp(amount);
+                    game.battle.partyUnits[targetIdx].showPopup("Mana +" + amount, 8);
                 }
                 break;
             case 4:
-                if (game.battle.unitsA[targetIdx].isDead()) actionBlocked = 1;
+                if (game.battle.partyUnits[targetIdx].isDead()) actionBlocked = 1;
                 else {
-                    amount = game.battle.unitsA[targetIdx].maxMp[0] * 60 / 100 + 50;
-                    game.battle.unitsA[targetIdx].addMp(amount);
-                    game.battle.unitsA[targetIdx].showPopup("Mana +" + amount, 8);
+                    amount = game.battle.partyUnits[targetIdx].maxMp[0] * 60 / 100 + 50;
+                    game.battle.partyUnits[targetIdx].addMp(amount);
+                    game.battle.partyUnits[targetIdx].showPopup("Mana +" + amount, 8);
                 }
                 break;
             case 5:
-                if (game.battle.unitsA[targetIdx].isDead()) actionBlocked = 1;
+                if (game.battle.partyUnits[targetIdx].isDead()) actionBlocked = 1;
                 else {
-                    amount = game.battle.unitsA[targetIdx].maxMp[0];
-                    game.battle.unitsA[targetIdx].addMp((short) amount);
-                    game.battle.unitsA[targetIdx].showPopup("Mana +" + amount, 8);
+                    amount = game.battle.partyUnits[targetIdx].maxMp[0];
+                    game.battle.partyUnits[targetIdx].addMp((short) amount);
+                    game.battle.partyUnits[targetIdx].showPopup("Mana +" + amount, 8);
                 }
                 break;
             case 6:
-                if (game.battle.unitsA[targetIdx].isDead()) actionBlocked = 1;
+                if (game.battle.partyUnits[targetIdx].isDead()) actionBlocked = 1;
                 else {
                     // Kinds 6 and 7 restore both pools by the same share, 20% or 50%, and show two
                     // popups, one for each pool.
-                    amount = game.battle.unitsA[targetIdx].maxHp[0] * 20 / 100;
-                    game.battle.unitsA[targetIdx].addHp(amount);
-                    game.battle.unitsA[targetIdx].showPopup("Cuộc sống +" + amount, 8);
-                    amount = game.battle.unitsA[targetIdx].maxMp[0] * 20 / 100;
-                    game.battle.unitsA[targetIdx].addMp(amount);
-                    game.battle.unitsA[targetIdx].showPopup("Mana +" + amount, 8);
+                    amount = game.battle.partyUnits[targetIdx].maxHp[0] * 20 / 100;
+                    game.battle.partyUnits[targetIdx].addHp(amount);
+                    game.battle.partyUnits[targetIdx].showPopup("Cuộc sống +" + amount, 8);
+                    amount = game.battle.partyUnits[targetIdx].maxMp[0] * 20 / 100;
+                    game.battle.partyUnits[targetIdx].addMp(amount);
+                    game.battle.partyUnits[targetIdx].showPopup("Mana +" + amount, 8);
                 }
                 break;
             case 7:
-                if (game.battle.unitsA[targetIdx].isDead()) actionBlocked = 1;
+                if (game.battle.partyUnits[targetIdx].isDead()) actionBlocked = 1;
                 else {
-                    amount = game.battle.unitsA[targetIdx].maxHp[0] * 50 / 100;
-                    game.battle.unitsA[targetIdx].addHp(amount);
-                    game.battle.unitsA[targetIdx].showPopup("Cuộc sống +" + amount, 8);
-                    amount = game.battle.unitsA[targetIdx].maxMp[0] * 50 / 100;
-                    game.battle.unitsA[targetIdx].addMp(amount);
-                    game.battle.unitsA[targetIdx].showPopup("Mana +" + amount, 8);
+                    amount = game.battle.partyUnits[targetIdx].maxHp[0] * 50 / 100;
+                    game.battle.partyUnits[targetIdx].addHp(amount);
+                    game.battle.partyUnits[targetIdx].showPopup("Cuộc sống +" + amount, 8);
+                    amount = game.battle.partyUnits[targetIdx].maxMp[0] * 50 / 100;
+                    game.battle.partyUnits[targetIdx].addMp(amount);
+                    game.battle.partyUnits[targetIdx].showPopup("Mana +" + amount, 8);
                 }
         }
 
@@ -7293,25 +7293,25 @@ public final class ActionTable {
                             battle.charging = false;
                             battle.game.backdropVisible = false;
                             battle.focusMode = false;
-                            for (int i = 0; i < battle.unitsA.length; ++i) {
+                            for (int i = 0; i < battle.partyUnits.length; ++i) {
                                 if (battle.partyIds[i] > -1) {
-                                    battle.unitsA[i].statusFlags = 0;
-                                    battle.unitsA[i].mp[1] = 0;
-                                    battle.unitsA[i].attack[1] = 0;
-                                    battle.unitsA[i].speed[1] = 0;
-                                    battle.unitsA[i].rage[1] = 0;
-                                    battle.unitsA[i].defense[1] = 0;
-                                    battle.unitsA[i].evadeChance[1] = 0;
+                                    battle.partyUnits[i].statusFlags = 0;
+                                    battle.partyUnits[i].mp[1] = 0;
+                                    battle.partyUnits[i].attack[1] = 0;
+                                    battle.partyUnits[i].speed[1] = 0;
+                                    battle.partyUnits[i].rage[1] = 0;
+                                    battle.partyUnits[i].defense[1] = 0;
+                                    battle.partyUnits[i].evadeChance[1] = 0;
                                     // A unit with visibleState 0 gets hp 1 before setVisibleState(1)
                                     // fires, so the event sees a unit that can live again.
-                                    if (battle.unitsA[i].visibleState == 0) {
-                                        battle.unitsA[i].hp[0] = 1;
-                                        battle.unitsA[i].setVisibleState(1);
+                                    if (battle.partyUnits[i].visibleState == 0) {
+                                        battle.partyUnits[i].hp[0] = 1;
+                                        battle.partyUnits[i].setVisibleState(1);
                                     }
                                     // Runs after the stat reset so the mover shares the cleared
                                     // values and takes the new visible state.
-                                    battle.movers[battle.partyIds[i]].shareStats(battle.unitsA[i]);
-                                    battle.movers[battle.partyIds[i]].setMode(battle.unitsA[i].visibleState);
+                                    battle.movers[battle.partyIds[i]].shareStats(battle.partyUnits[i]);
+                                    battle.movers[battle.partyIds[i]].setMode(battle.partyUnits[i].visibleState);
                                 }
                             }
                             // Only when encounterFlag is true does the map monster get a timer of
@@ -7360,14 +7360,14 @@ public final class ActionTable {
                         this.setState(PHASE_MAIN);
                         this.pendingIds = null;
                         byte count = 0;
-                        for (byte slot = 0; slot < this.game.battle.unitsA.length; ++slot) {
+                        for (byte slot = 0; slot < this.game.battle.partyUnits.length; ++slot) {
                             if (this.game.battle.partyIds[slot] > -1) {
                                 ++count;
                             }
                         }
                         this.pendingIds = new byte[count];
                         byte next = 0;
-                        for (byte unit = 0; unit < this.game.battle.unitsA.length; ++unit) {
+                        for (byte unit = 0; unit < this.game.battle.partyUnits.length; ++unit) {
                             if (this.game.battle.partyIds[unit] > -1) {
                                 this.pendingIds[next] = unit;
                                 ++next;

@@ -52,13 +52,13 @@ public final class BattleAi
     // Picks a random party unit with visibleState == 1; flag 0x20 prefers unit 1 when it qualifies.
     private static void pickRandomTarget(Unit unit)
     {
-        // Candidates are indexes into unitsA; count stays a byte, so more than 127 units would
+        // Candidates are indexes into partyUnits; count stays a byte, so more than 127 units would
         // overflow it.
         byte count = 0;
-        byte[] candidates = new byte[unit.game.battle.unitsA.length];
-        for (byte i = 0; i < unit.game.battle.unitsA.length; i++)
+        byte[] candidates = new byte[unit.game.battle.partyUnits.length];
+        for (byte i = 0; i < unit.game.battle.partyUnits.length; i++)
         {
-            if (unit.game.battle.unitsA[i].visibleState == 1)
+            if (unit.game.battle.partyUnits[i].visibleState == 1)
                 candidates[count++] = i;
         }
         if (count == 0)
@@ -70,11 +70,11 @@ public final class BattleAi
             byte pick;
             // Flag 0x20 forces unit 1 whenever it is in use, even if random selection would have
             // picked another.
-            if ((unit.statusFlags & 0x20) != 0 && unit.game.battle.unitsA[1].visibleState == 1)
+            if ((unit.statusFlags & 0x20) != 0 && unit.game.battle.partyUnits[1].visibleState == 1)
                 pick = 1;
             else
                 pick = candidates[ResourceLoader.randomInt(count)];
-            unit.anchor = unit.game.battle.unitsA[pick];
+            unit.anchor = unit.game.battle.partyUnits[pick];
         }
     }
 
@@ -85,24 +85,24 @@ public final class BattleAi
         int best = -1;
         int bestDistance = 10000000;
         int group = 0;
-        for (int i = 0; i < unit.game.battle.unitsB.length; i++)
+        for (int i = 0; i < unit.game.battle.enemyUnits.length; i++)
         {
             int distance;
             // A strict < keeps the first found at equal distance; for a tie between lists, the
-            // common enemies (unitsB) win over the bosses (unitsC).
-            if (!unit.game.battle.unitsB[i].isDead()
-                && (distance = Math.abs(unit.posX - unit.game.battle.unitsB[i].posX)) < bestDistance)
+            // common enemies (enemyUnits) win over the bosses (bossUnits).
+            if (!unit.game.battle.enemyUnits[i].isDead()
+                && (distance = Math.abs(unit.posX - unit.game.battle.enemyUnits[i].posX)) < bestDistance)
             {
                 bestDistance = distance;
                 best = i;
                 group = 0;
             }
         }
-        for (int i = 0; i < unit.game.battle.unitsC.length; i++)
+        for (int i = 0; i < unit.game.battle.bossUnits.length; i++)
         {
             int distance;
-            if (!unit.game.battle.unitsC[i].isDead()
-                && (distance = Math.abs(unit.posX - unit.game.battle.unitsC[i].posX)) < bestDistance)
+            if (!unit.game.battle.bossUnits[i].isDead()
+                && (distance = Math.abs(unit.posX - unit.game.battle.bossUnits[i].posX)) < bestDistance)
             {
                 bestDistance = distance;
                 best = i;
@@ -114,10 +114,10 @@ public final class BattleAi
             switch (group)
             {
                 case 0:
-                    unit.anchor = unit.game.battle.unitsB[best];
+                    unit.anchor = unit.game.battle.enemyUnits[best];
                     break;
                 case 1:
-                    unit.anchor = unit.game.battle.unitsC[best];
+                    unit.anchor = unit.game.battle.bossUnits[best];
                     break;
             }
         }
@@ -126,14 +126,14 @@ public final class BattleAi
     // True when a unit with hp left carries any of the status flags 1, 2 or 4.
     private boolean anyFlaggedUnit()
     {
-        for (int i = 0; i < context.battle.unitsA.length; i++)
+        for (int i = 0; i < context.battle.partyUnits.length; i++)
         {
             // Only units with hp left count, so a flagged unit at 0 hp does not trigger the heal
             // choice.
-            if (context.battle.unitsA[i].hp[0] > 0
-                && ((context.battle.unitsA[i].statusFlags & 1) != 0
-                    || (context.battle.unitsA[i].statusFlags & 2) != 0
-                    || (context.battle.unitsA[i].statusFlags & 4) != 0))
+            if (context.battle.partyUnits[i].hp[0] > 0
+                && ((context.battle.partyUnits[i].statusFlags & 1) != 0
+                    || (context.battle.partyUnits[i].statusFlags & 2) != 0
+                    || (context.battle.partyUnits[i].statusFlags & 4) != 0))
                 return true;
         }
         return false;
@@ -142,10 +142,10 @@ public final class BattleAi
     // True when a unit with hp left has mp below the given percentage of its maximum.
     private boolean anyLowManaUnit(int percent)
     {
-        for (int i = 0; i < context.battle.unitsA.length; i++)
+        for (int i = 0; i < context.battle.partyUnits.length; i++)
         {
-            if (context.battle.unitsA[i].hp[0] > 0
-                && context.battle.unitsA[i].mp[0] * 100 / context.battle.unitsA[i].maxMp[0] < percent)
+            if (context.battle.partyUnits[i].hp[0] > 0
+                && context.battle.partyUnits[i].mp[0] * 100 / context.battle.partyUnits[i].maxMp[0] < percent)
                 return true;
         }
         return false;
@@ -669,11 +669,11 @@ public final class BattleAi
                     // wins. When the skill is learned but hasMana fails, the move gets a 50-tick
                     // cooldown so it is not retried on every frame.
                     if (context.battle.hasSkill(unit.side, unit.skillTable[4][1] - 1)
-                        && unit.cooldowns[3] == 0 && context.battle.unitsA[0].visibleState == 0)
+                        && unit.cooldowns[3] == 0 && context.battle.partyUnits[0].visibleState == 0)
                     {
                         if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[4][1]))
                         {
-                            unit.anchor = context.battle.unitsA[0];
+                            unit.anchor = context.battle.partyUnits[0];
                             unit.statusEffect = 4;
                             unit.statusTimer = 0;
                         }

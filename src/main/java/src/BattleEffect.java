@@ -450,7 +450,7 @@ public final class BattleEffect extends BattleSprite {
 			        case 20:
 				        if (!this.anchor.isDead()) {
 					        this.anchor.applyBuff((byte) 5);
-					        this.anchor.unit = this.game.battle.unitsA[1];
+					        this.anchor.unit = this.game.battle.partyUnits[1];
 				        }
 				        break;
 			        case 22:

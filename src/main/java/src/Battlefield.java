@@ -33,18 +33,18 @@ public final class Battlefield {
 	// 出入口
 	Door[] doors;
 	// 战斗单位：己方、敌人、首领
-	Unit[] unitsA;
+	Unit[] partyUnits;
 	/**
 	 * Pool of common enemies and summoned units. createBattlePools sizes it to 10. findEnemySlot
 	 * grows it by one whenever every slot is active, so its length only grows while the pools
 	 * live.
 	 */
-	Unit[] unitsB;
+	Unit[] enemyUnits;
 	/**
 	 * Boss pool of exactly three Units. findBossSlot never grows it, so a fourth boss or arena
 	 * opponent finds no slot and is not created.
 	 */
-	Unit[] unitsC;
+	Unit[] bossUnits;
 	Unit mainUnit;
 	// 战斗效果
 	BattleEffect[] effects;
@@ -444,7 +444,7 @@ public final class Battlefield {
 	private short cursorTimer;
 	boolean cursorVisible;
 	/**
-	 * Index into unitsA of the unit the cursor points at.
+	 * Index into partyUnits of the unit the cursor points at.
 	 */
 	byte cursorTarget;
 	Image numberImage;
@@ -570,9 +570,9 @@ public final class Battlefield {
 		ResourceLoader.clearSpriteData();
 		// Two Units are always created, one per battle slot, even when partyIds[1] is -1;
 		// initPartyUnits and startBattle reuse them.
-		unitsA = new Unit[2];
-		for (int i = 0; i < unitsA.length; i++) {
-			unitsA[i] = new Unit(game);
+		partyUnits = new Unit[2];
+		for (int i = 0; i < partyUnits.length; i++) {
+			partyUnits[i] = new Unit(game);
 		}
 	}
 
@@ -582,9 +582,9 @@ public final class Battlefield {
 	 */
 	private void initPartyUnits() {
 		for (int i = 0; i < 2; i++) {
-			unitsA[i].setVisibleState(0);
+			partyUnits[i].setVisibleState(0);
 			if (partyIds[i] > -1) {
-				unitsA[i].init((byte) 0, partyIds[i], i, heroImages[partyIds[i]], heroFrames[partyIds[i]],
+				partyUnits[i].init((byte) 0, partyIds[i], i, heroImages[partyIds[i]], heroFrames[partyIds[i]],
 						heroClips[partyIds[i]], heroOffsets[partyIds[i]], heroAnimations[partyIds[i]],
 						heroCollisions[partyIds[i]], heroAttackBoxes[partyIds[i]], heroBodyBoxes[partyIds[i]],
 						heroBehaviors[partyIds[i]], unitTable[partyIds[i]][3], unitTable[partyIds[i]][4]);
@@ -1043,11 +1043,11 @@ public final class Battlefield {
 		enemyBehaviorSets = null;
 		encounterIds = null;
 		encounterWeights = null;
-		for (int i = 0; i < unitsC.length; i++) {
-			unitsC[i] = null;
+		for (int i = 0; i < bossUnits.length; i++) {
+			bossUnits[i] = null;
 		}
-		for (int i = 0; i < unitsB.length; i++) {
-			unitsB[i] = null;
+		for (int i = 0; i < enemyUnits.length; i++) {
+			enemyUnits[i] = null;
 		}
 		for (int i = 0; i < effects.length; i++) {
 			effects[i] = null;
@@ -1182,11 +1182,11 @@ public final class Battlefield {
 		// While a popup is showing, nothing updates or moves. The sprite list and cursor below
 		// still refresh.
 		if (!game.party.dirty) {
-			for (int i = 0; i < unitsA.length; i++) {
-				if (unitsA[i].visibleState == 1 && (!focusMode || focusUnit == unitsA[i].side)) {
+			for (int i = 0; i < partyUnits.length; i++) {
+				if (partyUnits[i].visibleState == 1 && (!focusMode || focusUnit == partyUnits[i].side)) {
 					// 同伴由AI控制
-					if (i > 0 && !unitsA[i].isDead()) {
-						Unit unit = unitsA[i];
+					if (i > 0 && !partyUnits[i].isDead()) {
+						Unit unit = partyUnits[i];
 						// Both cooldowns go down by one per update and stop at 0.
 						battleAi.lastErrorA = --battleAi.lastErrorA < 0 ? 0 : battleAi.lastErrorA;
 						battleAi.lastErrorB = --battleAi.lastErrorB < 0 ? 0 : battleAi.lastErrorB;
@@ -1198,14 +1198,14 @@ public final class Battlefield {
 							// result is 0 sets itemCooldown to 10. Either one ends this update's
 							// checks, except for the final item check.
 							if (battleAi.lastErrorA == 0 && battleAi.context.battle.isUnitBelow(10, (byte) 0)) {
-								battleAi.applyItems(unit, battleAi.context.battle.unitsA[0], battleAi.moveTable[1], 0);
+								battleAi.applyItems(unit, battleAi.context.battle.partyUnits[0], battleAi.moveTable[1], 0);
 								if (battleAi.lastErrorA == 0) {
 									battleAi.lastErrorA = 10;
 									break;
 								}
 							}
 							if (battleAi.lastErrorB == 0 && battleAi.context.battle.isManaLow(30, (byte) 0)) {
-								battleAi.applyItems(unit, battleAi.context.battle.unitsA[0], battleAi.moveTable[0], 1);
+								battleAi.applyItems(unit, battleAi.context.battle.partyUnits[0], battleAi.moveTable[0], 1);
 								if (battleAi.status == 0) {
 									battleAi.lastErrorB = 10;
 									break;
@@ -1230,14 +1230,14 @@ public final class Battlefield {
 							// with different entries of battleAi.moveTable for the party leader and for
 							// itself.
 							if (battleAi.lastErrorA == 0 && battleAi.context.battle.isUnitBelow(30, (byte) 0)) {
-								battleAi.applyItems(unit, battleAi.context.battle.unitsA[0], battleAi.moveTable[3], 0);
+								battleAi.applyItems(unit, battleAi.context.battle.partyUnits[0], battleAi.moveTable[3], 0);
 								if (battleAi.lastErrorA == 0) {
 									battleAi.lastErrorA = 10;
 									break;
 								}
 							}
 							if (battleAi.lastErrorB == 0 && battleAi.context.battle.isManaLow(30, (byte) 0)) {
-								battleAi.applyItems(unit, battleAi.context.battle.unitsA[0], battleAi.moveTable[0], 1);
+								battleAi.applyItems(unit, battleAi.context.battle.partyUnits[0], battleAi.moveTable[0], 1);
 								if (battleAi.status == 0) {
 									battleAi.lastErrorB = 10;
 									break;
@@ -1261,14 +1261,14 @@ public final class Battlefield {
 							// Unit id 3 also uses 30 percent and uses moveTable[3] for both the
 							// leader and itself.
 							if (battleAi.lastErrorA == 0 && battleAi.context.battle.isUnitBelow(30, (byte) 0)) {
-								battleAi.applyItems(unit, battleAi.context.battle.unitsA[0], battleAi.moveTable[3], 0);
+								battleAi.applyItems(unit, battleAi.context.battle.partyUnits[0], battleAi.moveTable[3], 0);
 								if (battleAi.lastErrorA == 0) {
 									battleAi.lastErrorA = 10;
 									break;
 								}
 							}
 							if (battleAi.lastErrorB == 0 && battleAi.context.battle.isManaLow(30, (byte) 0)) {
-								battleAi.applyItems(unit, battleAi.context.battle.unitsA[0], battleAi.moveTable[0], 1);
+								battleAi.applyItems(unit, battleAi.context.battle.partyUnits[0], battleAi.moveTable[0], 1);
 								if (battleAi.status == 0) {
 									battleAi.lastErrorB = 10;
 									break;
@@ -1291,37 +1291,37 @@ public final class Battlefield {
 						default:
 							break;
 						}
-						battleAi.chooseAction(unitsA[i]);
+						battleAi.chooseAction(partyUnits[i]);
 					}
-					unitsA[i].ready();
+					partyUnits[i].ready();
 				}
 			}
 			// Movement runs in a second pass after every party unit has updated, and never in
 			// focus mode.
-			for (int i = 0; i < unitsA.length; i++) {
-				if (unitsA[i].visibleState == 1 && !focusMode) {
-					unitsA[i].tickEffects();
+			for (int i = 0; i < partyUnits.length; i++) {
+				if (partyUnits[i].visibleState == 1 && !focusMode) {
+					partyUnits[i].tickEffects();
 				}
 			}
 			// Bosses think, update and move before common enemies. None of them act in focus mode;
 			// the dead still update so their animations finish.
 			if (!focusMode) {
-				for (int i = 0; i < unitsC.length; i++) {
-					if (unitsC[i].visibleState == 1) {
-						if (!unitsC[i].isDead()) {
-							battleAi.updateCreature(unitsC[i]);
+				for (int i = 0; i < bossUnits.length; i++) {
+					if (bossUnits[i].visibleState == 1) {
+						if (!bossUnits[i].isDead()) {
+							battleAi.updateCreature(bossUnits[i]);
 						}
-						unitsC[i].ready();
-						unitsC[i].tickEffects();
+						bossUnits[i].ready();
+						bossUnits[i].tickEffects();
 					}
 				}
-				for (int i = 0; i < unitsB.length; i++) {
-					if (unitsB[i].visibleState == 1) {
-						if (!unitsB[i].isDead()) {
-							battleAi.updateCreature(unitsB[i]);
+				for (int i = 0; i < enemyUnits.length; i++) {
+					if (enemyUnits[i].visibleState == 1) {
+						if (!enemyUnits[i].isDead()) {
+							battleAi.updateCreature(enemyUnits[i]);
 						}
-						unitsB[i].ready();
-						unitsB[i].tickEffects();
+						enemyUnits[i].ready();
+						enemyUnits[i].tickEffects();
 					}
 				}
 			}
@@ -1339,19 +1339,19 @@ public final class Battlefield {
 	// 暂停时只更新动画
 	public final void updateBattlePaused() {
 		// Animation-only tick: no AI, input, movement or hit checks, and focus mode is ignored.
-		for (int i = 0; i < unitsA.length; i++) {
-			if (unitsA[i].visibleState == 1) {
-				unitsA[i].ready();
+		for (int i = 0; i < partyUnits.length; i++) {
+			if (partyUnits[i].visibleState == 1) {
+				partyUnits[i].ready();
 			}
 		}
-		for (int i = 0; i < unitsC.length; i++) {
-			if (unitsC[i].visibleState == 1) {
-				unitsC[i].ready();
+		for (int i = 0; i < bossUnits.length; i++) {
+			if (bossUnits[i].visibleState == 1) {
+				bossUnits[i].ready();
 			}
 		}
-		for (int i = 0; i < unitsB.length; i++) {
-			if (unitsB[i].visibleState == 1) {
-				unitsB[i].ready();
+		for (int i = 0; i < enemyUnits.length; i++) {
+			if (enemyUnits[i].visibleState == 1) {
+				enemyUnits[i].ready();
 			}
 		}
 		for (int i = 0; i < effects.length; i++) {
@@ -1368,19 +1368,19 @@ public final class Battlefield {
 		// Common enemies, bosses, party units and effects are added in that order. With equal y
 		// and equal order, earlier added sprites draw first.
 		battleSprites.removeAllElements();
-		for (int i = 0; i < unitsB.length; i++) {
-			if (unitsB[i].visibleState == 1) {
-				addBattleSprite(unitsB[i]);
+		for (int i = 0; i < enemyUnits.length; i++) {
+			if (enemyUnits[i].visibleState == 1) {
+				addBattleSprite(enemyUnits[i]);
 			}
 		}
-		for (int i = 0; i < unitsC.length; i++) {
-			if (unitsC[i].visibleState == 1) {
-				addBattleSprite(unitsC[i]);
+		for (int i = 0; i < bossUnits.length; i++) {
+			if (bossUnits[i].visibleState == 1) {
+				addBattleSprite(bossUnits[i]);
 			}
 		}
-		for (int i = 0; i < unitsA.length; i++) {
-			if (unitsA[i].visibleState == 1) {
-				addBattleSprite(unitsA[i]);
+		for (int i = 0; i < partyUnits.length; i++) {
+			if (partyUnits[i].visibleState == 1) {
+				addBattleSprite(partyUnits[i]);
 			}
 		}
 		for (int i = 0; i < effects.length; i++) {
@@ -1447,7 +1447,7 @@ public final class Battlefield {
 						battle.game.graphics.drawRect(barX - 1, barY - 1, 37, 7);
 						// 名字颜色按与主角的等级差决定
 						if (unit.side < 31) {
-							int levelGap = unit.level - battle.unitsA[0].level;
+							int levelGap = unit.level - battle.partyUnits[0].level;
 							int colorIndex;
 							if (levelGap > 10) {
 								colorIndex = 3;
@@ -1507,7 +1507,7 @@ public final class Battlefield {
 	private void startCharge() {
 		// A dead leader cannot charge. Otherwise the highest set bit among skill bits 0 to 3 gives
 		// maxChargeLevel, and with no bit set, charging stays false.
-		if (unitsA[0].hp[0] > 0) {
+		if (partyUnits[0].hp[0] > 0) {
 			chargeState = 0;
 			maxChargeLevel = 0;
 			for (byte i = 0; i < 4; i++) {
@@ -1578,7 +1578,7 @@ public final class Battlefield {
 				break;
 			}
 			// 离地时取消蓄力
-			if (unitsA[0].posY != 0) {
+			if (partyUnits[0].posY != 0) {
 				charging = false;
 			}
 		}
@@ -1731,13 +1731,13 @@ public final class Battlefield {
 	public final void createBattlePools() {
 		// The three boss Units, ten enemy Units and twenty effect sprites are allocated once and
 		// reused; releaseBattle empties their slots.
-		unitsC = new Unit[3];
-		for (int i = 0; i < unitsC.length; i++) {
-			unitsC[i] = new Unit(game);
+		bossUnits = new Unit[3];
+		for (int i = 0; i < bossUnits.length; i++) {
+			bossUnits[i] = new Unit(game);
 		}
-		unitsB = new Unit[10];
-		for (int i = 0; i < unitsB.length; i++) {
-			unitsB[i] = new Unit(game);
+		enemyUnits = new Unit[10];
+		for (int i = 0; i < enemyUnits.length; i++) {
+			enemyUnits[i] = new Unit(game);
 		}
 		effects = new BattleEffect[20];
 		for (int i = 0; i < effects.length; i++) {
@@ -1748,11 +1748,11 @@ public final class Battlefield {
 	private void resetBattlePools() {
 		// Deactivates every pooled object and empties the render list, so a new battle starts with
 		// free slots. It needs the pool entries that createBattlePools created.
-		for (int i = 0; i < unitsC.length; i++) {
-			unitsC[i].setVisibleState(0);
+		for (int i = 0; i < bossUnits.length; i++) {
+			bossUnits[i].setVisibleState(0);
 		}
-		for (int i = 0; i < unitsB.length; i++) {
-			unitsB[i].setVisibleState(0);
+		for (int i = 0; i < enemyUnits.length; i++) {
+			enemyUnits[i].setVisibleState(0);
 		}
 		for (int i = 0; i < effects.length; i++) {
 			effects[i].setVisibleState(0);
@@ -1770,12 +1770,12 @@ public final class Battlefield {
 		// 己方攻击敌人
 		case 0: {
 			Unit attacker = (Unit) sprite;
-			for (int i = 0; i < unitsB.length; i++) {
-				if (unitsB[i].visibleState == 1 && unitsB[i].visible && unitsB[i].tint != 6 && unitsB[i].spriteSet != 4
-						&& unitsB[i].cooldown == 0) {
+			for (int i = 0; i < enemyUnits.length; i++) {
+				if (enemyUnits[i].visibleState == 1 && enemyUnits[i].visible && enemyUnits[i].tint != 6 && enemyUnits[i].spriteSet != 4
+						&& enemyUnits[i].cooldown == 0) {
 					short[] attackBox = sprite.getBox((byte) 0);
-					short[] bodyBox = unitsB[i].getBox((byte) 1);
-					if (overlaps3d(bodyBox, attackBox, sprite.layer) && unitsB[i].registerRecord(sprite.getInfo())) {
+					short[] bodyBox = enemyUnits[i].getBox((byte) 1);
+					if (overlaps3d(bodyBox, attackBox, sprite.layer) && enemyUnits[i].registerRecord(sprite.getInfo())) {
 						// rollAttack runs once for each target that is hit, so damage and critical
 						// are rolled separately for every enemy in one swing.
 						attacker.prepareAttack();
@@ -1783,54 +1783,54 @@ public final class Battlefield {
 						boolean critical = attacker.locked;
 						byte effect = attacker.countC;
 						byte level = attacker.level;
-						unitsB[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
+						enemyUnits[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
 						attacker.frameOffset = 1;
-						unitsB[i].frameOffset = 1;
+						enemyUnits[i].frameOffset = 1;
 						// Bits 0x80 and 0x40 are known to be set here, so the XOR clears them, and
 						// the enemy's aiState goes back to 0. Effect hits and enemy hits do not
 						// clear these bits.
-						if ((unitsB[i].statusFlags & 0x80) != 0) {
-							unitsB[i].statusEffect = 0;
-							unitsB[i].statusFlags ^= 0x80;
+						if ((enemyUnits[i].statusFlags & 0x80) != 0) {
+							enemyUnits[i].statusEffect = 0;
+							enemyUnits[i].statusFlags ^= 0x80;
 						}
-						if ((unitsB[i].statusFlags & 0x40) != 0) {
-							unitsB[i].statusEffect = 0;
-							unitsB[i].statusFlags ^= 0x40;
+						if ((enemyUnits[i].statusFlags & 0x40) != 0) {
+							enemyUnits[i].statusEffect = 0;
+							enemyUnits[i].statusFlags ^= 0x40;
 						}
 						// Status effects apply only to targets whose immunity is 0.
-						if (unitsB[i].counterAttack == 0) {
-							unitsB[i].applyBuff(effect);
+						if (enemyUnits[i].counterAttack == 0) {
+							enemyUnits[i].applyBuff(effect);
 						}
-						sprite.blend = unitsB[i].priority;
+						sprite.blend = enemyUnits[i].priority;
 					}
 				}
 			}
-			for (int i = 0; i < unitsC.length; i++) {
-				if (unitsC[i].visibleState == 1 && unitsC[i].visible && unitsC[i].tint != 6 && unitsC[i].spriteSet != 4
-						&& unitsC[i].cooldown == 0) {
+			for (int i = 0; i < bossUnits.length; i++) {
+				if (bossUnits[i].visibleState == 1 && bossUnits[i].visible && bossUnits[i].tint != 6 && bossUnits[i].spriteSet != 4
+						&& bossUnits[i].cooldown == 0) {
 					short[] attackBox = sprite.getBox((byte) 0);
-					short[] bodyBox = unitsC[i].getBox((byte) 1);
-					if (overlaps3d(bodyBox, attackBox, sprite.layer) && unitsC[i].registerRecord(sprite.getInfo())) {
+					short[] bodyBox = bossUnits[i].getBox((byte) 1);
+					if (overlaps3d(bodyBox, attackBox, sprite.layer) && bossUnits[i].registerRecord(sprite.getInfo())) {
 						attacker.prepareAttack();
 						short damage = attacker.speed2;
 						boolean critical = attacker.locked;
 						byte effect = attacker.countC;
 						byte level = attacker.level;
-						unitsC[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
+						bossUnits[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
 						attacker.frameOffset = 1;
-						unitsC[i].frameOffset = 1;
-						if ((unitsC[i].statusFlags & 0x80) != 0) {
-							unitsC[i].statusEffect = 0;
-							unitsC[i].statusFlags ^= 0x80;
+						bossUnits[i].frameOffset = 1;
+						if ((bossUnits[i].statusFlags & 0x80) != 0) {
+							bossUnits[i].statusEffect = 0;
+							bossUnits[i].statusFlags ^= 0x80;
 						}
-						if ((unitsC[i].statusFlags & 0x40) != 0) {
-							unitsC[i].statusEffect = 0;
-							unitsC[i].statusFlags ^= 0x40;
+						if ((bossUnits[i].statusFlags & 0x40) != 0) {
+							bossUnits[i].statusEffect = 0;
+							bossUnits[i].statusFlags ^= 0x40;
 						}
-						if (unitsC[i].counterAttack == 0) {
-							unitsC[i].applyBuff(effect);
+						if (bossUnits[i].counterAttack == 0) {
+							bossUnits[i].applyBuff(effect);
 						}
-						sprite.blend = unitsC[i].priority;
+						sprite.blend = bossUnits[i].priority;
 					}
 				}
 			}
@@ -1844,46 +1844,46 @@ public final class Battlefield {
 			// units of their own side.
 			switch (effectSprite.unit.kind) {
 			case 0:
-				for (int i = 0; i < unitsB.length; i++) {
-					if (unitsB[i].visibleState == 1 && unitsB[i].visible && unitsB[i].tint != 6 && unitsB[i].spriteSet != 4
-							&& unitsB[i].cooldown == 0) {
+				for (int i = 0; i < enemyUnits.length; i++) {
+					if (enemyUnits[i].visibleState == 1 && enemyUnits[i].visible && enemyUnits[i].tint != 6 && enemyUnits[i].spriteSet != 4
+							&& enemyUnits[i].cooldown == 0) {
 						short[] attackBox = sprite.getBox((byte) 0);
-						short[] bodyBox = unitsB[i].getBox((byte) 1);
-						if (overlaps3d(bodyBox, attackBox, sprite.layer) && unitsB[i].registerRecord(sprite.getInfo())) {
+						short[] bodyBox = enemyUnits[i].getBox((byte) 1);
+						if (overlaps3d(bodyBox, attackBox, sprite.layer) && enemyUnits[i].registerRecord(sprite.getInfo())) {
 							effectSprite.rollCritical();
 							short damage = effectSprite.speed2;
 							boolean critical = effectSprite.locked;
 							byte effect = effectSprite.countC;
 							// Effect hits use the owner's level rather than the effect's.
 							byte level = effectSprite.unit.level;
-							unitsB[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
+							enemyUnits[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
 							effectSprite.frameOffset = 1;
-							unitsB[i].frameOffset = 1;
-							if (unitsB[i].counterAttack == 0) {
-								unitsB[i].applyBuff(effect);
+							enemyUnits[i].frameOffset = 1;
+							if (enemyUnits[i].counterAttack == 0) {
+								enemyUnits[i].applyBuff(effect);
 							}
-							sprite.blend = unitsB[i].priority;
+							sprite.blend = enemyUnits[i].priority;
 						}
 					}
 				}
-				for (int i = 0; i < unitsC.length; i++) {
-					if (unitsC[i].visibleState == 1 && unitsC[i].visible && unitsC[i].tint != 6 && unitsC[i].spriteSet != 4
-							&& unitsC[i].cooldown == 0) {
+				for (int i = 0; i < bossUnits.length; i++) {
+					if (bossUnits[i].visibleState == 1 && bossUnits[i].visible && bossUnits[i].tint != 6 && bossUnits[i].spriteSet != 4
+							&& bossUnits[i].cooldown == 0) {
 						short[] attackBox = sprite.getBox((byte) 0);
-						short[] bodyBox = unitsC[i].getBox((byte) 1);
-						if (overlaps3d(bodyBox, attackBox, sprite.layer) && unitsC[i].registerRecord(sprite.getInfo())) {
+						short[] bodyBox = bossUnits[i].getBox((byte) 1);
+						if (overlaps3d(bodyBox, attackBox, sprite.layer) && bossUnits[i].registerRecord(sprite.getInfo())) {
 							effectSprite.rollCritical();
 							short damage = effectSprite.speed2;
 							boolean critical = effectSprite.locked;
 							byte effect = effectSprite.countC;
 							byte level = effectSprite.unit.level;
-							unitsC[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
+							bossUnits[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
 							effectSprite.frameOffset = 1;
-							unitsC[i].frameOffset = 1;
-							if (unitsC[i].counterAttack == 0) {
-								unitsC[i].applyBuff(effect);
+							bossUnits[i].frameOffset = 1;
+							if (bossUnits[i].counterAttack == 0) {
+								bossUnits[i].applyBuff(effect);
 							}
-							sprite.blend = unitsC[i].priority;
+							sprite.blend = bossUnits[i].priority;
 						}
 					}
 				}
@@ -1891,24 +1891,24 @@ public final class Battlefield {
 			case 5:
 			case 6:
 			case 7:
-				for (int i = 0; i < unitsA.length; i++) {
-					if (unitsA[i].visibleState == 1 && unitsA[i].visible && unitsA[i].tint != 6 && unitsA[i].spriteSet != 4
-							&& unitsA[i].cooldown == 0) {
+				for (int i = 0; i < partyUnits.length; i++) {
+					if (partyUnits[i].visibleState == 1 && partyUnits[i].visible && partyUnits[i].tint != 6 && partyUnits[i].spriteSet != 4
+							&& partyUnits[i].cooldown == 0) {
 						short[] attackBox = sprite.getBox((byte) 0);
-						short[] bodyBox = unitsA[i].getBox((byte) 1);
-						if (overlaps3d(bodyBox, attackBox, sprite.layer) && unitsA[i].registerRecord(sprite.getInfo())) {
+						short[] bodyBox = partyUnits[i].getBox((byte) 1);
+						if (overlaps3d(bodyBox, attackBox, sprite.layer) && partyUnits[i].registerRecord(sprite.getInfo())) {
 							effectSprite.rollCritical();
 							short damage = effectSprite.speed2;
 							boolean critical = effectSprite.locked;
 							byte effect = effectSprite.countC;
 							byte level = effectSprite.unit.level;
-							unitsA[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
+							partyUnits[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
 							effectSprite.frameOffset = 1;
-							unitsA[i].frameOffset = 1;
-							if (unitsA[i].counterAttack == 0) {
-								unitsA[i].applyBuff(effect);
+							partyUnits[i].frameOffset = 1;
+							if (partyUnits[i].counterAttack == 0) {
+								partyUnits[i].applyBuff(effect);
 							}
-							sprite.blend = unitsA[i].priority;
+							sprite.blend = partyUnits[i].priority;
 						}
 					}
 				}
@@ -1921,24 +1921,24 @@ public final class Battlefield {
 		case 6:
 		case 7: {
 			Unit attacker = (Unit) sprite;
-			for (int i = 0; i < unitsA.length; i++) {
-				if (unitsA[i].visibleState == 1 && unitsA[i].visible && unitsA[i].tint != 6 && unitsA[i].spriteSet != 4
-						&& unitsA[i].cooldown == 0) {
+			for (int i = 0; i < partyUnits.length; i++) {
+				if (partyUnits[i].visibleState == 1 && partyUnits[i].visible && partyUnits[i].tint != 6 && partyUnits[i].spriteSet != 4
+						&& partyUnits[i].cooldown == 0) {
 					short[] attackBox = sprite.getBox((byte) 0);
-					short[] bodyBox = unitsA[i].getBox((byte) 1);
-					if (overlaps3d(bodyBox, attackBox, sprite.layer) && unitsA[i].registerRecord(sprite.getInfo())) {
+					short[] bodyBox = partyUnits[i].getBox((byte) 1);
+					if (overlaps3d(bodyBox, attackBox, sprite.layer) && partyUnits[i].registerRecord(sprite.getInfo())) {
 						attacker.prepareAttack();
 						short damage = attacker.speed2;
 						boolean critical = attacker.locked;
 						byte effect = attacker.countC;
 						byte level = attacker.level;
-						unitsA[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
+						partyUnits[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
 						attacker.frameOffset = 1;
-						unitsA[i].frameOffset = 1;
-						if (unitsA[i].counterAttack == 0) {
-							unitsA[i].applyBuff(effect);
+						partyUnits[i].frameOffset = 1;
+						if (partyUnits[i].counterAttack == 0) {
+							partyUnits[i].applyBuff(effect);
 						}
-						sprite.blend = unitsA[i].priority;
+						sprite.blend = partyUnits[i].priority;
 					}
 				}
 			}
@@ -2005,26 +2005,26 @@ public final class Battlefield {
 	private int findEnemySlot() {
 		// Returns the first inactive slot. When all are in use, the array grows by one new Unit;
 		// the old array is replaced, so earlier references to it go stale.
-		for (int i = 0; i < unitsB.length; i++) {
-			if (unitsB[i].visibleState == 0) {
+		for (int i = 0; i < enemyUnits.length; i++) {
+			if (enemyUnits[i].visibleState == 0) {
 				return i;
 			}
 		}
-		Unit[] list = new Unit[unitsB.length + 1];
+		Unit[] list = new Unit[enemyUnits.length + 1];
 		int i;
-		for (i = 0; i < unitsB.length; i++) {
-			list[i] = unitsB[i];
+		for (i = 0; i < enemyUnits.length; i++) {
+			list[i] = enemyUnits[i];
 		}
 		list[i] = new Unit(game);
-		unitsB = list;
+		enemyUnits = list;
 		return i;
 	}
 
 	// 找空闲的首领槽位
 	private int findBossSlot() {
 		// Never grows the pool; -1 tells callers that all three boss slots are taken.
-		for (int i = 0; i < unitsC.length; i++) {
-			if (unitsC[i].visibleState == 0) {
+		for (int i = 0; i < bossUnits.length; i++) {
+			if (bossUnits[i].visibleState == 0) {
 				return i;
 			}
 		}
@@ -2241,23 +2241,23 @@ public final class Battlefield {
 		int slot = findEnemySlot();
 		// A summon borrows the owner's sheet and boxes, gets no behavior table, and uses kind 5.
 		// Kind 5 is outside the hit checks for direct attacks.
-		unitsB[slot].init((byte) 5, unitId, slot, owner.images, owner.xs, owner.yBounds, owner.sizes, owner.frames,
+		enemyUnits[slot].init((byte) 5, unitId, slot, owner.images, owner.xs, owner.yBounds, owner.sizes, owner.frames,
 				owner.frameIndex, owner.frameOffsets, owner.flags, null, (byte) 0, (byte) 0);
 		// Head height comes from the offset of frame collisions[11][0][0], negated and raised by
 		// 10.
-		unitsB[slot].baseX = (short) (-unitsB[slot].sizes[unitsB[slot].frameIndex[11][0][0]][1] + 10);
-		unitsB[slot].setStats(enemyStats[31]);
+		enemyUnits[slot].baseX = (short) (-enemyUnits[slot].sizes[enemyUnits[slot].frameIndex[11][0][0]][1] + 10);
+		enemyUnits[slot].setStats(enemyStats[31]);
 		// The spawn x is random across the part of the arena the camera can see. The y is random
 		// across the full arena depth, and z is copied from the owner.
 		short minX = game.camera.activeX < game.mapScene.hitBoxes[0][0] ? game.mapScene.hitBoxes[0][0] : game.camera.activeX;
 		int maxX = game.camera.activeX + game.camera.activeWidth > game.mapScene.hitBoxes[0][0] + game.mapScene.hitBoxes[0][2]
 				? game.mapScene.hitBoxes[0][0] + game.mapScene.hitBoxes[0][2]
 				: game.camera.activeX + game.camera.activeWidth;
-		unitsB[slot].setPosition(ResourceLoader.randomRange(minX, maxX), owner.posY,
+		enemyUnits[slot].setPosition(ResourceLoader.randomRange(minX, maxX), owner.posY,
 				ResourceLoader.randomRange(game.mapScene.hitBoxes[0][1], game.mapScene.hitBoxes[0][1] + game.mapScene.hitBoxes[0][3]));
-		unitsB[slot].setState((byte) 25, (byte) 0, (byte) 0, 0);
-		unitsB[slot].unit = owner;
-		unitsB[slot].hitDelay = 200;
+		enemyUnits[slot].setState((byte) 25, (byte) 0, (byte) 0, 0);
+		enemyUnits[slot].unit = owner;
+		enemyUnits[slot].hitDelay = 200;
 	}
 
 	public final void setFocus(byte focusUnit) {
@@ -2268,10 +2268,10 @@ public final class Battlefield {
 
 	// 是否有己方单位血量低于指定百分比
 	public final boolean anyUnitBelow(int percent) {
-		for (int i = 0; i < unitsA.length; i++) {
+		for (int i = 0; i < partyUnits.length; i++) {
 			// Dead units are skipped. The integer percent truncates, so 45 of 200 HP gives 22,
 			// which is below 30.
-			if (unitsA[i].hp[0] > 0 && unitsA[i].hp[0] * 100 / unitsA[i].maxHp[0] < percent) {
+			if (partyUnits[i].hp[0] > 0 && partyUnits[i].hp[0] * 100 / partyUnits[i].maxHp[0] < percent) {
 				return true;
 			}
 		}
@@ -2279,7 +2279,7 @@ public final class Battlefield {
 	}
 
 	public final boolean isUnitBelow(int percent, byte index) {
-		if (unitsA[index].hp[0] > 0 && unitsA[index].hp[0] * 100 / unitsA[index].maxHp[0] < percent) {
+		if (partyUnits[index].hp[0] > 0 && partyUnits[index].hp[0] * 100 / partyUnits[index].maxHp[0] < percent) {
 			return true;
 		}
 		return false;
@@ -2288,7 +2288,7 @@ public final class Battlefield {
 	// 蓝量低于30%
 	public final boolean isManaLow(int percent, byte index) {
 		// Only living units count. For example, mp 20 of 80 gives 25, which is below 30.
-		if (unitsA[index].hp[0] > 0 && unitsA[index].mp[0] * 100 / unitsA[index].maxMp[0] < 30) {
+		if (partyUnits[index].hp[0] > 0 && partyUnits[index].mp[0] * 100 / partyUnits[index].maxMp[0] < 30) {
 			return true;
 		}
 		return false;
@@ -2314,38 +2314,38 @@ public final class Battlefield {
 	public final void hitAll(Unit attacker) {
 		// Hits every eligible enemy and boss with no box or depth test, and a new roll for each.
 		// Unlike checkHits, effects apply regardless of immunity and only bit 0x40 is cleared.
-		for (int i = 0; i < unitsB.length; i++) {
-			if (unitsB[i].visibleState == 1 && unitsB[i].visible && unitsB[i].tint != 6 && unitsB[i].spriteSet != 4 && unitsB[i].cooldown == 0) {
-				short[] box = unitsB[i].getBox((byte) 1);
+		for (int i = 0; i < enemyUnits.length; i++) {
+			if (enemyUnits[i].visibleState == 1 && enemyUnits[i].visible && enemyUnits[i].tint != 6 && enemyUnits[i].spriteSet != 4 && enemyUnits[i].cooldown == 0) {
+				short[] box = enemyUnits[i].getBox((byte) 1);
 				attacker.prepareAttack();
 				short damage = attacker.speed2;
 				boolean critical = attacker.locked;
 				byte effect = attacker.countC;
 				byte level = attacker.level;
-				unitsB[i].receiveAttack(attacker, damage, critical, hitCenter(box, box), level);
-				if ((unitsB[i].statusFlags & 0x40) != 0) {
-					unitsB[i].statusEffect = 0;
-					unitsB[i].statusFlags ^= 0x40;
+				enemyUnits[i].receiveAttack(attacker, damage, critical, hitCenter(box, box), level);
+				if ((enemyUnits[i].statusFlags & 0x40) != 0) {
+					enemyUnits[i].statusEffect = 0;
+					enemyUnits[i].statusFlags ^= 0x40;
 				}
-				unitsB[i].applyBuff(effect);
-				attacker.blend = unitsB[i].priority;
+				enemyUnits[i].applyBuff(effect);
+				attacker.blend = enemyUnits[i].priority;
 			}
 		}
-		for (int i = 0; i < unitsC.length; i++) {
-			if (unitsC[i].visibleState == 1 && unitsC[i].visible && unitsC[i].tint != 6 && unitsC[i].spriteSet != 4 && unitsC[i].cooldown == 0) {
-				short[] box = unitsC[i].getBox((byte) 1);
+		for (int i = 0; i < bossUnits.length; i++) {
+			if (bossUnits[i].visibleState == 1 && bossUnits[i].visible && bossUnits[i].tint != 6 && bossUnits[i].spriteSet != 4 && bossUnits[i].cooldown == 0) {
+				short[] box = bossUnits[i].getBox((byte) 1);
 				attacker.prepareAttack();
 				short damage = attacker.speed2;
 				boolean critical = attacker.locked;
 				byte effect = attacker.countC;
 				byte level = attacker.level;
-				unitsC[i].receiveAttack(attacker, damage, critical, hitCenter(box, box), level);
-				if ((unitsC[i].statusFlags & 0x40) != 0) {
-					unitsC[i].statusEffect = 0;
-					unitsC[i].statusFlags ^= 0x40;
+				bossUnits[i].receiveAttack(attacker, damage, critical, hitCenter(box, box), level);
+				if ((bossUnits[i].statusFlags & 0x40) != 0) {
+					bossUnits[i].statusEffect = 0;
+					bossUnits[i].statusFlags ^= 0x40;
 				}
-				unitsC[i].applyBuff(effect);
-				attacker.blend = unitsC[i].priority;
+				bossUnits[i].applyBuff(effect);
+				attacker.blend = bossUnits[i].priority;
 			}
 		}
 	}
@@ -2354,26 +2354,26 @@ public final class Battlefield {
 	public final void strikeAll(Unit attacker) {
 		// Like hitAll but also reaches targets in pose 6. It applies no status effect and leaves
 		// the AI bits alone.
-		for (int i = 0; i < unitsB.length; i++) {
-			if (unitsB[i].visibleState == 1 && unitsB[i].visible && unitsB[i].spriteSet != 4 && unitsB[i].cooldown == 0) {
-				short[] box = unitsB[i].getBox((byte) 1);
+		for (int i = 0; i < enemyUnits.length; i++) {
+			if (enemyUnits[i].visibleState == 1 && enemyUnits[i].visible && enemyUnits[i].spriteSet != 4 && enemyUnits[i].cooldown == 0) {
+				short[] box = enemyUnits[i].getBox((byte) 1);
 				attacker.prepareAttack();
 				short damage = attacker.speed2;
 				boolean critical = attacker.locked;
 				byte level = attacker.level;
-				unitsB[i].receiveAttack(attacker, damage, critical, hitCenter(box, box), level);
-				attacker.blend = unitsB[i].priority;
+				enemyUnits[i].receiveAttack(attacker, damage, critical, hitCenter(box, box), level);
+				attacker.blend = enemyUnits[i].priority;
 			}
 		}
-		for (int i = 0; i < unitsC.length; i++) {
-			if (unitsC[i].visibleState == 1 && unitsC[i].visible && unitsC[i].spriteSet != 4 && unitsC[i].cooldown == 0) {
-				short[] box = unitsC[i].getBox((byte) 1);
+		for (int i = 0; i < bossUnits.length; i++) {
+			if (bossUnits[i].visibleState == 1 && bossUnits[i].visible && bossUnits[i].spriteSet != 4 && bossUnits[i].cooldown == 0) {
+				short[] box = bossUnits[i].getBox((byte) 1);
 				attacker.prepareAttack();
 				short damage = attacker.speed2;
 				boolean critical = attacker.locked;
 				byte level = attacker.level;
-				unitsC[i].receiveAttack(attacker, damage, critical, hitCenter(box, box), level);
-				attacker.blend = unitsC[i].priority;
+				bossUnits[i].receiveAttack(attacker, damage, critical, hitCenter(box, box), level);
+				attacker.blend = bossUnits[i].priority;
 			}
 		}
 	}
@@ -2398,11 +2398,11 @@ public final class Battlefield {
 
 	// 是否接近任一己方单位，接近时面向对方
 	public final boolean isNearParty(BattleSprite sprite, byte depth) {
-		for (int i = 0; i < unitsA.length; i++) {
+		for (int i = 0; i < partyUnits.length; i++) {
 			// The first active party unit within reach turns the sprite to face it: -1 when the
 			// sprite is to its right, else 1.
-			if (unitsA[i].visibleState == 1 && overlaps3d(sprite.getBox((byte) 1), unitsA[i].getBox((byte) 1), depth)) {
-				sprite.setDirection(sprite.posX > unitsA[i].posX ? (byte) -1 : (byte) 1);
+			if (partyUnits[i].visibleState == 1 && overlaps3d(sprite.getBox((byte) 1), partyUnits[i].getBox((byte) 1), depth)) {
+				sprite.setDirection(sprite.posX > partyUnits[i].posX ? (byte) -1 : (byte) 1);
 				return true;
 			}
 		}
@@ -2433,23 +2433,23 @@ public final class Battlefield {
 				for (index = 0; index < enemyIds.length && enemyIds[index] != id; index++) {}
 				int slot;
 				if ((slot = findEnemySlot()) > -1) {
-					unitsB[slot].init((byte) 6, enemyIds[index], slot, enemyImages[index], enemyFrames[index],
+					enemyUnits[slot].init((byte) 6, enemyIds[index], slot, enemyImages[index], enemyFrames[index],
 							enemyClips[index], enemyOffsets[index], enemyAnimations[index], enemyCollisions[index],
 							enemyAttackBoxes[index], enemyBodyBoxes[index], enemyBehaviorSets[index],
 							unitTable[enemyIds[index]][3], unitTable[enemyIds[index]][4]);
-					unitsB[slot].setStats(enemyStats[unitsB[slot].side]);
-					unitsB[slot].setDirection((byte) -1);
+					enemyUnits[slot].setStats(enemyStats[enemyUnits[slot].side]);
+					enemyUnits[slot].setDirection((byte) -1);
 					// Enemies start at least 150 pixels in from the arena's left edge, at a random
 					// depth. With arena {0, 150, 480, 100}, x is 150 plus random(330) and y is 150
 					// plus random(100).
 					short x = (short) (game.mapScene.hitBoxes[0][0] + 150 + ResourceLoader.randomInt(game.mapScene.hitBoxes[0][2] - 150));
 					short y = (short) (game.mapScene.hitBoxes[0][1] + ResourceLoader.randomInt(game.mapScene.hitBoxes[0][3]));
-					unitsB[slot].setPosition(x, 0, y);
-					unitsB[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
-					unitsB[slot].hitDelay = 0;
+					enemyUnits[slot].setPosition(x, 0, y);
+					enemyUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
+					enemyUnits[slot].hitDelay = 0;
 					// spawnTimer 0 with appeared false is the starting condition the Unit code
 					// reads after setup.
-					unitsB[slot].fled = false;
+					enemyUnits[slot].fled = false;
 				}
 			}
 			enemyCount += battleEnemies.length;
@@ -2462,34 +2462,34 @@ public final class Battlefield {
 				for (index = 0; index < enemyIds.length && enemyIds[index] != id; index++) {}
 				int slot;
 				if ((slot = findBossSlot()) > -1) {
-					unitsC[slot].init((byte) 7, enemyIds[index], slot, enemyImages[index], enemyFrames[index],
+					bossUnits[slot].init((byte) 7, enemyIds[index], slot, enemyImages[index], enemyFrames[index],
 							enemyClips[index], enemyOffsets[index], enemyAnimations[index], enemyCollisions[index],
 							enemyAttackBoxes[index], enemyBodyBoxes[index], enemyBehaviorSets[index],
 							unitTable[enemyIds[index]][3], unitTable[enemyIds[index]][4]);
-					unitsC[slot].setStats(enemyStats[unitsC[slot].side]);
-					unitsC[slot].setDirection((byte) -1);
+					bossUnits[slot].setStats(enemyStats[bossUnits[slot].side]);
+					bossUnits[slot].setDirection((byte) -1);
 					short x = (short) (game.mapScene.hitBoxes[0][0] + 150 + ResourceLoader.randomInt(game.mapScene.hitBoxes[0][2] - 150));
 					short y = (short) (game.mapScene.hitBoxes[0][1] + ResourceLoader.randomInt(game.mapScene.hitBoxes[0][3]));
-					unitsC[slot].setPosition(x, 0, y);
-					unitsC[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
-					unitsC[slot].hitDelay = 0;
-					unitsC[slot].fled = false;
+					bossUnits[slot].setPosition(x, 0, y);
+					bossUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
+					bossUnits[slot].hitDelay = 0;
+					bossUnits[slot].fled = false;
 				}
 			}
 			enemyCount += battleBosses.length;
 		}
 		// 己方单位到开始位置
-		for (int i = 0; i < unitsA.length; i++) {
+		for (int i = 0; i < partyUnits.length; i++) {
 			if (partyIds[i] > -1) {
-				unitsA[i].clearCooldowns();
-				unitsA[i].setState((byte) 0, (byte) 0, (byte) 0, 0);
-				unitsA[i].applyTemplate(movers[partyIds[i]]);
-				unitsA[i].level = levels[partyIds[i]];
-				unitsA[i].setDirection((byte) 1);
-				unitsA[i].setPosition(100, 0, 250 - i * 50);
-				unitsA[i].setVisibleState(movers[partyIds[i]].mode);
-				unitsA[i].statusEffect = 0;
-				unitsA[i].statusTimer = 0;
+				partyUnits[i].clearCooldowns();
+				partyUnits[i].setState((byte) 0, (byte) 0, (byte) 0, 0);
+				partyUnits[i].applyTemplate(movers[partyIds[i]]);
+				partyUnits[i].level = levels[partyIds[i]];
+				partyUnits[i].setDirection((byte) 1);
+				partyUnits[i].setPosition(100, 0, 250 - i * 50);
+				partyUnits[i].setVisibleState(movers[partyIds[i]].mode);
+				partyUnits[i].statusEffect = 0;
+				partyUnits[i].statusTimer = 0;
 			}
 		}
 		// Game state 3 is requested here; startArenaBattle leaves the state change to its caller.
@@ -2519,12 +2519,12 @@ public final class Battlefield {
 			for (index = 0; index < enemyIds.length && enemyIds[index] != id; index++) {}
 			int slot;
 			if ((slot = findBossSlot()) > -1) {
-				unitsC[slot].init((byte) 7, enemyIds[index], slot, enemyImages[index], enemyFrames[index],
+				bossUnits[slot].init((byte) 7, enemyIds[index], slot, enemyImages[index], enemyFrames[index],
 						enemyClips[index], enemyOffsets[index], enemyAnimations[index], enemyCollisions[index],
 						enemyAttackBoxes[index], enemyBodyBoxes[index], enemyBehaviorSets[index],
 						unitTable[enemyIds[index]][3], unitTable[enemyIds[index]][4]);
-				unitsC[slot].setStats(enemyStats[unitsC[slot].side]);
-				Unit unit = unitsC[slot];
+				bossUnits[slot].setStats(enemyStats[bossUnits[slot].side]);
+				Unit unit = bossUnits[slot];
 				// HP is multiplied in int and capped at 30000 before the cast to short, so 8000 HP
 				// times 5 gives 30000. The other stats are multiplied in place on shorts.
 				int hp = unit.maxHp[0] * multiplier;
@@ -2558,27 +2558,27 @@ public final class Battlefield {
 				unit.rage[1] = 0;
 				unit.defense[1] = 0;
 				unit.evadeChance[1] = 0;
-				unitsC[slot].setDirection((byte) -1);
+				bossUnits[slot].setDirection((byte) -1);
 				short x = (short) (game.mapScene.hitBoxes[0][0] + 150 + ResourceLoader.randomInt(game.mapScene.hitBoxes[0][2] - 150));
 				short y = (short) (game.mapScene.hitBoxes[0][1] + ResourceLoader.randomInt(game.mapScene.hitBoxes[0][3]));
-				unitsC[slot].setPosition(x, 0, y);
-				unitsC[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
-				unitsC[slot].hitDelay = 0;
-				unitsC[slot].fled = false;
+				bossUnits[slot].setPosition(x, 0, y);
+				bossUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
+				bossUnits[slot].hitDelay = 0;
+				bossUnits[slot].fled = false;
 			}
 		}
 		enemyCount += ids.length;
-		for (int i = 0; i < unitsA.length; i++) {
+		for (int i = 0; i < partyUnits.length; i++) {
 			if (partyIds[i] > -1) {
-				unitsA[i].clearCooldowns();
-				unitsA[i].setState((byte) 0, (byte) 0, (byte) 0, 0);
-				unitsA[i].applyTemplate(movers[partyIds[i]]);
-				unitsA[i].level = levels[partyIds[i]];
-				unitsA[i].setDirection((byte) 1);
-				unitsA[i].setPosition(100, 0, 250 - i * 50);
-				unitsA[i].setVisibleState(movers[partyIds[i]].mode);
-				unitsA[i].statusEffect = 0;
-				unitsA[i].statusTimer = 0;
+				partyUnits[i].clearCooldowns();
+				partyUnits[i].setState((byte) 0, (byte) 0, (byte) 0, 0);
+				partyUnits[i].applyTemplate(movers[partyIds[i]]);
+				partyUnits[i].level = levels[partyIds[i]];
+				partyUnits[i].setDirection((byte) 1);
+				partyUnits[i].setPosition(100, 0, 250 - i * 50);
+				partyUnits[i].setVisibleState(movers[partyIds[i]].mode);
+				partyUnits[i].statusEffect = 0;
+				partyUnits[i].statusTimer = 0;
 			}
 		}
 	}
@@ -2637,23 +2637,23 @@ public final class Battlefield {
 		game.party.drawSmallIcon(partyIds[0], 92, 294, 33);
 		// The leader's portrait, name, bars and status icons sit at fixed spots on the left. The
 		// second slot is drawn only when partyIds[1] holds a hero.
-		drawBar(16748932, 65, 296, unitsA[0].hp[0], unitsA[0].maxHp[0]);
-		drawBar(7320815, 65, 307, unitsA[0].mp[0], unitsA[0].maxMp[0]);
-		drawStatusIcons(unitsA[0], 100, 272, 40);
+		drawBar(16748932, 65, 296, partyUnits[0].hp[0], partyUnits[0].maxHp[0]);
+		drawBar(7320815, 65, 307, partyUnits[0].mp[0], partyUnits[0].maxMp[0]);
+		drawStatusIcons(partyUnits[0], 100, 272, 40);
 		// 次人物
 		if (partyIds[1] > -1) {
 			game.party.drawItemCost(0, partyIds[1], 122, 275);
 			game.party.drawSmallIcon(partyIds[1], 212, 294, 33);
-			drawBar(16748932, 185, 296, unitsA[1].hp[0], unitsA[1].maxHp[0]);
-			drawBar(7320815, 185, 307, unitsA[1].mp[0], unitsA[1].maxMp[0]);
-			drawStatusIcons(unitsA[1], 140, 272, 36);
+			drawBar(16748932, 185, 296, partyUnits[1].hp[0], partyUnits[1].maxHp[0]);
+			drawBar(7320815, 185, 307, partyUnits[1].mp[0], partyUnits[1].maxMp[0]);
+			drawStatusIcons(partyUnits[1], 140, 272, 36);
 		}
 		// 蓄力效果
 		if (charging) {
 			// The charge widget follows the leader's head in screen space: camera offset removed,
 			// plus 10 pixels above headHeight.
-			int x = unitsA[0].posX - game.camera.activeX;
-			int y = unitsA[0].groundY - unitsA[0].baseX - 10 - game.camera.activeY;
+			int x = partyUnits[0].posX - game.camera.activeX;
+			int y = partyUnits[0].groundY - partyUnits[0].baseX - 10 - game.camera.activeY;
 			switch (chargeState) {
 			case 1:
 				game.drawSpriteAt(chargeImage, -25, 0, 36, 0, x, y, chargeFrames[0]);
@@ -2759,20 +2759,20 @@ public final class Battlefield {
 		// cleared, the fallen revive at 1 HP, and every slot's mover is set active again. Other
 		// battles go to game state 14 instead.
 		if (arenaBattle) {
-			for (int i = 0; i < unitsA.length; i++) {
+			for (int i = 0; i < partyUnits.length; i++) {
 				if (partyIds[i] > -1) {
-					unitsA[i].statusFlags = 0;
-					unitsA[i].mp[1] = 0;
-					unitsA[i].attack[1] = 0;
-					unitsA[i].speed[1] = 0;
-					unitsA[i].rage[1] = 0;
-					unitsA[i].defense[1] = 0;
-					unitsA[i].evadeChance[1] = 0;
+					partyUnits[i].statusFlags = 0;
+					partyUnits[i].mp[1] = 0;
+					partyUnits[i].attack[1] = 0;
+					partyUnits[i].speed[1] = 0;
+					partyUnits[i].rage[1] = 0;
+					partyUnits[i].defense[1] = 0;
+					partyUnits[i].evadeChance[1] = 0;
 					// 死亡的单位回复1点血
-					if (unitsA[i].isDead()) {
-						unitsA[i].hp[0] = 1;
+					if (partyUnits[i].isDead()) {
+						partyUnits[i].hp[0] = 1;
 					}
-					movers[partyIds[i]].shareStats(unitsA[i]);
+					movers[partyIds[i]].shareStats(partyUnits[i]);
 					movers[partyIds[i]].setMode(1);
 				}
 			}
@@ -2886,10 +2886,10 @@ public final class Battlefield {
 		if (tutorialRunning) {
 			return true;
 		}
-		if (unitsA[slot].mp[0] >= skillCosts[unitId][skill][1]) {
+		if (partyUnits[slot].mp[0] >= skillCosts[unitId][skill][1]) {
 			return true;
 		}
-		unitsA[slot].showPopup("Kh\u00f4ng \u0111\u1ee7 mana", 8);
+		partyUnits[slot].showPopup("Kh\u00f4ng \u0111\u1ee7 mana", 8);
 		return false;
 	}
 
@@ -2901,7 +2901,7 @@ public final class Battlefield {
 		if (game.party.bonusState == 0) {
 			return;
 		}
-		unitsA[slot].addMp(-skillCosts[unitId][(byte) (skill - 1)][1]);
+		partyUnits[slot].addMp(-skillCosts[unitId][(byte) (skill - 1)][1]);
 	}
 
 	public final boolean hasSkill(int character, int skill) {
@@ -3120,14 +3120,14 @@ public final class Battlefield {
 	}
 
 	public final boolean isUnitHpFull(byte index) {
-		if (unitsA[index].hp[0] < unitsA[index].maxHp[0]) {
+		if (partyUnits[index].hp[0] < partyUnits[index].maxHp[0]) {
 			return false;
 		}
 		return true;
 	}
 
 	public final boolean isUnitMpFull(byte index) {
-		if (unitsA[index].mp[0] < unitsA[index].maxMp[0]) {
+		if (partyUnits[index].mp[0] < partyUnits[index].maxMp[0]) {
 			return false;
 		}
 		return true;
@@ -3138,17 +3138,17 @@ public final class Battlefield {
 		if (cursorVisible) {
 			// The target point is the unit's head on screen: y minus height above ground minus
 			// headHeight.
-			short targetY = (short) (unitsA[cursorTarget].groundY - unitsA[cursorTarget].posY - unitsA[cursorTarget].baseX);
+			short targetY = (short) (partyUnits[cursorTarget].groundY - partyUnits[cursorTarget].posY - partyUnits[cursorTarget].baseX);
 			switch (cursorState) {
 			case 0:
 				// The cursor moves up to 20 pixels in x and 10 in y per update and never
 				// overshoots. From x 40 to a target at 95 it goes 60, 80, then 95.
-				if (cursorX < unitsA[cursorTarget].posX) {
+				if (cursorX < partyUnits[cursorTarget].posX) {
 					cursorX += 20;
-					cursorX = cursorX > unitsA[cursorTarget].posX ? unitsA[cursorTarget].posX : cursorX;
-				} else if (cursorX > unitsA[cursorTarget].posX) {
+					cursorX = cursorX > partyUnits[cursorTarget].posX ? partyUnits[cursorTarget].posX : cursorX;
+				} else if (cursorX > partyUnits[cursorTarget].posX) {
 					cursorX -= 20;
-					cursorX = cursorX < unitsA[cursorTarget].posX ? unitsA[cursorTarget].posX : cursorX;
+					cursorX = cursorX < partyUnits[cursorTarget].posX ? partyUnits[cursorTarget].posX : cursorX;
 				}
 				if (cursorY < targetY) {
 					cursorY += 10;
@@ -3159,14 +3159,14 @@ public final class Battlefield {
 				}
 				// On arrival it switches to state 1, tracks the unit for 30 updates, and then
 				// hides.
-				if (cursorX == unitsA[cursorTarget].posX && cursorY == targetY) {
+				if (cursorX == partyUnits[cursorTarget].posX && cursorY == targetY) {
 					cursorState = 1;
 					cursorTimer = 30;
 					return;
 				}
 				break;
 			case 1:
-				cursorX = unitsA[cursorTarget].posX;
+				cursorX = partyUnits[cursorTarget].posX;
 				cursorY = targetY;
 				if (--cursorTimer == 0) {
 					cursorVisible = false;
@@ -3180,8 +3180,8 @@ public final class Battlefield {
 
 	public final boolean allDead() {
 		// Checks both slots, empty ones included.
-		for (int i = 0; i < unitsA.length; i++) {
-			if (!unitsA[i].isDead()) {
+		for (int i = 0; i < partyUnits.length; i++) {
+			if (!partyUnits[i].isDead()) {
 				return false;
 			}
 		}
@@ -3189,9 +3189,9 @@ public final class Battlefield {
 	}
 
 	public final boolean allGone() {
-		for (int i = 0; i < unitsA.length; i++) {
+		for (int i = 0; i < partyUnits.length; i++) {
 			// True when no filled slot holds an active unit.
-			if (partyIds[i] > -1 && unitsA[i].visibleState == 1) {
+			if (partyIds[i] > -1 && partyUnits[i].visibleState == 1) {
 				return false;
 			}
 		}
@@ -3235,14 +3235,14 @@ public final class Battlefield {
 			for (index = 0; index < enemyIds.length && enemyIds[index] != id; index++) {}
 			int slot;
 			if ((slot = findEnemySlot()) > -1) {
-				unitsB[slot].init((byte) 6, enemyIds[index], slot, enemyImages[index], enemyFrames[index],
+				enemyUnits[slot].init((byte) 6, enemyIds[index], slot, enemyImages[index], enemyFrames[index],
 						enemyClips[index], enemyOffsets[index], enemyAnimations[index], enemyCollisions[index],
 						enemyAttackBoxes[index], enemyBodyBoxes[index], enemyBehaviorSets[index],
 						unitTable[enemyIds[index]][3], unitTable[enemyIds[index]][4]);
-				unitsB[slot].maxHp[0] = 1000;
-				unitsB[slot].maxHp[1] = unitsB[slot].maxHp[0];
-				unitsB[slot].hp[0] = unitsB[slot].maxHp[0];
-				unitsB[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
+				enemyUnits[slot].maxHp[0] = 1000;
+				enemyUnits[slot].maxHp[1] = enemyUnits[slot].maxHp[0];
+				enemyUnits[slot].hp[0] = enemyUnits[slot].maxHp[0];
+				enemyUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
 			}
 		}
 	}
@@ -3265,18 +3265,18 @@ public final class Battlefield {
 		// commands (2, 3, 4, 5 and 9) return and leave updateTutorial to poll for completion.
 		case 0:
 			// 设置己方单位位置和朝向
-			unitsA[command[1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
+			partyUnits[command[1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
 			// Command layout is {0, slot, x, y, facing}; the y value is passed as the third
 			// argument of setPosition.
-			unitsA[command[1]].setPosition(command[2], 0, command[3]);
-			unitsA[command[1]].setDirection((byte) command[4]);
+			partyUnits[command[1]].setPosition(command[2], 0, command[3]);
+			partyUnits[command[1]].setDirection((byte) command[4]);
 			nextTutorialStep();
 			return;
 		case 1:
 			// 设置敌人位置和朝向
-			unitsB[command[1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
-			unitsB[command[1]].setPosition(command[2], 0, command[3]);
-			unitsB[command[1]].setDirection((byte) command[4]);
+			enemyUnits[command[1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
+			enemyUnits[command[1]].setPosition(command[2], 0, command[3]);
+			enemyUnits[command[1]].setDirection((byte) command[4]);
 			nextTutorialStep();
 			return;
 		case 2:
@@ -3299,7 +3299,7 @@ public final class Battlefield {
 			for (int i = 0; i < 3; i++) {
 				// The first three enemy slots walk left; updateTutorial stops them once any one
 				// reaches x command[2], for example 220.
-				unitsB[i].setState((byte) 1, (byte) -1, (byte) 0, 0);
+				enemyUnits[i].setState((byte) 1, (byte) -1, (byte) 0, 0);
 			}
 			return;
 		case 6:
@@ -3310,7 +3310,7 @@ public final class Battlefield {
 			// 清除敌人
 			for (int i = 0; i < 3; i++) {
 				// Each of the first three enemies loses its whole current HP.
-				unitsB[i].addHp(-unitsB[i].hp[0]);
+				enemyUnits[i].addHp(-enemyUnits[i].hp[0]);
 			}
 			nextTutorialStep();
 			return;
@@ -3341,7 +3341,7 @@ public final class Battlefield {
 			// The skill is released once the charge level equals the target, outside the brief
 			// level-up state 2.
 			if (chargeLevel == command[1] && chargeState != 2) {
-				releaseCharge(unitsA[0]);
+				releaseCharge(partyUnits[0]);
 				nextTutorialStep();
 			}
 			break;
@@ -3358,9 +3358,9 @@ public final class Battlefield {
 		case 5:
 			// 有敌人走到指定位置后停下
 			for (int i = 0; i < 3; i++) {
-				if (unitsB[i].posX <= command[2]) {
+				if (enemyUnits[i].posX <= command[2]) {
 					for (int j = 0; j < 3; j++) {
-						unitsB[j].setState((byte) 0, (byte) 0, (byte) 0, 0);
+						enemyUnits[j].setState((byte) 0, (byte) 0, (byte) 0, 0);
 					}
 					nextTutorialStep();
 					return;

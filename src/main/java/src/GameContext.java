@@ -1336,7 +1336,7 @@ public final class GameContext extends Canvas implements Runnable {
 		            }
 		            // In battle, the first unit takes its input through battle.handleInput every
 		            // frame unless the party layer holds the keys.
-		            this.battle.handleInput(this.battle.unitsA[0]);
+		            this.battle.handleInput(this.battle.partyUnits[0]);
 		            break;
 
 		        case 10:
@@ -2115,7 +2115,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                	this.mapScene.selectLayer(3);
 		                	this.camera.saveState(3);
 		                	this.camera.reset();
-		                    this.battle.mainUnit = this.battle.unitsA[0];
+		                    this.battle.mainUnit = this.battle.partyUnits[0];
 		                    break;
 
 		                case 27:
@@ -2701,7 +2701,7 @@ public final class GameContext extends Canvas implements Runnable {
 						this.mapScene.selectLayer(3);
 						this.camera.saveState(3);
 						this.camera.reset();
-						this.battle.mainUnit = this.battle.unitsA[0];
+						this.battle.mainUnit = this.battle.partyUnits[0];
 						this.battle.resetMoverHistory();
 						this.resetSlideState();
 						this.setState(3);

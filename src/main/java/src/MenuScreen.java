@@ -248,14 +248,14 @@ public final class MenuScreen {
                 break;
             case 1:
                 Battlefield battle = this.game.battle;
-                for (int i = 0; i < battle.unitsA.length; i++) {
-                    if (battle.unitsA[i].visibleState == 1) {
-                        battle.unitsA[i].ready();
+                for (int i = 0; i < battle.partyUnits.length; i++) {
+                    if (battle.partyUnits[i].visibleState == 1) {
+                        battle.partyUnits[i].ready();
                     }
                 }
-                for (int i = 0; i < battle.unitsB.length; i++) {
-                    if (battle.unitsB[i].visibleState == 1) {
-                        battle.unitsB[i].ready();
+                for (int i = 0; i < battle.enemyUnits.length; i++) {
+                    if (battle.enemyUnits[i].visibleState == 1) {
+                        battle.enemyUnits[i].ready();
                     }
                 }
                 for (int i = 0; i < battle.effects.length; i++) {
@@ -369,7 +369,7 @@ public final class MenuScreen {
                     if (this.pendingSlots[i] > -1) {
                         // The unit at index i is created from table row pendingSlots[i], so every
                         // per-type unit table must have that row.
-                        this.game.battle.unitsA[i].init(
+                        this.game.battle.partyUnits[i].init(
                                 (byte) 0,
                                 this.pendingSlots[i],
                                 i,
@@ -389,19 +389,19 @@ public final class MenuScreen {
                 advanceScript();
                 break;
             case 5:
-                this.game.battle.unitsA[this.script[this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
-                this.game.battle.unitsA[this.script[this.scriptPos][1]].setPosition(
+                this.game.battle.partyUnits[this.script[this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                this.game.battle.partyUnits[this.script[this.scriptPos][1]].setPosition(
                         this.slotPositions[this.script[this.scriptPos][2]][0],
                         0,
                         this.slotPositions[this.script[this.scriptPos][2]][1]);
                 // The fourth argument is passed to setDirection. The script uses it as ±1, the
                 // facing.
-                this.game.battle.unitsA[this.script[this.scriptPos][1]].setDirection(this.script[this.scriptPos][3]);
+                this.game.battle.partyUnits[this.script[this.scriptPos][1]].setDirection(this.script[this.scriptPos][3]);
                 advanceScript();
                 break;
             case 6:
-                this.game.battle.unitsA[this.script[this.scriptPos][1]].variant = 0;
-                this.game.battle.unitsA[this.script[this.scriptPos][1]].setState(
+                this.game.battle.partyUnits[this.script[this.scriptPos][1]].variant = 0;
+                this.game.battle.partyUnits[this.script[this.scriptPos][1]].setState(
                         (byte) 5,
                         (byte) 0,
                         (byte) 0,
@@ -409,30 +409,30 @@ public final class MenuScreen {
                 advanceScript();
                 break;
             case 7:
-                this.game.battle.unitsB[this.script[this.scriptPos][1]].setVisibleState(this.script[this.scriptPos][2]);
+                this.game.battle.enemyUnits[this.script[this.scriptPos][1]].setVisibleState(this.script[this.scriptPos][2]);
                 advanceScript();
                 break;
             case 8:
-                this.game.battle.unitsB[this.script[this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
-                this.game.battle.unitsB[this.script[this.scriptPos][1]].setPosition(
+                this.game.battle.enemyUnits[this.script[this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                this.game.battle.enemyUnits[this.script[this.scriptPos][1]].setPosition(
                         this.slotPositions[this.script[this.scriptPos][2]][0],
                         0,
                         this.slotPositions[this.script[this.scriptPos][2]][1]);
-                this.game.battle.unitsB[this.script[this.scriptPos][1]].setDirection(this.script[this.scriptPos][3]);
+                this.game.battle.enemyUnits[this.script[this.scriptPos][1]].setDirection(this.script[this.scriptPos][3]);
                 advanceScript();
                 break;
             case 9:
-                this.game.battle.unitsB[this.script[this.scriptPos][1]].variant = 0;
-                this.game.battle.unitsB[this.script[this.scriptPos][1]].beginFrame(this.script[this.scriptPos][2], 0);
+                this.game.battle.enemyUnits[this.script[this.scriptPos][1]].variant = 0;
+                this.game.battle.enemyUnits[this.script[this.scriptPos][1]].beginFrame(this.script[this.scriptPos][2], 0);
                 advanceScript();
                 break;
             case 10:
-                this.game.battle.mainUnit = this.game.battle.unitsA[this.script[this.scriptPos][1]];
+                this.game.battle.mainUnit = this.game.battle.partyUnits[this.script[this.scriptPos][1]];
                 advanceScript();
                 break;
             case 11:
-                this.game.battle.unitsA[this.script[this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
-                this.game.battle.unitsA[this.script[this.scriptPos][1]].animIndex = this.script[this.scriptPos][2];
+                this.game.battle.partyUnits[this.script[this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                this.game.battle.partyUnits[this.script[this.scriptPos][1]].animIndex = this.script[this.scriptPos][2];
                 advanceScript();
                 break;
             case 12:

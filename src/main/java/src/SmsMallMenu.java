@@ -732,14 +732,14 @@ public final class SmsMallMenu
                 // Only slots holding a hero (partyIds above -1) are revived. Their current stats
                 // are reset from the base values, and the index-1 modifiers for attack and magic
                 // are cleared.
-                for (int i = 0; i < battlefield.unitsA.length; i++)
+                for (int i = 0; i < battlefield.partyUnits.length; i++)
                 {
                     if (battlefield.partyIds[i] <= -1)
                     {
                         continue;
                     }
                     Unit unit;
-                    (unit = battlefield.unitsA[i]).setVisibleState(1);
+                    (unit = battlefield.partyUnits[i]).setVisibleState(1);
                     unit.setState((byte)0, (byte)0, (byte)0, 0);
                     unit.frameNo = 0;
                     unit.hp[0] = unit.maxHp[0];
@@ -752,11 +752,11 @@ public final class SmsMallMenu
                     unit.attack[1] = 0;
                     unit.speed[1] = 0;
                     unit.cooldown = 30;
-                    battlefield.showRevive(battlefield.unitsA[i].side);
+                    battlefield.showRevive(battlefield.partyUnits[i].side);
                 }
 
                 Battlefield other = battlefield.game.battle;
-                Unit first = battlefield.game.battle.unitsA[0];
+                Unit first = battlefield.game.battle.partyUnits[0];
                 Battlefield ref = other;
                 other.mainUnit = first;
                 // The revive item also grants one level to every hero, unless all unlocked heroes
@@ -843,20 +843,20 @@ public final class SmsMallMenu
             }
         }
 
-        for (int row = 0; row < game.battle.unitsA.length; row++)
+        for (int row = 0; row < game.battle.partyUnits.length; row++)
         {
-            if (game.battle.partyIds[row] > -1 && game.battle.levels[game.battle.partyIds[row]] > game.battle.unitsA[row].level)
+            if (game.battle.partyIds[row] > -1 && game.battle.levels[game.battle.partyIds[row]] > game.battle.partyUnits[row].level)
             {
-                Unit unit = game.battle.unitsA[row];
+                Unit unit = game.battle.partyUnits[row];
                 byte lvl = game.battle.levels[game.battle.partyIds[row]];
                 Unit unitCopy = unit;
                 unit.level = lvl;
                 // A unit whose state is 0 or whose condition is 4 is set back to state 1 with its
                 // first animation when its level rises.
-                if (game.battle.unitsA[row].visibleState == 0 || game.battle.unitsA[row].spriteSet == 4)
+                if (game.battle.partyUnits[row].visibleState == 0 || game.battle.partyUnits[row].spriteSet == 4)
                 {
-                    game.battle.unitsA[row].setVisibleState(1);
-                    game.battle.unitsA[row].setState((byte)0, (byte)0, (byte)0, 0);
+                    game.battle.partyUnits[row].setVisibleState(1);
+                    game.battle.partyUnits[row].setState((byte)0, (byte)0, (byte)0, 0);
                 }
             }
         }

@@ -225,7 +225,7 @@ import javax.microedition.lcdui.Image;
                             // If this unit's death did not end the battle, a kind 0 unit with
                             // busyTimer 0 hands control to heroes[1].
                             if (this.priority == 0) {
-                                this.game.battle.mainUnit = this.game.battle.unitsA[1];
+                                this.game.battle.mainUnit = this.game.battle.partyUnits[1];
                                 break;
                             }
                             break;
@@ -280,7 +280,7 @@ import javax.microedition.lcdui.Image;
                                         }
                                         for (byte k = 0; k < order.length; ++k) {
                                             for (int i = 0; i < battlefield.counters.length; ++i) {
-                                                if (battlefield.partyIds[i] > -1 && battlefield.unitsA[i].visibleState == 1) {
+                                                if (battlefield.partyIds[i] > -1 && battlefield.partyUnits[i].visibleState == 1) {
                                                     // 等级差越大收益越低，最多减去 100%，且不低于 10
                                                     final short reward = battlefield.enemyStats[order[k]][8];
                                                     // The level of the slot's owner minus the level
@@ -311,9 +311,9 @@ import javax.microedition.lcdui.Image;
                                     // After the battle, hero bonuses and flags are cleared, and
                                     // dead heroes are brought back with 1 HP before being copied
                                     // back to their movers.
-                                    for (int i = 0; i < battlefield.unitsA.length; ++i) {
+                                    for (int i = 0; i < battlefield.partyUnits.length; ++i) {
                                         if (battlefield.partyIds[i] > -1) {
-                                            final Unit unit = battlefield.unitsA[i];
+                                            final Unit unit = battlefield.partyUnits[i];
                                             unit.statusFlags = 0;
                                             unit.mp[1] = 0;
                                             unit.attack[1] = 0;
@@ -324,7 +324,7 @@ import javax.microedition.lcdui.Image;
                                             if (unit.isDead()) {
                                                 unit.hp[0] = 1;
                                             }
-                                            battlefield.movers[battlefield.partyIds[i]].shareStats(battlefield.unitsA[i]);
+                                            battlefield.movers[battlefield.partyIds[i]].shareStats(battlefield.partyUnits[i]);
                                             battlefield.movers[battlefield.partyIds[i]].setMode(1);
                                         }
                                     }
@@ -402,8 +402,8 @@ import javax.microedition.lcdui.Image;
                                 // heroes. Actions 11 and 15 set hero cooldowns to 100.
                                 this.game.battle.hitAll(this);
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
-                                for (int i = 0; i < this.game.battle.unitsA.length; ++i) {
-                                    this.game.battle.unitsA[i].cooldown = 0;
+                                for (int i = 0; i < this.game.battle.partyUnits.length; ++i) {
+                                    this.game.battle.partyUnits[i].cooldown = 0;
                                 }
                                 break;
                             }
@@ -411,8 +411,8 @@ import javax.microedition.lcdui.Image;
                                 this.game.setBackdrop(0);
                                 this.game.battle.setFocus(this.side);
                                 this.loadFrame(this.shape, this.variant + 1);
-                                for (int j = 0; j < this.game.battle.unitsA.length; ++j) {
-                                    this.game.battle.unitsA[j].cooldown = 100;
+                                for (int j = 0; j < this.game.battle.partyUnits.length; ++j) {
+                                    this.game.battle.partyUnits[j].cooldown = 100;
                                 }
                                 break;
                             }
@@ -454,8 +454,8 @@ import javax.microedition.lcdui.Image;
                                 this.game.setBackdrop(1808127);
                                 this.game.battle.setFocus(this.side);
                                 this.loadFrame(this.shape, this.variant + 1);
-                                for (int k = 0; k < this.game.battle.unitsA.length; ++k) {
-                                    this.game.battle.unitsA[k].cooldown = 100;
+                                for (int k = 0; k < this.game.battle.partyUnits.length; ++k) {
+                                    this.game.battle.partyUnits[k].cooldown = 100;
                                 }
                                 break;
                             }
@@ -465,8 +465,8 @@ import javax.microedition.lcdui.Image;
                                 this.variant = 0;
                                 this.game.battle.strikeAll(this);
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
-                                for (int i = 0; i < this.game.battle.unitsA.length; ++i) {
-                                    this.game.battle.unitsA[i].cooldown = 0;
+                                for (int i = 0; i < this.game.battle.partyUnits.length; ++i) {
+                                    this.game.battle.partyUnits[i].cooldown = 0;
                                 }
                                 break;
                             }
@@ -1408,21 +1408,21 @@ import javax.microedition.lcdui.Image;
                                         // For target mode 2, kind 0 units affect living heroes.
                                         // Others affect living enemies and reserves.
                                         if (this.kind == 0) {
-                                            for (int j = 0; j < this.game.battle.unitsA.length; ++j) {
-                                                if (this.game.battle.unitsA[j].visibleState == 1) {
-                                                    this.game.battle.spawnSkillEffect(this, this.game.battle.unitsA[j], this.flags[trigger][i]);
+                                            for (int j = 0; j < this.game.battle.partyUnits.length; ++j) {
+                                                if (this.game.battle.partyUnits[j].visibleState == 1) {
+                                                    this.game.battle.spawnSkillEffect(this, this.game.battle.partyUnits[j], this.flags[trigger][i]);
                                                 }
                                             }
                                             break;
                                         }
-                                        for (int j = 0; j < this.game.battle.unitsB.length; ++j) {
-                                            if (this.game.battle.unitsB[j].visibleState == 1) {
-                                                this.game.battle.spawnSkillEffect(this, this.game.battle.unitsB[j], this.flags[trigger][i]);
+                                        for (int j = 0; j < this.game.battle.enemyUnits.length; ++j) {
+                                            if (this.game.battle.enemyUnits[j].visibleState == 1) {
+                                                this.game.battle.spawnSkillEffect(this, this.game.battle.enemyUnits[j], this.flags[trigger][i]);
                                             }
                                         }
-                                        for (int j = 0; j < this.game.battle.unitsC.length; ++j) {
-                                            if (this.game.battle.unitsC[j].visibleState == 1) {
-                                                this.game.battle.spawnSkillEffect(this, this.game.battle.unitsC[j], this.flags[trigger][i]);
+                                        for (int j = 0; j < this.game.battle.bossUnits.length; ++j) {
+                                            if (this.game.battle.bossUnits[j].visibleState == 1) {
+                                                this.game.battle.spawnSkillEffect(this, this.game.battle.bossUnits[j], this.flags[trigger][i]);
                                             }
                                         }
                                         break;
@@ -1432,21 +1432,21 @@ import javax.microedition.lcdui.Image;
                                         // and reserves other than kind 5. Others affect living
                                         // heroes.
                                         if (this.kind == 0) {
-                                            for (int j = 0; j < this.game.battle.unitsB.length; ++j) {
-                                                if (this.game.battle.unitsB[j].visibleState == 1 && this.game.battle.unitsB[j].kind != 5) {
-                                                    this.game.battle.spawnSkillEffect(this, this.game.battle.unitsB[j], this.flags[trigger][i]);
+                                            for (int j = 0; j < this.game.battle.enemyUnits.length; ++j) {
+                                                if (this.game.battle.enemyUnits[j].visibleState == 1 && this.game.battle.enemyUnits[j].kind != 5) {
+                                                    this.game.battle.spawnSkillEffect(this, this.game.battle.enemyUnits[j], this.flags[trigger][i]);
                                                 }
                                             }
-                                            for (int j = 0; j < this.game.battle.unitsC.length; ++j) {
-                                                if (this.game.battle.unitsC[j].visibleState == 1 && this.game.battle.unitsC[j].kind != 5) {
-                                                    this.game.battle.spawnSkillEffect(this, this.game.battle.unitsC[j], this.flags[trigger][i]);
+                                            for (int j = 0; j < this.game.battle.bossUnits.length; ++j) {
+                                                if (this.game.battle.bossUnits[j].visibleState == 1 && this.game.battle.bossUnits[j].kind != 5) {
+                                                    this.game.battle.spawnSkillEffect(this, this.game.battle.bossUnits[j], this.flags[trigger][i]);
                                                 }
                                             }
                                             break;
                                         }
-                                        for (int j = 0; j < this.game.battle.unitsA.length; ++j) {
-                                            if (this.game.battle.unitsA[j].visibleState == 1) {
-                                                this.game.battle.spawnSkillEffect(this, this.game.battle.unitsA[j], this.flags[trigger][i]);
+                                        for (int j = 0; j < this.game.battle.partyUnits.length; ++j) {
+                                            if (this.game.battle.partyUnits[j].visibleState == 1) {
+                                                this.game.battle.spawnSkillEffect(this, this.game.battle.partyUnits[j], this.flags[trigger][i]);
                                             }
                                         }
                                         break;

@@ -56,7 +56,7 @@ public class ArenaTest {
 		assertTrue(settled(3));
 		Host.set("party.bonusState", 1); // past the prologue, where the party cannot fall (story NPC, opcode 20)
 		hp(leader())[0] = 1;
-		for (Object u : (Object[]) g("battle.unitsC"))
+		for (Object u : (Object[]) g("battle.bossUnits"))
 			((short[]) Host.get(u, "attack"))[0] = 2000;
 		assertTrue("the mall offers a revive", until(() -> Host.num("state") == 17, 60000));
 		Host.key(RSK);

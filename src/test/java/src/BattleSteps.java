@@ -89,7 +89,7 @@ final class BattleSteps {
 	}
 
 	static Object leader() throws Exception {
-		return at("battle.unitsA", 0);
+		return at("battle.partyUnits", 0);
 	}
 
 	static short[] hp(Object unit) throws Exception {
@@ -102,7 +102,7 @@ final class BattleSteps {
 
 	/** Leaves every foe 1 HP and no attack, then walks up to the nearest one and strikes until the battle ends. */
 	static void fightToEnd() throws Exception {
-		for (String pool : new String[] { "battle.unitsB", "battle.unitsC" })
+		for (String pool : new String[] { "battle.enemyUnits", "battle.bossUnits" })
 			for (Object u : (Object[]) g(pool))
 				if (u != null && num(u, "visibleState") == 1) {
 					hp(u)[0] = 1;
@@ -111,7 +111,7 @@ final class BattleSteps {
 		Object me = leader();
 		for (int i = 0; i < 200 && Host.num("state") == 3; i++) {
 			Object foe = null;
-			for (String pool : new String[] { "battle.unitsB", "battle.unitsC" })
+			for (String pool : new String[] { "battle.enemyUnits", "battle.bossUnits" })
 				for (Object u : (Object[]) g(pool))
 					if (u != null && num(u, "visibleState") == 1 && (foe == null
 							|| Math.abs(num(u, "posX") - num(me, "posX")) < Math.abs(num(foe, "posX") - num(me, "posX"))))

@@ -60,7 +60,7 @@ public class BattleTest {
 		touchMonster();
 		int count = Host.num("battle.enemyCount");
 		assertTrue("3 to 7 foes", count >= 3 && count <= 7);
-		for (Object u : (Object[]) g("battle.unitsB"))
+		for (Object u : (Object[]) g("battle.enemyUnits"))
 			if (num(u, "visibleState") == 1)
 				assertTrue("scene 1's encounter table", num(u, "side") == 8 || num(u, "side") == 25);
 		// holding fire charges up to level 4; releasing casts skill 4 with its name banner, for 40 mana
@@ -110,7 +110,7 @@ public class BattleTest {
 	@Test
 	public void d_battleMenuItemsAndFlee() throws Exception {
 		battle(true, 8, 25, 8);
-		Object partner = at("battle.unitsA", 1);
+		Object partner = at("battle.partyUnits", 1);
 		hp(leader())[0] = 100;
 		hp(partner)[0] = 0;
 		Host.call(partner, "setVisibleState", 0); // the partner has fallen
@@ -153,7 +153,7 @@ public class BattleTest {
 	@Test
 	public void e_battleThatCannotBeFled() throws Exception {
 		battle(false, 8, 8, 8); // a scripted fight, not a monster touch
-		Object partner = at("battle.unitsA", 1);
+		Object partner = at("battle.partyUnits", 1);
 		short[] keep = { hp(leader())[0], hp(partner)[0] };
 		hp(leader())[0] = 0;
 		hp(partner)[0] = 0;
@@ -229,9 +229,9 @@ public class BattleTest {
 	static void lose() throws Exception {
 		Array.setByte(g("battle.partyIds"), 1, (byte) -1); // no partner to revive the leader from the bag
 		battle(true, 8, 25, 8);
-		for (Object u : (Object[]) g("battle.unitsA"))
+		for (Object u : (Object[]) g("battle.partyUnits"))
 			hp(u)[0] = 1;
-		for (Object u : (Object[]) g("battle.unitsB"))
+		for (Object u : (Object[]) g("battle.enemyUnits"))
 			((short[]) Host.get(u, "attack"))[0] = 2000;
 		assertTrue("the mall offers a revive", until(() -> Host.num("state") == 17, 60000));
 		Host.key(RSK);
