@@ -50,8 +50,8 @@ import javax.microedition.lcdui.Image;
         private byte noMove;     // 非零时当前动作不会被打断
 
         // 行走时的移动参数
-        private byte effectIdA;
-        private byte effectIdB;
+        private byte walkSpeedX;
+        private byte walkSpeedY;
       
         byte level;        // 等级（LV）
         boolean fled;                 // 已阵亡标记
@@ -86,8 +86,8 @@ import javax.microedition.lcdui.Image;
 
         public final void init(final byte kind, final byte unitId, final int slot, final Image[] images, final short[][] xs, final short[][] yBounds, final short[][] sizes, final short[][][] frames, final byte[][][] frameIndex, final byte[][][] frameOffsets, final byte[][][] flags, final short[][] skillTable, final byte walkSpeedX, final byte walkSpeedY) {
             this.init(kind, unitId, slot, images, xs, yBounds, sizes, frames, frameIndex, frameOffsets, flags);
-            this.effectIdA = walkSpeedX;
-            this.effectIdB = walkSpeedY;
+            this.walkSpeedX = walkSpeedX;
+            this.walkSpeedY = walkSpeedY;
             this.skillTable = skillTable;
             // The popup height is 10 above the height taken from the sizes row of the first
             // frame.
@@ -561,7 +561,7 @@ import javax.microedition.lcdui.Image;
                         this.animIndex = 1;
                         this.setMoveDirection(dx, dy);
                         this.setDirection(dx);
-                        this.setBounds(this.effectIdA, 0, 0, 0, this.effectIdB, 0);
+                        this.setBounds(this.walkSpeedX, 0, 0, 0, this.walkSpeedY, 0);
                         // A walk that starts while slowed moves at half speed.
                         if ((this.statusFlags & 0x2) != 0x0) {
                             this.minX = (short) (this.minX * 50 / 100);
@@ -1579,7 +1579,7 @@ import javax.microedition.lcdui.Image;
                     if (this.spriteSet == 1) {
                         // Slow expiry while walking restores the normal walk speed, which undoes
                         // the halving done in setState and applyBuff.
-                        this.setBounds(this.effectIdA, 0, 0, 0, this.effectIdB, 0);
+                        this.setBounds(this.walkSpeedX, 0, 0, 0, this.walkSpeedY, 0);
                     }
                 }
             }
