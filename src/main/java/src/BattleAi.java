@@ -45,8 +45,8 @@ public final class BattleAi
 
     private static void resetCreature(Unit unit)
     {
-        unit.statusEffect = 0;
-        unit.statusTimer = 0;
+        unit.behavior = 0;
+        unit.behaviorTimer = 0;
     }
 
     // Picks a random party unit with visibleState == 1; flag 0x20 prefers unit 1 when it qualifies.
@@ -261,9 +261,9 @@ public final class BattleAi
         target = unit.anchor;
         // params is the skillTable row for the current effect, so every case reads its own
         // thresholds: [0] is the duration or chance, and [1]/[2] are x/y tolerances.
-        params = unit.skillTable[unit.statusEffect];
+        params = unit.skillTable[unit.behavior];
 
-        switch (unit.statusEffect)
+        switch (unit.behavior)
         {
             case 0:
                 rollDice();
@@ -274,52 +274,52 @@ public final class BattleAi
 
                 if (unit.anchor == null)
                 {
-                    unit.statusEffect = 7;
-                    unit.statusTimer = 0;
+                    unit.behavior = 7;
+                    unit.behaviorTimer = 0;
                 }
                 else if (roll < params[0])
                 {
                     rollDice();
                     if (roll < params[5])
-                        unit.statusEffect = 1;
+                        unit.behavior = 1;
                     else if (roll < params[5] + params[6])
-                        unit.statusEffect = 2;
+                        unit.behavior = 2;
                     else if (roll < params[5] + params[6] + params[7])
-                        unit.statusEffect = 3;
+                        unit.behavior = 3;
                     else if (roll < params[5] + params[6] + params[7] + params[8])
-                        unit.statusEffect = 4;
+                        unit.behavior = 4;
                     else if (roll < params[5] + params[6] + params[7] + params[8] + params[9])
-                        unit.statusEffect = 5;
+                        unit.behavior = 5;
                     else if (roll < params[5] + params[6] + params[7] + params[8] + params[9] + params[10])
-                        unit.statusEffect = 6;
+                        unit.behavior = 6;
                     // A chosen move still on cooldown falls back to move 1, so cooldowns[0] is
                     // read as index 0 only after effect 1; if no branch above matched,
-                    // statusEffect is still 0 and this reads cooldowns[-1], so the weights
+                    // behavior is still 0 and this reads cooldowns[-1], so the weights
                     // params[5..10] are expected to cover every roll below 100.
-                    if (unit.cooldowns[unit.statusEffect - 1] > 0)
-                        unit.statusEffect = 1;
+                    if (unit.cooldowns[unit.behavior - 1] > 0)
+                        unit.behavior = 1;
 
-                    unit.statusTimer = 0;
+                    unit.behaviorTimer = 0;
                 }
                 else if (roll < params[0] + params[1])
                 {
-                    unit.statusEffect = 7;
-                    unit.statusTimer = 0;
+                    unit.behavior = 7;
+                    unit.behaviorTimer = 0;
                 }
                 else if (roll < params[0] + params[1] + params[2])
                 {
                     rollDice();
                     if (roll < params[11])
-                        unit.statusEffect = 8;
+                        unit.behavior = 8;
                     else
-                        unit.statusEffect = 9;
+                        unit.behavior = 9;
 
-                    unit.statusTimer = 0;
+                    unit.behaviorTimer = 0;
                 }
                 else if (roll >= params[0] + params[1] + params[2] + params[3])
                 {
-                    unit.statusEffect = 0xC;
-                    unit.statusTimer = 0;
+                    unit.behavior = 0xC;
+                    unit.behaviorTimer = 0;
                     if (unit.posX > target.posX && target.posX > context.mapScene.hitBoxes[0][0] + unit.skillTable[12][1])
                         unit.active = true;
                     else if (unit.posX <= target.posX && target.posX < context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2] - unit.skillTable[12][1])
@@ -339,9 +339,9 @@ public final class BattleAi
             case 7:
                 if (unit.spriteSet != 0)
                     unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
-                if (unit.statusTimer < params[0])
+                if (unit.behaviorTimer < params[0])
                 {
-                    unit.statusTimer++;
+                    unit.behaviorTimer++;
                 }
                 else
                 {
@@ -349,7 +349,7 @@ public final class BattleAi
                 }
                 return;
             case 8:
-                if (unit.statusTimer < params[0])
+                if (unit.behaviorTimer < params[0])
                 {
                     // Effect 8 aligns x first and then y, while effect 9 reverses that order. Both
                     // end early and go idle once within params[1] and params[2].
@@ -367,7 +367,7 @@ public final class BattleAi
                         unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
                         resetCreature(unit);
                     }
-                    unit.statusTimer++;
+                    unit.behaviorTimer++;
                 }
                 else
                 {
@@ -375,7 +375,7 @@ public final class BattleAi
                 }
                 return;
             case 9:
-                if (unit.statusTimer < params[0])
+                if (unit.behaviorTimer < params[0])
                 {
                     if (Math.abs(unit.groundY - target.groundY) > params[2])
                     {
@@ -391,7 +391,7 @@ public final class BattleAi
                         unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
                         resetCreature(unit);
                     }
-                    unit.statusTimer++;
+                    unit.behaviorTimer++;
                 }
                 else
                 {
@@ -399,7 +399,7 @@ public final class BattleAi
                 }
                 return;
             case 10:
-                if (unit.statusTimer < params[0])
+                if (unit.behaviorTimer < params[0])
                 {
                     if (unit.spriteSet != 1)
                         unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
@@ -411,7 +411,7 @@ public final class BattleAi
                         // only if a step lands exactly on the span edge.
                         if (unit.posX == context.mapScene.hitBoxes[0][0])
                         {
-                            unit.statusEffect = 11;
+                            unit.behavior = 11;
                             if (unit.groundY < target.groundY)
                             {
                                 unit.active = false;
@@ -430,7 +430,7 @@ public final class BattleAi
                         unit.setDirection((byte) 1);
                         if (unit.posX == context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2])
                         {
-                            unit.statusEffect = 11;
+                            unit.behavior = 11;
                             if (unit.groundY < target.groundY)
                             {
                                 unit.active = false;
@@ -443,7 +443,7 @@ public final class BattleAi
                             }
                         }
                     }
-                    unit.statusTimer++;
+                    unit.behaviorTimer++;
                 }
                 else
                 {
@@ -451,7 +451,7 @@ public final class BattleAi
                 }
                 return;
             case 11:
-                if (unit.statusTimer < params[0])
+                if (unit.behaviorTimer < params[0])
                 {
                     if (unit.spriteSet != 1)
                         unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
@@ -460,7 +460,7 @@ public final class BattleAi
                         unit.setMoveDirection((byte) 0, (byte) -1);
                         if (unit.groundY == context.mapScene.hitBoxes[0][1])
                         {
-                            unit.statusEffect = 10;
+                            unit.behavior = 10;
                             if (unit.posX < target.posX)
                             {
                                 unit.active = false;
@@ -480,7 +480,7 @@ public final class BattleAi
                         unit.setMoveDirection((byte) 0, (byte) 1);
                         if (unit.groundY == context.mapScene.hitBoxes[0][1] + context.mapScene.hitBoxes[0][3])
                         {
-                            unit.statusEffect = 10;
+                            unit.behavior = 10;
                             if (unit.posX < target.posX)
                             {
                                 unit.active = false;
@@ -495,7 +495,7 @@ public final class BattleAi
                             }
                         }
                     }
-                    unit.statusTimer++;
+                    unit.behaviorTimer++;
                 }
                 else
                 {
@@ -503,7 +503,7 @@ public final class BattleAi
                 }
                 return;
             case 12:
-                if (unit.statusTimer < params[0])
+                if (unit.behaviorTimer < params[0])
                 {
                     if (Math.abs(unit.groundY - target.groundY) < params[2])
                         keepDistance(unit, params);
@@ -525,7 +525,7 @@ public final class BattleAi
                     {
                         resetCreature(unit);
                     }
-                    unit.statusTimer++;
+                    unit.behaviorTimer++;
                 }
                 else
                 {
@@ -542,11 +542,11 @@ public final class BattleAi
         if (target == null)
         {
             moveCreature(unit, values[1]);
-            unit.cooldowns[unit.statusEffect - 1] = values[5];
+            unit.cooldowns[unit.behavior - 1] = values[5];
             resetCreature(unit);
             return;
         }
-        if (unit.statusTimer < values[0])
+        if (unit.behaviorTimer < values[0])
         {
             // Order matters: line up vertically first, then back off if closer than values[2],
             // then close in if farther than values[3]. The move fires only inside the band
@@ -585,10 +585,10 @@ public final class BattleAi
             {
                 faceTarget(unit);
                 moveCreature(unit, values[1]);
-                unit.cooldowns[unit.statusEffect - 1] = values[5];
+                unit.cooldowns[unit.behavior - 1] = values[5];
                 resetCreature(unit);
             }
-            unit.statusTimer++;
+            unit.behaviorTimer++;
         }
         else
         {
@@ -658,9 +658,9 @@ public final class BattleAi
             return;
 
         target = unit.anchor;
-        params = unit.skillTable[unit.statusEffect];
+        params = unit.skillTable[unit.behavior];
 
-        if (unit.statusEffect == 0)
+        if (unit.behavior == 0)
         {
             switch (unit.side)
             {
@@ -674,8 +674,8 @@ public final class BattleAi
                         if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[4][1]))
                         {
                             unit.anchor = context.battle.partyUnits[0];
-                            unit.statusEffect = 4;
-                            unit.statusTimer = 0;
+                            unit.behavior = 4;
+                            unit.behaviorTimer = 0;
                         }
                         else
                             unit.cooldowns[3] = 50;
@@ -687,8 +687,8 @@ public final class BattleAi
                         if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[5][1]))
                         {
                             unit.anchor = null;
-                            unit.statusEffect = 5;
-                            unit.statusTimer = 0;
+                            unit.behavior = 5;
+                            unit.behaviorTimer = 0;
                         }
                         else
                             unit.cooldowns[4] = 50;
@@ -701,8 +701,8 @@ public final class BattleAi
                         if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[2][1]))
                         {
                             unit.anchor = null;
-                            unit.statusEffect = 2;
-                            unit.statusTimer = 0;
+                            unit.behavior = 2;
+                            unit.behaviorTimer = 0;
                         }
                         else
                             unit.cooldowns[1] = 50;
@@ -713,8 +713,8 @@ public final class BattleAi
                         if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[3][1]))
                         {
                             unit.anchor = null;
-                            unit.statusEffect = 3;
-                            unit.statusTimer = 0;
+                            unit.behavior = 3;
+                            unit.behaviorTimer = 0;
                         }
                         else
                             unit.cooldowns[2] = 50;
@@ -727,8 +727,8 @@ public final class BattleAi
                         if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[2][1]))
                         {
                             unit.anchor = null;
-                            unit.statusEffect = 2;
-                            unit.statusTimer = 0;
+                            unit.behavior = 2;
+                            unit.behaviorTimer = 0;
                         }
                         else
                             unit.cooldowns[1] = 50;
@@ -739,8 +739,8 @@ public final class BattleAi
                         if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[4][1]))
                         {
                             unit.anchor = null;
-                            unit.statusEffect = 4;
-                            unit.statusTimer = 0;
+                            unit.behavior = 4;
+                            unit.behaviorTimer = 0;
                         }
                         else
                             unit.cooldowns[3] = 50;
@@ -754,7 +754,7 @@ public final class BattleAi
                         if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[4][1]))
                         {
                             unit.anchor = null;
-                            unit.statusEffect = 4;
+                            unit.behavior = 4;
                         }
                         else
                             unit.cooldowns[3] = 50;
@@ -762,9 +762,9 @@ public final class BattleAi
                     break;
             }
 
-            // The scripted moves above leave statusEffect nonzero when they fire; the weighted
+            // The scripted moves above leave behavior nonzero when they fire; the weighted
             // random pick runs only when none of them did.
-            if (unit.statusEffect == 0)
+            if (unit.behavior == 0)
             {
                 rollDice();
                 pickNearestTarget(unit);
@@ -772,69 +772,69 @@ public final class BattleAi
 
                 if (unit.anchor == null)
                 {
-                    unit.statusEffect = 7;
-                    unit.statusTimer = 0;
+                    unit.behavior = 7;
+                    unit.behaviorTimer = 0;
                 }
                 else if (roll < params[0])
                 {
                     rollDice();
                     if (roll < params[5]) {
-                        unit.statusEffect = 1;
+                        unit.behavior = 1;
                     } else if (roll < params[5] + params[6]) {
-                        unit.statusEffect = 2;
+                        unit.behavior = 2;
                     } else if (roll < params[5] + params[6] + params[7]) {
-                        unit.statusEffect = 3;
+                        unit.behavior = 3;
                     } else if (roll < params[5] + params[6] + params[7] + params[8]) {
-                        unit.statusEffect = 4;
+                        unit.behavior = 4;
                     } else if (roll < params[5] + params[6] + params[7] + params[8] + params[9]) {
-                        unit.statusEffect = 5;
+                        unit.behavior = 5;
                     } else if (roll < params[5] + params[6] + params[7] + params[8] + params[9] + params[10]) {
-                        unit.statusEffect = 6;
+                        unit.behavior = 6;
                     }
 
                     // Same fallback as updateCreature plus a skill check: a move with a nonzero
                     // level in skillTable[n][1] must be learned (hasSkill) and have mana (hasMana),
                     // otherwise move 1 is used. hasMana runs only when the skill is learned and the
                     // move is off cooldown, because of short-circuit evaluation.
-                    if (unit.cooldowns[unit.statusEffect - 1] > 0
-                        || (unit.skillTable[unit.statusEffect][1] > 0
-                            && (!context.battle.hasSkill(unit.side, unit.skillTable[unit.statusEffect][1] - 1)
-                                || !context.battle.hasMana(unit.priority, unit.side, unit.skillTable[unit.statusEffect][1]))))
-                        unit.statusEffect = 1;
+                    if (unit.cooldowns[unit.behavior - 1] > 0
+                        || (unit.skillTable[unit.behavior][1] > 0
+                            && (!context.battle.hasSkill(unit.side, unit.skillTable[unit.behavior][1] - 1)
+                                || !context.battle.hasMana(unit.priority, unit.side, unit.skillTable[unit.behavior][1]))))
+                        unit.behavior = 1;
 
-                    unit.statusTimer = 0;
+                    unit.behaviorTimer = 0;
                 }
                 else if (roll < params[0] + params[1]) {
-                    unit.statusEffect = 7;
-                    unit.statusTimer = 0;
+                    unit.behavior = 7;
+                    unit.behaviorTimer = 0;
                 } else if (roll < params[0] + params[1] + params[2]) {
                     rollDice();
                     if (roll < params[11])
-                        unit.statusEffect = 8;
+                        unit.behavior = 8;
                     else
-                        unit.statusEffect = 9;
+                        unit.behavior = 9;
 
-                    unit.statusTimer = 0;
+                    unit.behaviorTimer = 0;
                 } else if (roll < params[0] + params[1] + params[2] + params[3]) {
                     rollDice();
                     if (roll < params[12]) {
-                        unit.statusEffect = 10;
+                        unit.behavior = 10;
                         if (unit.posX < target.posX)
                             unit.active = true;
                         else
                             unit.active = false;
                     } else {
-                        unit.statusEffect = 11;
+                        unit.behavior = 11;
                         if (unit.groundY < target.groundY)
                             unit.active = true;
                         else
                             unit.active = false;
                     }
-                    // Returns without resetting statusTimer, so effects 10 and 11 keep whatever
+                    // Returns without resetting behaviorTimer, so effects 10 and 11 keep whatever
                     // timer value was already there, unlike every other branch.
                     return;
                 } else {
-                    unit.statusEffect = 12;
+                    unit.behavior = 12;
                     // Effect 12 direction: active means moving left, toward the target from its
                     // right side. This needs room of skillTable[12][1] inside the hitBoxes[0]
                     // horizontal span; otherwise the unit goes back to idle immediately.
@@ -846,13 +846,13 @@ public final class BattleAi
                         resetCreature(unit);
                 }
 
-                unit.statusTimer = 0;
+                unit.behaviorTimer = 0;
                 return;
             }
             return;
         }
 
-        switch (unit.statusEffect)
+        switch (unit.behavior)
         {
             case 1:
             case 2:
@@ -865,14 +865,14 @@ public final class BattleAi
             case 7:
                 if (unit.spriteSet != 0)
                     unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
-                if (unit.statusTimer < params[0]) {
-                    unit.statusTimer++;
+                if (unit.behaviorTimer < params[0]) {
+                    unit.behaviorTimer++;
                 } else {
                     resetCreature(unit);
                 }
                 return;
             case 8:
-                if (unit.statusTimer < params[0]) {
+                if (unit.behaviorTimer < params[0]) {
                     if (Math.abs(unit.posX - target.posX) > params[1]) {
                         alignHorizontal(unit);
                         faceTarget(unit);
@@ -882,13 +882,13 @@ public final class BattleAi
                         unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
                         resetCreature(unit);
                     }
-                    unit.statusTimer++;
+                    unit.behaviorTimer++;
                 } else {
                     resetCreature(unit);
                 }
                 return;
             case 9:
-                if (unit.statusTimer < params[0]) {
+                if (unit.behaviorTimer < params[0]) {
                     if (Math.abs(unit.groundY - target.groundY) > params[2]) {
                         alignVertical(unit);
                     } else if (Math.abs(unit.posX - target.posX) > params[1]) {
@@ -898,13 +898,13 @@ public final class BattleAi
                         unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
                         resetCreature(unit);
                     }
-                    unit.statusTimer++;
+                    unit.behaviorTimer++;
                 } else {
                     resetCreature(unit);
                 }
                 return;
             case 10:
-                if (unit.statusTimer < params[0]) {
+                if (unit.behaviorTimer < params[0]) {
                     if (unit.spriteSet != 1)
                         unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
                     if (unit.active) {
@@ -912,7 +912,7 @@ public final class BattleAi
                         unit.setDirection((byte)-1);
                         if (unit.posX == context.mapScene.hitBoxes[0][0])
                         {
-                            unit.statusEffect = 11;
+                            unit.behavior = 11;
                             if (unit.groundY < target.groundY) {
                                 unit.active = false;
                                 unit.setMoveDirection((byte) 0, (byte) 1);
@@ -925,7 +925,7 @@ public final class BattleAi
                         unit.setMoveDirection((byte) 1, (byte) 0);
                         unit.setDirection((byte) 1);
                         if (unit.posX == context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2]) {
-                            unit.statusEffect = 11;
+                            unit.behavior = 11;
                             if (unit.groundY < target.groundY) {
                                 unit.active = false;
                                 unit.setMoveDirection((byte) 0, (byte) 1);
@@ -935,19 +935,19 @@ public final class BattleAi
                             }
                         }
                     }
-                    unit.statusTimer++;
+                    unit.behaviorTimer++;
                 } else {
                     resetCreature(unit);
                 }
                 return;
             case 11:
-                if (unit.statusTimer < params[0]) {
+                if (unit.behaviorTimer < params[0]) {
                     if (unit.spriteSet != 1)
                         unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
                     if (unit.active) {
                         unit.setMoveDirection((byte) 0, (byte) -1);
                         if (unit.groundY == context.mapScene.hitBoxes[0][1]) {
-                            unit.statusEffect = 10;
+                            unit.behavior = 10;
                             if (unit.posX < target.posX) {
                                 unit.active = false;
                                 unit.setMoveDirection((byte) 1, (byte) 0);
@@ -961,7 +961,7 @@ public final class BattleAi
                     } else if (!unit.active) {
                         unit.setMoveDirection((byte) 0, (byte) 1);
                         if (unit.groundY == context.mapScene.hitBoxes[0][1] + context.mapScene.hitBoxes[0][3]) {
-                            unit.statusEffect = 10;
+                            unit.behavior = 10;
                             if (unit.posX < target.posX) {
                                 unit.active = false;
                                 unit.setMoveDirection((byte) 1, (byte) 0);
@@ -973,13 +973,13 @@ public final class BattleAi
                             }
                         }
                     }
-                    unit.statusTimer++;
+                    unit.behaviorTimer++;
                 } else {
                     resetCreature(unit);
                 }
                 return;
             case 12:
-                if (unit.statusTimer < params[0]) {
+                if (unit.behaviorTimer < params[0]) {
                     if (Math.abs(unit.groundY - target.groundY) < params[2])
                         keepDistance(unit, params);
                     else if (unit.posX < target.posX + params[1] && !unit.active && unit.posX < context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2]) {
@@ -995,7 +995,7 @@ public final class BattleAi
                     } else {
                         resetCreature(unit);
                     }
-                    unit.statusTimer++;
+                    unit.behaviorTimer++;
                 } else {
                     resetCreature(unit);
                 }

@@ -1790,11 +1790,11 @@ public final class Battlefield {
 						// the enemy's aiState goes back to 0. Effect hits and enemy hits do not
 						// clear these bits.
 						if ((enemyUnits[i].statusFlags & 0x80) != 0) {
-							enemyUnits[i].statusEffect = 0;
+							enemyUnits[i].behavior = 0;
 							enemyUnits[i].statusFlags ^= 0x80;
 						}
 						if ((enemyUnits[i].statusFlags & 0x40) != 0) {
-							enemyUnits[i].statusEffect = 0;
+							enemyUnits[i].behavior = 0;
 							enemyUnits[i].statusFlags ^= 0x40;
 						}
 						// Status effects apply only to targets whose immunity is 0.
@@ -1820,11 +1820,11 @@ public final class Battlefield {
 						attacker.frameOffset = 1;
 						bossUnits[i].frameOffset = 1;
 						if ((bossUnits[i].statusFlags & 0x80) != 0) {
-							bossUnits[i].statusEffect = 0;
+							bossUnits[i].behavior = 0;
 							bossUnits[i].statusFlags ^= 0x80;
 						}
 						if ((bossUnits[i].statusFlags & 0x40) != 0) {
-							bossUnits[i].statusEffect = 0;
+							bossUnits[i].behavior = 0;
 							bossUnits[i].statusFlags ^= 0x40;
 						}
 						if (bossUnits[i].counterAttack == 0) {
@@ -2324,7 +2324,7 @@ public final class Battlefield {
 				byte level = attacker.level;
 				enemyUnits[i].receiveAttack(attacker, damage, critical, hitCenter(box, box), level);
 				if ((enemyUnits[i].statusFlags & 0x40) != 0) {
-					enemyUnits[i].statusEffect = 0;
+					enemyUnits[i].behavior = 0;
 					enemyUnits[i].statusFlags ^= 0x40;
 				}
 				enemyUnits[i].applyBuff(effect);
@@ -2341,7 +2341,7 @@ public final class Battlefield {
 				byte level = attacker.level;
 				bossUnits[i].receiveAttack(attacker, damage, critical, hitCenter(box, box), level);
 				if ((bossUnits[i].statusFlags & 0x40) != 0) {
-					bossUnits[i].statusEffect = 0;
+					bossUnits[i].behavior = 0;
 					bossUnits[i].statusFlags ^= 0x40;
 				}
 				bossUnits[i].applyBuff(effect);
@@ -2488,8 +2488,8 @@ public final class Battlefield {
 				partyUnits[i].setDirection((byte) 1);
 				partyUnits[i].setPosition(100, 0, 250 - i * 50);
 				partyUnits[i].setVisibleState(movers[partyIds[i]].mode);
-				partyUnits[i].statusEffect = 0;
-				partyUnits[i].statusTimer = 0;
+				partyUnits[i].behavior = 0;
+				partyUnits[i].behaviorTimer = 0;
 			}
 		}
 		// Game state 3 is requested here; startArenaBattle leaves the state change to its caller.
@@ -2577,8 +2577,8 @@ public final class Battlefield {
 				partyUnits[i].setDirection((byte) 1);
 				partyUnits[i].setPosition(100, 0, 250 - i * 50);
 				partyUnits[i].setVisibleState(movers[partyIds[i]].mode);
-				partyUnits[i].statusEffect = 0;
-				partyUnits[i].statusTimer = 0;
+				partyUnits[i].behavior = 0;
+				partyUnits[i].behaviorTimer = 0;
 			}
 		}
 	}

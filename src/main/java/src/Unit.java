@@ -31,8 +31,8 @@ import javax.microedition.lcdui.Image;
         short[] evadeChance = new short[2]; // 最终回避率
       
         short moveStep;      //移动步长
-        byte statusEffect;
-        byte statusTimer;
+        byte behavior;
+        byte behaviorTimer;
         byte cooldown;
       
         boolean active;
@@ -98,8 +98,8 @@ import javax.microedition.lcdui.Image;
             for (byte i = 0; i < this.popups.length; i++) {
                 this.popups[i].life = 0;
             }
-            this.statusEffect = 0;
-            this.statusTimer = 0;
+            this.behavior = 0;
+            this.behaviorTimer = 0;
         }
 
         public final void clearCooldowns() {
@@ -1512,8 +1512,8 @@ import javax.microedition.lcdui.Image;
                 case 6: {
                     this.statusFlags |= (short)(1 << flagIdx);
                     this.flagTimers[flagIdx] = this.game.battle.valueTable[flagIdx];
-                    this.statusEffect = 7;
-                    this.statusTimer = 0;
+                    this.behavior = 7;
+                    this.behaviorTimer = 0;
                     break;
                 }
                 case 7: {
@@ -1525,8 +1525,8 @@ import javax.microedition.lcdui.Image;
                             this.statusFlags |= (short)(1 << flagIdx);
                             this.flagTimers[flagIdx] = this.game.battle.valueTable[flagIdx];
                             this.setMoveDirection((byte)0, (byte)0);
-                            this.statusEffect = 7;
-                            this.statusTimer = 0;
+                            this.behavior = 7;
+                            this.behaviorTimer = 0;
                             break;
                         }
                         break;
@@ -1613,22 +1613,22 @@ import javax.microedition.lcdui.Image;
                     this.statusFlags ^= 32;
                 }
             }
-            // While 0x40 or 0x80 is set, statusTimer is held at 0 each tick. statusEffect is
+            // While 0x40 or 0x80 is set, behaviorTimer is held at 0 each tick. behavior is
             // cleared when either one expires.
             if ((this.statusFlags & 0x40) != 0x0) {
-                this.statusTimer = 0;
+                this.behaviorTimer = 0;
                 --this.flagTimers[6];
                 if (this.flagTimers[6] == 0) {
                     this.statusFlags ^= 0x40;
-                    this.statusEffect = 0;
+                    this.behavior = 0;
                 }
             }
             if ((this.statusFlags & 0x80) != 0x0) {
-                this.statusTimer = 0;
+                this.behaviorTimer = 0;
                 --this.flagTimers[7];
                 if (this.flagTimers[7] == 0) {
                     this.statusFlags ^= 128;
-                    this.statusEffect = 0;
+                    this.behavior = 0;
                 }
             }
         }
