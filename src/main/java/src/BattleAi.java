@@ -259,9 +259,9 @@ public final class BattleAi
             return;
 
         target = unit.anchor;
-        // params is the skillTable row for the current effect, so every case reads its own
+        // params is the behaviorTable row for the current effect, so every case reads its own
         // thresholds: [0] is the duration or chance, and [1]/[2] are x/y tolerances.
-        params = unit.skillTable[unit.behavior];
+        params = unit.behaviorTable[unit.behavior];
 
         switch (unit.behavior)
         {
@@ -320,9 +320,9 @@ public final class BattleAi
                 {
                     unit.behavior = 0xC;
                     unit.behaviorTimer = 0;
-                    if (unit.posX > target.posX && target.posX > context.mapScene.hitBoxes[0][0] + unit.skillTable[12][1])
+                    if (unit.posX > target.posX && target.posX > context.mapScene.hitBoxes[0][0] + unit.behaviorTable[12][1])
                         unit.active = true;
-                    else if (unit.posX <= target.posX && target.posX < context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2] - unit.skillTable[12][1])
+                    else if (unit.posX <= target.posX && target.posX < context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2] - unit.behaviorTable[12][1])
                         unit.active = false;
                     else
                         resetCreature(unit);
@@ -658,7 +658,7 @@ public final class BattleAi
             return;
 
         target = unit.anchor;
-        params = unit.skillTable[unit.behavior];
+        params = unit.behaviorTable[unit.behavior];
 
         if (unit.behavior == 0)
         {
@@ -668,10 +668,10 @@ public final class BattleAi
                     // Each partner checks its moves in a fixed order, and the first one that passes
                     // wins. When the skill is learned but hasMana fails, the move gets a 50-tick
                     // cooldown so it is not retried on every frame.
-                    if (context.battle.hasSkill(unit.side, unit.skillTable[4][1] - 1)
+                    if (context.battle.hasSkill(unit.side, unit.behaviorTable[4][1] - 1)
                         && unit.cooldowns[3] == 0 && context.battle.partyUnits[0].visibleState == 0)
                     {
-                        if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[4][1]))
+                        if (context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[4][1]))
                         {
                             unit.anchor = context.battle.partyUnits[0];
                             unit.behavior = 4;
@@ -681,10 +681,10 @@ public final class BattleAi
                             unit.cooldowns[3] = 50;
                     }
 
-                    else if (context.battle.hasSkill(unit.side, unit.skillTable[5][1] - 1)
+                    else if (context.battle.hasSkill(unit.side, unit.behaviorTable[5][1] - 1)
                              && unit.cooldowns[4] == 0 && context.battle.anyUnitBelow(30))
                     {
-                        if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[5][1]))
+                        if (context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[5][1]))
                         {
                             unit.anchor = null;
                             unit.behavior = 5;
@@ -694,11 +694,11 @@ public final class BattleAi
                             unit.cooldowns[4] = 50;
                     }
 
-                    else if (context.battle.hasSkill(unit.side, unit.skillTable[2][1] - 1)
+                    else if (context.battle.hasSkill(unit.side, unit.behaviorTable[2][1] - 1)
                              && unit.cooldowns[1] == 0
                              && (context.battle.anyUnitBelow(60) || anyFlaggedUnit()))
                     {
-                        if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[2][1]))
+                        if (context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[2][1]))
                         {
                             unit.anchor = null;
                             unit.behavior = 2;
@@ -707,10 +707,10 @@ public final class BattleAi
                         else
                             unit.cooldowns[1] = 50;
                     }
-                    else if (context.battle.hasSkill(unit.side, unit.skillTable[3][1] - 1)
+                    else if (context.battle.hasSkill(unit.side, unit.behaviorTable[3][1] - 1)
                              && unit.cooldowns[2] == 0)
                     {
-                        if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[3][1]))
+                        if (context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[3][1]))
                         {
                             unit.anchor = null;
                             unit.behavior = 3;
@@ -721,10 +721,10 @@ public final class BattleAi
                     }
                     break;
                 case 2:
-                    if (context.battle.hasSkill(unit.side, unit.skillTable[2][1] - 1)
+                    if (context.battle.hasSkill(unit.side, unit.behaviorTable[2][1] - 1)
                         && unit.cooldowns[1] == 0)
                     {
-                        if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[2][1]))
+                        if (context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[2][1]))
                         {
                             unit.anchor = null;
                             unit.behavior = 2;
@@ -733,10 +733,10 @@ public final class BattleAi
                         else
                             unit.cooldowns[1] = 50;
                     }
-                    else if (context.battle.hasSkill(unit.side, unit.skillTable[4][1] - 1)
+                    else if (context.battle.hasSkill(unit.side, unit.behaviorTable[4][1] - 1)
                              && unit.cooldowns[3] == 0)
                     {
-                        if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[4][1]))
+                        if (context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[4][1]))
                         {
                             unit.anchor = null;
                             unit.behavior = 4;
@@ -747,11 +747,11 @@ public final class BattleAi
                     }
                     break;
                 case 3:
-                    if (context.battle.hasSkill(unit.side, unit.skillTable[4][1] - 1)
+                    if (context.battle.hasSkill(unit.side, unit.behaviorTable[4][1] - 1)
                         && unit.cooldowns[3] == 0
                         && anyLowManaUnit(70))
                     {
-                        if (context.battle.hasMana(unit.priority, unit.side, unit.skillTable[4][1]))
+                        if (context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[4][1]))
                         {
                             unit.anchor = null;
                             unit.behavior = 4;
@@ -793,13 +793,13 @@ public final class BattleAi
                     }
 
                     // Same fallback as updateCreature plus a skill check: a move with a nonzero
-                    // level in skillTable[n][1] must be learned (hasSkill) and have mana (hasMana),
+                    // level in behaviorTable[n][1] must be learned (hasSkill) and have mana (hasMana),
                     // otherwise move 1 is used. hasMana runs only when the skill is learned and the
                     // move is off cooldown, because of short-circuit evaluation.
                     if (unit.cooldowns[unit.behavior - 1] > 0
-                        || (unit.skillTable[unit.behavior][1] > 0
-                            && (!context.battle.hasSkill(unit.side, unit.skillTable[unit.behavior][1] - 1)
-                                || !context.battle.hasMana(unit.priority, unit.side, unit.skillTable[unit.behavior][1]))))
+                        || (unit.behaviorTable[unit.behavior][1] > 0
+                            && (!context.battle.hasSkill(unit.side, unit.behaviorTable[unit.behavior][1] - 1)
+                                || !context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[unit.behavior][1]))))
                         unit.behavior = 1;
 
                     unit.behaviorTimer = 0;
@@ -836,11 +836,11 @@ public final class BattleAi
                 } else {
                     unit.behavior = 12;
                     // Effect 12 direction: active means moving left, toward the target from its
-                    // right side. This needs room of skillTable[12][1] inside the hitBoxes[0]
+                    // right side. This needs room of behaviorTable[12][1] inside the hitBoxes[0]
                     // horizontal span; otherwise the unit goes back to idle immediately.
-                    if (unit.posX > target.posX && target.posX > context.mapScene.hitBoxes[0][0] + unit.skillTable[12][1])
+                    if (unit.posX > target.posX && target.posX > context.mapScene.hitBoxes[0][0] + unit.behaviorTable[12][1])
                         unit.active = true;
-                    else if (unit.posX <= target.posX && target.posX < context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2] - unit.skillTable[12][1])
+                    else if (unit.posX <= target.posX && target.posX < context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2] - unit.behaviorTable[12][1])
                         unit.active = false;
                     else
                         resetCreature(unit);

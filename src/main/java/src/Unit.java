@@ -42,7 +42,7 @@ import javax.microedition.lcdui.Image;
       
         // 弹出文字相对脚下的高度偏移
         short baseX;
-        short[][] skillTable; // 技能表
+        short[][] behaviorTable; // 技能表
         short hitDelay;
         short[] cooldowns;       // 每帧递减的冷却计时器
       
@@ -84,11 +84,11 @@ import javax.microedition.lcdui.Image;
             this.cooldowns = new short[6];
         }
 
-        public final void init(final byte kind, final byte unitId, final int slot, final Image[] images, final short[][] xs, final short[][] yBounds, final short[][] sizes, final short[][][] frames, final byte[][][] frameIndex, final byte[][][] frameOffsets, final byte[][][] flags, final short[][] skillTable, final byte walkSpeedX, final byte walkSpeedY) {
+        public final void init(final byte kind, final byte unitId, final int slot, final Image[] images, final short[][] xs, final short[][] yBounds, final short[][] sizes, final short[][][] frames, final byte[][][] frameIndex, final byte[][][] frameOffsets, final byte[][][] flags, final short[][] behaviorTable, final byte walkSpeedX, final byte walkSpeedY) {
             this.init(kind, unitId, slot, images, xs, yBounds, sizes, frames, frameIndex, frameOffsets, flags);
             this.walkSpeedX = walkSpeedX;
             this.walkSpeedY = walkSpeedY;
-            this.skillTable = skillTable;
+            this.behaviorTable = behaviorTable;
             // The popup height is 10 above the height taken from the sizes row of the first
             // frame.
             this.baseX = (short) (-sizes[frameIndex[0][0][0]][1] + 10);
