@@ -2449,7 +2449,7 @@ public final class Battlefield {
 					enemyUnits[slot].hitDelay = 0;
 					// spawnTimer 0 with appeared false is the starting condition the Unit code
 					// reads after setup.
-					enemyUnits[slot].fled = false;
+					enemyUnits[slot].deathShakeDone = false;
 				}
 			}
 			enemyCount += battleEnemies.length;
@@ -2473,7 +2473,7 @@ public final class Battlefield {
 					bossUnits[slot].setPosition(x, 0, y);
 					bossUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
 					bossUnits[slot].hitDelay = 0;
-					bossUnits[slot].fled = false;
+					bossUnits[slot].deathShakeDone = false;
 				}
 			}
 			enemyCount += battleBosses.length;
@@ -2564,7 +2564,7 @@ public final class Battlefield {
 				bossUnits[slot].setPosition(x, 0, y);
 				bossUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
 				bossUnits[slot].hitDelay = 0;
-				bossUnits[slot].fled = false;
+				bossUnits[slot].deathShakeDone = false;
 			}
 		}
 		enemyCount += ids.length;

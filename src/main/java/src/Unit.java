@@ -54,7 +54,7 @@ import javax.microedition.lcdui.Image;
         private byte walkSpeedY;
       
         byte level;        // 等级（LV）
-        boolean fled;                 // 已阵亡标记
+        boolean deathShakeDone;                 // 已阵亡标记
       
         // 当前动作的运动参数
         private short motionX;
@@ -1023,13 +1023,13 @@ import javax.microedition.lcdui.Image;
                     this.spawnDamage(this.damage, hasFireDebuff);
                     if (this.isDead()) {
                         // A kind 0 unit with busyTimer 0 that dies ends inBattle. A kind 7 unit
-                        // sets the chase flags only the first time, which is what fled guards
+                        // sets the chase flags only the first time, which is what deathShakeDone guards
                         // against.
                         if (this.kind == 0 && this.priority == 0) {
                             this.game.battle.charging = false;
                         }
-                        else if (this.kind == 7 && !this.fled) {
-                            this.fled = true;
+                        else if (this.kind == 7 && !this.deathShakeDone) {
+                            this.deathShakeDone = true;
                             this.game.shaking = true;
                             this.game.shakeTick = 0;
                         }
