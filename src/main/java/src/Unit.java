@@ -64,8 +64,8 @@ import javax.microedition.lcdui.Image;
         private short motionDy;
         private short motionDz;
       
-        private byte dirX;
-        private byte dirY;
+        private byte motionDirX;
+        private byte motionDirY;
       
         // 最近一次受到的伤害
         private short damage;
@@ -669,32 +669,32 @@ import javax.microedition.lcdui.Image;
             this.motionDx = this.frameOffsets[this.shape][this.variant][5];
             this.motionDy = this.frameOffsets[this.shape][this.variant][6];
             this.motionDz = this.frameOffsets[this.shape][this.variant][7];
-            // Magnitudes are passed as positive numbers, and the sign travels in dirX and dirY.
+            // Magnitudes are passed as positive numbers, and the sign travels in motionDirX and motionDirY.
             if (this.motionX < 0) {
-                this.dirX = -1;
+                this.motionDirX = -1;
                 this.motionX = (short)(-this.motionX);
             }
             else if (this.motionX > 0) {
-                this.dirX = 1;
+                this.motionDirX = 1;
             }
             else {
-                this.dirX = 0;
+                this.motionDirX = 0;
             }
             // Horizontal motion in scripts and in the motion table is relative to facing, so it is
             // multiplied by facing. Vertical direction is not.
-            this.dirX *= this.direction;
+            this.motionDirX *= this.direction;
             if (this.motionDy < 0) {
-                this.dirY = -1;
+                this.motionDirY = -1;
                 this.motionDy = (short)(-this.motionDy);
             }
             else if (this.motionDy > 0) {
-                this.dirY = 1;
+                this.motionDirY = 1;
             }
             else {
-                this.dirY = 0;
+                this.motionDirY = 0;
             }
             this.setBounds(this.motionX, this.motionY, this.motionZ, this.motionDx, this.motionDy, this.motionDz);
-            this.setMoveDirection(this.dirX, this.dirY);
+            this.setMoveDirection(this.motionDirX, this.motionDirY);
             this.layer = this.frameOffsets[this.shape][this.variant][8];
             this.alpha = this.frameOffsets[this.shape][this.variant][9];
             this.mirror = this.frameOffsets[this.shape][this.variant][10];
@@ -1170,28 +1170,28 @@ import javax.microedition.lcdui.Image;
             this.motionDy = this.game.battle.offsetTable[index][4];
             this.motionDz = this.game.battle.offsetTable[index][5];
             if (this.motionX < 0) {
-                this.dirX = -1;
+                this.motionDirX = -1;
                 this.motionX = (short)(-this.motionX);
             }
             else if (this.motionX > 0) {
-                this.dirX = 1;
+                this.motionDirX = 1;
             }
             else {
-                this.dirX = 0;
+                this.motionDirX = 0;
             }
-            this.dirX *= this.direction;
+            this.motionDirX *= this.direction;
             if (this.motionDy < 0) {
-                this.dirY = -1;
+                this.motionDirY = -1;
                 this.motionDy = (short)(-this.motionDy);
             }
             else if (this.motionDy > 0) {
-                this.dirY = 1;
+                this.motionDirY = 1;
             }
             else {
-                this.dirY = 0;
+                this.motionDirY = 0;
             }
             this.setBounds(this.motionX, this.motionY, this.motionZ, this.motionDx, this.motionDy, this.motionDz);
-            this.setMoveDirection(this.dirX, this.dirY);
+            this.setMoveDirection(this.motionDirX, this.motionDirY);
         }
 
         public final void prepareAttack() {
