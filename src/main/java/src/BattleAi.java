@@ -292,11 +292,11 @@ public final class BattleAi
                         unit.behavior = 5;
                     else if (roll < params[5] + params[6] + params[7] + params[8] + params[9] + params[10])
                         unit.behavior = 6;
-                    // A chosen move still on cooldown falls back to move 1, so cooldowns[0] is
+                    // A chosen move still on cooldown falls back to move 1, so moveCooldowns[0] is
                     // read as index 0 only after effect 1; if no branch above matched,
-                    // behavior is still 0 and this reads cooldowns[-1], so the weights
+                    // behavior is still 0 and this reads moveCooldowns[-1], so the weights
                     // params[5..10] are expected to cover every roll below 100.
-                    if (unit.cooldowns[unit.behavior - 1] > 0)
+                    if (unit.moveCooldowns[unit.behavior - 1] > 0)
                         unit.behavior = 1;
 
                     unit.behaviorTimer = 0;
@@ -542,7 +542,7 @@ public final class BattleAi
         if (target == null)
         {
             moveCreature(unit, values[1]);
-            unit.cooldowns[unit.behavior - 1] = values[5];
+            unit.moveCooldowns[unit.behavior - 1] = values[5];
             resetCreature(unit);
             return;
         }
@@ -585,7 +585,7 @@ public final class BattleAi
             {
                 faceTarget(unit);
                 moveCreature(unit, values[1]);
-                unit.cooldowns[unit.behavior - 1] = values[5];
+                unit.moveCooldowns[unit.behavior - 1] = values[5];
                 resetCreature(unit);
             }
             unit.behaviorTimer++;
@@ -669,7 +669,7 @@ public final class BattleAi
                     // wins. When the skill is learned but hasMana fails, the move gets a 50-tick
                     // cooldown so it is not retried on every frame.
                     if (context.battle.hasSkill(unit.side, unit.behaviorTable[4][1] - 1)
-                        && unit.cooldowns[3] == 0 && context.battle.partyUnits[0].visibleState == 0)
+                        && unit.moveCooldowns[3] == 0 && context.battle.partyUnits[0].visibleState == 0)
                     {
                         if (context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[4][1]))
                         {
@@ -678,11 +678,11 @@ public final class BattleAi
                             unit.behaviorTimer = 0;
                         }
                         else
-                            unit.cooldowns[3] = 50;
+                            unit.moveCooldowns[3] = 50;
                     }
 
                     else if (context.battle.hasSkill(unit.side, unit.behaviorTable[5][1] - 1)
-                             && unit.cooldowns[4] == 0 && context.battle.anyUnitBelow(30))
+                             && unit.moveCooldowns[4] == 0 && context.battle.anyUnitBelow(30))
                     {
                         if (context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[5][1]))
                         {
@@ -691,11 +691,11 @@ public final class BattleAi
                             unit.behaviorTimer = 0;
                         }
                         else
-                            unit.cooldowns[4] = 50;
+                            unit.moveCooldowns[4] = 50;
                     }
 
                     else if (context.battle.hasSkill(unit.side, unit.behaviorTable[2][1] - 1)
-                             && unit.cooldowns[1] == 0
+                             && unit.moveCooldowns[1] == 0
                              && (context.battle.anyUnitBelow(60) || anyFlaggedUnit()))
                     {
                         if (context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[2][1]))
@@ -705,10 +705,10 @@ public final class BattleAi
                             unit.behaviorTimer = 0;
                         }
                         else
-                            unit.cooldowns[1] = 50;
+                            unit.moveCooldowns[1] = 50;
                     }
                     else if (context.battle.hasSkill(unit.side, unit.behaviorTable[3][1] - 1)
-                             && unit.cooldowns[2] == 0)
+                             && unit.moveCooldowns[2] == 0)
                     {
                         if (context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[3][1]))
                         {
@@ -717,12 +717,12 @@ public final class BattleAi
                             unit.behaviorTimer = 0;
                         }
                         else
-                            unit.cooldowns[2] = 50;
+                            unit.moveCooldowns[2] = 50;
                     }
                     break;
                 case 2:
                     if (context.battle.hasSkill(unit.side, unit.behaviorTable[2][1] - 1)
-                        && unit.cooldowns[1] == 0)
+                        && unit.moveCooldowns[1] == 0)
                     {
                         if (context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[2][1]))
                         {
@@ -731,10 +731,10 @@ public final class BattleAi
                             unit.behaviorTimer = 0;
                         }
                         else
-                            unit.cooldowns[1] = 50;
+                            unit.moveCooldowns[1] = 50;
                     }
                     else if (context.battle.hasSkill(unit.side, unit.behaviorTable[4][1] - 1)
-                             && unit.cooldowns[3] == 0)
+                             && unit.moveCooldowns[3] == 0)
                     {
                         if (context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[4][1]))
                         {
@@ -743,12 +743,12 @@ public final class BattleAi
                             unit.behaviorTimer = 0;
                         }
                         else
-                            unit.cooldowns[3] = 50;
+                            unit.moveCooldowns[3] = 50;
                     }
                     break;
                 case 3:
                     if (context.battle.hasSkill(unit.side, unit.behaviorTable[4][1] - 1)
-                        && unit.cooldowns[3] == 0
+                        && unit.moveCooldowns[3] == 0
                         && anyLowManaUnit(70))
                     {
                         if (context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[4][1]))
@@ -757,7 +757,7 @@ public final class BattleAi
                             unit.behavior = 4;
                         }
                         else
-                            unit.cooldowns[3] = 50;
+                            unit.moveCooldowns[3] = 50;
                     }
                     break;
             }
@@ -796,7 +796,7 @@ public final class BattleAi
                     // level in behaviorTable[n][1] must be learned (hasSkill) and have mana (hasMana),
                     // otherwise move 1 is used. hasMana runs only when the skill is learned and the
                     // move is off cooldown, because of short-circuit evaluation.
-                    if (unit.cooldowns[unit.behavior - 1] > 0
+                    if (unit.moveCooldowns[unit.behavior - 1] > 0
                         || (unit.behaviorTable[unit.behavior][1] > 0
                             && (!context.battle.hasSkill(unit.side, unit.behaviorTable[unit.behavior][1] - 1)
                                 || !context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[unit.behavior][1]))))

@@ -44,7 +44,7 @@ import javax.microedition.lcdui.Image;
         short baseX;
         short[][] behaviorTable; // 技能表
         short hitDelay;
-        short[] cooldowns;       // 每帧递减的冷却计时器
+        short[] moveCooldowns;       // 每帧递减的冷却计时器
       
         private byte idleTimer;  // 空闲倒计时，归零时重置脚本序号
         private byte noMove;     // 非零时当前动作不会被打断
@@ -81,7 +81,7 @@ import javax.microedition.lcdui.Image;
                 this.popups[i] = new Popup(game);
             }
             this.records = new Vector();
-            this.cooldowns = new short[6];
+            this.moveCooldowns = new short[6];
         }
 
         public final void init(final byte kind, final byte unitId, final int slot, final Image[] images, final short[][] xs, final short[][] yBounds, final short[][] sizes, final short[][][] frames, final byte[][][] frameIndex, final byte[][][] frameOffsets, final byte[][][] flags, final short[][] behaviorTable, final byte walkSpeedX, final byte walkSpeedY) {
@@ -103,8 +103,8 @@ import javax.microedition.lcdui.Image;
         }
 
         public final void clearCooldowns() {
-            for (int i = 0; i < this.cooldowns.length; ++i) {
-                this.cooldowns[i] = 0;
+            for (int i = 0; i < this.moveCooldowns.length; ++i) {
+                this.moveCooldowns[i] = 0;
             }
         }
     
@@ -117,9 +117,9 @@ import javax.microedition.lcdui.Image;
             if (this.cooldown > 0) {
                 this.cooldown--;
             }
-            for (int i = 0; i < this.cooldowns.length; ++i) {
-                if (this.cooldowns[i] > 0) {
-                    this.cooldowns[i]--;
+            for (int i = 0; i < this.moveCooldowns.length; ++i) {
+                if (this.moveCooldowns[i] > 0) {
+                    this.moveCooldowns[i]--;
                 }
             }
             // The state numbers used here: 0 idle, 1 walk, 3 hit, 4 dying, 5 script step, 17 a
