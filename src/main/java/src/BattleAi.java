@@ -1033,8 +1033,8 @@ public final class BattleAi
                     context.battle.cursorIcon = itemIds[index];
                     context.battle.cursorX = user.posX;
                     // Cursor start is the user's screen position: groundY lifted by posY (height)
-                    // and baseX, cast to short because the sum is an int.
-                    context.battle.cursorY = (short)(user.groundY - user.posY - user.baseX);
+                    // and headHeight, cast to short because the sum is an int.
+                    context.battle.cursorY = (short)(user.groundY - user.posY - user.headHeight);
                     context.battle.cursorTarget = receiver.priority;
                     context.battle.cursorState = 0;
                     text = new StringBuffer().append("Được sử dụng").append(context.party.itemNames[itemIds[index]][0]).toString();

@@ -102,8 +102,8 @@ public final class BattleEffect extends BattleSprite {
             this.setPosition(this.posX, this.anchor.posY, this.groundY);
             switch (this.alpha) {
                 case 20:
-                    // Kind 20 sits above the unit, offset by anchor.baseX.
-                    this.posY += this.anchor.baseX;
+                    // Kind 20 sits above the unit, offset by anchor.headHeight.
+                    this.posY += this.anchor.headHeight;
                 default:
             }
         }

@@ -1460,7 +1460,7 @@ public final class Battlefield {
 							}
 							battle.game.graphics.setColor(battle.game.colors[colorIndex + 7]);
 							battle.game.graphics.drawString(battle.unitNames[unit.side], unit.posX,
-									unit.groundY - unit.posY - unit.baseX - 10, 33);
+									unit.groundY - unit.posY - unit.headHeight - 10, 33);
 						}
 					}
 					// Floating damage numbers are drawn while their life is above 0, and only for
@@ -2210,7 +2210,7 @@ public final class Battlefield {
 			return;
 		case 20:
 			// Effect 20 is lifted by the target's head height so it sits above the target's head.
-			effect.posY += effect.anchor.baseX;
+			effect.posY += effect.anchor.headHeight;
 			break;
 		default:
 			break;
@@ -2245,7 +2245,7 @@ public final class Battlefield {
 				owner.frameIndex, owner.frameOffsets, owner.flags, null, (byte) 0, (byte) 0);
 		// Head height comes from the offset of frame collisions[11][0][0], negated and raised by
 		// 10.
-		enemyUnits[slot].baseX = (short) (-enemyUnits[slot].sizes[enemyUnits[slot].frameIndex[11][0][0]][1] + 10);
+		enemyUnits[slot].headHeight = (short) (-enemyUnits[slot].sizes[enemyUnits[slot].frameIndex[11][0][0]][1] + 10);
 		enemyUnits[slot].setStats(enemyStats[31]);
 		// The spawn x is random across the part of the arena the camera can see. The y is random
 		// across the full arena depth, and z is copied from the owner.
@@ -2653,7 +2653,7 @@ public final class Battlefield {
 			// The charge widget follows the leader's head in screen space: camera offset removed,
 			// plus 10 pixels above headHeight.
 			int x = partyUnits[0].posX - game.camera.activeX;
-			int y = partyUnits[0].groundY - partyUnits[0].baseX - 10 - game.camera.activeY;
+			int y = partyUnits[0].groundY - partyUnits[0].headHeight - 10 - game.camera.activeY;
 			switch (chargeState) {
 			case 1:
 				game.drawSpriteAt(chargeImage, -25, 0, 36, 0, x, y, chargeFrames[0]);
@@ -3138,7 +3138,7 @@ public final class Battlefield {
 		if (cursorVisible) {
 			// The target point is the unit's head on screen: y minus height above ground minus
 			// headHeight.
-			short targetY = (short) (partyUnits[cursorTarget].groundY - partyUnits[cursorTarget].posY - partyUnits[cursorTarget].baseX);
+			short targetY = (short) (partyUnits[cursorTarget].groundY - partyUnits[cursorTarget].posY - partyUnits[cursorTarget].headHeight);
 			switch (cursorState) {
 			case 0:
 				// The cursor moves up to 20 pixels in x and 10 in y per update and never

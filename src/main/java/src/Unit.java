@@ -41,7 +41,7 @@ import javax.microedition.lcdui.Image;
         private Vector records;
       
         // 弹出文字相对脚下的高度偏移
-        short baseX;
+        short headHeight;
         short[][] behaviorTable; // 技能表
         short hitDelay;
         short[] moveCooldowns;       // 每帧递减的冷却计时器
@@ -91,7 +91,7 @@ import javax.microedition.lcdui.Image;
             this.behaviorTable = behaviorTable;
             // The popup height is 10 above the height taken from the sizes row of the first
             // frame.
-            this.baseX = (short) (-sizes[frameIndex[0][0][0]][1] + 10);
+            this.headHeight = (short) (-sizes[frameIndex[0][0][0]][1] + 10);
             this.setVisibleState(1);
             // A unit is its own owner until something else assigns one.
             this.unit = this;
@@ -1002,7 +1002,7 @@ import javax.microedition.lcdui.Image;
                             this.popups[i].step = 0;
                             this.popups[i].frameCounter = 0;
                             this.popups[i].type = 2;
-                            this.popups[i].reset((byte)6, (byte)0, (byte)(-3), this.posX, this.groundY - this.posY - this.baseX);
+                            this.popups[i].reset((byte)6, (byte)0, (byte)(-3), this.posX, this.groundY - this.posY - this.headHeight);
                             break;
                         }
                     }
@@ -1326,7 +1326,7 @@ import javax.microedition.lcdui.Image;
                 if (this.popups[i].life < 1) {
                     this.popups[i].text = text;
                     this.popups[i].type = 0;
-                    this.popups[i].reset((byte)life, (byte)0, (byte)(-1), this.posX, this.groundY - this.posY - this.baseX);
+                    this.popups[i].reset((byte)life, (byte)0, (byte)(-1), this.posX, this.groundY - this.posY - this.headHeight);
                     // A popup that lands within 22 pixels of the previous slot pushes that one up
                     // to keep 22 apart. Only the adjacent lower slot is moved.
                     if (i > 0 && this.popups[i].posY - this.popups[i - 1].posY < 22) {
@@ -1363,7 +1363,7 @@ import javax.microedition.lcdui.Image;
                     this.popups[i].step = 0;
                     this.popups[i].frameCounter = 0;
                     this.popups[i].type = 1;
-                    this.popups[i].reset((byte)6, (byte)0, (byte)(-3), this.posX, this.groundY - this.posY - this.baseX);
+                    this.popups[i].reset((byte)6, (byte)0, (byte)(-3), this.posX, this.groundY - this.posY - this.headHeight);
                     return;
                 }
             }
