@@ -1293,7 +1293,7 @@ public final class Battlefield {
 						}
 						battleAi.chooseAction(partyUnits[i]);
 					}
-					partyUnits[i].ready();
+					partyUnits[i].update();
 				}
 			}
 			// Movement runs in a second pass after every party unit has updated, and never in
@@ -1311,7 +1311,7 @@ public final class Battlefield {
 						if (!bossUnits[i].isDead()) {
 							battleAi.updateCreature(bossUnits[i]);
 						}
-						bossUnits[i].ready();
+						bossUnits[i].update();
 						bossUnits[i].tickEffects();
 					}
 				}
@@ -1320,7 +1320,7 @@ public final class Battlefield {
 						if (!enemyUnits[i].isDead()) {
 							battleAi.updateCreature(enemyUnits[i]);
 						}
-						enemyUnits[i].ready();
+						enemyUnits[i].update();
 						enemyUnits[i].tickEffects();
 					}
 				}
@@ -1341,17 +1341,17 @@ public final class Battlefield {
 		// Animation-only tick: no AI, input, movement or hit checks, and focus mode is ignored.
 		for (int i = 0; i < partyUnits.length; i++) {
 			if (partyUnits[i].visibleState == 1) {
-				partyUnits[i].ready();
+				partyUnits[i].update();
 			}
 		}
 		for (int i = 0; i < bossUnits.length; i++) {
 			if (bossUnits[i].visibleState == 1) {
-				bossUnits[i].ready();
+				bossUnits[i].update();
 			}
 		}
 		for (int i = 0; i < enemyUnits.length; i++) {
 			if (enemyUnits[i].visibleState == 1) {
-				enemyUnits[i].ready();
+				enemyUnits[i].update();
 			}
 		}
 		for (int i = 0; i < effects.length; i++) {

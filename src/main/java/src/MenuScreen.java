@@ -250,12 +250,12 @@ public final class MenuScreen {
                 Battlefield battle = this.game.battle;
                 for (int i = 0; i < battle.partyUnits.length; i++) {
                     if (battle.partyUnits[i].visibleState == 1) {
-                        battle.partyUnits[i].ready();
+                        battle.partyUnits[i].update();
                     }
                 }
                 for (int i = 0; i < battle.enemyUnits.length; i++) {
                     if (battle.enemyUnits[i].visibleState == 1) {
-                        battle.enemyUnits[i].ready();
+                        battle.enemyUnits[i].update();
                     }
                 }
                 for (int i = 0; i < battle.effects.length; i++) {

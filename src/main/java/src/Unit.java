@@ -108,7 +108,7 @@ import javax.microedition.lcdui.Image;
             }
         }
     
-        public final void ready() {
+        public final void update() {
             // hitDelay counts down once per tick, and the pose returns to 0 on the tick it reaches
             // zero.
             if (this.hitDelay > 0 && --this.hitDelay == 0) {
@@ -705,7 +705,7 @@ import javax.microedition.lcdui.Image;
             this.slotA = this.frameOffsets[this.shape][this.variant][14];
             this.slotB = this.frameOffsets[this.shape][this.variant][15];
             this.noMove = this.frameOffsets[this.shape][this.variant][16];
-            // waitTarget is reset on every script step. Only code elsewhere sets it, and ready()
+            // waitTarget is reset on every script step. Only code elsewhere sets it, and update()
             // checks it for action 0.
             this.blend = -1;
             switch (this.alpha) {
