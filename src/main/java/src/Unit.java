@@ -384,14 +384,14 @@ import javax.microedition.lcdui.Image;
                                 // script index on to the next step. Otherwise the script continues
                                 // only if waitTarget was set after the step was loaded.
                                 if (this.blend != -1) {
-                                    this.loadFrame(this.shape, this.variant + 1);
+                                    this.loadScriptStep(this.shape, this.variant + 1);
                                     break;
                                 }
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
                                 break;
                             }
                             case 1: {
-                                this.loadFrame(this.shape, this.variant + 1);
+                                this.loadScriptStep(this.shape, this.variant + 1);
                                 break;
                             }
                             case 10: {
@@ -410,7 +410,7 @@ import javax.microedition.lcdui.Image;
                             case 11: {
                                 this.game.setBackdrop(0);
                                 this.game.battle.setFocus(this.side);
-                                this.loadFrame(this.shape, this.variant + 1);
+                                this.loadScriptStep(this.shape, this.variant + 1);
                                 for (int j = 0; j < this.game.battle.partyUnits.length; ++j) {
                                     this.game.battle.partyUnits[j].cooldown = 100;
                                 }
@@ -418,26 +418,26 @@ import javax.microedition.lcdui.Image;
                             }
                             case 20: {
                                 this.visible = true;
-                                this.loadFrame(this.shape, this.variant + 1);
+                                this.loadScriptStep(this.shape, this.variant + 1);
                                 break;
                             }
                             case 30: {
-                                this.loadFrame(this.shape, this.variant + 1);
+                                this.loadScriptStep(this.shape, this.variant + 1);
                                 this.game.camera.shake((byte)2, (byte)8, (byte)4);
                                 break;
                             }
                             case 12: {
-                                this.loadFrame(this.shape, this.variant + 1);
+                                this.loadScriptStep(this.shape, this.variant + 1);
                                 this.game.camera.shake((byte)1, (byte)4, (byte)6);
                                 break;
                             }
                             case 40: {
                                 this.setDirection((byte)(-this.direction));
-                                this.loadFrame(this.shape, this.variant + 1);
+                                this.loadScriptStep(this.shape, this.variant + 1);
                                 break;
                             }
                             case 21: {
-                                this.loadFrame(this.shape, this.variant + 1);
+                                this.loadScriptStep(this.shape, this.variant + 1);
                                 break;
                             }
                             case 13: {
@@ -453,7 +453,7 @@ import javax.microedition.lcdui.Image;
                             case 15: {
                                 this.game.setBackdrop(1808127);
                                 this.game.battle.setFocus(this.side);
-                                this.loadFrame(this.shape, this.variant + 1);
+                                this.loadScriptStep(this.shape, this.variant + 1);
                                 for (int k = 0; k < this.game.battle.partyUnits.length; ++k) {
                                     this.game.battle.partyUnits[k].cooldown = 100;
                                 }
@@ -581,7 +581,7 @@ import javax.microedition.lcdui.Image;
                 case 5: {
                     if (this.spriteSet != 5 && this.spriteSet != 3) {
                         this.idleTimer = 5; // 空闲倒计时重置为5
-                        this.loadFrame(group, this.variant);
+                        this.loadScriptStep(group, this.variant);
                         this.game.battle.showSkillName(this);
                         break;
                     }
@@ -657,7 +657,7 @@ import javax.microedition.lcdui.Image;
             }
         }
 
-        private void loadFrame(final int group, final int scriptIndex) {
+        private void loadScriptStep(final int group, final int scriptIndex) {
             this.mouthIndex = 2;
             this.spriteSet = 5;
             this.shape = (byte)group;
@@ -742,7 +742,7 @@ import javax.microedition.lcdui.Image;
         }
 
         public final void beginFrame(final int group, final int step) {
-            this.loadFrame(group, 0);
+            this.loadScriptStep(group, 0);
             // A script always starts from step 0. The step argument is not used.
             this.game.battle.showSkillName(this);
             this.frameNo = 0;
