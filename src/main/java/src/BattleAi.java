@@ -598,7 +598,7 @@ public final class BattleAi
 
     private void moveCreature(Unit unit, short group)
     {
-        unit.beginFrame(group, 0);
+        unit.startScript(group, 0);
 
         // A skill move (script group above 0) of a party unit (kind 0) spends its mana through
         // useMana.

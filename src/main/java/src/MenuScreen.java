@@ -423,7 +423,7 @@ public final class MenuScreen {
                 break;
             case 9:
                 this.game.battle.enemyUnits[this.script[this.scriptPos][1]].variant = 0;
-                this.game.battle.enemyUnits[this.script[this.scriptPos][1]].beginFrame(this.script[this.scriptPos][2], 0);
+                this.game.battle.enemyUnits[this.script[this.scriptPos][1]].startScript(this.script[this.scriptPos][2], 0);
                 advanceScript();
                 break;
             case 10:

@@ -741,7 +741,7 @@ import javax.microedition.lcdui.Image;
             }
         }
 
-        public final void beginFrame(final int group, final int step) {
+        public final void startScript(final int group, final int step) {
             this.loadScriptStep(group, 0);
             // A script always starts from step 0. The step argument is not used.
             this.game.battle.showSkillName(this);
