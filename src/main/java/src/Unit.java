@@ -766,7 +766,7 @@ import javax.microedition.lcdui.Image;
                 }
                 this.damage = ((this.damage < 1) ? 1 : this.damage);
                 this.addHp(-this.damage);
-                this.spawnDamage(this.damage, hasFireDebuff);
+                this.showDamage(this.damage, hasFireDebuff);
                 // Clearing the records after each hit lets every registered record be accepted
                 // again.
                 this.records.removeAllElements();
@@ -1020,7 +1020,7 @@ import javax.microedition.lcdui.Image;
                     if (!this.game.battle.tutorialLock) {
                         this.addHp(-this.damage);
                     }
-                    this.spawnDamage(this.damage, hasFireDebuff);
+                    this.showDamage(this.damage, hasFireDebuff);
                     if (this.isDead()) {
                         // A kind 0 unit with busyTimer 0 that dies ends inBattle. A kind 7 unit
                         // sets the chase flags only the first time, which is what deathShakeDone guards
@@ -1338,7 +1338,7 @@ import javax.microedition.lcdui.Image;
         }
 
         // 在空闲的弹出槽里显示伤害数字
-        private void spawnDamage(final int amount, final boolean boosted) {
+        private void showDamage(final int amount, final boolean boosted) {
             for (int i = 0; i < this.popups.length; ++i) {
                 if (this.popups[i].life < 1) {
                     this.popups[i].text = null;
@@ -1555,7 +1555,7 @@ import javax.microedition.lcdui.Image;
                     this.damage = (short)(this.maxHp[0] / 100);
                     this.damage = ((this.damage < 1) ? 1 : this.damage);
                     this.addHp(-this.damage);
-                    this.spawnDamage(this.damage, false);
+                    this.showDamage(this.damage, false);
                     if (this.isDead()) {
                         this.attack[1] = 0;
                         this.defense[1] = 0;
