@@ -2483,7 +2483,7 @@ public final class Battlefield {
 			if (partyIds[i] > -1) {
 				partyUnits[i].clearCooldowns();
 				partyUnits[i].setState((byte) 0, (byte) 0, (byte) 0, 0);
-				partyUnits[i].applyTemplate(movers[partyIds[i]]);
+				partyUnits[i].shareStats(movers[partyIds[i]]);
 				partyUnits[i].level = levels[partyIds[i]];
 				partyUnits[i].setDirection((byte) 1);
 				partyUnits[i].setPosition(100, 0, 250 - i * 50);
@@ -2572,7 +2572,7 @@ public final class Battlefield {
 			if (partyIds[i] > -1) {
 				partyUnits[i].clearCooldowns();
 				partyUnits[i].setState((byte) 0, (byte) 0, (byte) 0, 0);
-				partyUnits[i].applyTemplate(movers[partyIds[i]]);
+				partyUnits[i].shareStats(movers[partyIds[i]]);
 				partyUnits[i].level = levels[partyIds[i]];
 				partyUnits[i].setDirection((byte) 1);
 				partyUnits[i].setPosition(100, 0, 250 - i * 50);

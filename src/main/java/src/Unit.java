@@ -1222,7 +1222,7 @@ import javax.microedition.lcdui.Image;
         }
 
         // 与 Mover 共用同一组属性数组
-        public final void applyTemplate(final Mover mover) {
+        public final void shareStats(final Mover mover) {
             this.maxHp = mover.maxHp;
             this.hp = mover.hp;
             this.maxMp = mover.maxMp;
