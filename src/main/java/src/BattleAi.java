@@ -6,7 +6,7 @@ public final class BattleAi
     private Unit target;
 
     private byte matchIndex;
-    GameContext context;
+    GameContext game;
     private byte index;
     private int roll;
     byte lastErrorA;
@@ -28,7 +28,7 @@ public final class BattleAi
 
     public BattleAi(GameContext ctx)
     {
-        context = ctx;
+        game = ctx;
     }
 
     private int rollDice()
@@ -126,14 +126,14 @@ public final class BattleAi
     // True when a unit with hp left carries any of the status flags 1, 2 or 4.
     private boolean anyFlaggedUnit()
     {
-        for (int i = 0; i < context.battle.partyUnits.length; i++)
+        for (int i = 0; i < game.battle.partyUnits.length; i++)
         {
             // Only units with hp left count, so a flagged unit at 0 hp does not trigger the heal
             // choice.
-            if (context.battle.partyUnits[i].hp[0] > 0
-                && ((context.battle.partyUnits[i].statusFlags & 1) != 0
-                    || (context.battle.partyUnits[i].statusFlags & 2) != 0
-                    || (context.battle.partyUnits[i].statusFlags & 4) != 0))
+            if (game.battle.partyUnits[i].hp[0] > 0
+                && ((game.battle.partyUnits[i].statusFlags & 1) != 0
+                    || (game.battle.partyUnits[i].statusFlags & 2) != 0
+                    || (game.battle.partyUnits[i].statusFlags & 4) != 0))
                 return true;
         }
         return false;
@@ -142,10 +142,10 @@ public final class BattleAi
     // True when a unit with hp left has mp below the given percentage of its maximum.
     private boolean anyLowManaUnit(int percent)
     {
-        for (int i = 0; i < context.battle.partyUnits.length; i++)
+        for (int i = 0; i < game.battle.partyUnits.length; i++)
         {
-            if (context.battle.partyUnits[i].hp[0] > 0
-                && context.battle.partyUnits[i].mp[0] * 100 / context.battle.partyUnits[i].maxMp[0] < percent)
+            if (game.battle.partyUnits[i].hp[0] > 0
+                && game.battle.partyUnits[i].mp[0] * 100 / game.battle.partyUnits[i].maxMp[0] < percent)
                 return true;
         }
         return false;
@@ -231,12 +231,12 @@ public final class BattleAi
      */
     private void approachTarget(Npc hero)
     {
-        if (hero.posX < context.battle.movers[0].posX)
+        if (hero.posX < game.battle.movers[0].posX)
         {
             hero.setInput((byte) 1, hero.inputCode);
             hero.direction = 3;
         }
-        else if (hero.posX > context.battle.movers[0].posX)
+        else if (hero.posX > game.battle.movers[0].posX)
         {
             hero.setInput((byte)-1, hero.inputCode);
             hero.direction = 2;
@@ -244,9 +244,9 @@ public final class BattleAi
         else
             hero.setInput((byte) 0, hero.inputCode);
 
-        if (hero.posY < context.battle.movers[0].posY)
+        if (hero.posY < game.battle.movers[0].posY)
             hero.setInput(hero.facing, (byte) 1);
-        else if (hero.posY > context.battle.movers[0].posY)
+        else if (hero.posY > game.battle.movers[0].posY)
             hero.setInput(hero.facing, (byte)-1);
         else
             hero.setInput(hero.facing, (byte) 0);
@@ -320,9 +320,9 @@ public final class BattleAi
                 {
                     unit.behavior = 0xC;
                     unit.behaviorTimer = 0;
-                    if (unit.posX > target.posX && target.posX > context.mapScene.hitBoxes[0][0] + unit.behaviorTable[12][1])
+                    if (unit.posX > target.posX && target.posX > game.mapScene.hitBoxes[0][0] + unit.behaviorTable[12][1])
                         unit.active = true;
-                    else if (unit.posX <= target.posX && target.posX < context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2] - unit.behaviorTable[12][1])
+                    else if (unit.posX <= target.posX && target.posX < game.mapScene.hitBoxes[0][0] + game.mapScene.hitBoxes[0][2] - unit.behaviorTable[12][1])
                         unit.active = false;
                     else
                         resetCreature(unit);
@@ -409,7 +409,7 @@ public final class BattleAi
                         unit.setDirection((byte) -1);
                         // Position is compared with ==, so the switch to the vertical leg happens
                         // only if a step lands exactly on the span edge.
-                        if (unit.posX == context.mapScene.hitBoxes[0][0])
+                        if (unit.posX == game.mapScene.hitBoxes[0][0])
                         {
                             unit.behavior = 11;
                             if (unit.groundY < target.groundY)
@@ -428,7 +428,7 @@ public final class BattleAi
                     {
                         unit.setMoveDirection((byte) 1, (byte) 0);
                         unit.setDirection((byte) 1);
-                        if (unit.posX == context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2])
+                        if (unit.posX == game.mapScene.hitBoxes[0][0] + game.mapScene.hitBoxes[0][2])
                         {
                             unit.behavior = 11;
                             if (unit.groundY < target.groundY)
@@ -458,7 +458,7 @@ public final class BattleAi
                     if (unit.active)
                     {
                         unit.setMoveDirection((byte) 0, (byte) -1);
-                        if (unit.groundY == context.mapScene.hitBoxes[0][1])
+                        if (unit.groundY == game.mapScene.hitBoxes[0][1])
                         {
                             unit.behavior = 10;
                             if (unit.posX < target.posX)
@@ -478,7 +478,7 @@ public final class BattleAi
                     else if (!unit.active)
                     {
                         unit.setMoveDirection((byte) 0, (byte) 1);
-                        if (unit.groundY == context.mapScene.hitBoxes[0][1] + context.mapScene.hitBoxes[0][3])
+                        if (unit.groundY == game.mapScene.hitBoxes[0][1] + game.mapScene.hitBoxes[0][3])
                         {
                             unit.behavior = 10;
                             if (unit.posX < target.posX)
@@ -507,14 +507,14 @@ public final class BattleAi
                 {
                     if (Math.abs(unit.groundY - target.groundY) < params[2])
                         keepDistance(unit, params);
-                    else if (unit.posX < target.posX + params[1] && !unit.active && unit.posX < context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2])
+                    else if (unit.posX < target.posX + params[1] && !unit.active && unit.posX < game.mapScene.hitBoxes[0][0] + game.mapScene.hitBoxes[0][2])
                     {
                         if (unit.spriteSet != 1)
                             unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
                         unit.setMoveDirection((byte) 1, (byte) 0);
                         faceTarget(unit);
                     }
-                    else if (unit.posX > target.posX - params[1] && unit.active && unit.posX > context.mapScene.hitBoxes[0][0])
+                    else if (unit.posX > target.posX - params[1] && unit.active && unit.posX > game.mapScene.hitBoxes[0][0])
                     {
                         if (unit.spriteSet != 1)
                             unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
@@ -563,9 +563,9 @@ public final class BattleAi
                 // When backing off near the left edge of the hitBoxes[0] span, the unit always
                 // moves right, and near the right edge it always moves left. Otherwise it moves in
                 // the direction set by the comparison below.
-                if (target.posX >= context.mapScene.hitBoxes[0][0] + values[2])
+                if (target.posX >= game.mapScene.hitBoxes[0][0] + values[2])
                 {
-                    if (target.posX > context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2] - values[2])
+                    if (target.posX > game.mapScene.hitBoxes[0][0] + game.mapScene.hitBoxes[0][2] - values[2])
                         unit.setMoveDirection((byte) -1, (byte) 0);
                     else if (unit.posX < target.posX)
                         unit.setMoveDirection((byte) -1, (byte) 0);
@@ -603,7 +603,7 @@ public final class BattleAi
         // A skill move (script group above 0) of a party unit (kind 0) spends its mana through
         // useMana.
         if (unit.shape > 0 && unit.kind == 0)
-            context.battle.useMana(unit.priority, unit.side, unit.shape);
+            game.battle.useMana(unit.priority, unit.side, unit.shape);
     }
 
     private void faceTarget(Unit unit)
@@ -642,9 +642,9 @@ public final class BattleAi
             unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
         // Near the top or bottom edge of the hitBoxes[0] rows (within values[2]), the unit moves
         // inward. Otherwise it moves vertically away from the target.
-        if (target.groundY < context.mapScene.hitBoxes[0][1] + values[2])
+        if (target.groundY < game.mapScene.hitBoxes[0][1] + values[2])
             unit.setMoveDirection((byte) 0, (byte) 1);
-        else if (target.groundY > context.mapScene.hitBoxes[0][1] + context.mapScene.hitBoxes[0][3] - values[2])
+        else if (target.groundY > game.mapScene.hitBoxes[0][1] + game.mapScene.hitBoxes[0][3] - values[2])
             unit.setMoveDirection((byte) 0, (byte) -1);
         else if (unit.groundY < target.groundY)
             unit.setMoveDirection((byte) 0, (byte) -1);
@@ -668,12 +668,12 @@ public final class BattleAi
                     // Each partner checks its moves in a fixed order, and the first one that passes
                     // wins. When the skill is learned but hasMana fails, the move gets a 50-tick
                     // cooldown so it is not retried on every frame.
-                    if (context.battle.hasSkill(unit.side, unit.behaviorTable[4][1] - 1)
-                        && unit.moveCooldowns[3] == 0 && context.battle.partyUnits[0].visibleState == 0)
+                    if (game.battle.hasSkill(unit.side, unit.behaviorTable[4][1] - 1)
+                        && unit.moveCooldowns[3] == 0 && game.battle.partyUnits[0].visibleState == 0)
                     {
-                        if (context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[4][1]))
+                        if (game.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[4][1]))
                         {
-                            unit.anchor = context.battle.partyUnits[0];
+                            unit.anchor = game.battle.partyUnits[0];
                             unit.behavior = 4;
                             unit.behaviorTimer = 0;
                         }
@@ -681,10 +681,10 @@ public final class BattleAi
                             unit.moveCooldowns[3] = 50;
                     }
 
-                    else if (context.battle.hasSkill(unit.side, unit.behaviorTable[5][1] - 1)
-                             && unit.moveCooldowns[4] == 0 && context.battle.anyUnitBelow(30))
+                    else if (game.battle.hasSkill(unit.side, unit.behaviorTable[5][1] - 1)
+                             && unit.moveCooldowns[4] == 0 && game.battle.anyUnitBelow(30))
                     {
-                        if (context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[5][1]))
+                        if (game.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[5][1]))
                         {
                             unit.anchor = null;
                             unit.behavior = 5;
@@ -694,11 +694,11 @@ public final class BattleAi
                             unit.moveCooldowns[4] = 50;
                     }
 
-                    else if (context.battle.hasSkill(unit.side, unit.behaviorTable[2][1] - 1)
+                    else if (game.battle.hasSkill(unit.side, unit.behaviorTable[2][1] - 1)
                              && unit.moveCooldowns[1] == 0
-                             && (context.battle.anyUnitBelow(60) || anyFlaggedUnit()))
+                             && (game.battle.anyUnitBelow(60) || anyFlaggedUnit()))
                     {
-                        if (context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[2][1]))
+                        if (game.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[2][1]))
                         {
                             unit.anchor = null;
                             unit.behavior = 2;
@@ -707,10 +707,10 @@ public final class BattleAi
                         else
                             unit.moveCooldowns[1] = 50;
                     }
-                    else if (context.battle.hasSkill(unit.side, unit.behaviorTable[3][1] - 1)
+                    else if (game.battle.hasSkill(unit.side, unit.behaviorTable[3][1] - 1)
                              && unit.moveCooldowns[2] == 0)
                     {
-                        if (context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[3][1]))
+                        if (game.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[3][1]))
                         {
                             unit.anchor = null;
                             unit.behavior = 3;
@@ -721,10 +721,10 @@ public final class BattleAi
                     }
                     break;
                 case 2:
-                    if (context.battle.hasSkill(unit.side, unit.behaviorTable[2][1] - 1)
+                    if (game.battle.hasSkill(unit.side, unit.behaviorTable[2][1] - 1)
                         && unit.moveCooldowns[1] == 0)
                     {
-                        if (context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[2][1]))
+                        if (game.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[2][1]))
                         {
                             unit.anchor = null;
                             unit.behavior = 2;
@@ -733,10 +733,10 @@ public final class BattleAi
                         else
                             unit.moveCooldowns[1] = 50;
                     }
-                    else if (context.battle.hasSkill(unit.side, unit.behaviorTable[4][1] - 1)
+                    else if (game.battle.hasSkill(unit.side, unit.behaviorTable[4][1] - 1)
                              && unit.moveCooldowns[3] == 0)
                     {
-                        if (context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[4][1]))
+                        if (game.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[4][1]))
                         {
                             unit.anchor = null;
                             unit.behavior = 4;
@@ -747,11 +747,11 @@ public final class BattleAi
                     }
                     break;
                 case 3:
-                    if (context.battle.hasSkill(unit.side, unit.behaviorTable[4][1] - 1)
+                    if (game.battle.hasSkill(unit.side, unit.behaviorTable[4][1] - 1)
                         && unit.moveCooldowns[3] == 0
                         && anyLowManaUnit(70))
                     {
-                        if (context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[4][1]))
+                        if (game.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[4][1]))
                         {
                             unit.anchor = null;
                             unit.behavior = 4;
@@ -798,8 +798,8 @@ public final class BattleAi
                     // move is off cooldown, because of short-circuit evaluation.
                     if (unit.moveCooldowns[unit.behavior - 1] > 0
                         || (unit.behaviorTable[unit.behavior][1] > 0
-                            && (!context.battle.hasSkill(unit.side, unit.behaviorTable[unit.behavior][1] - 1)
-                                || !context.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[unit.behavior][1]))))
+                            && (!game.battle.hasSkill(unit.side, unit.behaviorTable[unit.behavior][1] - 1)
+                                || !game.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[unit.behavior][1]))))
                         unit.behavior = 1;
 
                     unit.behaviorTimer = 0;
@@ -838,9 +838,9 @@ public final class BattleAi
                     // Effect 12 direction: active means moving left, toward the target from its
                     // right side. This needs room of behaviorTable[12][1] inside the hitBoxes[0]
                     // horizontal span; otherwise the unit goes back to idle immediately.
-                    if (unit.posX > target.posX && target.posX > context.mapScene.hitBoxes[0][0] + unit.behaviorTable[12][1])
+                    if (unit.posX > target.posX && target.posX > game.mapScene.hitBoxes[0][0] + unit.behaviorTable[12][1])
                         unit.active = true;
-                    else if (unit.posX <= target.posX && target.posX < context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2] - unit.behaviorTable[12][1])
+                    else if (unit.posX <= target.posX && target.posX < game.mapScene.hitBoxes[0][0] + game.mapScene.hitBoxes[0][2] - unit.behaviorTable[12][1])
                         unit.active = false;
                     else
                         resetCreature(unit);
@@ -910,7 +910,7 @@ public final class BattleAi
                     if (unit.active) {
                         unit.setMoveDirection((byte) -1, (byte) 0);
                         unit.setDirection((byte)-1);
-                        if (unit.posX == context.mapScene.hitBoxes[0][0])
+                        if (unit.posX == game.mapScene.hitBoxes[0][0])
                         {
                             unit.behavior = 11;
                             if (unit.groundY < target.groundY) {
@@ -924,7 +924,7 @@ public final class BattleAi
                     } else if (!unit.active) {
                         unit.setMoveDirection((byte) 1, (byte) 0);
                         unit.setDirection((byte) 1);
-                        if (unit.posX == context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2]) {
+                        if (unit.posX == game.mapScene.hitBoxes[0][0] + game.mapScene.hitBoxes[0][2]) {
                             unit.behavior = 11;
                             if (unit.groundY < target.groundY) {
                                 unit.active = false;
@@ -946,7 +946,7 @@ public final class BattleAi
                         unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
                     if (unit.active) {
                         unit.setMoveDirection((byte) 0, (byte) -1);
-                        if (unit.groundY == context.mapScene.hitBoxes[0][1]) {
+                        if (unit.groundY == game.mapScene.hitBoxes[0][1]) {
                             unit.behavior = 10;
                             if (unit.posX < target.posX) {
                                 unit.active = false;
@@ -960,7 +960,7 @@ public final class BattleAi
                         }
                     } else if (!unit.active) {
                         unit.setMoveDirection((byte) 0, (byte) 1);
-                        if (unit.groundY == context.mapScene.hitBoxes[0][1] + context.mapScene.hitBoxes[0][3]) {
+                        if (unit.groundY == game.mapScene.hitBoxes[0][1] + game.mapScene.hitBoxes[0][3]) {
                             unit.behavior = 10;
                             if (unit.posX < target.posX) {
                                 unit.active = false;
@@ -982,12 +982,12 @@ public final class BattleAi
                 if (unit.behaviorTimer < params[0]) {
                     if (Math.abs(unit.groundY - target.groundY) < params[2])
                         keepDistance(unit, params);
-                    else if (unit.posX < target.posX + params[1] && !unit.active && unit.posX < context.mapScene.hitBoxes[0][0] + context.mapScene.hitBoxes[0][2]) {
+                    else if (unit.posX < target.posX + params[1] && !unit.active && unit.posX < game.mapScene.hitBoxes[0][0] + game.mapScene.hitBoxes[0][2]) {
                         if (unit.spriteSet != 1)
                             unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
                         unit.setMoveDirection((byte) 1, (byte) 0);
                         faceTarget(unit);
-                    } else if (unit.posX > target.posX - params[1] && unit.active && unit.posX > context.mapScene.hitBoxes[0][0]) {
+                    } else if (unit.posX > target.posX - params[1] && unit.active && unit.posX > game.mapScene.hitBoxes[0][0]) {
                         if (unit.spriteSet != 1)
                             unit.setState((byte) 1, (byte) 0, (byte) 0, 0);
                         unit.setMoveDirection((byte) -1, (byte) 0);
@@ -1013,11 +1013,11 @@ public final class BattleAi
         {
             // Find the inventory slot holding this item id, or -1.
             matchIndex = -1;
-            for (byte slot = 0; slot < context.party.actionTable.length; slot++)
+            for (byte slot = 0; slot < game.party.actionTable.length; slot++)
             {
                 // Slots whose first entry is negative count as empty and never match, even if an
                 // id in itemIds is negative.
-                if (context.party.actionTable[slot][0] > -1 && context.party.actionTable[slot][0] == itemIds[index])
+                if (game.party.actionTable[slot][0] > -1 && game.party.actionTable[slot][0] == itemIds[index])
                 {
                     matchIndex = slot;
                     break;
@@ -1025,26 +1025,26 @@ public final class BattleAi
             }
             if (matchIndex > -1)
             {
-                context.party.useItem(matchIndex, receiver.priority);
-                status = context.party.actionBlocked;
+                game.party.useItem(matchIndex, receiver.priority);
+                status = game.party.actionBlocked;
                 if (status == 0)
                 {
-                    context.battle.cursorVisible = true;
-                    context.battle.cursorIcon = itemIds[index];
-                    context.battle.cursorX = user.posX;
+                    game.battle.cursorVisible = true;
+                    game.battle.cursorIcon = itemIds[index];
+                    game.battle.cursorX = user.posX;
                     // Cursor start is the user's screen position: groundY lifted by posY (height)
                     // and headHeight, cast to short because the sum is an int.
-                    context.battle.cursorY = (short)(user.groundY - user.posY - user.headHeight);
-                    context.battle.cursorTarget = receiver.priority;
-                    context.battle.cursorState = 0;
-                    text = new StringBuffer().append("Được sử dụng").append(context.party.itemNames[itemIds[index]][0]).toString();
+                    game.battle.cursorY = (short)(user.groundY - user.posY - user.headHeight);
+                    game.battle.cursorTarget = receiver.priority;
+                    game.battle.cursorState = 0;
+                    text = new StringBuffer().append("Được sử dụng").append(game.party.itemNames[itemIds[index]][0]).toString();
                     // Use on itself is credited to the user's name, use on the other party slot to
                     // the receiver's name, so the message names whoever ends up affected.
                     if (user.priority == receiver.priority)
-                        text = new StringBuffer().append(context.battle.unitNames[user.side]).append(text).toString();
+                        text = new StringBuffer().append(game.battle.unitNames[user.side]).append(text).toString();
                     else
-                        text = new StringBuffer().append(context.battle.unitNames[receiver.side]).append(text).toString();
-                    context.battle.showMessage(text);
+                        text = new StringBuffer().append(game.battle.unitNames[receiver.side]).append(text).toString();
+                    game.battle.showMessage(text);
                 }
             }
             index++;
@@ -1065,7 +1065,7 @@ public final class BattleAi
                     lastErrorB = 10;
                     break;
             }
-            context.battle.showMessage(text);
+            game.battle.showMessage(text);
         }
     }
 }

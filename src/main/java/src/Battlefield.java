@@ -1197,28 +1197,28 @@ public final class Battlefield {
 							// skill that leaves skillCooldown at 0 sets it to 10. An item whose
 							// result is 0 sets itemCooldown to 10. Either one ends this update's
 							// checks, except for the final item check.
-							if (battleAi.lastErrorA == 0 && battleAi.context.battle.isUnitBelow(10, (byte) 0)) {
-								battleAi.applyItems(unit, battleAi.context.battle.partyUnits[0], battleAi.moveTable[1], 0);
+							if (battleAi.lastErrorA == 0 && battleAi.game.battle.isUnitBelow(10, (byte) 0)) {
+								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.moveTable[1], 0);
 								if (battleAi.lastErrorA == 0) {
 									battleAi.lastErrorA = 10;
 									break;
 								}
 							}
-							if (battleAi.lastErrorB == 0 && battleAi.context.battle.isManaLow(30, (byte) 0)) {
-								battleAi.applyItems(unit, battleAi.context.battle.partyUnits[0], battleAi.moveTable[0], 1);
+							if (battleAi.lastErrorB == 0 && battleAi.game.battle.isManaLow(30, (byte) 0)) {
+								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.moveTable[0], 1);
 								if (battleAi.status == 0) {
 									battleAi.lastErrorB = 10;
 									break;
 								}
 							}
-							if (battleAi.lastErrorA == 0 && battleAi.context.battle.isUnitBelow(10, unit.priority)) {
+							if (battleAi.lastErrorA == 0 && battleAi.game.battle.isUnitBelow(10, unit.priority)) {
 								battleAi.applyItems(unit, unit, battleAi.moveTable[3], 0);
 								if (battleAi.lastErrorA == 0) {
 									battleAi.lastErrorA = 10;
 									break;
 								}
 							}
-							if (battleAi.lastErrorB == 0 && battleAi.context.battle.isManaLow(30, unit.priority)) {
+							if (battleAi.lastErrorB == 0 && battleAi.game.battle.isManaLow(30, unit.priority)) {
 								battleAi.applyItems(unit, unit, battleAi.moveTable[0], 1);
 								if (battleAi.status == 0) {
 									battleAi.lastErrorB = 10;
@@ -1229,28 +1229,28 @@ public final class Battlefield {
 							// Unit id 2 uses the same order with a 30 percent HP threshold, but
 							// with different entries of battleAi.moveTable for the party leader and for
 							// itself.
-							if (battleAi.lastErrorA == 0 && battleAi.context.battle.isUnitBelow(30, (byte) 0)) {
-								battleAi.applyItems(unit, battleAi.context.battle.partyUnits[0], battleAi.moveTable[3], 0);
+							if (battleAi.lastErrorA == 0 && battleAi.game.battle.isUnitBelow(30, (byte) 0)) {
+								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.moveTable[3], 0);
 								if (battleAi.lastErrorA == 0) {
 									battleAi.lastErrorA = 10;
 									break;
 								}
 							}
-							if (battleAi.lastErrorB == 0 && battleAi.context.battle.isManaLow(30, (byte) 0)) {
-								battleAi.applyItems(unit, battleAi.context.battle.partyUnits[0], battleAi.moveTable[0], 1);
+							if (battleAi.lastErrorB == 0 && battleAi.game.battle.isManaLow(30, (byte) 0)) {
+								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.moveTable[0], 1);
 								if (battleAi.status == 0) {
 									battleAi.lastErrorB = 10;
 									break;
 								}
 							}
-							if (battleAi.lastErrorA == 0 && battleAi.context.battle.isUnitBelow(30, unit.priority)) {
+							if (battleAi.lastErrorA == 0 && battleAi.game.battle.isUnitBelow(30, unit.priority)) {
 								battleAi.applyItems(unit, unit, battleAi.moveTable[1], 0);
 								if (battleAi.lastErrorA == 0) {
 									battleAi.lastErrorA = 10;
 									break;
 								}
 							}
-							if (battleAi.lastErrorB == 0 && battleAi.context.battle.isManaLow(30, unit.priority)) {
+							if (battleAi.lastErrorB == 0 && battleAi.game.battle.isManaLow(30, unit.priority)) {
 								battleAi.applyItems(unit, unit, battleAi.moveTable[2], 1);
 								if (battleAi.status == 0) {
 									battleAi.lastErrorB = 10;
@@ -1260,28 +1260,28 @@ public final class Battlefield {
 						case 3:
 							// Unit id 3 also uses 30 percent and uses moveTable[3] for both the
 							// leader and itself.
-							if (battleAi.lastErrorA == 0 && battleAi.context.battle.isUnitBelow(30, (byte) 0)) {
-								battleAi.applyItems(unit, battleAi.context.battle.partyUnits[0], battleAi.moveTable[3], 0);
+							if (battleAi.lastErrorA == 0 && battleAi.game.battle.isUnitBelow(30, (byte) 0)) {
+								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.moveTable[3], 0);
 								if (battleAi.lastErrorA == 0) {
 									battleAi.lastErrorA = 10;
 									break;
 								}
 							}
-							if (battleAi.lastErrorB == 0 && battleAi.context.battle.isManaLow(30, (byte) 0)) {
-								battleAi.applyItems(unit, battleAi.context.battle.partyUnits[0], battleAi.moveTable[0], 1);
+							if (battleAi.lastErrorB == 0 && battleAi.game.battle.isManaLow(30, (byte) 0)) {
+								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.moveTable[0], 1);
 								if (battleAi.status == 0) {
 									battleAi.lastErrorB = 10;
 									break;
 								}
 							}
-							if (battleAi.lastErrorA == 0 && battleAi.context.battle.isUnitBelow(30, unit.priority)) {
+							if (battleAi.lastErrorA == 0 && battleAi.game.battle.isUnitBelow(30, unit.priority)) {
 								battleAi.applyItems(unit, unit, battleAi.moveTable[3], 0);
 								if (battleAi.lastErrorA == 0) {
 									battleAi.lastErrorA = 10;
 									break;
 								}
 							}
-							if (battleAi.lastErrorB == 0 && battleAi.context.battle.isManaLow(30, unit.priority)) {
+							if (battleAi.lastErrorB == 0 && battleAi.game.battle.isManaLow(30, unit.priority)) {
 								battleAi.applyItems(unit, unit, battleAi.moveTable[0], 1);
 								if (battleAi.status == 0) {
 									battleAi.lastErrorB = 10;
