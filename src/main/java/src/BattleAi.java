@@ -9,8 +9,8 @@ public final class BattleAi
     GameContext game;
     private byte index;
     private int roll;
-    byte lastErrorA;
-    byte lastErrorB;
+    byte hpItemDelay;
+    byte mpItemDelay;
     byte status;
 
     private byte[][] weights = {
@@ -1058,11 +1058,11 @@ public final class BattleAi
             {
                 case 0:
                     text = "Không khôi phục lại cuộc sống đạo cụ";
-                    lastErrorA = 10;
+                    hpItemDelay = 10;
                     break;
                 case 1:
                     text = "Không có đạo cụ để phục hồi mana";
-                    lastErrorB = 10;
+                    mpItemDelay = 10;
                     break;
             }
             game.battle.showMessage(text);

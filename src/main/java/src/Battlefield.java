@@ -1188,40 +1188,40 @@ public final class Battlefield {
 					if (i > 0 && !partyUnits[i].isDead()) {
 						Unit unit = partyUnits[i];
 						// Both cooldowns go down by one per update and stop at 0.
-						battleAi.lastErrorA = --battleAi.lastErrorA < 0 ? 0 : battleAi.lastErrorA;
-						battleAi.lastErrorB = --battleAi.lastErrorB < 0 ? 0 : battleAi.lastErrorB;
+						battleAi.hpItemDelay = --battleAi.hpItemDelay < 0 ? 0 : battleAi.hpItemDelay;
+						battleAi.mpItemDelay = --battleAi.mpItemDelay < 0 ? 0 : battleAi.mpItemDelay;
 						switch (unit.side) {
 						case 1:
-							// Unit id 1 first tries a skill on slot 0 below 10 percent HP, then an
-							// item on slot 0 low on mana, then the same two checks on itself. A
-							// skill that leaves skillCooldown at 0 sets it to 10. An item whose
-							// result is 0 sets itemCooldown to 10. Either one ends this update's
+							// Unit id 1 first tries an HP item on slot 0 below 10 percent HP, then an MP
+							// item on slot 0 low on mana, then the same two checks on itself. An
+							// HP item that leaves hpItemDelay at 0 sets it to 10. An MP item whose
+							// result is 0 sets mpItemDelay to 10. Either one ends this update's
 							// checks, except for the final item check.
-							if (battleAi.lastErrorA == 0 && battleAi.game.battle.isUnitBelow(10, (byte) 0)) {
+							if (battleAi.hpItemDelay == 0 && battleAi.game.battle.isUnitBelow(10, (byte) 0)) {
 								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.moveTable[1], 0);
-								if (battleAi.lastErrorA == 0) {
-									battleAi.lastErrorA = 10;
+								if (battleAi.hpItemDelay == 0) {
+									battleAi.hpItemDelay = 10;
 									break;
 								}
 							}
-							if (battleAi.lastErrorB == 0 && battleAi.game.battle.isManaLow(30, (byte) 0)) {
+							if (battleAi.mpItemDelay == 0 && battleAi.game.battle.isManaLow(30, (byte) 0)) {
 								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.moveTable[0], 1);
 								if (battleAi.status == 0) {
-									battleAi.lastErrorB = 10;
+									battleAi.mpItemDelay = 10;
 									break;
 								}
 							}
-							if (battleAi.lastErrorA == 0 && battleAi.game.battle.isUnitBelow(10, unit.priority)) {
+							if (battleAi.hpItemDelay == 0 && battleAi.game.battle.isUnitBelow(10, unit.priority)) {
 								battleAi.applyItems(unit, unit, battleAi.moveTable[3], 0);
-								if (battleAi.lastErrorA == 0) {
-									battleAi.lastErrorA = 10;
+								if (battleAi.hpItemDelay == 0) {
+									battleAi.hpItemDelay = 10;
 									break;
 								}
 							}
-							if (battleAi.lastErrorB == 0 && battleAi.game.battle.isManaLow(30, unit.priority)) {
+							if (battleAi.mpItemDelay == 0 && battleAi.game.battle.isManaLow(30, unit.priority)) {
 								battleAi.applyItems(unit, unit, battleAi.moveTable[0], 1);
 								if (battleAi.status == 0) {
-									battleAi.lastErrorB = 10;
+									battleAi.mpItemDelay = 10;
 								}
 							}
 							break;
@@ -1229,62 +1229,62 @@ public final class Battlefield {
 							// Unit id 2 uses the same order with a 30 percent HP threshold, but
 							// with different entries of battleAi.moveTable for the party leader and for
 							// itself.
-							if (battleAi.lastErrorA == 0 && battleAi.game.battle.isUnitBelow(30, (byte) 0)) {
+							if (battleAi.hpItemDelay == 0 && battleAi.game.battle.isUnitBelow(30, (byte) 0)) {
 								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.moveTable[3], 0);
-								if (battleAi.lastErrorA == 0) {
-									battleAi.lastErrorA = 10;
+								if (battleAi.hpItemDelay == 0) {
+									battleAi.hpItemDelay = 10;
 									break;
 								}
 							}
-							if (battleAi.lastErrorB == 0 && battleAi.game.battle.isManaLow(30, (byte) 0)) {
+							if (battleAi.mpItemDelay == 0 && battleAi.game.battle.isManaLow(30, (byte) 0)) {
 								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.moveTable[0], 1);
 								if (battleAi.status == 0) {
-									battleAi.lastErrorB = 10;
+									battleAi.mpItemDelay = 10;
 									break;
 								}
 							}
-							if (battleAi.lastErrorA == 0 && battleAi.game.battle.isUnitBelow(30, unit.priority)) {
+							if (battleAi.hpItemDelay == 0 && battleAi.game.battle.isUnitBelow(30, unit.priority)) {
 								battleAi.applyItems(unit, unit, battleAi.moveTable[1], 0);
-								if (battleAi.lastErrorA == 0) {
-									battleAi.lastErrorA = 10;
+								if (battleAi.hpItemDelay == 0) {
+									battleAi.hpItemDelay = 10;
 									break;
 								}
 							}
-							if (battleAi.lastErrorB == 0 && battleAi.game.battle.isManaLow(30, unit.priority)) {
+							if (battleAi.mpItemDelay == 0 && battleAi.game.battle.isManaLow(30, unit.priority)) {
 								battleAi.applyItems(unit, unit, battleAi.moveTable[2], 1);
 								if (battleAi.status == 0) {
-									battleAi.lastErrorB = 10;
+									battleAi.mpItemDelay = 10;
 								}
 							}
 							break;
 						case 3:
 							// Unit id 3 also uses 30 percent and uses moveTable[3] for both the
 							// leader and itself.
-							if (battleAi.lastErrorA == 0 && battleAi.game.battle.isUnitBelow(30, (byte) 0)) {
+							if (battleAi.hpItemDelay == 0 && battleAi.game.battle.isUnitBelow(30, (byte) 0)) {
 								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.moveTable[3], 0);
-								if (battleAi.lastErrorA == 0) {
-									battleAi.lastErrorA = 10;
+								if (battleAi.hpItemDelay == 0) {
+									battleAi.hpItemDelay = 10;
 									break;
 								}
 							}
-							if (battleAi.lastErrorB == 0 && battleAi.game.battle.isManaLow(30, (byte) 0)) {
+							if (battleAi.mpItemDelay == 0 && battleAi.game.battle.isManaLow(30, (byte) 0)) {
 								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.moveTable[0], 1);
 								if (battleAi.status == 0) {
-									battleAi.lastErrorB = 10;
+									battleAi.mpItemDelay = 10;
 									break;
 								}
 							}
-							if (battleAi.lastErrorA == 0 && battleAi.game.battle.isUnitBelow(30, unit.priority)) {
+							if (battleAi.hpItemDelay == 0 && battleAi.game.battle.isUnitBelow(30, unit.priority)) {
 								battleAi.applyItems(unit, unit, battleAi.moveTable[3], 0);
-								if (battleAi.lastErrorA == 0) {
-									battleAi.lastErrorA = 10;
+								if (battleAi.hpItemDelay == 0) {
+									battleAi.hpItemDelay = 10;
 									break;
 								}
 							}
-							if (battleAi.lastErrorB == 0 && battleAi.game.battle.isManaLow(30, unit.priority)) {
+							if (battleAi.mpItemDelay == 0 && battleAi.game.battle.isManaLow(30, unit.priority)) {
 								battleAi.applyItems(unit, unit, battleAi.moveTable[0], 1);
 								if (battleAi.status == 0) {
-									battleAi.lastErrorB = 10;
+									battleAi.mpItemDelay = 10;
 								}
 							}
 							break;
