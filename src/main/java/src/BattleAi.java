@@ -19,7 +19,7 @@ public final class BattleAi
       {10},
       {10},
     };
-    byte[][] moveTable = {
+    byte[][] itemIdLists = {
       {3, 4, 5, 6, 7},
       {2, 1, 0, 7, 6},
       {5, 4, 3, 7, 6},

@@ -1198,28 +1198,28 @@ public final class Battlefield {
 							// result is 0 sets mpItemDelay to 10. Either one ends this update's
 							// checks, except for the final item check.
 							if (battleAi.hpItemDelay == 0 && battleAi.game.battle.isUnitBelow(10, (byte) 0)) {
-								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.moveTable[1], 0);
+								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.itemIdLists[1], 0);
 								if (battleAi.hpItemDelay == 0) {
 									battleAi.hpItemDelay = 10;
 									break;
 								}
 							}
 							if (battleAi.mpItemDelay == 0 && battleAi.game.battle.isManaLow(30, (byte) 0)) {
-								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.moveTable[0], 1);
+								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.itemIdLists[0], 1);
 								if (battleAi.status == 0) {
 									battleAi.mpItemDelay = 10;
 									break;
 								}
 							}
 							if (battleAi.hpItemDelay == 0 && battleAi.game.battle.isUnitBelow(10, unit.priority)) {
-								battleAi.applyItems(unit, unit, battleAi.moveTable[3], 0);
+								battleAi.applyItems(unit, unit, battleAi.itemIdLists[3], 0);
 								if (battleAi.hpItemDelay == 0) {
 									battleAi.hpItemDelay = 10;
 									break;
 								}
 							}
 							if (battleAi.mpItemDelay == 0 && battleAi.game.battle.isManaLow(30, unit.priority)) {
-								battleAi.applyItems(unit, unit, battleAi.moveTable[0], 1);
+								battleAi.applyItems(unit, unit, battleAi.itemIdLists[0], 1);
 								if (battleAi.status == 0) {
 									battleAi.mpItemDelay = 10;
 								}
@@ -1227,62 +1227,62 @@ public final class Battlefield {
 							break;
 						case 2:
 							// Unit id 2 uses the same order with a 30 percent HP threshold, but
-							// with different entries of battleAi.moveTable for the party leader and for
+							// with different entries of battleAi.itemIdLists for the party leader and for
 							// itself.
 							if (battleAi.hpItemDelay == 0 && battleAi.game.battle.isUnitBelow(30, (byte) 0)) {
-								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.moveTable[3], 0);
+								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.itemIdLists[3], 0);
 								if (battleAi.hpItemDelay == 0) {
 									battleAi.hpItemDelay = 10;
 									break;
 								}
 							}
 							if (battleAi.mpItemDelay == 0 && battleAi.game.battle.isManaLow(30, (byte) 0)) {
-								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.moveTable[0], 1);
+								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.itemIdLists[0], 1);
 								if (battleAi.status == 0) {
 									battleAi.mpItemDelay = 10;
 									break;
 								}
 							}
 							if (battleAi.hpItemDelay == 0 && battleAi.game.battle.isUnitBelow(30, unit.priority)) {
-								battleAi.applyItems(unit, unit, battleAi.moveTable[1], 0);
+								battleAi.applyItems(unit, unit, battleAi.itemIdLists[1], 0);
 								if (battleAi.hpItemDelay == 0) {
 									battleAi.hpItemDelay = 10;
 									break;
 								}
 							}
 							if (battleAi.mpItemDelay == 0 && battleAi.game.battle.isManaLow(30, unit.priority)) {
-								battleAi.applyItems(unit, unit, battleAi.moveTable[2], 1);
+								battleAi.applyItems(unit, unit, battleAi.itemIdLists[2], 1);
 								if (battleAi.status == 0) {
 									battleAi.mpItemDelay = 10;
 								}
 							}
 							break;
 						case 3:
-							// Unit id 3 also uses 30 percent and uses moveTable[3] for both the
+							// Unit id 3 also uses 30 percent and uses itemIdLists[3] for both the
 							// leader and itself.
 							if (battleAi.hpItemDelay == 0 && battleAi.game.battle.isUnitBelow(30, (byte) 0)) {
-								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.moveTable[3], 0);
+								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.itemIdLists[3], 0);
 								if (battleAi.hpItemDelay == 0) {
 									battleAi.hpItemDelay = 10;
 									break;
 								}
 							}
 							if (battleAi.mpItemDelay == 0 && battleAi.game.battle.isManaLow(30, (byte) 0)) {
-								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.moveTable[0], 1);
+								battleAi.applyItems(unit, battleAi.game.battle.partyUnits[0], battleAi.itemIdLists[0], 1);
 								if (battleAi.status == 0) {
 									battleAi.mpItemDelay = 10;
 									break;
 								}
 							}
 							if (battleAi.hpItemDelay == 0 && battleAi.game.battle.isUnitBelow(30, unit.priority)) {
-								battleAi.applyItems(unit, unit, battleAi.moveTable[3], 0);
+								battleAi.applyItems(unit, unit, battleAi.itemIdLists[3], 0);
 								if (battleAi.hpItemDelay == 0) {
 									battleAi.hpItemDelay = 10;
 									break;
 								}
 							}
 							if (battleAi.mpItemDelay == 0 && battleAi.game.battle.isManaLow(30, unit.priority)) {
-								battleAi.applyItems(unit, unit, battleAi.moveTable[0], 1);
+								battleAi.applyItems(unit, unit, battleAi.itemIdLists[0], 1);
 								if (battleAi.status == 0) {
 									battleAi.mpItemDelay = 10;
 								}
