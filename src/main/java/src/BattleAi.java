@@ -252,7 +252,7 @@ public final class BattleAi
             hero.setInput(hero.facing, (byte) 0);
     }
 
-    public final void updateCreature(Unit unit)
+    public final void updateEnemy(Unit unit)
     {
         // Only states 0 and 1 (idle, walk) are driven by the AI, and any other state is left alone.
         if (unit.spriteSet != 0 && unit.spriteSet != 1)
@@ -792,7 +792,7 @@ public final class BattleAi
                         unit.behavior = 6;
                     }
 
-                    // Same fallback as updateCreature plus a skill check: a move with a nonzero
+                    // Same fallback as updateEnemy plus a skill check: a move with a nonzero
                     // level in behaviorTable[n][1] must be learned (hasSkill) and have mana (hasMana),
                     // otherwise move 1 is used. hasMana runs only when the skill is learned and the
                     // move is off cooldown, because of short-circuit evaluation.

@@ -1309,7 +1309,7 @@ public final class Battlefield {
 				for (int i = 0; i < bossUnits.length; i++) {
 					if (bossUnits[i].visibleState == 1) {
 						if (!bossUnits[i].isDead()) {
-							battleAi.updateCreature(bossUnits[i]);
+							battleAi.updateEnemy(bossUnits[i]);
 						}
 						bossUnits[i].update();
 						bossUnits[i].tickEffects();
@@ -1318,7 +1318,7 @@ public final class Battlefield {
 				for (int i = 0; i < enemyUnits.length; i++) {
 					if (enemyUnits[i].visibleState == 1) {
 						if (!enemyUnits[i].isDead()) {
-							battleAi.updateCreature(enemyUnits[i]);
+							battleAi.updateEnemy(enemyUnits[i]);
 						}
 						enemyUnits[i].update();
 						enemyUnits[i].tickEffects();
