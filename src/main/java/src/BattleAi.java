@@ -652,7 +652,7 @@ public final class BattleAi
             unit.setMoveDirection((byte) 0, (byte) 1);
     }
 
-    public final void chooseAction(Unit unit)
+    public final void updatePartner(Unit unit)
     {
         if (unit.spriteSet != 0 && unit.spriteSet != 1)
             return;

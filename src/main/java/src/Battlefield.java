@@ -1291,7 +1291,7 @@ public final class Battlefield {
 						default:
 							break;
 						}
-						battleAi.chooseAction(partyUnits[i]);
+						battleAi.updatePartner(partyUnits[i]);
 					}
 					partyUnits[i].update();
 				}
