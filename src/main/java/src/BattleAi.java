@@ -541,7 +541,7 @@ public final class BattleAi
         // idle.
         if (target == null)
         {
-            moveCreature(unit, values[1]);
+            startMove(unit, values[1]);
             unit.moveCooldowns[unit.behavior - 1] = values[5];
             resetCreature(unit);
             return;
@@ -584,7 +584,7 @@ public final class BattleAi
             else
             {
                 faceTarget(unit);
-                moveCreature(unit, values[1]);
+                startMove(unit, values[1]);
                 unit.moveCooldowns[unit.behavior - 1] = values[5];
                 resetCreature(unit);
             }
@@ -596,7 +596,7 @@ public final class BattleAi
         }
     }
 
-    private void moveCreature(Unit unit, short group)
+    private void startMove(Unit unit, short group)
     {
         unit.startScript(group, 0);
 
