@@ -334,7 +334,7 @@ public final class BattleAi
             case 4:
             case 5:
             case 6:
-                stepMovement(unit, params);
+                runMove(unit, params);
                 return;
             case 7:
                 if (unit.spriteSet != 0)
@@ -535,7 +535,7 @@ public final class BattleAi
         }
     }
 
-    private void stepMovement(Unit unit, short[] values)
+    private void runMove(Unit unit, short[] values)
     {
         // With no target, the move fires at once, its cooldown is set and the unit returns to
         // idle.
@@ -860,7 +860,7 @@ public final class BattleAi
             case 4:
             case 5:
             case 6:
-                stepMovement(unit, params);
+                runMove(unit, params);
                 return;
             case 7:
                 if (unit.spriteSet != 0)
