@@ -43,7 +43,7 @@ public final class BattleAi
         hero.stateTimer = 0;
     }
 
-    private static void resetCreature(Unit unit)
+    private static void resetBehavior(Unit unit)
     {
         unit.behavior = 0;
         unit.behaviorTimer = 0;
@@ -325,7 +325,7 @@ public final class BattleAi
                     else if (unit.posX <= target.posX && target.posX < game.mapScene.hitBoxes[0][0] + game.mapScene.hitBoxes[0][2] - unit.behaviorTable[12][1])
                         unit.active = false;
                     else
-                        resetCreature(unit);
+                        resetBehavior(unit);
                 }
                 return;
             case 1:
@@ -345,7 +345,7 @@ public final class BattleAi
                 }
                 else
                 {
-                    resetCreature(unit);
+                    resetBehavior(unit);
                 }
                 return;
             case 8:
@@ -365,13 +365,13 @@ public final class BattleAi
                     else
                     {
                         unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
-                        resetCreature(unit);
+                        resetBehavior(unit);
                     }
                     unit.behaviorTimer++;
                 }
                 else
                 {
-                    resetCreature(unit);
+                    resetBehavior(unit);
                 }
                 return;
             case 9:
@@ -389,13 +389,13 @@ public final class BattleAi
                     else
                     {
                         unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
-                        resetCreature(unit);
+                        resetBehavior(unit);
                     }
                     unit.behaviorTimer++;
                 }
                 else
                 {
-                    resetCreature(unit);
+                    resetBehavior(unit);
                 }
                 return;
             case 10:
@@ -447,7 +447,7 @@ public final class BattleAi
                 }
                 else
                 {
-                    resetCreature(unit);
+                    resetBehavior(unit);
                 }
                 return;
             case 11:
@@ -499,7 +499,7 @@ public final class BattleAi
                 }
                 else
                 {
-                    resetCreature(unit);
+                    resetBehavior(unit);
                 }
                 return;
             case 12:
@@ -523,13 +523,13 @@ public final class BattleAi
                     }
                     else
                     {
-                        resetCreature(unit);
+                        resetBehavior(unit);
                     }
                     unit.behaviorTimer++;
                 }
                 else
                 {
-                    resetCreature(unit);
+                    resetBehavior(unit);
                 }
                 return;
         }
@@ -543,7 +543,7 @@ public final class BattleAi
         {
             startMove(unit, values[1]);
             unit.moveCooldowns[unit.behavior - 1] = values[5];
-            resetCreature(unit);
+            resetBehavior(unit);
             return;
         }
         if (unit.behaviorTimer < values[0])
@@ -586,13 +586,13 @@ public final class BattleAi
                 faceTarget(unit);
                 startMove(unit, values[1]);
                 unit.moveCooldowns[unit.behavior - 1] = values[5];
-                resetCreature(unit);
+                resetBehavior(unit);
             }
             unit.behaviorTimer++;
         }
         else
         {
-            resetCreature(unit);
+            resetBehavior(unit);
         }
     }
 
@@ -843,7 +843,7 @@ public final class BattleAi
                     else if (unit.posX <= target.posX && target.posX < game.mapScene.hitBoxes[0][0] + game.mapScene.hitBoxes[0][2] - unit.behaviorTable[12][1])
                         unit.active = false;
                     else
-                        resetCreature(unit);
+                        resetBehavior(unit);
                 }
 
                 unit.behaviorTimer = 0;
@@ -868,7 +868,7 @@ public final class BattleAi
                 if (unit.behaviorTimer < params[0]) {
                     unit.behaviorTimer++;
                 } else {
-                    resetCreature(unit);
+                    resetBehavior(unit);
                 }
                 return;
             case 8:
@@ -880,11 +880,11 @@ public final class BattleAi
                         alignVertical(unit);
                     } else {
                         unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
-                        resetCreature(unit);
+                        resetBehavior(unit);
                     }
                     unit.behaviorTimer++;
                 } else {
-                    resetCreature(unit);
+                    resetBehavior(unit);
                 }
                 return;
             case 9:
@@ -896,11 +896,11 @@ public final class BattleAi
                         faceTarget(unit);
                     } else {
                         unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
-                        resetCreature(unit);
+                        resetBehavior(unit);
                     }
                     unit.behaviorTimer++;
                 } else {
-                    resetCreature(unit);
+                    resetBehavior(unit);
                 }
                 return;
             case 10:
@@ -937,7 +937,7 @@ public final class BattleAi
                     }
                     unit.behaviorTimer++;
                 } else {
-                    resetCreature(unit);
+                    resetBehavior(unit);
                 }
                 return;
             case 11:
@@ -975,7 +975,7 @@ public final class BattleAi
                     }
                     unit.behaviorTimer++;
                 } else {
-                    resetCreature(unit);
+                    resetBehavior(unit);
                 }
                 return;
             case 12:
@@ -993,11 +993,11 @@ public final class BattleAi
                         unit.setMoveDirection((byte) -1, (byte) 0);
                         faceTarget(unit);
                     } else {
-                        resetCreature(unit);
+                        resetBehavior(unit);
                     }
                     unit.behaviorTimer++;
                 } else {
-                    resetCreature(unit);
+                    resetBehavior(unit);
                 }
         }
     }
