@@ -1241,7 +1241,7 @@ public final class ActionTable {
 			progress(2, npcRows1[mission][5], baseValues[npcRows1[mission][5]]);
 			break;
 		}
-		setState(PHASE_UNIT_LIST);
+		setState(PHASE_MISSIONS);
 		resetPhase();
 		flagK = 1;
 		flagL = 1;
@@ -1306,7 +1306,7 @@ public final class ActionTable {
 		comboNames = game.wrapText(rewardText, 156);
 		bodyOrder = null;
 		snapshotHeroes();
-		setState(PHASE_FTP);
+		setState(PHASE_BAG_CHECK);
 		game.setState(12);
 	}
 
@@ -1364,16 +1364,16 @@ public final class ActionTable {
 		phase = (byte)state;
 		switch (phase)
 		{
-		case PHASE_INTRO:
+		case PHASE_MAIN_MENU:
 			return;
 
-		case PHASE_UNIT_LIST:
+		case PHASE_MISSIONS:
 			flagK = 0;
 			buildVisibleList();
 			drawSelectedInfo();
 			return;
 
-		case PHASE_STAGE_MAP:
+		case PHASE_UNIT_TABS:
 			flagN = 0;
 			unitIndex = 0;
 			equipCursor = 0;
@@ -1382,7 +1382,7 @@ public final class ActionTable {
 			rebuildUnits();
 			return;
 
-		case PHASE_MAIN:
+		case PHASE_INVENTORY:
 			maxValue = 0;
 			minValue = 0;
 			rebuildUnits();
@@ -1392,17 +1392,17 @@ public final class ActionTable {
 			flagQ = 0;
 			return;
 
-		case PHASE_LOAD:
+		case PHASE_SAVE_PROMPT:
 			bonusB = 0;
 			game.choice = 1;
 			return;
 
-		case PHASE_LOAD_UNDO:
+		case PHASE_PAID_SERVICE:
 			bonusD = 0;
 			game.choice = 1;
 			return;
 
-		case PHASE_SELECT_SUB_TAB:
+		case PHASE_REWARD:
 			bonusE = 0;
 			return;
 
@@ -1412,18 +1412,18 @@ public final class ActionTable {
 			showEntryInfo(cooldowns2[checkoutStage + hitCount]);
 			return;
 
-		case PHASE_FTP:
-		case PHASE_SLEEP:
+		case PHASE_BAG_CHECK:
+		case PHASE_TRADE_MENU:
 			return;
 
-		case PHASE_RELEASE_ALL:
+		case PHASE_SELL:
 			spawnH = 0;
 			return;
 
-		case PHASE_COORDINATION:
+		case PHASE_BATTLE_MENU:
 			return;
 
-		case PHASE_REMOTE:
+		case PHASE_CHALLENGE:
 			screenMode = 0;
 			resetPhase();
 			return;
@@ -1433,7 +1433,7 @@ public final class ActionTable {
 		// 0, baseStats is filtered by the group in pendingIds[unitIndex], codes 11 to 30.
 		// Otherwise armorSlots is filtered by baseY 1 to 4, codes 31 to 50, matching the codes
 		// from encodeStage and encodeStageWide.
-		case PHASE_MANAGE_UNIT:
+		case PHASE_EQUIP_SWAP:
 			cursorRow = 0;
 			cursorPage = 0;
 			if (baseY == 0)
@@ -1749,21 +1749,21 @@ public final class ActionTable {
         switch (this.phase)
         {
             // Phases 14, 13, 12, 11, 8 and 7 handle input entirely in their own methods.
-            case PHASE_MANAGE_UNIT:
+            case PHASE_EQUIP_SWAP:
                 this.handleInput2();
                 break;
-            case PHASE_REMOTE:
+            case PHASE_CHALLENGE:
                 this.handleChallengeInput();
 				break;
-            case PHASE_COORDINATION:
+            case PHASE_BATTLE_MENU:
 				this.handleMenuInput();
                 break;
-            case PHASE_RELEASE_ALL:
+            case PHASE_SELL:
                 this.handleSubMenuInput();
                 break;
             // Three-way menu. brightness 0 and 1 each open a list screen, and 2 leaves through
             // game.setState(2).
-            case PHASE_SLEEP:
+            case PHASE_TRADE_MENU:
                 if(KeyState.isPressed(327712))
                 {
                     switch (this.brightness)
@@ -1775,7 +1775,7 @@ public final class ActionTable {
                             this.resetPhase();
                             break;
                         case 1:
-                            this.setState(PHASE_RELEASE_ALL);
+                            this.setState(PHASE_SELL);
                             this.resetPhase();
                             break;
                         case 2:
@@ -1806,7 +1806,7 @@ public final class ActionTable {
                 break;
             // Checks bag space before pending items are handed out. If a bag is full, it offers to
             // open that bag so space can be made.
-            case PHASE_FTP:
+            case PHASE_BAG_CHECK:
                 if(KeyState.isPressed(327712))
                 {
                     if(!this.confirming)
@@ -1858,7 +1858,7 @@ public final class ActionTable {
                             // Opens the bag grid directly (maxValue 1) on the full bag. flagP 2
                             // makes the 131072 mask return to state 9, so the space check runs
                             // again.
-                            this.setState(PHASE_MAIN);
+                            this.setState(PHASE_INVENTORY);
                             this.maxValue = 1;
                             this.minValue = this.boxCursor;
                             this.flagP = 2;
@@ -1911,12 +1911,12 @@ public final class ActionTable {
             case PHASE_SHOP:
                 this.handleInput();
                 break;
-            case PHASE_SELECT_SUB_TAB:
+            case PHASE_REWARD:
                 this.handleRewardInput();
                 break;
             // Paid service prompt. bonusD 0 is the yes/no question, and 1 or 2 show the result
             // until the 262176 mask closes it.
-            case PHASE_LOAD_UNDO:
+            case PHASE_PAID_SERVICE:
                 switch (this.bonusD)
                 {
                     case 0:
@@ -1948,7 +1948,7 @@ public final class ActionTable {
                                 case 1:
                                     // Declining moves to local state 5 with actionState2 1, so
                                     // that screen later exits through game.setState(2).
-                                    this.setState(PHASE_LOAD);
+                                    this.setState(PHASE_SAVE_PROMPT);
                                     this.actionState2 = 1;
                                     break;
                             }
@@ -1966,7 +1966,7 @@ public final class ActionTable {
                         }
                         if(!KeyState.isPressed(131072))
                             break;
-                        this.setState(PHASE_LOAD);
+                        this.setState(PHASE_SAVE_PROMPT);
                         this.actionState2 = 1;
                         break;
                     case 1:
@@ -1976,7 +1976,7 @@ public final class ActionTable {
                         if(KeyState.isPressed(262176))
                         {
                             this.closeDialog(3);
-                            this.setState(PHASE_LOAD);
+                            this.setState(PHASE_SAVE_PROMPT);
                             this.actionState2 = 1;
                             break;
                         }
@@ -1985,7 +1985,7 @@ public final class ActionTable {
                 break;
             // Save-style prompt. bonusB 0 asks, 1 does the work, 2 waits for the result to be
             // closed. actionState2 (0, 1 or 2) picks the exit.
-            case PHASE_LOAD:
+            case PHASE_SAVE_PROMPT:
                 switch (this.bonusB)
                 {
                     case 0:
@@ -2002,7 +2002,7 @@ public final class ActionTable {
                                     switch (this.actionState2)
                                     {
                                         case 0:
-                                            this.setState(PHASE_INTRO);
+                                            this.setState(PHASE_MAIN_MENU);
                                             break;
                                         case 1:
                                             this.game.setState(2);
@@ -2030,7 +2030,7 @@ public final class ActionTable {
                         switch (this.actionState2)
                         {
                             case 0:
-                                this.setState(PHASE_INTRO);
+                                this.setState(PHASE_MAIN_MENU);
                                 break;
                             case 1:
                                 this.game.setState(2);
@@ -2049,7 +2049,7 @@ public final class ActionTable {
                             switch (this.actionState2)
                             {
                                 case 0:
-                                    this.setState(PHASE_INTRO);
+                                    this.setState(PHASE_MAIN_MENU);
                                     break;
                                 case 1:
                                     this.game.setState(2);
@@ -2209,7 +2209,7 @@ public final class ActionTable {
                 break;
             // Inventory screen. maxValue 0 is choosing a bag with minValue, and maxValue 1 is
             // browsing that bag's grid.
-            case PHASE_MAIN:
+            case PHASE_INVENTORY:
                 switch (this.maxValue)
                 {
                     case 0:
@@ -2257,14 +2257,14 @@ public final class ActionTable {
                         switch (this.flagP)
                         {
                             case 0:
-                                this.setState(PHASE_INTRO);
+                                this.setState(PHASE_MAIN_MENU);
                                 break;
                             case 1:
                                 break;
                             case 2:
                                 break;
                             case 3:
-                                this.setState(PHASE_COORDINATION);
+                                this.setState(PHASE_BATTLE_MENU);
                                 break;
                             case 4:
                                 this.game.setState(2);
@@ -2569,10 +2569,10 @@ public final class ActionTable {
                                         this.maxValue = 0;
                                         break;
                                     case 1:
-                                        this.setState(PHASE_SELECT_SUB_TAB);
+                                        this.setState(PHASE_REWARD);
                                         break;
                                     case 2:
-                                        this.setState(PHASE_FTP);
+                                        this.setState(PHASE_BAG_CHECK);
                                         break;
                                     case 3:
                                         this.maxValue = 0;
@@ -2617,7 +2617,7 @@ public final class ActionTable {
                                                     // Option 0 jumps into the phase 2 unit tab
                                                     // (tabCursor 1) already opened (flagN 1), and clears
                                                     // the detail text so an old panel is not shown.
-                                                    this.setState(PHASE_STAGE_MAP);
+                                                    this.setState(PHASE_UNIT_TABS);
                                                     this.flagN = 1;
                                                     this.tabCursor = 1;
                                                     this.detailPanel.lines = null;
@@ -2811,10 +2811,10 @@ public final class ActionTable {
                                         this.maxValue = 0;
                                         break;
                                     case 1:
-                                        this.setState(PHASE_SELECT_SUB_TAB);
+                                        this.setState(PHASE_REWARD);
                                         break;
                                     case 2:
-                                        this.setState(PHASE_FTP);
+                                        this.setState(PHASE_BAG_CHECK);
                                         break;
                                     case 3:
                                         this.maxValue = 0;
@@ -2842,7 +2842,7 @@ public final class ActionTable {
                                                 {
                                                     case 0:
                                                         this.confirming = false;
-                                                        this.setState(PHASE_STAGE_MAP);
+                                                        this.setState(PHASE_UNIT_TABS);
                                                         this.flagN = 1;
                                                         this.tabCursor = 1;
                                                         // Like the bonus bag, option 0 opens the unit tab
@@ -3041,10 +3041,10 @@ public final class ActionTable {
                                         this.maxValue = 0;
                                         break;
                                     case 1:
-                                        this.setState(PHASE_SELECT_SUB_TAB);
+                                        this.setState(PHASE_REWARD);
                                         break;
                                     case 2:
-                                        this.setState(PHASE_FTP);
+                                        this.setState(PHASE_BAG_CHECK);
                                         break;
                                     case 3:
                                         this.maxValue = 0;
@@ -3064,7 +3064,7 @@ public final class ActionTable {
                 break;
             // Unit screen. flagN 0 picks one of iconIds.length tabs, and flagN 1 hands keys to the
             // handler of the chosen tab.
-            case PHASE_STAGE_MAP:
+            case PHASE_UNIT_TABS:
                 switch (this.flagN)
                 {
                     default:
@@ -3108,7 +3108,7 @@ public final class ActionTable {
                         if(!KeyState.isPressed(131072))
                             break;
                         // Leaving the tab row goes back to local state 0.
-                        this.setState(PHASE_INTRO);
+                        this.setState(PHASE_MAIN_MENU);
                         break;
                     case 1:
                         switch (this.tabCursor)
@@ -3145,7 +3145,7 @@ public final class ActionTable {
                                         this.active = false;
                                         break;
                                     }
-                                    this.setState(PHASE_MANAGE_UNIT);
+                                    this.setState(PHASE_EQUIP_SWAP);
                                     break;
                                 }
                                 if(KeyState.isPressed(16400))
@@ -3428,7 +3428,7 @@ public final class ActionTable {
                 break;
             // List screen. Both confirm and 131072 exit by flagK: 0 to local state 0, 1 or 2 to
             // game state 2.
-            case PHASE_UNIT_LIST:
+            case PHASE_MISSIONS:
                 if(KeyState.isPressed(327712))
                 {
                     switch (this.flagK)
@@ -3440,7 +3440,7 @@ public final class ActionTable {
                             this.game.setState(2);
                             break;
                         case 0:
-                            this.setState(PHASE_INTRO);
+                            this.setState(PHASE_MAIN_MENU);
                             break;
                     }
                     break;
@@ -3518,7 +3518,7 @@ public final class ActionTable {
                             this.game.setState(2);
                             break;
                         case 0:
-                            this.setState(PHASE_INTRO);
+                            this.setState(PHASE_MAIN_MENU);
                             break;
                     }
                     break;
@@ -3526,7 +3526,7 @@ public final class ActionTable {
                 break;
             // Main menu of seven entries. The chosen entry is agiBase + frameCounter, and each
             // entry either opens a local screen or calls another game object.
-            case PHASE_INTRO:
+            case PHASE_MAIN_MENU:
                 if(KeyState.isPressed(327712))
                 {
                     switch (this.agiBase + this.frameCounter)
@@ -3549,21 +3549,21 @@ public final class ActionTable {
                             this.buyCount = 2;
                             break;
                         case 2:
-                            this.setState(PHASE_LOAD);
+                            this.setState(PHASE_SAVE_PROMPT);
                             // actionState2 0 makes the phase 5 prompt return here instead of
                             // leaving the game state.
                             this.actionState2 = 0;
                             break;
                         case 3:
-                            this.setState(PHASE_STAGE_MAP);
+                            this.setState(PHASE_UNIT_TABS);
                             break;
                         case 4:
                             // Opens the bag chooser without changing flagP, so the return path is
                             // still whatever flagP was set to earlier.
-                            this.setState(PHASE_MAIN);
+                            this.setState(PHASE_INVENTORY);
                             break;
                         case 5:
-                            this.setState(PHASE_UNIT_LIST);
+                            this.setState(PHASE_MISSIONS);
                             break;
                         case 6:
                             this.game.mapScene.openZoneSelect();
@@ -3627,21 +3627,21 @@ public final class ActionTable {
 	 * same for a unit's unlocked attributes. Item entries are shorts with an item index in the high
 	 * byte and a tier in the low byte, which the text builders decode.
 	 */
-    private static final byte PHASE_INTRO = 0;
-    private static final byte PHASE_UNIT_LIST = 1;
-    private static final byte PHASE_STAGE_MAP = 2;
-    private static final byte PHASE_MAIN = 3;
+    private static final byte PHASE_MAIN_MENU = 0;
+    private static final byte PHASE_MISSIONS = 1;
+    private static final byte PHASE_UNIT_TABS = 2;
+    private static final byte PHASE_INVENTORY = 3;
     private static final byte PHASE_PAUSE = 4;
-    private static final byte PHASE_LOAD = 5;
-    private static final byte PHASE_LOAD_UNDO = 6;
-    private static final byte PHASE_SELECT_SUB_TAB = 7;
+    private static final byte PHASE_SAVE_PROMPT = 5;
+    private static final byte PHASE_PAID_SERVICE = 6;
+    private static final byte PHASE_REWARD = 7;
     private static final byte PHASE_SHOP = 8;
-    private static final byte PHASE_FTP = 9;
-    private static final byte PHASE_SLEEP = 10;
-    private static final byte PHASE_RELEASE_ALL = 11;
-    private static final byte PHASE_COORDINATION = 12;
-    private static final byte PHASE_REMOTE = 13;
-    private static final byte PHASE_MANAGE_UNIT = 14;
+    private static final byte PHASE_BAG_CHECK = 9;
+    private static final byte PHASE_TRADE_MENU = 10;
+    private static final byte PHASE_SELL = 11;
+    private static final byte PHASE_BATTLE_MENU = 12;
+    private static final byte PHASE_CHALLENGE = 13;
+    private static final byte PHASE_EQUIP_SWAP = 14;
     byte bonusState = 0;
     /**
      * Stays 0 while the opening animation plays and becomes 1 once its last frame has shown.
@@ -3683,7 +3683,7 @@ public final class ActionTable {
     public final void renderScreen() {
         // Lấy trạng thái hiện tại và vẽ dữ liệu tương ứng
         switch (this.phase) {
-            case PHASE_INTRO:
+            case PHASE_MAIN_MENU:
             {
                 // The arrow and header are drawn first; when mpBase is 0 the phase is advanced at
                 // once and the body for this phase is not drawn.
@@ -3707,7 +3707,7 @@ public final class ActionTable {
                 this.game.drawRightArrow();
                 break;
             }
-            case PHASE_UNIT_LIST:
+            case PHASE_MISSIONS:
             {
                 this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
                 drawHeader();
@@ -3737,7 +3737,7 @@ public final class ActionTable {
                 this.game.drawRightArrow();
                 break;
             }
-            case PHASE_STAGE_MAP:
+            case PHASE_UNIT_TABS:
             {
                 this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
                 drawHeader();
@@ -3888,13 +3888,13 @@ public final class ActionTable {
                 this.game.drawRightArrow();
                 break;
             }
-            case PHASE_MAIN:
+            case PHASE_INVENTORY:
                 drawMainScreen();
                 break;
             case PHASE_PAUSE:
                 drawPauseMenu();
                 break;
-            case PHASE_LOAD:
+            case PHASE_SAVE_PROMPT:
                 // bonusB steps through the three states of this prompt: the OK question with menu
                 // options, the in-progress text, then the finished text over the animated frame.
                 switch (this.bonusB) {
@@ -3913,7 +3913,7 @@ public final class ActionTable {
                         break;
                 }
                 break;
-            case PHASE_LOAD_UNDO:
+            case PHASE_PAID_SERVICE:
                 // bonusD selects what is shown: 0 is the 500-gold question with menu options, 1
                 // the success text and 2 the not-enough-gold text.
                 switch (this.bonusD) {
@@ -3934,13 +3934,13 @@ public final class ActionTable {
                         break;
                 }
                 break;
-            case PHASE_SELECT_SUB_TAB:
+            case PHASE_REWARD:
                 this.drawUpgradeMenu();
                 break;
             case PHASE_SHOP:
                 this.drawShop();
                 break;
-            case PHASE_FTP:
+            case PHASE_BAG_CHECK:
                 this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
                 drawHeader();
                 if (this.mpBase == 0) {
@@ -3959,19 +3959,19 @@ public final class ActionTable {
                 }
                 this.game.drawLeftArrow();
                 break;
-            case PHASE_SLEEP:
+            case PHASE_TRADE_MENU:
                 this.drawTabs();
                 break;
-            case PHASE_RELEASE_ALL:
+            case PHASE_SELL:
                 this.drawSubMenu();
                 break;
-            case PHASE_COORDINATION:
+            case PHASE_BATTLE_MENU:
                 this.drawConfirmDialog();
                 break;
-            case PHASE_REMOTE:
+            case PHASE_CHALLENGE:
                 this.drawChallengeScreen();
                 break;
-            case PHASE_MANAGE_UNIT:
+            case PHASE_EQUIP_SWAP:
                 this.game.drawHeader();
                 this.game.drawLeftButton(2, 316);
                 this.game.drawRightButton(238, 316);
@@ -5701,7 +5701,7 @@ public final class ActionTable {
                     // carries on as if nothing had overflowed.
                     switch (this.game.choice) {
                         case 0:
-                            this.setState(PHASE_MAIN);
+                            this.setState(PHASE_INVENTORY);
                             this.maxValue = 1;
                             this.minValue = this.boxCursor;
                             this.flagP = 1;
@@ -6785,13 +6785,13 @@ public final class ActionTable {
             } else {
                 switch (this.buyCount) {
                     case 0:
-                        this.phase = PHASE_SLEEP;
+                        this.phase = PHASE_TRADE_MENU;
                         break;
                     case 1:
-                        this.phase = PHASE_COORDINATION;
+                        this.phase = PHASE_BATTLE_MENU;
                         break;
                     case 2:
-                        this.phase = PHASE_INTRO;
+                        this.phase = PHASE_MAIN_MENU;
                 }
             }
         }
@@ -6887,7 +6887,7 @@ public final class ActionTable {
         }
 
         if (this.bodyOrder != null) {
-            this.setState(PHASE_SELECT_SUB_TAB);
+            this.setState(PHASE_REWARD);
             this.bonusE = 2;
             this.heroCursor = 0;
             this.menuReady = 1;
@@ -7017,7 +7017,7 @@ public final class ActionTable {
                 } else if (!KeyState.isPressed(4100) && !KeyState.isRepeating(4100, 10)) {
                     if (!KeyState.isPressed(8448) && !KeyState.isRepeating(8448, 10)) {
                         if (KeyState.isPressed(131072)) {
-                            this.phase = PHASE_SLEEP;
+                            this.phase = PHASE_TRADE_MENU;
                         }
                     } else {
                         ++this.spawnCount;
@@ -7357,7 +7357,7 @@ public final class ActionTable {
                     // occupied slot. For example, partyIds {0, -1, 2} gives a count of 2 and
                     // pendingIds {0, 2}.
                     case 2: {
-                        this.setState(PHASE_MAIN);
+                        this.setState(PHASE_INVENTORY);
                         this.pendingIds = null;
                         byte count = 0;
                         for (byte slot = 0; slot < this.game.battle.partyUnits.length; ++slot) {
@@ -8005,7 +8005,7 @@ public final class ActionTable {
                 }
             }
             // Confirm always ends the phase, even when no swap happened.
-            this.phase = PHASE_STAGE_MAP;
+            this.phase = PHASE_UNIT_TABS;
         } else if (KeyState.isPressed(16400)) {
             // Move up; scroll the page at the top and wrap to the last page
             this.cursorRow--;
@@ -8041,7 +8041,7 @@ public final class ActionTable {
         } else if (KeyState.isPressed(4100)) {
         } else if (KeyState.isPressed(8448)) {
         } else if (KeyState.isPressed(131072)) {
-            this.phase = PHASE_STAGE_MAP;
+            this.phase = PHASE_UNIT_TABS;
         }
     }
 
@@ -8463,7 +8463,7 @@ public final class ActionTable {
                     if (confirming) {
                         switch (game.choice) {
                             case 0:
-                                setState(PHASE_MAIN);
+                                setState(PHASE_INVENTORY);
                                 maxValue = 1;
                                 minValue = boxCursor;
                                 flagP = 5;
@@ -8597,7 +8597,7 @@ public final class ActionTable {
                         arrowX = 1;
                         break;
                     case 1:
-                        setState(PHASE_LOAD);
+                        setState(PHASE_SAVE_PROMPT);
                         game.setState(12);
                         bonusB = 1;
                         actionState2 = 2;
