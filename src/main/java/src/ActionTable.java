@@ -771,9 +771,9 @@ public final class ActionTable {
 	};
 	/**
 	 * Entries of the four-row menu; the window scrolls by length - 4, so with exactly four entries
-	 * cursorPage2 always stays 0.
+	 * menuPage always stays 0.
 	 */
-	private byte categoryIds2[] = {
+	private byte battleMenuSprites[] = {
 		1, 6, 7, 10
 	};
 	/**
@@ -795,9 +795,9 @@ public final class ActionTable {
 	};
 	short attributeTables[][][];
 	short altLevelTable[][][];
-	String itemNames2[];
+	String speechLines[];
 	String title;
-	byte pageIndex2;
+	byte speechLine;
 	byte currentKind;
 	byte lineCount;
 	byte charCount;
@@ -823,14 +823,14 @@ public final class ActionTable {
 	private byte availableFlags[];
 	/**
 	 * Progress count per mission id, not per slot; it is capped at the mission's required amount
-	 * in npcRows1[id][6].
+	 * in sideMissionRows[id][6].
 	 */
 	private byte extraB[];
 	/**
 	 * Per-entry rows read by drawSelectedInfo: column 4 picks the suffix kind, column 5 the name
 	 * index and column 6 the target shown after extraB.
 	 */
-	byte npcRows1[][];
+	byte sideMissionRows[][];
 	/**
 	 * Thirteen bytes written at the start of record 4.
 	 */
@@ -921,9 +921,9 @@ public final class ActionTable {
 	 * Item ids of the shop list chosen by selectCategory. Both drawing and scrolling assume it has
 	 * at least four entries, because rows 0 to 3 plus hitCount are always read.
 	 */
-	private byte cooldowns2[];
+	private byte shopItemIds[];
 	/**
-	 * Scroll offset of the shop list, from 0 to cooldowns2.length - 4; the selected item is at
+	 * Scroll offset of the shop list, from 0 to shopItemIds.length - 4; the selected item is at
 	 * checkoutStage + hitCount.
 	 */
 	private byte hitCount;
@@ -1103,7 +1103,7 @@ public final class ActionTable {
 		// then throws.
 		int sep = text.indexOf(65306);
 		title = text.substring(0, sep);
-		itemNames2 = game.wrapText(text.substring(sep + 1), 220);
+		speechLines = game.wrapText(text.substring(sep + 1), 220);
 		// Maps a known title to a portrait kind. Several titles share a kind, and an unknown title
 		// gives -1.
 		if (title.equals("Monkey King"))
@@ -1128,12 +1128,12 @@ public final class ActionTable {
 			currentKind = 4;
 		else
 			currentKind = -1;
-		pageIndex2 = 0;
+		speechLine = 0;
 		countChars();
 	}
 
 	/**
-	 * Sums the visible characters of the two wrapped lines starting at pageIndex2. Each '#' is
+	 * Sums the visible characters of the two wrapped lines starting at speechLine. Each '#' is
 	 * skipped together with the character after it, so "a#bc" counts 2. The sum is stored as a
 	 * byte, so totals above 127 wrap.
 	 */
@@ -1141,10 +1141,10 @@ public final class ActionTable {
 	{
 		lineCount = 0;
 		charCount = 0;
-		for (int i = pageIndex2; i < pageIndex2 + 2; i++)
-			if (i < itemNames2.length)
+		for (int i = speechLine; i < speechLine + 2; i++)
+			if (i < speechLines.length)
 			{
-				String line = itemNames2[i];
+				String line = speechLines[i];
 				int chars = 0;
 				for (int k = 0; k < line.length(); k++)
 					if (line.charAt(k) == '#')
@@ -1197,7 +1197,7 @@ public final class ActionTable {
 		ResourceLoader.loadByteGrid("/data/missionnpc0.data");
 		lootTable = ResourceLoader.byteGrid;
 		ResourceLoader.loadByteGrid("/data/missionnpc1.data");
-		npcRows1 = ResourceLoader.byteGrid;
+		sideMissionRows = ResourceLoader.byteGrid;
 		ResourceLoader.clearByteGrid();
 		availableFlags = new byte[13];
 		extraB = new byte[13];
@@ -1226,7 +1226,7 @@ public final class ActionTable {
 			}
 
 		flags[mission] = 1;
-		switch (npcRows1[mission][4])
+		switch (sideMissionRows[mission][4])
 		{
 		case 0:
 			flags[mission] = 2;
@@ -1238,7 +1238,7 @@ public final class ActionTable {
 
 		case 2:
 			flags[mission] = 1;
-			progress(2, npcRows1[mission][5], baseValues[npcRows1[mission][5]]);
+			progress(2, sideMissionRows[mission][5], baseValues[sideMissionRows[mission][5]]);
 			break;
 		}
 		setState(PHASE_MISSIONS);
@@ -1277,10 +1277,10 @@ public final class ActionTable {
 	{
 		comboIndex = index;
 		flags[index] = 3;
-		switch (npcRows1[index][4])
+		switch (sideMissionRows[index][4])
 		{
 		case 2:
-			removeItem(findLastSlot(npcRows1[index][5]), npcRows1[index][5], npcRows1[index][6]);
+			removeItem(findLastSlot(sideMissionRows[index][5]), sideMissionRows[index][5], sideMissionRows[index][6]);
 			break;
 		}
 		byte found = -1;
@@ -1323,27 +1323,27 @@ public final class ActionTable {
 				switch (kind)
 				{
 				case 1: 
-					if (flags[availableFlags[i]] == 1 && kind == npcRows1[availableFlags[i]][4] && index == npcRows1[availableFlags[i]][5])
+					if (flags[availableFlags[i]] == 1 && kind == sideMissionRows[availableFlags[i]][4] && index == sideMissionRows[availableFlags[i]][5])
 					{
 						// Compound byte addition, so the running count can wrap past 127 before
 						// the cap check.
 						extraB[availableFlags[i]] += value;
-						if (extraB[availableFlags[i]] >= npcRows1[availableFlags[i]][6])
+						if (extraB[availableFlags[i]] >= sideMissionRows[availableFlags[i]][6])
 						{
-							extraB[availableFlags[i]] = npcRows1[availableFlags[i]][6];
+							extraB[availableFlags[i]] = sideMissionRows[availableFlags[i]][6];
 							flags[availableFlags[i]] = 2;
 						}
 					}
 					break;
 
 				case 2: 
-					if (kind == npcRows1[availableFlags[i]][4] && index == npcRows1[availableFlags[i]][5])
+					if (kind == sideMissionRows[availableFlags[i]][4] && index == sideMissionRows[availableFlags[i]][5])
 					{
 						value = value <= 127 ? value : 127;
 						extraB[availableFlags[i]] = (byte)value;
-						if (extraB[availableFlags[i]] >= npcRows1[availableFlags[i]][6])
+						if (extraB[availableFlags[i]] >= sideMissionRows[availableFlags[i]][6])
 						{
-							extraB[availableFlags[i]] = npcRows1[availableFlags[i]][6];
+							extraB[availableFlags[i]] = sideMissionRows[availableFlags[i]][6];
 							flags[availableFlags[i]] = 2;
 						} else
 						{
@@ -1409,7 +1409,7 @@ public final class ActionTable {
 		case PHASE_SHOP:
 			buyCount = 0;
 			// The entry shown is chosen by checkoutStage offset by hitCount.
-			showEntryInfo(cooldowns2[checkoutStage + hitCount]);
+			showEntryInfo(shopItemIds[checkoutStage + hitCount]);
 			return;
 
 		case PHASE_BAG_CHECK:
@@ -1678,7 +1678,7 @@ public final class ActionTable {
      * X of the first choice in the box, set by setChoiceList. experience holds the spacing between
      * choices.
      */
-    private short baseX2;
+    private short choiceX;
     /**
      * Prompt text chosen to match the bag that could not take the reward.
      */
@@ -1697,13 +1697,13 @@ public final class ActionTable {
     private byte    cellCol,         cellRow,         cellW,       cellH, cursorState;
     /**
      * bonusA remembers which defaultQty was assigned to battle.partyIds[1], and -1 means none. bonusB
-     * and bonusD are the sub-steps of phases 5 and 6, and actionState2 picks where phase 5 exits
+     * and bonusD are the sub-steps of phases 5 and 6, and saveExit picks where phase 5 exits
      * to.
      *
      * Position within pendingIds of battle.partyIds[1]. It stays 0 when that member is not in
      * the party.
      */
-    private byte bonusA, actionState2;
+    private byte bonusA, saveExit;
     /**
      * Read after applyItemEffect. When it is non-zero, the action dialog stays in state 6 instead
      * of showing the used message.
@@ -1729,7 +1729,7 @@ public final class ActionTable {
     private byte    brightness;
     private boolean confirmed;
     /**
-     * Price tier, used as the row of levelThresholds2, levelMatrix and boardRewards, so it must
+     * Price tier, used as the row of spinPrices, levelMatrix and boardRewards, so it must
      * stay within 0 to 4, the row count of the first two.
      */
     byte           scrollRow;
@@ -1946,10 +1946,10 @@ public final class ActionTable {
                                         break;
                                     }
                                 case 1:
-                                    // Declining moves to local state 5 with actionState2 1, so
+                                    // Declining moves to local state 5 with saveExit 1, so
                                     // that screen later exits through game.setState(2).
                                     this.setState(PHASE_SAVE_PROMPT);
-                                    this.actionState2 = 1;
+                                    this.saveExit = 1;
                                     break;
                             }
                             break;
@@ -1967,7 +1967,7 @@ public final class ActionTable {
                         if(!KeyState.isPressed(131072))
                             break;
                         this.setState(PHASE_SAVE_PROMPT);
-                        this.actionState2 = 1;
+                        this.saveExit = 1;
                         break;
                     case 1:
                     case 2:
@@ -1977,14 +1977,14 @@ public final class ActionTable {
                         {
                             this.closeDialog(3);
                             this.setState(PHASE_SAVE_PROMPT);
-                            this.actionState2 = 1;
+                            this.saveExit = 1;
                             break;
                         }
                         break;
                 }
                 break;
             // Save-style prompt. bonusB 0 asks, 1 does the work, 2 waits for the result to be
-            // closed. actionState2 (0, 1 or 2) picks the exit.
+            // closed. saveExit (0, 1 or 2) picks the exit.
             case PHASE_SAVE_PROMPT:
                 switch (this.bonusB)
                 {
@@ -1999,7 +1999,7 @@ public final class ActionTable {
                                     this.bonusB = 1;
                                     break;
                                 case 1:
-                                    switch (this.actionState2)
+                                    switch (this.saveExit)
                                     {
                                         case 0:
                                             this.setState(PHASE_MAIN_MENU);
@@ -2024,10 +2024,10 @@ public final class ActionTable {
                         }
                         if(!KeyState.isPressed(131072))
                             break;
-                        // No, or the 131072 mask, exits at once. actionState2 0 returns to local
+                        // No, or the 131072 mask, exits at once. saveExit 0 returns to local
                         // state 0 and 1 calls game.setState(2). Value 2 is handled only after
                         // saveAllData.
-                        switch (this.actionState2)
+                        switch (this.saveExit)
                         {
                             case 0:
                                 this.setState(PHASE_MAIN_MENU);
@@ -2046,7 +2046,7 @@ public final class ActionTable {
                     case 2:
                         if(KeyState.isPressed(262176))
                         {
-                            switch (this.actionState2)
+                            switch (this.saveExit)
                             {
                                 case 0:
                                     this.setState(PHASE_MAIN_MENU);
@@ -3550,9 +3550,9 @@ public final class ActionTable {
                             break;
                         case 2:
                             this.setState(PHASE_SAVE_PROMPT);
-                            // actionState2 0 makes the phase 5 prompt return here instead of
+                            // saveExit 0 makes the phase 5 prompt return here instead of
                             // leaving the game state.
-                            this.actionState2 = 0;
+                            this.saveExit = 0;
                             break;
                         case 3:
                             this.setState(PHASE_UNIT_TABS);
@@ -3659,12 +3659,12 @@ public final class ActionTable {
      * handleRewardInput need partyIds to have at most two slots.
      */
     int[] counters = {0, 0};
-    String[][] attributeNames2;
+    String[][] skillInfo;
     /**
      * One row per unit id, listing the attribute ids in that unit's slots; loadAttributes keeps
      * only the slot positions reported as unlocked.
      *
-     * Maps a hero id and a hero-local skill index to a row of attributeNames2; for example, hero 1
+     * Maps a hero id and a hero-local skill index to a row of skillInfo; for example, hero 1
      * with skill 2 maps to row 6.
      *
      * Four groups of consecutive ids covering 0 to 16, with the second group holding five.
@@ -4083,16 +4083,16 @@ public final class ActionTable {
                     break;
                 case 1:
                     text = this.hints[this.bonusValues[index]][1];
-                    // Column 4 of the entry's npcRows1 row chooses the suffix: 1 appends a name
+                    // Column 4 of the entry's sideMissionRows row chooses the suffix: 1 appends a name
                     // from game.battle.unitNames and 2 an item name, each followed by extraB over
                     // column 6. With extraB 3 and column 6 equal to 10, the text ends in "3/10".
                     // Other values leave the hint text alone.
-                    switch (this.npcRows1[this.bonusValues[index]][4]) {
+                    switch (this.sideMissionRows[this.bonusValues[index]][4]) {
                         case 1:
-                            text = new StringBuffer().append(text).append("|").append(this.game.battle.unitNames[this.npcRows1[this.bonusValues[index]][5]]).append("：").append(this.extraB[this.bonusValues[index]]).append("/").append(this.npcRows1[this.bonusValues[index]][6]).toString();
+                            text = new StringBuffer().append(text).append("|").append(this.game.battle.unitNames[this.sideMissionRows[this.bonusValues[index]][5]]).append("：").append(this.extraB[this.bonusValues[index]]).append("/").append(this.sideMissionRows[this.bonusValues[index]][6]).toString();
                             break;
                         case 2:
-                            text = new StringBuffer().append(text).append("|").append(this.itemNames[this.npcRows1[this.bonusValues[index]][5]][0]).append("：").append(this.extraB[this.bonusValues[index]]).append("/").append(this.npcRows1[this.bonusValues[index]][6]).toString();
+                            text = new StringBuffer().append(text).append("|").append(this.itemNames[this.sideMissionRows[this.bonusValues[index]][5]][0]).append("：").append(this.extraB[this.bonusValues[index]]).append("/").append(this.sideMissionRows[this.bonusValues[index]][6]).toString();
                             break;
                     }
                     break;
@@ -4129,7 +4129,7 @@ public final class ActionTable {
             }
             this.attributeLabels = new String[this.attributeIndexes.length];
             for (int i = 0; i < this.attributeLabels.length; ++i) {
-                this.attributeLabels[i] = this.attributeNames2[this.attributeIndexes[i]][0];
+                this.attributeLabels[i] = this.skillInfo[this.attributeIndexes[i]][0];
             }
             // At most four rows are visible; the cursor and scroll restart at the top before the
             // first description is shown.
@@ -4144,9 +4144,9 @@ public final class ActionTable {
         this.detailPanel.lines = null;
         if (this.attributeIndexes != null) {
             final int index = this.attributeCursor + this.attributeScroll;
-            // Column 1 of attributeNames2 holds the description for the attribute at cursor plus
+            // Column 1 of skillInfo holds the description for the attribute at cursor plus
             // scroll.
-            this.detailPanel.init(this.attributeNames2[this.attributeIndexes[index]][1], 42, 216, 42, 236, 156, 44, -2, 1, 20);
+            this.detailPanel.init(this.skillInfo[this.attributeIndexes[index]][1], 42, 216, 42, 236, 156, 44, -2, 1, 20);
         }
     }
     /**
@@ -4265,13 +4265,13 @@ public final class ActionTable {
         // they land at 88 and 152. Any other length keeps the previous layout values.
         switch (this.actionOptions.length) {
             case 1: {
-                baseX2 = 120;
+                choiceX = 120;
                 experience = 0;
                 break;
             }
             case 2: {
                 experience = 64;
-                baseX2 = (short)(120 - (experience >> 1));
+                choiceX = (short)(120 - (experience >> 1));
                 break;
             }
         }
@@ -4331,9 +4331,9 @@ public final class ActionTable {
                                 case 0:
                                     // The highlight frame moves by experience for each step of
                                     // boxCursor, lining up with the labels drawn below.
-                                    this.game.drawFrame(12, this.baseX2 + this.boxCursor * this.experience, 121);
+                                    this.game.drawFrame(12, this.choiceX + this.boxCursor * this.experience, 121);
                                     for (int i = 0; i < this.actionOptions.length; i++) {
-                                        this.game.drawColoredString(this.useLabels[this.actionOptions[i]], this.baseX2 + i * this.experience, 124, 17, 0);
+                                        this.game.drawColoredString(this.useLabels[this.actionOptions[i]], this.choiceX + i * this.experience, 124, 17, 0);
                                     }
                                     break;
                                 case 1:
@@ -4398,9 +4398,9 @@ public final class ActionTable {
                             this.game.drawFrame(6, 40, 96);
                             switch (this.actionState) {
                                 case 0:
-                                    this.game.drawFrame(12, this.baseX2 + this.boxCursor * this.experience, 121);
+                                    this.game.drawFrame(12, this.choiceX + this.boxCursor * this.experience, 121);
                                     for (int i = 0; i < this.actionOptions.length; i++) {
-                                        this.game.drawColoredString(this.equipLabels[this.actionOptions[i]], this.baseX2 + i * this.experience, 124, 17, 0);
+                                        this.game.drawColoredString(this.equipLabels[this.actionOptions[i]], this.choiceX + i * this.experience, 124, 17, 0);
                                     }
                                     break;
                                 case 2:
@@ -4434,9 +4434,9 @@ public final class ActionTable {
                             this.game.drawFrame(6, 40, 96);
                             switch (this.actionState) {
                                 case 0:
-                                    this.game.drawFrame(12, this.baseX2 + this.boxCursor * this.experience, 121);
+                                    this.game.drawFrame(12, this.choiceX + this.boxCursor * this.experience, 121);
                                     for (int i = 0; i < this.actionOptions.length; i++) {
-                                        this.game.drawColoredString(this.equipLabels[this.actionOptions[i]], this.baseX2 + i * this.experience, 124, 17, 0);
+                                        this.game.drawColoredString(this.equipLabels[this.actionOptions[i]], this.choiceX + i * this.experience, 124, 17, 0);
                                     }
                                     break;
                                 case 2:
@@ -5916,10 +5916,10 @@ public final class ActionTable {
             }
 
             // attributeSlots turns the hero and the local skill index into a row of
-            // attributeNames2; column 0 of that row is the displayed name.
+            // skillInfo; column 0 of that row is the displayed name.
             message = new StringBuffer()
                .append(message)
-               .append(this.attributeNames2[this.attributeSlots[this.bodyOrder[this.heroCursor]][this.learnableSkills[k]]][0])
+               .append(this.skillInfo[this.attributeSlots[this.bodyOrder[this.heroCursor]][this.learnableSkills[k]]][0])
                .toString();
          }
 
@@ -6427,9 +6427,9 @@ public final class ActionTable {
      */
     private String[] actionLabels = {"Mua", "B\u00e1n", "\u0110\u1ec3 l\u1ea1i"};
     /**
-     * Prices parallel to cooldowns2, at the same index.
+     * Prices parallel to shopItemIds, at the same index.
      */
-    private short[] cooldownTimes;
+    private short[] shopPrices;
     /**
      * Sell list rows as {item id, inventory slot, grade}, rebuilt by buildEntries; it is null when
      * the chosen category has no items.
@@ -6643,7 +6643,7 @@ public final class ActionTable {
                         // Total cost is unit price times quantity; for example, price 150 and
                         // quantity 3 needs at least 450 gold. When gold is short, the state is
                         // already 2, so the next confirm just closes the dialog.
-                        if (this.gold < this.cooldownTimes[this.checkoutStage + this.hitCount] * this.menuCursorA) {
+                        if (this.gold < this.shopPrices[this.checkoutStage + this.hitCount] * this.menuCursorA) {
                             this.message = "V\u00e0ng thi\u1ebfu.";
                             this.confirmed = true;
                             return;
@@ -6652,25 +6652,25 @@ public final class ActionTable {
                         // Props are added as a stack of menuCursorA items. Gold is charged only if
                         // slotStatus is 0 after addItem; otherwise a different message is shown and
                         // no gold is taken.
-                        if (classifyItem(this.cooldowns2[this.checkoutStage + this.hitCount]) == 0) {
-                            this.addItem(this.cooldowns2[this.checkoutStage + this.hitCount], this.menuCursorA);
+                        if (classifyItem(this.shopItemIds[this.checkoutStage + this.hitCount]) == 0) {
+                            this.addItem(this.shopItemIds[this.checkoutStage + this.hitCount], this.menuCursorA);
                             if (this.slotStatus == 0) {
                                 this.message = "Mua th\u00e0nh c\u00f4ng.";
-                                this.addGold(-(this.cooldownTimes[this.checkoutStage + this.hitCount] * this.menuCursorA));
+                                this.addGold(-(this.shopPrices[this.checkoutStage + this.hitCount] * this.menuCursorA));
                             } else {
                                 this.message = "Props ba l\u00f4 kh\u00f4ng gian.";
                             }
-                        } else if (classifyItem(this.cooldowns2[this.checkoutStage + this.hitCount]) == 1) {
+                        } else if (classifyItem(this.shopItemIds[this.checkoutStage + this.hitCount]) == 1) {
                             byte weaponType;
                             byte weaponOffset;
                             // Weapon ids start at 11 and come in groups of five. For example, id
                             // 23 gives offset 12, type 12 / 5 = 2 and level 12 % 5 = 2, which are
                             // passed to rollSlots.
-                            weaponType = (byte)((weaponOffset = (byte)(this.cooldowns2[this.checkoutStage + this.hitCount] - 11)) / 5);
+                            weaponType = (byte)((weaponOffset = (byte)(this.shopItemIds[this.checkoutStage + this.hitCount] - 11)) / 5);
                             weaponOffset = (byte)(weaponOffset % 5);
                             short[] slotData = this.rollSlots(weaponType, weaponOffset, (byte)0);
                             short[] weaponData;
-                            (weaponData = new short[5])[0] = (short)(this.cooldowns2[this.checkoutStage + this.hitCount] << 8);
+                            (weaponData = new short[5])[0] = (short)(this.shopItemIds[this.checkoutStage + this.hitCount] << 8);
 
                             for(int i = 0; i < slotData.length; ++i) {
                                 weaponData[i + 1] = slotData[i];
@@ -6679,14 +6679,14 @@ public final class ActionTable {
                             this.addWeapon(weaponData);
                             if (this.slotStatus == 0) {
                                 this.message = "Mua th\u00e0nh c\u00f4ng.";
-                                this.addGold(-(this.cooldownTimes[this.checkoutStage + this.hitCount] * this.menuCursorA));
+                                this.addGold(-(this.shopPrices[this.checkoutStage + this.hitCount] * this.menuCursorA));
                             } else {
                                 this.message = "Ba l\u00f4 v\u0169 kh\u00ed kh\u00f4ng gian.";
                             }
                         } else {
                             short[] equipData;
-                            (equipData = new short[9])[0] = (short)(this.cooldowns2[this.checkoutStage + this.hitCount] << 8);
-                            byte armorOffset = (byte)(this.cooldowns2[this.checkoutStage + this.hitCount] - 31);
+                            (equipData = new short[9])[0] = (short)(this.shopItemIds[this.checkoutStage + this.hitCount] << 8);
+                            byte armorOffset = (byte)(this.shopItemIds[this.checkoutStage + this.hitCount] - 31);
                             byte armorType = (byte)(armorOffset / 5);
                             byte armorLevel = (byte)(armorOffset % 5);
                             short[] levelData = this.rollLevels(armorType, armorLevel, (byte)0);
@@ -6703,7 +6703,7 @@ public final class ActionTable {
                             this.addArmor(equipData);
                             if (this.slotStatus == 0) {
                                 this.message = "Mua th\u00e0nh c\u00f4ng.";
-                                this.addGold(-(this.cooldownTimes[this.checkoutStage + this.hitCount] * this.menuCursorA));
+                                this.addGold(-(this.shopPrices[this.checkoutStage + this.hitCount] * this.menuCursorA));
                             } else {
                                 this.message = "Armor ba l\u00f4 kh\u00f4ng gian.";
                             }
@@ -6717,7 +6717,7 @@ public final class ActionTable {
                 // weapons and armor go straight to confirmation, so their quantity stays 1.
                 this.confirming = true;
                 this.menuCursorA = 1;
-                if (classifyItem(this.cooldowns2[this.checkoutStage + this.hitCount]) == 0) {
+                if (classifyItem(this.shopItemIds[this.checkoutStage + this.hitCount]) == 0) {
                     this.actionState = 0;
                 } else {
                     this.actionState = 1;
@@ -6738,12 +6738,12 @@ public final class ActionTable {
                     this.checkoutStage = 0;
                     --this.hitCount;
                     if (this.hitCount < 0) {
-                        this.hitCount = (byte)(this.cooldowns2.length - 4);
+                        this.hitCount = (byte)(this.shopItemIds.length - 4);
                         this.checkoutStage = 3;
                     }
                 }
 
-                this.showEntryInfo(this.cooldowns2[this.checkoutStage + this.hitCount]);
+                this.showEntryInfo(this.shopItemIds[this.checkoutStage + this.hitCount]);
             }
         } else if (KeyState.isPressed(8448) || KeyState.isRepeating(8448, 10)) {
             if (this.confirming) {
@@ -6757,13 +6757,13 @@ public final class ActionTable {
                 if (this.checkoutStage > 3) {
                     this.checkoutStage = 3;
                     ++this.hitCount;
-                    if (this.hitCount > (byte)(this.cooldowns2.length - 4)) {
+                    if (this.hitCount > (byte)(this.shopItemIds.length - 4)) {
                         this.hitCount = 0;
                         this.checkoutStage = 0;
                     }
                 }
 
-                this.showEntryInfo(this.cooldowns2[this.checkoutStage + this.hitCount]);
+                this.showEntryInfo(this.shopItemIds[this.checkoutStage + this.hitCount]);
             }
         } else if (KeyState.isPressed(131072)) {
             if (this.confirming) {
@@ -6776,7 +6776,7 @@ public final class ActionTable {
                     // Cancelling the confirmation of a prop returns to the quantity picker, while
                     // weapons and armor close the dialog.
                     case 1:
-                        if (classifyItem(this.cooldowns2[this.checkoutStage + this.hitCount]) == 0) {
+                        if (classifyItem(this.shopItemIds[this.checkoutStage + this.hitCount]) == 0) {
                             this.actionState = 0;
                         } else {
                             this.confirming = false;
@@ -6820,24 +6820,24 @@ public final class ActionTable {
                     this.game.drawUiSprite(14, 42, 83 + row * 28, 20, 0);
                 }
 
-                if (classifyItem(this.cooldowns2[row + this.hitCount]) == 0) {
-                    this.drawItemIcon(this.cooldowns2[row + this.hitCount], 42, 83 + row * 28);
-                } else if (classifyItem(this.cooldowns2[row + this.hitCount]) == 1) {
-                    this.drawIconAt(this.cooldowns2[row + this.hitCount], 42, 83 + row * 28);
+                if (classifyItem(this.shopItemIds[row + this.hitCount]) == 0) {
+                    this.drawItemIcon(this.shopItemIds[row + this.hitCount], 42, 83 + row * 28);
+                } else if (classifyItem(this.shopItemIds[row + this.hitCount]) == 1) {
+                    this.drawIconAt(this.shopItemIds[row + this.hitCount], 42, 83 + row * 28);
                 } else {
-                    this.drawIconOverlay(this.cooldowns2[row + this.hitCount], 42, 83 + row * 28);
+                    this.drawIconOverlay(this.shopItemIds[row + this.hitCount], 42, 83 + row * 28);
                 }
 
-                this.game.drawColoredString(this.itemNames[this.cooldowns2[row + this.hitCount]][0], 71, 83 + row * 28, 20, 0);
+                this.game.drawColoredString(this.itemNames[this.shopItemIds[row + this.hitCount]][0], 71, 83 + row * 28, 20, 0);
                 this.game.drawUiSprite(8, 151, 88 + row * 28, 20, 0);
-                this.drawNumberSmall(2, this.cooldownTimes[row + this.hitCount], 169, 88 + row * 28, 20);
+                this.drawNumberSmall(2, this.shopPrices[row + this.hitCount], 169, 88 + row * 28, 20);
             }
 
             if (this.confirming) {
                 this.game.drawFrame(6, 40, 95);
                 switch (this.actionState) {
                     case 0:
-                        this.drawQuantityPicker(this.cooldowns2[this.checkoutStage + this.hitCount], 60, 135);
+                        this.drawQuantityPicker(this.shopItemIds[this.checkoutStage + this.hitCount], 60, 135);
                         break;
                     case 1:
                     case 2:
@@ -6850,7 +6850,7 @@ public final class ActionTable {
                     this.game.drawDirectionArrow(0, 120, 83, 33);
                 }
 
-                if (this.cooldowns2 != null && this.hitCount < this.cooldowns2.length - 4) {
+                if (this.shopItemIds != null && this.hitCount < this.shopItemIds.length - 4) {
                     this.game.drawDirectionArrow(1, 120, 195, 17);
                 }
             }
@@ -6867,8 +6867,8 @@ public final class ActionTable {
      * selection to the first item.
      */
     public final void selectCategory(byte category) {
-        this.cooldowns2 = this.rewardIndexGroups[category];
-        this.cooldownTimes = this.groupPrices[category];
+        this.shopItemIds = this.rewardIndexGroups[category];
+        this.shopPrices = this.groupPrices[category];
         this.hitCount = 0;
         this.checkoutStage = 0;
     }
@@ -7256,7 +7256,7 @@ public final class ActionTable {
 	/*
 	 * Runs a battle-side menu and a challenge-selection screen, each as a handle-input method paired
 	 * with a draw method that read the same cursor and dialog fields. In the menu, buyIndex plus
-	 * cursorPage2 picks an option, and confirming with game.choice drives a yes/no prompt that can end
+	 * menuPage picks an option, and confirming with game.choice drives a yes/no prompt that can end
 	 * the battle. In the challenge grid, flagY picks a level row of categoryIds and cellOffset plus
 	 * cellCol2 pick a cell. That cell id then indexes cellNames, cellCosts and iconPairs, while one bit
 	 * mask per level in flagMarkers gates which cells may be entered. Both draw methods call
@@ -7265,7 +7265,7 @@ public final class ActionTable {
 	 */
     byte armyIndex;
     private byte buyIndex;
-    private byte cursorPage2;
+    private byte menuPage;
     boolean cursorMoved;
     private byte animIndex;
     private byte animFrame;
@@ -7275,7 +7275,7 @@ public final class ActionTable {
     /**
      * Handles one frame of menu input, checking key masks in a fixed order so only the first
      * pressed mask acts. With a prompt open, the confirm mask applies game.choice; otherwise it
-     * runs the option at buyIndex + cursorPage2.
+     * runs the option at buyIndex + menuPage.
      */
     private void handleMenuInput() {
         if (KeyState.isPressed(327712)) {
@@ -7333,7 +7333,7 @@ public final class ActionTable {
                     }
                 }
             } else {
-                switch (this.buyIndex + this.cursorPage2) {
+                switch (this.buyIndex + this.menuPage) {
                     case 0: {
                         // Opens the item description when hasPendingAction() is true; otherwise
                         // only a notice is shown.
@@ -7387,17 +7387,17 @@ public final class ActionTable {
         } else if (KeyState.isPressed(4100)) {
             if (!this.confirming && --this.buyIndex < 0) {
                 this.buyIndex = 0;
-                if (--this.cursorPage2 < 0) {
+                if (--this.menuPage < 0) {
                     this.buyIndex = 3;
-                    this.cursorPage2 = (byte) (this.categoryIds2.length - 4);
+                    this.menuPage = (byte) (this.battleMenuSprites.length - 4);
                 }
             }
         } else if (KeyState.isPressed(8448)) {
             // Moves down the menu; past the last row of the last page it wraps to row 0 on page 0.
             if (!this.confirming && ++this.buyIndex > 3) {
                 this.buyIndex = 3;
-                if (++this.cursorPage2 > this.categoryIds2.length - 4) {
-                    this.cursorPage2 = 0;
+                if (++this.menuPage > this.battleMenuSprites.length - 4) {
+                    this.menuPage = 0;
                     this.buyIndex = 0;
                 }
             }
@@ -7436,7 +7436,7 @@ public final class ActionTable {
                 // sprite, so the sprite sits on top. Row 2 sits at y 135 with its frame at 132.
                 this.game.drawFrame(5, 120, 85 + row * 25 - 3);
             }
-            this.game.drawUiSprite(this.categoryIds2[row + this.cursorPage2], 120, 85 + row * 25, 17, 0);
+            this.game.drawUiSprite(this.battleMenuSprites[row + this.menuPage], 120, 85 + row * 25, 17, 0);
         }
         this.game.drawLeftArrow();
         this.game.drawRightArrow();
@@ -8293,7 +8293,7 @@ public final class ActionTable {
     /**
      * Five fees, the same count as the tiers of boardRewards.
      */
-    private short[]          levelThresholds2 = {300, 400, 500, 750, 1000};
+    private short[]          spinPrices = {300, 400, 500, 750, 1000};
     // cells refilled from the selected mode
     private byte[]            stepCounts = {2, 5, 7, 10, 13, 15};
     /**
@@ -8401,7 +8401,7 @@ public final class ActionTable {
                         confirming = true;
                         actionState   = 0;
                         game.choice  = 1;
-                        message = "Họ chi tiêu" + levelThresholds2[scrollRow];
+                        message = "Họ chi tiêu" + spinPrices[scrollRow];
                     } else {
                         closeDialog(5);
                         switch (actionState) {
@@ -8411,12 +8411,12 @@ public final class ActionTable {
                                     // Too little gold swaps in a notice (actionState 1); otherwise
                                     // the price is paid and the spin starts from the current
                                     // arrowY with 5 frames per step.
-                                    if (gold < levelThresholds2[scrollRow]) {
+                                    if (gold < spinPrices[scrollRow]) {
                                         confirmed = true;
                                         message = "Vàng thiếu.";
                                         actionState = 1;
                                     } else {
-                                        addGold(-levelThresholds2[scrollRow]);
+                                        addGold(-spinPrices[scrollRow]);
 
                                         confirming=false;
                                         arrowX = 2;
@@ -8600,7 +8600,7 @@ public final class ActionTable {
                         setState(PHASE_SAVE_PROMPT);
                         game.setState(12);
                         bonusB = 1;
-                        actionState2 = 2;
+                        saveExit = 2;
                         textW--;
                         break;
                     case 2:

@@ -461,12 +461,12 @@ public final class GameContext extends Canvas implements Runnable {
 		        // two message lines, revealed up to lineCount characters
 		        for(int row = 0; row < 2; row++)
 		        {
-		            // pageIndex2 is the first of the two visible lines; run advances it by 2 per
+		            // speechLine is the first of the two visible lines; run advances it by 2 per
 		            // page.
-		            int lineIndex = row + party.pageIndex2;
-		            if(lineIndex > -1 && lineIndex < party.itemNames2.length)
+		            int lineIndex = row + party.speechLine;
+		            if(lineIndex > -1 && lineIndex < party.speechLines.length)
 		            {
-		                String text = party.itemNames2[lineIndex];
+		                String text = party.speechLines[lineIndex];
 		                int x = 10;
 		                for(int charIndex = 0; charIndex < text.length() && shown < party.lineCount; charIndex++)
 		                {
@@ -848,27 +848,27 @@ public final class GameContext extends Canvas implements Runnable {
         }
         //party
         // Quest markers are drawn only while no scene script runs. Each goes on an NPC of the
-        // current scene, found through a lootTable or npcRows1 row that names a scene index and an
+        // current scene, found through a lootTable or sideMissionRows row that names a scene index and an
         // NPC index.
         if(!(party.game.mapScene.scriptRunning)){
 			if(party.bonusState > -1 && party.lootTable[party.bonusState][0] == party.game.mapScene.stateIndex)
             	party.drawMissionIcon(party.game.battle.npcs[party.lootTable[party.bonusState][1]], 1);
-            for(byte i = 0; i < party.npcRows1.length; i++)
+            for(byte i = 0; i < party.sideMissionRows.length; i++)
 		        switch(party.flags[i])
 		        {
 		        case 0:
-		        	if(party.npcRows1[i][0] == party.game.mapScene.stateIndex)
-		                party.drawMissionIcon(party.game.battle.npcs[party.npcRows1[i][1]], 2);
+		        	if(party.sideMissionRows[i][0] == party.game.mapScene.stateIndex)
+		                party.drawMissionIcon(party.game.battle.npcs[party.sideMissionRows[i][1]], 2);
 		            break;
 
 		        case 1:
-		        	if(party.npcRows1[i][2] == party.game.mapScene.stateIndex)
-		                party.drawMissionIcon(party.game.battle.npcs[party.npcRows1[i][3]], 4);
+		        	if(party.sideMissionRows[i][2] == party.game.mapScene.stateIndex)
+		                party.drawMissionIcon(party.game.battle.npcs[party.sideMissionRows[i][3]], 4);
 		            break;
 
 		        case 2:
-		        	if(party.npcRows1[i][2] == party.game.mapScene.stateIndex)
-		                party.drawMissionIcon(party.game.battle.npcs[party.npcRows1[i][3]], 3);
+		        	if(party.sideMissionRows[i][2] == party.game.mapScene.stateIndex)
+		                party.drawMissionIcon(party.game.battle.npcs[party.sideMissionRows[i][3]], 3);
 		            break;
 		        default:
 		        	break;
@@ -1356,8 +1356,8 @@ public final class GameContext extends Canvas implements Runnable {
 		                // moves on two lines, or returns to previousState once past the last line.
 		                if(party.lineCount == party.charCount)
 		                {
-		                    party.pageIndex2 += 2;
-		                    if(party.pageIndex2 > party.itemNames2.length - 1)
+		                    party.speechLine += 2;
+		                    if(party.speechLine > party.speechLines.length - 1)
 		                    {
 		                        party.game.setState(party.game.previousState);
 		                        break;
@@ -1982,7 +1982,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                	ResourceLoader.loadStringGrid("/data/iteminfo.data");
 		                	party.itemNames = ResourceLoader.stringGrid;
 		                	ResourceLoader.loadStringGrid("/data/skillsinfo.data");
-		                	party.attributeNames2 = ResourceLoader.stringGrid;
+		                	party.skillInfo = ResourceLoader.stringGrid;
 		                	ResourceLoader.clearStringGrid();
 		                	this.party.loadData();
 		                	this.party.resetInventory();

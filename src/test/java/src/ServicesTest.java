@@ -212,7 +212,7 @@ public class ServicesTest {
 		int had = ((short[]) Host.get(Host.game, "party.baseValues"))[cell[0]];
 		assertTrue(Host.waitFor(() -> Host.num("state") == 11, 20000));
 		assertEquals("Guanyin", Host.get(Host.game, "party.title"));
-		assertTrue(((String[]) Host.get(Host.game, "party.itemNames2"))[0].contains("Chúc mừng"));
+		assertTrue(((String[]) Host.get(Host.game, "party.speechLines"))[0].contains("Chúc mừng"));
 		assertEquals(had + cell[1], ((short[]) Host.get(Host.game, "party.baseValues"))[cell[0]]);
 		prizeToBoard();
 		assertEquals(2000, savedGold());
@@ -256,6 +256,6 @@ public class ServicesTest {
 		Host.call(Host.get(Host.game, "party"), "resetInventory");
 		Host.key(RSK);
 		assertTrue("back, the prize is granted", Host.waitFor(() -> Host.num("state") == 11, 3000));
-		assertTrue(((String[]) Host.get(Host.game, "party.itemNames2"))[0].contains("Chúc mừng"));
+		assertTrue(((String[]) Host.get(Host.game, "party.speechLines"))[0].contains("Chúc mừng"));
 	}
 }

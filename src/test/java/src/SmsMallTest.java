@@ -165,7 +165,7 @@ public class SmsMallTest {
 		assertEquals(0, mall("extraFlag"));
 		assertTrue("the unpaid branch", Host.waitFor(() -> Host.num("state") == 11, 3000));
 		assertEquals(2, Host.num("mapScene.scriptPc"));
-		assertEquals("F", text(Host.game, "party.itemNames2"));
+		assertEquals("F", text(Host.game, "party.speechLines"));
 		Host.key(FIRE);
 		assertTrue(Host.waitFor(() -> Host.num("state") == 2 && !(Boolean) Host.get(Host.game, "mapScene.scriptRunning"), 3000));
 		assertEquals("the gate stays for another try", 0, ((short[]) Host.get(Host.game, "mapScene.visitedBits"))[0] & 64);
