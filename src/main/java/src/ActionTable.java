@@ -3,7 +3,7 @@
  * each, alongside many constant tables and UI state fields that other code reads directly.
  * resetInventory must run before any add or remove, since it creates the slot arrays and marks
  * every slot empty with -1 in column 0. addItem and removeItem keep a running total per item in
- * baseValues and the used-slot count in counters2[0], and pass each new total to progress. Weapons
+ * itemTotals and the used-slot count in counters2[0], and pass each new total to progress. Weapons
  * and armor are tracked only by their counts in counters2[1] and [2]. Removals compact each bag so
  * that filled slots stay together from index 0, and slotStatus and the Full flags tell callers
  * whether the last add succeeded.
@@ -43,7 +43,7 @@ public final class ActionTable {
      * ids 0 to 10; it sums the amounts across every stack of that id.
      */
     // Total count per item id, summed from the primary grid.
-    private short[] baseValues;
+    private short[] itemTotals;
 
     /**
      * Item bag whose rows are {itemId, count}, where an itemId of -1 marks an empty slot whose
@@ -65,11 +65,11 @@ public final class ActionTable {
      * Prop inventory, one row per slot: column 0 holds the item id, with -1 or lower marking an
      * empty slot, and column 1 holds the stack count, which is used as the sell quantity limit.
      *
-     * Rows are picked by a bag slot index (cellRow << 2) + cellCol, as are the rows of baseStats
+     * Rows are picked by a bag slot index (cellRow << 2) + cellCol, as are the rows of weaponSlots
      * and armorSlots, so slots are laid out four per row; handleWheelInput passes element 0 of the row
      * to showStatInfo.
      */
-    byte[][] actionTable;
+    byte[][] itemSlots;
     /**
      * Weapon bag of 24 rows of 5 shorts; only field 0 is checked, with -1 meaning empty, and the
      * other fields are moved as a block by addWeapon and compaction.
@@ -87,20 +87,20 @@ public final class ActionTable {
      * Weapon inventory: column 0 packs the item id in the high byte and the grade in the low byte,
      * and a value of -1 or lower marks an empty slot.
      */
-    private short[][] baseStats;
+    private short[][] weaponSlots;
     /**
-     * Armor bag of 24 rows of 9 shorts; field 0 of -1 means empty, as in baseStats.
+     * Armor bag of 24 rows of 9 shorts; field 0 of -1 means empty, as in weaponSlots.
      *
-     * Third bag, shown when maxValue is 2. The occupied check and row indexing match baseStats,
+     * Third bag, shown when maxValue is 2. The occupied check and row indexing match weaponSlots,
      * and showItemSummary receives the whole row.
      *
-     * Armor grid, laid out like baseStats. It is saved as record 3, and rows whose first value is
+     * Armor grid, laid out like weaponSlots. It is saved as record 3, and rows whose first value is
      * above -1 are counted in counters2[2].
      *
      * Rows are taken with the same four-wide cell index and passed to showItemSummary when the third
      * bag overflows.
      *
-     * Armor inventory: column 0 packs id and grade like baseStats, and column 1 packs a
+     * Armor inventory: column 0 packs id and grade like weaponSlots, and column 1 packs a
      * name-prefix group (high byte) and a 1-based prefix index (low byte).
      */
     private short[][] armorSlots;
@@ -144,7 +144,7 @@ public final class ActionTable {
     private int gold = 500;
 
     /**
-     * Number of item slots addItem searches; 24 covers the whole actionTable, and a larger value
+     * Number of item slots addItem searches; 24 covers the whole itemSlots, and a larger value
      * would index past it.
      *
      * Sets how far down the grid cursor may go. The row limit is cursorOffsetA / 4 - 3, so 24
@@ -156,7 +156,7 @@ public final class ActionTable {
     private byte cursorOffsetA = 24;
 
     /**
-     * Number of weapon slots addWeapon searches, bounded by the 24 rows of baseStats.
+     * Number of weapon slots addWeapon searches, bounded by the 24 rows of weaponSlots.
      */
     byte bonusSlotCount = 24;
 
@@ -472,18 +472,18 @@ public final class ActionTable {
      * and used-slot counts.
      */
     public final void resetInventory() {
-        actionTable = new byte[24][2];
+        itemSlots = new byte[24][2];
         // Only column 0 is set to -1; the counts are already 0 because the array is new.
         for (int slot = 0; slot < 24; slot++) {
-            actionTable[slot][0] = -1;
+            itemSlots[slot][0] = -1;
         }
-        baseValues = new short[11];
-        for (int item = 0; item < baseValues.length; item++) {
-            baseValues[item] = 0;
+        itemTotals = new short[11];
+        for (int item = 0; item < itemTotals.length; item++) {
+            itemTotals[item] = 0;
         }
-        baseStats = new short[24][5];
+        weaponSlots = new short[24][5];
         for (int slot = 0; slot < 24; slot++) {
-            baseStats[slot][0] = -1;
+            weaponSlots[slot][0] = -1;
         }
         armorSlots = new short[24][9];
         for (int slot = 0; slot < 24; slot++) {
@@ -502,12 +502,12 @@ public final class ActionTable {
         byte added = amount;
         // Working count of used slots, written back only if the whole amount fits.
         byte usedSlots = counters2[0];
-        // Deep copy of each row, so partial filling during the search never touches actionTable.
-        byte[][] copy = new byte[actionTable.length][];
-        for (byte slot = 0; slot < actionTable.length; slot++) {
+        // Deep copy of each row, so partial filling during the search never touches itemSlots.
+        byte[][] copy = new byte[itemSlots.length][];
+        for (byte slot = 0; slot < itemSlots.length; slot++) {
             copy[slot] = new byte[2];
-            copy[slot][0] = actionTable[slot][0];
-            copy[slot][1] = actionTable[slot][1];
+            copy[slot][0] = itemSlots[slot][0];
+            copy[slot][1] = itemSlots[slot][1];
         }
         slotStatus = -1;
         byte slot = 0;
@@ -558,12 +558,12 @@ public final class ActionTable {
         if (amount == 0) {
             slotStatus = 0;
             // Grows by the requested amount, not by the remainder.
-            baseValues[itemId] += added;
-            this.actionTable = copy;
+            itemTotals[itemId] += added;
+            this.itemSlots = copy;
             counters2[0] = usedSlots;
             // Calls progress with 2, the item id and its new total after every successful add, as
             // removeItem does after a removal.
-            progress(2, itemId, baseValues[itemId]);
+            progress(2, itemId, itemTotals[itemId]);
             return;
         }
         // Only the flag is set here; slotStatus stays -1.
@@ -573,20 +573,20 @@ public final class ActionTable {
     /**
      * Takes amount from the given slot first, then takes any shortfall from the last remaining
      * stack of the same item, repeating until nothing is owed. The code assumes the slot holds
-     * itemId and the amount is not above baseValues[itemId].
+     * itemId and the amount is not above itemTotals[itemId].
      */
     private void removeItem(byte slot, byte itemId, byte amount) {
         byte removed = amount;
         slotStatus = -1;
         while (amount > 0) {
             // Subtracts the whole remainder; a negative result is the part still owed.
-            actionTable[slot][1] -= amount;
+            itemSlots[slot][1] -= amount;
             amount = 0;
-            if (actionTable[slot][1] < 1) {
+            if (itemSlots[slot][1] < 1) {
                 // Example: taking 7 from a stack of 5 leaves -2, so 2 is still owed and the slot
                 // is cleared.
-                amount = (byte) -actionTable[slot][1];
-                actionTable[slot][0] = -1;
+                amount = (byte) -itemSlots[slot][1];
+                itemSlots[slot][0] = -1;
                 counters2[0]--;
                 slotStatus = -2;
                 // Carries on at the highest-index stack of this item, so the shortfall comes from
@@ -597,15 +597,15 @@ public final class ActionTable {
         // Compaction runs only when a slot was cleared; a partial take leaves the layout as it is.
         if (slotStatus == -2) {
             // Move the remaining stacks up over the emptied slots.
-            for (int i = 0; i < actionTable.length - 1; i++) {
+            for (int i = 0; i < itemSlots.length - 1; i++) {
                 // Each empty slot pulls up the next filled slot after it, which keeps the
                 // remaining stacks in order; for example A, empty, B, C becomes A, B, C, empty.
-                if (actionTable[i][0] == -1) {
-                    for (int next = i + 1; next < actionTable.length; next++) {
-                        if (actionTable[next][0] != -1) {
-                            actionTable[i][0] = actionTable[next][0];
-                            actionTable[i][1] = actionTable[next][1];
-                            actionTable[next][0] = -1;
+                if (itemSlots[i][0] == -1) {
+                    for (int next = i + 1; next < itemSlots.length; next++) {
+                        if (itemSlots[next][0] != -1) {
+                            itemSlots[i][0] = itemSlots[next][0];
+                            itemSlots[i][1] = itemSlots[next][1];
+                            itemSlots[next][0] = -1;
                             break;
                         }
                     }
@@ -614,16 +614,16 @@ public final class ActionTable {
         }
         // Reset to 0 whether or not a slot was emptied.
         slotStatus = 0;
-        baseValues[itemId] -= removed;
-        progress(2, itemId, baseValues[itemId]);
+        itemTotals[itemId] -= removed;
+        progress(2, itemId, itemTotals[itemId]);
     }
 
     /**
      * Scans from the end and returns the highest slot holding itemId, or -1 when none is left.
      */
     private byte findLastSlot(byte itemId) {
-        for (byte slot = (byte) (actionTable.length - 1); slot >= 0; slot--) {
-            if (actionTable[slot][0] == itemId) {
+        for (byte slot = (byte) (itemSlots.length - 1); slot >= 0; slot--) {
+            if (itemSlots[slot][0] == itemId) {
                 return slot;
             }
         }
@@ -638,12 +638,12 @@ public final class ActionTable {
         slotStatus = -1;
         int i = 0;
         while (i < bonusSlotCount) {
-            if (baseStats[i][0] != -1) {
+            if (weaponSlots[i][0] != -1) {
                 i++;
                 continue;
             }
-            for (int field = 0; field < baseStats[i].length; field++) {
-                baseStats[i][field] = data[field];
+            for (int field = 0; field < weaponSlots[i].length; field++) {
+                weaponSlots[i][field] = data[field];
             }
             // Counts the weapon only when a slot was found.
             counters2[1]++;
@@ -661,7 +661,7 @@ public final class ActionTable {
      * compaction to overwrite.
      */
     private void removeWeapon(byte slot) {
-        baseStats[slot][0] = -1;
+        weaponSlots[slot][0] = -1;
         counters2[1]--;
         compactWeapons();
     }
@@ -671,14 +671,14 @@ public final class ActionTable {
      * its old values apart from the -1 marker.
      */
     private void compactWeapons() {
-        for (int i = 0; i < baseStats.length - 1; i++) {
-            if (baseStats[i][0] == -1) {
-                for (int next = i + 1; next < baseStats.length; next++) {
-                    if (baseStats[next][0] != -1) {
-                        for (int field = 0; field < baseStats[i].length; field++) {
-                            baseStats[i][field] = baseStats[next][field];
+        for (int i = 0; i < weaponSlots.length - 1; i++) {
+            if (weaponSlots[i][0] == -1) {
+                for (int next = i + 1; next < weaponSlots.length; next++) {
+                    if (weaponSlots[next][0] != -1) {
+                        for (int field = 0; field < weaponSlots[i].length; field++) {
+                            weaponSlots[i][field] = weaponSlots[next][field];
                         }
-                        baseStats[next][0] = -1;
+                        weaponSlots[next][0] = -1;
                         break;
                     }
                 }
@@ -1212,7 +1212,7 @@ public final class ActionTable {
 	/**
 	 * Records the mission in the first free slot, or in none if all 13 are taken, and then sets
 	 * its state from the NPC row's type column. Type 0 is ready at once (state 2). Types 1 and 2
-	 * start at state 1, and type 2 is checked right away against the current baseValues count. The
+	 * start at state 1, and type 2 is checked right away against the current itemTotals count. The
 	 * list is rebuilt, and the cursor moves to the mission's position in bonusValues.
 	 */
 	public final void startMission(byte mission)
@@ -1238,7 +1238,7 @@ public final class ActionTable {
 
 		case 2:
 			flags[mission] = 1;
-			progress(2, sideMissionRows[mission][5], baseValues[sideMissionRows[mission][5]]);
+			progress(2, sideMissionRows[mission][5], itemTotals[sideMissionRows[mission][5]]);
 			break;
 		}
 		setState(PHASE_MISSIONS);
@@ -1430,7 +1430,7 @@ public final class ActionTable {
 
 		// Page mode: fills the page list with stored entries whose packed code, in the high byte,
 		// falls in one five-code group. formationRows is cleared before appending. With baseY at
-		// 0, baseStats is filtered by the group in pendingIds[unitIndex], codes 11 to 30.
+		// 0, weaponSlots is filtered by the group in pendingIds[unitIndex], codes 11 to 30.
 		// Otherwise armorSlots is filtered by baseY 1 to 4, codes 31 to 50, matching the codes
 		// from encodeStage and encodeStageWide.
 		case PHASE_EQUIP_SWAP:
@@ -1439,29 +1439,29 @@ public final class ActionTable {
 			if (baseY == 0)
 			{
 				formationRows = null;
-				for (byte slot = 0; slot < baseStats.length; slot++)
+				for (byte slot = 0; slot < weaponSlots.length; slot++)
 				{
-					byte id = (byte)(baseStats[slot][0] >> 8);
+					byte id = (byte)(weaponSlots[slot][0] >> 8);
 					switch (pendingIds[unitIndex])
 					{
 					case 0:
 						if (id >= 11 && id <= 15)
-							appendPageItem(baseStats[slot]);
+							appendPageItem(weaponSlots[slot]);
 						break;
 
 					case 1:
 						if (id >= 16 && id <= 20)
-							appendPageItem(baseStats[slot]);
+							appendPageItem(weaponSlots[slot]);
 						break;
 
 					case 2:
 						if (id >= 21 && id <= 25)
-							appendPageItem(baseStats[slot]);
+							appendPageItem(weaponSlots[slot]);
 						break;
 
 					case 3:
 						if (id >= 26 && id <= 30)
-							appendPageItem(baseStats[slot]);
+							appendPageItem(weaponSlots[slot]);
 						break;
 					}
 				}
@@ -1507,8 +1507,8 @@ public final class ActionTable {
 	 * confirm prompts. The byte field phase picks the screen. Inside each screen, small byte fields
 	 * such as minValue, maxValue, flagN, flagQ, bonusB, bonusD and actionState pick the sub-step, so a
 	 * single key press moves exactly one of them. Grid screens share one cursor, cellRow and cellCol,
-	 * and find their row with (cellRow << 2) + cellCol. Because of that, the three bags actionTable,
-	 * baseStats and armorSlots must each have at least four rows per cursor row that can be reached.
+	 * and find their row with (cellRow << 2) + cellCol. Because of that, the three bags itemSlots,
+	 * weaponSlots and armorSlots must each have at least four rows per cursor row that can be reached.
 	 * Shared dialogs write their two-way answer into game.choice and keep a confirming flag here, so
 	 * every screen must clear confirming before it hands control elsewhere.
 	 */
@@ -1527,7 +1527,7 @@ public final class ActionTable {
     private byte[]      menuIds           = { 82, 83 };
     /**
      * Its length of 3 sets how many bag tabs minValue wraps over in phase 3: 0 is items, 1 is
-     * baseStats and 2 is armorSlots.
+     * weaponSlots and 2 is armorSlots.
      *
      * Sprites of the three tabs along the top of the inventory view. The tab at position minValue
      * gets the highlighted background.
@@ -1869,10 +1869,10 @@ public final class ActionTable {
                             switch (this.minValue)
                             {
                                 case 0:
-                                    this.showStatInfo(this.actionTable[(this.cellRow << 2) + this.cellCol][0]);
+                                    this.showStatInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
                                     break;
                                 case 1:
-                                    this.showItemInfo(this.baseStats[(this.cellRow << 2) + this.cellCol]);
+                                    this.showItemInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
                                     break;
                                 case 2:
                                     this.showItemSummary(this.armorSlots[(this.cellRow << 2) + this.cellCol]);
@@ -2222,15 +2222,15 @@ public final class ActionTable {
                             this.maxValue = 1;
                             this.cellRow = 0;
                             this.cellCol = 0;
-                            // The grid reads a different array for each bag: actionTable column 0
-                            // for items, and whole rows of baseStats or armorSlots.
+                            // The grid reads a different array for each bag: itemSlots column 0
+                            // for items, and whole rows of weaponSlots or armorSlots.
                             switch (this.minValue)
                             {
                                 case 0:
-                                    this.showStatInfo(this.actionTable[(this.cellRow << 2) + this.cellCol][0]);
+                                    this.showStatInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
                                     break;
                                 case 1:
-                                    this.showItemInfo(this.baseStats[(this.cellRow << 2) + this.cellCol]);
+                                    this.showItemInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
                                     break;
                                 case 2:
                                     this.showItemSummary(this.armorSlots[(this.cellRow << 2) + this.cellCol]);
@@ -2298,7 +2298,7 @@ public final class ActionTable {
                                                         // Item ids below 10 first go to target selection
                                                         // (state 5). Higher ids go straight to the use
                                                         // confirmation.
-                                                        if(this.actionTable[(this.cellRow << 2) + this.cellCol][0] < 10)
+                                                        if(this.itemSlots[(this.cellRow << 2) + this.cellCol][0] < 10)
                                                         {
                                                             this.actionState = 5;
                                                             break;
@@ -2332,7 +2332,7 @@ public final class ActionTable {
                                                 this.confirming = false;
                                                 // Closing the result reloads the cell info, because
                                                 // the item id at the cursor may have changed.
-                                                this.showStatInfo(this.actionTable[(this.cellRow << 2) + this.cellCol][0]);
+                                                this.showStatInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
                                                 break;
                                             case 3:
                                                 this.actionState = 4;
@@ -2343,7 +2343,7 @@ public final class ActionTable {
                                                 // The confirmed drop removes menuCursorA units of
                                                 // the item at this cell. It passes the cell index
                                                 // and the item id read before removal.
-                                                this.removeItem((byte)((this.cellRow << 2) + this.cellCol), this.actionTable[(this.cellRow << 2) + this.cellCol][0], this.menuCursorA);
+                                                this.removeItem((byte)((this.cellRow << 2) + this.cellCol), this.itemSlots[(this.cellRow << 2) + this.cellCol][0], this.menuCursorA);
                                                 this.message = "Đã được bỏ đi.";
                                                 break;
                                             case 5:
@@ -2358,7 +2358,7 @@ public final class ActionTable {
                                     }
                                     // Only cells whose item id is not negative open the option
                                     // dialog, so empty cells ignore confirm.
-                                    if(this.actionTable[(this.cellRow << 2) + this.cellCol][0] > -1)
+                                    if(this.itemSlots[(this.cellRow << 2) + this.cellCol][0] > -1)
                                     {
                                         this.confirming = true;
                                         this.actionState = 0;
@@ -2385,7 +2385,7 @@ public final class ActionTable {
                                                 // Only the drop count step reacts to this mask
                                                 // inside the dialog. It passes -1 and the cell's
                                                 // column 1 to cycleQuantity.
-                                                this.cycleQuantity(-1, this.actionTable[(this.cellRow << 2) + this.cellCol][1]);
+                                                this.cycleQuantity(-1, this.itemSlots[(this.cellRow << 2) + this.cellCol][1]);
                                                 break;
                                             case 4:
                                                 break;
@@ -2406,7 +2406,7 @@ public final class ActionTable {
                                     }
                                     // Info is redrawn after every cursor move, even when the
                                     // cursor was already at an edge.
-                                    this.showStatInfo(this.actionTable[(this.cellRow << 2) + this.cellCol][0]);
+                                    this.showStatInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
                                     break;
                                 }
                                 if(KeyState.isPressed(8448) || KeyState.isRepeating(8448, 10))
@@ -2418,7 +2418,7 @@ public final class ActionTable {
                                             case 2:
                                                 break;
                                             case 3:
-                                                this.cycleQuantity(1, this.actionTable[(this.cellRow << 2) + this.cellCol][1]);
+                                                this.cycleQuantity(1, this.itemSlots[(this.cellRow << 2) + this.cellCol][1]);
                                                 break;
                                             case 4:
                                                 break;
@@ -2437,7 +2437,7 @@ public final class ActionTable {
                                         // 3 with the default of 24.
                                         this.cellRow++;
                                     }
-                                    this.showStatInfo(this.actionTable[(this.cellRow << 2) + this.cellCol][0]);
+                                    this.showStatInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
                                     break;
                                 }
                                 if(KeyState.isPressed(16400))
@@ -2476,7 +2476,7 @@ public final class ActionTable {
                                     {
                                         this.cellCol--;
                                     }
-                                    this.showStatInfo(this.actionTable[(this.cellRow << 2) + this.cellCol][0]);
+                                    this.showStatInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
                                     break;
                                 }
                                 if(KeyState.isPressed(32832))
@@ -2516,7 +2516,7 @@ public final class ActionTable {
                                     {
                                         this.cellCol++;
                                     }
-                                    this.showStatInfo(this.actionTable[(this.cellRow << 2) + this.cellCol][0]);
+                                    this.showStatInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
                                     break;
                                 }
                                 if(!KeyState.isPressed(131072))
@@ -2535,7 +2535,7 @@ public final class ActionTable {
                                             // Backing out of the use confirmation goes to target
                                             // selection for ids below 10 and to the option list
                                             // for the rest, the same order as on the way in.
-                                            if(this.actionTable[(this.cellRow << 2) + this.cellCol][0] < 10)
+                                            if(this.itemSlots[(this.cellRow << 2) + this.cellCol][0] < 10)
                                             {
                                                 this.actionState = 5;
                                                 break;
@@ -2598,7 +2598,7 @@ public final class ActionTable {
                                         // A row counts as occupied when its element 0 is greater
                                         // than -1. Occupied rows open a dialog with only option
                                         // code 1, drop.
-                                        if(this.baseStats[(this.cellRow << 2) + this.cellCol][0] > -1)
+                                        if(this.weaponSlots[(this.cellRow << 2) + this.cellCol][0] > -1)
                                         {
                                             this.confirming = true;
                                             this.actionState = 0;
@@ -2634,7 +2634,7 @@ public final class ActionTable {
                                             break;
                                         case 2:
                                             this.confirming = false;
-                                            this.showItemInfo(this.baseStats[(this.cellRow << 2) + this.cellCol]);
+                                            this.showItemInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
                                             break;
                                         case 3:
                                             break;
@@ -2657,7 +2657,7 @@ public final class ActionTable {
                                             case 2:
                                                 break;
                                             case 3:
-                                                this.cycleQuantity(-1, this.actionTable[(this.cellRow << 2) + this.cellCol][1]);
+                                                this.cycleQuantity(-1, this.itemSlots[(this.cellRow << 2) + this.cellCol][1]);
                                                 break;
                                             case 4:
                                                 break;
@@ -2667,7 +2667,7 @@ public final class ActionTable {
                                         break;
                                     }
                                     // Same cursor movement as the item grid, but info is redrawn
-                                    // from the baseStats row.
+                                    // from the weaponSlots row.
                                     if(this.cellCol / 4 > 0)
                                     {
                                         this.cellCol -= 4;
@@ -2676,7 +2676,7 @@ public final class ActionTable {
                                     {
                                         this.cellRow--;
                                     }
-                                    this.showItemInfo(this.baseStats[(this.cellRow << 2) + this.cellCol]);
+                                    this.showItemInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
                                     break;
                                 }
                                 if(KeyState.isPressed(8448) || KeyState.isRepeating(8448, 10))
@@ -2688,7 +2688,7 @@ public final class ActionTable {
                                             case 2:
                                                 break;
                                             case 3:
-                                                this.cycleQuantity(1, this.actionTable[(this.cellRow << 2) + this.cellCol][1]);
+                                                this.cycleQuantity(1, this.itemSlots[(this.cellRow << 2) + this.cellCol][1]);
                                                 break;
                                             case 4:
                                                 break;
@@ -2705,7 +2705,7 @@ public final class ActionTable {
                                     {
                                         this.cellRow++;
                                     }
-                                    this.showItemInfo(this.baseStats[(this.cellRow << 2) + this.cellCol]);
+                                    this.showItemInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
                                     break;
                                 }
                                 if(KeyState.isPressed(16400))
@@ -2740,7 +2740,7 @@ public final class ActionTable {
                                     {
                                         this.cellCol--;
                                     }
-                                    this.showItemInfo(this.baseStats[(this.cellRow << 2) + this.cellCol]);
+                                    this.showItemInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
                                     break;
                                 }
                                 if(KeyState.isPressed(32832))
@@ -2773,7 +2773,7 @@ public final class ActionTable {
                                     {
                                         this.cellCol++;
                                     }
-                                    this.showItemInfo(this.baseStats[(this.cellRow << 2) + this.cellCol]);
+                                    this.showItemInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
                                     break;
                                 }
                                 if(!KeyState.isPressed(131072))
@@ -2828,7 +2828,7 @@ public final class ActionTable {
                                         break;
                                 }
                                 break;
-                            // Third bag. It mirrors baseStats handling but reads armorSlots and
+                            // Third bag. It mirrors weaponSlots handling but reads armorSlots and
                             // removes through removeArmor.
                             case 2:
                                 if(KeyState.isPressed(327712))
@@ -2893,7 +2893,7 @@ public final class ActionTable {
                                             case 2:
                                                 break;
                                             case 3:
-                                                this.cycleQuantity(-1, this.actionTable[(this.cellRow << 2) + this.cellCol][1]);
+                                                this.cycleQuantity(-1, this.itemSlots[(this.cellRow << 2) + this.cellCol][1]);
                                                 break;
                                             case 4:
                                                 break;
@@ -2923,7 +2923,7 @@ public final class ActionTable {
                                             case 2:
                                                 break;
                                             case 3:
-                                                this.cycleQuantity(1, this.actionTable[(this.cellRow << 2) + this.cellCol][1]);
+                                                this.cycleQuantity(1, this.itemSlots[(this.cellRow << 2) + this.cellCol][1]);
                                                 break;
                                             case 4:
                                                 break;
@@ -4318,9 +4318,9 @@ public final class ActionTable {
                         for (int row = 0; row < 3; row++) {
                             for (int col = 0; col < 4; col++) {
                                 // With cellRow 2, page row 1 and column 3, the index is ((1 + 2)
-                                // << 2) + 3 = 15. actionTable therefore needs at least (cellRow +
+                                // << 2) + 3 = 15. itemSlots therefore needs at least (cellRow +
                                 // 3) * 4 rows.
-                                drawItemSlot(this.actionTable[((row + this.cellRow) << 2) + col][0], this.actionTable[((row + this.cellRow) << 2) + col][1], 63 + col * 30, 98 + row * 30);
+                                drawItemSlot(this.itemSlots[((row + this.cellRow) << 2) + col][0], this.itemSlots[((row + this.cellRow) << 2) + col][1], 63 + col * 30, 98 + row * 30);
                             }
                         }
                         // The break inside this block leaves the tab switch early, so the
@@ -4343,7 +4343,7 @@ public final class ActionTable {
                                     this.game.drawColoredString(this.message, 120, 124, 17, 0);
                                     break;
                                 case 3:
-                                    drawItemIcon(this.actionTable[(this.cellRow << 2) + this.cellCol][0], 60, 130);
+                                    drawItemIcon(this.itemSlots[(this.cellRow << 2) + this.cellCol][0], 60, 130);
                                     break;
                                 case 4:
                                     this.game.drawColoredString(this.message, 120, 124, 17, 0);
@@ -4391,7 +4391,7 @@ public final class ActionTable {
                                 // The icon id is the high byte of the row's first short. For
                                 // example, 0x0305 >> 8 gives 3, while an empty row's -1 shifts to
                                 // -1.
-                                drawIconAt((byte) (this.baseStats[((row + this.cellRow) << 2) + col][0] >> 8), 63 + col * 30, 98 + row * 30);
+                                drawIconAt((byte) (this.weaponSlots[((row + this.cellRow) << 2) + col][0] >> 8), 63 + col * 30, 98 + row * 30);
                             }
                         }
                         if (this.confirming) {
@@ -4592,7 +4592,7 @@ public final class ActionTable {
     }
 
     /**
-     * Writes record 1 (actionTable bytes, row by row), then calls every other writer in turn, all
+     * Writes record 1 (itemSlots bytes, row by row), then calls every other writer in turn, all
      * inside one open/close pair.
      */
     public final void saveAllData() {
@@ -4609,9 +4609,9 @@ public final class ActionTable {
         try {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(outputStream);
-            for (int i = 0; i < this.actionTable.length; i++) {
-                for (int j = 0; j < this.actionTable[i].length; j++) {
-                    stream.writeByte(this.actionTable[i][j]);
+            for (int i = 0; i < this.itemSlots.length; i++) {
+                for (int j = 0; j < this.itemSlots[i].length; j++) {
+                    stream.writeByte(this.itemSlots[i][j]);
                 }
             }
             // toByteArray is called before the streams are closed. Any exception is only printed,
@@ -4655,7 +4655,7 @@ public final class ActionTable {
     }
 
     /**
-     * Writes only record 2, the baseStats grid.
+     * Writes only record 2, the weaponSlots grid.
      */
     public final void saveGrids() {
         this.game.saveStore.open();
@@ -4675,17 +4675,17 @@ public final class ActionTable {
         ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
         DataInputStream stream = new DataInputStream(inputStream);
         try {
-            while (i < this.actionTable.length) {
+            while (i < this.itemSlots.length) {
                 int j = 0;
-                while (j < this.actionTable[i].length) {
-                    this.actionTable[i][j] = stream.readByte();
+                while (j < this.itemSlots[i].length) {
+                    this.itemSlots[i][j] = stream.readByte();
                     j++;
                 }
                 // A row whose id is -1 or lower is empty. Each filled row adds its count to
-                // baseValues[id], so rows with the same id are summed. Neither baseValues nor
+                // itemTotals[id], so rows with the same id are summed. Neither itemTotals nor
                 // counters2[0] is cleared here, so both must start at zero.
-                if (this.actionTable[i][0] > -1) {
-                    this.baseValues[this.actionTable[i][0]] += this.actionTable[i][1];
+                if (this.itemSlots[i][0] > -1) {
+                    this.itemTotals[this.itemSlots[i][0]] += this.itemSlots[i][1];
                     this.counters2[0]++;
                 }
                 i++;
@@ -4698,7 +4698,7 @@ public final class ActionTable {
     }
 
     /**
-     * Record 2 holds every baseStats value as a two-byte big-endian short, so its size is rows
+     * Record 2 holds every weaponSlots value as a two-byte big-endian short, so its size is rows
      * times columns times 2.
      */
     private void writeGridA() {
@@ -4706,9 +4706,9 @@ public final class ActionTable {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(outputStream);
 
-            for (int i = 0; i < this.baseStats.length; i++) {
-                for (int j = 0; j < this.baseStats[i].length; j++) {
-                    stream.writeShort(this.baseStats[i][j]);
+            for (int i = 0; i < this.weaponSlots.length; i++) {
+                for (int j = 0; j < this.weaponSlots[i].length; j++) {
+                    stream.writeShort(this.weaponSlots[i][j]);
                 }
             }
 
@@ -4730,11 +4730,11 @@ public final class ActionTable {
         ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
         DataInputStream stream = new DataInputStream(inputStream);
         try {
-            while (i < this.baseStats.length) {
-                for (int j = 0; j < this.baseStats[i].length; j++) {
-                    this.baseStats[i][j] = stream.readShort();
+            while (i < this.weaponSlots.length) {
+                for (int j = 0; j < this.weaponSlots[i].length; j++) {
+                    this.weaponSlots[i][j] = stream.readShort();
                 }
-                if (this.baseStats[i][0] > -1) {
+                if (this.weaponSlots[i][0] > -1) {
                     this.counters2[1]++;
                 }
                 i++;
@@ -4747,7 +4747,7 @@ public final class ActionTable {
     }
 
     /**
-     * Record 3 packs armorSlots the same way record 2 packs baseStats.
+     * Record 3 packs armorSlots the same way record 2 packs weaponSlots.
      */
     private void writeGridB() {
         try {
@@ -5713,10 +5713,10 @@ public final class ActionTable {
 
                             switch (slot) {
                                 case 0:
-                                    this.showStatInfo(this.actionTable[(this.cellRow << 2) + this.cellCol][0]);
+                                    this.showStatInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
                                     break;
                                 case 1:
-                                    this.showItemInfo(this.baseStats[(this.cellRow << 2) + this.cellCol]);
+                                    this.showItemInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
                                     break;
                                 case 2:
                                     this.showItemSummary(this.armorSlots[(this.cellRow << 2) + this.cellCol]);
@@ -5839,7 +5839,7 @@ public final class ActionTable {
 	 * menuReady decides whether the battle ends, the game state changes or a save runs.
 	 * drawUpgradeMenu draws one of three panels, chosen by bonusE. loadIcons must run before
 	 * any icon-drawing method, because they all read the image and frame arrays it fills.
-	 * applyItemEffect applies the item kind stored in actionTable to the chosen target, records why it
+	 * applyItemEffect applies the item kind stored in itemSlots to the chosen target, records why it
 	 * was refused in actionBlocked, and consumes the item only when it was applied.
 	 */
    short[][][] actionProps;
@@ -6147,7 +6147,7 @@ public final class ActionTable {
       this.helpLines = null;
       String message = "";
       int amount;
-      switch(this.actionTable[slot][0]) {
+      switch(this.itemSlots[slot][0]) {
          case 0:
             if (this.flagP == 3) {
                if (this.game.battle.partyUnits[this.pendingIds[this.cellW]].isDead()) {
@@ -6403,7 +6403,7 @@ public final class ActionTable {
       // Exactly one item of the slot's kind is consumed, and only when nothing refused it; code 1
       // appends the suffix, while code 2 keeps the message as it is.
       if (this.actionBlocked == 0) {
-         this.removeItem(slot, this.actionTable[slot][0], (byte)1);
+         this.removeItem(slot, this.itemSlots[slot][0], (byte)1);
       } else if (this.actionBlocked == 1) {
          message = new StringBuffer().append(message).append("c\u00f3 th\u1ec3 kh\u00f4ng \u0111\u01b0\u1ee3c s\u1eed d\u1ee5ng.").toString();
       }
@@ -6446,7 +6446,7 @@ public final class ActionTable {
     private String[] sellLabels = {"Props \u0111\u1ec3 b\u00e1n", "Mua b\u00e1n v\u0169 kh\u00ed", "B\u00e1n Armor"};
 
     /**
-     * Applies consumable actionTable[index][0] to battle unit targetIdx, and consumes one from the
+     * Applies consumable itemSlots[index][0] to battle unit targetIdx, and consumes one from the
      * slot only when actionBlocked is still 0. A dead target sets actionBlocked to 1 and nothing
      * happens. A kind outside 0 to 7 has no effect but still removes one item. Healing uses
      * integer percentages of the unit's maxHp[0] or maxMp[0]; for example, kind 0 on a unit with
@@ -6455,7 +6455,7 @@ public final class ActionTable {
     public final void useItem(byte index, byte targetIdx) {
         actionBlocked = 0;
         int amount = 0;
-        switch (actionTable[index][0]) {
+        switch (itemSlots[index][0]) {
             case 0:
                 if (game.battle.partyUnits[targetIdx].isDead()) actionBlocked = 1;
                 else {
@@ -6536,7 +6536,7 @@ public final class ActionTable {
 
         // A blocked use (dead target) leaves the inventory untouched, so the item is not wasted.
         if (actionBlocked == 0) {
-            this.removeItem(index, actionTable[index][0], (byte) 1);
+            this.removeItem(index, itemSlots[index][0], (byte) 1);
         }
     }
 
@@ -6940,12 +6940,12 @@ public final class ActionTable {
                     this.entries = new byte[this.counters2[0]][3];
                     this.entryLabels = new String[this.entries.length];
 
-                    for(byte slot = 0; slot < this.actionTable.length; ++slot) {
-                        if (this.actionTable[slot][0] > -1) {
-                            this.entries[count][0] = this.actionTable[slot][0];
+                    for(byte slot = 0; slot < this.itemSlots.length; ++slot) {
+                        if (this.itemSlots[slot][0] > -1) {
+                            this.entries[count][0] = this.itemSlots[slot][0];
                             this.entries[count][1] = slot;
                             this.entries[count][2] = 0;
-                            this.entryLabels[count] = this.itemNames[this.actionTable[slot][0]][0];
+                            this.entryLabels[count] = this.itemNames[this.itemSlots[slot][0]][0];
                             ++count;
                         }
                     }
@@ -6956,12 +6956,12 @@ public final class ActionTable {
                     this.entries = new byte[this.counters2[1]][3];
                     this.entryLabels = new String[this.entries.length];
 
-                    for(byte slot = 0; slot < this.baseStats.length; ++slot) {
-                        if (this.baseStats[slot][0] > -1) {
+                    for(byte slot = 0; slot < this.weaponSlots.length; ++slot) {
+                        if (this.weaponSlots[slot][0] > -1) {
                             // Unpacks the weapon record; for example, 0x1702 gives item id 23 and
                             // grade 2.
-                            byte itemId = (byte)(this.baseStats[slot][0] >> 8);
-                            byte grade = (byte)this.baseStats[slot][0];
+                            byte itemId = (byte)(this.weaponSlots[slot][0] >> 8);
+                            byte grade = (byte)this.weaponSlots[slot][0];
                             this.entries[count][0] = itemId;
                             this.entries[count][1] = slot;
                             this.entries[count][2] = grade;
@@ -7077,7 +7077,7 @@ public final class ActionTable {
                                 this.actionState = 0;
                                 // The most props that can be sold is the slot's stack count;
                                 // weapons and armor are always sold one at a time.
-                                this.entryMax = this.actionTable[this.entries[this.entryCursor + this.entryPage][1]][1];
+                                this.entryMax = this.itemSlots[this.entries[this.entryCursor + this.entryPage][1]][1];
                             } else if (classifyItem(this.entries[this.entryCursor + this.entryPage][0]) == 1) {
                                 this.actionState = 1;
                                 this.message = "X\u00e1c \u0111\u1ecbnh b\u00e1n?";
@@ -7207,7 +7207,7 @@ public final class ActionTable {
                             if (classifyItem(this.entries[row + this.entryPage][0]) == 0) {
                                 // Props are drawn with their stack count taken from the inventory
                                 // slot stored in the entry.
-                                this.drawItemSlot(this.entries[row + this.entryPage][0], this.actionTable[this.entries[row + this.entryPage][1]][1], 42, 83 + row * 28);
+                                this.drawItemSlot(this.entries[row + this.entryPage][0], this.itemSlots[this.entries[row + this.entryPage][1]][1], 42, 83 + row * 28);
                             } else if (classifyItem(this.entries[row + this.entryPage][0]) == 1) {
                                 this.drawIconAt(this.entries[row + this.entryPage][0], 42, 83 + row * 28);
                             } else {
@@ -7737,7 +7737,7 @@ public final class ActionTable {
 
     /**
      * Clears the panel and, when entries holds the index, picks text by classifyItem of the
-     * entry's first byte. 0 gives name and description, 1 builds text from baseStats, 2 builds
+     * entry's first byte. 0 gives name and description, 1 builds text from weaponSlots, 2 builds
      * text from armorSlots, and any other class gives an empty text.
      */
     private void showSelectedMessage(final int index) {
@@ -7753,7 +7753,7 @@ public final class ActionTable {
                 case 1: {
                     // The entry's second byte indexes the stat tables, while the first byte stays
                     // the item id used for classification.
-                    text = this.buildItemText(this.baseStats[entry[1]]);
+                    text = this.buildItemText(this.weaponSlots[entry[1]]);
                     break;
                 }
                 case 2: {
@@ -8470,8 +8470,8 @@ public final class ActionTable {
                                 confirming   = false;
                                 boxCursor   = 0;
                                 switch (minValue) {
-                                    case 0: showStatInfo(actionTable[(cellRow << 2) + cellCol][0]); break;
-                                    case 1: showItemInfo(baseStats[(cellRow << 2) + cellCol]); break;
+                                    case 0: showStatInfo(itemSlots[(cellRow << 2) + cellCol][0]); break;
+                                    case 1: showItemInfo(weaponSlots[(cellRow << 2) + cellCol]); break;
                                     case 2: showItemSummary(armorSlots[(cellRow << 2) + cellCol]); break;
                                 }
                                 game.setState(12);

@@ -1013,11 +1013,11 @@ public final class BattleAi
         {
             // Find the inventory slot holding this item id, or -1.
             matchIndex = -1;
-            for (byte slot = 0; slot < game.party.actionTable.length; slot++)
+            for (byte slot = 0; slot < game.party.itemSlots.length; slot++)
             {
                 // Slots whose first entry is negative count as empty and never match, even if an
                 // id in itemIds is negative.
-                if (game.party.actionTable[slot][0] > -1 && game.party.actionTable[slot][0] == itemIds[index])
+                if (game.party.itemSlots[slot][0] > -1 && game.party.itemSlots[slot][0] == itemIds[index])
                 {
                     matchIndex = slot;
                     break;

@@ -42,7 +42,7 @@ public class BattleTest {
 
 	static void bagCell(int item) throws Exception {
 		int cell = 0;
-		while (Array.getByte(Array.get(g("party.actionTable"), cell), 0) != item)
+		while (Array.getByte(Array.get(g("party.itemSlots"), cell), 0) != item)
 			cell++;
 		while (Host.num("party.cellCol") != cell)
 			Host.key(RIGHT);
@@ -122,13 +122,13 @@ public class BattleTest {
 		Host.key(FIRE);
 		Host.key(FIRE); // item bag
 		bagCell(0);
-		int potions = Array.getByte(Array.get(g("party.actionTable"), Host.num("party.cellCol")), 1);
+		int potions = Array.getByte(Array.get(g("party.itemSlots"), Host.num("party.cellCol")), 1);
 		for (int i = 0; i < 4; i++)
 			Host.key(FIRE); // use, the leader, "OK để sử dụng?", yes
 		assertEquals("Đã được sử dụng", g("party.message"));
 		assertTrue(hp(leader())[0] > 100);
 		if (potions > 1)
-			assertEquals(potions - 1, Array.getByte(Array.get(g("party.actionTable"), Host.num("party.cellCol")), 1));
+			assertEquals(potions - 1, Array.getByte(Array.get(g("party.itemSlots"), Host.num("party.cellCol")), 1));
 		Host.key(FIRE);
 		bagCell(8); // the revive item works only in battle
 		Host.key(FIRE);

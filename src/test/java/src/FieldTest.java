@@ -112,7 +112,7 @@ public class FieldTest {
 	public void c_chest() throws Exception {
 		stand(168, 240, UP); // below the chest (7,9)
 		assertTrue(popup().startsWith("Nhận đạo cụ"));
-		assertEquals(2, ((short[]) Host.get(Host.game, "party.baseValues"))[1]);
+		assertEquals(2, ((short[]) Host.get(Host.game, "party.itemTotals"))[1]);
 		assertEquals("opened", 1, ((byte[]) Host.get(Host.game, "mapScene.clearedFlags"))[0] & 1);
 		assertEquals(30, num(Array.get(Host.get(Host.game, "battle.chests"), 0), "frameCount"));
 		Host.key(FIRE);
@@ -125,14 +125,14 @@ public class FieldTest {
 		Object chest = Array.get(Host.get(Host.game, "battle.chests"), 0);
 		((byte[]) Host.get(Host.game, "mapScene.clearedFlags"))[0] = 0;
 		Host.call(chest, "setState", (byte) 29);
-		for (byte[] slot : (byte[][]) Host.get(Host.game, "party.actionTable")) {
+		for (byte[] slot : (byte[][]) Host.get(Host.game, "party.itemSlots")) {
 			slot[0] = 5;
 			slot[1] = 99;
 		}
 		Host.key(FIRE);
 		assertEquals("Props ba lô không gian.", popup());
 		assertEquals("kept closed", 29, num(chest, "frameCount"));
-		assertEquals(2, ((short[]) Host.get(Host.game, "party.baseValues"))[1]);
+		assertEquals(2, ((short[]) Host.get(Host.game, "party.itemTotals"))[1]);
 		Host.key(FIRE);
 		assertEquals("blocked until a key", false, Host.get(Host.game, "party.dirty"));
 		put(chest, "itemId", -1);
@@ -167,7 +167,7 @@ public class FieldTest {
 		assertTrue("reward page", Host.waitFor(() -> Host.num("state") == 12 && Host.num("party.phase") == 9, 3000));
 		assertTrue(((String[]) Host.get(Host.game, "party.comboNames"))[0].contains("Kinh nghiệm:"));
 		assertEquals("handed in", 3, flags[0]);
-		assertEquals("items taken", 0, ((short[]) Host.get(Host.game, "party.baseValues"))[1]);
+		assertEquals("items taken", 0, ((short[]) Host.get(Host.game, "party.itemTotals"))[1]);
 		for (int i = 0; i < 10 && Host.num("state") != 2; i++)
 			Host.key(FIRE);
 		assertEquals(2, Host.num("state"));
@@ -212,7 +212,7 @@ public class FieldTest {
 	/** Uses item 10 through the bag: '3', items, its cell, use, OK. */
 	static void useItem10() throws Exception {
 		Host.call(Host.get(Host.game, "party"), "addItem", (byte) 10, (byte) 1);
-		byte[][] bag = (byte[][]) Host.get(Host.game, "party.actionTable");
+		byte[][] bag = (byte[][]) Host.get(Host.game, "party.itemSlots");
 		int slot = 0;
 		while (bag[slot][0] != 10)
 			slot++;

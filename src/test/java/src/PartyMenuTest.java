@@ -41,7 +41,7 @@ public class PartyMenuTest {
 	}
 
 	static byte[] cell(int i) throws Exception {
-		return ((byte[][]) g("party.actionTable"))[i];
+		return ((byte[][]) g("party.itemSlots"))[i];
 	}
 
 	/** Right soft key: game menu, then DOWN to row (the cursor stays where it was left), then select. */
@@ -153,7 +153,7 @@ public class PartyMenuTest {
 		Host.key(FIRE); // swap with the second weapon
 		assertEquals(second[0], ((short[][]) g("battle.equipment"))[0][0]);
 		assertEquals(attack + second[1], stat(0, "attack"));
-		assertEquals("old piece back in the bag", first[0], ((short[][]) g("party.baseStats"))[0][0]);
+		assertEquals("old piece back in the bag", first[0], ((short[][]) g("party.weaponSlots"))[0][0]);
 		assertEquals(1, ((byte[]) g("party.counters2"))[1]);
 		Host.key(DOWN);
 		Host.key(DOWN); // body slot: no armour of that kind
@@ -191,8 +191,8 @@ public class PartyMenuTest {
 
 	static String snapshot() throws Exception {
 		StringBuilder s = new StringBuilder();
-		for (String p : new String[] { "mapScene.stateIndex", "mapScene.visitedBits", "party.gold", "party.actionTable", "party.baseStats",
-				"party.armorSlots", "party.counters2", "party.baseValues", "party.bonusState", "battle.partyMask", "battle.partyIds",
+		for (String p : new String[] { "mapScene.stateIndex", "mapScene.visitedBits", "party.gold", "party.itemSlots", "party.weaponSlots",
+				"party.armorSlots", "party.counters2", "party.itemTotals", "party.bonusState", "battle.partyMask", "battle.partyIds",
 				"battle.equipment", "battle.armor", "battle.levels", "battle.experience", "battle.skillFlags" })
 			s.append(Arrays.deepToString(new Object[] { g(p) }));
 		for (int i = 0; i < 4; i++)

@@ -81,7 +81,7 @@ public class ServicesTest {
 		Host.key(FIRE);
 		assertEquals("Mua thành công.", msg());
 		assertEquals(450 - 2 * 100, gold());
-		assertEquals(5 + 2, ((short[]) Host.get(Host.game, "party.baseValues"))[0]);
+		assertEquals(5 + 2, ((short[]) Host.get(Host.game, "party.itemTotals"))[0]);
 		Host.key(FIRE);
 		Host.key(RSK);
 		Host.key(RSK);
@@ -104,7 +104,7 @@ public class ServicesTest {
 		Host.key(FIRE);
 		leaveMall(12);
 		Host.set("party.gold", 1000);
-		for (short[] slot : (short[][]) Host.get(Host.game, "party.baseStats"))
+		for (short[] slot : (short[][]) Host.get(Host.game, "party.weaponSlots"))
 			slot[0] = 11 << 8;
 		Host.key(FIRE);
 		Host.key(FIRE);
@@ -209,11 +209,11 @@ public class ServicesTest {
 		stopOn(1);
 		assertEquals("rank 4 price", 2000, gold());
 		short[] cell = ((short[][]) Host.get(Host.game, "party.weaponRects"))[1];
-		int had = ((short[]) Host.get(Host.game, "party.baseValues"))[cell[0]];
+		int had = ((short[]) Host.get(Host.game, "party.itemTotals"))[cell[0]];
 		assertTrue(Host.waitFor(() -> Host.num("state") == 11, 20000));
 		assertEquals("Guanyin", Host.get(Host.game, "party.title"));
 		assertTrue(((String[]) Host.get(Host.game, "party.speechLines"))[0].contains("Chúc mừng"));
-		assertEquals(had + cell[1], ((short[]) Host.get(Host.game, "party.baseValues"))[cell[0]]);
+		assertEquals(had + cell[1], ((short[]) Host.get(Host.game, "party.itemTotals"))[cell[0]]);
 		prizeToBoard();
 		assertEquals(2000, savedGold());
 		// a gold cell's prize is paid once
@@ -241,7 +241,7 @@ public class ServicesTest {
 		Host.key(FIRE);
 		leaveMall(18);
 		Host.set("party.gold", 1000);
-		for (byte[] slot : (byte[][]) Host.get(Host.game, "party.actionTable")) {
+		for (byte[] slot : (byte[][]) Host.get(Host.game, "party.itemSlots")) {
 			slot[0] = 5;
 			slot[1] = 99;
 		}
