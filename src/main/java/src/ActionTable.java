@@ -7269,7 +7269,7 @@ public final class ActionTable {
     boolean cursorMoved;
     private byte animIndex;
     private byte animFrame;
-    private short allyCount;
+    private short prizeY;
     short[][] spriteRects;
 
     /**
@@ -8255,10 +8255,10 @@ public final class ActionTable {
      */
     private byte            cursorSpeed;
     /**
-     * panelX and allyCount hold the current pixel position of the sliding prize, panelW and panelH
+     * prizeX and prizeY hold the current pixel position of the sliding prize, panelW and panelH
      * its target, and panelMargin and panelRadius the per-frame step.
      */
-    private short             panelX;
+    private short             prizeX;
     private short             panelW;
     private short            panelH;
     private short            panelMargin;
@@ -8513,12 +8513,12 @@ public final class ActionTable {
                     if (--textW == 0) {
                         arrowX = 3;
                         cursorDelta  = 4;
-                        panelX    = (short)(38 + pathCoords[arrowY][0] * 35);
-                        allyCount    = (short)(38 + pathCoords[arrowY][1] * 35);
+                        prizeX    = (short)(38 + pathCoords[arrowY][0] * 35);
+                        prizeY    = (short)(38 + pathCoords[arrowY][1] * 35);
                         panelW   = 108;
                         panelH   = 108;
-                        panelMargin  = (short)((panelW - panelX) / cursorDelta);
-                        panelRadius  = (short)((panelH - allyCount) / cursorDelta);
+                        panelMargin  = (short)((panelW - prizeX) / cursorDelta);
+                        panelRadius  = (short)((panelH - prizeY) / cursorDelta);
                     }
                 } else if (++textX == textY) {
                     textX = 0;
@@ -8543,7 +8543,7 @@ public final class ActionTable {
                         // When the pause ends the prize drops one cell (35 px), the reward
                         // sequence starts at textW 5 and the grant is tried; purchaseSelected
                         // lowers textW to 3 on success or to 4 with the full-bag dialog open.
-                        allyCount += 35;
+                        prizeY += 35;
                         arrowX = 4;
                         textW = 5;
                         purchaseSelected(0);
@@ -8577,11 +8577,11 @@ public final class ActionTable {
                     }
                 } else if (cursorDelta > 0) {
                     cursorDelta--;
-                    panelX    += panelMargin;
-                    allyCount += panelRadius;
+                    prizeX    += panelMargin;
+                    prizeY += panelRadius;
                 } else if (cursorDelta == 0) {
-                    panelX    = panelW;
-                    allyCount = panelH;
+                    prizeX    = panelW;
+                    prizeY = panelH;
                     textW = 5;
                 }
                 break;
@@ -8691,8 +8691,8 @@ public final class ActionTable {
                 drawPathGrid();
                 detailPanel.draw();
                 // The moving prize is drawn after the ring so it lies on top.
-                game.drawUiSprite(14, panelX, allyCount, 20, 0);
-                drawEntryAt(arrowY, panelX, allyCount);
+                game.drawUiSprite(14, prizeX, prizeY, 20, 0);
+                drawEntryAt(arrowY, prizeX, prizeY);
                 break;
 
             case 4: {
@@ -8739,8 +8739,8 @@ public final class ActionTable {
                         break;
                 }
 
-                game.drawUiSprite(14, panelX, allyCount, 20, 0);
-                drawEntryAt(arrowY, panelX, allyCount);
+                game.drawUiSprite(14, prizeX, prizeY, 20, 0);
+                drawEntryAt(arrowY, prizeX, prizeY);
                 // The full-bag dialog is drawn over the effects.
                 if (confirming) {
                     game.drawMenuOptions();
