@@ -1675,7 +1675,7 @@ public final class ActionTable {
      */
     boolean confirming;
     /**
-     * X of the first choice in the box, set by setChoiceList. experience holds the spacing between
+     * X of the first choice in the box, set by setChoiceList. optionSpacing holds the spacing between
      * choices.
      */
     private short choiceX;
@@ -4241,7 +4241,7 @@ public final class ActionTable {
      */
     private byte columnCursor;
     private byte extraR;
-    private short experience;
+    private short optionSpacing;
     private String[] helpLines;
 
     // Builds "#<tier + 3>", the skill name when the tier is above zero, the item name and "#0".
@@ -4266,12 +4266,12 @@ public final class ActionTable {
         switch (this.actionOptions.length) {
             case 1: {
                 choiceX = 120;
-                experience = 0;
+                optionSpacing = 0;
                 break;
             }
             case 2: {
-                experience = 64;
-                choiceX = (short)(120 - (experience >> 1));
+                optionSpacing = 64;
+                choiceX = (short)(120 - (optionSpacing >> 1));
                 break;
             }
         }
@@ -4329,11 +4329,11 @@ public final class ActionTable {
                             this.game.drawFrame(6, 40, 96);
                             switch (this.actionState) {
                                 case 0:
-                                    // The highlight frame moves by experience for each step of
+                                    // The highlight frame moves by optionSpacing for each step of
                                     // boxCursor, lining up with the labels drawn below.
-                                    this.game.drawFrame(12, this.choiceX + this.boxCursor * this.experience, 121);
+                                    this.game.drawFrame(12, this.choiceX + this.boxCursor * this.optionSpacing, 121);
                                     for (int i = 0; i < this.actionOptions.length; i++) {
-                                        this.game.drawColoredString(this.useLabels[this.actionOptions[i]], this.choiceX + i * this.experience, 124, 17, 0);
+                                        this.game.drawColoredString(this.useLabels[this.actionOptions[i]], this.choiceX + i * this.optionSpacing, 124, 17, 0);
                                     }
                                     break;
                                 case 1:
@@ -4398,9 +4398,9 @@ public final class ActionTable {
                             this.game.drawFrame(6, 40, 96);
                             switch (this.actionState) {
                                 case 0:
-                                    this.game.drawFrame(12, this.choiceX + this.boxCursor * this.experience, 121);
+                                    this.game.drawFrame(12, this.choiceX + this.boxCursor * this.optionSpacing, 121);
                                     for (int i = 0; i < this.actionOptions.length; i++) {
-                                        this.game.drawColoredString(this.equipLabels[this.actionOptions[i]], this.choiceX + i * this.experience, 124, 17, 0);
+                                        this.game.drawColoredString(this.equipLabels[this.actionOptions[i]], this.choiceX + i * this.optionSpacing, 124, 17, 0);
                                     }
                                     break;
                                 case 2:
@@ -4434,9 +4434,9 @@ public final class ActionTable {
                             this.game.drawFrame(6, 40, 96);
                             switch (this.actionState) {
                                 case 0:
-                                    this.game.drawFrame(12, this.choiceX + this.boxCursor * this.experience, 121);
+                                    this.game.drawFrame(12, this.choiceX + this.boxCursor * this.optionSpacing, 121);
                                     for (int i = 0; i < this.actionOptions.length; i++) {
-                                        this.game.drawColoredString(this.equipLabels[this.actionOptions[i]], this.choiceX + i * this.experience, 124, 17, 0);
+                                        this.game.drawColoredString(this.equipLabels[this.actionOptions[i]], this.choiceX + i * this.optionSpacing, 124, 17, 0);
                                     }
                                     break;
                                 case 2:
