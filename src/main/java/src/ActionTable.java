@@ -5054,11 +5054,11 @@ public final class ActionTable {
     */
   private short[][] lifeValues = new short[4][2];
   private short[][] manaValues = new short[4][2];
-  private short[][] dodgeValues = new short[4][2];
+  private short[][] rageSnapshot = new short[4][2];
   private short[][] defenseValues = new short[4][2];
   private short[][] attackValues = new short[4][2];
-  private short[][] maxDefenses = new short[4][2];
-  private short[][] critValues = new short[4][2];
+  private short[][] speedSnapshot = new short[4][2];
+  private short[][] evadeSnapshot = new short[4][2];
   byte heroCursor;
   /**
    * Picks the follow-up once tryLearnSkill has stepped past the last hero in bodyOrder.
@@ -5634,11 +5634,11 @@ public final class ActionTable {
             for (int j = 0; j < this.lifeValues[i].length; ++j) {
                 this.lifeValues[i][j] = this.game.battle.movers[i].maxHp[j];
                 this.manaValues[i][j] = this.game.battle.movers[i].maxMp[j];
-                this.dodgeValues[i][j] = this.game.battle.movers[i].maxRage[j];
+                this.rageSnapshot[i][j] = this.game.battle.movers[i].maxRage[j];
                 this.defenseValues[i][j] = this.game.battle.movers[i].baseDefense[j];
                 this.attackValues[i][j] = this.game.battle.movers[i].baseAttack[j];
-                this.maxDefenses[i][j] = this.game.battle.movers[i].baseSpeed[j];
-                this.critValues[i][j] = this.game.battle.movers[i].baseEvade[j];
+                this.speedSnapshot[i][j] = this.game.battle.movers[i].baseSpeed[j];
+                this.evadeSnapshot[i][j] = this.game.battle.movers[i].baseEvade[j];
             }
         }
 
@@ -6036,9 +6036,9 @@ public final class ActionTable {
       if (this.bodyOrder != null) {
          this.game.drawColoredString(new StringBuffer().append(this.game.battle.unitNames[this.bodyOrder[this.heroCursor]]).append("N\u00e2ng c\u1ea5p").toString(), 120, 44, 17, 0);
          this.drawStatRow(74, "L\u1edbp", this.game.battle.levels[this.bodyOrder[this.heroCursor]], this.levels[this.bodyOrder[this.heroCursor]]);
-         // The pairings do not follow the array names: lifeValues goes with maxHp, manaValues
-         // with maxMp, attackValues with baseAttack, maxDefenses with baseSpeed, critValues
-         // with baseEvade, defenseValues with baseDefense and dodgeValues with maxRage.
+         // Each snapshot pairs with one mover field: lifeValues goes with maxHp, manaValues
+         // with maxMp, attackValues with baseAttack, speedSnapshot with baseSpeed, evadeSnapshot
+         // with baseEvade, defenseValues with baseDefense and rageSnapshot with maxRage.
          this.drawStatRow(96, "Cu\u1ed9c s\u1ed1ng", this.game.battle.movers[this.bodyOrder[this.heroCursor]].maxHp[0], this.lifeValues[this.bodyOrder[this.heroCursor]][0]);
          this.drawStatRow(118, "Mana", this.game.battle.movers[this.bodyOrder[this.heroCursor]].maxMp[0], this.manaValues[this.bodyOrder[this.heroCursor]][0]);
          this.drawStatRow(
@@ -6051,16 +6051,16 @@ public final class ActionTable {
             162,
             "Ph\u01b0\u01a1ng ph\u00e1p t\u1ea5n c\u00f4ng",
             this.game.battle.movers[this.bodyOrder[this.heroCursor]].baseSpeed[0],
-            this.maxDefenses[this.bodyOrder[this.heroCursor]][0]
+            this.speedSnapshot[this.bodyOrder[this.heroCursor]][0]
          );
-         this.drawStatRow(184, "Crit", this.game.battle.movers[this.bodyOrder[this.heroCursor]].baseEvade[0], this.critValues[this.bodyOrder[this.heroCursor]][0]);
+         this.drawStatRow(184, "Crit", this.game.battle.movers[this.bodyOrder[this.heroCursor]].baseEvade[0], this.evadeSnapshot[this.bodyOrder[this.heroCursor]][0]);
          this.drawStatRow(
             206,
             "Qu\u1ed1c ph\u00f2ng",
             this.game.battle.movers[this.bodyOrder[this.heroCursor]].baseDefense[0],
             this.defenseValues[this.bodyOrder[this.heroCursor]][0]
          );
-         this.drawStatRow(228, "Tra\u0301nh", this.game.battle.movers[this.bodyOrder[this.heroCursor]].maxRage[0], this.dodgeValues[this.bodyOrder[this.heroCursor]][0]);
+         this.drawStatRow(228, "Tra\u0301nh", this.game.battle.movers[this.bodyOrder[this.heroCursor]].maxRage[0], this.rageSnapshot[this.bodyOrder[this.heroCursor]][0]);
       }
    }
 
