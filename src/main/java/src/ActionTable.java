@@ -746,7 +746,7 @@ public final class ActionTable {
 	 * because it allocates the slot arrays and loads the NPC rows that these methods read. encodeStage
 	 * and encodeStageWide turn a code into a packed word plus rolled values, and page mode in setState
 	 * filters stored entries by the code in that word's high byte. loadTitle and setDescription wrap
-	 * dialog text, and render draws it while dirty is set.
+	 * dialog text, and render draws it while descriptionShown is set.
 	 */
 	/**
 	 * Per-mission reward tables, indexed by mission id. finishMission reads them: for mission 0,
@@ -804,7 +804,7 @@ public final class ActionTable {
 	/**
 	 * When set, the next handleKey call only runs resetPending and ignores every key.
 	 */
-	boolean dirty;
+	boolean descriptionShown;
 	private String descriptionLines[];
 	/**
 	 * Indexed by a bonusValues entry when flagL is 0: column 0 is the list label and column 1 the
@@ -1160,19 +1160,19 @@ public final class ActionTable {
 	public final void setDescription(String text)
 	{
 		descriptionLines = game.wrapText(text, 220);
-		dirty = true;
+		descriptionShown = true;
 	}
 
 	public final void resetPending()
 	{
 		// Input mask 0x40020 dismisses the description panel that render shows.
 		if (KeyState.isPressed(0x40020))
-			dirty = false;
+			descriptionShown = false;
 	}
 
 	public final void render()
 	{
-		if (dirty)
+		if (descriptionShown)
 		{
 			// Covers the lower 82 pixels of the 240-wide screen before the frame and text lines
 			// are drawn over it.
@@ -1739,7 +1739,7 @@ public final class ActionTable {
     {
         // When the pending flag is set, the whole call is used to reset pending state. No key is
         // handled until a later call.
-        if(this.dirty)
+        if(this.descriptionShown)
         {
             this.resetPending();
             return;

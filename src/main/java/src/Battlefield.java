@@ -1181,7 +1181,7 @@ public final class Battlefield {
 	public final void updateBattle() {
 		// While a popup is showing, nothing updates or moves. The sprite list and cursor below
 		// still refresh.
-		if (!game.party.dirty) {
+		if (!game.party.descriptionShown) {
 			for (int i = 0; i < partyUnits.length; i++) {
 				if (partyUnits[i].visibleState == 1 && (!focusMode || focusUnit == partyUnits[i].side)) {
 					// 同伴由AI控制
@@ -3331,7 +3331,7 @@ public final class Battlefield {
 	public final void updateTutorial() {
 		// Nothing advances while a popup is showing, so a dialog or notice from commands 4 and 9
 		// holds the script until it closes.
-		if (game.party.dirty) {
+		if (game.party.descriptionShown) {
 			return;
 		}
 		short[] command = tutorialScripts[tutorialId][tutorialStep];

@@ -1233,7 +1233,7 @@ public final class GameContext extends Canvas implements Runnable {
 		        {
 		        	// While the party layer runs its own interface, it takes all keys and the hero
 		        	// gets none.
-		        	if(this.party.dirty)
+		        	if(this.party.descriptionShown)
 		            {
 		                this.party.handleKey();
 		                break;
@@ -1329,7 +1329,7 @@ public final class GameContext extends Canvas implements Runnable {
 		        }
 
 		        case 3:
-		            if(this.party.dirty)
+		            if(this.party.descriptionShown)
 		            {
 		            	this.party.handleKey();
 		                break;
@@ -1472,7 +1472,7 @@ public final class GameContext extends Canvas implements Runnable {
 		            break;
 
 		        case 17:
-		            if(this.party.dirty)
+		            if(this.party.descriptionShown)
 		            {
 		            	this.party.handleKey();
 		                break;

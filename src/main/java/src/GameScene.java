@@ -566,8 +566,8 @@ public final class GameScene {
 		// in range switches it on again through setMarker.
 		game.battle.markerActive = false;
 		if (scriptRunning) {
-			// A running script freezes completely while the party state is dirty.
-			if (game.party.dirty)
+			// A running script freezes completely while party.descriptionShown is set.
+			if (game.party.descriptionShown)
 				return;
 			// Opcode 11's continuous camera move is applied before the dispatch, on every frame
 			// until opcode 12 clears it.

@@ -53,7 +53,7 @@ final class BattleSteps {
 	/** Closes notices and the story page that scene 1's arrival script opens. */
 	static void closeNotices() throws Exception {
 		for (int i = 0; i < 20; i++) {
-			if ((Boolean) g("party.dirty"))
+			if ((Boolean) g("party.descriptionShown"))
 				Host.key(FIRE);
 			else if (Host.num("state") == 12)
 				Host.key(RSK);

@@ -27,7 +27,7 @@ public class BattleTest {
 		assertTrue("reward page", until(() -> Host.num("state") == 12 && Host.num("party.phase") == 7, 10000));
 		String seen = "";
 		for (int i = 0; i < 20 && Host.num("state") == 12; i++) {
-			if ((Boolean) g("party.dirty"))
+			if ((Boolean) g("party.descriptionShown"))
 				seen += Array.get(g("party.descriptionLines"), 0);
 			Host.key(FIRE);
 		}

@@ -117,7 +117,7 @@ public class FieldTest {
 		assertEquals(30, num(Array.get(Host.get(Host.game, "battle.chests"), 0), "frameCount"));
 		Host.key(FIRE);
 		Host.key(FIRE);
-		assertEquals("stays open: nothing more", false, Host.get(Host.game, "party.dirty"));
+		assertEquals("stays open: nothing more", false, Host.get(Host.game, "party.descriptionShown"));
 	}
 
 	@Test
@@ -134,7 +134,7 @@ public class FieldTest {
 		assertEquals("kept closed", 29, num(chest, "frameCount"));
 		assertEquals(2, ((short[]) Host.get(Host.game, "party.itemTotals"))[1]);
 		Host.key(FIRE);
-		assertEquals("blocked until a key", false, Host.get(Host.game, "party.dirty"));
+		assertEquals("blocked until a key", false, Host.get(Host.game, "party.descriptionShown"));
 		put(chest, "itemId", -1);
 		Host.key(FIRE);
 		assertEquals("Ngực trong không có gì.", popup());
@@ -178,7 +178,7 @@ public class FieldTest {
 	static void settle() throws Exception {
 		for (int i = 0; i < 10; i++) {
 			Thread.sleep(300);
-			if ((Boolean) Host.get(Host.game, "party.dirty"))
+			if ((Boolean) Host.get(Host.game, "party.descriptionShown"))
 				Host.key(FIRE);
 			else if (Host.num("state") == 12)
 				Host.key(RSK);

@@ -83,7 +83,7 @@ public class SmsMallTest {
 	public void b_unpaidSendFailsAndGrantsNothing() throws Exception {
 		faceNpcAt(72); // NPC 1: its story script ends the first quest
 		for (int i = 0; i < 30 && !(Host.num("party.bonusState") == 1 && Host.num("state") == 2
-				&& !(Boolean) Host.get(Host.game, "party.dirty") && !(Boolean) Host.get(Host.game, "mapScene.scriptRunning")); i++)
+				&& !(Boolean) Host.get(Host.game, "party.descriptionShown") && !(Boolean) Host.get(Host.game, "mapScene.scriptRunning")); i++)
 			Host.key(Host.num("state") == 10 ? 48 : Host.num("state") == 12 ? RSK : FIRE);
 		assertEquals("past the first quest", 1, Host.num("party.bonusState"));
 
