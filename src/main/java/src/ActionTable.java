@@ -1726,7 +1726,7 @@ public final class ActionTable {
     /**
      * Cursor of the phase 10 three-way choice, clamped to 0..2.
      */
-    private byte    brightness;
+    private byte    tradeChoice;
     private boolean confirmed;
     /**
      * Price tier, used as the row of spinPrices, levelMatrix and boardRewards, so it must
@@ -1761,12 +1761,12 @@ public final class ActionTable {
             case PHASE_SELL:
                 this.handleSubMenuInput();
                 break;
-            // Three-way menu. brightness 0 and 1 each open a list screen, and 2 leaves through
+            // Three-way menu. tradeChoice 0 and 1 each open a list screen, and 2 leaves through
             // game.setState(2).
             case PHASE_TRADE_MENU:
                 if(KeyState.isPressed(327712))
                 {
-                    switch (this.brightness)
+                    switch (this.tradeChoice)
                     {
                         case 0:
                             this.setState(PHASE_SHOP);
@@ -1788,14 +1788,14 @@ public final class ActionTable {
                 {
                     // Clamps instead of wrapping. From 0, the pre-decrement gives -1 and the value
                     // is put back to 0.
-                    this.brightness = --this.brightness < 0 ? 0 : this.brightness;
+                    this.tradeChoice = --this.tradeChoice < 0 ? 0 : this.tradeChoice;
                     break;
                 }
                 if(KeyState.isPressed(32832))
                 {
                     // Clamps at the top in the same way. From 2, the pre-increment gives 3 and the
                     // value falls back to 2.
-                    this.brightness = ++this.brightness > 2 ? 2 : this.brightness;
+                    this.tradeChoice = ++this.tradeChoice > 2 ? 2 : this.tradeChoice;
                     break;
                 }
                 if(KeyState.isPressed(131072))
@@ -6911,11 +6911,11 @@ public final class ActionTable {
 
     /**
      * Draws the three tab labels in a frame, with a highlight frame placed under the tab selected
-     * by brightness.
+     * by tradeChoice.
      */
     private void drawTabs() {
         this.game.drawFrame(6, 40, 92);
-        this.game.drawFrame(12, 70 + this.brightness * 50, 117);
+        this.game.drawFrame(12, 70 + this.tradeChoice * 50, 117);
 
         for(int i = 0; i < this.actionLabels.length; ++i) {
             this.game.drawColoredString(this.actionLabels[i], 70 + i * 50, 120, 17, 0);
