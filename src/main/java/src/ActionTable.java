@@ -1909,7 +1909,7 @@ public final class ActionTable {
                 }
                 break;
             case PHASE_SHOP:
-                this.handleInput();
+                this.handleShopInput();
                 break;
             case PHASE_REWARD:
                 this.handleRewardInput();
@@ -6417,7 +6417,7 @@ public final class ActionTable {
 	 * Runs a party's shop and consumable items. It applies healing and mana items to battle units,
 	 * shows a price list for buying props, weapons and armor, and lists owned items for selling.
 	 * classifyItem splits item ids into ranges, and that class decides which inventory array, icon
-	 * drawer and record layout each screen uses. The buy screen (handleInput and drawShop) and the
+	 * drawer and record layout each screen uses. The buy screen (handleShopInput and drawShop) and the
 	 * sell screen (handleSubMenuInput and drawSubMenu) share one dialog state machine built from
 	 * confirming, actionState and the quantity in menuCursorA. Every list position is a visible row
 	 * from 0 to 3 plus a page offset.
@@ -6627,7 +6627,7 @@ public final class ActionTable {
      * back out of the dialog or leaves the screen. Only one key branch runs per frame, checked in
      * that order.
      */
-    private void handleInput() {
+    private void handleShopInput() {
         if (KeyState.isPressed(327712)) {
             if (this.confirming) {
                 // closeDialog(1) runs on every confirm press inside the dialog, before the state
