@@ -1759,7 +1759,7 @@ public final class ActionTable {
 				this.handleMenuInput();
                 break;
             case PHASE_SELL:
-                this.handleSubMenuInput();
+                this.handleSellInput();
                 break;
             // Three-way menu. tradeChoice 0 and 1 each open a list screen, and 2 leaves through
             // game.setState(2).
@@ -3963,7 +3963,7 @@ public final class ActionTable {
                 this.drawTabs();
                 break;
             case PHASE_SELL:
-                this.drawSubMenu();
+                this.drawSellScreen();
                 break;
             case PHASE_BATTLE_MENU:
                 this.drawConfirmDialog();
@@ -6418,7 +6418,7 @@ public final class ActionTable {
 	 * shows a price list for buying props, weapons and armor, and lists owned items for selling.
 	 * classifyItem splits item ids into ranges, and that class decides which inventory array, icon
 	 * drawer and record layout each screen uses. The buy screen (handleShopInput and drawShop) and the
-	 * sell screen (handleSubMenuInput and drawSubMenu) share one dialog state machine built from
+	 * sell screen (handleSellInput and drawSellScreen) share one dialog state machine built from
 	 * confirming, actionState and the quantity in menuCursorA. Every list position is a visible row
 	 * from 0 to 3 plus a page offset.
 	 */
@@ -7007,7 +7007,7 @@ public final class ActionTable {
      * category and confirm builds its list. In step 1, the keys scroll the list or change the
      * quantity, and confirm runs the sell dialog through quantity, confirmation and result.
      */
-    private void handleSubMenuInput() {
+    private void handleSellInput() {
         switch (this.spawnH) {
             case 0:
                 if (KeyState.isPressed(327712)) {
@@ -7168,7 +7168,7 @@ public final class ActionTable {
      * the selected one in a highlight color; step 1 draws up to four owned items with grade-based
      * name colors and their sell prices, plus the dialog or scroll arrows.
      */
-    private void drawSubMenu() {
+    private void drawSellScreen() {
         this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
         this.drawHeader();
         if (this.mpBase == 0) {
