@@ -1565,7 +1565,7 @@ public final class ActionTable {
      * index - 11) / 5 and pairs its columns with array[1..4].
      *
      * Each row lists the stat codes stored in one bonuses layout, in storage order from element 1.
-     * handleInput2 picks the row by unit id, so pendingIds values must be 0 to 3. drawStatsPanel
+     * handleEquipSwapInput picks the row by unit id, so pendingIds values must be 0 to 3. drawStatsPanel
      * picks it by item type.
      *
      * Each row picks four of the seven statNames positions; orderIndex holds each of 0 to 6
@@ -1750,7 +1750,7 @@ public final class ActionTable {
         {
             // Phases 14, 13, 12, 11, 8 and 7 handle input entirely in their own methods.
             case PHASE_EQUIP_SWAP:
-                this.handleInput2();
+                this.handleEquipSwapInput();
                 break;
             case PHASE_CHALLENGE:
                 this.handleChallengeInput();
@@ -7771,7 +7771,7 @@ public final class ActionTable {
 
 	/*
 	 * Drives a menu that swaps stat-bonus rows between a list and a unit's slots, and draws panels
-	 * comparing those rows' stats. handleInput2 moves a six-line cursor over formationRows. On confirm
+	 * comparing those rows' stats. handleEquipSwapInput moves a six-line cursor over formationRows. On confirm
 	 * it subtracts the slot's current bonuses from the unit, swaps the slot and the selected row
 	 * element by element, then adds the new bonuses back. baseY chooses the target table: the flat
 	 * equipment table when 0, otherwise one level of armor. drawStatsPanel and drawSkillPanel
@@ -7782,7 +7782,7 @@ public final class ActionTable {
      * Handles one key per call in priority order, so only the first pressed key in the chain takes
      * effect.
      */
-    private void handleInput2() {
+    private void handleEquipSwapInput() {
         if (KeyState.isPressed(327712)) {
             // Confirm: swap the selected row into the unit's slot, taking off the old stat bonuses and applying the new ones
             if (this.formationRows != null) {
