@@ -1756,7 +1756,7 @@ public final class ActionTable {
                 this.handleChallengeInput();
 				break;
             case PHASE_BATTLE_MENU:
-				this.handleMenuInput();
+				this.handleBattleMenuInput();
                 break;
             case PHASE_SELL:
                 this.handleSellInput();
@@ -7277,7 +7277,7 @@ public final class ActionTable {
      * pressed mask acts. With a prompt open, the confirm mask applies game.choice; otherwise it
      * runs the option at buyIndex + menuPage.
      */
-    private void handleMenuInput() {
+    private void handleBattleMenuInput() {
         if (KeyState.isPressed(327712)) {
             if (this.confirming) {
                 // Choice 0 carries out the flee; choice 1 just closes the prompt.
