@@ -57,7 +57,7 @@ public final class ActionTable {
     // Primary grid: [item id, count]
     /**
      * Indexed by (cellRow << 2) + cellCol, so the grid is four cells wide; for example, row 2 and
-     * column 1 give row 9. Column 0 of the row is passed to showStatInfo.
+     * column 1 give row 9. Column 0 of the row is passed to showConsumableInfo.
      *
      * One row per inventory slot; column 0 holds the item kind that applyItemEffect switches on and
      * passes to removeItem.
@@ -67,7 +67,7 @@ public final class ActionTable {
      *
      * Rows are picked by a bag slot index (cellRow << 2) + cellCol, as are the rows of weaponSlots
      * and armorSlots, so slots are laid out four per row; handleWheelInput passes element 0 of the row
-     * to showStatInfo.
+     * to showConsumableInfo.
      */
     byte[][] itemSlots;
     /**
@@ -75,13 +75,13 @@ public final class ActionTable {
      * other fields are moved as a block by addWeapon and compaction.
      *
      * Second bag, shown when maxValue is 1. A row counts as occupied when its element 0 is greater
-     * than -1, and the whole row goes to showItemInfo.
+     * than -1, and the whole row goes to showWeaponInfo.
      *
      * Equipment grid stored as rows of shorts. The high byte of column 0 is the icon drawn for the
      * row. After loading, a row whose first value is above -1 counts as filled in counters2[1]. It
      * is saved as record 2.
      *
-     * Rows are taken with the same four-wide cell index and passed to showItemInfo when the second
+     * Rows are taken with the same four-wide cell index and passed to showWeaponInfo when the second
      * bag overflows.
      *
      * Weapon inventory: column 0 packs the item id in the high byte and the grade in the low byte,
@@ -92,12 +92,12 @@ public final class ActionTable {
      * Armor bag of 24 rows of 9 shorts; field 0 of -1 means empty, as in weaponSlots.
      *
      * Third bag, shown when maxValue is 2. The occupied check and row indexing match weaponSlots,
-     * and showItemSummary receives the whole row.
+     * and showArmorInfo receives the whole row.
      *
      * Armor grid, laid out like weaponSlots. It is saved as record 3, and rows whose first value is
      * above -1 are counted in counters2[2].
      *
-     * Rows are taken with the same four-wide cell index and passed to showItemSummary when the third
+     * Rows are taken with the same four-wide cell index and passed to showArmorInfo when the third
      * bag overflows.
      *
      * Armor inventory: column 0 packs id and grade like weaponSlots, and column 1 packs a
@@ -1535,7 +1535,7 @@ public final class ActionTable {
     private byte[]      actionIds         = { 86, 84, 85 };
     /**
      * Indexed by item index: column 0 is the display name and column 1 the description, which
-     * showStatInfo and the text builders join with a full-width colon.
+     * showConsumableInfo and the text builders join with a full-width colon.
      */
     // Display names grouped by category.
     /**
@@ -1869,13 +1869,13 @@ public final class ActionTable {
                             switch (this.minValue)
                             {
                                 case 0:
-                                    this.showStatInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
+                                    this.showConsumableInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
                                     break;
                                 case 1:
-                                    this.showItemInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
+                                    this.showWeaponInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
                                     break;
                                 case 2:
-                                    this.showItemSummary(this.armorSlots[(this.cellRow << 2) + this.cellCol]);
+                                    this.showArmorInfo(this.armorSlots[(this.cellRow << 2) + this.cellCol]);
                                     break;
                             }
                             break;
@@ -2227,13 +2227,13 @@ public final class ActionTable {
                             switch (this.minValue)
                             {
                                 case 0:
-                                    this.showStatInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
+                                    this.showConsumableInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
                                     break;
                                 case 1:
-                                    this.showItemInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
+                                    this.showWeaponInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
                                     break;
                                 case 2:
-                                    this.showItemSummary(this.armorSlots[(this.cellRow << 2) + this.cellCol]);
+                                    this.showArmorInfo(this.armorSlots[(this.cellRow << 2) + this.cellCol]);
                                     break;
                             }
                             break;
@@ -2332,7 +2332,7 @@ public final class ActionTable {
                                                 this.confirming = false;
                                                 // Closing the result reloads the cell info, because
                                                 // the item id at the cursor may have changed.
-                                                this.showStatInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
+                                                this.showConsumableInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
                                                 break;
                                             case 3:
                                                 this.actionState = 4;
@@ -2406,7 +2406,7 @@ public final class ActionTable {
                                     }
                                     // Info is redrawn after every cursor move, even when the
                                     // cursor was already at an edge.
-                                    this.showStatInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
+                                    this.showConsumableInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
                                     break;
                                 }
                                 if(KeyState.isPressed(8448) || KeyState.isRepeating(8448, 10))
@@ -2437,7 +2437,7 @@ public final class ActionTable {
                                         // 3 with the default of 24.
                                         this.cellRow++;
                                     }
-                                    this.showStatInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
+                                    this.showConsumableInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
                                     break;
                                 }
                                 if(KeyState.isPressed(16400))
@@ -2476,7 +2476,7 @@ public final class ActionTable {
                                     {
                                         this.cellCol--;
                                     }
-                                    this.showStatInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
+                                    this.showConsumableInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
                                     break;
                                 }
                                 if(KeyState.isPressed(32832))
@@ -2516,7 +2516,7 @@ public final class ActionTable {
                                     {
                                         this.cellCol++;
                                     }
-                                    this.showStatInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
+                                    this.showConsumableInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
                                     break;
                                 }
                                 if(!KeyState.isPressed(131072))
@@ -2634,7 +2634,7 @@ public final class ActionTable {
                                             break;
                                         case 2:
                                             this.confirming = false;
-                                            this.showItemInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
+                                            this.showWeaponInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
                                             break;
                                         case 3:
                                             break;
@@ -2676,7 +2676,7 @@ public final class ActionTable {
                                     {
                                         this.cellRow--;
                                     }
-                                    this.showItemInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
+                                    this.showWeaponInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
                                     break;
                                 }
                                 if(KeyState.isPressed(8448) || KeyState.isRepeating(8448, 10))
@@ -2705,7 +2705,7 @@ public final class ActionTable {
                                     {
                                         this.cellRow++;
                                     }
-                                    this.showItemInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
+                                    this.showWeaponInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
                                     break;
                                 }
                                 if(KeyState.isPressed(16400))
@@ -2740,7 +2740,7 @@ public final class ActionTable {
                                     {
                                         this.cellCol--;
                                     }
-                                    this.showItemInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
+                                    this.showWeaponInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
                                     break;
                                 }
                                 if(KeyState.isPressed(32832))
@@ -2773,7 +2773,7 @@ public final class ActionTable {
                                     {
                                         this.cellCol++;
                                     }
-                                    this.showItemInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
+                                    this.showWeaponInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
                                     break;
                                 }
                                 if(!KeyState.isPressed(131072))
@@ -2859,7 +2859,7 @@ public final class ActionTable {
                                                 break;
                                             case 2:
                                                 this.confirming = false;
-                                                this.showItemSummary(this.armorSlots[(this.cellRow << 2) + this.cellCol]);
+                                                this.showArmorInfo(this.armorSlots[(this.cellRow << 2) + this.cellCol]);
                                                 break;
                                             case 3:
                                                 break;
@@ -2911,7 +2911,7 @@ public final class ActionTable {
                                         this.cellRow--;
                                     }
                                     // Every cursor move redraws armor info for the new cell.
-                                    this.showItemSummary(this.armorSlots[(this.cellRow << 2) + this.cellCol]);
+                                    this.showArmorInfo(this.armorSlots[(this.cellRow << 2) + this.cellCol]);
                                     break;
                                 }
                                 if(KeyState.isPressed(8448) || KeyState.isRepeating(8448, 10))
@@ -2940,7 +2940,7 @@ public final class ActionTable {
                                     {
                                         this.cellRow++;
                                     }
-                                    this.showItemSummary(this.armorSlots[(this.cellRow << 2) + this.cellCol]);
+                                    this.showArmorInfo(this.armorSlots[(this.cellRow << 2) + this.cellCol]);
                                     break;
                                 }
                                 if(KeyState.isPressed(16400))
@@ -2973,7 +2973,7 @@ public final class ActionTable {
                                     {
                                         this.cellCol--;
                                     }
-                                    this.showItemSummary(this.armorSlots[(this.cellRow << 2) + this.cellCol]);
+                                    this.showArmorInfo(this.armorSlots[(this.cellRow << 2) + this.cellCol]);
                                     break;
                                 }
                                 if(KeyState.isPressed(32832))
@@ -3006,7 +3006,7 @@ public final class ActionTable {
                                     {
                                         this.cellCol++;
                                     }
-                                    this.showItemSummary(this.armorSlots[(this.cellRow << 2) + this.cellCol]);
+                                    this.showArmorInfo(this.armorSlots[(this.cellRow << 2) + this.cellCol]);
                                     break;
                                 }
                                 if(!KeyState.isPressed(131072))
@@ -4153,7 +4153,7 @@ public final class ActionTable {
      * An argument of -1 or lower leaves the panel empty; otherwise the panel shows the item name
      * and description joined by a colon.
      */
-    private void showStatInfo(final byte item) {
+    private void showConsumableInfo(final byte item) {
         this.detailPanel.lines = null;
         if (item > -1) {
             this.detailPanel.init(new StringBuffer().append(this.itemNames[item][0]).append("：").append(this.itemNames[item][1]).toString(), 42, 216, 42, 236, 156, 44, -2, 1, 20);
@@ -4162,7 +4162,7 @@ public final class ActionTable {
     /**
      * An entry whose first short is -1 or lower is treated as empty and clears the panel.
      */
-    private void showItemInfo(final short[] entry) {
+    private void showWeaponInfo(final short[] entry) {
         this.detailPanel.lines = null;
         if (entry[0] > -1) {
             this.detailPanel.init(this.buildItemText(entry), 42, 216, 42, 236, 156, 44, -2, 1, 20);
@@ -4192,7 +4192,7 @@ public final class ActionTable {
         text = new StringBuffer().append("#").append(tier + 3).append(this.itemNames[item][0]).append("#0").toString();
         return text;
     }
-    private void showItemSummary(final short[] entry) {
+    private void showArmorInfo(final short[] entry) {
         this.detailPanel.lines = null;
         if (entry[0] > -1) {
             this.detailPanel.init(this.buildItemSummaryText(entry), 42, 216, 42, 236, 156, 44, -2, 1, 20);
@@ -5713,13 +5713,13 @@ public final class ActionTable {
 
                             switch (slot) {
                                 case 0:
-                                    this.showStatInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
+                                    this.showConsumableInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
                                     break;
                                 case 1:
-                                    this.showItemInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
+                                    this.showWeaponInfo(this.weaponSlots[(this.cellRow << 2) + this.cellCol]);
                                     break;
                                 case 2:
-                                    this.showItemSummary(this.armorSlots[(this.cellRow << 2) + this.cellCol]);
+                                    this.showArmorInfo(this.armorSlots[(this.cellRow << 2) + this.cellCol]);
                             }
 
                             return;
@@ -8470,9 +8470,9 @@ public final class ActionTable {
                                 confirming   = false;
                                 boxCursor   = 0;
                                 switch (minValue) {
-                                    case 0: showStatInfo(itemSlots[(cellRow << 2) + cellCol][0]); break;
-                                    case 1: showItemInfo(weaponSlots[(cellRow << 2) + cellCol]); break;
-                                    case 2: showItemSummary(armorSlots[(cellRow << 2) + cellCol]); break;
+                                    case 0: showConsumableInfo(itemSlots[(cellRow << 2) + cellCol][0]); break;
+                                    case 1: showWeaponInfo(weaponSlots[(cellRow << 2) + cellCol]); break;
+                                    case 2: showArmorInfo(armorSlots[(cellRow << 2) + cellCol]); break;
                                 }
                                 game.setState(12);
                                 break;
