@@ -3281,11 +3281,11 @@ public final class ActionTable {
                                             itemIndex = (byte)(entry[0] >> 8);
                                             tier = (byte)entry[0];
                                             // A level row starts with two packed shorts, split
-                                            // into four bytes for buildPath. Stat values therefore
+                                            // into four bytes for formatArmorTitle. Stat values therefore
                                             // begin at element 2.
                                             skill = (byte)(entry[1] >> 8);
                                             level = (byte)entry[1];
-                                            text = String.valueOf(text) + this.buildPath(itemIndex, tier, skill, level) + "：";
+                                            text = String.valueOf(text) + this.formatArmorTitle(itemIndex, tier, skill, level) + "：";
                                             // Seven columns follow the header. orderIndex gives
                                             // each one its label, so column 0 is shown with
                                             // statNames[5].
@@ -4200,7 +4200,7 @@ public final class ActionTable {
     }
     /**
      * entry[0] packs the item index and tier, and entry[1] packs the two bytes handed to
-     * buildPath. entry[2] to entry[8] are seven stat values printed in orderIndex order,
+     * formatArmorTitle. entry[2] to entry[8] are seven stat values printed in orderIndex order,
      * with zero and negative values left out.
      */
     private String buildItemSummaryText(final short[] entry) {
@@ -4208,7 +4208,7 @@ public final class ActionTable {
         final byte tier = (byte)entry[0];
         final byte skill = (byte)(entry[1] >> 8);
         final byte level = (byte)entry[1];
-        String text = new StringBuffer().append(this.buildPath(item, tier, skill, level)).append("：").append(this.itemNames[item][1]).toString();
+        String text = new StringBuffer().append(this.formatArmorTitle(item, tier, skill, level)).append("：").append(this.itemNames[item][1]).toString();
         for (int i = 0; i < this.orderIndex.length; ++i) {
             if (entry[i + 2] > 0) {
                 text = new StringBuffer().append(text).append(this.statNames[this.orderIndex[i]]).append(entry[i + 2]).append(" ").toString();
@@ -4245,7 +4245,7 @@ public final class ActionTable {
     private String[] helpLines;
 
     // Builds "#<tier + 3>", the skill name when the tier is above zero, the item name and "#0".
-    public final String buildPath(final byte itemGroup, final byte tier, final byte skill, final byte level) {
+    public final String formatArmorTitle(final byte itemGroup, final byte tier, final byte skill, final byte level) {
         // The prefix is the tier plus 3. For example, tier 1, skill 2 and level 3 give "#4", then
         // skillNames[2][2], then itemNames[itemGroup][0], then "#0". The level must be at least 1
         // whenever the tier is above zero.
@@ -8917,7 +8917,7 @@ public final class ActionTable {
                         byte tier = (byte)(weaponRects[arrowY][0]);
                         byte skill = (byte)(weaponRects[arrowY][1] >> 8);
                         byte level = (byte)(weaponRects[arrowY][1]);
-                        text += buildPath(itemGroup, tier, skill, level);
+                        text += formatArmorTitle(itemGroup, tier, skill, level);
                         break;
                     case 3:
                         text += "Gold x" + weaponRects[arrowY][1];

@@ -3078,7 +3078,7 @@ public final class Battlefield {
 						game.party.addArmor(armorItem);
 						if (game.party.slotStatus == 0) {
 							game.party.setDescription(new StringBuffer().append("Nh\u1eadn Armor: ")
-									.append(game.party.buildPath(itemId, (byte) quality, grade, element)).append("X").append(chests[i].itemCount)
+									.append(game.party.formatArmorTitle(itemId, (byte) quality, grade, element)).append("X").append(chests[i].itemCount)
 									.toString());
 							opened = true;
 						} else {
