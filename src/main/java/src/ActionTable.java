@@ -4622,8 +4622,8 @@ public final class ActionTable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        writeGridA();
-        writeGridB();
+        writeWeaponBag();
+        writeArmorBag();
         writeFlags();
         writeTeamData();
         writeUnitData();
@@ -4659,7 +4659,7 @@ public final class ActionTable {
      */
     public final void saveGrids() {
         this.game.saveStore.open();
-        writeGridA();
+        writeWeaponBag();
         this.game.smsMall.savePoints();
         this.game.saveStore.close();
     }
@@ -4701,7 +4701,7 @@ public final class ActionTable {
      * Record 2 holds every weaponSlots value as a two-byte big-endian short, so its size is rows
      * times columns times 2.
      */
-    private void writeGridA() {
+    private void writeWeaponBag() {
         try {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(outputStream);
@@ -4724,7 +4724,7 @@ public final class ActionTable {
      * Restores record 2 and counts rows whose first value is above -1 into counters2[1]. That
      * counter is not cleared first.
      */
-    public final void loadGridA() {
+    public final void loadWeaponBag() {
         int i = 0;
         byte[] bytes = this.game.loadRecord(2);
         ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
@@ -4749,7 +4749,7 @@ public final class ActionTable {
     /**
      * Record 3 packs armorSlots the same way record 2 packs weaponSlots.
      */
-    private void writeGridB() {
+    private void writeArmorBag() {
         try {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(outputStream);
@@ -4769,7 +4769,7 @@ public final class ActionTable {
     /**
      * Restores record 3 and adds each filled row to counters2[2].
      */
-    public final void loadGridB() {
+    public final void loadArmorBag() {
         int i = 0;
         byte[] bytes = this.game.loadRecord(3);
         ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);

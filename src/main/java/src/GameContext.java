@@ -2060,8 +2060,8 @@ public final class GameContext extends Canvas implements Runnable {
 		                	// stateIndex.
 		                	party.game.saveStore.open();
 		                    party.loadRecords();
-		                    party.loadGridA();
-		                    party.loadGridB();
+		                    party.loadWeaponBag();
+		                    party.loadArmorBag();
 		                    party.loadStats();
 		                    party.loadTeamData();
 		                    party.loadUnitData();
