@@ -3978,7 +3978,7 @@ public final class ActionTable {
                 this.game.drawUiSprite(18, 120, 4, 17, 0);
                 this.game.fillRect(7047511, 0, 60, 240, 1);
                 this.game.fillRect(12905611, 0, 61, 240, 2);
-                this.drawHeader2();
+                this.drawSwapSlots();
                 this.game.drawUiSprite(13, 32 + this.cursorRow * 30, 32, 20, 0);
                 this.drawPageItems();
                 short[] candidate = null;
@@ -4485,7 +4485,7 @@ public final class ActionTable {
     /**
      * Six cells 30 apart starting at x 32, with arrows just outside both ends.
      */
-    private void drawHeader2() {
+    private void drawSwapSlots() {
         for (int i = 0; i < 6; i++) {
             this.game.drawUiSprite(14, 32 + i * 30, 32, 20, 0);
         }
