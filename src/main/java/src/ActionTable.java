@@ -787,10 +787,10 @@ public final class ActionTable {
 		1, 69, 70, 71, 72
 	};
 	/**
-	 * Only its length bounds the main menu scroll. With 7 entries, armorIds.length - 6 - 1 is 0,
-	 * so frameCounter stays at 0 and the seven entries fit in the window.
+	 * Only its length bounds the main menu scroll. With 7 entries, mainMenuSprites.length - 6 - 1 is 0,
+	 * so mainMenuScroll stays at 0 and the seven entries fit in the window.
 	 */
-	private byte armorIds[] = {
+	private byte mainMenuSprites[] = {
 		1, 6, 75, 76, 77, 78, 79
 	};
 	short attributeTables[][][];
@@ -1589,10 +1589,10 @@ public final class ActionTable {
      */
     private boolean bonusFull, equipFull;
     /**
-     * Main menu cursor. agiBase is the row inside the visible window (0..6) and frameCounter is
+     * Main menu cursor. mainMenuRow is the row inside the visible window (0..6) and mainMenuScroll is
      * the scroll offset, so the chosen entry is their sum.
      */
-    private byte         agiBase,      frameCounter;
+    private byte         mainMenuRow,      mainMenuScroll;
     /**
      * pageSize is the number of visible rows in the phase 1 list. activeSlot is the highlighted
      * row within that window, and optionIndex is the scroll offset.
@@ -3524,12 +3524,12 @@ public final class ActionTable {
                     break;
                 }
                 break;
-            // Main menu of seven entries. The chosen entry is agiBase + frameCounter, and each
+            // Main menu of seven entries. The chosen entry is mainMenuRow + mainMenuScroll, and each
             // entry either opens a local screen or calls another game object.
             case PHASE_MAIN_MENU:
                 if(KeyState.isPressed(327712))
                 {
-                    switch (this.agiBase + this.frameCounter)
+                    switch (this.mainMenuRow + this.mainMenuScroll)
                     {
                         case 0:
                             if(this.hasPendingAction())
@@ -3575,17 +3575,17 @@ public final class ActionTable {
                 {
                     // Moves up inside the seven-row window and scrolls at the top. Past scroll 0
                     // it wraps to the bottom.
-                    this.agiBase--;
-                    if(this.agiBase < 0)
+                    this.mainMenuRow--;
+                    if(this.mainMenuRow < 0)
                     {
-                        this.agiBase = 0;
-                        this.frameCounter--;
-                        if(this.frameCounter < 0)
+                        this.mainMenuRow = 0;
+                        this.mainMenuScroll--;
+                        if(this.mainMenuScroll < 0)
                         {
-                            // armorIds.length - 6 - 1 = 0, so the wrap lands on frameCounter 0
-                            // with agiBase 6, the last entry.
-                            this.frameCounter = (byte)(this.armorIds.length - 6 - 1);
-                            this.agiBase = 6;
+                            // mainMenuSprites.length - 6 - 1 = 0, so the wrap lands on mainMenuScroll 0
+                            // with mainMenuRow 6, the last entry.
+                            this.mainMenuScroll = (byte)(this.mainMenuSprites.length - 6 - 1);
+                            this.mainMenuRow = 6;
                             break;
                         }
                         break;
@@ -3594,16 +3594,16 @@ public final class ActionTable {
                 }
                 if(KeyState.isPressed(8448))
                 {
-                    this.agiBase++;
-                    if(this.agiBase > 6)
+                    this.mainMenuRow++;
+                    if(this.mainMenuRow > 6)
                     {
-                        this.agiBase = 6;
-                        this.frameCounter++;
+                        this.mainMenuRow = 6;
+                        this.mainMenuScroll++;
                         // The same limit of 0 makes one step past row 6 wrap to entry 0.
-                        if(this.frameCounter > this.armorIds.length - 6 - 1)
+                        if(this.mainMenuScroll > this.mainMenuSprites.length - 6 - 1)
                         {
-                            this.frameCounter = 0;
-                            this.agiBase = 0;
+                            this.mainMenuScroll = 0;
+                            this.mainMenuRow = 0;
                             break;
                         }
                         break;
@@ -3694,14 +3694,14 @@ public final class ActionTable {
                     break;
                 }
                 this.game.drawFrame(4, 21, 64);
-                // Seven rows spaced 25 pixels apart from y = 80. armorIds also has seven entries,
-                // so i + frameCounter stays in range only while frameCounter is 0.
+                // Seven rows spaced 25 pixels apart from y = 80. mainMenuSprites also has seven entries,
+                // so i + mainMenuScroll stays in range only while mainMenuScroll is 0.
                 for (int i = 0; i < 7; i++) {
-                    if (i == this.agiBase) {
-                        // The highlight frame sits 3 pixels above the row picked by agiBase.
+                    if (i == this.mainMenuRow) {
+                        // The highlight frame sits 3 pixels above the row picked by mainMenuRow.
                         this.game.drawFrame(5, 120, 80 + i * 25 - 3);
                     }
-                    this.game.drawUiSprite(this.armorIds[i + this.frameCounter], 120, 80 + i * 25, 17, 0);
+                    this.game.drawUiSprite(this.mainMenuSprites[i + this.mainMenuScroll], 120, 80 + i * 25, 17, 0);
                 }
                 this.game.drawLeftArrow();
                 this.game.drawRightArrow();
@@ -6123,7 +6123,7 @@ public final class ActionTable {
 
    /**
     * Places the frame pickRange to the right of the sprite and tileSize above it. Subtracting
-    * frameCounter % 2 lifts it one pixel on odd frames.
+    * mainMenuScroll % 2 lifts it one pixel on odd frames.
     */
    public final void drawMissionIcon(Sprite sprite, int frame) {
       this.game

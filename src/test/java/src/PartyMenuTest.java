@@ -48,7 +48,7 @@ public class PartyMenuTest {
 	static void menuRow(int row) throws Exception {
 		Host.key(RSK);
 		assertEquals(12, Host.num("state"));
-		for (int i = 0; i < 7 && Host.num("party.agiBase") != row; i++)
+		for (int i = 0; i < 7 && Host.num("party.mainMenuRow") != row; i++)
 			Host.key(DOWN);
 		Host.key(FIRE);
 	}
