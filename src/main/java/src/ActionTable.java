@@ -780,10 +780,10 @@ public final class ActionTable {
 	 * Only its length is used here. With 5 entries, the phase 4 list cursor covers entries 0..4
 	 * with no scrolling.
 	 *
-	 * Pause-menu sprites, drawn five at a time starting at cursorState. With exactly five entries,
-	 * cursorState must be 0 to keep the index in range.
+	 * Pause-menu sprites, drawn five at a time starting at pauseScroll. With exactly five entries,
+	 * pauseScroll must be 0 to keep the index in range.
 	 */
-	private byte itemIds[] = {
+	private byte pauseMenuSprites[] = {
 		1, 69, 70, 71, 72
 	};
 	/**
@@ -872,7 +872,7 @@ public final class ActionTable {
 	 * Phase 4 sub-mode: 0 is the list, 1 hands keys to game.handleInput, and 2 hands keys to
 	 * game.handleHelp.
 	 */
-	byte flagQ;
+	byte pauseMode;
 	/**
 	 * Unit ids that several screens cycle through. Many wraps use pendingIds.length - 1, so an
 	 * empty array would push those cursors to -1.
@@ -1389,7 +1389,7 @@ public final class ActionTable {
 			return;
 
 		case PHASE_PAUSE:
-			flagQ = 0;
+			pauseMode = 0;
 			return;
 
 		case PHASE_SAVE_PROMPT:
@@ -1505,7 +1505,7 @@ public final class ActionTable {
 	 * Routes each key press to the handler for the current menu screen. These screens cover the main
 	 * menu, the three inventory grids, the unit tabs, the bonus list, the save dialog and several
 	 * confirm prompts. The byte field phase picks the screen. Inside each screen, small byte fields
-	 * such as minValue, maxValue, flagN, flagQ, bonusB, bonusD and actionState pick the sub-step, so a
+	 * such as minValue, maxValue, flagN, pauseMode, bonusB, bonusD and actionState pick the sub-step, so a
 	 * single key press moves exactly one of them. Grid screens share one cursor, cellRow and cellCol,
 	 * and find their row with (cellRow << 2) + cellCol. Because of that, the three bags itemSlots,
 	 * weaponSlots and armorSlots must each have at least four rows per cursor row that can be reached.
@@ -1685,7 +1685,7 @@ public final class ActionTable {
     private String message;
     /**
      * cellCol (0..3) and cellRow form the grid cursor. cellW picks the use target within
-     * pendingIds. cellH and cursorState are the row and scroll offset of the phase 4 list.
+     * pendingIds. pauseRow and pauseScroll are the row and scroll offset of the phase 4 list.
      *
      * Cursor cell 0 to 11 within the visible page: column cellCol % 4, row cellCol / 4.
      *
@@ -1694,7 +1694,7 @@ public final class ActionTable {
      * cellCol and cellRow form the grid cursor, and the same four-wide index is used for all three
      * bag tables.
      */
-    private byte    cellCol,         cellRow,         cellW,       cellH, cursorState;
+    private byte    cellCol,         cellRow,         cellW,       pauseRow, pauseScroll;
     /**
      * bonusA remembers which defaultQty was assigned to battle.partyIds[1], and -1 means none. bonusB
      * and bonusD are the sub-steps of phases 5 and 6, and saveExit picks where phase 5 exits
@@ -2063,10 +2063,10 @@ public final class ActionTable {
                         break;
                 }
                 break;
-            // Side menu of five entries, chosen by cellH + cursorState. Sub-modes 1 and 2 hand
-            // every key to game-level handlers until those handlers change flagQ.
+            // Side menu of five entries, chosen by pauseRow + pauseScroll. Sub-modes 1 and 2 hand
+            // every key to game-level handlers until those handlers change pauseMode.
             case PHASE_PAUSE:
-                switch (this.flagQ)
+                switch (this.pauseMode)
                 {
                     case 0:
                         if(KeyState.isPressed(327712))
@@ -2088,8 +2088,8 @@ public final class ActionTable {
                                 break;
                             }
                             // Entry index = row in window + scroll offset. With five entries and
-                            // cursorState fixed at 0, this is just cellH.
-                            switch (this.cellH + this.cursorState)
+                            // pauseScroll fixed at 0, this is just pauseRow.
+                            switch (this.pauseRow + this.pauseScroll)
                             {
                                 case 0:
                                     // Uses the smsMall description path when hasPendingAction
@@ -2109,10 +2109,10 @@ public final class ActionTable {
                                     this.game.setState(this.game.previousState);
                                     break;
                                 case 2:
-                                    this.flagQ = 1;
+                                    this.pauseMode = 1;
                                     break;
                                 case 3:
-                                    this.flagQ = 2;
+                                    this.pauseMode = 2;
                                     this.game.resetHelp();
                                     break;
                                 case 4:
@@ -2130,17 +2130,17 @@ public final class ActionTable {
                             {
                                 // Moves up one row. Above row 0 it scrolls, and past scroll 0 it
                                 // wraps to the last row.
-                                this.cellH--;
-                                if(this.cellH < 0)
+                                this.pauseRow--;
+                                if(this.pauseRow < 0)
                                 {
-                                    this.cellH = 0;
-                                    this.cursorState--;
-                                    if(this.cursorState < 0)
+                                    this.pauseRow = 0;
+                                    this.pauseScroll--;
+                                    if(this.pauseScroll < 0)
                                     {
-                                        // itemIds.length - 5 = 0, so the wrap goes to cursorState
-                                        // 0 with cellH 4, the fifth entry.
-                                        this.cursorState = (byte)(this.itemIds.length - 5);
-                                        this.cellH = 4;
+                                        // pauseMenuSprites.length - 5 = 0, so the wrap goes to pauseScroll
+                                        // 0 with pauseRow 4, the fifth entry.
+                                        this.pauseScroll = (byte)(this.pauseMenuSprites.length - 5);
+                                        this.pauseRow = 4;
                                     }
                                 }
                                 break;
@@ -2151,17 +2151,17 @@ public final class ActionTable {
                         {
                             if(!this.confirming)
                             {
-                                this.cellH++;
-                                if(this.cellH > 4)
+                                this.pauseRow++;
+                                if(this.pauseRow > 4)
                                 {
-                                    this.cellH = 4;
-                                    this.cursorState++;
-                                    // The limit is itemIds.length - 4 - 1 = 0, so one step past
+                                    this.pauseRow = 4;
+                                    this.pauseScroll++;
+                                    // The limit is pauseMenuSprites.length - 4 - 1 = 0, so one step past
                                     // row 4 wraps back to entry 0.
-                                    if(this.cursorState > this.itemIds.length - 4 - 1)
+                                    if(this.pauseScroll > this.pauseMenuSprites.length - 4 - 1)
                                     {
-                                        this.cursorState = 0;
-                                        this.cellH = 0;
+                                        this.pauseScroll = 0;
+                                        this.pauseRow = 0;
                                     }
                                 }
                                 break;
@@ -2198,8 +2198,8 @@ public final class ActionTable {
                         this.game.setState(this.game.previousState);
                         break;
                     case 1:
-                        // While flagQ is 1, every key goes to game.handleInput. This method does
-                        // not reset flagQ here.
+                        // While pauseMode is 1, every key goes to game.handleInput. This method does
+                        // not reset pauseMode here.
                         this.game.handleInput();
                         break;
                     case 2:
@@ -4221,7 +4221,7 @@ public final class ActionTable {
 	 * Draws the three-tab inventory view (item, equipment and armor grids of four columns by three
 	 * visible rows) and the pause menu, and packs game state into numbered records of the GameContext
 	 * save store. Both screens first play an opening animation through advancePhase until mpBase
-	 * reaches 1. After that, maxValue, minValue, confirming and actionState (or flagQ for the pause
+	 * reaches 1. After that, maxValue, minValue, confirming and actionState (or pauseMode for the pause
 	 * menu) choose what is drawn. Every save entry point runs its writers between saveStore.open
 	 * and close, calling smsMall.savePoints just before close. Each writer uses DataOutputStream to
 	 * pack one structure into its own record number. Its loader reads that record back in exactly the
@@ -4494,7 +4494,7 @@ public final class ActionTable {
     }
 
     /**
-     * Uses the same opening animation as drawMainScreen. flagQ then picks the list (0), settings
+     * Uses the same opening animation as drawMainScreen. pauseMode then picks the list (0), settings
      * (1) or help (2).
      */
     private void drawPauseMenu() {
@@ -4504,16 +4504,16 @@ public final class ActionTable {
             advancePhase();
             return;
         }
-        switch (this.flagQ) {
+        switch (this.pauseMode) {
             case 0:
                 this.game.drawFrame(4, 21, 64);
                 for (int i = 0; i < 5; i++) {
-                    // Rows are 25 apart from y 85. The highlight frame for row cellH is drawn 3
+                    // Rows are 25 apart from y 85. The highlight frame for row pauseRow is drawn 3
                     // pixels above that row's sprite.
-                    if (i == this.cellH) {
+                    if (i == this.pauseRow) {
                         this.game.drawFrame(5, 120, 85 + i * 25 - 3);
                     }
-                    this.game.drawUiSprite(this.itemIds[i + this.cursorState], 120, 85 + i * 25, 17, 0);
+                    this.game.drawUiSprite(this.pauseMenuSprites[i + this.pauseScroll], 120, 85 + i * 25, 17, 0);
                 }
                 this.game.drawLeftArrow();
                 this.game.drawRightArrow();

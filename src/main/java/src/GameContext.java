@@ -2893,7 +2893,7 @@ public final class GameContext extends Canvas implements Runnable {
 	/**
 	 * On the settings page, left and right lower or raise the volume within 0 to 4, then reload
 	 * and restart the track so the change is heard. Confirm and back leave the page: to menuState
-	 * 0 in the menu, or by clearing party.flagQ in state 12.
+	 * 0 in the menu, or by clearing party.pauseMode in state 12.
 	 */
 	public final void handleInput()
 	{
@@ -2904,7 +2904,7 @@ public final class GameContext extends Canvas implements Runnable {
 					this.menu.menuState = 0;
 					return;
 				case 12:
-					this.party.flagQ = 0;
+					this.party.pauseMode = 0;
 					break;
 				default:
 					break;
@@ -2934,7 +2934,7 @@ public final class GameContext extends Canvas implements Runnable {
 					this.menu.menuState = 0;
 					return;
 				case 12:
-					this.party.flagQ = 0;
+					this.party.pauseMode = 0;
 					break;
 				default:
 					break;
@@ -3029,7 +3029,7 @@ public final class GameContext extends Canvas implements Runnable {
 					this.menu.menuState = 0;
 					return;
 				case 12:
-					this.party.flagQ = 0;
+					this.party.pauseMode = 0;
 					break;
 				default:
 					break;

@@ -225,13 +225,13 @@ public class PartyMenuTest {
 		Host.key(LSK);
 		Host.key(DOWN);
 		Host.key(FIRE); // sound
-		assertEquals(1, Host.num("party.flagQ"));
+		assertEquals(1, Host.num("party.pauseMode"));
 		Host.key(RIGHT);
 		assertEquals(1, Host.num("music.volume"));
 		Host.key(RSK);
 		Host.key(DOWN);
 		Host.key(FIRE); // help
-		assertEquals(2, Host.num("party.flagQ"));
+		assertEquals(2, Host.num("party.pauseMode"));
 		Host.key(RSK);
 		Host.key(DOWN);
 		Host.key(FIRE); // main menu: "OK để trở lại menu chính?" on "Không"
