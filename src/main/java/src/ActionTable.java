@@ -741,8 +741,8 @@ public final class ActionTable {
 
 	/*
 	 * Tracks up to 13 missions and rolls random stats for equipment entries. Each mission has a state
-	 * in flags: startMission claims a free slot in availableFlags, progress updates the counters in
-	 * extraB, and finishMission frees the slot and builds the reward text. loadData must run first,
+	 * in missionStates: startMission claims a free slot in missionSlots, progress updates the counters in
+	 * missionProgress, and finishMission frees the slot and builds the reward text. loadData must run first,
 	 * because it allocates the slot arrays and loads the NPC rows that these methods read. encodeStage
 	 * and encodeStageWide turn a code into a packed word plus rolled values, and page mode in setState
 	 * filters stored entries by the code in that word's high byte. loadTitle and setDescription wrap
@@ -752,20 +752,20 @@ public final class ActionTable {
 	 * Per-mission reward tables, indexed by mission id. finishMission reads them: for mission 0,
 	 * the text shows 200 and item 0 is added five times.
 	 *
-	 * Experience awarded to each pending hero, picked by comboIndex in applyPendingItems.
+	 * Experience awarded to each pending hero, picked by rewardMission in applyPendingItems.
 	 *
-	 * expRewards, cooldowns, counts and flags all have 13 entries and line up by
+	 * expRewards, rewardItemIds, rewardCounts and missionStates all have 13 entries and line up by
 	 * index.
 	 */
 	private short expRewards[] = {
 		200, 1000, 500, 200, 300, 100, 100, 2000, 3000, 100, 
 		5000, 4000, 200
 	};
-	private byte cooldowns[] = {
+	private byte rewardItemIds[] = {
 		0, -80, 10, 7, -64, 4, 6, -23, -41, 2, 
 		-119, -29, 5
 	};
-	private short counts[] = {
+	private short rewardCounts[] = {
 		5, 1, 5, 5, 1, 5, 5, 1, 1, 5, 
 		1, 1, 5
 	};
@@ -810,31 +810,31 @@ public final class ActionTable {
 	 * Indexed by a bonusValues entry when flagL is 0: column 0 is the list label and column 1 the
 	 * detail text.
 	 */
-	private String descriptions[][];
+	private String mainMissionTexts[][];
 	/**
 	 * Indexed by a bonusValues entry when flagL is 1, with the same label and detail columns as
-	 * descriptions.
+	 * mainMissionTexts.
 	 */
-	private String hints[][];
-	byte lootTable[][];
+	private String sideMissionTexts[][];
+	byte mainMissionRows[][];
 	/**
 	 * Maps each of the 13 slots to an active mission id; -1 marks a free slot.
 	 */
-	private byte availableFlags[];
+	private byte missionSlots[];
 	/**
 	 * Progress count per mission id, not per slot; it is capped at the mission's required amount
 	 * in sideMissionRows[id][6].
 	 */
-	private byte extraB[];
+	private byte missionProgress[];
 	/**
 	 * Per-entry rows read by drawSelectedInfo: column 4 picks the suffix kind, column 5 the name
-	 * index and column 6 the target shown after extraB.
+	 * index and column 6 the target shown after missionProgress.
 	 */
 	byte sideMissionRows[][];
 	/**
 	 * Thirteen bytes written at the start of record 4.
 	 */
-	byte flags[] = {
+	byte missionStates[] = {
 		0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
 		0, 0, 0
 	};
@@ -936,8 +936,8 @@ public final class ActionTable {
 	 * 12, 2 goes to 0.
 	 */
 	private byte buyCount;
-	private String comboNames[];
-	private byte comboIndex;
+	private String rewardLines[];
+	private byte rewardMission;
 	/**
 	 * Sell screen step: 0 picks a category from sellLabels, 1 browses that category's items.
 	 */
@@ -1188,23 +1188,23 @@ public final class ActionTable {
 		// Each load replaces the shared ResourceLoader grid, so its reference has to be stored
 		// before the next load call.
 		ResourceLoader.loadStringGrid("/data/mission0.data");
-		descriptions = ResourceLoader.stringGrid;
+		mainMissionTexts = ResourceLoader.stringGrid;
 		ResourceLoader.loadStringGrid("/data/mission1.data");
-		hints = ResourceLoader.stringGrid;
+		sideMissionTexts = ResourceLoader.stringGrid;
 		ResourceLoader.loadStringGrid("/data/wdhinfo.data");
 		cellNames = ResourceLoader.stringGrid;
 		ResourceLoader.clearStringGrid();
 		ResourceLoader.loadByteGrid("/data/missionnpc0.data");
-		lootTable = ResourceLoader.byteGrid;
+		mainMissionRows = ResourceLoader.byteGrid;
 		ResourceLoader.loadByteGrid("/data/missionnpc1.data");
 		sideMissionRows = ResourceLoader.byteGrid;
 		ResourceLoader.clearByteGrid();
-		availableFlags = new byte[13];
-		extraB = new byte[13];
-		for (int i = 0; i < availableFlags.length; i++)
+		missionSlots = new byte[13];
+		missionProgress = new byte[13];
+		for (int i = 0; i < missionSlots.length; i++)
 		{
-			availableFlags[i] = -1;
-			extraB[i] = 0;
+			missionSlots[i] = -1;
+			missionProgress[i] = 0;
 		}
 
 	}
@@ -1217,27 +1217,27 @@ public final class ActionTable {
 	 */
 	public final void startMission(byte mission)
 	{
-		for (byte slot = 0; slot < availableFlags.length; slot++)
-			if (availableFlags[slot] == -1)
+		for (byte slot = 0; slot < missionSlots.length; slot++)
+			if (missionSlots[slot] == -1)
 			{
-				availableFlags[slot] = mission;
-				extraB[mission] = 0;
+				missionSlots[slot] = mission;
+				missionProgress[mission] = 0;
 				break;
 			}
 
-		flags[mission] = 1;
+		missionStates[mission] = 1;
 		switch (sideMissionRows[mission][4])
 		{
 		case 0:
-			flags[mission] = 2;
+			missionStates[mission] = 2;
 			break;
 
 		case 1:
-			flags[mission] = 1;
+			missionStates[mission] = 1;
 			break;
 
 		case 2:
-			flags[mission] = 1;
+			missionStates[mission] = 1;
 			progress(2, sideMissionRows[mission][5], itemTotals[sideMissionRows[mission][5]]);
 			break;
 		}
@@ -1269,14 +1269,14 @@ public final class ActionTable {
 
 	/**
 	 * The index must be in an active slot; otherwise found stays -1 and the store into
-	 * availableFlags throws. Type-2 missions take the required count of their item from the
+	 * missionSlots throws. Type-2 missions take the required count of their item from the
 	 * inventory. The method then frees the slot, grants the items, and wraps the reward and item
 	 * text to width 156 for state 9.
 	 */
 	public final void finishMission(byte index)
 	{
-		comboIndex = index;
-		flags[index] = 3;
+		rewardMission = index;
+		missionStates[index] = 3;
 		switch (sideMissionRows[index][4])
 		{
 		case 2:
@@ -1284,26 +1284,26 @@ public final class ActionTable {
 			break;
 		}
 		byte found = -1;
-		for (byte slot = 0; slot < availableFlags.length; slot++)
-			if (availableFlags[slot] == index)
+		for (byte slot = 0; slot < missionSlots.length; slot++)
+			if (missionSlots[slot] == index)
 			{
 				found = slot;
 				break;
 			}
 
-		availableFlags[found] = -1;
+		missionSlots[found] = -1;
 		rebuildUnits();
-		comboNames = null;
+		rewardLines = null;
 		stageTable = null;
 		iconPositions = null;
 		iconSizes = null;
-		String expText = (new StringBuffer()).append("Kinh nghi\u1EC7m:").append(expRewards[comboIndex]).append("|").toString();
-		// Adds counts[index] copies of the reward item, for example five copies for mission 0.
-		for (int i = 0; i < counts[comboIndex]; i++)
-			game.battle.giveReward(cooldowns[comboIndex]);
+		String expText = (new StringBuffer()).append("Kinh nghi\u1EC7m:").append(expRewards[rewardMission]).append("|").toString();
+		// Adds rewardCounts[index] copies of the reward item, for example five copies for mission 0.
+		for (int i = 0; i < rewardCounts[rewardMission]; i++)
+			game.battle.giveReward(rewardItemIds[rewardMission]);
 
 		String rewardText = (new StringBuffer()).append(expText).append("C\u00E1c b\u00E0i vi\u1EBFt:").append(buildRecordString()).toString();
-		comboNames = game.wrapText(rewardText, 156);
+		rewardLines = game.wrapText(rewardText, 156);
 		bodyOrder = null;
 		snapshotHeroes();
 		setState(PHASE_BAG_CHECK);
@@ -1318,36 +1318,36 @@ public final class ActionTable {
 	 */
 	public final void progress(int kind, byte index, short value)
 	{
-		for (int i = 0; i < availableFlags.length; i++)
-			if (availableFlags[i] > -1 && flags[availableFlags[i]] < 3)
+		for (int i = 0; i < missionSlots.length; i++)
+			if (missionSlots[i] > -1 && missionStates[missionSlots[i]] < 3)
 				switch (kind)
 				{
 				case 1: 
-					if (flags[availableFlags[i]] == 1 && kind == sideMissionRows[availableFlags[i]][4] && index == sideMissionRows[availableFlags[i]][5])
+					if (missionStates[missionSlots[i]] == 1 && kind == sideMissionRows[missionSlots[i]][4] && index == sideMissionRows[missionSlots[i]][5])
 					{
 						// Compound byte addition, so the running count can wrap past 127 before
 						// the cap check.
-						extraB[availableFlags[i]] += value;
-						if (extraB[availableFlags[i]] >= sideMissionRows[availableFlags[i]][6])
+						missionProgress[missionSlots[i]] += value;
+						if (missionProgress[missionSlots[i]] >= sideMissionRows[missionSlots[i]][6])
 						{
-							extraB[availableFlags[i]] = sideMissionRows[availableFlags[i]][6];
-							flags[availableFlags[i]] = 2;
+							missionProgress[missionSlots[i]] = sideMissionRows[missionSlots[i]][6];
+							missionStates[missionSlots[i]] = 2;
 						}
 					}
 					break;
 
 				case 2: 
-					if (kind == sideMissionRows[availableFlags[i]][4] && index == sideMissionRows[availableFlags[i]][5])
+					if (kind == sideMissionRows[missionSlots[i]][4] && index == sideMissionRows[missionSlots[i]][5])
 					{
 						value = value <= 127 ? value : 127;
-						extraB[availableFlags[i]] = (byte)value;
-						if (extraB[availableFlags[i]] >= sideMissionRows[availableFlags[i]][6])
+						missionProgress[missionSlots[i]] = (byte)value;
+						if (missionProgress[missionSlots[i]] >= sideMissionRows[missionSlots[i]][6])
 						{
-							extraB[availableFlags[i]] = sideMissionRows[availableFlags[i]][6];
-							flags[availableFlags[i]] = 2;
+							missionProgress[missionSlots[i]] = sideMissionRows[missionSlots[i]][6];
+							missionStates[missionSlots[i]] = 2;
 						} else
 						{
-							flags[availableFlags[i]] = 1;
+							missionStates[missionSlots[i]] = 1;
 						}
 					}
 					break;
@@ -3949,7 +3949,7 @@ public final class ActionTable {
                 }
                 this.game.drawFrame(4, 21, 64);
                 this.game.drawColoredString("Công tác khen thưởng", 120, 75, 17, 0);
-                this.game.drawLines(this.comboNames, 120, 97, 17, 0, this.comboNames.length);
+                this.game.drawLines(this.rewardLines, 120, 97, 17, 0, this.rewardLines.length);
                 // While confirming is set, the question built from message is drawn over the
                 // reward list.
                 if (this.confirming) {
@@ -4026,32 +4026,32 @@ public final class ActionTable {
                     this.bonusValues[0] = this.bonusState;
                     this.rankLabels = new String[this.bonusValues.length];
                     for (int i = 0; i < this.bonusValues.length; i++) {
-                        this.rankLabels[i] = this.descriptions[this.bonusValues[i]][0];
+                        this.rankLabels[i] = this.mainMissionTexts[this.bonusValues[i]][0];
                     }
                     break;
                 }
                 break;
             case 1:
-                // Two passes over availableFlags: the first counts non-negative entries so the
+                // Two passes over missionSlots: the first counts non-negative entries so the
                 // array can be sized exactly, and the second copies them in order. For example
                 // {-1, 4, -1, 7} gives bonusValues {4, 7}.
                 int count = 0;
-                for (int i = 0; i < this.availableFlags.length; i++) {
-                    if (this.availableFlags[i] > -1) {
+                for (int i = 0; i < this.missionSlots.length; i++) {
+                    if (this.missionSlots[i] > -1) {
                         count++;
                     }
                 }
                 if (count > 0) {
                     this.bonusValues = new byte[count];
                     int next = 0;
-                    for (int j = 0; j < this.availableFlags.length; j++) {
-                        if (this.availableFlags[j] > -1) {
-                            this.bonusValues[next++] = this.availableFlags[j];
+                    for (int j = 0; j < this.missionSlots.length; j++) {
+                        if (this.missionSlots[j] > -1) {
+                            this.bonusValues[next++] = this.missionSlots[j];
                         }
                     }
                     this.rankLabels = new String[this.bonusValues.length];
                     for (int k = 0; k < this.bonusValues.length; k++) {
-                        this.rankLabels[k] = this.hints[this.bonusValues[k]][0];
+                        this.rankLabels[k] = this.sideMissionTexts[this.bonusValues[k]][0];
                     }
                     break;
                 }
@@ -4079,20 +4079,20 @@ public final class ActionTable {
             String text = "";
             switch (this.flagL) {
                 case 0:
-                    text = this.descriptions[this.bonusValues[index]][0 + 1];
+                    text = this.mainMissionTexts[this.bonusValues[index]][0 + 1];
                     break;
                 case 1:
-                    text = this.hints[this.bonusValues[index]][1];
+                    text = this.sideMissionTexts[this.bonusValues[index]][1];
                     // Column 4 of the entry's sideMissionRows row chooses the suffix: 1 appends a name
-                    // from game.battle.unitNames and 2 an item name, each followed by extraB over
-                    // column 6. With extraB 3 and column 6 equal to 10, the text ends in "3/10".
+                    // from game.battle.unitNames and 2 an item name, each followed by missionProgress over
+                    // column 6. With missionProgress 3 and column 6 equal to 10, the text ends in "3/10".
                     // Other values leave the hint text alone.
                     switch (this.sideMissionRows[this.bonusValues[index]][4]) {
                         case 1:
-                            text = new StringBuffer().append(text).append("|").append(this.game.battle.unitNames[this.sideMissionRows[this.bonusValues[index]][5]]).append("：").append(this.extraB[this.bonusValues[index]]).append("/").append(this.sideMissionRows[this.bonusValues[index]][6]).toString();
+                            text = new StringBuffer().append(text).append("|").append(this.game.battle.unitNames[this.sideMissionRows[this.bonusValues[index]][5]]).append("：").append(this.missionProgress[this.bonusValues[index]]).append("/").append(this.sideMissionRows[this.bonusValues[index]][6]).toString();
                             break;
                         case 2:
-                            text = new StringBuffer().append(text).append("|").append(this.itemNames[this.sideMissionRows[this.bonusValues[index]][5]][0]).append("：").append(this.extraB[this.bonusValues[index]]).append("/").append(this.sideMissionRows[this.bonusValues[index]][6]).toString();
+                            text = new StringBuffer().append(text).append("|").append(this.itemNames[this.sideMissionRows[this.bonusValues[index]][5]][0]).append("：").append(this.missionProgress[this.bonusValues[index]]).append("/").append(this.sideMissionRows[this.bonusValues[index]][6]).toString();
                             break;
                     }
                     break;
@@ -4792,7 +4792,7 @@ public final class ActionTable {
     }
 
     /**
-     * Record 4 layout is flags (13 bytes), extraB, availableFlags and then bonusState. Array
+     * Record 4 layout is missionStates (13 bytes), missionProgress, missionSlots and then bonusState. Array
      * lengths are not stored, so the arrays must have the same sizes at load time as at save time.
      */
     private void writeFlags() {
@@ -4800,16 +4800,16 @@ public final class ActionTable {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(outputStream);
             int i = 0;
-            for (int j = 0; j < this.flags.length; j++) {
-                stream.writeByte(this.flags[j]);
+            for (int j = 0; j < this.missionStates.length; j++) {
+                stream.writeByte(this.missionStates[j]);
             }
-            while (i < this.extraB.length) {
-                stream.writeByte(this.extraB[i]);
+            while (i < this.missionProgress.length) {
+                stream.writeByte(this.missionProgress[i]);
                 i++;
             }
             int k = 0;
-            while (k < this.availableFlags.length) {
-                stream.writeByte(this.availableFlags[k]);
+            while (k < this.missionSlots.length) {
+                stream.writeByte(this.missionSlots[k]);
                 k++;
             }
             stream.writeByte(this.bonusState);
@@ -4830,16 +4830,16 @@ public final class ActionTable {
         DataInputStream stream = new DataInputStream(inputStream);
         try {
             int i = 0;
-            for (int j = 0; j < this.flags.length; j++) {
-                this.flags[j] = stream.readByte();
+            for (int j = 0; j < this.missionStates.length; j++) {
+                this.missionStates[j] = stream.readByte();
             }
-            while (i < this.extraB.length) {
-                this.extraB[i] = stream.readByte();
+            while (i < this.missionProgress.length) {
+                this.missionProgress[i] = stream.readByte();
                 i++;
             }
             int k = 0;
-            while (k < this.availableFlags.length) {
-                this.availableFlags[k] = stream.readByte();
+            while (k < this.missionSlots.length) {
+                this.missionSlots[k] = stream.readByte();
                 k++;
             }
             this.bonusState = stream.readByte();
@@ -6874,13 +6874,13 @@ public final class ActionTable {
     }
 
     /**
-     * Gives every hero in pendingIds the experience for comboIndex, and calls appendBodyOrder once for
+     * Gives every hero in pendingIds the experience for rewardMission, and calls appendBodyOrder once for
      * each hero whose level is below its cap. Afterwards it opens screen 7 with a reset hero
      * cursor when bodyOrder is set, or moves the game to state 2 otherwise.
      */
     private void applyPendingItems() {
         for(int i = 0; i < this.pendingIds.length; ++i) {
-            this.game.battle.addExperience(this.pendingIds[i], this.expRewards[this.comboIndex]);
+            this.game.battle.addExperience(this.pendingIds[i], this.expRewards[this.rewardMission]);
             if (this.levels[this.pendingIds[i]] < this.game.battle.levels[this.pendingIds[i]]) {
                 this.appendBodyOrder(this.pendingIds[i]);
             }

@@ -848,13 +848,13 @@ public final class GameContext extends Canvas implements Runnable {
         }
         //party
         // Quest markers are drawn only while no scene script runs. Each goes on an NPC of the
-        // current scene, found through a lootTable or sideMissionRows row that names a scene index and an
+        // current scene, found through a mainMissionRows or sideMissionRows row that names a scene index and an
         // NPC index.
         if(!(party.game.mapScene.scriptRunning)){
-			if(party.bonusState > -1 && party.lootTable[party.bonusState][0] == party.game.mapScene.stateIndex)
-            	party.drawMissionIcon(party.game.battle.npcs[party.lootTable[party.bonusState][1]], 1);
+			if(party.bonusState > -1 && party.mainMissionRows[party.bonusState][0] == party.game.mapScene.stateIndex)
+            	party.drawMissionIcon(party.game.battle.npcs[party.mainMissionRows[party.bonusState][1]], 1);
             for(byte i = 0; i < party.sideMissionRows.length; i++)
-		        switch(party.flags[i])
+		        switch(party.missionStates[i])
 		        {
 		        case 0:
 		        	if(party.sideMissionRows[i][0] == party.game.mapScene.stateIndex)

@@ -282,7 +282,7 @@ public final class GameScene {
 	short[][] zonePositions;
 	/**
 	 * zoneTable[i][0] is matched against stateIndex by openZoneSelect; updateScript reads
-	 * party.lootTable, not this field.
+	 * party.mainMissionRows, not this field.
 	 */
 	byte[][] zoneTable;
 	String[] zoneTitles;
@@ -825,7 +825,7 @@ public final class GameScene {
 			byte selectedHero = -1;
 			if (game.party.bonusState > -1) {
 				// Column 2 of the story quest's row gives the hero index.
-				selectedHero = game.party.lootTable[game.party.bonusState][2];
+				selectedHero = game.party.mainMissionRows[game.party.bonusState][2];
 				// A hero already in mode 1 only has frameTick reset on its last frame; otherwise
 				// it is shown and its animation starts from frame 0.
 				if (game.battle.npcs[selectedHero].mode == 1) {
@@ -1275,7 +1275,7 @@ public final class GameScene {
 			return;
 		case 40:
 			// branch on the state of mission [1]: 0 not taken, 1 running, 2 ready to hand in
-			switch (game.party.flags[scriptTable[scriptId][scriptPc][1]]) {
+			switch (game.party.missionStates[scriptTable[scriptId][scriptPc][1]]) {
 			case 0:
 				scriptPc = scriptTable[scriptId][scriptPc][2];
 				break;

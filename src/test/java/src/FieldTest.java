@@ -150,7 +150,7 @@ public class FieldTest {
 		assertEquals("D", Host.get(Host.game, "party.title"));
 		Host.key(FIRE);
 		assertTrue("mission page", Host.waitFor(() -> Host.num("state") == 12 && Host.num("party.phase") == 1, 3000));
-		byte[] flags = (byte[]) Host.get(Host.game, "party.flags"), count = (byte[]) Host.get(Host.game, "party.extraB");
+		byte[] flags = (byte[]) Host.get(Host.game, "party.missionStates"), count = (byte[]) Host.get(Host.game, "party.missionProgress");
 		assertEquals("taken", 1, flags[0]);
 		assertEquals(0, count[0]);
 		Host.key(RSK);
@@ -165,7 +165,7 @@ public class FieldTest {
 		int exp = ((int[]) Host.get(Host.game, "battle.experience"))[1], level = ((byte[]) Host.get(Host.game, "battle.levels"))[1];
 		Host.key(FIRE);
 		assertTrue("reward page", Host.waitFor(() -> Host.num("state") == 12 && Host.num("party.phase") == 9, 3000));
-		assertTrue(((String[]) Host.get(Host.game, "party.comboNames"))[0].contains("Kinh nghiệm:"));
+		assertTrue(((String[]) Host.get(Host.game, "party.rewardLines"))[0].contains("Kinh nghiệm:"));
 		assertEquals("handed in", 3, flags[0]);
 		assertEquals("items taken", 0, ((short[]) Host.get(Host.game, "party.itemTotals"))[1]);
 		for (int i = 0; i < 10 && Host.num("state") != 2; i++)
