@@ -919,29 +919,29 @@ public final class ActionTable {
 	private byte cursorPage;
 	/**
 	 * Item ids of the shop list chosen by selectCategory. Both drawing and scrolling assume it has
-	 * at least four entries, because rows 0 to 3 plus hitCount are always read.
+	 * at least four entries, because rows 0 to 3 plus shopScroll are always read.
 	 */
 	private byte shopItemIds[];
 	/**
 	 * Scroll offset of the shop list, from 0 to shopItemIds.length - 4; the selected item is at
-	 * checkoutStage + hitCount.
+	 * shopRow + shopScroll.
 	 */
-	private byte hitCount;
+	private byte shopScroll;
 	/**
 	 * Highlighted visible row of the shop list, from 0 to 3.
 	 */
-	private byte checkoutStage;
+	private byte shopRow;
 	/**
 	 * Chooses which phase the cancel key returns to from the buy screen: 0 goes to 10, 1 goes to
 	 * 12, 2 goes to 0.
 	 */
-	private byte buyCount;
+	private byte shopReturn;
 	private String rewardLines[];
 	private byte rewardMission;
 	/**
 	 * Sell screen step: 0 picks a category from sellLabels, 1 browses that category's items.
 	 */
-	private byte spawnH;
+	private byte sellStep;
 	byte flagY;
 	private byte screenMode;
 
@@ -1407,9 +1407,9 @@ public final class ActionTable {
 			return;
 
 		case PHASE_SHOP:
-			buyCount = 0;
-			// The entry shown is chosen by checkoutStage offset by hitCount.
-			showEntryInfo(shopItemIds[checkoutStage + hitCount]);
+			shopReturn = 0;
+			// The entry shown is chosen by shopRow offset by shopScroll.
+			showEntryInfo(shopItemIds[shopRow + shopScroll]);
 			return;
 
 		case PHASE_BAG_CHECK:
@@ -1417,7 +1417,7 @@ public final class ActionTable {
 			return;
 
 		case PHASE_SELL:
-			spawnH = 0;
+			sellStep = 0;
 			return;
 
 		case PHASE_BATTLE_MENU:
@@ -1718,7 +1718,7 @@ public final class ActionTable {
      * Quantity chosen in the picker. cycleQuantity keeps it between 1 and the current maximum, and
      * it is reset to 1 each time a dialog opens.
      */
-    private byte    menuCursorA;
+    private byte    chosenQuantity;
     /**
      * True while the tab 1 detail panel is open. Any handled key then only closes it.
      */
@@ -2310,7 +2310,7 @@ public final class ActionTable {
                                                         this.actionState = 3;
                                                         // The drop count starts at 1 each time the drop step
                                                         // is entered.
-                                                        this.menuCursorA = 1;
+                                                        this.chosenQuantity = 1;
                                                         break;
                                                 }
                                                 break;
@@ -2340,10 +2340,10 @@ public final class ActionTable {
                                                 break;
                                             case 4:
                                                 this.actionState = 2;
-                                                // The confirmed drop removes menuCursorA units of
+                                                // The confirmed drop removes chosenQuantity units of
                                                 // the item at this cell. It passes the cell index
                                                 // and the item id read before removal.
-                                                this.removeItem((byte)((this.cellRow << 2) + this.cellCol), this.itemSlots[(this.cellRow << 2) + this.cellCol][0], this.menuCursorA);
+                                                this.removeItem((byte)((this.cellRow << 2) + this.cellCol), this.itemSlots[(this.cellRow << 2) + this.cellCol][0], this.chosenQuantity);
                                                 this.message = "Đã được bỏ đi.";
                                                 break;
                                             case 5:
@@ -3543,10 +3543,10 @@ public final class ActionTable {
                             break;
                         case 1:
                             // Entry 1 selects category 5 and then moves to local state 8 with
-                            // buyCount 2.
+                            // shopReturn 2.
                             this.selectCategory((byte)5);
                             this.setState(PHASE_SHOP);
-                            this.buyCount = 2;
+                            this.shopReturn = 2;
                             break;
                         case 2:
                             this.setState(PHASE_SAVE_PROMPT);
@@ -6419,7 +6419,7 @@ public final class ActionTable {
 	 * classifyItem splits item ids into ranges, and that class decides which inventory array, icon
 	 * drawer and record layout each screen uses. The buy screen (handleShopInput and drawShop) and the
 	 * sell screen (handleSellInput and drawSellScreen) share one dialog state machine built from
-	 * confirming, actionState and the quantity in menuCursorA. Every list position is a visible row
+	 * confirming, actionState and the quantity in chosenQuantity. Every list position is a visible row
 	 * from 0 to 3 plus a page offset.
 	 */
     /**
@@ -6542,12 +6542,12 @@ public final class ActionTable {
 
     /**
      * Draws the quantity dialog: an item slot background and icon at x = 60, the current
-     * menuCursorA at x = 160, and arrows above and below it. The unusedX argument is not used.
+     * chosenQuantity at x = 160, and arrows above and below it. The unusedX argument is not used.
      */
     private void drawQuantityPicker(byte itemId, int unusedX, int baseY) {
         this.game.drawUiSprite(14, 60, baseY - 10, 20, 0);
         this.drawItemIcon(itemId, 60, baseY - 10);
-        this.drawNumberSmall(2, this.menuCursorA, 160, baseY, 17);
+        this.drawNumberSmall(2, this.chosenQuantity, 160, baseY, 17);
         this.game.drawDirectionArrow(0, 160, baseY - 2, 33);
         this.game.drawDirectionArrow(1, 160, baseY + 14, 17);
     }
@@ -6557,11 +6557,11 @@ public final class ActionTable {
      * from 99 gives 1 and going down from 1 gives 99. With max 1, the value stays at 1.
      */
     private void cycleQuantity(int delta, int max) {
-        this.menuCursorA += delta;
-        if (this.menuCursorA > max) {
-            this.menuCursorA = 1;
-        } else if (this.menuCursorA < 1) {
-            this.menuCursorA = (byte) max;
+        this.chosenQuantity += delta;
+        if (this.chosenQuantity > max) {
+            this.chosenQuantity = 1;
+        } else if (this.chosenQuantity < 1) {
+            this.chosenQuantity = (byte) max;
         }
 
     }
@@ -6643,34 +6643,34 @@ public final class ActionTable {
                         // Total cost is unit price times quantity; for example, price 150 and
                         // quantity 3 needs at least 450 gold. When gold is short, the state is
                         // already 2, so the next confirm just closes the dialog.
-                        if (this.gold < this.shopPrices[this.checkoutStage + this.hitCount] * this.menuCursorA) {
+                        if (this.gold < this.shopPrices[this.shopRow + this.shopScroll] * this.chosenQuantity) {
                             this.message = "V\u00e0ng thi\u1ebfu.";
                             this.confirmed = true;
                             return;
                         }
 
-                        // Props are added as a stack of menuCursorA items. Gold is charged only if
+                        // Props are added as a stack of chosenQuantity items. Gold is charged only if
                         // slotStatus is 0 after addItem; otherwise a different message is shown and
                         // no gold is taken.
-                        if (classifyItem(this.shopItemIds[this.checkoutStage + this.hitCount]) == 0) {
-                            this.addItem(this.shopItemIds[this.checkoutStage + this.hitCount], this.menuCursorA);
+                        if (classifyItem(this.shopItemIds[this.shopRow + this.shopScroll]) == 0) {
+                            this.addItem(this.shopItemIds[this.shopRow + this.shopScroll], this.chosenQuantity);
                             if (this.slotStatus == 0) {
                                 this.message = "Mua th\u00e0nh c\u00f4ng.";
-                                this.addGold(-(this.shopPrices[this.checkoutStage + this.hitCount] * this.menuCursorA));
+                                this.addGold(-(this.shopPrices[this.shopRow + this.shopScroll] * this.chosenQuantity));
                             } else {
                                 this.message = "Props ba l\u00f4 kh\u00f4ng gian.";
                             }
-                        } else if (classifyItem(this.shopItemIds[this.checkoutStage + this.hitCount]) == 1) {
+                        } else if (classifyItem(this.shopItemIds[this.shopRow + this.shopScroll]) == 1) {
                             byte weaponType;
                             byte weaponOffset;
                             // Weapon ids start at 11 and come in groups of five. For example, id
                             // 23 gives offset 12, type 12 / 5 = 2 and level 12 % 5 = 2, which are
                             // passed to rollSlots.
-                            weaponType = (byte)((weaponOffset = (byte)(this.shopItemIds[this.checkoutStage + this.hitCount] - 11)) / 5);
+                            weaponType = (byte)((weaponOffset = (byte)(this.shopItemIds[this.shopRow + this.shopScroll] - 11)) / 5);
                             weaponOffset = (byte)(weaponOffset % 5);
                             short[] slotData = this.rollSlots(weaponType, weaponOffset, (byte)0);
                             short[] weaponData;
-                            (weaponData = new short[5])[0] = (short)(this.shopItemIds[this.checkoutStage + this.hitCount] << 8);
+                            (weaponData = new short[5])[0] = (short)(this.shopItemIds[this.shopRow + this.shopScroll] << 8);
 
                             for(int i = 0; i < slotData.length; ++i) {
                                 weaponData[i + 1] = slotData[i];
@@ -6679,14 +6679,14 @@ public final class ActionTable {
                             this.addWeapon(weaponData);
                             if (this.slotStatus == 0) {
                                 this.message = "Mua th\u00e0nh c\u00f4ng.";
-                                this.addGold(-(this.shopPrices[this.checkoutStage + this.hitCount] * this.menuCursorA));
+                                this.addGold(-(this.shopPrices[this.shopRow + this.shopScroll] * this.chosenQuantity));
                             } else {
                                 this.message = "Ba l\u00f4 v\u0169 kh\u00ed kh\u00f4ng gian.";
                             }
                         } else {
                             short[] equipData;
-                            (equipData = new short[9])[0] = (short)(this.shopItemIds[this.checkoutStage + this.hitCount] << 8);
-                            byte armorOffset = (byte)(this.shopItemIds[this.checkoutStage + this.hitCount] - 31);
+                            (equipData = new short[9])[0] = (short)(this.shopItemIds[this.shopRow + this.shopScroll] << 8);
+                            byte armorOffset = (byte)(this.shopItemIds[this.shopRow + this.shopScroll] - 31);
                             byte armorType = (byte)(armorOffset / 5);
                             byte armorLevel = (byte)(armorOffset % 5);
                             short[] levelData = this.rollLevels(armorType, armorLevel, (byte)0);
@@ -6703,7 +6703,7 @@ public final class ActionTable {
                             this.addArmor(equipData);
                             if (this.slotStatus == 0) {
                                 this.message = "Mua th\u00e0nh c\u00f4ng.";
-                                this.addGold(-(this.shopPrices[this.checkoutStage + this.hitCount] * this.menuCursorA));
+                                this.addGold(-(this.shopPrices[this.shopRow + this.shopScroll] * this.chosenQuantity));
                             } else {
                                 this.message = "Armor ba l\u00f4 kh\u00f4ng gian.";
                             }
@@ -6716,8 +6716,8 @@ public final class ActionTable {
                 // Opening the dialog resets the quantity to 1. Only props get the quantity picker;
                 // weapons and armor go straight to confirmation, so their quantity stays 1.
                 this.confirming = true;
-                this.menuCursorA = 1;
-                if (classifyItem(this.shopItemIds[this.checkoutStage + this.hitCount]) == 0) {
+                this.chosenQuantity = 1;
+                if (classifyItem(this.shopItemIds[this.shopRow + this.shopScroll]) == 0) {
                     this.actionState = 0;
                 } else {
                     this.actionState = 1;
@@ -6732,18 +6732,18 @@ public final class ActionTable {
             } else {
                 // Moving up past row 0 scrolls the list, and moving up from the very top wraps to
                 // the last page with the bottom row selected. For example, with ten items,
-                // hitCount becomes 6 and checkoutStage becomes 3, which selects index 9.
-                --this.checkoutStage;
-                if (this.checkoutStage < 0) {
-                    this.checkoutStage = 0;
-                    --this.hitCount;
-                    if (this.hitCount < 0) {
-                        this.hitCount = (byte)(this.shopItemIds.length - 4);
-                        this.checkoutStage = 3;
+                // shopScroll becomes 6 and shopRow becomes 3, which selects index 9.
+                --this.shopRow;
+                if (this.shopRow < 0) {
+                    this.shopRow = 0;
+                    --this.shopScroll;
+                    if (this.shopScroll < 0) {
+                        this.shopScroll = (byte)(this.shopItemIds.length - 4);
+                        this.shopRow = 3;
                     }
                 }
 
-                this.showEntryInfo(this.shopItemIds[this.checkoutStage + this.hitCount]);
+                this.showEntryInfo(this.shopItemIds[this.shopRow + this.shopScroll]);
             }
         } else if (KeyState.isPressed(8448) || KeyState.isRepeating(8448, 10)) {
             if (this.confirming) {
@@ -6753,17 +6753,17 @@ public final class ActionTable {
             } else {
                 // Moving down past row 3 scrolls by one; past the last page, it wraps to the first
                 // item.
-                ++this.checkoutStage;
-                if (this.checkoutStage > 3) {
-                    this.checkoutStage = 3;
-                    ++this.hitCount;
-                    if (this.hitCount > (byte)(this.shopItemIds.length - 4)) {
-                        this.hitCount = 0;
-                        this.checkoutStage = 0;
+                ++this.shopRow;
+                if (this.shopRow > 3) {
+                    this.shopRow = 3;
+                    ++this.shopScroll;
+                    if (this.shopScroll > (byte)(this.shopItemIds.length - 4)) {
+                        this.shopScroll = 0;
+                        this.shopRow = 0;
                     }
                 }
 
-                this.showEntryInfo(this.shopItemIds[this.checkoutStage + this.hitCount]);
+                this.showEntryInfo(this.shopItemIds[this.shopRow + this.shopScroll]);
             }
         } else if (KeyState.isPressed(131072)) {
             if (this.confirming) {
@@ -6776,14 +6776,14 @@ public final class ActionTable {
                     // Cancelling the confirmation of a prop returns to the quantity picker, while
                     // weapons and armor close the dialog.
                     case 1:
-                        if (classifyItem(this.shopItemIds[this.checkoutStage + this.hitCount]) == 0) {
+                        if (classifyItem(this.shopItemIds[this.shopRow + this.shopScroll]) == 0) {
                             this.actionState = 0;
                         } else {
                             this.confirming = false;
                         }
                 }
             } else {
-                switch (this.buyCount) {
+                switch (this.shopReturn) {
                     case 0:
                         this.phase = PHASE_TRADE_MENU;
                         break;
@@ -6814,30 +6814,30 @@ public final class ActionTable {
             this.game.drawFrame(4, 21, 213);
 
             for(int row = 0; row < 4; ++row) {
-                if (row == this.checkoutStage) {
+                if (row == this.shopRow) {
                     this.game.drawUiSprite(13, 42, 83 + row * 28, 20, 0);
                 } else {
                     this.game.drawUiSprite(14, 42, 83 + row * 28, 20, 0);
                 }
 
-                if (classifyItem(this.shopItemIds[row + this.hitCount]) == 0) {
-                    this.drawItemIcon(this.shopItemIds[row + this.hitCount], 42, 83 + row * 28);
-                } else if (classifyItem(this.shopItemIds[row + this.hitCount]) == 1) {
-                    this.drawIconAt(this.shopItemIds[row + this.hitCount], 42, 83 + row * 28);
+                if (classifyItem(this.shopItemIds[row + this.shopScroll]) == 0) {
+                    this.drawItemIcon(this.shopItemIds[row + this.shopScroll], 42, 83 + row * 28);
+                } else if (classifyItem(this.shopItemIds[row + this.shopScroll]) == 1) {
+                    this.drawIconAt(this.shopItemIds[row + this.shopScroll], 42, 83 + row * 28);
                 } else {
-                    this.drawIconOverlay(this.shopItemIds[row + this.hitCount], 42, 83 + row * 28);
+                    this.drawIconOverlay(this.shopItemIds[row + this.shopScroll], 42, 83 + row * 28);
                 }
 
-                this.game.drawColoredString(this.itemNames[this.shopItemIds[row + this.hitCount]][0], 71, 83 + row * 28, 20, 0);
+                this.game.drawColoredString(this.itemNames[this.shopItemIds[row + this.shopScroll]][0], 71, 83 + row * 28, 20, 0);
                 this.game.drawUiSprite(8, 151, 88 + row * 28, 20, 0);
-                this.drawNumberSmall(2, this.shopPrices[row + this.hitCount], 169, 88 + row * 28, 20);
+                this.drawNumberSmall(2, this.shopPrices[row + this.shopScroll], 169, 88 + row * 28, 20);
             }
 
             if (this.confirming) {
                 this.game.drawFrame(6, 40, 95);
                 switch (this.actionState) {
                     case 0:
-                        this.drawQuantityPicker(this.shopItemIds[this.checkoutStage + this.hitCount], 60, 135);
+                        this.drawQuantityPicker(this.shopItemIds[this.shopRow + this.shopScroll], 60, 135);
                         break;
                     case 1:
                     case 2:
@@ -6845,12 +6845,12 @@ public final class ActionTable {
                 }
             } else {
                 // The up arrow appears only when the list is scrolled down, and the down arrow
-                // only while more than four items remain below hitCount.
-                if (this.hitCount > 0) {
+                // only while more than four items remain below shopScroll.
+                if (this.shopScroll > 0) {
                     this.game.drawDirectionArrow(0, 120, 83, 33);
                 }
 
-                if (this.shopItemIds != null && this.hitCount < this.shopItemIds.length - 4) {
+                if (this.shopItemIds != null && this.shopScroll < this.shopItemIds.length - 4) {
                     this.game.drawDirectionArrow(1, 120, 195, 17);
                 }
             }
@@ -6869,8 +6869,8 @@ public final class ActionTable {
     public final void selectCategory(byte category) {
         this.shopItemIds = this.rewardIndexGroups[category];
         this.shopPrices = this.groupPrices[category];
-        this.hitCount = 0;
-        this.checkoutStage = 0;
+        this.shopScroll = 0;
+        this.shopRow = 0;
     }
 
     /**
@@ -7008,12 +7008,12 @@ public final class ActionTable {
      * quantity, and confirm runs the sell dialog through quantity, confirmation and result.
      */
     private void handleSellInput() {
-        switch (this.spawnH) {
+        switch (this.sellStep) {
             case 0:
                 if (KeyState.isPressed(327712)) {
                     this.buildEntries(this.spawnCount);
                     this.showSelectedMessage(this.entryCursor + this.entryPage);
-                    this.spawnH = 1;
+                    this.sellStep = 1;
                 } else if (!KeyState.isPressed(4100) && !KeyState.isRepeating(4100, 10)) {
                     if (!KeyState.isPressed(8448) && !KeyState.isRepeating(8448, 10)) {
                         if (KeyState.isPressed(131072)) {
@@ -7039,9 +7039,9 @@ public final class ActionTable {
                             case 1:
                                 // The refund is the item's listed value times the quantity,
                                 // credited before the item is removed.
-                                this.addGold(this.rewardValues[this.entries[this.entryCursor + this.entryPage][0]] * this.menuCursorA);
+                                this.addGold(this.rewardValues[this.entries[this.entryCursor + this.entryPage][0]] * this.chosenQuantity);
                                 if (classifyItem(this.entries[this.entryCursor + this.entryPage][0]) == 0) {
-                                    this.removeItem(this.entries[this.entryCursor + this.entryPage][1], this.entries[this.entryCursor + this.entryPage][0], this.menuCursorA);
+                                    this.removeItem(this.entries[this.entryCursor + this.entryPage][1], this.entries[this.entryCursor + this.entryPage][0], this.chosenQuantity);
                                 } else if (classifyItem(this.entries[this.entryCursor + this.entryPage][0]) == 1) {
                                     this.removeWeapon(this.entries[this.entryCursor + this.entryPage][1]);
                                 } else if (classifyItem(this.entries[this.entryCursor + this.entryPage][0]) == 2) {
@@ -7072,7 +7072,7 @@ public final class ActionTable {
                         // visible rows can extend past a short list.
                         if (this.entries != null && this.entryCursor + this.entryPage < this.entries.length) {
                             this.confirming = true;
-                            this.menuCursorA = 1;
+                            this.chosenQuantity = 1;
                             if (classifyItem(this.entries[this.entryCursor + this.entryPage][0]) == 0) {
                                 this.actionState = 0;
                                 // The most props that can be sold is the slot's stack count;
@@ -7106,7 +7106,7 @@ public final class ActionTable {
                                         }
                                 }
                             } else {
-                                this.spawnH = 0;
+                                this.sellStep = 0;
                             }
                         }
                     } else if (this.confirming) {
@@ -7174,7 +7174,7 @@ public final class ActionTable {
         if (this.mpBase == 0) {
             this.advancePhase();
         } else {
-            switch (this.spawnH) {
+            switch (this.sellStep) {
                 case 0:
                     this.game.drawFrame(4, 21, 64);
 
@@ -7350,7 +7350,7 @@ public final class ActionTable {
                     case 1: {
                         selectCategory((byte) 5);
                         this.setState(PHASE_SHOP);
-                        this.buyCount = 1;
+                        this.shopReturn = 1;
                         return;
                     }
                     // Builds pendingIds in two passes so the array has exactly one entry per
