@@ -74,7 +74,7 @@ public final class ActionTable {
      * Weapon bag of 24 rows of 5 shorts; only field 0 is checked, with -1 meaning empty, and the
      * other fields are moved as a block by addWeapon and compaction.
      *
-     * Second bag, shown when maxValue is 1. A row counts as occupied when its element 0 is greater
+     * Second bag, shown when bagTab is 1. A row counts as occupied when its element 0 is greater
      * than -1, and the whole row goes to showWeaponInfo.
      *
      * Equipment grid stored as rows of shorts. The high byte of column 0 is the icon drawn for the
@@ -91,7 +91,7 @@ public final class ActionTable {
     /**
      * Armor bag of 24 rows of 9 shorts; field 0 of -1 means empty, as in weaponSlots.
      *
-     * Third bag, shown when maxValue is 2. The occupied check and row indexing match weaponSlots,
+     * Third bag, shown when bagTab is 2. The occupied check and row indexing match weaponSlots,
      * and showArmorInfo receives the whole row.
      *
      * Armor grid, laid out like weaponSlots. It is saved as record 3, and rows whose first value is
@@ -867,7 +867,7 @@ public final class ActionTable {
 	private byte equipCursor;
 	private byte attributeCursor;
 	private byte attributeIndexes[];
-	private byte maxValue;
+	private byte bagGridOpen;
 	/**
 	 * Phase 4 sub-mode: 0 is the list, 1 hands keys to game.handleInput, and 2 hands keys to
 	 * game.handleHelp.
@@ -885,9 +885,9 @@ public final class ActionTable {
 	 * offered.
 	 */
 	private byte defaultQty = 1;
-	private byte bonusB;
+	private byte saveStep;
 	private byte bonusD;
-	private byte bonusE;
+	private byte rewardStep;
 	/**
 	 * Heroes whose level rose during the battle, kept in party order; null means there are none, and
 	 * appendBodyOrder grows the array one entry at a time.
@@ -1383,8 +1383,8 @@ public final class ActionTable {
 			return;
 
 		case PHASE_INVENTORY:
-			maxValue = 0;
-			minValue = 0;
+			bagGridOpen = 0;
+			bagTab = 0;
 			rebuildUnits();
 			return;
 
@@ -1393,7 +1393,7 @@ public final class ActionTable {
 			return;
 
 		case PHASE_SAVE_PROMPT:
-			bonusB = 0;
+			saveStep = 0;
 			game.choice = 1;
 			return;
 
@@ -1403,7 +1403,7 @@ public final class ActionTable {
 			return;
 
 		case PHASE_REWARD:
-			bonusE = 0;
+			rewardStep = 0;
 			return;
 
 		case PHASE_SHOP:
@@ -1505,7 +1505,7 @@ public final class ActionTable {
 	 * Routes each key press to the handler for the current menu screen. These screens cover the main
 	 * menu, the three inventory grids, the unit tabs, the bonus list, the save dialog and several
 	 * confirm prompts. The byte field phase picks the screen. Inside each screen, small byte fields
-	 * such as minValue, maxValue, flagN, pauseMode, bonusB, bonusD and actionState pick the sub-step, so a
+	 * such as bagTab, bagGridOpen, flagN, pauseMode, saveStep, bonusD and actionState pick the sub-step, so a
 	 * single key press moves exactly one of them. Grid screens share one cursor, cellRow and cellCol,
 	 * and find their row with (cellRow << 2) + cellCol. Because of that, the three bags itemSlots,
 	 * weaponSlots and armorSlots must each have at least four rows per cursor row that can be reached.
@@ -1526,10 +1526,10 @@ public final class ActionTable {
      */
     private byte[]      menuIds           = { 82, 83 };
     /**
-     * Its length of 3 sets how many bag tabs minValue wraps over in phase 3: 0 is items, 1 is
+     * Its length of 3 sets how many bag tabs bagTab wraps over in phase 3: 0 is items, 1 is
      * weaponSlots and 2 is armorSlots.
      *
-     * Sprites of the three tabs along the top of the inventory view. The tab at position minValue
+     * Sprites of the three tabs along the top of the inventory view. The tab at position bagTab
      * gets the highlighted background.
      */
     private byte[]      actionIds         = { 86, 84, 85 };
@@ -1621,10 +1621,10 @@ public final class ActionTable {
      */
     byte detailMode;
     /**
-     * In phase 3, maxValue 0 means a bag tab is being chosen and 1 means the grid is being
-     * browsed. minValue is the chosen bag, 0..2.
+     * In phase 3, bagGridOpen 0 means a bag tab is being chosen and 1 means the grid is being
+     * browsed. bagTab is the chosen bag, 0..2.
      */
-    private byte   minValue;
+    private byte   bagTab;
     /**
      * Records how phase 3 was entered. The 131072 mask reads it to pick the return path, and value
      * 2 sends the grid back to local state 9.
@@ -1638,7 +1638,7 @@ public final class ActionTable {
      * info view.
      *
      * Which grant failed when the full-bag dialog opened: 0 when itemsFull was raised, 1 for
-     * bonusFull, 2 for equipFull; copied into minValue when the player takes option 0.
+     * bonusFull, 2 for equipFull; copied into bagTab when the player takes option 0.
      */
     private byte  boxCursor;
     /**
@@ -1696,7 +1696,7 @@ public final class ActionTable {
      */
     private byte    cellCol,         cellRow,         cellW,       pauseRow, pauseScroll;
     /**
-     * bonusA remembers which defaultQty was assigned to battle.partyIds[1], and -1 means none. bonusB
+     * bonusA remembers which defaultQty was assigned to battle.partyIds[1], and -1 means none. saveStep
      * and bonusD are the sub-steps of phases 5 and 6, and saveExit picks where phase 5 exits
      * to.
      *
@@ -1732,7 +1732,7 @@ public final class ActionTable {
      * Price tier, used as the row of spinPrices, levelMatrix and boardRewards, so it must
      * stay within 0 to 4, the row count of the first two.
      */
-    byte           scrollRow;
+    byte           spinTier;
     
     // Dispatches the pressed keys to the handler of the current menu phase.
     public final void handleKey()
@@ -1822,7 +1822,7 @@ public final class ActionTable {
                             this.itemsFull = false;
                             this.confirming = true;
                             // boxCursor records which bag this warning is about (0 items, 1 bonus,
-                            // 2 armor). The later yes answer uses it as minValue.
+                            // 2 armor). The later yes answer uses it as bagTab.
                             this.boxCursor = 0;
                             this.game.choice = 0;
                             this.message = "Props ba lô không gian,";
@@ -1855,18 +1855,18 @@ public final class ActionTable {
                     switch (this.game.choice)
                     {
                         case 0:
-                            // Opens the bag grid directly (maxValue 1) on the full bag. flagP 2
+                            // Opens the bag grid directly (bagGridOpen 1) on the full bag. flagP 2
                             // makes the 131072 mask return to state 9, so the space check runs
                             // again.
                             this.setState(PHASE_INVENTORY);
-                            this.maxValue = 1;
-                            this.minValue = this.boxCursor;
+                            this.bagGridOpen = 1;
+                            this.bagTab = this.boxCursor;
                             this.flagP = 2;
                             this.confirming = false;
                             this.boxCursor = 0;
                             // Shows the info for the cell at the current grid cursor. This state
                             // path does not reset cellRow and cellCol.
-                            switch (this.minValue)
+                            switch (this.bagTab)
                             {
                                 case 0:
                                     this.showConsumableInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
@@ -1983,10 +1983,10 @@ public final class ActionTable {
                         break;
                 }
                 break;
-            // Save-style prompt. bonusB 0 asks, 1 does the work, 2 waits for the result to be
+            // Save-style prompt. saveStep 0 asks, 1 does the work, 2 waits for the result to be
             // closed. saveExit (0, 1 or 2) picks the exit.
             case PHASE_SAVE_PROMPT:
-                switch (this.bonusB)
+                switch (this.saveStep)
                 {
                     case 0:
                         if(KeyState.isPressed(327712))
@@ -1996,7 +1996,7 @@ public final class ActionTable {
                                 case 0:
                                     // A yes answer only marks step 1. saveAllData runs on the next
                                     // handleKey call, whatever keys are pressed then.
-                                    this.bonusB = 1;
+                                    this.saveStep = 1;
                                     break;
                                 case 1:
                                     switch (this.saveExit)
@@ -2041,7 +2041,7 @@ public final class ActionTable {
                         // Step 1 needs no key. It runs saveAllData once and moves straight to the
                         // result step.
                         this.saveAllData();
-                        this.bonusB = 2;
+                        this.saveStep = 2;
                         break;
                     case 2:
                         if(KeyState.isPressed(262176))
@@ -2207,10 +2207,10 @@ public final class ActionTable {
                         break;
                 }
                 break;
-            // Inventory screen. maxValue 0 is choosing a bag with minValue, and maxValue 1 is
+            // Inventory screen. bagGridOpen 0 is choosing a bag with bagTab, and bagGridOpen 1 is
             // browsing that bag's grid.
             case PHASE_INVENTORY:
-                switch (this.maxValue)
+                switch (this.bagGridOpen)
                 {
                     case 0:
                         if(KeyState.isPressed(327712))
@@ -2219,12 +2219,12 @@ public final class ActionTable {
                             // open.
                             this.boxCursor = 0;
                             this.confirming = false;
-                            this.maxValue = 1;
+                            this.bagGridOpen = 1;
                             this.cellRow = 0;
                             this.cellCol = 0;
                             // The grid reads a different array for each bag: itemSlots column 0
                             // for items, and whole rows of weaponSlots or armorSlots.
-                            switch (this.minValue)
+                            switch (this.bagTab)
                             {
                                 case 0:
                                     this.showConsumableInfo(this.itemSlots[(this.cellRow << 2) + this.cellCol][0]);
@@ -2242,12 +2242,12 @@ public final class ActionTable {
                         {
                             // Wraps over the three bags. From 0 the pre-decrement gives -1, which
                             // becomes actionIds.length - 1 = 2.
-                            this.minValue = --this.minValue < 0 ? (byte)(this.actionIds.length - 1) : this.minValue;
+                            this.bagTab = --this.bagTab < 0 ? (byte)(this.actionIds.length - 1) : this.bagTab;
                             break;
                         }
                         if(KeyState.isPressed(32832))
                         {
-                            this.minValue = ++this.minValue > this.actionIds.length - 1 ? 0 : this.minValue;
+                            this.bagTab = ++this.bagTab > this.actionIds.length - 1 ? 0 : this.bagTab;
                             break;
                         }
                         if(!KeyState.isPressed(131072))
@@ -2276,7 +2276,7 @@ public final class ActionTable {
                     case 1:
                         // Each bag repeats the same key handling. They differ in the array shown,
                         // the options offered, and the remove method used.
-                        switch (this.minValue)
+                        switch (this.bagTab)
                         {
                             case 0:
                                 if(KeyState.isPressed(327712))
@@ -2566,7 +2566,7 @@ public final class ActionTable {
                                 switch (this.flagP)
                                 {
                                     case 0:
-                                        this.maxValue = 0;
+                                        this.bagGridOpen = 0;
                                         break;
                                     case 1:
                                         this.setState(PHASE_REWARD);
@@ -2575,10 +2575,10 @@ public final class ActionTable {
                                         this.setState(PHASE_BAG_CHECK);
                                         break;
                                     case 3:
-                                        this.maxValue = 0;
+                                        this.bagGridOpen = 0;
                                         break;
                                     case 4:
-                                        this.maxValue = 0;
+                                        this.bagGridOpen = 0;
                                         break;
                                     case 5:
                                         // The wheel description is restored before game state 18 is
@@ -2808,7 +2808,7 @@ public final class ActionTable {
                                 switch (this.flagP)
                                 {
                                     case 0:
-                                        this.maxValue = 0;
+                                        this.bagGridOpen = 0;
                                         break;
                                     case 1:
                                         this.setState(PHASE_REWARD);
@@ -2817,10 +2817,10 @@ public final class ActionTable {
                                         this.setState(PHASE_BAG_CHECK);
                                         break;
                                     case 3:
-                                        this.maxValue = 0;
+                                        this.bagGridOpen = 0;
                                         break;
                                     case 4:
-                                        this.maxValue = 0;
+                                        this.bagGridOpen = 0;
                                         break;
                                     case 5:
                                         this.updateDescription();
@@ -3038,7 +3038,7 @@ public final class ActionTable {
                                 switch (this.flagP)
                                 {
                                     case 0:
-                                        this.maxValue = 0;
+                                        this.bagGridOpen = 0;
                                         break;
                                     case 1:
                                         this.setState(PHASE_REWARD);
@@ -3047,10 +3047,10 @@ public final class ActionTable {
                                         this.setState(PHASE_BAG_CHECK);
                                         break;
                                     case 3:
-                                        this.maxValue = 0;
+                                        this.bagGridOpen = 0;
                                         break;
                                     case 4:
-                                        this.maxValue = 0;
+                                        this.bagGridOpen = 0;
                                         break;
                                     case 5:
                                         this.updateDescription();
@@ -3647,11 +3647,11 @@ public final class ActionTable {
      * Stays 0 while the opening animation plays and becomes 1 once its last frame has shown.
      * advancePhase sets it and resetPhase clears it.
      */
-    private byte mpBase;
+    private byte panelSet;
     /**
-     * Current animation step, an index into game.frameIndex[mpBase].
+     * Current animation step, an index into game.frameIndex[panelSet].
      */
-    private byte panelY;
+    private byte panelFrame;
     private String[] rankLabels;
     private String[] attributeLabels;
     /**
@@ -3685,11 +3685,11 @@ public final class ActionTable {
         switch (this.phase) {
             case PHASE_MAIN_MENU:
             {
-                // The arrow and header are drawn first; when mpBase is 0 the phase is advanced at
+                // The arrow and header are drawn first; when panelSet is 0 the phase is advanced at
                 // once and the body for this phase is not drawn.
-                this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
+                this.game.drawFrameSet(this.panelSet, this.panelFrame, 21, 13);
                 drawHeader();
-                if (this.mpBase == 0) {
+                if (this.panelSet == 0) {
                     advancePhase();
                     break;
                 }
@@ -3709,9 +3709,9 @@ public final class ActionTable {
             }
             case PHASE_MISSIONS:
             {
-                this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
+                this.game.drawFrameSet(this.panelSet, this.panelFrame, 21, 13);
                 drawHeader();
-                if (this.mpBase == 0) {
+                if (this.panelSet == 0) {
                     advancePhase();
                     break;
                 }
@@ -3739,9 +3739,9 @@ public final class ActionTable {
             }
             case PHASE_UNIT_TABS:
             {
-                this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
+                this.game.drawFrameSet(this.panelSet, this.panelFrame, 21, 13);
                 drawHeader();
-                if (this.mpBase == 0) {
+                if (this.panelSet == 0) {
                     advancePhase();
                     break;
                 }
@@ -3895,9 +3895,9 @@ public final class ActionTable {
                 drawPauseMenu();
                 break;
             case PHASE_SAVE_PROMPT:
-                // bonusB steps through the three states of this prompt: the OK question with menu
+                // saveStep steps through the three states of this prompt: the OK question with menu
                 // options, the in-progress text, then the finished text over the animated frame.
-                switch (this.bonusB) {
+                switch (this.saveStep) {
                     case 0:
                         this.game.drawMenuOptions();
                         this.game.drawColoredString("OK để lưu nó?", 120, 120, 17, 0);
@@ -3941,9 +3941,9 @@ public final class ActionTable {
                 this.drawShop();
                 break;
             case PHASE_BAG_CHECK:
-                this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
+                this.game.drawFrameSet(this.panelSet, this.panelFrame, 21, 13);
                 drawHeader();
-                if (this.mpBase == 0) {
+                if (this.panelSet == 0) {
                     advancePhase();
                     break;
                 }
@@ -4220,8 +4220,8 @@ public final class ActionTable {
 	/*
 	 * Draws the three-tab inventory view (item, equipment and armor grids of four columns by three
 	 * visible rows) and the pause menu, and packs game state into numbered records of the GameContext
-	 * save store. Both screens first play an opening animation through advancePhase until mpBase
-	 * reaches 1. After that, maxValue, minValue, confirming and actionState (or pauseMode for the pause
+	 * save store. Both screens first play an opening animation through advancePhase until panelSet
+	 * reaches 1. After that, bagGridOpen, bagTab, confirming and actionState (or pauseMode for the pause
 	 * menu) choose what is drawn. Every save entry point runs its writers between saveStore.open
 	 * and close, calling smsMall.savePoints just before close. Each writer uses DataOutputStream to
 	 * pack one structure into its own record number. Its loader reads that record back in exactly the
@@ -4236,10 +4236,10 @@ public final class ActionTable {
     private String[] useLabels = new String[]{"S\u1eed d\u1ee5ng", "Hu\u1ef7"};
     private String[] equipLabels = new String[]{"Thi\u1ebft b\u1ecb", "Hu\u1ef7"};
     /**
-     * Ticks already spent on the current step. When it equals frameIndex[mpBase][panelY][1], the
+     * Ticks already spent on the current step. When it equals frameIndex[panelSet][panelFrame][1], the
      * animation moves on to the next step.
      */
-    private byte columnCursor;
+    private byte panelTick;
     private byte extraR;
     private short optionSpacing;
     private String[] helpLines;
@@ -4278,13 +4278,13 @@ public final class ActionTable {
     }
 
     /**
-     * Called each frame. While mpBase is 0, only the animation frame and header are drawn and the
+     * Called each frame. While panelSet is 0, only the animation frame and header are drawn and the
      * animation advances, so the tabs and grids appear only after the last step.
      */
     private void drawMainScreen() {
-        this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
+        this.game.drawFrameSet(this.panelSet, this.panelFrame, 21, 13);
         drawHeader();
-        if (this.mpBase == 0) {
+        if (this.panelSet == 0) {
             advancePhase();
             return;
         }
@@ -4292,7 +4292,7 @@ public final class ActionTable {
         // right and 11 below its background.
         for (int i = 0; i < this.actionIds.length; i++) {
             int sprite;
-            if (this.minValue == i) {
+            if (this.bagTab == i) {
                 sprite = 73;
             } else {
                 sprite = 74;
@@ -4300,15 +4300,15 @@ public final class ActionTable {
             this.game.drawUiSprite(sprite, 38 + i * 41, 50, 20, 0);
             this.game.drawUiSprite(this.actionIds[i], 38 + i * 41 + 20, 61, 3, 0);
         }
-        // maxValue 0 shows the two instruction lines. maxValue 1 shows the grid of the tab chosen
-        // by minValue.
-        switch (this.maxValue) {
+        // bagGridOpen 0 shows the two instruction lines. bagGridOpen 1 shows the grid of the tab chosen
+        // by bagTab.
+        switch (this.bagGridOpen) {
             case 0:
                 this.game.drawColoredString("Button \u0111\u1ec3 ch\u1ecdn nh\u00e3n 4,6", 120, 100, 17, 16711680);
                 this.game.drawColoredString("Ph\u00edm 5 \u0111\u1ec3 nh\u1eadp", 120, 122, 17, 16711680);
                 break;
             case 1:
-                switch (this.minValue) {
+                switch (this.bagTab) {
                     case 0:
                         drawGrid();
                         // Cursor position from cellCol. For example, cellCol 5 gives column 1 and
@@ -4498,9 +4498,9 @@ public final class ActionTable {
      * (1) or help (2).
      */
     private void drawPauseMenu() {
-        this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
+        this.game.drawFrameSet(this.panelSet, this.panelFrame, 21, 13);
         drawHeader();
-        if (this.mpBase == 0) {
+        if (this.panelSet == 0) {
             advancePhase();
             return;
         }
@@ -4538,28 +4538,28 @@ public final class ActionTable {
     }
 
     /**
-     * Restarts the opening animation. Without this call, a screen shown again keeps mpBase at 1
+     * Restarts the opening animation. Without this call, a screen shown again keeps panelSet at 1
      * and skips its animation.
      */
     public final void resetPhase() {
-        this.mpBase = 0;
-        this.panelY = 0;
-        this.columnCursor = 0;
+        this.panelSet = 0;
+        this.panelFrame = 0;
+        this.panelTick = 0;
     }
 
     /**
-     * Each step lasts frameIndex[0][panelY][1] ticks. For example, with a length of 3,
-     * columnCursor counts 1, 2, 3, then resets to 0 and panelY moves on. After the last step,
-     * mpBase becomes 1, and the draw methods stop calling this.
+     * Each step lasts frameIndex[0][panelFrame][1] ticks. For example, with a length of 3,
+     * panelTick counts 1, 2, 3, then resets to 0 and panelFrame moves on. After the last step,
+     * panelSet becomes 1, and the draw methods stop calling this.
      */
     private void advancePhase() {
-        this.columnCursor = (byte)(this.columnCursor + 1);
-        if (this.columnCursor == this.game.frameIndex[this.mpBase][this.panelY][1]) {
-            this.columnCursor = 0;
-            this.panelY = (byte)(this.panelY + 1);
-            if (this.panelY == this.game.frameIndex[this.mpBase].length) {
-                this.panelY = 0;
-                this.mpBase = 1;
+        this.panelTick = (byte)(this.panelTick + 1);
+        if (this.panelTick == this.game.frameIndex[this.panelSet][this.panelFrame][1]) {
+            this.panelTick = 0;
+            this.panelFrame = (byte)(this.panelFrame + 1);
+            if (this.panelFrame == this.game.frameIndex[this.panelSet].length) {
+                this.panelFrame = 0;
+                this.panelSet = 1;
             }
         }
     }
@@ -5644,11 +5644,11 @@ public final class ActionTable {
 
     }
   /**
-   * Runs one frame of the reward flow, using bonusE, confirming and game.choice.
+   * Runs one frame of the reward flow, using rewardStep, confirming and game.choice.
    */
   private void handleRewardInput() {
         byte slot;
-        switch (this.bonusE) {
+        switch (this.rewardStep) {
             case 0:
                 // Confirm key; the same mask is used in all three steps.
                 if (KeyState.isPressed(327712)) {
@@ -5691,7 +5691,7 @@ public final class ActionTable {
                         if (this.game.battle.arenaBattle) {
                             this.game.battle.endBattle();
                         } else {
-                            this.bonusE = 1;
+                            this.rewardStep = 1;
                         }
 
                         return;
@@ -5702,8 +5702,8 @@ public final class ActionTable {
                     switch (this.game.choice) {
                         case 0:
                             this.setState(PHASE_INVENTORY);
-                            this.maxValue = 1;
-                            this.minValue = this.boxCursor;
+                            this.bagGridOpen = 1;
+                            this.bagTab = this.boxCursor;
                             this.flagP = 1;
                             // boxCursor is saved in slot because it is reset to 0 just below, before
                             // the switch uses it.
@@ -5728,7 +5728,7 @@ public final class ActionTable {
                             if (this.game.battle.arenaBattle) {
                                 this.game.battle.endBattle();
                             } else {
-                                this.bonusE = 1;
+                                this.rewardStep = 1;
                             }
                     }
                 } else {
@@ -5749,7 +5749,7 @@ public final class ActionTable {
                         if (this.game.battle.arenaBattle) {
                             this.game.battle.endBattle();
                         } else {
-                            this.bonusE = 1;
+                            this.rewardStep = 1;
                         }
                     }
                 }
@@ -5804,7 +5804,7 @@ public final class ActionTable {
                         // Heroes who levelled move on to skill learning, starting at the first
                         // queued hero; if there are none, the battle ends here.
                         if (this.bodyOrder != null) {
-                            this.bonusE = 2;
+                            this.rewardStep = 2;
                             this.heroCursor = 0;
                             this.menuReady = 0;
                         } else {
@@ -5837,7 +5837,7 @@ public final class ActionTable {
 	 * using the battle, map, smsMall and save objects reached through game. tryLearnSkill walks the
 	 * heroes listed in bodyOrder one call at a time using heroCursor. When it passes the last hero,
 	 * menuReady decides whether the battle ends, the game state changes or a save runs.
-	 * drawUpgradeMenu draws one of three panels, chosen by bonusE. loadIcons must run before
+	 * drawUpgradeMenu draws one of three panels, chosen by rewardStep. loadIcons must run before
 	 * any icon-drawing method, because they all read the image and frame arrays it fills.
 	 * applyItemEffect applies the item kind stored in itemSlots to the chosen target, records why it
 	 * was refused in actionBlocked, and consumes the item only when it was applied.
@@ -5947,19 +5947,19 @@ public final class ActionTable {
    }
 
    /**
-    * Draws the reward or upgrade screen over a background part and header. An mpBase of 0
-    * skips the panel and calls advancePhase instead. Otherwise bonusE picks the panel: 0
+    * Draws the reward or upgrade screen over a background part and header. An panelSet of 0
+    * skips the panel and calls advancePhase instead. Otherwise rewardStep picks the panel: 0
     * is the item list, 1 is experience gains, 2 is upgrade details.
     */
    private void drawUpgradeMenu() {
-      this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
+      this.game.drawFrameSet(this.panelSet, this.panelFrame, 21, 13);
       this.drawHeader();
       // The y position builds up from 0; the list panels put their title at 75 and then add 22
       // pixels per text row.
       int lineY = 0;
-      if (this.mpBase != 0) {
+      if (this.panelSet != 0) {
          this.game.drawFrame(4, 21, 64);
-         switch(this.bonusE) {
+         switch(this.rewardStep) {
             case 0:
                lineY += 75;
                this.game.drawColoredString("Truy c\u1eadp v\u00e0o h\u00e0ng h\u00f3a", 120, lineY, 17, 0);
@@ -6799,15 +6799,15 @@ public final class ActionTable {
     }
 
     /**
-     * Draws the buy screen. While mpBase is 0, the panel is only drawn and advancePhase runs
+     * Draws the buy screen. While panelSet is 0, the panel is only drawn and advancePhase runs
      * instead of the list. Otherwise it draws four rows, 28 pixels apart from y = 83, each with a
      * highlight, an icon chosen by item class, the name and the price, followed by either the open
      * dialog or the scroll arrows.
      */
     private void drawShop() {
-        this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
+        this.game.drawFrameSet(this.panelSet, this.panelFrame, 21, 13);
         this.drawHeader();
-        if (this.mpBase == 0) {
+        if (this.panelSet == 0) {
             this.advancePhase();
         } else {
             this.game.drawFrame(4, 21, 64);
@@ -6888,7 +6888,7 @@ public final class ActionTable {
 
         if (this.bodyOrder != null) {
             this.setState(PHASE_REWARD);
-            this.bonusE = 2;
+            this.rewardStep = 2;
             this.heroCursor = 0;
             this.menuReady = 1;
         } else {
@@ -7169,9 +7169,9 @@ public final class ActionTable {
      * name colors and their sell prices, plus the dialog or scroll arrows.
      */
     private void drawSellScreen() {
-        this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
+        this.game.drawFrameSet(this.panelSet, this.panelFrame, 21, 13);
         this.drawHeader();
-        if (this.mpBase == 0) {
+        if (this.panelSet == 0) {
             this.advancePhase();
         } else {
             switch (this.sellStep) {
@@ -7255,16 +7255,16 @@ public final class ActionTable {
 
 	/*
 	 * Runs a battle-side menu and a challenge-selection screen, each as a handle-input method paired
-	 * with a draw method that read the same cursor and dialog fields. In the menu, buyIndex plus
+	 * with a draw method that read the same cursor and dialog fields. In the menu, battleMenuRow plus
 	 * menuPage picks an option, and confirming with game.choice drives a yes/no prompt that can end
 	 * the battle. In the challenge grid, flagY picks a level row of categoryIds and cellOffset plus
 	 * cellCol2 pick a cell. That cell id then indexes cellNames, cellCosts and iconPairs, while one bit
 	 * mask per level in flagMarkers gates which cells may be entered. Both draw methods call
-	 * advancePhase and stop early while mpBase is zero, and showEntryInfo and showSelectedMessage
+	 * advancePhase and stop early while panelSet is zero, and showEntryInfo and showSelectedMessage
 	 * refill the shared detailPanel.
 	 */
     byte armyIndex;
-    private byte buyIndex;
+    private byte battleMenuRow;
     private byte menuPage;
     boolean cursorMoved;
     private byte animIndex;
@@ -7275,7 +7275,7 @@ public final class ActionTable {
     /**
      * Handles one frame of menu input, checking key masks in a fixed order so only the first
      * pressed mask acts. With a prompt open, the confirm mask applies game.choice; otherwise it
-     * runs the option at buyIndex + menuPage.
+     * runs the option at battleMenuRow + menuPage.
      */
     private void handleBattleMenuInput() {
         if (KeyState.isPressed(327712)) {
@@ -7333,7 +7333,7 @@ public final class ActionTable {
                     }
                 }
             } else {
-                switch (this.buyIndex + this.menuPage) {
+                switch (this.battleMenuRow + this.menuPage) {
                     case 0: {
                         // Opens the item description when hasPendingAction() is true; otherwise
                         // only a notice is shown.
@@ -7385,20 +7385,20 @@ public final class ActionTable {
                 }
             }
         } else if (KeyState.isPressed(4100)) {
-            if (!this.confirming && --this.buyIndex < 0) {
-                this.buyIndex = 0;
+            if (!this.confirming && --this.battleMenuRow < 0) {
+                this.battleMenuRow = 0;
                 if (--this.menuPage < 0) {
-                    this.buyIndex = 3;
+                    this.battleMenuRow = 3;
                     this.menuPage = (byte) (this.battleMenuSprites.length - 4);
                 }
             }
         } else if (KeyState.isPressed(8448)) {
             // Moves down the menu; past the last row of the last page it wraps to row 0 on page 0.
-            if (!this.confirming && ++this.buyIndex > 3) {
-                this.buyIndex = 3;
+            if (!this.confirming && ++this.battleMenuRow > 3) {
+                this.battleMenuRow = 3;
                 if (++this.menuPage > this.battleMenuSprites.length - 4) {
                     this.menuPage = 0;
-                    this.buyIndex = 0;
+                    this.battleMenuRow = 0;
                 }
             }
         } else if (KeyState.isPressed(16400)) {
@@ -7419,19 +7419,19 @@ public final class ActionTable {
     }
 
     /**
-     * Draws the menu panel. While mpBase is zero it only advances the phase and returns, so rows
-     * and prompt appear only once mpBase is non-zero.
+     * Draws the menu panel. While panelSet is zero it only advances the phase and returns, so rows
+     * and prompt appear only once panelSet is non-zero.
      */
     private void drawConfirmDialog() {
-        this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
+        this.game.drawFrameSet(this.panelSet, this.panelFrame, 21, 13);
         drawHeader();
-        if (this.mpBase == 0) {
+        if (this.panelSet == 0) {
             this.advancePhase();
             return;
         }
         this.game.drawFrame(4, 21, 64);
         for (int row = 0; row < 4; ++row) {
-            if (row == this.buyIndex) {
+            if (row == this.battleMenuRow) {
                 // The highlight frame is drawn 3 pixels above the selected row and before its
                 // sprite, so the sprite sits on top. Row 2 sits at y 135 with its frame at 132.
                 this.game.drawFrame(5, 120, 85 + row * 25 - 3);
@@ -7617,13 +7617,13 @@ public final class ActionTable {
     }
 
     /**
-     * Draws the challenge screen with the same mpBase gate as the menu. In the grid each of the
+     * Draws the challenge screen with the same panelSet gate as the menu. In the grid each of the
      * six visible columns shows the cell name, an icon and the cost row.
      */
     private void drawChallengeScreen() {
-        this.game.drawFrameSet(this.mpBase, this.panelY, 21, 13);
+        this.game.drawFrameSet(this.panelSet, this.panelFrame, 21, 13);
         drawHeader();
-        if (this.mpBase == 0) {
+        if (this.panelSet == 0) {
             this.advancePhase();
             return;
         }
@@ -8297,7 +8297,7 @@ public final class ActionTable {
     // cells refilled from the selected mode
     private byte[]            stepCounts = {2, 5, 7, 10, 13, 15};
     /**
-     * Per-tier adjustment for the six refilled cells, one row per scrollRow and one column per
+     * Per-tier adjustment for the six refilled cells, one row per spinTier and one column per
      * stepCounts entry.
      *
      * Row k holds k in columns 0, 1, 4 and 5 and k minus 1 in columns 2 and 3, except that row 0
@@ -8306,7 +8306,7 @@ public final class ActionTable {
     private byte[][]          levelMatrix = {{0, 0, 0, 0, 0, 0}, {1, 1, 0, 0, 1, 1}, {2, 2, 1, 1, 2, 2},
             {3, 3, 2, 2, 3, 3}, {4, 4, 3, 3, 4, 4}};
     /**
-     * Base id for each of the eight modes; drawScene offsets it by scrollRow to pick the icon,
+     * Base id for each of the eight modes; drawScene offsets it by spinTier to pick the icon,
      * while the refill in handleWheelInput classifies the unshifted value.
      */
     private byte[]            anchorRows = {11, 16, 21, 26, 31, 36, 41, 46};
@@ -8343,19 +8343,19 @@ public final class ActionTable {
             case 0:
                 if (KeyState.isPressed(327712)) {
                     arrowY = 2;
-                    // weaponRects becomes the same array object as boardRewards[scrollRow], so the
+                    // weaponRects becomes the same array object as boardRewards[spinTier], so the
                     // cell writes below replace entries of that row in place.
-                    weaponRects = boardRewards[scrollRow];
+                    weaponRects = boardRewards[spinTier];
                     // Refill the six stepCounts cells for the chosen mode, shifting each
-                    // tierOffsets value by the tier: with scrollRow 1 and column 0 levelMatrix
+                    // tierOffsets value by the tier: with spinTier 1 and column 0 levelMatrix
                     // gives 1, so an offset of 5 becomes 6 while -2 becomes -2 - 3 = -5.
                     for (int i = 0; i < stepCounts.length; i++) {
                         byte code;
                         byte offset = tierOffsets[cursorSpeed][i];
                         if (offset < 0) {
-                            code = (byte)(offset - levelMatrix[scrollRow][i] * 3);
+                            code = (byte)(offset - levelMatrix[spinTier][i] * 3);
                         } else {
-                            code = (byte)(offset + levelMatrix[scrollRow][i]);
+                            code = (byte)(offset + levelMatrix[spinTier][i]);
                         }
                         // The mode's anchor id decides whether the new cells become kind 1, built
                         // by encodeStage, or kind 2, built by encodeStageWide; for any other class
@@ -8401,7 +8401,7 @@ public final class ActionTable {
                         confirming = true;
                         actionState   = 0;
                         game.choice  = 1;
-                        message = "Họ chi tiêu" + spinPrices[scrollRow];
+                        message = "Họ chi tiêu" + spinPrices[spinTier];
                     } else {
                         closeDialog(5);
                         switch (actionState) {
@@ -8411,12 +8411,12 @@ public final class ActionTable {
                                     // Too little gold swaps in a notice (actionState 1); otherwise
                                     // the price is paid and the spin starts from the current
                                     // arrowY with 5 frames per step.
-                                    if (gold < spinPrices[scrollRow]) {
+                                    if (gold < spinPrices[spinTier]) {
                                         confirmed = true;
                                         message = "Vàng thiếu.";
                                         actionState = 1;
                                     } else {
-                                        addGold(-spinPrices[scrollRow]);
+                                        addGold(-spinPrices[spinTier]);
 
                                         confirming=false;
                                         arrowX = 2;
@@ -8455,7 +8455,7 @@ public final class ActionTable {
                 break;
 
             case 4:
-                // Option 0 hands over to game state 12 with minValue naming the failed bag and
+                // Option 0 hands over to game state 12 with bagTab naming the failed bag and
                 // shows the info for slot (cellRow << 2) + cellCol, for example row 2, column 1
                 // gives slot 9; option 1 only closes the dialog, after which updateAnimation
                 // retries the grant.
@@ -8464,12 +8464,12 @@ public final class ActionTable {
                         switch (game.choice) {
                             case 0:
                                 setState(PHASE_INVENTORY);
-                                maxValue = 1;
-                                minValue = boxCursor;
+                                bagGridOpen = 1;
+                                bagTab = boxCursor;
                                 flagP = 5;
                                 confirming   = false;
                                 boxCursor   = 0;
-                                switch (minValue) {
+                                switch (bagTab) {
                                     case 0: showConsumableInfo(itemSlots[(cellRow << 2) + cellCol][0]); break;
                                     case 1: showWeaponInfo(weaponSlots[(cellRow << 2) + cellCol]); break;
                                     case 2: showArmorInfo(armorSlots[(cellRow << 2) + cellCol]); break;
@@ -8599,7 +8599,7 @@ public final class ActionTable {
                     case 1:
                         setState(PHASE_SAVE_PROMPT);
                         game.setState(12);
-                        bonusB = 1;
+                        saveStep = 1;
                         saveExit = 2;
                         textW--;
                         break;
@@ -8641,10 +8641,10 @@ public final class ActionTable {
                     else
                         game.drawUiSprite(14,38+dirCoords[i][0]*100, 38+dirCoords[i][1]*35, 20, 0);
 
-                    if (classifyItem((byte)(anchorRows[i] + scrollRow)) == 1) {
-                        drawIconAt(anchorRows[i]+scrollRow,38+dirCoords[i][0]*100, 38+dirCoords[i][1]*35);
-                    } else if (classifyItem((byte)(anchorRows[i]+scrollRow)) == 2) {
-                        drawIconOverlay(anchorRows[i]+scrollRow,38+dirCoords[i][0]*100, 38+dirCoords[i][1]*35);
+                    if (classifyItem((byte)(anchorRows[i] + spinTier)) == 1) {
+                        drawIconAt(anchorRows[i]+spinTier,38+dirCoords[i][0]*100, 38+dirCoords[i][1]*35);
+                    } else if (classifyItem((byte)(anchorRows[i]+spinTier)) == 2) {
+                        drawIconOverlay(anchorRows[i]+spinTier,38+dirCoords[i][0]*100, 38+dirCoords[i][1]*35);
                     }
                     game.drawColoredString(itemTypeNames[i], 38+dirCoords[i][0]*100+30, 38+dirCoords[i][1]*35, 20, 0);
                 }

@@ -1366,15 +1366,15 @@ public final class GameScene {
 		case 55:
 			// rank from the first member's level
 			if (game.party.game.battle.levels[0] < 10) {
-				game.party.scrollRow = 0;
+				game.party.spinTier = 0;
 			} else if (game.party.game.battle.levels[0] < 20) {
-				game.party.scrollRow = 1;
+				game.party.spinTier = 1;
 			} else if (game.party.game.battle.levels[0] < 30) {
-				game.party.scrollRow = 2;
+				game.party.spinTier = 2;
 			} else if (game.party.game.battle.levels[0] < 40) {
-				game.party.scrollRow = 3;
+				game.party.spinTier = 3;
 			} else {
-				game.party.scrollRow = 4;
+				game.party.spinTier = 4;
 			}
 			game.setState(18);
 			return;

@@ -36,7 +36,7 @@ public class BattleTest {
 	}
 
 	static void menuRow(int row) throws Exception {
-		while (Host.num("party.buyIndex") + Host.num("party.menuPage") != row)
+		while (Host.num("party.battleMenuRow") + Host.num("party.menuPage") != row)
 			Host.key(DOWN);
 	}
 

@@ -209,7 +209,7 @@ public class PartyMenuTest {
 		assertEquals(1, Host.num("choice"));
 		Host.key(LEFT);
 		Host.key(FIRE);
-		assertEquals(2, Host.num("party.bonusB")); // "Lưu"
+		assertEquals(2, Host.num("party.saveStep")); // "Lưu"
 		saved = snapshot();
 		Host.key(FIRE);
 		toField();

@@ -152,7 +152,7 @@ public class ServicesTest {
 		assertEquals("the save prompt", 5, Host.num("party.phase"));
 		Host.key(LEFT);
 		Host.key(FIRE);
-		assertTrue(Host.waitFor(() -> Host.num("party.bonusB") == 2, 2000));
+		assertTrue(Host.waitFor(() -> Host.num("party.saveStep") == 2, 2000));
 		assertEquals("saved", 100, savedGold());
 		Host.key(FIRE);
 		assertTrue(waitState(2));
@@ -190,7 +190,7 @@ public class ServicesTest {
 	static void prizeToBoard() throws Exception {
 		for (int i = 0; i < 6 && Host.num("state") != 12; i++)
 			Host.key(FIRE);
-		assertTrue("autosave", Host.waitFor(() -> Host.num("party.bonusB") == 2, 2000));
+		assertTrue("autosave", Host.waitFor(() -> Host.num("party.saveStep") == 2, 2000));
 		Host.key(FIRE);
 		assertTrue(Host.waitFor(() -> Host.num("state") == 18 && Host.num("party.arrowX") == 1, 3000));
 	}
