@@ -807,12 +807,12 @@ public final class ActionTable {
 	boolean descriptionShown;
 	private String descriptionLines[];
 	/**
-	 * Indexed by a bonusValues entry when flagL is 0: column 0 is the list label and column 1 the
+	 * Indexed by a listedMissions entry when missionTab is 0: column 0 is the list label and column 1 the
 	 * detail text.
 	 */
 	private String mainMissionTexts[][];
 	/**
-	 * Indexed by a bonusValues entry when flagL is 1, with the same label and detail columns as
+	 * Indexed by a listedMissions entry when missionTab is 1, with the same label and detail columns as
 	 * mainMissionTexts.
 	 */
 	private String sideMissionTexts[][];
@@ -849,11 +849,11 @@ public final class ActionTable {
 	 * Backing list for the phase 1 scroll list. When it is null, the up and down keys in phase 1
 	 * do nothing.
 	 */
-	private byte bonusValues[];
-	private byte activeSlot;
-	private byte optionIndex;
+	private byte listedMissions[];
+	private byte missionRow;
+	private byte missionScroll;
 	byte choice;
-	byte flagL;
+	byte missionTab;
 	byte flagN;
 	/**
 	 * baseX is the unit cursor on phase 2 tab 0. baseY picks the row on tab 1: 0 is the item stat
@@ -1213,7 +1213,7 @@ public final class ActionTable {
 	 * Records the mission in the first free slot, or in none if all 13 are taken, and then sets
 	 * its state from the NPC row's type column. Type 0 is ready at once (state 2). Types 1 and 2
 	 * start at state 1, and type 2 is checked right away against the current itemTotals count. The
-	 * list is rebuilt, and the cursor moves to the mission's position in bonusValues.
+	 * list is rebuilt, and the cursor moves to the mission's position in listedMissions.
 	 */
 	public final void startMission(byte mission)
 	{
@@ -1243,25 +1243,25 @@ public final class ActionTable {
 		}
 		setState(PHASE_MISSIONS);
 		resetPhase();
-		flagK = 1;
-		flagL = 1;
+		missionsExit = 1;
+		missionTab = 1;
 		buildVisibleList();
 		// Turns the mission id into its position in the visible list. If it is not found, the id
 		// itself is used.
-		for (byte slot = 0; slot < bonusValues.length; slot++)
-			if (bonusValues[slot] == mission)
+		for (byte slot = 0; slot < listedMissions.length; slot++)
+			if (listedMissions[slot] == mission)
 			{
 				mission = slot;
 				break;
 			}
 
-		activeSlot = mission;
+		missionRow = mission;
 		// Keeps the cursor on the third visible row and scrolls the rest. For example, position 5
-		// becomes optionIndex 3 and activeSlot 2.
-		if (activeSlot > 2)
+		// becomes missionScroll 3 and missionRow 2.
+		if (missionRow > 2)
 		{
-			optionIndex = (byte)(activeSlot - 2);
-			activeSlot = 2;
+			missionScroll = (byte)(missionRow - 2);
+			missionRow = 2;
 		}
 		drawSelectedInfo();
 		game.setState(12);
@@ -1368,7 +1368,7 @@ public final class ActionTable {
 			return;
 
 		case PHASE_MISSIONS:
-			flagK = 0;
+			missionsExit = 0;
 			buildVisibleList();
 			drawSelectedInfo();
 			return;
@@ -1522,7 +1522,7 @@ public final class ActionTable {
      */
     private byte[]      iconIds     = { 80, 18, 81, 12 };
     /**
-     * Its length of 2 is the clamp limit for flagL in phase 1.
+     * Its length of 2 is the clamp limit for missionTab in phase 1.
      */
     private byte[]      menuIds           = { 82, 83 };
     /**
@@ -1594,16 +1594,16 @@ public final class ActionTable {
      */
     private byte         mainMenuRow,      mainMenuScroll;
     /**
-     * pageSize is the number of visible rows in the phase 1 list. activeSlot is the highlighted
-     * row within that window, and optionIndex is the scroll offset.
+     * missionRowsShown is the number of visible rows in the phase 1 list. missionRow is the highlighted
+     * row within that window, and missionScroll is the scroll offset.
      */
-    private byte         pageSize;
+    private byte         missionRowsShown;
     /**
-     * flagK decides where phase 1 exits to. flagL is the clamped phase 1 category. tabCursor picks
+     * missionsExit decides where phase 1 exits to. missionTab is the clamped phase 1 category. tabCursor picks
      * the phase 2 tab, and flagN tells whether phase 2 is choosing a tab (0) or working inside one
      * (1).
      */
-    byte flagK, tabCursor;
+    byte missionsExit, tabCursor;
     /**
      * Tab 3 state. equipCursor picks the unit, attributeCursor and attributeScroll form a scroll
      * window over attributeIndexes, and attributeCount is the window height.
@@ -3426,12 +3426,12 @@ public final class ActionTable {
                         break;
                 }
                 break;
-            // List screen. Both confirm and 131072 exit by flagK: 0 to local state 0, 1 or 2 to
+            // List screen. Both confirm and 131072 exit by missionsExit: 0 to local state 0, 1 or 2 to
             // game state 2.
             case PHASE_MISSIONS:
                 if(KeyState.isPressed(327712))
                 {
-                    switch (this.flagK)
+                    switch (this.missionsExit)
                     {
                         case 1:
                             this.game.setState(2);
@@ -3449,35 +3449,35 @@ public final class ActionTable {
                 {
                     // Changing category clamps instead of wrapping. The visible list is rebuilt
                     // before drawing the selection info, because the info depends on the new list.
-                    this.flagL = --this.flagL < 0 ? 0 : this.flagL;
+                    this.missionTab = --this.missionTab < 0 ? 0 : this.missionTab;
                     this.buildVisibleList();
                     this.drawSelectedInfo();
                     break;
                 }
                 if(KeyState.isPressed(32832))
                 {
-                    this.flagL = (byte)(++this.flagL > this.menuIds.length - 1 ? this.menuIds.length - 1 : this.flagL);
+                    this.missionTab = (byte)(++this.missionTab > this.menuIds.length - 1 ? this.menuIds.length - 1 : this.missionTab);
                     this.buildVisibleList();
                     this.drawSelectedInfo();
                     break;
                 }
                 if(KeyState.isPressed(4100))
                 {
-                    if(this.bonusValues != null)
+                    if(this.listedMissions != null)
                     {
                         // Moves the highlight up, scrolls when it passes the top of the window,
                         // and wraps to the last window after scroll 0.
-                        this.activeSlot--;
-                        if(this.activeSlot < 0)
+                        this.missionRow--;
+                        if(this.missionRow < 0)
                         {
-                            this.activeSlot = 0;
-                            this.optionIndex--;
-                            if(this.optionIndex < 0)
+                            this.missionRow = 0;
+                            this.missionScroll--;
+                            if(this.missionScroll < 0)
                             {
-                                // With 9 values and pageSize 4, the wrap gives optionIndex 5 and
-                                // activeSlot 3, which is the last entry (index 8).
-                                this.optionIndex = (byte)(this.bonusValues.length - this.pageSize);
-                                this.activeSlot = (byte)(this.pageSize - 1);
+                                // With 9 values and missionRowsShown 4, the wrap gives missionScroll 5 and
+                                // missionRow 3, which is the last entry (index 8).
+                                this.missionScroll = (byte)(this.listedMissions.length - this.missionRowsShown);
+                                this.missionRow = (byte)(this.missionRowsShown - 1);
                             }
                         }
                         this.drawSelectedInfo();
@@ -3487,19 +3487,19 @@ public final class ActionTable {
                 }
                 if(KeyState.isPressed(8448))
                 {
-                    if(this.bonusValues != null)
+                    if(this.listedMissions != null)
                     {
-                        this.activeSlot++;
-                        if(this.activeSlot > this.pageSize - 1)
+                        this.missionRow++;
+                        if(this.missionRow > this.missionRowsShown - 1)
                         {
-                            this.activeSlot = (byte)(this.pageSize - 1);
-                            this.optionIndex++;
-                            // The last scroll offset is length - pageSize. One step past it wraps
+                            this.missionRow = (byte)(this.missionRowsShown - 1);
+                            this.missionScroll++;
+                            // The last scroll offset is length - missionRowsShown. One step past it wraps
                             // to the first entry.
-                            if(this.optionIndex > (byte)(this.bonusValues.length - this.pageSize))
+                            if(this.missionScroll > (byte)(this.listedMissions.length - this.missionRowsShown))
                             {
-                                this.optionIndex = 0;
-                                this.activeSlot = 0;
+                                this.missionScroll = 0;
+                                this.missionRow = 0;
                             }
                         }
                         this.drawSelectedInfo();
@@ -3509,7 +3509,7 @@ public final class ActionTable {
                 }
                 if(KeyState.isPressed(131072))
                 {
-                    switch (this.flagK)
+                    switch (this.missionsExit)
                     {
                         case 1:
                             this.game.setState(2);
@@ -3622,8 +3622,8 @@ public final class ActionTable {
 	 * Drives a set of menu screens built around battle units. renderScreen switches on phase to draw a
 	 * sprite list, paged text lists, a four-tab unit screen, confirmation prompts, a reward list and
 	 * an equipment picker, and always ends with render(). buildVisibleList turns the source chosen by
-	 * flagL into bonusValues and rankLabels plus a paging window, and drawSelectedInfo fills
-	 * detailPanel for the row at activeSlot + optionIndex. loadAttributes and drawAttributeInfo do the
+	 * missionTab into listedMissions and missionLabels plus a paging window, and drawSelectedInfo fills
+	 * detailPanel for the row at missionRow + missionScroll. loadAttributes and drawAttributeInfo do the
 	 * same for a unit's unlocked attributes. Item entries are shorts with an item index in the high
 	 * byte and a tier in the low byte, which the text builders decode.
 	 */
@@ -3652,7 +3652,7 @@ public final class ActionTable {
      * Current animation step, an index into game.frameIndex[panelSet].
      */
     private byte panelFrame;
-    private String[] rankLabels;
+    private String[] missionLabels;
     private String[] attributeLabels;
     /**
      * Points still to be given to each party slot; there are only two entries, so the party loops in
@@ -3678,7 +3678,7 @@ public final class ActionTable {
     byte[][][] attributeNames;
     /**
      * Every case reads fields that other methods must already have set, such as pendingIds,
-     * rankLabels and formationRows, and the method ends with render() whichever phase is drawn.
+     * missionLabels and formationRows, and the method ends with render() whichever phase is drawn.
      */
     public final void renderScreen() {
         // Lấy trạng thái hiện tại và vẽ dữ liệu tương ứng
@@ -3718,18 +3718,18 @@ public final class ActionTable {
                 for (int i = 0; i < this.menuIds.length; i++) {
                     // Tabs sit 41 pixels apart from x = 38; sprite 73 marks the selected tab and
                     // 74 the others, with the tab icon drawn 20 pixels further right.
-                    this.game.drawUiSprite(this.flagL == i ? 73 : 74, 38 + i * 41, 50, 20, 0);
+                    this.game.drawUiSprite(this.missionTab == i ? 73 : 74, 38 + i * 41, 50, 20, 0);
                     this.game.drawUiSprite(this.menuIds[i], 38 + i * 41 + 20, 61, 3, 0);
                 }
                 this.game.drawFrame(4, 21, 147);
-                // rankLabels is null until buildVisibleList finds entries, so a list with no
+                // missionLabels is null until buildVisibleList finds entries, so a list with no
                 // entries draws only the frame and arrows.
-                if (this.rankLabels != null) {
-                    for (int i = 0; i < this.pageSize; i++) {
-                        // Only pageSize rows are drawn, starting at the scroll offset optionIndex;
-                        // the row equal to activeSlot is drawn in red (0xFF0000) and the rest in
+                if (this.missionLabels != null) {
+                    for (int i = 0; i < this.missionRowsShown; i++) {
+                        // Only missionRowsShown rows are drawn, starting at the scroll offset missionScroll;
+                        // the row equal to missionRow is drawn in red (0xFF0000) and the rest in
                         // black.
-                        this.game.drawColoredString(this.rankLabels[i + this.optionIndex], 120, 78 + i * 22, 17, i == this.activeSlot ? 16711680 : 0);
+                        this.game.drawColoredString(this.missionLabels[i + this.missionScroll], 120, 78 + i * 22, 17, i == this.missionRow ? 16711680 : 0);
                     }
                     this.detailPanel.draw();
                 }
@@ -4011,22 +4011,22 @@ public final class ActionTable {
     }
     /**
      * Must run before the list page is drawn or drawSelectedInfo is called, since both read the
-     * arrays built here. When flagL is neither 0 nor 1, or nothing qualifies, both arrays stay
+     * arrays built here. When missionTab is neither 0 nor 1, or nothing qualifies, both arrays stay
      * null and the paging fields keep their old values.
      */
     public final void buildVisibleList() {
-        this.rankLabels = null;
-        this.bonusValues = null;
-        switch (this.flagL) {
+        this.missionLabels = null;
+        this.listedMissions = null;
+        switch (this.missionTab) {
             case 0:
                 // A negative bonusState means there is nothing to list; otherwise the list has
                 // exactly that one entry.
                 if (this.bonusState > -1) {
-                    this.bonusValues = new byte[1];
-                    this.bonusValues[0] = this.bonusState;
-                    this.rankLabels = new String[this.bonusValues.length];
-                    for (int i = 0; i < this.bonusValues.length; i++) {
-                        this.rankLabels[i] = this.mainMissionTexts[this.bonusValues[i]][0];
+                    this.listedMissions = new byte[1];
+                    this.listedMissions[0] = this.bonusState;
+                    this.missionLabels = new String[this.listedMissions.length];
+                    for (int i = 0; i < this.listedMissions.length; i++) {
+                        this.missionLabels[i] = this.mainMissionTexts[this.listedMissions[i]][0];
                     }
                     break;
                 }
@@ -4034,7 +4034,7 @@ public final class ActionTable {
             case 1:
                 // Two passes over missionSlots: the first counts non-negative entries so the
                 // array can be sized exactly, and the second copies them in order. For example
-                // {-1, 4, -1, 7} gives bonusValues {4, 7}.
+                // {-1, 4, -1, 7} gives listedMissions {4, 7}.
                 int count = 0;
                 for (int i = 0; i < this.missionSlots.length; i++) {
                     if (this.missionSlots[i] > -1) {
@@ -4042,57 +4042,57 @@ public final class ActionTable {
                     }
                 }
                 if (count > 0) {
-                    this.bonusValues = new byte[count];
+                    this.listedMissions = new byte[count];
                     int next = 0;
                     for (int j = 0; j < this.missionSlots.length; j++) {
                         if (this.missionSlots[j] > -1) {
-                            this.bonusValues[next++] = this.missionSlots[j];
+                            this.listedMissions[next++] = this.missionSlots[j];
                         }
                     }
-                    this.rankLabels = new String[this.bonusValues.length];
-                    for (int k = 0; k < this.bonusValues.length; k++) {
-                        this.rankLabels[k] = this.sideMissionTexts[this.bonusValues[k]][0];
+                    this.missionLabels = new String[this.listedMissions.length];
+                    for (int k = 0; k < this.listedMissions.length; k++) {
+                        this.missionLabels[k] = this.sideMissionTexts[this.listedMissions[k]][0];
                     }
                     break;
                 }
                 break;
         }
-        if (this.rankLabels != null) {
-            // The visible window holds at most three rows, so a two-entry list gets pageSize 2.
+        if (this.missionLabels != null) {
+            // The visible window holds at most three rows, so a two-entry list gets missionRowsShown 2.
             // Selection and scroll restart at the top.
-            this.pageSize = 3;
-            this.pageSize = (byte) ((this.pageSize > this.rankLabels.length) ? this.rankLabels.length : this.pageSize);
-            this.activeSlot = 0;
-            this.optionIndex = 0;
+            this.missionRowsShown = 3;
+            this.missionRowsShown = (byte) ((this.missionRowsShown > this.missionLabels.length) ? this.missionLabels.length : this.missionRowsShown);
+            this.missionRow = 0;
+            this.missionScroll = 0;
         }
     }
     /**
-     * Fills detailPanel for the entry at activeSlot + optionIndex, that is the visible row plus
+     * Fills detailPanel for the entry at missionRow + missionScroll, that is the visible row plus
      * the scroll offset.
      */
     public final void drawSelectedInfo() {
-        // Lines are cleared first so that, when bonusValues is null, no earlier text remains in
+        // Lines are cleared first so that, when listedMissions is null, no earlier text remains in
         // the panel.
         this.detailPanel.lines = null;
-        if (this.bonusValues != null) {
-            final int index = this.activeSlot + this.optionIndex;
+        if (this.listedMissions != null) {
+            final int index = this.missionRow + this.missionScroll;
             String text = "";
-            switch (this.flagL) {
+            switch (this.missionTab) {
                 case 0:
-                    text = this.mainMissionTexts[this.bonusValues[index]][0 + 1];
+                    text = this.mainMissionTexts[this.listedMissions[index]][0 + 1];
                     break;
                 case 1:
-                    text = this.sideMissionTexts[this.bonusValues[index]][1];
+                    text = this.sideMissionTexts[this.listedMissions[index]][1];
                     // Column 4 of the entry's sideMissionRows row chooses the suffix: 1 appends a name
                     // from game.battle.unitNames and 2 an item name, each followed by missionProgress over
                     // column 6. With missionProgress 3 and column 6 equal to 10, the text ends in "3/10".
                     // Other values leave the hint text alone.
-                    switch (this.sideMissionRows[this.bonusValues[index]][4]) {
+                    switch (this.sideMissionRows[this.listedMissions[index]][4]) {
                         case 1:
-                            text = new StringBuffer().append(text).append("|").append(this.game.battle.unitNames[this.sideMissionRows[this.bonusValues[index]][5]]).append("：").append(this.missionProgress[this.bonusValues[index]]).append("/").append(this.sideMissionRows[this.bonusValues[index]][6]).toString();
+                            text = new StringBuffer().append(text).append("|").append(this.game.battle.unitNames[this.sideMissionRows[this.listedMissions[index]][5]]).append("：").append(this.missionProgress[this.listedMissions[index]]).append("/").append(this.sideMissionRows[this.listedMissions[index]][6]).toString();
                             break;
                         case 2:
-                            text = new StringBuffer().append(text).append("|").append(this.itemNames[this.sideMissionRows[this.bonusValues[index]][5]][0]).append("：").append(this.missionProgress[this.bonusValues[index]]).append("/").append(this.sideMissionRows[this.bonusValues[index]][6]).toString();
+                            text = new StringBuffer().append(text).append("|").append(this.itemNames[this.sideMissionRows[this.listedMissions[index]][5]][0]).append("：").append(this.missionProgress[this.listedMissions[index]]).append("/").append(this.sideMissionRows[this.listedMissions[index]][6]).toString();
                             break;
                     }
                     break;

@@ -1266,7 +1266,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                if(KeyState.isPressed(2))
 		                {
 		                    battle.game.party.setState(1);
-		                    battle.game.party.flagK = 2;
+		                    battle.game.party.missionsExit = 2;
 		                    battle.game.party.flushStorage();
 		                    battle.game.setState(12);
 		                    break;

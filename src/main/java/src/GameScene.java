@@ -1097,8 +1097,8 @@ public final class GameScene {
 			game.party.bonusState = scriptTable[scriptId][scriptPc][1];
 			game.party.setState(1);
 			game.party.resetPhase();
-			game.party.flagK = 1;
-			game.party.flagL = 0;
+			game.party.missionsExit = 1;
+			game.party.missionTab = 0;
 			game.party.buildVisibleList();
 			game.party.drawSelectedInfo();
 			game.party.game.setState(12);
