@@ -854,17 +854,17 @@ public final class ActionTable {
 	private byte missionScroll;
 	byte choice;
 	byte missionTab;
-	byte flagN;
+	byte unitTabOpen;
 	/**
-	 * baseX is the unit cursor on phase 2 tab 0. baseY picks the row on tab 1: 0 is the item stat
+	 * statsUnit is the unit cursor on phase 2 tab 0. equipSlot picks the row on tab 1: 0 is the item stat
 	 * row and 1..4 are level rows.
 	 */
-	private byte baseX;
+	private byte statsUnit;
 	/**
 	 * 0 targets the unit's equipment row; any n above 0 targets armor[unit][n - 1].
 	 */
-	private byte baseY;
-	private byte equipCursor;
+	private byte equipSlot;
+	private byte skillsUnit;
 	private byte attributeCursor;
 	private byte attributeIndexes[];
 	private byte bagGridOpen;
@@ -874,14 +874,14 @@ public final class ActionTable {
 	 */
 	byte pauseMode;
 	/**
-	 * Unit ids that several screens cycle through. Many wraps use pendingIds.length - 1, so an
+	 * Unit ids that several screens cycle through. Many wraps use partyUnitIds.length - 1, so an
 	 * empty array would push those cursors to -1.
 	 *
 	 * Party slot numbers built by rebuildUnits. cellW picks the entry shown in the unit box.
 	 */
-	private byte pendingIds[];
+	private byte partyUnitIds[];
 	/**
-	 * Cursor on phase 2 tab 2. It cycles from 1 to pendingIds.length - 1, so index 0 is never
+	 * Cursor on phase 2 tab 2. It cycles from 1 to partyUnitIds.length - 1, so index 0 is never
 	 * offered.
 	 */
 	private byte defaultQty = 1;
@@ -911,12 +911,12 @@ public final class ActionTable {
 	 */
 	short iconSizes[][];
 	/**
-	 * Candidate rows shown in the list, laid out like the table chosen by baseY. An entry of -1 in
+	 * Candidate rows shown in the list, laid out like the table chosen by equipSlot. An entry of -1 in
 	 * element 0 marks a row as empty.
 	 */
-	private short formationRows[][];
-	private byte cursorRow;
-	private byte cursorPage;
+	private short swapCandidates[][];
+	private byte swapRow;
+	private byte swapScroll;
 	/**
 	 * Item ids of the shop list chosen by selectCategory. Both drawing and scrolling assume it has
 	 * at least four entries, because rows 0 to 3 plus shopScroll are always read.
@@ -1374,10 +1374,10 @@ public final class ActionTable {
 			return;
 
 		case PHASE_UNIT_TABS:
-			flagN = 0;
-			unitIndex = 0;
-			equipCursor = 0;
-			baseX = 0;
+			unitTabOpen = 0;
+			equipUnit = 0;
+			skillsUnit = 0;
+			statsUnit = 0;
 			defaultQty = 1;
 			rebuildUnits();
 			return;
@@ -1429,20 +1429,20 @@ public final class ActionTable {
 			return;
 
 		// Page mode: fills the page list with stored entries whose packed code, in the high byte,
-		// falls in one five-code group. formationRows is cleared before appending. With baseY at
-		// 0, weaponSlots is filtered by the group in pendingIds[unitIndex], codes 11 to 30.
-		// Otherwise armorSlots is filtered by baseY 1 to 4, codes 31 to 50, matching the codes
+		// falls in one five-code group. swapCandidates is cleared before appending. With equipSlot at
+		// 0, weaponSlots is filtered by the group in partyUnitIds[equipUnit], codes 11 to 30.
+		// Otherwise armorSlots is filtered by equipSlot 1 to 4, codes 31 to 50, matching the codes
 		// from encodeStage and encodeStageWide.
 		case PHASE_EQUIP_SWAP:
-			cursorRow = 0;
-			cursorPage = 0;
-			if (baseY == 0)
+			swapRow = 0;
+			swapScroll = 0;
+			if (equipSlot == 0)
 			{
-				formationRows = null;
+				swapCandidates = null;
 				for (byte slot = 0; slot < weaponSlots.length; slot++)
 				{
 					byte id = (byte)(weaponSlots[slot][0] >> 8);
-					switch (pendingIds[unitIndex])
+					switch (partyUnitIds[equipUnit])
 					{
 					case 0:
 						if (id >= 11 && id <= 15)
@@ -1468,11 +1468,11 @@ public final class ActionTable {
 
 			} else
 			{
-				formationRows = null;
+				swapCandidates = null;
 				for (byte slot = 0; slot < armorSlots.length; slot++)
 				{
 					byte id = (byte)(armorSlots[slot][0] >> 8);
-					switch (baseY)
+					switch (equipSlot)
 					{
 					case 1:
 						if (id >= 31 && id <= 35)
@@ -1505,7 +1505,7 @@ public final class ActionTable {
 	 * Routes each key press to the handler for the current menu screen. These screens cover the main
 	 * menu, the three inventory grids, the unit tabs, the bonus list, the save dialog and several
 	 * confirm prompts. The byte field phase picks the screen. Inside each screen, small byte fields
-	 * such as bagTab, bagGridOpen, flagN, pauseMode, saveStep, bonusD and actionState pick the sub-step, so a
+	 * such as bagTab, bagGridOpen, unitTabOpen, pauseMode, saveStep, bonusD and actionState pick the sub-step, so a
 	 * single key press moves exactly one of them. Grid screens share one cursor, cellRow and cellCol,
 	 * and find their row with (cellRow << 2) + cellCol. Because of that, the three bags itemSlots,
 	 * weaponSlots and armorSlots must each have at least four rows per cursor row that can be reached.
@@ -1565,7 +1565,7 @@ public final class ActionTable {
      * index - 11) / 5 and pairs its columns with array[1..4].
      *
      * Each row lists the stat codes stored in one bonuses layout, in storage order from element 1.
-     * handleEquipSwapInput picks the row by unit id, so pendingIds values must be 0 to 3. drawStatsPanel
+     * handleEquipSwapInput picks the row by unit id, so partyUnitIds values must be 0 to 3. drawStatsPanel
      * picks it by item type.
      *
      * Each row picks four of the seven statNames positions; orderIndex holds each of 0 to 6
@@ -1599,22 +1599,22 @@ public final class ActionTable {
      */
     private byte         missionRowsShown;
     /**
-     * missionsExit decides where phase 1 exits to. missionTab is the clamped phase 1 category. tabCursor picks
-     * the phase 2 tab, and flagN tells whether phase 2 is choosing a tab (0) or working inside one
+     * missionsExit decides where phase 1 exits to. missionTab is the clamped phase 1 category. unitTab picks
+     * the phase 2 tab, and unitTabOpen tells whether phase 2 is choosing a tab (0) or working inside one
      * (1).
      */
-    byte missionsExit, tabCursor;
+    byte missionsExit, unitTab;
     /**
-     * Tab 3 state. equipCursor picks the unit, attributeCursor and attributeScroll form a scroll
+     * Tab 3 state. skillsUnit picks the unit, attributeCursor and attributeScroll form a scroll
      * window over attributeIndexes, and attributeCount is the window height.
      */
     private byte attributeScroll,attributeCount;
     /**
-     * Unit picked on phase 2 tab 1, wrapped over pendingIds.
+     * Unit picked on phase 2 tab 1, wrapped over partyUnitIds.
      *
-     * Index into pendingIds; the id stored there is the unit whose slot is edited.
+     * Index into partyUnitIds; the id stored there is the unit whose slot is edited.
      */
-    private byte unitIndex;
+    private byte equipUnit;
     /**
      * Tells where the 131072 mask leaves phase 2 tab 1 for: 0 returns to the tab row, 1 calls
      * game.setState(2).
@@ -1685,7 +1685,7 @@ public final class ActionTable {
     private String message;
     /**
      * cellCol (0..3) and cellRow form the grid cursor. cellW picks the use target within
-     * pendingIds. pauseRow and pauseScroll are the row and scroll offset of the phase 4 list.
+     * partyUnitIds. pauseRow and pauseScroll are the row and scroll offset of the phase 4 list.
      *
      * Cursor cell 0 to 11 within the visible page: column cellCol % 4, row cellCol / 4.
      *
@@ -1700,7 +1700,7 @@ public final class ActionTable {
      * and bonusD are the sub-steps of phases 5 and 6, and saveExit picks where phase 5 exits
      * to.
      *
-     * Position within pendingIds of battle.partyIds[1]. It stays 0 when that member is not in
+     * Position within partyUnitIds of battle.partyIds[1]. It stays 0 when that member is not in
      * the party.
      */
     private byte bonusA, saveExit;
@@ -2499,9 +2499,9 @@ public final class ActionTable {
                                             case 4:
                                                 break;
                                             case 5:
-                                                // The target index is capped at pendingIds.length -
+                                                // The target index is capped at partyUnitIds.length -
                                                 // 1, for example 2 when there are three units.
-                                                this.cellW = (byte)(++this.cellW > this.pendingIds.length - 1 ? this.pendingIds.length - 1 : this.cellW);
+                                                this.cellW = (byte)(++this.cellW > this.partyUnitIds.length - 1 ? this.partyUnitIds.length - 1 : this.cellW);
                                                 break;
                                         }
                                         break;
@@ -2615,11 +2615,11 @@ public final class ActionTable {
                                                 case 0:
                                                     this.confirming = false;
                                                     // Option 0 jumps into the phase 2 unit tab
-                                                    // (tabCursor 1) already opened (flagN 1), and clears
+                                                    // (unitTab 1) already opened (unitTabOpen 1), and clears
                                                     // the detail text so an old panel is not shown.
                                                     this.setState(PHASE_UNIT_TABS);
-                                                    this.flagN = 1;
-                                                    this.tabCursor = 1;
+                                                    this.unitTabOpen = 1;
+                                                    this.unitTab = 1;
                                                     this.detailPanel.lines = null;
                                                     break;
                                                 case 1:
@@ -2843,8 +2843,8 @@ public final class ActionTable {
                                                     case 0:
                                                         this.confirming = false;
                                                         this.setState(PHASE_UNIT_TABS);
-                                                        this.flagN = 1;
-                                                        this.tabCursor = 1;
+                                                        this.unitTabOpen = 1;
+                                                        this.unitTab = 1;
                                                         // Like the bonus bag, option 0 opens the unit tab
                                                         // directly with a cleared detail panel.
                                                         this.detailPanel.lines = null;
@@ -3062,18 +3062,18 @@ public final class ActionTable {
                         break;
                 }
                 break;
-            // Unit screen. flagN 0 picks one of iconIds.length tabs, and flagN 1 hands keys to the
+            // Unit screen. unitTabOpen 0 picks one of iconIds.length tabs, and unitTabOpen 1 hands keys to the
             // handler of the chosen tab.
             case PHASE_UNIT_TABS:
-                switch (this.flagN)
+                switch (this.unitTabOpen)
                 {
                     default:
                         break;
                     case 0:
                         if(KeyState.isPressed(327712))
                         {
-                            this.flagN = 1;
-                            switch (this.tabCursor)
+                            this.unitTabOpen = 1;
+                            switch (this.unitTab)
                             {
                                 case 0:
                                     break;
@@ -3086,9 +3086,9 @@ public final class ActionTable {
                                 case 2:
                                     break;
                                 case 3:
-                                    // Tab 3 loads attributes for the last equipCursor when it is
+                                    // Tab 3 loads attributes for the last skillsUnit when it is
                                     // opened, so its list is ready before the first key.
-                                    this.loadAttributes(this.equipCursor);
+                                    this.loadAttributes(this.skillsUnit);
                                     break;
                             }
                             break;
@@ -3097,12 +3097,12 @@ public final class ActionTable {
                         {
                             // Wraps over four tabs. From 0 the pre-decrement gives -1, which
                             // becomes 3.
-                            this.tabCursor = (byte)(--this.tabCursor < 0 ? this.iconIds.length - 1 : this.tabCursor);
+                            this.unitTab = (byte)(--this.unitTab < 0 ? this.iconIds.length - 1 : this.unitTab);
                             break;
                         }
                         if(KeyState.isPressed(32832))
                         {
-                            this.tabCursor = ++this.tabCursor > this.iconIds.length - 1 ? 0 : this.tabCursor;
+                            this.unitTab = ++this.unitTab > this.iconIds.length - 1 ? 0 : this.unitTab;
                             break;
                         }
                         if(!KeyState.isPressed(131072))
@@ -3111,29 +3111,29 @@ public final class ActionTable {
                         this.setState(PHASE_MAIN_MENU);
                         break;
                     case 1:
-                        switch (this.tabCursor)
+                        switch (this.unitTab)
                         {
                             case 0:
                                 if(KeyState.isPressed(327712))
                                 {
-                                    this.flagN = 0;
+                                    this.unitTabOpen = 0;
                                     break;
                                 }
                                 if(KeyState.isPressed(16400))
                                 {
-                                    // Cycles baseX over the pending units with wrap-around at both
+                                    // Cycles statsUnit over the pending units with wrap-around at both
                                     // ends.
-                                    this.baseX = --this.baseX < 0 ? (byte)(this.pendingIds.length - 1) : this.baseX;
+                                    this.statsUnit = --this.statsUnit < 0 ? (byte)(this.partyUnitIds.length - 1) : this.statsUnit;
                                     break;
                                 }
                                 if(KeyState.isPressed(32832))
                                 {
-                                    this.baseX = ++this.baseX > this.pendingIds.length - 1 ? 0 : this.baseX;
+                                    this.statsUnit = ++this.statsUnit > this.partyUnitIds.length - 1 ? 0 : this.statsUnit;
                                     break;
                                 }
                                 if(!KeyState.isPressed(131072))
                                     break;
-                                this.flagN = 0;
+                                this.unitTabOpen = 0;
                                 break;
                             case 1:
                                 if(KeyState.isPressed(327712))
@@ -3155,10 +3155,10 @@ public final class ActionTable {
                                         this.active = false;
                                         break;
                                     }
-                                    // Changing unit resets baseY to the item row, so the row shown
+                                    // Changing unit resets equipSlot to the item row, so the row shown
                                     // always exists for the new unit.
-                                    this.unitIndex = --this.unitIndex < 0 ? (byte)(this.pendingIds.length - 1) : this.unitIndex;
-                                    this.baseY = 0;
+                                    this.equipUnit = --this.equipUnit < 0 ? (byte)(this.partyUnitIds.length - 1) : this.equipUnit;
+                                    this.equipSlot = 0;
                                     break;
                                 }
                                 if(KeyState.isPressed(32832))
@@ -3168,8 +3168,8 @@ public final class ActionTable {
                                         this.active = false;
                                         break;
                                     }
-                                    this.unitIndex = ++this.unitIndex > this.pendingIds.length - 1 ? 0 : this.unitIndex;
-                                    this.baseY = 0;
+                                    this.equipUnit = ++this.equipUnit > this.partyUnitIds.length - 1 ? 0 : this.equipUnit;
+                                    this.equipSlot = 0;
                                     break;
                                 }
                                 if(KeyState.isPressed(4100))
@@ -3179,12 +3179,12 @@ public final class ActionTable {
                                         this.active = false;
                                         break;
                                     }
-                                    // baseY covers five rows (0..4) and wraps at both ends, for
+                                    // equipSlot covers five rows (0..4) and wraps at both ends, for
                                     // example 0 minus 1 gives 4.
-                                    this.baseY--;
-                                    if(this.baseY < 0)
+                                    this.equipSlot--;
+                                    if(this.equipSlot < 0)
                                     {
-                                        this.baseY = 4;
+                                        this.equipSlot = 4;
                                         break;
                                     }
                                     break;
@@ -3196,10 +3196,10 @@ public final class ActionTable {
                                         this.active = false;
                                         break;
                                     }
-                                    this.baseY++;
-                                    if(this.baseY > 4)
+                                    this.equipSlot++;
+                                    if(this.equipSlot > 4)
                                     {
-                                        this.baseY = 0;
+                                        this.equipSlot = 0;
                                         break;
                                     }
                                     break;
@@ -3216,7 +3216,7 @@ public final class ActionTable {
                                     switch (this.detailMode)
                                     {
                                         case 0:
-                                            this.flagN = 0;
+                                            this.unitTabOpen = 0;
                                             break;
                                         case 1:
                                             this.game.setState(2);
@@ -3224,7 +3224,7 @@ public final class ActionTable {
                                     }
                                     break;
                                 }
-                                // Mask 1 builds detail text for the row at baseY and opens the
+                                // Mask 1 builds detail text for the row at equipSlot and opens the
                                 // panel. Rows whose first value is negative show nothing.
                                 if(KeyState.isPressed(1))
                                 {
@@ -3242,11 +3242,11 @@ public final class ActionTable {
                                     byte skill = 0;
                                     byte level = 0;
                                     String text = "";
-                                    if(this.baseY == 0)
+                                    if(this.equipSlot == 0)
                                     {
                                         // Row 0 reads the unit's item stats: a packed title in
                                         // element 0, then values at 1..4.
-                                        entry = this.game.battle.equipment[this.pendingIds[this.unitIndex]];
+                                        entry = this.game.battle.equipment[this.partyUnitIds[this.equipUnit]];
                                         if(entry[0] > -1)
                                         {
                                             // The packed short is split into high and low bytes,
@@ -3257,13 +3257,13 @@ public final class ActionTable {
                                             text = String.valueOf(text) + this.formatItemTitle(itemIndex, tier) + "：";
                                             // Walks the unit's buffTable row. Value i+1 is
                                             // labelled by statNames[buffTable[row][i]].
-                                            for(int i = 0; i < this.buffTable[this.pendingIds[this.unitIndex]].length; i++)
+                                            for(int i = 0; i < this.buffTable[this.partyUnitIds[this.equipUnit]].length; i++)
                                             {
                                                 // Zero or negative values are skipped, so only stats
                                                 // that add something appear. Each one is written as
                                                 // label, number and a space.
                                                 if(entry[i + 1] > 0)
-                                                    text = String.valueOf(text) + this.statNames[this.buffTable[this.pendingIds[this.unitIndex]][i]] + entry[i + 1] + " ";
+                                                    text = String.valueOf(text) + this.statNames[this.buffTable[this.partyUnitIds[this.equipUnit]][i]] + entry[i + 1] + " ";
                                             }
                                             // The fixed numbers are layout arguments for
                                             // ScrollText.init, and the text goes in first.
@@ -3273,9 +3273,9 @@ public final class ActionTable {
                                     }
                                     else
                                     {
-                                        // Rows 1..4 read armor[unit][baseY - 1], so baseY 1
+                                        // Rows 1..4 read armor[unit][equipSlot - 1], so equipSlot 1
                                         // maps to level row 0.
-                                        entry = this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1];
+                                        entry = this.game.battle.armor[this.partyUnitIds[this.equipUnit]][this.equipSlot - 1];
                                         if(entry[0] > -1)
                                         {
                                             itemIndex = (byte)(entry[0] >> 8);
@@ -3308,7 +3308,7 @@ public final class ActionTable {
                             case 2:
                                 if(KeyState.isPressed(327712))
                                 {
-                                    if(this.pendingIds.length > 1)
+                                    if(this.partyUnitIds.length > 1)
                                     {
                                         // Confirming the already assigned index clears the slot
                                         // back to -1. Any other index replaces it.
@@ -3318,7 +3318,7 @@ public final class ActionTable {
                                             this.bonusA = -1;
                                             break;
                                         }
-                                        this.game.battle.partyIds[1] = this.pendingIds[this.defaultQty];
+                                        this.game.battle.partyIds[1] = this.partyUnitIds[this.defaultQty];
                                         this.bonusA = this.defaultQty;
                                         break;
                                     }
@@ -3326,27 +3326,27 @@ public final class ActionTable {
                                 }
                                 if(KeyState.isPressed(4100))
                                 {
-                                    if(this.pendingIds.length > 1)
+                                    if(this.partyUnitIds.length > 1)
                                     {
                                         // Wraps within 1..length-1. With three units, 1 minus 1
                                         // goes to 2 and 2 plus 1 goes back to 1.
-                                        this.defaultQty = --this.defaultQty < 1 ? (byte)(this.pendingIds.length - 1) : this.defaultQty;
+                                        this.defaultQty = --this.defaultQty < 1 ? (byte)(this.partyUnitIds.length - 1) : this.defaultQty;
                                         break;
                                     }
                                     break;
                                 }
                                 if(KeyState.isPressed(8448))
                                 {
-                                    if(this.pendingIds.length > 1)
+                                    if(this.partyUnitIds.length > 1)
                                     {
-                                        this.defaultQty = ++this.defaultQty > this.pendingIds.length - 1 ? 1 : this.defaultQty;
+                                        this.defaultQty = ++this.defaultQty > this.partyUnitIds.length - 1 ? 1 : this.defaultQty;
                                         break;
                                     }
                                     break;
                                 }
                                 if(!KeyState.isPressed(131072))
                                     break;
-                                this.flagN = 0;
+                                this.unitTabOpen = 0;
                                 break;
                             // Tab 3 scrolls the attribute list with up and down and changes unit
                             // with the 16400 and 32832 masks. Confirm and 131072 both return to
@@ -3354,7 +3354,7 @@ public final class ActionTable {
                             case 3:
                                 if(KeyState.isPressed(327712))
                                 {
-                                    this.flagN = 0;
+                                    this.unitTabOpen = 0;
                                     break;
                                 }
                                 if(KeyState.isPressed(4100))
@@ -3406,21 +3406,21 @@ public final class ActionTable {
                                 }
                                 if(KeyState.isPressed(16400))
                                 {
-                                    this.equipCursor = --this.equipCursor < 0 ? (byte)(this.pendingIds.length - 1) : this.equipCursor;
+                                    this.skillsUnit = --this.skillsUnit < 0 ? (byte)(this.partyUnitIds.length - 1) : this.skillsUnit;
                                     // Each unit change reloads the attribute list, which resets
                                     // what drawAttributeInfo shows.
-                                    this.loadAttributes(this.equipCursor);
+                                    this.loadAttributes(this.skillsUnit);
                                     break;
                                 }
                                 if(KeyState.isPressed(32832))
                                 {
-                                    this.equipCursor = ++this.equipCursor > this.pendingIds.length - 1 ? 0 : this.equipCursor;
-                                    this.loadAttributes(this.equipCursor);
+                                    this.skillsUnit = ++this.skillsUnit > this.partyUnitIds.length - 1 ? 0 : this.skillsUnit;
+                                    this.loadAttributes(this.skillsUnit);
                                     break;
                                 }
                                 if(!KeyState.isPressed(131072))
                                     break;
-                                this.flagN = 0;
+                                this.unitTabOpen = 0;
                                 break;
                         }
                         break;
@@ -3677,8 +3677,8 @@ public final class ActionTable {
      */
     byte[][][] attributeNames;
     /**
-     * Every case reads fields that other methods must already have set, such as pendingIds,
-     * missionLabels and formationRows, and the method ends with render() whichever phase is drawn.
+     * Every case reads fields that other methods must already have set, such as partyUnitIds,
+     * missionLabels and swapCandidates, and the method ends with render() whichever phase is drawn.
      */
     public final void renderScreen() {
         // Lấy trạng thái hiện tại và vẽ dữ liệu tương ứng
@@ -3746,60 +3746,60 @@ public final class ActionTable {
                     break;
                 }
                 for (int i = 0; i < this.iconIds.length; i++) {
-                    this.game.drawUiSprite(this.tabCursor == i ? 73 : 74, 38 + i * 41, 50, 20, 0);
+                    this.game.drawUiSprite(this.unitTab == i ? 73 : 74, 38 + i * 41, 50, 20, 0);
                     this.game.drawUiSprite(this.iconIds[i], 38 + i * 41 + 20, 61, 3, 0);
                 }
                 // Breaking the labelled outer switch skips detailPanel.draw(), while a plain break
-                // inside the tabCursor switch falls through to it. Tab 1 therefore draws the panel
+                // inside the unitTab switch falls through to it. Tab 1 therefore draws the panel
                 // only while active is set, tab 3 only when attributeLabels is non-null, and tabs
                 // 0 and 2 never draw it.
                 detail:
-                switch (this.flagN) {
-                    // A flagN of 0 shows the key prompt instead of tab contents; values other than
+                switch (this.unitTabOpen) {
+                    // A unitTabOpen of 0 shows the key prompt instead of tab contents; values other than
                     // 0 and 1 draw no tab body.
                     case 0:
                         this.game.drawColoredString("Button để chọn nhãn 4,6", 120, 100, 17, 16711680);
                         this.game.drawColoredString("Phím 5 để nhập", 120, 122, 17, 16711680);
                         break;
                     case 1:
-                        switch (this.tabCursor) {
+                        switch (this.unitTab) {
                             case 0:
                                 this.game.drawFrame(10, 21, 13);
                                 // Tab 0 shows the stat sheet of the unit whose id is
-                                // pendingIds[baseX]: a portrait, two bars and seven numbers, all
+                                // partyUnitIds[statsUnit]: a portrait, two bars and seven numbers, all
                                 // read from game.battle.
-                                drawItemCost(0, this.pendingIds[this.baseX], 57, 73);
-                                drawSmallIcon(this.pendingIds[this.baseX], 141, 75, 20);
+                                drawItemCost(0, this.partyUnitIds[this.statsUnit], 57, 73);
+                                drawSmallIcon(this.partyUnitIds[this.statsUnit], 141, 75, 20);
                                 this.game.drawDirectionArrow(2, 56, 95, 10);
                                 this.game.drawDirectionArrow(3, 120, 95, 6);
-                                this.game.battle.drawBar(16748932, 141, 93, this.game.battle.movers[this.pendingIds[this.baseX]].hp[0], this.game.battle.movers[this.pendingIds[this.baseX]].maxHp[0]);
-                                this.game.battle.drawBar(7320815, 141, 104, this.game.battle.movers[this.pendingIds[this.baseX]].mp[0], this.game.battle.movers[this.pendingIds[this.baseX]].maxMp[0]);
-                                drawNumberSmall(2, this.game.battle.levels[this.pendingIds[this.baseX]], 93, 138, 36);
-                                drawNumber(2, this.game.battle.experience[this.pendingIds[this.baseX]], this.game.battle.expToNext[this.pendingIds[this.baseX]], 93, 165, 36);
-                                drawNumberSmall(2, this.game.battle.movers[this.pendingIds[this.baseX]].attack[0], 93, 192, 36);
-                                drawNumberSmall(2, this.game.battle.movers[this.pendingIds[this.baseX]].defense[0], 93, 219, 36);
-                                drawNumberSmall(2, this.game.battle.movers[this.pendingIds[this.baseX]].evadeChance[0], 93, 246, 36);
-                                drawNumberSmall(2, this.game.battle.movers[this.pendingIds[this.baseX]].speed[0], 161, 219, 36);
-                                drawNumberSmall(2, this.game.battle.movers[this.pendingIds[this.baseX]].rage[0], 161, 246, 36);
+                                this.game.battle.drawBar(16748932, 141, 93, this.game.battle.movers[this.partyUnitIds[this.statsUnit]].hp[0], this.game.battle.movers[this.partyUnitIds[this.statsUnit]].maxHp[0]);
+                                this.game.battle.drawBar(7320815, 141, 104, this.game.battle.movers[this.partyUnitIds[this.statsUnit]].mp[0], this.game.battle.movers[this.partyUnitIds[this.statsUnit]].maxMp[0]);
+                                drawNumberSmall(2, this.game.battle.levels[this.partyUnitIds[this.statsUnit]], 93, 138, 36);
+                                drawNumber(2, this.game.battle.experience[this.partyUnitIds[this.statsUnit]], this.game.battle.expToNext[this.partyUnitIds[this.statsUnit]], 93, 165, 36);
+                                drawNumberSmall(2, this.game.battle.movers[this.partyUnitIds[this.statsUnit]].attack[0], 93, 192, 36);
+                                drawNumberSmall(2, this.game.battle.movers[this.partyUnitIds[this.statsUnit]].defense[0], 93, 219, 36);
+                                drawNumberSmall(2, this.game.battle.movers[this.partyUnitIds[this.statsUnit]].evadeChance[0], 93, 246, 36);
+                                drawNumberSmall(2, this.game.battle.movers[this.partyUnitIds[this.statsUnit]].speed[0], 161, 219, 36);
+                                drawNumberSmall(2, this.game.battle.movers[this.partyUnitIds[this.statsUnit]].rage[0], 161, 246, 36);
                                 break detail;
                             case 1:
                                 this.game.drawFrame(11, 21, 13);
-                                drawItemCost(0, this.pendingIds[this.unitIndex], 57, 73);
-                                drawSmallIcon(this.pendingIds[this.unitIndex], 141, 75, 20);
+                                drawItemCost(0, this.partyUnitIds[this.equipUnit], 57, 73);
+                                drawSmallIcon(this.partyUnitIds[this.equipUnit], 141, 75, 20);
                                 this.game.drawDirectionArrow(2, 56, 95, 10);
                                 this.game.drawDirectionArrow(3, 120, 95, 6);
-                                this.game.battle.drawBar(16748932, 141, 93, this.game.battle.movers[this.pendingIds[this.unitIndex]].hp[0], this.game.battle.movers[this.pendingIds[this.unitIndex]].maxHp[0]);
-                                this.game.battle.drawBar(7320815, 141, 104, this.game.battle.movers[this.pendingIds[this.unitIndex]].mp[0], this.game.battle.movers[this.pendingIds[this.unitIndex]].maxMp[0]);
+                                this.game.battle.drawBar(16748932, 141, 93, this.game.battle.movers[this.partyUnitIds[this.equipUnit]].hp[0], this.game.battle.movers[this.partyUnitIds[this.equipUnit]].maxHp[0]);
+                                this.game.battle.drawBar(7320815, 141, 104, this.game.battle.movers[this.partyUnitIds[this.equipUnit]].mp[0], this.game.battle.movers[this.partyUnitIds[this.equipUnit]].maxMp[0]);
                                 // Five equipment rows 28 pixels apart from y = 120. Row 0 reads
                                 // equipment and rows 1 to 4 read armor; the row equal to
-                                // baseY gets sprite 13 and the others sprite 14.
+                                // equipSlot gets sprite 13 and the others sprite 14.
                                 for (int i = 0; i < 5; i++) {
-                                    if (i == this.baseY) {
+                                    if (i == this.equipSlot) {
                                         this.game.drawUiSprite(13, 61, 120 + i * 28, 20, 0);
                                     } else {
                                         this.game.drawUiSprite(14, 61, 120 + i * 28, 20, 0);
                                     }
-                                    byte unit = this.pendingIds[this.unitIndex];
+                                    byte unit = this.partyUnitIds[this.equipUnit];
                                     int rowY = 120 + i * 28;
                                     int slot = i;
                                     // Byte cao là chỉ số vật phẩm, byte thấp là cấp màu
@@ -3842,12 +3842,12 @@ public final class ActionTable {
                                 }
                                 break detail;
                             case 2:
-                                // Portraits start at index 1 of pendingIds and are spaced 52
+                                // Portraits start at index 1 of partyUnitIds and are spaced 52
                                 // pixels apart. The one at defaultQty is drawn in style 1, and a
                                 // marker sprite is drawn beside row bonusA when bonusA is
                                 // positive.
-                                for (int i = 1; i < this.pendingIds.length; i++) {
-                                    drawItemCost(i == this.defaultQty ? 1 : 0, this.pendingIds[i], 56, 41 + i * 52);
+                                for (int i = 1; i < this.partyUnitIds.length; i++) {
+                                    drawItemCost(i == this.defaultQty ? 1 : 0, this.partyUnitIds[i], 56, 41 + i * 52);
                                 }
                                 if (this.bonusA > 0) {
                                     this.game.drawUiSprite(87, 151, 41 + this.bonusA * 52 + 12, 20, 0);
@@ -3855,12 +3855,12 @@ public final class ActionTable {
                                 break detail;
                             case 3:
                                 this.game.drawFrame(11, 21, 13);
-                                drawItemCost(0, this.pendingIds[this.equipCursor], 57, 73);
-                                drawSmallIcon(this.pendingIds[this.equipCursor], 141, 75, 20);
+                                drawItemCost(0, this.partyUnitIds[this.skillsUnit], 57, 73);
+                                drawSmallIcon(this.partyUnitIds[this.skillsUnit], 141, 75, 20);
                                 this.game.drawDirectionArrow(2, 56, 95, 10);
                                 this.game.drawDirectionArrow(3, 120, 95, 6);
-                                this.game.battle.drawBar(16748932, 141, 93, this.game.battle.movers[this.pendingIds[this.equipCursor]].hp[0], this.game.battle.movers[this.pendingIds[this.equipCursor]].maxHp[0]);
-                                this.game.battle.drawBar(7320815, 141, 104, this.game.battle.movers[this.pendingIds[this.equipCursor]].mp[0], this.game.battle.movers[this.pendingIds[this.equipCursor]].maxMp[0]);
+                                this.game.battle.drawBar(16748932, 141, 93, this.game.battle.movers[this.partyUnitIds[this.skillsUnit]].hp[0], this.game.battle.movers[this.partyUnitIds[this.skillsUnit]].maxHp[0]);
+                                this.game.battle.drawBar(7320815, 141, 104, this.game.battle.movers[this.partyUnitIds[this.skillsUnit]].mp[0], this.game.battle.movers[this.partyUnitIds[this.skillsUnit]].maxMp[0]);
                                 this.game.drawFrame(4, 21, 213);
                                 if (this.attributeLabels != null) {
                                     // attributeCount rows from the scroll offset attributeScroll;
@@ -3979,28 +3979,28 @@ public final class ActionTable {
                 this.game.fillRect(7047511, 0, 60, 240, 1);
                 this.game.fillRect(12905611, 0, 61, 240, 2);
                 this.drawSwapSlots();
-                this.game.drawUiSprite(13, 32 + this.cursorRow * 30, 32, 20, 0);
+                this.game.drawUiSprite(13, 32 + this.swapRow * 30, 32, 20, 0);
                 this.drawPageItems();
                 short[] candidate = null;
                 short[] current = null;
-                // The highlighted candidate row is cursorRow + cursorPage in formationRows; it
+                // The highlighted candidate row is swapRow + swapScroll in swapCandidates; it
                 // stays null when the list is missing or the index is past its end.
-                if (this.formationRows != null && this.cursorRow + this.cursorPage < this.formationRows.length) {
-                    candidate = this.formationRows[this.cursorRow + this.cursorPage];
+                if (this.swapCandidates != null && this.swapRow + this.swapScroll < this.swapCandidates.length) {
+                    candidate = this.swapCandidates[this.swapRow + this.swapScroll];
                 }
-                // The unit's current entry for slot baseY is read the same way as in tab 1: slot 0
-                // from equipment, slots 1 to 4 from armor[baseY - 1], and null when its
+                // The unit's current entry for slot equipSlot is read the same way as in tab 1: slot 0
+                // from equipment, slots 1 to 4 from armor[equipSlot - 1], and null when its
                 // first short is -1 or lower.
-                if (this.baseY == 0) {
-                    if (this.game.battle.equipment[this.pendingIds[this.unitIndex]][0] > -1) {
-                        current = this.game.battle.equipment[this.pendingIds[this.unitIndex]];
+                if (this.equipSlot == 0) {
+                    if (this.game.battle.equipment[this.partyUnitIds[this.equipUnit]][0] > -1) {
+                        current = this.game.battle.equipment[this.partyUnitIds[this.equipUnit]];
                     }
-                } else if (this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1][0] > -1) {
-                    current = this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1];
+                } else if (this.game.battle.armor[this.partyUnitIds[this.equipUnit]][this.equipSlot - 1][0] > -1) {
+                    current = this.game.battle.armor[this.partyUnitIds[this.equipUnit]][this.equipSlot - 1];
                 }
                 // Both the candidate and the current entry are passed on, and either may be null;
                 // slot 0 uses the stats layout and the other slots use the skill layout.
-                if (this.baseY == 0) {
+                if (this.equipSlot == 0) {
                     this.drawStatsPanel(candidate, current, 0, 50, 80, 120, 17);
                     break;
                 }
@@ -4105,7 +4105,7 @@ public final class ActionTable {
         this.drawNumberSmall(2, this.gold, 180, 16, 36);
     }
     /**
-     * The argument is an index into pendingIds, not a unit id. The two passes over the unit's slot
+     * The argument is an index into partyUnitIds, not a unit id. The two passes over the unit's slot
      * row count unlocked positions and then copy their attribute ids, so a unit whose row is {4,
      * 5, 6, 7, 8} with positions 0 and 2 unlocked gets {4, 6}. When no slot is unlocked both
      * arrays stay null and detailPanel is left untouched.
@@ -4114,17 +4114,17 @@ public final class ActionTable {
         this.attributeIndexes = null;
         this.attributeLabels = null;
         byte count = 0;
-        for (byte slot = 0; slot < this.attributeSlots[this.pendingIds[pendingIndex]].length; ++slot) {
-            if (this.game.battle.hasSkill(this.pendingIds[pendingIndex], slot)) {
+        for (byte slot = 0; slot < this.attributeSlots[this.partyUnitIds[pendingIndex]].length; ++slot) {
+            if (this.game.battle.hasSkill(this.partyUnitIds[pendingIndex], slot)) {
                 ++count;
             }
         }
         if (count > 0) {
             this.attributeIndexes = new byte[count];
             byte next = 0;
-            for (byte slot = 0; slot < this.attributeSlots[this.pendingIds[pendingIndex]].length; ++slot) {
-                if (this.game.battle.hasSkill(this.pendingIds[pendingIndex], slot)) {
-                    this.attributeIndexes[next++] = this.attributeSlots[this.pendingIds[pendingIndex]][slot];
+            for (byte slot = 0; slot < this.attributeSlots[this.partyUnitIds[pendingIndex]].length; ++slot) {
+                if (this.game.battle.hasSkill(this.partyUnitIds[pendingIndex], slot)) {
+                    this.attributeIndexes[next++] = this.attributeSlots[this.partyUnitIds[pendingIndex]][slot];
                 }
             }
             this.attributeLabels = new String[this.attributeIndexes.length];
@@ -4351,23 +4351,23 @@ public final class ActionTable {
                                 case 5:
                                     // When flagP is 3, the pending entry is mapped through
                                     // partyIds and the bars come from partyUnits. Otherwise,
-                                    // pendingIds indexes movers directly. Both paths draw a
+                                    // partyUnitIds indexes movers directly. Both paths draw a
                                     // current/max HP bar and a current/max MP bar.
                                     if (this.flagP == 3) {
-                                        drawItemCost(0, this.game.battle.partyIds[this.pendingIds[this.cellW]], 57, 113);
-                                        drawSmallIcon(this.game.battle.partyIds[this.pendingIds[this.cellW]], 145, 114, 20);
+                                        drawItemCost(0, this.game.battle.partyIds[this.partyUnitIds[this.cellW]], 57, 113);
+                                        drawSmallIcon(this.game.battle.partyIds[this.partyUnitIds[this.cellW]], 145, 114, 20);
                                         this.game.drawDirectionArrow(2, 56, 134, 10);
                                         this.game.drawDirectionArrow(3, 120, 134, 6);
-                                        this.game.battle.drawBar(16748932, 145, 134, this.game.battle.partyUnits[this.pendingIds[this.cellW]].hp[0], this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxHp[0]);
-                                        this.game.battle.drawBar(7320815, 145, 145, this.game.battle.partyUnits[this.pendingIds[this.cellW]].mp[0], this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxMp[0]);
+                                        this.game.battle.drawBar(16748932, 145, 134, this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].hp[0], this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].maxHp[0]);
+                                        this.game.battle.drawBar(7320815, 145, 145, this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].mp[0], this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].maxMp[0]);
                                         break;
                                     }
-                                    drawItemCost(0, this.pendingIds[this.cellW], 57, 113);
-                                    drawSmallIcon(this.pendingIds[this.cellW], 145, 114, 20);
+                                    drawItemCost(0, this.partyUnitIds[this.cellW], 57, 113);
+                                    drawSmallIcon(this.partyUnitIds[this.cellW], 145, 114, 20);
                                     this.game.drawDirectionArrow(2, 56, 134, 10);
                                     this.game.drawDirectionArrow(3, 120, 134, 6);
-                                    this.game.battle.drawBar(16748932, 145, 134, this.game.battle.movers[this.pendingIds[this.cellW]].hp[0], this.game.battle.movers[this.pendingIds[this.cellW]].maxHp[0]);
-                                    this.game.battle.drawBar(7320815, 145, 145, this.game.battle.movers[this.pendingIds[this.cellW]].mp[0], this.game.battle.movers[this.pendingIds[this.cellW]].maxMp[0]);
+                                    this.game.battle.drawBar(16748932, 145, 134, this.game.battle.movers[this.partyUnitIds[this.cellW]].hp[0], this.game.battle.movers[this.partyUnitIds[this.cellW]].maxHp[0]);
+                                    this.game.battle.drawBar(7320815, 145, 145, this.game.battle.movers[this.partyUnitIds[this.cellW]].mp[0], this.game.battle.movers[this.partyUnitIds[this.cellW]].maxMp[0]);
                                     break;
                                 case 6:
                                     this.game.drawLines(this.helpLines, 120, 114, 17, 0, this.helpLines.length);
@@ -4570,7 +4570,7 @@ public final class ActionTable {
      * and if partyIds[1] is 3, bonusA becomes 2.
      */
     private void rebuildUnits() {
-        this.pendingIds = null;
+        this.partyUnitIds = null;
         this.bonusA = 0;
         byte count = 0;
         for (byte unit = 0; unit < 4; unit += 1) {
@@ -4578,11 +4578,11 @@ public final class ActionTable {
                 count = (byte)(count + 1);
             }
         }
-        this.pendingIds = new byte[count];
+        this.partyUnitIds = new byte[count];
         byte next = 0;
         for (byte unit = 0; unit < 4; unit += 1) {
             if ((this.game.battle.partyMask & (1 << unit)) != 0) {
-                this.pendingIds[next] = unit;
+                this.partyUnitIds[next] = unit;
                 if (this.game.battle.partyIds[1] == unit) {
                     this.bonusA = next;
                 }
@@ -4939,7 +4939,7 @@ public final class ActionTable {
 
     /**
      * Restores record 6. The restored partyMask and partyIds[1] are the inputs rebuildUnits
-     * uses to build pendingIds and bonusA.
+     * uses to build partyUnitIds and bonusA.
      */
     public final void loadUnitData() {
         byte[] bytes = this.game.loadRecord(6);
@@ -6138,7 +6138,7 @@ public final class ActionTable {
    }
 
    /**
-    * Applies the item in slot to the target at pendingIds[cellW]. When flagP is 3 the target
+    * Applies the item in slot to the target at partyUnitIds[cellW]. When flagP is 3 the target
     * is read from battle.partyUnits, otherwise from battle.movers. A refusal sets actionBlocked and a
     * message, and helpLines is rebuilt at the end in every case.
     */
@@ -6150,158 +6150,158 @@ public final class ActionTable {
       switch(this.itemSlots[slot][0]) {
          case 0:
             if (this.flagP == 3) {
-               if (this.game.battle.partyUnits[this.pendingIds[this.cellW]].isDead()) {
+               if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
-               } else if (this.game.battle.isUnitHpFull(this.pendingIds[this.cellW])) {
+               } else if (this.game.battle.isUnitHpFull(this.partyUnitIds[this.cellW])) {
                   message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = 1;
                } else {
                   // Restores 30% of max HP plus 50, using integer division; for example, maxHp 250
                   // gives 75 + 50 = 125.
-                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxHp[0] * 30 / 100 + 50;
-                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addHp(amount);
+                  amount = this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].maxHp[0] * 30 / 100 + 50;
+                  this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].addHp(amount);
                }
-            } else if (this.game.battle.isHpFull(this.pendingIds[this.cellW])) {
+            } else if (this.game.battle.isHpFull(this.partyUnitIds[this.cellW])) {
                message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                this.actionBlocked = 1;
             } else {
                // For movers, maxHp[0] is the maximum that the HP restore is based on.
-               amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxHp[0] * 30 / 100 + 50;
-               this.game.battle.movers[this.pendingIds[this.cellW]].addHp(amount);
+               amount = this.game.battle.movers[this.partyUnitIds[this.cellW]].maxHp[0] * 30 / 100 + 50;
+               this.game.battle.movers[this.partyUnitIds[this.cellW]].addHp(amount);
             }
             break;
          case 1:
             if (this.flagP == 3) {
-               if (this.game.battle.partyUnits[this.pendingIds[this.cellW]].isDead()) {
+               if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
-               } else if (this.game.battle.isUnitHpFull(this.pendingIds[this.cellW])) {
+               } else if (this.game.battle.isUnitHpFull(this.partyUnitIds[this.cellW])) {
                   message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = 1;
                } else {
                   // Same checks as kind 0, but 60% plus 50; maxHp 250 gives 150 + 50 = 200.
-                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxHp[0] * 60 / 100 + 50;
-                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addHp(amount);
+                  amount = this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].maxHp[0] * 60 / 100 + 50;
+                  this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].addHp(amount);
                }
-            } else if (this.game.battle.isHpFull(this.pendingIds[this.cellW])) {
+            } else if (this.game.battle.isHpFull(this.partyUnitIds[this.cellW])) {
                message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                this.actionBlocked = 1;
             } else {
-               amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxHp[0] * 60 / 100 + 50;
-               this.game.battle.movers[this.pendingIds[this.cellW]].addHp(amount);
+               amount = this.game.battle.movers[this.partyUnitIds[this.cellW]].maxHp[0] * 60 / 100 + 50;
+               this.game.battle.movers[this.partyUnitIds[this.cellW]].addHp(amount);
             }
             break;
          case 2:
             if (this.flagP == 3) {
-               if (this.game.battle.partyUnits[this.pendingIds[this.cellW]].isDead()) {
+               if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
-               } else if (this.game.battle.isUnitHpFull(this.pendingIds[this.cellW])) {
+               } else if (this.game.battle.isUnitHpFull(this.partyUnitIds[this.cellW])) {
                   message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = 1;
                } else {
                   // Adds the full maximum; any capping is left to addHp.
-                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxHp[0];
-                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addHp(amount);
+                  amount = this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].maxHp[0];
+                  this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].addHp(amount);
                }
-            } else if (this.game.battle.isHpFull(this.pendingIds[this.cellW])) {
+            } else if (this.game.battle.isHpFull(this.partyUnitIds[this.cellW])) {
                message = "Cu\u1ed9c s\u1ed1ng l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                this.actionBlocked = 1;
             } else {
-               amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxHp[0];
-               this.game.battle.movers[this.pendingIds[this.cellW]].addHp(amount);
+               amount = this.game.battle.movers[this.partyUnitIds[this.cellW]].maxHp[0];
+               this.game.battle.movers[this.partyUnitIds[this.cellW]].addHp(amount);
             }
             break;
          case 3:
             if (this.flagP == 3) {
-               if (this.game.battle.partyUnits[this.pendingIds[this.cellW]].isDead()) {
+               if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
-               } else if (this.game.battle.isUnitMpFull(this.pendingIds[this.cellW])) {
+               } else if (this.game.battle.isUnitMpFull(this.partyUnitIds[this.cellW])) {
                   message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = 1;
                } else {
                   // Mana counterpart of kind 0: 30% of max MP plus 50.
-                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxMp[0] * 30 / 100 + 50;
-                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addMp(amount);
+                  amount = this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].maxMp[0] * 30 / 100 + 50;
+                  this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].addMp(amount);
                }
-            } else if (this.game.battle.isMpFull(this.pendingIds[this.cellW])) {
+            } else if (this.game.battle.isMpFull(this.partyUnitIds[this.cellW])) {
                message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                this.actionBlocked = 1;
             } else {
-               amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxMp[0] * 30 / 100 + 50;
-               this.game.battle.movers[this.pendingIds[this.cellW]].addMp(amount);
+               amount = this.game.battle.movers[this.partyUnitIds[this.cellW]].maxMp[0] * 30 / 100 + 50;
+               this.game.battle.movers[this.partyUnitIds[this.cellW]].addMp(amount);
             }
             break;
          case 4:
             if (this.flagP == 3) {
-               if (this.game.battle.partyUnits[this.pendingIds[this.cellW]].isDead()) {
+               if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
-               } else if (this.game.battle.isUnitMpFull(this.pendingIds[this.cellW])) {
+               } else if (this.game.battle.isUnitMpFull(this.partyUnitIds[this.cellW])) {
                   message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = 1;
                } else {
-                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxMp[0] * 60 / 100 + 50;
-                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addMp(amount);
+                  amount = this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].maxMp[0] * 60 / 100 + 50;
+                  this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].addMp(amount);
                }
             } else {
                // Unlike the other hero branches, this one also refuses when the hero's hp is below
                // 1.
-               boolean dead = this.game.battle.movers[this.pendingIds[this.cellW]].hp[0] < 1;
+               boolean dead = this.game.battle.movers[this.partyUnitIds[this.cellW]].hp[0] < 1;
                if (dead) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
-               } else if (this.game.battle.isMpFull(this.pendingIds[this.cellW])) {
+               } else if (this.game.battle.isMpFull(this.partyUnitIds[this.cellW])) {
                   message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = 1;
                } else {
-                  amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxMp[0] * 60 / 100 + 50;
-                  this.game.battle.movers[this.pendingIds[this.cellW]].addMp(amount);
+                  amount = this.game.battle.movers[this.partyUnitIds[this.cellW]].maxMp[0] * 60 / 100 + 50;
+                  this.game.battle.movers[this.partyUnitIds[this.cellW]].addMp(amount);
                }
             }
             break;
          case 5:
             if (this.flagP == 3) {
-               if (this.game.battle.partyUnits[this.pendingIds[this.cellW]].isDead()) {
+               if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
-               } else if (this.game.battle.isUnitMpFull(this.pendingIds[this.cellW])) {
+               } else if (this.game.battle.isUnitMpFull(this.partyUnitIds[this.cellW])) {
                   message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                   this.actionBlocked = 1;
                } else {
-                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxMp[0];
-                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addMp(amount);
+                  amount = this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].maxMp[0];
+                  this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].addMp(amount);
                }
-            } else if (this.game.battle.isMpFull(this.pendingIds[this.cellW])) {
+            } else if (this.game.battle.isMpFull(this.partyUnitIds[this.cellW])) {
                message = "Mana l\u00e0 \u0111\u1ea7y \u0111\u1ee7";
                this.actionBlocked = 1;
             } else {
-               amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxMp[0];
-               this.game.battle.movers[this.pendingIds[this.cellW]].addMp(amount);
+               amount = this.game.battle.movers[this.partyUnitIds[this.cellW]].maxMp[0];
+               this.game.battle.movers[this.partyUnitIds[this.cellW]].addMp(amount);
             }
             break;
          case 6:
             if (this.flagP == 3) {
-               if (this.game.battle.partyUnits[this.pendingIds[this.cellW]].isDead()) {
+               if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
-               } else if (!this.game.battle.isUnitHpFull(this.pendingIds[this.cellW]) || !this.game.battle.isUnitMpFull(this.pendingIds[this.cellW])) {
-                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxHp[0] * 20 / 100;
-                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addHp(amount);
-                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxMp[0] * 20 / 100;
-                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addMp(amount);
+               } else if (!this.game.battle.isUnitHpFull(this.partyUnitIds[this.cellW]) || !this.game.battle.isUnitMpFull(this.partyUnitIds[this.cellW])) {
+                  amount = this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].maxHp[0] * 20 / 100;
+                  this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].addHp(amount);
+                  amount = this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].maxMp[0] * 20 / 100;
+                  this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].addMp(amount);
                } else {
                   message = "Y t\u1ebf v\u00e0 mana \u0111\u1ea7y,";
                   this.actionBlocked = 1;
                }
-            } else if (!this.game.battle.isHpFull(this.pendingIds[this.cellW])
-               || !this.game.battle.isMpFull(this.pendingIds[this.cellW])) {
-               amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxHp[0] * 20 / 100;
-               this.game.battle.movers[this.pendingIds[this.cellW]].addHp(amount);
-               amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxMp[0] * 20 / 100;
-               this.game.battle.movers[this.pendingIds[this.cellW]].addMp(amount);
+            } else if (!this.game.battle.isHpFull(this.partyUnitIds[this.cellW])
+               || !this.game.battle.isMpFull(this.partyUnitIds[this.cellW])) {
+               amount = this.game.battle.movers[this.partyUnitIds[this.cellW]].maxHp[0] * 20 / 100;
+               this.game.battle.movers[this.partyUnitIds[this.cellW]].addHp(amount);
+               amount = this.game.battle.movers[this.partyUnitIds[this.cellW]].maxMp[0] * 20 / 100;
+               this.game.battle.movers[this.partyUnitIds[this.cellW]].addMp(amount);
             } else {
                message = "Y t\u1ebf v\u00e0 mana \u0111\u1ea7y,";
                this.actionBlocked = 1;
@@ -6309,25 +6309,25 @@ public final class ActionTable {
             break;
          case 7:
             if (this.flagP == 3) {
-               if (this.game.battle.partyUnits[this.pendingIds[this.cellW]].isDead()) {
+               if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
-               } else if (!this.game.battle.isUnitHpFull(this.pendingIds[this.cellW]) || !this.game.battle.isUnitMpFull(this.pendingIds[this.cellW])) {
+               } else if (!this.game.battle.isUnitHpFull(this.partyUnitIds[this.cellW]) || !this.game.battle.isUnitMpFull(this.partyUnitIds[this.cellW])) {
                   // Same rule as kind 6 with 50% of each.
-                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxHp[0] * 50 / 100;
-                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addHp(amount);
-                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxMp[0] * 50 / 100;
-                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addMp(amount);
+                  amount = this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].maxHp[0] * 50 / 100;
+                  this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].addHp(amount);
+                  amount = this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].maxMp[0] * 50 / 100;
+                  this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].addMp(amount);
                } else {
                   message = "Y t\u1ebf v\u00e0 mana \u0111\u1ea7y,";
                   this.actionBlocked = 1;
                }
-            } else if (!this.game.battle.isHpFull(this.pendingIds[this.cellW])
-               || !this.game.battle.isMpFull(this.pendingIds[this.cellW])) {
-               amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxHp[0] * 50 / 100;
-               this.game.battle.movers[this.pendingIds[this.cellW]].addHp(amount);
-               amount = this.game.battle.movers[this.pendingIds[this.cellW]].maxMp[0] * 50 / 100;
-               this.game.battle.movers[this.pendingIds[this.cellW]].addMp(amount);
+            } else if (!this.game.battle.isHpFull(this.partyUnitIds[this.cellW])
+               || !this.game.battle.isMpFull(this.partyUnitIds[this.cellW])) {
+               amount = this.game.battle.movers[this.partyUnitIds[this.cellW]].maxHp[0] * 50 / 100;
+               this.game.battle.movers[this.partyUnitIds[this.cellW]].addHp(amount);
+               amount = this.game.battle.movers[this.partyUnitIds[this.cellW]].maxMp[0] * 50 / 100;
+               this.game.battle.movers[this.partyUnitIds[this.cellW]].addMp(amount);
             } else {
                message = "Y t\u1ebf v\u00e0 mana \u0111\u1ea7y,";
                this.actionBlocked = 1;
@@ -6340,20 +6340,20 @@ public final class ActionTable {
                if (this.game.battle.allDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a t\u1ea5t c\u1ea3 c\u00e1c ca t\u1eed vong,";
                   this.actionBlocked = 1;
-               } else if (this.game.battle.partyUnits[this.pendingIds[this.cellW]].visibleState == 0) {
+               } else if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].visibleState == 0) {
                   // Order of steps: make it visible again, restore 20% HP and MP, reset the state,
                   // set cooldown to 10, then show the revive message for its side.
-                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].setVisibleState(1);
-                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxHp[0] * 20 / 100;
-                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addHp(amount);
-                  amount = this.game.battle.partyUnits[this.pendingIds[this.cellW]].maxMp[0] * 20 / 100;
-                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].addMp(amount);
-                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].setState((byte)0, (byte)0, (byte)0, 0);
-                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].cooldown = 10;
-                  this.game.battle.showRevive(this.game.battle.partyUnits[this.pendingIds[this.cellW]].side);
+                  this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].setVisibleState(1);
+                  amount = this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].maxHp[0] * 20 / 100;
+                  this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].addHp(amount);
+                  amount = this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].maxMp[0] * 20 / 100;
+                  this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].addMp(amount);
+                  this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].setState((byte)0, (byte)0, (byte)0, 0);
+                  this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].cooldown = 10;
+                  this.game.battle.showRevive(this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].side);
                   // The unit becomes mainUnit only when its priority is 0.
-                  if (this.game.battle.partyUnits[this.pendingIds[this.cellW]].priority == 0) {
-                     this.game.battle.mainUnit = this.game.battle.partyUnits[this.pendingIds[this.cellW]];
+                  if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].priority == 0) {
+                     this.game.battle.mainUnit = this.game.battle.partyUnits[this.partyUnitIds[this.cellW]];
                   }
                } else {
                   message = "Vai tr\u00f2 kh\u00f4ng ch\u1ebft,";
@@ -6370,12 +6370,12 @@ public final class ActionTable {
             if (this.flagP == 3) {
                // Checks status bits 0 to 2. The mask 0x7ff8 clears those bits and keeps bits 3 to
                // 14; any higher bits are cleared as well.
-               boolean hasStatus = (this.game.battle.partyUnits[this.pendingIds[this.cellW]].statusFlags & 1) != 0
-                  || (this.game.battle.partyUnits[this.pendingIds[this.cellW]].statusFlags & 2) != 0
-                  || (this.game.battle.partyUnits[this.pendingIds[this.cellW]].statusFlags & 4) != 0;
+               boolean hasStatus = (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].statusFlags & 1) != 0
+                  || (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].statusFlags & 2) != 0
+                  || (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].statusFlags & 4) != 0;
                if (hasStatus) {
                   // clear the three lowest status bits
-                  this.game.battle.partyUnits[this.pendingIds[this.cellW]].statusFlags &= 0x7ff8;
+                  this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].statusFlags &= 0x7ff8;
                } else {
                   message = "Vai tr\u00f2 c\u1ee7a nh\u00e0 n\u01b0\u1edbc v\u1ec1 b\u00ecnh th\u01b0\u1eddng,";
                   // With none of those bits set there is nothing to cure, so the item is kept with
@@ -6567,52 +6567,52 @@ public final class ActionTable {
     }
 
     /**
-     * Appends one row to formationRows by allocating an array one longer and copying the existing
+     * Appends one row to swapCandidates by allocating an array one longer and copying the existing
      * row references, so each append costs time linear in the current row count. The first append
      * creates a one-row array.
      */
     private void appendPageItem(short[] pageEntryIds) {
         short[][] nextRows;
         int i;
-        if (this.formationRows == null) {
-            this.formationRows = new short[1][];
-            this.formationRows[0] = pageEntryIds;
+        if (this.swapCandidates == null) {
+            this.swapCandidates = new short[1][];
+            this.swapCandidates[0] = pageEntryIds;
         } else {
-            nextRows = new short[this.formationRows.length + 1][];
-            for(i = 0; i < this.formationRows.length; ++i) {
-                nextRows[i] = this.formationRows[i];
+            nextRows = new short[this.swapCandidates.length + 1][];
+            for(i = 0; i < this.swapCandidates.length; ++i) {
+                nextRows[i] = this.swapCandidates[i];
             }
 
             // The loop leaves i equal to the old length, which is the new last index.
             nextRows[i] = pageEntryIds;
-            this.formationRows = nextRows;
+            this.swapCandidates = nextRows;
         }
 
     }
 
     /**
-     * Draws up to six icons from formationRows starting at cursorPage, 30 pixels apart from x =
-     * 32. The item id is the high byte of each row's first value, and baseY chooses between the
+     * Draws up to six icons from swapCandidates starting at swapScroll, 30 pixels apart from x =
+     * 32. The item id is the high byte of each row's first value, and equipSlot chooses between the
      * weapon-style and armor-style icon drawers.
      */
     private void drawPageItems() {
         int itemId = 0;
-        if (this.formationRows != null) {
+        if (this.swapCandidates != null) {
             int col;
-            if (this.baseY == 0) {
+            if (this.equipSlot == 0) {
                 col = 0;
 
                 while(col < 6) {
-                    if (col + this.cursorPage < this.formationRows.length) {
-                        this.drawIconAt((byte) (this.formationRows[col + this.cursorPage][0] >> 8), 32 + col * 30, 32);
+                    if (col + this.swapScroll < this.swapCandidates.length) {
+                        this.drawIconAt((byte) (this.swapCandidates[col + this.swapScroll][0] >> 8), 32 + col * 30, 32);
                     }
 
                     ++col;
                 }
             } else {
                 for(col = 0; col < 6; ++col) {
-                    if (col + this.cursorPage < this.formationRows.length) {
-                        itemId = (byte) (this.formationRows[col + this.cursorPage][0] >> 8);
+                    if (col + this.swapScroll < this.swapCandidates.length) {
+                        itemId = (byte) (this.swapCandidates[col + this.swapScroll][0] >> 8);
                         this.drawIconOverlay((byte)itemId, 32 + col * 30, 32);
                     }
                 }
@@ -6874,15 +6874,15 @@ public final class ActionTable {
     }
 
     /**
-     * Gives every hero in pendingIds the experience for rewardMission, and calls appendBodyOrder once for
+     * Gives every hero in partyUnitIds the experience for rewardMission, and calls appendBodyOrder once for
      * each hero whose level is below its cap. Afterwards it opens screen 7 with a reset hero
      * cursor when bodyOrder is set, or moves the game to state 2 otherwise.
      */
     private void applyPendingItems() {
-        for(int i = 0; i < this.pendingIds.length; ++i) {
-            this.game.battle.addExperience(this.pendingIds[i], this.expRewards[this.rewardMission]);
-            if (this.levels[this.pendingIds[i]] < this.game.battle.levels[this.pendingIds[i]]) {
-                this.appendBodyOrder(this.pendingIds[i]);
+        for(int i = 0; i < this.partyUnitIds.length; ++i) {
+            this.game.battle.addExperience(this.partyUnitIds[i], this.expRewards[this.rewardMission]);
+            if (this.levels[this.partyUnitIds[i]] < this.game.battle.levels[this.partyUnitIds[i]]) {
+                this.appendBodyOrder(this.partyUnitIds[i]);
             }
         }
 
@@ -7353,23 +7353,23 @@ public final class ActionTable {
                         this.shopReturn = 1;
                         return;
                     }
-                    // Builds pendingIds in two passes so the array has exactly one entry per
+                    // Builds partyUnitIds in two passes so the array has exactly one entry per
                     // occupied slot. For example, partyIds {0, -1, 2} gives a count of 2 and
-                    // pendingIds {0, 2}.
+                    // partyUnitIds {0, 2}.
                     case 2: {
                         this.setState(PHASE_INVENTORY);
-                        this.pendingIds = null;
+                        this.partyUnitIds = null;
                         byte count = 0;
                         for (byte slot = 0; slot < this.game.battle.partyUnits.length; ++slot) {
                             if (this.game.battle.partyIds[slot] > -1) {
                                 ++count;
                             }
                         }
-                        this.pendingIds = new byte[count];
+                        this.partyUnitIds = new byte[count];
                         byte next = 0;
                         for (byte unit = 0; unit < this.game.battle.partyUnits.length; ++unit) {
                             if (this.game.battle.partyIds[unit] > -1) {
-                                this.pendingIds[next] = unit;
+                                this.partyUnitIds[next] = unit;
                                 ++next;
                             }
                         }
@@ -7771,11 +7771,11 @@ public final class ActionTable {
 
 	/*
 	 * Drives a menu that swaps stat-bonus rows between a list and a unit's slots, and draws panels
-	 * comparing those rows' stats. handleEquipSwapInput moves a six-line cursor over formationRows. On confirm
+	 * comparing those rows' stats. handleEquipSwapInput moves a six-line cursor over swapCandidates. On confirm
 	 * it subtracts the slot's current bonuses from the unit, swaps the slot and the selected row
-	 * element by element, then adds the new bonuses back. baseY chooses the target table: the flat
+	 * element by element, then adds the new bonuses back. equipSlot chooses the target table: the flat
 	 * equipment table when 0, otherwise one level of armor. drawStatsPanel and drawSkillPanel
-	 * read the same two row layouts, and the unit comes from pendingIds[unitIndex].
+	 * read the same two row layouts, and the unit comes from partyUnitIds[equipUnit].
 	 */
 
     /**
@@ -7785,19 +7785,19 @@ public final class ActionTable {
     private void handleEquipSwapInput() {
         if (KeyState.isPressed(327712)) {
             // Confirm: swap the selected row into the unit's slot, taking off the old stat bonuses and applying the new ones
-            if (this.formationRows != null) {
+            if (this.swapCandidates != null) {
                 // Flat bonuses layout: element 0 is the header and stat values start at element 1,
                 // in buffTable order.
-                if (this.baseY == 0) {
+                if (this.equipSlot == 0) {
                     // The cursor can sit past the end when fewer than six rows exist; such lines
                     // are skipped.
-                    if (this.cursorRow + this.cursorPage < this.formationRows.length) {
+                    if (this.swapRow + this.swapScroll < this.swapCandidates.length) {
                         // A negative header means the slot is empty, so there is nothing to take
                         // off before the swap.
-                        if (this.game.battle.equipment[this.pendingIds[this.unitIndex]][0] > -1) {
+                        if (this.game.battle.equipment[this.partyUnitIds[this.equipUnit]][0] > -1) {
                             Battlefield battle = this.game.battle;
-                            byte unit = this.pendingIds[this.unitIndex];
-                            byte[] buffs = this.buffTable[this.pendingIds[this.unitIndex]];
+                            byte unit = this.partyUnitIds[this.equipUnit];
+                            byte[] buffs = this.buffTable[this.partyUnitIds[this.equipUnit]];
                             for (int i = 0; i < buffs.length; i++) {
                                 // Example: unit 1 uses buffTable row {3, 0, 1, 6}, so elements 1
                                 // to 4 are removed from baseSpeed, maxHp, maxMp and maxRage in turn.
@@ -7847,14 +7847,14 @@ public final class ActionTable {
                         }
                         // Swaps every element, header included. If the slot was empty, its -1
                         // header moves into the list row, which the check below uses.
-                        for (int i = 0; i < this.game.battle.equipment[this.pendingIds[this.unitIndex]].length; i++) {
-                            short temp = this.game.battle.equipment[this.pendingIds[this.unitIndex]][i];
-                            this.game.battle.equipment[this.pendingIds[this.unitIndex]][i] = this.formationRows[this.cursorRow + this.cursorPage][i];
-                            this.formationRows[this.cursorRow + this.cursorPage][i] = temp;
+                        for (int i = 0; i < this.game.battle.equipment[this.partyUnitIds[this.equipUnit]].length; i++) {
+                            short temp = this.game.battle.equipment[this.partyUnitIds[this.equipUnit]][i];
+                            this.game.battle.equipment[this.partyUnitIds[this.equipUnit]][i] = this.swapCandidates[this.swapRow + this.swapScroll][i];
+                            this.swapCandidates[this.swapRow + this.swapScroll][i] = temp;
                         }
                         Battlefield battle = this.game.battle;
-                        byte unit = this.pendingIds[this.unitIndex];
-                        byte[] buffs = this.buffTable[this.pendingIds[this.unitIndex]];
+                        byte unit = this.partyUnitIds[this.equipUnit];
+                        byte[] buffs = this.buffTable[this.partyUnitIds[this.equipUnit]];
                         // The same switch in reverse adds the new slot contents. If the swapped-in
                         // row was empty, its -1 entries are added as stat values here.
                         for (int i = 0; i < buffs.length; i++) {
@@ -7895,18 +7895,18 @@ public final class ActionTable {
                             }
                         }
                         // An emptied row means the list shrank by one
-                        if (this.formationRows[this.cursorRow + this.cursorPage][0] == -1) {
+                        if (this.swapCandidates[this.swapRow + this.swapScroll][0] == -1) {
                             this.counters2[1]--;
                             compactWeapons();
                         }
                     }
-                } else if (this.cursorRow + this.cursorPage < this.formationRows.length) {
+                } else if (this.swapRow + this.swapScroll < this.swapCandidates.length) {
                     // Per-level layout: elements 0 and 1 form the header and stats start at
                     // element 2, in orderIndex order.
-                    if (this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1][0] > -1) {
+                    if (this.game.battle.armor[this.partyUnitIds[this.equipUnit]][this.equipSlot - 1][0] > -1) {
                         Battlefield battle = this.game.battle;
-                        byte unit = this.pendingIds[this.unitIndex];
-                        int bonusIndex = this.baseY - 1;
+                        byte unit = this.partyUnitIds[this.equipUnit];
+                        int bonusIndex = this.equipSlot - 1;
                         for (int i = 0; i < this.orderIndex.length; i++) {
                             switch (this.orderIndex[i]) {
                                 case 0:
@@ -7951,14 +7951,14 @@ public final class ActionTable {
                     }
                     // The swap length comes from the slot row, so each list row must be at least
                     // as long.
-                    for (int i = 0; i < this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1].length; i++) {
-                        short temp = this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1][i];
-                        this.game.battle.armor[this.pendingIds[this.unitIndex]][this.baseY - 1][i] = this.formationRows[this.cursorRow + this.cursorPage][i];
-                        this.formationRows[this.cursorRow + this.cursorPage][i] = temp;
+                    for (int i = 0; i < this.game.battle.armor[this.partyUnitIds[this.equipUnit]][this.equipSlot - 1].length; i++) {
+                        short temp = this.game.battle.armor[this.partyUnitIds[this.equipUnit]][this.equipSlot - 1][i];
+                        this.game.battle.armor[this.partyUnitIds[this.equipUnit]][this.equipSlot - 1][i] = this.swapCandidates[this.swapRow + this.swapScroll][i];
+                        this.swapCandidates[this.swapRow + this.swapScroll][i] = temp;
                     }
                     Battlefield battle = this.game.battle;
-                    byte unit = this.pendingIds[this.unitIndex];
-                    int bonusIndex = this.baseY - 1;
+                    byte unit = this.partyUnitIds[this.equipUnit];
+                    int bonusIndex = this.equipSlot - 1;
                     for (int i = 0; i < this.orderIndex.length; i++) {
                         switch (this.orderIndex[i]) {
                             case 0:
@@ -7998,7 +7998,7 @@ public final class ActionTable {
                     }
                     // Mirrors the equipment branch, but tracks the per-level list count in
                     // counters2[2] and compacts that list instead.
-                    if (this.formationRows[this.cursorRow + this.cursorPage][0] == -1) {
+                    if (this.swapCandidates[this.swapRow + this.swapScroll][0] == -1) {
                         this.counters2[2]--;
                         compactArmors();
                     }
@@ -8008,34 +8008,34 @@ public final class ActionTable {
             this.phase = PHASE_UNIT_TABS;
         } else if (KeyState.isPressed(16400)) {
             // Move up; scroll the page at the top and wrap to the last page
-            this.cursorRow--;
-            if (this.cursorRow < 0) {
-                this.cursorRow = 0;
-                this.cursorPage--;
+            this.swapRow--;
+            if (this.swapRow < 0) {
+                this.swapRow = 0;
+                this.swapScroll--;
                 // Pages run from 0 to max - 6, and max is never below 6. With fewer than six rows
                 // the page stays 0.
                 byte max = 6;
-                if (this.formationRows != null) {
-                    max = (byte) (this.formationRows.length < 6 ? 6 : this.formationRows.length);
+                if (this.swapCandidates != null) {
+                    max = (byte) (this.swapCandidates.length < 6 ? 6 : this.swapCandidates.length);
                 }
-                if (this.cursorPage < 0) {
-                    this.cursorRow = 5;
-                    this.cursorPage = (byte) (max - 6);
+                if (this.swapScroll < 0) {
+                    this.swapRow = 5;
+                    this.swapScroll = (byte) (max - 6);
                 }
             }
         } else if (KeyState.isPressed(32832)) {
             // Move down; scroll the page at the bottom and wrap to the first page
-            this.cursorRow++;
-            if (this.cursorRow > 5) {
-                this.cursorRow = 5;
-                this.cursorPage++;
+            this.swapRow++;
+            if (this.swapRow > 5) {
+                this.swapRow = 5;
+                this.swapScroll++;
                 byte max = 6;
-                if (this.formationRows != null) {
-                    max = (byte) (this.formationRows.length < 6 ? 6 : this.formationRows.length);
+                if (this.swapCandidates != null) {
+                    max = (byte) (this.swapCandidates.length < 6 ? 6 : this.swapCandidates.length);
                 }
-                if (this.cursorPage > max - 6) {
-                    this.cursorRow = 0;
-                    this.cursorPage = 0;
+                if (this.swapScroll > max - 6) {
+                    this.swapRow = 0;
+                    this.swapScroll = 0;
                 }
             }
         } else if (KeyState.isPressed(4100)) {

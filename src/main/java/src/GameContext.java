@@ -1283,8 +1283,8 @@ public final class GameContext extends Canvas implements Runnable {
 		                {
 		                    battle.game.party.setState(2);
 		                    battle.game.party.detailMode = 1;
-		                    battle.game.party.tabCursor = 1;
-		                    battle.game.party.flagN = 1;
+		                    battle.game.party.unitTab = 1;
+		                    battle.game.party.unitTabOpen = 1;
 		                    battle.game.party.flushStorage();
 		                    battle.game.setState(12);
 		                    break;

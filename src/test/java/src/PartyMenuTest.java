@@ -57,7 +57,7 @@ public class PartyMenuTest {
 	static void partyTab(int tab) throws Exception {
 		menuRow(3);
 		assertEquals(2, Host.num("party.phase"));
-		for (int i = 0; i < 4 && Host.num("party.tabCursor") != tab; i++)
+		for (int i = 0; i < 4 && Host.num("party.unitTab") != tab; i++)
 			Host.key(RIGHT);
 		Host.key(FIRE);
 	}
@@ -125,12 +125,12 @@ public class PartyMenuTest {
 	@Test
 	public void c_partyStatus() throws Exception {
 		partyTab(0);
-		assertEquals(1, Host.num("party.flagN"));
-		assertEquals("[0, 1]", Arrays.toString((byte[]) g("party.pendingIds")));
+		assertEquals(1, Host.num("party.unitTabOpen"));
+		assertEquals("[0, 1]", Arrays.toString((byte[]) g("party.partyUnitIds")));
 		Host.key(RIGHT);
-		assertEquals(1, Host.num("party.baseX"));
+		assertEquals(1, Host.num("party.statsUnit"));
 		Host.key(RIGHT);
-		assertEquals(0, Host.num("party.baseX"));
+		assertEquals(0, Host.num("party.statsUnit"));
 		toField();
 	}
 
@@ -158,7 +158,7 @@ public class PartyMenuTest {
 		Host.key(DOWN);
 		Host.key(DOWN); // body slot: no armour of that kind
 		Host.key(FIRE);
-		assertNull(g("party.formationRows"));
+		assertNull(g("party.swapCandidates"));
 		Host.key(FIRE);
 		assertEquals(-1, ((short[][][]) g("battle.armor"))[0][1][0]);
 		toField();
