@@ -147,13 +147,13 @@ public final class ActionTable {
      * Number of item slots addItem searches; 24 covers the whole itemSlots, and a larger value
      * would index past it.
      *
-     * Sets how far down the grid cursor may go. The row limit is cursorOffsetA / 4 - 3, so 24
+     * Sets how far down the grid cursor may go. The row limit is itemCapacity / 4 - 3, so 24
      * gives 6 - 3 = 3, and cellRow can rise no higher than 3.
      *
-     * Passed with counters2[0] to drawNumber for the item tab. bonusSlotCount and cursorOffsetC
+     * Passed with counters2[0] to drawNumber for the item tab. bonusSlotCount and armorCapacity
      * play the same role for the other two tabs.
      */
-    private byte cursorOffsetA = 24;
+    private byte itemCapacity = 24;
 
     /**
      * Number of weapon slots addWeapon searches, bounded by the 24 rows of weaponSlots.
@@ -163,11 +163,11 @@ public final class ActionTable {
     /**
      * Number of armor slots addArmor searches, bounded by the 24 rows of armorSlots.
      */
-    private byte cursorOffsetC = 24;
+    private byte armorCapacity = 24;
     /**
      * Written as the first byte of record 7.
      *
-     * Upper bound for the challenge level: the down key only raises flagY while flagY < startIndex
+     * Upper bound for the challenge level: the down key only raises challengeTier while challengeTier < startIndex
      * - 1, so with 1 only level 0 can be reached.
      */
     byte startIndex = 1;
@@ -179,7 +179,7 @@ public final class ActionTable {
     /**
      * This and flagMarkers have four entries each, the same count as challengeNames and layouts.
      *
-     * Minimum level per challenge level, indexed by flagY and appended to the detail text of the
+     * Minimum level per challenge level, indexed by challengeTier and appended to the detail text of the
      * selected cell.
      */
     private byte[] levelThresholds = {20, 30, 40, 50};
@@ -202,7 +202,7 @@ public final class ActionTable {
      * Five rows of eight consecutive ids, so row r holds 8r through 8r+7.
      *
      * Rows of cell ids, one row per challenge level and eight ids per row; a visible window of six
-     * columns scrolls over each row. flagY stays within 0..3, so only ids 0..31 are reached, which
+     * columns scrolls over each row. challengeTier stays within 0..3, so only ids 0..31 are reached, which
      * matches the 32 entries of cellCosts.
      */
     byte[][] categoryIds = {
@@ -513,7 +513,7 @@ public final class ActionTable {
         byte slot = 0;
         // Looks for the first slot that is either empty or a non-full stack of this item, and
         // passes over other items and stacks at 99.
-        while (slot < cursorOffsetA) {
+        while (slot < itemCapacity) {
             // An empty slot reached before any partial stack takes the whole amount in one row,
             // with no cap at 99.
             if (copy[slot][0] == -1) {
@@ -532,7 +532,7 @@ public final class ActionTable {
             // the rest into the next empty slot. For example, if slot 0 holds this item at 95 and
             // slot 1 is empty, adding 10 sets slot 0 to 99 and makes slot 1 a new stack of 6, so
             // usedSlots rises by 1.
-            for (byte next = slot; amount > 0 && next < cursorOffsetA; next++) {
+            for (byte next = slot; amount > 0 && next < itemCapacity; next++) {
                 if (copy[next][0] == -1) {
                     copy[next][0] = itemId;
                     copy[next][1] = amount;
@@ -692,7 +692,7 @@ public final class ActionTable {
     public final void addArmor(short[] data) {
         slotStatus = -1;
         int i = 0;
-        while (i < cursorOffsetC) {
+        while (i < armorCapacity) {
             if (armorSlots[i][0] != -1) {
                 i++;
                 continue;
@@ -942,7 +942,7 @@ public final class ActionTable {
 	 * Sell screen step: 0 picks a category from sellLabels, 1 browses that category's items.
 	 */
 	private byte sellStep;
-	byte flagY;
+	byte challengeTier;
 	private byte screenMode;
 
 	/**
@@ -1629,7 +1629,7 @@ public final class ActionTable {
      * Records how phase 3 was entered. The 131072 mask reads it to pick the return path, and value
      * 2 sends the grid back to local state 9.
      */
-    byte   flagP;
+    byte   bagReturn;
     /**
      * In phase 9 it records which bag was full (0..2). In the grid option dialog it is the index
      * into actionOptions.
@@ -1855,13 +1855,13 @@ public final class ActionTable {
                     switch (this.game.choice)
                     {
                         case 0:
-                            // Opens the bag grid directly (bagGridOpen 1) on the full bag. flagP 2
+                            // Opens the bag grid directly (bagGridOpen 1) on the full bag. bagReturn 2
                             // makes the 131072 mask return to state 9, so the space check runs
                             // again.
                             this.setState(PHASE_INVENTORY);
                             this.bagGridOpen = 1;
                             this.bagTab = this.boxCursor;
-                            this.flagP = 2;
+                            this.bagReturn = 2;
                             this.confirming = false;
                             this.boxCursor = 0;
                             // Shows the info for the cell at the current grid cursor. This state
@@ -2252,9 +2252,9 @@ public final class ActionTable {
                         }
                         if(!KeyState.isPressed(131072))
                             break;
-                        // Leaving the bag chooser depends on flagP. 0 goes to local state 0, 3 to
+                        // Leaving the bag chooser depends on bagReturn. 0 goes to local state 0, 3 to
                         // local state 12, 4 to game state 2, and 1, 2 and 5 stay here.
-                        switch (this.flagP)
+                        switch (this.bagReturn)
                         {
                             case 0:
                                 this.setState(PHASE_MAIN_MENU);
@@ -2431,9 +2431,9 @@ public final class ActionTable {
                                     {
                                         this.cellCol += 4;
                                     }
-                                    else if(this.cellRow < this.cursorOffsetA / 4 - 3)
+                                    else if(this.cellRow < this.itemCapacity / 4 - 3)
                                     {
-                                        // The row only goes up to cursorOffsetA / 4 - 3, which is
+                                        // The row only goes up to itemCapacity / 4 - 3, which is
                                         // 3 with the default of 24.
                                         this.cellRow++;
                                     }
@@ -2560,10 +2560,10 @@ public final class ActionTable {
                                     }
                                     break;
                                 }
-                                // With no dialog open, 131072 leaves the grid based on flagP. 0, 3
+                                // With no dialog open, 131072 leaves the grid based on bagReturn. 0, 3
                                 // and 4 go back to the bag chooser, 1 goes to local state 7, 2
                                 // goes to local state 9, and 5 leaves the game state.
-                                switch (this.flagP)
+                                switch (this.bagReturn)
                                 {
                                     case 0:
                                         this.bagGridOpen = 0;
@@ -2701,7 +2701,7 @@ public final class ActionTable {
                                     {
                                         this.cellCol += 4;
                                     }
-                                    else if(this.cellRow < this.cursorOffsetA / 4 - 3)
+                                    else if(this.cellRow < this.itemCapacity / 4 - 3)
                                     {
                                         this.cellRow++;
                                     }
@@ -2803,9 +2803,9 @@ public final class ActionTable {
                                     }
                                     break;
                                 }
-                                // Exits through the same flagP table as the item grid, so both
+                                // Exits through the same bagReturn table as the item grid, so both
                                 // bags return to the same place.
-                                switch (this.flagP)
+                                switch (this.bagReturn)
                                 {
                                     case 0:
                                         this.bagGridOpen = 0;
@@ -2936,7 +2936,7 @@ public final class ActionTable {
                                     {
                                         this.cellCol += 4;
                                     }
-                                    else if(this.cellRow < this.cursorOffsetA / 4 - 3)
+                                    else if(this.cellRow < this.itemCapacity / 4 - 3)
                                     {
                                         this.cellRow++;
                                     }
@@ -3034,8 +3034,8 @@ public final class ActionTable {
                                     }
                                     break;
                                 }
-                                // Uses the same flagP exit table as the other two bags.
-                                switch (this.flagP)
+                                // Uses the same bagReturn exit table as the other two bags.
+                                switch (this.bagReturn)
                                 {
                                     case 0:
                                         this.bagGridOpen = 0;
@@ -3558,8 +3558,8 @@ public final class ActionTable {
                             this.setState(PHASE_UNIT_TABS);
                             break;
                         case 4:
-                            // Opens the bag chooser without changing flagP, so the return path is
-                            // still whatever flagP was set to earlier.
+                            // Opens the bag chooser without changing bagReturn, so the return path is
+                            // still whatever bagReturn was set to earlier.
                             this.setState(PHASE_INVENTORY);
                             break;
                         case 5:
@@ -4314,7 +4314,7 @@ public final class ActionTable {
                         // Cursor position from cellCol. For example, cellCol 5 gives column 1 and
                         // row 1, so the cursor is drawn at (93, 128).
                         this.game.drawUiSprite(13, 63 + this.cellCol % 4 * 30, 98 + this.cellCol / 4 * 30, 20, 0);
-                        drawNumber(2, this.counters2[0], this.cursorOffsetA, 145, 205, 36);
+                        drawNumber(2, this.counters2[0], this.itemCapacity, 145, 205, 36);
                         for (int row = 0; row < 3; row++) {
                             for (int col = 0; col < 4; col++) {
                                 // With cellRow 2, page row 1 and column 3, the index is ((1 + 2)
@@ -4349,11 +4349,11 @@ public final class ActionTable {
                                     this.game.drawColoredString(this.message, 120, 124, 17, 0);
                                     break;
                                 case 5:
-                                    // When flagP is 3, the pending entry is mapped through
+                                    // When bagReturn is 3, the pending entry is mapped through
                                     // partyIds and the bars come from partyUnits. Otherwise,
                                     // partyUnitIds indexes movers directly. Both paths draw a
                                     // current/max HP bar and a current/max MP bar.
-                                    if (this.flagP == 3) {
+                                    if (this.bagReturn == 3) {
                                         drawItemCost(0, this.game.battle.partyIds[this.partyUnitIds[this.cellW]], 57, 113);
                                         drawSmallIcon(this.game.battle.partyIds[this.partyUnitIds[this.cellW]], 145, 114, 20);
                                         this.game.drawDirectionArrow(2, 56, 134, 10);
@@ -4422,7 +4422,7 @@ public final class ActionTable {
                     case 2:
                         drawGrid();
                         this.game.drawUiSprite(13, 63 + this.cellCol % 4 * 30, 98 + this.cellCol / 4 * 30, 20, 0);
-                        drawNumber(2, this.counters2[2], this.cursorOffsetC, 145, 205, 36);
+                        drawNumber(2, this.counters2[2], this.armorCapacity, 145, 205, 36);
                         for (int row = 0; row < 3; row++) {
                             for (int col = 0; col < 4; col++) {
                                 // Same high-byte icon lookup as the equipment grid, drawn with
@@ -5064,7 +5064,7 @@ public final class ActionTable {
    * Picks the follow-up once tryLearnSkill has stepped past the last hero in bodyOrder.
    */
   byte menuReady;
-  byte cellOffset;
+  byte challengeScroll;
   byte cellCol2;
 
   /**
@@ -5704,7 +5704,7 @@ public final class ActionTable {
                             this.setState(PHASE_INVENTORY);
                             this.bagGridOpen = 1;
                             this.bagTab = this.boxCursor;
-                            this.flagP = 1;
+                            this.bagReturn = 1;
                             // boxCursor is saved in slot because it is reset to 0 just below, before
                             // the switch uses it.
                             slot = this.boxCursor;
@@ -6138,7 +6138,7 @@ public final class ActionTable {
    }
 
    /**
-    * Applies the item in slot to the target at partyUnitIds[cellW]. When flagP is 3 the target
+    * Applies the item in slot to the target at partyUnitIds[cellW]. When bagReturn is 3 the target
     * is read from battle.partyUnits, otherwise from battle.movers. A refusal sets actionBlocked and a
     * message, and helpLines is rebuilt at the end in every case.
     */
@@ -6149,7 +6149,7 @@ public final class ActionTable {
       int amount;
       switch(this.itemSlots[slot][0]) {
          case 0:
-            if (this.flagP == 3) {
+            if (this.bagReturn == 3) {
                if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
@@ -6172,7 +6172,7 @@ public final class ActionTable {
             }
             break;
          case 1:
-            if (this.flagP == 3) {
+            if (this.bagReturn == 3) {
                if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
@@ -6193,7 +6193,7 @@ public final class ActionTable {
             }
             break;
          case 2:
-            if (this.flagP == 3) {
+            if (this.bagReturn == 3) {
                if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
@@ -6214,7 +6214,7 @@ public final class ActionTable {
             }
             break;
          case 3:
-            if (this.flagP == 3) {
+            if (this.bagReturn == 3) {
                if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
@@ -6235,7 +6235,7 @@ public final class ActionTable {
             }
             break;
          case 4:
-            if (this.flagP == 3) {
+            if (this.bagReturn == 3) {
                if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
@@ -6263,7 +6263,7 @@ public final class ActionTable {
             }
             break;
          case 5:
-            if (this.flagP == 3) {
+            if (this.bagReturn == 3) {
                if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
@@ -6283,7 +6283,7 @@ public final class ActionTable {
             }
             break;
          case 6:
-            if (this.flagP == 3) {
+            if (this.bagReturn == 3) {
                if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
@@ -6308,7 +6308,7 @@ public final class ActionTable {
             }
             break;
          case 7:
-            if (this.flagP == 3) {
+            if (this.bagReturn == 3) {
                if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].isDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a ng\u01b0\u1eddi ch\u1ebft";
                   this.actionBlocked = 1;
@@ -6334,8 +6334,8 @@ public final class ActionTable {
             }
             break;
          case 8:
-            if (this.flagP == 3) {
-               // Revival only works when flagP is 3. It is refused when allDead reports true, and
+            if (this.bagReturn == 3) {
+               // Revival only works when bagReturn is 3. It is refused when allDead reports true, and
                // it applies only to a target whose visibleState is 0.
                if (this.game.battle.allDead()) {
                   message = "Vai tr\u00f2 c\u1ee7a t\u1ea5t c\u1ea3 c\u00e1c ca t\u1eed vong,";
@@ -6361,13 +6361,13 @@ public final class ActionTable {
                }
             } else {
                message = "Ch\u1ec9 c\u00f3 th\u1ec3 \u0111\u01b0\u1ee3c s\u1eed d\u1ee5ng trong chi\u1ebfn \u0111\u1ea5u.";
-               // Outside flagP 3 the refusal is code 2, so the message is shown without the common
+               // Outside bagReturn 3 the refusal is code 2, so the message is shown without the common
                // suffix.
                this.actionBlocked = 2;
             }
             break;
          case 9:
-            if (this.flagP == 3) {
+            if (this.bagReturn == 3) {
                // Checks status bits 0 to 2. The mask 0x7ff8 clears those bits and keeps bits 3 to
                // 14; any higher bits are cleared as well.
                boolean hasStatus = (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].statusFlags & 1) != 0
@@ -6388,7 +6388,7 @@ public final class ActionTable {
             }
             break;
          case 10:
-            if (this.flagP == 3) {
+            if (this.bagReturn == 3) {
                message = "c\u00f3 th\u1ec3 kh\u00f4ng \u0111\u01b0\u1ee3c s\u1eed d\u1ee5ng trong chi\u1ebfn \u0111\u1ea5u.";
                this.actionBlocked = 2;
             } else if (this.game.mapScene.zoneLinks[this.game.mapScene.stateIndex] > -1) {
@@ -7257,7 +7257,7 @@ public final class ActionTable {
 	 * Runs a battle-side menu and a challenge-selection screen, each as a handle-input method paired
 	 * with a draw method that read the same cursor and dialog fields. In the menu, battleMenuRow plus
 	 * menuPage picks an option, and confirming with game.choice drives a yes/no prompt that can end
-	 * the battle. In the challenge grid, flagY picks a level row of categoryIds and cellOffset plus
+	 * the battle. In the challenge grid, challengeTier picks a level row of categoryIds and challengeScroll plus
 	 * cellCol2 pick a cell. That cell id then indexes cellNames, cellCosts and iconPairs, while one bit
 	 * mask per level in flagMarkers gates which cells may be entered. Both draw methods call
 	 * advancePhase and stop early while panelSet is zero, and showEntryInfo and showSelectedMessage
@@ -7373,7 +7373,7 @@ public final class ActionTable {
                                 ++next;
                             }
                         }
-                        this.flagP = 3;
+                        this.bagReturn = 3;
                         return;
                     }
                     // Opens the yes/no prompt with choice 1 already selected, so an immediate
@@ -7451,7 +7451,7 @@ public final class ActionTable {
      * as unlocked.
      */
     private boolean isCellUnlocked(final int i) {
-        if ((this.flagMarkers[this.flagY] & 1 << i) != 0x0) {
+        if ((this.flagMarkers[this.challengeTier] & 1 << i) != 0x0) {
             return true;
         }
         return false;
@@ -7468,13 +7468,13 @@ public final class ActionTable {
                 case 0: {
                     if (this.confirming) {
                         this.confirming = false;
-                    } else if (this.isCellUnlocked(this.cellCol2 + this.cellOffset)) {
+                    } else if (this.isCellUnlocked(this.cellCol2 + this.challengeScroll)) {
                         String text = "Thách thức kẻ thù: |";
-                        for (int index = 0; index < this.iconPairs[this.categoryIds[this.flagY][this.cellOffset + this.cellCol2]].length; ++index) {
-                            text = new StringBuffer().append(text).append("  ").append(this.game.battle.unitNames[this.iconPairs[this.categoryIds[this.flagY][this.cellOffset + this.cellCol2]][index]]).append(" ").toString();
+                        for (int index = 0; index < this.iconPairs[this.categoryIds[this.challengeTier][this.challengeScroll + this.cellCol2]].length; ++index) {
+                            text = new StringBuffer().append(text).append("  ").append(this.game.battle.unitNames[this.iconPairs[this.categoryIds[this.challengeTier][this.challengeScroll + this.cellCol2]][index]]).append(" ").toString();
                         }
-                        final String withReward = new StringBuffer().append(new StringBuffer().append(text).append("|\u5956\u52b1\uff1a|").toString()).append("  ").append(this.cellNames[this.categoryIds[this.flagY][this.cellOffset + this.cellCol2]][1]).append("|").toString();
-                        final String detailText = new StringBuffer().append(new StringBuffer().append(withReward).append("L\u1edbp gi\u1edbi thi\u1ec7u:").toString()).append(this.levelThresholds[this.flagY]).toString();
+                        final String withReward = new StringBuffer().append(new StringBuffer().append(text).append("|\u5956\u52b1\uff1a|").toString()).append("  ").append(this.cellNames[this.categoryIds[this.challengeTier][this.challengeScroll + this.cellCol2]][1]).append("|").toString();
+                        final String detailText = new StringBuffer().append(new StringBuffer().append(withReward).append("L\u1edbp gi\u1edbi thi\u1ec7u:").toString()).append(this.levelThresholds[this.challengeTier]).toString();
                         this.detailPanel.init(detailText, 42, 80, 42, 80, 156, 160, -2, 1, 20);
                         this.screenMode = 1;
                     } else {
@@ -7495,7 +7495,7 @@ public final class ActionTable {
                                 // 500 gold buys cell id 4 (500) and leaves 0, but not id 8 (700).
                                 // A shortage switches to actionState 1 and keeps the dialog open,
                                 // so the next confirm closes it.
-                                if (this.gold < this.cellCosts[this.categoryIds[this.flagY][this.cellOffset + this.cellCol2]]) {
+                                if (this.gold < this.cellCosts[this.categoryIds[this.challengeTier][this.challengeScroll + this.cellCol2]]) {
                                     this.actionState = 1;
                                     this.message = "Vàng thiếu.";
                                     this.confirmed = true;
@@ -7503,7 +7503,7 @@ public final class ActionTable {
                                 }
                                 // After paying, loading starts and the battle is marked as an arena battle;
                                 // execution then falls through into case 1 to close the dialog.
-                                this.addGold(-this.cellCosts[this.categoryIds[this.flagY][this.cellOffset + this.cellCol2]]);
+                                this.addGold(-this.cellCosts[this.categoryIds[this.challengeTier][this.challengeScroll + this.cellCol2]]);
                                 this.game.startLoading(3, 5);
                                 this.game.battle.arenaBattle = true;
                             }
@@ -7516,7 +7516,7 @@ public final class ActionTable {
                         // The first confirm in the detail view only shows the cost and waits for a
                         // second confirm.
                         this.confirming = true;
-                        this.message = new StringBuffer().append("H\u1ecd chi ti\u00eau").append(this.cellCosts[this.categoryIds[this.flagY][this.cellOffset + this.cellCol2]]).append("，").toString();
+                        this.message = new StringBuffer().append("H\u1ecd chi ti\u00eau").append(this.cellCosts[this.categoryIds[this.challengeTier][this.challengeScroll + this.cellCol2]]).append("，").toString();
                         this.actionState = 0;
                     }
                 }
@@ -7530,8 +7530,8 @@ public final class ActionTable {
                     --this.cellCol2;
                     if (this.cellCol2 < 0) {
                         this.cellCol2 = 0;
-                        if (--this.cellOffset < 0) {
-                            this.cellOffset = (byte) (this.categoryIds[this.flagY].length - 6);
+                        if (--this.challengeScroll < 0) {
+                            this.challengeScroll = (byte) (this.categoryIds[this.challengeTier].length - 6);
                             this.cellCol2 = 5;
                         }
                     }
@@ -7546,8 +7546,8 @@ public final class ActionTable {
                     ++this.cellCol2;
                     if (this.cellCol2 > 5) {
                         this.cellCol2 = 5;
-                        if (++this.cellOffset > (byte) (this.categoryIds[this.flagY].length - 6)) {
-                            this.cellOffset = 0;
+                        if (++this.challengeScroll > (byte) (this.categoryIds[this.challengeTier].length - 6)) {
+                            this.challengeScroll = 0;
                             this.cellCol2 = 0;
                         }
                     }
@@ -7559,9 +7559,9 @@ public final class ActionTable {
             // old level does not apply to the new one.
             switch (this.screenMode) {
                 case 0: {
-                    if (this.flagY > 0) {
-                        --this.flagY;
-                        this.cellOffset = 0;
+                    if (this.challengeTier > 0) {
+                        --this.challengeTier;
+                        this.challengeScroll = 0;
                         this.cellCol2 = 0;
                     }
                     break;
@@ -7570,9 +7570,9 @@ public final class ActionTable {
         } else if (KeyState.isPressed(32832)) {
             switch (this.screenMode) {
                 case 0: {
-                    if (this.flagY < this.startIndex - 1) {
-                        ++this.flagY;
-                        this.cellOffset = 0;
+                    if (this.challengeTier < this.startIndex - 1) {
+                        ++this.challengeTier;
+                        this.challengeScroll = 0;
                         this.cellCol2 = 0;
                     }
                     break;
@@ -7631,21 +7631,21 @@ public final class ActionTable {
         switch (this.screenMode) {
             case 0: {
                 this.game.drawFrame(4, 21, 98);
-                this.game.drawColoredString(this.challengeNames[this.flagY], 120, 73, 17, 0);
+                this.game.drawColoredString(this.challengeNames[this.challengeTier], 120, 73, 17, 0);
                 for (int col = 0; col < 6; ++col) {
                     int color;
                     // The selected column takes the highlight colour whether locked or not; other
                     // columns use one colour when unlocked and another when locked.
                     if (col == this.cellCol2) {
                         color = 16711680;
-                    } else if (this.isCellUnlocked(col + this.cellOffset)) {
+                    } else if (this.isCellUnlocked(col + this.challengeScroll)) {
                         color = 0;
                     } else {
                         color = 9803157;
                     }
-                    this.game.drawColoredString(this.cellNames[this.categoryIds[this.flagY][col + this.cellOffset]][0], 51, 113 + col * 22, 20, color);
+                    this.game.drawColoredString(this.cellNames[this.categoryIds[this.challengeTier][col + this.challengeScroll]][0], 51, 113 + col * 22, 20, color);
                     this.game.drawUiSprite(8, 151, 113 + col * 22, 20, 0);
-                    drawNumberSmall(2, this.cellCosts[this.categoryIds[this.flagY][col + this.cellOffset]], 169, 113 + col * 22, 20);
+                    drawNumberSmall(2, this.cellCosts[this.categoryIds[this.challengeTier][col + this.challengeScroll]], 169, 113 + col * 22, 20);
                 }
                 this.game.drawDirectionArrow(0, 120, 113, 33);
                 this.game.drawDirectionArrow(1, 120, 245, 17);
@@ -7699,12 +7699,12 @@ public final class ActionTable {
      */
     public final void advanceCursor() {
         this.cursorMoved = false;
-        if (this.cellCol2 + this.cellOffset < this.categoryIds[this.flagY].length - 1 && !this.isCellUnlocked(this.cellCol2 + this.cellOffset + 1)) {
-            this.flagMarkers[this.flagY] |= 1 << this.cellCol2 + this.cellOffset + 1;
+        if (this.cellCol2 + this.challengeScroll < this.categoryIds[this.challengeTier].length - 1 && !this.isCellUnlocked(this.cellCol2 + this.challengeScroll + 1)) {
+            this.flagMarkers[this.challengeTier] |= 1 << this.cellCol2 + this.challengeScroll + 1;
             this.cursorMoved = true;
             if (++this.cellCol2 > 5) {
                 this.cellCol2 = 5;
-                ++this.cellOffset;
+                ++this.challengeScroll;
             }
         }
     }
@@ -8466,7 +8466,7 @@ public final class ActionTable {
                                 setState(PHASE_INVENTORY);
                                 bagGridOpen = 1;
                                 bagTab = boxCursor;
-                                flagP = 5;
+                                bagReturn = 5;
                                 confirming   = false;
                                 boxCursor   = 0;
                                 switch (bagTab) {

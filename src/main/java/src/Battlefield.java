@@ -2510,8 +2510,8 @@ public final class Battlefield {
 		enemyCount = 0;
 		// The arena opponents and their multipliers come from the popup menu cell under the
 		// cursor, shifted by the scroll offset.
-		byte[] ids = game.party.iconPairs[game.party.categoryIds[game.party.flagY][game.party.cellCol2 + game.party.cellOffset]];
-		byte[] multipliers = game.party.sizePairs[game.party.categoryIds[game.party.flagY][game.party.cellCol2 + game.party.cellOffset]];
+		byte[] ids = game.party.iconPairs[game.party.categoryIds[game.party.challengeTier][game.party.cellCol2 + game.party.challengeScroll]];
+		byte[] multipliers = game.party.sizePairs[game.party.categoryIds[game.party.challengeTier][game.party.cellCol2 + game.party.challengeScroll]];
 		for (int i = 0; i < ids.length; i++) {
 			byte id = ids[i];
 			byte multiplier = multipliers[i];

@@ -1274,7 +1274,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                if(KeyState.isPressed(8))
 		                {
 		                    battle.game.party.setState(3);
-		                    battle.game.party.flagP = 4;
+		                    battle.game.party.bagReturn = 4;
 		                    battle.game.party.flushStorage();
 		                    battle.game.setState(12);
 		                    break;
@@ -2106,7 +2106,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                    this.mapScene.loadCachedImages();
 		                    this.camera.setLimits(0, 0, 240, 280, this.mapScene.cachedWidth, this.mapScene.cachedHeight);
 		                    this.mapScene.selectLayer(3);
-		                    this.battle.encounterIds = this.party.iconPairs[this.party.categoryIds[this.party.flagY][this.party.cellOffset + this.party.cellCol2]];
+		                    this.battle.encounterIds = this.party.iconPairs[this.party.categoryIds[this.party.challengeTier][this.party.challengeScroll + this.party.cellCol2]];
 		                    break;
 		                }
 

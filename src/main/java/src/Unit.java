@@ -247,7 +247,7 @@ import javax.microedition.lcdui.Image;
                                     battlefield.game.party.iconSizes = null;
                                     if (battlefield.arenaBattle) {
                                         final ActionTable party;
-                                        final byte reward = (party = battlefield.game.party).game.battle.rollReward(party.statRows[party.categoryIds[party.flagY][party.cellCol2 + party.cellOffset]]);
+                                        final byte reward = (party = battlefield.game.party).game.battle.rollReward(party.statRows[party.categoryIds[party.challengeTier][party.cellCol2 + party.challengeScroll]]);
                                         party.game.battle.giveReward(reward);
                                         battlefield.game.party.advanceCursor();
                                     }
