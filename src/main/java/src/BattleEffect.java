@@ -469,24 +469,24 @@ public final class BattleEffect extends BattleSprite {
         // A slotB other than 0 or 1 keeps the previous damage as the base.
         switch (this.slotB) {
             case 0:
-                this.speed2 = this.unit.attack[0];
-                this.speed2 = (short) (this.speed2 + this.unit.attack[1]);
+                this.attackPower = this.unit.attack[0];
+                this.attackPower = (short) (this.attackPower + this.unit.attack[1]);
                 break;
             case 1:
-                this.speed2 = this.unit.speed[0];
-                this.speed2 = (short) (this.speed2 + this.unit.speed[1]);
+                this.attackPower = this.unit.speed[0];
+                this.attackPower = (short) (this.attackPower + this.unit.speed[1]);
         }
 
         // Damage is (base + bonus) × percent / 100 plus random jitter. For example, attack 40 + 4
         // at 150% gives 66 before jitter.
-        this.speed2 = (short) (this.speed2 * this.extent / 100);
-        this.speed2 += ResourceLoader.randomSigned(6);
+        this.attackPower = (short) (this.attackPower * this.extent / 100);
+        this.attackPower += ResourceLoader.randomSigned(6);
         this.countC = this.game.battle.rollDrop(this.slotA);
-        // locked is set when the roll falls under the owner's combined evade chance.
+        // critical is set when the roll falls under the owner's combined evade chance.
         if (ResourceLoader.randomInt(100) < this.unit.evadeChance[0] + this.unit.evadeChance[1]) {
-            this.locked = true;
+            this.critical = true;
         } else {
-            this.locked = false;
+            this.critical = false;
         }
     }
 }

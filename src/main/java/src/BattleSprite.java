@@ -51,8 +51,8 @@ public class BattleSprite {
     short extent;
     byte slotA;
     byte slotB;
-    short speed2;
-    boolean locked;
+    short attackPower;
+    boolean critical;
     byte countC;
     Unit unit;
     Unit anchor;

@@ -1779,8 +1779,8 @@ public final class Battlefield {
 						// rollAttack runs once for each target that is hit, so damage and critical
 						// are rolled separately for every enemy in one swing.
 						attacker.prepareAttack();
-						short damage = attacker.speed2;
-						boolean critical = attacker.locked;
+						short damage = attacker.attackPower;
+						boolean critical = attacker.critical;
 						byte effect = attacker.countC;
 						byte level = attacker.level;
 						enemyUnits[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
@@ -1812,8 +1812,8 @@ public final class Battlefield {
 					short[] bodyBox = bossUnits[i].getBox((byte) 1);
 					if (overlaps3d(bodyBox, attackBox, sprite.layer) && bossUnits[i].registerRecord(sprite.getInfo())) {
 						attacker.prepareAttack();
-						short damage = attacker.speed2;
-						boolean critical = attacker.locked;
+						short damage = attacker.attackPower;
+						boolean critical = attacker.critical;
 						byte effect = attacker.countC;
 						byte level = attacker.level;
 						bossUnits[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
@@ -1851,8 +1851,8 @@ public final class Battlefield {
 						short[] bodyBox = enemyUnits[i].getBox((byte) 1);
 						if (overlaps3d(bodyBox, attackBox, sprite.layer) && enemyUnits[i].registerRecord(sprite.getInfo())) {
 							effectSprite.rollCritical();
-							short damage = effectSprite.speed2;
-							boolean critical = effectSprite.locked;
+							short damage = effectSprite.attackPower;
+							boolean critical = effectSprite.critical;
 							byte effect = effectSprite.countC;
 							// Effect hits use the owner's level rather than the effect's.
 							byte level = effectSprite.unit.level;
@@ -1873,8 +1873,8 @@ public final class Battlefield {
 						short[] bodyBox = bossUnits[i].getBox((byte) 1);
 						if (overlaps3d(bodyBox, attackBox, sprite.layer) && bossUnits[i].registerRecord(sprite.getInfo())) {
 							effectSprite.rollCritical();
-							short damage = effectSprite.speed2;
-							boolean critical = effectSprite.locked;
+							short damage = effectSprite.attackPower;
+							boolean critical = effectSprite.critical;
 							byte effect = effectSprite.countC;
 							byte level = effectSprite.unit.level;
 							bossUnits[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
@@ -1898,8 +1898,8 @@ public final class Battlefield {
 						short[] bodyBox = partyUnits[i].getBox((byte) 1);
 						if (overlaps3d(bodyBox, attackBox, sprite.layer) && partyUnits[i].registerRecord(sprite.getInfo())) {
 							effectSprite.rollCritical();
-							short damage = effectSprite.speed2;
-							boolean critical = effectSprite.locked;
+							short damage = effectSprite.attackPower;
+							boolean critical = effectSprite.critical;
 							byte effect = effectSprite.countC;
 							byte level = effectSprite.unit.level;
 							partyUnits[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
@@ -1928,8 +1928,8 @@ public final class Battlefield {
 					short[] bodyBox = partyUnits[i].getBox((byte) 1);
 					if (overlaps3d(bodyBox, attackBox, sprite.layer) && partyUnits[i].registerRecord(sprite.getInfo())) {
 						attacker.prepareAttack();
-						short damage = attacker.speed2;
-						boolean critical = attacker.locked;
+						short damage = attacker.attackPower;
+						boolean critical = attacker.critical;
 						byte effect = attacker.countC;
 						byte level = attacker.level;
 						partyUnits[i].receiveAttack(sprite, damage, critical, hitCenter(attackBox, bodyBox), level);
@@ -2318,8 +2318,8 @@ public final class Battlefield {
 			if (enemyUnits[i].visibleState == 1 && enemyUnits[i].visible && enemyUnits[i].tint != 6 && enemyUnits[i].spriteSet != 4 && enemyUnits[i].cooldown == 0) {
 				short[] box = enemyUnits[i].getBox((byte) 1);
 				attacker.prepareAttack();
-				short damage = attacker.speed2;
-				boolean critical = attacker.locked;
+				short damage = attacker.attackPower;
+				boolean critical = attacker.critical;
 				byte effect = attacker.countC;
 				byte level = attacker.level;
 				enemyUnits[i].receiveAttack(attacker, damage, critical, hitCenter(box, box), level);
@@ -2335,8 +2335,8 @@ public final class Battlefield {
 			if (bossUnits[i].visibleState == 1 && bossUnits[i].visible && bossUnits[i].tint != 6 && bossUnits[i].spriteSet != 4 && bossUnits[i].cooldown == 0) {
 				short[] box = bossUnits[i].getBox((byte) 1);
 				attacker.prepareAttack();
-				short damage = attacker.speed2;
-				boolean critical = attacker.locked;
+				short damage = attacker.attackPower;
+				boolean critical = attacker.critical;
 				byte effect = attacker.countC;
 				byte level = attacker.level;
 				bossUnits[i].receiveAttack(attacker, damage, critical, hitCenter(box, box), level);
@@ -2358,8 +2358,8 @@ public final class Battlefield {
 			if (enemyUnits[i].visibleState == 1 && enemyUnits[i].visible && enemyUnits[i].spriteSet != 4 && enemyUnits[i].cooldown == 0) {
 				short[] box = enemyUnits[i].getBox((byte) 1);
 				attacker.prepareAttack();
-				short damage = attacker.speed2;
-				boolean critical = attacker.locked;
+				short damage = attacker.attackPower;
+				boolean critical = attacker.critical;
 				byte level = attacker.level;
 				enemyUnits[i].receiveAttack(attacker, damage, critical, hitCenter(box, box), level);
 				attacker.blend = enemyUnits[i].priority;
@@ -2369,8 +2369,8 @@ public final class Battlefield {
 			if (bossUnits[i].visibleState == 1 && bossUnits[i].visible && bossUnits[i].spriteSet != 4 && bossUnits[i].cooldown == 0) {
 				short[] box = bossUnits[i].getBox((byte) 1);
 				attacker.prepareAttack();
-				short damage = attacker.speed2;
-				boolean critical = attacker.locked;
+				short damage = attacker.attackPower;
+				boolean critical = attacker.critical;
 				byte level = attacker.level;
 				bossUnits[i].receiveAttack(attacker, damage, critical, hitCenter(box, box), level);
 				attacker.blend = bossUnits[i].priority;

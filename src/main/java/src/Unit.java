@@ -1199,26 +1199,26 @@ import javax.microedition.lcdui.Image;
             // scaling.
             switch (this.slotB) {
                 case 0: {
-                    this.speed2 = (short)(this.attack[0] + this.attack[1]);
+                    this.attackPower = (short)(this.attack[0] + this.attack[1]);
                     break;
                 }
                 case 1: {
-                    this.speed2 = (short)(this.speed[0] + this.speed[1]);
+                    this.attackPower = (short)(this.speed[0] + this.speed[1]);
                     break;
                 }
             }
             // damageScale is a percentage. For example, attack 40 + 10 = 50 with script column 13
             // = 12 gives scale 120 and 60 power, then a random signed offset of up to 6 is added.
-            this.speed2 = (short)(this.speed2 * this.extent / 100);
-            this.speed2 += ResourceLoader.randomSigned(6);
+            this.attackPower = (short)(this.attackPower * this.extent / 100);
+            this.attackPower += ResourceLoader.randomSigned(6);
             this.countC = this.game.battle.rollDrop(this.slotA);
             // The evade roll uses this unit's own total evade and records only the flag. Who is
             // affected is decided elsewhere.
             if (ResourceLoader.randomInt(100) < this.evadeChance[0] + this.evadeChance[1]) {
-                this.locked = true;
+                this.critical = true;
                 return;
             }
-            this.locked = false;
+            this.critical = false;
         }
 
         // 与 Mover 共用同一组属性数组
