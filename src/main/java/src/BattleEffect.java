@@ -3,7 +3,7 @@ package src;
 import javax.microedition.lcdui.Image;
 
 /**
- * BattleEffect runs a timed effect driven by frameOffsets rows. flags bits: 1 disables it past the view
+ * BattleEffect runs a timed effect driven by actionSteps rows. flags bits: 1 disables it past the view
  * margin, 2 disables it at ground height, 4 disables it once an event is pending, 8 disables it
  * when the owner unit leaves state 5, 16 disables it outside the Z bounds, and 32 clamps X and Z to
  * the level bounds.
@@ -126,7 +126,7 @@ public final class BattleEffect extends BattleSprite {
                             break;
                         case 0:
                             // Kind 0 loops: with 4 frames it plays 0, 1, 2, 3, then 0 again.
-                            if (this.variant < this.frameOffsets[this.shape].length - 1) {
+                            if (this.variant < this.actionSteps[this.shape].length - 1) {
                                 ++this.variant;
                             } else {
                                 this.variant = 0;
@@ -134,7 +134,7 @@ public final class BattleEffect extends BattleSprite {
                             this.playFrame(this.shape, this.variant);
                             break;
                         case 1:
-                            // Stepping frames assumes frameOffsets has a row at the new index,
+                            // Stepping frames assumes actionSteps has a row at the new index,
                             // because playFrame reads it without a check.
                             this.playFrame(this.shape, this.variant + 1);
                             break;
@@ -221,16 +221,16 @@ public final class BattleEffect extends BattleSprite {
                 if (this.visibleState == 1) {
                     if (this.spriteSet == 5) {
                         this.game.battle.checkHits(this);
-	                    // Column 0 of the current row indexes flags, and -1 means there are
+	                    // Column 0 of the current row indexes events, and -1 means there are
 	                    // no events. Only event type 0 whose column 2 matches frameNo fires, and
 	                    // only while tickCount is 0.
-	                    byte eventSet = this.frameOffsets[this.shape][this.variant][0];
+	                    byte eventSet = this.actionSteps[this.shape][this.variant][0];
                         if (eventSet > -1) {
-                            for (byte j = 0; j < super.flags[eventSet].length; ++j) {
-                                if (this.tickCount == 0 && super.flags[eventSet][j][2] == this.frameNo) {
-                                    switch (super.flags[eventSet][j][0]) {
+                            for (byte j = 0; j < super.events[eventSet].length; ++j) {
+                                if (this.tickCount == 0 && super.events[eventSet][j][2] == this.frameNo) {
+                                    switch (super.events[eventSet][j][0]) {
                                         case 0:
-                                            this.game.battle.spawnEffect(this, super.flags[eventSet][j]);
+                                            this.game.battle.spawnEffect(this, super.events[eventSet][j]);
 	                                }
                                 }
                             }
@@ -323,13 +323,13 @@ public final class BattleEffect extends BattleSprite {
         this.spriteSet = 5;
         this.shape = (byte) action;
         this.variant = (byte) frame;
-        this.animIndex = this.frameOffsets[this.shape][this.variant][1];
-        this.hitDx = this.frameOffsets[this.shape][this.variant][2];
-        this.hitDy = this.frameOffsets[this.shape][this.variant][3];
-        this.hitWidth = this.frameOffsets[this.shape][this.variant][4];
-        this.hitHeight = this.frameOffsets[this.shape][this.variant][5];
-        this.hitOffsetX = this.frameOffsets[this.shape][this.variant][6];
-        this.hitOffsetY = this.frameOffsets[this.shape][this.variant][7];
+        this.animIndex = this.actionSteps[this.shape][this.variant][1];
+        this.hitDx = this.actionSteps[this.shape][this.variant][2];
+        this.hitDy = this.actionSteps[this.shape][this.variant][3];
+        this.hitWidth = this.actionSteps[this.shape][this.variant][4];
+        this.hitHeight = this.actionSteps[this.shape][this.variant][5];
+        this.hitOffsetX = this.actionSteps[this.shape][this.variant][6];
+        this.hitOffsetY = this.actionSteps[this.shape][this.variant][7];
         // The sign of the table value gives the direction, the magnitude is kept separately
         if (this.hitDx < 0) {
             this.facingX = -1;
@@ -352,15 +352,15 @@ public final class BattleEffect extends BattleSprite {
 
         this.setBounds(this.hitDx, this.hitDy, this.hitWidth, this.hitHeight, this.hitOffsetX, this.hitOffsetY);
         this.setMoveDirection(this.facingX, this.facingY);
-        this.layer = this.frameOffsets[this.shape][this.variant][8];
-        this.alpha = this.frameOffsets[this.shape][this.variant][9];
-        this.mirror = this.frameOffsets[this.shape][this.variant][10];
-        this.flip = this.frameOffsets[this.shape][this.variant][11];
-        this.index = this.frameOffsets[this.shape][this.variant][12];
+        this.layer = this.actionSteps[this.shape][this.variant][8];
+        this.alpha = this.actionSteps[this.shape][this.variant][9];
+        this.mirror = this.actionSteps[this.shape][this.variant][10];
+        this.flip = this.actionSteps[this.shape][this.variant][11];
+        this.index = this.actionSteps[this.shape][this.variant][12];
         // The table holds tenths of 100%: 15 becomes 150.
-        this.extent = (short) (this.frameOffsets[this.shape][this.variant][13] * 10);
-        this.slotA = this.frameOffsets[this.shape][this.variant][14];
-        this.slotB = this.frameOffsets[this.shape][this.variant][15];
+        this.extent = (short) (this.actionSteps[this.shape][this.variant][13] * 10);
+        this.slotA = this.actionSteps[this.shape][this.variant][14];
+        this.slotB = this.actionSteps[this.shape][this.variant][15];
         this.blend = -1;
         // These entry actions run once each time a frame is loaded, not on every tick.
         switch (this.alpha) {

@@ -3,18 +3,18 @@ package src;
 import javax.microedition.lcdui.Image;
 
 /**
- * Drawable animated object; frameIndex[anim][frame] holds an image index and a tick count for that
+ * Drawable animated object; animFrames[anim][frame] holds an image index and a tick count for that
  * frame.
  */
 public class BattleSprite {
     Image[] images;
-    short[][] xs;
-    short[][] yBounds;
-    short[][] sizes;
-    short[][][] frames;
-    byte[][][] frameIndex;
-    byte[][][] frameOffsets;
-    byte[][][] flags;
+    short[][] clips;
+    short[][] attackBoxes;
+    short[][] bodyBoxes;
+    short[][][] frameParts;
+    byte[][][] animFrames;
+    byte[][][] actionSteps;
+    byte[][][] events;
     GameContext game;
     boolean visible;
     byte spriteSet;
@@ -67,25 +67,25 @@ public class BattleSprite {
         this.side = side;
         this.priority = (byte)priority;
         this.images = images;
-        this.xs = clips;
-        this.yBounds = attackBoxes;
-        this.sizes = bodyBoxes;
-        this.frames = frameParts;
-        this.frameIndex = animFrames;
-        this.frameOffsets = actionSteps;
-        this.flags = events;
+        this.clips = clips;
+        this.attackBoxes = attackBoxes;
+        this.bodyBoxes = bodyBoxes;
+        this.frameParts = frameParts;
+        this.animFrames = animFrames;
+        this.actionSteps = actionSteps;
+        this.events = events;
     }
 
     public final void draw() {
         if (this.visible) {
             // Each image is drawn from parts; each part row holds a part id and then drawing
-            // arguments, and xs[part][0] picks the image.
-            byte frameSet = this.frameIndex[this.animIndex][this.frameNo][0];
+            // arguments, and clips[part][0] picks the image.
+            byte frameSet = this.animFrames[this.animIndex][this.frameNo][0];
             int i = 0;
-            while (i < this.frames[frameSet].length) {
-                short part = this.frames[frameSet][i][0];
+            while (i < this.frameParts[frameSet].length) {
+                short part = this.frameParts[frameSet][i][0];
                 // Screen y is groundY minus posY, so a larger posY draws higher above the ground.
-                this.game.drawSprite(this.images[this.xs[part][0]], this.frames[frameSet][i][2], this.frames[frameSet][i][3], 20, this.frames[frameSet][i][1], this.posX, this.groundY - this.posY, this.direction, this.xs[part]);
+                this.game.drawSprite(this.images[this.clips[part][0]], this.frameParts[frameSet][i][2], this.frameParts[frameSet][i][3], 20, this.frameParts[frameSet][i][1], this.posX, this.groundY - this.posY, this.direction, this.clips[part]);
                 ++i;
             }
         }
@@ -95,11 +95,11 @@ public class BattleSprite {
             return;
         }
         // frameOffset lengthens only the current frame and is cleared once that frame ends.
-        if (++this.tickCount == this.frameIndex[this.animIndex][this.frameNo][1] + this.frameOffset) {
+        if (++this.tickCount == this.animFrames[this.animIndex][this.frameNo][1] + this.frameOffset) {
             this.tickCount = 0;
             this.frameOffset = 0;
             // Wraps to frame 0 and sets finished; finished is never cleared here.
-            if (++this.frameNo == this.frameIndex[this.animIndex].length) {
+            if (++this.frameNo == this.animFrames[this.animIndex].length) {
                 this.frameNo = 0;
                 this.finished = true;
             }
@@ -161,17 +161,17 @@ public class BattleSprite {
             short[][] boxes = null;
             switch (type) {
                 case 0: {
-                    boxes = this.yBounds;
+                    boxes = this.attackBoxes;
                     break;
                 }
                 case 1: {
-                    boxes = this.sizes;
+                    boxes = this.bodyBoxes;
                     break;
                 }
             }
             // An unknown type leaves boxes null; the resulting exception is caught and null is
             // returned.
-            short[] box = boxes[this.frameIndex[this.animIndex][this.frameNo][0]];
+            short[] box = boxes[this.animFrames[this.animIndex][this.frameNo][0]];
             short[] result = new short[] { box[0], box[1], box[2], box[3], this.groundY };
             // Raw boxes are corner pairs; these turn them into width and height. Example: 2,3,10,9
             // gives width 8 and height 6.

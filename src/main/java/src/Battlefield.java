@@ -2145,8 +2145,8 @@ public final class Battlefield {
 		// Skill effects draw from the caster's own sheet and boxes, and remember the caster and
 		// target. checkHits uses the owner to decide which side the effect hits.
 		int slot = findEffectSlot();
-		effects[slot].reload((byte) 4, (byte) 1, slot, caster.images, caster.xs, caster.yBounds, caster.sizes,
-				caster.frames, caster.frameIndex, caster.frameOffsets, caster.flags);
+		effects[slot].reload((byte) 4, (byte) 1, slot, caster.images, caster.clips, caster.attackBoxes, caster.bodyBoxes,
+				caster.frameParts, caster.animFrames, caster.actionSteps, caster.events);
 		effects[slot].setFlags(data[7], data[8], data[9], data[10], data[11]);
 		effects[slot].unit = caster;
 		effects[slot].anchor = target;
@@ -2241,11 +2241,11 @@ public final class Battlefield {
 		int slot = findEnemySlot();
 		// A summon borrows the owner's sheet and boxes, gets no behavior table, and uses kind 5.
 		// Kind 5 is outside the hit checks for direct attacks.
-		enemyUnits[slot].init((byte) 5, unitId, slot, owner.images, owner.xs, owner.yBounds, owner.sizes, owner.frames,
-				owner.frameIndex, owner.frameOffsets, owner.flags, null, (byte) 0, (byte) 0);
+		enemyUnits[slot].init((byte) 5, unitId, slot, owner.images, owner.clips, owner.attackBoxes, owner.bodyBoxes, owner.frameParts,
+				owner.animFrames, owner.actionSteps, owner.events, null, (byte) 0, (byte) 0);
 		// Head height comes from the offset of frame collisions[11][0][0], negated and raised by
 		// 10.
-		enemyUnits[slot].headHeight = (short) (-enemyUnits[slot].sizes[enemyUnits[slot].frameIndex[11][0][0]][1] + 10);
+		enemyUnits[slot].headHeight = (short) (-enemyUnits[slot].bodyBoxes[enemyUnits[slot].animFrames[11][0][0]][1] + 10);
 		enemyUnits[slot].setStats(enemyStats[31]);
 		// The spawn x is random across the part of the arena the camera can see. The y is random
 		// across the full arena depth, and z is copied from the owner.

@@ -84,14 +84,14 @@ import javax.microedition.lcdui.Image;
             this.moveCooldowns = new short[6];
         }
 
-        public final void init(final byte kind, final byte unitId, final int slot, final Image[] images, final short[][] xs, final short[][] yBounds, final short[][] sizes, final short[][][] frames, final byte[][][] frameIndex, final byte[][][] frameOffsets, final byte[][][] flags, final short[][] behaviorTable, final byte walkSpeedX, final byte walkSpeedY) {
-            this.init(kind, unitId, slot, images, xs, yBounds, sizes, frames, frameIndex, frameOffsets, flags);
+        public final void init(final byte kind, final byte unitId, final int slot, final Image[] images, final short[][] clips, final short[][] attackBoxes, final short[][] bodyBoxes, final short[][][] frameParts, final byte[][][] animFrames, final byte[][][] actionSteps, final byte[][][] events, final short[][] behaviorTable, final byte walkSpeedX, final byte walkSpeedY) {
+            this.init(kind, unitId, slot, images, clips, attackBoxes, bodyBoxes, frameParts, animFrames, actionSteps, events);
             this.walkSpeedX = walkSpeedX;
             this.walkSpeedY = walkSpeedY;
             this.behaviorTable = behaviorTable;
-            // The popup height is 10 above the height taken from the sizes row of the first
+            // The popup height is 10 above the height taken from the bodyBoxes row of the first
             // frame.
-            this.headHeight = (short) (-sizes[frameIndex[0][0][0]][1] + 10);
+            this.headHeight = (short) (-bodyBoxes[animFrames[0][0][0]][1] + 10);
             this.setVisibleState(1);
             // A unit is its own owner until something else assigns one.
             this.unit = this;
@@ -167,7 +167,7 @@ import javax.microedition.lcdui.Image;
                             case 5: {
                                 // On the last frame of the fall, frameTick is held at 0 so the
                                 // frame stays until landing.
-                                if (this.frameNo == this.frameIndex[this.animIndex].length - 1) {
+                                if (this.frameNo == this.animFrames[this.animIndex].length - 1) {
                                     this.tickCount = 0;
                                 }
                                 // On landing, the unit switches to the lie-down animation with
@@ -491,7 +491,7 @@ import javax.microedition.lcdui.Image;
                     // the unit is still in a script step.
                     if (this.spriteSet == 5) {
                         this.game.battle.checkHits(this);
-                        this.triggerEvents(this.frameOffsets[this.shape][this.variant][0]);
+                        this.triggerEvents(this.actionSteps[this.shape][this.variant][0]);
                     }
                     if (this.frameOffset == 0) {
                         this.applyMovement();
@@ -503,7 +503,7 @@ import javax.microedition.lcdui.Image;
                     if (this.finished) {
                         this.setState((byte)26, (byte)0, (byte)0, 0);
                         // Phase 26 starts 10 ticks before the end of its current frame.
-                        this.tickCount = (byte) (this.frameIndex[this.animIndex][this.frameNo][1] - 10);
+                        this.tickCount = (byte) (this.animFrames[this.animIndex][this.frameNo][1] - 10);
                         break;
                     }
                     break;
@@ -662,13 +662,13 @@ import javax.microedition.lcdui.Image;
             this.spriteSet = 5;
             this.shape = (byte)group;
             this.variant = (byte)scriptIndex;
-            this.animIndex = this.frameOffsets[this.shape][this.variant][1];
-            this.motionX = this.frameOffsets[this.shape][this.variant][2];
-            this.motionY = this.frameOffsets[this.shape][this.variant][3];
-            this.motionZ = this.frameOffsets[this.shape][this.variant][4];
-            this.motionDx = this.frameOffsets[this.shape][this.variant][5];
-            this.motionDy = this.frameOffsets[this.shape][this.variant][6];
-            this.motionDz = this.frameOffsets[this.shape][this.variant][7];
+            this.animIndex = this.actionSteps[this.shape][this.variant][1];
+            this.motionX = this.actionSteps[this.shape][this.variant][2];
+            this.motionY = this.actionSteps[this.shape][this.variant][3];
+            this.motionZ = this.actionSteps[this.shape][this.variant][4];
+            this.motionDx = this.actionSteps[this.shape][this.variant][5];
+            this.motionDy = this.actionSteps[this.shape][this.variant][6];
+            this.motionDz = this.actionSteps[this.shape][this.variant][7];
             // Magnitudes are passed as positive numbers, and the sign travels in motionDirX and motionDirY.
             if (this.motionX < 0) {
                 this.motionDirX = -1;
@@ -695,16 +695,16 @@ import javax.microedition.lcdui.Image;
             }
             this.setBounds(this.motionX, this.motionY, this.motionZ, this.motionDx, this.motionDy, this.motionDz);
             this.setMoveDirection(this.motionDirX, this.motionDirY);
-            this.layer = this.frameOffsets[this.shape][this.variant][8];
-            this.alpha = this.frameOffsets[this.shape][this.variant][9];
-            this.mirror = this.frameOffsets[this.shape][this.variant][10];
-            this.flip = this.frameOffsets[this.shape][this.variant][11];
-            this.index = this.frameOffsets[this.shape][this.variant][12];
+            this.layer = this.actionSteps[this.shape][this.variant][8];
+            this.alpha = this.actionSteps[this.shape][this.variant][9];
+            this.mirror = this.actionSteps[this.shape][this.variant][10];
+            this.flip = this.actionSteps[this.shape][this.variant][11];
+            this.index = this.actionSteps[this.shape][this.variant][12];
             // Script column 13 is stored in tenths of the percent. For example, 12 becomes 120%.
-            this.extent = (short)(this.frameOffsets[this.shape][this.variant][13] * 10);
-            this.slotA = this.frameOffsets[this.shape][this.variant][14];
-            this.slotB = this.frameOffsets[this.shape][this.variant][15];
-            this.noMove = this.frameOffsets[this.shape][this.variant][16];
+            this.extent = (short)(this.actionSteps[this.shape][this.variant][13] * 10);
+            this.slotA = this.actionSteps[this.shape][this.variant][14];
+            this.slotB = this.actionSteps[this.shape][this.variant][15];
+            this.noMove = this.actionSteps[this.shape][this.variant][16];
             // waitTarget is reset on every script step. Only code elsewhere sets it, and update()
             // checks it for action 0.
             this.blend = -1;
@@ -859,10 +859,10 @@ import javax.microedition.lcdui.Image;
                             // routes the event through its unit.
                             if (this.kind != 0) {
                                 if (attacker.kind == 4) {
-                                    this.game.battle.spawnSkillEffect(attacker.unit, this, attacker.flags[3][0]);
+                                    this.game.battle.spawnSkillEffect(attacker.unit, this, attacker.events[3][0]);
                                 }
                                 else {
-                                    this.game.battle.spawnSkillEffect((Unit)attacker, this, attacker.flags[3][0]);
+                                    this.game.battle.spawnSkillEffect((Unit)attacker, this, attacker.events[3][0]);
                                 }
                             }
                             this.setState((byte)3, (byte)0, (byte)0, 0);
@@ -887,10 +887,10 @@ import javax.microedition.lcdui.Image;
                         // then holds in subState 8 until flag 0x40 clears.
                         if (this.posY == 0) {
                             if (attacker.kind == 4) {
-                                this.game.battle.spawnSkillEffect(attacker.unit, this, attacker.flags[7][0]);
+                                this.game.battle.spawnSkillEffect(attacker.unit, this, attacker.events[7][0]);
                             }
                             else {
-                                this.game.battle.spawnSkillEffect((Unit)attacker, this, attacker.flags[7][0]);
+                                this.game.battle.spawnSkillEffect((Unit)attacker, this, attacker.events[7][0]);
                             }
                             this.setState((byte)3, (byte)0, (byte)0, 0);
                             this.tint = 8;
@@ -898,10 +898,10 @@ import javax.microedition.lcdui.Image;
                             break;
                         }
                         if (attacker.kind == 4) {
-                            this.game.battle.spawnSkillEffect(attacker.unit, this, attacker.flags[7][0]);
+                            this.game.battle.spawnSkillEffect(attacker.unit, this, attacker.events[7][0]);
                         }
                         else {
-                            this.game.battle.spawnSkillEffect((Unit)attacker, this, attacker.flags[7][0]);
+                            this.game.battle.spawnSkillEffect((Unit)attacker, this, attacker.events[7][0]);
                         }
                         this.setState((byte)3, (byte)0, (byte)0, 0);
                         this.animIndex = 5;
@@ -1386,22 +1386,22 @@ import javax.microedition.lcdui.Image;
         private void triggerEvents(final byte trigger) {
             // A negative trigger means no event group.
             if (trigger > -1) {
-                for (int i = 0; i < this.flags[trigger].length; ++i) {
+                for (int i = 0; i < this.events[trigger].length; ++i) {
                     // Each event fires once, on the first tick (frameTick 0) of its listed frame.
-                    if (this.tickCount == 0 && this.flags[trigger][i][2] == this.frameNo) {
-                        switch (this.flags[trigger][i][0]) {
+                    if (this.tickCount == 0 && this.events[trigger][i][2] == this.frameNo) {
+                        switch (this.events[trigger][i][0]) {
                             case 0: {
-                                this.game.battle.spawnEffect(this, this.flags[trigger][i]);
+                                this.game.battle.spawnEffect(this, this.events[trigger][i]);
                                 break;
                             }
                             case 1: {
-                                switch (this.flags[trigger][i][12]) {
+                                switch (this.events[trigger][i][12]) {
                                     case 0: {
-                                        this.game.battle.spawnSkillEffect(this, this, this.flags[trigger][i]);
+                                        this.game.battle.spawnSkillEffect(this, this, this.events[trigger][i]);
                                         break;
                                     }
                                     case 1: {
-                                        this.game.battle.spawnSkillEffect(this, this.unit, this.flags[trigger][i]);
+                                        this.game.battle.spawnSkillEffect(this, this.unit, this.events[trigger][i]);
                                         break;
                                     }
                                     case 2: {
@@ -1410,19 +1410,19 @@ import javax.microedition.lcdui.Image;
                                         if (this.kind == 0) {
                                             for (int j = 0; j < this.game.battle.partyUnits.length; ++j) {
                                                 if (this.game.battle.partyUnits[j].visibleState == 1) {
-                                                    this.game.battle.spawnSkillEffect(this, this.game.battle.partyUnits[j], this.flags[trigger][i]);
+                                                    this.game.battle.spawnSkillEffect(this, this.game.battle.partyUnits[j], this.events[trigger][i]);
                                                 }
                                             }
                                             break;
                                         }
                                         for (int j = 0; j < this.game.battle.enemyUnits.length; ++j) {
                                             if (this.game.battle.enemyUnits[j].visibleState == 1) {
-                                                this.game.battle.spawnSkillEffect(this, this.game.battle.enemyUnits[j], this.flags[trigger][i]);
+                                                this.game.battle.spawnSkillEffect(this, this.game.battle.enemyUnits[j], this.events[trigger][i]);
                                             }
                                         }
                                         for (int j = 0; j < this.game.battle.bossUnits.length; ++j) {
                                             if (this.game.battle.bossUnits[j].visibleState == 1) {
-                                                this.game.battle.spawnSkillEffect(this, this.game.battle.bossUnits[j], this.flags[trigger][i]);
+                                                this.game.battle.spawnSkillEffect(this, this.game.battle.bossUnits[j], this.events[trigger][i]);
                                             }
                                         }
                                         break;
@@ -1434,19 +1434,19 @@ import javax.microedition.lcdui.Image;
                                         if (this.kind == 0) {
                                             for (int j = 0; j < this.game.battle.enemyUnits.length; ++j) {
                                                 if (this.game.battle.enemyUnits[j].visibleState == 1 && this.game.battle.enemyUnits[j].kind != 5) {
-                                                    this.game.battle.spawnSkillEffect(this, this.game.battle.enemyUnits[j], this.flags[trigger][i]);
+                                                    this.game.battle.spawnSkillEffect(this, this.game.battle.enemyUnits[j], this.events[trigger][i]);
                                                 }
                                             }
                                             for (int j = 0; j < this.game.battle.bossUnits.length; ++j) {
                                                 if (this.game.battle.bossUnits[j].visibleState == 1 && this.game.battle.bossUnits[j].kind != 5) {
-                                                    this.game.battle.spawnSkillEffect(this, this.game.battle.bossUnits[j], this.flags[trigger][i]);
+                                                    this.game.battle.spawnSkillEffect(this, this.game.battle.bossUnits[j], this.events[trigger][i]);
                                                 }
                                             }
                                             break;
                                         }
                                         for (int j = 0; j < this.game.battle.partyUnits.length; ++j) {
                                             if (this.game.battle.partyUnits[j].visibleState == 1) {
-                                                this.game.battle.spawnSkillEffect(this, this.game.battle.partyUnits[j], this.flags[trigger][i]);
+                                                this.game.battle.spawnSkillEffect(this, this.game.battle.partyUnits[j], this.events[trigger][i]);
                                             }
                                         }
                                         break;
