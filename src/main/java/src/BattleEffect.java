@@ -158,9 +158,9 @@ public final class BattleEffect extends BattleSprite {
 
                 if (this.dirX != 0) {
                     // Position moves by the current speed and the acceleration applies from the
-                    // next tick. With minX 4 and minY -1 the steps are 4, 3, 2, 1, 0.
-                    this.posX = (short) (this.posX + this.dirX * this.minX);
-                    this.minX = (short) (this.minX + this.minY);
+                    // next tick. With speedX 4 and accelX -1 the steps are 4, 3, 2, 1, 0.
+                    this.posX = (short) (this.posX + this.dirX * this.speedX);
+                    this.speedX = (short) (this.speedX + this.accelX);
                     if (0 != (this.flags & 32)) {
                         // bounds[0] is used as x, z, width and depth, and X is kept within x and x
                         // + width.
@@ -170,8 +170,8 @@ public final class BattleEffect extends BattleSprite {
                 }
 	
                 if (this.dirY != 0) {
-                    this.groundY = (short) (this.groundY + this.dirY * this.maxY);
-                    this.maxY = (short) (this.maxY + this.maxZ);
+                    this.groundY = (short) (this.groundY + this.dirY * this.speedY);
+                    this.speedY = (short) (this.speedY + this.accelY);
                     if (0 != (this.flags & 32)) {
                         this.groundY = (short) (this.groundY > this.game.mapScene.hitBoxes[0][1] + this.game.mapScene.hitBoxes[0][3] ? this.game.mapScene.hitBoxes[0][1] + this.game.mapScene.hitBoxes[0][3] : this.groundY);
                         this.groundY = this.groundY < this.game.mapScene.hitBoxes[0][1] ? this.game.mapScene.hitBoxes[0][1] : this.groundY;
@@ -179,28 +179,28 @@ public final class BattleEffect extends BattleSprite {
                 }
 
 
-                this.posY = (short) (this.posY + this.minZ);
+                this.posY = (short) (this.posY + this.liftSpeed);
                 // When braking, speed is floored at 0 so deceleration never reverses the direction
                 // of travel.
-                if (this.minY < 0) {
-                    this.minX = this.minX < 0 ? 0 : this.minX;
+                if (this.accelX < 0) {
+                    this.speedX = this.speedX < 0 ? 0 : this.speedX;
                 }
 
-                this.minZ = (short) (this.minZ + this.maxX);
+                this.liftSpeed = (short) (this.liftSpeed + this.liftAccel);
                 // The landing snap applies only while falling below 0, and it stops all vertical
                 // motion.
-                if (this.minZ < 0 && this.posY < 0) {
+                if (this.liftSpeed < 0 && this.posY < 0) {
                     this.posY = 0;
-                    this.minZ = 0;
-                    this.maxX = 0;
+                    this.liftSpeed = 0;
+                    this.liftAccel = 0;
                 }
 
                 // Disable once the effect leaves the visible area horizontally
                 if (0 != (this.flags & 1)) {
                     // The 50-pixel margin is checked only on the side the effect is moving toward.
-                    if (this.dirX * this.minX > 0 && this.posX > this.game.camera.activeX + this.game.camera.activeWidth + 50) {
+                    if (this.dirX * this.speedX > 0 && this.posX > this.game.camera.activeX + this.game.camera.activeWidth + 50) {
                         this.setVisibleState(0);
-                    } else if (this.dirX * this.minX < 0 && this.posX < this.game.camera.activeX - 50) {
+                    } else if (this.dirX * this.speedX < 0 && this.posX < this.game.camera.activeX - 50) {
                         this.setVisibleState(0);
                     }
                 }
@@ -211,9 +211,9 @@ public final class BattleEffect extends BattleSprite {
                 }
 	
                 if (0 != (this.flags & 16)) {
-                    if (this.dirY * this.maxY > 0 && this.groundY > this.game.mapScene.hitBoxes[0][1] + this.game.mapScene.hitBoxes[0][3]) {
+                    if (this.dirY * this.speedY > 0 && this.groundY > this.game.mapScene.hitBoxes[0][1] + this.game.mapScene.hitBoxes[0][3]) {
                         this.setVisibleState(0);
-                    } else if (this.dirY * this.maxY < 0 && this.groundY < this.game.mapScene.hitBoxes[0][1]) {
+                    } else if (this.dirY * this.speedY < 0 && this.groundY < this.game.mapScene.hitBoxes[0][1]) {
                         this.setVisibleState(0);
                     }
                 }
@@ -350,7 +350,7 @@ public final class BattleEffect extends BattleSprite {
             this.facingY = 0;
         }
 
-        this.setBounds(this.hitDx, this.hitDy, this.hitWidth, this.hitHeight, this.hitOffsetX, this.hitOffsetY);
+        this.setMotion(this.hitDx, this.hitDy, this.hitWidth, this.hitHeight, this.hitOffsetX, this.hitOffsetY);
         this.setMoveDirection(this.facingX, this.facingY);
         this.layer = this.actionSteps[this.shape][this.variant][8];
         this.alpha = this.actionSteps[this.shape][this.variant][9];

@@ -25,12 +25,12 @@ public class BattleSprite {
     short posX;
     short posY;
     short groundY;
-    short minX;
-    short minY;
-    short minZ;
-    short maxX;
-    short maxY;
-    short maxZ;
+    short speedX;
+    short accelX;
+    short liftSpeed;
+    short liftAccel;
+    short speedY;
+    short accelY;
     byte dirX;
     byte dirY;
     byte visibleState;
@@ -141,13 +141,13 @@ public class BattleSprite {
         }
     }
 
-    public final void setBounds(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
-        this.minX = (short)minX;
-        this.minY = (short)minY;
-        this.minZ = (short)minZ;
-        this.maxX = (short)maxX;
-        this.maxY = (short)maxY;
-        this.maxZ = (short)maxZ;
+    public final void setMotion(int speedX, int accelX, int liftSpeed, int liftAccel, int speedY, int accelY) {
+        this.speedX = (short)speedX;
+        this.accelX = (short)accelX;
+        this.liftSpeed = (short)liftSpeed;
+        this.liftAccel = (short)liftAccel;
+        this.speedY = (short)speedY;
+        this.accelY = (short)accelY;
     }
 
     public final void setMoveDirection(byte dirX, byte dirY) {

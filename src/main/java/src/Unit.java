@@ -561,11 +561,11 @@ import javax.microedition.lcdui.Image;
                         this.animIndex = 1;
                         this.setMoveDirection(dx, dy);
                         this.setDirection(dx);
-                        this.setBounds(this.walkSpeedX, 0, 0, 0, this.walkSpeedY, 0);
+                        this.setMotion(this.walkSpeedX, 0, 0, 0, this.walkSpeedY, 0);
                         // A walk that starts while slowed moves at half speed.
                         if ((this.statusFlags & 0x2) != 0x0) {
-                            this.minX = (short) (this.minX * 50 / 100);
-                            this.maxY = (short) (this.maxY * 50 / 100);
+                            this.speedX = (short) (this.speedX * 50 / 100);
+                            this.speedY = (short) (this.speedY * 50 / 100);
                         }
                         this.mouthIndex = 1;
                         break;
@@ -627,9 +627,9 @@ import javax.microedition.lcdui.Image;
 
         private void applyMovement() {
             if (super.dirX != 0) {
-                this.moveStep = this.minX;
-                this.posX += super.dirX * this.minX;
-                this.minX += this.minY;
+                this.moveStep = this.speedX;
+                this.posX += super.dirX * this.speedX;
+                this.speedX += this.accelX;
                 // Position is clamped to the stage rectangle from x to x+width and y to y+height.
                 this.posX = (short)((this.posX > this.game.mapScene.hitBoxes[0][0] + this.game.mapScene.hitBoxes[0][2] + 0) ? (this.game.mapScene.hitBoxes[0][0] + this.game.mapScene.hitBoxes[0][2]) : this.posX);
                 this.posX = ((this.posX < this.game.mapScene.hitBoxes[0][0]) ? this.game.mapScene.hitBoxes[0][0] : this.posX);
@@ -638,22 +638,22 @@ import javax.microedition.lcdui.Image;
                 this.moveStep = 0;
             }
             if (super.dirY != 0) {
-                this.groundY += super.dirY * this.maxY;
-                this.maxY += this.maxZ;
+                this.groundY += super.dirY * this.speedY;
+                this.speedY += this.accelY;
                 this.groundY = (short)((this.groundY > this.game.mapScene.hitBoxes[0][1] + this.game.mapScene.hitBoxes[0][3] + 0) ? (this.game.mapScene.hitBoxes[0][1] + this.game.mapScene.hitBoxes[0][3]) : this.groundY);
                 this.groundY = ((this.groundY < this.game.mapScene.hitBoxes[0][1]) ? this.game.mapScene.hitBoxes[0][1] : this.groundY);
             }
-            this.posY += this.minZ;
+            this.posY += this.liftSpeed;
             // Deceleration stops at zero speed and never reverses the direction.
-            if (this.minY < 0) {
-                this.minX = ((this.minX < 0) ? 0 : this.minX);
+            if (this.accelX < 0) {
+                this.speedX = ((this.speedX < 0) ? 0 : this.speedX);
             }
-            this.minZ += this.maxX;
+            this.liftSpeed += this.liftAccel;
             // Landing zeroes the height, vertical speed and gravity.
             if (this.posY < 0) {
                 this.posY = 0;
-                this.minZ = 0;
-                this.maxX = 0;
+                this.liftSpeed = 0;
+                this.liftAccel = 0;
             }
         }
 
@@ -693,7 +693,7 @@ import javax.microedition.lcdui.Image;
             else {
                 this.motionDirY = 0;
             }
-            this.setBounds(this.motionX, this.motionY, this.motionZ, this.motionDx, this.motionDy, this.motionDz);
+            this.setMotion(this.motionX, this.motionY, this.motionZ, this.motionDx, this.motionDy, this.motionDz);
             this.setMoveDirection(this.motionDirX, this.motionDirY);
             this.layer = this.actionSteps[this.shape][this.variant][8];
             this.alpha = this.actionSteps[this.shape][this.variant][9];
@@ -1190,7 +1190,7 @@ import javax.microedition.lcdui.Image;
             else {
                 this.motionDirY = 0;
             }
-            this.setBounds(this.motionX, this.motionY, this.motionZ, this.motionDx, this.motionDy, this.motionDz);
+            this.setMotion(this.motionX, this.motionY, this.motionZ, this.motionDx, this.motionDy, this.motionDz);
             this.setMoveDirection(this.motionDirX, this.motionDirY);
         }
 
@@ -1481,10 +1481,10 @@ import javax.microedition.lcdui.Image;
                     this.statusFlags |= (short)(1 << flagIdx);
                     this.flagTimers[flagIdx] = this.game.battle.valueTable[flagIdx];
                     // Applying slow again while walking halves the current speed again. For
-                    // example, 8 becomes 4, then 2. Full speed comes back only through setBounds.
+                    // example, 8 becomes 4, then 2. Full speed comes back only through setMotion.
                     if ((this.statusFlags & 0x2) != 0x0 && this.spriteSet == 1) {
-                        this.minX = (short)(this.minX * 50 / 100);
-                        this.maxY = (short)(this.maxY * 50 / 100);
+                        this.speedX = (short)(this.speedX * 50 / 100);
+                        this.speedY = (short)(this.speedY * 50 / 100);
                         break;
                     }
                     break;
@@ -1535,8 +1535,8 @@ import javax.microedition.lcdui.Image;
                         this.statusFlags |= 2;
                         this.flagTimers[1] = this.game.battle.valueTable[1];
                         if ((this.statusFlags & 0x2) != 0x0 && this.spriteSet == 1) {
-                            this.minX = (short)(this.minX * 50 / 100);
-                            this.maxY = (short)(this.maxY * 50 / 100);
+                            this.speedX = (short)(this.speedX * 50 / 100);
+                            this.speedY = (short)(this.speedY * 50 / 100);
                             break;
                         }
                         break;
@@ -1579,7 +1579,7 @@ import javax.microedition.lcdui.Image;
                     if (this.spriteSet == 1) {
                         // Slow expiry while walking restores the normal walk speed, which undoes
                         // the halving done in setState and applyBuff.
-                        this.setBounds(this.walkSpeedX, 0, 0, 0, this.walkSpeedY, 0);
+                        this.setMotion(this.walkSpeedX, 0, 0, 0, this.walkSpeedY, 0);
                     }
                 }
             }

@@ -172,8 +172,8 @@ public class BattleTest {
 		assertEquals("still in the battle menu", 12, Host.num("state"));
 		// the menu holds the battle; one update puts away effects moving past the view's left margin (flag 1) or the near Z bound (flag 16)
 		Object left = effect(), near = effect();
-		aim(left, 1, "dirX", "minX", "posX", Host.num("camera.activeX") - 60);
-		aim(near, 16, "dirY", "maxY", "groundY", ((short[][]) g("mapScene.hitBoxes"))[0][1] - 10);
+		aim(left, 1, "dirX", "speedX", "posX", Host.num("camera.activeX") - 60);
+		aim(near, 16, "dirY", "speedY", "groundY", ((short[][]) g("mapScene.hitBoxes"))[0][1] - 10);
 		Host.call(left, "updateFrame");
 		Host.call(near, "updateFrame");
 		assertEquals(0, num(left, "visibleState"));
@@ -193,7 +193,7 @@ public class BattleTest {
 
 	/** Loops the effect, moving toward lower values of one axis at speed 4, from past its limit. */
 	static void aim(Object e, int flags, String dir, String speed, String pos, int at) throws Exception {
-		for (String f : new String[] { "dirX", "dirY", "minY", "maxZ", "alpha" })
+		for (String f : new String[] { "dirX", "dirY", "accelX", "accelY", "alpha" })
 			FieldTest.put(e, f, 0);
 		FieldTest.put(e, "flags", flags);
 		FieldTest.put(e, dir, -1);
