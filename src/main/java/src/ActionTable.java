@@ -6351,8 +6351,8 @@ public final class ActionTable {
                   this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].setState((byte)0, (byte)0, (byte)0, 0);
                   this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].cooldown = 10;
                   this.game.battle.showRevive(this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].side);
-                  // The unit becomes mainUnit only when its priority is 0.
-                  if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].priority == 0) {
+                  // The unit becomes mainUnit only when its slot is 0.
+                  if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].slot == 0) {
                      this.game.battle.mainUnit = this.game.battle.partyUnits[this.partyUnitIds[this.cellW]];
                   }
                } else {

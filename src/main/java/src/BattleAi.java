@@ -602,8 +602,8 @@ public final class BattleAi
 
         // A skill move (script group above 0) of a party unit (kind 0) spends its mana through
         // useMana.
-        if (unit.shape > 0 && unit.kind == 0)
-            game.battle.useMana(unit.priority, unit.side, unit.shape);
+        if (unit.actionId > 0 && unit.kind == 0)
+            game.battle.useMana(unit.slot, unit.side, unit.actionId);
     }
 
     private void faceTarget(Unit unit)
@@ -671,7 +671,7 @@ public final class BattleAi
                     if (game.battle.hasSkill(unit.side, unit.behaviorTable[4][1] - 1)
                         && unit.moveCooldowns[3] == 0 && game.battle.partyUnits[0].visibleState == 0)
                     {
-                        if (game.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[4][1]))
+                        if (game.battle.hasMana(unit.slot, unit.side, unit.behaviorTable[4][1]))
                         {
                             unit.anchor = game.battle.partyUnits[0];
                             unit.behavior = 4;
@@ -684,7 +684,7 @@ public final class BattleAi
                     else if (game.battle.hasSkill(unit.side, unit.behaviorTable[5][1] - 1)
                              && unit.moveCooldowns[4] == 0 && game.battle.anyUnitBelow(30))
                     {
-                        if (game.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[5][1]))
+                        if (game.battle.hasMana(unit.slot, unit.side, unit.behaviorTable[5][1]))
                         {
                             unit.anchor = null;
                             unit.behavior = 5;
@@ -698,7 +698,7 @@ public final class BattleAi
                              && unit.moveCooldowns[1] == 0
                              && (game.battle.anyUnitBelow(60) || anyFlaggedUnit()))
                     {
-                        if (game.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[2][1]))
+                        if (game.battle.hasMana(unit.slot, unit.side, unit.behaviorTable[2][1]))
                         {
                             unit.anchor = null;
                             unit.behavior = 2;
@@ -710,7 +710,7 @@ public final class BattleAi
                     else if (game.battle.hasSkill(unit.side, unit.behaviorTable[3][1] - 1)
                              && unit.moveCooldowns[2] == 0)
                     {
-                        if (game.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[3][1]))
+                        if (game.battle.hasMana(unit.slot, unit.side, unit.behaviorTable[3][1]))
                         {
                             unit.anchor = null;
                             unit.behavior = 3;
@@ -724,7 +724,7 @@ public final class BattleAi
                     if (game.battle.hasSkill(unit.side, unit.behaviorTable[2][1] - 1)
                         && unit.moveCooldowns[1] == 0)
                     {
-                        if (game.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[2][1]))
+                        if (game.battle.hasMana(unit.slot, unit.side, unit.behaviorTable[2][1]))
                         {
                             unit.anchor = null;
                             unit.behavior = 2;
@@ -736,7 +736,7 @@ public final class BattleAi
                     else if (game.battle.hasSkill(unit.side, unit.behaviorTable[4][1] - 1)
                              && unit.moveCooldowns[3] == 0)
                     {
-                        if (game.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[4][1]))
+                        if (game.battle.hasMana(unit.slot, unit.side, unit.behaviorTable[4][1]))
                         {
                             unit.anchor = null;
                             unit.behavior = 4;
@@ -751,7 +751,7 @@ public final class BattleAi
                         && unit.moveCooldowns[3] == 0
                         && anyLowManaUnit(70))
                     {
-                        if (game.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[4][1]))
+                        if (game.battle.hasMana(unit.slot, unit.side, unit.behaviorTable[4][1]))
                         {
                             unit.anchor = null;
                             unit.behavior = 4;
@@ -799,7 +799,7 @@ public final class BattleAi
                     if (unit.moveCooldowns[unit.behavior - 1] > 0
                         || (unit.behaviorTable[unit.behavior][1] > 0
                             && (!game.battle.hasSkill(unit.side, unit.behaviorTable[unit.behavior][1] - 1)
-                                || !game.battle.hasMana(unit.priority, unit.side, unit.behaviorTable[unit.behavior][1]))))
+                                || !game.battle.hasMana(unit.slot, unit.side, unit.behaviorTable[unit.behavior][1]))))
                         unit.behavior = 1;
 
                     unit.behaviorTimer = 0;
@@ -1025,7 +1025,7 @@ public final class BattleAi
             }
             if (matchIndex > -1)
             {
-                game.party.useItem(matchIndex, receiver.priority);
+                game.party.useItem(matchIndex, receiver.slot);
                 status = game.party.actionBlocked;
                 if (status == 0)
                 {
@@ -1035,12 +1035,12 @@ public final class BattleAi
                     // Cursor start is the user's screen position: groundY lifted by posY (height)
                     // and headHeight, cast to short because the sum is an int.
                     game.battle.cursorY = (short)(user.groundY - user.posY - user.headHeight);
-                    game.battle.cursorTarget = receiver.priority;
+                    game.battle.cursorTarget = receiver.slot;
                     game.battle.cursorState = 0;
                     text = new StringBuffer().append("Được sử dụng").append(game.party.itemNames[itemIds[index]][0]).toString();
                     // Use on itself is credited to the user's name, use on the other party slot to
                     // the receiver's name, so the message names whoever ends up affected.
-                    if (user.priority == receiver.priority)
+                    if (user.slot == receiver.slot)
                         text = new StringBuffer().append(game.battle.unitNames[user.side]).append(text).toString();
                     else
                         text = new StringBuffer().append(game.battle.unitNames[receiver.side]).append(text).toString();

@@ -73,15 +73,15 @@ public final class BattleEffect extends BattleSprite {
         if (this.cooldown > 0) {
             --this.cooldown;
             if (this.cooldown == 0) {
-                switch (this.alpha) {
+                switch (this.actionKind) {
 	                case 22:
-                        this.playFrame(this.shape, this.variant + 2);
+                        this.playFrame(this.actionId, this.actionStep + 2);
                         this.frameNo = 0;
                         this.tickCount = 0;
                         this.finished = false;
                         return;
 	                case 23:
-                        this.playFrame(this.shape, this.variant + 1);
+                        this.playFrame(this.actionId, this.actionStep + 1);
                         this.frameNo = 0;
                         this.tickCount = 0;
                         this.finished = false;
@@ -100,7 +100,7 @@ public final class BattleEffect extends BattleSprite {
 
         if (0 != (moveFlags & 8)) {
             this.setPosition(this.posX, this.anchor.posY, this.groundY);
-            switch (this.alpha) {
+            switch (this.actionKind) {
                 case 20:
                     // Kind 20 sits above the unit, offset by anchor.headHeight.
                     this.posY += this.anchor.headHeight;
@@ -120,32 +120,32 @@ public final class BattleEffect extends BattleSprite {
                 break;
             case 5:
                 if (this.finished) {
-                    switch (this.alpha) {
+                    switch (this.actionKind) {
                         case -1:
                             this.setVisibleState(0);
                             break;
                         case 0:
                             // Kind 0 loops: with 4 frames it plays 0, 1, 2, 3, then 0 again.
-                            if (this.variant < this.actionSteps[this.shape].length - 1) {
-                                ++this.variant;
+                            if (this.actionStep < this.actionSteps[this.actionId].length - 1) {
+                                ++this.actionStep;
                             } else {
-                                this.variant = 0;
+                                this.actionStep = 0;
                             }
-                            this.playFrame(this.shape, this.variant);
+                            this.playFrame(this.actionId, this.actionStep);
                             break;
                         case 1:
                             // Stepping frames assumes actionSteps has a row at the new index,
                             // because playFrame reads it without a check.
-                            this.playFrame(this.shape, this.variant + 1);
+                            this.playFrame(this.actionId, this.actionStep + 1);
                             break;
 	                    case 9:
-	                        this.playFrame(this.shape, this.variant + 1);
+	                        this.playFrame(this.actionId, this.actionStep + 1);
 	                        break;	
                         case 10:
                             this.setVisibleState(0);
                             break;
 	                    case 23:
-	                        this.playFrame(this.shape, this.variant - 1);
+	                        this.playFrame(this.actionId, this.actionStep - 1);
 	                        break;	
                         case 11:
                         case 12:
@@ -224,7 +224,7 @@ public final class BattleEffect extends BattleSprite {
 	                    // Column 0 of the current row indexes events, and -1 means there are
 	                    // no events. Only event type 0 whose column 2 matches frameNo fires, and
 	                    // only while tickCount is 0.
-	                    byte eventSet = this.actionSteps[this.shape][this.variant][0];
+	                    byte eventSet = this.actionSteps[this.actionId][this.actionStep][0];
                         if (eventSet > -1) {
                             for (byte j = 0; j < super.events[eventSet].length; ++j) {
                                 if (this.tickCount == 0 && super.events[eventSet][j][2] == this.frameNo) {
@@ -249,7 +249,7 @@ public final class BattleEffect extends BattleSprite {
 
                     // Status-linked kinds end as soon as the unit loses the matching bit: 9 → 2,
                     // 17 → 64, 18 → 16, 19 → 128, 20 → 32.
-                    switch (this.alpha) {
+                    switch (this.actionKind) {
                         case 9:
                             if (0 == (this.anchor.statusFlags & 2)) {
                                 this.setVisibleState(0);
@@ -280,7 +280,7 @@ public final class BattleEffect extends BattleSprite {
 	                        // wanders, re-rolling each axis to -1, 0 or 1 whenever cooldown is a
 	                        // multiple of 10, which includes 0.
 	                        if (this.game.battle.isNearParty(this, this.layer)) {
-	                            this.playFrame(this.shape, this.variant + 1);
+	                            this.playFrame(this.actionId, this.actionStep + 1);
 	                            this.frameNo = 0;
 	                            this.tickCount = 0;
 	                            this.finished = false;	
@@ -315,21 +315,21 @@ public final class BattleEffect extends BattleSprite {
     }
 
 	/**
-	 * Row layout: 1 animIndex, 2–7 box values, 8 layer, 9 alpha (kind), 10–12 extra arguments, 13
-	 * damage percent in tens (extent), 14 slotA, 15 slotB.
+	 * Row layout: 1 animIndex, 2–7 box values, 8 layer, 9 actionKind, 10–12 extra arguments, 13
+	 * damage percent in tens (damagePercent), 14 slotA, 15 slotB.
 	 */
 	private void playFrame(int action, int frame) {
         this.mouthIndex = 12;
         this.spriteSet = 5;
-        this.shape = (byte) action;
-        this.variant = (byte) frame;
-        this.animIndex = this.actionSteps[this.shape][this.variant][1];
-        this.hitDx = this.actionSteps[this.shape][this.variant][2];
-        this.hitDy = this.actionSteps[this.shape][this.variant][3];
-        this.hitWidth = this.actionSteps[this.shape][this.variant][4];
-        this.hitHeight = this.actionSteps[this.shape][this.variant][5];
-        this.hitOffsetX = this.actionSteps[this.shape][this.variant][6];
-        this.hitOffsetY = this.actionSteps[this.shape][this.variant][7];
+        this.actionId = (byte) action;
+        this.actionStep = (byte) frame;
+        this.animIndex = this.actionSteps[this.actionId][this.actionStep][1];
+        this.hitDx = this.actionSteps[this.actionId][this.actionStep][2];
+        this.hitDy = this.actionSteps[this.actionId][this.actionStep][3];
+        this.hitWidth = this.actionSteps[this.actionId][this.actionStep][4];
+        this.hitHeight = this.actionSteps[this.actionId][this.actionStep][5];
+        this.hitOffsetX = this.actionSteps[this.actionId][this.actionStep][6];
+        this.hitOffsetY = this.actionSteps[this.actionId][this.actionStep][7];
         // The sign of the table value gives the direction, the magnitude is kept separately
         if (this.hitDx < 0) {
             this.facingX = -1;
@@ -352,18 +352,18 @@ public final class BattleEffect extends BattleSprite {
 
         this.setMotion(this.hitDx, this.hitDy, this.hitWidth, this.hitHeight, this.hitOffsetX, this.hitOffsetY);
         this.setMoveDirection(this.facingX, this.facingY);
-        this.layer = this.actionSteps[this.shape][this.variant][8];
-        this.alpha = this.actionSteps[this.shape][this.variant][9];
-        this.mirror = this.actionSteps[this.shape][this.variant][10];
-        this.flip = this.actionSteps[this.shape][this.variant][11];
-        this.index = this.actionSteps[this.shape][this.variant][12];
+        this.layer = this.actionSteps[this.actionId][this.actionStep][8];
+        this.actionKind = this.actionSteps[this.actionId][this.actionStep][9];
+        this.mirror = this.actionSteps[this.actionId][this.actionStep][10];
+        this.flip = this.actionSteps[this.actionId][this.actionStep][11];
+        this.index = this.actionSteps[this.actionId][this.actionStep][12];
         // The table holds tenths of 100%: 15 becomes 150.
-        this.extent = (short) (this.actionSteps[this.shape][this.variant][13] * 10);
-        this.slotA = this.actionSteps[this.shape][this.variant][14];
-        this.slotB = this.actionSteps[this.shape][this.variant][15];
+        this.damagePercent = (short) (this.actionSteps[this.actionId][this.actionStep][13] * 10);
+        this.slotA = this.actionSteps[this.actionId][this.actionStep][14];
+        this.slotB = this.actionSteps[this.actionId][this.actionStep][15];
         this.blend = -1;
         // These entry actions run once each time a frame is loaded, not on every tick.
-        switch (this.alpha) {
+        switch (this.actionKind) {
             case 9:
                 if (!this.anchor.isDead()) {
                     this.anchor.applyBuff((byte) 1);
@@ -398,7 +398,7 @@ public final class BattleEffect extends BattleSprite {
 	            }
 	            break;	
 	        // Revival skips the isDead check. It restores 30% HP and MP with no minimum of 1, sets
-	        // cooldown to 10, and makes the unit active when it has kind 0 and priority
+	        // cooldown to 10, and makes the unit active when it has kind 0 and slot
 	        // 0.
 	        case 13:
 	            this.anchor.showPopup("S\u1ef1 Ph\u1ee5c Sinh", 10);
@@ -410,12 +410,12 @@ public final class BattleEffect extends BattleSprite {
 	            this.anchor.addMp(mpGain);
 	            this.anchor.cooldown = 10;
 	            this.game.battle.showRevive(this.anchor.side);
-	            if (this.anchor.kind == 0 && this.anchor.priority == 0) {
+	            if (this.anchor.kind == 0 && this.anchor.slot == 0) {
 		            this.game.battle.mainUnit = this.anchor;
 	            }
 	            break;	
                 default:
-	            switch (this.alpha) {
+	            switch (this.actionKind) {
 	                case 14:
 	                    if (!this.anchor.isDead()) {
 	                        this.anchor.showPopup("L t\u1ea5n c\u00f4ng", 10);
@@ -479,7 +479,7 @@ public final class BattleEffect extends BattleSprite {
 
         // Damage is (base + bonus) × percent / 100 plus random jitter. For example, attack 40 + 4
         // at 150% gives 66 before jitter.
-        this.attackPower = (short) (this.attackPower * this.extent / 100);
+        this.attackPower = (short) (this.attackPower * this.damagePercent / 100);
         this.attackPower += ResourceLoader.randomSigned(6);
         this.countC = this.game.battle.rollDrop(this.slotA);
         // critical is set when the roll falls under the owner's combined evade chance.

@@ -36,19 +36,19 @@ public class BattleSprite {
     byte visibleState;
     byte mouthIndex;
     byte kind;
-    byte priority;
+    byte slot;
     byte side;
     boolean finished;
-    byte shape;
-    byte variant;
+    byte actionId;
+    byte actionStep;
     byte layer;
-    byte alpha;
+    byte actionKind;
     byte mirror;
     byte flip;
     byte index;
     byte tint;
     byte blend;
-    short extent;
+    short damagePercent;
     byte slotA;
     byte slotB;
     short attackPower;
@@ -62,10 +62,10 @@ public class BattleSprite {
         this.game = game;
     }
 
-    public final void init(byte kind, byte side, int priority, Image[] images, short[][] clips, short[][] attackBoxes, short[][] bodyBoxes, short[][][] frameParts, byte[][][] animFrames, byte[][][] actionSteps, byte[][][] events) {
+    public final void init(byte kind, byte side, int slot, Image[] images, short[][] clips, short[][] attackBoxes, short[][] bodyBoxes, short[][][] frameParts, byte[][][] animFrames, byte[][][] actionSteps, byte[][][] events) {
         this.kind = kind;
         this.side = side;
-        this.priority = (byte)priority;
+        this.slot = (byte)slot;
         this.images = images;
         this.clips = clips;
         this.attackBoxes = attackBoxes;
@@ -192,6 +192,6 @@ public class BattleSprite {
     }
 
     public final byte[] getInfo() {
-        return new byte[] { this.kind, this.priority, this.shape, this.variant, this.index };
+        return new byte[] { this.kind, this.slot, this.actionId, this.actionStep, this.index };
     }
 }

@@ -1211,14 +1211,14 @@ public final class Battlefield {
 									break;
 								}
 							}
-							if (battleAi.hpItemDelay == 0 && battleAi.game.battle.isUnitBelow(10, unit.priority)) {
+							if (battleAi.hpItemDelay == 0 && battleAi.game.battle.isUnitBelow(10, unit.slot)) {
 								battleAi.applyItems(unit, unit, battleAi.itemIdLists[3], 0);
 								if (battleAi.hpItemDelay == 0) {
 									battleAi.hpItemDelay = 10;
 									break;
 								}
 							}
-							if (battleAi.mpItemDelay == 0 && battleAi.game.battle.isManaLow(30, unit.priority)) {
+							if (battleAi.mpItemDelay == 0 && battleAi.game.battle.isManaLow(30, unit.slot)) {
 								battleAi.applyItems(unit, unit, battleAi.itemIdLists[0], 1);
 								if (battleAi.status == 0) {
 									battleAi.mpItemDelay = 10;
@@ -1243,14 +1243,14 @@ public final class Battlefield {
 									break;
 								}
 							}
-							if (battleAi.hpItemDelay == 0 && battleAi.game.battle.isUnitBelow(30, unit.priority)) {
+							if (battleAi.hpItemDelay == 0 && battleAi.game.battle.isUnitBelow(30, unit.slot)) {
 								battleAi.applyItems(unit, unit, battleAi.itemIdLists[1], 0);
 								if (battleAi.hpItemDelay == 0) {
 									battleAi.hpItemDelay = 10;
 									break;
 								}
 							}
-							if (battleAi.mpItemDelay == 0 && battleAi.game.battle.isManaLow(30, unit.priority)) {
+							if (battleAi.mpItemDelay == 0 && battleAi.game.battle.isManaLow(30, unit.slot)) {
 								battleAi.applyItems(unit, unit, battleAi.itemIdLists[2], 1);
 								if (battleAi.status == 0) {
 									battleAi.mpItemDelay = 10;
@@ -1274,14 +1274,14 @@ public final class Battlefield {
 									break;
 								}
 							}
-							if (battleAi.hpItemDelay == 0 && battleAi.game.battle.isUnitBelow(30, unit.priority)) {
+							if (battleAi.hpItemDelay == 0 && battleAi.game.battle.isUnitBelow(30, unit.slot)) {
 								battleAi.applyItems(unit, unit, battleAi.itemIdLists[3], 0);
 								if (battleAi.hpItemDelay == 0) {
 									battleAi.hpItemDelay = 10;
 									break;
 								}
 							}
-							if (battleAi.mpItemDelay == 0 && battleAi.game.battle.isManaLow(30, unit.priority)) {
+							if (battleAi.mpItemDelay == 0 && battleAi.game.battle.isManaLow(30, unit.slot)) {
 								battleAi.applyItems(unit, unit, battleAi.itemIdLists[0], 1);
 								if (battleAi.status == 0) {
 									battleAi.mpItemDelay = 10;
@@ -1597,9 +1597,9 @@ public final class Battlefield {
 				// mana is spent through useMana after that.
 				if (chargeLevel > 0 && unit.posY == 0) {
 					unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
-					unit.variant = 0;
+					unit.actionStep = 0;
 					unit.setState((byte) 5, (byte) 0, (byte) 0, chargeLevel);
-					useMana(unit.priority, unit.side, unit.shape);
+					useMana(unit.slot, unit.side, unit.actionId);
 					return;
 				}
 				// A failed release returns a unit stuck in action 17 to action 0.
@@ -1801,7 +1801,7 @@ public final class Battlefield {
 						if (enemyUnits[i].counterAttack == 0) {
 							enemyUnits[i].applyBuff(effect);
 						}
-						sprite.blend = enemyUnits[i].priority;
+						sprite.blend = enemyUnits[i].slot;
 					}
 				}
 			}
@@ -1830,7 +1830,7 @@ public final class Battlefield {
 						if (bossUnits[i].counterAttack == 0) {
 							bossUnits[i].applyBuff(effect);
 						}
-						sprite.blend = bossUnits[i].priority;
+						sprite.blend = bossUnits[i].slot;
 					}
 				}
 			}
@@ -1862,7 +1862,7 @@ public final class Battlefield {
 							if (enemyUnits[i].counterAttack == 0) {
 								enemyUnits[i].applyBuff(effect);
 							}
-							sprite.blend = enemyUnits[i].priority;
+							sprite.blend = enemyUnits[i].slot;
 						}
 					}
 				}
@@ -1883,7 +1883,7 @@ public final class Battlefield {
 							if (bossUnits[i].counterAttack == 0) {
 								bossUnits[i].applyBuff(effect);
 							}
-							sprite.blend = bossUnits[i].priority;
+							sprite.blend = bossUnits[i].slot;
 						}
 					}
 				}
@@ -1908,7 +1908,7 @@ public final class Battlefield {
 							if (partyUnits[i].counterAttack == 0) {
 								partyUnits[i].applyBuff(effect);
 							}
-							sprite.blend = partyUnits[i].priority;
+							sprite.blend = partyUnits[i].slot;
 						}
 					}
 				}
@@ -1938,7 +1938,7 @@ public final class Battlefield {
 						if (partyUnits[i].counterAttack == 0) {
 							partyUnits[i].applyBuff(effect);
 						}
-						sprite.blend = partyUnits[i].priority;
+						sprite.blend = partyUnits[i].slot;
 					}
 				}
 			}
@@ -2199,7 +2199,7 @@ public final class Battlefield {
 			y += effect.game.mapScene.hitBoxes[0][1];
 		}
 		effect.setPosition(x, z, y);
-		switch (effect.alpha) {
+		switch (effect.actionKind) {
 		// Effect 15 ignores the computed spot: x goes to one of 40-pixel columns across the
 		// camera, chosen by data[3], plus a random offset, and z and y are set from the camera
 		// depth.
@@ -2328,7 +2328,7 @@ public final class Battlefield {
 					enemyUnits[i].statusFlags ^= 0x40;
 				}
 				enemyUnits[i].applyBuff(effect);
-				attacker.blend = enemyUnits[i].priority;
+				attacker.blend = enemyUnits[i].slot;
 			}
 		}
 		for (int i = 0; i < bossUnits.length; i++) {
@@ -2345,7 +2345,7 @@ public final class Battlefield {
 					bossUnits[i].statusFlags ^= 0x40;
 				}
 				bossUnits[i].applyBuff(effect);
-				attacker.blend = bossUnits[i].priority;
+				attacker.blend = bossUnits[i].slot;
 			}
 		}
 	}
@@ -2362,7 +2362,7 @@ public final class Battlefield {
 				boolean critical = attacker.critical;
 				byte level = attacker.level;
 				enemyUnits[i].receiveAttack(attacker, damage, critical, hitCenter(box, box), level);
-				attacker.blend = enemyUnits[i].priority;
+				attacker.blend = enemyUnits[i].slot;
 			}
 		}
 		for (int i = 0; i < bossUnits.length; i++) {
@@ -2373,7 +2373,7 @@ public final class Battlefield {
 				boolean critical = attacker.critical;
 				byte level = attacker.level;
 				bossUnits[i].receiveAttack(attacker, damage, critical, hitCenter(box, box), level);
-				attacker.blend = bossUnits[i].priority;
+				attacker.blend = bossUnits[i].slot;
 			}
 		}
 	}
@@ -2860,8 +2860,8 @@ public final class Battlefield {
 	public final void showSkillName(Unit unit) {
 		// Only party units (kind 0) using a skill above 0 show a name. It is looked up per unit id
 		// and skill, and lasts 10 frames.
-		if (unit.kind == 0 && unit.shape > 0) {
-			skillNameId = game.party.attributeSlots[unit.side][unit.shape - 1];
+		if (unit.kind == 0 && unit.actionId > 0) {
+			skillNameId = game.party.attributeSlots[unit.side][unit.actionId - 1];
 			skillNameTimer = 10;
 		}
 	}

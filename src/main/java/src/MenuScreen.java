@@ -400,7 +400,7 @@ public final class MenuScreen {
                 advanceScript();
                 break;
             case 6:
-                this.game.battle.partyUnits[this.script[this.scriptPos][1]].variant = 0;
+                this.game.battle.partyUnits[this.script[this.scriptPos][1]].actionStep = 0;
                 this.game.battle.partyUnits[this.script[this.scriptPos][1]].setState(
                         (byte) 5,
                         (byte) 0,
@@ -422,7 +422,7 @@ public final class MenuScreen {
                 advanceScript();
                 break;
             case 9:
-                this.game.battle.enemyUnits[this.script[this.scriptPos][1]].variant = 0;
+                this.game.battle.enemyUnits[this.script[this.scriptPos][1]].actionStep = 0;
                 this.game.battle.enemyUnits[this.script[this.scriptPos][1]].startScript(this.script[this.scriptPos][2], 0);
                 advanceScript();
                 break;

@@ -128,7 +128,7 @@ import javax.microedition.lcdui.Image;
                 case 0: {
                     // An idle kind 0 unit with busyTimer 0 switches to state 17 while the
                     // battlefield event kind is 1, 2 or 3.
-                    if (this.kind == 0 && this.priority == 0) {
+                    if (this.kind == 0 && this.slot == 0) {
                         if (this.game.battle.charging) {
                             switch (this.game.battle.chargeState) {
                                 case 1:
@@ -147,7 +147,7 @@ import javax.microedition.lcdui.Image;
                 case 1: {
                     // Walking stops when the key mask is released or the input direction is zero.
                     // This applies only to kind 0 units with busyTimer 0. Other units keep moving.
-                    if (this.kind == 0 && this.priority == 0 && (!KeyState.isHeld(61780) || (super.dirX == 0 && super.dirY == 0))) {
+                    if (this.kind == 0 && this.slot == 0 && (!KeyState.isHeld(61780) || (super.dirX == 0 && super.dirY == 0))) {
                         this.setState((byte)0, (byte)0, (byte)0, 0);
                         break;
                     }
@@ -224,7 +224,7 @@ import javax.microedition.lcdui.Image;
                             }
                             // If this unit's death did not end the battle, a kind 0 unit with
                             // busyTimer 0 hands control to heroes[1].
-                            if (this.priority == 0) {
+                            if (this.slot == 0) {
                                 this.game.battle.mainUnit = this.game.battle.partyUnits[1];
                                 break;
                             }
@@ -368,15 +368,15 @@ import javax.microedition.lcdui.Image;
                 }
                 case 5: {
                     if (this.finished) {
-                        switch (this.alpha) {
+                        switch (this.actionKind) {
                             case -1: {
-                                this.variant = 0;
+                                this.actionStep = 0;
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
                                 break;
                             }
                             case 0: {
-                                if (this.kind == 0 && this.priority == 0) {
-                                    ++this.variant;
+                                if (this.kind == 0 && this.slot == 0) {
+                                    ++this.actionStep;
                                     this.setState((byte)0, (byte)0, (byte)0, 0);
                                     break;
                                 }
@@ -384,20 +384,20 @@ import javax.microedition.lcdui.Image;
                                 // script index on to the next step. Otherwise the script continues
                                 // only if waitTarget was set after the step was loaded.
                                 if (this.blend != -1) {
-                                    this.loadScriptStep(this.shape, this.variant + 1);
+                                    this.loadScriptStep(this.actionId, this.actionStep + 1);
                                     break;
                                 }
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
                                 break;
                             }
                             case 1: {
-                                this.loadScriptStep(this.shape, this.variant + 1);
+                                this.loadScriptStep(this.actionId, this.actionStep + 1);
                                 break;
                             }
                             case 10: {
                                 this.game.backdropVisible = false;
                                 this.game.battle.focusMode = false;
-                                this.variant = 0;
+                                this.actionStep = 0;
                                 // Actions 10 and 16 unblock the script and clear cooldowns for all
                                 // heroes. Actions 11 and 15 set hero cooldowns to 100.
                                 this.game.battle.hitAll(this);
@@ -410,7 +410,7 @@ import javax.microedition.lcdui.Image;
                             case 11: {
                                 this.game.setBackdrop(0);
                                 this.game.battle.setFocus(this.side);
-                                this.loadScriptStep(this.shape, this.variant + 1);
+                                this.loadScriptStep(this.actionId, this.actionStep + 1);
                                 for (int j = 0; j < this.game.battle.partyUnits.length; ++j) {
                                     this.game.battle.partyUnits[j].cooldown = 100;
                                 }
@@ -418,42 +418,42 @@ import javax.microedition.lcdui.Image;
                             }
                             case 20: {
                                 this.visible = true;
-                                this.loadScriptStep(this.shape, this.variant + 1);
+                                this.loadScriptStep(this.actionId, this.actionStep + 1);
                                 break;
                             }
                             case 30: {
-                                this.loadScriptStep(this.shape, this.variant + 1);
+                                this.loadScriptStep(this.actionId, this.actionStep + 1);
                                 this.game.camera.shake((byte)2, (byte)8, (byte)4);
                                 break;
                             }
                             case 12: {
-                                this.loadScriptStep(this.shape, this.variant + 1);
+                                this.loadScriptStep(this.actionId, this.actionStep + 1);
                                 this.game.camera.shake((byte)1, (byte)4, (byte)6);
                                 break;
                             }
                             case 40: {
                                 this.setDirection((byte)(-this.direction));
-                                this.loadScriptStep(this.shape, this.variant + 1);
+                                this.loadScriptStep(this.actionId, this.actionStep + 1);
                                 break;
                             }
                             case 21: {
-                                this.loadScriptStep(this.shape, this.variant + 1);
+                                this.loadScriptStep(this.actionId, this.actionStep + 1);
                                 break;
                             }
                             case 13: {
-                                this.variant = 0;
+                                this.actionStep = 0;
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
                                 break;
                             }
                             case 14: {
-                                this.variant = 0;
+                                this.actionStep = 0;
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
                                 break;
                             }
                             case 15: {
                                 this.game.setBackdrop(1808127);
                                 this.game.battle.setFocus(this.side);
-                                this.loadScriptStep(this.shape, this.variant + 1);
+                                this.loadScriptStep(this.actionId, this.actionStep + 1);
                                 for (int k = 0; k < this.game.battle.partyUnits.length; ++k) {
                                     this.game.battle.partyUnits[k].cooldown = 100;
                                 }
@@ -462,7 +462,7 @@ import javax.microedition.lcdui.Image;
                             case 16: {
                                 this.game.backdropVisible = false;
                                 this.game.battle.focusMode = false;
-                                this.variant = 0;
+                                this.actionStep = 0;
                                 this.game.battle.strikeAll(this);
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
                                 for (int i = 0; i < this.game.battle.partyUnits.length; ++i) {
@@ -491,7 +491,7 @@ import javax.microedition.lcdui.Image;
                     // the unit is still in a script step.
                     if (this.spriteSet == 5) {
                         this.game.battle.checkHits(this);
-                        this.triggerEvents(this.actionSteps[this.shape][this.variant][0]);
+                        this.triggerEvents(this.actionSteps[this.actionId][this.actionStep][0]);
                     }
                     if (this.frameOffset == 0) {
                         this.applyMovement();
@@ -527,9 +527,9 @@ import javax.microedition.lcdui.Image;
             }
             // For kind 0 units, the script index goes back to 0 after 5 ticks outside a script
             // step. This counter is set in setState(5).
-            if (this.kind == 0 && this.priority == 0 && this.spriteSet != 5) {
+            if (this.kind == 0 && this.slot == 0 && this.spriteSet != 5) {
                 if (this.idleTimer > 0 && --this.idleTimer == 0) {
-                    this.variant = 0;
+                    this.actionStep = 0;
                 }
             }
             // animDone is cleared at the end of every tick, so it is true for only one tick.
@@ -546,7 +546,7 @@ import javax.microedition.lcdui.Image;
                     this.mouthIndex = 0;
                     this.records.removeAllElements();
                     if (this.kind == 0) {
-                        if (this.priority == 0) {
+                        if (this.slot == 0) {
                             this.game.battle.handleHeld(this);
                         }
                         break;
@@ -581,7 +581,7 @@ import javax.microedition.lcdui.Image;
                 case 5: {
                     if (this.spriteSet != 5 && this.spriteSet != 3) {
                         this.idleTimer = 5; // 空闲倒计时重置为5
-                        this.loadScriptStep(group, this.variant);
+                        this.loadScriptStep(group, this.actionStep);
                         this.game.battle.showSkillName(this);
                         break;
                     }
@@ -660,15 +660,15 @@ import javax.microedition.lcdui.Image;
         private void loadScriptStep(final int group, final int scriptIndex) {
             this.mouthIndex = 2;
             this.spriteSet = 5;
-            this.shape = (byte)group;
-            this.variant = (byte)scriptIndex;
-            this.animIndex = this.actionSteps[this.shape][this.variant][1];
-            this.motionX = this.actionSteps[this.shape][this.variant][2];
-            this.motionY = this.actionSteps[this.shape][this.variant][3];
-            this.motionZ = this.actionSteps[this.shape][this.variant][4];
-            this.motionDx = this.actionSteps[this.shape][this.variant][5];
-            this.motionDy = this.actionSteps[this.shape][this.variant][6];
-            this.motionDz = this.actionSteps[this.shape][this.variant][7];
+            this.actionId = (byte)group;
+            this.actionStep = (byte)scriptIndex;
+            this.animIndex = this.actionSteps[this.actionId][this.actionStep][1];
+            this.motionX = this.actionSteps[this.actionId][this.actionStep][2];
+            this.motionY = this.actionSteps[this.actionId][this.actionStep][3];
+            this.motionZ = this.actionSteps[this.actionId][this.actionStep][4];
+            this.motionDx = this.actionSteps[this.actionId][this.actionStep][5];
+            this.motionDy = this.actionSteps[this.actionId][this.actionStep][6];
+            this.motionDz = this.actionSteps[this.actionId][this.actionStep][7];
             // Magnitudes are passed as positive numbers, and the sign travels in motionDirX and motionDirY.
             if (this.motionX < 0) {
                 this.motionDirX = -1;
@@ -695,20 +695,20 @@ import javax.microedition.lcdui.Image;
             }
             this.setMotion(this.motionX, this.motionY, this.motionZ, this.motionDx, this.motionDy, this.motionDz);
             this.setMoveDirection(this.motionDirX, this.motionDirY);
-            this.layer = this.actionSteps[this.shape][this.variant][8];
-            this.alpha = this.actionSteps[this.shape][this.variant][9];
-            this.mirror = this.actionSteps[this.shape][this.variant][10];
-            this.flip = this.actionSteps[this.shape][this.variant][11];
-            this.index = this.actionSteps[this.shape][this.variant][12];
+            this.layer = this.actionSteps[this.actionId][this.actionStep][8];
+            this.actionKind = this.actionSteps[this.actionId][this.actionStep][9];
+            this.mirror = this.actionSteps[this.actionId][this.actionStep][10];
+            this.flip = this.actionSteps[this.actionId][this.actionStep][11];
+            this.index = this.actionSteps[this.actionId][this.actionStep][12];
             // Script column 13 is stored in tenths of the percent. For example, 12 becomes 120%.
-            this.extent = (short)(this.actionSteps[this.shape][this.variant][13] * 10);
-            this.slotA = this.actionSteps[this.shape][this.variant][14];
-            this.slotB = this.actionSteps[this.shape][this.variant][15];
-            this.noMove = this.actionSteps[this.shape][this.variant][16];
+            this.damagePercent = (short)(this.actionSteps[this.actionId][this.actionStep][13] * 10);
+            this.slotA = this.actionSteps[this.actionId][this.actionStep][14];
+            this.slotB = this.actionSteps[this.actionId][this.actionStep][15];
+            this.noMove = this.actionSteps[this.actionId][this.actionStep][16];
             // waitTarget is reset on every script step. Only code elsewhere sets it, and update()
             // checks it for action 0.
             this.blend = -1;
-            switch (this.alpha) {
+            switch (this.actionKind) {
                 case 20: {
                     this.cooldown = 10;
                     break;
@@ -1025,7 +1025,7 @@ import javax.microedition.lcdui.Image;
                         // A kind 0 unit with busyTimer 0 that dies ends inBattle. A kind 7 unit
                         // sets the chase flags only the first time, which is what deathShakeDone guards
                         // against.
-                        if (this.kind == 0 && this.priority == 0) {
+                        if (this.kind == 0 && this.slot == 0) {
                             this.game.battle.charging = false;
                         }
                         else if (this.kind == 7 && !this.deathShakeDone) {
@@ -1209,7 +1209,7 @@ import javax.microedition.lcdui.Image;
             }
             // damageScale is a percentage. For example, attack 40 + 10 = 50 with script column 13
             // = 12 gives scale 120 and 60 power, then a random signed offset of up to 6 is added.
-            this.attackPower = (short)(this.attackPower * this.extent / 100);
+            this.attackPower = (short)(this.attackPower * this.damagePercent / 100);
             this.attackPower += ResourceLoader.randomSigned(6);
             this.countC = this.game.battle.rollDrop(this.slotA);
             // The evade roll uses this unit's own total evade and records only the flag. Who is

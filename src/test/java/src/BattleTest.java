@@ -68,7 +68,7 @@ public class BattleTest {
 		Host.call(Host.game, "keyPressed", FIRE);
 		assertTrue("charge level 4", Host.waitFor(() -> Host.num("battle.chargeLevel") == 4, 8000));
 		Host.call(Host.game, "keyReleased", FIRE);
-		assertTrue("skill 4", Host.waitFor(() -> num(leader(), "shape") == 4, 3000));
+		assertTrue("skill 4", Host.waitFor(() -> num(leader(), "actionId") == 4, 3000));
 		assertTrue("skill name shown", Host.num("battle.skillNameTimer") > 0);
 		assertEquals(mana - 40, mp(leader())[0]);
 		int gold = Host.num("party.gold");
@@ -193,7 +193,7 @@ public class BattleTest {
 
 	/** Loops the effect, moving toward lower values of one axis at speed 4, from past its limit. */
 	static void aim(Object e, int flags, String dir, String speed, String pos, int at) throws Exception {
-		for (String f : new String[] { "dirX", "dirY", "accelX", "accelY", "alpha" })
+		for (String f : new String[] { "dirX", "dirY", "accelX", "accelY", "actionKind" })
 			FieldTest.put(e, f, 0);
 		FieldTest.put(e, "flags", flags);
 		FieldTest.put(e, dir, -1);
@@ -218,7 +218,7 @@ public class BattleTest {
 		assertTrue(Host.waitFor(() -> Host.num("battle.chargeState") == 3 && said(leader(), "Không đủ mana"), 6000));
 		assertEquals(1, Host.num("battle.chargeLevel"));
 		Host.call(Host.game, "keyReleased", FIRE);
-		assertTrue("skill 1", Host.waitFor(() -> num(leader(), "shape") == 1, 3000));
+		assertTrue("skill 1", Host.waitFor(() -> num(leader(), "actionId") == 1, 3000));
 		assertEquals(5, mp(leader())[0]);
 		fightToEnd();
 		rewardsToField();
