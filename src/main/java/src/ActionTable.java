@@ -6342,14 +6342,14 @@ public final class ActionTable {
                   this.actionBlocked = 1;
                } else if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].visibleState == 0) {
                   // Order of steps: make it visible again, restore 20% HP and MP, reset the state,
-                  // set cooldown to 10, then show the revive message for its side.
+                  // set invulnerableTimer to 10, then show the revive message for its side.
                   this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].setVisibleState(1);
                   amount = this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].maxHp[0] * 20 / 100;
                   this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].addHp(amount);
                   amount = this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].maxMp[0] * 20 / 100;
                   this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].addMp(amount);
                   this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].setState((byte)0, (byte)0, (byte)0, 0);
-                  this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].cooldown = 10;
+                  this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].invulnerableTimer = 10;
                   this.game.battle.showRevive(this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].side);
                   // The unit becomes mainUnit only when its slot is 0.
                   if (this.game.battle.partyUnits[this.partyUnitIds[this.cellW]].slot == 0) {

@@ -398,7 +398,7 @@ public final class BattleEffect extends BattleSprite {
 	            }
 	            break;	
 	        // Revival skips the isDead check. It restores 30% HP and MP with no minimum of 1, sets
-	        // cooldown to 10, and makes the unit active when it has kind 0 and slot
+	        // invulnerableTimer to 10, and makes the unit active when it has kind 0 and slot
 	        // 0.
 	        case 13:
 	            this.anchor.showPopup("S\u1ef1 Ph\u1ee5c Sinh", 10);
@@ -408,7 +408,7 @@ public final class BattleEffect extends BattleSprite {
 	            this.anchor.addHp(hpGain);
 	            short mpGain = (short) (this.anchor.maxMp[0] * 30 / 100);
 	            this.anchor.addMp(mpGain);
-	            this.anchor.cooldown = 10;
+	            this.anchor.invulnerableTimer = 10;
 	            this.game.battle.showRevive(this.anchor.side);
 	            if (this.anchor.kind == 0 && this.anchor.slot == 0) {
 		            this.game.battle.mainUnit = this.anchor;

@@ -1772,7 +1772,7 @@ public final class Battlefield {
 			Unit attacker = (Unit) sprite;
 			for (int i = 0; i < enemyUnits.length; i++) {
 				if (enemyUnits[i].visibleState == 1 && enemyUnits[i].visible && enemyUnits[i].tint != 6 && enemyUnits[i].spriteSet != 4
-						&& enemyUnits[i].cooldown == 0) {
+						&& enemyUnits[i].invulnerableTimer == 0) {
 					short[] attackBox = sprite.getBox((byte) 0);
 					short[] bodyBox = enemyUnits[i].getBox((byte) 1);
 					if (overlaps3d(bodyBox, attackBox, sprite.layer) && enemyUnits[i].registerRecord(sprite.getInfo())) {
@@ -1807,7 +1807,7 @@ public final class Battlefield {
 			}
 			for (int i = 0; i < bossUnits.length; i++) {
 				if (bossUnits[i].visibleState == 1 && bossUnits[i].visible && bossUnits[i].tint != 6 && bossUnits[i].spriteSet != 4
-						&& bossUnits[i].cooldown == 0) {
+						&& bossUnits[i].invulnerableTimer == 0) {
 					short[] attackBox = sprite.getBox((byte) 0);
 					short[] bodyBox = bossUnits[i].getBox((byte) 1);
 					if (overlaps3d(bodyBox, attackBox, sprite.layer) && bossUnits[i].registerRecord(sprite.getInfo())) {
@@ -1846,7 +1846,7 @@ public final class Battlefield {
 			case 0:
 				for (int i = 0; i < enemyUnits.length; i++) {
 					if (enemyUnits[i].visibleState == 1 && enemyUnits[i].visible && enemyUnits[i].tint != 6 && enemyUnits[i].spriteSet != 4
-							&& enemyUnits[i].cooldown == 0) {
+							&& enemyUnits[i].invulnerableTimer == 0) {
 						short[] attackBox = sprite.getBox((byte) 0);
 						short[] bodyBox = enemyUnits[i].getBox((byte) 1);
 						if (overlaps3d(bodyBox, attackBox, sprite.layer) && enemyUnits[i].registerRecord(sprite.getInfo())) {
@@ -1868,7 +1868,7 @@ public final class Battlefield {
 				}
 				for (int i = 0; i < bossUnits.length; i++) {
 					if (bossUnits[i].visibleState == 1 && bossUnits[i].visible && bossUnits[i].tint != 6 && bossUnits[i].spriteSet != 4
-							&& bossUnits[i].cooldown == 0) {
+							&& bossUnits[i].invulnerableTimer == 0) {
 						short[] attackBox = sprite.getBox((byte) 0);
 						short[] bodyBox = bossUnits[i].getBox((byte) 1);
 						if (overlaps3d(bodyBox, attackBox, sprite.layer) && bossUnits[i].registerRecord(sprite.getInfo())) {
@@ -1893,7 +1893,7 @@ public final class Battlefield {
 			case 7:
 				for (int i = 0; i < partyUnits.length; i++) {
 					if (partyUnits[i].visibleState == 1 && partyUnits[i].visible && partyUnits[i].tint != 6 && partyUnits[i].spriteSet != 4
-							&& partyUnits[i].cooldown == 0) {
+							&& partyUnits[i].invulnerableTimer == 0) {
 						short[] attackBox = sprite.getBox((byte) 0);
 						short[] bodyBox = partyUnits[i].getBox((byte) 1);
 						if (overlaps3d(bodyBox, attackBox, sprite.layer) && partyUnits[i].registerRecord(sprite.getInfo())) {
@@ -1923,7 +1923,7 @@ public final class Battlefield {
 			Unit attacker = (Unit) sprite;
 			for (int i = 0; i < partyUnits.length; i++) {
 				if (partyUnits[i].visibleState == 1 && partyUnits[i].visible && partyUnits[i].tint != 6 && partyUnits[i].spriteSet != 4
-						&& partyUnits[i].cooldown == 0) {
+						&& partyUnits[i].invulnerableTimer == 0) {
 					short[] attackBox = sprite.getBox((byte) 0);
 					short[] bodyBox = partyUnits[i].getBox((byte) 1);
 					if (overlaps3d(bodyBox, attackBox, sprite.layer) && partyUnits[i].registerRecord(sprite.getInfo())) {
@@ -2257,7 +2257,7 @@ public final class Battlefield {
 				ResourceLoader.randomRange(game.mapScene.hitBoxes[0][1], game.mapScene.hitBoxes[0][1] + game.mapScene.hitBoxes[0][3]));
 		enemyUnits[slot].setState((byte) 25, (byte) 0, (byte) 0, 0);
 		enemyUnits[slot].unit = owner;
-		enemyUnits[slot].hitDelay = 200;
+		enemyUnits[slot].lifeTimer = 200;
 	}
 
 	public final void setFocus(byte focusUnit) {
@@ -2315,7 +2315,7 @@ public final class Battlefield {
 		// Hits every eligible enemy and boss with no box or depth test, and a new roll for each.
 		// Unlike checkHits, effects apply regardless of immunity and only bit 0x40 is cleared.
 		for (int i = 0; i < enemyUnits.length; i++) {
-			if (enemyUnits[i].visibleState == 1 && enemyUnits[i].visible && enemyUnits[i].tint != 6 && enemyUnits[i].spriteSet != 4 && enemyUnits[i].cooldown == 0) {
+			if (enemyUnits[i].visibleState == 1 && enemyUnits[i].visible && enemyUnits[i].tint != 6 && enemyUnits[i].spriteSet != 4 && enemyUnits[i].invulnerableTimer == 0) {
 				short[] box = enemyUnits[i].getBox((byte) 1);
 				attacker.prepareAttack();
 				short damage = attacker.attackPower;
@@ -2332,7 +2332,7 @@ public final class Battlefield {
 			}
 		}
 		for (int i = 0; i < bossUnits.length; i++) {
-			if (bossUnits[i].visibleState == 1 && bossUnits[i].visible && bossUnits[i].tint != 6 && bossUnits[i].spriteSet != 4 && bossUnits[i].cooldown == 0) {
+			if (bossUnits[i].visibleState == 1 && bossUnits[i].visible && bossUnits[i].tint != 6 && bossUnits[i].spriteSet != 4 && bossUnits[i].invulnerableTimer == 0) {
 				short[] box = bossUnits[i].getBox((byte) 1);
 				attacker.prepareAttack();
 				short damage = attacker.attackPower;
@@ -2355,7 +2355,7 @@ public final class Battlefield {
 		// Like hitAll but also reaches targets in pose 6. It applies no status effect and leaves
 		// the AI bits alone.
 		for (int i = 0; i < enemyUnits.length; i++) {
-			if (enemyUnits[i].visibleState == 1 && enemyUnits[i].visible && enemyUnits[i].spriteSet != 4 && enemyUnits[i].cooldown == 0) {
+			if (enemyUnits[i].visibleState == 1 && enemyUnits[i].visible && enemyUnits[i].spriteSet != 4 && enemyUnits[i].invulnerableTimer == 0) {
 				short[] box = enemyUnits[i].getBox((byte) 1);
 				attacker.prepareAttack();
 				short damage = attacker.attackPower;
@@ -2366,7 +2366,7 @@ public final class Battlefield {
 			}
 		}
 		for (int i = 0; i < bossUnits.length; i++) {
-			if (bossUnits[i].visibleState == 1 && bossUnits[i].visible && bossUnits[i].spriteSet != 4 && bossUnits[i].cooldown == 0) {
+			if (bossUnits[i].visibleState == 1 && bossUnits[i].visible && bossUnits[i].spriteSet != 4 && bossUnits[i].invulnerableTimer == 0) {
 				short[] box = bossUnits[i].getBox((byte) 1);
 				attacker.prepareAttack();
 				short damage = attacker.attackPower;
@@ -2446,7 +2446,7 @@ public final class Battlefield {
 					short y = (short) (game.mapScene.hitBoxes[0][1] + ResourceLoader.randomInt(game.mapScene.hitBoxes[0][3]));
 					enemyUnits[slot].setPosition(x, 0, y);
 					enemyUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
-					enemyUnits[slot].hitDelay = 0;
+					enemyUnits[slot].lifeTimer = 0;
 					// spawnTimer 0 with appeared false is the starting condition the Unit code
 					// reads after setup.
 					enemyUnits[slot].deathShakeDone = false;
@@ -2472,7 +2472,7 @@ public final class Battlefield {
 					short y = (short) (game.mapScene.hitBoxes[0][1] + ResourceLoader.randomInt(game.mapScene.hitBoxes[0][3]));
 					bossUnits[slot].setPosition(x, 0, y);
 					bossUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
-					bossUnits[slot].hitDelay = 0;
+					bossUnits[slot].lifeTimer = 0;
 					bossUnits[slot].deathShakeDone = false;
 				}
 			}
@@ -2481,7 +2481,7 @@ public final class Battlefield {
 		// 己方单位到开始位置
 		for (int i = 0; i < partyUnits.length; i++) {
 			if (partyIds[i] > -1) {
-				partyUnits[i].clearCooldowns();
+				partyUnits[i].clearMoveCooldowns();
 				partyUnits[i].setState((byte) 0, (byte) 0, (byte) 0, 0);
 				partyUnits[i].shareStats(movers[partyIds[i]]);
 				partyUnits[i].level = levels[partyIds[i]];
@@ -2563,14 +2563,14 @@ public final class Battlefield {
 				short y = (short) (game.mapScene.hitBoxes[0][1] + ResourceLoader.randomInt(game.mapScene.hitBoxes[0][3]));
 				bossUnits[slot].setPosition(x, 0, y);
 				bossUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
-				bossUnits[slot].hitDelay = 0;
+				bossUnits[slot].lifeTimer = 0;
 				bossUnits[slot].deathShakeDone = false;
 			}
 		}
 		enemyCount += ids.length;
 		for (int i = 0; i < partyUnits.length; i++) {
 			if (partyIds[i] > -1) {
-				partyUnits[i].clearCooldowns();
+				partyUnits[i].clearMoveCooldowns();
 				partyUnits[i].setState((byte) 0, (byte) 0, (byte) 0, 0);
 				partyUnits[i].shareStats(movers[partyIds[i]]);
 				partyUnits[i].level = levels[partyIds[i]];

@@ -751,7 +751,7 @@ public final class SmsMallMenu
                     unit.evadeChance[0] = unit.baseEvade[0];
                     unit.attack[1] = 0;
                     unit.speed[1] = 0;
-                    unit.cooldown = 30;
+                    unit.invulnerableTimer = 30;
                     battlefield.showRevive(battlefield.partyUnits[i].side);
                 }
 

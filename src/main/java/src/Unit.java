@@ -33,7 +33,7 @@ import javax.microedition.lcdui.Image;
         short moveStep;      //移动步长
         byte behavior;
         byte behaviorTimer;
-        byte cooldown;
+        byte invulnerableTimer;
       
         boolean active;
       
@@ -43,7 +43,7 @@ import javax.microedition.lcdui.Image;
         // 弹出文字相对脚下的高度偏移
         short headHeight;
         short[][] behaviorTable; // 技能表
-        short hitDelay;
+        short lifeTimer;
         short[] moveCooldowns;       // 每帧递减的冷却计时器
       
         private byte idleTimer;  // 空闲倒计时，归零时重置脚本序号
@@ -102,20 +102,20 @@ import javax.microedition.lcdui.Image;
             this.behaviorTimer = 0;
         }
 
-        public final void clearCooldowns() {
+        public final void clearMoveCooldowns() {
             for (int i = 0; i < this.moveCooldowns.length; ++i) {
                 this.moveCooldowns[i] = 0;
             }
         }
     
         public final void update() {
-            // hitDelay counts down once per tick, and the pose returns to 0 on the tick it reaches
-            // zero.
-            if (this.hitDelay > 0 && --this.hitDelay == 0) {
+            // lifeTimer counts down once per tick, and the unit is hidden (visibleState 0) on the
+            // tick it reaches zero.
+            if (this.lifeTimer > 0 && --this.lifeTimer == 0) {
                 this.setVisibleState(0);
             }
-            if (this.cooldown > 0) {
-                this.cooldown--;
+            if (this.invulnerableTimer > 0) {
+                this.invulnerableTimer--;
             }
             for (int i = 0; i < this.moveCooldowns.length; ++i) {
                 if (this.moveCooldowns[i] > 0) {
@@ -185,7 +185,7 @@ import javax.microedition.lcdui.Image;
                                 if (this.finished) {
                                     // After getting up, a dead unit goes to dying, a unit with
                                     // flag 0x40 waits in subState 8, and others go idle. Kind 0
-                                    // units also get a 10-tick cooldown.
+                                    // units also get a 10-tick invulnerableTimer.
                                     if (this.isDead()) {
                                         this.setState((byte)4, (byte)0, (byte)0, 0);
                                         break;
@@ -197,7 +197,7 @@ import javax.microedition.lcdui.Image;
                                     }
                                     this.setState((byte)0, (byte)0, (byte)0, 0);
                                     if (this.kind == 0) {
-                                        this.cooldown = 10;
+                                        this.invulnerableTimer = 10;
                                     }
                                 }
                                 break;
@@ -403,7 +403,7 @@ import javax.microedition.lcdui.Image;
                                 this.game.battle.hitAll(this);
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
                                 for (int i = 0; i < this.game.battle.partyUnits.length; ++i) {
-                                    this.game.battle.partyUnits[i].cooldown = 0;
+                                    this.game.battle.partyUnits[i].invulnerableTimer = 0;
                                 }
                                 break;
                             }
@@ -412,7 +412,7 @@ import javax.microedition.lcdui.Image;
                                 this.game.battle.setFocus(this.side);
                                 this.loadScriptStep(this.actionId, this.actionStep + 1);
                                 for (int j = 0; j < this.game.battle.partyUnits.length; ++j) {
-                                    this.game.battle.partyUnits[j].cooldown = 100;
+                                    this.game.battle.partyUnits[j].invulnerableTimer = 100;
                                 }
                                 break;
                             }
@@ -455,7 +455,7 @@ import javax.microedition.lcdui.Image;
                                 this.game.battle.setFocus(this.side);
                                 this.loadScriptStep(this.actionId, this.actionStep + 1);
                                 for (int k = 0; k < this.game.battle.partyUnits.length; ++k) {
-                                    this.game.battle.partyUnits[k].cooldown = 100;
+                                    this.game.battle.partyUnits[k].invulnerableTimer = 100;
                                 }
                                 break;
                             }
@@ -466,7 +466,7 @@ import javax.microedition.lcdui.Image;
                                 this.game.battle.strikeAll(this);
                                 this.setState((byte)0, (byte)0, (byte)0, 0);
                                 for (int i = 0; i < this.game.battle.partyUnits.length; ++i) {
-                                    this.game.battle.partyUnits[i].cooldown = 0;
+                                    this.game.battle.partyUnits[i].invulnerableTimer = 0;
                                 }
                                 break;
                             }
@@ -710,11 +710,11 @@ import javax.microedition.lcdui.Image;
             this.blend = -1;
             switch (this.actionKind) {
                 case 20: {
-                    this.cooldown = 10;
+                    this.invulnerableTimer = 10;
                     break;
                 }
                 case 21: {
-                    this.cooldown = 10;
+                    this.invulnerableTimer = 10;
                     // For action 21, the unit faces away from the nearer stage edge (120 from
                     // either end), then is placed 100 behind its owner.
                     switch (this.unit.direction) {
