@@ -161,7 +161,7 @@ public final class BattleAi
             hero.phase = 3;
             hero.stateTimer = 0;
             hero.setState((byte)1, (byte) 0, (byte) 0);
-            hero.setHitbox(4, 0, 0, 0, 4, 0);
+            hero.resetSpeed(4, 0, 0, 0, 4, 0);
             approachTarget(hero);
             return;
         }

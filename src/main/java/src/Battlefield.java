@@ -661,11 +661,11 @@ public final class Battlefield {
 					// State 1 moves the hero with velocity in x, z and y and then applies
 					// acceleration, so each axis speed changes by its accel every update.
 					hero.posX += hero.facing * hero.stepX;
-					hero.stepX += hero.posY2;
-					hero.offsetX += hero.hitCount;
-					hero.hitCount += hero.accelX;
-					hero.posY += hero.inputCode * hero.targetX;
-					hero.targetX += hero.accelY;
+					hero.stepX += hero.accelX;
+					hero.offsetX += hero.liftSpeed;
+					hero.liftSpeed += hero.liftAccel;
+					hero.posY += hero.inputCode * hero.stepY;
+					hero.stepY += hero.accelY;
 					// 游荡的怪物限制在出生点附近
 					if (hero.frameIndex3 == 2) {
 						if (hero.posY < hero.boundTop) {

@@ -29,8 +29,8 @@ public final class Mover extends Sprite {
     byte dirY;
     private short stepX;
     private short accelX;
-    private short turnRate;
-    private short turnAccel;
+    private short liftSpeed;
+    private short liftAccel;
     private short stepY;
     private short accelY;
     short lastStepX;
@@ -112,7 +112,7 @@ public final class Mover extends Sprite {
                 }
                 this.updateAnimation();
                 // The arguments are ignored: step sizes always reset to 12 with no acceleration or
-                // turn.
+                // lift.
                 this.resetSpeed(12, 0, 0, 0, 12, 0);
                 break;
             }
@@ -333,9 +333,9 @@ public final class Mover extends Sprite {
                 break;
             }
         }
-        // offsetX drifts by turnRate each move; after resetSpeed both are zero, so it stays put.
-        this.offsetX += this.turnRate;
-        this.turnRate += this.turnAccel;
+        // offsetX drifts by liftSpeed each move; after resetSpeed both are zero, so it stays put.
+        this.offsetX += this.liftSpeed;
+        this.liftSpeed += this.liftAccel;
     }
 
     public final void setMoveDirection(byte dirX, byte dirY) {
@@ -346,11 +346,11 @@ public final class Mover extends Sprite {
     /**
      * Parameters are not used; every field is set to its fixed default.
      */
-    private void resetSpeed(int speedX, int accelX, int turnRate, int turnAccel, int speedY, int accelY) {
+    private void resetSpeed(int speedX, int accelX, int liftSpeed, int liftAccel, int speedY, int accelY) {
         this.stepX = 12;
         this.accelX = 0;
-        this.turnRate = 0;
-        this.turnAccel = 0;
+        this.liftSpeed = 0;
+        this.liftAccel = 0;
         this.stepY = 12;
         this.accelY = 0;
     }
@@ -406,8 +406,8 @@ public final class Mover extends Sprite {
         this.posY = (short)(this.posY + this.dirY * this.stepY);
         this.lastStepY = this.stepY;
         this.stepY += this.accelY;
-        this.offsetX += this.turnRate;
-        this.turnRate += this.turnAccel;
+        this.offsetX += this.liftSpeed;
+        this.liftSpeed += this.liftAccel;
     }
 
     /**

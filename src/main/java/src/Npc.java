@@ -9,10 +9,10 @@ public final class Npc extends Sprite {
     short velocityX;
     short velocityY;
     short stepX;
-    short posY2;
-    short hitCount;
     short accelX;
-    short targetX;
+    short liftSpeed;
+    short liftAccel;
+    short stepY;
     short accelY;
     byte facing;
     byte inputCode;
@@ -60,9 +60,9 @@ public final class Npc extends Sprite {
 
                 // frameIndex3 == 2 chooses the 2-wide hit step instead of 12.
                 if (this.frameIndex3 == 2) {
-                    this.setHitbox(2, 0, 0, 0, 2, 0);
+                    this.resetSpeed(2, 0, 0, 0, 2, 0);
                 } else {
-                    this.setHitbox(12, 0, 0, 0, 12, 0);
+                    this.resetSpeed(12, 0, 0, 0, 12, 0);
                 }
                 break;
             case 24:
@@ -108,12 +108,12 @@ public final class Npc extends Sprite {
         this.facing = dx;
     }
 
-    public final void setHitbox(int x, int y, int width, int height, int anchorX, int anchorY) {
-        this.stepX = (short) x;
-        this.posY2 = 0;
-        this.hitCount = 0;
+    public final void resetSpeed(int speedX, int accelX, int liftSpeed, int liftAccel, int speedY, int accelY) {
+        this.stepX = (short) speedX;
         this.accelX = 0;
-        this.targetX = (short) anchorX;
+        this.liftSpeed = 0;
+        this.liftAccel = 0;
+        this.stepY = (short) speedY;
         this.accelY = 0;
     }
 
