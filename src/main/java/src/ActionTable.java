@@ -4969,7 +4969,7 @@ public final class ActionTable {
 
     /**
      * Record 7 starts with startIndex, tutorialsDone and the four flagMarkers. Each mover then adds
-     * mode (1 byte), posX, offsetX and posY (2 bytes each) and direction (1 byte), which is 8 fixed
+     * mode (1 byte), posX, lift and posY (2 bytes each) and direction (1 byte), which is 8 fixed
      * bytes. Those are followed by its positionHistory shorts and directionHistory bytes.
      */
     private void writeUnitList() {
@@ -4984,7 +4984,7 @@ public final class ActionTable {
             for (int i = 0; i < this.game.battle.movers.length; i++) {
                 stream.writeByte(this.game.battle.movers[i].mode);
                 stream.writeShort(this.game.battle.movers[i].posX);
-                stream.writeShort(this.game.battle.movers[i].offsetX);
+                stream.writeShort(this.game.battle.movers[i].lift);
                 stream.writeShort(this.game.battle.movers[i].posY);
                 stream.writeByte(this.game.battle.movers[i].direction);
                 for (int j = 0; j < this.game.battle.movers[i].positionHistory.length; j++) {
@@ -5069,7 +5069,7 @@ public final class ActionTable {
 
   /**
    * Reads record 7 in a fixed order: startIndex, tutorialsDone, the four flagMarkers, then for each
-   * mover its mode, posX, offsetX, posY, direction, every positionHistory short row by row and
+   * mover its mode, posX, lift, posY, direction, every positionHistory short row by row and
    * every directionHistory byte. The counts come from the current array lengths, so changing any length
    * shifts every field read after it.
    */
@@ -5089,7 +5089,7 @@ public final class ActionTable {
             for (int i = 0; i < this.game.battle.movers.length; i++) {
                 this.game.battle.movers[i].setMode(data.readByte());
                 this.game.battle.movers[i].posX = data.readShort();
-                this.game.battle.movers[i].offsetX = data.readShort();
+                this.game.battle.movers[i].lift = data.readShort();
                 this.game.battle.movers[i].posY = data.readShort();
                 this.game.battle.movers[i].direction = data.readByte();
                 for (int j = 0; j < this.game.battle.movers[i].positionHistory.length; j++) {

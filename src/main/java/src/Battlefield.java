@@ -630,7 +630,7 @@ public final class Battlefield {
 						}
 						// The follower's own position and motion are pushed before it moves, so
 						// the next follower down the chain reads where this one just was.
-						follower.pushPosition(follower.posX, follower.offsetX, follower.posY);
+						follower.pushPosition(follower.posX, follower.lift, follower.posY);
 						follower.pushDirection(follower.direction, follower.dirX, follower.dirY);
 						// 走到前一个角色记录的最早位置
 						follower.setPosition(leader.positionHistory[leader.positionHistory.length - 1][0],
@@ -662,7 +662,7 @@ public final class Battlefield {
 					// acceleration, so each axis speed changes by its accel every update.
 					hero.posX += hero.facing * hero.stepX;
 					hero.stepX += hero.accelX;
-					hero.offsetX += hero.liftSpeed;
+					hero.lift += hero.liftSpeed;
 					hero.liftSpeed += hero.liftAccel;
 					hero.posY += hero.inputCode * hero.stepY;
 					hero.stepY += hero.accelY;
@@ -1011,7 +1011,7 @@ public final class Battlefield {
 		movers[0].setState((byte) 0, (byte) 0, (byte) 0);
 		movers[0].resetHistory();
 		for (int i = 1; i < movers.length; i++) {
-			movers[i].setPosition(movers[0].posX, movers[0].offsetX, movers[0].posY);
+			movers[i].setPosition(movers[0].posX, movers[0].lift, movers[0].posY);
 			movers[i].direction = movers[0].direction;
 			movers[i].setState((byte) 0, (byte) 0, (byte) 0);
 			movers[i].resetHistory();

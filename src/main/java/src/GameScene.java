@@ -690,10 +690,10 @@ public final class GameScene {
 					game.battle.movers[m].direction = game.battle.movers[0].direction;
 					game.battle.movers[m].updateAnimation();
 					game.battle.movers[m].setPosition(game.battle.movers[0].posX,
-							game.battle.movers[0].offsetX, game.battle.movers[0].posY);
+							game.battle.movers[0].lift, game.battle.movers[0].posY);
 				}
 				game.battle.npcs[scriptTable[scriptId][scriptPc][3]].setPosition(game.battle.movers[0].posX,
-						game.battle.movers[0].offsetX, game.battle.movers[0].posY);
+						game.battle.movers[0].lift, game.battle.movers[0].posY);
 				if (isOnTile(game.battle.movers[0], scriptTable[scriptId][scriptPc][2])) {
 					game.battle.movers[0].setState((byte) 0, (byte) 0, (byte) 0);
 				} else {
@@ -1173,7 +1173,7 @@ public final class GameScene {
 			setHeroState(scriptTable[scriptId][scriptPc][2], (byte) 1);
 			Npc moved = game.battle.npcs[scriptTable[scriptId][scriptPc][1]];
 			moved.posX = moved.velocityX;
-			moved.offsetX = 0;
+			moved.lift = 0;
 			moved.posY = moved.velocityY;
 			advanceScript(hero);
 			return;

@@ -20,7 +20,7 @@ public final class Mover extends Sprite {
     short[] baseEvade;
     short[] evadeChance;
     /**
-     * Two entries of three values each: posX, offsetX and posY, newest in slot 0; resetHistory
+     * Two entries of three values each: posX, lift and posY, newest in slot 0; resetHistory
      * fills every slot with the current values.
      */
     short[][] positionHistory = new short[2][3];
@@ -68,7 +68,7 @@ public final class Mover extends Sprite {
                 // Walking continues only while the key is held and some direction is set;
                 // otherwise the mover drops back to state 0 with no direction.
                 if (KeyState.isHeld(61780) && (this.dirX != 0 || this.dirY != 0)) {
-                    this.pushPosition(this.posX, this.offsetX, this.posY);
+                    this.pushPosition(this.posX, this.lift, this.posY);
                     this.pushDirection(this.direction, this.dirX, this.dirY);
                     this.move();
                     break;
@@ -78,7 +78,7 @@ public final class Mover extends Sprite {
             }
             case 22: {
                 // records the position, then falls through to take the step
-                this.pushPosition(this.posX, this.offsetX, this.posY);
+                this.pushPosition(this.posX, this.lift, this.posY);
                 this.pushDirection(this.direction, this.dirX, this.dirY);
             }
             // Reached directly from state 23 or by falling through from 22, so one step is taken
@@ -333,8 +333,8 @@ public final class Mover extends Sprite {
                 break;
             }
         }
-        // offsetX drifts by liftSpeed each move; after resetSpeed both are zero, so it stays put.
-        this.offsetX += this.liftSpeed;
+        // lift drifts by liftSpeed each move; after resetSpeed both are zero, so it stays put.
+        this.lift += this.liftSpeed;
         this.liftSpeed += this.liftAccel;
     }
 
@@ -359,7 +359,7 @@ public final class Mover extends Sprite {
         int i = 0;
         while (i < this.positionHistory.length) {
             this.positionHistory[i][0] = this.posX;
-            this.positionHistory[i][1] = this.offsetX;
+            this.positionHistory[i][1] = this.lift;
             this.positionHistory[i][2] = this.posY;
             this.directionHistory[i][0] = this.direction;
             this.directionHistory[i][1] = this.dirX;
@@ -369,9 +369,9 @@ public final class Mover extends Sprite {
     }
 
     /**
-     * Shifts entries back by one and drops the oldest; callers pass posX, offsetX and posY.
+     * Shifts entries back by one and drops the oldest; callers pass posX, lift and posY.
      */
-    public final void pushPosition(short x, short xOffset, short y) {
+    public final void pushPosition(short x, short lift, short y) {
         int i = this.positionHistory.length - 1;
         while (i > 0) {
             this.positionHistory[i][0] = this.positionHistory[i - 1][0];
@@ -380,7 +380,7 @@ public final class Mover extends Sprite {
             --i;
         }
         this.positionHistory[0][0] = x;
-        this.positionHistory[0][1] = xOffset;
+        this.positionHistory[0][1] = lift;
         this.positionHistory[0][2] = y;
     }
 
@@ -406,7 +406,7 @@ public final class Mover extends Sprite {
         this.posY = (short)(this.posY + this.dirY * this.stepY);
         this.lastStepY = this.stepY;
         this.stepY += this.accelY;
-        this.offsetX += this.liftSpeed;
+        this.lift += this.liftSpeed;
         this.liftSpeed += this.liftAccel;
     }
 

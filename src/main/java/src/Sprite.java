@@ -10,7 +10,7 @@ public class Sprite {
     GameContext game;
     byte direction;
     short posX;
-    short offsetX;
+    short lift;
     short posY;
     byte frameCount;
     byte animIndex;
@@ -58,9 +58,9 @@ public class Sprite {
             int i = 0;
             while (i < this.frameData[frameSet].length) {
                 short part = this.frameData[frameSet][i][0];
-                // Parts are drawn relative to the camera offset, with offsetX raising the sprite
+                // Parts are drawn relative to the camera offset, with lift raising the sprite
                 // and direction selecting the flip.
-                this.game.drawSpriteIfVisible(this.images[this.frames[part][0]], this.frameData[frameSet][i][2], this.frameData[frameSet][i][3], 20, this.frameData[frameSet][i][1], this.posX + this.game.mapScene.triggerRange, (this.posY - this.offsetX) + this.game.mapScene.tileSize, this.direction, this.frames[part]);
+                this.game.drawSpriteIfVisible(this.images[this.frames[part][0]], this.frameData[frameSet][i][2], this.frameData[frameSet][i][3], 20, this.frameData[frameSet][i][1], this.posX + this.game.mapScene.triggerRange, (this.posY - this.lift) + this.game.mapScene.tileSize, this.direction, this.frames[part]);
                 i++;
             }
         }
@@ -79,9 +79,9 @@ public class Sprite {
         }
     }
 
-    public final void setPosition(int x, int xOffset, int y) {
+    public final void setPosition(int x, int lift, int y) {
         this.posX = (short) x;
-        this.offsetX = (short) xOffset;
+        this.lift = (short) lift;
         this.posY = (short) y;
     }
 
