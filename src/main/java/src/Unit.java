@@ -752,7 +752,7 @@ import javax.microedition.lcdui.Image;
         }
 
         // 受到攻击时的处理
-        public final void receiveAttack(final BattleSprite attacker /* 敌方的对象*/ , final short rawDamage /* 原始威力*/ , final boolean hasFireDebuff, final int[] hitArgs /* 攻击参数*/ , final byte enemyLevel /* 敌人等级*/ ) {
+        public final void receiveAttack(final BattleSprite attacker /* 敌方的对象*/ , final short rawDamage /* 原始威力*/ , final boolean critical, final int[] hitArgs /* 攻击参数*/ , final byte enemyLevel /* 敌人等级*/ ) {
             final byte attackType = attacker.mirror;
             final byte hitLayer = attacker.flip;
             this.counterAttack = 0;
@@ -761,12 +761,12 @@ import javax.microedition.lcdui.Image;
                 // damage and switch to the death state with an animation chosen by typeId. For
                 // example, typeId 31 gives animId 24.
                 this.damage = (short)(rawDamage - (this.defense[0] + this.defense[1]));
-                if (hasFireDebuff) {
+                if (critical) {
                     this.damage += (short)(this.damage * 50 / 100);
                 }
                 this.damage = ((this.damage < 1) ? 1 : this.damage);
                 this.addHp(-this.damage);
-                this.showDamage(this.damage, hasFireDebuff);
+                this.showDamage(this.damage, critical);
                 // Clearing the records after each hit lets every registered record be accepted
                 // again.
                 this.records.removeAllElements();
@@ -1011,7 +1011,7 @@ import javax.microedition.lcdui.Image;
                     // Damage is raw power minus total defense, plus 50% with the fire flag, with a
                     // minimum of 1. For example, 50 - (20+5) = 25, and with fire 25 + 12 = 37.
                     this.damage = (short)(rawDamage - (this.defense[0] + this.defense[1]));
-                    if (hasFireDebuff) {
+                    if (critical) {
                         this.damage += (short)(this.damage * 50 / 100);
                     }
                     this.damage = ((this.damage < 1) ? 1 : this.damage);
@@ -1020,7 +1020,7 @@ import javax.microedition.lcdui.Image;
                     if (!this.game.battle.tutorialLock) {
                         this.addHp(-this.damage);
                     }
-                    this.showDamage(this.damage, hasFireDebuff);
+                    this.showDamage(this.damage, critical);
                     if (this.isDead()) {
                         // A kind 0 unit with busyTimer 0 that dies ends inBattle. A kind 7 unit
                         // sets the chase flags only the first time, which is what deathShakeDone guards
