@@ -2494,7 +2494,7 @@ public final class Battlefield {
 		}
 		// Game state 3 is requested here; startArenaBattle leaves the state change to its caller.
 		game.nextSubState = 3;
-		game.resetShake();
+		game.closeCurtain();
 	}
 
 	// 竞技场战斗，敌人属性按倍数提升
@@ -2588,7 +2588,7 @@ public final class Battlefield {
 		// Shows screen 3 and requests game state 2.
 		game.setState(3);
 		game.nextSubState = 2;
-		game.resetShake();
+		game.closeCurtain();
 	}
 
 	// 加载战斗界面资料
@@ -2780,7 +2780,7 @@ public final class Battlefield {
 			return;
 		}
 		game.nextSubState = 14;
-		game.resetShake();
+		game.closeCurtain();
 	}
 
 	// 按概率表随机奖励，-128为没有

@@ -999,7 +999,7 @@ public final class GameContext extends Canvas implements Runnable {
 					}
 				}
 
-				// While KeyState.enabled is false (cleared by resetShake when a curtain closes),
+				// While KeyState.enabled is false (cleared by closeCurtain when a curtain closes),
 				// input is reset each frame instead of committed, so keys pressed during a
 				// transition are dropped.
 				if(KeyState.enabled)
@@ -2627,7 +2627,7 @@ public final class GameContext extends Canvas implements Runnable {
 	 * Starts a curtain close: bars restart at 0, subState 0 grows them in updateTransition, and
 	 * keys stay disabled until the curtain has fully opened.
 	 */
-	final void resetShake()
+	final void closeCurtain()
 	{
 		this.subState = 0;
 		for(int i = 0; i < this.barWidths.length; i++)
