@@ -2414,7 +2414,7 @@ public final class Battlefield {
 		// The pools must exist from createBattlePools, and every id in battleEnemies and
 		// battleBosses must be in enemyIds from loadEnemies. The index search stops at the first
 		// match.
-		game.stopShake();
+		game.stopFlash();
 		KeyState.clearSnapshot();
 		tutorialLock = false;
 		arenaBattle = false;
@@ -2499,7 +2499,7 @@ public final class Battlefield {
 
 	// 竞技场战斗，敌人属性按倍数提升
 	public final void startArenaBattle() {
-		game.stopShake();
+		game.stopFlash();
 		tutorialLock = false;
 		arenaBattle = true;
 		cursorVisible = false;

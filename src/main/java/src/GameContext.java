@@ -924,7 +924,7 @@ public final class GameContext extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws the battle view. While shaking, the screen flashes and only entities and map layer 2
+	 * Draws the battle view. While flashing, the screen flashes and only entities and map layer 2
 	 * are drawn over the flash. Otherwise, layer 0 gets half the camera x offset for parallax,
 	 * like the intro scene. Effects and the party layer come last, in screen coordinates.
 	 */
@@ -932,12 +932,12 @@ public final class GameContext extends Canvas implements Runnable {
 	{
 		this.mapScene.drawScene();
 		this.drawBackdrop();
-		if(this.shaking){
-			// shakeTick counts painted frames; shaking ends on the tenth, and the fill colour
+		if(this.flashing){
+			// flashTick counts painted frames; flashing ends on the tenth, and the fill colour
 			// alternates between odd and even ticks.
-			if(++this.shakeTick == 10)
-				this.shaking = false;
-			if(this.shakeTick % 2 == 1)
+			if(++this.flashTick == 10)
+				this.flashing = false;
+			if(this.flashTick % 2 == 1)
 				this.graphics.setColor(16711680);
             else
             	this.graphics.setColor(16777215);
@@ -2266,7 +2266,7 @@ public final class GameContext extends Canvas implements Runnable {
 		        this.delayExtra = 0;
 		        // Frames last at least 100 ms, or 300 ms while a battle shakes. A 30 ms frame
 		        // sleeps 70 ms, and a frame over budget does not sleep.
-		        if(this.shaking && this.state == 3)
+		        if(this.flashing && this.state == 3)
 		        	this.delayExtra = 200;
 		        this.frameTime = System.currentTimeMillis() - this.frameStartTime;
 		        if(this.frameTime < 100 + this.delayExtra)
@@ -3077,10 +3077,10 @@ public final class GameContext extends Canvas implements Runnable {
 	/**
 	 * Ends the battle flash at once and resets its tick count.
 	 */
-	public final void stopShake()
+	public final void stopFlash()
 	{
-		this.shaking = false;
-		this.shakeTick = 0;
+		this.flashing = false;
+		this.flashTick = 0;
 	}
 
 	public final void drawLeftArrow()
@@ -3218,7 +3218,7 @@ public final class GameContext extends Canvas implements Runnable {
 	private byte slideCountdown;
 	private byte barWidths[];
 	private byte slideOffset;
-	byte shakeTick;
+	byte flashTick;
 	private byte tickCounter;
 	/**
 	 * Prompt cursor: 0 marks the acting option, 1 the other.
@@ -3256,7 +3256,7 @@ public final class GameContext extends Canvas implements Runnable {
 	 * Extra milliseconds added to the frame budget, 200 while a battle shakes.
 	 */
 	private short delayExtra;
-	boolean shaking;
+	boolean flashing;
 	/**
 	 * Shown on the loading screen; each entry starts with a colour code.
 	 */

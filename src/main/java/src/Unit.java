@@ -1030,8 +1030,8 @@ import javax.microedition.lcdui.Image;
                         }
                         else if (this.kind == 7 && !this.deathShakeDone) {
                             this.deathShakeDone = true;
-                            this.game.shaking = true;
-                            this.game.shakeTick = 0;
+                            this.game.flashing = true;
+                            this.game.flashTick = 0;
                         }
                         // On death, buffs and the bonus halves of attack and defense are dropped
                         // before the knockdown motion starts.
