@@ -393,8 +393,8 @@ public final class GameContext extends Canvas implements Runnable {
                 this.fillRect(16352768, 62, 257, barWidth, 5);
                 this.fillRect(11631872, 62, 262, barWidth, 1);
                 this.graphics.drawImage(this.loadingImage, 120, 240, 17);
-                // popupLines holds the random hint wrapped by startLoading.
-                this.drawLines(this.popupLines, 20, 20, 20, 0, this.popupLines.length);
+                // hintLines holds the random hint wrapped by startLoading.
+                this.drawLines(this.hintLines, 20, 20, 20, 0, this.hintLines.length);
 				break;
 			}
 			case 10:
@@ -893,29 +893,29 @@ public final class GameContext extends Canvas implements Runnable {
         this.graphics.translate(this.camera.focusX, this.camera.focusY);
         this.party.render();
         // scrolling tip banner
-		switch(this.popupState){
+		switch(this.tipState){
 			case 0:
 				// Every 100 frames (about 10 s at the 100 ms pace), a random tip is chosen and
-				// starts at x 240. Loading step 27 sets tickCounter to 99, so the first tip
+				// starts at x 240. Loading step 27 sets tipTimer to 99, so the first tip
 				// appears on the next frame.
-				if(++this.tickCounter == 100){
-					this.tickCounter = 0;
+				if(++this.tipTimer == 100){
+					this.tipTimer = 0;
 					int tipIndex = ResourceLoader.randomInt(this.tips.length);
-					this.popupText = this.tips[tipIndex];
-					this.popupWidth = measureText(this.popupText);
-					this.popupX = 240;
-					this.popupState = 1;
+					this.tipText = this.tips[tipIndex];
+					this.tipWidth = measureText(this.tipText);
+					this.tipX = 240;
+					this.tipState = 1;
 					return;
 				}
 				break;
 			case 1:
-				this.drawOutlinedText(this.popupText, this.popupX, 2, 20, 16777215, 14913);
+				this.drawOutlinedText(this.tipText, this.tipX, 2, 20, 16777215, 14913);
 				// The tip scrolls 6 px per frame and goes back to waiting once its whole width has
 				// passed the left edge.
-				this.popupX -= 6;
-				if(this.popupX < -this.popupWidth){
-					this.popupX = 240;
-					this.popupState = 0;
+				this.tipX -= 6;
+				if(this.tipX < -this.tipWidth){
+					this.tipX = 240;
+					this.tipState = 0;
 				}
 				break;
 			default:
@@ -2125,7 +2125,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                	this.battle.sortMapSprites();
 		                	this.battle.setMarker(false, (byte)-1);
 		                	this.battle.updateMarker();
-		                	this.tickCounter = 99;
+		                	this.tipTimer = 99;
 		                	this.resetSlideState();
 		                    break;
 
@@ -2419,8 +2419,8 @@ public final class GameContext extends Canvas implements Runnable {
 		this.loadingList = (byte)listIndex;
 		this.state = 9;
 		this.loadStep = 0;
-		this.popupLines = null;
-		this.popupLines = this.wrapText(this.hints[ResourceLoader.randomInt(this.hints.length)], 200);
+		this.hintLines = null;
+		this.hintLines = this.wrapText(this.hints[ResourceLoader.randomInt(this.hints.length)], 200);
 	}
 
 	public final void drawColoredString(String text, int x, int y, int anchor, int color)
@@ -3219,7 +3219,7 @@ public final class GameContext extends Canvas implements Runnable {
 	private byte barWidths[];
 	private byte slideOffset;
 	byte flashTick;
-	private byte tickCounter;
+	private byte tipTimer;
 	/**
 	 * Prompt cursor: 0 marks the acting option, 1 the other.
 	 */
@@ -3237,11 +3237,11 @@ public final class GameContext extends Canvas implements Runnable {
 	/**
 	 * Tip banner phase: 0 waiting, 1 scrolling.
 	 */
-	private byte popupState;
-	private int popupWidth;
-	private String popupText;
-	private int popupX;
-	private String popupLines[];
+	private byte tipState;
+	private int tipWidth;
+	private String tipText;
+	private int tipX;
+	private String hintLines[];
 	boolean backdropVisible;
 	private int backdropColor;
 	private String[][] helpPages;
