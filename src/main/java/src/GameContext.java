@@ -150,19 +150,19 @@ public final class GameContext extends Canvas implements Runnable {
 					case 3:
 					{
 						// menuState 3 pages through aboutLines, the text wrapped by loading step
-						// 29, starting at line helpItem with helpVisibleCount rows shown.
+						// 29, starting at line firstHelpLine with helpVisibleCount rows shown.
 						GameContext game = screen.game;
 						game.drawHeader();
 						game.drawLeftButton(2, 316);
 						game.drawRightButton(238, 316);
 						game.drawColoredString("Gi\u01a1\u0301i thi\u00ea\u0323u", 120, 2, 17, 0);
-						game.drawLines(game.aboutLines, 20, 45, 20, game.helpItem, game.helpVisibleCount);
+						game.drawLines(game.aboutLines, 20, 45, 20, game.firstHelpLine, game.helpVisibleCount);
 						// The upper arrow shows whenever the view is scrolled, the lower one while
-						// lines remain below. For example, 13 lines with 10 visible allow helpItem
+						// lines remain below. For example, 13 lines with 10 visible allow firstHelpLine
 						// 0 to 3, and the lower arrow disappears at 3.
-						if(game.helpItem != 0)
+						if(game.firstHelpLine != 0)
 							game.drawDirectionArrow(0, 120, 45, 33);
-						if(game.helpItem < game.aboutLines.length - game.helpVisibleCount)
+						if(game.firstHelpLine < game.aboutLines.length - game.helpVisibleCount)
 							game.drawDirectionArrow(1, 120, 275, 17);
 						break;
 					}
@@ -1091,7 +1091,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                    			break;
 		                    		case 4:
 		                    			screen.menuState = 3;
-		                    			screen.game.helpItem = 0;
+		                    			screen.game.firstHelpLine = 0;
 		                                screen.game.helpVisibleCount = 10;
 		                    			break;
 		                    		case 5:
@@ -1153,15 +1153,15 @@ public final class GameContext extends Canvas implements Runnable {
 		            	GameContext game = screen.game;
 		            	if(KeyState.isPressed(4100))
 		            	{
-		            		// helpItem stays between 0 and aboutLines.length - helpVisibleCount,
+		            		// firstHelpLine stays between 0 and aboutLines.length - helpVisibleCount,
 		            		// never below 0; e.g. 13 lines with 10 visible allow 0 to 3.
-		            		game.helpItem = --game.helpItem < 0 ? (byte)0 : game.helpItem;
+		            		game.firstHelpLine = --game.firstHelpLine < 0 ? (byte)0 : game.firstHelpLine;
 		            	} else
 		            	if(KeyState.isPressed(8448))
 		            	{
 		            		byte lines = (byte) (game.aboutLines.length - game.helpVisibleCount);
 		            		byte maxLine = lines < 0 ? (byte)0 : lines;
-		            		game.helpItem = ++game.helpItem > maxLine ? maxLine : game.helpItem;
+		            		game.firstHelpLine = ++game.firstHelpLine > maxLine ? maxLine : game.firstHelpLine;
 		                } else
 		                if(KeyState.isPressed(196608)){
 		                	game.menu.menuState = 0;
@@ -3001,26 +3001,26 @@ public final class GameContext extends Canvas implements Runnable {
 	{
 		if(KeyState.isPressed(4100))
 		{
-			this.helpItem = --this.helpItem < 0 ? (byte)0 : this.helpItem;
+			this.firstHelpLine = --this.firstHelpLine < 0 ? (byte)0 : this.firstHelpLine;
 			return;
 		}
 		if(KeyState.isPressed(8448))
 		{
 			byte lines = (byte) (this.helpPages[this.helpPage].length - this.helpVisibleCount);
 			byte maxLine = lines < 0 ? (byte)0 : lines;
-			this.helpItem = ++this.helpItem > maxLine ? maxLine : this.helpItem;
+			this.firstHelpLine = ++this.firstHelpLine > maxLine ? maxLine : this.firstHelpLine;
 			return;
 		}
 		if(KeyState.isPressed(16400))
 		{
 			this.helpPage = --this.helpPage < 0 ? (byte) (this.helpPages.length - 1) : this.helpPage;
-			this.helpItem = 0;
+			this.firstHelpLine = 0;
 			return;
 		}
 		if(KeyState.isPressed(32832))
 		{
 			this.helpPage = ++this.helpPage > this.helpPages.length - 1 ? (byte)0 : this.helpPage;
-			this.helpItem = 0;
+			this.firstHelpLine = 0;
 			return;
 		}
 		if(KeyState.isPressed(196608))
@@ -3039,7 +3039,7 @@ public final class GameContext extends Canvas implements Runnable {
 	public final void resetHelp()
 	{
 		this.helpPage = 0;
-		this.helpItem = 0;
+		this.firstHelpLine = 0;
 		this.helpVisibleCount = 10;
 	}
 
@@ -3064,10 +3064,10 @@ public final class GameContext extends Canvas implements Runnable {
 		drawLeftButton(2, 316);
 		drawRightButton(238, 316);
 		drawColoredString("Tr\u01a1\u0323 giu\u0301p", 120, 2, 17, 0);
-		drawLines(helpPages[helpPage], 20, 45, 20, helpItem, helpVisibleCount);
-		if(helpItem != 0)
+		drawLines(helpPages[helpPage], 20, 45, 20, firstHelpLine, helpVisibleCount);
+		if(firstHelpLine != 0)
 			drawDirectionArrow(0, 120, 45, 33);
-		if(helpItem < helpPages[helpPage].length - helpVisibleCount)
+		if(firstHelpLine < helpPages[helpPage].length - helpVisibleCount)
 			drawDirectionArrow(1, 120, 275, 17);
 		drawDirectionArrow(2, 100, 308, 10);
 		drawDirectionArrow(3, 140, 308, 6);
@@ -3249,7 +3249,7 @@ public final class GameContext extends Canvas implements Runnable {
 	/**
 	 * First visible line in the help and aboutLines pages.
 	 */
-	byte helpItem;
+	byte firstHelpLine;
 	byte helpVisibleCount;
 	String aboutLines[];
 	/**

@@ -123,7 +123,7 @@ public class TitleMenuTest {
 		Host.key(DOWN);
 		Host.key(UP);
 		Host.key(UP);
-		assertEquals("scroll stays in the page", 0, Host.num("helpItem"));
+		assertEquals("scroll stays in the page", 0, Host.num("firstHelpLine"));
 		Host.key(LSK);
 		assertEquals(0, Host.num("menu.menuState"));
 	}
@@ -134,7 +134,7 @@ public class TitleMenuTest {
 		assertEquals(3, Host.num("menu.menuState"));
 		assertTrue(((String[]) Host.get(Host.game, "aboutLines")).length > 0);
 		Host.key(DOWN);
-		assertEquals("text shorter than the page: no scroll", 0, Host.num("helpItem"));
+		assertEquals("text shorter than the page: no scroll", 0, Host.num("firstHelpLine"));
 		Host.key(RSK);
 		assertEquals(0, Host.num("menu.menuState"));
 	}
