@@ -3649,7 +3649,7 @@ public final class ActionTable {
      */
     private byte panelSet;
     /**
-     * Current animation step, an index into game.frameIndex[panelSet].
+     * Current animation step, an index into game.frameSets[panelSet].
      */
     private byte panelFrame;
     private String[] missionLabels;
@@ -4554,10 +4554,10 @@ public final class ActionTable {
      */
     private void advancePhase() {
         this.panelTick = (byte)(this.panelTick + 1);
-        if (this.panelTick == this.game.frameIndex[this.panelSet][this.panelFrame][1]) {
+        if (this.panelTick == this.game.frameSets[this.panelSet][this.panelFrame][1]) {
             this.panelTick = 0;
             this.panelFrame = (byte)(this.panelFrame + 1);
-            if (this.panelFrame == this.game.frameIndex[this.panelSet].length) {
+            if (this.panelFrame == this.game.frameSets[this.panelSet].length) {
                 this.panelFrame = 0;
                 this.panelSet = 1;
             }

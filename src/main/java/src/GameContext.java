@@ -2756,7 +2756,7 @@ public final class GameContext extends Canvas implements Runnable {
 		ResourceLoader.loadSpriteRects("/data/ui.data");
 		this.uiRegions = ResourceLoader.spriteRects;
 		this.frameLayouts = ResourceLoader.animationFrames;
-		this.frameIndex = ResourceLoader.keyframeData;
+		this.frameSets = ResourceLoader.keyframeData;
 		ResourceLoader.clearSpriteData();
 		this.uiImages = new Image[5];
 		for(int i = 0; i < this.uiImages.length; i++)
@@ -2765,12 +2765,12 @@ public final class GameContext extends Canvas implements Runnable {
 	}
 
 	/**
-	 * frameIndex[setIndex][frameIndex][0] names a layout; each layout part is [region, transform,
+	 * frameSets[setIndex][frameIndex][0] names a layout; each layout part is [region, transform,
 	 * x, y], drawn relative to the offset.
 	 */
 	public final void drawFrameSet(byte setIndex, byte frameIndex, int offsetX, int offsetY)
 	{
-		int layout = this.frameIndex[setIndex][frameIndex][0];
+		int layout = this.frameSets[setIndex][frameIndex][0];
 		for(int j = 0; j < this.frameLayouts[layout].length; j++)
 			drawSpriteAt(this.uiImages[this.uiRegions[this.frameLayouts[layout][j][0]][0]], this.frameLayouts[layout][j][2], this.frameLayouts[layout][j][3], 20, this.frameLayouts[layout][j][1], offsetX, offsetY, this.uiRegions[this.frameLayouts[layout][j][0]]);
 	}
@@ -3228,7 +3228,7 @@ public final class GameContext extends Canvas implements Runnable {
 	 * Rows of [sheet, x, y, width, height], one per UI region.
 	 */
 	short uiRegions[][];
-	byte frameIndex[][][];
+	byte frameSets[][][];
 	private byte loadingList;
 	/**
 	 * Layouts: lists of parts [region, transform, x, y].
