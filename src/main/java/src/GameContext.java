@@ -2263,14 +2263,14 @@ public final class GameContext extends Canvas implements Runnable {
 		        // serviceRepaints returns only after paint has run, so drawing and updates never
 		        // overlap.
 		        this.serviceRepaints();
-		        this.delayExtra = 0;
+		        this.extraFrameDelay = 0;
 		        // Frames last at least 100 ms, or 300 ms while a battle shakes. A 30 ms frame
 		        // sleeps 70 ms, and a frame over budget does not sleep.
 		        if(this.flashing && this.state == 3)
-		        	this.delayExtra = 200;
+		        	this.extraFrameDelay = 200;
 		        this.frameTime = System.currentTimeMillis() - this.frameStartTime;
-		        if(this.frameTime < 100 + this.delayExtra)
-		            Thread.sleep(100 + this.delayExtra - this.frameTime);
+		        if(this.frameTime < 100 + this.extraFrameDelay)
+		            Thread.sleep(100 + this.extraFrameDelay - this.frameTime);
 			}
 
 		}
@@ -3255,7 +3255,7 @@ public final class GameContext extends Canvas implements Runnable {
 	/**
 	 * Extra milliseconds added to the frame budget, 200 while a battle shakes.
 	 */
-	private short delayExtra;
+	private short extraFrameDelay;
 	boolean flashing;
 	/**
 	 * Shown on the loading screen; each entry starts with a colour code.
