@@ -2313,7 +2313,7 @@ public final class GameContext extends Canvas implements Runnable {
 	 * directionTable[a][b] gives the transform got by combining transforms a and b. With b = 2 it
 	 * gives the mirrored form, e.g. 0 becomes 2 and 1 becomes 3.
 	 */
-	private byte getDirection(int direction, int target) {
+	private byte combineTransforms(int direction, int target) {
 		return directionTable[direction][target];
 	}
 
@@ -2325,7 +2325,7 @@ public final class GameContext extends Canvas implements Runnable {
 	public final void drawSprite(Image image, int x, int y, int anchor, int direction, int posX, int posY, int pivotX, short[] data) {
 		if (pivotX == -1) {
 			// mirrored: anchor on the right edge of the region
-			byte flipped = this.getDirection(direction, 2);
+			byte flipped = this.combineTransforms(direction, 2);
 			drawX = posX - x - selectShort(flipped, data[3], data[4]);
 			drawY = posY + y;
 			this.drawRegionFrame(image, drawX, drawY, 20, flipped, data);
@@ -2342,7 +2342,7 @@ public final class GameContext extends Canvas implements Runnable {
 	 */
 	public final void drawSpriteIfVisible(Image image, int x, int y, int anchor, int direction, int posX, int posY, int pivotX, short[] data) {
 		if (pivotX == 2) {
-			byte flipped = getDirection(direction, 2);
+			byte flipped = combineTransforms(direction, 2);
 			drawX = posX - x - selectShort(flipped, data[3], data[4]);
 			drawY = posY + y;
 			if (this.camera.overlaps(drawX, drawY, selectShort(flipped, data[3], data[4]), selectShortInverse(flipped, data[3], data[4]))) {
@@ -3183,7 +3183,7 @@ public final class GameContext extends Canvas implements Runnable {
 	private int trackId;
 	int frameCounter;
 	/**
-	 * Combination table for drawRegion transforms 0 to 7, read through getDirection.
+	 * Combination table for drawRegion transforms 0 to 7, read through combineTransforms.
 	 */
 	private byte[][] directionTable = { 
 		    { 0, 1, 2, 3, 4, 5, 6, 7 }, 
