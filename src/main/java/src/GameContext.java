@@ -60,7 +60,7 @@ public final class GameContext extends Canvas implements Runnable {
 		// One width per curtain bar; 11 bars of 24 px span the 240 px width (11 x 24 = 264, so
 		// the last bar overhangs the edge).
 		this.barWidths = new byte[11];
-		// Stays -1 until loadMusic records a track id; the run loop's restart builds its path from
+		// Stays -1 until playTrack records a track id; the run loop's restart builds its path from
 		// whatever id was last loaded.
 		this.trackId = -1;
 		this.context = new DeviceInfo(game);
@@ -1465,7 +1465,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                // names the screen below the paused one. The track is reloaded and
 		                // restarted because pausing called stop.
 		                this.state = this.resumeState;
-		                this.loadMusic(this.trackId);
+		                this.playTrack(this.trackId);
 		                this.music.applyVolume();
 		                this.music.loop();
 		            }
@@ -2200,7 +2200,7 @@ public final class GameContext extends Canvas implements Runnable {
 		            // runTriggers for hero 0.
 		            if(this.pendingMusic > -1)
 		            {
-		            	this.loadMusic(this.pendingMusic);
+		            	this.playTrack(this.pendingMusic);
 		            	this.music.loop();
 		            }
 		        	this.setState(this.loadTarget);
@@ -2884,7 +2884,7 @@ public final class GameContext extends Canvas implements Runnable {
 	/**
 	 * Remembers the id, so the loop's restart and later volume changes reload the same track.
 	 */
-	private void loadMusic(int trackId)
+	private void playTrack(int trackId)
 	{
 		this.trackId = trackId;
 		this.music.play(new StringBuffer().append("/data/").append(trackId).append(".m").toString());
@@ -2914,7 +2914,7 @@ public final class GameContext extends Canvas implements Runnable {
 		if(KeyState.isPressed(16400))
 		{
 			this.music.volume = --this.music.volume < 0 ? 0 : this.music.volume;
-			this.loadMusic(this.trackId);
+			this.playTrack(this.trackId);
 			this.music.applyVolume();
 			this.music.loop();
 			return;
@@ -2922,7 +2922,7 @@ public final class GameContext extends Canvas implements Runnable {
 		if(KeyState.isPressed(32832))
 		{
 			this.music.volume = ++this.music.volume > 4 ? 4 : this.music.volume;
-			this.loadMusic(this.trackId);
+			this.playTrack(this.trackId);
 			this.music.applyVolume();
 			this.music.loop();
 			return;
