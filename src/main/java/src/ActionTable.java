@@ -869,7 +869,7 @@ public final class ActionTable {
 	private byte attributeIndexes[];
 	private byte bagGridOpen;
 	/**
-	 * Phase 4 sub-mode: 0 is the list, 1 hands keys to game.handleInput, and 2 hands keys to
+	 * Phase 4 sub-mode: 0 is the list, 1 hands keys to game.handleSettingsInput, and 2 hands keys to
 	 * game.handleHelp.
 	 */
 	byte pauseMode;
@@ -2198,9 +2198,9 @@ public final class ActionTable {
                         this.game.setState(this.game.previousState);
                         break;
                     case 1:
-                        // While pauseMode is 1, every key goes to game.handleInput. This method does
+                        // While pauseMode is 1, every key goes to game.handleSettingsInput. This method does
                         // not reset pauseMode here.
-                        this.game.handleInput();
+                        this.game.handleSettingsInput();
                         break;
                     case 2:
                         this.game.handleHelp();

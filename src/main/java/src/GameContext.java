@@ -139,7 +139,7 @@ public final class GameContext extends Canvas implements Runnable {
 						break;
 					case 1:
 						screen.drawBackground();
-						// Settings page (menuState 1); handleInput changes the volume drawn here.
+						// Settings page (menuState 1); handleSettingsInput changes the volume drawn here.
 						screen.game.drawSettings();
 						screen.game.drawLeftArrow();
 						screen.game.drawRightArrow();
@@ -1143,7 +1143,7 @@ public final class GameContext extends Canvas implements Runnable {
 
 		            	break;
 		            case 1:
-		            	screen.game.handleInput();
+		            	screen.game.handleSettingsInput();
 		            	break;
 		            case 2:
 		            	screen.game.handleHelp();
@@ -2895,7 +2895,7 @@ public final class GameContext extends Canvas implements Runnable {
 	 * and restart the track so the change is heard. Confirm and back leave the page: to menuState
 	 * 0 in the menu, or by clearing party.pauseMode in state 12.
 	 */
-	public final void handleInput()
+	public final void handleSettingsInput()
 	{
 		if(KeyState.isPressed(327712))
 		{
