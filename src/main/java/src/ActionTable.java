@@ -3972,7 +3972,7 @@ public final class ActionTable {
                 this.drawChallengeScreen();
                 break;
             case PHASE_EQUIP_SWAP:
-                this.game.drawHeader();
+                this.game.drawPageBackground();
                 this.game.drawLeftButton(2, 316);
                 this.game.drawRightButton(238, 316);
                 this.game.drawUiSprite(18, 120, 4, 17, 0);

@@ -152,7 +152,7 @@ public final class GameContext extends Canvas implements Runnable {
 						// menuState 3 pages through aboutLines, the text wrapped by loading step
 						// 29, starting at line firstHelpLine with helpVisibleCount rows shown.
 						GameContext game = screen.game;
-						game.drawHeader();
+						game.drawPageBackground();
 						game.drawLeftButton(2, 316);
 						game.drawRightButton(238, 316);
 						game.drawColoredString("Gi\u01a1\u0301i thi\u00ea\u0323u", 120, 2, 17, 0);
@@ -521,7 +521,7 @@ public final class GameContext extends Canvas implements Runnable {
 			{
 				// The zone map translates the view so the selected zone sits at screen (120, 160),
 				// clipped to the area between the header and footer bars.
-				mapScene.game.drawHeader();
+				mapScene.game.drawPageBackground();
 		        mapScene.game.drawLeftButton(2, 316);
 		        mapScene.game.drawRightButton(238, 316);
 		        mapScene.game.drawColoredString(mapScene.zoneNames[mapScene.zoneNameOrder[mapScene.zoneIndex]], 120, 2, 17, 0);
@@ -3060,7 +3060,7 @@ public final class GameContext extends Canvas implements Runnable {
 
 	public final void drawHelp()
 	{
-		drawHeader();
+		drawPageBackground();
 		drawLeftButton(2, 316);
 		drawRightButton(238, 316);
 		drawColoredString("Tr\u01a1\u0323 giu\u0301p", 120, 2, 17, 0);
@@ -3107,7 +3107,7 @@ public final class GameContext extends Canvas implements Runnable {
 	 * Full-screen page background: a light fill with 25 px bars at top and bottom and darker 1 px
 	 * separators.
 	 */
-	public final void drawHeader()
+	public final void drawPageBackground()
 	{
 		fillRect(15924943, 0, 0, 240, 320);
 		fillRect(12905611, 0, 0, 240, 25);

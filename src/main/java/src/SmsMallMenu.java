@@ -571,7 +571,7 @@ public final class SmsMallMenu
 
     public final void draw()
     {
-        game.drawHeader();
+        game.drawPageBackground();
         game.drawColoredString("SMS Mall", 120, 2, 17, 0);
         // Any value above 100 is shown as "> 100", because recordSmsSent clamps the total at 101.
         if (pointsSpent > 100)
