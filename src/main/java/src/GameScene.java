@@ -225,7 +225,7 @@ public final class GameScene {
 	 */
 	private byte pendingTarget, pendingScript;
 	/** True while opcode 11 keeps moving the camera every tick. */
-	private boolean shaking;
+	private boolean cameraMoving;
 	/** Tiles covered by the hero's box. */
 	private short heroTileLeft, heroTileTop, heroTileRight, heroTileBottom;
 
@@ -571,7 +571,7 @@ public final class GameScene {
 				return;
 			// Opcode 11's continuous camera move is applied before the dispatch, on every frame
 			// until opcode 12 clears it.
-			if (shaking)
+			if (cameraMoving)
 				game.camera.nudge(moveDirX, moveStepX, moveDirY, moveStepY);
 			// ----- MAIN OPCODE DISPATCH -----
 			switch (scriptTable[scriptId][scriptPc][0]) {
@@ -1023,14 +1023,14 @@ public final class GameScene {
 			return;
 		// Starts the per-frame camera move that updateScript applies until opcode 12.
 		case 11:
-			shaking = true;
+			cameraMoving = true;
 			moveDirX = scriptTable[scriptId][scriptPc][3];
 			moveDirY = scriptTable[scriptId][scriptPc][1];
 			moveStepX = scriptTable[scriptId][scriptPc][4];
 			moveStepY = scriptTable[scriptId][scriptPc][2];
 			return;
 		case 12:
-			shaking = false;
+			cameraMoving = false;
 			break;
 		case 14:
 			// Shows labels[[1]] as a title in game state 11; the dispatch advances the next time a
