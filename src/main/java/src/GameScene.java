@@ -208,16 +208,16 @@ public final class GameScene {
 	 */
 	private byte moveStepX, moveStepY;
 	/** Opcode 57 ticks remaining. */
-	private byte shakeTicks;
+	private byte returnTicks;
 	/**
-	 * shakeType, shakeDir, shakeX and shakeY are copies of opcode 4's parameters; opcode 57 flips
+	 * returnDirX, returnDirY, returnStepX and returnStepY are copies of opcode 4's parameters; opcode 57 flips
 	 * the directions and replays the steps to move the camera back.
 	 */
-	private byte shakeType;
-	private byte shakeDir;
-	private byte shakeX, shakeY;
+	private byte returnDirX;
+	private byte returnDirY;
+	private byte returnStepX, returnStepY;
 	/** Remaining camera distance moved by opcodes 4 and 57. */
-	private short posX, posY;
+	private short cameraDistX, cameraDistY;
 	/** Script waiting until stateIndex == pendingTarget. */
 	private boolean scriptWaiting;
 	/**
@@ -578,28 +578,28 @@ public final class GameScene {
 			// Returns without advancing; nothing in this switch moves past an opcode 0 step.
 			case 0:
 				return;
-			// Nudges the camera once per frame for repeatCount frames. posX and posY are then
+			// Nudges the camera once per frame for repeatCount frames. cameraDistX and cameraDistY are then
 			// turned from the starting camera position into the distance moved; if activeX went from
-			// 100 to 70, posX becomes 30.
+			// 100 to 70, cameraDistX becomes 30.
 			case 4:
 				game.camera.nudge(moveDirX, moveStepX, moveDirY, moveStepY);
 				if (--repeatCount == 0) {
 					switch (moveDirX) {
 					case 2:
-						posX -= game.camera.activeX;
+						cameraDistX -= game.camera.activeX;
 						break;
 					case 3:
-						posX = (short) (game.camera.activeX - posX);
+						cameraDistX = (short) (game.camera.activeX - cameraDistX);
 						break;
 					default:
 						break;
 					}
 					switch (moveDirY) {
 					case 0:
-						posY -= game.camera.activeY;
+						cameraDistY -= game.camera.activeY;
 						break;
 					case 1:
-						posY = (short) (game.camera.activeY - posY);
+						cameraDistY = (short) (game.camera.activeY - cameraDistY);
 						break;
 					default:
 						break;
@@ -797,14 +797,14 @@ public final class GameScene {
 			// remains, so the last step cannot overshoot, and the step ends after the original
 			// tick count. For a distance of 30 with step 8 over 4 ticks, it moves 8, 8, 8 and 6.
 			case 57:
-				if (shakeX > posX)
-					shakeX = (byte) posX;
-				if (shakeY > posY)
-					shakeY = (byte) posY;
-				game.camera.nudge(shakeType, shakeX, shakeDir, shakeY);
-				posX -= shakeX;
-				posY -= shakeY;
-				if (--shakeTicks == 0)
+				if (returnStepX > cameraDistX)
+					returnStepX = (byte) cameraDistX;
+				if (returnStepY > cameraDistY)
+					returnStepY = (byte) cameraDistY;
+				game.camera.nudge(returnDirX, returnStepX, returnDirY, returnStepY);
+				cameraDistX -= returnStepX;
+				cameraDistY -= returnStepY;
+				if (--returnTicks == 0)
 					break;
 				return;
 			case 61:
@@ -979,20 +979,20 @@ public final class GameScene {
 			scriptRunning = false;
 			return;
 		// Step row { 4, dirY, stepY, dirX, stepX, ticks }. The parameters are also copied for
-		// opcode 57, and the starting camera position is stored in posX and posY.
+		// opcode 57, and the starting camera position is stored in cameraDistX and cameraDistY.
 		case 4:
 			repeatCount = scriptTable[scriptId][scriptPc][5];
 			moveDirX = scriptTable[scriptId][scriptPc][3];
 			moveDirY = scriptTable[scriptId][scriptPc][1];
 			moveStepX = scriptTable[scriptId][scriptPc][4];
 			moveStepY = scriptTable[scriptId][scriptPc][2];
-			shakeTicks = repeatCount;
-			shakeType = moveDirX;
-			shakeDir = moveDirY;
-			shakeX = moveStepX;
-			shakeY = moveStepY;
-			posX = game.camera.activeX;
-			posY = game.camera.activeY;
+			returnTicks = repeatCount;
+			returnDirX = moveDirX;
+			returnDirY = moveDirY;
+			returnStepX = moveStepX;
+			returnStepY = moveStepY;
+			cameraDistX = game.camera.activeX;
+			cameraDistY = game.camera.activeY;
 			return;
 		// The hero at [1] gets state [2], and the step ends on the next frame.
 		case 5:
@@ -1395,22 +1395,22 @@ public final class GameScene {
 			return;
 		case 57:
 			// reverse the directions of opcode 4's move
-			switch (shakeType) {
+			switch (returnDirX) {
 			case 2:
-				shakeType = 3;
+				returnDirX = 3;
 				break;
 			case 3:
-				shakeType = 2;
+				returnDirX = 2;
 				break;
 			default:
 				break;
 			}
-			switch (shakeDir) {
+			switch (returnDirY) {
 			case 0:
-				shakeDir = 1;
+				returnDirY = 1;
 				break;
 			case 1:
-				shakeDir = 0;
+				returnDirY = 0;
 				break;
 			default:
 				break;
