@@ -111,7 +111,7 @@ public final class GameScene {
 	 * Per scene. enterArea with action 46 copies the entry into hitZone; for example, scene 5
 	 * gives zone 2.
 	 */
-	private byte[] zoneGrid = { 4, 3, 3, 3, 3, 2, 2, 2, 7, 7, 7, 7, 7, 7, 1, 8, 8, 8, 9, 6, 10, 10, 10, 10, 10, 5, 5, 5, 5, 0,
+	private byte[] zoneOfScene = { 4, 3, 3, 3, 3, 2, 2, 2, 7, 7, 7, 7, 7, 7, 1, 8, 8, 8, 9, 6, 10, 10, 10, 10, 10, 5, 5, 5, 5, 0,
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, };
 	/**
 	 * Per-zone entries: { left, top, right, bottom tile, ..., target scene, ... }.
@@ -169,7 +169,7 @@ public final class GameScene {
 	/**
 	 * Per scene animation type read by loadMapEffects, where -1 means the scene has no effects.
 	 */
-	private byte[] zoneEvents = { 0, 4, 4, 4, 4, 0, 0, 0, 3, 3, 3, 3, 3, 3, 0, 2, 2, 2, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, -1, -1,
+	private byte[] animTypeOfScene = { 0, 4, 4, 4, 4, 0, 0, 0, 3, 3, 3, 3, 3, 3, 0, 2, 2, 2, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, -1, -1,
 			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, };
 	/** Texts shown by the scripts. */
 	String[] labels;
@@ -1459,13 +1459,13 @@ public final class GameScene {
 
 	/**
 	 * Records the action and argument for the next scene, then starts the transition. Action 46
-	 * also preselects hitZone from zoneGrid for the current scene; scene 5 gives zone 2.
+	 * also preselects hitZone from zoneOfScene for the current scene; scene 5 gives zone 2.
 	 */
 	public final void enterArea(byte action, byte arg) {
 		this.pendingAction = action;
 		this.actionArg = arg;
 		if (this.pendingAction == 46) {
-			hitZone = zoneGrid[stateIndex];
+			hitZone = zoneOfScene[stateIndex];
 		}
 		game.startLoading(2, 1);
 	}
@@ -1495,7 +1495,7 @@ public final class GameScene {
 	public final void loadMapEffects() {
 		// The scene's type sizes the per-entity arrays. Type 4 is rewritten to type 0 with range 5
 		// to 10, so scene 1 loads /data/me0.data and /map/me0.png.
-		animType = zoneEvents[stateIndex];
+		animType = animTypeOfScene[stateIndex];
 		if (animType == -1) {
 			return;
 		}
