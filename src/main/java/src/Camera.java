@@ -7,8 +7,8 @@ public final class Camera {
    short viewHeight;
    private short boundWidth;
    private short boundHeight;
-   private short targetX;
-   private short targetY;
+   private short panX;
+   private short panY;
    private short panWidth;
    private short panHeight;
    private short mapWidth;
@@ -194,22 +194,22 @@ public final class Camera {
       if (unit.direction == 1) {
          // While facing right the unit is kept near 100 px into the view, with a ±10 dead zone.
          // Outside the dead zone the camera pans 20 px plus the unit's step to catch up.
-         if (unit.posX > this.targetX + 100 + 10) {
+         if (unit.posX > this.panX + 100 + 10) {
             this.pan((byte)1, (byte)(20 + unit.moveStep));
-         } else if (unit.posX < this.targetX + 100 - 10) {
+         } else if (unit.posX < this.panX + 100 - 10) {
             this.pan((byte)-1, (short)20);
             // The backward pan is limited so that it never leaves the unit left of the dead-zone
             // edge.
-            this.targetX = this.targetX < unit.posX - 100 + 10 ? (short)(unit.posX - 100 + 10) : this.targetX;
+            this.panX = this.panX < unit.posX - 100 + 10 ? (short)(unit.posX - 100 + 10) : this.panX;
          } else {
             this.pan((byte)1, (byte)unit.moveStep);
          }
       } else if (unit.direction == -1) {
-         if (unit.posX < this.targetX + this.panWidth - 100 - 10) {
+         if (unit.posX < this.panX + this.panWidth - 100 - 10) {
             this.pan((byte)-1, (byte)(20 + unit.moveStep));
-         } else if (unit.posX > this.targetX + this.panWidth - 100 + 10) {
+         } else if (unit.posX > this.panX + this.panWidth - 100 + 10) {
             this.pan((byte)1, (short)20);
-            this.targetX = this.targetX > unit.posX - (this.panWidth - 100 + 10) ? (short)(unit.posX - (this.panWidth - 100 + 10)) : this.targetX;
+            this.panX = this.panX > unit.posX - (this.panWidth - 100 + 10) ? (short)(unit.posX - (this.panWidth - 100 + 10)) : this.panX;
          } else {
             this.pan((byte)-1, (byte)unit.moveStep);
          }
@@ -232,7 +232,7 @@ public final class Camera {
          }
       }
 
-      this.setTarget(this.targetX, this.targetY);
+      this.setTarget(this.panX, this.panY);
       this.clampFocus();
       unit.moveStep = 0;
    }
@@ -241,8 +241,8 @@ public final class Camera {
     * Only maxWidth and maxHeight are used. The pan window is fixed at 240x280.
     */
    public final void setLimits(int x, int y, int width, int height, int maxWidth, int maxHeight) {
-      this.targetX = 0;
-      this.targetY = 0;
+      this.panX = 0;
+      this.panY = 0;
       this.panWidth = 240;
       this.panHeight = 280;
       this.mapWidth = (short)maxWidth;
@@ -250,11 +250,11 @@ public final class Camera {
    }
 
    private void pan(byte dir, short amount) {
-      this.targetX = (short)(this.targetX + dir * amount);
-      this.targetX = this.targetX < 0 ? 0 : this.targetX;
-      // The upper clamp assumes mapWidth >= panWidth. A smaller map would push targetX negative
+      this.panX = (short)(this.panX + dir * amount);
+      this.panX = this.panX < 0 ? 0 : this.panX;
+      // The upper clamp assumes mapWidth >= panWidth. A smaller map would push panX negative
       // after the zero clamp.
-      this.targetX = this.targetX > this.mapWidth - this.panWidth ? (short)(this.mapWidth - this.panWidth) : this.targetX;
+      this.panX = this.panX > this.mapWidth - this.panWidth ? (short)(this.mapWidth - this.panWidth) : this.panX;
    }
 
    /**
@@ -272,8 +272,8 @@ public final class Camera {
          this.activeBoundHeight = this.boundHeight;
          break;
       case 3:
-         this.activeX = this.targetX;
-         this.activeY = this.targetY;
+         this.activeX = this.panX;
+         this.activeY = this.panY;
          this.activeWidth = this.panWidth;
          this.activeHeight = this.panHeight;
          this.activeBoundHeight = this.mapHeight;
@@ -287,9 +287,9 @@ public final class Camera {
    }
 
    public final void reset() {
-      this.targetX = 0;
-      this.targetY = 0;
-      this.setTarget(this.targetX, this.targetY);
+      this.panX = 0;
+      this.panY = 0;
+      this.setTarget(this.panX, this.panY);
       this.clampFocus();
       this.shaking = false;
    }
