@@ -119,7 +119,7 @@ public final class Camera {
          }
       }
 
-      this.setTarget(this.viewX, this.viewY);
+      this.setActivePosition(this.viewX, this.viewY);
       this.clampFocus();
       // The target's steps are consumed here, so each step scrolls the view at most once.
       target.lastStepX = 0;
@@ -149,7 +149,7 @@ public final class Camera {
          this.viewY = 0;
       }
 
-      this.setTarget(this.viewX, this.viewY);
+      this.setActivePosition(this.viewX, this.viewY);
       this.clampFocus();
       this.shaking = false;
    }
@@ -232,7 +232,7 @@ public final class Camera {
          }
       }
 
-      this.setTarget(this.panX, this.panY);
+      this.setActivePosition(this.panX, this.panY);
       this.clampFocus();
       unit.moveStep = 0;
    }
@@ -281,7 +281,7 @@ public final class Camera {
 
    }
 
-   private void setTarget(short x, short y) {
+   private void setActivePosition(short x, short y) {
       this.activeX = x;
       this.activeY = y;
    }
@@ -289,7 +289,7 @@ public final class Camera {
    public final void reset() {
       this.panX = 0;
       this.panY = 0;
-      this.setTarget(this.panX, this.panY);
+      this.setActivePosition(this.panX, this.panY);
       this.clampFocus();
       this.shaking = false;
    }
