@@ -261,7 +261,7 @@ public final class Camera {
     * Mode 2 copies the viewport and mode 3 copies the pan window into the active* fields, which
     * clampFocus and overlaps read. Other modes only stop shaking.
     */
-   public final void saveState(int mode) {
+   public final void selectFrame(int mode) {
       this.shaking = false;
       switch(mode) {
       case 2:

@@ -1966,7 +1966,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                case 14:
 		                	// Step 14 sets the field view mode and points the camera at hero 0.
 		                	this.mapScene.selectLayer(2);
-		                	this.camera.saveState(2);
+		                	this.camera.selectFrame(2);
 		                	this.camera.snapToTarget(this.battle.movers[0]);
 		                    break;
 
@@ -2113,7 +2113,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                case 26:
 		                	this.battle.startArenaBattle();
 		                	this.mapScene.selectLayer(3);
-		                	this.camera.saveState(3);
+		                	this.camera.selectFrame(3);
 		                	this.camera.reset();
 		                    this.battle.mainUnit = this.battle.partyUnits[0];
 		                    break;
@@ -2149,7 +2149,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                	this.battle.encounterIds = times;
 		                	this.battle.battleEnemies = times;
 		                	this.camera.setViewport(0, 0, 240, 320, 240, 320);
-		                	this.camera.saveState(2);
+		                	this.camera.selectFrame(2);
 		                    break;
 		                }
 
@@ -2688,7 +2688,7 @@ public final class GameContext extends Canvas implements Runnable {
 						this.backdropVisible = false;
 						this.battle.focusMode = false;
 						this.mapScene.selectLayer(2);
-						this.camera.saveState(2);
+						this.camera.selectFrame(2);
 						this.camera.snapToTarget(this.battle.movers[0]);
 						this.battle.sortMapSprites();
 						this.resetSlideState();
@@ -2699,7 +2699,7 @@ public final class GameContext extends Canvas implements Runnable {
 						this.backdropVisible = false;
 						this.battle.focusMode = false;
 						this.mapScene.selectLayer(3);
-						this.camera.saveState(3);
+						this.camera.selectFrame(3);
 						this.camera.reset();
 						this.battle.mainUnit = this.battle.partyUnits[0];
 						this.battle.resetMoverHistory();

@@ -346,11 +346,11 @@ public final class MenuScreen {
                 // viewport for scene 0, the panning limits for scene 1. The camera is then reset.
                 switch (this.substate) {
                     case 0:
-                        this.game.camera.saveState(2);
+                        this.game.camera.selectFrame(2);
                         this.game.camera.reset();
                         break;
                     case 1:
-                        this.game.camera.saveState(3);
+                        this.game.camera.selectFrame(3);
                         this.game.camera.reset();
                         break;
                     default:
