@@ -58,7 +58,7 @@ public final class Camera {
       this.focusY = this.focusY < 0 ? 0 : this.focusY;
    }
 
-   public final void updateDelta() {
+   public final void markScrollStart() {
       this.deltaX = this.viewX;
       this.deltaY = this.viewY;
    }
@@ -124,7 +124,7 @@ public final class Camera {
       // The target's steps are consumed here, so each step scrolls the view at most once.
       target.lastStepX = 0;
       target.lastStepY = 0;
-      // deltaX must be set from viewX by updateDelta() before this call. After it, deltaX holds
+      // deltaX must be set from viewX by markScrollStart() before this call. After it, deltaX holds
       // the old position minus the new one, i.e. the scroll amount this frame.
       this.deltaX -= this.viewX;
       this.deltaY -= this.viewY;

@@ -1518,7 +1518,7 @@ public final class GameContext extends Canvas implements Runnable {
 		            break;
 
 		        case 2:
-		            this.camera.updateDelta();
+		            this.camera.markScrollStart();
 		            this.battle.updateMap();
 		            // Scene triggers for hero 0 are checked only when subState is 3, when no
 		            // curtain transition is running.
@@ -2217,7 +2217,7 @@ public final class GameContext extends Canvas implements Runnable {
 		            switch(this.previousState)
 		            {
 		            case 2:
-		                this.camera.updateDelta();
+		                this.camera.markScrollStart();
 		                this.battle.updateMap();
 		                this.battle.sortMapSprites();
 		                this.camera.followTarget(this.battle.movers[0]);
