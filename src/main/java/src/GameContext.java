@@ -253,9 +253,9 @@ public final class GameContext extends Canvas implements Runnable {
                                                 2,
                                                 game.uiRegions[game.frameLayouts[layout][i][0]]);
                                     }
-                                    // The speaker sprite uses the frameIndex row for scriptArg and
+                                    // The speaker sprite uses the spriteRects row for scriptArg and
                                     // is drawn at x 70, 100 px below textY.
-                                    screen.game.drawSpriteAt(screen.spriteFrames[screen.frameIndex[screen.scriptArg][0]], 0, 0, 20, 0, screen.textY + 100, 70, screen.frameIndex[screen.scriptArg]);
+                                    screen.game.drawSpriteAt(screen.spriteFrames[screen.spriteRects[screen.scriptArg][0]], 0, 0, 20, 0, screen.textY + 100, 70, screen.spriteRects[screen.scriptArg]);
                                 }
 								break;
 							}
@@ -322,7 +322,7 @@ public final class GameContext extends Canvas implements Runnable {
 						screen.drawMenu();
 						// frameCounter / 5 % 2 shows the sprite for 5 frames, then hides it for 5.
 						if(screen.game.frameCounter / 5 % 2 == 0)
-							screen.game.drawSpriteAt(screen.spriteFrames[screen.frameIndex[17][0]], 0, 0, 33, 0, 120, 270, screen.frameIndex[17]);
+							screen.game.drawSpriteAt(screen.spriteFrames[screen.spriteRects[17][0]], 0, 0, 33, 0, 120, 270, screen.spriteRects[17]);
 						break;
 					default:
 						break;
@@ -2170,7 +2170,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                	screen.game.battle.resetMovers();
 		                	screen.game.battle.skillNameTimer = 0;
 		                	screen.menuImagesExtra = null;
-		                	screen.frameIndex = null;
+		                	screen.spriteRects = null;
 		                	screen.spriteFrames = null;
 		                    break;
 		                }

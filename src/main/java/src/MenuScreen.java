@@ -6,7 +6,7 @@ public final class MenuScreen {
     GameContext game;
     Image[] spriteFrames;
     Image[] menuImagesExtra;
-    short[][] frameIndex;
+    short[][] spriteRects;
     private short[][][] spriteData;
     private byte[][][] animData;
     byte menuState;
@@ -84,7 +84,7 @@ public final class MenuScreen {
 
     public final void load() {
         ResourceLoader.loadSpriteRects("/data/menu.data");
-        this.frameIndex = ResourceLoader.spriteRects;
+        this.spriteRects = ResourceLoader.spriteRects;
         this.spriteData = ResourceLoader.animationFrames;
         this.animData = ResourceLoader.keyframeData;
         ResourceLoader.clearSpriteData();
@@ -117,12 +117,12 @@ public final class MenuScreen {
 
     public final void drawBackground() {
         drawMenu();
-        this.game.drawSpriteFrame(this.spriteFrames, this.frameIndex, this.spriteData,
+        this.game.drawSpriteFrame(this.spriteFrames, this.spriteRects, this.spriteData,
                 this.animData[0][this.cursor][0], 120, 280);
         // The selected item is overlaid only once the opening animation has reached its last
         // frame.
         if (this.cursor == this.animData[0].length - 1) {
-            this.game.drawSpriteFrame(this.spriteFrames, this.frameIndex, this.spriteData,
+            this.game.drawSpriteFrame(this.spriteFrames, this.spriteRects, this.spriteData,
                     this.menuItemIds[this.categoryIds[this.selectedIndex]], 120, 280);
         }
         if (++this.rowCursor == this.animData[0][this.cursor][1]) {
@@ -145,28 +145,28 @@ public final class MenuScreen {
      */
     public final void drawMenu() {
         this.game.fillRect(15986913, 0, 0, 240, 320);
-        this.game.drawSpriteFrame(this.spriteFrames, this.frameIndex, this.spriteData, 0, 120, 160);
+        this.game.drawSpriteFrame(this.spriteFrames, this.spriteRects, this.spriteData, 0, 120, 160);
         for (int i = 0; i < this.cloudSprites.length; i++) {
             // Each cloud is drawn twice, 240 pixels apart, so the strip tiles across the 240-wide
             // screen while it scrolls.
             this.game.drawSpriteAt(
-                    this.spriteFrames[this.frameIndex[this.cloudSprites[i][0]][0]],
+                    this.spriteFrames[this.spriteRects[this.cloudSprites[i][0]][0]],
                     this.cloudSprites[i][2],
                     this.cloudSprites[i][3],
                     17,
                     this.cloudSprites[i][1],
                     120,
                     160,
-                    this.frameIndex[this.cloudSprites[i][0]]);
+                    this.spriteRects[this.cloudSprites[i][0]]);
             this.game.drawSpriteAt(
-                    this.spriteFrames[this.frameIndex[this.cloudSprites[i][0]][0]],
+                    this.spriteFrames[this.spriteRects[this.cloudSprites[i][0]][0]],
                     this.cloudSprites[i][2] + 240,
                     this.cloudSprites[i][3],
                     17,
                     this.cloudSprites[i][1],
                     120,
                     160,
-                    this.frameIndex[this.cloudSprites[i][0]]);
+                    this.spriteRects[this.cloudSprites[i][0]]);
             // The cloud rows use scrollSteps in order, so layers lower in the list move faster (1,
             // 1, 1, 2, 4 pixels per frame). The two arrays must stay the same length.
             this.cloudSprites[i][2] -= this.scrollSteps[i];
@@ -185,7 +185,7 @@ public final class MenuScreen {
         }
 
         ResourceLoader.loadSpriteRects("/data/menu1.data");
-        this.frameIndex = ResourceLoader.spriteRects;
+        this.spriteRects = ResourceLoader.spriteRects;
         ResourceLoader.clearSpriteData();
         this.spriteFrames = new Image[1];
         this.spriteFrames[0] = ResourceLoader.loadImageBytes("/ui/menu5.png");
