@@ -1119,8 +1119,8 @@ public final class GameContext extends Canvas implements Runnable {
 	                        } else
 	                        {
 	                            screen.selectedIndex = (byte) (--screen.selectedIndex < 0 ? screen.itemCount - 1 : screen.selectedIndex);
-	                            screen.cursor = 0;
-	                            screen.rowCursor = 0;
+	                            screen.openingFrame = 0;
+	                            screen.openingTick = 0;
 	                        }
 	                    }else if(KeyState.isPressed(32832))
 	                    {
@@ -1130,8 +1130,8 @@ public final class GameContext extends Canvas implements Runnable {
 	                        } else
 	                        {
 	                        	screen.selectedIndex = ++screen.selectedIndex > screen.itemCount - 1 ? (byte)0 : screen.selectedIndex;
-	                            screen.cursor = 0;
-	                            screen.rowCursor = 0;
+	                            screen.openingFrame = 0;
+	                            screen.openingTick = 0;
 	                        }
 	                    }else if(KeyState.isPressed(131072)){
 	                        // This key closes an open prompt, or else switches to menuState 4.

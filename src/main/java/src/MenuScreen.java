@@ -12,8 +12,8 @@ public final class MenuScreen {
     byte menuState;
     byte selectedIndex;
     byte itemCount;
-    byte cursor;
-    byte rowCursor;
+    byte openingFrame;
+    byte openingTick;
     int extraFlag;
     String[] messageIndex;
     boolean active;
@@ -109,8 +109,8 @@ public final class MenuScreen {
         // redundant but harmless.
         this.itemCount = (byte) this.categoryIds.length;
         this.selectedIndex = 0;
-        this.cursor = 0;
-        this.rowCursor = 0;
+        this.openingFrame = 0;
+        this.openingTick = 0;
         this.active = false;
         loadRecommendImages();
     }
@@ -118,19 +118,19 @@ public final class MenuScreen {
     public final void drawBackground() {
         drawMenu();
         this.game.drawSpriteFrame(this.spriteFrames, this.spriteRects, this.spriteData,
-                this.animData[0][this.cursor][0], 120, 280);
+                this.animData[0][this.openingFrame][0], 120, 280);
         // The selected item is overlaid only once the opening animation has reached its last
         // frame.
-        if (this.cursor == this.animData[0].length - 1) {
+        if (this.openingFrame == this.animData[0].length - 1) {
             this.game.drawSpriteFrame(this.spriteFrames, this.spriteRects, this.spriteData,
                     this.menuItemIds[this.categoryIds[this.selectedIndex]], 120, 280);
         }
-        if (++this.rowCursor == this.animData[0][this.cursor][1]) {
-            this.rowCursor = 0;
+        if (++this.openingTick == this.animData[0][this.openingFrame][1]) {
+            this.openingTick = 0;
             // The animation clamps on its last frame instead of looping, so the item overlay stays
             // visible from then on.
-            if (++this.cursor == this.animData[0].length) {
-                this.cursor = (byte) (this.animData[0].length - 1);
+            if (++this.openingFrame == this.animData[0].length) {
+                this.openingFrame = (byte) (this.animData[0].length - 1);
             }
         }
         if (this.active) {
