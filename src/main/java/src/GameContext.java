@@ -1071,7 +1071,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                    			screen.game.startLoading(2, 3);
 		                    			break;
 		                    		case 1:
-		                    			if(screen.extraFlag == 0)
+		                    			if(screen.saveCount == 0)
 		                    				screen.game.startLoading(2, 0);
 		                    			else{
 		                    				screen.messageIndex = screen.game.wrapText("S\u1ebd r\u00f5 r\u00e0ng c\u00e1c kho l\u01b0u tr\u1eef \u0111\u00e3 b\u1eaft \u0111\u1ea7u nh\u1eadn r\u1ee7i ro, cho d\u00f9 \u0111\u1ec3 ti\u1ebfn h\u00e0nh v\u1edbi r\u1ee7i ro?", 150);

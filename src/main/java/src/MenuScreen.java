@@ -14,7 +14,7 @@ public final class MenuScreen {
     byte itemCount;
     byte openingFrame;
     byte openingTick;
-    int extraFlag;
+    int saveCount;
     String[] messageIndex;
     boolean active;
     byte scrollTop;
@@ -97,9 +97,9 @@ public final class MenuScreen {
         // entry, id 0, is left out of the menu.
         this.menuState = 11;
         this.game.saveStore.open();
-        this.extraFlag = this.game.saveStore.getRecordCount();
+        this.saveCount = this.game.saveStore.getRecordCount();
         this.game.saveStore.close();
-        if (this.extraFlag == 0) {
+        if (this.saveCount == 0) {
             this.categoryIds = new byte[] { 1, 2, 3, 4, 5, 6 };
             this.itemCount = (byte) this.categoryIds.length;
         } else {
