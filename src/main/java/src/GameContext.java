@@ -1074,7 +1074,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                    			if(screen.saveCount == 0)
 		                    				screen.game.startLoading(2, 0);
 		                    			else{
-		                    				screen.messageIndex = screen.game.wrapText("S\u1ebd r\u00f5 r\u00e0ng c\u00e1c kho l\u01b0u tr\u1eef \u0111\u00e3 b\u1eaft \u0111\u1ea7u nh\u1eadn r\u1ee7i ro, cho d\u00f9 \u0111\u1ec3 ti\u1ebfn h\u00e0nh v\u1edbi r\u1ee7i ro?", 150);
+		                    				screen.messageLines = screen.game.wrapText("S\u1ebd r\u00f5 r\u00e0ng c\u00e1c kho l\u01b0u tr\u1eef \u0111\u00e3 b\u1eaft \u0111\u1ea7u nh\u1eadn r\u1ee7i ro, cho d\u00f9 \u0111\u1ec3 ti\u1ebfn h\u00e0nh v\u1edbi r\u1ee7i ro?", 150);
 		                                    screen.active = true;
 		                                    screen.scrollTop = 0;
 		                                    // choice starts at 1, so the prompt opens with the
@@ -1098,7 +1098,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                    			screen.game.openUrl(screen.game.midlet.getAppProperty("QQGameUrl"));
 		                    			break;
 		                    		case 6:
-		                    			screen.messageIndex = screen.game.wrapText("OK \u0111\u1ec3 tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i?", 150);
+		                    			screen.messageLines = screen.game.wrapText("OK \u0111\u1ec3 tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i?", 150);
 		                                screen.active = true;
 		                                screen.scrollTop = 1;
 		                                screen.game.choice = 1;

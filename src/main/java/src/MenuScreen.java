@@ -15,7 +15,7 @@ public final class MenuScreen {
     byte openingFrame;
     byte openingTick;
     int saveCount;
-    String[] messageIndex;
+    String[] messageLines;
     boolean active;
     byte scrollTop;
     private byte[] menuItemIds = { 4, 5, 6, 7, 8, 9, 10 };
@@ -135,7 +135,7 @@ public final class MenuScreen {
         }
         if (this.active) {
             this.game.drawMenuOptions();
-            this.game.drawLines(this.messageIndex, 120, 110, 17, 0, this.messageIndex.length);
+            this.game.drawLines(this.messageLines, 120, 110, 17, 0, this.messageLines.length);
         }
     }
 
