@@ -1585,7 +1585,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                    byte sceneId = this.mapScene.pendingAction;
 		                    mapScene.stateIndex = sceneId;
 		                    ResourceLoader.loadMapTables((new StringBuffer()).append("/data/m").append(sceneId).append(".data").toString());
-		                    mapScene.backgroundColor = ResourceLoader.checksum;
+		                    mapScene.backgroundColor = ResourceLoader.backgroundColor;
 		                    mapScene.entities = ResourceLoader.tileInfo;
 		                    mapScene.entityScripts = ResourceLoader.tileTypes;
 		                    mapScene.entityFrames = ResourceLoader.tileFrames;

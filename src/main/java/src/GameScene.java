@@ -1583,7 +1583,7 @@ public final class GameScene {
 	private void loadCachedMap() {
 		if (fileIndex > -1) {
 			ResourceLoader.loadTablesWithPalette("/data/fm" + fileIndex + ".data");
-			cachedBackgroundColor = ResourceLoader.checksum;
+			cachedBackgroundColor = ResourceLoader.backgroundColor;
 			cachedEntities = ResourceLoader.tileInfo;
 			cachedScripts = ResourceLoader.tileTypes;
 			cachedFrames = ResourceLoader.tileFrames;

@@ -14,7 +14,7 @@ public final class ResourceLoader {
 	private static InputStream resourceStream;
 	private static Random random = new Random();
 	static short[] mapSize;
-	static int checksum;
+	static int backgroundColor;
 	static short[][] tileInfo;
 	static byte[][][] tileTypes;
 	static short[][][][] tileFrames;
@@ -96,7 +96,7 @@ public final class ResourceLoader {
 			mapSize = new short[reader.readShort()];
 			for (int i = 0; i < mapSize.length; ++i)
 				mapSize[i] = reader.readShort();
-			checksum = reader.readInt();
+			backgroundColor = reader.readInt();
 			tileInfo = new short[reader.readShort()][];
 			for (int i = 0; i < tileInfo.length; ++i) {
 				tileInfo[i] = new short[5];
@@ -193,7 +193,7 @@ public final class ResourceLoader {
 			mapSize = new short[reader.readShort()];
 			for (int i = 0; i < mapSize.length; ++i)
 				mapSize[i] = reader.readShort();
-			checksum = reader.readInt();
+			backgroundColor = reader.readInt();
 			tileInfo = new short[reader.readShort()][];
 			for (int i = 0; i < tileInfo.length; ++i) {
 				tileInfo[i] = new short[5];
