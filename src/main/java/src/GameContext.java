@@ -1063,7 +1063,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                    } else{
 		                    	// With no prompt open, the item's category decides. 0 loads list
 		                    	// 3, whose step 20 reads the save store. 1 loads list 0, or first
-		                    	// opens a prompt when extraFlag is set. 2 to 4 switch menuState. 5
+		                    	// opens a prompt when saveCount is set. 2 to 4 switch menuState. 5
 		                    	// opens a URL from an application property, and 6 opens the exit
 		                    	// prompt.
 		                    	switch(screen.categoryIds[screen.selectedIndex]){
