@@ -37,7 +37,7 @@ public final class BattleAi
         return roll;
     }
 
-    private static void resetHero(Npc hero)
+    private static void resetHero(Hero hero)
     {
         hero.phase = 0;
         hero.stateTimer = 0;
@@ -151,7 +151,7 @@ public final class BattleAi
         return false;
     }
 
-    public final void updateNpc(Npc hero)
+    public final void updateNpc(Hero hero)
     {
         rollDice();
         // NPCs whose bounds hold the leader are forced into phase 3 once, and each frame they
@@ -229,7 +229,7 @@ public final class BattleAi
      * Steps one unit per axis toward movers[0] (the leader). Horizontal is set first and direction
      * follows the x direction; the vertical call then reuses the facing that was just set.
      */
-    private void approachTarget(Npc hero)
+    private void approachTarget(Hero hero)
     {
         if (hero.posX < game.battle.movers[0].posX)
         {

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 public final class Battlefield {
 
 	/**
-	 * Shared context. It is handed to every Mover, Npc, Chest, Door, Unit and BattleEffect built
+	 * Shared context. It is handed to every Mover, Hero, StateSprite, FrameData, Unit and Enemy built
 	 * here, and it is how those objects reach back into this class.
 	 */
 	GameContext game;
@@ -27,11 +27,11 @@ public final class Battlefield {
 	// 地图上跟随的角色，4个
 	Mover[] movers;
 	// 地图上的NPC和怪物
-	Npc[] npcs;
+	Hero[] npcs;
 	// 宝箱
-	Chest[] chests;
+	StateSprite[] chests;
 	// 出入口
-	Door[] doors;
+	FrameData[] doors;
 	// 战斗单位：己方、敌人、首领
 	Unit[] partyUnits;
 	/**
@@ -47,7 +47,7 @@ public final class Battlefield {
 	Unit[] bossUnits;
 	Unit mainUnit;
 	// 战斗效果
-	BattleEffect[] effects;
+	Enemy[] effects;
 	// AI系统
 	BattleAi battleAi;
 	/**
@@ -655,7 +655,7 @@ public final class Battlefield {
 		}
 		for (byte i = 0; i < npcs.length; i++) {
 			if (npcs[i].mode == 1) {
-				Npc hero = npcs[i];
+				Hero hero = npcs[i];
 				switch (hero.frameCount) {
 				case 1:
 					// State 1 moves the hero with velocity in x, z and y and then applies
@@ -751,9 +751,9 @@ public final class Battlefield {
 		byte[][][] collisions = null;
 		byte width = 0;
 		byte height = 0;
-		// One Npc per spawn row. A row holds sprite id, tile column, tile row, role, behavior,
+		// One Hero per spawn row. A row holds sprite id, tile column, tile row, role, behavior,
 		// direction, action, layer and block mode in that order.
-		npcs = new Npc[game.mapScene.npcRows.length];
+		npcs = new Hero[game.mapScene.npcRows.length];
 		for (int i = 0; i < game.mapScene.npcRows.length; i++) {
 			// 找相同ID的资料，没有再读取
 			for (int j = 0; j < i; j++) {
@@ -784,7 +784,7 @@ public final class Battlefield {
 							.append(".png").toString());
 				}
 			}
-			npcs[i] = new Npc(game);
+			npcs[i] = new Hero(game);
 			byte[] spawn = game.mapScene.npcRows[i];
 			npcs[i].setSprite((byte) 1, spawn[0], (byte) i, images, frames, animations, collisions);
 			// Spawn positions are in tiles; multiplying by tileSize gives pixels, and z starts at
@@ -837,9 +837,9 @@ public final class Battlefield {
 		ResourceLoader.clearSpriteData();
 		Image[] images = new Image[1];
 		images[0] = ResourceLoader.loadImage("/role/chest.png");
-		chests = new Chest[game.mapScene.chestRows.length];
+		chests = new StateSprite[game.mapScene.chestRows.length];
 		for (byte i = 0; i < game.mapScene.chestRows.length; i++) {
-			chests[i] = new Chest(game);
+			chests[i] = new StateSprite(game);
 			byte[] chest = game.mapScene.chestRows[i];
 			chests[i].setSprite((byte) 2, chest[0], i, images, frames, animations, collisions);
 			chests[i].setPosition(chest[1] * chests[i].game.mapScene.tileSize, 0,
@@ -871,9 +871,9 @@ public final class Battlefield {
 		images[0] = ResourceLoader.loadImage("/role/door.png");
 		// Door row layout: sprite id, tile column, tile row, target scene, target entry,
 		// direction, span.
-		doors = new Door[game.mapScene.doorRows.length];
+		doors = new FrameData[game.mapScene.doorRows.length];
 		for (int i = 0; i < game.mapScene.doorRows.length; i++) {
-			doors[i] = new Door(game);
+			doors[i] = new FrameData(game);
 			byte[] door = game.mapScene.doorRows[i];
 			doors[i].setSprite((byte) 3, door[0], (byte) i, images, frames, animations, collisions);
 			doors[i].setPosition(door[1] * doors[i].game.mapScene.tileSize, 0,
@@ -920,7 +920,7 @@ public final class Battlefield {
 					((Mover) sprite).update();
 					break;
 				case 1:
-					Npc hero = (Npc) sprite;
+					Hero hero = (Hero) sprite;
 					hero.update();
 					hero.updateMode();
 					break;
@@ -1391,11 +1391,11 @@ public final class Battlefield {
 	}
 
 	// 按Y坐标插入，Y相同时按次序
-	private void addBattleSprite(BattleSprite sprite) {
+	private void addBattleSprite(Sprite2 sprite) {
 		// Sorted by y, then by the order field when y is equal; later entries draw on top.
 		if (battleSprites.size() >= 1) {
 			for (int i = 0; i < battleSprites.size(); i++) {
-				BattleSprite other = (BattleSprite) battleSprites.elementAt(i);
+				Sprite2 other = (Sprite2) battleSprites.elementAt(i);
 				if (sprite.groundY < other.groundY) {
 					battleSprites.insertElementAt(sprite, i);
 					return;
@@ -1413,13 +1413,13 @@ public final class Battlefield {
 	public final void drawBattle() {
 		// All shadows are drawn in a first pass so no shadow covers a body drawn earlier.
 		for (int i = 0; i < battleSprites.size(); i++) {
-			BattleSprite sprite = (BattleSprite) battleSprites.elementAt(i);
+			Sprite2 sprite = (Sprite2) battleSprites.elementAt(i);
 			if (sprite.visibleState == 1) {
 				sprite.drawShadow();
 			}
 		}
 		for (int i = 0; i < battleSprites.size(); i++) {
-			BattleSprite sprite = (BattleSprite) battleSprites.elementAt(i);
+			Sprite2 sprite = (Sprite2) battleSprites.elementAt(i);
 			if (sprite.visibleState == 1) {
 				switch (sprite.kind) {
 				case 0:
@@ -1474,7 +1474,7 @@ public final class Battlefield {
 					}
 					break;
 				case 4:
-					((BattleEffect) sprite).draw();
+					((Enemy) sprite).draw();
 					break;
 				default:
 					break;
@@ -1652,33 +1652,33 @@ public final class Battlefield {
 		// 状态位4为方向颠倒
 		if (KeyState.isPressed(4100)) {
 			if ((unit.statusFlags & 4) != 0) {
-				unit.setState((byte) 1, ((BattleSprite) unit).dirX, (byte) 1, 0);
+				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) 1, 0);
 			} else {
-				unit.setState((byte) 1, ((BattleSprite) unit).dirX, (byte) -1, 0);
+				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) -1, 0);
 			}
 		} else if (KeyState.isPressed(8448)) {
 			if ((unit.statusFlags & 4) != 0) {
-				unit.setState((byte) 1, ((BattleSprite) unit).dirX, (byte) -1, 0);
+				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) -1, 0);
 			} else {
-				unit.setState((byte) 1, ((BattleSprite) unit).dirX, (byte) 1, 0);
+				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) 1, 0);
 			}
 		} else if (KeyState.isReleased(12548) && unit.spriteSet == 1) {
-			unit.setMoveDirection(((BattleSprite) unit).dirX, (byte) 0);
+			unit.setMoveDirection(((Sprite2) unit).dirX, (byte) 0);
 		}
 		if (KeyState.isPressed(16400)) {
 			if ((unit.statusFlags & 4) != 0) {
-				unit.setState((byte) 1, (byte) 1, ((BattleSprite) unit).dirY, 0);
+				unit.setState((byte) 1, (byte) 1, ((Sprite2) unit).dirY, 0);
 			} else {
-				unit.setState((byte) 1, (byte) -1, ((BattleSprite) unit).dirY, 0);
+				unit.setState((byte) 1, (byte) -1, ((Sprite2) unit).dirY, 0);
 			}
 		} else if (KeyState.isPressed(32832)) {
 			if ((unit.statusFlags & 4) != 0) {
-				unit.setState((byte) 1, (byte) -1, ((BattleSprite) unit).dirY, 0);
+				unit.setState((byte) 1, (byte) -1, ((Sprite2) unit).dirY, 0);
 			} else {
-				unit.setState((byte) 1, (byte) 1, ((BattleSprite) unit).dirY, 0);
+				unit.setState((byte) 1, (byte) 1, ((Sprite2) unit).dirY, 0);
 			}
 		} else if (KeyState.isReleased(49232) && unit.spriteSet == 1) {
-			unit.setMoveDirection((byte) 0, ((BattleSprite) unit).dirY);
+			unit.setMoveDirection((byte) 0, ((Sprite2) unit).dirY);
 		}
 		// The charge state machine advances once per handleInput call, and nothing else advances
 		// it outside the tutorial.
@@ -1701,28 +1701,28 @@ public final class Battlefield {
 		}
 		if (KeyState.isHeld(4100)) {
 			if ((unit.statusFlags & 4) == 0) {
-				unit.setState((byte) 1, ((BattleSprite) unit).dirX, (byte) -1, 0);
+				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) -1, 0);
 			} else {
-				unit.setState((byte) 1, ((BattleSprite) unit).dirX, (byte) 1, 0);
+				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) 1, 0);
 			}
 		} else if (KeyState.isHeld(8448)) {
 			if ((unit.statusFlags & 4) != 0) {
-				unit.setState((byte) 1, ((BattleSprite) unit).dirX, (byte) -1, 0);
+				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) -1, 0);
 			} else {
-				unit.setState((byte) 1, ((BattleSprite) unit).dirX, (byte) 1, 0);
+				unit.setState((byte) 1, ((Sprite2) unit).dirX, (byte) 1, 0);
 			}
 		}
 		if (KeyState.isHeld(16400)) {
 			if ((unit.statusFlags & 4) == 0) {
-				unit.setState((byte) 1, (byte) -1, ((BattleSprite) unit).dirY, 0);
+				unit.setState((byte) 1, (byte) -1, ((Sprite2) unit).dirY, 0);
 			} else {
-				unit.setState((byte) 1, (byte) 1, ((BattleSprite) unit).dirY, 0);
+				unit.setState((byte) 1, (byte) 1, ((Sprite2) unit).dirY, 0);
 			}
 		} else if (KeyState.isHeld(32832)) {
 			if ((unit.statusFlags & 4) != 0) {
-				unit.setState((byte) 1, (byte) -1, ((BattleSprite) unit).dirY, 0);
+				unit.setState((byte) 1, (byte) -1, ((Sprite2) unit).dirY, 0);
 			} else {
-				unit.setState((byte) 1, (byte) 1, ((BattleSprite) unit).dirY, 0);
+				unit.setState((byte) 1, (byte) 1, ((Sprite2) unit).dirY, 0);
 			}
 		}
 	}
@@ -1739,9 +1739,9 @@ public final class Battlefield {
 		for (int i = 0; i < enemyUnits.length; i++) {
 			enemyUnits[i] = new Unit(game);
 		}
-		effects = new BattleEffect[20];
+		effects = new Enemy[20];
 		for (int i = 0; i < effects.length; i++) {
-			effects[i] = new BattleEffect(game);
+			effects[i] = new Enemy(game);
 		}
 	}
 
@@ -1761,7 +1761,7 @@ public final class Battlefield {
 	}
 
 	// 攻击判定
-	public final void checkHits(BattleSprite sprite) {
+	public final void checkHits(Sprite2 sprite) {
 		// Hits are resolved only in game mode 3.
 		if (game.subState != 3) {
 			return;
@@ -1838,7 +1838,7 @@ public final class Battlefield {
 		}
 		// 效果：按施放者阵营判定
 		case 4: {
-			BattleEffect effectSprite = (BattleEffect) sprite;
+			Enemy effectSprite = (Enemy) sprite;
 			// An effect sprite hits the opposite side of its owner. Party effects hit enemies and
 			// bosses, and effects owned by kinds 5 to 7 hit the party. Kind 4 sprites never hit
 			// units of their own side.
@@ -2114,7 +2114,7 @@ public final class Battlefield {
 	}
 
 	// 生成普通打击效果
-	public final void spawnHitEffect(BattleSprite source, int effectId, int x, int z, int y) {
+	public final void spawnHitEffect(Sprite2 source, int effectId, int x, int z, int y) {
 		// A plain hit spark from the shared effect sheet, with all anchors at 0 and facing copied
 		// from the source.
 		int slot = findEffectSlot();
@@ -2130,7 +2130,7 @@ public final class Battlefield {
 	 * Reads data like spawnSkillEffect does: [1] effect id, [3] to [5] x, z and y offsets, [6] a
 	 * facing multiplier and [7] to [11] anchors. The x offset is mirrored by the new facing.
 	 */
-	public final void spawnEffect(BattleSprite source, byte[] data) {
+	public final void spawnEffect(Sprite2 source, byte[] data) {
 		int slot = findEffectSlot();
 		effects[slot].reload((byte) 4, (byte) 0, slot, effectImages, effectFrames, null, effectOffsets, effectAnimations,
 				effectCollisions, null, null);
@@ -2152,7 +2152,7 @@ public final class Battlefield {
 		effects[slot].anchor = target;
 		effects[slot].setDirection((byte) (caster.direction * data[6]));
 		effects[slot].setAction((byte) 5, data[1]);
-		BattleEffect effect = effects[slot];
+		Enemy effect = effects[slot];
 		int x = effect.direction * data[3];
 		int z = data[4];
 		int y = data[5];
@@ -2226,12 +2226,12 @@ public final class Battlefield {
 				return i;
 			}
 		}
-		BattleEffect[] list = new BattleEffect[effects.length + 1];
+		Enemy[] list = new Enemy[effects.length + 1];
 		int i;
 		for (i = 0; i < effects.length; i++) {
 			list[i] = effects[i];
 		}
-		list[i] = new BattleEffect(game);
+		list[i] = new Enemy(game);
 		effects = list;
 		return i;
 	}
@@ -2397,7 +2397,7 @@ public final class Battlefield {
 	}
 
 	// 是否接近任一己方单位，接近时面向对方
-	public final boolean isNearParty(BattleSprite sprite, byte depth) {
+	public final boolean isNearParty(Sprite2 sprite, byte depth) {
 		for (int i = 0; i < partyUnits.length; i++) {
 			// The first active party unit within reach turns the sprite to face it: -1 when the
 			// sprite is to its right, else 1.

@@ -282,13 +282,13 @@ public final class GameContext extends Canvas implements Runnable {
 							    // Two passes, so every active monster's shadow lies beneath every
 							    // monster body.
 							    for (int i = 0; i < battle.battleSprites.size(); ++i) {
-							        BattleSprite monster = (BattleSprite)battle.battleSprites.elementAt(i);
+							        Sprite2 monster = (Sprite2)battle.battleSprites.elementAt(i);
 							        if (monster.visibleState == 1) {
 							            monster.drawShadow();
 							        }
 							    }
 							    for (int i = 0; i < battle.battleSprites.size(); ++i) {
-							        BattleSprite monster = (BattleSprite)battle.battleSprites.elementAt(i);
+							        Sprite2 monster = (Sprite2)battle.battleSprites.elementAt(i);
 							        if (monster.visibleState == 1) {
 							            monster.draw();
 							        }
@@ -612,7 +612,7 @@ public final class GameContext extends Canvas implements Runnable {
 		// other axis for 2 and 3. For example, span 3 with a 16 px tile (triggerRange 8) shifts
 		// it 16 px. Loading step 19 places the hero with the same offset.
 		for(int i = 0; i < battle.doors.length; i++){
-			Door door = battle.doors[i];
+			FrameData door = battle.doors[i];
 			int shiftX = 0;
 			int shiftY = 0;
 			switch(door.direction){
@@ -664,7 +664,7 @@ public final class GameContext extends Canvas implements Runnable {
 
             case 1:
                 entity.tick();
-                if(((Npc)entity).frameIndex3 == 1)
+                if(((Hero)entity).frameIndex3 == 1)
                 	battle.game.party.drawMissionIcon(entity, 0);
                 break;
             default:
@@ -2015,7 +2015,7 @@ public final class GameContext extends Canvas implements Runnable {
 		                        // offset along the door by (span - 1) half-tiles as in
 		                        // renderField. Its direction is swapped from the door's: 0 and 1
 		                        // trade places, as do 2 and 3.
-		                        Door door = battle.doors[battle.game.mapScene.actionArg];
+		                        FrameData door = battle.doors[battle.game.mapScene.actionArg];
 		                        switch(door.direction)
 		                        {
 		                        case 0:

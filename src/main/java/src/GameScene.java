@@ -1171,7 +1171,7 @@ public final class GameScene {
 		case 33: {
 			setHeroState(scriptTable[scriptId][scriptPc][1], (byte) 0);
 			setHeroState(scriptTable[scriptId][scriptPc][2], (byte) 1);
-			Npc moved = game.battle.npcs[scriptTable[scriptId][scriptPc][1]];
+			Hero moved = game.battle.npcs[scriptTable[scriptId][scriptPc][1]];
 			moved.posX = moved.velocityX;
 			moved.lift = 0;
 			moved.posY = moved.velocityY;

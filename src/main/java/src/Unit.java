@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-    public final class Unit extends BattleSprite {
+    public final class Unit extends Sprite2 {
         // 头顶弹出的文字或伤害数字
         Popup[] popups = new Popup[5];
         //士兵血量
@@ -752,7 +752,7 @@ import javax.microedition.lcdui.Image;
         }
 
         // 受到攻击时的处理
-        public final void receiveAttack(final BattleSprite attacker /* 敌方的对象*/ , final short rawDamage /* 原始威力*/ , final boolean critical, final int[] hitArgs /* 攻击参数*/ , final byte enemyLevel /* 敌人等级*/ ) {
+        public final void receiveAttack(final Sprite2 attacker /* 敌方的对象*/ , final short rawDamage /* 原始威力*/ , final boolean critical, final int[] hitArgs /* 攻击参数*/ , final byte enemyLevel /* 敌人等级*/ ) {
             final byte attackType = attacker.mirror;
             final byte hitLayer = attacker.flip;
             this.counterAttack = 0;
@@ -1125,16 +1125,16 @@ import javax.microedition.lcdui.Image;
                                 break;
                             }
                             case 4: {
-                                ((BattleEffect)attacker).unit.showPopup(new StringBuffer().append("Ch\u1ed1ng th\u01b0\u01a1ng t\u00edch").append(this.damage).toString(), 10);
-                                ((BattleEffect)attacker).unit.addHp(-this.damage);
-                                if (((BattleEffect)attacker).unit.isDead()) {
-                                    ((BattleEffect)attacker).unit.statusFlags = 0;
-                                    ((BattleEffect)attacker).unit.attack[1] = 0;
-                                    ((BattleEffect)attacker).unit.defense[1] = 0;
-                                    ((BattleEffect)attacker).unit.setState((byte)3, (byte)0, (byte)0, 0);
-                                    ((BattleEffect)attacker).unit.animIndex = 5;
-                                    ((BattleEffect)attacker).unit.loadMotion(1);
-                                    ((BattleEffect)attacker).unit.tint = 5;
+                                ((Enemy)attacker).unit.showPopup(new StringBuffer().append("Ch\u1ed1ng th\u01b0\u01a1ng t\u00edch").append(this.damage).toString(), 10);
+                                ((Enemy)attacker).unit.addHp(-this.damage);
+                                if (((Enemy)attacker).unit.isDead()) {
+                                    ((Enemy)attacker).unit.statusFlags = 0;
+                                    ((Enemy)attacker).unit.attack[1] = 0;
+                                    ((Enemy)attacker).unit.defense[1] = 0;
+                                    ((Enemy)attacker).unit.setState((byte)3, (byte)0, (byte)0, 0);
+                                    ((Enemy)attacker).unit.animIndex = 5;
+                                    ((Enemy)attacker).unit.loadMotion(1);
+                                    ((Enemy)attacker).unit.tint = 5;
                                     break;
                                 }
                                 break;

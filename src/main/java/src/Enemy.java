@@ -3,12 +3,12 @@ package src;
 import javax.microedition.lcdui.Image;
 
 /**
- * BattleEffect runs a timed effect driven by actionSteps rows. flags bits: 1 disables it past the view
+ * Enemy runs a timed effect driven by actionSteps rows. flags bits: 1 disables it past the view
  * margin, 2 disables it at ground height, 4 disables it once an event is pending, 8 disables it
  * when the owner unit leaves state 5, 16 disables it outside the Z bounds, and 32 clamps X and Z to
  * the level bounds.
  */
-public final class BattleEffect extends BattleSprite {
+public final class Enemy extends Sprite2 {
     private byte flags;
     private byte cooldown;
     byte animFlags;
@@ -23,7 +23,7 @@ public final class BattleEffect extends BattleSprite {
     private byte facingX;
     private byte facingY;
 
-    public BattleEffect(GameContext game) {
+    public Enemy(GameContext game) {
         super(game);
     }
 

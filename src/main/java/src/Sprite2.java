@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Drawable animated object; animFrames[anim][frame] holds an image index and a tick count for that
  * frame.
  */
-public class BattleSprite {
+public class Sprite2 {
     Image[] images;
     short[][] clips;
     short[][] attackBoxes;
@@ -58,7 +58,7 @@ public class BattleSprite {
     Unit anchor;
     byte frameOffset;
 
-    public BattleSprite(GameContext game) {
+    public Sprite2(GameContext game) {
         this.game = game;
     }
 

@@ -3,12 +3,12 @@ package src;
 /**
  * Sprite that carries three extra byte fields for target scene, target entry and span.
  */
-public final class Door extends Sprite {
+public final class FrameData extends Sprite {
 	byte targetScene;
 	byte targetEntry;
 	byte span;
 
-	public Door(GameContext ctx) {
+	public FrameData(GameContext ctx) {
 		super(ctx);
 	}
 }

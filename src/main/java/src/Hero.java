@@ -1,10 +1,10 @@
 package src;
 
 /**
- * Npc keeps its own clip bounds and step values beside the Sprite state; isColliding tests only
+ * Hero keeps its own clip bounds and step values beside the Sprite state; isColliding tests only
  * the first mover in game.battle against boundLeft, boundTop, boundRight and boundBottom.
  */
-public final class Npc extends Sprite {
+public final class Hero extends Sprite {
     byte stateTimer;
     short velocityX;
     short velocityY;
@@ -27,7 +27,7 @@ public final class Npc extends Sprite {
     short count;
     byte direction2;
 
-    public Npc(GameContext game) {
+    public Hero(GameContext game) {
         super(game);
     }
 

@@ -1,10 +1,10 @@
 package src;
 
-public final class Chest extends Sprite {
+public final class StateSprite extends Sprite {
     byte itemId;
     byte itemCount;
 
-    public Chest(GameContext game) {
+    public StateSprite(GameContext game) {
         super(game);
     }
 
