@@ -9,7 +9,7 @@ import java.lang.reflect.Array;
 
 import org.junit.Test;
 
-/** The arena of issue 12 (J31): scene 0's challenge NPC (opcode 50), a locked cell, the fee, the fight, the next cell. */
+/** The arena: scene 0's challenge NPC (opcode 50), a locked cell, the fee, the fight, the next cell. */
 public class ArenaTest {
 	static void open() throws Exception {
 		FieldTest.stand(120, 192, UP); // below the challenge NPC

@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Battle jobs of issue 12 on scene 1 (J17, J18, J23) and the rules they rest on, in one boot. */
+/** Battle jobs on scene 1 and the rules they rest on, in one boot. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
 	@BeforeClass

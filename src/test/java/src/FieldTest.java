@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Field jobs (issue 11) on the start scene 0, scene 1 and the world map 46, in one boot. */
+/** Field jobs on the start scene 0, scene 1 and the world map 46, in one boot. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RSK = -7;

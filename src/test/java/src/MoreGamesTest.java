@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-/** Recommended games (issue 10): RSK on the main menu, paging, then platformRequest and exit. */
+/** Recommended games: RSK on the main menu, paging, then platformRequest and exit. */
 public class MoreGamesTest {
 	static String url;
 

@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Party menu jobs (issue 13) from the field of a new game, in one boot (the headless host keeps the save store in memory). */
+/** Party menu jobs from the field of a new game, in one boot (the headless host keeps the save store in memory). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PartyMenuTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** NPC services of scene 0 (issue 14): shop (opcode 48), inn (44), spin-the-board (55), in one boot. */
+/** NPC services of scene 0: shop (opcode 48), inn (44), spin-the-board (55), in one boot. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServicesTest {
 	@BeforeClass

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The SMS mall (issue 15) through the unpaid billing stand-in, in one boot after a new game. */
+/** The SMS mall through the unpaid billing stand-in, in one boot after a new game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsMallTest {
 	static final int UP = -1, DOWN = -2, FIRE = -5, LSK = -6, RSK = -7;

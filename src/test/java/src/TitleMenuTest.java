@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Title menu jobs (issue 10), in one boot: the record store starts empty (the host keeps it in memory). */
+/** Title menu jobs, in one boot: the record store starts empty (the host keeps it in memory). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleMenuTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
