@@ -139,7 +139,7 @@ public final class Battlefield {
 	/**
 	 * One row per unit id: [0] picks the /data/r<n>.data file, [1] picks the row of
 	 * attackBoxTables and bodyBoxTables, and [2] picks the row of enemyBehaviors. [3] and [4] are
-	 * passed as the last two arguments of Unit.setup. For example, id 14 loads r8.data, box row 8,
+	 * passed as the last two arguments of Unit.init. For example, id 14 loads r8.data, box row 8,
 	 * behavior row 4, and passes 20 and 10.
 	 */
 	final byte[][] unitTable = {{0, 0, 0, 12, 6}, {1, 1, 12, 8, 4}, {2, 2, 11, 8, 4}, {3, 3, 13, 8, 4}, {4, 4, 0, 6, 3},
@@ -166,7 +166,7 @@ public final class Battlefield {
 	 */
 	short[][] enemyStats;
 	/**
-	 * Behavior tables handed to Unit.setup for party units, indexed by the hero id in partyIds.
+	 * Behavior tables handed to Unit.init for party units, indexed by the hero id in partyIds.
 	 * Row 0 is empty.
 	 */
 	final short[][][] heroBehaviors = {new short[0][],
@@ -694,7 +694,7 @@ public final class Battlefield {
 				}
 				hero.finished = false;
 				// Encounter checks run only for role 2 monsters, in game mode 3, while no scene
-				// script runs, and only after encounterDelay has counted down to 0.
+				// script runs, and only after inputParam has counted down to 0.
 				if (npcs[i].frameIndex3 == 2 && game.subState == 3 && !game.mapScene.scriptRunning) {
 					if (npcs[i].inputParam > 0) {
 						npcs[i].inputParam--;
@@ -803,7 +803,7 @@ public final class Battlefield {
 			npcs[i].frameIndex3 = spawn[3];
 			npcs[i].mode2 = spawn[4];
 			npcs[i].direction = spawn[5];
-			// changeState runs before the action is set from the spawn row, so its reset does not
+			// setState runs before the action is set from the spawn row, so its reset does not
 			// overwrite that action.
 			npcs[i].setState((byte) 0, (byte) 0, (byte) 0);
 			npcs[i].animIndex = spawn[6];
@@ -811,7 +811,7 @@ public final class Battlefield {
 			npcs[i].direction2 = spawn[8];
 			npcs[i].setOffset(width, height);
 			// Monsters (role 2) always start active. Other NPCs are active only if bit i of this
-			// scene's heroMasks is set.
+			// scene's lockMasks is set.
 			if (npcs[i].frameIndex3 == 2) {
 				npcs[i].setMode(1);
 			} else if ((game.mapScene.lockMasks[game.mapScene.stateIndex] & 1 << i) != 0) {
@@ -1593,7 +1593,7 @@ public final class Battlefield {
 			case 2:
 			case 3:
 				// Only a charge with at least one level on the ground releases a skill. The unit
-				// is reset to action 0 and holdTime 0 before action 5 gets the charge level, and
+				// is reset to action 0 and actionStep 0 before action 5 gets the charge level, and
 				// mana is spent through useMana after that.
 				if (chargeLevel > 0 && unit.posY == 0) {
 					unit.setState((byte) 0, (byte) 0, (byte) 0, 0);
@@ -1787,7 +1787,7 @@ public final class Battlefield {
 						attacker.frameOffset = 1;
 						enemyUnits[i].frameOffset = 1;
 						// Bits 0x80 and 0x40 are known to be set here, so the XOR clears them, and
-						// the enemy's aiState goes back to 0. Effect hits and enemy hits do not
+						// the enemy's behavior goes back to 0. Effect hits and enemy hits do not
 						// clear these bits.
 						if ((enemyUnits[i].statusFlags & 0x80) != 0) {
 							enemyUnits[i].behavior = 0;
@@ -1797,7 +1797,7 @@ public final class Battlefield {
 							enemyUnits[i].behavior = 0;
 							enemyUnits[i].statusFlags ^= 0x40;
 						}
-						// Status effects apply only to targets whose immunity is 0.
+						// Status effects apply only to targets whose counterAttack is 0.
 						if (enemyUnits[i].counterAttack == 0) {
 							enemyUnits[i].applyBuff(effect);
 						}
@@ -2313,7 +2313,7 @@ public final class Battlefield {
 	// 全屏攻击所有敌人
 	public final void hitAll(Unit attacker) {
 		// Hits every eligible enemy and boss with no box or depth test, and a new roll for each.
-		// Unlike checkHits, effects apply regardless of immunity and only bit 0x40 is cleared.
+		// Unlike checkHits, effects apply regardless of counterAttack and only bit 0x40 is cleared.
 		for (int i = 0; i < enemyUnits.length; i++) {
 			if (enemyUnits[i].visibleState == 1 && enemyUnits[i].visible && enemyUnits[i].tint != 6 && enemyUnits[i].spriteSet != 4 && enemyUnits[i].invulnerableTimer == 0) {
 				short[] box = enemyUnits[i].getBox((byte) 1);
@@ -2447,7 +2447,7 @@ public final class Battlefield {
 					enemyUnits[slot].setPosition(x, 0, y);
 					enemyUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
 					enemyUnits[slot].lifeTimer = 0;
-					// spawnTimer 0 with appeared false is the starting condition the Unit code
+					// lifeTimer 0 with deathShakeDone false is the starting condition the Unit code
 					// reads after setup.
 					enemyUnits[slot].deathShakeDone = false;
 				}
@@ -2897,7 +2897,7 @@ public final class Battlefield {
 		if (tutorialRunning) {
 			return;
 		}
-		// No mana is spent during the tutorial or when popupState.skillMode is 0.
+		// No mana is spent during the tutorial or when party.bonusState is 0.
 		if (game.party.bonusState == 0) {
 			return;
 		}
@@ -3091,7 +3091,7 @@ public final class Battlefield {
 								.toString());
 						opened = true;
 					}
-					// An opened chest sets bit i of this scene's openedChests and shows animation
+					// An opened chest sets bit i of this scene's clearedFlags and shows animation
 					// 30. A full pack sets chestBlocked instead, and the chest stays closed.
 					if (opened) {
 						game.mapScene.clearedFlags[game.mapScene.stateIndex] |= 1 << i;
@@ -3377,7 +3377,7 @@ public final class Battlefield {
 
 	// 满足条件时开始未完成的教学
 	public final boolean startTutorial(byte id) {
-		// Only unfinished tutorials start. 0 and 1 always run, 2 to 5 need popupState.skillMode
+		// Only unfinished tutorials start. 0 and 1 always run, 2 to 5 need party.bonusState
 		// not 0 and skill bits 0 to 3, and 6 needs something in inventory counts 1 or 2. The
 		// result is tutorialRunning, which may be true from a tutorial already in progress.
 		if ((tutorialsDone & 1 << id) == 0) {
