@@ -988,7 +988,6 @@ public final class GameContext extends Canvas implements Runnable {
 				if(this.state != 16)
 				{
 					// restart the track once it has stopped (400 = started)
-					MidiPlayer music = this.music;
 					if(music.player != null && music.player.getState() != Player.STARTED && music.volume > 0)
 					{
 						// The track is reloaded from /data/<trackId>.m whenever the player
